@@ -1,6 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +14,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * All state is static. instance is the canvas used for repainting and for the key events sent from
- * hideNotify and showNotify.
+ * hideNotify and showNotify. The board has 240 cells in 16 columns and 15 rows: cell >> 4 is the row
+ * and cell & 15 the column.
  */
 public final class GameView extends GameCanvas implements Runnable {
   private static short[][] shortTables;
@@ -32,6 +36,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int currentFontId = -1;
   private static int lastAction = -1;
   private static Graphics graphics = null;
+  /** Current clip rectangle */
   private static int clipX;
   private static int clipY2;
   private static int clipWidth;
@@ -50,7 +55,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int startTime;
   private static int[] frameHistory = new int[4];
   private static byte[] saveData;
+  /** Bitmap font metrics: widths and glyph offsets */
   private static byte[] charWidths;
+  /** Bitmap font tables */
   private static short[] config;
   private static int[] configValues;
   private static boolean loadingVisible;
@@ -64,6 +71,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean[] keyPreviouslyDown = new boolean[20];
   private static int keyRepeatCount = 0;
   private static boolean inputReady;
+  /** Graphics context used for drawing */
   private static Graphics graphics2;
   private static boolean paused = false;
   private static boolean needsRedraw;
@@ -92,6 +100,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int lastState;
   private static int barW;
   private static int barH;
+  /** Top of each laid-out line */
   private static short[] actionTable = new short[210];
   private static int statusX;
   private static int statusY;
@@ -142,6 +151,384 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int pendingAction;
   private static int lastAnimTime;
   private static int animFrame;
+
+	private static short[][] levelData;
+	private static byte[] frameData = new byte[446550];
+	private static int[] frameTypes = new int[2*406];
+	private static int frameHeight;
+	private static int[] enemyStats;
+	private static int lastElapsedTotal = 0;
+	private static byte[] imageBytes;
+	private static Object[] resources;
+	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static int gameState = -1;
+	private static int previousGameState = -1;
+	private static int lastInputTime;
+	private static int counter;
+	private static boolean frameReady;
+	private static int frame;
+	private static int gradeTime;
+	private static byte defaultNameChar;
+	private static int animSpeed;
+	private static boolean blinkFlag;
+	private static Script midlet;
+	public static Thread gameThread;
+	private static boolean doorOpen;
+	private static boolean canStartGame;
+	private static boolean isGameInitialized;
+	private static int cameraX;
+	private static String dialogText;
+	private static int[] menuStack = new int[5];
+	private static int[] selectionStack = new int[5];
+	private static int[] entryOrder = new int[20];
+	private static int activeIndex;
+	private static int selectedIndex;
+	private static int experience;
+	private static int attack;
+	private static int scrollTop;
+	private static int pendingMenu;
+	private static int initialMenu;
+	private static int selectionY;
+	private static int confirmRow;
+	private static int score;
+	private static int savedPage;
+	/** Highlighted areas (3 entries each) from layoutText */
+	private static short[] animationTable = new short[210];
+	private static int menuTime;
+	private static int colCount;
+	private static int[] milestones;
+	private static boolean pendingSound;
+	private static int detailIndex;
+	private static int fadeStep;
+	private static int listPage;
+	private static int listRow;
+	private static int listTop;
+	private static int listPageCount;
+	private static int listLastUnlocked;
+	private static int fadeAlpha;
+	private static int slideStartTime;
+	private static int slideBase;
+	private static int slideState;
+	private static int slideHoldUntil;
+	private static int slideTarget;
+	private static int subEvent;
+	private static int batchWidth;
+	private static int sessionStartTime;
+	private static boolean bossActive;
+	private static boolean hasBonusLevel;
+	private static boolean needContinueWarning;
+
+    private static int currentPhase;
+
+    private static int dialogueID;
+
+    /** Set while a long text layout is running */
+    private static boolean layoutBusy;
+
+    private static boolean[] channelActive = new boolean[20];
+
+    private static boolean redrawRequested;
+
+    private static boolean isPaused = false;
+
+    /** Scroll position of the text box, in 1/1024 pixels */
+    private static int scrollPixels;
+
+    /** Text of the current layout */
+    private static String dialogText2;
+
+    /** Word runs (6 entries each) and style codes (negative) from layoutText */
+    private static short[] animTable = new short[1260];
+
+    /** Icons (4 entries each) from layoutText */
+    private static short[] colorTable = new short[16];
+
+    private static int npcIndex;
+
+    private static int lineCount;
+
+    private static int hitCount;
+
+    private static int textHeight;
+
+    private static int baseWidth;
+
+    private static int boxWidth;
+
+    private static int pageSize;
+
+    private static int pageTotal;
+
+    private static int maxPage;
+
+    private static int endTime;
+
+    private static int areaWidth;
+
+    private static int lastStep;
+
+    private static String dialogText3;
+
+    private static boolean centered;
+
+    private static int cardCount;
+
+    private static int deckIndex;
+
+    private static int handSize;
+
+    private static int discardCount;
+
+    private static int targetX;
+
+    private static int phase2;
+
+    private static int cursorX;
+
+    private static int cursorWidth;
+
+    private static int cursorHeight;
+
+    private static int anchorX;
+
+    private static int anchorY;
+
+    /** Widest laid-out line */
+    private static int textWidth;
+
+    private static int infoKind;
+
+    private static int pageIndex;
+
+    /** Set once layoutText has finished */
+    private static boolean endingShown;
+
+    private static boolean closing;
+
+    private static Random random;
+
+    private static boolean soundMuted;
+
+    private static int activeMenu;
+
+    private static int cameraHeight;
+    private static boolean ready = false;
+    private static int[] intTable;
+    private static int tick = 0;
+    private static boolean repaintPending = false;
+    /**
+     * Font.getFont(64, 1, 16) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE; the next line is
+     * FACE_SYSTEM, STYLE_PLAIN, SIZE_MEDIUM.
+     */
+    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static int frameIndex;
+    private static Graphics bufferGraphics = null;
+    private static int elapsed;
+    private static int lastTime;
+    private static int deltaTime;
+    private static int frameCount;
+    private static boolean optionFlag;
+    private static boolean stateFlag;
+    private static boolean modeFlag;
+    private static byte stateByte;
+    private static DataInputStream dataStream;
+    private static int loadStep = 0;
+    private static boolean fullScreenDialog;
+    private static int menuResult;
+    private static int menuOffset;
+    private static int[] scores;
+    private static String[] scoreNames;
+    private static short[] shortBuffer = new short[210];
+    private static int detailHeaderHeight;
+    private static int cachedCount;
+    private static int animEnd;
+    private static int cachedWidth;
+    // Particle table: nine fields of 400 slots each (x, y, vx, vy, ax, ay, param, timer, type)
+    private static int[] particles;
+    /**
+     * Number of live particles. Slots 0 to particleCount - 1 of each 400-slot field block are in
+     * use, and addParticle keeps it at or below 400.
+     */
+    private static int particleCount;
+    private static int[] pixelBuffer2;
+    private static int selectedIndex2 = -1;
+    private static int magic;
+    private static String[] dialogLines;
+    private static int bestScore2;
+    private static int bossPhase;
+    private static int bossTimer;
+    private static int bitShift;
+    private static boolean bossDead;
+    private static int[] enemyTable;
+    private static int enemyTimer;
+    private static int enemyDelay;
+    private static int enemySpeed;
+    private static int enemyRange;
+    private static int enemyHp;
+    private static int enemyScore;
+    private static int bonusX;
+    private static int bonusY;
+    private static boolean enemyAlive;
+    private static int bulletX;
+    private static int bulletY;
+    private static int bulletSpeed;
+    private static int bulletTimer;
+    private static int playerX;
+    private static int playerY;
+    private static int playerSpeed;
+    private static int[] enemies;
+    private static int[] itemData;
+    private static int cameraWidth;
+    private static int levelBonus;
+    private static int levelStars;
+    private static int forceX;
+    private static int forceY;
+    private static int comboCount;
+    private static boolean hitPending;
+    private static boolean fadeOut;
+    private static int maxDepth;
+    private static int bossActive2;
+    private static int bonusValue;
+    private static int baseBonus;
+    private static int levelTimer2;
+    private static int[] boardCells;
+    private static int[] cellOffsetY;
+    private static int[] cellOffsetX;
+    private static int[] directions;
+    private static int[] colorIds;
+    private static int clearedCount;
+    private static int colorCount;
+    private static int coins;
+    private static int expTotal;
+    private static boolean hasExtra;
+    private static int shopPage;
+    private static int dropCounter;
+    private static int buyCount;
+    private static int lastTileY;
+    private static int[] rowA;
+    private static int[] bottomRowTypes;
+    private static int[] rowC;
+    private static int[] bottomRowBonus;
+    private static int maxRowCount;
+    private static int cooldown2;
+    private static int charIndex;
+    private static int animB;
+    private static boolean hideHint;
+    private static byte[] compressedData;
+    private static boolean bonusRound;
+    private static boolean isBlinking;
+    private static int flashTimer;
+    private static boolean isLocked;
+    private static int scrollOffset;
+    private static int clipW;
+    private static int clipH;
+    private static int fillColor;
+    private static int hitCount2;
+    private static int dashLength;
+    private static int bonusStep;
+    private static int labelX;
+    private static int labelY;
+    private static int cursorX2;
+    private static int[] bonusTimers;
+    private static int bonusCount3;
+    private static int blurRadius;
+    private static int lastSeed;
+    private static int glowAlpha;
+    
+    private static int drawCount;
+    
+    private static boolean dialogFlagH;
+    
+    private static boolean dialogFlagI;
+    
+    private static boolean fastMode = false;
+    
+    private static int panelX;
+    
+    private static int barX;
+    
+    private static short[] levelData2;
+    
+    private static boolean compactMode;
+    
+    private static int menuWidth;
+    
+    private static int[] skillTable;
+    
+    private static int inventoryMax;
+    
+    private static int goldBonus;
+    
+    private static int expGain;
+    
+    private static int alignX;
+    
+    private static int alignY;
+    
+    private static int clipY;
+    
+    private static int iconX;
+    
+    private static int iconY;
+    
+    private static int centerX;
+    
+    private static int centerX2;
+    
+    private static int originY;
+    
+    private static int gradientIndex;
+    
+    private static boolean altSpin;
+    
+    private static int glowRadius;
+    
+    private static int glowColor;
+    
+    private static boolean dialogOpen;
+    
+    private static int dialogWidthCalc;
+    
+    private static int dialogHeight;
+    
+    private static int dialogLeft;
+    
+    private static int dialogRank;
+    
+    private static int dialogLabelY;
+    
+    private static int dialogGap;
+    
+    private static int dialogScroll;
+    
+    private static boolean emitterActive;
+    
+    private static int dialogTop;
+    
+    private static int valueLine;
+    
+    private static int dialogStep;
+    
+    private static int dialogCount;
+    
+    private static boolean dialogReady;
+    
+    private static boolean messageSet;
+    
+    private static String message;
+    
+    private static int pulse;
+    
+    private static int idleTicks;
+    private static int keys;
+    private static boolean hasBackground;
+    private static int energy;
+
+    private static int lastTick = -1;
+
+    private static ByteArrayOutputStream saveBuffer;
+    private static DataOutputStream recordWriter;
+ private static ByteArrayInputStream loadBuffer;
 
   /**
    * Font ids below 3 in the low 7 bits are device fonts, and Graphics applies their anchor. Ids 3
@@ -585,10 +972,10 @@ public final class GameView extends GameCanvas implements Runnable {
             boolean handled;
             if ((lastState & 1) == 1) {
               if (matchesKey(key, 131086)) {
-                handleSoftKey(4);
+                navigate(4);
                 handled = true;
               } else if (matchesKey(key, 131088)) {
-                handleSoftKey(2);
+                navigate(2);
                 handled = true;
               } else {
                 handled = false;
@@ -599,7 +986,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (handled) continue;
           }
           if (!inGame) {
-            handleInput(key);
+            handleKey(key);
           } else {
             if (inMenu) {
               if (animationState != 22 && animationState != 27) {
@@ -783,7 +1170,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (backgroundId == 0) {
         setThemeColors();
       }
-      drawBackgroundPanel(52, 0, 248, 416, backgroundX, backgroundY, backgroundZ);
+      fillGradient(52, 0, 248, 416, backgroundX, backgroundY, backgroundZ);
       drawSprites();
       drawTiles();
       drawTileGrid();
@@ -801,9 +1188,9 @@ public final class GameView extends GameCanvas implements Runnable {
       if (!battleActive) {
         drawProgressBar();
       }
-      drawStatusBar();
+      drawInfoPanel();
       if (overlayFirst) {
-        drawOverlay();
+        drawDialogs();
       }
       if (animationState == 19 || animationState == 20 || animationState == 21 || animationState == 22) {
         if (levelIndex == 0 && animationState == 22) {
@@ -820,7 +1207,7 @@ public final class GameView extends GameCanvas implements Runnable {
           }
         }
       }
-      drawDialogs();
+      drawStatusBar();
       drawParticles();
       if (effectCount > 0 && effectCount > 0) {
         drawStyledString(3, stringTable[23 + effectTextIndex], 176, effectY >> 11, 33);
@@ -857,7 +1244,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       drawLabels(-1, -1);
       if (!overlayFirst) {
-        drawOverlay();
+        drawDialogs();
       }
     }
     // Tells waitForFrame that the frame is finished.
@@ -883,5 +1270,3653 @@ public final class GameView extends GameCanvas implements Runnable {
     } while (!needsRedraw);
     busy = false;
   }
+	
+	public static void stopThread() {
+		gameThread = null;
+		stopAllSounds();
+		saveOptions();
+	}
+	
+	private static void exitApp() {
+		Script midlet2;
+		(midlet2 = midlet).destroyApp(false);
+	}
+	
+	private static void restartGame() {
+		stopAllSounds();
+		inGame = false;
+		initGame();
+	}	
+		
+	private static void initGame() {
+		
+		if (canPause) {
+			loadSpriteGroup(1);
+			loadStrings(1);
+			saveData[0] = 0;
+			showTitle(9);
+			return;
+		}
+		doorOpen = false;
+		activeIndex = -1;
+		if (blinkFlag) {
+			// initialMenu is used once and then reset to -1.
+			if (initialMenu != -1) {
+				pushMenu(initialMenu);
+				initialMenu = -1;
+			} else {
+				pushMenu(2);
+			}
+			stopAllSounds();
+			return;
+		}
+		loadStrings(2);
+		requestSoundGroup(1);
+		// One-time setup; isGameInitialized keeps later calls from resetting this state.
+		if (!isGameInitialized) {
+			needContinueWarning = true;
+			sessionStartTime = currentTime;
+			dialogReturnIndex = -1;
+			resetGameState();
+			subEvent = -1;
+			batchWidth = 0;
+			if (levelNo < 1) {
+				levelNo = 1;
+			}
+			detailIndex = 0;
+			fadeStep = 0;
+			listPage = 0;
+			listRow = 0;
+			listTop = 0;
+			listPageCount = 1;
+			listLastUnlocked = 0;
+			fadeAlpha = 0;
+			slideStartTime = 0;
+			slideBase = 0;
+			slideState = 0;
+			slideHoldUntil = 0;
+			slideTarget = 0;
+			bossActive = false;
+			computePageCount();
+			if (milestones == null) {
+				int chunkId = configValues[79];
+				int chunkOffset = configValues[80];
+				int chunkSize = configValues[81];
+				int[] values = new int[chunkSize >> 2];
+				byte[] bytes = loadChunk(chunkId, chunkOffset, chunkSize, null);
+				// pack every four bytes into one big-endian int
+				for (int i = 0; i < chunkSize; i += 4) {
+					values[i >> 2] = ((bytes[i] & 0xff) << 24) + ((bytes[i + 1] & 0xff) << 16) + ((bytes[i + 2] & 0xff) << 8)
+							+ (bytes[i + 3] & 0xff);
+				}
+				milestones = values;
+			}
+			if (saveData[36] == 1) {
+				hasBonusLevel = true;
+				doorOpen = true;
+			}
+			playSound(4, 200, 0);
+			isGameInitialized = true;
+		}
+		pushMenu(0);
+		// pendingMenu is pushed on top of menu 0 and then cleared.
+		if (pendingMenu != -1) {
+			pushMenu(pendingMenu);
+			pendingMenu = -1;
+		}
+	}
 
+	// Opens the confirm dialog for an item that needs one; returns true when the action may go on.
+	private static boolean showTitle(int titleId) {
+		short slot = config[2156 + ((titleId << 2) + 1)];
+		if (!inMenu2 && slot == 1) {
+			inMenu2 = true;
+			cameraX = titleId;
+			savedPage = lastState;
+			dialogReturnIndex = -1;
+			String str1 = null;
+			if ( titleId == 1 ) {
+				str1 = stringTable[96];
+			} else {
+				str1 = titleId == 24 ? stringTable[97] : null;
+			}
+			dialogText = str1;
+			if ( dialogText == null ) {
+				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( titleId << 2 ) + 3 )]], 1 );
+			}
+			layoutBox( 3, "\u0016" + dialogText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(),
+					inMenu2 ? 23 : 0, inMenu2 ? 44 : 0, 15, false );
+			setPendingPage(-1, false);
+			confirmRow = 0;
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private static void handleAction(int titleId, int action) {
+		short slot = config[2156 + (titleId << 2)];
+		short kind = config[2156 + ((titleId << 2) + 1)];
+		if (slot == 1 && action == 1) {
+			pushMenu(kind);
+		}
+		if (slot == 4 && action == 1) {
+			// Flips a 0/1 option byte: 0 becomes 1 and 1 becomes 0.
+			saveData[kind] = (byte) (1 - saveData[kind]);
+			saveOptions();
+			if (kind == 0)
+				stopAllSounds();
+		}
+		// Action 1 adds 100, action 2 adds 1, action 3 subtracts 1. When option 0 ends at 0, all
+		// sounds stop.
+		if (slot == 5) {
+			if (action == 1) {
+				adjustVolume(kind, 100);
+			}
+			if (action == 2) {
+				adjustVolume(kind, 1);
+			}
+			if (action == 3) {
+				adjustVolume(kind, -1);
+			}
+			if (kind == 0 && saveData[kind] == 0)
+				stopAllSounds();
+			saveOptions();
+		}
+		if (slot == 2 && action == 1 && showTitle(titleId)) {
+			if (titleId == 11) doorOpen = true;
+			if (titleId == 5) exitApp();
+			if (titleId == 13) popMenu();
+			if (titleId == 14) {
+				// inMenu2 is still true here, so showTitle returns true and the confirmed item's
+				// action runs instead of reopening the dialog; clearing the flag before this call
+				// would show the dialog again.
+				handleAction( cameraX, 1 );
+				inMenu2 = false;
+				setPendingPage(savedPage, false);
+			}
+			if (titleId == 15) {
+				inMenu2 = false;
+				setPendingPage(savedPage, false);
+			}
+			if ( titleId == 10 ) {
+				deleteAllRecords();
+			}
+			if ( titleId == 7 ) {
+				resetScoreTables();
+			}
+			if ( titleId == 9 ) {
+				saveData[1] = defaultNameChar;
+				// A zero value is replaced by 32.
+				if (saveData[1] == 0) {
+					saveData[1] = 32;
+				}
+				saveData[0] = 1;
+				setVolume( saveData[ 1 ] );
+				requestSoundGroup(1);
+			}
+		}
+		if (slot == 3 && action == 1 && showTitle(titleId)) {
+			bossActive = false;
+			if ( titleId == 1 ) {
+				// For example saveData[3] = 23 allows 3 pages in menu 9.
+				listPageCount = saveData[ 3 ] / 10 + 1;
+				pushMenu(9);
+			}
+			if (titleId == 0) {
+				battleActive = false;
+				hasBonusLevel = true;
+				doorOpen = true;
+			}
+			if (titleId == 19) {
+				battleActive = true;
+				hasBonusLevel = false;
+				doorOpen = true;
+			}
+			if (titleId == 12) {
+				doorOpen = true;
+				refresh();
+			}
+			if ( titleId == 24 ) {
+				// Clears saveData[3] through saveData[35].
+				for ( int i = 0; i < 33; i++ ) {
+					saveData[ i + 3 ] = 0;
+				}
+				resetScoreTables();
+				levelNo = 1;
+				resetSaveFlag();
+				computePageCount();
+				saveOptions();
+				return;
+			}
+		}
+	}
+
+	private static void handleKey(int keyCode) {
+		// While doorOpen is set, all key input is ignored.
+		if (doorOpen) {
+			return;
+		}
+		if (inMenu2) {
+			if (matchesKey(keyCode, 262162)) {
+				playSound(1, 128, 1);
+				handleAction(14, 1);
+			}
+			if (matchesKey(keyCode, 43)) {
+				playSound(1, 128, 1);
+				handleAction(15, 1);
+			}
+			if (matchesKey(keyCode, 131086) && --confirmRow < 0) {
+				confirmRow = 0;
+			}
+			// Keeps confirmRow within 0 to colCount-1.
+			if (matchesKey(keyCode, 131088) && ++confirmRow >= colCount - 1) {
+				confirmRow = colCount - 1;
+			}
+			return;
+		}
+		if (canPause) {
+			if (canStartGame && matchesKey(keyCode, 327704)) {
+				// canPause is cleared first; otherwise initGame would take the title branch again.
+				canPause = false;
+				unloadSpriteGroup(1);
+				clearStrings(1);
+				initGame();
+				clearKeys();
+			}
+			return;
+		}
+		switch (maxHealth) {
+			case 0:
+			case 5: {
+				int movement = 0;
+				if (matchesKey(keyCode, 131086)) {
+					movement = -1;
+					playSound(2, 128, 1);
+				}
+				if (matchesKey(keyCode, 131088)) {
+					movement = 1;
+					playSound(2, 128, 1);
+				}
+				// skip disabled entries
+				while (movement != 0) {
+					cursorVisible = true;
+					blinkTime = currentTime;
+					if ((selectedIndex += movement) < 0) {
+						selectedIndex = experience - 1;
+					}
+					if (selectedIndex >= experience) {
+						selectedIndex = 0;
+					}
+					short flag = config[2156 + ((entryOrder[selectedIndex] << 2) + 2)];
+					if (flag == 0) {
+						movement = 0;
+					}
+				}
+				int itemIndex = entryOrder[selectedIndex];
+				if (!matchesKey(keyCode, 262162) && !matchesKey(keyCode, 131101) && !matchesKey(keyCode, 131103)) {
+					break;
+				}
+				int action = 1;
+				if (matchesKey(keyCode, 262162)) {
+					playSound(1, 128, 1);
+				} else if (matchesKey(keyCode, 131101)) {
+					action = 2;
+				} else if (matchesKey(keyCode, 131103)) {
+					action = 3;
+				}
+				handleAction(itemIndex, action);
+				break;
+			}
+			case 2: {
+				int menuId = menuStack[activeIndex];
+				pageInput: {
+					switch (menuId) {
+						case 9:
+						case 10:
+							if (matchesKey(keyCode, 262152)) {
+								if (menuId == 10 && isPastPageEnd(listRow)) {
+									break;
+								}
+								playSound(1, 1, 1);
+								if (menuId == 9) {
+									if (listRow + listTop >= listPageCount) {
+										// Leaves the whole labelled block, so none of the shared
+										// key sounds below play; the plain breaks in this switch
+										// leave only the switch, so those sounds still run.
+										break pageInput;
+									}
+									listPage = listRow + listTop;
+									pushMenu(10);
+								} else {
+									battleActive = false;
+									hasBonusLevel = false;
+									// The picked entry is page times ten plus the row; for example
+									// page 2 with listRow 3 and listTop 1 gives 24.
+									fadeStep = listPage * 10 + listRow + listTop;
+									doorOpen = true;
+								}
+							}
+							if (matchesKey(keyCode, 43)) {
+								if (menuId == 10) {
+									// Leaving menu 10 sets bossActive, so layoutMenu puts menu 9's
+									// cursor back on the page the player came from instead of on
+									// saveData[35].
+									bossActive = true;
+								} else {
+									bossActive = false;
+								}
+								popMenu();
+							}
+							if (matchesKey(keyCode, 131074)) {
+								int limit = 10;
+								if (menuId == 9) {
+									limit = 6;
+								}
+								// With R as the number of visible rows (font heights 16 and 20
+								// give (416-24-88-2)/19 = 15), the list scrolls while the cursor
+								// sits in the last two rows and R + listTop is still below
+								// limit; otherwise the cursor row moves.
+								if (listTop + (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
+										/ (getFontHeight(3) + 3) < limit && listRow >= (416 - (8 + getFontHeight(3))
+										- (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) - 2) {
+									listTop++;
+								} else {
+									listRow++;
+								}
+							}
+							if (matchesKey(keyCode, 131072)) {
+								if (listTop > 0 && listRow <= 1) {
+									listTop--;
+									break;
+								}
+								listRow--;
+							}
+							break;
+						case 11:
+						case 12:
+							if (matchesKey(keyCode, 43)) {
+								popMenu();
+								setPendingPage(0, true);
+							}
+							if (matchesKey(keyCode, 131078)) {
+								// Only a press after an earlier one (slideState already above 0)
+								// sets slideHoldUntil to 400 past the current currentTime.
+								if (slideState > 0) slideHoldUntil = currentTime + 400;
+								slideTarget++;
+								slideState = 1;
+							}
+							if (matchesKey(keyCode, 131076)) {
+								if (slideState > 0) slideHoldUntil = currentTime + 400;
+								slideTarget--;
+								slideState = 3;
+							}
+							break;
+						default:
+							break;
+					}
+					if (matchesKey(keyCode, 43)) {
+						playSound(0, 1, 1);
+					}
+					if (matchesKey(keyCode, 131076) || matchesKey(keyCode, 131078)
+							|| matchesKey(keyCode, 131074) || matchesKey(keyCode, 131072)) {
+						playSound(2, 1, 1);
+					}
+				}
+				if (matchesKey(keyCode, 131086) || matchesKey(keyCode, 131088)) {
+					cursorVisible = true;
+					blinkTime = currentTime;
+				}
+				return;
+			}
+			default:
+				break;
+		}
+		// On the first menu level Back runs item 5 outside a game and item 11 inside one; on
+		// deeper levels it runs item 13.
+		if (matchesKey(keyCode, 43)) {
+			playSound(0, 128, 1);
+			if (activeIndex == 0) {
+				if (!blinkFlag) {
+					handleAction(5, 1);
+					return;
+				}
+				handleAction(11, 1);
+			} else {
+				handleAction(13, 1);
+			}
+		}
+	}
+
+	private static void layoutMenu() {
+		int titleId = menuStack[activeIndex];
+		short plusOffset = config[titleId + 2140];
+		maxHealth = config[plusOffset + 2067];
+		attack = config[2067 + (plusOffset + 1)];
+		experience = 0;
+		scrollTop = 0;
+		setPendingPage(0, false);
+		int itemHeight = getFontHeight(3) + 3;
+		if ( maxHealth == 5 ) {
+			itemHeight = getFontHeight( 3 ) + 3;
+		}
+
+		//to fill screen
+		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / itemHeight;
+		
+		// Keeps selectedIndex inside rows scrollTop to scrollTop+itemCount-1; for example 18 rows
+		// with selectedIndex 20 give scrollTop 3.
+		while ( scrollTop > selectedIndex ) {
+			scrollTop--;
+		}
+		while ( scrollTop + itemCount <= selectedIndex ) {
+			scrollTop++;
+		}
+		
+		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / (getFontHeight(3) + 3);
+		if (maxHealth == 0 || maxHealth == 5) {
+			int firstAvailItem = -1;
+
+			// Items with id -1, or whose third field is 2, are left out. entryOrder has room for
+			// 20 entries.
+			for (int i = 3; i < config[2067 + (plusOffset + 2)] + 3; i++) {
+				
+				short menuId = config[2067 + (plusOffset + i)];
+				if (menuId != -1 && config[2156 + ((menuId << 2) + 2)] != 2) {
+					entryOrder[experience] = menuId;
+					if (firstAvailItem == -1 && config[2156 + ((menuId << 2) + 2)] == 0) 
+					firstAvailItem = experience;
+					experience++;
+				}                       
+			}
+			// If the restored selection lands on an entry whose third field isn't 0, it moves to
+			// the first entry whose third field is 0, when one exists.
+			if (config[2156 + ((entryOrder[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
+				selectedIndex = firstAvailItem;
+			}
+		} else if (maxHealth == 1) {
+			String combinedText = "";
+			
+			short textType = config[2067 + (plusOffset + 2)];
+			short labelId = config[2067 + (plusOffset + 3)];
+			
+			switch (textType) {
+				case 1:
+					combinedText = stringTable[labelId];
+					if ( titleId == 3 ) {
+						combinedText = combinedText + "\n\n" + stringTable[ 52 ];
+					}
+					break;
+				case 2: 
+					if (labelId < 256) {
+						combinedText = getLongText( labelId );
+					}
+					break;
+				default:
+					break;
+			}
+			layoutBox( 3, combinedText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(), 0, 0, 15, false );
+			setPendingPage( -1, false );
+			experience++;
+		} else if (maxHealth == 2) {
+			int menuId = titleId;
+			dialogReturnIndex = -1;
+                        
+			switch (menuId) {
+				case 9:
+				case 10: {
+	                int limit = 10;                         
+	                byte lastLevel = saveData[35];
+	                if (menuStack[activeIndex] == 9) {                                
+	                    // For example saveData[35] = 23 opens menu 9 on page (23-1)/10 = 2 and
+	                    // menu 10 on row (23-1)%10 = 2.
+	                    if ( !bossActive )                                                                                            
+	                        listRow = ( lastLevel - 1 ) / 10;
+	                    else {
+		                    listRow = ( listPage * 10 + listTop + listRow ) / 10;                
+	                    }                           
+	                    limit = 6;
+	                } else if (( bossActive ) && 
+	                    	( ( lastLevel - 1 ) / 10 != listRow + listTop )) {
+	                        listRow = 0;
+	                        listTop = 0;
+	                } else listRow = ( lastLevel - 1 ) % 10;
+	
+	                listTop = 0;
+	                // keep the selected row inside the visible rows
+	                if (listRow >= ( 416 - ( 8 + getFontHeight(3) ) - ( 16 + getFontHeight(5) + ( 8 + getFontHeight(3) ) + 2 + 25 + 1 ) - 2 ) / 
+	                        ( getFontHeight(3) + 3 ) - 1) {
+	                    listTop = listRow - ( ( 416 - ( 8 + getFontHeight(3) ) - ( 16 + getFontHeight(5) + ( 8 + getFontHeight(3) ) + 2 + 25 + 1 ) - 2 )
+	                            / ( getFontHeight(3) + 3 ) - 2 );
+	                    if ( ( listRow = ( 416 - ( 8 + getFontHeight(3) ) - ( 16 + getFontHeight(5) + ( 8 + getFontHeight(3) ) + 2 + 25 + 1 ) - 2 )
+	                            / ( getFontHeight(3) + 3 ) - 2 ) + listTop >= limit - 1 ) {
+	                        listRow = ( 416 - ( 8 + getFontHeight(3) ) - ( 16 + getFontHeight(5) + ( 8 + getFontHeight(3) ) + 2 + 25 + 1 ) - 2 ) / ( getFontHeight(3) + 3 )
+	                                - 1;
+	                        listTop = limit - ( 416 - ( 8 + getFontHeight(3) ) - ( 16 + getFontHeight(5) + ( 8 + getFontHeight(3) ) + 2 + 25 + 1 ) - 2 )
+	                                / ( getFontHeight(3) + 3 );
+	                    }
+	                }
+	                computePageCount();
+					break;
+				}
+				case 11:
+	                buildItemText();
+					break;
+                                        
+				case 12:
+	                buildListText();
+					break;
+
+				default:
+					break;
+			}
+		}
+		if (pendingSound) {
+			pendingSound = false;	
+			playSound(4, 200, 0);
+		}
+		updateCursorPosition();
+	}
+        
+	/**
+	 * menuStack and selectionStack hold 5 levels. initGame sets activeIndex to -1, so the first
+	 * push lands at 0. The current selection is saved before moving up a level.
+	 */
+	private static void pushMenu(int newState) {
+		if (activeIndex >= 0) {
+			selectionStack[activeIndex] = selectedIndex;
+		}
+		activeIndex++;
+		menuStack[activeIndex] = newState;
+		selectedIndex = 0;
+		layoutMenu();
+	}
+
+	/**
+	 * Restores the selection saved when the level above was pushed; handleKey pops through item 13
+	 * only when activeIndex isn't 0.
+	 */
+	private static void popMenu() {
+		activeIndex--;
+		selectedIndex = selectionStack[activeIndex];
+		layoutMenu();
+	}
+	
+	/**
+	 * Returns the item's position within the menu's item list, or -1 when it isn't listed.
+	 */
+	private static int findItemIndex( int titleId, int itemId ) {
+		short offset = config[titleId + 2140];
+		for ( int i = 0; i < config[2067 + (offset + 2)]; i++ ) {
+			if ( config[2067 + (offset + 3 + i)] == itemId ) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	private static int measureItemWidth( int index ) {
+		int strW = 0;
+		int n = entryOrder[ selectedIndex ] << 2;
+		short u = config[2156 + (n + 1)];
+		StringBuffer str1;
+		(str1 = new StringBuffer()).append( stringTable[ config[ 2156 + (n + 3)] ] );
+		if ( config[n + 2156] == 4 ) {
+			str1.append( " : " );                        
+			str1.append( saveData[ u ] != 0 ? stringTable[ 9 ] : stringTable[ 10 ] );
+		} else if ( config[n + 2156] == 5 ) {
+			str1.append( " : " );
+			int w = measureString( 3, str1.toString()) + 88 + 2 + 5;
+			int h;
+			// The half font height is forced odd; for example height 16 gives 9, adding 18 to the
+			// width.
+			if ( ( ( h = getFontHeight( 3 ) >> 1 ) & 1 ) == 0 ) h++;
+			return w + h * 2;
+		}
+		strW = measureString( 3, str1.toString());
+		return strW;        
+	}
+	
+	/**
+	 * selectionY is -1 (no cursor) for layouts other than 0 and 5 and while a dialog is open. For
+	 * example header 40, row 3, scrollTop 1 and row height 19 give 40 + 2*19 = 78.
+	 */
+	private static void updateCursorPosition() {
+		if (maxHealth != 0 && maxHealth != 5) {
+			selectionY = -1;
+		} else {
+			int itemHeight = getFontHeight(3) + 3;
+			if ( maxHealth == 5 ) {
+				itemHeight = getFontHeight( 3 ) + 3;
+			}
+			selectionY = getItemHeight() + (selectedIndex - scrollTop) * itemHeight;
+		}
+		if ( inMenu2 ) {
+			selectionY = -1;
+		}               
+	}
+	
+	private static void repaintArea(boolean force, boolean fill) {
+		if(flash) return;       
+	    drawScrollArrows( force, fill );
+	}
+
+	
+	/**
+	 * A label of -1 is skipped. Anchor 20 is TOP|LEFT at x 5 and anchor 24 is TOP|RIGHT at x 347.
+	 */
+	private static void drawLabels( int left, int right ) {
+	    if ( flash ) return;       
+	    frameCounter = 0;
+	    graphics2.setColor(0xF7D384);
+	    if ( left != -1 ) {
+	        drawStyledString( 3, stringTable[ left ], 5, 416 - getFontHeight(3), 20);
+	    }                
+	    if ( right != -1 ) {
+	        drawStyledString( 3, stringTable[ right ], 347, 416 - getFontHeight(3), 24);
+	    }
+	}
+
+    /**
+     * Lays out text into word runs, icons and line positions for a box
+     * of the given width and height.
+     */
+    private static void layoutText(int layoutId, int fontId, String text, int maxWidth, int maxHeight,
+                                   boolean remember, boolean center) {
+        pageIndex = 0;
+        lineCount = 0;
+        clearKeys();
+        scrollPixels = 0;
+        beginTimedPhase(0, 0);
+        int startTime = (int) System.currentTimeMillis();
+        endingShown = false;
+        // With remember set, the call arguments are kept in separate fields in addition to the
+        // working ones below.
+        if (remember) {
+            boxWidth = layoutId;
+            endTime = fontId;
+            areaWidth = maxWidth;
+            lastStep = maxHeight;
+            dialogText3 = text;
+            centered = center;
+        }
+        baseWidth = layoutId;
+        dialogText2 = null;
+        dialogText2 = text;
+        hitCount = maxHeight;
+        barY = 0;
+        barH = 0;
+        textWidth = 0;
+        int runPos = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(fontId);
+        int spaceWidth = measureString(fontId, " ");
+        int lineHeight = 0;
+        int align = center ? 2 : 0;
+        actionTable[0] = 0;
+        int lineNo = 1;
+        int penX = 0;
+        int rightEdge = maxWidth;
+        int iconPos = 0;
+        int wrapLeft = 0;
+        int wrapRight = rightEdge;
+        int floatBottom = -1;
+        int iconVFrom = 0;
+        int iconHFrom = 0;
+        int wordWidth = 0;
+        int runVFrom = 0;
+        boolean alignChanged = false;
+        int runHFrom = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        int length = text.length();
+        npcIndex = 0;
+        boolean highlightOpen = false;
+        short highlightLine = 0;
+        short highlightY = 0;
+        while (pos < length) {
+            // After 250 ms of layout, the method waits for a frame so the screen keeps updating.
+            // This is skipped only when both blinkFlag and inGame are set.
+            if ((!blinkFlag || !inGame && blinkFlag) && (int) (System.currentTimeMillis() - startTime) > 250) {
+                layoutBusy = true;
+                waitForFrame();
+                startTime = (int) System.currentTimeMillis();
+            }
+            char c = text.charAt(pos);
+            pos++;
+            boolean lineBreak = false;
+            switch (c) {
+                case '\n':
+                    // A newline moves lineY so that, once the break adds lineHeight, the next line
+                    // starts exactly at floatBottom. Clearing floatBottom then restores the full
+                    // width.
+                    if (lineY < floatBottom - lineHeight) {
+                        lineY = floatBottom - lineHeight;
+                    }
+                    floatBottom = -1;
+                    lineBreak = true;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    int tagStart = pos - 1;
+                    int tagValue = 0;
+                    // Every tag character must be followed by decimal digits and a ':'. A tag with
+                    // no ':' runs past the end of the text and throws, and the digits are not
+                    // checked. For example, "12:" gives 1*10+2 = 12.
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (c != '\u0019' && c != '\u001c') {
+                        if (c == '\u001b') {
+                            // color change
+                            animTable[runPos++] = (short) -(tagValue + 1 + 16383);
+                            break;
+                        }
+                        // font change
+                        animTable[runPos++] = (short) -(tagValue + 1);
+                        fontId = sizeFor(tagValue);
+                        spaceWidth = measureString(fontId, " ");
+                        fontHeight = getFontHeight(fontId);
+                        // A font change at the start of a segment sets the line height from the
+                        // new font instead of the old one.
+                        if (penX == segmentStart) {
+                            lineHeight = fontHeight;
+                        }
+                        break;
+                    }
+                    // icon size packed as width << 16 | height
+                    int size = menuStack[activeIndex] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
+                            : (animationState != 28 && animationState != 17 && menuStack[activeIndex] != 7
+                            && (!battleActive || animationState != 3))
+                            ? (tagValue == 10 ? getFrameWidth(71) << 16 | getFrameHeight(71) : 0)
+                            : getFrameWidth(71) << 16 | getFrameHeight(71);
+                    int iconWidth = size >> 16 & 0xffff;
+                    int iconHeight = size & 0xffff;
+                    if (c == '\u0019') {
+                        // icon inside the line
+                        itemX = penX;
+                        // If the icon overflows the line, pos returns to the tag and the line
+                        // breaks, so the icon is retried on the next line. An icon wider than the
+                        // whole box is placed anyway, otherwise it would be retried forever.
+                        if ((penX += iconWidth) > rightEdge && maxWidth >= iconWidth) {
+                            pos = tagStart;
+                            lineBreak = true;
+                            break;
+                        }
+                        colorTable[iconPos++] = (short) tagValue;
+                        colorTable[iconPos++] = (short) itemX;
+                        colorTable[iconPos++] = (short) lineY;
+                        colorTable[iconPos++] = (short) iconHeight;
+                        if (lineHeight < iconHeight) {
+                            lineHeight = iconHeight;
+                        }
+                        segmentEnd = penX;
+                        if (pos == length) {
+                            lineBreak = true;
+                        }
+                        break;
+                    }
+                    // floating icon, placed only at the start of a line
+                    if (penX == 0) {
+                        switch (align) {
+                            case 0:
+                                itemX = 0;
+                                wrapLeft = iconWidth;
+                                penX = iconWidth;
+                                break;
+                            case 1: {
+                                int left = maxWidth - iconWidth;
+                                itemX = left;
+                                wrapRight = left;
+                                rightEdge = left;
+                                break;
+                            }
+                            case 2:
+                                itemX = (maxWidth - iconWidth) / 2;
+                                lineHeight = iconHeight;
+                                lineBreak = true;
+                                // A centred float gets its own rows. One extra line top is added
+                                // for each font height it covers: with fontHeight 10 and
+                                // iconHeight 25, the tops are lineY+10 and lineY+20, and the break
+                                // then adds lineY+25.
+                                for (int offset = fontHeight; offset < iconHeight; offset += fontHeight) {
+                                    actionTable[lineNo] = (short) (lineY + offset);
+                                    lineNo++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        segmentStart = penX;
+                        // Lines stay narrowed by wrapLeft and wrapRight until lineY passes this
+                        // bottom, which leaves a 2 pixel gap below the icon.
+                        floatBottom = lineY + iconHeight + 2;
+                        colorTable[iconPos++] = (short) tagValue;
+                        colorTable[iconPos++] = (short) itemX;
+                        colorTable[iconPos++] = (short) lineY;
+                        colorTable[iconPos++] = (short) iconHeight;
+                        // The float is excluded from the later alignment and vertical-centring
+                        // passes, so it keeps the x and y it was given here.
+                        iconVFrom = iconPos;
+                        iconHFrom = iconPos;
+                        break;
+                    }
+                    lineBreak = true;
+                    pos = tagStart;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    // alignment change
+                    alignChanged = true;
+                    nextAlign = c - 20;
+                    // Leaving centred alignment, or going from right to left in a centred layout,
+                    // while the segment already holds text ends the line so the segments do not
+                    // overlap.
+                    if (center && align == 1 && nextAlign == 0 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    break;
+                case '\u0018':
+                    // start or end of a highlighted area
+                    if (highlightOpen) {
+                        animationTable[npcIndex++] = highlightLine;
+                        animationTable[npcIndex++] = highlightY;
+                        // The highlight height runs from its start to the bottom of the current
+                        // line, plus 2. Starting at y 20 and closing on a line at y 40 that is 12
+                        // high gives 40-20+12+2 = 34.
+                        animationTable[npcIndex++] = (short) (lineY - highlightY + lineHeight + 2);
+                        highlightOpen = false;
+                        break;
+                    }
+                    highlightLine = (short) (lineNo - 1);
+                    highlightY = (short) lineY;
+                    highlightOpen = true;
+                    break;
+                case ' ':
+                    // A space widens the line only after content in the segment, so leading spaces
+                    // are dropped. A run of spaces collapses into one.
+                    if (penX > segmentStart) {
+                        penX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {
+                    }
+                    break;
+                default: {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    int room = rightEdge - penX;
+                    boolean breakAfter = false;
+                    int fullRoom = wrapRight - wrapLeft;
+                    // The run grows word by word across spaces and is measured as one string,
+                    // which keeps kerning consistent. It stops at a newline, tab, any tag code
+                    // from 19 to 28, or the end of the text.
+                    for (; pos <= length; pos++) {
+                        int ch = pos == length ? -1 : (int) text.charAt(pos);
+                        if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
+                            int w = measureString(fontId, text.substring(wordStart, pos));
+                            if (w > room) {
+                                if (lastFit >= 0) {
+                                    pos = lastFit;
+                                    // The run falls back to the last word that fit. The line is
+                                    // forced to break afterwards when the overflowing part is
+                                    // narrower than a full line.
+                                    if (ch == 32 && w - wordWidth < fullRoom) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // The first word does not fit in the remaining room but would fit
+                                // on an empty line, so the line breaks and the word is read again.
+                                if (room < fullRoom && w < fullRoom) {
+                                    pos = wordStart;
+                                    lineBreak = true;
+                                    break;
+                                }
+                                // word wider than the line: split it
+                                pos = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = measureString(fontId, text.substring(wordStart, pos));
+                                for (; partWidth < room; partWidth = measureString(fontId, text.substring(wordStart, pos))) {
+                                    pos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // If not even one character fits, the line breaks when that
+                                // character would fit on a full line. Otherwise one character is
+                                // taken anyway so the loop always makes progress.
+                                if (wordStart == --pos) {
+                                    if (partWidth < fullRoom) {
+                                        lineBreak = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = measureString(fontId, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = w;
+                            // A run that ends at a non-space delimiter leaves its trailing spaces
+                            // out of both the length and the width. Those spaces are then handled
+                            // by the ' ' case.
+                            if (ch != 32) {
+                                for (; text.charAt(pos - 1) == ' '; pos--) {
+                                }
+                                int trimmedWidth = 0;
+                                if (pos > wordStart) {
+                                    trimmedWidth = measureString(fontId, text.substring(wordStart, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!lineBreak) {
+                        itemX = penX;
+                        segmentEnd = penX += wordWidth;
+                        // Each word run takes 6 entries: text start, length, x, y, width and
+                        // height. The tables have fixed sizes: 210 runs including style codes, 210
+                        // line tops, 4 icons and 70 highlights. Going past any of them throws.
+                        // Every value is cast to short, so text indexes and coordinates must stay
+                        // within 32767.
+                        animTable[runPos++] = (short) wordStart;
+                        animTable[runPos++] = (short) (pos - wordStart);
+                        animTable[runPos++] = (short) itemX;
+                        animTable[runPos++] = (short) lineY;
+                        animTable[runPos++] = (short) wordWidth;
+                        animTable[runPos++] = (short) fontHeight;
+                        if (breakAfter) {
+                            lineBreak = true;
+                        }
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                lineBreak = true;
+            }
+            if (alignChanged || lineBreak) {
+                // shift the finished segment horizontally for its alignment
+                if (textWidth < penX) {
+                    textWidth = penX;
+                }
+                if (align != 0) {
+                    // The offset for right alignment is the free room. Centring takes half of it,
+                    // rounded up: rightEdge 100 and segmentEnd 61 give 39, and centring gives
+                    // (39+1)/2 = 20.
+                    int shift = rightEdge - segmentEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    // Style codes take one entry and runs take six. runHFrom only moves forward,
+                    // so each entry is shifted once.
+                    while (runHFrom < runPos) {
+                        if (animTable[runHFrom] >= 0) {
+                            animTable[runHFrom + 2] += shift;
+                            runHFrom += 6;
+                            continue;
+                        }
+                        runHFrom++;
+                    }
+                    for (; iconHFrom < iconPos; iconHFrom += 4) {
+                        colorTable[iconHFrom + 1] += shift;
+                    }
+                    if (align == 1) {
+                        textWidth = rightEdge;
+                        penX = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    } else if (nextAlign == 1) {
+                        penX = segmentEnd;
+                    } else {
+                        penX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                } else {
+                    // Left-aligned segments are not shifted, so the markers just skip ahead to the
+                    // current ends.
+                    runHFrom = runPos;
+                    iconHFrom = iconPos;
+                }
+                segmentStart = penX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (lineBreak) {
+                // center the line's items vertically and start a new line
+                while (runVFrom < runPos) {
+                    if (animTable[runVFrom] >= 0) {
+                        // Each item is centred in its line by integer halving. lineHeight 13 and
+                        // height 10 move the item down by 1.
+                        animTable[runVFrom + 3] += (lineHeight - animTable[runVFrom + 5]) / 2;
+                        runVFrom += 6;
+                        continue;
+                    }
+                    runVFrom++;
+                }
+                for (; iconVFrom < iconPos; iconVFrom += 4) {
+                    colorTable[iconVFrom + 2] += (lineHeight - colorTable[iconVFrom + 3]) / 2;
+                }
+                lineY += lineHeight;
+                lineHeight = fontHeight;
+                // Once the line is below any float, the full width returns. Otherwise the next
+                // line starts inside the float's margins.
+                if (lineY > floatBottom) {
+                    penX = 0;
+                    rightEdge = maxWidth;
+                    wrapLeft = 0;
+                    wrapRight = maxWidth;
+                } else {
+                    penX = wrapLeft;
+                    rightEdge = wrapRight;
+                }
+                segmentStart = penX;
+                segmentEnd = penX;
+                actionTable[lineNo] = (short) lineY;
+                lineNo++;
+            }
+        }
+        // The line tops continue below a float at the end of the text, so textHeight covers the
+        // whole icon.
+        while (lineY <= floatBottom) {
+            lineY += fontHeight;
+            actionTable[lineNo] = (short) lineY;
+            lineNo++;
+        }
+        textHeight = lineY;
+        barY = runPos;
+        barW = iconPos;
+        lineCount = lineNo;
+        // This scans back from the last line top to find the highest line from which the rest of
+        // the text still fits in maxHeight. barH - 1 is the last useful scroll line, and it is 1
+        // when all the text fits.
+        while (lineNo > 1) {
+            lineNo--;
+            if (actionTable[lineCount - 1] - actionTable[lineNo - 1] > maxHeight) {
+                lineNo++;
+                break;
+            }
+        }
+        barH = lineNo;
+        // drawText draws nothing until this flag is set. A repaint during the waitForFrame above
+        // therefore never draws half-built tables.
+        endingShown = true;
+        layoutBusy = false;
+    }
+
+    /**
+     * Draws the laid-out text, clipped to the text box
+     */
+    private static void drawText(int fontId, int x, int y, int scroll) {
+        if (!endingShown) {
+            return;
+        }
+        int color = graphics2.getColor();
+        int baseFont = fontId;
+        int runIdx = 0;
+        int oldClipX = clipX;
+        int oldClipY = clipY2;
+        int oldClipWidth = clipWidth;
+        int oldClipHeight = clipHeight;
+        int clipRight = oldClipX + oldClipWidth;
+        int clipBottom = oldClipY + oldClipHeight;
+        int top = y - 1;
+        // The clip covers the box height minus the vertical inset of anchorY on both sides. With y
+        // 50, cursorHeight 100 and anchorY-cursorY 10, this gives 49 to 49+100-20+2 = 131. It is
+        // intersected with the current clip and with x 0 to 352.
+        int bottom = top + cursorHeight - ((anchorY - cursorY) << 1) + 2;
+        int newLeft = 0 > oldClipX ? 0 : oldClipX;
+        int newTop = top > oldClipY ? top : oldClipY;
+        setClipRect(newLeft, newTop, (352 < clipRight ? 352 : clipRight) - newLeft,
+                (bottom < clipBottom ? bottom : clipBottom) - newTop);
+        while (runIdx < barY) {
+            if (animTable[runIdx] >= 0) {
+                int rowY;
+                // A run is drawn while any part of it is inside 0..hitCount after scrolling. Runs
+                // are stored top to bottom, so the first run below the box ends the loop.
+                if ((rowY = animTable[runIdx + 3] - scroll) > -animTable[runIdx + 5] && rowY <= hitCount) {
+                    int drawY = rowY + y;
+                    int drawX = x + animTable[runIdx + 2];
+                    short start = animTable[runIdx];
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    drawStyledString(fontId, dialogText2.substring(start, start + animTable[runIdx + 1]), drawX, drawY, 20);
+                } else if (rowY >= 0) {
+                    break;
+                }
+                runIdx += 6;
+                continue;
+            }
+            int code;
+            if ((code = -animTable[runIdx] - 1) < 16383) {
+                fontId = code == 0 ? baseFont : sizeFor(code);
+            } else {
+                code -= 16383;
+                // Code 0 brings back the colour that was set when drawText was entered.
+                graphics2.setColor(code == 0 ? color : code == 2 ? 5499391 : 16777215);
+            }
+            runIdx++;
+        }
+        for (int idx = 0; idx < barW; idx += 4) {
+            int rowY;
+            if ((rowY = colorTable[idx + 2] - scroll) >= -colorTable[idx + 3] && rowY < hitCount) {
+                int drawX = x + colorTable[idx + 1];
+                short iconId = colorTable[idx];
+                int drawY = rowY + y;
+                if (iconId == 10) {
+                    drawSprite(33 + cameraHeight - 1, drawX, drawY);
+                }
+                if (menuStack[activeIndex] == 6) {
+                    if (iconId == 1) {
+                        drawFrame(22, drawX, drawY, 20, 0);
+                    } else {
+                        drawFrame(23, drawX, drawY, 20, 0);
+                    }
+                } else if (animationState == 28 || animationState == 17 || menuStack[activeIndex] == 7
+                        || battleActive && animationState == 3) {
+                    drawSprite(iconId + 33, drawX, drawY);
+                }
+            } else if (rowY >= 0) {
+                break;
+            }
+        }
+        // The clip and colour are restored, including after an early stop that skipped later style
+        // codes.
+        setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        graphics2.setColor(color);
+    }
+
+    /**
+     * Lays out text inside a box and positions the box
+     */
+    private static void layoutBox(int boxStyle, String label, int rx, int ry, int width, int height,
+                                  int item_id, int property_id, int mode, boolean show_counter) {
+        boolean forward = show_counter;
+        // item_id and property_id are inset twice, once per side, to get the inner size. The text
+        // is laid out 2 pixels narrower than that.
+        int font_height = height - (property_id << 1);
+        int font_width = width - (item_id << 1);
+        String content = label;
+        int fontId = 3;
+        layoutText(-1, fontId, content, font_width - 2, font_height, forward, true);
+        if ((pageSize = font_height / getFontHeight(fontId)) < 1) {
+            pageSize = 1;
+        }
+        pageTotal = lineCount;
+        colCount = 1;
+        // This counts pages. A new page starts one line before the first line whose top is
+        // hitCount or more below the current page start. pageIndex is only scratch here and is
+        // reset below.
+        for (int i = 1; i < lineCount; i++) {
+            if (actionTable[i] - actionTable[pageIndex] >= hitCount) {
+                pageIndex = i - 1;
+                colCount++;
+            }
+        }
+        maxPage = barH - 1;
+        cursorX = rx + item_id;
+        cursorY = ry + property_id;
+        cursorWidth = width - (item_id << 1);
+        cursorHeight = height - (property_id << 1);
+        anchorX = cursorX;
+        anchorY = cursorY;
+        int contentHeight;
+        if ((contentHeight = textHeight) < cursorHeight) {
+            anchorY += (cursorHeight - contentHeight) >> 1;
+        }
+        // Mode bits 4 and 8 shrink the box vertically to the text, and only when the text fits one
+        // page. Bits 1 and 2 shrink it horizontally. Both bits of a pair centre the box, for
+        // example width 100, item_id 5 and textWidth 60 give extra 30, x+15 and an inner width of
+        // 60.
+        if (mode != 0) {
+            if (colCount == 1) {
+                int extra_height = height - (property_id << 1) - contentHeight;
+                if ((mode & 4) != 0 && (mode & 8) != 0) {
+                    cursorY += extra_height >> 1;
+                    cursorHeight -= extra_height;
+                } else if ((mode & 4) != 0) {
+                    cursorY = anchorY = cursorY + cursorHeight - contentHeight;
+                    cursorHeight = contentHeight;
+                } else if ((mode & 8) != 0) {
+                    anchorY = cursorY;
+                    cursorHeight = contentHeight;
+                }
+            }
+            int extra_width = width - (item_id << 1) - textWidth;
+            if ((mode & 1) != 0 && (mode & 2) != 0) {
+                cursorX += extra_width >> 1;
+                cursorWidth -= extra_width;
+            } else if ((mode & 1) != 0) {
+                cursorX += extra_width >> 1;
+                cursorWidth -= extra_width >> 1;
+            } else if ((mode & 2) != 0) {
+                cursorWidth -= extra_width >> 1;
+            }
+        }
+        // The insets are added back so cursor* describes the outer box again.
+        cursorX -= item_id;
+        cursorY -= property_id;
+        cursorWidth += item_id << 1;
+        cursorHeight += property_id << 1;
+        infoKind = 3;
+        pageIndex = 0;
+        // The final box geometry is also copied into the card and deck fields. This is the same
+        // flag that made layoutText keep its arguments.
+        if (show_counter) {
+            cardCount = cursorX;
+            deckIndex = cursorY;
+            handSize = cursorWidth;
+            discardCount = cursorHeight;
+            targetX = anchorX;
+            phase2 = anchorY;
+        }
+    }
+
+    /**
+     * Scrolls the text by one line
+     *
+     * @param direction 2 for down, 4 for up
+     */
+    private static boolean navigate(int direction) {
+        // scrollPixels is in 1/1024 pixels, so a nonzero low 10 bits means it sits between line
+        // tops. Moving up mid-phase aims at the current pageIndex line top instead of stepping a
+        // line.
+        if (direction == 4 && (scrollPixels & 1023) != 0 && isDurationOver() == false) {
+            beginTimedPhase(250, -(scrollPixels - (actionTable[pageIndex] << 10)));
+            return true;
+        }
+        if (direction == 2) {
+            pageIndex++;
+            // Both ends are clamped and return false with no scroll. Any direction other than 2 or
+            // 4 re-targets the current line.
+            if (pageIndex > maxPage) {
+                pageIndex = maxPage;
+                return false;
+            }
+        } else if (direction == 4) {
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = 0;
+                return false;
+            }
+        }
+        beginTimedPhase(250, (actionTable[pageIndex] << 10) - scrollPixels);
+        return true;
+    }
+
+    /**
+     * Move window to the position
+     *
+     * @param x abs position
+     * @param y abs position
+     */
+    private static void moveTo(int x, int y) {
+        int dx = x - anchorX;
+        int dy = y - anchorY;
+        // The cursor moves by the same offset as the anchor, so the box keeps its inset around the
+        // text.
+        anchorX = x;
+        anchorY = y;
+        cursorX += dx;
+        cursorY += dy;
+    }
+
+    /**
+     * Runs the text input dialog until it closes and returns the entered text
+     */
+    private static String runDialog(String title, String t, int lengthLimit, int mode) {
+        scrollY = 98;
+        charTable = loadChunk(0, 0, 51, null);
+        charOffsets = loadChunk(0, 51, 11, null);
+        margin = 8;
+        inputText = t;
+        charCycleIndex = 0;
+        confirmPending = true;
+        closing = false;
+        lastCharKey = -1;
+        lastCharMillis = currentTime;
+        // inGame is cleared for the dialog and restored on exit. layoutText reads it to decide
+        // whether to yield.
+        boolean savedInGame = inGame;
+        inGame = false;
+        clearKeys();
+        active = true;
+        while (!closing && gameThread != null) {
+            // While busy2 is set, the loop waits in 100 ms steps and still exits if gameThread is
+            // cleared.
+            while (busy2) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception exception) {
+                }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTimer();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.repaintAndWait();
+            // After the repaint, the thread yields until the paint has finished and a whole yield
+            // passed with no new key event.
+            do {
+                inputReady = false;
+                try {
+                    Thread.yield();
+                } catch (Exception exception1) {
+                }
+            } while (!needsRedraw || inputReady);
+            active = false;
+        }
+        // The character tables loaded on entry are held only while the dialog runs.
+        charTable = null;
+        charOffsets = null;
+        confirmPending = false;
+        inGame = savedInGame;
+        return inputText;
+    }
+
+    /**
+     * Returns the glyph index of a character in a bitmap font, or 0 if it is missing
+     */
+    private static int glyphIndex(int f, char ch) {
+        int min = 0;
+        // Font ids start at 3, and f-3 indexes the per-font tables. The glyph count is the next
+        // font's start minus this one's, so config[50+f-2] must exist.
+        int max = config[50 + (f + 1 - 3)] - config[50 + (f - 3)];
+        int cur = 0;
+        for (int i = min; i < max; i++) {
+            cur = config[55 + (config[50 + (f - 3)] + i)];
+            if (cur == ch) {
+                return i;
+            }
+        }
+
+        // A character that is not found uses glyph 0, so an unknown character still draws and
+        // advances.
+        return 0;
+    }
+
+    /**
+     * Draws a string with a bitmap font
+     */
+    private static void drawString(int f, String s, int x, int y) {
+        for (int i = 0; i < s.length(); i++) {
+            int j = glyphIndex(f, s.charAt(i));
+            short frame = config[2261 + (config[2256 + (f - 3)] + j)];
+            // Frames are stored plus one, so 0 means the glyph has no image. Its width is still
+            // added below.
+            if (frame > 0) {
+                drawFrame(frame - 1, x + charWidths[1191 + (config[40 + (f - 3)] + j)],
+                        y + charWidths[2382 + (config[45 + (f - 3)] + j)], 20, 0);
+            }
+            x += charWidths[config[35 + (f - 3)] + j];
+        }
+
+    }
+
+    /**
+     * Absolute integer
+     */
+    private static int abs(int i) {
+        // -Integer.MIN_VALUE overflows back to itself, so that one input stays negative.
+        if (i < 0) {
+            return -i;
+        }
+        return i;
+    }
+
+    /**
+     * Random integer generator
+     */
+    private static int nextRandom() {
+        // The generator is created on first use.
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    /**
+     * Fills a vertical gradient from color d to color u in i steps
+     */
+    private static void fillGradient(int x1, int y1, int x2, int y2, int d, int u, int i) {
+        // Nothing is drawn when the rectangle lies wholly outside 352x416 or has a negative size.
+        // An i of 0 divides by zero.
+        if (x1 < 352 && x1 + x2 >= 0 && y1 < 416 && y1 + y2 >= 0 && x2 >= 0 && y2 >= 0) {
+            // Band height and colour steps are in 8.8 fixed point. For y2 100 and i 4 the step is
+            // 6400, which is 25 pixels, and each band is filled 26 high, so rounding leaves no
+            // gaps.
+            int fp_step = (y2 << 8) / i;
+            int fp_ystep = (fp_step >> 8) + 1;
+            int r1 = d >> 16 & 0xff;
+            int g1 = d >> 8 & 0xff;
+            int b1 = d & 0xff;
+            int r2 = u >> 16 & 0xff;
+            int g2 = u >> 8 & 0xff;
+            int b2 = u & 0xff;
+            int fp_rstep = ((r2 - r1) << 8) / i;
+            int fp_gstep = ((g2 - g1) << 8) / i;
+            int fp_bstep = ((b2 - b1) << 8) / i;
+            int ry1 = r1 << 8;
+            int gy1 = g1 << 8;
+            int by1 = b1 << 8;
+            for (int j = y1 << 8; j < (y1 + y2) << 8; j += fp_step) {
+                int line = j >> 8;
+                if (line >= 416) {
+                    break;
+                }
+                // This takes the integer part of each channel. From red 0 towards 255 in 4 steps,
+                // the bands are 0, 63, 127 and 191, so u itself is never reached.
+                graphics2.setColor((ry1 << 8 & 0xff0000) | (gy1 & 0xff00) | ((by1 >> 8) & 0xff));
+                graphics2.fillRect(x1, j >> 8, x2, fp_ystep);
+                ry1 += fp_rstep;
+                gy1 += fp_gstep;
+                by1 += fp_bstep;
+            }
+        }
+    }
+
+    /**
+     * Splits a digit string into groups of three joined by a separator
+     */
+    private static String joinGroups(String s, String pred) {
+        StringBuffer buffer = new StringBuffer();
+        int i = s.length();
+        // The short leading group goes first, so "1234567" with "," gives "1,234,567". A length
+        // that is a multiple of 3 starts with an empty group and no separator.
+        int i0 = i % 3;
+        buffer.append(s.substring(0, i0));
+        for (int i1 = i0; i1 < i; i1 += 3) {
+            if (i1 > 0) {
+                buffer.append(pred);
+            }
+            buffer.append(s.substring(i1, i1 + 3));
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * Formats a number with grouped digits
+     */
+    private static String formatGrouped(int l, String s) {
+        return joinGroups(l + "", s);
+    }
+
+    /**
+     * Saves or reloads state, stops sounds and resets the active menu
+     */
+    private static void refresh() {
+        if (saveData[36] != 0) {
+            // This runs before saving when cooldown is positive or animationState is 19 to 23.
+            if (cooldown > 0 || animationState >= 19 && animationState <= 23) {
+                startRound();
+            }
+            saveGame();
+        } else {
+            saveOptions();
+        }
+        stopAllSounds();
+        // -1 means no active menu. Otherwise slideTarget depends on battleActive, and detailIndex
+        // takes the menu value.
+        if (activeMenu > -1) {
+            if (battleActive) {
+                slideTarget = 0;
+            } else {
+                slideTarget = 1;
+            }
+            detailIndex = activeMenu;
+            pendingMenu = 12;
+        }
+        soundMuted = true;
+    }
+
+    /**
+     * All layout assumes a fixed 352 x 416 screen. A full-screen dialog replaces everything except
+     * the bottom bar, which drawTitleBar(0) draws last in every case.
+     */
+    private static void drawScreen() {
+        if (fullScreenDialog) {
+            graphics2.setColor(1010612);
+            graphics2.fillRect(0, 0, 352, 416);
+            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        }
+        else {
+            drawHeader();
+            if (!inMenu2) {
+                if (menuStack[activeIndex] == 0) {
+                    drawFrame(0, 176, 2, 17, 0);
+                }
+                else if (attack != -1) {
+                    drawStyledString(5, stringTable[attack], 176, 3, 17);
+                }
+                // On screen states 0 and 5 the selection bar appears only after input has been
+                // idle for 500 ms.
+                if ((maxHealth == 0 || maxHealth == 5) && currentTime - sessionStartTime >= 500) {
+                    int barY = selectionY - 1;
+                    getFontHeight(3);
+                    drawScrollBar(barY);
+                }
+            }
+        }
+        drawTitleBar(0);
+    }
+
+    private static void drawListPage(int menu) {
+        int left = 0;
+        int top = 0;
+        int width = 0;
+        int height = 0;
+        int offset = 0;
+        int leftLabel = -1;
+        int rightLabel = -1;
+        Object tag = null;
+        switch (menu) {
+            case 9:
+            case 10: {
+                // Visible rows = (416 - bottom bar (8 + font 3 height) - list header - 2) / row
+                // height (font 3 height + 3). maxRow is the index of the last visible row.
+                int maxRow = (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) - 1;
+                // Menu 9 shows at most six entries, so its cursor is capped at row 5.
+                if (menuStack[activeIndex] == 9 && (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
+                        / (getFontHeight(3) + 3) - 1 >= 6) {
+                    maxRow = 5;
+                }
+                if (listRow > maxRow) {
+                    listRow = maxRow;
+                }
+                // Menu 10 pages hold ten entries, rows 0 to 9.
+                if (menuStack[activeIndex] == 10 && listRow >= 10) {
+                    listRow = 9;
+                }
+                if (listRow < 0 || listPage >= listPageCount) {
+                    listRow = 0;
+                }
+                // listEnd is one past the last drawn entry. It is capped at 10 for menu 10 and at
+                // 6 for menu 9.
+                int listEnd = (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) + listTop;
+                int lastUnlocked = listLastUnlocked;
+                if (menu == 10) {
+                    if (listEnd >= 10) {
+                        listEnd = 10;
+                    }
+                    drawTitleBar(1);
+                    drawStyledString(3, stringTable[59 + listPage], 176, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
+                }
+                else {
+                    if (listEnd >= 6) {
+                        listEnd = 6;
+                    }
+                    // In menu 9 an entry counts as unlocked only while its index is below
+                    // listPageCount.
+                    lastUnlocked = listPageCount - 1;
+                }
+                int barY = 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + listRow * (getFontHeight(3) + 3) - 1 - 1;
+                getFontHeight(3);
+                drawScrollBar(barY);
+                for (int row = listTop; row < listEnd; row++) {
+                    String line;
+                    if (menu == 10) {
+                        line = replacePlaceholder(stringTable[81], new StringBuffer().append(row + 1).toString(), 1);
+                    }
+                    else {
+                        line = stringTable[row + 59];
+                    }
+                    // Entries past the last unlocked one are drawn in font 4 instead of font 3.
+                    if (row > lastUnlocked) {
+                        drawStyledString(4, line, 176, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + (row - listTop) * (getFontHeight(3) + 3), 17);
+                    }
+                    else {
+                        drawStyledString(3, line, 176, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + (row - listTop) * (getFontHeight(3) + 3), 17);
+                    }
+                }
+                boolean b = false;
+                boolean b2 = false;
+                if (listTop > 0) {
+                    b = true;
+                }
+                if (menu == 10) {
+                    if (listTop < 10 - (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3)) {
+                        b2 = true;
+                    }
+                }
+                else if (listTop + (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) < 6) {
+                    b2 = true;
+                }
+                repaintArea(b, b2);
+                // The left label appears only when the highlighted entry is unlocked.
+                if (lastUnlocked >= listTop + listRow) {
+                    leftLabel = 4;
+                }
+                rightLabel = 5;
+                break;
+            }
+            case 11:
+            case 12: {
+                if (menu != 11) {
+                    int scrollOffset = getScrollOffset(slideState);
+                    moveTo(scrollOffset + 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
+                    drawTitleBar(1);
+                    drawStyledString(3, stringTable[21 + detailIndex], 176, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
+                    drawTriangles(true, true, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 16, 11, scrollOffset);
+                }
+                // scrollPixels is kept in 1/1024 pixel units, so 3072 is drawn as a 3-pixel
+                // scroll.
+                drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
+                boolean b = false;
+                if (pageIndex > 0 || scrollPixels > 0) {
+                    b = true;
+                }
+                boolean b2 = false;
+                if (pageIndex < barH - 1) {
+                    b2 = true;
+                }
+                repaintArea(b, b2);
+                rightLabel = 5;
+                break;
+            }
+            default:
+                break;
+        }
+        drawLabels(leftLabel, rightLabel);
+    }
+
+    /**
+     * Returns the y where each menu's content starts. The upper scroll arrow is placed there.
+     */
+    private static int getItemHeight() {
+        if (inMenu2) {
+            return 27;
+        }
+        if (menuStack[activeIndex] == 0 && !inMenu2) {
+            return 127;
+        }
+        if (menuStack[activeIndex] == 11) {
+            return 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1;
+        }
+        if (menuStack[activeIndex] != 12 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+            return 3 + getFontHeight(5) + 25 + 2;
+        }
+        return 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1;
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        int upY = getItemHeight();
+        int downY = 416 - getFontHeight(3) + (getFontHeight(3) - 25) / 2;
+        // Inside a dialog the arrows sit 9 + 25 pixels in from the dialog's top and bottom edges.
+        if (inMenu) {
+            upY = cursorY + 9 + 25;
+            downY = cursorY + cursorHeight - 9 - 25;
+        }
+        if (up) {
+            drawFrame(3, 176, upY, 33, 0);
+        }
+        if (down) {
+            drawFrame(4, 176, downY, 17, 0);
+        }
+    }
+
+    private static void drawScrollBar(int y) {
+        int changed = 0;
+        if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+            // cachedCount holds the last selection. A different value restarts the 400 ms bounce
+            // of the bar width.
+            if (entryOrder[selectedIndex] != cachedCount) {
+                changed = 1;
+            }
+        }
+        else if (listTop + listRow != cachedCount) {
+            changed = 1;
+        }
+        if (changed != 0) {
+            if (menuStack[activeIndex] == 9) {
+                animSpeed = 352 - cachedWidth;
+            }
+            else {
+                animSpeed = measureItemWidth(3) - cachedWidth;
+            }
+            if (cachedWidth == -1) {
+                animSpeed = 0;
+            }
+            if (menuStack[activeIndex] == 9) {
+                cachedWidth = measureString(3, stringTable[59 + listTop + listRow]);
+            }
+            else {
+                cachedWidth = measureItemWidth(3);
+            }
+            animSpeed = 10;
+            if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+                cachedCount = entryOrder[selectedIndex];
+            }
+            else {
+                cachedCount = listTop + listRow;
+            }
+            animEnd = currentTime + 400;
+        }
+        int locked = 0;
+        int barWidth = measureItemWidth(3);
+        if (menuStack[activeIndex] == 9) {
+            barWidth = measureString(3, stringTable[59 + listTop + listRow]);
+        }
+        // For menu 9, entries at or past listPageCount are drawn as locked.
+        if (menuStack[activeIndex] == 9 && listTop + listRow >= listPageCount) {
+            locked = 1;
+        }
+        if (menuStack[activeIndex] == 10) {
+            barWidth = measureString(3, replacePlaceholder(stringTable[81], new StringBuffer().append(listTop + listRow + 1).toString(), 1));
+            if (isPastPageEnd(listRow)) {
+                locked = 1;
+            }
+        }
+        // Bounce the bar width during the 400 ms after the selection changed
+        if (animEnd - currentTime < 400 && animEnd - currentTime >= 0) {
+            // With animSpeed 10 and a base width w, the first 200 ms grow the bar from w - 10 to w
+            // + 5. The next 100 ms shrink it to w - 5, and the last 100 ms bring it back to w.
+            if (currentTime < animEnd - 200) {
+                barWidth = barWidth + (animSpeed >> 1) - (animEnd - 200 - currentTime) * (animSpeed + (animSpeed >> 1)) / 200;
+            }
+            else if (currentTime < animEnd - 200 + 100) {
+                barWidth = barWidth + (animSpeed >> 1) + (animEnd - 200 - currentTime) * animSpeed / 100;
+            }
+            else if (currentTime < animEnd) {
+                barWidth -= (animEnd - currentTime) * (animSpeed >> 1) / 100;
+            }
+        }
+        // The bar body is tiled from frames every 5 pixels, centred on x = 176, then capped at
+        // both ends. Locked selections use frames 10 to 12 in place of 7 to 9.
+        for (int x = 176 - (barWidth >> 1); x < 176 + (barWidth >> 1); x += 5) {
+            if (locked == 0) {
+                drawFrame(9, x, y, 20, 0);
+            }
+            else {
+                drawFrame(12, x, y, 20, 0);
+            }
+        }
+        if (locked == 0) {
+            drawFrame(9, 176 + (barWidth >> 1), y, 24, 0);
+            drawFrame(8, 176 + (barWidth >> 1), y, 20, 0);
+            drawFrame(7, 176 - (barWidth >> 1), y, 24, 0);
+            return;
+        }
+        drawFrame(12, 176 + (barWidth >> 1), y, 24, 0);
+        drawFrame(11, 176 + (barWidth >> 1), y, 20, 0);
+        drawFrame(10, 176 - (barWidth >> 1), y, 24, 0);
+    }
+
+    private static void drawHeader() {
+        // The gradient background is skipped on screen states 0 and 5, on list menus 9 and 10, and
+        // inside menu2. Those get the frame 2 header instead.
+        if (maxHealth != 0 && maxHealth != 5 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9 && !inMenu2) {
+            fillGradient(0, 0, 352, 416 - getFontHeight(3), 1416637, 18788, 64);
+            if (menuStack[activeIndex] == 11) {
+                graphics2.setColor(0);
+                graphics2.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
+                for (int x = 0; x < 352; x += 8) {
+                    drawFrame(1, x, getFontHeight(5) + 6, 20, 0);
+                }
+                fillGradient(0, 8 + (getFontHeight(5) + 6), 352, detailHeaderHeight, 15705381, 15498279, 32);
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 8 + (getFontHeight(5) + 6) + detailHeaderHeight, 352, 2);
+                // A positive value in saveData[16 + detailIndex] selects a picture frame offset by
+                // that value. Zero shows frame 24.
+                if (saveData[16 + detailIndex] > 0) {
+                    drawFrame(25 + detailIndex + saveData[16 + detailIndex] - 1, 176, getFontHeight(5) + 6 + 8, 17, 0);
+                }
+                else {
+                    drawFrame(24, 176, getFontHeight(5) + 6 + 8, 17, 0);
+                }
+                drawStyledString(3, stringTable[23 + detailIndex], 176, getFontHeight(5) + 6 + 8 + 56 + 6, 17);
+                int scrollOffset = getScrollOffset(slideState);
+                moveTo(scrollOffset + 11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
+                drawTriangles(true, true, getFontHeight(5) + 6 + 8 + 56, 11, scrollOffset);
+            }
+        }
+        else {
+            drawFrame(2, 176, 0, 17, 0);
+        }
+        if (inMenu2) {
+            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        }
+    }
+
+    private static void drawTitleBar(int position) {
+        int fontHeight = getFontHeight(3);
+        int y = 416 - fontHeight;
+        if (position == 1) {
+            // Position 1 puts the bar just under the list header and draws a 2-pixel black rule
+            // below it. Position 0 puts it at the bottom edge.
+            y = 16 + getFontHeight(5) + 8;
+        }
+        fillGradient(0, y, 352, fontHeight, 15705381, 15498279, 16);
+        for (int x = 0; x < 352; x += 8) {
+            drawFrame(1, x, y, 36, 0);
+        }
+        if (position == 1) {
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 16 + getFontHeight(5) + (8 + getFontHeight(3)), 352, 2);
+        }
+    }
+
+    private static void computePageCount() {
+        // Entries come in pages of ten, with saveData[3] treated as the index of the last unlocked
+        // entry. With saveData[3] = 23 there are 3 pages. On page 2, remaining is 24 - 20 = 4, so
+        // rows 0 to 3 are unlocked. Earlier pages report 10, which no row index reaches.
+        listPageCount = saveData[3] / 10 + 1;
+        int remaining = saveData[3] + 1 - listPage * 10;
+        if (listPage < listPageCount - 1) {
+            listLastUnlocked = 10;
+            return;
+        }
+        listLastUnlocked = remaining - 1;
+    }
+
+    private static void buildItemText() {
+        StringBuffer buffer = new StringBuffer();
+        String text = "";
+        // Detail entries wrap between 0 and 18, giving 19 entries.
+        if (detailIndex >= 19) {
+            detailIndex = 0;
+        }
+        else if (detailIndex < 0) {
+            detailIndex = 18;
+        }
+        byte unlocked = saveData[16 + detailIndex];
+        // Each text id range uses a pair of templates: one for locked (saveData value 0) and one
+        // six ids later for unlocked. Entries 6 to 17 read milestones[detailIndex - 6], indices 0
+        // to 11.
+        int textId = 23 + detailIndex;
+        if (textId >= 23 && textId <= 28) {
+            if (unlocked == 0) {
+                text = replacePlaceholder(stringTable[84], new StringBuffer().append(stringTable[59 + detailIndex]).toString(), 1);
+            }
+            else {
+                text = replacePlaceholder(stringTable[90], new StringBuffer().append(stringTable[59 + detailIndex]).toString(), 1);
+            }
+        }
+        else if (textId >= 29 && textId <= 34) {
+            // For ids 29 to 34, the locked and unlocked templates take the name and the formatted
+            // value in opposite placeholder slots.
+            if (unlocked == 0) {
+                String firstPart = replacePlaceholder(stringTable[85], new StringBuffer().append(stringTable[59 + (detailIndex - 6)]).toString(), 1);
+                text = replacePlaceholder(firstPart,
+                        new StringBuffer().append(formatGrouped(milestones[detailIndex - 6], stringTable[20])).toString(), 2);
+            }
+            else {
+                String firstPart = replacePlaceholder(stringTable[91], new StringBuffer().append(formatGrouped(milestones[detailIndex - 6], stringTable[20])).toString(), 1);
+                text = replacePlaceholder(firstPart,
+                        new StringBuffer().append(stringTable[59 + (detailIndex - 6)]).toString(), 2);
+            }
+        }
+        else if (textId >= 35 && textId <= 36) {
+            if (unlocked == 0) {
+                text = replacePlaceholder(stringTable[86], new StringBuffer().append(milestones[detailIndex - 6]).toString(), 1);
+            }
+            else {
+                text = replacePlaceholder(stringTable[92], new StringBuffer().append(milestones[detailIndex - 6]).toString(), 1);
+            }
+        }
+        else if (textId >= 37 && textId <= 38) {
+            if (unlocked == 0) {
+                text = replacePlaceholder(stringTable[87], new StringBuffer().append(milestones[detailIndex - 6]).toString(), 1);
+            }
+            else {
+                text = replacePlaceholder(stringTable[93], new StringBuffer().append(milestones[detailIndex - 6]).toString(), 1);
+            }
+        }
+        else if (textId >= 39 && textId <= 40) {
+            if (unlocked == 0) {
+                text = replacePlaceholder(stringTable[88], new StringBuffer().append(formatGrouped(milestones[detailIndex - 6], stringTable[20])).toString(), 1);
+            }
+            else {
+                text = replacePlaceholder(stringTable[94], new StringBuffer().append(formatGrouped(milestones[detailIndex - 6], stringTable[20])).toString(), 1);
+            }
+        }
+        else if (textId == 41) {
+            if (unlocked == 0) {
+                text = stringTable[89];
+            }
+            else {
+                text = stringTable[95];
+            }
+        }
+        buffer.append(text);
+        // detailHeaderHeight must be set before layoutBox and moveTo below, since both
+        // positions depend on it.
+        detailHeaderHeight = 6 + getFontHeight(3) + 56 + 6;
+        int textTop = 8 + detailHeaderHeight + 2 + 12 + getFontHeight(3) + 2;
+        layoutBox(3, buffer.toString(), 11, textTop + 1 + 25, 330, 416 - (8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1) - 8 - getFontHeight(3) - 1, 0, 0,
+                0, true);
+        moveTo(11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
+        setPendingPage(-1, true);
+    }
+
+    private static void buildListText() {
+        StringBuffer buffer = new StringBuffer();
+        // The score view has two tables, so detailIndex wraps between 0 and 1.
+        if (detailIndex >= 2) {
+            detailIndex = 0;
+        }
+        else if (detailIndex < 0) {
+            detailIndex = 1;
+        }
+        loadScores(detailIndex);
+        // Template 79 takes rank, name and formatted score in placeholders 1, 2 and 3. The loop
+        // reads five entries of scores and scoreNames after loadScores.
+        for (int i = 0; i < 5; i++) {
+            buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[79], new StringBuffer().append(i + 1).toString(), 1), scoreNames[i], 2),
+                    new StringBuffer().append(formatGrouped(scores[i], stringTable[20])).toString(), 3));
+        }
+        layoutBox(3, buffer.toString(), 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1, 330,
+                416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 1, 0, 0, 0, true);
+        moveTo(11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
+        setPendingPage(-1, true);
+    }
+
+    // Slide states: 1 and 3 move the old page out, 2 and 4 bring the new page in
+    private static int getScrollOffset(int direction) {
+        // Direction 0 returns offset 0 without touching any slide state.
+        if (direction == 0) {
+            return 0;
+        }
+        // slideTarget wraps at both ends: 0 to 18 for detail items, and 0 to 1 for menu 12's score
+        // tables.
+        int lastItem = 18;
+        if (menuStack[activeIndex] == 12) {
+            lastItem = 1;
+        }
+        if (slideTarget < 0) {
+            slideTarget = lastItem;
+        }
+        else if (slideTarget > lastItem) {
+            slideTarget = 0;
+        }
+        // A slideStartTime of 0 means no slide is running, so this call starts one in the
+        // requested direction.
+        if (slideStartTime == 0) {
+            slideState = direction;
+            slideBase = 0;
+            slideStartTime = currentTime;
+        }
+        // A slide covers the full 352-pixel width in 200 ms; after 100 ms the offset is 176.
+        int offset = 352 * (currentTime - slideStartTime) / 200;
+        // If the clock reads earlier than the slide start during an incoming phase, the slide ends
+        // at once.
+        if (currentTime < slideStartTime && (slideState == 2 || slideState == 4)) {
+            slideState = 0;
+            slideStartTime = 0;
+            slideBase = 0;
+            offset = 0;
+        }
+        if (currentTime > slideHoldUntil) {
+            slideHoldUntil = 0;
+        }
+        // While slideHoldUntil lies in the future, phases do not advance and detailIndex stays
+        // pinned to slideTarget.
+        if (slideHoldUntil == 0) {
+            if (slideState == 1) {
+                // Past 352 pixels the old page is fully out. The new content is built, and phase 2
+                // starts from 352 so that 352 - offset runs down to 0.
+                if (-offset < -352) {
+                    detailIndex = slideTarget;
+                    if (menuStack[activeIndex] == 12) {
+                        buildListText();
+                    }
+                    else {
+                        buildItemText();
+                    }
+                    slideState = 2;
+                    slideBase = 352;
+                    offset = 0;
+                    slideStartTime = currentTime;
+                }
+            }
+            else if (slideState == 2) {
+                if (-offset < -352) {
+                    slideState = 0;
+                    slideStartTime = 0;
+                    slideBase = 0;
+                    offset = 0;
+                }
+            }
+            else if (slideState == 3) {
+                // This mirrors phase 1: phase 4 starts at -352 and returns -352 + offset.
+                if (offset > 352) {
+                    detailIndex = slideTarget;
+                    if (menuStack[activeIndex] == 12) {
+                        buildListText();
+                    }
+                    else {
+                        buildItemText();
+                    }
+                    slideState = 4;
+                    slideBase = -352;
+                    offset = 0;
+                    slideStartTime = currentTime;
+                }
+            }
+            else if (slideState == 4 && offset > 352) {
+                slideState = 0;
+                slideStartTime = 0;
+                slideBase = 0;
+                offset = 0;
+            }
+        }
+        if (slideHoldUntil > 0) {
+            detailIndex = slideTarget;
+        }
+        // Phases 1 and 2 move left (base minus offset), while phases 3 and 4 move right.
+        if (slideState != 1 && slideState != 2) {
+            return slideBase + offset;
+        }
+        return slideBase - offset;
+    }
+
+    private static void updateToggles() {
+        // saveData[36] chooses between two value pairs for config entries 2158 and 2161.
+        if (saveData[36] == 0) {
+            config[2158] = 2;
+            config[2161] = 0;
+            return;
+        }
+        config[2158] = 0;
+        config[2161] = 1;
+    }
+
+    private static boolean isPastPageEnd(int row) {
+        if (row + listTop > listLastUnlocked) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawTriangles(boolean b, boolean b2, int y, int x, int scrollOffset) {
+        // The side arrows spread outward by one pixel per 7 pixels of slide, so an offset of 70
+        // moves each arrow 10 pixels.
+        int shift = abs(scrollOffset) / 7;
+        drawFrame(5, 11 - shift, y, 20, 0);
+        drawFrame(6, shift + 341, y, 24, 0);
+    }
+
+    private static int lerp(int from, int to, int step, int steps) {
+        // steps must not be 0. Step 0 yields from, and step == steps yields to.
+        return (from * (steps - step) + to * step) / steps;
+    }
+
+    private static int easeLerp(int from, int to, int step, int steps) {
+        // This remaps step onto a curve that starts slowly. With steps 10, step 5 becomes (10 - 5)
+        // / 3 = 1 and step 10 stays 10. Integer division truncates the small negative values near
+        // the start to 0.
+        return lerp(from, to, (step * 4 * step / steps - step) / 3, steps);
+    }
+
+    private static void removeParticle(int index) {
+        // The last live particle is moved into the freed slot in all nine fields. Order is not
+        // kept, and index must be below particleCount.
+        particleCount--;
+        for (int field = 0; field < 9; field++) {
+            particles[index + field * 400] = particles[particleCount + field * 400];
+        }
+    }
+
+    private static void removeParticlesOfType(int type) {
+        for (int i = 0; i < particleCount; i++) {
+            // Field block 3200 holds the particle type.
+            if (particles[i + 3200] == type) {
+                removeParticle(i--);
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        int drawn = 0;
+        for (int i = 0; i < particleCount; i++) {
+            switch (particles[i + 3200]) {
+                case 4:
+                    // Positions are 16.16 fixed point, so >> 16 gives whole pixels. For type 4,
+                    // param is the frame to draw.
+                    drawFrame(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                    break;
+                case 6:
+                    // Type 6 steps up from frame 740 while timer is above half of param. With
+                    // param 654 and timer 490, 4 * 163 / 327 = 1 gives frame 741. param must be at
+                    // least 2 or the halving divides by zero.
+                    if (particles[i + 2800] > particles[i + 2400] >> 1) {
+                        drawFrame(740 + 4 * (particles[i + 2800] - (particles[i + 2400] >> 1)) / (particles[i + 2400] >> 1), particles[i] >> 16,
+                                particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                    drawFrame(740, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                    break;
+                case 7:
+                    if (particles[i + 2800] >= particles[i + 2400] >> 1) {
+                        drawFrame(740, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                    // Type 7 covers the lower half: timer 0 draws frame 743, and timer near half
+                    // draws 740.
+                    drawFrame(743 - 4 * particles[i + 2800] / (particles[i + 2400] >> 1), particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                    break;
+                case 8:
+                    if (particles[i + 2800] > particles[i + 2400] >> 1) {
+                        drawFrame(65, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                    drawFrame(65 + 3 * (particles[i + 2800] - (particles[i + 2400] >> 1)) / (particles[i + 2400] >> 1), particles[i] >> 16,
+                            particles[i + 400] >> 16, 3, 0);
+                    break;
+                case 9: {
+                    int mirror = 0;
+                    // Type 9 passes transform 5 when the vertical velocity field is positive.
+                    if (particles[i + 1200] > 0) {
+                        mirror = 5;
+                    }
+                    drawFrame(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, mirror);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static boolean addParticle(int x, int y, int velocityX, int velocityY, int accelX, int accelY, int param, int timer, int type) {
+        // Once all 400 slots are in use, returns false and stores nothing.
+        if (particleCount == 400) {
+            return false;
+        }
+        // Positions are stored shifted into 16.16 fixed point. Velocities and accelerations are
+        // stored as given.
+        particles[particleCount] = x << 16;
+        particles[particleCount + 400] = y << 16;
+        particles[particleCount + 800] = velocityX;
+        particles[particleCount + 1200] = velocityY;
+        particles[particleCount + 1600] = accelX;
+        particles[particleCount + 2000] = accelY;
+        particles[particleCount + 2400] = param;
+        particles[particleCount + 2800] = timer;
+        particles[particleCount + 3200] = type;
+        particleCount++;
+        return true;
+    }
+
+    private static int launchParticle(int fromX, int fromY, int toX, int toY, int extra) {
+        int spare = 0;
+        int duration;
+        // The duration is (distance << 16) / (distance * 100), which is 655 for any nonzero
+        // distance whose shift does not overflow. X is used unless its distance is zero. When both
+        // distances are zero, 0 is returned and no particle is added.
+        if ((toX - fromX) * 100 != 0) {
+            duration = -((fromX << 16) - (toX << 16)) / ((toX - fromX) * 100);
+        }
+        else {
+            if ((toY - fromY) * 100 == 0) {
+                return 0;
+            }
+            duration = -((fromY << 16) - (toY << 16)) / ((toY - fromY) * 100);
+        }
+        // The particle gets a random sideways acceleration, and its starting X velocity is shifted
+        // against it in proportion to the duration.
+        int spread = nextRandom() % 24000 - 12000;
+        int timer = duration;
+        int accelY = 0;
+        int accelX = spread;
+        int velocityY = (toY - fromY) * 100;
+        int velocityX = (toX - fromX) * 100 - (spread * duration >> 9);
+        int startY = fromY;
+        int startX = fromX;
+        // param and timer both start at the duration, which type 6 uses to pick its frames.
+        addParticle(fromX, startY, velocityX, velocityY, accelX, 0, timer, timer, 6);
+        return duration;
+    }
+
+    
+    private static int computeSlope(int x1, int y1, int x2, int y2, int unused1, int unused2) {
+      int scale = 166;
+      // When x1 and x2 differ, the result is (x2 - x1)·65536 / ((x2 - x1)·166), about 394 at any
+      // distance; for example, 10 apart gives 655360 / 1660 = 394. dy is used only when the x
+      // values match.
+      int dx = (x2 - x1) * scale;
+      int dy = (y2 - y1) * scale;
+      int slope;
+      if (dx != 0) {
+         slope = -((x1 << 16) - (x2 << 16)) / (dx);
+      } else {
+         // Identical points return 0 without emitting a particle.
+         if (dy == 0)
+            return 0;
+         slope = -((y1 << 16) - (y2 << 16)) / (dy);
+      }
+      addParticle(x1, y1, dx, dy, 0, 0, 739, slope, 9);
+      return slope;
+   }
+
+    private static void emitParticle(int x, int y, int vx, int vy, int unused, int scale, int duration) {
+      addParticle(x, y, vx, vy, 0, scale, duration, duration, 7);
+   }
+
+    private static void emitBurst(int x, int y, int duration) {
+      // When nextRandom is non-negative the jitter is -6..5. emitSpray uses -3..2 and
+      // emitSprayScaled -3..3.
+      addParticle(x + nextRandom() % 12 - 6, y + nextRandom() % 12 - 6, 0, 0, 0, 1024, duration, duration, 8);
+   }
+
+    private static void emitSpray(int x, int y, int vx, int vy, int duration) {
+      addParticle(x + nextRandom() % 6 - 3, y + nextRandom() % 6 - 3, vx, vy, 0, 1024, duration, duration, 8);
+   }
+
+    private static void emitSprayScaled(int x, int y, int vx, int vy, int unused, int scale, int duration) {
+      addParticle(x + nextRandom() % 7 - 3, y + nextRandom() % 7 - 3, vx, vy, 0, scale, duration, duration, 8);
+   }
+
+    private static void flashAnnouncement() {
+      if (bonusRound) {
+         stopAllSounds();
+         // The theme index changes every ten levels: levels 1-10 give 1 (sound 7), 11-20 give 2
+         // (sound 8) and 21-30 give 0 (sound 6).
+         if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 0)
+            playSound(6, 200, 0);
+         else if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 1)
+            playSound(7, 200, 0);
+         else if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 2)
+            playSound(8, 200, 0);
+         // Cleared so the announcement plays once per bonus round.
+         bonusRound = false;
+      }
+   }
+
+    private static void resetLevel() {
+      hideHint = false;
+
+      // Slots 0, 3 and 6 are the first fields of three triples.
+      for(int slot = 0; slot < 9; slot += 3)
+         enemyTable[slot] = -1;
+
+      glowAlpha = -1;
+      levelIndex = -1;
+      enemyTimer = 0;
+      clearedCount = 0;
+      dropX = 416;
+      dropY = -1;
+      bgKind = 0;
+      bonusX = 0;
+      bonusY = -1;
+      dropCounter = 0;
+      hideDialog();
+      bossDead = false;
+      effectCount = 0;
+      bossTimer = 0;
+      hasExtra = false;
+      cameraWidth = 0;
+      cursorX2 = 0;
+      fadeOut = false;
+      tickCooldown(true);
+      cooldown = 0;
+      flashTimer = 0;
+      // << binds looser than +, so this is 100 + 4·(levelNo + 1), e.g. 120 for levelNo 4.
+      maxDepth = 100 + (levelNo + 1 << 2);
+      lastSeed = blurRadius;
+      blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
+      baseBonus = maxDepth;
+      dashLength = maxDepth;
+      bonusStep = 133;
+      charIndex = 0;
+      bonusValue = 0;
+      bossActive2 = 0;
+      levelTimer2 = 0;
+
+      // Snapshot the previous level's wall rows before they are reloaded. The depth count further
+      // down compares them with the new ones.
+      for(int col = 0; col < 8; ++col) {
+         bottomRowBonus[col] = rowA[col];
+         rowC[col] = bottomRowTypes[col];
+      }
+
+      if (hasBonusLevel && !battleActive) {
+         loadGame();
+         hasBonusLevel = false;
+
+         for(int cell = 0; cell < 240; ++cell)
+            if (boardCells[cell] > 0 && boardCells[cell] < 100) {
+               hasBonusLevel = true;
+               break;
+            }
+
+         // Saved cells in 1..99 mean an unfinished level. Decrementing here cancels the ++levelNo
+         // at the end, so the same level number comes back.
+         if (hasBonusLevel)
+            --levelNo;
+         maxDepth = 100 + (levelNo + 1 << 2);
+         if (hasBonusLevel) {
+            // Scales the step by the share left, e.g. dashLength 60 of maxDepth 120 gives 66.
+            bonusStep = dashLength * 133 / maxDepth;
+            baseBonus = dashLength;
+         } else {
+            baseBonus = maxDepth;
+            dashLength = maxDepth;
+            bonusStep = 133;
+         }
+      }
+
+      if (!battleActive) {
+         int level = levelNo % 60 + 1;
+
+         for(int cell = 0; cell < 240; ++cell) {
+            if (!hasBonusLevel)
+               boardCells[cell] = 0;
+
+            cellOffsetX[cell] = 0;
+            cellOffsetY[cell] = 0;
+         }
+
+         for(int color = 0; color < 8; ++color)
+            colorIds[color] = color + 1;
+
+         // Each level is a 140-byte record. Bytes 0-2 are expTotal, colorCount and shopPage, bytes
+         // 4-123 are the 120 tile cells, 124-131 are the left wall types and 132-139 the right
+         // ones. levelNo % 60 + 1 cycles through 60 records.
+         expTotal = compressedData[(level - 1) * 140];
+         colorCount = compressedData[(level - 1) * 140 + 1];
+         shopPage = compressedData[(level - 1) * 140 + 2];
+         int dataIndex = 1;
+         if (!hasBonusLevel)
+            for(int cell = 0; cell < 240; ++cell)
+               // only cells whose row and column parity differ hold tiles
+               if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
+                  // dataIndex starts at 1, so tiles are read from record offset 4. A negative byte
+                  // becomes 1000 minus it (-5 gives 1005), and values 9-16 or 17-24 fold down to
+                  // 0-7.
+                  boardCells[cell] = compressedData[(level - 1) * 140 + 3 + dataIndex];
+                  if (boardCells[cell] < 0)
+                     boardCells[cell] = 1000 - boardCells[cell];
+                  if (boardCells[cell] < 17 && boardCells[cell] >= 9)
+                     boardCells[cell] -= 9;
+                  if (boardCells[cell] < 25 && boardCells[cell] >= 17)
+                     boardCells[cell] -= 17;
+                  ++dataIndex;
+               }
+
+         int rowDataIndex = 121;
+         for(int row = 0; row < 8; ++row) {
+            rowA[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex];
+            bottomRowTypes[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex + 8];
+            ++rowDataIndex;
+         }
+
+         int leftShift = 0;
+         int rightShift = 0;
+
+         for(int row = 0; row < 8; ++row) {
+            if (rowA[row] == 1 && leftShift != 0) {
+               // Each wall row covers two board rows: row·32, and the row above it, hence -16.
+               // leftShift is the current inset; type 2 raises it and type 3 lowers it.
+               fillWallCells((row << 1 << 4) - 16 + (leftShift << 1) - 1, -1);
+               fillWallCells((row << 1 << 4) + (leftShift << 1) - 1, -1);
+            }
+
+            if (rowA[row] == 2) {
+               fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
+               fillWallCells((row << 1 << 4) + (leftShift << 1) + 1, -1);
+               ++leftShift;
+            }
+
+            if (rowA[row] == 3) {
+               --leftShift;
+               if (leftShift != 0) {
+                  fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
+                  fillWallCells((row << 1 << 4) + (leftShift << 1) - 1, -1);
+               }
+            }
+
+            if (bottomRowTypes[row] == 4 && rightShift != 0) {
+               fillWallCells((row << 1 << 4) - 16 + (rightShift << 1) - 1, 1);
+               fillWallCells((row << 1 << 4) + (rightShift << 1) - 1, 1);
+            }
+
+            if (bottomRowTypes[row] == 5) {
+               fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
+               fillWallCells((row << 1 << 4) + (rightShift << 1) + 1, 1);
+               ++rightShift;
+            }
+
+            if (bottomRowTypes[row] == 6) {
+               --rightShift;
+               if (rightShift != 0) {
+                  fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
+                  fillWallCells((row << 1 << 4) + (rightShift << 1) - 1, 1);
+               }
+            }
+         }
+
+         // each row picks a wall variant different from the row before
+         int prevVariant = 0;
+         int variant = 0;
+
+         for(int row = 0; row < 8; ++row) {
+            // prevVariant == variant holds on entry, so each row redraws at least once. Type 1
+            // rows pick from three variants and other rows from two; the variant is added as 6 per
+            // step.
+            if (rowA[row] == 1)
+               while(prevVariant == variant)
+                  variant = nextRandom() % 3;
+            else
+               while(prevVariant == variant)
+                  variant = nextRandom() % 2;
+
+            rowA[row] += variant * 6;
+            prevVariant = variant;
+         }
+
+         prevVariant = 0;
+         variant = 0;
+
+         for(int row = 0; row < 8; ++row) {
+            if (bottomRowTypes[row] == 4)
+               while(prevVariant == variant)
+                  variant = nextRandom() % 3;
+            else
+               while(prevVariant == variant)
+                  variant = nextRandom() % 2;
+
+            bottomRowTypes[row] += variant * 6;
+            prevVariant = variant;
+         }
+
+         if (!hasBonusLevel) {
+            for(int cell = 16; cell < 240; cell += 32)
+               boardCells[cell] = 100;
+
+            // Offset 0 was just set to 100, so the scan always stops. It finds the rightmost wall
+            // cell in columns 0-8 and extends it by one when the next cell is an edge cell.
+            for(int cell = 16; cell < 240; cell += 32) {
+               int offset = 8;
+               while (offset >= 0) {
+                  if (boardCells[cell + offset] != 100) {
+                     offset--;
+                     continue;
+                  }
+
+                  if (isEdgeCell(cell + offset + 1))
+                     boardCells[cell + offset + 1] = 100;
+                  break;
+               }
+            }
+         }
+
+         assignSpawns();
+         // Records ending in 4, 5 or 6 force expTotal to 2. On a fresh board they also put tile 39
+         // at cell 40, which is board row 2, column 8.
+         if (level % 10 == 4 || level % 10 == 5 || level % 10 == 6) {
+            if (!hasBonusLevel && expTotal != 2)
+               boardCells[40] = 39;
+            expTotal = 2;
+         }
+
+         int color = 0;
+
+         for(int cell = 0; cell < 240; ++cell)
+            if (boardCells[cell] >= 40 && boardCells[cell] <= 43) {
+               if (colorCount >= 4) {
+                  // redraw until no neighbour shares the color
+                  int matches = 4;
+
+                  while(matches > 0) {
+                     color = colorIds[nextRandom() % colorCount];
+                     matches = 0;
+                     // Neighbours are cell - 2 on the same row, and cell - 17 and cell - 15 on the
+                     // row above. Colours are compared modulo 8, so the +24 variant counts as its
+                     // base colour.
+                     if ((boardCells[cell - 2] - 1) % 8 == (color - 1) % 8)
+                        ++matches;
+                     if ((boardCells[cell - 1 - 16] - 1) % 8 == (color - 1) % 8)
+                        ++matches;
+                     if ((boardCells[cell + 1 - 16] - 1) % 8 == (color - 1) % 8)
+                        ++matches;
+                  }
+               } else
+                  color = colorIds[nextRandom() % colorCount];
+
+               // Placeholder 43 keeps a +24 offset on its colour; 40-42 become plain colours.
+               if (boardCells[cell] == 43)
+                  color += 24;
+
+               boardCells[cell] = color;
+            }
+      } else {
+         lastSeed = blurRadius;
+         blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
+         buyCount = 0;
+         lastTileY = 0;
+
+         for(int cell = 0; cell < 240; ++cell) {
+            boardCells[cell] = 0;
+            cellOffsetX[cell] = 0;
+            cellOffsetY[cell] = 0;
+         }
+
+         expTotal = 0;
+         colorCount = 5;
+         shopPage = 64;
+
+         for(int index = 0; index < 8; ++index)
+            colorIds[index] = 0;
+
+         for(int index = 0; index < colorCount; ++index)
+            colorIds[index] = index + 1;
+
+         int color = 0;
+
+         // Battle boards fill only rows 11-14 (cells 176-239), from five colours, with exact-match
+         // neighbour checks.
+         for(int cell = 176; cell < 240; ++cell) {
+            if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
+               int matches = 4;
+
+               while(matches > 0) {
+                  color = colorIds[nextRandom() % colorCount];
+                  matches = 0;
+                  if (boardCells[cell - 2] == color)
+                     ++matches;
+                  if (boardCells[cell - 1 - 16] == color)
+                     ++matches;
+                  if (boardCells[cell + 1 - 16] == color)
+                     ++matches;
+               }
+
+               boardCells[cell] = color;
+            }
+         }
+
+         for(int row = 0; row < 8; ++row) {
+            rowA[row] = 1;
+            bottomRowTypes[row] = 4;
+         }
+
+         for(int cell = 16; cell < 240; cell += 32)
+            boardCells[cell] = 100;
+      }
+
+      if (bottomRowBonus != null) {
+         int leftDepth = 0;
+         int rightDepth = 0;
+
+         for(int row = 0; row < 8; ++row) {
+            if (bottomRowBonus[row] == 2)
+               ++leftDepth;
+            else if (bottomRowBonus[row] == 3)
+               --leftDepth;
+
+            if (rowC[row] == 5)
+               ++rightDepth;
+            else if (rowC[row] == 6)
+               --rightDepth;
+         }
+
+         // maxRowCount is the larger of the two depths, raised to at least 1 just below.
+         if (rightDepth > leftDepth)
+            maxRowCount = rightDepth;
+         else
+            maxRowCount = leftDepth;
+
+         fillColor = 1;
+         if (fillColor > maxRowCount)
+            maxRowCount = fillColor;
+
+         // Adds 12 when levelNo starts a new block of ten, i.e. its theme index differs from the
+         // previous level's; levelNo 10 gives 2 against 1.
+         if ((levelNo / 10 % 3 + 1) % 3 != ((levelNo - 1) / 10 % 3 + 1) % 3)
+            maxRowCount += 12;
+
+         int leftShift = 0;
+         int rightShift = 0;
+
+         for(int row = 0; row < 8; ++row) {
+            if (rowA[row] == 2)
+               ++leftShift;
+            if (rowA[row] == 3)
+               --leftShift;
+
+            if (bottomRowTypes[row] == 5)
+               ++rightShift;
+            else if (bottomRowTypes[row] == 6)
+               --rightShift;
+         }
+
+         clipW = leftShift << 5;
+         clipH = -rightShift << 5;
+         int frameWidth = getFrameWidth(702);
+         int x = clipW + 52 - frameWidth - frameWidth / 2;
+         int maxX = clipH + 52 + 248 - frameWidth / 2;
+         bonusCount3 = 0;
+
+         // Entries are triples of x << 9, 396 and a frame id that alternates 702 and 705. One tile
+         // is placed past maxX before the loop stops.
+         for(int slot = 0; slot < bonusTimers.length; slot += 3) {
+            bonusTimers[slot] = x << 9;
+            bonusTimers[slot + 1] = 396;
+            ++bonusCount3;
+
+            if ((slot & 1) == 0)
+               bonusTimers[slot + 2] = 702;
+            else
+               bonusTimers[slot + 2] = 705;
+
+            if (x > maxX)
+               break;
+            x += frameWidth;
+         }
+      }
+
+      byte bestLevel = saveData[3];
+      if (levelNo > bestLevel)
+         saveData[3] = (byte)levelNo;
+
+      // The increment comes after the best-level record, so saveData[3] holds the index that was
+      // just prepared.
+      ++levelNo;
+      // Guards the modulo below, which would throw ArithmeticException when there are zero
+      // colours.
+      if (colorCount < 1) {
+         directions[3] = 0;
+         directions[4] = 0;
+         directions[5] = 0;
+         hasBonusLevel = false;
+      } else {
+         directions[3] = colorIds[nextRandom() % colorCount];
+         directions[4] = colorIds[nextRandom() % colorCount];
+         directions[5] = colorIds[nextRandom() % colorCount];
+      }
+
+      cooldown2 = 0;
+      columnPos = -1;
+      coins = 1;
+      isBlinking = false;
+      isLocked = true;
+      inputLocked = true;
+      // Saved only after every field above is set.
+      saveGame();
+   }
+
+    private static void fillWallCells(int start, int dir) {
+      if (start < 0)
+         return;
+
+      if (dir == -1) {
+         // Fills toward column 1 and never writes column 0. A negative start, which comes from row
+         // 0 minus 16, is ignored.
+         for(int cell = start; (cell & 15) > 0; --cell)
+            boardCells[cell] = 100;
+         return;
+      }
+
+      if (dir == 1) {
+         int count = 0;
+
+         // mirror the fill from the right end of the row
+         for(int cell = start; (cell & 15) > 0; --cell) {
+            // Fills as many cells as start lies from column 0, counted from column 15 inward; a
+            // start in column 3 fills columns 15, 14 and 13.
+            boardCells[(start / 16 << 4) + 15 - count] = 100;
+            ++count;
+         }
+         return;
+      }
+   }
+
+    private static void applyTheme(int theme) {
+      playerSpeed = 1;
+      switch(theme) {
+      case 1:
+         // Theme 1 returns before the background and colour setup, so it changes only playerSpeed.
+         return;
+      case 2:
+         bulletSpeed = 2738688;
+         bulletTimer = 14221124;
+         break;
+      case 3:
+         bulletSpeed = 2555903;
+         bulletTimer = 10959;
+         bulletY = 1016;
+         break;
+      case 4:
+         bulletSpeed = 2555903;
+         bulletTimer = 10959;
+         bulletY = 1016;
+         break;
+      case 5:
+         bulletSpeed = 16739793;
+         bulletTimer = 16385032;
+         bulletY = 1200;
+         break;
+      case 6:
+         switch((levelNo / 10 % 3 + 1) % 3) {
+         case 0:
+            bulletSpeed = 13106765;
+            bulletTimer = 5151751;
+            break;
+         case 1:
+            bulletSpeed = 16775563;
+            bulletTimer = 15949824;
+            break;
+         case 2:
+            bulletSpeed = 16634706;
+            bulletTimer = 16760491;
+            break;
+         default:
+            break;
+         }
+
+         playerSpeed = 2;
+         bulletY = 3000;
+         break;
+      case 7:
+         bulletSpeed = 16776960;
+         bulletTimer = 16580515;
+         bulletY = 300;
+         playerSpeed = 3;
+         break;
+      default:
+         break;
+      }
+
+      backgroundId = bulletY;
+      setThemeColors();
+      playerX = backgroundX;
+      playerY = backgroundY;
+      bulletX = 0;
+   }
+
+    private static void tickCooldown(boolean reset) {
+      hitPending = false;
+      hitCount2 = 0;
+      comboCount = 0;
+      if (!reset) {
+         // Decays by 4 per call and is floored at 0.
+         cooldown2 -= 4;
+         if (cooldown2 < 0)
+            cooldown2 = 0;
+
+         // Returns after the first unlock, so one call grants at most one.
+         if (coins == milestones[6]) {
+            tryUnlock(28, coins);
+            return;
+         }
+         if (coins == milestones[7])
+            tryUnlock(29, coins);
+      }
+   }
+
+    private static void drawItems() {
+      if (!hideHint) {
+         for(int index = 0; index < cameraWidth; ++index)
+            drawStyledString(6, formatGrouped(itemData[index + 60], stringTable[20]), itemData[index + 20] >> 16, (itemData[index + 40] >> 16) + (scrollOffset >> 10), 17);
+      }
+
+   }
+
+    private static void spawnEnemies(boolean initial) {
+      int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
+      if (animationState == 2) {
+         // In state 2 the scroll distance is 416 + 52·(maxRowCount + 1). The first half keeps the
+         // previous block's theme, and nothing spawns until three quarters; for 520 the marks are
+         // 260 and 390.
+         if (abs(scrollOffset >> 10) <= 4 * (416 + 52 * (maxRowCount + 1)) / 8)
+            theme = ((levelNo - 2) / 10 % 3 + 1) % 3;
+         else if (abs(scrollOffset >> 10) <= 6 * (416 + 52 * (maxRowCount + 1)) / 8)
+            return;
+      }
+
+      int nextY = 0;
+
+      // Six slots, each holding a sprite id, x, and y << 14.
+      for(int slot = 0; slot < 18; slot += 3)
+         if (enemies[slot] == 0 || initial) {
+            int variant = 0;
+            if ((nextRandom() & 1) == 0)
+               variant = 1;
+
+            switch(theme) {
+            case 0:
+               enemies[slot] = variant + 744;
+               break;
+            case 1:
+               enemies[slot] = variant + 756;
+               break;
+            case 2:
+               enemies[slot] = variant + 768;
+               break;
+            default:
+               break;
+            }
+
+            if (!initial) {
+               enemies[slot + 1] = nextRandom() % 248 + 52;
+               // 6815744 is 416 << 14, the bottom edge in the same fixed point.
+               enemies[slot + 2] = 6815744;
+
+               // drop the new one if it overlaps an identical sprite near the top
+               for(int other = 0; other < 18; other += 3)
+                  if (other != slot && enemies[other] != 0 && enemies[other] == enemies[slot] && enemies[other + 2] > 416 - 2 * getFrameHeight(enemies[slot]) << 14
+                        && enemies[other + 1] > enemies[slot + 1] - getFrameWidth(enemies[slot]) && enemies[other + 1] < enemies[slot + 1] + getFrameWidth(enemies[slot]))
+                     enemies[slot] = 0;
+
+               enemyAlive = !enemyAlive;
+               continue;
+            }
+
+            int height = getFrameHeight(enemies[slot]);
+            // Initial spawns stack downward, each starting within half a frame height of the last.
+            int y = nextY + nextRandom() % (height >> 1);
+            enemies[slot + 1] = nextRandom() % 248 + 52;
+            enemies[slot + 2] = y << 14;
+            nextY = y + (height >> 1);
+         }
+
+   }
+
+    private static void setupTrajectory(int startX, int startY, int endX, int endY, int target) {
+      levelIndex = target;
+      levelTimer = startX << 16;
+      levelScore = startY << 16;
+      levelBonus = startX;
+      levelStars = startY;
+      forceX = endX;
+      forceY = endY;
+      // Both middle control points share one random x in 0..351 and one random y in 0..415.
+      enemyRange = enemySpeed = nextRandom() % 352;
+      enemyScore = enemyHp = nextRandom() % 416;
+      enemyDelay = elapsedTotal;
+   }
+
+    private static void updateTrajectory() {
+      long t;
+      if ((t = elapsedTotal - enemyDelay) < 1024L) {
+         // cubic Bezier over 1024 ticks
+         long t2 = t * t;
+         long t3 = t2 * t;
+         long inv = 1024L - t;
+         long inv2 = inv * inv;
+         long inv3 = inv2 * inv;
+         // t runs 0..1023, so the four weights sum to 1024^3 = 2^30. Shifting by 8 and then 6
+         // leaves 2^16, which gives the same 16.16 fixed point that setupTrajectory sets; at t = 0
+         // the result is levelBonus << 16. long is needed because 2^30 times a coordinate
+         // overflows int.
+         levelTimer = (int)((inv3 * levelBonus >> 8) + (3 * t * inv2 * enemySpeed >> 8)
+               + (3 * t2 * inv * enemyRange >> 8) + (t3 * forceX >> 8) >> 6);
+         levelScore = (int)((inv3 * levelStars >> 8) + (3 * t * inv2 * enemyHp >> 8) + (3 * t2 * inv * enemyScore >> 8) + (t3 * forceY >> 8) >> 6);
+      } else {
+         levelIndex = -1;
+         int value;
+         if (animationState == 20) {
+            bonusValue *= coins;
+            value = labelX + (measureString(3, new StringBuffer().append(bonusValue).toString()) >> 1);
+
+            for(int index = 0; index < 12; ++index)
+               emitParticle(value, labelY + (getFontHeight(4) >> 1), nextRandom() % 7 - 3 << 11, nextRandom() % 7 - 4 << 11, 0, 512, 600 + nextRandom() % 300);
+
+            for(int index = 0; index < 16; ++index)
+               emitSpray(value, labelY + (getFontHeight(4) >> 1), nextRandom() % 5 - 2 << 9, nextRandom() % 5 - 3 << 11, 700 + nextRandom() % 100);
+
+            setState(21);
+         } else if (animationState == 22) {
+            bonusCount2 += bonusValue;
+            accumulateScore(true);
+         } else if (animationState == 25) {
+            // Nothing happens while enemyTimer is 0, and levelIndex stays -1.
+            if (enemyTimer == 0) {
+               return;
+            }
+
+            animationState = 0;
+            --enemyTimer;
+            directions[bossTimer + 3] = enemyTable[bossTimer * 3];
+            enemyTable[bossTimer * 3] = 0;
+            if (enemyTimer < 1) {
+               bossDead = false;
+            }
+
+            animationState = 0;
+            playSound(18, 1, 1);
+            // + binds tighter than <<, so this is 1 << (bitShift + 1). Adding it when the bit is
+            // clear sets that bit, so state 28 is entered only the first time.
+            value = 1 << bitShift + 1;
+            if ((saveData[11] & value) != value) {
+               saveData[11] += (byte)value;
+               setState(28);
+            }
+         }
+
+      }
+   }
+
+    private static void startRound() {
+      animationState = 22;
+      levelIndex = -1;
+      animB = 0;
+      bonusCount2 += baseBonus;
+      bonusValue = baseBonus;
+      // The bonus is added and passed to accumulateScore before bonusCount2 and baseBonus are
+      // zeroed.
+      accumulateScore(true);
+      baseBonus = 0;
+      bonusCount2 = 0;
+      bossPhase = 0;
+      bonusStep = 0;
+      bossActive2 = 0;
+   }
+    
+    private static void drawInfoPanel() {
+        // State 15 draws none of the panel.
+        if (15 == animationState) return;
+        if (battleActive) drawFrame(66, 145, 63, 40, 0);
+        else  drawFrame(52, 145, 63, 40, 0);
+        drawFrame(66, 145 + 62, 63, 36, 4);
+        int unused = 0;
+        // Twelve strips 12 pixels apart grow upward from y 133 and downward from y 219.
+        for(int row = 0;row < 12;row++) {
+            if (!battleActive) drawFrame(53, 133 - row * 12, 63, 40, 0);
+            else  drawFrame(67, 133 - row * 12, 63, 40, 0);
+            drawFrame(67, 133 + 86 + row * 12, 63, 36, 0);
+        }
+        centerX = 133;
+        centerX2 = 42;
+        if (!isBlinking() || !hideHint) {
+            // Font 3 text is raised by half the height difference between fonts 3 and 6, so it
+            // stays level with where font 6 text would sit.
+            if (bonusCount2 > 0) drawStyledString(3, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
+            else  drawStyledString(6, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(6) / 2, 24);
+        }
+        int filled;
+        // At most four slots can show as filled, whatever cooldown2 holds.
+        if ((filled = cooldown2) >= 4) filled = 4;
+        int slot;
+        // Slot x is 219 + 15 * slot, so slots sit at 219, 234, 249 and 264; the highlighted frame
+        // 70 is drawn one pixel further left.
+        for(slot = 0;slot < 4;slot++) if (coins == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        else if (hitCount2 > 0) {
+            if (hitCount2 > slot) {
+                if (comboCount > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
+                else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+            }
+            else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        }
+        else if (filled > slot) {
+            if (isBlinking() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
+            else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        }
+        else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        // The loop leaves slot at 4, so this lands at 279, just past the last slot.
+        int slotEnd = 133 + 86 + slot * 14 + slot;
+        drawFrame(62, slotEnd, centerX2 + 8, 36, 0);
+        slotEnd = slotEnd - 3;
+        iconX = slotEnd + 19;
+        iconY = centerX2 + getFontHeight(6) / 2;
+        if (glowAlpha > -1) {
+            drawFrame(54 + coins - 2, glowRadius, iconY, 36, 0);
+            drawFrame(54 + coins - 1, iconX, glowColor, 36, 0);
+        }
+        else  drawFrame(54 + coins - 1, iconX, iconY, 36, 0);
+        if (battleActive) {
+            // buyCount is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
+            int seconds = buyCount / 1000 % 60;
+            String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(buyCount / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
+            getFontHeight(6);
+            drawStyledString(6, clock, 1, 415, 36);
+        }
+    }
+    
+    private static void drawItemSlots() {
+        int x = 161;
+        int y = 1;
+        for(int index = 0;index < 3;index++) {
+            // The layout offsets build on each other, but only for entries that are non-zero.
+            if (directions[index + 3] != 0) {
+                if (index == 1) {
+                    x = x - 16;
+                    y = y + 26;
+                }
+                else if (index == 2) x = x + 31;
+                drawSprite(directions[index + 3], x, y);
+            }
+        }
+    }
+    
+    private static void drawSpinner(int frame, int x, int y) {
+        int variant;
+        // The variant cycles 1, 2, 0 every ten levels; level 11 gives 2 while level 9 gives 1. In
+        // state 2, rows at or above the second layer's start keep the previous level's variant
+        // while the levels differ.
+        if ((variant = ((levelNo - 1) / 10 % 3 + 1) % 3) != ((levelNo - 2) / 10 % 3 + 1) % 3 && animationState == 2 && y <= (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1))) variant = ((levelNo - 2) / 10 % 3 + 1) % 3;
+        int base = variant * 12;
+        int step = 31;
+        int size = 20;
+        int flip = 0;
+        int group = 0;
+        // Frames 1 to 18 fold into 1 to 6 with a group of 0 to 2; frame 10 becomes frame 4 in
+        // group 1.
+        if (frame > 12) {
+            frame = (frame - 1) % 6 + 1;
+            group = 2;
+        }
+        else if (frame > 6) {
+            frame = (frame - 1) % 6 + 1;
+            group = 1;
+        }
+        // Frames 4 to 6 reuse the art of 1 to 3 mirrored, and the row fill runs in the opposite
+        // direction.
+        if (frame > 3) {
+            frame = frame - 3;
+            size = 24;
+            step = -31;
+            flip = 4;
+        }
+        switch(frame) {
+            case 1 : 
+            drawFrame(base + 746 + group, x, y, size, flip);
+            break;
+            case 2 : 
+            drawFrame(base + 752 + group, x, y, size, flip);
+            break;
+            case 3 : 
+            drawFrame(base + 754 + group, x, y, size, flip);
+            break;
+            default : 
+            return ;
+        }
+        // fill the rest of the row, picking tile variants from the shifting pattern
+        for(int px = x - step;px >= -step && px <= 352 - step;px = px - step) {
+            int offset = gradientIndex % 3;
+            // This consumes the seed one bit at a time and reseeds once it reaches zero, so the
+            // tile pattern repeats. A zero seed gives offset 0 on every tile.
+            if ((gradientIndex = gradientIndex >> 1) == 0) {
+                if (animationState == 2 && altSpin) gradientIndex = lastSeed;
+                else  gradientIndex = blurRadius;
+            }
+            drawFrame(base + 749 + offset, px, y, size, flip);
+        }
+    }
+    
+    private static void drawTileGrid() {
+        int spareA = 0;
+        int spareB = 0;
+        int spareC = 0;
+        int tileCount = 0;
+        gradientIndex = blurRadius;
+        int layers = 1;
+        // The second layer is drawn one full strip height lower, 416 + 52 * (maxRowCount + 1);
+        // maxRowCount 3 gives 624 pixels.
+        if (animationState == 2 || hasExtra && !battleActive) layers = 2;
+        for(int layer = 0;layer < layers;layer++) {
+            // Layer 0 in state 2 uses the alternate rows and seed. Line 393 resets both, so layer
+            // 1 always starts from blurRadius.
+            if (layer == 0 && animationState == 2) {
+                gradientIndex = lastSeed;
+                altSpin = true;
+            }
+            int col = 22;
+            int rightX = 330;
+            int rowY = -25;
+            for(int slot = 0;slot < 8;slot++) {
+                int type;
+                if (animationState == 2 && layer == 0) type = bottomRowBonus[slot];
+                else  type = rowA[slot];
+                // (type - 1) % 6 + 1 folds 1 to 18 onto 1 to 6, so type 9 counts as 3. Type 3
+                // steps left before drawing and type 2 after; the right edge mirrors this with 6
+                // and 5.
+                if ((type - 1) % 6 + 1 == 3) col = col - 31;
+                drawSpinner(type, col, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                if ((type - 1) % 6 + 1 == 2) col = col + 31;
+                int typeRight;
+                if (animationState == 2 && layer == 0) typeRight = rowC[slot];
+                else  typeRight = bottomRowTypes[slot];
+                if ((typeRight - 1) % 6 + 1 == 6) rightX = rightX + 31;
+                drawSpinner(typeRight, rightX, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                if ((typeRight - 1) % 6 + 1 == 5) rightX = rightX - 31;
+                rowY = rowY + 52;
+                tileCount++;
+            }
+            int layerOffset = (416 + 52 * (maxRowCount + 1)) * layer;
+            // The filler rows walk col back toward 22 and rightX back toward 330, one 31-pixel
+            // step per row.
+            for(int k = 0;k < maxRowCount + 1;k++) {
+                if (22 == col) drawSpinner(1, col, rowY + (scrollOffset >> 10) + layerOffset);
+                else if (22 < col) {
+                    col = col - 31;
+                    drawSpinner(3, col, rowY + (scrollOffset >> 10) + layerOffset);
+                }
+                if (330 == rightX) drawSpinner(4, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                else if (330 > rightX) {
+                    rightX = rightX + 31;
+                    drawSpinner(6, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                }
+                rowY = rowY + 52;
+                tileCount++;
+            }
+            gradientIndex = blurRadius;
+            altSpin = false;
+        }
+        // scroll the background upwards and wrap once a full pass has gone by
+        if (hasExtra && !battleActive && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
+    }
+    
+    /**
+     * Index 0 draws nothing and negatives draw as their absolute value. 1 to 8, 9 to 32, 33 to 36,
+     * 39 and values above 992 each have a branch; every other value draws nothing.
+     */
+    private static void drawSprite(int index, int x, int y) {
+        if (index == 0) return;
+        if (index < 0) index = -index;
+        int frame = 0;
+        if (index < 9) {
+            drawFrame(index + 707, x, y, 20, 0);
+            return;
+        }
+        if (index == 39) {
+            // Frame 0 is held for 600 of every 1200 time units, then frames 0 to 5 play; 900 gives
+            // frame 3. cooldown 1 replaces this with a fast 200-unit cycle.
+            if (currentTime % 1200 >= 600) frame = 6 * (currentTime % 1200 - 600) / 600;
+            if (cooldown == 1) frame = 6 * (currentTime % 200) / 200;
+            drawFrame(frame + 717, x, y, 20, 0);
+            if (frame == 0) {
+                int ticks;
+                // The small overlay counts 0 to 2 in the first half of each 600-unit cycle and 2
+                // to 0 in the second, which also adds a mirrored frame.
+                if (currentTime % 600 < 300) ticks = 3 * (currentTime % 300) / 300;
+                else {
+                    ticks = 2 - 3 * (currentTime % 300) / 300;
+                    drawFrame(65 - ticks, x + 7, y + 15, 3, 0);
+                }
+                drawFrame(ticks + 63, x + 15, y + 7, 3, 0);
+            }
+            return;
+        }
+        if (index < 33) {
+            drawFrame(index + 708 - 25, x, y, 20, 0);
+            drawFrame(716, x + 7, y + 7, 20, 0);
+            return;
+        }
+        if (index < 37) {
+            switch(index) {
+                case 33 : 
+                drawFrame(6 * (currentTime % 1200) / 1200 + 71, x, y, 20, 0);
+                break;
+                case 34 : 
+                {
+                    int wobble = 5 * (currentTime % 400) / 400;
+                    if (currentTime % 800 > 400) wobble = 4 - wobble;
+                    drawFrame(wobble + 77, x, y, 20, 0);
+                }
+                break;
+                case 35 : 
+                // Frame 0 is held for 500 of every 1100 units, then frames 0 to 4 play over 600.
+                if (currentTime % 1100 >= 500) frame = 5 * (currentTime % 1100 - 500) / 600;
+                drawFrame(frame + 82, x, y, 20, 0);
+                break;
+                case 36 : 
+                drawFrame(6 * (currentTime % 1000) / 1000 + 87, x, y, 20, 0);
+                break;
+                default : 
+                break;
+            }
+            return;
+        }
+        if (index > 992) {
+            // Values count up from 993 in groups of eight; 993 gives count 0 and frame 708, and
+            // 1001 gives count 1 and frame 708. A zero count makes its marker blink every 256
+            // units of elapsedTotal.
+            int count = (index - 1000 - 1 + 8) / 8;
+            drawFrame((index - 1000 - 1 + 8) % 8 + 708, x, y, 20, 0);
+            if ((elapsedTotal >> 8 & 1) == 0 || count != 0) drawFrame(count + 723, x + 15, y + 15, 3, 0);
+        }
+    }
+    
+    private static void drawCells() {
+        int unused = 0;
+        int unused2 = 0;
+        int unused3 = 0;
+        int unused4 = 0;
+        int unused5 = 0;
+        int unused6 = 0;
+        int unused7 = 0;
+        // 240 cells form 16 columns by 15 rows (cell & 15, cell >> 4). Values 0 and 100 are
+        // skipped.
+        for(int cell = 0;cell < 240;cell++) {
+            if (boardCells[cell] != 0 && boardCells[cell] != 100) {
+                int type = boardCells[cell];
+                int mark = -1;
+                int show = 1;
+                int dx = 0;
+                int dy = 0;
+                int saved = 0;
+                // values at or below -20000 carry an extra state that is decoded here and restored afterwards
+                if (type <= -20000) {
+                    type = type + 20000;
+                    saved = cellOffsetY[cell];
+                    if (cellOffsetY[cell] >= -400) type = type - 10000;
+                    else  cellOffsetY[cell] = cellOffsetY[cell] % 400;
+                }
+                if (cellOffsetY[cell] < 0) {
+                    // For offsets from -1 to -400, mark runs from 5 down to 0; -1 gives 5 and -400
+                    // gives 0. Offsets below -400 leave mark at -1.
+                    if (cellOffsetY[cell] >= -400 && (mark = 5 - 6 * (-cellOffsetY[cell] - 1) / 400) > 2) {
+                        if (type > -10000) mark = 5 - mark;
+                        if (boardCells[cell] > -20000) show = 0;
+                        else if (saved >= -400 && saved != 0) show = 0;
+                    }
+                    if (type < 0) {
+                        if (type <= -10000) {
+                            type = type + 10000;
+                            if (type == 0) show = 0;
+                        }
+                        type = -type;
+                    }
+                }
+                else if (type > 0) {
+                    dx = cellOffsetY[cell];
+                    dy = cellOffsetX[cell];
+                    if (cell < 96 && type != 39) {
+                        // Only the first six rows jitter, and lower rows get less because the
+                        // divisor grows with cell / 16.
+                        dx = dx + (nextRandom() % 26 - 26) * 150 / (26 * (8 + cell / 16));
+                        dy = dy + (nextRandom() % 31 - 31) * 150 / (31 * (4 + cell / 16));
+                    }
+                }
+                int py;
+                int px;
+                if (compactMode) {
+                    // Columns are 15.5 pixels apart at half scale, while rows are a full 26 pixels
+                    // apart.
+                    py = alignY + (cell >> 4) * 26 + (dx >> 12) + clipY;
+                    px = alignX + (cell & 15) * 31 / 2;
+                }
+                else {
+                    // A dx of 150 raises the sprite by one row, and a dy of 112 shifts it by 31
+                    // pixels before the halving.
+                    px = alignX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
+                    py = alignY + (cell >> 4) * 26 - dx * 26 / 150 + clipY;
+                }
+                if (show != 0) drawSprite(type, px, py);
+                if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
+                if (cellOffsetY[cell] < -400 && type < 37 && type >= 33 && !isBlinking()) drawFrame(735, px + 15, py + 15, 3, 0);
+                if (boardCells[cell] <= -20000) cellOffsetY[cell] = saved;
+            }
+        }
+    }
+    
+    private static void drawStatusBar() {
+        if (overlayFirst) return;
+        if (columnPos == -1) return;
+        int extraX = 0;
+        int goldStep;
+        // The + operations bind before >>, so everything is halved together; a goldBonus of 16000
+        // adds 15 before halving.
+        int startX = (goldStep = 31 * goldBonus / 32000) + (alignX << 1) + (columnPos & 15) * 31 >> 1;
+        for(int k = 0;k < 3;k++) if (directions[k] != 0) {
+            if (k == 1) {
+                extraX = 15;
+                startX = startX - 16;
+            }
+            else if (k == 2) {
+                extraX = 17;
+                startX = startX + 31;
+            }
+            // Adding 15 or 17 before >> 4 reaches the next row down, one column to the left or
+            // right.
+            drawSprite(directions[k], startX + 31 * skillTable[k] / 150 / 2, 26 * skillTable[k + 3] / 150 + alignY + (columnPos + expGain * extraX >> 4) * 26 - 26 * inventoryMax / 32000 + clipY);
+        }
+    }
+    
+    private static void initScreen(boolean reset) {
+        inMenu = false;
+        String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(menuWidth, stringTable[20]), 1), stringTable[110], 2);
+        drawIndex = 0;
+        bgKind = 3;
+        bgColor = 851968;
+        for(int index = 0;index < 3;index++) {
+            directions[index] = 0;
+            directions[index + 3] = 0;
+        }
+        fadeStep2 = 0;
+        originY = 0;
+        layoutBox(3, text, 0, 0, 352, 416 + (getFontHeight(3) << 1), 0, 0, 15, true);
+    }
+    
+    private static int cellX(int cell) {
+        // Cell 17 gives alignX + 31 and, from cellY, alignY + 41.
+        return alignX + ((cell & 15) * 31 + 31 >> 1);
+    }
+    
+    private static int cellY(int cell) {
+        return alignY + (cell >> 4) * 26 + 15;
+    }
+    
+    private static void setMessage(String text) {
+        messageSet = true;
+        message = text;
+    }
+    
+    private static void showDialog(String title) {
+        idleTicks = 0;
+        dialogCount = 0;
+        dialogStep = 1;
+        pulse = 0;
+        dialogScroll = 0;
+        dialogOpen = false;
+        emitterActive = false;
+        overlayFirst = false;
+        if (animationState == 23) {
+            int unused = 0;
+            int widthA = measureString(0, formatGrouped(levelTimer2, stringTable[20]));
+            int widthB = measureString(0, formatGrouped(baseBonus, stringTable[20]));
+            int maxWidth = widthA < widthB ? widthB : widthA;
+            int widthC = measureString(0, stringTable[114]);
+            int widthD = measureString(0, stringTable[115]);
+            int textW;
+            int contentW = (textW = widthC < widthD ? widthD : widthC) < maxWidth ? maxWidth : textW;
+            contentW = contentW + 38;
+            int minH = 38 + (getFontHeight(3) << 2);
+            // When four lines plus padding don't fit the space left under the header, only the
+            // bonus lines are shown (see drawDialogs).
+            if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) emitterActive = true;
+            dialogWidthCalc = contentW;
+            // 46 pixels of padding are always added, and 38 more when at least 28 pixels of screen
+            // width remain.
+            if ((dialogWidthCalc = dialogWidthCalc + 46) + 28 < 352) dialogWidthCalc = dialogWidthCalc + 38;
+            dialogLeft = (352 - dialogWidthCalc) / 2;
+            if (!emitterActive) dialogHeight = 38 + (getFontHeight(3) << 2);
+            else  dialogHeight = 38 + (getFontHeight(3) << 1);
+            dialogLabelY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - dialogHeight / 2 - getFontHeight(5) / 2;
+            dialogGap = 19;
+            labelX = 147;
+            if (!emitterActive) labelY = dialogLabelY + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+            else  labelY = dialogLabelY + getFontHeight(3) + getFontHeight(3) / 2;
+            valueLine = dialogLabelY;
+            valueLine = dialogLabelY + getFontHeight(5) / 2;
+            // The dialog starts fully above the top edge.
+            dialogTop = -dialogHeight;
+            dialogRank = levelTimer2;
+            dialogOpen = true;
+        }
+        if (!dialogOpen) {
+            int boxW = 416 - getFontHeight(3) - 6 - 69 - getFontHeight(5);
+            int minBoxW = (getFontHeight(3) << 1) + 38 + 50 + 24;
+            if (boxW < minBoxW) boxW = minBoxW;
+            layoutBox(3, title, 11, 69, 330, boxW, 23, 44, 15, true);
+            setPendingPage(-1, true);
+            valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - cursorHeight / 2;
+            dialogTop = -cursorHeight;
+            moveTo(34, dialogTop);
+        }
+        inMenu = true;
+        dialogReady = true;
+        pendingAction = 0;
+        hintIndex = 1;
+    }
+    
+    private static void hideDialog() {
+        inMenu = false;
+        overlayFirst = false;
+        messageSet = false;
+        pendingAction = -1;
+        pulse = 0;
+        setPendingPage(0, true);
+    }
+    
+    private static void drawBackground(int tile) {
+        // pulse 0 or 1 passes a tile value of 0 or less, which draws nothing.
+        if (blinkFlag && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
+        else ;
+    }
+    
+    private static void drawPanel(int x, int y, int w, int h) {
+        // A compact panel shrinks by 25 pixels at both top and bottom; the message position is
+        // shifted by the same 25 in drawDialogs.
+        if (!dialogOpen && colCount <= 1) {
+            y = y + 25;
+            h = h - 50;
+        }
+        drawBackground(pulse - 1);
+        drawFrame(13, x, y, 20, 0);
+        drawFrame(14, x + w, y, 24, 0);
+        drawFrame(15, x + w, y + h, 40, 0);
+        drawFrame(16, x, y + h, 36, 0);
+        // Edges are clipped inside the 19-pixel corners so that the tiles stepping in 19-pixel
+        // units can't overdraw them.
+        setClipRect(x + 19, y, w - 38, h);
+        for(int px = x + 19;px < x + w - 19;px = px + 19) {
+            drawFrame(17, px, y, 20, 0);
+            drawFrame(19, px, y + h, 36, 0);
+        }
+        setClipRect(0, y, 352, h);
+        setClipRect(x, y + 19, w, h - 38);
+        for(int py = y + 19;py < y + h - 19;py = py + 19) {
+            drawFrame(18, x, py, 20, 0);
+            drawFrame(20, x + w, py, 24, 0);
+        }
+        setClipRect(x + 19, y + 19, w - 38, h - 38);
+        for(int px = x;px < x + w;px = px + 19) for(int py = y;py < y + h;py = py + 19) drawFrame(21, px, py, 20, 0);
+        // This must stay last so later drawing isn't clipped.
+        setClipRect(0, 0, 352, 416);
+        if (!dialogOpen) {
+            boolean hasPrev = false;
+            if (pageIndex > 0 || scrollPixels > 0) hasPrev = true;
+            boolean hasNext = false;
+            if (pageIndex < barH - 1) hasNext = true;
+            drawScrollArrows(hasPrev, hasNext);
+        }
+    }
+    
+    private static void drawDialogs() {
+        if (!inMenu) return;
+        int unused = 0;
+        int labelOffset = -1;
+        if (dialogOpen) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
+        else if (dialogReady) drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        if (messageSet) {
+            int textX = cursorX + cursorWidth / 2;
+            int textY = cursorY + 35 - 27 - 1;
+            if (dialogOpen) {
+                textY = dialogTop + 35 - 27 - 1 + dialogScroll;
+                textX = dialogLeft + dialogWidthCalc / 2;
+            }
+            if (!dialogOpen && colCount <= 1) textY = textY + 25;
+            drawStyledString(5, message, textX, textY, 33);
+            // bannerY keeps the text row with 14 fractional bits, and only on every tenth level in
+            // state 23.
+            if (23 == animationState && levelNo % 10 == 0) bannerY = textY << 14;
+        }
+        if (dialogOpen) {
+            int row;
+            int rowY = (row = dialogTop + dialogScroll) + dialogGap;
+            if (!emitterActive) {
+                drawStyledString(3, stringTable[114], 176, rowY + 0 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(dialogRank, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
+                drawStyledString(3, stringTable[115], 176, rowY + 2 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
+            }
+            else {
+                drawStyledString(3, stringTable[115], 176, rowY, 17);
+                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
+            }
+        }
+        else  drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
+        int labelIndex;
+        if (animationState == 12 && !battleActive) {
+            labelIndex = 100;
+            labelOffset = 101;
+        }
+        else if (animationState >= 19 && animationState <= 22) labelIndex = 111;
+        else  labelIndex = 47;
+        drawLabels(labelIndex, labelOffset);
+    }
+    
+    private static int sizeFor(int kind) {
+        if (kind == 2) return 4;
+        return 3;
+    }
+
+ /**
+  * The record is 8 ints followed by 240 board cells, 992 bytes in all, and loadGame reads them
+  * back in this same order. Nothing is written while a battle is active.
+  */
+ private static void saveGame()
+ {
+  if (battleActive) return;
+  try
+  {
+   saveBuffer= new ByteArrayOutputStream();
+   recordWriter = new DataOutputStream(saveBuffer);
+   recordWriter.writeInt(menuWidth);
+   recordWriter.writeInt(levelNo);
+   recordWriter.writeInt(coins);
+   recordWriter.writeInt(keys);
+   recordWriter.writeInt(levelTimer2);
+   recordWriter.writeInt(cooldown2);
+   recordWriter.writeInt(energy);
+   recordWriter.writeInt(dashLength);
+   // negative cells are stored as 0
+   for (int j = 0; j < 240; j++)
+   {
+    if (boardCells[j] < 0)
+    {
+     recordWriter.writeInt(0);
+    }
+    else
+    {
+     recordWriter.writeInt(boardCells[j]);
+    }
+   }
+  }
+  catch (Exception savePackException) {}
+  byte[] bytes = saveBuffer.toByteArray();
+  saveBuffer = null;
+  recordWriter = null;
+  writeRecord("savegame", bytes);
+  // Flags that a save exists and keeps its level number in the options data, which saveOptions and
+  // updateToggles then pick up.
+  saveData[36] = 1;
+  saveData[35] = (byte) levelNo;
+  saveOptions();
+  updateToggles();
+ }
+ private static boolean loadGame()
+ {
+  // A missing record means no save, so this returns false; any stored record gives true.
+  byte[] bytes = readRecord("savegame");
+  if (bytes == null) return false;
+  try
+  {
+   loadBuffer= new ByteArrayInputStream(bytes);
+   dataStream= new DataInputStream(loadBuffer);
+   menuWidth = dataStream.readInt();
+   levelNo = dataStream.readInt();
+   coins = dataStream.readInt();
+   keys = dataStream.readInt();
+   levelTimer2 = dataStream.readInt();
+   cooldown2 = dataStream.readInt();
+   energy = dataStream.readInt();
+   dashLength = dataStream.readInt();
+   for (int k = 0; k < 240; k++) boardCells[k] = dataStream.readInt();
+   loadBuffer= null;
+   dataStream = null;
+  }
+  catch (Exception unpackException) {}
+  return true;
+ }
+ private static void resetSaveFlag()
+ {
+  saveData[36] = 0;
+  updateToggles();
+ }
+
+ private static void drawProgress()
+ {
+  String dots = "";
+  if (isScrolling)
+  {
+   switch (animFrame)
+   {
+    case 0:
+     dots = ".";
+     break;
+    case 1:
+     dots = "..";
+     break;
+    case 2:
+     dots = "...";
+     break;
+   }
+   if (hasBackground)
+   {
+    drawFrame(2, 176, 0, 17, 0);
+   }
+   else
+   {
+    graphics2.setColor(1010612);
+    graphics2.fillRect(0, 0, 352, 416);
+   }
+   // Centres the label as if three dots were always shown, so the text stays put while the dots
+   // grow from one to three.
+   int halfW = measureString(5, new StringBuffer().append(stringTable[18]).append("...").toString()) >> 1;
+   drawStyledString(5, stringTable[18], 176 - halfW, 208, 36);
+   drawStyledString(5, dots, 176 - halfW + measureString(5, stringTable[18]), 208, 36);
+  }
+  else
+  {
+   graphics2.setColor(1010612);
+   graphics2.fillRect(0, 0, 352, 416);
+   // Five 22-pixel squares 33 pixels apart, centred on x = 176; the middle one (j = 2) spans 165
+   // to 187. The square at animFrame is brightest, and its neighbours use the middle shade.
+   for (int j = 0; j < 5; j++)
+   {
+    if (j == animFrame)
+    {
+     graphics2.setColor(16241540);
+    }
+    else
+    {
+     if (j - 1 == animFrame || j + 1 == animFrame)
+     {
+      graphics2.setColor(15837269);
+     }
+     else
+     {
+      graphics2.setColor(15498790);
+     }
+    }
+    graphics2.fillRect(((j - 2) * 33 + 176 - 11), 197, 22, 22);
+   }
+  }
+ }
+
+ public GameView()
+ {
+  // Passing false keeps key events delivered to the canvas.
+  super(false);
+ }
+
+ public GameView(Script midletRef)
+ {
+  super(false);
+  midlet = midletRef;
+  instance = this;
+  setFullScreenMode(true);
+  // The thread is only created here and is not started.
+  gameThread = new Thread(this);
+ }
 }

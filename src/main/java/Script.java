@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class S extends MIDlet {
-	private static a gameCanvas;
+public final class Script extends MIDlet {
+	private static GameView gameCanvas;
 	private static Display display;
-	public S() {
+	public Script() {
 		// Fetched outside the try, so the display is still set if building the canvas throws.
 		display = Display.getDisplay(this);
 		try {
-			gameCanvas = new a(this);
+			gameCanvas = new GameView(this);
 			// start the canvas' worker
-			a.a_21.start();
+			GameView.gameThread.start();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -18,7 +18,7 @@ public final class S extends MIDlet {
 	public final void startApp()  {
 		display.setCurrent(gameCanvas);
 		// clear the paused flag
-		a.a_19 = false;
+		GameView.busy2 = false;
 	}
 	public final void pauseApp() {
 		// The canvas stays null if construction threw.
@@ -27,11 +27,11 @@ public final class S extends MIDlet {
 		}
 		notifyPaused();
 		// set the paused flag
-		a.a_19 = true;
+		GameView.busy2 = true;
 	}
 	public final void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {
-			a.a();
+			GameView.stopThread();
 		}
 		// Static fields are cleared so no references remain after destruction.
 		gameCanvas = null;
