@@ -9,7 +9,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -530,6 +532,33 @@ public final class GameView extends GameCanvas implements Runnable {
     private static DataOutputStream recordWriter;
  private static ByteArrayInputStream loadBuffer;
 
+  /** Sprite transform codes 0 to 7 of the resources as MIDP Sprite transforms. */
+  private static final int[] TRANSFORMS = { 0, 5, 3, 6, 2, 1, 4, 7 };
+  /** Text scroll phase: start offset, start time, length in ms and distance in 1/1024 pixels. */
+  private static int scrollStart;
+  private static int scrollPhaseStart;
+  private static int scrollPhaseLength;
+  private static int scrollDelta;
+  /** Scroll focus to bring back after a dialog. */
+  private static int savedFocus;
+  /** Score table now held in scores and scoreNames. */
+  private static int scoreTableId;
+  /** Pending points still moving into the score, in steps of 5 time units per point. */
+  private static int scoreDrift;
+  /** Awards unlocked during the game whose banner has not shown yet. */
+  private static boolean[] awardPending;
+  /** Cells per colour, counted by assignSpawns. */
+  private static int[] colorHits;
+  /** Time bonus drained so far in state 19, in 1/1024 units. */
+  private static int drainAmount;
+  /** Title animation: phase, time in the phase, unspent physics time, y and speed in 16.16. */
+  private static boolean introStarted;
+  private static int introPhase;
+  private static int introTime;
+  private static int introTick;
+  private static int introY;
+  private static int introSpeed;
+
   /**
    * Font ids below 3 in the low 7 bits are device fonts, and Graphics applies their anchor. Ids 3
    * and above are bitmap fonts, whose anchor is applied here by moving x and y first. Bit 1024
@@ -801,7 +830,7 @@ public final class GameView extends GameCanvas implements Runnable {
         length -= len;
       }
     } catch (Throwable t) {
-      throw rethrow(t);
+      throw GameView.<RuntimeException>rethrow(t);
     }
   }
 
@@ -4919,4 +4948,1529 @@ public final class GameView extends GameCanvas implements Runnable {
   // The thread is only created here and is not started.
   gameThread = new Thread(this);
  }
+
+  public final void run() {
+    needsRedraw = true;
+    lastState = 0;
+    loadingVisible = true;
+    try {
+      // "i" holds 3600 bytes (font metrics, then a type per sound id from 3577), 3452 shorts (keys,
+      // fonts, string groups, images, sounds, menus, items, glyph frames) and 262 ints (string
+      // group offsets, sounds, data chunks), in that order.
+      openResource("i", 0);
+      charWidths = new byte[3600];
+      readFully(0, 3600, charWidths);
+      config = new short[3452];
+      for (int n = 0; n < 3452; n++) config[n] = resourceStream.readShort();
+      configValues = new int[262];
+      for (int n = 0; n < 262; n++) configValues[n] = resourceStream.readInt();
+      closeResource();
+    } catch (IOException e) {
+    }
+    startTime = (int) System.currentTimeMillis();
+    resetTimer();
+    // A missing record, or one that is not exactly 37 bytes, is replaced by defaults.
+    if ((saveData = readRecord("ropt")) == null || saveData.length != 37) {
+      saveData = new byte[37];
+      saveData[0] = 1;
+      saveData[1] = 32;
+    }
+    // The sound is off until the question on the title answers it.
+    saveData[0] = 0;
+    canPause = true;
+    inMenu2 = false;
+    pendingMenu = -1;
+    initialMenu = -1;
+    activeMenu = -1;
+    menuWidth = 0;
+    bonusCount2 = 0;
+    levelNo = 0;
+    animationState = 0;
+    lastPhase = 0;
+    hasBonusLevel = false;
+    coins = 1;
+    maxRowCount = 0;
+    inMenu = false;
+    levelIndex = -1;
+    dropY = -1;
+    glowAlpha = -1;
+    loadStrings(0);
+    loadSpriteGroup(0);
+    hasBackground = true;
+    isScrolling = true;
+    loadingVisible = false;
+    blinkFlag = false;
+    inGame = false;
+    active = false;
+    flash = false;
+    restartGame();
+    clearKeys();
+    while (gameThread != null) {
+      // While the MIDlet is paused the thread waits in 100 ms steps.
+      while (busy2 && gameThread != null) {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception e) {
+        }
+      }
+      updateTimer();
+      processKeys();
+      // The text scroll moves along its timed phase and stays inside the text.
+      if (endingShown) {
+        int time = currentTime - scrollPhaseStart;
+        if (time > scrollPhaseLength || time < 0) time = scrollPhaseLength;
+        scrollPixels = scrollStart + (scrollPhaseLength > 0 ? scrollDelta * time / scrollPhaseLength : scrollDelta);
+        if (scrollPixels < 0) {
+          scrollPixels = 0;
+        } else if (scrollPixels > actionTable[barH - 1] << 10) {
+          scrollPixels = actionTable[barH - 1] << 10;
+        }
+      }
+      if (active) {
+        // Just shown again: one frame is drawn before anything moves.
+      } else if (inGame) {
+        if (soundMuted) {
+          // Leaving the game for the menus: its strings, images and tables go.
+          config[2186] = 0;
+          config[2254] = 0;
+          compressedData = null;
+          clearStrings(3);
+          unloadSpriteGroup(2);
+          if (!battleActive) {
+            unloadSpriteGroup(3);
+            unloadSpriteGroup(4);
+            unloadSpriteGroup(5);
+          } else {
+            unloadSpriteGroup(4);
+          }
+          boardCells = null;
+          cellOffsetY = null;
+          cellOffsetX = null;
+          colorIds = null;
+          colorHits = null;
+          directions = null;
+          skillTable = null;
+          enemyTable = null;
+          itemData = null;
+          rowA = null;
+          bottomRowTypes = null;
+          rowC = null;
+          bottomRowBonus = null;
+          bonusTimers = null;
+          enemies = null;
+          particles = null;
+          particleCount = 0;
+          awardPending = null;
+          resetTimer();
+          blinkFlag = false;
+          inGame = false;
+          soundMuted = false;
+          pendingSound = true;
+          restartGame();
+          clearKeys();
+        } else {
+          // The game step (falling piece, board, level end, dialogs, particles) comes with the
+          // game rules; until then a game shows its first state.
+        }
+      } else if (canPause) {
+        // The title: a saved game skips it at once, otherwise its animation starts from the top.
+        if (!introStarted && !inMenu2) {
+          if (saveData[36] == 1) {
+            instance.keyPressed(config[18] - 50);
+          } else {
+            introPhase = 0;
+            introTime = 0;
+            introTick = 0;
+            introY = -8716288;
+            introSpeed = 0;
+          }
+          introStarted = true;
+        }
+      } else if (!doorOpen) {
+        // Keeps the selection inside the visible rows.
+        while (scrollTop > selectedIndex) {
+          scrollTop--;
+        }
+        while (scrollTop + itemCount <= selectedIndex) {
+          scrollTop++;
+        }
+        updateCursorPosition();
+      } else {
+        inGame = true;
+        if (!blinkFlag) {
+          // Entering a game: strings, images, sounds and the level records are loaded and the
+          // board is set up.
+          loadingVisible = true;
+          clearStrings(2);
+          levelName = null;
+          resetTimer();
+          blinkFlag = true;
+          loadStrings(3);
+          loadSpriteGroup(2);
+          requestSoundGroup(1);
+          if (hasBonusLevel) {
+            battleActive = false;
+          }
+          if (!battleActive) {
+            loadSpriteGroup(3);
+            loadSpriteGroup(4);
+            loadSpriteGroup(5);
+          } else {
+            loadSpriteGroup(4);
+          }
+          soundMuted = false;
+          fireRequested = false;
+          stopAllSounds();
+          // 60 level records of 140 bytes; record s is chunk configValues[82 + 3s] at offset
+          // configValues[83 + 3s], configValues[84 + 3s] bytes long.
+          compressedData = new byte[8400];
+          byte[] record = new byte[140];
+          for (int s = 0; s < 60; s++) {
+            System.arraycopy(record = loadChunk(configValues[82 + s * 3], configValues[83 + s * 3], configValues[84 + s * 3], record), 0, compressedData, s * 140, 140);
+          }
+          // Reset scores (item 7) and reset progress (item 24) are hidden while a game runs.
+          config[2186] = 2;
+          config[2254] = 2;
+          menuWidth = 0;
+          levelNo = 0;
+          keys = 0;
+          directions = new int[6];
+          skillTable = new int[6];
+          itemData = new int[140];
+          rowA = new int[8];
+          bottomRowBonus = new int[8];
+          rowC = new int[8];
+          bottomRowTypes = new int[8];
+          awardPending = new boolean[19];
+          for (int s = 0; s < 8; s++) {
+            bottomRowTypes[s] = 4;
+            rowC[s] = 1;
+          }
+          enemyTable = new int[9];
+          boardCells = new int[240];
+          cellOffsetY = new int[240];
+          cellOffsetX = new int[240];
+          colorIds = new int[8];
+          colorHits = new int[8];
+          enemies = new int[18];
+          particles = new int[3600];
+          particleCount = 0;
+          // One bottom decoration for every frame width across the screen, plus one.
+          bonusTimers = new int[(352 / getFrameWidth(702) + 1) * 3];
+          // The board's left edge is at x 52 (column 1) and its top row at y 1.
+          alignX = 37;
+          alignY = 1;
+          scrollOffset = 0;
+          clipY = 0;
+          // A new story game starts at the level picked in the list; continuing takes the saved
+          // one.
+          if (!battleActive && !hasBonusLevel) {
+            levelNo = fadeStep;
+          }
+          levelTimer2 = 0;
+          resetLevel();
+          spawnEnemies(true);
+          applyTheme(1);
+          loadingVisible = false;
+          // Endless opens state 6, modes 1 and 2 their intros 4 and 5.
+          if (battleActive) {
+            animationState = 6;
+          } else {
+            animationState = expTotal + 4 - 1;
+          }
+          setState(animationState);
+          activeMenu = -1;
+        } else if (dialogText3 != null) {
+          // Back from the pause menu, whose layouts overwrote the dialog text's: it is laid out
+          // again from the kept arguments.
+          layoutText(boxWidth, endTime, dialogText3, areaWidth, lastStep, false, centered);
+          cursorX = cardCount;
+          cursorY = deckIndex;
+          cursorWidth = handSize;
+          cursorHeight = discardCount;
+          anchorX = targetX;
+          anchorY = phase2;
+          lastState = savedFocus;
+        }
+        clearKeys();
+      }
+      instance.repaintAndWait();
+      // Yields until the paint has finished and a whole yield passed with no new key event.
+      do {
+        inputReady = false;
+        try {
+          Thread.yield();
+        } catch (Exception e) {
+        }
+      } while (!needsRedraw || inputReady);
+      active = false;
+    }
+  }
+
+  /**
+   * Loads the palettes once, then every image of the group unless its first image is already in.
+   * The images of group g fill slots config[1251 + g] up to before config[1252 + g].
+   */
+  private static void loadSpriteGroup(int group) {
+    int slot = config[1251 + group];
+    // "p" holds the palettes: a count byte, then per palette an entry count byte and the entries
+    // from 1 on as RGB565 shorts. Entry 0 is transparent and not stored.
+    if (!dirty) {
+      try {
+        openResource("p", 0);
+        int count;
+        if ((count = resourceStream.readByte()) < 0) count += 256;
+        shortTables = new short[count][];
+        for (int p = 0; p < count; p++) {
+          int length;
+          if ((length = resourceStream.readByte()) < 0) length += 256;
+          shortTables[p] = new short[length];
+          for (int entry = 1; entry < length; entry++) shortTables[p][entry] = resourceStream.readShort();
+        }
+        dirty = true;
+      } catch (Exception e) {
+      }
+    }
+    if (images[slot] != null) {
+      return;
+    }
+    try {
+      openResource("g" + group, 0);
+      for (; slot < config[1252 + group]; slot++) {
+        tickFrame(2, slot);
+        loadImage(slot);
+      }
+      closeResource();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Only the images go; the palettes stay, so a later loadSpriteGroup reads just the images again.
+   */
+  private static void unloadSpriteGroup(int group) {
+    for (int slot = config[1251 + group]; slot < config[1252 + group]; slot++) images[slot] = null;
+  }
+
+  /**
+   * One image of a "g" file: width and height as unsigned shorts, a palette byte, the pixels row by
+   * row (one palette index each, or with palette 255 four bytes each: blue, green, red, alpha),
+   * then a byte whose low four bits count the transform codes that follow. The codes are skipped:
+   * drawFrame applies transforms when drawing.
+   */
+  private static void loadImage(int slot) {
+    try {
+      int width = resourceStream.readUnsignedShort();
+      int height = resourceStream.readUnsignedShort();
+      int palette = resourceStream.readUnsignedByte();
+      readFully(0, palette != 255 ? width * height : (width << 2) * height, frameData);
+      int[] argb = new int[width * height];
+      for (int pixel = 0; pixel < width * height; pixel++) {
+        if (palette == 255) {
+          int at = pixel << 2;
+          argb[pixel] = (frameData[at + 3] & 0xff) << 24 | (frameData[at + 2] & 0xff) << 16 | (frameData[at + 1] & 0xff) << 8 | frameData[at] & 0xff;
+        } else if ((frameData[pixel] & 0xff) != 0) {
+          // RGB565 widened to 8 bits a channel: 31 becomes 255 and 16 becomes 132.
+          short color = shortTables[palette][frameData[pixel] & 0xff];
+          int red = color >> 11 & 31;
+          int green = color >> 5 & 63;
+          int blue = color & 31;
+          argb[pixel] = 0xff000000 | ((red << 3) + (red >> 2)) << 16 | ((green << 2) + (green >> 4)) << 8 | (blue << 3) + (blue >> 2);
+        }
+      }
+      images[slot] = Image.createRGBImage(argb, width, height, true);
+      for (int codes = resourceStream.readByte() & 15; codes > 0; codes--) resourceStream.readByte();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Frame ids are turned into image slots by config[1258 + frame]. Transforms 4 (mirrored) and 5
+   * (upside down) are the ones in use; the anchor is the Graphics anchor.
+   */
+  private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+    Image image = images[config[1258 + frame]];
+    graphics2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[transform], x, y, anchor);
+  }
+
+  private static int getFrameWidth(int frame) {
+    return images[config[1258 + frame]].getWidth();
+  }
+
+  private static int getFrameHeight(int frame) {
+    return images[config[1258 + frame]].getHeight();
+  }
+
+  /**
+   * HCENTER (1) gives half the width and RIGHT (8) all of it; anything else leaves x as the left
+   * edge.
+   */
+  private static int getAlignOffsetX(int anchor, int width) {
+    if ((anchor & 1) != 0) {
+      return width >> 1;
+    }
+    if ((anchor & 8) != 0) {
+      return width;
+    }
+    return 0;
+  }
+
+  /**
+   * VCENTER (2) and BOTTOM (32) do the same on the height.
+   */
+  private static int getAlignOffsetY(int anchor, int height) {
+    if ((anchor & 2) != 0) {
+      return height >> 1;
+    }
+    if ((anchor & 32) != 0) {
+      return height;
+    }
+    return 0;
+  }
+
+  /**
+   * Reads the sounds once: config[2042] entries from id config[2043] on, one after another in "s"
+   * from byte configValues[4 + first id], each configValues[50 + id] bytes long. The data of ids
+   * whose type charWidths[3577 + id] is not 0 is kept in resources[config[2044 + id]]. A failed
+   * read leaves resources null, so the next call tries again.
+   */
+  private static void requestSoundGroup(int group) {
+    if (resources != null) {
+      return;
+    }
+    int first = config[2043];
+    int count = config[2042];
+    Object[] sounds = new Object[count];
+    try {
+      openResource("s", configValues[4 + first]);
+      for (int id = first; id < first + count; id++) {
+        tickFrame(3, id);
+        byte[] data = new byte[configValues[50 + id]];
+        readFully(0, data.length, data);
+        if (charWidths[3577 + id] != 0) sounds[config[2044 + id]] = data;
+      }
+      closeResource();
+      resources = sounds;
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Type 1 is music (MIDI), type 2 a short effect (WAV); type 0 and a switched-off sound play
+   * nothing. A new sound stops the one playing. loops 0 repeats for ever.
+   */
+  private static void playSound(int id, int volume, int loops) {
+    byte type = charWidths[3577 + id];
+    if (saveData[0] == 0 || type == 0) {
+      return;
+    }
+    stopAllSounds();
+    try {
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) resources[config[2044 + id]]), type == 1 ? "audio/midi" : "audio/x-wav");
+      musicPlayer.prefetch();
+      setVolume(saveData[1]);
+      if (loops != 1) {
+        if (loops == 0) loops = -1;
+        musicPlayer.setLoopCount(loops);
+      }
+      musicPlayer.start();
+    } catch (Exception e) {
+    }
+  }
+
+  private static void stopAllSounds() {
+    if (musicPlayer != null) {
+      try {
+        musicPlayer.stop();
+        musicPlayer.close();
+      } catch (Exception e) {
+      }
+      musicPlayer = null;
+    }
+  }
+
+  /**
+   * Volume 0 to 64 as a level of 0 to 100: 64 gives 100 and 32 gives 50.
+   */
+  private static void setVolume(int volume) {
+    if (musicPlayer != null) {
+      int level = volume * 100 >> 6;
+      if (level > 100) level = 100; else if (level < 0) level = 0;
+      VolumeControl control = (VolumeControl) musicPlayer.getControl("VolumeControl");
+      // Effects may come without a volume control.
+      if (control != null) control.setLevel(level);
+    }
+  }
+
+  /**
+   * Only channel 0, the volume in saveData[1], is handled. Step 100 toggles between mute and full
+   * volume 64; other steps move by 8 and wrap, so the value stays a multiple of 8 within 0..64.
+   */
+  private static void adjustVolume(int channel, int step) {
+    if (channel == 0) {
+      if (step == 100) {
+        if (saveData[1] > 0) saveData[1] = 0; else saveData[1] = 64;
+      } else if (step > 0) {
+        saveData[1] = (byte) (saveData[1] + 8);
+        if (saveData[1] > 64) saveData[1] = 0;
+      } else {
+        saveData[1] = (byte) (saveData[1] - 8);
+        if (saveData[1] < 0) saveData[1] = 64;
+      }
+      // The sound is on while any volume is set.
+      if (saveData[1] == 0) saveData[0] = 0; else saveData[0] = 1;
+      setVolume(saveData[1]);
+    }
+  }
+
+  /**
+   * Throws error unchecked, unwrapped, so a caller may catch the checked type it really is.
+   */
+  private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T {
+    throw (T) error;
+  }
+
+  /**
+   * With remember set, the value is also kept in savedFocus, which run brings back after it has
+   * laid out a dialog text again. An odd value gives the text scroll the up and down keys.
+   */
+  private static void setPendingPage(int page, boolean remember) {
+    if (remember) {
+      savedFocus = page;
+    }
+    lastState = page;
+  }
+
+  /**
+   * Starts a timed scroll of the text by delta (1/1024 pixels) over ms milliseconds from where it
+   * stands now; run moves scrollPixels along each frame.
+   */
+  private static void beginTimedPhase(int ms, int delta) {
+    scrollStart = scrollPixels;
+    scrollPhaseStart = currentTime;
+    scrollPhaseLength = ms;
+    scrollDelta = delta;
+  }
+
+  private static boolean isDurationOver() {
+    return currentTime >= scrollPhaseStart + scrollPhaseLength;
+  }
+
+  /**
+   * Resets the totals of a session at the first menu build.
+   */
+  private static void resetGameState() {
+    menuWidth = 0;
+    keys = 0;
+    levelTimer2 = 0;
+    levelNo = 0;
+    coins = 1;
+    scrollOffset = 0;
+    activeMenu = -1;
+  }
+
+  private static void renderScreen() {
+    setClipRect(0, 0, 352, 416);
+    if (inMenu2) {
+      drawScreen();
+      graphics2.setColor(16777215);
+      drawText(3, anchorX, anchorY, scrollPixels >> 10);
+      boolean canScrollUp = false;
+      if (pageIndex > 0 || scrollPixels > 0) {
+        canScrollUp = true;
+      }
+      boolean canScrollDown = false;
+      if (pageIndex < barH - 1) {
+        canScrollDown = true;
+      }
+      repaintArea(canScrollUp, canScrollDown);
+      drawLabels(1, 2);
+      return;
+    }
+    if (canPause) {
+      // The title is on screen, so a key may now leave it.
+      canStartGame = true;
+      // With a saved game waiting the title is skipped, so only the background is filled.
+      if (saveData[36] == 1) {
+        graphics2.setColor(1010612);
+        graphics2.fillRect(0, 0, 352, 416);
+      } else {
+        introTime += frameDelta;
+        introTick += frameDelta;
+        if (introPhase == 1 && introTime >= 1000) {
+          introSpeed = 0;
+          introTime = 0;
+          introTick = 0;
+          introPhase++;
+        } else if (introPhase == 4 && introTime >= 1000) {
+          introSpeed = 0;
+          introTime = 0;
+          introPhase++;
+        } else if (introPhase == 5 && introTime >= 500) {
+          introTime = 0;
+          introY = 2;
+          introPhase++;
+        } else if (introPhase == 6 && introTime >= 1000) {
+          // A second after the logo has settled the title ends by itself with a key press.
+          instance.keyPressed(config[18] - 50);
+        }
+        if (introPhase <= 4) {
+          graphics2.setColor(1010612);
+          graphics2.fillRect(0, 0, 352, 416);
+          drawFrame(introPhase <= 2 ? 694 : 0, 176, introY >> 16, 3, 0);
+        }
+        if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
+          // Position and speed are 16.16 fixed point, stepped every 10 ms. Gravity adds 10309 per
+          // step; 13631488 is y = 208, where the piece lands.
+          while (introTick >= 10) {
+            introY += introSpeed;
+            introSpeed += 10309;
+            if (introPhase == 0 || introPhase == 3) {
+              if (introY >= 13631488) {
+                // Each bounce keeps a quarter of the speed; once the rebound is no faster than
+                // 6656 the next phase starts.
+                introSpeed = -(introSpeed >> 2);
+                introY = 13631488;
+                if (introSpeed >= -6656) {
+                  introPhase++;
+                  introTime = 0;
+                  introTick = 0;
+                  drawLabels(49, -1);
+                  return;
+                }
+              }
+            } else if (introPhase == 2 && introY > 32571392) {
+              // Fallen out below y = 497, the logo drops in from y = -133.
+              introPhase++;
+              introTime = 0;
+              introY = -8716288;
+              introSpeed = 0;
+            }
+            introTick -= 10;
+          }
+        }
+        if (introPhase >= 5) {
+          graphics2.setColor(1010612);
+          graphics2.fillRect(0, 0, 352, 416);
+          if (introPhase == 5) {
+            // The logo rises faster and faster until it is held at y = 72, over tiles that step
+            // through frames 695 to 698 in the 500 ms of this phase.
+            introY -= introSpeed * frameDelta;
+            introSpeed += frameDelta * 208;
+            int tileFrame = (introTime << 2) / 500;
+            for (int tileY = 0; tileY < 416; tileY += 88) {
+              for (int tileX = 0; tileX < 352; tileX += 88) {
+                drawFrame(tileFrame + 695, tileX, tileY, 20, 0);
+              }
+            }
+          }
+          if (introY < 4718592) {
+            introY = 4718592;
+          }
+          drawFrame(0, 176, introY >> 16, 3, 0);
+        }
+      }
+      drawLabels(49, -1);
+      return;
+    }
+    drawScreen();
+    int rowY = getItemHeight();
+    int leftLabel = -1;
+    boolean canScrollUp = false;
+    boolean canScrollDown = false;
+    int rightLabel;
+    // Back in a submenu, Resume in the pause menu, otherwise Exit.
+    if (activeIndex > 0) {
+      rightLabel = 5;
+    } else if (blinkFlag) {
+      rightLabel = 8;
+    } else {
+      rightLabel = 7;
+    }
+    switch (maxHealth) {
+      case 0:
+        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
+          // Item records are four shorts from 2156: type, value, state and label string.
+          int entry = entryOrder[row] << 2;
+          short type = config[2156 + entry];
+          short value = config[2156 + (entry + 1)];
+          short state = config[2156 + (entry + 2)];
+          String label = stringTable[config[2156 + (entry + 3)]];
+          int color = 16777215;
+          int textX = 176;
+          if (type == 4) {
+            label = label + " : " + (saveData[value] != 0 ? stringTable[9] : stringTable[10]);
+          }
+          if (type == 5) {
+            label = label + " : ";
+            int labelWidth = measureString(3, label);
+            // The label and the 88 px bar are centred together.
+            int barX = 176 - ((labelWidth + 88) >> 1) + labelWidth;
+            textX = barX - (labelWidth >> 1);
+            drawVolumeBar(barX, rowY, 88, getFontHeight(3), value == 0 ? saveData[1] : saveData[value]);
+          }
+          if (state == 1) {
+            color = 5592405;
+          } else if (row == selectedIndex) {
+            if (type == 4) {
+              leftLabel = 6;
+            } else if (type == 5) {
+              // On while muted, Off while a volume is set.
+              leftLabel = (value == 0 ? saveData[1] : saveData[value]) != 0 ? 10 : 9;
+            } else {
+              leftLabel = 4;
+            }
+          }
+          graphics2.setColor(color);
+          drawStyledString(3, label, textX, rowY, 17);
+          if (type == 5 && row == selectedIndex) {
+            int width = measureItemWidth(3);
+            drawFrame(5, 176 - width / 2, rowY - 1, 17, 0);
+            drawFrame(6, 176 + width / 2, rowY - 1, 17, 0);
+          }
+          rowY += getFontHeight(3) + 3;
+        }
+        if (scrollTop > 0) {
+          canScrollUp = true;
+        }
+        if (scrollTop < experience - itemCount) {
+          canScrollDown = true;
+        }
+        repaintArea(canScrollUp, canScrollDown);
+        drawLabels(leftLabel, rightLabel);
+        return;
+      case 1:
+        graphics2.setColor(16777215);
+        drawText(3, anchorX, anchorY, scrollPixels >> 10);
+        if (pageIndex > 0 || scrollPixels > 0) {
+          canScrollUp = true;
+        }
+        if (pageIndex < barH - 1) {
+          canScrollDown = true;
+        }
+        repaintArea(canScrollUp, canScrollDown);
+        drawLabels(-1, rightLabel);
+        return;
+      case 2:
+        drawListPage(menuStack[activeIndex]);
+        return;
+      case 5:
+        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
+          int item = entryOrder[row];
+          short type = config[2156 + (item << 2)];
+          if (config[2156 + ((item << 2) + 2)] != 1 && row == selectedIndex) {
+            if (type != 4 && type != 5) {
+              leftLabel = 4;
+            } else {
+              leftLabel = 6;
+            }
+          }
+          String label = stringTable[config[2156 + ((item << 2) + 3)]];
+          int elapsed = currentTime - sessionStartTime;
+          // Each entry slides in from past the right edge, 50 ms after the one before it.
+          int duration = 500 + findItemIndex(menuStack[activeIndex], item) * 50;
+          int textX = 176;
+          if (elapsed < duration) {
+            textX = easeLerp(352 + measureString(3, label) / 2, 176, elapsed, duration);
+          }
+          drawStyledString(3, label, textX, rowY, 17);
+          rowY += getFontHeight(3) + 3;
+        }
+        if (scrollTop > 0) {
+          canScrollUp = true;
+        }
+        if (scrollTop < experience - itemCount) {
+          canScrollDown = true;
+        }
+        repaintArea(canScrollUp, canScrollDown);
+        drawLabels(leftLabel, rightLabel);
+        return;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Eight segments; each is lit while volume / 8 exceeds its index, so 64 lights all and 24 lights
+   * three.
+   */
+  private static void drawVolumeBar(int x, int y, int width, int height, int volume) {
+    int segmentWidth = (width << 8) / 8;
+    for (int segment = 0; segment < 8; segment++) {
+      if (((volume << 3) >> 6) > segment) {
+        graphics2.setColor(-1);
+      } else {
+        graphics2.setColor(-12303292);
+      }
+      graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+    }
+  }
+
+  private static int findRank(int table, int score) {
+    if (scoreTableId != table || scores == null) {
+      loadScores(table);
+    }
+    for (int slot = 0; slot < 5; slot++) {
+      if (score > scores[slot]) {
+        return slot;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Puts the score in its place and returns the slot, or -1 when it is not above slot 4. A score
+   * equal to an entry goes below it.
+   */
+  private static int addScore(int table, String name, int score, int extraValue, int extraFlags, String extraText) {
+    if (scoreTableId != table || scores == null) {
+      loadScores(table);
+    }
+    int insertedAt = -1;
+    for (int slot = 0; slot < 5; slot++) {
+      if (score > scores[slot]) {
+        // Slots 3 down to this one move one row down in every column; slot 4 falls off.
+        for (int from = 3; from >= slot; from--) {
+          for (int column = 0; column < 5; column++) scores[from + 1 + column * 5] = scores[from + column * 5];
+          for (int column = 0; column < 2; column++) scoreNames[from + 1 + column * 5] = scoreNames[from + column * 5];
+        }
+        scores[slot] = score;
+        scores[slot + 5] = slot;
+        scores[slot + 10] = 0;
+        scores[slot + 15] = (int) (System.currentTimeMillis() / 1000);
+        scores[slot + 20] = 0;
+        scoreNames[slot] = name;
+        scoreNames[slot + 5] = "";
+        insertedAt = slot;
+        break;
+      }
+    }
+    if (insertedAt < 0) {
+      return -1;
+    }
+    int rank = 1;
+    int previousScore = -1;
+    for (int slot = 0; slot < 5; slot++) {
+      // Equal scores share a rank only when the tie flag is set.
+      if (scores[slot] != previousScore || scores[slot + 20] == 0) {
+        scores[slot + 5] = slot + 1;
+        rank = slot + 1;
+        previousScore = scores[slot];
+      } else {
+        scores[slot + 5] = rank;
+      }
+    }
+    saveScores();
+    return insertedAt;
+  }
+
+  /**
+   * Record "420" plus the table holds 25 ints (5 scores, 5 ranks, 5 spare, 5 times in seconds, 5
+   * tie flags) and 10 UTF strings (5 names, 5 spare). A missing record gets the defaults, stored at
+   * once, and false.
+   */
+  private static boolean loadScores(int table) {
+    if (scores == null) {
+      scores = new int[25];
+      scoreNames = new String[10];
+    }
+    scoreTableId = table;
+    byte[] record = readRecord("420" + scoreTableId);
+    if (record != null) {
+      try {
+        loadBuffer = new ByteArrayInputStream(record);
+        dataStream = new DataInputStream(loadBuffer);
+        for (int index = 0; index < scores.length; index++) scores[index] = dataStream.readInt();
+        for (int index = 0; index < scoreNames.length; index++) scoreNames[index] = dataStream.readUTF();
+        loadBuffer = null;
+        dataStream = null;
+      } catch (Exception e) {
+      }
+      return true;
+    }
+    resetScores(table);
+    return false;
+  }
+
+  private static boolean saveScores() {
+    boolean saved = false;
+    try {
+      saveBuffer = new ByteArrayOutputStream();
+      recordWriter = new DataOutputStream(saveBuffer);
+      for (int index = 0; index < scores.length; index++) recordWriter.writeInt(scores[index]);
+      for (int index = 0; index < scoreNames.length; index++) recordWriter.writeUTF(scoreNames[index]);
+      byte[] bytes = saveBuffer.toByteArray();
+      saveBuffer = null;
+      recordWriter = null;
+      saved = writeRecord("420" + scoreTableId, bytes);
+    } catch (Exception e) {
+    }
+    return saved;
+  }
+
+  private static void resetScoreTables() {
+    int previousTable = scoreTableId;
+    for (int table = 0; table < 2; table++) {
+      resetScores(table);
+    }
+    // resetScores moves scoreTableId to each table in turn, so the previous one is loaded again.
+    loadScores(previousTable);
+  }
+
+  /**
+   * Table 0 (endless) and table 1 (story) have their own default scores; the default names are
+   * strings 42 to 46.
+   */
+  private static void resetScores(int table) {
+    if (scores == null) {
+      scores = new int[25];
+      scoreNames = new String[10];
+    }
+    scoreTableId = table;
+    for (int slot = 0; slot < 5; slot++) {
+      scores[slot + 5] = slot + 1;
+      scores[slot] = table == 0
+          ? (slot == 0 ? 50000 : slot == 1 ? 30000 : slot == 2 ? 20000 : slot == 3 ? 10000 : 5000)
+          : (slot == 0 ? 600000 : slot == 1 ? 500000 : slot == 2 ? 325000 : slot == 3 ? 200000 : 100000);
+      scores[slot + 10] = 0;
+      scoreNames[slot] = stringTable[42 + slot];
+      scores[slot + 20] = 0;
+      scores[slot + 15] = (int) (System.currentTimeMillis() / 1000);
+      scoreNames[slot + 5] = "";
+    }
+    saveScores();
+  }
+
+  /**
+   * The table as text: each row is rank and name aligned left (character 20) and the score aligned
+   * right (character 21).
+   */
+  private static String getLongText(int table) {
+    if (scoreTableId != table || scores == null) {
+      loadScores(table);
+    }
+    StringBuffer text = new StringBuffer();
+    for (int slot = 0; slot < 5; slot++) {
+      text.append((char) 20);
+      text.append(scores[slot + 5]);
+      text.append(' ');
+      text.append(scoreNames[slot]);
+      text.append((char) 21);
+      text.append(scores[slot]);
+    }
+    return text.toString();
+  }
+
+  /**
+   * Enters a state of the game and sets it up. animationState is set first, so a nested setState
+   * or nextState may change it again.
+   */
+  private static void setState(int state) {
+    animationState = state;
+    switch (state) {
+      case 1:
+        clipY = 0;
+        return;
+      case 2:
+        // The theme changes when the next level starts a new block of ten.
+        if (((levelNo - 1) / 10 % 3 + 1) % 3 != (levelNo / 10 % 3 + 1) % 3) {
+          applyTheme(6);
+        }
+        // scrollOffset carries 10 fraction bits; clipY is the board offset while it scrolls in.
+        clipY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (maxRowCount + 1));
+        resetLevel();
+        return;
+      case 3: {
+        if (battleActive) {
+          // The endless intro lists the tiers reached so far, joined by string 141.
+          String text = stringTable[136];
+          byte tier;
+          if ((tier = saveData[10]) > 0) {
+            for (int i = 0; i < 4; i++) {
+              if (tier < i + 1) {
+                text = replacePlaceholder(text, "", 2);
+                break;
+              }
+              text = replacePlaceholder(replacePlaceholder(text, stringTable[141], 2), stringTable[i + 106], 1);
+              if (i == 3) {
+                text = replacePlaceholder(text, "", 2);
+              }
+            }
+          } else {
+            text = replacePlaceholder(text, stringTable[142], 2);
+          }
+          setMessage(stringTable[144]);
+          showDialog(text);
+          return;
+        }
+        // Placeholder 1 is the level within its world and 2 the world: level 17 gives 7 and 2.
+        setMessage(replacePlaceholder(replacePlaceholder(stringTable[113], String.valueOf((levelNo - 1) % 10 + 1), 1), String.valueOf((levelNo - 1) / 10 + 1), 2));
+        showDialog(replacePlaceholder(stringTable[134 + expTotal - 1], String.valueOf(levelNo), 2));
+        return;
+      }
+      case 4:
+      case 5:
+      case 6: {
+        // saveData[4..6] mark the mode intros already seen; a seen one goes straight on to 3.
+        if (saveData[state] == 1) {
+          nextState(state);
+          return;
+        }
+        saveData[state] = 1;
+        setMessage(stringTable[137]);
+        showDialog(stringTable[138 + (state - 4)]);
+        return;
+      }
+      case 10:
+        setMessage(stringTable[112]);
+        showDialog(stringTable[134 + expTotal - 1]);
+        return;
+      case 11: {
+        accumulateScore(true);
+        int table = 0;
+        if (!battleActive) {
+          table = 1;
+        }
+        // A ranked score asks for a name and opens its table in the menus afterwards.
+        if (findRank(table, menuWidth) != -1) {
+          activeMenu = table;
+          addScore(table, runDialog(stringTable[54], "", 100, 8), menuWidth, 0, 0, null);
+        }
+        if (!hintVisible) {
+          // Retry: the same level again from a score of 0.
+          menuWidth = 0;
+          resetLevel();
+          animationState = 0;
+          return;
+        }
+        if (!battleActive) {
+          resetSaveFlag();
+        }
+        refresh();
+        return;
+      }
+      case 12:
+        if (battleActive) {
+          hintVisible = true;
+          showDialog(stringTable[131]);
+          applyTheme(5);
+          return;
+        }
+        hintVisible = false;
+        showDialog(stringTable[130]);
+        return;
+      case 13:
+        if (!battleActive) {
+          accumulateScore(true);
+          // Level 60 ends the story; levels 10 to 40 reach tiers 1 to 4.
+          if (levelNo == 60) {
+            setState(15);
+            return;
+          }
+          if (levelNo % 10 == 0) {
+            int tier = 0;
+            if (10 == levelNo) {
+              tier = 1;
+            } else if (20 == levelNo) {
+              tier = 2;
+            } else if (30 == levelNo) {
+              tier = 3;
+            } else if (40 == levelNo) {
+              tier = 4;
+            }
+            if (tier != 0 && tier > saveData[10]) {
+              saveData[10] = (byte) tier;
+              // Leaving state 17 goes on as leaving 13.
+              setState(17);
+              setMessage(stringTable[144]);
+              showDialog(replacePlaceholder(stringTable[122], stringTable[123 + (tier - 1)], 1));
+              return;
+            }
+            nextState(17);
+            return;
+          }
+          nextState(13);
+        }
+        return;
+      case 14:
+        setState(3);
+        return;
+      case 15:
+        hintVisible = true;
+        initScreen(false);
+        return;
+      case 19:
+        animB = 0;
+        drainAmount = 0;
+        return;
+      case 20:
+        // The difficulty icon flies to the middle of the bonus text, 15 below the label top.
+        setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(bonusValue)) >> 1), labelY + 15, 54 + (coins - 1));
+        if (levelNo == 60) {
+          bgKind = 2;
+        }
+        return;
+      case 21:
+        animB = 512;
+        return;
+      case 22:
+        // The bonus text flies so that its right edge lands on centerX, centred on centerX2.
+        levelName = formatGrouped(bonusValue, stringTable[20]);
+        setupTrajectory(labelX, labelY, centerX - measureString(3, String.valueOf(bonusValue)), centerX2 - getFontHeight(3) / 2, 0);
+        return;
+      case 23:
+        accumulateScore(true);
+        // The time bonus: 4 left at difficulty 2 gives 4 * 25 * 2 = 200.
+        baseBonus = baseBonus * 25 * coins;
+        if (levelNo % 10 == 0) {
+          stopAllSounds();
+          bonusRound = true;
+          playSound(7, 1, 1);
+          setMessage(stringTable[129]);
+        } else {
+          playSound(4, 1, 1);
+          setMessage(stringTable[127]);
+        }
+        showDialog("");
+        overlayFirst = true;
+        if (levelNo == 60) {
+          bgKind = 1;
+          applyTheme(4);
+        }
+        return;
+      case 26:
+        // Only advances the random sequence.
+        nextRandom();
+        bonusX = 0;
+        bonusY = 0;
+        return;
+      case 28: {
+        // The first special ever explained gets the first-time template around its text.
+        String text;
+        if (saveData[11] == 1 << bitShift + 1) {
+          text = replacePlaceholder(stringTable[116], stringTable[117 + bitShift], 1);
+        } else {
+          text = stringTable[117 + bitShift];
+        }
+        // The text shows the special itself through its icon tag.
+        cameraHeight = bitShift + 1;
+        setMessage(stringTable[137]);
+        showDialog(text);
+        return;
+      }
+      default:
+        return;
+    }
+  }
+
+  /**
+   * Goes on from a state that has ended.
+   */
+  private static void nextState(int state) {
+    switch (state) {
+      case 1:
+        setState(2);
+        return;
+      case 2:
+        scrollOffset = 0;
+        clipY = 0;
+        removeParticlesOfType(1);
+        removeParticlesOfType(0);
+        // The first level of a world goes through state 14 (then 3), the others to the mode intro.
+        if ((levelNo - 1) % 10 + 1 == 1) {
+          setState(14);
+          return;
+        }
+        setState(animationState = expTotal + 4 - 1);
+        return;
+      case 3:
+      case 10:
+      case 28:
+        animationState = 0;
+        return;
+      case 4:
+      case 5:
+      case 6:
+        setState(3);
+        return;
+      case 12:
+      case 15:
+        setState(11);
+        return;
+      case 13:
+        if (expTotal == 1) {
+          setState(2);
+          return;
+        }
+        setState(1);
+        return;
+      case 14:
+        setState(animationState = expTotal + 4 - 1);
+        return;
+      case 17:
+        nextState(13);
+        return;
+      case 18:
+      case 26:
+        setState(13);
+        return;
+      case 21:
+        animB = 0;
+        setState(22);
+        return;
+      case 24:
+        setState(18);
+        return;
+      default:
+        return;
+    }
+  }
+
+  /**
+   * An award unlocks once. Awards 30 and 31 are timed in minutes; from 22 on, except 34, the value
+   * must reach milestones[id - 22].
+   */
+  private static boolean tryUnlock(int id, int value) {
+    if (saveData[id] == 0) {
+      if (id == 30 || id == 31) {
+        value = value / 1000 / 60;
+      }
+      boolean ok = true;
+      if (id > 21 && id != 34 && milestones[id - 22] > value) {
+        ok = false;
+      }
+      if (ok || id == 34) {
+        awardPending[id - 16] = true;
+        saveData[id] = 1;
+        saveOptions();
+        clearedCount++;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Moves pending points (bonusCount2) into the score, the session total and the level points,
+   * about one point per 5 ms, or all at once. While the score blinks after the game, pending points
+   * are dropped.
+   */
+  private static void accumulateScore(boolean all) {
+    if (hideHint) {
+      bonusCount2 = 0;
+    }
+    if (bonusCount2 > 0) {
+      scoreDrift -= frameDelta;
+      int step = (bonusCount2 * 5 - scoreDrift) / 5;
+      if (bonusCount2 < step || bonusCount2 * 5 < scoreDrift || all) {
+        step = bonusCount2;
+        scoreDrift = 0;
+      }
+      bonusCount2 -= step;
+      menuWidth += step;
+      keys += step;
+      levelTimer2 += step;
+    }
+  }
+
+  /**
+   * True when row and column parity differ: cell 16 (row 1, column 0) gives true, cell 17 false.
+   */
+  private static boolean isEdgeCell(int cell) {
+    if ((cell >> 4 & 1) == 0 && (cell & 1) == 0 || (cell >> 4 & 1) == 1 && (cell & 1) == 1) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * True when the falling piece cannot stand at cell: outside columns 2 to 14, or the cell, its
+   * row neighbours or the cells one row away in the direction of expGain are taken. The wall marks
+   * in column 0 and at the inner wall edges are rebuilt around the test.
+   */
+  private static boolean isBlocked(int cell) {
+    if ((cell & 15) > 14) {
+      return true;
+    }
+    if ((cell & 15) < 2) {
+      return true;
+    }
+    boolean blocked = false;
+    for (int row = 0; row < 240; row += 16) {
+      boardCells[row] = 0;
+      if ((cell & 15) < 8 && row + 16 + 1 < 240 && boardCells[row + 16 + 1] == 100) {
+        boardCells[row] = 100;
+      }
+      if ((cell & 15) == 14 && row + 16 + 1 < 240 && boardCells[row + 16 - 1] == 100) {
+        boardCells[row] = 100;
+      }
+    }
+    for (int row = 16; row < 240; row += 32) {
+      int col = 8;
+      while (col >= 0) {
+        if (boardCells[row + col] != 100) {
+          col--;
+          continue;
+        }
+        if (isEdgeCell(row + col)) {
+          boardCells[row + col] = 0;
+        }
+        if (row + col + 16 + 1 < 240 && boardCells[row + col + 16 + 1] == 100) {
+          boardCells[row + col] = 100;
+        }
+        break;
+      }
+    }
+    // Cells in the last row always count as blocked.
+    if (cell + 16 + 1 >= 240 || boardCells[cell] != 0 || boardCells[cell + 1] != 0 || boardCells[cell - 1] != 0 || boardCells[cell + expGain * 15] != 0
+        || boardCells[cell + expGain * 17] != 0 || boardCells[cell + (expGain << 4)] != 0 || boardCells[cell + expGain * 14] != 0
+        || cell + expGain * 18 < 240 && boardCells[cell + expGain * 18] != 0) {
+      blocked = true;
+    }
+    for (int row = 16; row < 240; row += 32) {
+      boardCells[row] = 100;
+    }
+    for (int row = 16; row < 240; row += 32) {
+      int col = 8;
+      while (col >= 0) {
+        if (boardCells[row + col] != 100) {
+          col--;
+          continue;
+        }
+        if (isEdgeCell(row + col + 1)) {
+          boardCells[row + col + 1] = 100;
+        }
+        break;
+      }
+    }
+    return blocked;
+  }
+
+  /**
+   * goldBonus, the sideways slide of the piece, moves by one column (32000) against the step.
+   */
+  private static void shiftLeft() {
+    if (!isBlocked(columnPos - 1)) {
+      columnPos--;
+      goldBonus += 32000;
+    }
+  }
+
+  private static void shiftRight() {
+    if (!isBlocked(columnPos + 1)) {
+      columnPos++;
+      goldBonus -= 32000;
+    }
+  }
+
+  private static void swapDirections() {
+    int kept = directions[1];
+    directions[1] = directions[2];
+    directions[2] = kept;
+    // The two swapped cells slide in from each other's place.
+    skillTable[1] = 300;
+    skillTable[2] = -300;
+  }
+
+  /**
+   * expGain holds the orientation, 1 or -1; turning to -1 moves the piece a row down, turning back
+   * a row up. If that place is taken the turn is undone.
+   */
+  private static void flipDirection() {
+    if ((expGain = -expGain) == -1) {
+      columnPos += 16;
+    } else {
+      columnPos -= 16;
+    }
+    if (isBlocked(columnPos)) {
+      if ((expGain = -expGain) == -1) {
+        columnPos += 16;
+        return;
+      }
+      columnPos -= 16;
+      return;
+    }
+    int kept = directions[0];
+    if (expGain == -1) {
+      directions[0] = directions[2];
+      directions[2] = kept;
+      skillTable[0] = 150;
+      skillTable[4] = 150;
+      skillTable[2] = -150;
+      return;
+    }
+    directions[0] = directions[1];
+    directions[1] = kept;
+    skillTable[0] = -150;
+    skillTable[5] = -150;
+    skillTable[1] = 150;
+  }
+
+  /**
+   * Counts the cells of each colour, drops colours gone from the board out of colorIds and the next
+   * pieces, and refills empty next pieces. With two colours or fewer left, locked gems (25 to 32)
+   * are freed: negated with a pop timer of -400. Returns true when that happened.
+   */
+  private static boolean assignSpawns() {
+    for (int i = 0; i < 8; i++) {
+      colorHits[i] = 0;
+    }
+    for (int i = 0; i < 240; i++) {
+      if (boardCells[i] > 0 && boardCells[i] < 33) {
+        colorHits[(boardCells[i] - 1) % 8]++;
+      } else if (boardCells[i] > 1000) {
+        colorHits[(boardCells[i] - 1 - 1000) % 8]++;
+      }
+    }
+    colorCount = 8;
+    for (int i = 0; i < 8; i++) {
+      if (colorIds[i] == 0) {
+        colorCount = i;
+        break;
+      }
+    }
+    for (int i = 0; i < 8; i++) {
+      for (int j = 0; j < 8; j++) {
+        if (colorIds[j] == i + 1 && colorHits[i] == 0) {
+          colorCount--;
+          int color = colorIds[j];
+          colorIds[j] = colorIds[colorCount];
+          colorIds[colorCount] = 0;
+          if (colorCount > 0) {
+            for (int k = 3; k < 6; k++) {
+              if (directions[k] < 33 && (directions[k] - 1) % 8 == color - 1) {
+                directions[k] = 0;
+              }
+            }
+            // The same colour is looked for again, so every slot holding it goes.
+            i--;
+            j = 8;
+            continue;
+          }
+          break;
+        }
+      }
+    }
+    if (colorCount > 0) {
+      for (int i = 3; i < 6; i++) {
+        if (directions[i] == 0) {
+          directions[i] = colorIds[nextRandom() % colorCount];
+        }
+      }
+    } else {
+      for (int i = 3; i < 6; i++) {
+        directions[i] = 0;
+      }
+    }
+    if (colorCount <= 2) {
+      boolean freed = false;
+      for (int i = 0; i < 240; i++) {
+        if (boardCells[i] >= 25 && boardCells[i] < 33) {
+          boardCells[i] = -boardCells[i];
+          cellOffsetY[i] = -400;
+          freed = true;
+        }
+      }
+      return freed;
+    }
+    return false;
+  }
+
+  /**
+   * The colours of the board background, one pair for each world: levels 1-10 give 1, 11-20 give 2
+   * and 21-30 give 0, as in applyTheme.
+   */
+  private static void setThemeColors() {
+    switch (((levelNo - 1) / 10 % 3 + 1) % 3) {
+      case 0:
+        backgroundX = 13106765;
+        backgroundY = 5151751;
+        break;
+      case 1:
+        backgroundX = 16775563;
+        backgroundY = 15949824;
+        break;
+      case 2:
+        backgroundX = 16634706;
+        backgroundY = 16760491;
+        break;
+      default:
+        break;
+    }
+    backgroundZ = 64;
+  }
+
+  /**
+   * The floating sprites, triples of frame, x and y << 14; even frames first, so odd ones sit on
+   * top.
+   */
+  private static void drawSprites() {
+    for (int i = 0; i < 18; i += 3) {
+      if ((enemies[i] & 1) == 0 && enemies[i] != 0) {
+        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      }
+    }
+    for (int i = 0; i < 18; i += 3) {
+      if ((enemies[i] & 1) == 1) {
+        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      }
+    }
+  }
+
+  /**
+   * The bottom decorations, triples of x << 9, y and frame, in the colours of the world. While the
+   * next level scrolls in (state 2) they sit one section lower.
+   */
+  private static void drawTiles() {
+    int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
+    int offsetY = 0;
+    if (animationState == 2) {
+      offsetY = 416 + 52 * (maxRowCount + 1);
+    }
+    for (int i = 0; i < bonusCount3 * 3; i += 3) {
+      drawFrame(bonusTimers[i + 2] + theme, bonusTimers[i] >> 9, bonusTimers[i + 1] + offsetY, 20, 0);
+    }
+  }
+
+  /**
+   * The time bar: bonusStep is its length in pixels, 0 to 133, drawn in 7 px segments with a cap at
+   * the exact end. It flashes with the score and warns while a drain is due (bossActive2 pending
+   * since elapsedTotal bossPhase).
+   */
+  private static void drawProgressBar() {
+    if (15 == animationState) {
+      return;
+    }
+    boolean warning = bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0 && elapsedTotal % 200 > 100;
+    boolean flashing = isBlinking() && hideHint;
+    if (bonusStep >= 133) {
+      drawFrame(warning ? 46 : 45, 145, 13, 24, 0);
+    } else if (flashing) {
+      drawFrame(47, 145, 13, 24, 0);
+    } else {
+      drawFrame(44, 145, 13, 24, 0);
+    }
+    for (int i = 0; i < 19; i++) {
+      drawFrame(flashing ? 51 : 48, i * 7, 13, 20, 0);
+    }
+    drawFrame(flashing ? 51 : 48, 133, 13, 24, 0);
+    for (int i = 0; i < bonusStep / 7; i++) {
+      drawFrame(warning ? 50 : 49, i * 7, 13, 20, 0);
+    }
+    drawFrame(warning ? 50 : 49, bonusStep, 13, 24, 0);
+  }
+
+  /**
+   * The flash timer (flashTimer) blinks in 200 ms periods and takes precedence; the chain timer
+   * (comboCount) blinks in 256 ms periods.
+   */
+  private static boolean isBlinking() {
+    if (flashTimer > 0) {
+      return flashTimer % 200 > 100;
+    }
+    if (comboCount > 0) {
+      return (comboCount & 0xff) > 128;
+    }
+    return false;
+  }
 }
