@@ -532,7 +532,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static DataOutputStream recordWriter;
  private static ByteArrayInputStream loadBuffer;
 
-  /** Sprite transform codes 0 to 7 of the resources as MIDP Sprite transforms. */
+  /** Transform codes 0 to 7 of the resources as MIDP Sprite transforms. */
   private static final int[] TRANSFORMS = { 0, 5, 3, 6, 2, 1, 4, 7 };
   /** Text scroll phase: start offset, start time, length in ms and distance in 1/1024 pixels. */
   private static int scrollStart;
@@ -5236,9 +5236,9 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     try {
       openResource("g" + group, 0);
-      for (; slot < config[1252 + group]; slot++) {
+      while (slot < config[1252 + group]) {
         tickFrame(2, slot);
-        loadImage(slot);
+        slot = loadImage(slot);
       }
       closeResource();
     } catch (Exception e) {
@@ -5253,12 +5253,14 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * One image of a "g" file: width and height as unsigned shorts, a palette byte, the pixels row by
-   * row (one palette index each, or with palette 255 four bytes each: blue, green, red, alpha),
-   * then a byte whose low four bits count the transform codes that follow. The codes are skipped:
-   * drawFrame applies transforms when drawing.
+   * One image of a "g" file into slot and its transformed copies into the slots after it: width
+   * and height as unsigned shorts, a palette byte, the pixels row by row (one palette index each,
+   * or with palette 255 four bytes each: blue, green, red, alpha), then a byte whose low four bits
+   * count the transform codes that follow, one byte each. frameTypes[i] holds the code that made
+   * the copy in slot i + 1, and 15 marks the last copy. Returns the next free slot; a read error
+   * still gives one.
    */
-  private static void loadImage(int slot) {
+  private static int loadImage(int slot) {
     try {
       int width = resourceStream.readUnsignedShort();
       int height = resourceStream.readUnsignedShort();
@@ -5278,19 +5280,38 @@ public final class GameView extends GameCanvas implements Runnable {
           argb[pixel] = 0xff000000 | ((red << 3) + (red >> 2)) << 16 | ((green << 2) + (green >> 4)) << 8 | (blue << 3) + (blue >> 2);
         }
       }
-      images[slot] = Image.createRGBImage(argb, width, height, true);
-      for (int codes = resourceStream.readByte() & 15; codes > 0; codes--) resourceStream.readByte();
+      Image image = images[slot] = Image.createRGBImage(argb, width, height, true);
+      int codes = resourceStream.readByte() & 15;
+      if (codes > 0) {
+        for (; codes > 0; codes--) {
+          frameTypes[slot] = resourceStream.readByte();
+          images[slot + 1] = Image.createImage(image, 0, 0, width, height, TRANSFORMS[frameTypes[slot]]);
+          slot++;
+        }
+        frameTypes[slot] = 15;
+      }
     } catch (Exception e) {
     }
+    return slot + 1;
   }
 
   /**
-   * Frame ids are turned into image slots by config[1258 + frame]. Transforms 4 (mirrored) and 5
-   * (upside down) are the ones in use; the anchor is the Graphics anchor.
+   * Frame ids are turned into image slots by config[1258 + frame]. A transform (4 mirrored, 5
+   * upside down) picks the copy made with that code from the slots after the frame; the anchor is
+   * the Graphics anchor.
    */
   private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
-    Image image = images[config[1258 + frame]];
-    graphics2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), TRANSFORMS[transform], x, y, anchor);
+    int slot = config[1258 + frame];
+    if (transform != 0) {
+      int code;
+      do {
+        if ((code = frameTypes[slot]) == 15) {
+          break;
+        }
+        slot++;
+      } while (code != transform);
+    }
+    graphics2.drawImage(images[slot], x, y, anchor);
   }
 
   private static int getFrameWidth(int frame) {
