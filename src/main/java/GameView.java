@@ -624,7 +624,9 @@ public final class GameView extends GameCanvas implements Runnable {
       case 2:
         return boldLargeFont;
       default:
-        return null;
+        // Bitmap fonts draw through images; setFont(null) means the default font, which some
+        // phones only accept when passed as such.
+        return Font.getDefaultFont();
     }
   }
 
@@ -1670,7 +1672,7 @@ public final class GameView extends GameCanvas implements Runnable {
 							}
 							if (matchesKey(keyCode, 131078)) {
 								// Only a press after an earlier one (slideState already above 0)
-								// sets slideHoldUntil to 400 past the current currentTime.
+								// sets slideHoldUntil to 400 past currentTime.
 								if (slideState > 0) slideHoldUntil = currentTime + 400;
 								slideTarget++;
 								slideState = 1;
