@@ -10,8 +10,6 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
@@ -66,7 +64,11 @@ final class Phone {
 
 	/** True while the game's MIDlet is still the one running (false once it has left). */
 	boolean running() {
-		return MIDletBridge.getCurrentMIDlet() == midlet;
+		try {
+			return MIDletBridge.getCurrentMIDlet() == midlet;
+		} catch (NullPointerException gone) {
+			return false;
+		}
 	}
 
 	DisplayAccess display() {
@@ -124,11 +126,8 @@ final class Phone {
 
 	/** The screen as the phone shows it: ARGB, row by row, width pixels a row. */
 	int[] screen() {
-		int[] data = ((MutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getData();
-		int fullWidth = DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
 		int[] shown = new int[width * height];
-		for (int y = 0; y < height; y++)
-			System.arraycopy(data, y * fullWidth, shown, y * width, width);
+		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, width, 0, 0, width, height);
 		return shown;
 	}
 
