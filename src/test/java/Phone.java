@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -56,6 +57,19 @@ final class Phone {
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 		Thread.sleep(300);
 		start(game.getName());
+	}
+
+	/** Leaves the MIDlet and forgets every record store, so the next Phone starts as on a new phone. */
+	void close() throws Exception {
+		if (running())
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		Thread.sleep(300);
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++)
+				stores[j].delete();
+		}
 	}
 
 	Displayable current() {
