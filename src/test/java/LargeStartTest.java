@@ -13,7 +13,7 @@ public class LargeStartTest {
 		assertEquals(1, ((byte[]) p.get("saveData"))[0]);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("canPause") && menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("canPause") && Large.menu(p) == 0, 10000);
 		Thread.sleep(1500);
 		int[] shown = p.screen();
 		int background = shown[300 * 352 + 10];
@@ -25,10 +25,5 @@ public class LargeStartTest {
 		assertEquals(row + 1, p.getInt("selectedIndex"));
 		p.press(Phone.UP);
 		assertEquals(row, p.getInt("selectedIndex"));
-	}
-
-	static int menu(Phone p) throws Exception {
-		int depth = p.getInt("activeIndex");
-		return depth < 0 ? -1 : ((int[]) p.get("menuStack"))[depth];
 	}
 }
