@@ -1,18 +1,23 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     /**
@@ -178,21 +183,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int totalHeight;
     private static int textX;
     private static int textY;
-    private static int dialogX;
+    private static int viewHeight;
     private static int linesPerPage;
     private static int pageLimit;
     private static int dialogDepth;
     private static int maxPage;
-    private static int anchorPos;
-    private static int anchorY;
-    private static String dialogText2;
+    private static int savedWidth;
+    private static int savedHeight;
+    private static String savedText;
     private static boolean centered;
-    private static int introLeft;
-    private static int introTop;
-    private static int introWidth;
-    private static int introHeight;
-    private static int introAlpha;
-    private static int introSpeed;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipW;
+    private static int savedClipH;
+    private static int savedTextX;
+    private static int savedTextY;
     private static int cursorTargetX;
     private static int cursorTargetY;
     private static int cursorState;
@@ -416,6 +421,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int introPosition;
     private static int introVelocity;
     private static int introAccumulator;
+    private static int clipX2;
+    private static int clipY2;
+    private static int clipWidth;
+    private static int cursorX;
+    private static int averageDelta;
+    private static int rowIndex;
+    private static int dialogTimer;
+    private static boolean loadingScreen;
+    private static int messageY;
+    private static int levelBannerY;
+    private static boolean labelsHidden;
+    private static boolean menuInitialized;
+    private static int dialogLineCount;
+    private static int[] levels;
+    private static int highlightWidth;
+    private static int highlightedIndex;
+    private static int highlightEndTime;
+    private static int baseTime;
+    private static boolean returnToLevels;
+    private static int currentStage;
+    private static boolean arrowsHidden;
+    private static int highlightGrow;
+
+    /**
+     * 15 rows of 16 cells; index & 15 is the column and index >> 4 the row.
+     */
+    private static final int GRID_CELLS = 240;
+    private static boolean gameOverFlag;
+    private static boolean borderScrolling;
+    private static int warningTime;
+    private static boolean cellMoved;
+    private static int comboTimer;
+    private static byte matchedColor;
+    private static int gaugeIconX;
+    private static int gaugeIconY;
+    private static int scoreX;
+    private static int scoreY;
+    private static int borderPattern;
+    private static boolean useAltPattern;
+    private static int gaugeAnimX;
+    private static int gaugeAnimY;
+    private static int gaugeAnimFrame;
+    private static boolean backdropEnabled;
+    private static int dialogLines;
+    private static int totalScore;
+    private static int topScore;
+    private static int timer;
+    private static int drawLimit;
+    private static int summaryCursorX;
+    private static int summaryCursorY;
+    private static int summaryCountdown;
+    private static int summarySpeed;
+    private static int summaryTimer;
+    private static int summaryValue;
+    private static int summaryPhase;
+    private static boolean scorePanel;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int panelX;
+    private static int panelScore;
+    private static int panelTop;
+    private static int panelPadding;
+    private static int panelSlide;
+    private static boolean compactPanel;
+    private static int dialogY;
+    private static int dialogTargetY;
+    private static int dialogSpeed;
+    private static boolean boxVisible;
+    private static boolean hasHeader;
+    private static String headerText;
+    private static int dialogCursor;
+    private static int dialogTick;
 
     // Feeds bytes into the running CRC-32, building the lookup table on first use.
     private static void updateCrc(byte[] data, int length) {
@@ -840,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer("g").append(set).toString(), 0L);
             while (start < GameScreen.controlFlags[828 + (set + 1)]) {
-                runAction(2, start);
+                throttle(2, start);
                 // loadFrame returns the next slot to fill.
                 start = loadFrame(start);
             }
@@ -855,6 +932,6475 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void unloadSpriteSet(int set) {
         for (int index = GameScreen.controlFlags[set + 828]; index < GameScreen.controlFlags[828 + (set + 1)]; ++index) {
             GameScreen.frameImages[index] = null;
+        }
+    }
+
+
+    /**
+     * Decodes one frame, then its transformed variants, into consecutive frameImages slots
+     * starting at i.
+     */
+    private static int loadFrame(int i)
+    {
+        try
+        {
+            cellSize = resourceStream.readUnsignedShort();
+            frameHeight = resourceStream.readUnsignedShort();
+            colorType = resourceStream.readUnsignedByte();
+            // Raw pixel byte count is one byte per pixel, or four when colorType is 255; a 10x8
+            // frame with colorType 255 takes 10 * 4 * 8 = 320 bytes.
+            int i1 = colorType != 255 ? ((cellSize) * (frameHeight)) : ((cellSize << 2) * (frameHeight));
+            // The data goes at the tail of imageBuffer and ends one byte before its end (length
+            // 0x2ef1 = 12017), so a frame needs size + 1 <= 12017; a 320-byte frame starts at
+            // 12017 - 321 = 11696.
+            readFully(0x2ef1 - i1 - 1, i1, imageBuffer);
+            soundOn = false;
+
+            // keep a copy of the raw frame data for the derived variants
+            byte abyte0[] = auxBuffer;
+            byte abyte1[] = imageBuffer;
+            int k = 0;
+            int j = 0x2ef1 - i1 - 1;
+            dataOffset = 0x2ef1 - i1 - 1;
+            for(int i3 = 0; i3 < i1; i3++)
+                abyte0[k + i3] = abyte1[j + i3];
+
+            encodePng(0x2ef1 - i1 - 1);
+            frameImages[i] = createImageFrom(imageBuffer, 0, bufferLimit);
+
+            // The low four bits give how many variants follow, each as one code byte; the high
+            // bits are ignored.
+            int readByte = resourceStream.readByte();
+            int j2 = readByte & 0xf;
+            if(j2 > 0)
+            {
+                int ai[] = new int[j2];
+                for(int l = 0; l < j2; l++)
+                    ai[l] = resourceStream.readByte();
+
+                for(int i2 = 0; i2 < j2; i2++)
+                {
+                    int j1 = ai[i2];
+                    // Each variant starts again from the untransformed data saved in auxBuffer, so
+                    // transforms never stack.
+                    for(int k1 = 0; k1 < actionLimit; k1++)
+                        imageBuffer[k1 + dataOffset] = auxBuffer[k1];
+
+                    switch(j1)
+                    {
+                    case 1: // '\001'
+                        copyRegionReverse(true, false);
+                        break;
+
+                    case 4: // '\004'
+                        copyRegion(true, false);
+                        break;
+
+                    case 6: // '\006'
+                        copyRegionReverse(false, false);
+                        break;
+
+                    case 3: // '\003'
+                        copyRegionReverse(false, true);
+                        break;
+
+                    case 5: // '\005'
+                        copyRegion(false, true);
+                        break;
+
+                    case 7: // '\007'
+                        copyRegionReverse(true, true);
+                        break;
+
+                    case 2: // '\002'
+                        copyRegion(true, true);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    encodePng(dataOffset);
+                    frameImages[i + 1] = createImageFrom(imageBuffer, 0, bufferLimit);
+                    // codeTable[i] holds the transform code that produced image i + 1; the last
+                    // image of the group gets 15 after the loop.
+                    codeTable[i] = ai[i2];
+                    i++;
+                }
+
+                codeTable[i] = 15;
+            }
+        }
+        catch(Exception _ex) { }
+        // Returns the first free slot; read or decode errors are swallowed and still yield a slot
+        // index.
+        return i + 1;
+    }
+
+    private static void drawSprite(int i, int j, int k, int l, int i1)
+    {
+        int j1 = getSpriteWidth(i);
+        int k1 = getSpriteHeight(i);
+        // Transforms 1, 3, 6 and 7 swap the two dimensions before anchoring.
+        if(i1 == 1 || i1 == 3 || i1 == 6 || i1 == 7)
+        {
+            int l1 = j1;
+            j1 = k1;
+            k1 = l1;
+        }
+        j -= anchorX(l, j1);
+        k -= anchorY(l, k1);
+        int i2 = findCodeIndex(i, i1);
+        // Anchor 0 draws from the top-left, so the anchor offsets are applied by hand above.
+        graphics.drawImage(frameImages[i2], j, k, 0);
+    }
+
+    private static void setVolume(int i)
+    {
+        if(sfxClips != null)
+        {
+            // Clip gain is four times the setting, capped at 255; a setting of 40 gives 160.
+            int gain = i << 2;
+            if(gain > 255)
+                gain = 255;
+            for(int j = 0; j < 3; j++)
+                if(sfxClips[j] != null)
+                    sfxClips[j].setGain(gain);
+
+        }
+        if(musicPlayer != null)
+        {
+            // (x * 256) >> 8 equals x for non-negative x; a setting of 64 reaches 100 percent, and
+            // 40 gives 4000 >> 6 = 62.
+            int level = ((i * 100) >> 6) * 256 >> 8;
+            if(level > 100)
+                level = 100;
+            else
+            if(level < 0)
+                level = 0;
+            volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
+            volumeControl.setLevel(level);
+        }
+    }
+
+    private static void loadSoundResources(int i)
+    {
+        // Audio state is built only once.
+        if(!audioInitialized)
+        {
+            musicPlayer = null;
+            soundCount = -1;
+            soundFlags = new boolean[1];
+            soundData = new byte[0][];
+            sfxClips = new Sound[3];
+            musicVolume = -1;
+            for(int l = 0; l < 1; l++)
+                soundFlags[0] = false;
+
+            audioInitialized = true;
+        }
+        // The flag is set only after the whole loop completes, so a failed load is retried on the
+        // next call.
+        if(soundFlags[0])
+            return;
+        int j = controlFlags[1410];
+        int k = controlFlags[1409];
+        int i1 = cellFlags[j + 4];
+        try
+        {
+            openResource("s", i1);
+            for(int j1 = j; j1 < j + k; j1++)
+            {
+                throttle(3, j1);
+                byte byte0 = glyphData[j1 + 2325];
+                int k1 = cellFlags[j1 + 32];
+                switch(byte0)
+                {
+                default:
+                    // Entries of other types are skipped, so the stream lands on the next entry.
+                    skipBytes(k1);
+                    break;
+
+                case 2: // '\002'
+                {
+                    int l1 = controlFlags[j1 + 1411];
+                    if(sfxClips[l1] == null)
+                    {
+                        byte abyte0[] = new byte[k1];
+                        readFully(0, k1, abyte0);
+                        sfxClips[l1] = new Sound(abyte0, 1);
+                    }
+                    break;
+                }
+
+                case 1: // '\001'
+                {
+                    int i2 = controlFlags[j1 + 1411];
+                    if(soundData[i2] == null)
+                    {
+                        // Type 1 data is kept raw; playSound feeds it to a MIDI player.
+                        soundData[i2] = new byte[k1];
+                        readFully(0, k1, soundData[i2]);
+                    }
+                    break;
+                }
+                }
+            }
+
+            soundFlags[0] = true;
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static void playSound(int i, int j, int k)
+    {
+        byte byte0 = glyphData[i + 2325];
+        // Nothing plays while saveData[0] is zero or for an entry of type 0.
+        if(saveData[0] == 0 || byte0 == 0)
+            return;
+        if(1 < frameIndex && (frameStep <= 0 || currentTime < (drawPos) + frameStep * (count)))
+            return;
+        stopMusic();
+        drawPos = currentTime;
+        frameIndex = 1;
+        count = cellFlags[i + 18];
+        frameStep = 1;
+        int i1 = controlFlags[i + 1411];
+        switch(byte0)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+        {
+            int loops = 1;
+            String mimeType = "audio/midi";
+            stopMusic();
+            try
+            {
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[i1]), mimeType);
+                musicPlayer.prefetch();
+                musicPlayer.addPlayerListener(playerListener);
+                setVolume(saveData[2]);
+                if(loops != 1)
+                {
+                    // zero means loop forever
+                    if(loops == 0)
+                        loops = -1;
+                    musicPlayer.setLoopCount(loops);
+                }
+                musicPlayer.start();
+            }
+            catch(Exception _ex) { }
+            // count remembers the entry whose player is open, which lets stopMusic know there is
+            // something to close.
+            soundCount = i;
+            return;
+        }
+
+        case 2: // '\002'
+            // A clip still marked as playing is stopped before the new one starts.
+            if(musicVolume != -1)
+            {
+                int l = musicVolume;
+                int k1 = controlFlags[l + 1411];
+                byte byte1;
+                if((byte1 = glyphData[l + 2325]) == 2 && l == musicVolume)
+                {
+                    drawPos = 0;
+                    frameIndex = 0;
+                    count = 0;
+                    musicVolume = -1;
+                    try
+                    {
+                        sfxClips[k1].stop();
+                    }
+                    catch(Exception _ex) { }
+                } else
+                if(byte1 != 2)
+                    stopMusic();
+            }
+            try
+            {
+                sfxClips[i1].play(1);
+            }
+            catch(Exception _ex) { }
+            // counter holds the last clip entry, or -1 when none.
+            musicVolume = i;
+            break;
+        }
+    }
+
+    private static void stopMusic()
+    {
+        // Does nothing unless a music player was opened; count returns to -1 afterwards.
+        if(soundCount != -1 && audioInitialized)
+        {
+            drawPos = 0;
+            frameIndex = 0;
+            count = 0;
+            try
+            {
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+            catch(Exception _ex) { }
+            musicPlayer = null;
+            soundCount = -1;
+        }
+    }
+
+    /**
+     * Horizontal offset for an MIDP anchor: HCENTER (1) gives half the size, RIGHT (8) the full
+     * size, anything else 0; a size of 20 centred shifts by 10.
+     */
+    private static int anchorX(int i, int j)
+    {
+        if((i & 1) != 0)
+            return j >> 1;
+        if((i & 8) != 0)
+            return j;
+        else
+            return 0;
+    }
+
+    /**
+     * Vertical counterpart: VCENTER (2) gives half, BOTTOM (0x20) the full size, else 0.
+     */
+    private static int anchorY(int i, int j)
+    {
+        if((i & 2) != 0)
+            return j >> 1;
+        if((i & 0x20) != 0)
+            return j;
+        else
+            return 0;
+    }
+
+    private static void drawText(int i, String s, int j, int k, int l)
+    {
+        // Styles 3 and above are glyph fonts drawn by drawGlyphs, which takes no anchor, so the
+        // offset is subtracted here; system fonts pass the anchor to drawString.
+        if((i & 0x7f) >= 3)
+        {
+            j -= anchorX(l, measureText(i, s));
+            k -= anchorY(l, getFontHeight(i));
+        }
+        int style = i & 0x7f;
+        // only switch fonts when the target, frame or style changed
+        if(lastGraphics != graphics || lastFontVersion != frameTick2 || lastFontStyle != style)
+        {
+            lastGraphics = graphics;
+            lastFontVersion = frameTick2;
+            lastFontStyle = style;
+            graphics.setFont(fontFor(style));
+        }
+        int j1 = graphics.getColor();
+        graphics.setColor(0);
+        // Bit 0x400 adds an outline of black copies one pixel left, up, right and down; the
+        // caller's colour is restored before the main pass.
+        if((i & 0x400) != 0)
+        {
+            if((i & 0x7f) >= 3)
+                drawGlyphs(i & 0x7f, s, j - 1, k);
+            else
+                graphics.drawString(s, j - 1, k, l);
+            if((i & 0x7f) >= 3)
+                drawGlyphs(i & 0x7f, s, j, k - 1);
+            else
+                graphics.drawString(s, j, k - 1, l);
+            if((i & 0x7f) >= 3)
+                drawGlyphs(i & 0x7f, s, j + 1, k);
+            else
+                graphics.drawString(s, j + 1, k, l);
+            if((i & 0x7f) >= 3)
+                drawGlyphs(i & 0x7f, s, j, k + 1);
+            else
+                graphics.drawString(s, j, k + 1, l);
+        }
+        graphics.setColor(j1);
+        if((i & 0x7f) >= 3)
+        {
+            drawGlyphs(i & 0x7f, s, j, k);
+            return;
+        } else
+        {
+            graphics.drawString(s, j, k, l);
+            return;
+        }
+    }
+
+    private static int measureText(int i, String s)
+    {
+        if((i & 0x7f) >= 3)
+        {
+            String s1 = s;
+            int i1 = i & 0x7f;
+            int j1 = 0;
+            for(int k1 = 0; k1 < s1.length(); k1++)
+            {
+                int j = findGlyph(i1, s1.charAt(k1));
+                // Each glyph style has its own width table starting at controlFlags[33 + style -
+                // 3]; style 4 reads from controlFlags[34].
+                int i2 = 33 + (i1 - 3);
+                j1 += glyphData[controlFlags[i2] + j];
+            }
+
+            return j1;
+        } else
+        {
+            return fontFor(i).stringWidth(s);
+        }
+    }
+
+    private static Font fontFor(int i)
+    {
+        switch(i & 0x7f)
+        {
+        default:
+            // Unknown styles yield null.
+            return null;
+
+        case 0: // '\0'
+            return fontBoldSmall;
+
+        case 1: // '\001'
+            return largeFont;
+
+        case 2: // '\002'
+            return bodyFont;
+
+        case 16: // '\020'
+            return smallFont;
+        }
+    }
+
+    private static int getFontHeight(int i)
+    {
+        // Glyph style heights sit in glyphData from index 2322, one byte per style starting with
+        // style 3.
+        if((i & 0x7f) >= 3)
+            return glyphData[2322 + ((i & 0x7f) - 3)];
+        switch(i & 0x7f)
+        {
+        default:
+            // Unknown system styles report -1.
+            return -1;
+
+        case 0: // '\0'
+            return fontBoldSmall.getHeight();
+
+        case 1: // '\001'
+            return largeFont.getHeight();
+
+        case 2: // '\002'
+            return bodyFont.getHeight();
+
+        case 16: // '\020'
+            return smallFont.getHeight();
+        }
+    }
+
+    private static void setClip(int i, int j, int k, int l)
+    {
+        clipX2 = i;
+        clipY2 = j;
+        clipWidth = k;
+        animCounter = l;
+        graphics.setClip(clipX2, clipY2, clipWidth, animCounter);
+    }
+
+    private static void resetTiming()
+    {
+        frameTick2 = 0;
+        cursorX = 0;
+        frameDelta = 0;
+        elapsedAccum = 0;
+        isGameOver2 = false;
+        // Times are int milliseconds relative to rowIndex.
+        currentTime = (int)System.currentTimeMillis() - rowIndex;
+        // Clears the sample history; cursorX 0 marks it empty.
+        for(int i = 0; i < 4; i++)
+            bonusSlots[i] = 0;
+
+        lastHudUpdate = 0L;
+        isPaused = true;
+        lastBlinkTime = 0;
+    }
+
+    private static void updateTiming()
+    {
+        frameTick2++;
+        bonus = currentTime;
+        clockMillis = (int)System.currentTimeMillis() - rowIndex;
+        int i = clockMillis - bonus;
+        // Shifts the four-sample history left; bonusSlots[3] is always the newest.
+        for(int j = 0; j < 3; j++)
+            bonusSlots[j] = bonusSlots[j + 1];
+
+        bonusSlots[3] = clockMillis;
+        if(cursorX < 4)
+            cursorX++;
+        // This is the average step over the valid samples; samples 0, 33, 66, 100 with cursorX 4
+        // give (100 - 0) / 3 = 33.
+        if(cursorX > 1)
+            averageDelta = (clockMillis - bonusSlots[4 - cursorX]) / (cursorX - 1);
+        else
+            averageDelta = 0;
+        frameDelta = currentTime;
+        // The clock first advances by the average step and then closes a quarter of the gap; from
+        // 90 with a step of 33 and a real clock of 100, it goes to 123, then 123 + (-23 >> 2) =
+        // 117, so frameDelta is 27.
+        currentTime += averageDelta;
+        // ease the smoothed clock towards the real one
+        currentTime += (clockMillis - currentTime) >> 2;
+        frameDelta = currentTime - frameDelta;
+        // A real jump of over one second either way is replaced by a fixed 10 ms step.
+        if(i < -1000 || i > 1000)
+            frameDelta = 10;
+        // frameDelta is never negative, so elapsedAccum only grows.
+        if(frameDelta < 0)
+            frameDelta = 0;
+        if(accumulating)
+            elapsedAccum += frameDelta;
+        // isPaused flips every 300 ms of smoothed time.
+        if(currentTime - lastBlinkTime > 300)
+        {
+            isPaused = !isPaused;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+    private static void loadOptions()
+    {
+        // Writes saveData as the single record of the "ropt" store.
+        writeRecord("ropt", saveData);
+    }
+
+    private static void throttle(int i, int j)
+    {
+        // This is a no-op until initialized is set.
+        if(!initialized)
+            return;
+        updateTiming();
+        // If the clock went backwards, the check time is pulled back so the next call fires at
+        // once.
+        if(lastCheckTime > currentTime)
+            lastCheckTime = currentTime - 1000;
+        if(currentTime - lastCheckTime > 500)
+        {
+            // Every 500 ms the dot counter advances, wrapping after 3 in fast mode and after 5
+            // otherwise.
+            if(fastMode)
+            {
+                dotIndex++;
+                if(dotIndex > 3)
+                    dotIndex = 0;
+            } else
+            {
+                dotIndex++;
+                if(dotIndex > 5)
+                    dotIndex = 0;
+            }
+            waitForFrame();
+            lastCheckTime = currentTime;
+        }
+    }
+
+    public final void hideNotify()
+    {
+        // keyPressed adds 20 back, so the injected key lands in column controlFlags[18].
+        if(fireOnHide && !autoFireDisabled)
+            instance.keyPressed(controlFlags[18] - 20);
+        stopMusic();
+        if(accumulating)
+            restart();
+        // This stays true until showNotify.
+        exitRequested = true;
+    }
+
+    public final void showNotify()
+    {
+        resetKeys();
+        animating = true;
+        if(fireOnHide && !autoFireDisabled)
+            instance.keyPressed(controlFlags[18] - 20);
+        exitRequested = false;
+    }
+
+    private static byte[] readRecord(String s)
+    {
+        RecordStore recordstore = null;
+        byte abyte0[] = null;
+        try
+        {
+            // Opens without creating; a missing store or record gives null.
+            recordstore = RecordStore.openRecordStore(s, false);
+            abyte0 = recordstore.getRecord(1);
+        }
+        catch(Exception _ex) { }
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+        return abyte0;
+    }
+
+    private static boolean writeRecord(String s, byte abyte0[])
+    {
+        RecordStore recordstore = null;
+        boolean flag = true;
+        try
+        {
+            recordstore = RecordStore.openRecordStore(s, true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            bytearrayoutputstream.write(abyte0, 0, abyte0.length);
+            byte abyte1[] = bytearrayoutputstream.toByteArray();
+            // A fresh store gets its first record, which has ID 1; later writes overwrite record
+            // 1.
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(abyte1, 0, abyte1.length);
+            else
+                recordstore.setRecord(1, abyte1, 0, abyte1.length);
+        }
+        catch(Exception _ex)
+        {
+            // Returns false on any failure; the store is still closed.
+            flag = false;
+        }
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+        return flag;
+    }
+
+    private static void deleteAllRecords()
+    {
+        String as[] = RecordStore.listRecordStores();
+        // Each store is deleted on its own, so one failure does not stop the rest.
+        for(int i = 0; i < as.length; i++)
+            try
+            {
+                RecordStore.deleteRecordStore(as[i]);
+            }
+            catch(Exception _ex) { }
+
+        destroyMidlet();
+    }
+
+    private static void closeResource()
+    {
+        if(resourceStream != null)
+        {
+            try
+            {
+                resourceStream.close();
+            }
+            catch(Exception _ex) { }
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String s, long l)
+    {
+        try
+        {
+            throttle(4, (int)l);
+            // The old stream is closed first, so resourceStream stays null on any failure.
+            closeResource();
+            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(s).toString()));
+            // skip may move less than asked, so it loops until the offset is reached.
+            for(; l > 0L; l -= datainputstream.skip(l))
+                ;
+            resourceStream = datainputstream;
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static void readFully(int i, int j, byte abyte0[])
+        throws IOException
+    {
+        do
+        {
+            if(j <= 0)
+                break;
+            // read may return fewer bytes than asked, so it loops until j bytes are in.
+            int k = resourceStream.read(abyte0, i, j);
+            i += k;
+            j -= k;
+        } while(true);
+    }
+
+    private static void skipBytes(long l)
+        throws IOException
+    {
+        for(; l > 0L; l -= resourceStream.skip(l))
+            ;
+    }
+
+    private static byte[] loadRecordChunk(int i, int j, int k, byte abyte0[])
+    {
+        // The caller's buffer is reused when large enough; use the returned array, which may be
+        // longer than k.
+        if(abyte0 == null || abyte0.length < k)
+            abyte0 = new byte[k];
+        try
+        {
+            // For example, i = 3 reads "/b3".
+            openResource(new StringBuffer("b").append(i).toString(), j);
+            readFully(0, k, abyte0);
+            closeResource();
+        }
+        catch(IOException _ex) { }
+        return abyte0;
+    }
+
+    private static void updateLights()
+    {
+        boolean flag = false;
+        if(active && (saveData[1]) != 0)
+            flag = true;
+        try
+        {
+            // The backlight is at full only while active and saveData[1] is non-zero; errors from
+            // light control are ignored.
+            DeviceControl.setLights(0, flag ? 100 : 0);
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static void clearStrings(int i)
+    {
+        // Section i spans stringTable[controlFlags[823 + i]] up to, not including,
+        // controlFlags[824 + i].
+        for(int j = controlFlags[i + 823]; j < controlFlags[i + 1 + 823]; j++)
+            stringTable[j] = null;
+
+    }
+
+    private static void loadStrings(int i)
+    {
+        // A present first entry means the section is treated as loaded.
+        if(stringTable[controlFlags[i + 823]] != null)
+            return;
+        try
+        {
+            openResource("l", cellFlags[i]);
+            for(int j = controlFlags[i + 823]; j < controlFlags[i + 1 + 823]; j++)
+                stringTable[j] = resourceStream.readUTF();
+
+            closeResource();
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static String replacePlaceholder(String s, String s1, int i)
+    {
+        String s2 = new StringBuffer("%").append(i).toString();
+        int j;
+        // Only the first "%i" is replaced, and with i = 1 "%10" also matches; "%1 of %2" with "3"
+        // gives "3 of %2".
+        if((j = s.indexOf(s2)) == -1)
+            return s;
+        s = new StringBuffer().append(s.substring(0, j)).append(s1).append(s.substring(j + s2.length(), s.length())).toString();
+        return s;
+    }
+
+    private static void resetKeys()
+    {
+        bonusTimer = 0;
+        for(int i = 0; i < 80; i++)
+            flags[i] = false;
+
+    }
+
+    public final void keyPressed(int i)
+    {
+        // Waiters on keyLock wake on every press, even for out-of-range codes.
+        lastKeyTime = (int)System.currentTimeMillis();
+        synchronized(keyLock)
+        {
+            keyLock.notifyAll();
+        }
+        // Only key codes -20..59 are queued, shifted by 20 into 0..79 to match flags.
+        if((i + 20 >= 80) | (i < -20))
+            return;
+        inputLocked = true;
+        // The queue is cleared and pending events are dropped once 19 are held, so slot 19 is
+        // never written.
+        if(bonusTimer >= 19)
+            resetKeys();
+        i += 20;
+        columns[bonusTimer] = i;
+        keyEventState[bonusTimer] = true;
+        bonusTimer++;
+    }
+
+    public final void keyReleased(int i)
+    {
+        if((i + 20 >= 80) | (i < -20))
+            return;
+        inputLocked = true;
+        if(bonusTimer >= 19)
+            resetKeys();
+        i += 20;
+        columns[bonusTimer] = i;
+        keyEventState[bonusTimer] = false;
+        bonusTimer++;
+    }
+
+    // Index of c in the character list of glyph font f, or glyph 0 when the font lacks it.
+    private static int findGlyph(int f, char c)
+    {
+        // Font f's characters run from controlFlags[42 + f - 3] up to the next font's start, and
+        // sit in the list that begins at controlFlags[46] (the starts count from 1).
+        for(int g = 0; g < controlFlags[42 + (f + 1 - 3)] - controlFlags[42 + (f - 3)]; g++)
+            if(controlFlags[45 + (controlFlags[42 + (f - 3)] + g)] == c)
+                return g;
+
+        return 0;
+    }
+
+    // Draws s in glyph font f with its top-left corner at (x, y).
+    private static void drawGlyphs(int f, String s, int x, int y)
+    {
+        for(int i = 0; i < s.length(); i++)
+        {
+            int g = findGlyph(f, s.charAt(i));
+            // Sprite ids are stored plus one, so 0 marks a glyph without an image; its advance
+            // still applies. The x- and y-offset tables follow the widths in glyphData.
+            short sprite = controlFlags[1622 + (controlFlags[1619 + (f - 3)] + g)];
+            if(sprite > 0)
+                drawSprite(sprite - 1, x + glyphData[774 + (controlFlags[36 + (f - 3)] + g)], y + glyphData[1548 + (controlFlags[39 + (f - 3)] + g)], 20, 0);
+            x += glyphData[controlFlags[33 + (f - 3)] + g];
+        }
+
+    }
+
+    private static void processKeys() {
+        for (int k = 0; k < bonusTimer; k++) {
+            int b = columns[k];
+            if (keyEventState[k]) {
+                flags[b] = true;
+                if (busy) {
+                    if (keyMatches(b, 16)) {
+                        lastKey = -1;
+                    } else {
+                        // Number keys cycle through their letters when pressed again within a second
+                        int ti;
+                        // Only codes 68 to 77 are letter keys. For example, 70 gives key index 2;
+                        // anything else gives -1.
+                        if ((ti = -68 + b) < 0 || ti > 9) {
+                            ti = -1;
+                        }
+                        if (ti != -1) {
+                            if (lastKey == ti && currentTime - letterIndex < 1000) {
+                                // The cycle wraps at the number of letters on that key, so
+                                // fontCacheB needs an entry past the last key. With offsets 3
+                                // and 6, presses give letters 0, 1, 2, 0.
+                                if (++letterCycle == fontCacheB[ti + 1] - fontCacheB[ti]) {
+                                    letterCycle = 0;
+                                }
+
+                                // A repeat press within the window replaces the last character
+                                // instead of appending one.
+                                if (nameInput.length() > 0) {
+                                    nameInput = nameInput.substring(0, nameInput.length() - 1);
+                                }
+
+                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[ti] + letterCycle]).toString();
+                            } else {
+                                letterCycle = 0;
+                                // inputLength is the maximum name length. At the limit, a new
+                                // letter overwrites the last character.
+                                if (nameInput.length() == inputLength) {
+                                    nameInput = nameInput.substring(0, nameInput.length() - 1);
+                                }
+
+                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[ti] + letterCycle]).toString();
+                            }
+
+                            letterIndex = currentTime;
+                            lastKey = ti;
+                        } else if (keyMatches(b, 262162)) {
+                            confirmed = true;
+                        } else if (keyMatches(b, 13)) {
+                            if (nameInput.length() > 0) {
+                                nameInput = nameInput.substring(0, nameInput.length() - 1);
+                                letterCycle = 0;
+                                // This turns on the underscore cursor drawn after the name on the
+                                // entry screen.
+                                isPaused = true;
+                            }
+
+                            letterIndex = currentTime;
+                            // Resetting lastKey makes the next digit press start a new letter,
+                            // even on the same key.
+                            lastKey = -1;
+                        }
+                    }
+
+                    // While the name is being entered, no other key handling runs for this event.
+                    continue;
+                }
+
+                if (cursorPosition != 0) {
+                    if (cursorPosition == 0) {
+                        continue;
+                    }
+
+                    boolean bl;
+                    bl = false;
+                    if ((cursorPosition & 1) == 1) {
+                        if (keyMatches(b, 131086)) {
+                            // Bit 1 of cursorPosition enables these two mappings. A consumed key skips
+                            // all further handling for this event.
+                            handleKey(4);
+                            bl = true;
+                        } else if (keyMatches(b, 131088)) {
+                            handleKey(2);
+                            bl = true;
+                        }
+                    }
+
+                    if (bl) {
+                        continue;
+                    }
+                }
+
+                if (!accumulating) {
+                    handleKey2(b);
+                } else {
+                    if (helpOpen) {
+                        if (mode != 22 && mode != 27) {
+                            if (mode == 23 || mode >= 19 && mode <= 22) {
+                                if (keyMatches(b, 262152)) {
+                                    finishRound();
+                                }
+                            } else if (keyMatches(b, 262152)) {
+                                dialogStep = -1;
+                                comboCount3 = 0;
+                                if (mode == 12) {
+                                    dialogOpen = compact;
+                                }
+                            }
+
+                            if (mode == 12 && !compact && keyMatches(b, 13)) {
+                                dialogStep = -1;
+                                comboCount3 = 0;
+                                dialogOpen = true;
+                            }
+                        } else if (bonusLevel == 0 && direction == -1 && hintCounter == 0) {
+                            closeDialog();
+                            enterState(26);
+                        } else if (keyMatches(b, 262152)) {
+                            finishRound();
+                        }
+                    }
+
+                    if (endingMode >= 3) {
+                        if (keyMatches(b, 262152)) {
+                            endingMode = 4;
+                        }
+                    } else if (keyMatches(b, 13) && 12 != mode) {
+                        backPressed = true;
+                        // This is the same condition paint uses to draw the soft-key icons, so
+                        // Back restarts only while those icons are visible. Change both together.
+                        if (levelNumber2 != 60 || (mode < 18 || mode > 23) && mode != 27 && gameMode <= 0) {
+                            restart();
+                        }
+                    } else if (!helpOpen && (mode == 0 || 15 == mode) && hintCounter == 0) {
+                        if (11 != mode) {
+                            if (15 == mode && keyMatches(b, 14)) {
+                                advanceState(15);
+                            } else if (!compact && keyMatches(b, 14)) {
+                                enterState(10);
+                            } else if (!blocksChanged && cursorRow > -1) {
+                                if (keyMatches(b, 131076)) {
+                                    moveLeft();
+                                }
+
+                                if (keyMatches(b, 131078)) {
+                                    moveRight();
+                                }
+
+                                if (keyMatches(b, 131074)) {
+                                    fastDrop = true;
+                                }
+
+                                if (keyMatches(b, 131072)) {
+                                    flipDirection();
+                                    // Rotating or swapping records the game clock time of the
+                                    // move.
+                                    lastTouchX = elapsedAccum;
+                                }
+
+                                if (keyMatches(b, 131084)) {
+                                    swapLanes();
+                                    lastTouchX = elapsedAccum;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (flags[b]) {
+                // A release clears the held state that anyKeyHeld reads.
+                flags[b] = false;
+            }
+        }
+
+        // The queue is emptied once. Every entry up to bonusTimer must be valid, and b must
+        // stay below 80 to index flags.
+        bonusTimer = 0;
+    }
+
+    // Values of 65536 and above encode (count << 16) | offset into controlFlags
+    private static boolean anyKeyHeld(int i1) {
+        boolean bl2;
+        bl2 = false;
+        int i;
+        // For example, 0x20005 checks controlFlags[5] and controlFlags[6]. Entries of 80 or more
+        // are treated as not held because flags has only 80 slots.
+        if (i1 >= 65536) {
+            for (i = 0; i < i1 >> 16; ++i) {
+                int i2;
+                if ((i2 = controlFlags[(i1 & '\uffff') + i]) < 80 && flags[i2]) {
+                    bl2 = true;
+                    break;
+                }
+            }
+        } else {
+            if (i1 < 80) {
+                bl2 = flags[i1];
+            } else {
+                bl2 = false;
+            }
+        }
+
+        return bl2;
+    }
+
+    // Values of 65536 and above encode (count << 16) | offset into controlFlags
+    private static boolean keyMatches(int k, int m) {
+        if (m < 65536) {
+            boolean bl = false;
+            if (k == m) {
+                bl = true;
+            }
+
+            return bl;
+        } else {
+            // For example, 131086 is (2 << 16) | 14, so it matches controlFlags[14] or
+            // controlFlags[15].
+            for (int i = 0; i < m >> 16; ++i) {
+                if (controlFlags[(m & '\uffff') + i] == k) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private void renderFrame() {
+        // Cleared before the repaint so that waiters see it turn true only when this frame is
+        // done.
+        frameReady2 = false;
+        repaintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+    public final void paint(Graphics g) {
+        // Reset on every paint so no font choice carries over from a previous Graphics.
+        lastFontStyle = -1;
+        // Only paints requested through renderFrame draw anything. System-triggered paints leave
+        // the screen as it is.
+        if (repaintRequested) {
+            repaintRequested = false;
+            DirectUtils.getDirectGraphics(g);
+            graphics = g;
+            if (loadingScreen) {
+                if (bannerHidden) {
+                    String s = stringTable[19];
+
+                    // The dots cycle with each banner paint: comboCount 0, 1, 2 gives 1, 2, 3
+                    // dots.
+                    for (int dot = 0; dot < 1 + comboCount % 3; ++dot) {
+                        s = new StringBuffer().append(s).append('.').toString();
+                    }
+                    comboCount++;
+                    int i;
+                    // The width is measured with all three dots so the box does not resize as the
+                    // dots animate. A quarter is added as padding: a 40 px text gives a 50 px box.
+                    int i1 = (i = measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (i >> 2);
+                    int i2 = fontBoldSmall.getHeight();
+                    // The box is twice the font height and is placed around the centre of the 128
+                    // px screen. With height 10, it spans y 49 to 69.
+                    i = 64 - (i2 >> 1) - i2;
+                    // A black copy shifted 1 px left and 2 px down is drawn first as a shadow,
+                    // then the fill, then the border.
+                    graphics.setColor(0);
+                    graphics.fillRect(64 - (i1 >> 1) - 1, i + 2, i1, i2 << 1);
+                    graphics.setColor(1010612);
+                    graphics.fillRect(64 - (i1 >> 1), i, i1, i2 << 1);
+                    graphics.setColor(16757760);
+                    graphics.drawRect(64 - (i1 >> 1), i, i1, i2 << 1);
+                    drawText(0, s, 64 - (measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 64, 36);
+                    // The banner is drawn only once. Later loading paints draw the loading frame
+                    // instead.
+                    bannerHidden = false;
+                } else {
+                    drawLoading();
+                }
+            } else if (busy) {
+                int u = 16;
+                int dummy;
+
+                int i1;
+                i1 = 32 + getFontHeight(3);
+                // Shift binds looser than subtraction, so this is (128 - h - i1) / 2. With h = 12,
+                // i1 = 44 and the three lines sit at y 36, 52 and 68.
+                dummy = 128 - getFontHeight(3) - i1 >> 1;
+
+                // If the font is taller than the default 16 px step, or the block doesn't fit, the
+                // line step becomes the font height.
+                if (getFontHeight(3) > 16 || 128 - getFontHeight(3) < i1) {
+                    u = getFontHeight(3);
+                    i1 = u * 2;
+                    i1 += getFontHeight(3);
+                    dummy = 128 - getFontHeight(3) - i1 >> 1;
+                }
+
+                drawBackground();
+                drawText(3, stringTable[134], 64, dummy, 17);
+                dummy += u;
+                drawText(3, stringTable[135], 64, dummy, 17);
+                dummy += u;
+                drawText(3, nameInput, 64, dummy, 17);
+                if (isPaused) {
+                    // The cursor sits just past the right edge of the centred name.
+                    drawText(3, "_", 64 + (measureText(3, nameInput) >> 1), dummy, 20);
+                }
+
+                drawLabels(menuScroll, 101);
+            } else if (!accumulating) {
+                paintScreen();
+            } else if (accumulating) {
+                if (bgStyle == 0) {
+                    updateColors();
+                }
+
+                fillGradient(28, 0, 72, 128, bgShade, bgTop, alpha);
+                drawSpriteSlots();
+                drawSideIcons();
+                drawBorderTiles();
+                drawBoard();
+                drawLabels();
+                if (levelNumber2 != 60 || (mode < 18 || mode > 23) && mode != 27 && gameMode <= 0) {
+                    if (!helpOpen && !compact && 15 != mode) {
+                        drawSprite(21, 2, 126, 36, 0);
+                    }
+
+                    if (15 != mode && 12 != mode) {
+                        drawSprite(22, 126, 126, 40, 0);
+                    }
+                }
+
+                drawNextPieces();
+                if (!compact) {
+                    drawScoreBar();
+                }
+
+                drawHud();
+                if (overlayVisible) {
+                    drawDialog();
+                }
+
+                if (mode == 19 || mode == 20 || mode == 21 || mode == 22) {
+                    if (direction == 0 && mode == 22) {
+                        // cursorPosX and cursorPosY are 16.16 fixed point. For example, 0x00400000
+                        // is pixel 64.
+                        drawText(5, pendingText, cursorPosX >> 16, cursorPosY >> 16, 20);
+                    }
+
+                    if (direction > 0) {
+                        if (mode == 20) {
+                            drawSprite(direction, cursorPosX >> 16, cursorPosY >> 16, 36, 0);
+                            drawSprite(61, (cursorPosX >> 16) - 7 - -3, (cursorPosY >> 16) - getFontHeight(5) / 2 + 3, 36, 0);
+                        } else {
+                            drawSprite(direction, cursorPosX >> 16, cursorPosY >> 16, 20, 0);
+                        }
+                    }
+                }
+
+                drawQueue();
+                drawSprites();
+                if (hintCounter > 0 && hintCounter > 0) {
+                    // messageY carries 11 fractional bits, so 0x20000 draws at y 64.
+                    drawText(3, stringTable[25 + messageIndex], 64, messageY >> 11, 33);
+                    drawSprite(messageIcon, 64, messageY >> 11, 17, 0);
+                }
+
+                // The level-change banner shows only when the level crosses into a new group of
+                // ten. For 11, (10/10%3+1)%3 = 2 and (9/10%3+1)%3 = 1, so it shows; for 12 both
+                // give 2, so it doesn't.
+                if (mode == 2 && ((levelNumber2 - 1) / 10 % 3 + 1) % 3 != ((levelNumber2 - 2) / 10 % 3 + 1) % 3) {
+                    // levelBannerY carries 14 fractional bits.
+                    drawText(4, stringTable[131], 64, levelBannerY >> 14, 33);
+                }
+
+                if (mode == 25 && direction != -1) {
+                    drawGlyph(direction, cursorPosX >> 16, cursorPosY >> 16);
+                }
+
+                if (endingMode >= 3) {
+                    if (endingMode != 4) {
+                        paintText(3, 0, scrollLimit >> 11, checkpoints[doneCount]);
+                    }
+
+                    // After step 3 the whole 128 by 128 screen is blacked out; before that,
+                    // overlay frame scrollStep - 1 is drawn.
+                    if (scrollStep > 3) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 128, 128);
+                    } else {
+                        drawBackdrop(scrollStep - 1);
+                    }
+                }
+
+                if (hintIndex > -1) {
+                    drawText(3, stringTable[147], 64, cursorPos, 17);
+                }
+
+                drawLabels(-1, -1);
+                // drawDialog is drawn either early, under the queue and sprites, or last, on top of
+                // everything, depending on overlayVisible.
+                if (!overlayVisible) {
+                    drawDialog();
+                }
+            }
+
+            // Set only after a requested paint has finished drawing. waitForFrame polls this flag.
+            frameReady2 = true;
+        }
+    }
+
+    // Shows the loading banner and waits until it has been painted
+    private static void waitForFrame() {
+        // The banner is shown only if the previous frame finished. Otherwise it is skipped without
+        // waiting.
+        if (frameReady2) {
+            animating = false;
+            loadingScreen = true;
+            instance.renderFrame();
+
+            while (true) {
+                try {
+                    Thread.yield();
+                } catch (Exception ignored) {
+                }
+
+                if (frameReady2) {
+                    // The banner is cleared at once, so the next paint draws normally. Collection
+                    // runs only after the banner is on screen.
+                    loadingScreen = false;
+                    System.gc();
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        initialized = false;
+        maxScore = -1;
+        // The first loading frame may be shown at once.
+        frameReady2 = true;
+        cursorPosition = 0;
+        try {
+            // "i" holds 2339 bytes of glyph and sound data, then 2396 shorts of tables, then 235
+            // ints of resource offsets, in that order.
+            openResource("i", 0L);
+            glyphData = new byte[2339];
+            readFully(0, 2339, glyphData);
+            controlFlags = new short[2396];
+            for (int n = 0; n < 2396; n++) {
+                controlFlags[n] = resourceStream.readShort();
+            }
+            cellFlags = new int[235];
+            for (int n = 0; n < 235; n++) {
+                cellFlags[n] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (IOException ioException) {}
+
+        // Times are counted from here.
+        rowIndex = (int) System.currentTimeMillis();
+        resetTiming();
+        // Stored options, replaced by defaults (sound and light on) when missing or malformed.
+        if ((saveData = readRecord("ropt")) == null || saveData.length != 38) {
+            saveData = new byte[38];
+            for (int n = 0; n < 38; n++) {
+                saveData[n] = 0;
+            }
+            saveData[0] = 1;
+            saveData[1] = 1;
+        }
+        // The sound prompt offers the stored volume, and sound stays off until it is answered.
+        defaultCode = saveData[2];
+        saveData[0] = 0;
+        fireOnHide = true;
+        dialogReady = false;
+        autoFireDisabled = false;
+        lastMenuIndex = -1;
+        lives = -1;
+        combo = -1;
+        ammo = -1;
+        loadStrings(0);
+        initialized = true;
+        loadSpriteSet(0);
+        // Later loads show the "Loading" text instead of the squares.
+        fastMode = true;
+
+        hasBonus = false;
+        accumulating = false;
+        bannerHidden = false;
+        restart();
+        resetKeys();
+
+        while (gameThread != null) {
+            updateTiming();
+
+            // The backlight is refreshed every 3000 ms.
+            if (clockMillis - lastHudUpdate >= 3000L) {
+                updateLights();
+                lastHudUpdate = clockMillis;
+            }
+
+            // While the phone has paused the game, nothing updates or draws.
+            if (exitRequested) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception exception) {}
+                continue;
+            }
+
+            processKeys();
+
+            boolean frameDue = false;
+            if (accumulating) {
+                if (frameReady) {
+                    // leaving the game: release its resources and return to the menu
+                    controlFlags[1545] = 0;
+                    controlFlags[1617] = 0;
+                    boardCells = null;
+                    clearStrings(3);
+                    unloadSpriteSet(2);
+                    if (audioInitialized) {
+                        stopMusic();
+                        // Only clips are released; the sounds are read again on the next entry.
+                        if (soundFlags[0]) {
+                            short first = controlFlags[1410];
+                            short count = controlFlags[1409];
+                            for (int s = first; s < first + count; s++) {
+                                if (glyphData[s + 2325] == 2) {
+                                    sfxClips[controlFlags[s + 1411]] = null;
+                                }
+                            }
+                            soundFlags[0] = false;
+                        }
+                    }
+                    if (!compact) {
+                        unloadSpriteSet(3);
+                        unloadSpriteSet(4);
+                        unloadSpriteSet(5);
+                    } else {
+                        unloadSpriteSet(4);
+                    }
+                    blocks = null;
+                    blockOffsets = null;
+                    blockSpeeds = null;
+                    nextPieces = null;
+                    laneSpeeds = null;
+                    laneColors = null;
+                    colorUsage = null;
+                    leftColumnIcons = null;
+                    bottomRowTypes = null;
+                    leftColumnIconsAlt = null;
+                    prevTopTypes = null;
+                    hudSlots = null;
+                    enemyStates = null;
+                    effectData = null;
+                    particles = null;
+                    slotFlags = null;
+                    trailX = null;
+
+                    resetTiming();
+                    hasBonus = false;
+                    accumulating = false;
+                    frameReady = false;
+                    restart();
+                    resetKeys();
+                } else {
+                    // ---- game mode ----------------------------------------------------------
+                    // The play itself belongs here and is not written yet: falling and landing
+                    // pieces, settling and matching the board, specials, scores and pop-ups,
+                    // obstacles and motion, fades, the time gauge, the level end and game over,
+                    // the endless timer, award banners, the ending scroll, and stepping the
+                    // dialogs (dialogStep -1 goes on with advanceState).
+                    // --------------------------------------------------------------------------
+                    frameDue = true;
+                }
+            } else {
+                boolean menuIdle;
+                if (fireOnHide) {
+                    // Once the sound prompt is answered the intro starts, or is skipped at once
+                    // when a saved game waits.
+                    if (!dialogReady && !autoFireDisabled) {
+                        if (saveData[37] == 1) {
+                            instance.keyPressed(controlFlags[18] - 20);
+                        } else {
+                            introPhase = 0;
+                            phaseTime = 0;
+                            introPosition = -1638400;
+                            introVelocity = 0;
+                            introAccumulator = 0;
+                        }
+                        dialogReady = true;
+                    }
+                    frameDue = true;
+                    menuIdle = true;
+                } else if (!screenChanged) {
+                    // This keeps the selection inside the visible window of spawnTimer rows.
+                    while (animPhase > targetY) {
+                        animPhase--;
+                    }
+                    while (animPhase + spawnTimer <= targetY) {
+                        animPhase++;
+                    }
+                    updateCursorY();
+                    frameDue = true;
+                    menuIdle = true;
+                } else {
+                    menuIdle = false;
+                }
+
+                if (!menuIdle) {
+                    accumulating = true;
+
+                    if (!hasBonus) {
+                        // entering the game: load its strings, sprites, sounds and levels
+                        clearStrings(2);
+                        dialogText = null;
+                        resetTiming();
+                        hasBonus = true;
+                        loadStrings(3);
+                        loadSpriteSet(2);
+                        loadSoundResources(0);
+                        if (!compact) {
+                            loadSpriteSet(3);
+                            loadSpriteSet(4);
+                            loadSpriteSet(5);
+                        } else {
+                            loadSpriteSet(4);
+                        }
+                        frameReady = false;
+                        stopMusic();
+
+                        // 60 level records of 140 bytes; record s is at (b-id, offset, length)
+                        // cellFlags[55 + 3s .. 57 + 3s].
+                        boardCells = new byte[8400];
+                        byte[] record = new byte[140];
+                        for (int s = 0; s < 60; s++) {
+                            System.arraycopy(record = loadRecordChunk(cellFlags[55 + s * 3], cellFlags[55 + (s * 3 + 1)], cellFlags[55 + (s * 3 + 2)], record), 0, boardCells, s * 140, 140);
+                        }
+
+                        // Items 7 and 25 (reset scores, reset progress) are hidden during play.
+                        controlFlags[1545] = 2;
+                        controlFlags[1617] = 2;
+                        levelNumber = 0;
+                        livesLeft = 0;
+                        levelNumber2 = 0;
+                        blocks = new int[240];
+                        blockOffsets = new int[240];
+                        blockSpeeds = new int[240];
+                        nextPieces = new int[6];
+                        laneSpeeds = new int[6];
+                        laneColors = new int[8];
+                        colorUsage = new int[8];
+                        leftColumnIcons = new int[8];
+                        bottomRowTypes = new int[8];
+                        leftColumnIconsAlt = new int[8];
+                        prevTopTypes = new int[8];
+                        // The walls before the first level are straight.
+                        for (int s = 0; s < 8; s++) {
+                            leftColumnIcons[s] = 1;
+                            bottomRowTypes[s] = 4;
+                        }
+                        hudSlots = new int[9];
+                        enemyStates = new int[18];
+                        effectData = new int[80];
+                        particles = new int[3600];
+                        particleCount = 0;
+                        slotFlags = new boolean[19];
+                        // One floor tile for every tile width across the screen plus one, three
+                        // ints each.
+                        trailX = new int[(128 / getSpriteWidth(496) + 1) * 3];
+                        originX = 28;
+                        originY = 10;
+
+                        // A continued game takes its level from the save, a new one the level
+                        // picked in the list.
+                        if (!compact && !hasCascade) {
+                            levelNumber2 = savedBest;
+                        }
+                        bonusTotal = 0;
+                        resetLevel();
+
+                        // Endless play opens state 6, the others the intro of their mode (4, 5).
+                        if (compact) {
+                            mode = 6;
+                        } else {
+                            mode = gameMode2 + 4 - 1;
+                        }
+                        enterState(mode);
+                    } else if (savedText != null) {
+                        // back from the pause menu: the kept text and its box return
+                        wrapText(3, savedText, savedWidth, savedHeight, false);
+                        clipX = savedClipX;
+                        clipY = savedClipY;
+                        clipW = savedClipW;
+                        clipH = savedClipH;
+                        cursorTargetX = savedTextX;
+                        cursorTargetY = savedTextY;
+                        cursorPosition = pendingInput;
+                    }
+                    resetKeys();
+                }
+            }
+
+            // Text boxes glide to the line handleKey aimed at.
+            if (laidOut) {
+                if (isTimerExpired()) {
+                    scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                } else {
+                    scrollPos = combo2 + levelLimit;
+                }
+                clampScroll();
+            }
+
+            if (frameDue) {
+                // repaint and wait until the frame has been drawn with no key pressed meanwhile
+                renderFrame();
+                do {
+                    inputLocked = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception exception) {}
+                } while (!frameReady2 || inputLocked);
+                continue;
+            }
+
+            try {
+                Thread.yield();
+            } catch (Exception exception) {}
+        }
+    }
+
+    public static void stop2() {
+        gameThread = null;
+        stopMusic();
+        loadOptions();
+    }
+
+    private static void destroyMidlet() {
+        midlet.destroyApp(false);
+    }
+
+    private static void restart() {
+        stopMusic();
+        accumulating = false;
+        resetState();
+    }
+
+    private static void resetState() {
+        // While fireOnHide is set, panel 1 and dialog 9 are shown instead of a menu.
+        if (fireOnHide) {
+            loadSpriteSet(1);
+            loadStrings(1);
+            // Clears saveData[0] before opening dialog 9; confirming item 9 sets it back to 1.
+            saveData[0] = 0;
+            openDialog(9);
+            return;
+        }
+        screenChanged = false;
+        targetX = -1;
+        // With hasBonus set, the pending combo menu opens once, or menu 2 opens, instead of the
+        // root menu.
+        if (hasBonus) {
+            if (combo != -1) {
+                pushMenu(combo);
+                combo = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopMusic();
+            return;
+        }
+        loadStrings(2);
+        // On first entry only, the page and slide state are reset, and the level data is read once
+        // and cached in levels.
+        if (!menuInitialized) {
+            baseTime = currentTime;
+            highlightWidth = -1;
+            resetRound();
+            highlightedIndex = -1;
+            highlightEndTime = 0;
+            if (currentStage < 1) {
+                currentStage = 1;
+            }
+            selectedEntry = 0;
+            savedBest = 0;
+            pageNumber = 0;
+            visibleStart = 0;
+            scrollOffset = 0;
+            totalPages = 1;
+            pageEnd = 0;
+            rowHeight = 0;
+            slideStart = 0;
+            slideBase = 0;
+            slideDirection = 0;
+            slideLock = 0;
+            slideTarget = 0;
+            returnToLevels = false;
+            computePageCount();
+            if (levels == null) {
+                int resourceId = cellFlags[52];
+                int offset = cellFlags[53];
+                int length = cellFlags[54];
+                // length must be a multiple of 4. Every four bytes form one big-endian int, e.g.
+                // 00 00 01 2C gives 300.
+                int[] values = new int[length >> 2];
+                byte[] bytes = loadRecordChunk(resourceId, offset, length, null);
+                // Pack each group of four big-endian bytes into one int
+                for (int pos = 0; pos < length; pos += 4) {
+                    values[pos >> 2] = ((bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16)
+                            + ((bytes[pos + 2] & 0xff) << 8) + (bytes[pos + 3] & 0xff);
+                }
+                levels = values;
+            }
+            if (saveData[37] == 1) {
+                hasCascade = true;
+                screenChanged = true;
+            }
+            menuInitialized = true;
+        }
+        // The root menu is pushed first, so a pending lastMenuIndex menu sits above it and back returns
+        // to the root.
+        pushMenu(0);
+        if (lastMenuIndex != -1) {
+            pushMenu(lastMenuIndex);
+            lastMenuIndex = -1;
+        }
+    }
+
+    // Opens a confirmation dialog when the item needs one; returns true when the action may run at once
+    private static boolean openDialog(int i) {
+        // Item records are four shorts starting at 1515: type, parameter, state and label string
+        // index. A parameter of 1 marks an item that needs confirmation.
+        short s = controlFlags[1515 + ((i << 2) + 1)];
+        if (!autoFireDisabled && s == 1) {
+            autoFireDisabled = true;
+            dialogId = i;
+            pendingMoves = cursorPosition;
+            int k = i;
+            highlightWidth = -1;
+            // Items 1 and 25 have their own prompts. Every other item fills placeholder 1 of
+            // template 4 with its own label.
+            if ((dialogText = k == 1 ? stringTable[98] : k == 25 ? stringTable[99] : null) == null) {
+                dialogText = replacePlaceholder(stringTable[4], stringTable[controlFlags[1515 + ((i << 2) + 3)]], 1);
+            }
+            layoutBox(3, new StringBuffer("\u0016").append(dialogText).toString(), 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), autoFireDisabled ? 8 : 0, autoFireDisabled ? 16 : 0, 15, false);
+            // The selection cursor is hidden and the dialog text starts at its first line.
+            setSelection(-1, false);
+            cooldown = 0;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static void runAction(int i, int j) {
+        short s = controlFlags[1515 + (i << 2)];
+        short s1 = controlFlags[1515 + ((i << 2) + 1)];
+        if (s == 1 && j == 1) {
+            pushMenu(s1);
+        }
+        if (s == 4 && j == 1) {
+            // Flips between 0 and 1, so the entry is expected to hold 0 or 1.
+            saveData[s1] = (byte) (1 - saveData[s1]);
+            loadOptions();
+            if (s1 == 0) {
+                stopMusic();
+            }
+            if (s1 == 1) {
+                updateLights();
+            }
+        }
+        if (s == 5) {
+            // Key modes map to adjustVolume arguments: mode 1 passes 100, mode 2 passes 1 and mode
+            // 3 passes -1.
+            if (j == 1) {
+                adjustVolume(s1, 100);
+            }
+            if (j == 2) {
+                adjustVolume(s1, 1);
+            }
+            if (j == 3) {
+                adjustVolume(s1, -1);
+            }
+            // Music stops once the first setting reaches 0.
+            if (s1 == 0 && saveData[s1] == 0) {
+                stopMusic();
+            }
+            loadOptions();
+        }
+        if (s == 2 && j == 1 && openDialog(i)) {
+            int l = i;
+            if (i == 12) {
+                screenChanged = true;
+            }
+            if (l == 5) {
+                destroyMidlet();
+            }
+            if (l == 14) {
+                popMenu();
+            }
+            if (l == 15) {
+                // Item 15 re-runs the pending item while autoFireDisabled is still true, so
+                // openDialog returns true and the confirmed action runs. Clearing the flag first
+                // would reopen the same dialog.
+                runAction(dialogId, 1);
+                autoFireDisabled = false;
+                setSelection(pendingMoves, false);
+            }
+            if (l == 16) {
+                autoFireDisabled = false;
+                setSelection(pendingMoves, false);
+            }
+            if (l == 11) {
+                deleteAllRecords();
+            }
+            if (l == 7) {
+                resetAllScores();
+            }
+            if (l == 9) {
+                saveData[2] = defaultCode;
+                // A zero default code falls back to 48.
+                if (saveData[2] == 0) {
+                    saveData[2] = 48;
+                }
+                saveData[0] = 1;
+                setVolume(saveData[2]);
+            }
+        }
+        if (s == 3 && j == 1 && openDialog(i)) {
+            int i1 = i;
+            returnToLevels = false;
+            if (i1 == 1) {
+                // Gives one more page than whole tens: 23 in saveData[4] gives 3 pages.
+                totalPages = saveData[4] / 10 + 1;
+                pushMenu(9);
+            }
+            if (i1 == 0) {
+                compact = false;
+                hasCascade = true;
+                screenChanged = true;
+            }
+            if (i1 == 20) {
+                compact = true;
+                hasCascade = false;
+                screenChanged = true;
+            }
+            if (i1 == 13) {
+                screenChanged = true;
+                prepareFrame();
+            }
+            if (i1 == 25) {
+                // Clears saveData[4] through saveData[36], including the saved level read by the
+                // level lists.
+                for (int j1 = 0; j1 < 33; j1++) {
+                    saveData[j1 + 4] = 0;
+                }
+                resetAllScores();
+                currentStage = 1;
+                clearSave();
+                computePageCount();
+                loadOptions();
+                return;
+            }
+        }
+    }
+
+    private static void handleKey2(int j) {
+        // All input is ignored while screenChanged is set.
+        if (screenChanged) {
+            return;
+        }
+        if (autoFireDisabled) {
+            if (keyMatches(j, 262162)) {
+                runAction(15, 1);
+            }
+            if (keyMatches(j, 13)) {
+                runAction(16, 1);
+            }
+            // While a dialog is open, the scroll keys move through its lines, clamped to
+            // 0..dialogLineCount-1.
+            if (keyMatches(j, 131086) && --cooldown < 0) {
+                cooldown = 0;
+            }
+            if (keyMatches(j, 131088) && ++cooldown >= dialogLineCount - 1) {
+                cooldown = dialogLineCount - 1;
+            }
+            return;
+        }
+        if (fireOnHide) {
+            // The panel closes only after dialogReady is set. resetState then runs with fireOnHide
+            // cleared and builds the normal menu.
+            if (dialogReady && keyMatches(j, 0x50018)) {
+                fireOnHide = false;
+                unloadSpriteSet(1);
+                clearStrings(1);
+                resetState();
+                resetKeys();
+            }
+            return;
+        }
+        switch (bestScore) {
+            case 0:
+            case 5:
+                int k = 0;
+                if (keyMatches(j, 131086)) {
+                    k = -1;
+                }
+                if (keyMatches(j, 131088)) {
+                    k = 1;
+                }
+                // Move the selection, skipping disabled items
+                while (k != 0) {
+                    isPaused = true;
+                    lastBlinkTime = currentTime;
+                    if ((targetY += k) < 0) {
+                        targetY = carryOver - 1;
+                    }
+                    if (targetY >= carryOver) {
+                        targetY = 0;
+                    }
+                    short flagVal;
+                    if ((flagVal = controlFlags[1515 + ((menuItems[targetY] << 2) + 2)]) == 0) {
+                        k = 0;
+                    }
+                }
+                int i1 = menuItems[targetY];
+                if (keyMatches(j, 262162) || keyMatches(j, 131101) || keyMatches(j, 131103)) {
+                    int j1 = 1;
+                    if (!keyMatches(j, 262162)) {
+                        if (keyMatches(j, 131101)) {
+                            j1 = 2;
+                        } else if (keyMatches(j, 131103)) {
+                            j1 = 3;
+                        }
+                    }
+                    runAction(i1, j1);
+                }
+                break;
+            case 2:
+                int l1 = fontStyles[targetX];
+                int k1 = j;
+                switch (l1) {
+                    case 9:
+                    case 10:
+                        if (keyMatches(k1, 0x40008)) {
+                            if (l1 == 10 && isPastPageEnd(visibleStart)) {
+                                break;
+                            }
+                            if (l1 == 9) {
+                                if (visibleStart + scrollOffset >= totalPages) {
+                                    break;
+                                }
+                                pageNumber = visibleStart + scrollOffset;
+                                pushMenu(10);
+                            } else {
+                                compact = false;
+                                hasCascade = false;
+                                // Each page holds ten levels, so page 2, row 3 with scrollOffset 1
+                                // selects level index 24.
+                                savedBest = pageNumber * 10 + visibleStart + scrollOffset;
+                                screenChanged = true;
+                            }
+                        }
+                        if (keyMatches(k1, 0x000d)) {
+                            returnToLevels = l1 == 10;
+                            popMenu();
+                        }
+                        if (keyMatches(k1, 0x00020002)) {
+                            int i2 = 10;
+                            if (l1 == 9) {
+                                i2 = 6;
+                            }
+                            // This is the number of rows that fit the list area: with font heights
+                            // 12 and 14, (128 - 15 - 47 - 2) / 12 = 5. Down scrolls the list only
+                            // while entries remain below and the cursor is within two rows of the
+                            // bottom; otherwise the cursor moves.
+                            if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < i2 && visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2) {
+                                scrollOffset++;
+                            } else {
+                                visibleStart++;
+                            }
+                        }
+                        if (keyMatches(k1, 0x20000)) {
+                            // Up scrolls while rows are hidden above and the cursor is on row 0 or
+                            // 1; otherwise the cursor itself moves.
+                            if (scrollOffset > 0 && visibleStart <= 1) {
+                                scrollOffset--;
+                                break;
+                            }
+                            visibleStart--;
+                        }
+                        break;
+                    case 11:
+                    case 12:
+                        if (keyMatches(k1, 0x000d)) {
+                            popMenu();
+                            setSelection(0, true);
+                        }
+                        if (keyMatches(k1, 0x20006)) {
+                            // A repeated press while already sliding sets slideLock 400 ahead of
+                            // currentTime.
+                            if (slideDirection > 0) {
+                                slideLock = currentTime + 400;
+                            }
+                            slideTarget++;
+                            slideDirection = 1;
+                        }
+                        if (keyMatches(k1, 0x20004)) {
+                            if (slideDirection > 0) {
+                                slideLock = currentTime + 400;
+                            }
+                            slideTarget--;
+                            slideDirection = 3;
+                        }
+                        break;
+                }
+                if (keyMatches(j, 131086) || keyMatches(j, 131088)) {
+                    isPaused = true;
+                    lastBlinkTime = currentTime;
+                }
+                return;
+        }
+        // This is the back key for list and text phases. At the root it runs item 5, or item 12
+        // when hasBonus is set; deeper menus run item 14, which pops one level.
+        if (keyMatches(j, 0x000d)) {
+            if (targetX == 0) {
+                if (!hasBonus) {
+                    runAction(5, 1);
+                } else {
+                    runAction(12, 1);
+                }
+            } else {
+                runAction(14, 1);
+            }
+        }
+    }
+
+    private static void layoutMenu() {
+        int menu = fontStyles[targetX];
+        // A menu record starts at the offset stored at 1499 + menu id, inside the table at 1425.
+        // It holds phase, visible rows, entry count, then the entry ids.
+        short s = controlFlags[menu + 1499];
+        bestScore = controlFlags[s + 1425];
+        lives = controlFlags[1425 + (s + 1)];
+        carryOver = 0;
+        animPhase = 0;
+        setSelection(0, false);
+        int rowSpan = getFontHeight(3);
+        if (bestScore == 5) {
+            rowSpan = getFontHeight(3);
+        }
+        // Counts the rows between the top row and the bottom label line. animPhase then moves just
+        // enough to keep targetY on screen.
+        spawnTimer = (125 - getFontHeight(3) - 1 - contentTop()) / rowSpan;
+        while (animPhase > targetY) {
+            animPhase--;
+        }
+        while (animPhase + spawnTimer <= targetY) {
+            animPhase++;
+        }
+        spawnTimer = (125 - getFontHeight(3) - 1 - contentTop()) / getFontHeight(3);
+        if (bestScore == 0 || bestScore == 5) {
+            int i2 = -1;
+            for (int i = 3; i < controlFlags[1425 + (s + 2)] + 3; i++) {
+                short s3;
+                // Entries of -1 and items with state 2 are left out. The first item with state 0
+                // is remembered as the fallback selection.
+                if ((s3 = controlFlags[1425 + (s + i)]) != -1 && controlFlags[1515 + ((s3 << 2) + 2)] != 2) {
+                    menuItems[carryOver] = s3;
+                    if (i2 == -1 && controlFlags[1515 + ((s3 << 2) + 2)] == 0) {
+                        i2 = carryOver;
+                    }
+                    carryOver++;
+                }
+            }
+            // If the restored selection lands on a non-selectable item, the first selectable one
+            // is used.
+            if (controlFlags[1515 + ((menuItems[targetY] << 2) + 2)] != 0 && i2 > -1) {
+                targetY = i2;
+            }
+        } else if (bestScore == 1) {
+            String s1 = "";
+            short s4 = controlFlags[1425 + (s + 2)];
+            short s5 = controlFlags[1425 + (s + 3)];
+            switch (s4) {
+                case 1:
+                    s1 = stringTable[s5];
+                    if (menu == 3) {
+                        s1 = new StringBuffer().append(s1).append("\n\n").append(stringTable[54]).toString();
+                    }
+                    break;
+                case 2:
+                    if (s5 < 256) {
+                        s1 = serializeScores(s5);
+                    }
+                    break;
+            }
+            layoutBox(3, s1, 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), 0, 0, 15, false);
+            setSelection(-1, false);
+            carryOver++;
+        } else if (bestScore == 2) {
+            int j1 = menu;
+            highlightWidth = -1;
+
+            switch (j1) {
+                case 9:
+                case 10:
+                    int kk = 10;
+                    byte byte2 = saveData[36];
+                    if (fontStyles[targetX] == 9) {
+                        if (!returnToLevels) {
+                            // The list opens on the page holding the saved level in saveData[36],
+                            // which counts from 1: level 23 gives page 2. When returning from a
+                            // level page, it opens on the page of the last viewed level instead.
+                            visibleStart = (byte2 - 1) / 10;
+                        } else {
+                            visibleStart = (pageNumber * 10 + scrollOffset + visibleStart) / 10;
+                        }
+                        kk = 6;
+
+                    } else {
+                        // Here visibleStart + scrollOffset still holds the page chosen in the page
+                        // list. The saved level's row is reused only when it lies on that page;
+                        // otherwise the list starts at its top.
+                        if (returnToLevels && (byte2 - 1) / 10 != visibleStart + scrollOffset) {
+                            visibleStart = 0;
+                            scrollOffset = 0;
+                        } else {
+                            visibleStart = (byte2 - 1) % 10;
+                        }
+                    }
+
+                    scrollOffset = 0;
+                    // Keeps the cursor two rows above the bottom of the visible list and moves the
+                    // rest into scrollOffset. With 5 visible rows and entry 9 of 10, this gives
+                    // visibleStart 3 and scrollOffset 6. The end check then pins it to
+                    // visibleStart 4 and scrollOffset 5.
+                    if (visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1) {
+                        scrollOffset = visibleStart - ((128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2);
+                        visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2;
+                        if (visibleStart + scrollOffset >= kk - 1) {
+                            visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
+                            scrollOffset = kk - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3);
+                        }
+                    }
+                    computePageCount();
+                    break;
+
+                case 11:
+                    buildInfoText();
+                    break;
+
+                case 12:
+                    buildListText();
+                    break;
+            }
+        }
+        updateCursorY();
+    }
+
+    private static void pushMenu(int i) {
+        // fontStyles is a stack of at most five menu ids, indexed by targetX. Each level's
+        // selection is saved before descending and restored by popMenu.
+        if (targetX >= 0) {
+            bonusCounts[targetX] = targetY;
+        }
+        targetX++;
+        fontStyles[targetX] = i;
+        targetY = 0;
+        layoutMenu();
+    }
+
+    private static void popMenu() {
+        // Expects targetX to be at least 1.
+        targetX--;
+        targetY = bonusCounts[targetX];
+        layoutMenu();
+    }
+
+    private static int indexOfItem(int j, int i) {
+        short s = controlFlags[j + 1499];
+        for (int k = 0; k < controlFlags[1425 + (s + 2)]; k++) {
+            if (controlFlags[1425 + (s + 3 + k)] == i) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int measureItem(int j) {
+        int i = 0;
+        int k = menuItems[targetY] << 2;
+        short s = controlFlags[1515 + (k + 1)];
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append(stringTable[controlFlags[1515 + (k + 3)]]);
+        // Toggle items show the on or off label chosen by saveData at the item's parameter.
+        if (controlFlags[k + 1515] == 4) {
+            stringbuffer.append(" : ");
+            stringbuffer.append(saveData[s] != 0 ? stringTable[10] : stringTable[11]);
+        } else if (controlFlags[k + 1515] == 5) {
+            stringbuffer.append(" : ");
+
+            // A slider item's width is its label text plus 36 pixels plus two half-font-height
+            // spans.
+            int w = measureText(3, stringbuffer.toString()) + 32 + 2 + 2;
+            int h;
+            // The half font height is forced odd: height 12 gives 7, adding 14 to the width.
+            if (((h = getFontHeight(3) >> 1) & 1) == 0) {
+                h++;
+            }
+            return w + h * 2;
+        }
+        return measureText(3, stringbuffer.toString());
+    }
+
+    private static void updateCursorY() {
+        if (bestScore != 0 && bestScore != 5) {
+            ammo = -1;
+        } else {
+            int rowSpan = getFontHeight(3);
+            if (bestScore == 5) {
+                rowSpan = getFontHeight(3);
+            }
+            // E.g. a top row at 20, selection 4, animPhase 2 and font height 12 put the cursor at
+            // 44. A value of -1 hides the cursor outside list phases and while a dialog is open.
+            ammo = contentTop() + (targetY - animPhase) * rowSpan;
+        }
+        if (autoFireDisabled) {
+            ammo = -1;
+        }
+    }
+
+    private static void paintFrame(boolean first, boolean second) {
+        if (labelsHidden) {
+            return;
+        }
+        drawScrollIndicators(first, second);
+    }
+
+    private static void drawLabels(int left, int right) {
+        if (labelsHidden) {
+            return;
+        }
+        drawOffset = 0;
+
+        graphics.setColor(16241540);
+        if (left != -1) {
+            // Anchors 20 and 24 are Graphics.TOP|LEFT and TOP|RIGHT, so the labels sit on the
+            // bottom line at both edges. Passing -1 leaves that side empty.
+            drawText(3, stringTable[left], 2, 128 - getFontHeight(3), 20);
+        }
+        if (right != -1) {
+            drawText(3, stringTable[right], 126, 128 - getFontHeight(3), 24);
+        }
+    }
+
+    // Clears the totals of a session before the first menu is built.
+    private static void resetRound() {
+        levelNumber = 0;
+        livesLeft = 0;
+        bonusTotal = 0;
+        levelNumber2 = 0;
+        mode = 0;
+        difficulty = 1;
+        cameraOffset = 0;
+        // No score table is waiting to be shown after a game.
+        lastSelected = -1;
+    }
+
+    // <editor-fold defaultstate="collapsed" desc="Rendering">
+    private static void paintScreen() {
+        setClip(0, 0, 128, 128);
+        if (autoFireDisabled) {
+            renderFrame2();
+            int textY = cursorTargetY;
+            drawOffset = 0;
+            graphics.setColor(16777215);
+            // Shifting by 10 turns the fine scroll offset into whole steps for paintText.
+            paintText(3, cursorTargetX, textY, scrollPos >> 10);
+            boolean canScrollUp = false;
+            if (pageIndex > 0 || scrollPos > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (pageIndex < pageCount - 1) {
+                canScrollDown = true;
+            }
+            paintFrame(canScrollUp, canScrollDown);
+            drawLabels(2, 3);
+            return;
+        }
+        if (fireOnHide) {
+            // When this save flag is 1 the intro animation is skipped and only the background is
+            // filled.
+            if (saveData[37] == 1) {
+                graphics.setColor(1010612);
+                graphics.fillRect(0, 0, 128, 128);
+            } else {
+                phaseTime += frameDelta;
+                introAccumulator += frameDelta;
+                if (introPhase == 1 && phaseTime >= 1000) {
+                    introVelocity = 0;
+                    phaseTime = 0;
+                    introAccumulator = 0;
+                    introPhase++;
+                } else if (introPhase == 4 && phaseTime >= 1000) {
+                    introVelocity = 0;
+                    phaseTime = 0;
+                    introPhase++;
+                } else if (introPhase == 5 && phaseTime >= 500) {
+                    phaseTime = 0;
+                    introPosition = 2;
+                    introPhase++;
+                } else if (introPhase == 6 && phaseTime >= 1000) {
+                    // After 1000 ms in phase 6 the intro ends by feeding a key press to the
+                    // screen.
+                    instance.keyPressed(controlFlags[18] - 20);
+                }
+                if (introPhase <= 4) {
+                    graphics.setColor(1010612);
+                    graphics.fillRect(0, 0, 128, 128);
+                    drawSprite(introPhase <= 2 ? 488 : 0, 64, introPosition >> 16, 3, 0);
+                }
+                if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
+                    // Position and velocity are 16.16 fixed point, stepped every 10 ms
+                    while (introAccumulator >= 10) {
+                        // Gravity adds 3172 per 10 ms step; 4194304 is y = 64, where the sprite
+                        // lands.
+                        introPosition += introVelocity;
+                        introVelocity += 3172;
+                        if (introPhase == 0 || introPhase == 3) {
+                            if (introPosition >= 4194304) {
+                                // Each bounce reverses the speed and keeps a quarter of it; once
+                                // the rebound is no faster than 2048 the bounce ends and the next
+                                // phase starts.
+                                introVelocity = -(introVelocity >> 2);
+                                introPosition = 4194304;
+                                if (introVelocity >= -2048) {
+                                    introPhase++;
+                                    phaseTime = 0;
+                                    introAccumulator = 0;
+                                    drawLabels(51, -1);
+                                    return;
+                                }
+                            }
+                        } else if (introPhase == 2 && introPosition > 10027008) {
+                            introPhase++;
+                            phaseTime = 0;
+                            introPosition = -2686976;
+                            introVelocity = 0;
+                        }
+                        introAccumulator -= 10;
+                    }
+                }
+                if (introPhase >= 5) {
+                    graphics.setColor(1010612);
+                    graphics.fillRect(0, 0, 128, 128);
+                    if (introPhase == 5) {
+                        // Velocity grows by 64 per ms, so the sprite rises faster and faster until
+                        // it is held at y = 22.
+                        introPosition -= introVelocity * frameDelta;
+                        introVelocity += frameDelta << 6;
+                        // Steps 0..3 over the 500 ms of phase 5, picking tiles 489 to 492.
+                        int tileFrame = (phaseTime << 2) / 500;
+                        for (int tileY = 0; tileY < 128; tileY += 32) {
+                            for (int tileX = 0; tileX < 128; tileX += 32) {
+                                drawSprite(tileFrame + 489, tileX, tileY, 20, 0);
+                            }
+                        }
+                    }
+                    if (introPosition < 1441792) {
+                        introPosition = 1441792;
+                    }
+                    drawSprite(0, 64, introPosition >> 16, 3, 0);
+                }
+            }
+            drawLabels(51, -1);
+            return;
+        }
+        introDone = true;
+        renderFrame2();
+        int rowY = contentTop();
+        int leftLabel = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightLabel;
+        // The right soft label depends on depth first, then on whether the bonus is present.
+        if (targetX > 0) {
+            rightLabel = 6;
+        } else if (hasBonus) {
+            rightLabel = 9;
+        } else {
+            rightLabel = 8;
+        }
+        switch (bestScore) {
+            case 0:
+                for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
+                    // Each menu entry is four shorts: type, parameter, state, text id
+                    int entryBase = menuItems[item] << 2;
+                    short type = controlFlags[entryBase + 1515];
+                    short param = controlFlags[1515 + (entryBase + 1)];
+                    short state = controlFlags[1515 + (entryBase + 2)];
+                    short textId = controlFlags[1515 + (entryBase + 3)];
+                    String label = stringTable[textId];
+                    int color = 16777215;
+                    if (type == 4) {
+                        String prefix = new StringBuffer().append(label).append(" : ").toString();
+                        // Toggle rows show string 10 when the flag is 1 and string 11 otherwise.
+                        if (saveData[param] == 1) {
+                            label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+                        } else {
+                            label = new StringBuffer().append(prefix).append(stringTable[11]).toString();
+                        }
+                    }
+                    int textX = 64;
+                    if (type == 5) {
+                        label = new StringBuffer().append(label).append(" : ").toString();
+                        int labelWidth = measureText(3, label);
+                        // The label and the 32 px bar are centred together: label width 40 gives
+                        // barX 68 and textX 48, so the label spans 28..68 and the bar 68..100.
+                        int barX = (64 - ((labelWidth + 32) >> 1)) + labelWidth;
+                        textX = barX - (labelWidth >> 1);
+                        // Parameter 0 means the main volume stored in saveData[2]; other values
+                        // index saveData directly.
+                        if (param == 0) {
+                            drawVolumeBar(barX, rowY, 32, getFontHeight(3), saveData[2]);
+                        } else {
+                            drawVolumeBar(barX, rowY, 32, getFontHeight(3), saveData[param]);
+                        }
+                    }
+                    // Disabled entries are grey and never set the left soft label, even when
+                    // selected.
+                    if (state == 1) {
+                        color = 5592405;
+                    } else if (item == targetY) {
+                        color = 16777215;
+                        if (type == 4) {
+                            leftLabel = 7;
+                        } else if (type == 5) {
+                            leftLabel = 10;
+                            if (param == 0) {
+                                // The left label reads 11 instead of 10 once the volume is above
+                                // zero.
+                                if (saveData[2] != 0) {
+                                    leftLabel = 11;
+                                }
+                            } else if (saveData[param] != 0) {
+                                leftLabel = 11;
+                            }
+                        } else {
+                            leftLabel = 5;
+                        }
+                    }
+                    drawOffset = 0;
+                    graphics.setColor(color);
+                    drawText(3, label, textX, rowY, 17);
+                    if ((type == 5 || type == 6) && item == targetY) {
+                        int arrowY = rowY;
+                        boolean showRight = true;
+                        boolean showLeft = true;
+                        if (!arrowsHidden) {
+                            int lineWidth = measureItem(3);
+                            if (showLeft) {
+                                // Arrows sit half a line width either side of the screen centre,
+                                // one pixel above the row.
+                                drawSprite(4, 64 - lineWidth / 2, arrowY - 1, 17, 0);
+                            }
+                            if (showRight) {
+                                drawSprite(5, 64 + lineWidth / 2, arrowY - 1, 17, 0);
+                            }
+                        }
+                    }
+                    rowY += getFontHeight(3);
+                }
+                if (animPhase > 0) {
+                    canScrollUp = true;
+                }
+                // Down is offered only while entries remain below the visible window.
+                if (animPhase < carryOver - spawnTimer) {
+                    canScrollDown = true;
+                }
+                paintFrame(canScrollUp, canScrollDown);
+                drawLabels(leftLabel, rightLabel);
+                return;
+            case 1: {
+                drawOffset = 0;
+                graphics.setColor(16777215);
+                paintText(3, 4, clipY, scrollPos >> 10);
+                boolean pageUp = false;
+                if (pageIndex > 0 || scrollPos > 0) {
+                    pageUp = true;
+                }
+                boolean pageDown = false;
+                if (pageIndex < pageCount - 1) {
+                    pageDown = true;
+                }
+                paintFrame(pageUp, pageDown);
+                drawLabels(-1, rightLabel);
+                return;
+            }
+            case 2:
+                drawMenuItems(fontStyles[targetX]);
+                break;
+            case 5:
+                for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
+                    int entryBase = menuItems[item] << 2;
+                    short type = controlFlags[entryBase + 1515];
+                    if (controlFlags[1515 + (entryBase + 2)] != 1 && item == targetY) {
+                        if (type != 4 && type != 5) {
+                            leftLabel = 5;
+                        } else {
+                            leftLabel = 7;
+                        }
+                    }
+                    int entry = entryBase >> 2;
+                    int textY = rowY;
+                    String label = stringTable[controlFlags[1515 + ((entry << 2) + 3)]];
+                    int elapsed = currentTime - baseTime;
+                    int order = indexOfItem(fontStyles[targetX], entry);
+                    int textX = 64;
+                    // Entries slide in from the right, each one 50 ms after the previous
+                    if (elapsed < 500 + order * 50) {
+                        // Each entry eases from just past the right edge, by half its width, to
+                        // the centre at 64.
+                        textX = easeValue(128 + measureText(3, label) / 2, 64, elapsed, 500 + order * 50);
+                    }
+                    drawText(3, label, textX, textY, 17);
+                    rowY += getFontHeight(3);
+                }
+                if (animPhase > 0) {
+                    canScrollUp = true;
+                }
+                if (animPhase < carryOver - spawnTimer) {
+                    canScrollDown = true;
+                }
+                paintFrame(canScrollUp, canScrollDown);
+                drawLabels(leftLabel, rightLabel);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawVolumeBar(int x, int y, int width, int height, int volume) {
+        // Segment width in 24.8 fixed point
+        int segmentWidth = (width << 8) / 8;
+        for (int segment = 0; segment < 8; segment++) {
+            if (((volume << 3) >> 6) > segment) {
+                // Each segment is lit while volume / 8 exceeds its index, so 64 lights all 8 and
+                // 24 lights 3; -1 is white and the other colour dark grey.
+                graphics.setColor(-1);
+            } else {
+                graphics.setColor(-12303292);
+            }
+            graphics.fillRect(x + (segment * (segmentWidth >> 8)), y + 1, (segmentWidth >> 8) - 1, height - 2);
+        }
+    }
+
+    private static void clampScroll() {
+        if (scrollPos < 0) {
+            scrollPos = 0;
+        } else if (scrollPos > (checkpoints[pageCount - 1] << 10)) {
+            scrollPos = checkpoints[pageCount - 1] << 10;
+        }
+    }
+
+    private static void setSelection(int selection, boolean makePending) {
+        // Only a pending selection is stored as input; the cursor moves either way.
+        if (makePending) {
+            pendingInput = selection;
+        }
+        cursorPosition = selection;
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Sound">
+    private static void adjustVolume(int channel, int step) {
+        // Only channel 0 is handled; other channels change nothing.
+        if (channel == 0) {
+            // Step 100 toggles between mute and full volume 64.
+            if (step == 100) {
+                if (saveData[2] > 0) {
+                    saveData[2] = 0;
+                } else {
+                    saveData[2] = 64;
+                }
+            } else if (step > 0) {
+                saveData[2] = (byte) (saveData[2] + 8);
+                // Raising past 64 wraps to 0, and lowering below 0 wraps to 64, so the value stays
+                // a multiple of 8 within 0..64.
+                if (saveData[2] > 64) {
+                    saveData[2] = 0;
+                }
+            } else {
+                saveData[2] = (byte) (saveData[2] - 8);
+                if (saveData[2] < 0) {
+                    saveData[2] = 64;
+                }
+            }
+            // Flag 0 follows the volume: 1 while any volume is set, 0 when muted.
+            if (saveData[2] == 0) {
+                saveData[0] = 0;
+            } else {
+                saveData[0] = 1;
+            }
+            setVolume(saveData[2]);
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="High Score Table">
+    private static int findRank(int table, int score) {
+        if (maxScore != table || scoreTable == null) {
+            loadScores(table);
+        }
+        // Same strict rule as addScore, so the returned slot is where addScore would insert.
+        for (int slot = 0; slot < 5; slot++) {
+            if (score > scoreTable[slot]) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static int addScore(int table, String name, int score, int extraValue, int extraFlags, String extraText) {
+        if (maxScore != table || scoreTable == null) {
+            loadScores(table);
+        }
+        int insertedAt = -1;
+        for (int slot = 0; slot < 5; slot++) {
+            // Strict comparison: a score equal to an existing entry goes below it, and one not
+            // above slot 4 returns -1 without saving.
+            if (score > scoreTable[slot]) {
+                // Moves slots 3 down to the insert slot one row down in every column; slot 4 falls
+                // off the table.
+                for (int from = 3; from >= slot; from--) {
+                    for (int column = 0; column < 5; column++) {
+                        scoreTable[(from + 1) + (column * 5)] = scoreTable[from + (column * 5)];
+                    }
+                    for (int column = 0; column < 2; column++) {
+                        nameTable[(from + 1) + (column * 5)] = nameTable[from + (column * 5)];
+                    }
+                }
+                scoreTable[slot] = score;
+                scoreTable[slot + 5] = slot;
+                scoreTable[slot + 10] = 0;
+                scoreTable[slot + 15] = (int) (System.currentTimeMillis() / 1000);
+                scoreTable[slot + 20] = 0;
+                nameTable[slot] = name;
+                nameTable[slot + 5] = "";
+                insertedAt = slot;
+                break;
+            }
+        }
+        if (insertedAt < 0) {
+            return -1;
+        }
+        int rank = 1;
+        int previousScore = -1;
+        for (int slot = 0; slot < 5; slot++) {
+            // An entry gets its own position as rank unless it equals the score above it and its
+            // tie flag is set; with the flag 0, equal scores still get ranks 1 to 5 in order.
+            if (scoreTable[slot] != previousScore || scoreTable[slot + 20] == 0) {
+                scoreTable[slot + 5] = slot + 1;
+                rank = slot + 1;
+                previousScore = scoreTable[slot];
+            } else {
+                scoreTable[slot + 5] = rank;
+            }
+        }
+        saveScores();
+        return insertedAt;
+    }
+
+    private static boolean loadScores(int table) {
+        if (scoreTable == null) {
+            scoreTable = new int[25];
+            nameTable = new String[2 * 5];
+        }
+        maxScore = table;
+        // Record name is "420" followed by the table number, e.g. "4201" for table 1.
+        StringBuffer recordName = new StringBuffer("420");
+        byte[] record = readRecord(recordName.append(maxScore).toString());
+        if (record != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(record);
+                saveReader = new DataInputStream(loadBuffer);
+                for (int index = 0; index < scoreTable.length; index++) {
+                    scoreTable[index] = saveReader.readInt();
+                }
+                for (int index = 0; index < nameTable.length; index++) {
+                    nameTable[index] = saveReader.readUTF();
+                }
+                loadBuffer = null;
+                saveReader = null;
+                return true;
+            } catch (Exception e) {
+                return true;
+            }
+        } else {
+            // No stored record: the defaults are written and stored, and false tells the caller
+            // this table is new.
+            resetScores(table);
+            return false;
+        }
+    }
+
+    private static boolean saveScores() {
+        // A negative table number is never written to storage.
+        if (maxScore < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveWriter = new DataOutputStream(saveBuffer);
+            for (int index = 0; index < scoreTable.length; index++) {
+                saveWriter.writeInt(scoreTable[index]);
+            }
+            for (int index = 0; index < nameTable.length; index++) {
+                saveWriter.writeUTF(nameTable[index]);
+            }
+            byte[] bytes = saveBuffer.toByteArray();
+            saveBuffer = null;
+            saveWriter = null;
+            StringBuffer recordName = new StringBuffer("420");
+            saved = writeRecord(recordName.append(maxScore).toString(), bytes);
+        } catch (Exception e) {
+        }
+        return saved;
+    }
+
+    private static void resetAllScores() {
+        int previousTable = maxScore;
+        for (int table = 0; table < 2; table++) {
+            resetScores(table);
+        }
+        // resetScores changes maxScore to each table in turn, so the previous value is put back
+        // afterwards.
+        maxScore = previousTable;
+    }
+
+    private static void resetScores(int table) {
+        if (scoreTable == null) {
+            scoreTable = new int[25];
+            nameTable = new String[2 * 5];
+        }
+        maxScore = table;
+        for (int slot = 0; slot < 5; slot++) {
+            scoreTable[slot + 5] = slot + 1;
+            // Tables 0 and 1 have fixed default scores; any other table gets zeros.
+            scoreTable[slot] = table == 0
+                    ? (slot == 0 ? 50000 : slot == 1 ? 30000 : slot == 2 ? 20000 : slot == 3 ? 10000 : slot == 4 ? 5000 : 0)
+                    : table == 1
+                    ? (slot == 0 ? 600000 : slot == 1 ? 500000 : slot == 2 ? 325000 : slot == 3 ? 200000 : slot == 4 ? 100000 : 0)
+                    : 0;
+            scoreTable[slot + 10] = 0;
+            // Default names come from string entries 44 to 48, one per slot.
+            nameTable[slot] = stringTable[44 + slot];
+            scoreTable[slot + 20] = 0;
+            scoreTable[slot + 15] = (int) (System.currentTimeMillis() / 1000);
+            nameTable[slot + 5] = "";
+        }
+        saveScores();
+    }
+
+    private static String serializeScores(int table) {
+        if (maxScore != table) {
+            loadScores(table);
+        }
+        StringBuffer text = new StringBuffer();
+        for (int slot = 0; slot < 5; slot++) {
+            // Characters 20 and 21 separate the rank and name from the score in each of the five
+            // rows.
+            text.append((char) 20);
+            text.append(scoreTable[slot + 5]);
+            text.append(' ');
+            text.append(nameTable[slot]);
+            text.append((char) 21);
+            text.append(scoreTable[slot]);
+        }
+        return text.toString();
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Timer & Scroll Helpers">
+    private static boolean isTimerExpired() {
+        boolean running = false;
+        // Returns true while currentTime is still before start time plus duration.
+        if (bestScore2 + moveCount > currentTime) {
+            running = true;
+        }
+        return running;
+    }
+
+    private static void startTimer(int duration, int speed) {
+        // The current scroll offset is kept as the starting point for this timed move.
+        combo2 = scrollPos;
+        bestScore2 = currentTime;
+        levelLimit = speed;
+        moveCount = duration;
+        scrollSpeed = 0;
+    }
+
+    private static void addToTimer(int amount) {
+        scrollSpeed += amount;
+        levelLimit = 0;
+    }
+
+    // Lays out text in a box: wraps it for the inner width, counts its pages, places the box (the
+    // align bits 1/2 and 4/8 shrink it to the text) and the text origin, and starts at the top.
+    private static void layoutBox(int style, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean keep) {
+        // The padding is taken off both sides; the text is wrapped 2 pixels narrower still.
+        int innerHeight = height - (padY << 1);
+        wrapText(3, text, width - (padX << 1) - 2, innerHeight, keep);
+        // A new page starts one line before the first line that lies a box height or more below
+        // the current page start; pageIndex only serves as that start here.
+        dialogLines = 1;
+        for (int line = 1; line < lineCountTotal; line++) {
+            if (checkpoints[line] - checkpoints[pageIndex] >= innerHeight) {
+                pageIndex = line - 1;
+                dialogLines++;
+            }
+        }
+        maxPage = pageCount - 1;
+        clipX = x + padX;
+        clipY = y + padY;
+        clipW = width - (padX << 1);
+        clipH = innerHeight;
+        cursorTargetX = clipX;
+        cursorTargetY = clipY;
+        // Text shorter than the box is centred in it vertically.
+        if (totalHeight < clipH) {
+            cursorTargetY += (clipH - totalHeight) >> 1;
+        }
+        if (align != 0) {
+            // Only text on one page shrinks the box vertically: with 4 and 8 around the text, 4
+            // alone keeps the bottom edge, 8 alone the top edge.
+            if (dialogLines == 1) {
+                int spareHeight = innerHeight - totalHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    clipY += spareHeight >> 1;
+                    clipH -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    clipY = cursorTargetY = clipY + clipH - totalHeight;
+                    clipH = totalHeight;
+                } else if ((align & 8) != 0) {
+                    cursorTargetY = clipY;
+                    clipH = totalHeight;
+                }
+            }
+            // With 1 and 2 the box is centred on the widest line; 1 alone trims half the spare
+            // width from the left, 2 alone half from the right.
+            int spareWidth = width - (padX << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                clipX += spareWidth >> 1;
+                clipW -= spareWidth;
+            } else if ((align & 1) != 0) {
+                clipX += spareWidth >> 1;
+                clipW -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                clipW -= spareWidth >> 1;
+            }
+        }
+        // The padding is added back, so the box includes it while the text origin stays put.
+        clipX -= padX;
+        clipY -= padY;
+        clipW += padX << 1;
+        clipH += padY << 1;
+        cursorState = 3;
+        pageIndex = 0;
+        // run() lays a kept text out again when the game resumes from the pause menu.
+        if (keep) {
+            savedClipX = clipX;
+            savedClipY = clipY;
+            savedClipW = clipW;
+            savedClipH = clipH;
+            savedTextX = cursorTargetX;
+            savedTextY = cursorTargetY;
+        }
+    }
+
+    // Wraps text for a width into word runs in lineRuns (six entries each: start, length, x, y,
+    // width, height; a negative entry -(kind + 1) switches the font) and line tops in
+    // checkpoints. Text starts centred; codes 20, 21 and 22 switch to left, right and centre.
+    private static void wrapText(int font, String text, int maxWidth, int maxHeight, boolean keep) {
+        pageIndex = 0;
+        lineCountTotal = 0;
+        scrollPos = 0;
+        startTimer(0, 0);
+        // paintText draws nothing until the tables are complete.
+        laidOut = false;
+        int startTime = (int) System.currentTimeMillis();
+        if (keep) {
+            savedText = text;
+            savedWidth = maxWidth;
+            savedHeight = maxHeight;
+        }
+        statusText = text;
+        viewHeight = maxHeight;
+        maxLineWidth = 0;
+        int runPos = 0;
+        int pos = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(font);
+        int spaceWidth = measureText(font, " ");
+        int lineHeight = 0;
+        int align = 2;
+        int nextAlign = align;
+        boolean alignChanged = false;
+        checkpoints[0] = 0;
+        int lineNo = 1;
+        int penX = 0;
+        int rightEdge = maxWidth;
+        int wordWidth = 0;
+        int runHFrom = 0;
+        int runVFrom = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int length = text.length();
+        while (pos < length) {
+            // A long layout lets a loading frame through every 250 ms, except during play.
+            if ((!hasBonus || !accumulating) && (int) System.currentTimeMillis() - startTime > 250) {
+                bannerHidden = true;
+                waitForFrame();
+                startTime = (int) System.currentTimeMillis();
+            }
+            char c = text.charAt(pos);
+            pos++;
+            boolean lineBreak = false;
+            switch (c) {
+                case '\n':
+                    lineBreak = true;
+                    break;
+                case '\u0013': {
+                    // The font kind follows as decimal digits ended by ':'.
+                    int kind = 0;
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        kind = kind * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    lineRuns[runPos++] = (short) -(kind + 1);
+                    font = fontForKind(kind);
+                    spaceWidth = measureText(font, " ");
+                    fontHeight = getFontHeight(font);
+                    // At the start of a segment the new font sets the line height.
+                    if (penX == segmentStart) {
+                        lineHeight = fontHeight;
+                    }
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    nextAlign = c - 20;
+                    // Leaving right or centred text that already holds words ends the line, so
+                    // the segments do not overlap.
+                    if (align == 1 && nextAlign == 0 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    break;
+                case ' ':
+                    // Leading spaces are dropped and a run of spaces counts as one.
+                    if (penX > segmentStart) {
+                        penX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {
+                    }
+                    break;
+                default: {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    int room = rightEdge - penX;
+                    boolean breakAfter = false;
+                    // The run grows word by word across spaces and is measured as one string. It
+                    // stops at a newline, a code from 19 to 22 or the end of the text.
+                    for (; pos <= length; pos++) {
+                        int ch = pos == length ? -1 : (int) text.charAt(pos);
+                        if (ch == 32 || ch == 10 || ch >= 19 && ch <= 22 || ch == -1) {
+                            int w = measureText(font, text.substring(wordStart, pos));
+                            if (w > room) {
+                                if (lastFit >= 0) {
+                                    // Back to the last word that fit; the line breaks after it
+                                    // when the rest fits a line of its own.
+                                    pos = lastFit;
+                                    if (ch == 32 && w - wordWidth < maxWidth) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // The first word fits an empty line: break and read it again.
+                                if (room < maxWidth && w < maxWidth) {
+                                    pos = wordStart;
+                                    lineBreak = true;
+                                    break;
+                                }
+                                // A word wider than the line is split where it stops fitting.
+                                pos = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = measureText(font, text.substring(wordStart, pos));
+                                for (; partWidth < room; partWidth = measureText(font, text.substring(wordStart, pos))) {
+                                    pos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // When not one character fits, the line breaks if it would fit a
+                                // full line; otherwise one character is taken anyway.
+                                if (wordStart == --pos) {
+                                    if (partWidth < maxWidth) {
+                                        lineBreak = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = measureText(font, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = w;
+                            // A run ending at a code or the end leaves its trailing spaces out.
+                            if (ch != 32) {
+                                for (; text.charAt(pos - 1) == ' '; pos--) {
+                                }
+                                wordWidth = measureText(font, text.substring(wordStart, pos));
+                                break;
+                            }
+                        }
+                    }
+                    if (!lineBreak) {
+                        int itemX = penX;
+                        segmentEnd = penX += wordWidth;
+                        lineRuns[runPos++] = (short) wordStart;
+                        lineRuns[runPos++] = (short) (pos - wordStart);
+                        lineRuns[runPos++] = (short) itemX;
+                        lineRuns[runPos++] = (short) lineY;
+                        lineRuns[runPos++] = (short) wordWidth;
+                        lineRuns[runPos++] = (short) fontHeight;
+                        if (breakAfter) {
+                            lineBreak = true;
+                        }
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                lineBreak = true;
+            }
+            if (alignChanged || lineBreak) {
+                // The finished segment is shifted for its alignment: right by the free room,
+                // centred by half of it rounded up.
+                if (maxLineWidth < penX) {
+                    maxLineWidth = penX;
+                }
+                if (align != 0) {
+                    int shift = rightEdge - segmentEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (runHFrom < runPos) {
+                        if (lineRuns[runHFrom] >= 0) {
+                            lineRuns[runHFrom + 2] += shift;
+                            runHFrom += 6;
+                            continue;
+                        }
+                        runHFrom++;
+                    }
+                    if (align == 1) {
+                        maxLineWidth = rightEdge;
+                        penX = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    } else if (nextAlign == 1) {
+                        penX = segmentEnd;
+                    } else {
+                        penX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                } else {
+                    runHFrom = runPos;
+                }
+                segmentStart = penX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (lineBreak) {
+                // The line's runs are centred in its height, and the next line starts.
+                while (runVFrom < runPos) {
+                    if (lineRuns[runVFrom] >= 0) {
+                        lineRuns[runVFrom + 3] += (lineHeight - lineRuns[runVFrom + 5]) / 2;
+                        runVFrom += 6;
+                        continue;
+                    }
+                    runVFrom++;
+                }
+                lineY += lineHeight;
+                lineHeight = fontHeight;
+                penX = 0;
+                rightEdge = maxWidth;
+                segmentStart = 0;
+                segmentEnd = 0;
+                checkpoints[lineNo] = (short) lineY;
+                lineNo++;
+            }
+        }
+        totalHeight = lineY;
+        lineRunCount = runPos;
+        lineCountTotal = lineNo;
+        // pageCount - 1 is the highest line top the box scrolls to: from it the rest of the text
+        // still fits maxHeight. It is 1 when all the text fits.
+        while (lineNo > 1) {
+            lineNo--;
+            if (checkpoints[lineCountTotal - 1] - checkpoints[lineNo - 1] > maxHeight) {
+                lineNo++;
+                break;
+            }
+        }
+        pageCount = lineNo;
+        laidOut = true;
+        bannerHidden = false;
+    }
+
+    // Draws the laid-out text with its origin at (x, y), scrolled up by scroll pixels and clipped
+    // to the text box.
+    private static void paintText(int font, int x, int y, int scroll) {
+        if (!laidOut) {
+            return;
+        }
+        int baseFont = font;
+        int oldClipX = clipX2;
+        int oldClipY = clipY2;
+        int oldClipW = clipWidth;
+        int oldClipH = animCounter;
+        int clipRight = oldClipX + oldClipW;
+        int clipBottom = oldClipY + oldClipH;
+        int top = y - 1;
+        // The box height less the text inset at top and bottom, a pixel more on each side, within
+        // the current clip and the screen.
+        int bottom = top + clipH - ((cursorTargetY - clipY) << 1) + 2;
+        int newLeft = 0 > oldClipX ? 0 : oldClipX;
+        int newTop = top > oldClipY ? top : oldClipY;
+        setClip(newLeft, newTop, (128 < clipRight ? 128 : clipRight) - newLeft, (bottom < clipBottom ? bottom : clipBottom) - newTop);
+        int runIdx = 0;
+        while (runIdx < lineRunCount) {
+            if (lineRuns[runIdx] >= 0) {
+                int rowY = lineRuns[runIdx + 3] - scroll;
+                // Runs are stored top to bottom, so the first one below the box ends the loop.
+                if (rowY > -lineRuns[runIdx + 5] && rowY <= viewHeight) {
+                    int start = lineRuns[runIdx];
+                    drawText(font, statusText.substring(start, start + lineRuns[runIdx + 1]), x + lineRuns[runIdx + 2], rowY + y, 20);
+                } else if (rowY >= 0) {
+                    break;
+                }
+                runIdx += 6;
+                continue;
+            }
+            int kind = -lineRuns[runIdx] - 1;
+            font = kind == 0 ? baseFont : fontForKind(kind);
+            runIdx++;
+        }
+        setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    // Moves the text origin to (x, y) and the text box with it.
+    private static void setTextPosition(int x, int y) {
+        int dx = x - cursorTargetX;
+        int dy = y - cursorTargetY;
+        cursorTargetX = x;
+        cursorTargetY = y;
+        clipX += dx;
+        clipY += dy;
+    }
+
+    // Scrolls a text box by one line, 2 down and 4 up, gliding there over 250 ms.
+    private static void handleKey(int direction) {
+        // Up while a glide is still under way goes back to the top of the current line first.
+        if (direction == 4 && (scrollPos & 1023) != 0 && isTimerExpired()) {
+            startTimer(250, -(scrollPos - (checkpoints[pageIndex] << 10)));
+            return;
+        }
+        if (direction == 2) {
+            pageIndex++;
+            if (pageIndex > maxPage) {
+                pageIndex = maxPage;
+                return;
+            }
+        } else if (direction == 4) {
+            pageIndex--;
+            if (pageIndex < 0) {
+                pageIndex = 0;
+                return;
+            }
+        }
+        startTimer(250, (checkpoints[pageIndex] << 10) - scrollPos);
+    }
+
+    /**
+     * The generator is created on first use; the result goes through abs.
+     */
+    private static int randomInt() {
+        if (random == null) {
+            random = new Random();
+        }
+        return abs(random.nextInt());
+    }
+
+    // Vertical gradient from colorStart to colorEnd in the given number of bands, clipped to the 128x128 screen.
+    private static void fillGradient(int x, int y, int width, int height, int colorStart, int colorEnd, int steps) {
+        // Skips rectangles that have a negative size or lie entirely off the 128x128 screen.
+        if (x < 128 && x + width >= 0 && y < 128 && y + height >= 0 && width >= 0 && height >= 0) {
+            // Positions and colour channels are 8.8 fixed point (value times 256). For example,
+            // height 16 with 16 steps gives stepSize 256, one pixel row per band. steps must be
+            // non-zero, and no larger than height*256 so that stepSize stays above zero.
+            int stepSize = (height << 8) / steps;
+            // Each band is one pixel taller than its step so rounding never leaves an unfilled row
+            // between bands.
+            int fillHeight = (stepSize >> 8) + 1;
+            int r1 = colorStart >> 16 & 0xFF;
+            int g1 = colorStart >> 8 & 0xFF;
+            int b1 = colorStart & 0xFF;
+            // The subtraction happens before the shift, so this is the channel difference times
+            // 256, divided over the bands.
+            int dr = ((colorEnd >> 16 & 0xFF) - r1 << 8) / steps;
+            int dg = ((colorEnd >> 8 & 0xFF) - g1 << 8) / steps;
+            int db = ((colorEnd & 0xFF) - b1 << 8) / steps;
+            int r2 = r1 << 8;
+            int g2 = g1 << 8;
+            int b2 = b1 << 8;
+            // Shift binds looser than addition, so the bound is (y + height) * 256.
+            for (int rowY = y << 8; rowY < y + height << 8; rowY += stepSize) {
+                // Once a band starts below the screen, the remaining bands cannot be visible.
+                if (rowY >> 8 >= 128) {
+                    return;
+                }
+                // Drops the 8 fraction bits of each channel and packs them back into 0xRRGGBB.
+                graphics.setColor(r2 << 8 & 0xFF0000 | g2 & 0xFF00 | b2 >> 8 & 0xFF);
+                graphics.fillRect(x, rowY >> 8, width, fillHeight);
+                r2 += dr;
+                g2 += dg;
+                b2 += db;
+            }
+            return;
+        }
+    }
+
+    // Inserts the separator between groups of three digits.
+    private static String groupDigits(String string, String separator) {
+        StringBuffer stringBuffer = new StringBuffer();
+        int length = string.length();
+        // The first group takes the leftover digits. "1234567" gives "1" and then ",234" and
+        // ",567". An exact multiple of 3 starts at 0 with no leading separator.
+        int index = length % 3;
+        stringBuffer.append(string.substring(0, index));
+        while (index < length) {
+            if (index > 0) {
+                stringBuffer.append(separator);
+            }
+            stringBuffer.append(string.substring(index, index + 3));
+            index += 3;
+        }
+        String result = stringBuffer.toString();
+        return result;
+    }
+
+    private static String formatNumber(int value, String separator) {
+        return groupDigits(new StringBuffer().append(value).toString(), separator);
+    }
+
+    private static void prepareFrame() {
+        // A non-zero saveData[37] selects the game screens over the menu screens.
+        if (saveData[37] != 0) {
+            if (gameMode > 0 || mode >= 19 && mode <= 23) {
+                finishRound();
+            }
+            saveGame();
+        } else {
+            loadOptions();
+        }
+        stopMusic();
+        // A value of -1 means there is no remembered entry. Otherwise the entry is reselected, and
+        // compact mode resets the slide target to 0.
+        if (lastSelected > -1) {
+            slideTarget = 1;
+            if (compact) {
+                slideTarget = 0;
+            }
+            selectedEntry = lastSelected;
+            lastMenuIndex = 12;
+        }
+        frameReady = true;
+    }
+
+    private static void renderFrame2() {
+        if (fireOnHide) {
+            graphics.setColor(1010612);
+            graphics.fillRect(0, 0, 128, 128);
+            drawFrame(clipX, clipY, clipW, clipH);
+        } else {
+            drawBackground();
+            if (!autoFireDisabled) {
+                // Style 0 shows a sprite header. Otherwise lives indexes the title string, with -1
+                // meaning no title.
+                if (fontStyles[targetX] == 0) {
+                    drawSprite(0, 64, 2, 17, 0);
+                } else if (lives != -1) {
+                    drawText(4, stringTable[lives], 64, 1, 17);
+                }
+                // For bestScore 0 or 5, the selection bar appears only 500 ms after baseTime.
+                if ((bestScore == 0 || bestScore == 5) && currentTime - baseTime >= 500) {
+                    int barY = ammo - 1;
+                    getFontHeight(3);
+                    scrollBarAt(barY);
+                }
+            }
+        }
+        drawBand(0);
+    }
+
+    private static void drawMenuItems(int n) {
+        int leftKey = -1;
+        int rightKey = -1;
+        switch (n) {
+            case 9:
+            case 10: {
+                // Visible rows are (screen minus bottom band minus list top minus 2) / row height.
+                // With getFontHeight(3)=10 and getFontHeight(4)=12: (128-13-43-2)/10 = 7 rows, so
+                // lastRow is 6.
+                int lastRow = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
+                // Style 9 lists only 6 entries, so the cursor row is capped at index 5.
+                if (fontStyles[targetX] == 9
+                        && (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1 >= 6) {
+                    lastRow = 5;
+                }
+                if (visibleStart > lastRow) {
+                    visibleStart = lastRow;
+                }
+                // Style 10 lists at most 10 entries per page.
+                if (fontStyles[targetX] == 10 && visibleStart >= 10) {
+                    visibleStart = 9;
+                }
+                // An out-of-range page also resets the cursor to the first row.
+                if (visibleStart < 0 || pageNumber >= totalPages) {
+                    visibleStart = 0;
+                }
+                int endIndex = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) + scrollOffset;
+                int lastEnabled = pageEnd;
+                // Style 10 shows one page of numbered entries under a title band. Style 9 shows
+                // the 6 page names.
+                if (n == 10) {
+                    if (endIndex >= 10) {
+                        endIndex = 10;
+                    }
+                    drawBand(1);
+                    drawText(3, stringTable[61 + pageNumber], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
+                } else {
+                    if (endIndex >= 6) {
+                        endIndex = 6;
+                    }
+                    // On the page list, pages past the unlocked count are drawn disabled.
+                    lastEnabled = totalPages - 1;
+                }
+                int barY = 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + visibleStart * getFontHeight(3) - 1;
+                getFontHeight(3);
+                scrollBarAt(barY);
+                for (int index = scrollOffset; index < endIndex; index++) {
+                    String label;
+                    if (n == 10) {
+                        label = replacePlaceholder(stringTable[83], new StringBuffer().append(index + 1).toString(), 1);
+                    } else {
+                        label = stringTable[index + 61];
+                    }
+                    // Rows past lastEnabled use text style 4, the same style that distinguishes
+                    // disabled entries elsewhere.
+                    if (index > lastEnabled) {
+                        drawText(4, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - scrollOffset) * getFontHeight(3), 17);
+                    } else {
+                        drawText(3, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - scrollOffset) * getFontHeight(3), 17);
+                    }
+                }
+                boolean canScrollUp = false;
+                boolean canScrollDown = false;
+                if (scrollOffset > 0) {
+                    canScrollUp = true;
+                }
+                if (n == 10) {
+                    // Scrolling down is possible while the window's first row is above 10 minus
+                    // the visible row count.
+                    if (scrollOffset < 10 - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3)) {
+                        canScrollDown = true;
+                    }
+                } else if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < 6) {
+                    canScrollDown = true;
+                }
+                drawScrollIndicators(canScrollUp, canScrollDown);
+                // The left soft key is offered only when the cursor row is enabled.
+                if (lastEnabled >= scrollOffset + visibleStart) {
+                    leftKey = 5;
+                }
+                rightKey = 6;
+                break;
+            }
+            case 11:
+            case 12: {
+                // Case 12 adds the sliding title band. Case 11 shows only the text view.
+                if (n != 11) {
+                    int offset = updateSlide(slideDirection);
+                    setTextPosition(offset + 4, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1);
+                    drawBand(1);
+                    drawText(3, stringTable[23 + selectedEntry], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
+                    drawIndicator(true, true, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 6, 4, offset);
+                }
+                paintText(cursorState, cursorTargetX, cursorTargetY, scrollPos >> 10);
+                boolean canScrollUp = false;
+                if (pageIndex > 0 || scrollPos > 0) {
+                    canScrollUp = true;
+                }
+                boolean canScrollDown = false;
+                if (pageIndex < pageCount - 1) {
+                    canScrollDown = true;
+                }
+                drawScrollIndicators(canScrollUp, canScrollDown);
+                rightKey = 6;
+                break;
+            }
+            default:
+                break;
+        }
+        drawLabels(leftKey, rightKey);
+    }
+
+    // Y position where the scrollable content of the current screen starts.
+    private static int contentTop() {
+        if (autoFireDisabled) {
+            return 11;
+        }
+        // Each return value matches the y that the matching screen passes to setTextPosition, so the up
+        // arrow sits directly above the content.
+        if (fontStyles[targetX] == 0 && !autoFireDisabled) {
+            return 45;
+        }
+        if (fontStyles[targetX] == 11) {
+            // Depends on rowHeight, which buildInfoText sets.
+            return 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1;
+        }
+        if (fontStyles[targetX] != 12 && fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
+            return 1 + getFontHeight(4) + 9 + 2;
+        }
+        return 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1;
+    }
+
+    private static void drawScrollIndicators(boolean up, boolean down) {
+        int upY = contentTop();
+        // Centres a 9-pixel arrow inside the bottom band. With getFontHeight(3)=13 this gives 115 + 2
+        // = 117.
+        int downY = 128 - getFontHeight(3) + (getFontHeight(3) - 9) / 2;
+        if (helpOpen) {
+            // Inside a dialog, the arrows sit within the panel with 3 px padding plus the 9 px
+            // arrow height.
+            upY = clipY + 3 + 9;
+            downY = clipY + clipH - 3 - 9;
+        }
+        if (up) {
+            drawSprite(2, 64, upY, 33, 0);
+        }
+        if (down) {
+            drawSprite(3, 64, downY, 17, 0);
+        }
+    }
+
+    // Draws the selection bar, animating its width when the selected entry changes.
+    private static void scrollBarAt(int y) {
+        boolean changed = false;
+        // Changes are detected on menuItems for ordinary menus and on the absolute row for the
+        // list styles 9 and 10.
+        if (fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
+            if (menuItems[targetY] != highlightedIndex) {
+                changed = true;
+            }
+        } else if (scrollOffset + visibleStart != highlightedIndex) {
+            changed = true;
+        }
+        if (changed) {
+            if (fontStyles[targetX] == 9) {
+                highlightGrow = 128 - highlightWidth;
+            } else {
+                highlightGrow = measureItem(3) - highlightWidth;
+            }
+            if (highlightWidth == -1) {
+                highlightGrow = 0;
+            }
+            if (fontStyles[targetX] == 9) {
+                highlightWidth = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
+            } else {
+                highlightWidth = measureItem(3);
+            }
+            // The grow amount used by the animation is always 10 px, set after the values above.
+            highlightGrow = 10;
+            if (fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
+                highlightedIndex = menuItems[targetY];
+            } else {
+                highlightedIndex = scrollOffset + visibleStart;
+            }
+            highlightEndTime = currentTime + 400;
+        }
+        boolean disabled = false;
+        int width = measureItem(3);
+        if (fontStyles[targetX] == 9) {
+            width = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
+        }
+        // On the page list, a row past the unlocked pages draws the bar in the disabled sprite
+        // set.
+        if (fontStyles[targetX] == 9 && scrollOffset + visibleStart >= totalPages) {
+            disabled = true;
+        }
+        if (fontStyles[targetX] == 10) {
+            width = measureText(3, replacePlaceholder(stringTable[83], new StringBuffer().append(scrollOffset + visibleStart + 1).toString(), 1));
+            if (isPastPageEnd(visibleStart)) {
+                disabled = true;
+            }
+        }
+        // The 400 ms after a change overshoot and settle. With highlightGrow 10 the width goes
+        // from width-10 to width+5 over 200 ms, then down to width-5 over 100 ms, then back to
+        // width over the last 100 ms. The change frame itself, with exactly 400 ms left, draws the
+        // plain width.
+        if (highlightEndTime - currentTime < 400 && highlightEndTime - currentTime >= 0) {
+            if (currentTime < highlightEndTime - 200) {
+                width = width + (highlightGrow >> 1) - (highlightEndTime - 200 - currentTime) * (highlightGrow + (highlightGrow >> 1)) / 200;
+            } else if (currentTime < highlightEndTime - 200 + 100) {
+                width = width + (highlightGrow >> 1) + (highlightEndTime - 200 - currentTime) * highlightGrow / 100;
+            } else if (currentTime < highlightEndTime) {
+                width -= (highlightEndTime - currentTime) * (highlightGrow >> 1) / 100;
+            }
+        }
+        // Fills the bar in 2-pixel tiles centred on x=64, then adds end caps at both edges.
+        for (int barX = 64 - (width >> 1); barX < 64 + (width >> 1); barX += 2) {
+            if (!disabled) {
+                drawSprite(8, barX, y, 20, 0);
+            } else {
+                drawSprite(11, barX, y, 20, 0);
+            }
+        }
+        if (!disabled) {
+            drawSprite(8, 64 + (width >> 1), y, 24, 0);
+            drawSprite(7, 64 + (width >> 1), y, 20, 0);
+            drawSprite(6, 64 - (width >> 1), y, 24, 0);
+            return;
+        }
+        drawSprite(11, 64 + (width >> 1), y, 24, 0);
+        drawSprite(10, 64 + (width >> 1), y, 20, 0);
+        drawSprite(9, 64 - (width >> 1), y, 24, 0);
+    }
+
+    private static void drawBackground() {
+        if (bestScore != 0 && bestScore != 5 && fontStyles[targetX] != 10 && fontStyles[targetX] != 9 && !autoFireDisabled) {
+            fillGradient(0, 0, 128, 128 - getFontHeight(3), 1416637, 18788, 64);
+            if (fontStyles[targetX] == 11) {
+                graphics.setColor(0);
+                graphics.fillRect(0, getFontHeight(4) + 2 - 1, 128, 1);
+                for (int tileX = 0; tileX < 128; tileX += 3) {
+                    drawSprite(1, tileX, getFontHeight(4) + 2, 20, 0);
+                }
+                fillGradient(0, 3 + (getFontHeight(4) + 2), 128, rowHeight, 15705381, 15498279, 32);
+                graphics.setColor(0);
+                graphics.fillRect(0, 3 + (getFontHeight(4) + 2) + rowHeight, 128, 2);
+                // saveData[17..35] hold one state per entry. Zero shows the locked sprite 23; a
+                // state s shows sprite 24 + entry + s - 1.
+                if (saveData[17 + selectedEntry] > 0) {
+                    drawSprite(24 + selectedEntry + saveData[17 + selectedEntry] - 1, 64, getFontHeight(4) + 2 + 3, 17, 0);
+                } else {
+                    drawSprite(23, 64, getFontHeight(4) + 2 + 3, 17, 0);
+                }
+                drawText(3, stringTable[25 + selectedEntry], 64, getFontHeight(4) + 2 + 3 + 20 + 2, 17);
+                int offset = updateSlide(slideDirection);
+                setTextPosition(offset + 4, 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1);
+                drawIndicator(true, true, getFontHeight(4) + 2 + 3 + 20, 4, offset);
+            }
+        } else {
+            graphics.setColor(7789778);
+            graphics.fillRect(0, 0, 128, 128);
+        }
+        if (autoFireDisabled) {
+            drawFrame(clipX, clipY, clipW, clipH);
+        }
+    }
+
+    // Draws the gradient band at the bottom of the screen, or below the title when position is 1.
+    private static void drawBand(int position) {
+        int height = getFontHeight(3);
+        int bandY = 128 - height;
+        if (position == 1) {
+            // Position 1 puts the band under the title. The 2-pixel rule below it is the "+ 2"
+            // used in every list-top formula.
+            bandY = 6 + getFontHeight(4) + 3;
+        }
+        fillGradient(0, bandY, 128, height, 15705381, 15498279, 16);
+        for (int tileX = 0; tileX < 128; tileX += 3) {
+            drawSprite(1, tileX, bandY, 36, 0);
+        }
+        if (position == 1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 6 + getFontHeight(4) + (3 + getFontHeight(3)), 128, 2);
+        }
+    }
+
+    private static void computePageCount() {
+        // With saveData[4]=23, totalPages is 3. Pages 0 and 1 get pageEnd 10, so every row is
+        // enabled. Page 2 gets (24 - 20) - 1 = 3 as its last enabled index.
+        totalPages = saveData[4] / 10 + 1;
+        int remaining = saveData[4] + 1 - pageNumber * 10;
+        if (pageNumber < totalPages - 1) {
+            pageEnd = 10;
+            return;
+        }
+        pageEnd = remaining - 1;
+    }
+
+    private static void buildInfoText() {
+        StringBuffer stringBuffer = new StringBuffer();
+        String string = "";
+        // Wraps the entry index around the 19 entries, 0 to 18.
+        if (selectedEntry >= 19) {
+            selectedEntry = 0;
+        } else if (selectedEntry < 0) {
+            selectedEntry = 18;
+        }
+        // A zero state picks the first template of each pair; any other value picks the second.
+        byte state = saveData[17 + selectedEntry];
+        int entry = 25 + selectedEntry;
+        if (entry >= 25 && entry <= 30) {
+            if (state == 0) {
+                string = replacePlaceholder(stringTable[86], new StringBuffer().append(stringTable[61 + selectedEntry]).toString(), 1);
+            } else {
+                string = replacePlaceholder(stringTable[92], new StringBuffer().append(stringTable[61 + selectedEntry]).toString(), 1);
+            }
+        } else if (entry >= 31 && entry <= 36) {
+            if (state == 0) {
+                string = replacePlaceholder(replacePlaceholder(stringTable[87], new StringBuffer().append(stringTable[61 + (selectedEntry - 6)]).toString(), 1),
+                        new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 2);
+            } else {
+                string = replacePlaceholder(replacePlaceholder(stringTable[93], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1),
+                        new StringBuffer().append(stringTable[61 + (selectedEntry - 6)]).toString(), 2);
+            }
+        } else if (entry >= 37 && entry <= 38) {
+            if (state == 0) {
+                string = replacePlaceholder(stringTable[88], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+            } else {
+                string = replacePlaceholder(stringTable[94], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+            }
+        } else if (entry >= 39 && entry <= 40) {
+            if (state == 0) {
+                string = replacePlaceholder(stringTable[89], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+            } else {
+                string = replacePlaceholder(stringTable[95], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+            }
+        } else if (entry >= 41 && entry <= 42) {
+            if (state == 0) {
+                string = replacePlaceholder(stringTable[90], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1);
+            } else {
+                string = replacePlaceholder(stringTable[96], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1);
+            }
+        } else if (entry == 43) {
+            if (state == 0) {
+                string = stringTable[91];
+            } else {
+                string = stringTable[97];
+            }
+        }
+        stringBuffer.append(string);
+        // rowHeight is set here and read by contentTop and drawBackground, so this must run before
+        // the info screen is drawn.
+        rowHeight = 2 + getFontHeight(3) + 20 + 2;
+        int textY = 3 + rowHeight + 2 + 4 + getFontHeight(3) + 2;
+        layoutBox(3, stringBuffer.toString(), 4, textY + 1 + 9, 120, 128 - (3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1) - 3 - getFontHeight(3) - 1, 0, 0, 0,
+                true);
+        setTextPosition(4, 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1);
+        setSelection(-1, true);
+    }
+
+    private static void buildListText() {
+        StringBuffer stringBuffer = new StringBuffer();
+        // Wraps between the two score tables.
+        if (selectedEntry >= 2) {
+            selectedEntry = 0;
+        } else if (selectedEntry < 0) {
+            selectedEntry = 1;
+        }
+        loadScores(selectedEntry);
+        for (int index = 0; index < 5; index++) {
+            // Each of the five rows fills rank (1-based), name and grouped score, so loadScores
+            // must provide at least five entries.
+            stringBuffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[81], new StringBuffer().append(index + 1).toString(), 1), nameTable[index], 2),
+                    new StringBuffer().append(formatNumber(scoreTable[index], stringTable[22])).toString(), 3));
+        }
+        layoutBox(3, stringBuffer.toString(), 4, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1, 120,
+                128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 1, 0, 0, 0, true);
+        setTextPosition(4, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1);
+        setSelection(-1, true);
+    }
+
+    // Horizontal slide animation between entries; returns the current x offset of the content.
+    private static int updateSlide(int direction) {
+        // A direction of 0 means no slide is running and the content sits at rest.
+        if (direction == 0) {
+            return 0;
+        }
+        int lastEntry = 18;
+        if (fontStyles[targetX] == 12) {
+            lastEntry = 1;
+        }
+        // slideTarget wraps around the entry range: 0 to 18, or 0 to 1 for style 12.
+        if (slideTarget < 0) {
+            slideTarget = lastEntry;
+        } else if (slideTarget > lastEntry) {
+            slideTarget = 0;
+        }
+        // slideStart == 0 marks an idle slide. Only the first call latches the direction.
+        if (slideStart == 0) {
+            slideDirection = direction;
+            slideBase = 0;
+            slideStart = currentTime;
+        }
+        // Moves 128 px per 200 ms; after 100 ms the offset is 64.
+        int offset = 128 * (currentTime - slideStart) / 200;
+        // If the clock reads earlier than the start while sliding in, the slide ends at rest.
+        if (currentTime < slideStart && (slideDirection == 2 || slideDirection == 4)) {
+            slideDirection = 0;
+            slideStart = 0;
+            slideBase = 0;
+            offset = 0;
+        }
+        // While the lock time has not passed, phases do not advance and selectedEntry follows
+        // slideTarget at once.
+        if (currentTime > slideLock) {
+            slideLock = 0;
+        }
+        if (slideLock == 0) {
+            // Phases 1 and 3 slide the old content out left or right. Past 128 px the content is
+            // rebuilt for slideTarget, and phases 2 and 4 bring it in from the opposite side.
+            if (slideDirection == 1) {
+                if (-offset < -128) {
+                    selectedEntry = slideTarget;
+                    if (fontStyles[targetX] == 12) {
+                        buildListText();
+                    } else {
+                        buildInfoText();
+                    }
+                    slideDirection = 2;
+                    slideBase = 128;
+                    offset = 0;
+                    slideStart = currentTime;
+                }
+            } else if (slideDirection == 2) {
+                if (-offset < -128) {
+                    slideDirection = 0;
+                    slideStart = 0;
+                    slideBase = 0;
+                    offset = 0;
+                }
+            } else if (slideDirection == 3) {
+                if (offset > 128) {
+                    selectedEntry = slideTarget;
+                    if (fontStyles[targetX] == 12) {
+                        buildListText();
+                    } else {
+                        buildInfoText();
+                    }
+                    slideDirection = 4;
+                    slideBase = -128;
+                    offset = 0;
+                    slideStart = currentTime;
+                }
+            } else if (slideDirection == 4 && offset > 128) {
+                slideDirection = 0;
+                slideStart = 0;
+                slideBase = 0;
+                offset = 0;
+            }
+        }
+        if (slideLock > 0) {
+            selectedEntry = slideTarget;
+        }
+        // Phases 1 and 2 move left, so the offset is subtracted. For example, phase 2 starts at
+        // 128 and reaches 0.
+        if (slideDirection != 1 && slideDirection != 2) {
+            return slideBase + offset;
+        }
+        return slideBase - offset;
+    }
+
+    private static int abs(int value) {
+        // Integer.MIN_VALUE negates to itself, so it comes back unchanged.
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+
+    /**
+     * Linear blend: ratio 0 gives a, ratio equal to scale gives b, e.g. (0, 100, 1, 4) gives 25;
+     * division truncates toward zero.
+     */
+    private static int interpolate(int a, int b, int ratio, int scale) {
+        return (a * (scale - ratio) + b * ratio) / scale;
+    }
+
+    private static void spawnBurst(int centerX, int centerY, int moveX, int moveY, int delay, int colorMode, int lifetime) {
+        // Jitter -3..3 for a non-negative randomInt.
+        addSprite(centerX + randomInt() % 7 - 3, centerY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
+    }
+
+    // === Sprite / effects ===
+
+    private static void drawIndicator(boolean isActive, boolean isSelected, int y, int frame, int lifetime) {
+        // Sprites 4 and 5 move apart symmetrically from x 4 and 124, e.g. lifetime ±21 places them
+        // at 1 and 127.
+        int bobble = abs(lifetime) / 7;
+        drawSprite(4, -bobble + 4, y, 20, 0);
+        drawSprite(5, bobble + 124, y, 24, 0);
+    }
+
+    private static void updateHintFlags() {
+        if (saveData[37] == 0) {
+            controlFlags[1517] = 2;
+            controlFlags[1520] = 0;
+        } else {
+            controlFlags[1517] = 0;
+            controlFlags[1520] = 1;
+        }
+    }
+
+    private static boolean isPastPageEnd(int offset) {
+        return offset + scrollOffset > pageEnd;
+    }
+
+    /**
+     * Remaps ratio to (4r² / scale - r) / 3: 0 at 0, scale at scale, scale / 6 at the midpoint,
+     * e.g. scale 60 and r 30 give 10. Below scale / 4 it is negative, so the value briefly moves
+     * past a away from b.
+     */
+    private static int easeValue(int a, int b, int ratio, int scale) {
+        return interpolate(a, b, (((ratio * 4 * ratio) / scale) - ratio) / 3, scale);
+    }
+
+    /**
+     * The last live sprite fills the gap, so order is not kept; index must be below particleCount.
+     */
+    private static void removeSprite(int index) {
+        particleCount--;
+        for (int i = 0; i < 9; i++) {
+            particles[index + i * 400] = particles[particleCount + i * 400];
+        }
+    }
+
+    private static void removeSpritesOfType(int type) {
+        for (int i = 0; i < particleCount; i++) {
+            if (particles[i + 3200] == type) {
+                removeSprite(i);
+                // the last sprite was moved into this slot; check it too
+                i--;
+            }
+        }
+    }
+
+    /**
+     * Types 0..3, 5 and unlisted values draw nothing; types 4 and 9 use field 2400 as the sprite
+     * id.
+     */
+    private static void drawSprites() {
+        for (int i = 0; i < particleCount; i++) {
+            switch (particles[i + 3200]) {
+                default:
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 5:
+                    break;
+                case 4:
+                    drawSprite(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                    break;
+                case 6:
+                    if (particles[i + 2800] > (particles[i + 2400] >> 1)) {
+                        // Frame rises 534..538 as field 2800 goes from half of field 2400 to all
+                        // of it, e.g. 20 and 15 give 536.
+                        drawSprite(534 + (4 * (particles[i + 2800] - (particles[i + 2400] >> 1)) / (particles[i + 2400] >> 1)), particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    } else {
+                        drawSprite(534, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                case 7:
+                    // Frame falls from 537 toward 534 while field 2800 is below half, e.g. half 10
+                    // and 5 give 535.
+                    if (particles[i + 2800] < (particles[i + 2400] >> 1)) {
+                        drawSprite(537 - (4 * particles[i + 2800] / (particles[i + 2400] >> 1)), particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    } else {
+                        drawSprite(534, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                case 8:
+                    // Above half it stays 64; below, the offset is negative, down to 61 at 0.
+                    if (particles[i + 2800] > (particles[i + 2400] >> 1)) {
+                        drawSprite(64, particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    } else {
+                        drawSprite(64 + (3 * (particles[i + 2800] - (particles[i + 2400] >> 1)) / (particles[i + 2400] >> 1)), particles[i] >> 16, particles[i + 400] >> 16, 3, 0);
+                        break;
+                    }
+                case 9: {
+                    int anchor = 0;
+                    // Anchor 5 only while the vertical speed is positive.
+                    if (particles[i + 1200] > 0) {
+                        anchor = 5;
+                    }
+                    drawSprite(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, anchor);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Positions are kept as 16.16 fixed point and drawn with >> 16, so they must fit a signed
+     * 16-bit range. A full pool of 400 drops the sprite and returns false.
+     */
+    private static boolean addSprite(int x, int y, int speedX, int speedY, int unused1, int unused2, int size, int maxSize, int type) {
+        if (particleCount == 400) {
+            return false;
+        }
+        particles[particleCount + 0] = x << 16;
+        particles[particleCount + 400] = y << 16;
+        particles[particleCount + 800] = speedX;
+        particles[particleCount + 1200] = speedY;
+        particles[particleCount + 1600] = unused1;
+        particles[particleCount + 2000] = unused2;
+        particles[particleCount + 2400] = size;
+        particles[particleCount + 2800] = maxSize;
+        particles[particleCount + 3200] = type;
+        particleCount++;
+        return true;
+    }
+
+    /**
+     * Speed is the distance times 100 in 16.16 units, so the step count is always about 65536 /
+     * 100 = 655; it uses y when x is equal and returns 0 with no sprite when the points coincide.
+     */
+    private static int spawnSideShot(int x1, int y1, int x2, int y2, int mode) {
+        int ratio = 0;
+        if ((x2 - x1) * 100 != 0) {
+            ratio = -((x1 << 16) - (x2 << 16)) / ((x2 - x1) * 100);
+        } else if ((y2 - y1) * 100 != 0) {
+            ratio = -((y1 << 16) - (y2 << 16)) / ((y2 - y1) * 100);
+        } else {
+            return 0;
+        }
+        int size = ratio;
+        // Angle in -12000..11999 for a non-negative randomInt; speedX is offset by angle * ratio
+        // >> 9, e.g. 1024 with 655 gives 1310.
+        int angle = randomInt() % 24000 - 12000;
+        int speedX = (x2 - x1) * 100 - ((angle * ratio) >> 9);
+        addSprite(x1, y1, speedX, (y2 - y1) * 100, angle, 0, size, size, 6);
+        return ratio;
+    }
+
+    /**
+     * Same rule with factor 44, so the step count is 65536 / 44 = 1489; 533 goes into field 2400,
+     * which type 9 draws as the sprite id.
+     */
+    private static int spawnDiagonalShot(int x1, int y1, int x2, int y2, int mode, int sprite) {
+        int ratio = 0;
+        if ((x2 - x1) * 44 != 0) {
+            ratio = -((x1 << 16) - (x2 << 16)) / ((x2 - x1) * 44);
+        } else if ((y2 - y1) * 44 != 0) {
+            ratio = -((y1 << 16) - (y2 << 16)) / ((y2 - y1) * 44);
+        } else {
+            return 0;
+        }
+        int size = ratio;
+        addSprite(x1, y1, (x2 - x1) * 44, (y2 - y1) * 44, 0, 0, 533, size, 9);
+        return size;
+    }
+
+    private static void spawnExplosion(int x1, int y1, int x2, int y2, int unused1, int unused2, int size) {
+        addSprite(x1, y1, x2, y2, 0, unused2, size, size, 7);
+    }
+
+    private static void spawnFlash(int centerX, int centerY, int side) {
+        // Jitter -6..5 for a non-negative randomInt.
+        addSprite(centerX + randomInt() % 12 - 6, centerY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
+    }
+
+    private static void spawnSmallBurst(int centerX, int centerY, int speedX, int speedY, int lifetime) {
+        // Jitter -3..2 for a non-negative randomInt.
+        addSprite(centerX + randomInt() % 6 - 3, centerY + randomInt() % 6 - 3, speedX, speedY, 0, 1024, lifetime, lifetime, 8);
+    }
+
+    /**
+     * The flag is cleared after stopMusic, so repeat calls do nothing.
+     */
+    private static void flushPendingUpdate() {
+        if (!isBonusRound) {
+            return;
+        }
+        stopMusic();
+        isBonusRound = false;
+    }
+
+    /**
+     * Sets cells to 100 within the tile's row: for dir -1 from its column down to column 1, for
+     * dir 1 the same count from column 15 leftward. E.g. tile 37 (row 2, column 5) marks 37..33 or
+     * 47..43. Negative tiles, column 0 and other dir values mark nothing.
+     */
+    private static void markTileEdge(int tile, int dir) {
+        if (tile < 0) {
+            return;
+        }
+        if (dir == -1) {
+            for (int index = tile; (index & 15) > 0; index--) {
+                blocks[index] = 100;
+            }
+        } else if (dir == 1) {
+            int count = 0;
+            for (int index = tile; (index & 15) > 0; index--) {
+                blocks[((tile / 16) << 4) + 15 - count] = 100;
+                count++;
+            }
+        }
+    }
+
+    private static void resetLevel() {
+        gameOverFlag = false;
+        // Clears every third HUD entry: 0, 3 and 6.
+        for (int i = 0; i < 9; i += 3) {
+            hudSlots[i] = -1;
+        }
+        iconIndex = -1;
+        direction = -1;
+        comboCount2 = 0;
+        pairsLeft = 0;
+        cursorPos = 128;
+        hintIndex = -1;
+        endingMode = 0;
+        moveCount2 = 0;
+        holdTime = -1;
+        lastBonusX = 0;
+        closeDialog();
+        hasPending = false;
+        hintCounter = 0;
+        activeSlot = 0;
+        dialogOpen = false;
+        effectCount = 0;
+        streakCount = 0;
+        isGameOver = false;
+        updateCooldown(true);
+        gameMode = 0;
+        flashTimer = 0;
+        // Four more per level, e.g. level 4 gives 120.
+        baseTimeLimit = 100 + (((levelNumber2 + 1) << 2));
+        blinkPeriodAlt = blinkPeriod;
+        // (char) -1 is 65535, so for a non-negative randomInt the period lands within 65535 below
+        // Integer.MAX_VALUE.
+        blinkPeriod = Integer.MAX_VALUE - randomInt() % (char) -1;
+        comboDecay = baseTimeLimit;
+        initialTimeLimit = baseTimeLimit;
+        progress = 50;
+        cascadeIndex = 0;
+        bonusAmount = 0;
+        combo3 = 0;
+        bonusTotal = 0;
+        for (int col = 0; col < 8; col++) {
+            // Copies the outgoing level's edge entries before the level record overwrites
+            // leftColumnIcons and bottomRowTypes; boardWidth2 below is computed from these copies.
+            prevTopTypes[col] = leftColumnIcons[col];
+            leftColumnIconsAlt[col] = bottomRowTypes[col];
+        }
+        if (hasCascade && !compact) {
+            loadGame();
+            hasCascade = false;
+            for (int treeSpecies = 0; treeSpecies < 240; treeSpecies++) {
+                if (blocks[treeSpecies] > 0 && blocks[treeSpecies] < 100) {
+                    hasCascade = true;
+                    break;
+                }
+            }
+            if (hasCascade) {
+                // A resumed board still holds cells in 1..99, so the level number is stepped back
+                // here; it is stepped forward again near the end, so the resumed level keeps its
+                // number.
+                levelNumber2--;
+            }
+            baseTimeLimit = 100 + (((levelNumber2 + 1) << 2));
+            if (hasCascade) {
+                // Scales initialTimeLimit against the new base onto a 0..50 range, e.g. 60 against
+                // a base of 120 gives progress 25.
+                progress = (initialTimeLimit * 50) / baseTimeLimit;
+                comboDecay = initialTimeLimit;
+            } else {
+                comboDecay = baseTimeLimit;
+                initialTimeLimit = baseTimeLimit;
+                progress = 50;
+            }
+        }
+        if (!compact) {
+            int levelX = (levelNumber2 % 60) + 1;
+            for (int i = 0; i < 240; i++) {
+                if (!hasCascade) {
+                    blocks[i] = 0;
+                }
+                blockSpeeds[i] = 0;
+                blockOffsets[i] = 0;
+            }
+            for (int i = 0; i < 8; i++) {
+                laneColors[i] = i + 1;
+            }
+
+            // Each of the 60 level records is 140 bytes: byte 0 mode, 1 colour count, 2 fall
+            // speed, 4..123 the board cells, 124..131 the left edge entries and 132..139 the
+            // bottom entries. levelX runs 1..60 for a non-negative level number.
+            gameMode2 = boardCells[(levelX - 1) * 140];
+            colorCount = boardCells[((levelX - 1) * 140) + 1];
+            baseFallSpeed = boardCells[((levelX - 1) * 140) + 2];
+            int mirrorIndex = 0;
+            int value = 1;
+            int row1 = 0;
+            if (!hasCascade) {
+                for (mirrorIndex = 0; mirrorIndex < 240; mirrorIndex++) {
+                    // Only cells whose row and column parity differ are read, 120 of the 240 in a
+                    // checkerboard; value starts at 1, so they take record bytes 4..123 in order.
+                    if ((mirrorIndex >> 4 & 1) == 0 && (mirrorIndex & 1) == 0 || (mirrorIndex >> 4 & 1) == 1 && (mirrorIndex & 1) == 1) {
+                        continue;
+                    }
+                    blocks[mirrorIndex] = boardCells[((levelX - 1) * 140) + 3 + value];
+                    if (blocks[mirrorIndex] < 0) {
+                        // A negative record byte b becomes 1000 - b, e.g. -1 gives 1001.
+                        blocks[mirrorIndex] = 1000 - blocks[mirrorIndex];
+                    }
+                    // Values 9..16 and 17..24 both fold onto 0..7, e.g. 12 and 20 each become 3;
+                    // the second test never fires after the first, since the first leaves 0..7.
+                    if (blocks[mirrorIndex] < 17 && blocks[mirrorIndex] >= 9) {
+                        blocks[mirrorIndex] -= 9;
+                    }
+                    if (blocks[mirrorIndex] < 25 && blocks[mirrorIndex] >= 17) {
+                        blocks[mirrorIndex] -= 17;
+                    }
+                    value++;
+                }
+            }
+            row1 = 121;
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                leftColumnIcons[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1];
+                bottomRowTypes[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1 + 8];
+                row1++;
+            }
+            int leftDepth = 0;
+            int rightDepth = 0;
+
+            // Entry t covers rows 2t - 1 and 2t (t * 32 - 16 and t * 32). Types 2 and 5 mark and
+            // then open one level of depth, 3 and 6 close one before marking, and 1 and 4 mark
+            // only at a non-zero depth. For t = 0 the upper tile index is below zero and
+            // markTileEdge ignores it.
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                if (leftColumnIcons[treeSpecies] == 1 && leftDepth != 0) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1) - 1, -1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
+                }
+                if (leftColumnIcons[treeSpecies] == 2) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) + 1, -1);
+                    leftDepth++;
+                }
+                if (leftColumnIcons[treeSpecies] == 3 && --leftDepth != 0) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
+                }
+                if (bottomRowTypes[treeSpecies] == 4 && rightDepth != 0) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1) - 1, 1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
+                }
+                if (bottomRowTypes[treeSpecies] == 5) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) + 1, 1);
+                    rightDepth++;
+                }
+                if (bottomRowTypes[treeSpecies] == 6 && --rightDepth != 0) {
+                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
+                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
+                }
+            }
+            mirrorIndex = 0;
+            value = 0;
+            // Each entry gets a variant added in steps of 6: 0..2 for type 1, 0..1 otherwise,
+            // always different from the previous entry's variant. The previous variant starts at
+            // 0, so the first entry never gets variant 0. Each loop ends only when randomInt
+            // yields a differing value.
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                if (leftColumnIcons[treeSpecies] == 1) {
+                    while (mirrorIndex == value) {
+                        value = randomInt() % 3;
+                    }
+                } else {
+                    while (mirrorIndex == value) {
+                        value = randomInt() % 2;
+                    }
+                }
+                leftColumnIcons[treeSpecies] += value * 6;
+                mirrorIndex = value;
+            }
+            mirrorIndex = 0;
+            value = 0;
+            // Same variant rule as the left edge, with type 4 taking three variants.
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                if (bottomRowTypes[treeSpecies] == 4) {
+                    while (mirrorIndex == value) {
+                        value = randomInt() % 3;
+                    }
+                } else {
+                    while (mirrorIndex == value) {
+                        value = randomInt() % 2;
+                    }
+                }
+                bottomRowTypes[treeSpecies] += value * 6;
+                mirrorIndex = value;
+            }
+            if (!hasCascade) {
+                // Column 0 of every odd row (16, 48, ... 208) is set to 100.
+                for (mirrorIndex = 16; mirrorIndex < 240; mirrorIndex += 32) {
+                    blocks[mirrorIndex] = 100;
+                }
+                for (mirrorIndex = 16; mirrorIndex < 240; mirrorIndex += 32) {
+                    // Scans columns 8 down to 0 for the rightmost 100; column 0 was just set, so
+                    // the scan always stops before value goes below 0.
+                    for (value = 8; value >= 0; value--) {
+                        if (blocks[mirrorIndex + value] == 100) {
+                            if (isAlternateCell(mirrorIndex + value + 1)) {
+                                blocks[mirrorIndex + value + 1] = 100;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            assignLaneTypes();
+            // Levels whose levelX ends in 4, 5 or 6 always run in mode 2; cell 40 becomes 39 only
+            // on a fresh board whose record gave another mode.
+            if (levelX % 10 == 4 || levelX % 10 == 5 || levelX % 10 == 6) {
+                if (!hasCascade) {
+                    if (gameMode2 != 2) {
+                        blocks[40] = 39;
+                    }
+                }
+                gameMode2 = 2;
+            }
+            mirrorIndex = 0;
+            value = 0;
+            for (int treeSpecies = 0; treeSpecies < 240; treeSpecies++) {
+                // Cells holding 40..43 are replaced with a random lane colour, and 43 keeps its
+                // distinction as colour + 24.
+                if (blocks[treeSpecies] < 40 || blocks[treeSpecies] > 43) {
+                    continue;
+                }
+                // Retrying only with four or more colours matters: three neighbours can hold three
+                // different colours, so with three or fewer colours a pick that matches none of
+                // them may not exist and the loop would never end.
+                if (colorCount >= 4) {
+                    // retry until no neighbour to the left or above shares the colour
+                    for (mirrorIndex = 4; mirrorIndex > 0; ) {
+                        mirrorIndex = 0;
+                        value = laneColors[randomInt() % colorCount];
+                        // Colours are compared as (value - 1) % 8, so values that differ by a
+                        // multiple of 8, such as 3, 11 and 27, count as the same colour, and a +24
+                        // already added to a neighbour does not hide a match.
+                        if ((blocks[(treeSpecies - 2)] - 1) % 8 == ((value - 1) % 8)) {
+                            mirrorIndex++;
+                        }
+                        if ((blocks[(treeSpecies - 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
+                            mirrorIndex++;
+                        }
+                        if ((blocks[(treeSpecies + 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
+                            mirrorIndex++;
+                        }
+                    }
+                } else {
+                    value = laneColors[randomInt() % colorCount];
+                }
+                if (blocks[treeSpecies] == 43) {
+                    value += 24;
+                }
+                blocks[treeSpecies] = value;
+            }
+        } else {
+            blinkPeriodAlt = blinkPeriod;
+            blinkPeriod = Integer.MAX_VALUE - randomInt() % (char) -1;
+
+            phase = 0;
+            bonusColumn = 0;
+            for (int treeSpecies = 0; treeSpecies < GRID_CELLS; treeSpecies++) {
+                blocks[treeSpecies] = 0;
+                blockSpeeds[treeSpecies] = 0;
+                blockOffsets[treeSpecies] = 0;
+            }
+            gameMode2 = 0;
+            colorCount = 5;
+            baseFallSpeed = 64;
+            for (int i = 0; i < 8; i++) {
+                laneColors[i] = 0;
+            }
+            for (int treeSpecies = 0; treeSpecies < colorCount; treeSpecies++) {
+                laneColors[treeSpecies] = treeSpecies + 1;
+            }
+            int mirrorIndex = 0;
+            int value = 0;
+            // The compact board fills only rows 11..14 (cells 176..239) in the same checkerboard;
+            // with five colours and three neighbours a non-matching colour always exists.
+            for (mirrorIndex = 176; mirrorIndex < GRID_CELLS; mirrorIndex++) {
+                if ((mirrorIndex >> 4 & 1) == 0 && (mirrorIndex & 1) == 0 || (mirrorIndex >> 4 & 1) == 1 && (mirrorIndex & 1) == 1) {
+                    continue;
+                }
+                int matches = 4;
+                while (matches > 0) {
+                    matches = 0;
+                    value = laneColors[randomInt() % colorCount];
+                    // Rows above 11 were just cleared to 0 and lane colours start at 1, so those
+                    // neighbours never match.
+                    if (blocks[(mirrorIndex - 2)] == value) {
+                        matches++;
+                    }
+                    if (blocks[(mirrorIndex - 1) - 16] == value) {
+                        matches++;
+                    }
+                    if (blocks[(mirrorIndex + 1) - 16] == value) {
+                        matches++;
+                    }
+                }
+                blocks[mirrorIndex] = value;
+            }
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                leftColumnIcons[treeSpecies] = 1;
+                bottomRowTypes[treeSpecies] = 4;
+            }
+            for (mirrorIndex = 16; mirrorIndex < GRID_CELLS; mirrorIndex += 32) {
+                blocks[mirrorIndex] = 100;
+            }
+        }
+        if (prevTopTypes != null) {
+            // Net depth of the previous level's edges; the larger side, raised to at least 1,
+            // becomes boardWidth2.
+            int leftCount = 0;
+            int rightCount = 0;
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                if (prevTopTypes[treeSpecies] == 2) {
+                    leftCount++;
+                } else if (prevTopTypes[treeSpecies] == 3) {
+                    leftCount--;
+                }
+                if (leftColumnIconsAlt[treeSpecies] == 5) {
+                    rightCount++;
+                } else if (leftColumnIconsAlt[treeSpecies] == 6) {
+                    rightCount--;
+                }
+            }
+            if (rightCount > leftCount) {
+                boardWidth2 = rightCount;
+            } else {
+                boardWidth2 = leftCount;
+            }
+            minChain = 1;
+            if (minChain > boardWidth2) {
+                boardWidth2 = minChain;
+            }
+            // Adds 12 when the level starts a new group of ten, e.g. 10 gives 2 against 1 for 9;
+            // level 0 gets nothing because (-1) / 10 is 0 in Java.
+            if ((((levelNumber2 / 10) % 3) + 1) % 3 != ((((levelNumber2 - 1) / 10) % 3) + 1) % 3) {
+                boardWidth2 += 12;
+            }
+            leftCount = 0;
+            rightCount = 0;
+            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
+                if (leftColumnIcons[treeSpecies] == 2) {
+                    leftCount++;
+                }
+                if (leftColumnIcons[treeSpecies] == 3) {
+                    leftCount--;
+                }
+                if (bottomRowTypes[treeSpecies] == 5) {
+                    rightCount++;
+                } else if (bottomRowTypes[treeSpecies] == 6) {
+                    rightCount--;
+                }
+            }
+            // Each net level of left depth moves the strip start 10 pixels right, each level of
+            // right depth moves its end 10 pixels left.
+            offsetX = leftCount * 10;
+            offsetY = -rightCount * 10;
+            int tileWidth = getSpriteWidth(496);
+            int x = 28 + offsetX - tileWidth - tileWidth / 2;
+            int endX = 28 + 72 + offsetY - tileWidth / 2;
+            chainLength = 0;
+            // Triples of (x << 9, y 117, sprite); i steps by 3 and so flips parity, alternating
+            // 496 and 499. The first tile past endX is still written before the stop, e.g. width 8
+            // with zero offsets gives x 16..104, 12 tiles.
+            for (int i = 0; i < trailX.length; i += 3) {
+                trailX[i] = x << 9;
+                trailX[i + 1] = (117);
+                chainLength++;
+                if ((i & 1) == 0) {
+                    trailX[i + 2] = 496;
+                } else {
+                    trailX[i + 2] = 499;
+                }
+                if (x > endX) {
+                    break;
+                }
+                x += tileWidth;
+            }
+        }
+        byte bestLevel = saveData[4];
+        if (levelNumber2 > bestLevel) {
+            saveData[4] = (byte) levelNumber2;
+        }
+        // The best level is recorded before this step forward.
+        levelNumber2++;
+        // Keeps randomInt() % colorCount from dividing by zero, which throws ArithmeticException.
+        if (colorCount < 1) {
+            nextPieces[3] = 0;
+            nextPieces[4] = 0;
+            nextPieces[5] = 0;
+            hasCascade = false;
+        } else {
+            nextPieces[3] = laneColors[randomInt() % colorCount];
+            nextPieces[4] = laneColors[randomInt() % colorCount];
+            nextPieces[5] = laneColors[randomInt() % colorCount];
+        }
+        animFrame = 0;
+        cursorRow = -1;
+        difficulty = 1;
+        isAnimating = false;
+        isPlaying = true;
+        blocksChanged = true;
+        // Called last, after every field above is set.
+        saveGame();
+    }
+    
+    /**
+     * 根据主题编号设置渐变颜色与持续时间
+     * @param theme 主题编号
+     */
+    private static void applyTheme(int theme) {
+        fadeMode = 1;
+        switch (theme) {
+            case 1:
+                // Theme 1 only sets fadeMode; colors, duration and the fade level are left as they
+                // were.
+                return;
+            // Theme 2 keeps the previous fadeDuration.
+            case 2:
+                colorPrimary = 2738688;
+                colorSecondary = 14221124;
+                break;
+            case 3:
+                colorPrimary = 2555903;
+                colorSecondary = 10959;
+                fadeDuration = 1016;
+                break;
+            case 4:
+                colorPrimary = 2555903;
+                colorSecondary = 10959;
+                fadeDuration = 1016;
+                break;
+            case 5:
+                colorPrimary = 16739793;
+                colorSecondary = 16385032;
+                fadeDuration = 1200;
+                break;
+            case 6:
+                // This is the pattern of levelNumber2 + 1, so the palette follows the group of the
+                // next level. For example, level 10 uses the palette of group 11–20.
+                switch ((levelNumber2 / 10 % 3 + 1) % 3) {
+                    case 0:
+                        colorPrimary = 13106765;
+                        colorSecondary = 5151751;
+                        break;
+                    case 1:
+                        colorPrimary = 16775563;
+                        colorSecondary = 15949824;
+                        break;
+                    case 2:
+                        colorPrimary = 16634706;
+                        colorSecondary = 16760491;
+                        break;
+                    default:
+                        break;
+                }
+                fadeMode = 2;
+                fadeDuration = 3000;
+                break;
+            case 7:
+                colorPrimary = 16776960;
+                colorSecondary = 16580515;
+                fadeDuration = 300;
+                fadeMode = 3;
+                break;
+            default:
+                break;
+        }
+        bgStyle = fadeDuration;
+        updateColors();
+        // These are read after updateColors, so they take whatever it leaves in bgShade and bgTop.
+        centerX = bgShade;
+        centerY = bgTop;
+        fadeLevel = 0;
+    }
+    
+    /**
+     * 重置闪烁状态；非即时模式下减少动画帧并检查难度成就
+     * @param instant 是否跳过动画帧与成就检查
+     */
+    private static void updateCooldown(boolean instant) {
+        blinking = false;
+        bonusCount = 0;
+        blinkTimer = 0;
+        if (!instant) {
+            // animFrame drops by 4 per call and never goes below 0.
+            if ((animFrame -= 4) < 0) {
+                animFrame = 0;
+            }
+            // The return means a single call can award only one of achievements 29 and 30.
+            if (difficulty == levels[6]) {
+                unlockAchievement(29, difficulty);
+                return;
+            }
+            if (difficulty == levels[7]) {
+                unlockAchievement(30, difficulty);
+            }
+        }
+    }
+    
+    /**
+     * 绘制浮动的分数标签
+     */
+    private static void drawLabels() {
+        if (!gameOverFlag) {
+            for (int i = 0; i < effectCount; i++) {
+                // Effect positions are 16.16 fixed point at offsets 20 and 40, and the value is at
+                // 60, so effectCount must stay at 20 or below. The y position follows the camera.
+                // Anchor 17 is HCENTER | TOP.
+                drawText(5, formatNumber(effectData[i + 60], stringTable[22]), effectData[i + 20] >> 16, (effectData[i + 40] >> 16) + (cameraOffset >> 10), 17);
+            }
+            return;
+        }
+    }
+    
+    /**
+     * 为空槽（force 时为全部槽）随机选择物件并确定位置
+     * @param force 为真时重排所有槽并沿横向依次排开
+     */
+    private static void spawnObstacles(boolean force) {
+        // Pattern cycles per group of ten levels: 1–10 give 1, 11–20 give 2, 21–30 give 0, 31–40
+        // give 1 again.
+        int pattern = ((levelNumber2 - 1) / 10 % 3 + 1) % 3;
+        if (mode == 2) {
+            // Span is 128 + 14·(boardWidth2+1) − 2; with boardWidth2 7 that is 238. Up to 4/8 of
+            // it (119) objects still use the previous level's pattern, between 4/8 and 6/8 (178)
+            // nothing spawns, and beyond that the current pattern applies.
+            if (abs(cameraOffset >> 10) <= 4 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
+                pattern = ((levelNumber2 - 2) / 10 % 3 + 1) % 3;
+            } else if (abs(cameraOffset >> 10) <= 6 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
+                return;
+            }
+        }
+        int runStart = 0;
+        int nextX = 0;
+        for (int base = 0; base < 18; base += 3) {
+            if (enemyStates[base] == 0 || force) {
+                // Variant is 0 or 1, so the only types are 538/539, 550/551 and 562/563.
+                int variant = 0;
+                if ((randomInt() & 1) == 0) {
+                    variant = 1;
+                }
+                switch (pattern) {
+                    case 0:
+                        enemyStates[base] = variant + 538;
+                        break;
+                    case 1:
+                        enemyStates[base] = variant + 550;
+                        break;
+                    case 2:
+                        enemyStates[base] = variant + 562;
+                        break;
+                    default:
+                        break;
+                }
+                if (!force) {
+                    enemyStates[base + 1] = randomInt() % 72 + 28;
+                    // Non-forced spawns start at x = 128 in 14-bit fixed point. Each slot is three
+                    // ints: type, y, x << 14.
+                    enemyStates[base + 2] = 2097152;
+                    // 与同类物件重叠时放弃本槽
+                    for (int other = 0; other < 18; other += 3) {
+                        // The shift binds after the subtraction: the bound is (128 − 2·width) <<
+                        // 14. A duplicate drops the new slot only when an object of the same type
+                        // is still near the right edge and vertically overlaps it.
+                        if (other != base && enemyStates[other] != 0 && enemyStates[other] == enemyStates[base] && enemyStates[other + 2] > 128 - 2 * getSpriteHeight(enemyStates[base]) << 14
+                                && enemyStates[other + 1] > enemyStates[base + 1] - getSpriteWidth(enemyStates[base]) && enemyStates[other + 1] < enemyStates[base + 1] + getSpriteWidth(enemyStates[base])) {
+                            enemyStates[base] = 0;
+                        }
+                    }
+                    flipFlag = !flipFlag;
+                    continue;
+                }
+                int width = getSpriteHeight(enemyStates[base]);
+                // Forced layout places each slot up to half its width past the previous one's
+                // midpoint, so objects spread left to right without gaps.
+                int slotX = nextX + randomInt() % (width >> 1);
+                enemyStates[base + 1] = randomInt() % 72 + 28;
+                enemyStates[base + 2] = slotX << 14;
+                nextX = slotX + (width >> 1);
+            }
+        }
+    }
+    
+    /**
+     * 初始化三次贝塞尔曲线动画，控制点随机生成
+     */
+    private static void startArc(int ctrlAx, int ctrlAy, int ctrlBx, int ctrlBy, int dir) {
+        direction = dir;
+        cursorPosX = ctrlAx << 16;
+        cursorPosY = ctrlAy << 16;
+        curveA = ctrlAx;
+        curveB = ctrlAy;
+        curveC = ctrlBx;
+        curveD = ctrlBy;
+        // Both inner control points get the same random value (0..127 for a non-negative
+        // randomInt), so the two middle Bezier points coincide.
+        curveX1 = curveX0 = randomInt() % 128;
+        curveY1 = curveY0 = randomInt() % 128;
+        startTime = elapsedAccum;
+    }
+    
+    /**
+     * 沿三次贝塞尔曲线推进动画；结束后按当前状态收尾
+     */
+    private static void stepMotion() {
+        long elapsed;
+        if ((elapsed = elapsedAccum - startTime) < 1024L) {
+            long elapsedSq;
+            long elapsedCube = (elapsedSq = elapsed * elapsed) * elapsed;
+            long remaining;
+            long remainingSq;
+            long remainingCube;
+            // The curve parameter runs from 0 to 1024, so each cube term carries a factor of 2^30,
+            // and the arithmetic has to be in long to avoid overflow. The shifts total 14 bits,
+            // which leaves a 16.16 result to match startArc. For example, at elapsed 0 the first
+            // term is curveA·2^30 >> 14 = curveA << 16. At 512 the four weights are 1/8, 3/8, 3/8
+            // and 1/8.
+            cursorPosX = (int) (((remainingCube = (remainingSq = (remaining = 1024L - elapsed) * remaining) * remaining) * curveA >> 8) + (3 * elapsed * remainingSq * curveX0 >> 8)
+                    + (3 * elapsedSq * remaining * curveX1 >> 8) + (elapsedCube * curveC >> 8) >> 6);
+            cursorPosY = (int) ((remainingCube * curveB >> 8) + (3 * elapsed * remainingSq * curveY0 >> 8) + (3 * elapsedSq * remaining * curveY1 >> 8) + (elapsedCube * curveD >> 8) >> 6);
+            return;
+        }
+        direction = -1;
+        if (mode == 20) {
+            // The bonus is scaled by difficulty only when the arc lands, before the bursts and
+            // state 21.
+            bonusAmount *= difficulty;
+            int textX = labelX + (measureText(3, new StringBuffer().append(bonusAmount).toString()) >> 1);
+            for (int n = 0; n < 12; n++) {
+                spawnExplosion(textX, labelY + (getFontHeight(4) >> 1), randomInt() % 7 - 3 << 11, randomInt() % 7 - 4 << 11, 0, 512, 600 + randomInt() % 300);
+            }
+            for (int n = 0; n < 16; n++) {
+                spawnSmallBurst(textX, labelY + (getFontHeight(4) >> 1), randomInt() % 5 - 2 << 9, randomInt() % 5 - 3 << 11, 700 + randomInt() % 100);
+            }
+            enterState(21);
+            return;
+        }
+        if (mode == 22) {
+            bonusLevel += bonusAmount;
+            tallyBonus(true);
+            return;
+        }
+        if (mode == 25) {
+            // With nothing left, the routine returns with direction already −1 and the mode
+            // unchanged.
+            if (comboCount2 == 0) {
+                return;
+            }
+            mode = 0;
+            comboCount2--;
+            nextPieces[activeSlot + 3] = hudSlots[activeSlot * 3];
+            hudSlots[activeSlot * 3] = 0;
+            if (comboCount2 < 1) {
+                hasPending = false;
+            }
+            mode = 0;
+            playSound(6, 1, 1);
+            // Adding the bit only when it is clear has the same effect as setting it, so each tier
+            // is recorded once.
+            int bit = 1 << achievementTier + 1;
+            if ((saveData[12] & bit) != bit) {
+                saveData[12] += (byte) bit;
+                enterState(28);
+            }
+        }
+    }
+    
+    /**
+     * 结束本轮：结算奖励并清零相关计数
+     */
+    private static void finishRound() {
+        mode = 22;
+        direction = -1;
+        cooldown2 = 0;
+        // The combo value is paid in full immediately. bonusAmount keeps it for display, so it
+        // must be copied before comboDecay is cleared.
+        bonusLevel += comboDecay;
+        bonusAmount = comboDecay;
+        tallyBonus(true);
+        comboDecay = 0;
+        bonusLevel = 0;
+        particleCount = 0;
+        progress = 0;
+        combo3 = 0;
+    }
+    
+    /**
+     * 进入指定状态并执行该状态的初始化
+     * @param state 目标状态码
+     */
+    private static void enterState(int state) {
+        // mode is set before the switch, so nested enterState or advanceState calls can overwrite
+        // it.
+        mode = state;
+        Object none = null;
+        switch (state) {
+            case 1:
+                lookAhead = 0;
+                return;
+            case 2:
+                // The two groups differ only when levelNumber2 is a multiple of ten. At 10, 9/10 =
+                // 0 but 10/10 = 1, so the palette switches before the next group starts.
+                if (((levelNumber2 - 1) / 10 % 3 + 1) % 3 != (levelNumber2 / 10 % 3 + 1) % 3) {
+                    applyTheme(6);
+                }
+                // cameraOffset carries 10 fractional bits; lookAhead is the camera position in
+                // whole units plus the span used in spawnObstacles.
+                lookAhead = ((cameraOffset -= 128 * frameDelta) >> 10) + (128 + 14 * (boardWidth2 + 1) - 2);
+                resetLevel();
+                return;
+            case 3:
+                {
+                    if (compact) {
+                        String text = stringTable[138];
+                        byte savedTier;
+                        if ((savedTier = saveData[11]) > 0) {
+                            for (int i = 0; i < 4; i++) {
+                                // For a saved tier n, tier names 108..108+n−1 are chained in
+                                // order, with placeholder 2 refilled from entry 143 before each.
+                                // The final placeholder 2 is then emptied.
+                                if (savedTier < i + 1) {
+                                    text = replacePlaceholder(text, "", 2);
+                                    break;
+                                }
+                                String part;
+                                text = replacePlaceholder(part = replacePlaceholder(text, stringTable[143], 2), stringTable[i + 108], 1);
+                                if (i == 3) {
+                                    text = replacePlaceholder(text, "", 2);
+                                }
+                            }
+                        } else {
+                            text = replacePlaceholder(text, stringTable[144], 2);
+                        }
+                        setHeader(stringTable[146]);
+                        openDialog(text);
+                        return;
+                    }
+                    String text;
+                    String part;
+                    // Placeholder 1 is the stage within the group and 2 is the group. For example,
+                    // level 17 gives 7 and 2.
+                    setHeader(part = replacePlaceholder(text = replacePlaceholder(stringTable[115], new StringBuffer().append((levelNumber2 - 1) % 10 + 1).toString(), 1),
+                            new StringBuffer().append((levelNumber2 - 1) / 10 + 1).toString(), 2));
+                    String label;
+                    // gameMode2 is 1-based here: mode 1 uses entry 136.
+                    openDialog(replacePlaceholder(label = stringTable[136 + gameMode2 - 1], new StringBuffer().append(levelNumber2).toString(), 2));
+                    return;
+                }
+            case 4:
+            case 5:
+            case 6:
+                {
+                    // States 4..6 use saveData[5..7] as seen flags, so each intro dialog is shown
+                    // once and later skipped straight to state 3.
+                    int slot = state + 5 - 4;
+                    int wasSet;
+                    if (saveData[slot] == 1) {
+                        wasSet = 1;
+                    } else {
+                        saveData[slot] = 1;
+                        wasSet = 0;
+                    }
+                    if (wasSet != 0) {
+                        advanceState(state);
+                        return;
+                    }
+                    setHeader(stringTable[139]);
+                    String text;
+                    openDialog(text = stringTable[140 + (state - 4)]);
+                    return;
+                }
+            case 10:
+                {
+                    setHeader(stringTable[114]);
+                    int idx = 136 + gameMode2 - 1;
+                    openDialog(stringTable[idx]);
+                    return;
+                }
+            case 11:
+                {
+                    tallyBonus(true);
+                    int bonus = levelNumber;
+                    int kind = 0;
+                    if (!compact) {
+                        kind = 1;
+                    }
+                    // A rank of −1 means the score is not entered.
+                    if (findRank(kind, bonus) != -1) {
+                        lastSelected = kind;
+                        addScore(kind, showModal(stringTable[56], "", 100, 8), bonus, 0, 0, null);
+                    }
+                    if (!dialogOpen) {
+                        levelNumber = 0;
+                        resetLevel();
+                        mode = 0;
+                        resetAnimation();
+                        return;
+                    }
+                    if (!compact) {
+                        clearSave();
+                    }
+                    prepareFrame();
+                    return;
+                }
+            case 12:
+                if (compact) {
+                    dialogOpen = true;
+                    openDialog(stringTable[133]);
+                    applyTheme(5);
+                    return;
+                }
+                dialogOpen = false;
+                openDialog(stringTable[132]);
+                return;
+            case 13:
+                if (!compact) {
+                    tallyBonus(true);
+                    // Level 60 ends the run; levels 10..40 map to tiers 1..4, and level 50 gets no
+                    // tier.
+                    if (levelNumber2 == 60) {
+                        enterState(15);
+                        return;
+                    }
+                    if (levelNumber2 % 10 == 0) {
+                        int level = levelNumber2;
+                        int tier = 0;
+                        if (10 == level) {
+                            tier = 1;
+                        } else if (20 == level) {
+                            tier = 2;
+                        } else if (30 == level) {
+                            tier = 3;
+                        } else if (40 == level) {
+                            tier = 4;
+                        }
+                        if (tier != 0) {
+                            bonusTier = tier;
+                            if (tier > saveData[11]) {
+                                saveData[11] = (byte) bonusTier;
+                                // State 17 is entered first so mode is 17 while the dialog shows;
+                                // leaving 17 then continues as leaving 13.
+                                enterState(17);
+                                setHeader(stringTable[146]);
+                                openDialog(replacePlaceholder(stringTable[124], stringTable[125 + (bonusTier - 1)], 1));
+                                return;
+                            }
+                        }
+                        advanceState(17);
+                        return;
+                    }
+                    advanceState(13);
+                }
+                return;
+            case 14:
+                enterState(3);
+                return;
+            case 15:
+                dialogOpen = true;
+                prepareSummary(false);
+                return;
+            case 18:
+                return;
+            case 19:
+                cooldown2 = 0;
+                animFrame2 = 0;
+                return;
+            case 20:
+                // The arc ends horizontally centered on the bonus text, 15 below the label top.
+                startArc(startLaneX, startLaneY, labelX + (measureText(3, new StringBuffer().append(bonusAmount).toString()) >> 1), labelY + 15, 53 + (difficulty - 1));
+                if (levelNumber2 == 60) {
+                    endingMode = 2;
+                }
+                return;
+            case 21:
+                cooldown2 = 512;
+                return;
+            case 22:
+                {
+                    int lx = labelX;
+                    int ly = labelY;
+                    // The text's right edge lands on endX and its vertical center on endY.
+                    int xEnd = endX - measureText(3, new StringBuffer().append(bonusAmount).toString());
+                    int yEnd = endY - getFontHeight(3) / 2;
+                    String text = formatNumber(bonusAmount, stringTable[22]);
+                    int yOut = yEnd;
+                    int xOut = xEnd;
+                    int yStart = ly;
+                    int xStart = lx;
+                    pendingText = text;
+                    startArc(xStart, yStart, xOut, yOut, 0);
+                    return;
+                }
+            case 23:
+                tallyBonus(true);
+                // For example, 4 combos at difficulty 2 give 4·25·2 = 200.
+                comboDecay = comboDecay * 25 * difficulty;
+                // Every tenth level stops music and plays the bonus-round sound instead.
+                if (levelNumber2 % 10 == 0) {
+                    stopMusic();
+                    isBonusRound = true;
+                    playSound(7, 1, 1);
+                    setHeader(stringTable[131]);
+                } else {
+                    playSound(4, 1, 1);
+                    setHeader(stringTable[129]);
+                }
+                openDialog("");
+                overlayVisible = true;
+                if (levelNumber2 == 60) {
+                    endingMode = 1;
+                    applyTheme(4);
+                }
+                return;
+            case 26:
+                {
+                    // The result is discarded; the call only advances the random sequence.
+                    randomInt();
+                    moveCount2 = 0;
+                    holdTime = 0;
+                    return;
+                }
+            case 28:
+                {
+                    String text;
+                    // If the bit just set is the only one, the first-time template wraps the tier
+                    // text.
+                    if (saveData[12] == 1 << achievementTier + 1) {
+                        text = replacePlaceholder(stringTable[118], stringTable[119 + achievementTier], 1);
+                    } else {
+                        text = stringTable[119 + achievementTier];
+                    }
+                    setHeader(stringTable[139]);
+                    openDialog(text);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+    
+    /**
+     * 状态结束后跳转到后续状态
+     * @param state 刚结束的状态码
+     */
+    private static void advanceState(int state) {
+        if (state == 0) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                enterState(2);
+                return;
+            case 2:
+                cameraOffset = 0;
+                lookAhead = 0;
+                removeSpritesOfType(1);
+                removeSpritesOfType(0);
+                // The first level of each group of ten goes through state 14 (then 3); others go
+                // straight to the mode intro state 4..6.
+                if ((levelNumber2 - 1) % 10 + 1 == 1) {
+                    enterState(14);
+                    return;
+                }
+                enterState(mode = gameMode2 + 4 - 1);
+                return;
+            case 3:
+                mode = 0;
+                resetAnimation();
+                return;
+            case 4:
+            case 5:
+            case 6:
+                enterState(3);
+                return;
+            case 10:
+                mode = 0;
+                return;
+            case 11:
+                return;
+            case 12:
+                enterState(11);
+                return;
+            case 13:
+                if (gameMode2 == 1) {
+                    enterState(2);
+                    return;
+                }
+                enterState(1);
+                return;
+            case 14:
+                enterState(mode = gameMode2 + 4 - 1);
+                return;
+            case 15:
+                enterState(11);
+                return;
+            case 17:
+                advanceState(13);
+                return;
+            case 18:
+                enterState(13);
+                return;
+            case 21:
+                cooldown2 = 0;
+                enterState(22);
+                return;
+            case 23:
+                return;
+            case 24:
+                enterState(18);
+                return;
+            case 26:
+                enterState(13);
+                return;
+            case 28:
+                mode = 0;
+                return;
+            default:
+                return;
+        }
+    }
+    
+    private static void moveLeft() {
+        if (!isCellStuck(cursorRow - 1)) {
+            cursorRow--;
+            // fallDistance moves by 32000 opposite to the row change.
+            fallDistance += 32000;
+        }
+    }
+    
+    private static void moveRight() {
+        if (!isCellStuck(cursorRow + 1)) {
+            cursorRow++;
+            fallDistance -= 32000;
+        }
+    }
+    
+    private static void swapLanes() {
+        int tmp = nextPieces[1];
+        nextPieces[1] = nextPieces[2];
+        nextPieces[2] = tmp;
+        // The two swapped lanes get equal and opposite speeds.
+        laneSpeeds[1] = 300;
+        laneSpeeds[2] = -300;
+    }
+    
+    private static void flipDirection() {
+        // boardWidth holds ±1. Turning to −1 moves cursorRow +16, and turning back moves it −16.
+        if ((boardWidth = -boardWidth) == -1) {
+            cursorRow += 16;
+        } else {
+            cursorRow -= 16;
+        }
+        // 翻转后位置被占用则恢复原方向
+        if (isCellStuck(cursorRow)) {
+            if ((boardWidth = -boardWidth) == -1) {
+                cursorRow += 16;
+                return;
+            }
+            cursorRow -= 16;
+            return;
+        }
+        int tmp = nextPieces[0];
+        if (boardWidth == -1) {
+            nextPieces[0] = nextPieces[2];
+            nextPieces[2] = tmp;
+            laneSpeeds[0] = 150;
+            laneSpeeds[4] = 150;
+            laneSpeeds[2] = -150;
+            return;
+        }
+        nextPieces[0] = nextPieces[1];
+        nextPieces[1] = tmp;
+        laneSpeeds[0] = -150;
+        laneSpeeds[5] = -150;
+        laneSpeeds[1] = 150;
+    }
+    
+    /**
+     * 满足条件时解锁成就并保存
+     * @return 本次是否解锁
+     */
+    private static boolean unlockAchievement(int id, int value) {
+        // Each achievement unlocks at most once, since the flag in saveData is checked first.
+        if (saveData[id] == 0) {
+            // 毫秒换算为分钟
+            if (id == 31 || id == 32) {
+                // For example, 185000 ms becomes 3 minutes. Integer division truncates.
+                value = value / 1000 / 60;
+            }
+            int ok = 1;
+            // Ids up to 22 unlock unconditionally. Higher ids need levels[id−23] ≤ value, and id
+            // 35 always passes. The slotFlags index id−17 requires an id of at least 17.
+            if (id > 22 && id != 35 && levels[id - 23] > value) {
+                ok = 0;
+            }
+            if (ok != 0 || id == 35) {
+                slotFlags[id - 17] = true;
+                saveData[id] = 1;
+                loadOptions();
+                pairsLeft++;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * 将待结算奖励逐步计入分数
+     * @param all 为真时一次性全部结算
+     */
+    private static void tallyBonus(boolean all) {
+        // On game over the pending bonus is discarded, not paid.
+        if (gameOverFlag) {
+            bonusLevel = 0;
+        }
+        if (bonusLevel > 0) {
+            scoreDrift -= frameDelta;
+            // The gain is clamped so it never exceeds the pending amount; on a clamp or when all
+            // is set, the drift resets. For example, 100 pending, drift 0 and frameDelta 50 give a
+            // gain of (500+50)/5 = 110, clamped to 100.
+            int gain = (bonusLevel * 5 - scoreDrift) / 5;
+            if (bonusLevel < gain || bonusLevel * 5 < scoreDrift || all) {
+                gain = bonusLevel;
+                scoreDrift = 0;
+            }
+            bonusLevel -= gain;
+            // The same gain is added to all three totals, so they advance together.
+            levelNumber += gain;
+            livesLeft += gain;
+            bonusTotal += gain;
+        }
+    }
+    
+    /**
+     * 统计场上各颜色数量，移除已消失的颜色并补充候选块
+     * @return 剩余颜色不多于两种且有方块被标记时为真
+     */
+    private static boolean assignLaneTypes() {
+        for (int i = 0; i < 8; i++) {
+            colorUsage[i] = 0;
+        }
+        for (int i = 0; i < 240; i++) {
+            if (blocks[i] > 0 && blocks[i] < 33) {
+                // Values 1..32 and values above 1000 both map to one of eight colors; zero and
+                // negative cells are not counted.
+                colorUsage[(blocks[i] - 1) % 8]++;
+            } else if (blocks[i] > 1000) {
+                colorUsage[(blocks[i] - 1 - 1000) % 8]++;
+            }
+        }
+        colorCount = 8;
+        // colorCount is the length of the leading run of non-zero lane colors; a zero ends the
+        // list.
+        for (int i = 0; i < 8; i++) {
+            if (laneColors[i] == 0) {
+                colorCount = i;
+                break;
+            }
+        }
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                if (laneColors[j] == i + 1 && colorUsage[i] == 0) {
+                    colorCount--;
+                    int type = laneColors[j];
+                    laneColors[j] = laneColors[colorCount];
+                    laneColors[colorCount] = 0;
+                    if (colorCount > 0) {
+                        for (int k = 3; k < 6; k++) {
+                            // A zero queue entry gives (0−1)%8 = −1 in Java, which never equals a
+                            // type index, so empty entries are left alone here.
+                            if (nextPieces[k] < 33 && (nextPieces[k] - 1) % 8 == type - 1) {
+                                nextPieces[k] = 0;
+                            }
+                        }
+                        // After the last live color is swapped into slot j, the same color i is
+                        // searched again; the outer increment undoes the i−− and j = 8 ends the
+                        // inner loop.
+                        i--;
+                        j = 8;
+                        continue;
+                    }
+                    break;
+                }
+            }
+        }
+        if (colorCount > 0) {
+            for (int i = 3; i < 6; i++) {
+                if (nextPieces[i] == 0) {
+                    nextPieces[i] = laneColors[randomInt() % colorCount];
+                }
+            }
+        } else {
+            for (int i = 3; i < 6; i++) {
+                nextPieces[i] = 0;
+            }
+        }
+        // This also applies when no colors remain. Cells 25..32 are negated and offset by −400,
+        // and the result is true only if at least one was marked.
+        if (colorCount <= 2) {
+            boolean changed = false;
+            for (int i = 0; i < 240; i++) {
+                if (blocks[i] >= 25 && blocks[i] < 33) {
+                    blocks[i] = -blocks[i];
+                    blockOffsets[i] = -400;
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+        return false;
+    }
+
+    /**
+     * Runs the name entry until it is confirmed and returns the entered text. The digit keys
+     * cycle through the letters of table b0; leftLabel is the left soft key's string.
+     */
+    private static String showModal(String title, String text, int leftLabel, int maxLen) {
+        menuScroll = leftLabel;
+        // 51 letters, then 11 offsets: digit d gives the letters from offset d to offset d + 1.
+        fontCache = loadRecordChunk(0, 0, 51, null);
+        fontCacheB = loadRecordChunk(0, 51, 11, null);
+        inputLength = maxLen;
+        nameInput = text;
+        letterCycle = 0;
+        busy = true;
+        confirmed = false;
+        lastKey = -1;
+        letterIndex = currentTime;
+        resetKeys();
+        while (!confirmed && gameThread != null) {
+            // While the phone has paused the game, the entry waits in 100 ms steps.
+            while (exitRequested) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTiming();
+            processKeys();
+            instance.renderFrame();
+            do {
+                inputLocked = false;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            } while (!frameReady2 || inputLocked);
+        }
+        // The letter tables are held only while the entry runs.
+        fontCache = null;
+        fontCacheB = null;
+        busy = false;
+        return nameInput;
+    }
+
+    // Returns from a dialog state to live play: the dialog closes and no key stays held.
+    private static void resetAnimation() {
+        closeDialog();
+        resetKeys();
+    }
+
+    // The board has 16 columns and 15 rows; 100 marks a wall cell.
+    private static boolean isCellStuck(int cell) {
+        // Columns outside 2..14 count as stuck before the board is touched.
+        if ((cell & 0xf) > 14) {
+            return true;
+        }
+        if ((cell & 0xf) < 2) {
+            return true;
+        }
+        boolean stuck = false;
+        for (int row = 0; row < 240; row += 16) {
+            blocks[row] = 0;
+            if ((cell & 0xf) < 8 && row + 16 + 1 < 240 && blocks[row + 16 + 1] == 100) {
+                blocks[row] = 100;
+            }
+            if ((cell & 0xf) == 14 && row + 16 + 1 < 240 && blocks[row + 16 - 1] == 100) {
+                blocks[row] = 100;
+            }
+        }
+        for (int row = 16; row < 240; row += 32) {
+            int col = 8;
+            while (col >= 0) {
+                if (blocks[row + col] != 100) {
+                    col--;
+                    continue;
+                }
+                if (isAlternateCell(row + col)) {
+                    blocks[row + col] = 0;
+                }
+                if (row + col + 16 + 1 < 240 && blocks[row + col + 16 + 1] == 100) {
+                    blocks[row + col] = 100;
+                }
+                break;
+            }
+        }
+        // The cell, its row neighbours and five cells one row away in the direction of boardWidth
+        // must all be empty; with boardWidth 1 and cell 35 those are 49..53. Cells in the last row
+        // always count as stuck.
+        if (cell + 16 + 1 >= 240 || blocks[cell] != 0 || blocks[cell + 1] != 0 || blocks[cell - 1] != 0 || blocks[cell + boardWidth * 15] != 0
+                || blocks[cell + boardWidth * 17] != 0 || blocks[cell + (boardWidth << 4)] != 0 || blocks[cell + boardWidth * 14] != 0
+                || cell + boardWidth * 18 < 240 && blocks[cell + boardWidth * 18] != 0) {
+            stuck = true;
+        }
+        for (int row = 16; row < 240; row += 32) {
+            blocks[row] = 100;
+        }
+        for (int row = 16; row < 240; row += 32) {
+            int col = 8;
+            while (col >= 0) {
+                if (blocks[row + col] != 100) {
+                    col--;
+                    continue;
+                }
+                if (isAlternateCell(row + col + 1)) {
+                    blocks[row + col + 1] = 100;
+                }
+                break;
+            }
+        }
+        return stuck;
+    }
+
+    // Flood fill over same-coloured neighbours; visited cells are marked by negation.
+    private static int countConnectedTiles(int cell, int color) {
+        int count = 1;
+        // Negating marks the cell visited before recursing, so the > 0 and >= 33 tests skip it and
+        // the fill cannot loop. Visited cells stay negated on return.
+        blocks[cell] = -blocks[cell];
+        int colorIndex = color % 8;
+        // Reaching a 36 stores the fill colour in matchedColor. Colour 0 is stored as 8, so the
+        // field is non-zero after any such hit.
+        if (abs(blocks[cell]) == 36 && (matchedColor = (byte) colorIndex) == 0) {
+            matchedColor = 8;
+        }
+        int left;
+        // Left and right neighbours are two columns apart; diagonals are one column and one row
+        // away. Values 1..32 match when value % 8 equals the colour; 33..36 match any colour.
+        if ((cell & 0xf) > 1 && ((left = blocks[cell - 2]) % 8 == colorIndex && left > 0 && left < 33 || left >= 33 && left < 37)) {
+            count = 1 + countConnectedTiles(cell - 2, colorIndex);
+        }
+        int right;
+        if ((cell & 0xf) < 14 && ((right = blocks[cell + 2]) % 8 == colorIndex && right > 0 && right < 33 || right >= 33 && right < 37)) {
+            count += countConnectedTiles(cell + 2, colorIndex);
+        }
+        int upLeft;
+        if ((cell & 0xf) > 0 && cell > 17
+                && ((upLeft = blocks[cell - 1 - 16]) % 8 == colorIndex && upLeft > 0 && upLeft < 33 || upLeft >= 33 && upLeft < 37)) {
+            count += countConnectedTiles(cell - 1 - 16, colorIndex);
+        }
+        int upRight;
+        if ((cell & 0xf) < 15 && cell > 15
+                && ((upRight = blocks[cell + 1 - 16]) % 8 == colorIndex && upRight > 0 && upRight < 33 || upRight >= 33 && upRight < 37)) {
+            count += countConnectedTiles(cell + 1 - 16, colorIndex);
+        }
+        int downLeft;
+        if ((cell & 0xf) > 0 && cell < 225
+                && ((downLeft = blocks[cell - 1 + 16]) % 8 == colorIndex && downLeft > 0 && downLeft < 33 || downLeft >= 33 && downLeft < 37)) {
+            count += countConnectedTiles(cell - 1 + 16, colorIndex);
+        }
+        int downRight;
+        if ((cell & 0xf) < 15 && cell < 223
+                && ((downRight = blocks[cell + 1 + 16]) % 8 == colorIndex && downRight > 0 && downRight < 33 || downRight >= 33 && downRight < 37)) {
+            count += countConnectedTiles(cell + 1 + 16, colorIndex);
+        }
+        return count;
+    }
+
+    /**
+     * Directions: -2 down-left, -1 left, 0 down, 1 right, 2 down-right. A target is free only if
+     * it and both its horizontal neighbours are empty.
+     */
+    private static boolean canMoveCell(int cell, int direction) {
+        int target = 0;
+        switch (direction) {
+            case -2:
+                if ((cell & 0xf) == 0) {
+                    return false;
+                }
+                target = cell - 1 + 16;
+                break;
+            case -1:
+                if ((cell & 0xf) == 0) {
+                    return false;
+                }
+                target = cell - 1;
+                break;
+            case 0:
+                target = cell + 16;
+                break;
+            case 1:
+                if ((cell & 0xf) == 15) {
+                    return false;
+                }
+                target = cell + 1;
+                break;
+            case 2:
+                if ((cell & 0xf) == 15) {
+                    return false;
+                }
+                target = cell + 1 + 16;
+                break;
+            default:
+                break;
+        }
+        // Only the bottom edge needs a check, since no direction moves up.
+        if (target >= 240) {
+            return false;
+        }
+        if (blocks[target] != 0) {
+            return false;
+        }
+        // The moving cell is cleared for the neighbour test so it does not block its own target;
+        // moving left, target + 1 is the cell itself. It is restored before returning.
+        int saved = blocks[cell];
+        blocks[cell] = 0;
+        boolean free = true;
+        if ((target & 0xf) > 0 && blocks[target - 1] != 0) {
+            free = false;
+        }
+        if ((target & 0xf) < 15 && blocks[target + 1] != 0) {
+            free = false;
+        }
+        blocks[cell] = saved;
+        return free;
+    }
+
+    /**
+     * No bounds or occupancy check is made here; whatever is at the target is overwritten.
+     */
+    private static void moveCell(int cell, int direction) {
+        cellMoved = true;
+        int dy = 0;
+        int dx = 0;
+        int target;
+        switch (direction) {
+            case -2:
+                target = cell - 1 + 16;
+                dx = 1;
+                dy = 1;
+                break;
+            case -1:
+                target = cell - 1;
+                dx = 1;
+                break;
+            case 0:
+                target = cell + 16;
+                dy = 1;
+                break;
+            case 1:
+                target = cell + 1;
+                dx = -1;
+                break;
+            case 2:
+                target = cell + 1 + 16;
+                dx = -1;
+                dy = 1;
+                break;
+            default:
+                return;
+        }
+        blocks[target] = blocks[cell];
+        // The new offset points back to where the tile was drawn and adds to any offset still
+        // pending, so chained moves slide from the on-screen position: 150 per row, 112 per
+        // column, with sign opposite to the move.
+        blockOffsets[target] = blockOffsets[cell] + dy * 150;
+        blockSpeeds[target] = blockSpeeds[cell] + dx * 112;
+        blocks[cell] = 0;
+        blockOffsets[cell] = 0;
+        blockSpeeds[cell] = 0;
+    }
+
+    private static boolean isAlternateCell(int cell) {
+        // True when row and column parity differ: cell 16 (row 1, col 0) gives true, cell 17 gives
+        // false.
+        if ((cell >> 4 & 1) == 0 && (cell & 1) == 0 || (cell >> 4 & 1) == 1 && (cell & 1) == 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void updateColors() {
+        // The colour set cycles every 10 levels: levels 1–10 give 1, 11–20 give 2, 21–30 give 0.
+        // The same formula appears in drawSideIcons and drawFrameSprite and must stay in step.
+        switch (((levelNumber2 - 1) / 10 % 3 + 1) % 3) {
+            case 0:
+                bgShade = 13106765;
+                bgTop = 5151751;
+                break;
+            case 1:
+                bgShade = 16775563;
+                bgTop = 15949824;
+                break;
+            case 2:
+                bgShade = 16634706;
+                bgTop = 16760491;
+                break;
+            default:
+                break;
+        }
+        alpha = 64;
+    }
+
+    // Slots hold triples (sprite, x, y << 14); even sprites are drawn first.
+    private static void drawSpriteSlots() {
+        // Six triples; sprite 0 means an empty slot. Odd sprites are drawn second so they sit on
+        // top.
+        for (int i = 0; i < 18; i += 3) {
+            if ((enemyStates[i] & 1) == 0 && enemyStates[i] != 0) {
+                drawSprite(enemyStates[i], enemyStates[i + 1], enemyStates[i + 2] >> 14, 17, 0);
+            }
+        }
+        for (int i = 0; i < 18; i += 3) {
+            if ((enemyStates[i] & 1) == 1) {
+                drawSprite(enemyStates[i], enemyStates[i + 1], enemyStates[i + 2] >> 14, 17, 0);
+            }
+        }
+    }
+
+    private static boolean isFlashPhase() {
+        boolean flashing = false;
+        if (isPulsePhase() && gameOverFlag) {
+            flashing = true;
+        }
+        return flashing;
+    }
+
+    private static void drawScoreBar() {
+        if (15 == mode) {
+            return;
+        }
+        if (progress >= 50) {
+            if (isWarningPhase()) {
+                drawSprite(45, 55, 6, 24, 0);
+            } else {
+                drawSprite(44, 55, 6, 24, 0);
+            }
+        } else if (isFlashPhase()) {
+            drawSprite(46, 55, 6, 24, 0);
+        } else {
+            drawSprite(43, 55, 6, 24, 0);
+        }
+        for (int i = 0; i < 10; i++) {
+            if (isFlashPhase()) {
+                drawSprite(50, i * 5, 6, 20, 0);
+            } else {
+                drawSprite(47, i * 5, 6, 20, 0);
+            }
+        }
+        if (isFlashPhase()) {
+            drawSprite(50, 50, 6, 24, 0);
+        } else {
+            drawSprite(47, 50, 6, 24, 0);
+        }
+        // progress is a pixel length: one 5 px segment per full 5 and the end cap at x =
+        // progress. A value of 23 gives 4 segments and a cap at 23; from 50 up the full icon is
+        // shown.
+        for (int i = 0; i < progress / 5; i++) {
+            if (isWarningPhase()) {
+                drawSprite(49, i * 5, 6, 20, 0);
+            } else {
+                drawSprite(48, i * 5, 6, 20, 0);
+            }
+        }
+        if (isWarningPhase()) {
+            drawSprite(49, progress, 6, 24, 0);
+            return;
+        }
+        drawSprite(48, progress, 6, 24, 0);
+    }
+
+    private static void drawSideIcons() {
+        int colorSet = ((levelNumber2 - 1) / 10 % 3 + 1) % 3;
+        int offsetY = 0;
+        if (mode == 2) {
+            // In mode 2 decorations shift down by one section height, 140 for boardWidth2 0.
+            offsetY = 128 + 14 * (boardWidth2 + 1) - 2;
+        }
+        for (int i = 0; i < chainLength * 3; i += 3) {
+            // Decoration x carries 9 fractional bits.
+            drawSprite(trailX[i + 2] + colorSet, trailX[i] >> 9, trailX[i + 1] + offsetY, 20, 0);
+        }
+    }
+
+    private static boolean isWarningPhase() {
+        if (combo3 > 0 && elapsedAccum >= warningTime && warningTime != 0) {
+            boolean on = false;
+            // Lit in the upper half of each 200-tick elapsedAccum period; warningTime 0 disables it.
+            if (elapsedAccum % 200 > 100) {
+                on = true;
+            }
+            return on;
+        }
+        return false;
+    }
+
+    private static boolean isPulsePhase() {
+        // comboTimer takes precedence over blinkTimer, which blinks with a 256-tick period.
+        if (comboTimer > 0) {
+            boolean on = false;
+            if (comboTimer % 200 > 100) {
+                on = true;
+            }
+            return on;
+        }
+        if (blinkTimer > 0) {
+            boolean on = false;
+            if ((blinkTimer & 0xff) > 128) {
+                on = true;
+            }
+            return on;
+        }
+        return false;
+    }
+
+    private static void drawHud() {
+        if (15 == mode) {
+            return;
+        }
+        if (compact) {
+            drawSprite(65, 55, 28, 40, 0);
+        } else {
+            drawSprite(51, 55, 28, 40, 0);
+        }
+        drawSprite(65, 73, 28, 36, 4);
+        int barX = 50;
+        if (!compact) {
+            barX = 51;
+        }
+        for (int i = 0; i < 11; i++) {
+            if (!compact) {
+                drawSprite(52, barX - i * 5, 28, 40, 0);
+            } else {
+                drawSprite(66, barX - i * 5, 28, 40, 0);
+            }
+            drawSprite(66, 78 + i * 5, 28, 36, 0);
+        }
+        scoreX = barX;
+        scoreY = 20;
+        // The score is hidden during the flash phase while gameOverFlag is set.
+        if (!isPulsePhase() || !gameOverFlag) {
+            if (bonusLevel > 0) {
+                drawText(3, formatNumber(levelNumber, stringTable[22]), scoreX,
+                        scoreY - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(5)) / 2, 24);
+            } else {
+                drawText(5, formatNumber(levelNumber, stringTable[22]), scoreX, scoreY - getFontHeight(5) / 2, 24);
+            }
+        }
+        int shownCombo;
+        // There are only 4 pips, so longer combos are capped. At 4 or more every lit pip blinks;
+        // otherwise only the newest does.
+        if ((shownCombo = animFrame) >= 4) {
+            shownCombo = 4;
+        }
+        int i;
+        // difficulty 8 lights every pip, then bonusCount decides, then the combo. Pips sit 6 px
+        // apart from x 78, so endX is 102 after the loop and gaugeIconX is 106.
+        for (i = 0; i < 4; i++) {
+            if (difficulty == 8) {
+                drawSprite(68, 78 + i * 5 + i, scoreY, 6, 0);
+            } else if (bonusCount > 0) {
+                if (bonusCount > i) {
+                    if (blinkTimer > 0 && isPulsePhase()) {
+                        drawSprite(69, 78 + i * 5 + i, scoreY, 6, 0);
+                    } else {
+                        drawSprite(68, 78 + i * 5 + i, scoreY, 6, 0);
+                    }
+                } else {
+                    drawSprite(67, 78 + i * 5 + i, scoreY, 6, 0);
+                }
+            } else if (shownCombo > i) {
+                if (isPulsePhase() && comboTimer > 0 && (i == shownCombo - 1 || shownCombo == 4)) {
+                    drawSprite(69, 78 + i * 5 + i, scoreY, 6, 0);
+                } else {
+                    drawSprite(68, 78 + i * 5 + i, scoreY, 6, 0);
+                }
+            } else {
+                drawSprite(67, 78 + i * 5 + i, scoreY, 6, 0);
+            }
+        }
+        int endX = 78 + i * 5 + i;
+        drawSprite(61, endX, scoreY + 3, 36, 0);
+        endX -= 3;
+        gaugeIconX = endX + 7;
+        gaugeIconY = scoreY + getFontHeight(5) / 2;
+        // Gauge icons start at sprite 53 for difficulty 1. While gaugeAnimFrame is not −1 the
+        // previous and current icons are both drawn, which needs difficulty of at least 2.
+        if (gaugeAnimFrame > -1) {
+            drawSprite(53 + difficulty - 2, gaugeAnimX, gaugeIconY, 36, 0);
+            drawSprite(53 + difficulty - 1, gaugeIconX, gaugeAnimY, 36, 0);
+        } else {
+            drawSprite(53 + difficulty - 1, gaugeIconX, gaugeIconY, 36, 0);
+        }
+        if (compact) {
+            // 125000 ms shows minutes 2 and seconds 05; seconds below 10 are zero-padded, minutes
+            // are not.
+            int seconds = bonusColumn / 1000 % 60;
+            String minutesText;
+            String timeText = replacePlaceholder(minutesText = replacePlaceholder(stringTable[145], new StringBuffer().append(bonusColumn / 1000 / 60).toString(), 1),
+                    seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
+            getFontHeight(5);
+            drawText(5, timeText, 1, 127, 36);
+        }
+    }
+
+    private static void drawNextPieces() {
+        int x = 60;
+        int y = 10;
+        for (int i = 0; i < 3; i++) {
+            // Offsets apply only to pieces that are present, so an empty second slot puts the
+            // third piece at (69, 10).
+            if (nextPieces[i + 3] != 0) {
+                if (i == 1) {
+                    x -= 5;
+                    y += 7;
+                } else if (i == 2) {
+                    x += 9;
+                }
+                drawGlyph(nextPieces[i + 3], x, y);
+            }
+        }
+    }
+
+    // Tiles above 6 / 12 select the second / third variant; 4..6 are mirrored.
+    private static void drawFrameSprite(int tile, int x, int y) {
+        int colorSet;
+        // In mode 2, sprites at or above the seam keep the previous level's colour set when the
+        // level has just crossed a 10-level boundary. The seam is cameraOffset >> 10 plus 128 + 14
+        // × (boardWidth2 + 1) − 2, which is 140 for boardWidth2 0.
+        if ((colorSet = ((levelNumber2 - 1) / 10 % 3 + 1) % 3) != ((levelNumber2 - 2) / 10 % 3 + 1) % 3 && mode == 2
+                && y <= (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2)) {
+            colorSet = ((levelNumber2 - 2) / 10 % 3 + 1) % 3;
+        }
+        int base = colorSet * 12;
+        int step = 9;
+        int anchor = 20;
+        int transform = 0;
+        int variant = 0;
+        // Tile 8 becomes 2 with variant 1; tile 17 becomes 5 with variant 2, then mirrored to 2.
+        if (tile > 12) {
+            tile = (tile - 1) % 6 + 1;
+            variant = 2;
+        } else if (tile > 6) {
+            tile = (tile - 1) % 6 + 1;
+            variant = 1;
+        }
+        if (tile > 3) {
+            tile -= 3;
+            anchor = 24;
+            step = -9;
+            transform = 4;
+        }
+        switch (tile) {
+            case 1:
+                drawSprite(base + 540 + variant, x, y, anchor, transform);
+                break;
+            case 2:
+                drawSprite(base + 546 + variant, x, y, anchor, transform);
+                break;
+            case 3:
+                drawSprite(base + 548 + variant, x, y, anchor, transform);
+                break;
+            default:
+                return;
+        }
+        // Filler is drawn outward from the end piece in 9 px steps until past 0..128; the mirrored
+        // side walks right. borderPattern gives up one bit per filler and carries over between
+        // calls, so drawBorderTiles resets it for each pass.
+        for (int fillX = x - step; fillX >= -step && fillX <= 128 - step; fillX -= step) {
+            int frame = borderPattern % 3;
+            if ((borderPattern >>= 1) == 0) {
+                if (mode == 2 && useAltPattern) {
+                    borderPattern = blinkPeriodAlt;
+                } else {
+                    borderPattern = blinkPeriod;
+                }
+            }
+            drawSprite(base + 543 + frame, fillX, y, anchor, transform);
+        }
+    }
+
+    private static void drawBorderTiles() {
+        int rowCount = 0;
+        borderPattern = blinkPeriod;
+        int passes = 1;
+        // A second pass draws the border again one section height lower. In mode 2, pass 0 shows
+        // the next border with the alt pattern.
+        if (mode == 2 || borderScrolling && !compact) {
+            passes = 2;
+        }
+        for (int pass = 0; pass < passes; pass++) {
+            if (pass == 0 && mode == 2) {
+                borderPattern = blinkPeriodAlt;
+                useAltPattern = true;
+            }
+            int topY = 3;
+            // Straight rows are added above y 3 until off the top; starting at 3 this draws one
+            // row, at −11.
+            while (topY + 10 > 0) {
+                topY -= 14;
+                drawFrameSprite(1, 20, topY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                drawFrameSprite(4, 108, topY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                rowCount++;
+            }
+            int leftX = 20;
+            int rightX = 108;
+            int rowY = 3;
+            for (int i = 0; i < 8; i++) {
+                int leftTile;
+                if (mode == 2 && pass == 0) {
+                    leftTile = prevTopTypes[i];
+                } else {
+                    leftTile = leftColumnIcons[i];
+                }
+                // Kind 3 moves the left wall out before drawing, and kind 2 moves it in after.
+                // Kinds 6 and 5 do the same on the right.
+                if ((leftTile - 1) % 6 + 1 == 3) {
+                    leftX -= 9;
+                }
+                drawFrameSprite(leftTile, leftX, rowY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                if ((leftTile - 1) % 6 + 1 == 2) {
+                    leftX += 9;
+                }
+                int rightTile;
+                if (mode == 2 && pass == 0) {
+                    rightTile = leftColumnIconsAlt[i];
+                } else {
+                    rightTile = bottomRowTypes[i];
+                }
+                if ((rightTile - 1) % 6 + 1 == 6) {
+                    rightX += 9;
+                }
+                drawFrameSprite(rightTile, rightX, rowY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                if ((rightTile - 1) % 6 + 1 == 5) {
+                    rightX -= 9;
+                }
+                rowY += 14;
+                rowCount++;
+            }
+            int passOffset = (128 + 14 * (boardWidth2 + 1) - 2) * pass;
+            // Extra rows step the walls back 9 px per row toward home columns 20 and 108. A wall
+            // left of 20 or right of 108 is not drawn here.
+            for (int i = 0; i < boardWidth2 + 1; i++) {
+                if (20 == leftX) {
+                    drawFrameSprite(1, leftX, rowY + (cameraOffset >> 10) + passOffset);
+                } else if (20 < leftX) {
+                    leftX -= 9;
+                    drawFrameSprite(3, leftX, rowY + (cameraOffset >> 10) + passOffset);
+                }
+                if (108 == rightX) {
+                    drawFrameSprite(4, rightX, rowY + (cameraOffset >> 10) + passOffset);
+                } else if (108 > rightX) {
+                    rightX += 9;
+                    drawFrameSprite(6, rightX, rowY + (cameraOffset >> 10) + passOffset);
+                }
+                rowY += 14;
+                rowCount++;
+            }
+            borderPattern = blinkPeriod;
+            useAltPattern = false;
+        }
+        // Scroll the border and wrap once a full cycle has passed.
+        if (borderScrolling && !compact && -(cameraOffset -= 1000) >= rowCount * 7 << 10) {
+            cameraOffset += rowCount * 7 << 10;
+        }
+    }
+
+    private static void drawGlyph(int glyph, int x, int y) {
+        // Glyph 0 is empty and a negative glyph draws the same as its positive value.
+        if (glyph == 0) {
+            return;
+        }
+        if (glyph < 0) {
+            glyph = -glyph;
+        }
+        int phase = 0;
+
+        if (glyph < 9) {
+            drawSprite(glyph + 501, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            return;
+        }
+        // Glyph 39 rests on its first frame for 600 of every 1200 ms, then plays six frames; mode
+        // 1 loops all six every 200 ms.
+        if (glyph == 39) {
+            if (currentTime % 1200 >= 600) {
+                phase = 6 * (currentTime % 1200 - 600) / 600;
+            }
+            if (gameMode == 1) {
+                phase = 6 * (currentTime % 200) / 200;
+            }
+            drawSprite(phase + 511, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (phase == 0) {
+                int unusedPhase = 0;
+                int b_phase;
+
+                // While at rest, a small overlay rises over 0..2 for 300 ms and falls back for 300
+                // ms, with a second sprite drawn only in the falling half.
+                if (currentTime % 600 < 300) {
+                    b_phase = 3 * (currentTime % 300) / 300;
+                } else {
+                    b_phase = 2 - 3 * (currentTime % 300) / 300;
+                    drawSprite(64 - b_phase, x + 2, y + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
+                }
+
+                drawSprite(b_phase + 62, x + 4, y + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+            }
+            return;
+        }
+
+        if (glyph < 33) {
+            drawSprite(glyph + 502 - 25, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(510, x + 2, y + 2, Graphics.TOP | Graphics.LEFT, 0);
+            return;
+        }
+
+        // Glyphs 33 to 36 each loop on their own timing; 37, 38 and 40 to 992 draw nothing.
+        if (glyph < 37) {
+            switch (glyph) {
+            case 33:
+                drawSprite(6 * (currentTime % 1200) / 1200 + 70, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                return;
+            case 34:
+                {
+                    int bounce = 5 * (currentTime % 400) / 400;
+                    if (currentTime % 800 > 400) {
+                        bounce = 4 - bounce;
+                    }
+                    drawSprite(bounce + 76, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                    return;
+                }
+            case 35:
+                if (currentTime % 1100 >= 500) {
+                    phase = 5 * (currentTime % 1100 - 500) / 600;
+                }
+                drawSprite(phase + 81, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                return;
+            case 36:
+                drawSprite(6 * (currentTime % 1000) / 1000 + 86, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                break;
+            default:
+                break;
+            }
+            return;
+        }
+
+        // glyphs above 992 carry a countdown in steps of eight
+        if (glyph > 992) {
+            int countdown = (glyph - 1000 - 1 + 8) / 8;
+
+            drawSprite((glyph - 1000 - 1 + 8) % 8 + 502, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            // A countdown of 0 blinks with bit 8 of elapsedAccum; higher counts stay lit.
+            if ((elapsedAccum >> 8 & 1) == 0 || countdown != 0) {
+                drawSprite(countdown + 517, x + 4, y + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
+            }
+        }
+    }
+
+    private static void drawBoard() {
+        int animTime = 0;
+        int freeze = 0;
+        int flash = 0;
+        int shake = 0;
+        int echo = 0;
+        int stone = 0;
+        int drift = 0;
+
+        // The board has 240 cells, 16 columns by 15 rows; i >> 4 is the row and i & 0xf the
+        // column.
+        for (int i = 0; i < 240; i++) {
+            // Both 0 and 100 are empty cells and draw nothing.
+            if (blocks[i] == 0 || blocks[i] == 100) {
+                continue;
+            }
+
+            int glyph = blocks[i];
+            int mark = -1;
+            boolean glyphVisible = true;
+            int dx = 0, dy = 0;
+            int prevOffs = 0;
+
+            // A cell value of -20000 or less stacks two encodings; its offset is rewritten only
+            // for this pass and restored at the end of the loop.
+            if (glyph <= -20000) {
+                glyph += 20000;
+
+                prevOffs = blockOffsets[i];
+                if (blockOffsets[i] >= -400) {
+                    glyph -= 10000;
+                } else {
+                    blockOffsets[i] = blockOffsets[i] % 400;
+                }
+            }
+
+            if (blockOffsets[i] < 0) {
+                if (blockOffsets[i] >= -400) {
+                    // Offsets from -400 to -1 count up through six marks, e.g. -400 gives 5 -
+                    // 6*399/400 = 0 and -1 gives 5.
+                    mark = 5 - 6 * (-blockOffsets[i] - 1) / 400;
+                    if (mark > 2) {
+                        // In the second half of the count, cells outside the -10000 encoding play
+                        // the marks backwards, so they run 0, 1, 2, 2, 1, 0.
+                        if (glyph > -10000) {
+                            mark = 5 - mark;
+                        }
+                        if (blocks[i] > -20000) {
+                            glyphVisible = false;
+                        } else if (prevOffs >= -400 && prevOffs != 0) {
+                            glyphVisible = false;
+                        }
+                    }
+                }
+
+                if (glyph < 0) {
+                    // A value of exactly -10000 leaves glyph 0, which draws only its mark.
+                    if (glyph <= -10000) {
+                        glyph += 10000;
+                        if (glyph == 0) {
+                            glyphVisible = false;
+                        }
+                    }
+                    glyph = -glyph;
+                }
+            } else if (glyph > 0) {
+                dx = blockOffsets[i];
+                dy = blockSpeeds[i];
+
+                // the top rows jitter a little
+                if (i < 96 && glyph != 39) {
+                    dx += (randomInt() % 7 - 7) * 150 / (7 * (8 + i / 16));
+                    dy += (randomInt() % 9 - 9) * 150 / (9 * (4 + i / 16));
+                }
+            }
+
+            int cx, cy;
+            // After game over, dx moves the cell down one pixel per 4096 units and dy is ignored.
+            if (isGameOver) {
+                cy = originY + (i >> 4) * 7 + (dx >> 12) + lookAhead;
+                cx = originX + (i & 0xf) * 9 / 2;
+            } else {
+                // Columns are 4.5 px apart and rows 7 px; dy moves one column per 112 units and dx
+                // one row per 150 units.
+                cx = originX + ((i & 0xf) * 9 + dy * 9 / 112 >> 1);
+                cy = originY + (i >> 4) * 7 - dx * 7 / 150 + lookAhead;
+            }
+            if (glyphVisible) {
+                drawGlyph(glyph, cx, cy);
+            }
+            if (mark != -1) {
+                drawSprite(mark + 527, cx + 4, cy + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
+            }
+            if (blockOffsets[i] < -400 && glyph < 37 && glyph >= 33 && !isPulsePhase()) {
+                drawSprite(529, cx + 4, cy + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
+            }
+            // The offset was rewritten above for this pass, and must be restored here or the
+            // cell's countdown would be lost.
+            if (blocks[i] <= -20000) {
+                blockOffsets[i] = prevOffs;
+            }
+        }
+    }
+
+    private static void drawQueue() {
+        if (overlayVisible) {
+            return;
+        }
+        if (cursorRow == -1) {
+            return;
+        }
+
+        int rowStep = 0;
+        // fallDistance moves the queue one column per 32000 units and dropTimer one row per 32000
+        // units.
+        int leftBase = 9 * fallDistance / 32000;
+        int left = leftBase + (originX << 1) + (cursorRow & 0xf) * 9 >> 1;
+        // Entry 0 sits on the cursor; entries 1 and 2 sit in the cell 15 further along
+        // boardWidth, i.e. one row over and one column back, 5 px left and then 4 px right of
+        // entry 0.
+        for (int i = 0; i < 3; i++) {
+            if (nextPieces[i] != 0) {
+                if (i == 1) {
+                    rowStep = 15;
+                    left -= 5;
+                } else if (i == 2) {
+                    rowStep = 17;
+                    left += 9;
+                }
+                // laneSpeeds keeps horizontal offsets in 0..2 and vertical ones in 3..5, each
+                // 150 units per cell.
+                drawGlyph(nextPieces[i], left + 9 * laneSpeeds[i] / 150 / 2,
+                        7 * laneSpeeds[i + 3] / 150 + originY + (cursorRow + boardWidth * rowStep >> 4) * 7
+                                - 7 * dropTimer / 32000 + lookAhead);
+            }
+        }
+    }
+
+    private static void prepareSummary(boolean replay) {
+        helpOpen = false;
+        String levelText = replacePlaceholder(stringTable[123], formatNumber(levelNumber, stringTable[22]), 1);
+        String message = replacePlaceholder(levelText, stringTable[112], 2);
+        summaryPhase = 0;
+        summaryCountdown = 3;
+        summarySpeed = 262144;
+        for (int i = 0; i < 3; i++) {
+            nextPieces[i] = 0;
+            nextPieces[i + 3] = 0;
+        }
+        summaryTimer = 0;
+        summaryValue = 0;
+        layoutBox(3, message, 0, 0, 128, 128 + (getFontHeight(3) << 1), 0, 0, 15, true);
+    }
+
+    /**
+     * Pixel centre of a board cell; tile holds the row above bit 4 and the column below.
+     */
+    private static int cellX(int tile) {
+        // Adding 9 before the halving gives the cell centre, 4.5 px in from its left edge.
+        return originX + ((tile & 0xf) * 9 + 9 >> 1);
+    }
+
+    private static int cellY(int tile) {
+        return originY + (tile >> 4) * 7 + 4;
+    }
+
+    private static void setHeader(String header) {
+        hasHeader = true;
+        headerText = header;
+    }
+
+    private static void openDialog(String text) {
+        dialogTick = 0;
+        dialogTimer = 0;
+        dialogSpeed = 1;
+        comboCount3 = 0;
+        panelSlide = 0;
+        scorePanel = false;
+        compactPanel = false;
+        overlayVisible = false;
+        // State 23 shows the score panel instead of a text box.
+        if (mode == 23) {
+            int unusedWidth = 0;
+            int scoreWidthA = measureText(0, formatNumber(bonusTotal, stringTable[22]));
+            int scoreWidthB = measureText(0, formatNumber(topScore, stringTable[22]));
+            int scoreWidth = scoreWidthA < scoreWidthB ? scoreWidthB : scoreWidthA;
+            int labelWidthA = measureText(0, stringTable[116]);
+            int labelWidthB = measureText(0, stringTable[117]);
+            int labelWidth = labelWidthA < labelWidthB ? labelWidthB : labelWidthA;
+            int width = labelWidth < scoreWidth ? scoreWidth : labelWidth;
+            width += 14;
+            // The usable height is the screen below the top 30 px, less one line and 2 px for the
+            // bottom labels.
+            int fullHeight = 14 + (getFontHeight(3) << 2);
+            if (128 - getFontHeight(3) - 2 - 30 < fullHeight) {
+                compactPanel = true;
+            }
+            panelWidth = width;
+            // The width is the widest score or label plus 30 px, plus 14 px more when that still
+            // leaves a 10 px margin.
+            panelWidth = width + 16;
+            if (panelWidth + 10 < 128) {
+                panelWidth += 14;
+            }
+            panelX = (128 - panelWidth) / 2;
+            // Five lines with a header when they fit, else four, else two when compact.
+            if (hasHeader && 128 - getFontHeight(3) - 2 - 30 > 14 + getFontHeight(3) * 5) {
+                panelHeight = 14 + getFontHeight(3) * 5;
+            } else if (!compactPanel) {
+                panelHeight = 14 + (getFontHeight(3) << 2);
+            } else {
+                panelHeight = 14 + (getFontHeight(3) << 1);
+            }
+            panelTop = 30 + (128 - getFontHeight(3) - 2 - 30 >> 1) - panelHeight / 2;
+            panelPadding = 7;
+            summaryCursorX = 54;
+            if (!compactPanel) {
+                summaryCursorY = panelTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+            } else {
+                summaryCursorY = panelTop + getFontHeight(3) + getFontHeight(3) / 2;
+            }
+            dialogTargetY = panelTop;
+            dialogTargetY = panelTop;
+            // The panel starts just above the screen, and its final top is dialogTargetY.
+            dialogY = -panelHeight;
+            panelScore = bonusTotal;
+            scorePanel = true;
+        }
+        if (!scorePanel) {
+            if (hasHeader) {
+                text = new StringBuffer().append(headerText).append("\n\n").append(text).toString();
+            }
+            int boxHeight = 128 - getFontHeight(3) - 2 - 30;
+            // The box is never shorter than two lines plus 40 px of frame and labels.
+            int minHeight = (getFontHeight(3) << 1) + 14 + 18 + 8;
+            if (boxHeight < minHeight) {
+                boxHeight = minHeight;
+            }
+            layoutBox(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
+            setSelection(-1, true);
+            dialogTargetY = 30 + (128 - getFontHeight(3) - 2 - 30 >> 1) - clipH / 2;
+            // The text box likewise starts off screen above its target.
+            dialogY = -clipH;
+            setTextPosition(12, dialogY);
+        }
+        helpOpen = true;
+        boxVisible = true;
+        dialogStep = 0;
+        dialogCursor = 1;
+    }
+
+    private static void closeDialog() {
+        helpOpen = false;
+        overlayVisible = false;
+        hasHeader = false;
+        dialogStep = -1;
+        comboCount3 = 0;
+        setSelection(0, true);
+    }
+
+    private static void drawBackdrop(int frame) {
+        if (backdropEnabled && frame > 0) {
+            for (int x = 0; x < 128; x += 39) {
+                for (int y = 0; y < 128; y += 39) {
+                    drawSprite(frame + 493, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                }
+            }
+            return;
+        }
+    }
+
+    private static void drawFrame(int x, int y, int w, int h) {
+        // A box of one line or less shrinks 9 px at top and bottom.
+        if (!scorePanel && dialogLines <= 1) {
+            y += 9;
+            h -= 18;
+        }
+        // comboCount3 0 or 1 draws no backdrop, as drawBackdrop needs a frame above 0.
+        drawBackdrop(comboCount3 - 1);
+        drawSprite(12, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        drawSprite(13, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
+        drawSprite(14, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
+        drawSprite(15, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+        // Edges are tiled in 7 px steps under clips so the last partial tile never covers a
+        // corner.
+        setClip(x + 7, y, w - 14, h);
+        for (int px = x + 7; px < x + w - 7; px += 7) {
+            drawSprite(16, px, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(18, px, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
+        }
+        setClip(0, y, 128, h);
+        setClip(x, y + 7, w, h - 14);
+        for (int py = y + 7; py < y + h - 7; py += 7) {
+            drawSprite(17, x, py, Graphics.TOP | Graphics.LEFT, 0);
+            drawSprite(19, x + w, py, Graphics.TOP | Graphics.RIGHT, 0);
+        }
+        setClip(x + 7, y + 7, w - 14, h - 14);
+        for (int px = x; px < x + w; px += 7) {
+            for (int py = y; py < y + h; py += 7) {
+                drawSprite(20, px, py, Graphics.TOP | Graphics.LEFT, 0);
+            }
+        }
+        // The clip must go back to the whole 128 px screen before anything else draws.
+        setClip(0, 0, 128, 128);
+        if (!scorePanel) {
+            boolean canScrollUp = false;
+            if (pageIndex > 0 || scrollPos > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (pageIndex < pageCount - 1) {
+                canScrollDown = true;
+            }
+            drawScrollIndicators(canScrollUp, canScrollDown);
+        }
+    }
+
+    private static void drawDialog() {
+        if (!helpOpen) {
+            return;
+        }
+        int unused = 0;
+        int rightLabel = -1;
+        if (scorePanel) {
+            drawFrame(panelX, dialogY + panelSlide, panelWidth, panelHeight);
+        } else if (boxVisible) {
+            drawFrame(clipX, clipY, clipW, clipH);
+        }
+        drawLimit = 1048576;
+        if (scorePanel) {
+            int top = dialogY + panelSlide + panelPadding;
+            if (!compactPanel) {
+                int line = 0;
+                if (hasHeader && 128 - getFontHeight(3) - 2 - 30 > 14 + getFontHeight(3) * 5) {
+                    drawText(4, stringTable[130], 64, top + line++ * getFontHeight(3), Graphics.TOP | Graphics.HCENTER);
+                }
+                drawText(3, stringTable[116], 64, top + line++ * getFontHeight(3), Graphics.TOP | Graphics.HCENTER);
+                drawText(4, formatNumber(panelScore, stringTable[22]), 64, top + line++ * getFontHeight(3),
+                        Graphics.TOP | Graphics.HCENTER);
+                drawText(3, stringTable[117], 64, top + line++ * getFontHeight(3), Graphics.TOP | Graphics.HCENTER);
+                drawText(4, formatNumber(totalScore, stringTable[22]), 64, top + line * getFontHeight(3),
+                        Graphics.TOP | Graphics.HCENTER);
+            } else {
+                drawText(3, stringTable[117], 64, top, Graphics.TOP | Graphics.HCENTER);
+                drawText(4, formatNumber(totalScore, stringTable[22]), 64, top + getFontHeight(3),
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+        } else {
+            // scrollPos is passed with its low 10 bits dropped.
+            paintText(cursorState, cursorTargetX, cursorTargetY, scrollPos >> 10);
+        }
+        int leftLabel;
+        // Right label -1 stays unset outside state 12 outside demo mode.
+        if (mode == 12 && !compact) {
+            leftLabel = 102;
+            rightLabel = 103;
+        } else if (mode >= 19 && mode <= 22) {
+            leftLabel = 113;
+        } else {
+            leftLabel = 49;
+        }
+        drawLabels(leftLabel, rightLabel);
+    }
+
+    /**
+     * Kind 2 uses font 4; every other kind uses font 3.
+     */
+    private static int fontForKind(int kind) {
+        if (kind == 2) {
+            return 4;
+        }
+        return 3;
+    }
+
+    private static void saveGame() {
+        if (compact) {
+            return;
+        }
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            saveWriter = new DataOutputStream(saveBuffer);
+            saveWriter.writeInt(levelNumber);
+            saveWriter.writeInt(levelNumber2);
+            saveWriter.writeInt(difficulty);
+            saveWriter.writeInt(livesLeft);
+            saveWriter.writeInt(bonusTotal);
+            saveWriter.writeInt(animFrame);
+            saveWriter.writeInt(timer);
+            saveWriter.writeInt(initialTimeLimit);
+            // cells still animating are stored empty
+            for (int i = 0; i < 240; i++) {
+                if (blocks[i] < 0) {
+                    saveWriter.writeInt(0);
+                } else {
+                    saveWriter.writeInt(blocks[i]);
+                }
+            }
+        } catch (Exception e) {}
+        byte[] data = saveBuffer.toByteArray();
+        saveBuffer = null;
+        saveWriter = null;
+        writeRecord("savegame", data);
+        saveData[37] = 1;
+        // Only the low eight bits of progress fit in this setting.
+        saveData[36] = (byte) levelNumber2;
+        updateHintFlags();
+        loadOptions();
+    }
+
+    private static boolean loadGame() {
+        byte[] data;
+        if ((data = readRecord("savegame")) == null) {
+            return false;
+        }
+        try {
+            loadBuffer = new ByteArrayInputStream(data);
+            saveReader = new DataInputStream(loadBuffer);
+            levelNumber = saveReader.readInt();
+            levelNumber2 = saveReader.readInt();
+            difficulty = saveReader.readInt();
+            livesLeft = saveReader.readInt();
+            bonusTotal = saveReader.readInt();
+            animFrame = saveReader.readInt();
+            timer = saveReader.readInt();
+            initialTimeLimit = saveReader.readInt();
+            for (int i = 0; i < 240; i++) {
+                blocks[i] = saveReader.readInt();
+            }
+            loadBuffer = null;
+            saveReader = null;
+            return true;
+        } catch (Exception e) {}
+        return true;
+    }
+
+    private static void clearSave() {
+        // The record itself is left in place; only the flag in setting 37 is cleared.
+        saveData[37] = 0;
+        loadOptions();
+    }
+
+    private static void drawLoading() {
+        if (fastMode) {
+            String dots = "";
+            // Steps 3 and 4 show no dots here.
+            switch (dotIndex) {
+            case 0:
+                dots = ".";
+                break;
+            case 1:
+                dots = "..";
+                break;
+            case 2:
+                dots = "...";
+                break;
+            default:
+                break;
+            }
+            graphics.setColor(1010612);
+            graphics.fillRect(0, 0, 128, 128);
+            // The text is centred as if it ended in three dots, so it stays still as the dots
+            // grow.
+            int halfWidth = measureText(4, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1;
+            drawText(4, stringTable[19], 64 - halfWidth, 64, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(4, dots, 64 - halfWidth + measureText(4, stringTable[19]), 64, Graphics.BOTTOM | Graphics.LEFT);
+            return;
+        }
+        graphics.setColor(1010612);
+        graphics.fillRect(0, 0, 128, 128);
+        // Five squares 12 px apart around x = 64; the current step gets the first colour and its
+        // neighbours the third.
+        for (int i = 0; i < 5; i++) {
+            if (i == dotIndex) {
+                graphics.setColor(16241540);
+            } else if (i - 1 != dotIndex && i + 1 != dotIndex) {
+                graphics.setColor(15498790);
+            } else {
+                graphics.setColor(15837269);
+            }
+            graphics.fillRect(64 + (i - 2) * 12 - 4, 60, 8, 8);
+        }
+    }
+
+    public GameScreen() {
+        // False keeps key events delivered to the usual key callbacks.
+        super(false);
+    }
+
+    /**
+     * Sets the static owner and instance and creates the game thread, which is not started here.
+     */
+    public GameScreen(GameMidlet owner) {
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    /**
+     * Throws any Throwable unchecked without wrapping it; the return type lets a caller write
+     * throw rethrow(e).
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T {
+        throw (T) error;
+    }
+
+    /**
+     * Ends the music entry when its player stops by itself, fails or closes, as stopMusic does.
+     */
+    private static final class MusicPlayerListener implements PlayerListener {
+        public void playerUpdate(Player player, String event, Object data) {
+            if (player == musicPlayer && (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event) || PlayerListener.CLOSED.equals(event))) {
+                stopMusic();
+            }
         }
     }
 

@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class S
+public class GameMidlet
   extends MIDlet
 {
-  private static a canvas;
+  private static GameScreen canvas;
   private static Display display;
   
-  public S()
+  public GameMidlet()
   {
     display = Display.getDisplay(this);
     try
     {
       // If this fails, canvas stays null; pauseApp and destroyApp check for that.
-      canvas = new a(this);
-      a.a_22.start();
+      canvas = new GameScreen(this);
+      GameScreen.gameThread.start();
       return;
     }
     catch (Exception e)
@@ -26,7 +26,7 @@ public class S
   public void startApp()
   {
     display.setCurrent(canvas);
-    a.a_20 = false;
+    GameScreen.exitRequested = false;
   }
   
   public void pauseApp()
@@ -35,13 +35,13 @@ public class S
       canvas.hideNotify();
     }
     notifyPaused();
-    a.a_20 = true;
+    GameScreen.exitRequested = true;
   }
   
   public void destroyApp(boolean unconditional)
   {
     if (canvas != null) {
-      a.a();
+      GameScreen.stop2();
     }
     // The fields are static, so clearing them drops the references after destroy.
     canvas = null;
