@@ -63,16 +63,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int actionLimit;
     private static int drawPos;
     private static int frameIndex;
+    private static int lastKey2;
+    private static int level;
+    private static boolean[] loadedFlags;
     private static int count;
-    private static int frameStep;
-    private static boolean[] soundFlags;
-    private static int soundCount;
-    private static byte[][] soundData;
+    private static byte[][] chunkData;
     private static PlayerListener playerListener;
     private static Player musicPlayer;
     private static VolumeControl volumeControl;
     private static Sound[] sfxClips;
-    private static int musicVolume;
+    private static int counter;
     private static boolean audioInitialized;
     private static Font fontBoldSmall;
     private static Font largeFont;
@@ -1088,19 +1088,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!audioInitialized)
         {
             musicPlayer = null;
-            soundCount = -1;
-            soundFlags = new boolean[1];
-            soundData = new byte[0][];
+            count = -1;
+            loadedFlags = new boolean[1];
+            chunkData = new byte[0][];
             sfxClips = new Sound[3];
-            musicVolume = -1;
+            counter = -1;
             for(int l = 0; l < 1; l++)
-                soundFlags[0] = false;
+                loadedFlags[0] = false;
 
             audioInitialized = true;
         }
         // The flag is set only after the whole loop completes, so a failed load is retried on the
         // next call.
-        if(soundFlags[0])
+        if(loadedFlags[0])
             return;
         int j = controlFlags[1410];
         int k = controlFlags[1409];
@@ -1135,18 +1135,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1: // '\001'
                 {
                     int i2 = controlFlags[j1 + 1411];
-                    if(soundData[i2] == null)
+                    if(chunkData[i2] == null)
                     {
                         // Type 1 data is kept raw; playSound feeds it to a MIDI player.
-                        soundData[i2] = new byte[k1];
-                        readFully(0, k1, soundData[i2]);
+                        chunkData[i2] = new byte[k1];
+                        readFully(0, k1, chunkData[i2]);
                     }
                     break;
                 }
                 }
             }
 
-            soundFlags[0] = true;
+            loadedFlags[0] = true;
         }
         catch(Exception _ex) { }
     }
@@ -1157,13 +1157,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Nothing plays while saveData[0] is zero or for an entry of type 0.
         if(saveData[0] == 0 || byte0 == 0)
             return;
-        if(1 < frameIndex && (frameStep <= 0 || currentTime < (drawPos) + frameStep * (count)))
+        if(1 < frameIndex && (level <= 0 || currentTime < (drawPos) + level * (lastKey2)))
             return;
         stopMusic();
         drawPos = currentTime;
         frameIndex = 1;
-        count = cellFlags[i + 18];
-        frameStep = 1;
+        lastKey2 = cellFlags[i + 18];
+        level = 1;
         int i1 = controlFlags[i + 1411];
         switch(byte0)
         {
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stopMusic();
             try
             {
-                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[i1]), mimeType);
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(chunkData[i1]), mimeType);
                 musicPlayer.prefetch();
                 musicPlayer.addPlayerListener(playerListener);
                 setVolume(saveData[2]);
@@ -1193,23 +1193,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             catch(Exception _ex) { }
             // count remembers the entry whose player is open, which lets stopMusic know there is
             // something to close.
-            soundCount = i;
+            count = i;
             return;
         }
 
         case 2: // '\002'
             // A clip still marked as playing is stopped before the new one starts.
-            if(musicVolume != -1)
+            if(counter != -1)
             {
-                int l = musicVolume;
+                int l = counter;
                 int k1 = controlFlags[l + 1411];
                 byte byte1;
-                if((byte1 = glyphData[l + 2325]) == 2 && l == musicVolume)
+                if((byte1 = glyphData[l + 2325]) == 2 && l == counter)
                 {
                     drawPos = 0;
                     frameIndex = 0;
-                    count = 0;
-                    musicVolume = -1;
+                    lastKey2 = 0;
+                    counter = -1;
                     try
                     {
                         sfxClips[k1].stop();
@@ -1225,7 +1225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
             // counter holds the last clip entry, or -1 when none.
-            musicVolume = i;
+            counter = i;
             break;
         }
     }
@@ -1233,11 +1233,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopMusic()
     {
         // Does nothing unless a music player was opened; count returns to -1 afterwards.
-        if(soundCount != -1 && audioInitialized)
+        if(count != -1 && audioInitialized)
         {
             drawPos = 0;
             frameIndex = 0;
-            count = 0;
+            lastKey2 = 0;
             try
             {
                 musicPlayer.stop();
@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
             musicPlayer = null;
-            soundCount = -1;
+            count = -1;
         }
     }
 
@@ -1357,8 +1357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(i & 0x7f)
         {
         default:
-            // Unknown styles yield null.
-            return null;
+            // Other styles (the glyph fonts) get the default font, which MIDP gives for a null
+            // font; MicroEmulator's setFont throws on null.
+            return Font.getDefaultFont();
 
         case 0: // '\0'
             return fontBoldSmall;
@@ -2294,7 +2295,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean frameDue = false;
             if (accumulating) {
                 if (frameReady) {
-                    // leaving the game: release its resources and return to the menu
+                    // leaving the game: close its dialog, release its resources and return to
+                    // the menu
+                    closeDialog();
                     controlFlags[1545] = 0;
                     controlFlags[1617] = 0;
                     boardCells = null;
@@ -2303,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (audioInitialized) {
                         stopMusic();
                         // Only clips are released; the sounds are read again on the next entry.
-                        if (soundFlags[0]) {
+                        if (loadedFlags[0]) {
                             short first = controlFlags[1410];
                             short count = controlFlags[1409];
                             for (int s = first; s < first + count; s++) {
@@ -2311,7 +2314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     sfxClips[controlFlags[s + 1411]] = null;
                                 }
                             }
-                            soundFlags[0] = false;
+                            loadedFlags[0] = false;
                         }
                     }
                     if (!compact) {
@@ -7421,8 +7424,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.codeTable = new int[606];
         GameScreen.drawPos = 0;
         GameScreen.frameIndex = 0;
-        GameScreen.count = 0;
-        GameScreen.frameStep = 1;
+        GameScreen.lastKey2 = 0;
+        GameScreen.level = 1;
         GameScreen.playerListener = new MusicPlayerListener();
         GameScreen.audioInitialized = false;
         // Font.getFont takes (face, style, size). Face 64 is FACE_PROPORTIONAL and 0 is
