@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             musicPlayer = null;
             count = -1;
             loadedFlags = new boolean[1];
-            chunkData = new byte[0][];
+            chunkData = new byte[1][];
             sfxClips = new Sound[3];
             counter = -1;
             for(int l = 0; l < 1; l++)
@@ -2257,6 +2257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fireOnHide = true;
         dialogReady = false;
         autoFireDisabled = false;
+        // No start menu, menu title, pause menu or cursor bar is pending yet.
         lastMenuIndex = -1;
         lives = -1;
         combo = -1;
@@ -5462,7 +5463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int runStart = 0;
-        int nextX = 0;
+        int nextY = 0;
         for (int base = 0; base < 18; base += 3) {
             if (enemyStates[base] == 0 || force) {
                 // Variant is 0 or 1, so the only types are 538/539, 550/551 and 562/563.
@@ -5485,14 +5486,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (!force) {
                     enemyStates[base + 1] = randomInt() % 72 + 28;
-                    // Non-forced spawns start at x = 128 in 14-bit fixed point. Each slot is three
-                    // ints: type, y, x << 14.
+                    // Non-forced spawns start at y = 128 in 14-bit fixed point. Each slot is three
+                    // ints: type, x, y << 14.
                     enemyStates[base + 2] = 2097152;
                     // 与同类物件重叠时放弃本槽
                     for (int other = 0; other < 18; other += 3) {
-                        // The shift binds after the subtraction: the bound is (128 − 2·width) <<
+                        // The shift binds after the subtraction: the bound is (128 − 2·height) <<
                         // 14. A duplicate drops the new slot only when an object of the same type
-                        // is still near the right edge and vertically overlaps it.
+                        // is still near the bottom edge and horizontally overlaps it.
                         if (other != base && enemyStates[other] != 0 && enemyStates[other] == enemyStates[base] && enemyStates[other + 2] > 128 - 2 * getSpriteHeight(enemyStates[base]) << 14
                                 && enemyStates[other + 1] > enemyStates[base + 1] - getSpriteWidth(enemyStates[base]) && enemyStates[other + 1] < enemyStates[base + 1] + getSpriteWidth(enemyStates[base])) {
                             enemyStates[base] = 0;
@@ -5501,13 +5502,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flipFlag = !flipFlag;
                     continue;
                 }
-                int width = getSpriteHeight(enemyStates[base]);
-                // Forced layout places each slot up to half its width past the previous one's
-                // midpoint, so objects spread left to right without gaps.
-                int slotX = nextX + randomInt() % (width >> 1);
+                int height = getSpriteHeight(enemyStates[base]);
+                // Forced layout places each slot up to half its height past the previous one's
+                // midpoint, so objects spread top to bottom without gaps.
+                int slotY = nextY + randomInt() % (height >> 1);
                 enemyStates[base + 1] = randomInt() % 72 + 28;
-                enemyStates[base + 2] = slotX << 14;
-                nextX = slotX + (width >> 1);
+                enemyStates[base + 2] = slotY << 14;
+                nextY = slotY + (height >> 1);
             }
         }
     }
@@ -7292,7 +7293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveWriter = null;
         writeRecord("savegame", data);
         saveData[37] = 1;
-        // Only the low eight bits of progress fit in this setting.
+        // Only the low eight bits of the level number fit in this setting.
         saveData[36] = (byte) levelNumber2;
         updateHintFlags();
         loadOptions();
