@@ -36,7 +36,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int soundId;
 	private static boolean paused = false;
 	private static Font fontSmallBold = Font.getFont(64, 1, 8);
+	/**
+	 * Proportional bold medium font.
+	 */
 	private static Font fontMediumBold = Font.getFont(64, 1, 0);
+	/**
+	 * The MIDP constants select a proportional face, plain style and large size.
+	 */
 	private static Font fontLarge = Font.getFont(64, 0, 16);
 	private static Font fontSystem = Font.getFont(0, 0, 8);
 	private static int lastFontId = -1;
@@ -97,8 +103,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean quitting;
 	private static int dialogId;
 	private static String pendingText;
+	/**
+	 * Navigation stack of menu ids with their saved cursors; the arrays hold five levels.
+	 */
 	private static int[] comboCounts = new int[5];
 	private static int[] comboTimers = new int[5];
+	/**
+	 * Item ids of the current menu after hidden entries are dropped; holds up to 20.
+	 */
 	private static int[] itemIndexes = new int[20];
 	private static int curMenu;
 	private static int curSlot;
@@ -112,7 +124,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int comboCount;
 	private static int dialogScroll;
 	private static int hitCount;
+	/**
+	 * Five blocks of five ints, one slot per row: score, shown place, a field written as 0, save
+	 * time in seconds, and tie flag. Rows are kept in descending score order.
+	 */
 	private static int[] itemIndices;
+	/**
+	 * Two blocks of five: the player name, then a string written as "".
+	 */
 	private static String[] itemNames;
 	private static int focusIndex;
 	private static int dialogReturn;
@@ -152,6 +171,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int anchorY;
 	private static int maxLineWidth;
 	private static int align;
+	/**
+	 * The first line shown.
+	 */
 	private static int pageIndex;
 	private static boolean layoutReady;
 	private static String dialogText;
@@ -161,6 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int lastChoice;
 	private static int lastKeyTime;
 	private static int charCycleIndex;
+	// Multi-tap text entry: per-digit ranges into the character table
 	private static byte[] charRanges;
 	private static byte[] charTable;
 	private static boolean exitRequested2;
@@ -359,6 +382,112 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int scrollPos;
 	private static int scrollVel;
 	private static int frameAccum;
+	private static int loadingTick;
+	// Queued key events: key code (offset by 20) and whether it was a press
+	private static int[] intSlots = new int[20];
+	// Currently held keys, indexed by key code offset by 20
+	private static boolean[] unlockedFlags = new boolean[80];
+	private static boolean[] choiceValid = new boolean[20];
+	private static int animFrame = 0;
+	private static boolean drawingActive = false;
+	private static boolean hasSecondRow;
+	private static boolean pauseRequested;
+	private static int startMarker;
+	private static int savedMarker;
+	private static int selectedIndex;
+	private static int savedStyle;
+	private static int savedFont;
+	private static int savedWidth;
+	private static int savedHeight;
+	private static String savedText;
+	private static boolean savedCenterAlign;
+	private static int savedShowingX;
+	private static int savedShowingY;
+	private static int savedShowingW;
+	private static int savedShowingH;
+	private static int savedTextStartX;
+	private static int savedTextStartY;
+	private static int startLevel;
+	private static int fadeLevel;
+	private static int fadeDuration;
+	private static int fadeColorA;
+	private static int fadeColorB;
+	private static int baseColorA;
+	private static int baseColorB;
+	private static int fadeMode;
+	private static int fallSpeed;
+	private static int bannerAchievement;
+	private static boolean blinkEnabled;
+	private static boolean matchedThisDrop;
+	private static int chainCount;
+	private static int riseDelay;
+	private static byte[] clearedColors;
+	private static boolean specialTriggered;
+	private static int lastPieceCell;
+	private static int chainDisplayMax;
+	private static int confirmItem;
+	private static int[] cursorStack = new int[5];
+	private static int itemCount;
+	private static int confirmScroll;
+	private static int confirmScrollLimit;
+	private static int detailIndex;
+	private static int levelPage;
+	private static int listCursor;
+	private static int listTop;
+	private static int levelPageCount;
+	private static int unlockedOnPage;
+	private static int detailHeaderHeight;
+	private static int slideStartTime;
+	private static int slideOffset;
+	private static int slideState;
+	private static int slideHoldUntil;
+	private static int slideTarget;
+	private static int highlightedItem;
+	private static int highlightWidth;
+	private static int highlightDelta;
+	private static int menuShowTime;
+	private static int highlightEnd;
+	private static boolean returnToLevels;
+	private static int currentStage;
+	private static String showingString;
+	// per word: start, length, x, y, width, height
+	private static short[] showingIndex = new short[1260];
+	// y position where each line starts
+	private static short[] ystartindex = new short[210];
+	// per picture: id, x, y, height
+	private static short[] smallPics = new short[16];
+	// per marked span: line, y, height
+	private static short[] yIndexs = new short[210];
+	/**
+	 * Counts shorts, six per word entry.
+	 */
+	private static int showingIndexCount;
+	/**
+	 * Counts shorts, four per picture.
+	 */
+	private static int smallPicsCount;
+	/**
+	 * Counts shorts, three per span.
+	 */
+	private static int yIndexsCount;
+	private static int lineStartIndexsCount;
+	/**
+	 * The page height of the text box, in pixels.
+	 */
+	private static int txtScrollY;
+	private static int textHeight;
+	private static int showingByMode;
+	private static int textMaxWidth;
+	private static boolean bash_keysoundon;
+	private static int flightStartTime;
+	private static int ctrl1X;
+	private static int ctrl2X;
+	private static int ctrl1Y;
+	private static int ctrl2Y;
+	private static int flightStartX;
+	private static int flightStartY;
+	private static int flightEndX;
+	private static int flightEndY;
 
 	private static void loadGraphicsGroup(int group) {
 		if (!loaded) {
@@ -612,22 +741,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// flag 0x400 draws a black outline first
 		if ((font & 0x400) != 0) {
 			if ((font & 0x7f) >= 3) {
-				drawBitmapText(font & 0x7f, text, x - 1, y);
+				drawText(font & 0x7f, text, x - 1, y);
 			} else {
 				graphics.drawString(text, x - 1, y, anchor);
 			}
 			if ((font & 0x7f) >= 3) {
-				drawBitmapText(font & 0x7f, text, x, y - 1);
+				drawText(font & 0x7f, text, x, y - 1);
 			} else {
 				graphics.drawString(text, x, y - 1, anchor);
 			}
 			if ((font & 0x7f) >= 3) {
-				drawBitmapText(font & 0x7f, text, x + 1, y);
+				drawText(font & 0x7f, text, x + 1, y);
 			} else {
 				graphics.drawString(text, x + 1, y, anchor);
 			}
 			if ((font & 0x7f) >= 3) {
-				drawBitmapText(font & 0x7f, text, x, y + 1);
+				drawText(font & 0x7f, text, x, y + 1);
 			} else {
 				graphics.drawString(text, x, y + 1, anchor);
 			}
@@ -635,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The caller's colour is restored so the main text lands on top of the black outline.
 		graphics.setColor(color);
 		if ((font & 0x7f) >= 3) {
-			drawBitmapText(font & 0x7f, text, x, y);
+			drawText(font & 0x7f, text, x, y);
 			return;
 		}
 		// For system fonts, Graphics.drawString applies the anchor itself.
@@ -647,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int bitmapFont = font & 0x7f;
 			int width = 0;
 			for (int index = 0; index < text.length(); index++) {
-				int glyph = glyphIndex(bitmapFont, text.charAt(index));
+				int glyph = indexOfChar(bitmapFont, text.charAt(index));
 				// Glyph widths are single bytes in dataBlock, starting at a per-font offset of
 				// indexTable[33 + font - 3]. An empty string is 0 wide.
 				width += dataBlock[indexTable[33 + (bitmapFont - 3)] + glyph];
@@ -781,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (++cursor > 5) {
 				cursor = 0;
 			}
-			drawLoadingScreen();
+			waitForFrame();
 			lastTickTime = currentTime;
 		}
 		justResumed = true;
@@ -796,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		justResumed = true;
 		stopAllSounds();
 		if (frameSkip) {
-			restartGame();
+			showMenu();
 		}
 	}
 
@@ -969,4 +1098,6863 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return new StringBuffer().append(text.substring(0, position)).append(value)
 				.append(text.substring(position + placeholder.length(), text.length())).toString();
 	}
+
+    /** Clears the event queue and all held-key flags. */
+    private static void clearKeyQueue() {
+        animFrame = 0;
+        for (int i = 0; i < 80; i++) {
+            unlockedFlags[i] = false;
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // Key event dispatch — queues events for consumption in processKeyQueue()
+    // -------------------------------------------------------------------------
+
+    /**
+     * Queues a key-press event.
+     */
+    public final void keyPressed(int keyCode) {
+        int high = 0;
+        // Only codes from -20 to 59 are accepted, so code + 20 always lands in 0..79 for
+        // unlockedFlags. Everything else is dropped without touching the queue.
+        if (keyCode + 20 >= 80) high = 1;
+        int low = 0;
+        if (keyCode < -20) low = 1;
+        if ((high | low) != 0) return;
+        repaintPending = true;
+        // The queue never grows past 19 entries. When it is that full, the pending events and
+        // every held-key flag are discarded before this one is stored.
+        if (animFrame >= 19) {
+            clearKeyQueue();
+        }
+        // The stored value is the offset code used by every later lookup. For example, KEY_NUM0
+        // (48) is stored as 68.
+        keyCode += 20;
+        intSlots[animFrame] = keyCode;
+        choiceValid[animFrame] = true;
+        animFrame++;
+    }
+
+    /**
+     * Queues a key-release event.
+     */
+    public final void keyReleased(int keyCode) {
+        int high = 0;
+        if (keyCode + 20 >= 80) high = 1;
+        int low = 0;
+        if (keyCode < -20) low = 1;
+        if ((high | low) != 0) return;
+        repaintPending = true;
+        if (animFrame >= 19) {
+            clearKeyQueue();
+        }
+        keyCode += 20;
+        intSlots[animFrame] = keyCode;
+        choiceValid[animFrame] = false;
+        animFrame++;
+    }
+
+    /** Processes queued events: updates states, dispatches gameplay. */
+    private static void processKeyQueue() {
+        for (int queued = 0; queued < animFrame; queued++) {
+            int key = intSlots[queued];
+            boolean isPress = choiceValid[queued];
+
+            if (isPress) {
+                unlockedFlags[key] = true;
+
+                if (active) {
+                    // Multi-tap text entry
+                    {
+                        int keyCopy = key;
+                        if (keyMatches(key, 16)) {
+                            lastChoice = -1;
+                        } else {
+                            // Digit keys: KEY_NUM0 (48) + 20 = 68
+                            int offset = keyCopy - 68;
+                            int letter = (offset >= 0 && offset <= 9) ? offset : -1;
+
+                            if (letter != -1) {
+                                // The same digit pressed again within 1000 ms replaces the last
+                                // character with the next one in that digit's range. charRanges[d]
+                                // and charRanges[d + 1] bound digit d, so the table needs 11
+                                // entries. For a range of 4 characters the index runs 0, 1, 2, 3,
+                                // 0.
+                                if (lastChoice == letter && currentTime - lastKeyTime < 1000) {
+                                    if (++charCycleIndex == charRanges[letter + 1] - charRanges[letter]) {
+                                        charCycleIndex = 0;
+                                    }
+                                    if (dialogText.length() > 0) {
+                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    }
+                                    String text = dialogText;
+                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                } else if (lastChoice != letter || currentTime - lastKeyTime >= 1000) {
+                                    charCycleIndex = 0;
+                                    // At the length limit a new letter overwrites the last one, so
+                                    // the text never grows beyond lineSpacing.
+                                    if (dialogText.length() == lineSpacing) {
+                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    }
+                                    String text = dialogText;
+                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                }
+                                // Both the time and the digit are recorded even when the character
+                                // was replaced, so each press restarts the 1000 ms window.
+                                lastKeyTime = currentTime;
+                                lastChoice = letter;
+                            } else if (keyMatches(keyCopy, 262162)) {
+                                exitRequested2 = true;
+                            } else if (keyMatches(keyCopy, 13)) {
+                                // Delete the last character
+                                if (dialogText.length() > 0) {
+                                    dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    charCycleIndex = 0;
+                                    blinkState = true;
+                                }
+                                lastKeyTime = currentTime;
+                                lastChoice = -1;
+                            }
+                        }
+                    }
+                } else {
+                    if (focusIndex != 0) {
+                        if (focusIndex == 0) {
+                            continue;
+                        }
+                        int keyCopy = key;
+                        {
+                            boolean handled = false;
+                            // For odd focusIndex these two bindings move the cursor and consume
+                            // the key. Any other key falls through to the normal dispatch.
+                            if ((focusIndex & 1) == 1) {
+                                if (keyMatches(keyCopy, 131086)) {
+                                    showingTextKeyProcess(4);
+                                    handled = true;
+                                } else if (keyMatches(keyCopy, 131088)) {
+                                    showingTextKeyProcess(2);
+                                    handled = true;
+                                }
+                            }
+                            if (handled) {
+                                continue; // skip standard dispatch
+                            }
+                        }
+                    }
+
+                    if (!frameSkip) {
+                        handleMenuKey(key);
+                    } else {
+                        int keyCopy = key;
+                        // State-dependent action dispatch
+                        {
+                            int keyCopy2 = key;
+
+                            if (hasDialog) {
+                                if (screenId == 22 || screenId == 27) {
+                                    // When nothing is pending (no actions, no bonus, no dialog
+                                    // timer), any key restarts the level. Otherwise only the
+                                    // 262152 binding ends the round.
+                                    if (actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                        closeDialog();
+                                        changeState(26);
+                                    } else if (keyMatches(keyCopy2, 262152)) {
+                                        cashOutBonus();
+                                    }
+                                } else if (screenId == 23 || (screenId >= 19 && screenId <= 22)) {
+                                    if (keyMatches(keyCopy2, 262152)) {
+                                        cashOutBonus();
+                                    }
+                                } else {
+                                    if (keyMatches(keyCopy2, 262152)) {
+                                        cursorRow = -1;
+                                        cursorCol = 0;
+                                        if (screenId == 12) {
+                                            hasSecondRow = fromLoad;
+                                        }
+                                    }
+
+                                    if (screenId == 12 && !fromLoad && keyMatches(keyCopy2, 13)) {
+                                        cursorRow = -1;
+                                        cursorCol = 0;
+                                        hasSecondRow = true;
+                                    }
+                                }
+                            }
+
+                            if (alertLevel >= 3) {
+                                if (keyMatches(keyCopy, 262152)) {
+                                    alertLevel = 4;
+                                }
+                            } else if (keyMatches(keyCopy, 13) && 12 != screenId) {
+                                confirmPending2 = true;
+                                // This is the same condition that hides the soft-key icons in
+                                // paint(). While it holds, the key only sets confirmPending2 and
+                                // does not restart.
+                                if (bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0)) {
+                                    continue;
+                                }
+                                showMenu();
+                            } else if (!hasDialog && (screenId == 0 || 15 == screenId) && dialogTimer == 0) {
+                                int keyCopy3 = keyCopy;
+                                if (11 != screenId) {
+                                    if (15 == screenId && keyMatches(keyCopy3, 14)) {
+                                        selectNextState(15);
+                                    } else if (!fromLoad && keyMatches(keyCopy3, 14)) {
+                                        changeState(10);
+                                    } else if (!locked && gridPos > -1) {
+                                        // These are separate ifs, so a key that appears in several
+                                        // bindings triggers each matching action in this order.
+                                        if (keyMatches(keyCopy3, 131076)) {
+                                            moveLeft();
+                                        }
+                                        if (keyMatches(keyCopy3, 131078)) {
+                                            moveRight();
+                                        }
+                                        if (keyMatches(keyCopy3, 131074)) {
+                                            pauseRequested = true;
+                                        }
+                                        if (keyMatches(keyCopy3, 131072)) {
+                                            reverseDirection();
+                                            lastInputTime = accumulatedTime;
+                                        }
+                                        if (keyMatches(keyCopy3, 131084)) {
+                                            swapLanes();
+                                            lastInputTime = accumulatedTime;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (unlockedFlags[key]) {
+                unlockedFlags[key] = false;
+            }
+        }
+        // Every queued event has been handled, so the queue restarts from slot 0.
+        animFrame = 0;
+    }
+
+    // -------------------------------------------------------------------------
+    // Key-matching helpers
+    //
+    // A key binding is a packed int descriptor.
+    // If the descriptor >= 0x10000 it is an encoded multi-key spec:
+    //   bits[31:16] = number of key codes that follow
+    //   bits[15:0]  = index into indexTable
+    // The actual key codes are at indexTable[index .. index+count-1].
+    // -------------------------------------------------------------------------
+
+    /**
+     * Returns true if any key bound to {@code keyCode} is currently held
+     * (or that key itself is held when keyCode < 0x10000).
+     */
+    private static boolean isKeyHeld(int keyCode) {
+        // Descriptors from 65536 up are packed: the high 16 bits give a count and the low 16 bits
+        // a start index into indexTable. For example, 262152 is 0x40008, so the codes are at
+        // indexTable[8..11]. Codes of 80 or more are skipped so they never index past
+        // unlockedFlags.
+        if (keyCode >= 65536) {
+            for (int i = 0; i < keyCode >> 16; i++) {
+                short key;
+                if ((key = indexTable[(keyCode & (char) -1) + i]) < 80 && unlockedFlags[key]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (keyCode < 80) {
+            return unlockedFlags[keyCode];
+        }
+        return false;
+    }
+
+    /**
+     * Returns true if {@code keyCode} matches any key bound to {@code mask}
+     * (or is identical when mask < 0x10000).
+     */
+    private static boolean keyMatches(int keyCode, int mask) {
+        if (mask < 65536) {
+            boolean matched = false;
+            if (keyCode == mask) matched = true;
+            return matched;
+        }
+        // Same packing as isKeyHeld. 131086 (0x2000E) checks indexTable[14] and [15], and 262162
+        // (0x40012) checks [18] to [21]. Below 65536 the mask is itself a single offset key code.
+        for (int idx = 0; idx < mask >> 16; idx++) {
+            if (indexTable[(mask & (char) -1) + idx] == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // -------------------------------------------------------------------------
+    // Frame synchronisation
+    // -------------------------------------------------------------------------
+
+    /** Sends one frame to the display and blocks until it is painted. */
+    private void requestFrame() {
+        // offscreen goes false before painting and paint() sets it true at the end, so callers can
+        // tell when this frame has finished. drawingActive lets exactly one paint() call through.
+        offscreen = false;
+        drawingActive = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    // -------------------------------------------------------------------------
+    // paint() — root rendering dispatcher, called by the OS on repaint()
+    // -------------------------------------------------------------------------
+
+    public final void paint(final Graphics graphics) {
+        lastFontId = -1;
+        // Repaints not started by requestFrame() leave the screen untouched and keep offscreen as
+        // it was.
+        if (!drawingActive) {
+            return;
+        }
+        drawingActive = false;
+
+        DirectUtils.getDirectGraphics(graphics);
+        GameCanvas.graphics = graphics;
+
+        // Dispatch to the appropriate view
+        if (running) {
+            if (loadingDone) {
+                String dots = strings[19];
+                // One to three dots, cycling with loadingTick.
+                for (int index = 0; index < 1 + (loadingTick % 3); index++) {
+                    dots = new StringBuffer().append(dots).append('.').toString();
+                }
+                loadingTick++;
+                // The box is sized from the three-dot string, so it stays the same width while the
+                // dots change. boxWidth is width plus a quarter. For example, a width of 40 gives
+                // 50.
+                final int width = textWidth(0, new StringBuffer().append(strings[19]).append("...").toString());
+                final int boxWidth = width + (width >> 2);
+                final int height = fontSmallBold.getHeight();
+                // The box is two text lines tall and centred near y = 64 on the 128-pixel screen.
+                // With a height of 12, boxY is 46 and the box spans 46 to 70.
+                final int boxY = 64 - (height >> 1) - height;
+                // A black copy offset by -1, +2 is drawn first to act as a drop shadow.
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                GameCanvas.graphics.setColor(1010612);
+                GameCanvas.graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                GameCanvas.graphics.setColor(16757760);
+                GameCanvas.graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                // Anchor 36 is BOTTOM|LEFT. The x position comes from the full three-dot width, so
+                // the dots grow to the right without the label moving.
+                drawText(0, dots, 64 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 64, 36);
+                // The dot frame is shown only while loadingDone is set. Later loading frames use
+                // drawProgress().
+                loadingDone = false;
+            } else {
+                drawProgress();
+            }
+        } else if (active) {
+            int spacing = 16;
+            int blockHeight = 32 + fontHeight(3);
+            // Shift binds after the subtraction, so this is (128 - h - block) / 2. With h = 12 the
+            // block is 44 and top is 36.
+            int top = 128 - fontHeight(3) - blockHeight >> 1;
+            if (fontHeight(3) > 16 || 128 - fontHeight(3) < blockHeight) {
+                // Tall fonts space the lines by the font height, and the block becomes three
+                // lines. For example, h = 20 gives spacing 20, a block of 60 and top 24.
+                int tallBlock = ((spacing = fontHeight(3)) << 1) + fontHeight(3);
+                top = 128 - fontHeight(3) - tallBlock >> 1;
+            }
+            paintMenuBackground();
+            drawText(3, strings[134], 64, top, 17);
+            int secondLine = top + spacing;
+            drawText(3, strings[135], 64, secondLine, 17);
+            int inputLine = secondLine + spacing;
+            drawText(3, dialogText, 64, inputLine, 17);
+            if (blinkState) {
+                // The cursor sits just past the right edge of the centred text, which is drawn
+                // with TOP|LEFT anchoring.
+                drawText(3, "_", 64 + (textWidth(3, dialogText) >> 1), inputLine, 20);
+            }
+            drawSoftkeys(dialogIndex, 101);
+        } else if (!frameSkip) {
+            drawMenu();
+        } else {
+            needsRedraw = false;
+
+            // On the first frame after the loading screen needsRedraw stays false, so the whole
+            // scene is repainted over the loading box.
+            if (!justResumed) {
+                if (gridPos != -1 && effectCount == 0 && screenId == 0 && bannerState == 0 && fadeSpeed == 0 && aimTarget < 0 && !bannerDismissed) {
+                    needsRedraw = true;
+                }
+                if (gridPos == -1) {
+                    bannerX2 = 51;
+                    bannerY2 = 10;
+                }
+                // When the whole-second value did not change this frame, the clipped banner-only
+                // path is turned off. For example, 5300 with a delta of 100 gives 5 on both sides.
+                if (fromLoad && (elapsedBonus - frameDelta) / 1000 == elapsedBonus / 1000) {
+                    needsRedraw = false;
+                }
+            }
+
+            if (needsRedraw) {
+                // Partial frames draw only inside the banner rectangle. The clip is widened again
+                // to 128x128 before the HUD is drawn.
+                setClip(bannerX2, bannerY2, bannerW, bannerH);
+            }
+
+            if (fadeSpeed == 0) {
+                applyPalette();
+            }
+
+            graphics.setColor(backgroundColor);
+            // Only the 72-pixel column from x = 28 to 100 is cleared.
+            graphics.fillRect(28, 0, 72, 128);
+
+            if (!needsRedraw) {
+                drawSprites2();
+            }
+
+            drawBeatGrid();
+            drawCellGrid();
+            drawScorePopups();
+
+            if (!needsRedraw || fromLoad) {
+                final boolean b = bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0);
+                if (!b) {
+                    if (!hasDialog && !fromLoad && 15 != screenId) {
+                        drawImage(21, 2, 126, 36, 0);
+                    }
+                    if (15 != screenId && 12 != screenId) {
+                        drawImage(22, 126, 126, 40, 0);
+                    }
+                }
+            }
+            drawBonusIcons();
+            // Clipping is reset here so the progress bar and header are never cut by the banner
+            // clip.
+            setClip(0, 0, 128, 128);
+
+            if (!fromLoad) {
+                drawProgressBar();
+            }
+            drawHeader();
+
+            if (hudVisible) {
+                drawOverlay();
+            }
+
+            if (screenId == 19 || screenId == 20 || screenId == 21 || screenId == 22) {
+                if (bonusIndex == 0 && screenId == 22) {
+                    // posX and exitX are fixed-point with 16 fraction bits, so >> 16 gives whole
+                    // pixels.
+                    drawText(4, doorName, posX >> 16, exitX >> 16, 20);
+                }
+                if (bonusIndex > 0) {
+                    if (screenId == 20) {
+                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 36, 0);
+                        drawImage(44, (posX >> 16) - 7 - -3, (exitX >> 16) - fontHeight(4) / 2 + 3, 36, 0);
+                    } else {
+                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 20, 0);
+                    }
+                }
+            }
+
+            drawPlayerMarkers();
+            setClip(0, 0, 128, 128);
+
+            if (dialogTimer > 0 && dialogTimer > 0) {
+                drawText(3, strings[25 + ammo], 64, flashIntensity >> 11, 33);
+                drawImage(flashSound, 64, flashIntensity >> 11, 17, 0);
+            }
+
+            // True only when bounceIndex - 1 is a multiple of 10, for example 11 and 21 but not
+            // 12. The text therefore appears on single frames.
+            if (screenId == 2 && ((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3) {
+                drawText(3, strings[131], 64, arrowY >> 14, 33);
+            }
+
+            if (screenId == 25 && bonusIndex != -1) {
+                drawItemIcon(bonusIndex, posX >> 16, exitX >> 16);
+            }
+
+            if (alertLevel >= 3) {
+                if (alertLevel != 4) {
+                    showingTextShowing(3, 0, alertOffset >> 11, flashY);
+                }
+                // The black fill covers everything drawn so far. The soft keys and a late overlay
+                // are still drawn on top of it.
+                if (alertStep > 3) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 128, 128);
+                }
+            }
+
+            if (aimTarget > -1) {
+                drawText(3, strings[147], 64, aimAngle, 17);
+            }
+
+            drawSoftkeys(-1, -1);
+            // The overlay is drawn exactly once, either below the text layers or, when hudVisible
+            // is false, above everything.
+            if (!hudVisible) {
+                drawOverlay();
+            }
+            justResumed = false;
+        }
+
+        offscreen = true;
+    }
+
+    // -------------------------------------------------------------------------
+    // Main loop
+    // -------------------------------------------------------------------------
+
+    /**
+     * Paints the loading screen, yields until {@code paint()} signals it is
+     * done, then runs the garbage collector.
+     */
+    private static void waitForFrame() {
+        // If the last requested frame has not finished painting, nothing is done.
+        if (!offscreen) {
+            return;
+        }
+        firstFrame = false;
+        running = true;
+        instance.requestFrame();
+        // Yields until paint() sets offscreen. The loading flag is then cleared and the next frame
+        // is marked as a full redraw.
+        while (true) {
+            try {
+                Thread.yield();
+            } catch (Exception ignored) {
+            }
+            if (offscreen) {
+                running = false;
+                justResumed = true;
+                System.gc();
+                return;
+            }
+        }
+    }
+
+    public final void run() {
+        loadingScreen = false;
+        hitCount = -1;
+        offscreen = true;
+        focusIndex = 0;
+        try {
+            // The reads must follow the file layout: 1564 bytes, then 1310 shorts, then 235 ints.
+            // An IOException stops the rest, leaves the later arrays partly filled and skips
+            // closeStream.
+            openStream("i", 0L);
+            dataBlock = new byte[1564];
+            readFully(0, 1564, dataBlock);
+
+            indexTable = new short[1310];
+            for (int n = 0; n < 1310; n++) {
+                indexTable[n] = dataStream.readShort();
+            }
+
+            offsetTable = new int[235];
+            for (int n = 0; n < 235; n++) {
+                offsetTable[n] = dataStream.readInt();
+            }
+            closeStream();
+        } catch (IOException ioException) {}
+
+        // loadingScreen was cleared just above, so this setup runs on every call of run().
+        if (!loadingScreen) {
+            pageHeight = (int) System.currentTimeMillis();
+            startMarker = 0;
+            cursorX2 = 0;
+            cursorY = 0;
+            resetTimer();
+            // stored options: fall back to defaults when missing or malformed
+            if ((achievementFlags = loadRecord("ropt")) == null || achievementFlags.length != 37) {
+                // A missing record, or one that is not exactly 37 bytes, is replaced by defaults.
+                achievementFlags = new byte[37];
+                for (int n = 0; n < 37; n++) {
+                    achievementFlags[n] = 0;
+                }
+                achievementFlags[0] = 1;
+                achievementFlags[1] = 1;
+            }
+            // Byte 0 is cleared on every start, whether it came from defaults or the stored
+            // record.
+            achievementFlags[0] = 0;
+            hasBackKey = true;
+            dragMode = -1;
+            saveLoc = false;
+            quitting = false;
+            cellSize = -1;
+            selectedIndex = -1;
+            comboCount = -1;
+            backKeyHandled = false;
+            savedMarker = startMarker;
+            comboTimer2 = 0;
+            energy = 0;
+            bounceIndex = 0;
+            actionCount = 0;
+            screenId = 0;
+            lastInputTime = 0;
+            goBack = false;
+            difficulty = 1;
+            cameraX = 0;
+            bannerX = 0;
+            bannerAchievement = -1;
+            matchedThisDrop = false;
+            hasDialog = false;
+            frameSkip = false;
+            firstFrame = true;
+            loadStrings(0);
+            loadingScreen = true;
+            loadGraphicsGroup(0);
+            shortLoadingCycle = true;
+        }
+
+        initialized = false;
+        frameSkip = false;
+        running = false;
+        firstFrame = false;
+        justResumed = true;
+        active = false;
+        loadingDone = false;
+        initMenu();
+        clearKeyQueue();
+
+        while (gameThread != null) {
+            updateTimer();
+
+            // The backlight is refreshed every 3000 ms of clock time.
+            if (cursorX2 - elapsedMillis >= 3000L) {
+                updateBacklight();
+                elapsedMillis = cursorX2;
+            }
+
+            processKeyQueue();
+
+            // While active, nothing updates, but a frame is still drawn.
+            if (active) {
+                justResumed = false;
+                firstFrame = true;
+            } else if (frameSkip) {
+                boolean stayInGame;
+                if (introDone) {
+                    stayInGame = false;
+                } else {
+                    if (confirmPending2) {
+                        bonusStage = true;
+                        animateVictoryState();
+                        confirmPending2 = false;
+                    }
+
+                    if (hintIndex > -1) {
+                        // The fly animation takes 512 ms, moving x from anchorX2 to 128 and y from
+                        // 0 to anchorY2.
+                        if ((hintIndex += frameDelta) > 512) {
+                            hintIndex = -1;
+                        } else {
+                            bgScrollA = lerp(anchorX2, 128, hintIndex, 512);
+                            bgScrollB = lerp(0, anchorY2, hintIndex, 512);
+                        }
+                    }
+
+                    // pickupTable holds three slots of (type, x, y). Type -1 means free, above 0
+                    // means waiting to start, and 0 counts as neither. Only the first waiting slot
+                    // starts in a frame.
+                    if (screenId != 28 && slotCount > 0 && bonusIndex == -1 && bannerState == 0) {
+                        for (int i = 0; i < 9; i += 3) {
+                            if (pickupTable[i] > 0) {
+                                activeSlot = i / 3;
+                                // Pickup types are 33..36, so the index here is 0..3.
+                                activeIndex = pickupTable[i] - 33;
+                                int off2 = 60;
+                                int off3 = 10;
+                                // Each slot flies to its own target: slot 0 to (60,10), slot 1 to
+                                // (56,17) and slot 2 to (64,17).
+                                if (i / 3 == 1) {
+                                    off2 -= 4;
+                                    off3 += 7;
+                                } else if (i / 3 == 2) {
+                                    off2 += 4;
+                                    off3 += 7;
+                                }
+                                screenId = 25;
+                                startFlight(pickupTable[i + 1], pickupTable[i + 2], off2, off3, pickupTable[i]);
+                                break;
+                            }
+                        }
+                    }
+
+                    // The banner shows the lowest pending achievement index and runs for 3000 ms.
+                    if (dialogTimer == 0 && bombs > 0) {
+                        for (int i = 0; i < 19; i++) {
+                            if (achievementUnlocked[i]) {
+                                bannerAchievement = i;
+                                achievementUnlocked[i] = false;
+                                break;
+                            }
+                        }
+                        bombs--;
+                        startFlash(3);
+                        dialogTimer = 3000;
+                        flashSound = 23;
+                        ammo = bannerAchievement;
+                        flashIntensity = 262144;
+                        armor = 0;
+                    } else {
+                        if (!hasDialog && fromLoad && dialogTimer < 1 && !flooding) {
+                            elapsedBonus += frameDelta;
+                            unlockBonus(30, elapsedBonus);
+                            unlockBonus(31, elapsedBonus);
+
+                            // every 15 seconds: every fourth step adds a colour, the others speed up the fall
+                            if ((levelBumps + 1) * 15000 < elapsedBonus) {
+                                // One bump happens per 15000 ms of play, at most one per frame.
+                                // Bumps 4, 8 and 12 add a colour, and every other bump adds 4 to
+                                // the fall speed.
+                                if (++levelBumps <= 12 && (levelBumps & 3) == 0) {
+                                    bagSize++;
+                                    // colorPool holds 8 entries, and here bagSize grows by at
+                                    // most three.
+                                    for (int i = 0; i < bagSize; i++) {
+                                        colorPool[i] = i + 1;
+                                    }
+                                } else {
+                                    baseFallSpeed += 4;
+                                }
+                            }
+                        }
+
+                        if (flooding) {
+                            int delta = frameDelta;
+                            // The flood runs in 20 ms steps, and a frame of 50 ms runs three of
+                            // them. Cells are walked from the bottom (239) up, and only one new
+                            // cell starts falling per step.
+                            while (delta > 0) {
+                                delta -= 20;
+                                for (int cell = 239; cell >= 0; cell--) {
+                                    if (cellGrid[cell] != 0) {
+                                        if (cellAges[cell] == 0) {
+                                            cellAges[cell] = 8;
+                                            cellFlags[cell] = 8;
+                                            break;
+                                        }
+                                        // In this mode cellAges is a position in 1/4096 px and
+                                        // cellFlags a speed growing by 160 per step. A cell is
+                                        // removed once it falls past y 128.
+                                        cellFlags[cell] += 160;
+                                        cellAges[cell] += cellFlags[cell] * 20;
+                                        if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + noteOffset > 128) {
+                                            cellGrid[cell] = 0;
+                                            cellAges[cell] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (fadeSpeed > 0) {
+                            fadeSpeed -= frameDelta;
+                            if (fadeMode != 2) {
+                                // In every mode but 2 this is a triangle: fadeLevel is 256 at the
+                                // start, 0 at the midpoint and 256 again at the end. The colour
+                                // therefore reaches the fade colour halfway and comes back.
+                                // fadeDuration must be at least 2, or the division by
+                                // fadeDuration>>1 throws.
+                                if (fadeSpeed < fadeDuration >> 1) {
+                                    fadeLevel = -(256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1));
+                                } else {
+                                    fadeLevel = 256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1);
+                                }
+                            } else {
+                                // Mode 2 is a one-way ramp: fadeLevel equals
+                                // 256*fadeSpeed/fadeDuration, going from 256 to 0 and ending on
+                                // the fade colour. fadeDuration must be nonzero.
+                                fadeLevel = 256 - 256 * (fadeDuration - fadeSpeed) / fadeDuration;
+                            }
+
+                            // Each blend weight is w = strength*(256-fadeLevel)>>8, and the result
+                            // is base*(256-w) + fade*w. Red and blue are masked together with
+                            // 0xff00ff, so each product (at most 255*256) stays in its own 16-bit
+                            // lane. Green is blended on its own. The masks keep the high byte of
+                            // each lane, and >>8 moves it back into place. With fadeLevel 256 the
+                            // weight is 0 and the base colour shows unchanged; with fadeLevel 0
+                            // and strength 256 the fade colour shows fully.
+                            int strength = 256;
+                            // Mode 3 limits how far the colour moves, and the limit grows with
+                            // difficulty: 60 at difficulty 1, up to 256 at difficulty 8.
+                            if (fadeMode == 3) {
+                                strength = 32 + difficulty * 28;
+                            }
+
+                            // blend the two colour pairs channel-wise (red/blue and green packed separately)
+                            backgroundColor = ((baseColorA & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (fadeColorA & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorA & 0xff00)
+                                    * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorA & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
+                                    >> 8;
+                            bgColorCur = ((baseColorB & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (fadeColorB & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorB & 0xff00)
+                                    * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorB & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
+                                    >> 8;
+
+                            if (fadeSpeed < 1) {
+                                fadeSpeed = 0;
+                                if (dialogTimer > 0) {
+                                    startFlash(3);
+                                }
+                            }
+
+                            if (fadeSpeed < 1) {
+                                fadeSpeed = 0;
+                                if (alertLevel > 0) {
+                                    startFlash(4);
+                                }
+                                if (screenId == 12) {
+                                    startFlash(5);
+                                }
+                            }
+                        }
+
+                        if (comboFade > 0) {
+                            // The chain display shrinks linearly from chainDisplayMax to 0 over
+                            // 1024 ms.
+                            if ((bonusScale = (comboFade -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                                bonusScale = 0;
+                            }
+                            if (comboFade < 1) {
+                                comboFade = 0;
+                                bonusScale = 0;
+                            }
+                        }
+
+                        // The bonus lasts 768 ms, counted from the moment flashTimer was reset.
+                        if (dropping && (flashTimer += frameDelta) >= 768) {
+                            updateCooldowns(false);
+                        }
+
+                        if (lastShownScore > 0 && (lastShownScore -= frameDelta) < 1) {
+                            lastShownScore = 0;
+                        }
+
+                        boardUpdate: {
+                            if (dialogTimer < 1 && !hasDialog && (screenId == 0 || screenId == 25) && bannerState == 0) {
+                                if (riseDelay != 0) {
+                                    if ((riseDelay -= frameDelta) > 0) {
+                                        break boardUpdate;
+                                    }
+
+                                    riseDelay = 0;
+
+                                    for (int i = 0; i < 240; i++) {
+                                        // After the rise delay, values 993..1000 become colours
+                                        // 1..8 (997 becomes 5), and the board is settled again.
+                                        if (cellGrid[i] > 992 && cellGrid[i] <= 1000) {
+                                            cellGrid[i] -= 992;
+                                        }
+                                    }
+
+                                    locked = true;
+                                }
+
+                                // Input is read only while a piece is falling and not settling.
+                                // Side moves wait until the previous slide has finished.
+                                if (!locked && gridPos > -1) {
+                                    if (bossSpeed == 0) {
+                                        if (isKeyHeld(131076)) {
+                                            moveLeft();
+                                        } else if (isKeyHeld(131078)) {
+                                            moveRight();
+                                        }
+                                    }
+
+                                    if (isKeyHeld(131074)) {
+                                        pauseRequested = true;
+                                    }
+
+                                    // Both actions share one timestamp, so together they repeat at
+                                    // most once every 150 ms.
+                                    if (isKeyHeld(131072) && accumulatedTime > lastInputTime + 150) {
+                                        reverseDirection();
+                                        lastInputTime = accumulatedTime;
+                                    }
+                                    if (isKeyHeld(131084) && accumulatedTime > lastInputTime + 150) {
+                                        swapLanes();
+                                        lastInputTime = accumulatedTime;
+                                    }
+                                }
+
+                                if (gridPos != -1) {
+                                    if (pauseRequested) {
+                                        fallSpeed += frameDelta << 1;
+                                    }
+
+                                    // Each of the six timers counts toward 0 from whichever side
+                                    // it is on and stops at exactly 0.
+                                    for (int i = 0; i < 6; i++) {
+                                        if (despawnTable[i] < 0) {
+                                            despawnTable[i] += frameDelta;
+                                            if (despawnTable[i] >= 0) {
+                                                despawnTable[i] = 0;
+                                            }
+                                        } else if (despawnTable[i] > 0) {
+                                            despawnTable[i] -= frameDelta;
+                                            if (despawnTable[i] <= 0) {
+                                                despawnTable[i] = 0;
+                                            }
+                                        }
+                                    }
+
+                                    if (bossSpeed > 0) {
+                                        // At 384 per ms the slide offset returns to 0 from either
+                                        // side.
+                                        if ((bossSpeed -= frameDelta * 384) < 0) {
+                                            bossSpeed = 0;
+                                        }
+                                    } else if (bossSpeed < 0 && (bossSpeed += frameDelta * 384) > 0) {
+                                        bossSpeed = 0;
+                                    }
+
+                                    int divisor;
+                                    // The divisor only exceeds 1 for long frames: frameDelta*384
+                                    // must reach 64000, so frameDelta must be at least 167 ms to
+                                    // give 2. This halves the fall for that frame.
+                                    if ((divisor = frameDelta * 384 / 32000) < 1) {
+                                        divisor = 1;
+                                    }
+
+                                    // bossY uses 32000 per row. The while loop below can
+                                    // move the piece several rows in one frame when
+                                    // fallSpeed*frameDelta is large.
+                                    bossY -= frameDelta * fallSpeed / divisor;
+
+                                    while (bossY <= 0) {
+                                        bossY += 32000;
+
+                                        // gridPos is moved down one row (16 cells) before the
+                                        // test. If the move is blocked and no slide applies, it is
+                                        // moved back up before the piece is written.
+                                        if (isBlocked(gridPos += 16)) {
+                                            // landing: try sliding off to a free side first
+                                            if (!pauseRequested && !isBlocked(gridPos - 1)) {
+                                                // When a slide succeeds, gridPos stays one row lower
+                                                // and one column to the side. bossSpeed holds the
+                                                // visual lag, and it decays by 384 per ms, so a full
+                                                // 32000 is gone after about 84 ms.
+                                                bossSpeed += 32000;
+                                                gridPos--;
+                                                continue;
+                                            }
+                                            if (!pauseRequested && !isBlocked(gridPos + 1)) {
+                                                bossSpeed -= 32000;
+                                                gridPos++;
+                                                continue;
+                                            }
+
+                                            gridPos -= 16;
+                                            // The piece is three cells. With orientation 1 the two
+                                            // side cells sit one row below, one column left (+15)
+                                            // and one column right (+17). With orientation -1 they
+                                            // sit one row above, at -15 (right) and -17 (left).
+                                            // The colour swap below keeps nextPieces[1] on the
+                                            // left and nextPieces[2] on the right either way.
+                                            cellGrid[gridPos] = nextPieces[0];
+                                            // The remaining slide is passed to each cell as a
+                                            // value up to ±112, which the settle pass counts back
+                                            // to 0 by frameDelta per frame.
+                                            cellFlags[gridPos] = bossSpeed * 112 / 32000;
+                                            cellAges[gridPos] = 0;
+                                            cellFlags[gridPos + bossRange * 15] = bossSpeed * 112 / 32000;
+                                            cellAges[gridPos + bossRange * 15] = 0;
+                                            cellFlags[gridPos + bossRange * 17] = bossSpeed * 112 / 32000;
+                                            cellAges[gridPos + bossRange * 17] = 0;
+
+                                            if (bossRange == -1) {
+                                                cellGrid[gridPos + bossRange * 15] = nextPieces[2];
+                                                cellGrid[gridPos + bossRange * 17] = nextPieces[1];
+                                            } else {
+                                                cellGrid[gridPos + bossRange * 15] = nextPieces[1];
+                                                cellGrid[gridPos + bossRange * 17] = nextPieces[2];
+                                            }
+
+                                            lastPieceCell = gridPos;
+                                            gridPos = -1;
+                                            locked = true;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (locked) {
+                                    locked = false;
+
+                                    int clearedCount = 0;
+                                    int sumX = 0;
+                                    int sumY = 0;
+                                    int waiting = 0;
+
+                                    // If any cell is still counting toward its pop, all aging,
+                                    // sliding and falling below waits until every pop has
+                                    // finished.
+                                    for (int i = 239; i >= 0; i--) {
+                                        if (cellAges[i] < 0) {
+                                            waiting = 1;
+                                            break;
+                                        }
+                                    }
+
+                                    int poppedCount = 0;
+                                    for (int i = 239; i >= 0; i--) {
+                                        // This pass handles coloured values 1..24, any marked
+                                        // (negative) cell and specials 33..39. Other values,
+                                        // including 100, are never aged or moved here.
+                                        if (cellGrid[i] > 0 && cellGrid[i] < 25 || cellGrid[i] < 0 || cellGrid[i] >= 33 && cellGrid[i] <= 39) {
+                                            if (cellAges[i] > 0 && waiting == 0) {
+                                                cellAges[i] -= frameDelta;
+                                                locked = true;
+                                                if (cellAges[i] < 0) {
+                                                    cellAges[i] = 0;
+                                                }
+                                            } else if (cellAges[i] < 0) {
+                                                // This counts cells whose delay crosses -400 this
+                                                // frame, meaning they start their final pop. The
+                                                // count picks the sound below.
+                                                if (cellAges[i] <= -400 && cellAges[i] + frameDelta > -400 && abs(cellGrid[i]) < 33) {
+                                                    poppedCount++;
+                                                }
+
+                                                cellAges[i] += frameDelta;
+                                                locked = true;
+
+                                                // Specials 34 and 35 go off 200 ms before their
+                                                // delay ends, instead of at 0.
+                                                if (cellAges[i] >= 0 || cellGrid[i] > 33 && cellGrid[i] < 37 && cellAges[i] >= -200) {
+                                                    clearedCount++;
+                                                    sumX += cellOffsetX + ((i & 0xf) << 2) + 4;
+                                                    sumY += cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+
+                                                    int clearCell = 1;
+                                                    if (cellGrid[i] == 36) {
+                                                        clearCell = 0;
+                                                    }
+
+                                                    if (cellGrid[i] >= 33 && cellGrid[i] < 37) {
+                                                        int activeCell = cellGrid[i];
+                                                        specialTriggered = true;
+                                                        int hitCells = 0;
+                                                        int keyCell = 0;
+
+                                                        // In mode 2 the first 39 cell is remembered, and 39
+                                                        // is written back there after the blast, so a blast
+                                                        // cannot remove it.
+                                                        if (bossCount == 2) {
+                                                            for (int c = 0; c < 240; c++) {
+                                                                if (cellGrid[c] == 39) {
+                                                                    keyCell = c;
+                                                                    break;
+                                                                }
+                                                            }
+                                                        }
+
+                                                        switch (activeCell) {
+                                                            case 34:
+                                                                // blast: a diamond-shaped area around the cell
+                                                                playSound(10, 1, 1);
+                                                                // The diamond spans rows -2..2, with half-width
+                                                                // 4-|dy|, so its rows hold 5, 7, 9, 7 and 5 cells
+                                                                // (33 in all).
+                                                                for (int dy = -2; dy < 3; dy++) {
+                                                                    // The inner part (|dy|<2 and |dx|<3) pops at -400.
+                                                                    // The outer ring pops 80 ms later, at -480.
+                                                                    for (int dx = abs(dy) - 4; dx <= -(abs(dy) - 4); dx++) {
+                                                                        int cell = i + dx + (dy << 4);
+                                                                        // rowStart is used to keep each diamond row inside
+                                                                        // its own board row, so dx never wraps into the
+                                                                        // neighbouring row.
+                                                                        int rowStart = (i + (dy << 4)) / 16 << 4;
+
+                                                                        if (cell >= rowStart && cell < rowStart + 16 && cell < 240
+                                                                                && isCheckerCell(cell) && cellGrid[cell] != 100
+                                                                                && (cellGrid[cell] < 33 || cellGrid[cell] >= 37)) {
+                                                                            int val = 1;
+                                                                            if (abs(dy) < 2 && abs(dx) < 3) {
+                                                                                val = 0;
+                                                                            }
+                                                                            if (cellGrid[cell] != 0) {
+                                                                                hitCells++;
+                                                                            }
+                                                                            // An already-marked cell is zeroed first. Its new
+                                                                            // mark is then plain -10000 rather than stacking on
+                                                                            // the old negative value. Empty cells get marked too
+                                                                            // but do not count as hits.
+                                                                            if (cellGrid[cell] < 0) {
+                                                                                cellGrid[cell] = 0;
+                                                                            }
+                                                                            // Blast marks are the negated value minus 10000. The
+                                                                            // cell pops when its negative age counts up to 0.
+                                                                            cellGrid[cell] = -abs(cellGrid[cell]) - 10000;
+                                                                            cellAges[cell] = -400 - val * 80;
+                                                                        }
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 35:
+                                                                {
+                                                                    // column blast: three columns wide, down and then up
+                                                                    playSound(11, 1, 1);
+                                                                    // The three columns are clipped at the board edges:
+                                                                    // column 0 has no left neighbour and column 15 has
+                                                                    // no right one.
+                                                                    int fromCol = -1;
+                                                                    if ((i & 0xf) - 1 < 0) {
+                                                                        fromCol = 0;
+                                                                    }
+                                                                    int toCol = 1;
+                                                                    if ((i & 0xf) + 1 > 15) {
+                                                                        toCol = 0;
+                                                                    }
+                                                                    int depth = 0;
+                                                                    // The downward pass starts at the blast row. Each
+                                                                    // row further down pops 40 ms later, and specials
+                                                                    // are skipped.
+                                                                    for (int cell = i; cell < 240; cell += 16) {
+                                                                        depth++;
+                                                                        for (int dx = fromCol; dx <= toCol; dx++) {
+                                                                            if (isCheckerCell(cell + dx) && cellGrid[cell + dx] != 100
+                                                                                    && (cellGrid[cell + dx] < 33
+                                                                                    || cellGrid[cell + dx] >= 37)) {
+                                                                                if (cellGrid[cell + dx] != 0) {
+                                                                                    hitCells++;
+                                                                                }
+                                                                                if (cellGrid[cell + dx] < 0) {
+                                                                                    cellGrid[cell + dx] = 0;
+                                                                                }
+                                                                                cellGrid[cell + dx] = -abs(cellGrid[cell + dx]) - 10000;
+                                                                                cellAges[cell + dx] = -400 - depth * 40;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    int height = 0;
+                                                                    // The upward pass also starts at the blast row, and
+                                                                    // it does not skip specials, so the blast cell marks
+                                                                    // itself. It stops once the index is 32 or less, so
+                                                                    // the top two rows are never reached from here.
+                                                                    for (int cell = i; cell > 32; cell -= 16) {
+                                                                        height++;
+                                                                        for (int dx = fromCol; dx <= toCol; dx++) {
+                                                                            if (isCheckerCell(cell + dx) && cellGrid[cell + dx] != 100) {
+                                                                                if (cellGrid[cell + dx] != 0) {
+                                                                                    hitCells++;
+                                                                                }
+                                                                                if (cellGrid[cell + dx] < 0) {
+                                                                                    cellGrid[cell + dx] = 0;
+                                                                                }
+                                                                                cellGrid[cell + dx] = -abs(cellGrid[cell + dx]) - 10000;
+                                                                                cellAges[cell + dx] = -400 - height * 40;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            case 36:
+                                                                {
+                                                                    // colour bomb: removes every cell of the queued colours
+                                                                    playSound(13, 1, 1);
+                                                                    // The bomb keeps its own cell (clearCell 0). It is
+                                                                    // marked -20036 and pops after 1400 ms, together
+                                                                    // with every cell it hits.
+                                                                    int round = 0;
+                                                                    cellGrid[i] = -20036;
+                                                                    cellAges[i] = -1400;
+                                                                    // Each round takes the oldest colour from the queue.
+                                                                    // There are at most eight rounds, one per queue
+                                                                    // slot, and the loop stops at the first empty (0)
+                                                                    // slot.
+                                                                    for (; round < 8 && (lastCellIndex = clearedColors[0]) != 0; round++) {
+                                                                        for (int q = 0; q < 7; q++) {
+                                                                            clearedColors[q] = clearedColors[q + 1];
+                                                                        }
+                                                                        for (int cell = 0; cell < 240; cell++) {
+                                                                            // The colour of a value below 33 is (v-1)%8+1, so
+                                                                            // for example 3, 11 and 19 all match colour 3.
+                                                                            if (abs(cellGrid[cell]) > 0 && abs(cellGrid[cell]) < 33
+                                                                                    && (abs(cellGrid[cell]) - 1) % 8 == lastCellIndex - 1) {
+                                                                                hitCells++;
+                                                                                cellGrid[cell] = -abs(cellGrid[cell]) - 20000;
+                                                                                cellAges[cell] = -1400;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            default:
+                                                                break;
+                                                        }
+
+                                                        if (bossCount == 2) {
+                                                            cellGrid[keyCell] = 39;
+                                                            cellAges[keyCell] = 0;
+                                                        }
+
+                                                        if (hitCells != 0) {
+                                                            sumX *= hitCells;
+                                                            sumY *= hitCells;
+                                                            clearedCount += hitCells;
+                                                        }
+                                                    }
+
+                                                    // Every cell marked by a blast (-10000 or -20000 and
+                                                    // below) adds one to the count when its pop
+                                                    // finishes. That cell has already been counted
+                                                    // through hitCells, so it takes itself back out
+                                                    // here, along with its position.
+                                                    if (cellGrid[i] <= -10000) {
+                                                        clearedCount--;
+                                                        sumX -= cellOffsetX + ((i & 0xf) << 2) + 4;
+                                                        sumY -= cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+                                                    }
+
+                                                    // The +1 makes alarmThreshold nonzero even when
+                                                    // accumulatedTime is 0, because 0 means "not
+                                                    // scheduled".
+                                                    if (!fromLoad && !blinkEnabled && alarmThreshold == 0) {
+                                                        alarmThreshold = accumulatedTime + 1;
+                                                    }
+
+                                                    if (clearCell != 0) {
+                                                        cellAges[i] = 0;
+                                                        cellFlags[i] = 0;
+                                                        cellGrid[i] = 0;
+                                                    }
+                                                }
+                                            }
+
+                                            if (cellFlags[i] > 0 && waiting == 0) {
+                                                cellFlags[i] -= frameDelta;
+                                                locked = true;
+                                                if (cellFlags[i] < 0) {
+                                                    cellFlags[i] = 0;
+                                                }
+                                            } else if (cellFlags[i] < 0 && waiting == 0) {
+                                                cellFlags[i] += frameDelta;
+                                                locked = true;
+                                                if (cellFlags[i] > 0) {
+                                                    cellFlags[i] = 0;
+                                                }
+                                            }
+
+                                            // settled cell: let it fall straight, then diagonally
+                                            if (cellAges[i] == 0 && cellFlags[i] == 0 && cellGrid[i] != 0 && waiting == 0) {
+                                                int firstSide = -2;
+                                                int secondSide = 2;
+                                                if ((lastPieceCell & 0xf) == 2) {
+                                                    secondSide = -2;
+                                                    firstSide = 2;
+                                                }
+                                                int firstStep = -1;
+                                                int secondStep = 1;
+                                                if ((lastPieceCell & 0xf) == 2) {
+                                                    secondStep = -1;
+                                                    firstStep = 1;
+                                                }
+                                                // The settle order is: straight down, then the two
+                                                // ±2 moves, then, only on cells whose row and column
+                                                // have the same parity, the ±1 moves. When the last
+                                                // piece landed in column 2, the side preference is
+                                                // reversed.
+                                                if (tryMoveCell(i, 0)) {
+                                                    moveCell(i, 0);
+                                                } else if (tryMoveCell(i, firstSide)) {
+                                                    moveCell(i, firstSide);
+                                                } else if (tryMoveCell(i, secondSide)) {
+                                                    moveCell(i, secondSide);
+                                                } else if ((i >> 4 & 1) == 0 && (i & 1) == 0
+                                                        || (i >> 4 & 1) == 1 && (i & 1) == 1) {
+                                                    if (tryMoveCell(i, firstStep)) {
+                                                        moveCell(i, firstStep);
+                                                    } else if (tryMoveCell(i, secondStep)) {
+                                                        moveCell(i, secondStep);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // 4..5 cells starting their pop give one sound, 6..7 another,
+                                    // and any other count a third.
+                                    if (poppedCount != 0) {
+                                        if (poppedCount > 3 && poppedCount < 6) {
+                                            playSound(5, 1, 1);
+                                        } else if (poppedCount > 5 && poppedCount < 8) {
+                                            playSound(8, 1, 1);
+                                        } else {
+                                            playSound(9, 1, 1);
+                                        }
+                                    }
+
+                                    if (clearedCount != 0) {
+                                        avgX = sumX / clearedCount;
+                                        avgY = sumY / clearedCount;
+
+                                        bonusCheck: {
+                                            // A bonus needs five or more cleared cells, no special
+                                            // in this drop and a free slot. The size maps to type
+                                            // 0..3, with 8 or more giving 3.
+                                            if (!specialTriggered && clearedCount >= 5 && slotCount < 3) {
+                                                int bonusType = 0;
+                                                if (clearedCount >= 8) {
+                                                    bonusType = 3;
+                                                } else if (clearedCount == 7) {
+                                                    bonusType = 2;
+                                                } else if (clearedCount == 6) {
+                                                    bonusType = 1;
+                                                } else if (clearedCount == 5) {
+                                                    bonusType = 0;
+                                                }
+
+                                                // In endless mode, option byte 10 caps the type: 0
+                                                // gives no bonus, and a value n allows types up to
+                                                // n-1.
+                                                if (fromLoad) {
+                                                    if (achievementFlags[10] == 0) {
+                                                        break bonusCheck;
+                                                    }
+                                                    if (achievementFlags[10] <= bonusType) {
+                                                        bonusType = achievementFlags[10] - 1;
+                                                    }
+                                                }
+
+                                                for (int s = 0; s < 9; s += 3) {
+                                                    if (pickupTable[s] == -1) {
+                                                        bonusSpawned = true;
+                                                        pickupTable[s] = bonusType + 33;
+                                                        pickupTable[s + 1] = avgX;
+                                                        pickupTable[s + 2] = avgY;
+                                                        slotCount++;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        if ((jumpPower -= clearedCount) < 1) {
+                                            jumpPower = 0;
+                                        }
+                                        alarmTimer += clearedCount;
+
+                                        // For example, 4 cells at chain 1 and difficulty 2 give
+                                        // 4*20*1*2 = 160 points.
+                                        int points = clearedCount * 20 * chainCount * difficulty;
+                                        actionCount += points;
+                                        pendingSpeed += actionCount * 5;
+                                        int popupX = sumX / clearedCount;
+                                        int popupY = sumY / clearedCount;
+                                        int popupValue = points;
+                                        // Popups are stored field-major: slot p holds the timer at
+                                        // p, x<<16 at p+20, y<<16 at p+40, the value at p+60, and
+                                        // start x and start y at p+100 and p+120. When all 20
+                                        // slots are full, the popup is dropped.
+                                        if (effectCount != 20) {
+                                            if (blinkEnabled) {
+                                                popupValue = 0;
+                                            }
+                                            ammoTable[effectCount] = 1500;
+                                            ammoTable[effectCount + 20] = popupX << 16;
+                                            ammoTable[effectCount + 40] = popupY << 16;
+                                            ammoTable[effectCount + 60] = popupValue;
+                                            ammoTable[effectCount + 80] = 0;
+                                            ammoTable[effectCount + 100] = popupX << 16;
+                                            ammoTable[effectCount + 120] = popupY << 16;
+                                            effectCount++;
+                                        }
+
+                                        // total cleared cells, kept big-endian in the options record
+                                        int totalCleared = clearedCount + ((achievementFlags[12] & 0xff) << 24 | (achievementFlags[13] & 0xff) << 16
+                                                | (achievementFlags[14] & 0xff) << 8 | achievementFlags[15] & 0xff);
+                                        // Bytes 12..15 of the 37-byte options record hold the
+                                        // total, most significant byte first.
+                                        achievementFlags[12] = (byte) (totalCleared >> 24);
+                                        achievementFlags[13] = (byte) (totalCleared >> 16);
+                                        achievementFlags[14] = (byte) (totalCleared >> 8);
+                                        achievementFlags[15] = (byte) totalCleared;
+                                        unlockBonus(32, totalCleared);
+                                        unlockBonus(33, totalCleared);
+                                    }
+                                } else if (gridPos == -1) {
+                                    int matched = 0;
+                                    int specialFound = 0;
+                                    int strongSpecial = 0;
+                                    int groupCount = 0;
+                                    // Colour cells are scanned in index order. A group of four or
+                                    // more connected cells is scheduled to pop, and each further
+                                    // group this pass pops 400 ms after the previous one.
+                                    for (int i = 0; i < 240; i++) {
+                                        if (cellGrid[i] > 0 && cellGrid[i] < 33) {
+                                            lastCellIndex = 0;
+                                            if (countConnected(i, cellGrid[i]) >= 4) {
+                                                for (int other = 0; other < 240; other++) {
+                                                    // The negative cells with age 0 are the group just
+                                                    // found. A group's delay is -400 - 400*groupCount,
+                                                    // so the first group pops after 400 ms and the
+                                                    // second after 800 ms.
+                                                    if (cellGrid[other] < 0 && cellAges[other] >= 0) {
+                                                        cellAges[other] = -400 - groupCount * 400;
+                                                    }
+                                                    // Specials found negated inside the group are made
+                                                    // positive again and get the same delay. Any special
+                                                    // other than 33 forces every pop in this pass onto
+                                                    // one timing.
+                                                    if (-cellGrid[other] < 37 && -cellGrid[other] >= 33) {
+                                                        if (-cellGrid[other] != 33) {
+                                                            strongSpecial = 1;
+                                                        }
+                                                        startFlash(2);
+                                                        specialTriggered = true;
+                                                        cellGrid[other] = -cellGrid[other];
+                                                        specialFound = 1;
+                                                        cellAges[other] = -400 - groupCount * 400;
+                                                    }
+                                                }
+                                                matched = 1;
+                                                groupCount++;
+                                                // The group's colour is queued for a later colour
+                                                // bomb. If all eight slots are full, the colour is
+                                                // dropped.
+                                                if (lastCellIndex != 0) {
+                                                    for (int q = 0; q < 8; q++) {
+                                                        if (clearedColors[q] == 0) {
+                                                            clearedColors[q] = lastCellIndex;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                lastShownScore = 1024;
+                                                if (!blinkEnabled) {
+                                                    // hitCounter counts matched groups across drops. The
+                                                    // fourth starts the bonus, once while dropping
+                                                    // lasts, and raises difficulty up to 8. The fly
+                                                    // animation starts only when difficulty actually
+                                                    // rose.
+                                                    if (++hitCounter >= 4 && !dropping) {
+                                                        lastShownScore = 0;
+                                                        startFlash(7);
+                                                        flashTimer = 0;
+                                                        bonusScale = 4;
+                                                        dropping = true;
+                                                        if (++difficulty > 8) {
+                                                            difficulty = 8;
+                                                            continue;
+                                                        }
+                                                        hintIndex = 0;
+                                                    }
+                                                    continue;
+                                                }
+                                                hitCounter = 0;
+                                                continue;
+                                            }
+                                            // When a group has fewer than four cells, every cell
+                                            // left negative with age 0, and every negated special,
+                                            // is made positive again.
+                                            for (int other = 0; other < 240; other++) {
+                                                if (cellGrid[other] < 0 && cellAges[other] == 0 || -cellGrid[other] < 37 && -cellGrid[other] >= 33) {
+                                                    cellGrid[other] = -cellGrid[other];
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // With a strong special, every pending delay is cut to -400 so
+                                    // everything pops together. Otherwise specials wait for the
+                                    // last group, so with three groups they get -1200.
+                                    if (specialFound != 0) {
+                                        for (int i = 0; i < 240; i++) {
+                                            if (strongSpecial != 0) {
+                                                if (cellAges[i] <= -400) {
+                                                    cellAges[i] = -400;
+                                                }
+                                            } else if (cellGrid[i] < 37 && cellGrid[i] >= 33 && cellAges[i] <= -400) {
+                                                cellAges[i] = -400 - 400 * (groupCount - 1);
+                                            }
+                                        }
+                                    }
+
+                                    // A match means another settle-and-match round follows.
+                                    // chainCount rises once per round, and that multiplies the
+                                    // points.
+                                    if (matched != 0) {
+                                        chainCount++;
+                                        locked = true;
+                                        matchedThisDrop = true;
+                                    } else {
+                                        if (bossCount != 0) {
+                                            locked = collapseGroups();
+                                        }
+                                        if (!locked && screenId != 2) {
+                                            int levelDone;
+                                            goalCheck: {
+                                                // Mode 0 never ends this way. Mode 2 ends when a 39
+                                                // reaches the bottom row (cells 224..239). Other
+                                                // modes end when no colour value 1..32 is left.
+                                                if (bossCount == 0) {
+                                                    levelDone = 0;
+                                                } else if (bannerState != 1) {
+                                                    if (bossCount == 2) {
+                                                        for (int c = 0; c < 16; c++) {
+                                                            if (cellGrid[240 - c - 1] == 39) {
+                                                                levelDone = 1;
+                                                                break goalCheck;
+                                                            }
+                                                        }
+                                                        levelDone = 0;
+                                                    } else {
+                                                        for (int c = 239; c >= 0; c--) {
+                                                            if (cellGrid[c] > 0 && cellGrid[c] < 33) {
+                                                                levelDone = 0;
+                                                                break goalCheck;
+                                                            }
+                                                        }
+                                                        levelDone = 1;
+                                                    }
+                                                } else {
+                                                    levelDone = 1;
+                                                }
+                                            }
+
+                                            // bannerState 1 starts the clearing sequence, which
+                                            // sets state 2 once the board is empty.
+                                            if (levelDone != 0) {
+                                                // Clearing the queued colours hides the next-piece
+                                                // preview, and the pickups are dropped so none
+                                                // starts during the end sequence.
+                                                nextPieces[3] = 0;
+                                                nextPieces[4] = 0;
+                                                nextPieces[5] = 0;
+                                                bannerState = 1;
+                                                bonusIndex = -1;
+                                                for (int s = 0; s < 9; s += 3) {
+                                                    pickupTable[s] = -1;
+                                                }
+                                                screenId = 0;
+                                                slotCount = 0;
+                                            } else if (gridPos == -1 && !locked) {
+                                                int rose;
+                                                if (extraSpawnPending && !extraSpawnDone) {
+                                                    extraSpawnDone = true;
+                                                    extraSpawnPending = false;
+                                                    int reached = 0;
+                                                    for (int c = 0; c < 240; c++) {
+                                                        // Values above 1000 count down by 8 on each spawn
+                                                        // without a match. For example, 1013 becomes 1005 on
+                                                        // one spawn and then 997, which starts the 700 ms
+                                                        // rise.
+                                                        if (cellGrid[c] > 1000) {
+                                                            cellGrid[c] -= 8;
+                                                            if (cellGrid[c] <= 1000) {
+                                                                reached = 1;
+                                                            } else {
+                                                                extraSpawnPending = true;
+                                                            }
+                                                        }
+                                                    }
+                                                    rose = reached;
+                                                } else {
+                                                    rose = 0;
+                                                }
+
+                                                // While cells are still rising, no new piece spawns,
+                                                // and the wait is repeated next frame.
+                                                if (rose != 0) {
+                                                    riseDelay = 700;
+                                                } else if (!bonusSpawned) {
+                                                    int c = 0;
+                                                    while (true) {
+                                                        if (c >= 48) {
+                                                            // top rows free: spawn the next piece
+                                                            for (int s = 0; s < 9; s += 3) {
+                                                                pickupTable[s] = -1;
+                                                            }
+                                                            specialTriggered = false;
+                                                            bossSpeed = 0;
+                                                            bossRange = 1;
+                                                            locked = false;
+                                                            extraSpawnDone = false;
+                                                            for (int s = 0; s < 6; s++) {
+                                                                despawnTable[s] = 0;
+                                                            }
+                                                            // Cell 24 is row 1, column 8. bossY starts at
+                                                            // a full row.
+                                                            gridPos = 24;
+                                                            bossY = 32000;
+                                                            fallSpeed = baseFallSpeed;
+                                                            pauseRequested = false;
+                                                            for (int s = 0; s < 3; s++) {
+                                                                nextPieces[s] = nextPieces[s + 3];
+                                                                // bagSize must be at least 1 for the modulo. Only
+                                                                // the first bagSize pool entries are drawn.
+                                                                nextPieces[s + 3] = colorPool[randomInt() % bagSize];
+                                                            }
+                                                            // If a drop makes no match, the streak is shown for
+                                                            // 1024 ms and then reset. Only drops that match keep
+                                                            // hitCounter growing.
+                                                            if (!matchedThisDrop) {
+                                                                if (hitCounter > 0) {
+                                                                    comboFade = 1024;
+                                                                    chainDisplayMax = bonusScale = hitCounter;
+                                                                }
+                                                                hitCounter = 0;
+                                                            }
+                                                            goBack = false;
+                                                            matchedThisDrop = false;
+                                                            chainCount = 0;
+                                                            break;
+                                                        }
+                                                        // Any cell in the top three rows (0..47) other than
+                                                        // 0 or 100 blocks the next spawn and ends the game
+                                                        // through flooding.
+                                                        if (cellGrid[c] != 0 && cellGrid[c] != 100) {
+                                                            bounceIndex--;
+                                                            flooding = true;
+                                                            startFlash(5);
+                                                            changeState(12);
+                                                            break;
+                                                        }
+                                                        c++;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (alertLevel != 0 && alertLevel >= 3) {
+                            // alertOffset uses 2048 units per px and moves up 12.8 units per ms.
+                            // Each time a full line has passed, it wraps back and one more line is
+                            // counted.
+                            alertOffset -= (frameDelta << 7) / 10;
+                            if (alertLevel == 4) {
+                                // In the last stage, alertStep goes from 1 to 4 at one step per
+                                // 256 ms, then the next state is chosen.
+                                if ((alertStep = (alertAcc += frameDelta) / 256 + 1) > 4) {
+                                    alertStep = 4;
+                                    alertLevel = 0;
+                                    selectNextState(15);
+                                }
+                            } else if (alertOffset >> 11 < -fontHeight(3)) {
+                                if (++flashY >= maxStage) {
+                                    alertLevel = 4;
+                                }
+                                alertOffset += fontHeight(3) << 11;
+                            }
+                        }
+
+                        stateUpdate: {
+                            if (dialogTimer == 0) {
+                                if (fromLoad) {
+                                    updateFlight();
+                                } else {
+                                    if (screenId == 2) {
+                                        int step = 128 * frameDelta;
+                                        // The scroll moves 128/1024 px per ms, which is 125 px per
+                                        // second. It ends when the board offset passes 0, so with
+                                        // cameraX 0 its starting distance of 140 px takes 1120 ms.
+                                        noteOffset = ((scrollX -= step) >> 10) + (128 + 14 * (cameraX + 1) - 2);
+                                        if ((scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) < 0) {
+                                            selectNextState(2);
+                                        }
+                                        // This is true only when level-1 is a multiple of ten
+                                        // (level 11, 21, 31 and so on). The arrow moves only in
+                                        // the last quarter of the scroll.
+                                        if (((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3
+                                                && abs(scrollX >> 10) > 6 * (128 + 14 * (cameraX + 1) - 2) / 8) {
+                                            arrowY -= step << 14 >> 10;
+                                        }
+                                    }
+                                    if (screenId == 1) {
+                                        selectNextState(1);
+                                    }
+                                    // drain health by the cleared count over half a second
+                                    if (alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0) {
+                                        // comboMultiplier is in 1/1024 units and grows by
+                                        // alarmTimer*1024/512 per millisecond, so it reaches
+                                        // alarmTimer<<10 after about 512 ms whatever the
+                                        // amount. For example, alarmTimer 6 at frameDelta 32
+                                        // adds 384 per frame and finishes after 16 frames.
+                                        if ((comboMultiplier += (alarmTimer * frameDelta << 10) / 512) >> 10 >= alarmTimer) {
+                                            channelTimer = (channelPan -= alarmTimer) * 50 / baseHeight;
+                                            comboMultiplier = 0;
+                                            alarmTimer = 0;
+                                            alarmThreshold = 0;
+                                            if (channelPan < 1) {
+                                                channelPan = 0;
+                                                channelTimer = 0;
+                                                aimTarget = 0;
+                                                tallyPoints(true);
+                                                blinkEnabled = true;
+                                            }
+                                        } else {
+                                            // Width is computed in 1/1024 units before dividing.
+                                            // For example, health 40 of 80 with 2 units already
+                                            // drained gives a width of 23 of 50 px.
+                                            int remaining = ((channelPan << 10) - comboMultiplier) * 50;
+                                            channelTimer = (remaining >> 10) / baseHeight;
+                                        }
+                                    }
+                                    if (screenId == 19) {
+                                        if (bannerX > 0) {
+                                            if ((bannerX -= frameDelta) <= 0) {
+                                                bannerX = 0;
+                                                changeState(20);
+                                                break stateUpdate;
+                                            }
+                                        } else {
+                                            int previousDrain = bannerY;
+                                            // bannerY is negative and in 1/1024 units. It
+                                            // drains the whole health in about 1700 ms and pays 25
+                                            // points per health unit.
+                                            bannerY -= (channelPan * frameDelta << 10) / 1700;
+                                            if (channelPan + (bannerY >> 10) > 0 && channelPan > 0) {
+                                                bonusPoints += (previousDrain - bannerY) * 25 >> 10;
+                                                channelTimer = (channelPan + (bannerY >> 10)) * 50 / baseHeight;
+                                            } else {
+                                                // On the final frame the bonus is set to exactly
+                                                // health*25, so the partial sums are not rounded
+                                                // off.
+                                                bonusPoints = channelPan * 25;
+                                                channelPan = 0;
+                                                channelTimer = 0;
+                                                bannerX = 512;
+                                            }
+                                        }
+                                    }
+                                    if (screenId == 21) {
+                                        if ((bannerX -= frameDelta) < 0) {
+                                            selectNextState(21);
+                                        }
+                                    } else {
+                                        if (lastMatch > -1) {
+                                            // One ball is revealed every 800/ballsLeft ms. The
+                                            // count is multiplied by 3 because each ball takes
+                                            // three ints in ballPositions. ballsLeft must be
+                                            // between 1 and 800, or the division fails.
+                                            comboBonus = (lastMatch += frameDelta) / (800 / ballsLeft) * 3;
+                                            for (int b = 0; b < ballsLeft * 3; b += 3) {
+                                                if (comboBonus > b) {
+                                                    ballPositions[b] -= 128 * frameDelta;
+                                                }
+                                            }
+                                            // The sequence ends when the last ball's first int
+                                            // drops below 0. That value falls by 128 per ms once
+                                            // its ball is revealed.
+                                            if (ballPositions[(ballsLeft - 1) * 3] < 0) {
+                                                selectNextState(26);
+                                                comboBonus = 0;
+                                                lastMatch = -1;
+                                            }
+                                        }
+                                        if (screenId == 25 || screenId == 20 || screenId == 22) {
+                                            updateFlight();
+                                        }
+                                        if (screenId == 22 && actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                            screenId = 27;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (bannerState > 0 && bannerState == 1) {
+                            // The level counts as clear only when nothing but 0, 100 and 39 cells
+                            // is left.
+                            int cleared = 1;
+                            for (int c = 0; c < 240; c++) {
+                                if (cellGrid[c] != 0 && cellGrid[c] != 100 && cellGrid[c] != 39) {
+                                    cleared = 0;
+                                    if (cellAges[c] == 0) {
+                                        cellGrid[c] = -cellGrid[c];
+                                        // Each remaining cell pops after its own delay, which is
+                                        // 400 ms plus a random part, so the board clears unevenly.
+                                        cellAges[c] = -400 - randomInt() % 600;
+                                    } else {
+                                        cellAges[c] += frameDelta;
+                                        if (cellAges[c] >= 0) {
+                                            cellAges[c] = 0;
+                                            cellGrid[c] = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (cleared != 0) {
+                                cleared = 1;
+                                for (int c = 0; c < 240; c++) {
+                                    if (cellGrid[c] == 39) {
+                                        cleared = 0;
+                                        cellAges[c] += frameDelta << 2;
+                                        // The key rises four times faster than its age alone would
+                                        // move it, and it is removed once it is more than 9 px
+                                        // above the top. Only the first 39 cell is moved.
+                                        int keyY = cellOffsetY + (c >> 4) * 7 + 4 - 7 * cellAges[c] / 150;
+                                        if (keyY < -9) {
+                                            cleared = 1;
+                                            cellGrid[c] = 0;
+                                            cellAges[c] = 0;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (cleared != 0 && flashTimer == 0 && lastShownScore == 0 && effectCount == 0) {
+                                int newAwards = 0;
+                                // Awards are checked every tenth level: level 10 uses 16 and 22,
+                                // level 20 uses 17 and 23, and so on.
+                                if (bounceIndex % 10 == 0 || bounceIndex == 60) {
+                                    if (unlockBonus(16 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                        newAwards++;
+                                    }
+                                    if (unlockBonus(22 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                        newAwards++;
+                                    }
+                                    if (bestPieces == 0 && bounceIndex == 60 && unlockBonus(34, 0)) {
+                                        newAwards++;
+                                    }
+                                    energy = 0;
+                                }
+                                // With no new award the level ends now. Otherwise it waits until
+                                // the award banners have finished.
+                                if (newAwards == 0) {
+                                    changeState(23);
+                                }
+                                bannerState = 2;
+                            }
+                        }
+
+                        if (dialogTimer > 0) {
+                            dialogTimer -= frameDelta;
+                            armor += frameDelta;
+                            // Over the first 800 ms the scale drops by 74*2048 in total, which
+                            // lands exactly on the 110592 held in the middle. The last 800 ms take
+                            // off a further 131072.
+                            if (dialogTimer > 2200) {
+                                flashIntensity -= (74 * frameDelta << 11) / 800;
+                            } else if (dialogTimer < 800) {
+                                flashIntensity -= (64 * frameDelta << 11) / 800;
+                            } else {
+                                flashIntensity = 110592;
+                            }
+
+                            if (armor > 256) {
+                                armor = 0;
+                            }
+
+                            if (dialogTimer < 1) {
+                                dialogTimer = 0;
+                                if (bannerState == 2 && bombs < 1) {
+                                    changeState(23);
+                                }
+                            }
+                        }
+
+                        bannerDismissed = false;
+                        for (int p = 0; p < effectCount; p++) {
+                            ammoTable[p] -= frameDelta;
+                            if (ammoTable[p] < 0) {
+                                // expired: move the last popup into this slot
+                                bannerDismissed = true;
+                                effectCount--;
+                                for (int field = 0; field < 7; field++) {
+                                    // The order of popups is not kept. The popup moved into slot p
+                                    // skips its update for this frame.
+                                    ammoTable[p + field * 20] = ammoTable[effectCount + field * 20];
+                                }
+                            } else {
+                                // The y field rises 2048/65536 px per ms, about 47 px over the
+                                // popup's 1500 ms life.
+                                ammoTable[p + 40] += frameDelta * -2048;
+                            }
+                        }
+
+                        if (aimTarget > -1) {
+                            aimTarget += frameDelta;
+                            // The message moves from y 128 to just above the top over 3000 ms.
+                            aimAngle = lerp(128, -fontHeight(3), aimTarget, 3000);
+                            if (aimTarget >= 3000) {
+                                aimTarget = -1;
+                            }
+                        }
+
+                        tallyPoints(false);
+                    }
+
+                    if (hasDialog) {
+                        if (cursorCol > -1) {
+                            cursorCol += frameDelta;
+                            if (focusStep == 1) {
+                                // Opening steps through frames 0..3 at one frame per 64 ms.
+                                // Closing goes back from 3 to 0 over 256 ms.
+                                if ((closeTimer = cursorCol / 64) > 3) {
+                                    cursorCol = -1;
+                                    closeTimer = 3;
+                                    focusStep = 0;
+                                }
+                            } else {
+                                if ((closeTimer = (256 - cursorCol) / 64) > 3) {
+                                    closeTimer = 3;
+                                }
+                                if (closeTimer < 1) {
+                                    cursorCol = -1;
+                                    closeTimer = 0;
+                                    cursorRow = 2;
+                                }
+                            }
+                        }
+
+                        int dialogOffset = 0;
+                        if (cursorRow == -1) {
+                            closeDialog();
+                            if (screenId >= 3) {
+                                selectNextState(screenId);
+                            }
+                        }
+
+                        if (cursorRow == 2 && screenId == 23) {
+                            changeState(19);
+                        }
+
+                        // Multi-line text adds 9 px to the 7 px offset.
+                        if (extraCount > 1) {
+                            dialogOffset += 9;
+                        }
+                        dialogOffset += 7;
+                        showingTextUpdateLocation(12, cursorAnim + dialogOffset);
+                    }
+
+                    firstFrame = true;
+                    stayInGame = true;
+                }
+
+                if (!stayInGame) {
+                    // leaving the game: release its resources and return to the menu
+                    indexTable[717] = 0;
+                    indexTable[789] = 0;
+                    frameBuffer = null;
+                    freeStrings(3);
+                    freeGraphicsGroup(2);
+
+                    if (paused) {
+                        stopSound(0);
+                        // Only sounds of type 2 are released. keyDown[0] is cleared so the data is
+                        // read again on the next entry.
+                        if (keyDown[0]) {
+                            short first = indexTable[582];
+                            short count = indexTable[581];
+                            for (int s = first; s < first + count; s++) {
+                                if (dataBlock[s + 1550] == 2) {
+                                    short soundIndex = indexTable[s + 583];
+                                    sounds[soundIndex] = null;
+                                }
+                            }
+                            keyDown[0] = false;
+                        }
+                    }
+
+                    if (!fromLoad) {
+                        freeGraphicsGroup(3);
+                        freeGraphicsGroup(4);
+                        freeGraphicsGroup(5);
+                    } else {
+                        freeGraphicsGroup(4);
+                    }
+
+                    ballPositions = null;
+                    ammoTable = null;
+                    pieceTypesA = null;
+                    rotationsB = null;
+                    bottomRowTiles = null;
+                    bottomRowAlt = null;
+                    cellGrid = null;
+                    cellAges = null;
+                    cellFlags = null;
+                    nextPieces = null;
+                    despawnTable = null;
+                    colorPool = null;
+                    cellGrid = null;
+                    achievementUnlocked = null;
+                    pickupTable = null;
+                    clearedColors = null;
+                    hits = null;
+
+                    resetTimer();
+                    initialized = false;
+                    frameSkip = false;
+                    justResumed = true;
+                    firstFrame = false;
+                    initMenu();
+                    clearKeyQueue();
+                }
+            } else {
+                boolean menuIdle;
+                if (hasBackKey) {
+                    if (!saveLoc && !backKeyHandled) {
+                        // When option byte 36 is 1, a key press is sent in place of resetting the
+                        // scroll values.
+                        if (achievementFlags[36] == 1) {
+                            instance.keyPressed(indexTable[18] - 20);
+                        } else {
+                            introPhase = 0;
+                            scrollVel = 0;
+                            scrollPos = -1638400;
+                            phaseTimer = 0;
+                            frameAccum = 0;
+                        }
+                        saveLoc = true;
+                    }
+                    firstFrame = true;
+                    menuIdle = true;
+                } else if (!loading) {
+                    // This keeps curSlot inside the visible window of columnCount entries. For
+                    // example, with 4 columns, curSlot 6 and scroll 0, the scroll becomes 3.
+                    while (dialogScroll > curSlot) {
+                        dialogScroll--;
+                    }
+                    while (dialogScroll + columnCount <= curSlot) {
+                        dialogScroll++;
+                    }
+                    updateHighlight();
+                    firstFrame = true;
+                    menuIdle = true;
+                } else {
+                    menuIdle = false;
+                }
+
+                if (!menuIdle) {
+                    firstFrame = false;
+                    justResumed = true;
+                    frameSkip = true;
+
+                    if (!initialized) {
+                        // entering the game: load sounds, graphics and reset the board
+                        freeStrings(2);
+                        pendingText = null;
+                        resetTimer();
+                        initialized = true;
+                        loadStrings(3);
+                        loadGraphicsGroup(2);
+
+                        // paused stays true after the first game, so the sound arrays are
+                        // allocated only once.
+                        if (!paused) {
+                            keyDown = new boolean[1];
+                            sounds = new Sound[3];
+                            soundId = -1;
+                            for (int s = 0; s < 1; s++) {
+                                keyDown[0] = false;
+                            }
+                            paused = true;
+                        }
+
+                        // keyDown[0] is set once the sound data has been read, and cleared when
+                        // the game is left. So the read happens only when needed.
+                        if (!keyDown[0]) {
+                            short first = indexTable[582];
+                            short count = indexTable[581];
+                            openStream("s", offsetTable[first + 4]);
+                            // Entries are read in order from one stream. Entries of other types
+                            // are still read so the stream moves on to the next entry.
+                            for (int s = first; s < first + count; s++) {
+                                tick();
+                                byte type = dataBlock[s + 1550];
+                                int size = offsetTable[s + 32];
+                                short soundIndex = indexTable[s + 583];
+                                // A read or decode failure leaves that sound null.
+                                if (type != 2 || sounds[soundIndex] == null) {
+                                    byte[] buf = new byte[size];
+                                    try {
+                                        readFully(0, size, buf);
+                                        if (type == 2) {
+                                            sounds[soundIndex] = new Sound(buf, 1);
+                                        }
+                                    } catch (Exception ex) {}
+                                }
+                            }
+                            keyDown[0] = true;
+                        }
+
+                        if (!fromLoad) {
+                            loadGraphicsGroup(3);
+                            loadGraphicsGroup(4);
+                            loadGraphicsGroup(5);
+                        } else {
+                            loadGraphicsGroup(4);
+                        }
+
+                        introDone = false;
+                        justResumed = true;
+                        confirmPending2 = false;
+                        stopAllSounds();
+
+                        // The buffer holds 60 rows of 140 bytes (8400). Each row's three offsets
+                        // start at offsetTable[55] and step by 3, and each load must return at
+                        // least 140 bytes.
+                        frameBuffer = new byte[8400];
+                        byte[] dst = new byte[140];
+                        for (int s = 0; s < 60; s++) {
+                            System.arraycopy(dst = loadBytes(offsetTable[46 + (s + 3) * 3], offsetTable[46 + ((s + 3) * 3 + 1)],
+                                    offsetTable[46 + ((s + 3) * 3 + 2)], dst), 0, frameBuffer, s * 140, 140);
+                        }
+
+                        // These two entries are set to 2 for play and back to 0 when the game is
+                        // left.
+                        indexTable[717] = 2;
+                        indexTable[789] = 2;
+                        bonusStage = true;
+                        comboTimer2 = 0;
+                        bounceIndex = 0;
+                        actionCount = 0;
+                        nextPieces = new int[6];
+                        despawnTable = new int[6];
+                        for (int s = 0; s < 3; s++) {
+                            nextPieces[s] = 0;
+                        }
+
+                        ammoTable = new int[140];
+                        pieceTypesA = new int[8];
+                        rotationsB = new int[8];
+                        bottomRowAlt = new int[8];
+                        bottomRowTiles = new int[8];
+                        achievementUnlocked = new boolean[19];
+
+                        for (int s = 0; s < 140; s++) {
+                            ammoTable[s] = 0;
+                        }
+                        for (int s = 0; s < 19; s++) {
+                            achievementUnlocked[s] = false;
+                        }
+                        for (int s = 0; s < 8; s++) {
+                            pieceTypesA[s] = 0;
+                            rotationsB[s] = 0;
+                            bottomRowTiles[s] = 4;
+                            bottomRowAlt[s] = 1;
+                        }
+
+                        pickupTable = new int[9];
+                        for (int s = 0; s < 9; s++) {
+                            pickupTable[s] = 0;
+                        }
+
+                        cellFlags = new int[240];
+                        cellAges = new int[240];
+                        cellGrid = new int[240];
+                        colorPool = new int[8];
+                        fadeSpeed = 0;
+                        channelState = 64;
+                        brightness = 64;
+                        cursorBlink = 0;
+                        bottomEdge = 0;
+                        // There is one ball for every sprite width across the 128 px screen plus
+                        // one, with three ints each.
+                        ballPositions = new int[(128 / imageWidth(260) + 1) * 3];
+                        cellOffsetX = 24;
+                        cellOffsetY = 10;
+                        anchorX2 = 0;
+                        anchorY2 = 0;
+                        scrollX = 0;
+                        noteOffset = 0;
+                        bonusScale = 0;
+                        channelPan = 0;
+                        channelTimer = 0;
+                        channelIndex = 1;
+                        lastPieceCell = 0;
+                        riseDelay = 0;
+                        clearedColors = new byte[8];
+                        for (int s = 0; s < 8; s++) {
+                            clearedColors[s] = 0;
+                        }
+                        hits = new int[8];
+                        bannerAchievement = -1;
+
+                        // A return through goBack always plays the normal mode. Only a fresh start
+                        // takes the chosen start level.
+                        if (goBack) {
+                            fromLoad = false;
+                        }
+                        if (!fromLoad && !goBack) {
+                            bounceIndex = startLevel;
+                            bestPieces = startLevel;
+                        }
+
+                        energy = 0;
+                        initializeGameEngine();
+
+                        if (fromLoad) {
+                            screenId = 6;
+                        } else {
+                            // Modes 0, 1 and 2 open states 3, 4 and 5, and endless mode opens
+                            // state 6.
+                            screenId = bossCount + 4 - 1;
+                        }
+                        changeState(screenId);
+                        activeSlot2 = -1;
+                    } else if (savedText != null) {
+                        showingText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
+                        areaX = savedShowingX;
+                        areaY = savedShowingY;
+                        areaWidth = savedShowingW;
+                        areaHeight = savedShowingH;
+                        anchorX = savedTextStartX;
+                        anchorY = savedTextStartY;
+                        focusIndex = hudX;
+                    }
+                    clearKeyQueue();
+                }
+            }
+
+            if (firstFrame) {
+                // repaint and wait until the frame has been drawn
+                instance.requestFrame();
+                // repaintPending is cleared before each yield, so the wait repeats until
+                // offscreen is set and a whole yield passes with no new key event.
+                do {
+                    repaintPending = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception exception) {}
+                } while (!offscreen || repaintPending);
+                firstFrame = false;
+                continue;
+            }
+
+            try {
+                Thread.yield();
+            } catch (Exception exception) {}
+        }
+    }
+
+    public static void shutdown() {
+        gameThread = null;
+        stopAllSounds();
+        // Options are persisted on the way out, after sounds stop.
+        saveOptions();
+    }
+
+    private static void showMenu() {
+        stopAllSounds();
+        frameSkip = false;
+        firstFrame = true;
+        initMenu();
+    }
+
+    private static void initMenu() {
+        if (hasBackKey) {
+            loadGraphicsGroup(1);
+            loadStrings(1);
+            // Setting 0 starts cleared. Only accepting item 9 sets it back to 1.
+            achievementFlags[0] = 0;
+            requestConfirm(9);
+            return;
+        }
+        loading = false;
+        curMenu = -1;
+        if (initialized) {
+            // selectedIndex is a one-shot target for reopening during play. Otherwise menu 2 opens.
+            if (selectedIndex != -1) {
+                pushMenu(selectedIndex);
+                selectedIndex = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStrings(2);
+        // Session state and the gradient are set up only on the first menu opening.
+        if (!quitting && !quitting) {
+            menuShowTime = currentTime;
+            highlightedItem = -1;
+            resetSessionStats();
+            highlightWidth = -1;
+            highlightDelta = 0;
+            if (currentStage < 1) {
+                currentStage = 1;
+            }
+            detailIndex = 0;
+            startLevel = 0;
+            levelPage = 0;
+            listCursor = 0;
+            listTop = 0;
+            levelPageCount = 1;
+            unlockedOnPage = 0;
+            detailHeaderHeight = 0;
+            slideStartTime = 0;
+            slideOffset = 0;
+            slideState = 0;
+            slideHoldUntil = 0;
+            slideTarget = 0;
+            returnToLevels = false;
+            updateLevelPage();
+            if (heightTable == null) {
+                heightTable = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], (int[]) null);
+            }
+            // When setting 36 is 1, story mode starts and the menu closes at once.
+            if (achievementFlags[36] == 1) {
+                goBack = true;
+                loading = true;
+            }
+            quitting = true;
+        }
+        // Menu 0 is always the stack root. dragMode is stacked on top once, then cleared.
+        pushMenu(0);
+        if (dragMode != -1) {
+            pushMenu(dragMode);
+            dragMode = -1;
+        }
+    }
+
+    // Called once when the first menu session is set up. The session's counters are the ones
+    // initMenu resets around this call, so nothing is left to clear here.
+    private static void resetSessionStats() {
+    }
+
+    // Opens a confirmation dialog for items that need one; returns true when the item may run now.
+    private static boolean requestConfirm(int item) {
+        // For action items, the value short doubles as the confirm flag. A 1 means the item asks
+        // before running, and a second call while the dialog is open passes straight through.
+        short needsConfirm = indexTable[687 + ((item << 2) + 1)];
+        if (!backKeyHandled && needsConfirm == 1) {
+            backKeyHandled = true;
+            confirmItem = item;
+            hudX = focusIndex;
+            highlightedItem = -1;
+            // Items 1 and 25 have fixed prompts. Others insert the item's own label (its text id)
+            // into string 4.
+            if ((pendingText = item == 1 ? strings[98] : item == 25 ? strings[99] : null) == null) {
+                pendingText = replaceParam(strings[4], strings[indexTable[687 + ((item << 2) + 3)]], 1);
+            }
+            showingTextStart(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
+                    125 - fontHeight(3) - 1 - scrollArrowTop(), backKeyHandled ? 8 : 0, backKeyHandled ? 16 : 0, 15, false);
+            setCurScoreFocus(-1, false);
+            confirmScroll = 0;
+            // Returning false defers the action. It runs later via item 15, when the player
+            // accepts the dialog.
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = indexTable[687 + (item << 2)];
+        short value = indexTable[687 + ((item << 2) + 1)];
+        if (type == 1 && action == 1) {
+            pushMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            // Settings are 0/1 bytes, flipped and saved at once. Flipping setting 0 stops any
+            // playing sound, and setting 1 reapplies the backlight.
+            achievementFlags[value] = (byte) (1 - achievementFlags[value]);
+            saveOptions();
+            if (value == 0) {
+                stopAllSounds();
+            }
+            if (value == 1) {
+                updateBacklight();
+            }
+        }
+        if (type == 2 && action == 1 && requestConfirm(item)) {
+            if (item == 12) {
+                loading = true;
+            }
+            if (item == 5) {
+                host.destroyApp(false);
+            }
+            if (item == 14) {
+                popMenu();
+            }
+            if (item == 15) {
+                activateItem(confirmItem, 1);
+                // The nested call runs while backKeyHandled is still true, so requestConfirm lets the
+                // stored item through instead of reopening the dialog. Clearing the flag first
+                // would show the same prompt again.
+                backKeyHandled = false;
+                setCurScoreFocus(hudX, false);
+            }
+            if (item == 16) {
+                backKeyHandled = false;
+                setCurScoreFocus(hudX, false);
+            }
+            if (item == 11) {
+                // Deletes every record store listed for the suite, skipping any that fail, then
+                // exits.
+                String[] storeNames = RecordStore.listRecordStores();
+                if (storeNames != null) {
+                    for (int index = 0; index < storeNames.length; index++) {
+                        try {
+                            RecordStore.deleteRecordStore(storeNames[index]);
+                        } catch (Exception ignored) {}
+                    }
+                }
+                host.destroyApp(false);
+            }
+            if (item == 7) {
+                jbResetSystemData();
+            }
+            if (item == 9) {
+                achievementFlags[0] = 1;
+            }
+        }
+        if (type == 3 && action == 1 && requestConfirm(item)) {
+            returnToLevels = false;
+            if (item == 1) {
+                // One world is open from the start, plus one per ten in setting 3. A value of 23
+                // opens 3 worlds.
+                levelPageCount = achievementFlags[3] / 10 + 1;
+                pushMenu(9);
+            }
+            if (item == 0) {
+                fromLoad = false;
+                goBack = true;
+                loading = true;
+            }
+            if (item == 20) {
+                fromLoad = true;
+                goBack = false;
+                loading = true;
+            }
+            if (item == 13) {
+                loading = true;
+                finishGame();
+            }
+            if (item == 25) {
+                // Clears settings 3 through 35 (33 bytes), resets the score tables, then persists
+                // the options.
+                for (int index = 0; index < 33; index++) {
+                    achievementFlags[index + 3] = 0;
+                }
+                jbResetSystemData();
+                currentStage = 1;
+                clearSaveFlag();
+                updateLevelPage();
+                saveOptions();
+                return;
+            }
+        }
+    }
+
+    private static void handleMenuKey(int key) {
+        if (loading) {
+            return;
+        }
+        if (backKeyHandled) {
+            if (keyMatches(key, 262162)) {
+                activateItem(15, 1);
+            }
+            if (keyMatches(key, 13)) {
+                activateItem(16, 1);
+            }
+            // The dialog scroll stays within 0 to confirmScrollLimit − 1.
+            if (keyMatches(key, 131086) && --confirmScroll < 0) {
+                confirmScroll = 0;
+            }
+            if (keyMatches(key, 131088) && ++confirmScroll >= confirmScrollLimit - 1) {
+                confirmScroll = confirmScrollLimit - 1;
+            }
+            return;
+        }
+        if (hasBackKey) {
+            if (saveLoc && keyMatches(key, 327704)) {
+                hasBackKey = false;
+                freeGraphicsGroup(1);
+                freeStrings(1);
+                initMenu();
+                clearKeyQueue();
+            }
+            return;
+        }
+        switch (cursorBank) {
+            case 0:
+            case 5:
+                {
+                    int step = 0;
+                    if (keyMatches(key, 131086)) {
+                        step = -1;
+                    }
+                    if (keyMatches(key, 131088)) {
+                        step = 1;
+                    }
+                    // Move the cursor, wrapping around and skipping disabled items.
+                    while (step != 0) {
+                        blinkState = true;
+                        blinkTimer = currentTime;
+                        if ((curSlot += step) < 0) {
+                            curSlot = itemCount - 1;
+                        }
+                        if (curSlot >= itemCount) {
+                            curSlot = 0;
+                        }
+                        short state = indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)];
+                        int skipped = 0;
+                        if (state == 0) {
+                            step = 0;
+                        }
+                    }
+                    int item = itemIndexes[curSlot];
+                    // Only these three keys activate the item. activateItem acts only on action 1,
+                    // so the other two currently have no effect.
+                    if (!keyMatches(key, 262162) && !keyMatches(key, 131101) && !keyMatches(key, 131103)) {
+                        break;
+                    }
+                    int action = 1;
+                    if (!keyMatches(key, 262162)) {
+                        if (keyMatches(key, 131101)) {
+                            action = 2;
+                        } else if (keyMatches(key, 131103)) {
+                            action = 3;
+                        }
+                    }
+                    activateItem(item, action);
+                    break;
+                }
+            case 2:
+                {
+                    int menuId = comboCounts[curMenu];
+                    switch (menuId) {
+                        case 9:
+                        case 10:
+                            if (keyMatches(key, 262152)) {
+                                if (menuId == 10 && isPastLimit(listCursor)) {
+                                    break;
+                                }
+                                if (menuId == 9) {
+                                    // Worlds at or beyond levelPageCount ignore the select key.
+                                    if (listCursor + listTop >= levelPageCount) {
+                                        break;
+                                    }
+                                    levelPage = listCursor + listTop;
+                                    pushMenu(10);
+                                } else {
+                                    fromLoad = false;
+                                    goBack = false;
+                                    // Ten levels per world: world 2, row 3 gives level 23.
+                                    startLevel = levelPage * 10 + listCursor + listTop;
+                                    loading = true;
+                                }
+                            }
+                            if (keyMatches(key, 13)) {
+                                if (menuId == 10) {
+                                    returnToLevels = true;
+                                } else {
+                                    returnToLevels = false;
+                                }
+                                popMenu();
+                            }
+                            if (keyMatches(key, 131074)) {
+                                int entryCount = 10;
+                                if (menuId == 9) {
+                                    entryCount = 6;
+                                }
+                                // Visible list rows are (102 − 3h) / h for line height h. For
+                                // example, 5 rows when h = 12. The list scrolls once the cursor
+                                // reaches the second-to-last row and entries remain below.
+                                if (listTop + (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3)
+                                        < entryCount && listCursor >= (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2)
+                                        / fontHeight(3) - 2) {
+                                    listTop++;
+                                } else {
+                                    listCursor++;
+                                }
+                            }
+                            if (keyMatches(key, 131072)) {
+                                // Near the top, the list scrolls back while the cursor sits in the
+                                // first two rows.
+                                if (listTop > 0 && listCursor <= 1) {
+                                    listTop--;
+                                    break;
+                                }
+                                listCursor--;
+                            }
+                            break;
+                        case 11:
+                        case 12:
+                            if (keyMatches(key, 13)) {
+                                popMenu();
+                                setCurScoreFocus(0, true);
+                            }
+                            if (keyMatches(key, 131078)) {
+                                // Pressing again during a slide pushes its end 400 ms past now.
+                                // Direction 1 is used for the next page, 3 for the previous.
+                                if (slideState > 0) {
+                                    slideHoldUntil = currentTime + 400;
+                                }
+                                slideTarget++;
+                                slideState = 1;
+                            }
+                            if (keyMatches(key, 131076)) {
+                                if (slideState > 0) {
+                                    slideHoldUntil = currentTime + 400;
+                                }
+                                slideTarget--;
+                                slideState = 3;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (keyMatches(key, 131086) || keyMatches(key, 131088)) {
+                        blinkState = true;
+                        blinkTimer = currentTime;
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+        // Back at the root leaves the running game (item 12) or exits (item 5). Deeper levels pop
+        // via item 14. Each goes through the item's confirm rule.
+        if (keyMatches(key, 13)) {
+            if (curMenu == 0) {
+                if (initialized) {
+                    activateItem(12, 1);
+                    return;
+                }
+                activateItem(5, 1);
+                return;
+            }
+            activateItem(14, 1);
+        }
+    }
+
+    // Menu definitions: indexTable[671 + menu] points into the block at 597,
+    // items are records of four shorts (type, value, state, text id) at 687.
+    private static void buildMenu() {
+        int menuId = comboCounts[curMenu];
+        short menuOffset = indexTable[menuId + 671];
+        // A menu block is laid out as type, param, item count, then that many item ids. An id of
+        // -1 leaves a slot empty.
+        cursorBank = indexTable[menuOffset + 597];
+        cellSize = indexTable[597 + (menuOffset + 1)];
+        itemCount = 0;
+        dialogScroll = 0;
+        setCurScoreFocus(0, false);
+        int rowHeight = fontHeight(3);
+        if (cursorBank == 5) {
+            rowHeight = fontHeight(3);
+        }
+        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
+        while (dialogScroll > curSlot) {
+            dialogScroll--;
+        }
+        // dialogScroll was just reset to 0, so only this loop moves it, scrolling until the restored
+        // cursor is visible.
+        while (dialogScroll + columnCount <= curSlot) {
+            dialogScroll++;
+        }
+        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / fontHeight(3);
+        if (cursorBank == 0 || cursorBank == 5) {
+            int firstEnabled = -1;
+            for (int slot = 3; slot < indexTable[597 + (menuOffset + 2)] + 3; slot++) {
+                short entry;
+                // State 2 hides an item entirely. State 1 is listed greyed and skipped by the
+                // cursor, and state 0 is selectable.
+                if ((entry = indexTable[597 + (menuOffset + slot)]) != -1 && indexTable[687 + ((entry << 2) + 2)] != 2) {
+                    itemIndexes[itemCount] = entry;
+                    if (firstEnabled == -1 && indexTable[687 + ((entry << 2) + 2)] == 0) {
+                        firstEnabled = itemCount;
+                    }
+                    itemCount++;
+                }
+            }
+            // A restored cursor that lands on an item not in state 0 moves to the first one that
+            // is.
+            if (indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)] != 0 && firstEnabled > -1) {
+                curSlot = firstEnabled;
+            }
+        } else if (cursorBank == 1) {
+            String text = "";
+            short source = indexTable[597 + (menuOffset + 2)];
+            short textId = indexTable[597 + (menuOffset + 3)];
+            switch (source) {
+                case 1:
+                    text = strings[textId];
+                    if (menuId == 3) {
+                        text = new StringBuffer().append(text).append("\n\n").append(strings[54]).toString();
+                    }
+                    break;
+                case 2:
+                    // Info text is built only for ids below 256; others leave the page empty.
+                    if (textId < 256) {
+                        text = getScoreRankInfo(textId);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            showingTextStart(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
+            setCurScoreFocus(-1, false);
+            itemCount++;
+        } else if (cursorBank == 2) {
+            highlightedItem = -1;
+            switch (menuId) {
+                case 9:
+                case 10:
+                    {
+                        int entryCount = 10;
+                        // Setting 35 is read as 1-based. (v − 1) / 10 gives the world row and (v −
+                        // 1) % 10 the level row, so 23 gives world 2, row 2.
+                        byte lastLevel = achievementFlags[35];
+                        if (comboCounts[curMenu] == 9) {
+                            if (!returnToLevels) {
+                                listCursor = (lastLevel - 1) / 10;
+                            } else {
+                                listCursor = (levelPage * 10 + listTop + listCursor) / 10;
+                            }
+                            entryCount = 6;
+                        } else if (returnToLevels && (lastLevel - 1) / 10 != listCursor + listTop) {
+                            listCursor = 0;
+                            listTop = 0;
+                        } else {
+                            listCursor = (lastLevel - 1) % 10;
+                        }
+                        listTop = 0;
+                        // Keeps the cursor no lower than the second-to-last visible row by
+                        // scrolling instead. With 5 rows, 10 entries and a target of 9: first
+                        // scroll becomes 6 and cursor 3. Since 3 + 6 reaches the end, the list is
+                        // pinned to scroll 5 and cursor 4.
+                        if (listCursor >= (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1) {
+                            listTop = listCursor - ((128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 2);
+                            if ((listCursor = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 2)
+                                    + listTop >= entryCount - 1) {
+                                listCursor = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1;
+                                listTop = entryCount - (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3);
+                            }
+                        }
+                        updateLevelPage();
+                        break;
+                    }
+                case 11:
+                    loadAchievementText();
+                    break;
+                case 12:
+                    loadHighScoreText();
+                    break;
+                default:
+                    break;
+            }
+        }
+        updateHighlight();
+    }
+
+    /**
+     * The previous level's cursor is saved so popMenu can put it back. curMenu is -1 for an
+     * empty stack.
+     */
+    private static void pushMenu(int menuId) {
+        if (curMenu >= 0) {
+            cursorStack[curMenu] = curSlot;
+        }
+        curMenu++;
+        comboCounts[curMenu] = menuId;
+        curSlot = 0;
+        buildMenu();
+    }
+
+    /**
+     * Restores the parent's cursor before rebuilding. The caller must be deeper than the root.
+     */
+    private static void popMenu() {
+        curMenu--;
+        curSlot = cursorStack[curMenu];
+        buildMenu();
+    }
+
+    /**
+     * Returns the item's slot within the menu definition, counting empty and hidden slots, or -1
+     * if absent.
+     */
+    private static int indexInMenu(int menuId, int item) {
+        short menuOffset = indexTable[menuId + 671];
+        for (int slot = 0; slot < indexTable[597 + (menuOffset + 2)]; slot++) {
+            if (indexTable[597 + (menuOffset + 3 + slot)] == item) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    private static int selectedItemWidth(int style) {
+        int entry = itemIndexes[curSlot] << 2;
+        short value = indexTable[687 + (entry + 1)];
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(strings[indexTable[687 + (entry + 3)]]);
+        // Toggle items are measured with their " : " suffix and state label appended, matching how
+        // drawMenu draws them.
+        if (indexTable[entry + 687] == 4) {
+            buffer.append(" : ");
+            buffer.append(achievementFlags[value] != 0 ? strings[10] : strings[11]);
+        }
+        return textWidth(3, buffer.toString());
+    }
+
+    private static void updateHighlight() {
+        if (cursorBank != 0 && cursorBank != 5) {
+            comboCount = -1;
+        } else {
+            int rowHeight = fontHeight(3);
+            if (cursorBank == 5) {
+                rowHeight = fontHeight(3);
+            }
+            // The highlight follows the cursor's row within the scrolled window. It is hidden for
+            // text and custom menus and while a dialog is open.
+            comboCount = scrollArrowTop() + (curSlot - dialogScroll) * rowHeight;
+        }
+        if (backKeyHandled) {
+            comboCount = -1;
+        }
+    }
+
+    private static void showScrollArrows(boolean canScrollUp, boolean canScrollDown) {
+        if (loadingDone) {
+            return;
+        }
+        drawScrollArrows(canScrollUp, canScrollDown);
+    }
+
+    private static void drawSoftkeys(int leftLabel, int rightLabel) {
+        if (loadingDone) {
+            return;
+        }
+        graphics.setColor(16241540);
+        if (leftLabel != -1) {
+            drawText(3, strings[leftLabel], 2, 128 - fontHeight(3), 20);
+        }
+        if (rightLabel != -1) {
+            drawText(3, strings[rightLabel], 126, 128 - fontHeight(3), 24);
+        }
+    }
+
+    private static void drawMenu() {
+        setClip(0, 0, 128, 128);
+        if (backKeyHandled) {
+            paintMenuScreen();
+            int top = anchorY;
+            graphics.setColor(16777215);
+            showingTextShowing(3, anchorX, top, pageIndex);
+            boolean canScrollUp = false;
+            if (pageIndex > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (pageIndex < pageCount - 1) {
+                canScrollDown = true;
+            }
+            showScrollArrows(canScrollUp, canScrollDown);
+            drawSoftkeys(2, 3);
+            return;
+        }
+        if (hasBackKey) {
+            if (achievementFlags[36] == 1) {
+                graphics.setColor(1010612);
+                graphics.fillRect(0, 0, 128, 128);
+            } else {
+                // Intro animation: positions are 16.16 fixed point.
+                phaseTimer += frameDelta;
+                frameAccum += frameDelta;
+                if (introPhase == 1 && phaseTimer >= 1000) {
+                    scrollVel = 0;
+                    phaseTimer = 0;
+                    frameAccum = 0;
+                    introPhase++;
+                } else if (introPhase == 4 && phaseTimer >= 1000) {
+                    scrollVel = 0;
+                    phaseTimer = 0;
+                    introPhase++;
+                } else if (introPhase == 5 && phaseTimer >= 500) {
+                    phaseTimer = 0;
+                    scrollPos = 2;
+                    introPhase++;
+                } else if (introPhase == 6 && phaseTimer >= 1000) {
+                    // After phase 6 has shown for a second, a synthesized key press is fed to the
+                    // canvas.
+                    instance.keyPressed(indexTable[18] - 20);
+                }
+                if (introPhase <= 4) {
+                    graphics.setColor(1010612);
+                    graphics.fillRect(0, 0, 128, 128);
+                    int sprite = introPhase <= 2 ? 259 : 0;
+                    int spriteFlags = 0;
+                    drawImage(sprite, 64, scrollPos >> 16, 3, 0);
+                }
+                if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
+                    // Physics runs in fixed 10 ms steps regardless of frame rate. Leftover time
+                    // stays in frameAccum for the next frame.
+                    while (frameAccum >= 10) {
+                        scrollPos += scrollVel;
+                        scrollVel += 3172;
+                        if (introPhase != 0 && introPhase != 3) {
+                            // Phase 2 falls with no floor until y passes 10027008 >> 16 = 153.
+                            // Phase 3 then restarts from y = -2686976 >> 16 = -41 at rest.
+                            if (introPhase == 2 && scrollPos > 10027008) {
+                                introPhase++;
+                                phaseTimer = 0;
+                                scrollPos = -2686976;
+                                scrollVel = 0;
+                            }
+                        } else if (scrollPos >= 4194304) {
+                            scrollVel = -(scrollVel >> 2);
+                            scrollPos = 4194304;
+                            if (scrollVel >= -2048) {
+                                introPhase++;
+                                phaseTimer = 0;
+                                frameAccum = 0;
+                                drawSoftkeys(51, -1);
+                                return;
+                            }
+                        }
+                        frameAccum -= 10;
+                    }
+                }
+                if (introPhase >= 5) {
+                    graphics.setColor(1010612);
+                    graphics.fillRect(0, 0, 128, 128);
+                    if (introPhase == 5) {
+                        // Phase 5 moves the sprite upward with speed growing by frameDelta << 6
+                        // per frame. Line 720 stops it at y = 1441792 >> 16 = 22.
+                        scrollPos -= scrollVel * frameDelta;
+                        scrollVel += frameDelta << 6;
+                    }
+                    if (scrollPos < 1441792) {
+                        scrollPos = 1441792;
+                    }
+                    drawImage(0, 64, scrollPos >> 16, 3, 0);
+                }
+            }
+            drawSoftkeys(51, -1);
+            return;
+        }
+        paintMenuScreen();
+        int rowY = scrollArrowTop();
+        int leftLabel = -1;
+        int rowIndex = 0;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightLabel;
+        // The right softkey reads as back in submenus, otherwise depending on whether a game is
+        // running.
+        if (curMenu > 0) {
+            rightLabel = 6;
+        } else if (initialized) {
+            rightLabel = 9;
+        } else {
+            rightLabel = 8;
+        }
+        switch (cursorBank) {
+            case 0:
+                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                    int entry = itemIndexes[row] << 2;
+                    short type = indexTable[entry + 687];
+                    short value = indexTable[687 + (entry + 1)];
+                    short state = indexTable[687 + (entry + 2)];
+                    short textId = indexTable[687 + (entry + 3)];
+                    String label = strings[textId];
+                    int color = 16777215;
+                    if (type == 4) {
+                        String prefix = new StringBuffer().append(label).append(" : ").toString();
+                        // String 10 shows a set toggle, string 11 a cleared one.
+                        if (achievementFlags[value] == 1) {
+                            label = new StringBuffer().append(prefix).append(strings[10]).toString();
+                        } else {
+                            label = new StringBuffer().append(prefix).append(strings[11]).toString();
+                        }
+                    }
+                    // Disabled items are drawn grey and never supply a left softkey label.
+                    if (state == 1) {
+                        color = 5592405;
+                    } else if (row == curSlot) {
+                        color = 16777215;
+                        if (type == 4) {
+                            leftLabel = 7;
+                        } else if (type == 5) {
+                            int toggled = 0;
+                            if (achievementFlags[value] != 0) {
+                                toggled = 1;
+                            }
+                            // Type 5 picks label 10 or 11 from its setting's state.
+                            leftLabel = toggled + 10;
+                        } else {
+                            leftLabel = 5;
+                        }
+                    }
+                    graphics.setColor(color);
+                    drawText(3, label, 64, rowY, 17);
+                    rowY += fontHeight(3);
+                }
+                if (dialogScroll > 0) {
+                    canScrollUp = true;
+                }
+                // Down arrow appears only while items remain below the visible rows.
+                if (dialogScroll < itemCount - columnCount) {
+                    canScrollDown = true;
+                }
+                showScrollArrows(canScrollUp, canScrollDown);
+                drawSoftkeys(leftLabel, rightLabel);
+                return;
+            case 1:
+                {
+                    graphics.setColor(16777215);
+                    showingTextShowing(3, 4, areaY, pageIndex);
+                    boolean pageUp = false;
+                    if (pageIndex > 0) {
+                        pageUp = true;
+                    }
+                    boolean pageDown = false;
+                    if (pageIndex < pageCount - 1) {
+                        pageDown = true;
+                    }
+                    showScrollArrows(pageUp, pageDown);
+                    drawSoftkeys(-1, rightLabel);
+                    return;
+                }
+            case 2:
+                paintListMenu(comboCounts[curMenu]);
+                break;
+            case 5:
+                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                    int entry = itemIndexes[row] << 2;
+                    short type = indexTable[entry + 687];
+                    short state = indexTable[687 + (entry + 2)];
+                    int color = 0;
+                    if (state != 1 && row == curSlot) {
+                        if (type != 4 && type != 5) {
+                            leftLabel = 5;
+                        } else {
+                            leftLabel = 7;
+                        }
+                    }
+                    int item = entry >> 2;
+                    int textY = rowY;
+                    String label = strings[indexTable[687 + ((item << 2) + 3)]];
+                    int elapsed = currentTime - menuShowTime;
+                    // Slot position counts hidden entries too, so the stagger follows the menu
+                    // definition order.
+                    int position = indexInMenu(comboCounts[curMenu], item);
+                    int textX = 64;
+                    // Items slide in from the right, one after another.
+                    if (elapsed < 500 + position * 50) {
+                        int startX = 128 + textWidth(3, label) / 2;
+                        int duration = 500 + position * 50;
+                        int time = elapsed;
+                        // Eased progress is (4t²/d − t) / 3. It rises from 0 at t = 0 to d at t =
+                        // d, starting slowly. For example, with d = 600 and t = 300 it gives 100,
+                        // one sixth of the way.
+                        textX = lerp(startX, 64, ((time << 2) * time / duration - time) / 3, duration);
+                    }
+                    drawText(3, label, textX, textY, 17);
+                    rowY += fontHeight(3);
+                }
+                if (dialogScroll > 0) {
+                    canScrollUp = true;
+                }
+                if (dialogScroll < itemCount - columnCount) {
+                    canScrollDown = true;
+                }
+                showScrollArrows(canScrollUp, canScrollDown);
+                drawSoftkeys(leftLabel, rightLabel);
+                return;
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Returns the row a score would take, or -1 when it does not beat row 4; a score equal to an
+     * entry goes below it. Example: 30000 against 50000,30000,20000,… gives row 2.
+     */
+    private static int getScoreRank(final int tab, final int score) {
+        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
+            jbInitScoreRank(tab);
+        }
+        for (int i = 0; i < 5; ++i) {
+            if (score > GameCanvas.itemIndices[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static int addScoreRank(final int tab, final String name, final int score, final int screen, final int quest, final String complete) {
+        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
+            jbInitScoreRank(tab);
+        }
+        int rank = -1;
+        for (int i = 0; i < 5; ++i) {
+            if (score > GameCanvas.itemIndices[i]) {
+                // Rows 3 down to i move down by one with all their blocks together, and row 4 is
+                // dropped.
+                for (int j = 3; j >= i; --j) {
+                    for (int m = 0; m < 5; ++m) {
+                        GameCanvas.itemIndices[j + 1 + m * 5] = GameCanvas.itemIndices[j + m * 5];
+                    }
+                    for (int m = 0; m < 2; ++m) {
+                        GameCanvas.itemNames[j + 1 + m * 5] = GameCanvas.itemNames[j + m * 5];
+                    }
+                }
+                GameCanvas.itemIndices[i] = score;
+                // This place is provisional; the loop below recomputes the places of all rows.
+                GameCanvas.itemIndices[i + 5] = i;
+                GameCanvas.itemIndices[i + 10] = 0;
+                GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+                GameCanvas.itemIndices[i + 20] = 0;
+                GameCanvas.itemNames[i] = name;
+                GameCanvas.itemNames[i + 5] = "";
+                rank = i;
+                break;
+            }
+        }
+        if (rank < 0) {
+            return -1;
+        }
+        int lastRank = 1;
+        int lastScore = -1;
+        for (int i = 0; i < 5; ++i) {
+            // A row whose tie flag (block 20) is nonzero and whose score equals the row above
+            // takes that row's place. A flag of 0, which this method and the reset write, gives
+            // each row its position. Example: two rows of 900 with flags set get places 1 and 1.
+            if (GameCanvas.itemIndices[i] != lastScore || GameCanvas.itemIndices[i + 20] == 0) {
+                lastRank = (GameCanvas.itemIndices[i + 5] = i + 1);
+                lastScore = GameCanvas.itemIndices[i];
+            }
+            else {
+                GameCanvas.itemIndices[i + 5] = lastRank;
+            }
+        }
+        // The table is written back on every insert; a score that does not place leaves the record
+        // untouched.
+        jbSaveScoreRank();
+        return rank;
+    }
+    
+    private static boolean jbInitScoreRank(final int tab) {
+        if (GameCanvas.itemIndices == null) {
+            GameCanvas.itemIndices = new int[5 * 5];
+            GameCanvas.itemNames = new String[2 * 5];
+        }
+        GameCanvas.hitCount = tab;
+        // Each tab has its own record, named "420" plus the tab number, e.g. "4201" for tab 1.
+        final byte[] data = loadRecord("420" + GameCanvas.hitCount);
+        if (data != null) {
+            try {
+                GameCanvas.saveBytesIn = new ByteArrayInputStream(data);
+                GameCanvas.saveDataIn = new DataInputStream(GameCanvas.saveBytesIn);
+                // The field order must match jbSaveScoreRank: 25 ints, then 10 UTF strings. A
+                // record written in another layout does not read back correctly.
+                for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
+                    GameCanvas.itemIndices[i] = GameCanvas.saveDataIn.readInt();
+                }
+                for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
+                    GameCanvas.itemNames[i] = GameCanvas.saveDataIn.readUTF();
+                }
+                GameCanvas.saveBytesIn = null;
+                GameCanvas.saveDataIn = null;
+                return true;
+            }
+            catch (Exception ex) {
+                return true;
+            }
+        }
+        // With no record yet, defaults are built and saved, and false tells the caller the table
+        // is new.
+        jbResetScoreRank(tab);
+        return false;
+    }
+    
+    private static boolean jbSaveScoreRank() {
+        // A negative tab means no table is selected, so nothing is written.
+        if (GameCanvas.hitCount < 0) {
+            return false;
+        }
+        boolean bSuccess = false;
+        try {
+            GameCanvas.saveBytesOut = new ByteArrayOutputStream();
+            GameCanvas.saveDataOut = new DataOutputStream(GameCanvas.saveBytesOut);
+            for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
+                GameCanvas.saveDataOut.writeInt(GameCanvas.itemIndices[i]);
+            }
+            for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
+                GameCanvas.saveDataOut.writeUTF(GameCanvas.itemNames[i]);
+            }
+            final byte[] data = GameCanvas.saveBytesOut.toByteArray();
+            GameCanvas.saveBytesOut = null;
+            GameCanvas.saveDataOut = null;
+            // Returns saveRecord's result. Any exception while encoding, such as writeUTF on a
+            // null name, yields false.
+            bSuccess = saveRecord("420" + GameCanvas.hitCount, data);
+        }
+        catch (Exception ex) {}
+        return bSuccess;
+    }
+    
+    private static void jbResetSystemData() {
+        // Each reset selects and saves its own tab, so the previously selected index is put back
+        // afterwards.
+        final int savedTabIndex = GameCanvas.hitCount;
+        for (int i = 0; i < 2; ++i) {
+            jbResetScoreRank(i);
+        }
+        GameCanvas.hitCount = savedTabIndex;
+    }
+    
+    private static void jbResetScoreRank(final int tab) {
+        if (GameCanvas.itemIndices == null) {
+            GameCanvas.itemIndices = new int[25];
+            GameCanvas.itemNames = new String[2 * 5];
+        }
+        GameCanvas.hitCount = tab;
+        for (int i = 0; i < 5; ++i) {
+            GameCanvas.itemIndices[i + 5] = i + 1;
+            final int[] ranks = GameCanvas.itemIndices;
+            final int slot = i;
+            final int place = i;
+            final int tabIndex = tab;
+            int defaultScore = 0;
+            // Tab 0 defaults run from 50000 down to 5000 and tab 1 defaults from 600000 down to
+            // 100000. The labelled break keeps tab 0 out of the tab 1 switch, and any other tab
+            // gets 0 for every row.
+            pickScore: {
+                if (tab == 0) {
+                    switch (place) {
+                        case 0: {
+                            defaultScore = 50000;
+                            break pickScore;
+                        }
+                        case 1: {
+                            defaultScore = 30000;
+                            break pickScore;
+                        }
+                        case 2: {
+                            defaultScore = 20000;
+                            break pickScore;
+                        }
+                        case 3: {
+                            defaultScore = 10000;
+                            break pickScore;
+                        }
+                        case 4: {
+                            defaultScore = 5000;
+                            break pickScore;
+                        }
+                    }
+                }
+                if (tabIndex == 1) {
+                    switch (place) {
+                        case 0: {
+                            defaultScore = 600000;
+                            break;
+                        }
+                        case 1: {
+                            defaultScore = 500000;
+                            break;
+                        }
+                        case 2: {
+                            defaultScore = 325000;
+                            break;
+                        }
+                        case 3: {
+                            defaultScore = 200000;
+                            break;
+                        }
+                        case 4: {
+                            defaultScore = 100000;
+                            break;
+                        }
+                    }
+                }
+            }
+            ranks[slot] = defaultScore;
+            GameCanvas.itemIndices[i + 10] = 0;
+            // The default names come from strings[44..48], one per row.
+            GameCanvas.itemNames[i] = strings[44 + i];
+            GameCanvas.itemIndices[i + 20] = 0;
+            GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+            GameCanvas.itemNames[i + 5] = "";
+        }
+        jbSaveScoreRank();
+    }
+    
+    private static String getScoreRankInfo(final int tab) {
+        if (GameCanvas.hitCount != tab) {
+            jbInitScoreRank(tab);
+        }
+        final StringBuffer stringBuffer = new StringBuffer();
+        for (int i = 0; i < 5; ++i) {
+            stringBuffer.append('\u0014');
+            stringBuffer.append(GameCanvas.itemIndices[i + 5]);
+            stringBuffer.append(' ');
+            stringBuffer.append(GameCanvas.itemNames[i]);
+            stringBuffer.append('\u0015');
+            stringBuffer.append(GameCanvas.itemIndices[i]);
+        }
+        return stringBuffer.toString();
+    }
+    
+    private static void setCurScoreFocus(final int nFocus, final boolean bDisplay) {
+        // The index always follows nFocus; the displayed focus changes only when bDisplay is true.
+        if (bDisplay) {
+            GameCanvas.hudX = nFocus;
+        }
+        GameCanvas.focusIndex = nFocus;
+    }
+    
+    // Lays the text out into words, pictures and lines for a box of the given width and page height.
+    private static void showingText(final int style, final int font, final String strings, final int width, final int height, final boolean setparas, final boolean centeralign) {
+        // The arrays are fixed and unchecked, so the text must stay within 210 word entries, 210
+        // line starts, 70 marked spans and 4 pictures. Positions and sizes are stored as shorts.
+        GameCanvas.pageIndex = 0;
+        GameCanvas.lineStartIndexsCount = 0;
+        int lastYieldTime = (int)System.currentTimeMillis();
+        GameCanvas.bash_keysoundon = false;
+        if (setparas) {
+            GameCanvas.savedStyle = style;
+            GameCanvas.savedFont = font;
+            GameCanvas.savedWidth = width;
+            GameCanvas.savedHeight = height;
+            GameCanvas.savedText = strings;
+            GameCanvas.savedCenterAlign = centeralign;
+        }
+        GameCanvas.showingString = null;
+        GameCanvas.showingString = strings;
+        GameCanvas.txtScrollY = height;
+        GameCanvas.showingIndexCount = 0;
+        GameCanvas.pageCount = 0;
+        GameCanvas.textMaxWidth = 0;
+        int indexCount = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        final int lineHeight = fontHeight(font);
+        final int spaceWidth = textWidth(font, " ");
+        int lineMaxHeight = 0;
+        // Alignment codes are 0 left, 1 right and 2 centre; centeralign only sets the starting
+        // alignment.
+        int align = centeralign ? 2 : 0;
+        GameCanvas.ystartindex[0] = 0;
+        int lineCount = 1;
+        int curX = 0;
+        int rightBound = width;
+        int picCount = 0;
+        int leftMargin = 0;
+        int rightMargin = rightBound;
+        int floatBottom = -1;
+        int vAlignPicStart = 0;
+        int hAlignPicStart = 0;
+        int wordWidth = 0;
+        int vAlignWordStart = 0;
+        boolean alignChanged = false;
+        int hAlignWordStart = 0;
+        int segmentStartX = 0;
+        int segmentEndX = 0;
+        int nextAlign = align;
+        final int strlen = strings.length();
+        GameCanvas.yIndexsCount = 0;
+        boolean markOpen = false;
+        short markLine = 0;
+        short markY = 0;
+        while (pos < strlen) {
+            // long texts give the rest of the game a frame now and then
+            if ((!GameCanvas.initialized || !GameCanvas.frameSkip && GameCanvas.initialized) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
+                // The yield runs unless a custom box is up with frameSkip set. loadingDone
+                // stays true from the first yield until layout ends.
+                GameCanvas.loadingDone = true;
+                waitForFrame();
+                lastYieldTime = (int)System.currentTimeMillis();
+            }
+            final char charr = strings.charAt(pos);
+            ++pos;
+            boolean checkIfBreak = false;
+            switch (charr) {
+                case '\n': {
+                    // A newline ends any float: lineY is pushed so the next line starts at the
+                    // float's bottom. With floatBottom reset, the margins return to full width at
+                    // this break.
+                    if (lineY < floatBottom - lineMaxHeight) {
+                        lineY = floatBottom - lineMaxHeight;
+                    }
+                    floatBottom = -1;
+                    checkIfBreak = true;
+                    break;
+                }
+                // alignment: left, right, centre
+                case '\u0014':
+                case '\u0015':
+                case '\u0016': {
+                    alignChanged = true;
+                    nextAlign = charr - 20;
+                    // A switch from right to left inside centred text, or away from centre, ends
+                    // the line when the segment already holds items, so the two segments never
+                    // share a line.
+                    if (centeralign && align == 1 && nextAlign == 0 && curX > segmentStartX) {
+                        checkIfBreak = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && curX > segmentStartX) {
+                        checkIfBreak = true;
+                    }
+                    break;
+                }
+                // opens or closes a marked span
+                case '\u0018': {
+                    if (markOpen) {
+                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markLine;
+                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markY;
+                        // The span height runs from the top of the opening line to the bottom of
+                        // the current line, plus 2. Example: opened at y 20 and closed on a line
+                        // at y 40 with height 12 gives 34.
+                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)(lineY - markY + lineMaxHeight + 2);
+                        markOpen = false;
+                        break;
+                    }
+                    markLine = (short)(lineCount - 1);
+                    markY = (short)lineY;
+                    markOpen = true;
+                    break;
+                }
+                // inline picture (0x19) or floating picture (0x1c), id given as digits up to ':'
+                case '\u0019':
+                case '\u001c': {
+                    final int labelIndex = pos - 1;
+                    int charrIDd = 0;
+                    // The id must be decimal digits ended by ':'. Without the ':' the scan runs
+                    // past the end of the string and throws.
+                    for (; strings.charAt(pos) != ':'; ++pos) {
+                        charrIDd = charrIDd * 10 + (strings.charAt(pos) - '0');
+                    }
+                    ++pos;
+                    if (charr != '\u0019' && charr != '\u001c') {
+                        break;
+                    }
+                    // Width sits in the high 16 bits and height in the low 16. In state 6, 851976
+                    // unpacks to 13×8 for id 1, and 983048 unpacks to 15×8 for any other id.
+                    // Outside the listed cases only id 10 gets a size; any other picture is laid
+                    // out as 0×0.
+                    final int size = (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) ? ((charrIDd == 1) ? 851976 : 983048)
+                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.comboCounts[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
+                            ? ((charrIDd == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
+                            : (imageWidth(50) << 16 | imageHeight(50)));
+                    final int w = size >> 16 & 0xFFFF;
+                    final int h = size & 0xFFFF;
+                    if (charr == '\u0019') {
+                        itemX = curX;
+                        // An inline picture that overflows moves to the next line by re-reading
+                        // its marker. A picture wider than the whole box stays where it is, since
+                        // moving it would loop forever.
+                        if ((curX += w) > rightBound && width >= w) {
+                            pos = labelIndex;
+                            checkIfBreak = true;
+                            break;
+                        }
+                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
+                        GameCanvas.smallPics[picCount++] = (short)itemX;
+                        GameCanvas.smallPics[picCount++] = (short)lineY;
+                        GameCanvas.smallPics[picCount++] = (short)h;
+                        if (lineMaxHeight < h) {
+                            lineMaxHeight = h;
+                        }
+                        segmentEndX = curX;
+                        if (pos == strlen) {
+                            checkIfBreak = true;
+                        }
+                        break;
+                    }
+                    // A float is placed only at the start of a line; otherwise the line is ended
+                    // and the marker is re-read.
+                    if (curX == 0) {
+                        switch (align) {
+                            case 0: {
+                                itemX = 0;
+                                leftMargin = w;
+                                curX = w;
+                                break;
+                            }
+                            case 1: {
+                                final int floatX = width - w;
+                                itemX = floatX;
+                                rightMargin = floatX;
+                                rightBound = floatX;
+                                break;
+                            }
+                            case 2: {
+                                itemX = (width - w) / 2;
+                                lineMaxHeight = h;
+                                checkIfBreak = true;
+                                // A centred float takes lines of its own, adding one line start
+                                // for each fontHeight step the picture covers. Example: h 20 and
+                                // fontHeight 8 add starts at +8 and +16.
+                                for (int lineOffset = lineHeight; lineOffset < h; lineOffset += lineHeight) {
+                                    GameCanvas.ystartindex[lineCount] = (short)(lineY + lineOffset);
+                                    ++lineCount;
+                                }
+                                break;
+                            }
+                        }
+                        segmentStartX = curX;
+                        // The margins stay in force until a line break leaves lineY below this
+                        // point, 2 pixels under the picture.
+                        floatBottom = lineY + h + 2;
+                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
+                        GameCanvas.smallPics[picCount++] = (short)itemX;
+                        GameCanvas.smallPics[picCount++] = (short)lineY;
+                        GameCanvas.smallPics[picCount++] = (short)h;
+                        // Both start indices move past the float, so neither segment alignment nor
+                        // vertical centring ever shifts it.
+                        vAlignPicStart = picCount;
+                        hAlignPicStart = picCount;
+                        break;
+                    }
+                    checkIfBreak = true;
+                    pos = labelIndex;
+                    break;
+                }
+                case ' ': {
+                    // A run of spaces counts as one space width, and none is added at the start of
+                    // a segment.
+                    if (curX > segmentStartX) {
+                        curX += spaceWidth;
+                    }
+                    while (pos < strlen && strings.charAt(pos) == ' ') {
+                        ++pos;
+                    }
+                    break;
+                }
+                default: {
+                    --pos;
+                    final int nowIndex = pos;
+                    int lastFitIndex = -1;
+                    final int lastrightbound = rightBound - curX;
+                    boolean overrun = false;
+                    final int lineRoom = rightMargin - leftMargin;
+                    for (; pos <= strlen; ++pos) {
+                        int newpstyle;
+                        // The delimiters are space, newline, tab, control codes 19 to 28 and the
+                        // end of the text. The scan carries on across spaces, so several words
+                        // that fit are stored as one entry; it stops at the first delimiter that
+                        // is not a space.
+                        if ((newpstyle = (pos == strlen) ? -1 : (int)strings.charAt(pos)) == 32 || newpstyle == 10 || newpstyle == 9 || (newpstyle >= 19 && newpstyle <= 28) || newpstyle == -1) {
+                            int strWidth;
+                            if ((strWidth = textWidth(font, strings.substring(nowIndex, pos))) > lastrightbound) {
+                                // Back off to the last space where the run still fitted.
+                                if (lastFitIndex >= 0) {
+                                    pos = lastFitIndex;
+                                    // overrun ends the line after this run when the part that did
+                                    // not fit is narrower than a full line.
+                                    if (newpstyle == 32 && strWidth - wordWidth < lineRoom) {
+                                        overrun = true;
+                                    }
+                                    break;
+                                }
+                                // Even the first word does not fit in the room left but would fit
+                                // on a full line, so the line ends and the word is re-read there.
+                                if (lastrightbound < lineRoom && strWidth < lineRoom) {
+                                    pos = nowIndex;
+                                    checkIfBreak = true;
+                                    break;
+                                }
+                                // the word does not fit on any line: cut it
+                                pos = nowIndex + 1;
+                                int cutWidth;
+                                wordWidth = cutWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                for (; cutWidth < lastrightbound; cutWidth = textWidth(font, strings.substring(nowIndex, pos))) {
+                                    ++pos;
+                                    wordWidth = cutWidth;
+                                }
+                                // If not even one character fits, the line is ended when a new
+                                // line has more room. At full line width one character is taken
+                                // anyway, so layout always advances.
+                                if (nowIndex == --pos) {
+                                    if (cutWidth < lineRoom) {
+                                        checkIfBreak = true;
+                                        break;
+                                    }
+                                    ++pos;
+                                    wordWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                }
+                                break;
+                            }
+                            lastFitIndex = pos;
+                            wordWidth = strWidth;
+                            if (newpstyle != 32) {
+                                // Trailing spaces before a non-space delimiter are dropped from
+                                // the entry and its width.
+                                while (strings.charAt(pos - 1) == ' ') {
+                                    --pos;
+                                }
+                                int trimmedWidth = 0;
+                                if (pos > nowIndex) {
+                                    trimmedWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!checkIfBreak) {
+                        itemX = curX;
+                        segmentEndX = curX += wordWidth;
+                        GameCanvas.showingIndex[indexCount++] = (short)nowIndex;
+                        GameCanvas.showingIndex[indexCount++] = (short)(pos - nowIndex);
+                        GameCanvas.showingIndex[indexCount++] = (short)itemX;
+                        GameCanvas.showingIndex[indexCount++] = (short)lineY;
+                        GameCanvas.showingIndex[indexCount++] = (short)wordWidth;
+                        GameCanvas.showingIndex[indexCount++] = (short)lineHeight;
+                        if (overrun) {
+                            checkIfBreak = true;
+                        }
+                        if (lineMaxHeight < lineHeight) {
+                            lineMaxHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            // The end of the text always closes the last line.
+            if (pos == strlen) {
+                checkIfBreak = true;
+            }
+            // close the current segment and shift it for right or centre alignment
+            if (alignChanged || checkIfBreak) {
+                if (GameCanvas.textMaxWidth < curX) {
+                    GameCanvas.textMaxWidth = curX;
+                }
+                if (align != 0) {
+                    // Right alignment moves the segment by the free space up to rightBound; centre
+                    // moves it by half of that, rounded up. Example: rightBound 100 and a segment
+                    // ending at 61 give a shift of 39 for right, 20 for centre.
+                    int shift = rightBound - segmentEndX;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (hAlignWordStart < indexCount) {
+                        if (GameCanvas.showingIndex[hAlignWordStart] >= 0) {
+                            GameCanvas.showingIndex[hAlignWordStart + 2] += shift;
+                            hAlignWordStart += 6;
+                            continue;
+                        }
+                        ++hAlignWordStart;
+                    }
+                    for (; hAlignPicStart < picCount; hAlignPicStart += 4) {
+                        GameCanvas.smallPics[hAlignPicStart + 1] += shift;
+                    }
+                    if (align == 1) {
+                        // After a right-aligned segment, rightBound becomes that segment's new
+                        // left edge, so the next segment is laid out to its left.
+                        GameCanvas.textMaxWidth = rightBound;
+                        curX = segmentStartX;
+                        rightBound = segmentStartX + shift;
+                    }
+                    else if (nextAlign == 1) {
+                        curX = segmentEndX;
+                    }
+                    else {
+                        curX = segmentStartX;
+                        rightBound -= segmentEndX;
+                    }
+                }
+                else {
+                    // Left segments need no shift; the start indices just move past them.
+                    hAlignWordStart = indexCount;
+                    hAlignPicStart = picCount;
+                }
+                segmentStartX = curX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            // finish the line: centre its items vertically and start the next one
+            if (checkIfBreak) {
+                while (vAlignWordStart < indexCount) {
+                    if (GameCanvas.showingIndex[vAlignWordStart] >= 0) {
+                        // Items are centred within the line's tallest item. Example: lineMaxHeight
+                        // 16 and a picture of height 8 move the picture down 4.
+                        GameCanvas.showingIndex[vAlignWordStart + 3] += (lineMaxHeight - GameCanvas.showingIndex[vAlignWordStart + 5]) / 2;
+                        vAlignWordStart += 6;
+                        continue;
+                    }
+                    ++vAlignWordStart;
+                }
+                for (; vAlignPicStart < picCount; vAlignPicStart += 4) {
+                    GameCanvas.smallPics[vAlignPicStart + 2] += (lineMaxHeight - GameCanvas.smallPics[vAlignPicStart + 3]) / 2;
+                }
+                lineY += lineMaxHeight;
+                // Each new line starts at least one text line high, so an empty line still
+                // advances.
+                lineMaxHeight = lineHeight;
+                if (lineY > floatBottom) {
+                    curX = 0;
+                    rightBound = width;
+                    leftMargin = 0;
+                    rightMargin = width;
+                }
+                else {
+                    curX = leftMargin;
+                    rightBound = rightMargin;
+                }
+                segmentStartX = curX;
+                segmentEndX = curX;
+                // ystartindex[n] is where line n starts; the entry after the last line holds the
+                // end of the text.
+                GameCanvas.ystartindex[lineCount] = (short)lineY;
+                ++lineCount;
+            }
+        }
+        // The extra lines keep a float from hanging below textHeight.
+        while (lineY <= floatBottom) {
+            lineY += lineHeight;
+            GameCanvas.ystartindex[lineCount] = (short)lineY;
+            ++lineCount;
+        }
+        GameCanvas.textHeight = lineY;
+        GameCanvas.showingIndexCount = indexCount;
+        GameCanvas.smallPicsCount = picCount;
+        GameCanvas.lineStartIndexsCount = lineCount;
+        // find the first line of the last page
+        while (lineCount > 1) {
+            // Walks back while the lines from lineCount-1 to the end fit in height;
+            // pageCount ends one past the first line of the last page. Example: line
+            // starts 0,10,20,30, end 40 and height 25 give 3, so the last page starts at line 2.
+            --lineCount;
+            if (GameCanvas.ystartindex[GameCanvas.lineStartIndexsCount - 1] - GameCanvas.ystartindex[lineCount - 1] > height) {
+                ++lineCount;
+                break;
+            }
+        }
+        GameCanvas.pageCount = lineCount;
+        // Drawing is skipped while this is false, so a frame drawn from waitForFrame in the middle
+        // of layout never reads half-built arrays.
+        GameCanvas.bash_keysoundon = true;
+        GameCanvas.loadingDone = false;
+    }
+    
+    private static void showingTextShowing(final int style, final int textX, final int textY, final int pageStartIndex) {
+        // Nothing is drawn until a layout has finished.
+        if (!GameCanvas.bash_keysoundon) {
+            return;
+        }
+        final int textfillcolor = graphics.getColor();
+        // pageStartIndex is a line number, and items are placed relative to that line's start.
+        final int pageStartYVal = GameCanvas.ystartindex[pageStartIndex];
+        for (int sb = 0; sb < GameCanvas.showingIndexCount; sb += 6) {
+            int sbLeft;
+            // A word is drawn only when it lies fully within the page. Entries run in line order,
+            // so the first one below the page ends the loop.
+            if ((sbLeft = GameCanvas.showingIndex[sb + 3] - pageStartYVal) >= 0 && sbLeft <= GameCanvas.txtScrollY - GameCanvas.showingIndex[sb + 5]) {
+                final int txtRY = sbLeft + textY;
+                final int txtRX = textX + GameCanvas.showingIndex[sb + 2];
+                final short sRI = GameCanvas.showingIndex[sb];
+                drawText(style, GameCanvas.showingString.substring((int)sRI, sRI + GameCanvas.showingIndex[sb + 1]), txtRX, txtRY, 20);
+            }
+            else if (sbLeft >= 0) {
+                break;
+            }
+        }
+        for (int sb = 0; sb < GameCanvas.smallPicsCount; sb += 4) {
+            int sbLeft;
+            // A picture is drawn while any part of it overlaps the page, so a picture starting
+            // above the page still shows its lower part.
+            if ((sbLeft = GameCanvas.smallPics[sb + 2] - pageStartYVal) >= -GameCanvas.smallPics[sb + 3] && sbLeft < GameCanvas.txtScrollY) {
+                final int picRX = textX + GameCanvas.smallPics[sb + 1];
+                final short picId = GameCanvas.smallPics[sb];
+                final int picRY = sbLeft + textY;
+                final int drawX = picRX;
+                final short id = picId;
+                // Each picture is clipped to the text box, and the clip is set back to 0,0,128,128
+                // afterwards.
+                setClip(GameCanvas.areaX, GameCanvas.areaY, GameCanvas.areaWidth, GameCanvas.areaHeight);
+                if (id == 10) {
+                    drawItemIcon(33 + GameCanvas.doorIndex - 1, drawX, picRY);
+                }
+                if (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) {
+                    // In state 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
+                    // those sizes must stay in step with sprites 21 and 22.
+                    if (id == 1) {
+                        drawImage(21, drawX, picRY, 20, 0);
+                    }
+                    else {
+                        drawImage(22, drawX, picRY, 20, 0);
+                    }
+                    setClip(0, 0, 128, 128);
+                }
+                else {
+                    if (screenId == 28 || screenId == 17 || GameCanvas.comboCounts[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
+                        if (GameCanvas.extraCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
+                            // This clip leaves out 16 pixels at both the top and the bottom of the
+                            // box.
+                            setClip(GameCanvas.areaX, GameCanvas.areaY + 9 + 7, GameCanvas.areaWidth, GameCanvas.areaHeight - 18 - 14);
+                        }
+                        drawItemIcon((int)(id + 33), drawX, picRY);
+                    }
+                    setClip(0, 0, 128, 128);
+                }
+            }
+            else if (sbLeft >= 0) {
+                break;
+            }
+        }
+        // The colour in use on entry is restored.
+        graphics.setColor(textfillcolor);
+    }
+    
+    private static void showingTextStart(final int style, final String text, final int _x, final int _y, final int _w, final int _h, final int leftpadding, final int toppadding, final int alignFlags, final boolean resetvars) {
+        // Layout always uses font 3 and centre alignment, and the width loses both paddings plus
+        // 2. Example: _w 120 with leftpadding 4 gives 110.
+        showingText(-1, 3, text, _w - (leftpadding << 1) - 2, _h - (toppadding << 1), resetvars, true);
+        fontHeight(3);
+        GameCanvas.maxStage = GameCanvas.lineStartIndexsCount;
+        GameCanvas.extraCount = 1;
+        // A new page begins at line i-1 whenever line i starts a full page height below the
+        // current page start. pageIndex serves as the page-start cursor here and is reset to 0
+        // below.
+        for (int i = 1; i < GameCanvas.lineStartIndexsCount; ++i) {
+            if (GameCanvas.ystartindex[i] - GameCanvas.ystartindex[GameCanvas.pageIndex] >= GameCanvas.txtScrollY) {
+                GameCanvas.pageIndex = i - 1;
+                ++GameCanvas.extraCount;
+            }
+        }
+        // This is the highest line pageIndex may scroll to: the first line of the last page.
+        GameCanvas.showingByMode = GameCanvas.pageCount - 1;
+        GameCanvas.areaX = _x + leftpadding;
+        GameCanvas.areaY = _y + toppadding;
+        GameCanvas.areaWidth = _w - (leftpadding << 1);
+        GameCanvas.areaHeight = _h - (toppadding << 1);
+        GameCanvas.anchorX = GameCanvas.areaX;
+        GameCanvas.anchorY = GameCanvas.areaY;
+        int textHei;
+        // Text shorter than the box is centred vertically in it.
+        if ((textHei = GameCanvas.textHeight) < GameCanvas.areaHeight) {
+            GameCanvas.anchorY += GameCanvas.areaHeight - textHei >> 1;
+        }
+        // flags 1/2 and 4/8 shrink the box horizontally and vertically to fit the text
+        if (alignFlags != 0) {
+            // Only single-page text can shrink the box vertically. With both 4 and 8 the box is
+            // centred on the text; 4 alone keeps its bottom edge, 8 alone its top edge.
+            if (GameCanvas.extraCount == 1) {
+                final int mh = _h - (toppadding << 1) - textHei;
+                if ((alignFlags & 0x4) != 0 && (alignFlags & 0x8) != 0) {
+                    GameCanvas.areaY += mh >> 1;
+                    GameCanvas.areaHeight -= mh;
+                }
+                else if ((alignFlags & 0x4) != 0) {
+                    GameCanvas.areaY = (GameCanvas.anchorY = GameCanvas.areaY + GameCanvas.areaHeight - textHei);
+                    GameCanvas.areaHeight = textHei;
+                }
+                else if ((alignFlags & 0x8) != 0) {
+                    GameCanvas.anchorY = GameCanvas.areaY;
+                    GameCanvas.areaHeight = textHei;
+                }
+            }
+            // With 1 and 2 together the box is centred on the widest line; 1 alone trims half the
+            // spare width from the left, 2 alone half from the right. Example: _w 120, padding 4
+            // and a widest line of 60 give 52 spare; with both flags x moves 26 and the width
+            // becomes 60, or 68 once padding is added back.
+            final int mw = _w - (leftpadding << 1) - GameCanvas.textMaxWidth;
+            if ((alignFlags & 0x1) != 0 && (alignFlags & 0x2) != 0) {
+                GameCanvas.areaX += mw >> 1;
+                GameCanvas.areaWidth -= mw;
+            }
+            else if ((alignFlags & 0x1) != 0) {
+                GameCanvas.areaX += mw >> 1;
+                GameCanvas.areaWidth -= mw >> 1;
+            }
+            else if ((alignFlags & 0x2) != 0) {
+                GameCanvas.areaWidth -= mw >> 1;
+            }
+        }
+        // Padding is added back so the box includes it, while anchorX and anchorY stay at
+        // the text origin.
+        GameCanvas.areaX -= leftpadding;
+        GameCanvas.areaY -= toppadding;
+        GameCanvas.areaWidth += leftpadding << 1;
+        GameCanvas.areaHeight += toppadding << 1;
+        GameCanvas.align = 3;
+        GameCanvas.pageIndex = 0;
+        if (resetvars) {
+            GameCanvas.savedShowingX = GameCanvas.areaX;
+            GameCanvas.savedShowingY = GameCanvas.areaY;
+            GameCanvas.savedShowingW = GameCanvas.areaWidth;
+            GameCanvas.savedShowingH = GameCanvas.areaHeight;
+            GameCanvas.savedTextStartX = GameCanvas.anchorX;
+            GameCanvas.savedTextStartY = GameCanvas.anchorY;
+        }
+    }
+    
+    private static boolean showingTextKeyProcess(final int keyID) {
+        // Key 2 scrolls forward one line and key 4 back one line. false means the limit was
+        // already reached and the index stays clamped; any other key returns true.
+        if (keyID == 2) {
+            ++GameCanvas.pageIndex;
+            if (GameCanvas.pageIndex > GameCanvas.showingByMode) {
+                GameCanvas.pageIndex = GameCanvas.showingByMode;
+                return false;
+            }
+        }
+        else if (keyID == 4) {
+            --GameCanvas.pageIndex;
+            if (GameCanvas.pageIndex < 0) {
+                GameCanvas.pageIndex = 0;
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private static void showingTextUpdateLocation(final int nextLocationX, final int nextLocationY) {
+        // Moves the text origin and the box by the same offset; width and height are unchanged.
+        final int arrXIn = nextLocationX - GameCanvas.anchorX;
+        final int arrYIn = nextLocationY - GameCanvas.anchorY;
+        GameCanvas.anchorX = nextLocationX;
+        GameCanvas.anchorY = nextLocationY;
+        GameCanvas.areaX += arrXIn;
+        GameCanvas.areaY += arrYIn;
+    }
+
+	//函数功能：显示消息并阻塞运行，直到消息被关闭
+	private static String runModal(String header, String text) {
+		dialogIndex = 100;
+		charTable = loadBytes(0, 0, 51, null);
+		charRanges = loadBytes(0, 51, 11, null);
+		lineSpacing = 8;
+		dialogText = text;
+		charCycleIndex = 0;
+		active = true;
+		exitRequested2 = false;
+		lastChoice = -1;
+		lastKeyTime = currentTime;
+		// The caller's frameSkip setting is restored when the dialog closes.
+		boolean savedFrameSkip = frameSkip;
+		frameSkip = false;
+		clearKeyQueue();
+		firstFrame = true;
+		justResumed = true;
+		// Runs until the dialog asks to exit or the main thread is cleared. Each pass does one
+		// timer, input and frame step.
+		while (!exitRequested2 && gameThread != null) {
+			// updateBacklight runs at most once every 3000 ms of system time while the dialog is
+			// open.
+			if (cursorX2 - elapsedMillis >= 3000L) {
+				updateBacklight();
+				elapsedMillis = cursorX2;
+			}
+			updateTimer();
+			processKeyQueue();
+			instance.requestFrame();
+			// Yields until a repaint has happened with no key press in between. repaintPending is
+			// cleared on each pass, so a key press during the wait keeps it going.
+			do {
+				repaintPending = false;
+				try {
+					Thread.yield();
+				} catch (Exception e) {
+				}
+			} while (!offscreen || repaintPending);
+			firstFrame = false;
+		}
+		// The dialog buffers are dropped so they are only held while a dialog runs.
+		charTable = null;
+		charRanges = null;
+		active = false;
+		frameSkip = savedFrameSkip;
+		return dialogText;
+	}
+
+	//函数功能：查找字符在指定字体中的字形序号，找不到时返回0
+	private static int indexOfChar(int font, char chain) {
+		// indexTable[42 + font - 3] is where this font's character list starts, and the next font's
+		// entry is where it ends. Font ids therefore start at 3. Characters not found map to glyph
+		// 0.
+		for (int index = 0; index < indexTable[42 + (font + 1 - 3)] - indexTable[42 + (font - 3)]; ++index) {
+			if (indexTable[45 + (indexTable[42 + (font - 3)] + index)] == chain) {
+				return index;
+			}
+		}
+		return 0;
+	}
+
+	//函数功能：绘制指定字符串
+	private static void drawText(int font, String chain, int x, int y) {
+		for (int index = 0; index < chain.length(); ++index) {
+			int glyph = indexOfChar(font, chain.charAt(index));
+			short sprite;
+			// Sprite ids are stored plus one, so 0 means the glyph has no image. Its advance is
+			// still applied below.
+			if ((sprite = indexTable[794 + (indexTable[791 + (font - 3)] + glyph)]) > 0) {
+				drawImage(sprite - 1, x + dataBlock[516 + (indexTable[36 + (font - 3)] + glyph)], y + dataBlock[1032 + (indexTable[39 + (font - 3)] + glyph)], 20, 0);
+			}
+			x += dataBlock[indexTable[33 + (font - 3)] + glyph];
+		}
+	}
+
+	private static int abs(int value) {
+		// Integer.MIN_VALUE negates to itself, so it comes back unchanged.
+		if (value < 0) {
+			return -value;
+		}else{
+			return value;
+		}
+	}
+
+	//函数功能：获取一个绝对值（正整数）的随机数
+	private static int randomInt() {
+		if (random == null) {
+			random = new Random();
+		}
+		return abs(random.nextInt());
+	}
+
+	/**
+	**绘制渐变矩形（宽度固定为整屏128）
+	**x、width：未使用的
+	**yoffset：绘制起点y坐标
+	**rect_height：矩形高
+	**color1，2：起始颜色，目标颜色
+	**steps：插值次数
+	**/
+	private static void fillGradient(int x, int yoffset, int width, int rect_height, int color1, int color2, int steps) {
+		if (yoffset >= 128 || yoffset + rect_height < 0 || rect_height < 0) {
+			return;
+		}
+		int step;
+		// The step is in 8.8 fixed point. For example, height 112 and 64 steps give step 448 (1.75
+		// px) and a band height of 2, so bands overlap instead of leaving gaps. steps must be
+		// nonzero or the division throws.
+		int bandHeight = ((step = (rect_height << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
+		int startR = color1 >> 16 & 255; //起始色R
+		int startG = color1 >> 8 & 255; //起始色G
+		int startB = color1 & 255; //起始色B
+		int deltaR = ((color2 >> 16 & 255) - startR << 8) / steps; //插值变化量一次性计算
+		int deltaG = ((color2 >> 8 & 255) - startG << 8) / steps;
+		int deltaB = ((color2 & 255) - startB << 8) / steps;
+		int red = startR << 8; //预处理部分初始颜色
+		int green = startG << 8;
+		int blue = startB << 8;
+		// + binds tighter than <<, so the end is (yoffset + rect_height) << 8.
+		for (int pos = yoffset << 8; pos < yoffset + rect_height << 8; pos += step) { //插值部分
+			// Stops once a band would start below the 128-pixel screen.
+			if (pos >> 8 >= 128) {
+				return;
+			}
+			// red, green and blue are 8.8 fixed point; the masks take each integer part into its
+			// byte of the 0xRRGGBB colour.
+			graphics.setColor(red << 8 & 16711680 | green & 65280 | blue >> 8 & 255);
+			graphics.fillRect(0, pos >> 8, 128, bandHeight);
+			red += deltaR;
+			green += deltaG;
+			blue += deltaB;
+		}
+
+	}
+
+	//函数功能：从右往左每三位插入一个分隔符
+	private static String insertAtOffset(String digits, String chain) {
+		StringBuffer buffer = new StringBuffer();
+		int length;
+		// The leading group holds length % 3 digits. "1234567" gives "1", then ",234" and ",567".
+		// When length is a multiple of 3, no separator goes in front.
+		int pos = (length = digits.length()) % 3;
+		buffer.append(digits.substring(0, pos));
+		for (; pos < length; pos += 3) {
+			if (pos > 0) {
+				buffer.append(chain);
+			}
+			buffer.append(digits.substring(pos, pos + 3));
+		}
+		return buffer.toString();
+	}
+
+	private static String formatNumberSeparated(int value, String chain) {
+		return insertAtOffset((new StringBuffer()).append(value).toString(), chain);
+	}
+
+	//函数功能：一局结束后的处理，有新纪录时切换到排行榜
+	private static void finishGame() {
+		// With achievementFlags[36] set, the result screen opens, and records are saved first only
+		// when there are unlocks or the mode is 19 to 23. Otherwise the main menu opens.
+		if (achievementFlags[36] != 0) {
+			if (bannerState > 0 || screenId >= 19 && screenId <= 23) {
+				cashOutBonus();
+			}
+			saveGame();
+		} else {
+			saveOptions();
+		}
+		clearKeyQueue();
+		// -1 means no new record. Otherwise the score table menu 12 is queued, opening on that
+		// table.
+		if (activeSlot2 > -1) {
+			slideTarget = 1;
+			if (fromLoad) {
+				slideTarget = 0;
+			}
+			detailIndex = activeSlot2;
+			dragMode = 12;
+		}
+		introDone = true;
+	}
+
+	//函数功能：绘制菜单画面
+	private static void paintMenuScreen() {
+		if (hasBackKey) {
+			graphics.setColor(1010612);
+			graphics.fillRect(0, 0, 128, 128);
+			drawPanel(areaX, areaY, areaWidth, areaHeight);
+		} else {
+			paintMenuBackground();
+			if (!backKeyHandled) {
+				if (comboCounts[curMenu] == 0) {
+					drawImage(0, 64, 2, 17, 0);
+				} else if (cellSize != -1) {
+					drawText(3, strings[cellSize], 64, 1, 17);
+				}
+				// The highlight appears only 500 ms after the menu is shown.
+				if ((cursorBank == 0 || cursorBank == 5) && currentTime - menuShowTime >= 500) {
+					int highlightY = comboCount - 1;
+					fontHeight(3);
+					drawHighlight(highlightY);
+				}
+			}
+		}
+		drawBar(0);
+	}
+
+	//函数功能：绘制关卡列表（9、10）与分页文本（11、12）菜单
+	private static void paintListMenu(int menuType) {
+		int offsetX = 0;
+		int offsetY = 0;
+		int itemWidth = 0;
+		int leftSoftKey = -1;
+		int rightSoftKey = -1;
+		Object selected = null;
+		switch (menuType) {
+		case 9:
+		case 10:
+			{
+				// This is the number of rows between the list top and the bottom bar, minus one.
+				// With a 12-pixel font: (128 - 15 - 45 - 2) / 12 = 5 rows, so maxCursor is 4.
+				int maxCursor = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1;
+				// Menu 9 has only 6 entries, so the cursor is capped at 5 when 7 or more rows fit.
+				if (comboCounts[curMenu] == 9
+						&& (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1 >= 6) {
+					maxCursor = 5;
+				}
+				if (listCursor > maxCursor) {
+					listCursor = maxCursor;
+				}
+				// Menu 10 pages hold 10 levels.
+				if (comboCounts[curMenu] == 10 && listCursor >= 10) {
+					listCursor = 9;
+				}
+				if (listCursor < 0 || levelPage >= levelPageCount) {
+					listCursor = 0;
+				}
+				int listEnd = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) + listTop;
+				// In menu 10 the last selectable row is the last unlocked one on this page. In
+				// menu 9 it is the last unlocked page.
+				int lastSelectable = unlockedOnPage;
+				if (menuType == 10) {
+					if (listEnd >= 10) {
+						listEnd = 10;
+					}
+					drawBar(1);
+					drawText(3, strings[61 + levelPage], 64, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)), 17);
+				} else {
+					if (listEnd >= 6) {
+						listEnd = 6;
+					}
+					lastSelectable = levelPageCount - 1;
+				}
+				int highlightY = 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1 + listCursor * fontHeight(3) - 1;
+				fontHeight(3);
+				drawHighlight(highlightY);
+				for (int row = listTop; row < listEnd; row++) {
+					String label;
+					if (menuType == 10) {
+						label = replaceParam(strings[83], new StringBuffer().append(row + 1).toString(), 1);
+					} else {
+						label = strings[row + 61];
+					}
+					drawText(3, label, 64, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1 + (row - listTop) * fontHeight(3), 17);
+				}
+				boolean canScrollUp = false;
+				boolean canScrollDown = false;
+				if (listTop > 0) {
+					canScrollUp = true;
+				}
+				if (menuType == 10) {
+					if (listTop < 10 - (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3)) {
+						canScrollDown = true;
+					}
+				} else if (listTop + (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) < 6) {
+					canScrollDown = true;
+				}
+				showScrollArrows(canScrollUp, canScrollDown);
+				// The select soft key only appears when the row under the cursor is unlocked.
+				if (lastSelectable >= listTop + listCursor) {
+					leftSoftKey = 5;
+				}
+				rightSoftKey = 6;
+				break;
+			}
+		case 11:
+		case 12:
+			{
+				if (menuType != 11) {
+					int slide;
+					showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+					drawBar(1);
+					drawText(3, strings[23 + detailIndex], 64, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)), 17);
+					drawProgress(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
+				}
+				showingTextShowing(align, anchorX, anchorY, pageIndex);
+				boolean canScrollUp = false;
+				if (pageIndex > 0) {
+					canScrollUp = true;
+				}
+				boolean canScrollDown = false;
+				if (pageIndex < pageCount - 1) {
+					canScrollDown = true;
+				}
+				showScrollArrows(canScrollUp, canScrollDown);
+				rightSoftKey = 6;
+				break;
+			}
+		default:
+			break;
+		}
+		drawSoftkeys(leftSoftKey, rightSoftKey);
+	}
+
+	//函数功能：计算向上滚动箭头的y坐标
+	private static int scrollArrowTop() {
+		// The popup check comes first, because it overrides every menu position.
+		if (backKeyHandled) {
+			return 11;
+		}
+		if (comboCounts[curMenu] == 0 && !backKeyHandled) {
+			return 45;
+		}
+		if (comboCounts[curMenu] == 11) {
+			return 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1;
+		}
+		if (comboCounts[curMenu] != 12 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+			return 1 + fontHeight(3) + 9 + 2;
+		}
+		return 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1;
+	}
+
+	private static void drawScrollArrows(boolean up, boolean down) {
+		int topY = scrollArrowTop();
+		// The down arrow is centred in the bottom bar, which is fontHeight(3) high; the arrow
+		// sprite is 9 pixels.
+		int bottomY = 128 - fontHeight(3) + (fontHeight(3) - 9) / 2;
+		// Inside a dialog, both arrows sit within the panel edges.
+		if (initialized) {
+			topY = areaY + 3 + 9;
+			bottomY = areaY + areaHeight - 3 - 9;
+		}
+		if (up) {
+			drawImage(2, 64, topY, 33, 0);
+		}
+		if (down) {
+			drawImage(3, 64, bottomY, 17, 0);
+		}
+	}
+
+	//函数功能：绘制选中项的高亮条，未解锁的关卡使用另一组图块
+	private static void drawHighlight(int y) {
+		// The highlight is keyed by menu item id, or by absolute row in the level lists 9 and 10.
+		int changed = 0;
+		if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+			if (itemIndexes[curSlot] != highlightedItem) {
+				changed = 1;
+			}
+		} else if (listTop + listCursor != highlightedItem) {
+			changed = 1;
+		}
+		if (changed != 0) {
+			if (comboCounts[curMenu] == 9) {
+				highlightDelta = 128 - highlightWidth;
+			} else {
+				highlightDelta = selectedItemWidth(3) - highlightWidth;
+			}
+			if (highlightWidth == -1) {
+				highlightDelta = 0;
+			}
+			if (comboCounts[curMenu] == 9) {
+				highlightWidth = textWidth(3, strings[61 + listTop + listCursor]);
+			} else {
+				highlightWidth = selectedItemWidth(3);
+			}
+			highlightDelta = 10;
+			if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+				highlightedItem = itemIndexes[curSlot];
+			} else {
+				highlightedItem = listTop + listCursor;
+			}
+			highlightEnd = currentTime + 400;
+		}
+		int locked = 0;
+		int width = selectedItemWidth(3);
+		if (comboCounts[curMenu] == 9) {
+			width = textWidth(3, strings[61 + listTop + listCursor]);
+		}
+		// In menu 9, rows at or beyond levelPageCount are shown as locked.
+		if (comboCounts[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
+			locked = 1;
+		}
+		if (comboCounts[curMenu] == 10) {
+			width = textWidth(3, replaceParam(strings[83], new StringBuffer().append(listTop + listCursor + 1).toString(), 1));
+			if (isPastLimit(listCursor)) {
+				locked = 1;
+			}
+		}
+		// Animates for the 400 ms before highlightEnd. With a delta of 10, the width offset goes -9
+		// 399 ms before the end, +5 at 200 ms before, -5 at 100 ms before and 0 at the end.
+		if (highlightEnd - currentTime < 400 && highlightEnd - currentTime >= 0) {
+			if (currentTime < highlightEnd - 200) {
+				width = width + (highlightDelta >> 1) - (highlightEnd - 200 - currentTime) * (highlightDelta + (highlightDelta >> 1)) / 200;
+			} else if (currentTime < highlightEnd - 100) {
+				width = width + (highlightDelta >> 1) + (highlightEnd - 200 - currentTime) * highlightDelta / 100;
+			} else if (currentTime < highlightEnd) {
+				width -= (highlightEnd - currentTime) * (highlightDelta >> 1) / 100;
+			}
+		}
+		// The body is tiled every 2 pixels between the two ends, then caps are drawn at both
+		// edges. Locked rows use tiles 9 to 11 instead of 6 to 8.
+		for (int x = 64 - (width >> 1); x < 64 + (width >> 1); x += 2) {
+			if (locked == 0) {
+				drawImage(8, x, y, 20, 0);
+			} else {
+				drawImage(11, x, y, 20, 0);
+			}
+		}
+		if (locked == 0) {
+			drawImage(8, 64 + (width >> 1), y, 24, 0);
+			drawImage(7, 64 + (width >> 1), y, 20, 0);
+			drawImage(6, 64 - (width >> 1), y, 24, 0);
+			return;
+		}
+		drawImage(11, 64 + (width >> 1), y, 24, 0);
+		drawImage(10, 64 + (width >> 1), y, 20, 0);
+		drawImage(9, 64 - (width >> 1), y, 24, 0);
+	}
+
+	//函数功能：绘制菜单背景
+	private static void paintMenuBackground() {
+		// The gradient background is used only for menu styles other than 0 and 5, outside the
+		// level lists, and with no popup. Everything else gets a flat fill.
+		if (cursorBank != 0 && cursorBank != 5 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9 && !backKeyHandled) {
+			fillGradient(0, 0, 128, 128 - fontHeight(3), 1416637, 18788, 64);
+			if (comboCounts[curMenu] == 11) {
+				graphics.setColor(0);
+				graphics.fillRect(0, fontHeight(3) + 2 - 1, 128, 1);
+				for (int x = 0; x < 128; x += 3) {
+					drawImage(1, x, fontHeight(3) + 2, 20, 0);
+				}
+				fillGradient(0, 3 + (fontHeight(3) + 2), 128, detailHeaderHeight, 15705381, 15498279, 32);
+				graphics.setColor(0);
+				graphics.fillRect(0, 3 + (fontHeight(3) + 2) + detailHeaderHeight, 128, 2);
+				if (achievementFlags[16 + detailIndex] > 0) {
+					drawImage(23, 64, fontHeight(3) + 2 + 3, 17, 0);
+				} else {
+					drawImage(24, 64, fontHeight(3) + 2 + 3, 17, 0);
+				}
+				drawText(3, strings[25 + detailIndex], 64, fontHeight(3) + 2 + 3 + 20 + 2, 17);
+				int slide;
+				showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+				drawProgress(true, fontHeight(3) + 2 + 3 + 20, slide);
+			}
+		} else {
+			graphics.setColor(7789778);
+			graphics.fillRect(0, 0, 128, 128);
+		}
+		if (backKeyHandled) {
+			drawPanel(areaX, areaY, areaWidth, areaHeight);
+		}
+	}
+
+	//函数功能：绘制横条，position为1时在标题下方，否则在屏幕底部
+	private static void drawBar(int position) {
+		int barHeight = fontHeight(3);
+		int barY = 128 - barHeight;
+		if (position == 1) {
+			barY = 6 + fontHeight(3) + 3;
+		}
+		fillGradient(0, barY, 128, barHeight, 15705381, 15498279, 16);
+		for (int x = 0; x < 128; x += 3) {
+			drawImage(1, x, barY, 36, 0);
+		}
+		if (position == 1) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 6 + fontHeight(3) + (3 + fontHeight(3)), 128, 2);
+		}
+	}
+
+	private static void updateLevelPage() {
+		// For example, achievementFlags[3] = 23 gives 3 pages. On page 2, unlockedOnPage is 3, so
+		// rows 0 to 3 can be chosen. Earlier pages allow all 10.
+		levelPageCount = achievementFlags[3] / 10 + 1;
+		int remaining = achievementFlags[3] + 1 - levelPage * 10;
+		if (levelPage < levelPageCount - 1) {
+			unlockedOnPage = 10;
+			return;
+		}
+		unlockedOnPage = remaining - 1;
+	}
+
+	//函数功能：生成当前成就的说明文本
+	private static void loadAchievementText() {
+		StringBuffer buffer = new StringBuffer();
+		String text = "";
+		// Achievement indices wrap within 0 to 18.
+		if (detailIndex >= 19) {
+			detailIndex = 0;
+		} else if (detailIndex < 0) {
+			detailIndex = 18;
+		}
+		byte unlockFlag = achievementFlags[16 + detailIndex];
+		int titleIndex;
+		// Titles 25 to 30 use a level name. Titles 31 to 36 use a level name and a target. Titles
+		// 37 to 42 use a target only. Title 43 uses fixed text. Targets are read at detailIndex -
+		// 6, so heightTable needs indices 0 to 12.
+		if ((titleIndex = 25 + detailIndex) >= 25 && titleIndex <= 30) {
+			if (unlockFlag == 0) {
+				text = replaceParam(strings[86], new StringBuffer().append(strings[61 + detailIndex]).toString(), 1);
+			} else {
+				text = replaceParam(strings[92], new StringBuffer().append(strings[61 + detailIndex]).toString(), 1);
+			}
+		} else if (titleIndex >= 31 && titleIndex <= 36) {
+			if (unlockFlag == 0) {
+				text = replaceParam(replaceParam(strings[87], new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 1),
+						new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 2);
+			} else {
+				text = replaceParam(replaceParam(strings[93], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1),
+						new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 2);
+			}
+		} else if (titleIndex >= 37 && titleIndex <= 38) {
+			if (unlockFlag == 0) {
+				text = replaceParam(strings[88], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+			} else {
+				text = replaceParam(strings[94], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+			}
+		} else if (titleIndex >= 39 && titleIndex <= 40) {
+			if (unlockFlag == 0) {
+				text = replaceParam(strings[89], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+			} else {
+				text = replaceParam(strings[95], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+			}
+		} else if (titleIndex >= 41 && titleIndex <= 42) {
+			if (unlockFlag == 0) {
+				text = replaceParam(strings[90], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+			} else {
+				text = replaceParam(strings[96], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+			}
+		} else if (titleIndex == 43) {
+			if (unlockFlag == 0) {
+				text = strings[91];
+			} else {
+				text = strings[97];
+			}
+		}
+		buffer.append(text);
+		detailHeaderHeight = 2 + fontHeight(3) + 20 + 2;
+		int textTop = 3 + detailHeaderHeight + 2 + 4 + fontHeight(3) + 2;
+		showingTextStart(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
+				true);
+		showingTextUpdateLocation(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+		setCurScoreFocus(-1, true);
+	}
+
+	//函数功能：生成当前排行榜的文本
+	private static void loadHighScoreText() {
+		StringBuffer buffer = new StringBuffer();
+		// Two score tables, wrapping within 0 to 1.
+		if (detailIndex >= 2) {
+			detailIndex = 0;
+		} else if (detailIndex < 0) {
+			detailIndex = 1;
+		}
+		jbInitScoreRank(detailIndex);
+		// Exactly five ranks are read, so both score arrays need at least five entries.
+		for (int rank = 0; rank < 5; rank++) {
+			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), itemNames[rank], 2),
+					new StringBuffer().append(formatNumberSeparated(itemIndices[rank], strings[22])).toString(), 3));
+		}
+		showingTextStart(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
+				128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 1, 0, 0, 0, true);
+		showingTextUpdateLocation(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+		setCurScoreFocus(-1, true);
+	}
+
+	//函数功能：更新左右翻页的滑动动画，返回当前的水平偏移
+	private static int updateSlide(int requestedState) {
+		// State 0 returns no offset and leaves the slide state untouched.
+		if (requestedState == 0) {
+			return 0;
+		}
+		int lastIndex = 18;
+		if (comboCounts[curMenu] == 12) {
+			lastIndex = 1;
+		}
+		// The target wraps: 0 to 18 for achievements, 0 to 1 for score tables.
+		if (slideTarget < 0) {
+			slideTarget = lastIndex;
+		} else if (slideTarget > lastIndex) {
+			slideTarget = 0;
+		}
+		// A start time of 0 means no slide is in progress.
+		if (slideStartTime == 0) {
+			slideState = requestedState;
+			slideOffset = 0;
+			slideStartTime = currentTime;
+		}
+		int distance = 128 * (currentTime - slideStartTime) / 200;
+		// If the clock went back during the slide-in phase, the slide is cancelled and the offset
+		// reset.
+		if (currentTime < slideStartTime && (slideState == 2 || slideState == 4)) {
+			slideState = 0;
+			slideStartTime = 0;
+			slideOffset = 0;
+			distance = 0;
+		}
+		if (currentTime > slideHoldUntil) {
+			slideHoldUntil = 0;
+		}
+		if (slideHoldUntil == 0) {
+			if (slideState == 1) {
+				// Distance grows 128 px per 200 ms, so 100 ms in gives 64. Once it passes 128, the
+				// new page is loaded and slides in from the opposite side.
+				if (-distance < -128) {
+					detailIndex = slideTarget;
+					if (comboCounts[curMenu] == 12) {
+						loadHighScoreText();
+					} else {
+						loadAchievementText();
+					}
+					slideState = 2;
+					slideOffset = 128;
+					distance = 0;
+					slideStartTime = currentTime;
+				}
+			} else if (slideState == 2) {
+				if (-distance < -128) {
+					slideState = 0;
+					slideStartTime = 0;
+					slideOffset = 0;
+					distance = 0;
+				}
+			} else if (slideState == 3) {
+				if (distance > 128) {
+					detailIndex = slideTarget;
+					if (comboCounts[curMenu] == 12) {
+						loadHighScoreText();
+					} else {
+						loadAchievementText();
+					}
+					slideState = 4;
+					slideOffset = -128;
+					distance = 0;
+					slideStartTime = currentTime;
+				}
+			} else if (slideState == 4 && distance > 128) {
+				slideState = 0;
+				slideStartTime = 0;
+				slideOffset = 0;
+				distance = 0;
+			}
+		}
+		// While the hold is active, detailIndex follows the target without animating.
+		if (slideHoldUntil > 0) {
+			detailIndex = slideTarget;
+		}
+		// States 1 and 2 move left (offset minus distance); states 3 and 4 move right.
+		if (slideState != 1 && slideState != 2) {
+			return slideOffset + distance;
+		}
+		return slideOffset - distance;
+	}
+
+    private static void updateOptionFlags() {
+        if (achievementFlags[36] == 0) {
+            indexTable[689] = 2;
+            indexTable[692] = 0;
+            return;
+        }
+        indexTable[689] = 0;
+        indexTable[692] = 1;
+    }
+
+    private static boolean isPastLimit(int nextHitCount) {
+        if (nextHitCount + listTop > unlockedOnPage) {
+            return true;
+        }
+        return false;
+    }
+
+    // Draws the two side markers at row y, pushed outwards by the current offset.
+    private static void drawProgress(boolean firstOwner, int y, int length) {
+        int offset = abs(length) / 7;
+        drawImage(4, 4 - offset, y, 20, 0);
+        drawImage(5, offset + 124, y, 24, 0);
+    }
+
+    /**
+     * totalSteps must be non-zero. Step 0 gives currentValue and step == totalSteps gives
+     * nextValue, e.g. lerp(10, 20, 1, 4) = 12 after integer division.
+     */
+    private static int lerp(int currentValue, int nextValue, int step, int totalSteps) {
+        return (currentValue * (totalSteps - step) + nextValue * step) / totalSteps;
+    }
+
+    private static void animateVictoryState() {
+        // Clearing bonusStage makes repeat calls no-ops, so sounds are stopped only once per bonus
+        // stage.
+        if (!bonusStage) {
+            return;
+        }
+        stopAllSounds();
+        bonusStage = false;
+    }
+
+    private static void initializeGameEngine() {
+        blinkEnabled = false;
+        // pickupTable holds three slots of three ints. A -1 in the first int marks an empty slot,
+        // and updateFlight reads it as pickupTable[activeSlot * 3].
+        for (int i = 0; i < 9; i += 3) {
+            pickupTable[i] = -1;
+        }
+        hintIndex = -1;
+        bonusIndex = -1;
+        slotCount = 0;
+        bombs = 0;
+        aimAngle = 128;
+        aimTarget = -1;
+        alertLevel = 0;
+        comboBonus = 0;
+        lastMatch = -1;
+        closeDialog();
+
+        bonusSpawned = false;
+        dialogTimer = 0;
+        activeSlot = 0;
+        hasSecondRow = false;
+        effectCount = 0;
+        comboFade = 0;
+        flooding = false;
+
+        updateCooldowns(true);
+        bannerState = 0;
+
+        lastShownScore = 0;
+
+        // e.g. bounceIndex 0 gives 104 and 9 gives 140.
+        baseHeight = (100) + ((bounceIndex + 1) << 2);
+
+        // The previous pattern is kept in beatAltPattern before a new one is drawn.
+        beatAltPattern = beatResetPattern;
+        beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
+        jumpPower = baseHeight;
+        channelPan = baseHeight;
+        channelTimer = 50;
+
+        comboMultiplier = 0;
+        bonusPoints = 0;
+        alarmTimer = 0;
+        bonusAccum = 0;
+        for (int b = 0; b < 8; b++) {
+            rotationsB[b] = pieceTypesA[b];
+            bottomRowAlt[b] = bottomRowTiles[b];
+        }
+        // After loadGame, goBack stays set only if some cell holds 1..99. In that case bounceIndex
+        // is stepped back so the increment at the end replays the same level, and channelTimer is
+        // rescaled to the saved channelPan, e.g. 60 * 50 / 120 = 25.
+        if (goBack && !fromLoad) {
+            loadGame();
+            goBack = false;
+            for (int i = 0; i < 240; i++)
+                if (cellGrid[i] > 0 && cellGrid[i] < 100) {
+                    goBack = true;
+                    break;
+                }
+            if (goBack)
+                bounceIndex--;
+            baseHeight = (100) + ((bounceIndex + 1) << 2);
+            if (goBack) {
+                channelTimer = channelPan * 50 / baseHeight;
+                jumpPower = channelPan;
+            } else {
+                jumpPower = baseHeight;
+                channelPan = baseHeight;
+                channelTimer = 50;
+            }
+        }
+
+        if (!fromLoad) {
+            // Level records repeat every 60 levels, so frameBuffer must hold 60 * 140 = 8400
+            // bytes.
+            int levelCursor = bounceIndex % 60 + 1;
+            int c = 0;
+
+            for (int p = 0; p < 240; p++) {
+                if (!goBack) cellGrid[p] = 0;
+                cellFlags[p] = 0;
+                cellAges[p] = 0;
+            }
+            for (int blob = 0; blob < 8; blob++) colorPool[blob] = blob + 1;
+            // each level takes 140 bytes: header, board cells, then the two edge rows
+            bossCount = frameBuffer[(levelCursor - 1) * 140];
+            bagSize = frameBuffer[(levelCursor - 1) * 140 + 1];
+            baseFallSpeed = frameBuffer[(levelCursor - 1) * 140 + 2];
+
+            int siblingII = 1;
+            if (!goBack)
+                for (c = 0; c < 240; c++) {
+                    int x = c >> 4;
+                    int y = c & ((1 << 4) - 1);
+                    // A cell is playable when exactly one of row and column is odd. The 15x16 grid
+                    // has 120 such cells, read from record bytes 4..123 because siblingII starts
+                    // at 1, so byte 3 is never read.
+                    if (((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)) {
+                        cellGrid[c] = frameBuffer[(levelCursor - 1) * 140 + 3 + siblingII];
+                        // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
+                        // and 17..24 fold down to 0..7.
+                        if (cellGrid[c] < 0)
+                            cellGrid[c] = 1000 - cellGrid[c];
+                        if (cellGrid[c] < 17 && cellGrid[c] >= 9)
+                            cellGrid[c] -= 9;
+                        if (cellGrid[c] < 25 && cellGrid[c] >= 17)
+                            cellGrid[c] -= 17;
+                        siblingII++;
+                    }
+                }
+            // Edge-row codes come from bytes 124..131 and 132..139, right after the board bytes.
+            int ccII = 121;
+            for (int b = 0; b < 8; b++) {
+                pieceTypesA[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII];
+                bottomRowTiles[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII + 8];
+                ccII++;
+            }
+            int aa = 0;
+            int ac = 0;
+            // This pass must run on the raw codes 1..6, before the variant offsets below are
+            // added. Codes 2 and 5 open a step and raise the depth, and 3 and 6 close one. b << 1
+            // << 4 is the first cell of row 2b, and subtracting 16 reaches the row above; for b =
+            // 0 that index is negative and markRowEdge ignores it.
+            for (int b = 0; b < 8; b++) {
+                if (pieceTypesA[b] == 1 && aa != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (aa << 1) - 1, -1);
+                    markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                }
+                if (pieceTypesA[b] == 2) {
+                    markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
+                    markRowEdge((b << 1 << 4) + (aa << 1) + 1, -1);
+                    aa++;
+                }
+                if (pieceTypesA[b] == 3) {
+                    aa--;
+                    if (aa != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
+                        markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                    }
+                }
+                if (bottomRowTiles[b] == 4 && ac != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (ac << 1) - 1, 1);
+                    markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                }
+                if (bottomRowTiles[b] == 5) {
+                    markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
+                    markRowEdge((b << 1 << 4) + (ac << 1) + 1, 1);
+                    ac++;
+                }
+                if (bottomRowTiles[b] == 6) {
+                    ac--;
+                    if (ac != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
+                        markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                    }
+                }
+            }
+            int ae = 0;
+            int z = 0;
+            // ae holds the previous variant and z starts equal to it, so every entry draws at
+            // least once and neighbouring entries never share a variant; the first one is never 0.
+            // Code 1 or 4 picks from three variants, the others from two, and the variant adds z *
+            // 6, e.g. 1 becomes 7 or 13.
+            for (int b = 0; b < 8; b++) {
+                if (pieceTypesA[b] == 1) {
+                    while (ae == z) z = randomInt() % 3;
+                } else {
+                    while (ae == z) z = randomInt() % 2;
+                }
+                pieceTypesA[b] += z * 6;
+                ae = z;
+            }
+            ae = 0;
+            z = 0;
+            for (int b = 0; b < 8; b++) {
+                if (bottomRowTiles[b] == 4) {
+                    while (ae == z) z = randomInt() % 3;
+                } else {
+                    while (ae == z) z = randomInt() % 2;
+                }
+                bottomRowTiles[b] += z * 6;
+                ae = z;
+            }
+
+            // Odd rows get 100 in column 0. The scan below extends the rightmost 100 among columns
+            // 0..8 one cell further right if that cell is playable.
+            if (!goBack)
+                for (int p = 16; p < 240; p += 32)
+                    cellGrid[p] = 100;
+
+            if (!goBack)
+                for (int k = 16; k < 240; k += 32)
+                    for (int p = 8; p >= 0; p--) {
+                        if (cellGrid[k + p] == 100) {
+                            if (isCheckerCell(k + p + 1))
+                                cellGrid[k + p + 1] = 100;
+                            break;
+                        }
+                    }
+            collapseGroups();
+
+            if (levelCursor % 10 == 4 || levelCursor % 10 == 5 || levelCursor % 10 == 6) {
+                if (!goBack)
+                    if (bossCount != 2)
+                        cellGrid[40] = 39;
+                bossCount = 2;
+            }
+            int q = 0;
+            for (c = 0; c < 240; c++) {
+                if (cellGrid[c] < 40 || cellGrid[c] > 43)
+                    continue;
+                // Colours are compared modulo 8 after subtracting 1, so a +24 colour matches its
+                // base, e.g. 27 and 3 both give 2. The neighbours checked are two columns left and
+                // the two diagonal cells in the row above, which needs c >= 17. A pool of at least
+                // 4 distinct colours can't be ruled out by three neighbours, so the loop ends;
+                // smaller bags skip the check.
+                if (bagSize >= 4) {
+                    // re-roll while the colour repeats one of the neighbours above and to the left
+                    int bad = 4;
+                    while (bad > 0) {
+                        q = colorPool[randomInt() % bagSize];
+                        bad = 0;
+                        if ((cellGrid[c - 2] - 1) % 8 == (q - 1) % 8)
+                            bad++;
+                        if ((cellGrid[c - 1 - 16] - 1) % 8 == (q - 1) % 8)
+                            bad++;
+                        if ((cellGrid[c + 1 - 16] - 1) % 8 == (q - 1) % 8)
+                            bad++;
+                    }
+                } else
+                    q = colorPool[randomInt() % bagSize];
+                if (cellGrid[c] == 43) q += 24;
+                cellGrid[c] = q;
+            }
+        } else {
+            beatAltPattern = beatResetPattern;
+            beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
+            elapsedBonus = 0;
+            levelBumps = 0;
+            for (int p = 0; p < 240; p++) {
+                cellGrid[p] = 0;
+                cellFlags[p] = 0;
+                cellAges[p] = 0;
+            }
+            bossCount = 0;
+            bagSize = 5;
+            baseFallSpeed = 64;
+            for (int blob = 0; blob < 8; blob++) colorPool[blob] = 0;
+            for (int blob = 0; blob < bagSize; blob++) colorPool[blob] = blob + 1;
+            int q = 0;
+            int c = 0;
+            for (c = 176; c < 240; c++) {
+                int x = c >> 4;
+                int y = c & ((1 << 4) - 1);
+                if (!(((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)))
+                    continue;
+                // Exact equality here. bagSize is 5, so three neighbours always leave a free
+                // colour and the loop ends.
+                int bad = 4;
+                while (bad > 0) {
+                    q = colorPool[randomInt() % bagSize];
+                    bad = 0;
+                    if (cellGrid[c - 2] == q)
+                        bad++;
+                    if (cellGrid[c - 1 - 16] == q)
+                        bad++;
+                    if (cellGrid[c + 1 - 16] == q)
+                        bad++;
+                }
+                cellGrid[c] = q;
+            }
+            for (int b = 0; b < 8; b++) {
+                pieceTypesA[b] = 1;
+                bottomRowTiles[b] = 4;
+            }
+            for (c = 16; c < 240; c += 32)
+                cellGrid[c] = 100;
+        }
+        if (rotationsB != null) {
+            int ab = 0;
+            int aa = 0;
+            for (int b = 0; b < 8; b++) {
+                if (rotationsB[b] == 2)
+                    ab++;
+                else if (rotationsB[b] == 3)
+                    ab--;
+                if (bottomRowAlt[b] == 5)
+                    aa++;
+                else if (bottomRowAlt[b] == 6)
+                    aa--;
+            }
+            if (aa > ab)
+                cameraX = aa;
+            else
+                cameraX = ab;
+            channelIndex = 1;
+            if (channelIndex > cameraX)
+                cameraX = channelIndex;
+            // The level group (bounceIndex / 10 % 3 + 1) % 3 changes every 10 levels, and entering
+            // a new group adds 12, e.g. going from 9 to 10. For bounceIndex 0 the previous value
+            // -1 / 10 truncates to 0, so there is no bump. startFlash case 6 uses the same group
+            // to pick colours.
+            if (((bounceIndex / (2 * 5) % 3) + 1) % 3 != (((bounceIndex - 1) / (2 * 5) % 3) + 1) % 3)
+                cameraX += (3 * 4);
+            ab = 0;
+            aa = 0;
+            for (int b = 0; b < 8; b++) {
+                if (pieceTypesA[b] == 2)
+                    ab++;
+                if (pieceTypesA[b] == 3)
+                    ab--;
+                if (bottomRowTiles[b] == 5)
+                    aa++;
+                else if (bottomRowTiles[b] == 6)
+                    aa--;
+            }
+            ballCountX = (ab) * 10;
+            ballOffsetY = (-aa) * 10;
+            int ballWidth = imageWidth(260);
+            int bx = ballCountX + 28 - ballWidth - ballWidth / 2;
+            int by = ballOffsetY + 28 + 72 - ballWidth / 2;
+            ballsLeft = 0;
+            // Each ball takes three ints: x as fixed point shifted left 9, y, and sprite id. With
+            // a step of 3, i & 1 alternates, so sprites go 260, 263, 260 and so on. Placement
+            // stops after the first ball past by, or when the array is full.
+            for (int i = 0; i < ballPositions.length; i += 3) {
+                ballPositions[i] = bx << 9;
+                ballPositions[i + 1] = 117;
+
+                ballsLeft++;
+                if ((i & 1) == 0)
+                    ballPositions[i + 2] = 260;
+                else
+                    ballPositions[i + 2] = 263;
+                if (bx > by) break;
+                bx += ballWidth;
+            }
+        }
+
+        // Records the highest level index reached before the increment; the byte cast wraps past
+        // 127.
+        byte bx = achievementFlags[3];
+        if (bounceIndex > bx)
+            achievementFlags[3] = (byte) bounceIndex;
+        bounceIndex++;
+        // An empty bag would make randomInt() % bagSize divide by zero, so the preview slots are
+        // zeroed instead.
+        if (bagSize < 1) {
+            nextPieces[3] = 0;
+            nextPieces[4] = 0;
+            nextPieces[5] = 0;
+            goBack = false;
+        } else {
+            nextPieces[3] = colorPool[randomInt() % bagSize];
+            nextPieces[4] = colorPool[randomInt() % bagSize];
+            nextPieces[5] = colorPool[randomInt() % bagSize];
+        }
+        hitCounter = 0;
+        gridPos = -1;
+        difficulty = 1;
+        matchedThisDrop = false;
+        extraSpawnPending = true;
+
+        // The save happens after bounceIndex has moved on, so a reload starts from the next level
+        // unless goBack steps it back.
+        locked = true;
+        saveGame();
+    }
+
+    /**
+     * Fills with 100 as many cells as index lies columns from the left edge. Edge -1 runs from
+     * index down to column 1, and edge 1 runs from column 15 leftward, e.g. index 35 fills 35, 34,
+     * 33 or 47, 46, 45. Column 0 is never written, and negative indices or other edge values do
+     * nothing.
+     */
+    private static void markRowEdge(int index, int edge) {
+        if (index < 0) return;
+        if (edge == -1) { // left
+            for (int col = index; (col & 0xf) > 0; col--) {
+                cellGrid[col] = 100;
+            }
+        } else if (edge == 1) { // right
+            int off = 0;
+            for (int col = index; (col & 0xf) > 0; col--) {
+                cellGrid[((index / 16) << 4) + 15 - off] = 100;
+                off++;
+            }
+        }
+    }
+
+    /**
+     * Kind 1 only sets fadeMode and keeps the current colours, timer and anchor. Kind 2 sets no
+     * duration, so it reuses the previous fadeDuration.
+     */
+    private static void startFlash(int kind) {
+        fadeMode = 1;
+        switch (kind) {
+            case 1:
+                return;
+            case 2:
+                fadeColorA = 2738688;
+                fadeColorB = 14221124;
+                break;
+            case 3:
+                fadeColorA = 2555903;
+                fadeColorB = 10959;
+                fadeDuration = 1016;
+                break;
+            case 4:
+                fadeColorA = 2555903;
+                fadeColorB = 10959;
+                fadeDuration = 1016;
+                break;
+            case 5:
+                fadeColorA = 16739793;
+                fadeColorB = 16385032;
+                fadeDuration = 1200;
+                break;
+            case 6:
+                switch ((bounceIndex / 10 % 3 + 1) % 3) {
+                    case 0:
+                        fadeColorA = 13106765;
+                        fadeColorB = 5151751;
+                        break;
+                    case 1:
+                        fadeColorA = 16775563;
+                        fadeColorB = 15949824;
+                        break;
+                    case 2:
+                        fadeColorA = 16634706;
+                        fadeColorB = 16760491;
+                        break;
+                    default:
+                        break;
+                }
+                fadeMode = 2;
+                fadeDuration = 3000;
+                break;
+            case 7:
+                fadeColorA = 16776960;
+                fadeColorB = 16580515;
+                fadeDuration = 300;
+                fadeMode = 3;
+                break;
+            default:
+                break;
+        }
+        fadeSpeed = fadeDuration;
+        applyPalette();
+        baseColorA = backgroundColor;
+        baseColorB = bgColorCur;
+        fadeLevel = 0;
+    }
+
+    private static void updateCooldowns(boolean reset) {
+        dropping = false;
+        bonusScale = 0;
+        flashTimer = 0;
+        if (!reset) {
+            // The reset path leaves hitCounter alone. Otherwise it drops by 4 with a floor of 0,
+            // and at most one milestone event fires per call, milestones[6] first.
+            if ((hitCounter -= 4) < 0) {
+                hitCounter = 0;
+            }
+            if (difficulty == heightTable[6]) {
+                unlockBonus(28, difficulty);
+                return;
+            }
+            if (difficulty == heightTable[7]) {
+                unlockBonus(29, difficulty);
+            }
+        }
+    }
+
+    private static void drawScorePopups() {
+        if (!blinkEnabled) {
+            for (int i = 0; i < effectCount; i++) {
+                // x, y and value sit 20 entries apart, with x and y in 16.16 fixed point, so
+                // effectCount must not exceed 20.
+                drawText(4, formatNumberSeparated(ammoTable[i + 60], strings[22]), ammoTable[i + 20] >> 16,
+                        (ammoTable[i + 40] >> 16) + (noteOffset >> 10), 17);
+            }
+            return;
+        }
+    }
+
+    private static void startFlight(int startX, int startY, int endX, int endY, int flyer) {
+        bonusIndex = flyer;
+        posX = startX << 16;
+        exitX = startY << 16;
+        flightStartX = startX;
+        flightStartY = startY;
+        flightEndX = endX;
+        flightEndY = endY;
+        // Both control points are the same random point.
+        ctrl2X = ctrl1X = randomInt() % 128;
+        ctrl2Y = ctrl1Y = randomInt() % 128;
+        flightStartTime = accumulatedTime;
+    }
+
+    private static void updateFlight() {
+        long elapsed = accumulatedTime - flightStartTime;
+        if (elapsed < 1024L) {
+            // cubic Bezier over 1024 time units through two random control points
+            long elapsedSq = elapsed * elapsed;
+            long elapsedCube = elapsedSq * elapsed;
+            long remaining = 1024L - elapsed;
+            long remainingSq = remaining * remaining;
+            long remainingCube = remainingSq * remaining;
+            posX = (int) ((remainingCube * flightStartX >> 8) + (3 * elapsed * remainingSq * ctrl1X >> 8)
+                    + (3 * elapsedSq * remaining * ctrl2X >> 8) + (elapsedCube * flightEndX >> 8) >> 6);
+            exitX = (int) ((remainingCube * flightStartY >> 8) + (3 * elapsed * remainingSq * ctrl1Y >> 8)
+                    + (3 * elapsedSq * remaining * ctrl2Y >> 8) + (elapsedCube * flightEndY >> 8) >> 6);
+            return;
+        }
+        // Clearing bonusIndex ends the flight; what follows depends on the state that launched it.
+        bonusIndex = -1;
+        if (screenId == 20) {
+            bonusPoints *= difficulty;
+            changeState(21);
+            return;
+        }
+        if (screenId == 22) {
+            actionCount += bonusPoints;
+            tallyPoints(true);
+            return;
+        }
+        if (screenId == 25) {
+            if (slotCount == 0) {
+                return;
+            }
+            screenId = 0;
+            slotCount--;
+            nextPieces[activeSlot + 3] = pickupTable[activeSlot * 3];
+            pickupTable[activeSlot * 3] = 0;
+            if (slotCount < 1) {
+                bonusSpawned = false;
+            }
+            screenId = 0;
+            playSound(6, 1, 1);
+            // achievementFlags[11] is a bitmask of collected types. Adding the bit only when it is
+            // clear acts as an OR, and state 28 is entered only the first time a type is
+            // collected.
+            int bit = 1 << (activeIndex + 1);
+            if ((achievementFlags[11] & bit) != bit) {
+                achievementFlags[11] += (byte) bit;
+                changeState(28);
+            }
+        }
+    }
+
+    private static void cashOutBonus() {
+        screenId = 22;
+        bonusIndex = -1;
+        bannerX = 0;
+        // score and bonusPoints are set before tallyPoints runs and cleared only after it, so the
+        // order of these lines matters.
+        actionCount += jumpPower;
+        bonusPoints = jumpPower;
+        tallyPoints(true);
+        jumpPower = 0;
+        actionCount = 0;
+        channelTimer = 0;
+        alarmTimer = 0;
+    }
+	// Switches to the given screen state and runs its entry actions.
+	private static void changeState(final int screen)
+	{
+		screenId = screen;
+		Object placeholder = null;
+switch(screen){
+case 21:
+bannerX = 512;
+				break;
+case 22:
+{
+doorName = formatNumberSeparated(bonusPoints, strings[22]);
+startFlight(channelState, brightness, cursorBlink - textWidth(3, bonusPoints + ""), bottomEdge - fontHeight(3)/2, 0);
+break;
+}
+case 13:
+{
+if(fromLoad)break;
+tallyPoints(true);
+if(bounceIndex == 60)
+{
+changeState(15);
+break;
+}
+// Every tenth level opens door 1 to 4, and level 60 ends the run. A door only raises
+// achievementFlags[10] and shows its dialog the first time it is reached.
+if(bounceIndex % 10 == 0)
+{
+final int door = ((10 == bounceIndex) ? (1) : ((20 == bounceIndex) ? (2) : ((30 == bounceIndex) ? (3) : ((40 == bounceIndex) ? (4) : (0)))));
+if(door != 0)
+{
+doorIndex = door;
+if(door > achievementFlags[10])
+{
+achievementFlags[10] = (byte)doorIndex;
+changeState(17);
+setHeaderText(strings[146]);
+openDialog(replaceParam(strings[124], strings[125 + (doorIndex - 1)], 1));
+break;
+}
+}
+selectNextState(17);
+break;
+}
+selectNextState(13);
+break;
+}
+case 14:
+changeState(3);
+break;
+case 1:
+noteOffset = 0;
+break;
+case 19:
+bannerX = 0;
+bannerY = 0;
+break;
+case 11:
+{
+tallyPoints(true);
+final int score = comboTimer2;
+int table = 0;
+// Games started from a save go to score table 0 and new games go to table 1.
+if(!fromLoad)table = 1;
+if(getScoreRank(table, score) != -1)
+{
+activeSlot2 = table;
+addScoreRank(table, runModal(strings[56], ""), score, 0, 0, null);
+}
+if(!hasSecondRow)
+{
+comboTimer2 = 0;
+initializeGameEngine();
+screenId = 0;
+animateVictoryState();
+break;
+}
+if(!fromLoad)clearSaveFlag();
+finishGame();
+break;
+}
+case 23:
+{
+tallyPoints(true);
+// The score scales with difficulty, so difficulty 2 multiplies it by 50.
+jumpPower = jumpPower * 25 * difficulty;
+if(bounceIndex % 10 == 0)
+{
+stopAllSounds();
+bonusStage = true;
+playSound(7, 1, 1);
+setHeaderText(strings[131]);
+}else{
+playSound(4, 1, 1);
+setHeaderText(strings[129]);
+}
+openDialog("");
+hudVisible = true;
+if(bounceIndex == 60)
+{
+alertLevel = 1;
+startFlash(4);
+}
+break;
+}
+case 10:
+{
+setHeaderText(strings[114]);
+openDialog(strings[136 + bossCount - 1]);
+break;
+}
+case 20:
+{
+startFlight(anchorX2, anchorY2, channelState + (textWidth(3, bonusPoints + "") >> 1), brightness + 15, 36 + (difficulty - 1));
+if(bounceIndex == 60)
+{
+alertLevel = 2;
+break;
+}
+break;
+}
+case 3:
+if(!fromLoad)
+{
+setHeaderText(replaceParam(replaceParam(strings[115], ((bounceIndex - 1) % 10 + 1) + "", 1), ((bounceIndex - 1) / 10 + 1) + "", 2));
+openDialog(replaceParam(strings[136 + bossCount - 1], bounceIndex + "", 2));
+break;
+}
+String text = strings[138];
+if(achievementFlags[10] > 0){
+// Each unlocked door fills slot 1 with its name and slot 2 with a separator for the next entry.
+// The last slot is closed with an empty string.
+for(int i = 0; i < 4; i++){
+if(achievementFlags[10] < i + 1){
+text = replaceParam(text, "", 2);
+break;
+}else{
+text = replaceParam(
+replaceParam(text, strings[143], 2), 
+strings[i + 108], 1);
+}
+if(i == 3){
+text = replaceParam(text, "", 2);
+}
+}
+}else{
+text = replaceParam(text, strings[144], 2);
+}
+setHeaderText(strings[146]);
+openDialog(text);
+break;
+case 2:
+// The theme changes when the level crosses a tens boundary. At level 10, (9 / 10) % 3 is 0 and (10
+// / 10) % 3 is 1.
+if((bounceIndex - 1) / 10 % 3 + 1 != (bounceIndex / 10 % 3 + 1))startFlash(6);
+scrollX -= 2 * 64 * frameDelta;
+noteOffset = 128 + 14 * (cameraX + 1) - 2 + (scrollX >> 10);
+initializeGameEngine();
+break;
+case 18:
+break;
+case 4:
+case 5:
+case 6:
+int temp = 0;
+// Screens 4 to 6 show their dialog only once, because the flag at the screen's own index records
+// it. On later visits they go straight to the next state.
+if(achievementFlags[screen + 4 - 4] == 1)temp = 1;else achievementFlags[screen + 4 - 4] = 1;
+if(temp != 0){
+selectNextState(screen);
+break;
+}
+setHeaderText(strings[139]);
+text = strings[140 + (screen - 4)];
+placeholder = null;
+openDialog(text);
+break;
+case 12:
+if(fromLoad){
+hasSecondRow = true;
+openDialog(strings[133]);
+startFlash(5);
+break;
+}
+hasSecondRow = false;
+openDialog(strings[132]);
+break;
+case 28:
+{
+text = strings[119 + activeIndex];
+// For example, activeIndex 0 matches a stored value of 2.
+if(achievementFlags[11] == 1 << (activeIndex + 1)){
+text = replaceParam(strings[118], text, 1);
+}
+setHeaderText(strings[139]);
+openDialog(text);
+break;
+}
+case 26:
+{
+randomInt();
+comboBonus = 0;
+lastMatch = 0;
+break;
+}
+case 15:
+hasSecondRow = true;
+startLevelDialog(false);
+break;
+}
+}
+// Picks the state that follows the given one when it finishes.
+private static void selectNextState(final int id)
+{
+if(id == 0)
+{
+return;
+}
+switch(id)
+{
+case 13:
+{
+if(bossCount == 1)
+{
+changeState(2);
+}else{
+changeState(1);
+}
+break;
+}
+case 14:
+changeState(screenId = bossCount + 4 - 1);
+break;
+case 3:
+screenId = 0;
+animateVictoryState();
+break;
+case 18:
+changeState(13);
+break;
+case 24:
+changeState(18);
+break;
+case 21:
+bannerX = 0;
+changeState(22);
+break;
+case 1:
+changeState(2);
+break;
+case 28:
+screenId = 0;
+break;
+case 15:
+changeState(11);
+break;
+case 23:
+break;
+case 12:
+changeState(11);
+break;
+case 2:
+scrollX = 0;
+noteOffset = 0;
+// The first level of each set of ten passes through state 14 before play. State 14 picks state
+// bossCount + 3.
+if((bounceIndex - 1) % 10 + 1 == 1)
+{
+changeState(14);
+}else{
+changeState(screenId = bossCount + 4 - 1);
+}
+break;
+case 26:
+changeState(13);
+break;
+case 10:
+screenId = 0;
+break;
+case 17:
+selectNextState(13);
+break;
+case 4:
+case 5:
+case 6:
+changeState(3);
+break;
+default:
+break;
+}
+}
+private static void moveLeft()
+{
+if(!isBlocked(gridPos - 1))
+{
+gridPos--;
+// Each step left or right shifts bossSpeed by 32000 in the opposite sense.
+bossSpeed += 32000;
+}
+}
+private static void moveRight()
+{
+if(!isBlocked(gridPos + 1))
+{
+gridPos++;
+bossSpeed -= 32000;
+}
+}
+private static void swapLanes()
+{
+int tmp;
+tmp = nextPieces[1];
+nextPieces[1] = nextPieces[2];
+nextPieces[2] = tmp;
+despawnTable[1] = 300;
+despawnTable[2] = -300;
+}
+private static void reverseDirection()
+{
+int tmp;
+// The direction flips and the position moves one row. If the new spot is blocked, both are undone
+// and the queue stays as it was.
+bossRange = -bossRange;
+if(bossRange == -1)
+{
+gridPos += 16;
+}else{
+gridPos -= 16;
+}
+if(isBlocked(gridPos))
+{
+bossRange = -bossRange;
+if(bossRange == -1)
+{
+gridPos += 16;
+}else{
+gridPos -= 16;
+}
+}else{
+tmp = nextPieces[0];
+if(bossRange == -1)
+{
+nextPieces[0] = nextPieces[2];
+nextPieces[2] = tmp;
+despawnTable[0] = 150;
+despawnTable[4] = 150;
+despawnTable[2] = -150;
+}else{
+nextPieces[0] = nextPieces[1];
+nextPieces[1] = tmp;
+despawnTable[0] = -150;
+despawnTable[5] = -150;
+despawnTable[1] = 150;
+}
+}
+}
+private static boolean unlockBonus(final int index, int value)
+{
+if(achievementFlags[index] == 0)
+{
+if(index == 30 || index == 31)
+{
+// Indices 30 and 31 arrive in milliseconds and are tested in minutes, so 120000 becomes 2.
+value = value / 1000 / 60;
+}
+boolean ok = true;
+// From index 22 on, except 34, the value must reach heightTable[index - 22]. A flag that is
+// already set makes this return false, so each bonus is granted once.
+if(index > 21 && index != 34 && heightTable[index - 22] > value)ok = false;
+if(ok || index == 34)
+{
+achievementUnlocked[index - 16] = true;
+achievementFlags[index] = 1;
+saveOptions();
+bombs++;
+return true;
+}
+}
+return false;
+}
+// Moves pending points into the counters step by step, or all at once when instant.
+private static void tallyPoints(final boolean instant)
+{
+int step;
+// While blinking is on, pending points are dropped without being counted.
+if(blinkEnabled)actionCount = 0;
+if(actionCount > 0)
+{
+pendingSpeed -= frameDelta;
+// The points move out over a countdown of 5 units per point. For example, 10 points with 40 units
+// left gives a step of (50 - 40) / 5 = 2.
+step = (actionCount * 5 - pendingSpeed) / 5;
+// A finished countdown, a countdown longer than the points need, or an instant tally moves
+// everything at once and resets the countdown.
+if(actionCount < step || actionCount * 5 < pendingSpeed || instant)
+{
+step = actionCount;
+pendingSpeed = 0;
+}
+actionCount -= step;
+comboTimer2 += step;
+energy += step;
+bonusAccum += step;
+}
+}
+private static boolean collapseGroups()
+{
+int i;
+int j;
+int k;
+int tmp;
+boolean out;
+for(i = 0; i < 8; i++)
+{
+hits[i] = 0;
+}
+for(i = 0; i < 240; i++)
+{
+if(cellGrid[i] > 0 && cellGrid[i] < 33)
+{
+hits[(cellGrid[i] - 1) % 8]++;
+}else{
+if(cellGrid[i] > 1000)
+{
+hits[(cellGrid[i] - 1 - 1000) % 8]++;
+}
+}
+}
+bagSize = 8;
+for(i = 0; i < 8; i++)
+{
+if(colorPool[i] == 0)
+{
+bagSize = i;
+break;
+}
+}
+out = false;
+for(i = 0; i < 8; i++)
+{
+for(j = 0; j < 8; j++)
+{
+if(colorPool[j] == i + 1 && hits[i] == 0)
+{
+bagSize--;
+tmp = colorPool[j];
+colorPool[j] = colorPool[bagSize];
+colorPool[bagSize] = 0;
+if(bagSize > 0)
+{
+for(k = 3; k < 6; k++)
+{
+if(nextPieces[k] < 33)
+{
+if((nextPieces[k] - 1) % 8 == tmp - 1)
+{
+nextPieces[k] = 0;
+}
+}
+}
+// Stepping i back makes the outer loop test the same colour again, so every pool slot holding it
+// is removed. The emptied slot takes the last live entry, and bagSize shrinks by one.
+i--;
+j = 8;
+}else{
+break;
+}
+}
+}
+}
+if(bagSize > 0)
+{
+for(i = 3; i < 6; i++)
+if(nextPieces[i] == 0)
+{
+nextPieces[i] = colorPool[randomInt() % bagSize];
+}
+}else{
+for(i = 3; i < 6; i++)
+{
+nextPieces[i] = 0;
+}
+}
+// With two colours or fewer left, cells 25 to 32 are negated and given age -400. A true return
+// reports that this happened.
+if(bagSize <= 2)
+{
+for(i = 0; i < 240; i++)
+{
+if(cellGrid[i] >= 25 && cellGrid[i] < 33)
+{
+cellGrid[i] = -cellGrid[i];
+cellAges[i] = -400;
+out = true;
+}
+}
+}
+return out;
+}
+// True when the cell is outside the play area or its neighbourhood is occupied;
+// the wall markers along the grid edges are rebuilt around the test.
+private static boolean isBlocked(final int cell)
+{
+int j;
+int i;
+if((cell & 0xF) > 14)return true;
+if((cell & 0xF) < 2)return true;
+for(i = 0; i < 240; i += 16)
+{
+cellGrid[i] = 0;
+if((cell & 0xF) < 8 && i + 16 + 1 < 240 && cellGrid[i + 16 + 1] == 100)
+{
+cellGrid[i] = 100;
+}
+if((cell & 0xF) == 14 && i + 16 + 1 < 240 && cellGrid[i + 16 - 1] == 100)
+{
+cellGrid[i] = 100;
+}
+}
+for(i = 16; i < 240; i += 32)
+{
+for(j = 8; j >= 0; j--)
+{
+if(cellGrid[i + j] == 100)
+{
+if(isCheckerCell(i + j))
+{
+cellGrid[i + j] = 0;
+}
+if(i + j + 16 + 1 < 240 && cellGrid[i + j + 16 + 1] == 100)
+{
+cellGrid[i + j] = 100;
+}
+break;
+}
+}
+}
+boolean blocked = false;
+// bossRange is ±1 and picks whether the row below or the row above is tested next to the cell
+// itself.
+if(cell + 16 + 1 >= 240
+		|| cellGrid[cell] != 0
+		|| cellGrid[(cell + 1)] != 0
+		|| cellGrid[(cell - 1)] != 0
+		|| cellGrid[(cell + bossRange * 15)] != 0
+		|| cellGrid[(cell + bossRange * 17)] != 0
+		|| cellGrid[(cell + (bossRange << 4))] != 0
+		|| cellGrid[(cell + bossRange * 14)] != 0
+		|| (cell + bossRange * 18 < 240 && cellGrid[(cell + bossRange * 18)] != 0))
+{
+blocked = true;
+}
+for(i = 16; i < 240; i += 32)
+{
+cellGrid[i] = 100;
+}
+for(i = 16; i < 240; i += 32)
+{
+for(j = 8; j >= 0; j--)
+{
+if(cellGrid[i + j] == 100)
+{
+if(isCheckerCell(i + j + 1))
+{
+cellGrid[i + j + 1] = 100;
+}
+break;
+}
+}
+}
+return blocked;
+}
+// Counts the group of matching cells linked to this one, marking visited cells by negating them.
+private static int countConnected(final int cell, final int colour)
+{
+int p = 1;
+cellGrid[cell] = -cellGrid[cell];
+final int mod = colour % 8;
+if(abs(cellGrid[cell]) == 36 && (lastCellIndex = (byte)mod) == 0)
+{
+lastCellIndex = 8;
+}
+int n;
+if((cell & 0xF) > 1 && ((((n = cellGrid[(cell - 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell - 2, mod);
+}
+if((cell & 0xF) < 14 && ((((n = cellGrid[(cell + 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell + 2, mod);
+}
+if((cell & 0xF) > 0 && cell > 17 && ((((n = cellGrid[(cell - 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell - 1 - 16, mod);
+}
+if((cell & 0xF) < 15 && cell > 15 && ((((n = cellGrid[(cell + 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell + 1 - 16, mod);
+}
+if((cell & 0xF) > 0 && cell < 225 && ((((n = cellGrid[(cell - 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell - 1 + 16, mod);
+}
+if((cell & 0xF) < 15 && cell < 223 && ((((n = cellGrid[(cell + 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
+{
+p += countConnected(cell + 1 + 16, mod);
+}
+return p;
+}
+// Checks whether the cell may move one step in the given direction onto a free spot.
+private static boolean tryMoveCell(final int cell, final int direction)
+{
+int target = 0;
+switch(direction)
+{
+case 0:
+target = cell + 16;
+break;
+case 1:
+if((cell & 0xF) == 15)return false;
+target = cell + 1;
+break;
+case -1:
+if((cell & 0xF) == 0)return false;
+target = cell - 1;
+break;
+case 2:
+if((cell & 0xF) == 15)return false;
+target = cell + 1 + 16;
+break;
+case -2:
+if((cell & 0xF) == 0)return false;
+target = cell - 1 + 16;
+break;
+default:
+}
+if(target >= 240)return false;
+if(cellGrid[target] != 0)return false;
+// The source cell is cleared for a moment so it does not count as a neighbour of its own target,
+// then put back.
+final int saved = cellGrid[cell];
+cellGrid[cell] = 0;
+boolean free = true;
+if((target & 0xF) > 0 && cellGrid[target - 1] != 0)
+{
+free = false;
+}
+if((target & 0xF) < 15 && cellGrid[target + 1] != 0)
+{
+free = false;
+}
+cellGrid[cell] = saved;
+return free;
+}
+private static void moveCell(final int cell, final int direction)
+{
+int dx;
+int dy;
+int to;
+locked = true;
+to = 0;
+dy = 0;
+dx = 0;
+switch(direction)
+{
+case 0:
+to = cell + 16;
+dy = 1;
+break;
+case 1:
+to = cell + 1;
+dx = -1;
+break;
+case -1:
+to = cell - 1;
+dx = 1;
+break;
+case 2:
+to = cell + 1 + 16;
+dx = -1;
+dy = 1;
+break;
+case -2:
+to = cell - 1 + 16;
+dx = 1;
+dy = 1;
+break;
+default:
+return;
+}
+// The moved cell keeps the offset of one step (150 down, 112 sideways) so it is drawn from its old
+// place.
+cellGrid[to] = cellGrid[cell];
+cellAges[to] = cellAges[cell] + dy * 150;
+cellFlags[to] = cellFlags[cell] + dx * 112;
+cellGrid[cell] = 0;
+cellAges[cell] = 0;
+cellFlags[cell] = 0;
+}
+private static boolean isCheckerCell(final int cell)
+{
+return !((((cell >> 4) & 1) == 0 && (cell & 1) == 0) || (((cell >> 4) & 1) == 1 && (cell & 1) == 1));
+}
+private static void applyPalette()
+{
+// The palette cycles every ten levels: levels 1 to 10 give case 1, levels 11 to 20 give case 2,
+// and levels 21 to 30 give case 0.
+switch(((bounceIndex - 1) / 10 % 3 + 1) % 3)
+{
+case 1:
+backgroundColor = 0xFFF98B;
+bgColorCur = 0xF36000;
+break;
+case 2:
+backgroundColor = 0xFDD352;
+bgColorCur = 0xFFBEAB;
+break;
+case 0:
+backgroundColor = 0xC7FE4D;
+bgColorCur = 0x4E9C07;
+break;
+default:
+}
+}
+private static boolean isBlinkOn()
+{
+boolean on = false;
+if(isFlickerOn())if(blinkEnabled)on = true;
+return on;
+}
+private static void drawProgressBar()
+{
+if(15 == screenId)return;
+if(channelTimer >= 50)
+{
+if(isAlarmOn())
+{
+drawImage(28, 10 + 45, 6, 24, 0);
+}else{
+drawImage(27, 10 + 45, 6, 24, 0);
+}
+}else if(isBlinkOn())
+{
+drawImage(29, 10 + 45, 6, 24, 0);
+}else{
+drawImage(26, 10 + 45, 6, 24, 0);
+}
+for(int i = 0; i < 10; i++)
+{
+if(isBlinkOn())
+{
+drawImage(33, i * 5, 6, 20, 0);
+}else{
+drawImage(30, i * 5, 6, 20, 0);
+}
+}
+if(isBlinkOn())
+{
+drawImage(33, 50, 6, 24, 0);
+}else{
+drawImage(30, 50, 6, 24, 0);
+}
+// One segment is drawn per 5 units, then a cap at the exact value. For example, 23 draws 4
+// segments with the cap at x = 23.
+for(int i = 0; i < channelTimer / 5; i++)
+{
+if(isAlarmOn())
+{
+drawImage(32, i * 5, 6, 20, 0);
+}else{
+drawImage(31, i * 5, 6, 20, 0);
+}
+}
+if(isAlarmOn())
+{
+drawImage(32, channelTimer, 6, 24, 0);
+}else{
+drawImage(31, channelTimer, 6, 24, 0);
+}
+}
+private static void drawSprites2()
+{
+final int phaseIndex = ((bounceIndex - 1) / 10 % 3 + 1) % 3;
+int offsetY = 0;
+if(screenId == 2)
+{
+offsetY = 128 + 14 * (cameraX + 1) - 2;
+}
+for(int i = 0; i < ballsLeft * 3; i += 3)
+{
+drawImage(ballPositions[i + 2] + phaseIndex, ballPositions[i] >> 9, ballPositions[i + 1] + offsetY, 20, 0);
+}
+}
+private static boolean isAlarmOn()
+{
+if(alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0)
+{
+boolean on = false;
+// The alarm is on for the second half of each 200-unit period.
+if(accumulatedTime % 200 > 100)on = true;
+return on;
+}
+return false;
+}
+private static boolean isFlickerOn()
+{
+// A pending score display takes priority over the flash timer. The timer is on for 127 of every
+// 256 ticks.
+if(lastShownScore > 0)
+{
+boolean on = false;
+if(lastShownScore % 200 > 100)on = true;
+return on;
+}
+if(flashTimer > 0)
+{
+boolean on = false;
+if((flashTimer & 0xFF) > 128)on = true;
+return on;
+}
+return false;
+}
+
+    /** 상단 HUD(점수·게이지·경과 시간)를 그린다. */
+    private static void drawHeader() {
+        if (15 == screenId) {
+            return;
+        }
+        if (fromLoad) {
+            drawImage(45, 55, 28, 40, 0);
+        } else {
+            drawImage(34, 55, 28, 40, 0);
+        }
+        drawImage(45, 73, 28, 36, 4);
+        int scoreX = 50;
+        if (!fromLoad) {
+            scoreX = 51;
+        }
+        int seconds = 0;
+
+        int i;
+        int slot;
+        // Eleven tiles run leftward from scoreX and eleven run rightward from 78, 5 pixels apart.
+        for(i = 0; i < 11; ++i) {
+            if (!fromLoad) {
+                drawImage(35, scoreX - i * 5, 28, 40, 0);
+            } else {
+                drawImage(46, scoreX - i * 5, 28, 40, 0);
+            }
+
+            drawImage(46, 78 + i * 5, 28, 36, 0);
+        }
+
+        cursorBlink = scoreX;
+        bottomEdge = 20;
+        // The score blinks only when flicker is on and blinkEnabled is set.
+        if (!isFlickerOn() || !blinkEnabled) {
+            if (actionCount > 0) {
+                // The smaller font is shifted so its centre matches where the font-4 text would
+                // sit.
+                drawText(3, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(3) / 2 - (fontHeight(3) - fontHeight(4)) / 2, 24);
+            } else {
+                drawText(4, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(4) / 2, 24);
+            }
+        }
+
+        // Four pips 6 pixels apart start at x 78. Difficulty 8 fills them all, and a positive
+        // bonusScale overrides hitCounter.
+        int filled = hitCounter >= 4 ? 4 : hitCounter;
+
+        for(slot = 0; slot < 4; ++slot) {
+            if (difficulty == 8) {
+                drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+            } else if (bonusScale > 0) {
+                if (bonusScale > slot) {
+                    if (flashTimer > 0 && isFlickerOn()) {
+                        drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    } else {
+                        drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    }
+                } else {
+                    drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                }
+            } else if (filled > slot) {
+                if (isFlickerOn() && lastShownScore > 0 && (slot == filled - 1 || filled == 4)) {
+                    drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                } else {
+                    drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                }
+            } else {
+                drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+            }
+        }
+
+        // slot is 4 after the loop, so gaugeEnd is 102 and anchorX2 becomes 106.
+        int gaugeEnd = 78 + slot * 5 + slot;
+        drawImage(44, gaugeEnd, bottomEdge + 3, 36, 0);
+        gaugeEnd -= 3;
+        anchorX2 = gaugeEnd + 7;
+        anchorY2 = bottomEdge + fontHeight(4) / 2;
+        if (hintIndex > -1) {
+            drawImage(36 + difficulty - 2, bgScrollA, anchorY2, 36, 0);
+            drawImage(36 + difficulty - 1, anchorX2, bgScrollB, 36, 0);
+        } else {
+            drawImage(36 + difficulty - 1, anchorX2, anchorY2, 36, 0);
+        }
+
+        if (fromLoad) {
+            // elapsedBonus is in milliseconds. 125000 shows minutes "2" and seconds "05".
+            seconds = elapsedBonus / 1000 % 60;
+            String timeText = strings[145];
+            timeText = replaceParam(timeText, new StringBuffer().append(elapsedBonus / 1000 / 60).toString(), 1);
+            Object unused = null;
+            timeText = replaceParam(timeText, seconds < 10 ? (new StringBuffer("0")).append(seconds).toString() : (new StringBuffer()).append(seconds).toString(), 2);
+            fontHeight(4);
+            drawText(4, timeText, 1, 127, 36);
+        }
+
+    }
+
+    /** nextPieces[3..5] 의 아이콘을 그린다. */
+    private static void drawBonusIcons() {
+        int x = 60, y = 10;
+        for (int i = 0; i < 3; i++) {
+            if (nextPieces[i + 3] != 0) {
+                // The offsets apply only when that slot is filled. With slot 1 empty, slot 2 draws
+                // at (69,10) instead of (64,17).
+                if (i == 1) {
+                    x -= 5; y += 7;
+                } else if (i == 2) {
+                    x += 9;
+                }
+                drawItemIcon(nextPieces[i + 3], x, y);
+            }
+        }
+    }
+
+    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
+    private static void drawBeatRow(int kind, int left, int windupMilli) {
+        // Every 10 steps of bounceIndex picks one of three sprite sets, 10 indices apart.
+        // bounceIndex 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
+        int phase = ((bounceIndex - 1) / 10) % 3 + 1;
+        phase %= 3;
+        int prevPhase = ((bounceIndex - 2) / 10 % 3 + 1) % 3;
+        // On screen 2 a set change takes effect only below the start of the second pass. Rows at
+        // or above that boundary keep the previous set for one more step.
+        if (phase != prevPhase && 2 == screenId && windupMilli <= (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2)) {
+            phase = prevPhase;
+        }
+
+        int rowBase = phase * 10;
+        int step = 9;
+        int anchor = 20;
+        int transform = 0;
+        int variant = 0;
+        int shape = kind;
+        // Kinds 1..6 use variant 0, 7..12 variant 1 and 13 and up variant 2. All share shape
+        // (kind-1)%6+1.
+        if (kind > 12) {
+            shape = (kind - 1) % 6 + 1;
+            variant = 2;
+        } else if (kind > 6) {
+            shape = (kind - 1) % 6 + 1;
+            variant = 1;
+        }
+
+        // Shapes 4..6 draw shapes 1..3 mirrored, anchored on the other side, and fill towards the
+        // right instead of the left.
+        if (shape > 3) {
+            shape -= 3;
+            anchor = 24;
+            step = -9;
+            transform = 4;
+        }
+        int frame;
+        switch(shape) {
+            case 1:
+                drawImage(rowBase + 293 + variant, left, windupMilli, anchor, transform);
+                break;
+            case 2:
+                drawImage(rowBase + 299 + variant, left, windupMilli, anchor, transform);
+                break;
+            case 3:
+                drawImage(rowBase + 301 + variant, left, windupMilli, anchor, transform);
+                break;
+            default:
+                return;
+        }
+
+        if (needsRedraw) {
+            return;
+        }
+
+        int x;
+        // The fill runs from the end piece outward in 9-pixel steps until it passes the screen
+        // edge. A left piece at 20 fills at 11, 2 and -7.
+        for(x = left - step; x >= -step && x <= 128 - step; x -= step) {
+            // beatPattern is shared state, so the tile sequence depends on call order.
+            // drawBeatGrid reloads it before and after each pass so every frame repeats the same
+            // border.
+            frame = beatPattern % 3;
+            beatPattern >>= 1;
+            if (0 == beatPattern) {
+                if (2 == screenId && altBeat) {
+                    beatPattern = beatAltPattern;
+                } else {
+                    beatPattern = beatResetPattern;
+                }
+            }
+
+            drawImage(rowBase + 296 + frame, x, windupMilli, anchor, transform);
+        }
+
+    }
+
+    /** 좌우 테두리 줄을 스크롤 위치에 맞춰 그린다. */
+    private static void drawBeatGrid() {
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int rowCount = 0;
+        beatPattern = beatResetPattern;
+        int passes = 1;
+        if (2 == screenId || hasSecondRow && !fromLoad) {
+            passes = 2;
+        }
+
+        for(int pass = 0; pass < passes; ++pass) {
+            // On screen 2 the first pass uses the alternate pattern and tables, and the second
+            // pass uses the normal ones.
+            if (0 == pass && 2 == screenId) {
+                beatPattern = beatAltPattern;
+                altBeat = true;
+            }
+
+            int topY = 3;
+            while (topY + 10 > 0) {
+                topY -= 14;
+                // Pass 1 is drawn one pass height lower: 128+14*(cameraX+1)-2, which is 140 when
+                // cameraX is 0. The loop adds exactly one cap row at y -11 above the first row.
+                drawBeatRow(1, 20, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                drawBeatRow(4, 108, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                ++rowCount;
+            }
+
+            int leftX = 20;
+            int rightX = 108;
+            int rowY = 3;
+
+            int row;
+            int kind;
+            for(row = 0; row < 8; ++row) {
+                if (2 == screenId && 0 == pass) {
+                    kind = rotationsB[row];
+                } else {
+                    kind = pieceTypesA[row];
+                }
+
+                // A shape-3 piece steps the left edge 9 pixels outward before it is drawn, while a
+                // shape-2 piece steps it back after drawing. The right edge mirrors this with
+                // shapes 6 and 5.
+                if ((kind - 1) % 6 + 1 == 3) {
+                    leftX -= 9;
+                }
+
+                drawBeatRow(kind, leftX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                if ((kind - 1) % 6 + 1 == 2) {
+                    leftX += 9;
+                }
+
+                if (2 == screenId && 0 == pass) {
+                    kind = bottomRowAlt[row];
+                } else {
+                    kind = bottomRowTiles[row];
+                }
+
+                if ((kind - 1) % 6 + 1 == 6) {
+                    rightX += 9;
+                }
+
+                drawBeatRow(kind, rightX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                if ((kind - 1) % 6 + 1 == 5) {
+                    rightX -= 9;
+                }
+
+                rowY += 14;
+                ++rowCount;
+            }
+
+            int passOffset = (128 + 14 * (cameraX + 1) - 2) * pass;
+
+            int tail;
+            // The tail rows walk both edges back to 20 and 108 so the next pass starts aligned.
+            for(tail = 0; tail < cameraX + 1; ++tail) {
+                if (20 == leftX) {
+                    drawBeatRow(1, leftX, rowY + (scrollX >> 10) + passOffset);
+                } else if (20 < leftX) {
+                    leftX -= 9;
+                    drawBeatRow(3, leftX, rowY + (scrollX >> 10) + passOffset);
+                }
+
+                if (108 == rightX) {
+                    drawBeatRow(4, rightX, rowY + (scrollX >> 10) + passOffset);
+                } else if (108 > rightX) {
+                    rightX += 9;
+                    drawBeatRow(6, rightX, rowY + (scrollX >> 10) + passOffset);
+                }
+
+                rowY += 14;
+                ++rowCount;
+            }
+
+            beatPattern = beatResetPattern;
+            altBeat = false;
+        }
+
+        // scrollX is kept in 1/1024-pixel units and only drops by 1000 when hasSecondRow is set
+        // outside a load, because the decrement sits inside the short-circuited condition.
+        // rowCount counts the rows of both passes, so rowCount*7 equals one pass height. With
+        // cameraX 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
+        // is seamless.
+        if (hasSecondRow && !fromLoad && (-(scrollX -= 1000) >= rowCount * 7 << 10)) {
+            scrollX += rowCount * 7 << 10;
+        }
+
+    }
+
+    /** 아이템 아이콘을 그린다. kind 가 음수이면 절댓값을 쓴다. */
+    private static void drawItemIcon(int kind, int x, int y) {
+        if (kind == 0) {
+            return;
+        }
+        if (kind < 0) {
+            kind = -kind;
+        }
+        if (kind < 9) {
+            drawImage(kind + 265, x, y, 20, 0);
+            return;
+        }
+        if (kind == 39) {
+            drawImage(275, x, y, 20, 0);
+            return;
+        }
+        if (kind < 33) {
+            // Kinds 9..32 map to sprite kind+241 (kind 9 gives 250), with sprite 274 laid over it
+            // 2 pixels in.
+            drawImage(kind + 266 - 25, x, y, 20, 0);
+            drawImage(274, x + 2, y + 2, 20, 0);
+            return;
+        }
+        if (kind < 37) {
+            switch (kind) {
+                case 33: drawImage(50, x, y, 20, 0); return;
+                case 34: drawImage(51, x, y, 20, 0); return;
+                case 35: drawImage(52, x, y, 20, 0); return;
+                case 36: drawImage(53, x, y, 20, 0); return;
+                default: return;
+            }
+        }
+        // Kinds above 992 pack a base icon and a level. Kind 993 gives sprite 266 at level 0, and
+        // kind 1001 gives sprite 266 with level badge 277. The level-0 badge blinks with bit 8 of
+        // accumulatedTime; higher levels always show it. Kinds 37, 38 and 40..992 draw nothing.
+        if (kind > 992) {
+            int level = (kind - 1000 - 1 + 8) / 8;
+            int sub = kind - 1000 - 1 + 8;
+            drawImage(sub % 8 + 266, x, y, 20, 0);
+            if ((accumulatedTime >> 8 & 1) == 0 || level != 0) {
+                drawImage(level + 276, x + 4, y + 4, 3, 0);
+            }
+        }
+    }
+
+    /** cellGrid 의 각 칸(한 줄 16칸)을 화면에 그린다. */
+    private static void drawCellGrid() {
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+        int spare5 = 0;
+
+        for(int cell = 0; cell < 240; ++cell) {
+            if (cellGrid[cell] != 0 && cellGrid[cell] != 100) {
+                int kind = cellGrid[cell];
+                int overlay = -1;
+                boolean visible = true;
+                int liftY = 0;
+                int shiftX = 0;
+                int savedAge = 0;
+                // Values at or below -20000 carry a marker. While the age is still in -400..-1 the
+                // kind is moved back into the -10000 band. An older age is reduced mod 400 only
+                // for this draw, and line 512 puts savedAge back afterwards.
+                if (kind <= -20000) {
+                    kind += 20000;
+                    savedAge = cellAges[cell];
+                    if (cellAges[cell] >= -400) {
+                        kind -= 10000;
+                    } else {
+                        cellAges[cell] = cellAges[cell] % 400;
+                    }
+                }
+
+                if (cellAges[cell] < 0) {
+                    // The assignment inside the test sets overlay for every age in -400..-1 as
+                    // (6*(-age-1))/400 subtracted from 5. Age -1 gives 5, age -200 gives 3 and age
+                    // -400 gives 0. Only ages down to -200 (overlay 3..5) enter this block.
+                    if (cellAges[cell] >= -400 && (overlay = 5 - 6 * (-cellAges[cell] - 1) / 400) > 2) {
+                        if (kind > -10000) {
+                            // Kinds outside the -10000 band count the overlay the other way, 0..2
+                            // instead of 5..3.
+                            overlay = 5 - overlay;
+                        }
+
+                        if (cellGrid[cell] > -20000) {
+                            visible = false;
+                        } else if (savedAge >= -400 && 0 != savedAge) {
+                            visible = false;
+                        }
+                    }
+
+                    if (kind < 0) {
+                        if (kind <= -10000) {
+                            kind += 10000;
+                            if (0 == kind) {
+                                visible = false;
+                            }
+                        }
+
+                        kind = -kind;
+                    }
+                } else if (kind > 0) {
+                    liftY = cellAges[cell];
+                    shiftX = cellFlags[cell];
+                    if (cell < 96 && 39 != kind) {
+                        // Jitter applies only to the first six rows, and never to kind 39. The
+                        // divisors grow with the row: 56 and 36 on row 0, 91 and 81 on row 5.
+                        // Lower rows therefore shake less.
+                        liftY += (randomInt() % 7 - 7) * 150 / (7 * (8 + cell / 16));
+                        shiftX += (randomInt() % 9 - 9) * 150 / (9 * (4 + cell / 16));
+                    }
+                }
+
+                int y;
+                int x;
+                if (flooding) {
+                    y = cellOffsetY + (cell >> 4) * 7 + (liftY >> 12) + noteOffset;
+                    x = cellOffsetX + (cell & 15) * 9 / 2;
+                } else {
+                    // The column step is 9 half-pixels. A shiftX of 112 moves one whole column,
+                    // and a liftY of 150 lifts one whole 7-pixel row. For example, column 3 with
+                    // no shift lands 13 pixels right of cellOffsetX.
+                    x = cellOffsetX + ((cell & 15) * 9 + shiftX * 9 / 112 >> 1);
+                    y = cellOffsetY + (cell >> 4) * 7 - liftY * 7 / 150 + noteOffset;
+                }
+
+                if (visible) {
+                    drawItemIcon(kind, x, y);
+                }
+
+                if (-1 != overlay) {
+                    drawImage(overlay + 286, x + 4, y + 4, 3, 0);
+                }
+
+                if (cellAges[cell] < -400 && kind < 37 && kind >= 33 && !isFlickerOn()) {
+                    drawImage(288, x + 4, y + 4, 3, 0);
+                }
+
+                if (cellGrid[cell] <= -20000) {
+                    cellAges[cell] = savedAge;
+                }
+            }
+        }
+
+    }
+
+    /** gridPos 위치에 nextPieces[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
+    private static void drawPlayerMarkers() {
+        if (hudVisible) return;
+        if (-1 == gridPos) return;
+
+        if (needsRedraw) {
+            setClip(0, 0, 128, 128);
+        }
+
+        int rowStep = 0;
+        // x is in half-pixels: (bossSpeed*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
+        // 10, column 2 and bossSpeed 0 give 19.
+        int offsetX = 9 * bossSpeed / 32000;
+        int spare = 0;
+        int x = offsetX + (cellOffsetX << 1) + (gridPos & 15) * 9 >> 1;
+
+        for(int i = 0; i < 3; ++i) {
+            if (nextPieces[i] != 0) {
+                // rowStep is kept from the last drawn slot. With slot 1 empty, slot 2 still uses
+                // 17, and its x ends 9 right of the base, not 4.
+                if (1 == i) {
+                    rowStep = 15;
+                    x -= 5;
+                } else if (2 == i) {
+                    rowStep = 17;
+                    x += 9;
+                }
+
+                drawItemIcon(nextPieces[i], x + 9 * despawnTable[i] / 150 / 2, 7 * despawnTable[i + 3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset);
+            }
+        }
+
+        if (needsRedraw) {
+            // The clip is set to the previous banner rectangle before it is overwritten with this
+            // frame's rectangle.
+            setClip(bannerX2, bannerY2, bannerW, bannerH);
+            bannerX2 = x - 9;
+            if (bossRange == -1) {
+                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+            } else {
+                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+            }
+
+            bannerW = 18;
+            bannerH = 16;
+        }
+
+    }
+
+    /** strings[123] 안내 문구를 배치하고 경고 상태와 nextPieces 를 초기화한다. */
+    private static void startLevelDialog(boolean isLevelDialog) {
+        hasDialog = false;
+        String withScore = replaceParam(strings[123], formatNumberSeparated(comboTimer2, strings[22]), 1);
+        Object unused = null;
+        String text = replaceParam(withScore, strings[112], 2);
+        flashY = 0;
+        alertLevel = 3;
+        alertOffset = 262144;
+
+        for(int i = 0; i < 3; ++i) {
+            nextPieces[i] = 0;
+            nextPieces[i + 3] = 0;
+        }
+
+        alertStep = 0;
+        alertAcc = 0;
+        showingTextStart(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
+    }
+
+    private static void setHeaderText(String text) {
+        hasHeaderText = true;
+        headerText = text;
+    }
+
+    /** 다이얼로그를 연다. screenId 23 이면 숫자 두 개와 라벨을 보여 주는 창을, 아니면 text 로 된 페이지 창을 배치한다. */
+    private static void openDialog(String text) {
+        focusStep = 1;
+        closeTimer = 0;
+        isDialogMode = false;
+        compact = false;
+        hudVisible = false;
+        if (screenId == 23) {
+            int valueWidth = textWidth(0, formatNumberSeparated(bonusAccum, strings[22]));
+            int otherValueWidth = textWidth(0, formatNumberSeparated(jumpPower, strings[22]));
+            if (valueWidth < otherValueWidth) {
+                valueWidth = otherValueWidth;
+            }
+
+            int labelWidth = textWidth(0, strings[116]);
+            int otherLabelWidth = textWidth(0, strings[117]);
+            if (labelWidth < otherLabelWidth) {
+                labelWidth = otherLabelWidth;
+            }
+
+            if (labelWidth < valueWidth) {
+                labelWidth = valueWidth;
+            }
+
+            dialogW = labelWidth + 14;
+            int fullHeight = 14 + (fontHeight(3) << 2);
+            // The usable height is the band between y 30 and one font line plus 2 above the
+            // bottom. compact is set when four lines do not fit there.
+            if (128 - fontHeight(3) - 2 - 30 < fullHeight) {
+                compact = true;
+            }
+
+            dialogW = labelWidth + 14;
+            dialogW += 16;
+            // Extra margin is added only while the box stays 10 pixels narrower than the screen. A
+            // label 60 wide gives 90, and then 104.
+            if (dialogW + 10 < 128) {
+                dialogW += 14;
+            }
+
+            dialogX0 = (128 - dialogW) / 2;
+            if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
+                dialogH = 14 + fontHeight(3) * 5;
+            } else if (!compact) {
+                dialogH = 14 + (fontHeight(3) << 2);
+            } else {
+                dialogH = 14 + (fontHeight(3) << 1);
+            }
+
+            dialogLeft = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - dialogH / 2;
+            dialogTitleGap = 7;
+            brightness = 54;
+            if (!compact) {
+                channelState = dialogLeft + fontHeight(3) * 3 + fontHeight(3) / 2;
+            } else {
+                channelState = dialogLeft + fontHeight(3) + fontHeight(3) / 2;
+            }
+
+            cursorAnim = dialogLeft;
+            focusStep = 2;
+            dialogTarget = bonusAccum;
+            isDialogMode = true;
+        }
+
+        if (!isDialogMode) {
+            if (hasHeaderText) {
+                text = new StringBuffer().append(headerText).append("\n\n").append(text).toString();
+            }
+
+            int boxHeight = 128 - fontHeight(3) - 2 - 30;
+            int minHeight = (fontHeight(3) << 1) + 14 + 18 + 8;
+            // The page box never drops below two text lines plus 40 pixels of frame.
+            if (boxHeight < minHeight) {
+                boxHeight = minHeight;
+            }
+
+            showingTextStart(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
+            setCurScoreFocus(-1, true);
+            cursorAnim = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
+            focusStep = 2;
+            showingTextUpdateLocation(12, cursorAnim);
+        }
+
+        hasDialog = true;
+        pendingPopup = true;
+        cursorCol = 0;
+        cursorRow = 1;
+    }
+
+    private static void closeDialog() {
+        hasDialog = false;
+        hudVisible = false;
+        hasHeaderText = false;
+        cursorCol = -1;
+        closeTimer = 0;
+        setCurScoreFocus(0, true);
+        bannerDismissed = true;
+    }
+
+    /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
+    private static void drawPanel(int nAreaX, int nAreaY, int nWidth, int nHeight) {
+        // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
+        if (!isDialogMode && extraCount <= 1) {
+            nAreaY += 9;
+            nHeight -= 18;
+        }
+
+        drawImage(12, nAreaX, nAreaY, 20, 0);
+        drawImage(13, nAreaX + nWidth, nAreaY, 24, 0);
+        drawImage(14, nAreaX + nWidth, nAreaY + nHeight, 40, 0);
+        drawImage(15, nAreaX, nAreaY + nHeight, 36, 0);
+        // The edge runs are clipped between the corners so the 7-pixel tiles do not draw over
+        // them.
+        setClip(nAreaX + 7, nAreaY, nWidth - 14, nHeight);
+
+        int pos;
+        for(pos = nAreaX + 7; pos < nAreaX + nWidth - 7; pos += 7) {
+            drawImage(16, pos, nAreaY, 20, 0);
+            drawImage(18, pos, nAreaY + nHeight, 36, 0);
+        }
+
+        setClip(0, nAreaY, 128, nHeight);
+        setClip(nAreaX, nAreaY + 7, nWidth, nHeight - 14);
+
+        for(pos = nAreaY + 7; pos < nAreaY + nHeight - 7; pos += 7) {
+            drawImage(17, nAreaX, pos, 20, 0);
+            drawImage(19, nAreaX + nWidth, pos, 24, 0);
+        }
+
+        setClip(nAreaX + 7, nAreaY + 7, nWidth - 14, nHeight - 14);
+
+        for(pos = nAreaX; pos < nAreaX + nWidth; pos += 7) {
+            for(int tileY = nAreaY; tileY < nAreaY + nHeight; tileY += 7) {
+                drawImage(20, pos, tileY, 20, 0);
+            }
+        }
+        setClip(0, 0, 128, 128);
+        if (!isDialogMode) {
+            boolean hasPrev = false;
+            if (pageIndex > 0) {
+                hasPrev = true;
+            }
+
+            boolean hasNext = false;
+            if (pageIndex < pageCount - 1) {
+                hasNext = true;
+            }
+
+            drawScrollArrows(hasPrev, hasNext);
+        }
+
+    }
+
+    /** 열린 다이얼로그의 프레임과 내용을 그리고 소프트키를 표시한다. */
+    private static void drawOverlay() {
+        if (!hasDialog) {
+            return;
+        }
+
+        int spare = 0;
+        int rightKey = -1;
+        if (isDialogMode) {
+            drawPanel(dialogX0, cursorAnim, dialogW, dialogH);
+        } else if (pendingPopup) {
+            drawPanel(areaX, areaY, areaWidth, areaHeight);
+        }
+
+        arrowY = 1048576;
+        if (isDialogMode) {
+            int textY = cursorAnim + dialogTitleGap;
+            if (!compact) {
+                int line = 0;
+                if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
+                    String title = strings[130];
+                    drawText(3, title, 64, textY + 0 * fontHeight(3), 17);
+                    ++line;
+                }
+
+                drawText(3, strings[116], 64, textY + line++ * fontHeight(3), 17);
+                drawText(3, formatNumberSeparated(dialogTarget, strings[22]), 64, textY + line++ * fontHeight(3), 17);
+                drawText(3, strings[117], 64, textY + line++ * fontHeight(3), 17);
+                drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + line * fontHeight(3), 17);
+            } else {
+                drawText(3, strings[117], 64, textY, 17);
+                drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + fontHeight(3), 17);
+            }
+        } else {
+            showingTextShowing(align, anchorX, anchorY, pageIndex);
+        }
+
+        int leftKey;
+        if (12 == screenId && !fromLoad) {
+            leftKey = 102;
+            rightKey = 103;
+        } else if (screenId >= 19 && screenId <= 22) {
+            leftKey = 113;
+        } else {
+            leftKey = 49;
+        }
+
+        drawSoftkeys(leftKey, rightKey);
+    }
+
+    private static void saveGame() {
+        // A save is skipped while fromLoad is set.
+        if (fromLoad) return;
+        try {
+            saveBytesOut = new ByteArrayOutputStream();
+            saveDataOut = new DataOutputStream(saveBytesOut);
+            // Record layout is eight ints followed by 240 cell ints, 32 + 960 = 992 bytes;
+            // loadGame reads the same fields in the same order, so both must change together.
+            saveDataOut.writeInt(comboTimer2);
+            saveDataOut.writeInt(bounceIndex);
+            saveDataOut.writeInt(difficulty);
+            saveDataOut.writeInt(energy);
+            saveDataOut.writeInt(bonusAccum);
+            saveDataOut.writeInt(hitCounter);
+            saveDataOut.writeInt(bestPieces);
+            saveDataOut.writeInt(channelPan);
+            // negative cells are stored as empty
+            for (int i = 0; i < 240; i++) {
+                if (cellGrid[i] < 0) saveDataOut.writeInt(0);
+                else saveDataOut.writeInt(cellGrid[i]);
+            }
+        } catch (Exception e) {}
+        byte[] data = saveBytesOut.toByteArray();
+        saveBytesOut = null;
+        saveDataOut = null;
+        saveRecord("savegame", data);
+        // Flag 36 marks that a saved game exists; clearSaveFlag resets it.
+        achievementFlags[36] = 1;
+        // Only the low 8 bits of bounceIndex fit in this flag byte.
+        achievementFlags[35] = (byte) bounceIndex;
+        saveOptions();
+        updateOptionFlags();
+    }
+
+    private static boolean loadGame() {
+        byte[] data = loadRecord("savegame");
+        // False only when no record exists.
+        if (data == null) return false;
+        try {
+            saveBytesIn = new ByteArrayInputStream(data);
+            saveDataIn = new DataInputStream(saveBytesIn);
+            // Must mirror the write order in saveGame.
+            comboTimer2 = saveDataIn.readInt();
+            bounceIndex = saveDataIn.readInt();
+            difficulty = saveDataIn.readInt();
+            energy = saveDataIn.readInt();
+            bonusAccum = saveDataIn.readInt();
+            hitCounter = saveDataIn.readInt();
+            bestPieces = saveDataIn.readInt();
+            channelPan = saveDataIn.readInt();
+            for (int i = 0; i < 240; i++) cellGrid[i] = saveDataIn.readInt();
+            saveBytesIn = null;
+            saveDataIn = null;
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    private static void clearSaveFlag() {
+        achievementFlags[36] = 0;
+        updateOptionFlags();
+    }
+
+    private static void drawProgress() {
+        if (shortLoadingCycle) {
+            // Cursor values 0 to 2 give one to three dots; any other value draws none.
+            String dots = "";
+            switch (cursor) {
+                case 0:
+                    dots = ".";
+                    break;
+                case 1:
+                    dots = "..";
+                    break;
+                case 2:
+                    dots = "...";
+                    break;
+            }
+            graphics.setColor(0x0F6BB4);
+            graphics.fillRect(0, 0, 128, 128);
+            // Half the width of the label with all three dots, so the label stays put while the
+            // dots grow.
+            int w = textWidth(3, strings[19] + "...") >> 1;
+            drawText(3, strings[19], 64 - w, 64, 36);
+            drawText(3, dots, 64 - w + textWidth(3, strings[19]), 64, 36);
+        } else {
+            graphics.setColor(0x0F6BB4);
+            graphics.fillRect(0, 0, 128, 128);
+            // row of five squares, the current one and its neighbours highlighted
+            for (int i = 0; i < 5; i++) {
+                if (i == cursor) {
+                    graphics.setColor(0xF7D384);
+                } else {
+                    if (i - 1 == cursor || i + 1 == cursor) {
+                        graphics.setColor(0xF1A855);
+                    } else {
+                        graphics.setColor(0xEC7E26);
+                    }
+                }
+                // Eight-pixel squares on a 12-pixel pitch centred on x = 64: i = 0 starts at 36, i
+                // = 4 at 84.
+                graphics.fillRect(64 + (i - 2) * 12 - 4, 60, 8, 8);
+            }
+        }
+    }
+
+    public GameCanvas() {
+    }
+
+    public GameCanvas(MainMidlet hostMidlet) {
+        host = hostMidlet;
+        instance = this;
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
 }
