@@ -4590,8 +4590,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 lineMaxHeight = h;
                                 checkIfBreak = true;
                                 // A centred float takes lines of its own, adding one line start
-                                // for each fontHeight step the picture covers. Example: h 20 and
-                                // fontHeight 8 add starts at +8 and +16.
+                                // for each lineHeight step the picture covers. Example: h 20 and
+                                // lineHeight 8 add starts at +8 and +16.
                                 for (int lineOffset = lineHeight; lineOffset < h; lineOffset += lineHeight) {
                                     GameCanvas.ystartindex[lineCount] = (short)(lineY + lineOffset);
                                     ++lineCount;
