@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -10,8 +11,6 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
@@ -60,13 +59,30 @@ final class Phone {
 		start(game.getName());
 	}
 
+	/** Leaves the MIDlet and forgets every record store, so the next Phone starts as on a new phone. */
+	void close() throws Exception {
+		if (running())
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		Thread.sleep(300);
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++)
+				stores[j].delete();
+		}
+	}
+
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** True while the game's MIDlet is still the one running (false once it has left). */
 	boolean running() {
-		return MIDletBridge.getCurrentMIDlet() == midlet;
+		try {
+			return MIDletBridge.getCurrentMIDlet() == midlet;
+		} catch (NullPointerException gone) {
+			return false;
+		}
 	}
 
 	DisplayAccess display() {
@@ -124,11 +140,8 @@ final class Phone {
 
 	/** The screen as the phone shows it: ARGB, row by row, width pixels a row. */
 	int[] screen() {
-		int[] data = ((MutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getData();
-		int fullWidth = DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
 		int[] shown = new int[width * height];
-		for (int y = 0; y < height; y++)
-			System.arraycopy(data, y * fullWidth, shown, y * width, width);
+		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, width, 0, 0, width, height);
 		return shown;
 	}
 
