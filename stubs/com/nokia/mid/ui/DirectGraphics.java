@@ -39,6 +39,13 @@ public final class DirectGraphics {
 			width = height;
 			height = w;
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+		// As on the phone, only the part inside the clip is drawn; the emulator's drawRGB throws for
+		// pixels off the screen.
+		int cx = Math.max(x, graphics.getClipX()), cy = Math.max(y, graphics.getClipY());
+		int cr = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+		int cb = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+		if (cr <= cx || cb <= cy)
+			return;
+		graphics.drawRGB(argb, (cy - y) * width + (cx - x), width, cx, cy, cr - cx, cb - cy, true);
 	}
 }
