@@ -797,7 +797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 16:
 				return fontSystem;
 			default:
-				return null;
+				// Bitmap fonts draw through images; setFont(null) means the default font, which the
+				// emulator only accepts when passed as such.
+				return Font.getDefaultFont();
 		}
 	}
 
@@ -3011,7 +3013,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (closeTimer < 1) {
                                     cursorCol = -1;
                                     closeTimer = 0;
-                                    cursorRow = 2;
+                                    // An opening dialog is now fully open.
+                                    if (cursorRow == 1) {
+                                        cursorRow = 2;
+                                    }
                                 }
                             }
                         }
