@@ -14,16 +14,13 @@ public class LargeStartTest {
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("canPause") && Large.menu(p) == 0, 10000);
-		Thread.sleep(1500);
-		int[] shown = p.screen();
-		int background = shown[300 * 352 + 10];
-		assertTrue("logo drawn", p.colours(0, 0, 352, 110) > 1);
-		assertTrue("cursor bar drawn", shown[(p.getInt("selectionY") + 3) * 352 + 176] != background);
-		assertTrue("soft-key bar drawn", shown[410 * 352 + 176] != background);
+		p.await("logo drawn", () -> p.colours(0, 0, 352, 110) > 1, 5000);
+		p.await("cursor bar drawn", () -> p.differs(176, p.getInt("selectionY") + 3, 10, 300), 5000);
+		p.await("soft-key bar drawn", () -> p.differs(176, 410, 10, 300), 5000);
 		int row = p.getInt("selectedIndex");
 		p.press(Phone.DOWN);
-		assertEquals(row + 1, p.getInt("selectedIndex"));
+		p.await("the cursor moves down", () -> p.getInt("selectedIndex") == row + 1, 3000);
 		p.press(Phone.UP);
-		assertEquals(row, p.getInt("selectedIndex"));
+		p.await("the cursor moves up", () -> p.getInt("selectedIndex") == row, 3000);
 	}
 }

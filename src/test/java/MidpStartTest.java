@@ -9,16 +9,13 @@ public class MidpStartTest {
 	public void startsToTheMainMenu() throws Exception {
 		Phone p = Midp.toMainMenu();
 		assertEquals(1, ((byte[]) p.get("saveData"))[0]);
-		Thread.sleep(1000);
-		int[] shown = p.screen();
-		int background = shown[100 * 128 + 4];
-		assertTrue("logo drawn", shown[15 * 128 + 64] != background);
-		assertTrue("cursor bar drawn", shown[(p.getInt("ammo") + 1) * 128 + 42] != background);
-		assertTrue("soft-key bar drawn", shown[124 * 128 + 64] != background);
+		p.await("logo drawn", () -> p.differs(64, 15, 4, 100), 5000);
+		p.await("cursor bar drawn", () -> p.differs(42, p.getInt("ammo") + 1, 4, 100), 5000);
+		p.await("soft-key bar drawn", () -> p.differs(64, 124, 4, 100), 5000);
 		int row = p.getInt("targetY");
 		p.press(Phone.DOWN);
-		assertEquals(row + 1, p.getInt("targetY"));
+		p.await("the cursor moves down", () -> p.getInt("targetY") == row + 1, 3000);
 		p.press(Phone.UP);
-		assertEquals(row, p.getInt("targetY"));
+		p.await("the cursor moves up", () -> p.getInt("targetY") == row, 3000);
 	}
 }

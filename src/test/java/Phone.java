@@ -145,6 +145,12 @@ final class Phone {
 		return shown;
 	}
 
+	/** True when the pixel at x,y differs from the one at bx,by (a background point), on one screen read. */
+	boolean differs(int x, int y, int bx, int by) {
+		int[] shown = screen();
+		return shown[y * width + x] != shown[by * width + bx];
+	}
+
 	/** Number of distinct colours in the rectangle, a measure of how much is drawn there. */
 	int colours(int x, int y, int w, int h) {
 		int[] s = screen();
