@@ -796,6 +796,9 @@ public final class GameView extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
     }
+    // stopThread writes the options once more on the way out: the defaults, so no progress returns.
+    saveData = new byte[37];
+    saveData[1] = 32;
     exitApp();
   }
 
