@@ -342,7 +342,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isAnimating;
     private static int pieceCount;
     private static int scoreDrift;
-    private static int flashTimer;
     private static boolean isPlaying;
     private static boolean wasPlaying;
     private static int shakeOffset;
@@ -371,10 +370,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int progress;
     private static int labelX;
     private static int labelY;
-    private static int startLaneX;
-    private static int startLaneY;
-    private static int endX;
-    private static int endY;
     private static int streakCount;
     private static int endingMode;
     private static int scrollLimit;
@@ -388,9 +383,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int blinkPeriod;
     private static int blinkPeriodAlt;
     private static boolean isAltPanel;
-    private static int iconX;
-    private static int iconY;
-    private static int iconIndex;
     private static int doneCount;
     private static boolean dialogOpen2;
     private static int dialogW;
@@ -465,17 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gaugeAnimFrame;
     private static boolean backdropEnabled;
     private static int dialogLines;
-    private static int totalScore;
-    private static int topScore;
-    private static int timer;
     private static int drawLimit;
-    private static int summaryCursorX;
-    private static int summaryCursorY;
-    private static int summaryCountdown;
-    private static int summarySpeed;
-    private static int summaryTimer;
-    private static int summaryValue;
-    private static int summaryPhase;
     private static boolean scorePanel;
     private static int panelWidth;
     private static int panelHeight;
@@ -491,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean boxVisible;
     private static boolean hasHeader;
     private static String headerText;
-    private static int dialogCursor;
+    private static int backdropFrame;
     private static int dialogTick;
 
     // Feeds bytes into the running CRC-32, building the lookup table on first use.
@@ -2339,6 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hudSlots = null;
                     enemyStates = null;
                     effectData = null;
+                    pieceQueue = null;
                     particles = null;
                     slotFlags = null;
                     trailX = null;
@@ -2351,12 +2334,1187 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetKeys();
                 } else {
                     // ---- game mode ----------------------------------------------------------
-                    // The play itself belongs here and is not written yet: falling and landing
-                    // pieces, settling and matching the board, specials, scores and pop-ups,
-                    // obstacles and motion, fades, the time gauge, the level end and game over,
-                    // the endless timer, award banners, the ending scroll, and stepping the
-                    // dialogs (dialogStep -1 goes on with advanceState).
-                    // --------------------------------------------------------------------------
+                    // Back from the pause menu: a jingle still playing is stopped.
+                    if (backPressed) {
+                        isBonusRound = true;
+                        flushPendingUpdate();
+                        backPressed = false;
+                    }
+
+                    if (gaugeAnimFrame > -1) {
+                        // The difficulty icon change takes 512 ms: the old icon leaves to x 128
+                        // and the new one drops from y 0 to gaugeIconY.
+                        if ((gaugeAnimFrame += frameDelta) > 512) {
+                            gaugeAnimFrame = -1;
+                        } else {
+                            gaugeAnimX = interpolate(gaugeIconX, 128, gaugeAnimFrame, 512);
+                            gaugeAnimY = interpolate(0, gaugeIconY, gaugeAnimFrame, 512);
+                        }
+                    }
+
+                    // hudSlots holds three pickups of (type, x, y); type -1 is a free slot and a
+                    // type above 0 waits to fly to its place in the next-piece preview. Only the
+                    // first waiting one starts in a frame.
+                    if (mode != 28 && comboCount2 > 0 && direction == -1 && gameMode == 0) {
+                        for (int i = 0; i < 9; i += 3) {
+                            if (hudSlots[i] > 0) {
+                                activeSlot = i / 3;
+                                // Pickup types are 33..36, so the tier here is 0..3.
+                                achievementTier = hudSlots[i] - 33;
+                                // Slot 0 flies to (60,10), slot 1 to (55,17) and slot 2 to
+                                // (69,17), the preview places of drawNextPieces.
+                                int slotX = 60;
+                                int slotY = 10;
+                                if (i / 3 == 1) {
+                                    slotX -= 5;
+                                    slotY += 7;
+                                } else if (i / 3 == 2) {
+                                    slotX += 9;
+                                    slotY += 7;
+                                }
+                                mode = 25;
+                                startArc(hudSlots[i + 1], hudSlots[i + 2], slotX, slotY, hudSlots[i]);
+                                break;
+                            }
+                        }
+                    }
+
+                    // The banner shows the lowest pending award and runs for 3000 ms.
+                    if (hintCounter == 0 && pairsLeft > 0) {
+                        for (int i = 0; i < 19; i++) {
+                            if (slotFlags[i]) {
+                                lastPiece = i;
+                                slotFlags[i] = false;
+                                break;
+                            }
+                        }
+                        pairsLeft--;
+                        applyTheme(3);
+                        hintCounter = 3000;
+                        // The unlocked picture of award i is sprite 24 + i.
+                        messageIcon = 24 + lastPiece;
+                        messageIndex = lastPiece;
+                        messageY = 262144;
+                        rewardTick = 0;
+                    } else {
+                        if (!helpOpen && compact && hintCounter < 1 && !isGameOver) {
+                            bonusColumn += frameDelta;
+                            unlockAchievement(31, bonusColumn);
+                            unlockAchievement(32, bonusColumn);
+
+                            // every 15 seconds: every fourth step adds a colour, the others speed
+                            // up the fall
+                            if ((phase + 1) * 15000 < bonusColumn) {
+                                if (++phase <= 12 && (phase & 3) == 0) {
+                                    colorCount++;
+                                    for (int i = 0; i < colorCount; i++) {
+                                        laneColors[i] = i + 1;
+                                    }
+                                } else {
+                                    baseFallSpeed += 4;
+                                }
+                            }
+                        }
+
+                        if (isGameOver) {
+                            int delta = frameDelta;
+                            // The flood runs in 20 ms steps from the bottom cell up; one more
+                            // cell starts falling each step. blockOffsets is then a position in
+                            // 1/4096 px and blockSpeeds a speed, and a cell past y 128 is gone.
+                            while (delta > 0) {
+                                delta -= 20;
+                                for (int cell = 239; cell >= 0; cell--) {
+                                    if (blocks[cell] != 0) {
+                                        if (blockOffsets[cell] == 0) {
+                                            blockOffsets[cell] = 8;
+                                            blockSpeeds[cell] = 8;
+                                            break;
+                                        }
+                                        blockSpeeds[cell] += 160;
+                                        blockOffsets[cell] += blockSpeeds[cell] * 20;
+                                        if (originY + (cell >> 4) * 7 + (blockOffsets[cell] >> 12) + lookAhead > 128) {
+                                            blocks[cell] = 0;
+                                            blockOffsets[cell] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (bgStyle > 0) {
+                            bgStyle -= frameDelta;
+                            if (fadeMode != 2) {
+                                // A triangle: fadeLevel is 256 at the start, 0 halfway and 256
+                                // again at the end.
+                                if (bgStyle < fadeDuration >> 1) {
+                                    fadeLevel = -(256 * (bgStyle - (fadeDuration >> 1)) / (fadeDuration >> 1));
+                                } else {
+                                    fadeLevel = 256 * (bgStyle - (fadeDuration >> 1)) / (fadeDuration >> 1);
+                                }
+                            } else {
+                                // Mode 2 is a one-way ramp from 256 to 0, ending on the new
+                                // colours.
+                                fadeLevel = 256 - 256 * (fadeDuration - bgStyle) / fadeDuration;
+                            }
+
+                            // Each channel is base * (256 - w) + fade * w with w = strength *
+                            // (256 - fadeLevel) >> 8; red and blue share one product, green has
+                            // its own.
+                            int strength = 256;
+                            // Mode 3 moves the colour further at higher difficulty.
+                            if (fadeMode == 3) {
+                                strength = 32 + difficulty * 28;
+                            }
+
+                            bgShade = ((centerX & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (colorPrimary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (centerX & 0xff00)
+                                    * (256 - (strength * (256 - fadeLevel) >> 8)) + (colorPrimary & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
+                                    >> 8;
+                            bgTop = ((centerY & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (colorSecondary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (centerY & 0xff00)
+                                    * (256 - (strength * (256 - fadeLevel) >> 8)) + (colorSecondary & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
+                                    >> 8;
+
+                            if (bgStyle < 1) {
+                                bgStyle = 0;
+                                if (hintCounter > 0) {
+                                    applyTheme(3);
+                                }
+                            }
+
+                            if (bgStyle < 1) {
+                                bgStyle = 0;
+                                if (endingMode > 0) {
+                                    applyTheme(4);
+                                }
+                                if (mode == 12) {
+                                    applyTheme(5);
+                                }
+                            }
+                        }
+
+                        if (streakCount > 0) {
+                            // The shown streak shrinks from sweepIndex to 0 over 1024 ms.
+                            if ((bonusCount = (streakCount -= frameDelta) * sweepIndex / 1024) < 1) {
+                                bonusCount = 0;
+                            }
+                            if (streakCount < 1) {
+                                streakCount = 0;
+                                bonusCount = 0;
+                            }
+                        }
+
+                        // The difficulty bonus lasts 768 ms.
+                        if (blinking && (blinkTimer += frameDelta) >= 768) {
+                            updateCooldown(false);
+                        }
+
+                        if (comboTimer > 0 && (comboTimer -= frameDelta) < 1) {
+                            comboTimer = 0;
+                        }
+
+                        boardUpdate: {
+                            if (hintCounter < 1 && !helpOpen && (mode == 0 || mode == 25) && gameMode == 0) {
+                                if (shakeOffset != 0) {
+                                    if ((shakeOffset -= frameDelta) > 0) {
+                                        break boardUpdate;
+                                    }
+
+                                    shakeOffset = 0;
+
+                                    // After the rise delay, values 993..1000 become colours 1..8.
+                                    for (int i = 0; i < 240; i++) {
+                                        if (blocks[i] > 992 && blocks[i] <= 1000) {
+                                            blocks[i] -= 992;
+                                        }
+                                    }
+
+                                    blocksChanged = true;
+                                }
+
+                                // Held keys repeat only while a piece falls and the board is still;
+                                // a side move waits until the last slide has finished.
+                                if (!blocksChanged && cursorRow > -1) {
+                                    if (fallDistance == 0) {
+                                        if (anyKeyHeld(131076)) {
+                                            moveLeft();
+                                        } else if (anyKeyHeld(131078)) {
+                                            moveRight();
+                                        }
+                                    }
+
+                                    if (anyKeyHeld(131074)) {
+                                        fastDrop = true;
+                                    }
+
+                                    // Flip and swap share one time stamp, so together they repeat
+                                    // at most once every 150 ms.
+                                    if (anyKeyHeld(131072) && elapsedAccum > lastTouchX + 150) {
+                                        flipDirection();
+                                        lastTouchX = elapsedAccum;
+                                    }
+                                    if (anyKeyHeld(131084) && elapsedAccum > lastTouchX + 150) {
+                                        swapLanes();
+                                        lastTouchX = elapsedAccum;
+                                    }
+                                }
+
+                                if (cursorRow != -1) {
+                                    if (fastDrop) {
+                                        fallSpeed += frameDelta << 1;
+                                    }
+
+                                    // The six piece offsets count toward 0 from either side.
+                                    for (int i = 0; i < 6; i++) {
+                                        if (laneSpeeds[i] < 0) {
+                                            laneSpeeds[i] += frameDelta;
+                                            if (laneSpeeds[i] >= 0) {
+                                                laneSpeeds[i] = 0;
+                                            }
+                                        } else if (laneSpeeds[i] > 0) {
+                                            laneSpeeds[i] -= frameDelta;
+                                            if (laneSpeeds[i] <= 0) {
+                                                laneSpeeds[i] = 0;
+                                            }
+                                        }
+                                    }
+
+                                    // The side slide returns to 0 at 384 a ms.
+                                    if (fallDistance > 0) {
+                                        if ((fallDistance -= frameDelta * 384) < 0) {
+                                            fallDistance = 0;
+                                        }
+                                    } else if (fallDistance < 0 && (fallDistance += frameDelta * 384) > 0) {
+                                        fallDistance = 0;
+                                    }
+
+                                    int divisor;
+                                    // Frames of 167 ms or more fall by a fraction of their length.
+                                    if ((divisor = frameDelta * 384 / 32000) < 1) {
+                                        divisor = 1;
+                                    }
+
+                                    // A row is 32000; a long frame may move the piece several rows.
+                                    dropTimer -= frameDelta * fallSpeed / divisor;
+
+                                    while (dropTimer <= 0) {
+                                        dropTimer += 32000;
+
+                                        if (isCellStuck(cursorRow += 16)) {
+                                            // landing: try sliding off to a free side first
+                                            if (!fastDrop && !isCellStuck(cursorRow - 1)) {
+                                                fallDistance += 32000;
+                                                cursorRow--;
+                                                continue;
+                                            }
+                                            if (!fastDrop && !isCellStuck(cursorRow + 1)) {
+                                                fallDistance -= 32000;
+                                                cursorRow++;
+                                                continue;
+                                            }
+
+                                            cursorRow -= 16;
+                                            // The side cells sit one row below (boardWidth 1) or
+                                            // above (-1), at 15 and 17 along boardWidth; nextPieces[1]
+                                            // stays on the left and nextPieces[2] on the right. The
+                                            // remaining slide passes to each cell, up to 112.
+                                            blocks[cursorRow] = nextPieces[0];
+                                            blockSpeeds[cursorRow] = fallDistance * 112 / 32000;
+                                            blockOffsets[cursorRow] = 0;
+                                            blockSpeeds[cursorRow + boardWidth * 15] = fallDistance * 112 / 32000;
+                                            blockOffsets[cursorRow + boardWidth * 15] = 0;
+                                            blockSpeeds[cursorRow + boardWidth * 17] = fallDistance * 112 / 32000;
+                                            blockOffsets[cursorRow + boardWidth * 17] = 0;
+
+                                            if (boardWidth == -1) {
+                                                blocks[cursorRow + boardWidth * 15] = nextPieces[2];
+                                                blocks[cursorRow + boardWidth * 17] = nextPieces[1];
+                                            } else {
+                                                blocks[cursorRow + boardWidth * 15] = nextPieces[1];
+                                                blocks[cursorRow + boardWidth * 17] = nextPieces[2];
+                                            }
+
+                                            pendingDrop = cursorRow;
+                                            cursorRow = -1;
+                                            blocksChanged = true;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (blocksChanged) {
+                                    blocksChanged = false;
+
+                                    int clearedCount = 0;
+                                    int sumX = 0;
+                                    int sumY = 0;
+                                    int waiting = 0;
+
+                                    // While any cell counts toward its pop, nothing else ages,
+                                    // slides or falls.
+                                    for (int i = 239; i >= 0; i--) {
+                                        if (blockOffsets[i] < 0) {
+                                            waiting = 1;
+                                            break;
+                                        }
+                                    }
+
+                                    int poppedCount = 0;
+                                    for (int i = 239; i >= 0; i--) {
+                                        // Colours 1..24, marked (negative) cells and specials
+                                        // 33..39 age and move; walls and the rest stay.
+                                        if (blocks[i] > 0 && blocks[i] < 25 || blocks[i] < 0 || blocks[i] >= 33 && blocks[i] <= 39) {
+                                            if (blockOffsets[i] > 0 && waiting == 0) {
+                                                blockOffsets[i] -= frameDelta;
+                                                blocksChanged = true;
+                                                if (blockOffsets[i] < 0) {
+                                                    blockOffsets[i] = 0;
+                                                }
+                                            } else if (blockOffsets[i] < 0) {
+                                                // Cells passing -400 this frame start their pop;
+                                                // their number picks the sound.
+                                                if (blockOffsets[i] <= -400 && blockOffsets[i] + frameDelta > -400 && abs(blocks[i]) < 33) {
+                                                    poppedCount++;
+                                                }
+
+                                                blockOffsets[i] += frameDelta;
+                                                blocksChanged = true;
+
+                                                // Specials 34 and 35 go off 200 ms early.
+                                                if (blockOffsets[i] >= 0 || blocks[i] > 33 && blocks[i] < 37 && blockOffsets[i] >= -200) {
+                                                    clearedCount++;
+                                                    sumX += cellX(i);
+                                                    sumY += cellY(i) + lookAhead;
+
+                                                    int clearCell = 1;
+                                                    if (blocks[i] == 36) {
+                                                        clearCell = 0;
+                                                    }
+
+                                                    if (blocks[i] >= 33 && blocks[i] < 37) {
+                                                        int activeCell = blocks[i];
+                                                        needsRedraw = true;
+                                                        int hitCells = 0;
+                                                        int keyCell = 0;
+
+                                                        // In mode 2 the key is put back after the
+                                                        // blast, so no blast removes it.
+                                                        if (gameMode2 == 2) {
+                                                            for (int c = 0; c < 240; c++) {
+                                                                if (blocks[c] == 39) {
+                                                                    keyCell = c;
+                                                                    break;
+                                                                }
+                                                            }
+                                                        }
+
+                                                        switch (activeCell) {
+                                                            case 34:
+                                                                // blast: a diamond of rows -2..2 around
+                                                                // the cell, the outer ring 80 ms later
+                                                                playSound(10, 1, 1);
+                                                                for (int dy = -2; dy < 3; dy++) {
+                                                                    for (int dx = abs(dy) - 4; dx <= -(abs(dy) - 4); dx++) {
+                                                                        int cell = i + dx + (dy << 4);
+                                                                        // each diamond row stays in its own board row
+                                                                        int rowStart = (i + (dy << 4)) / 16 << 4;
+
+                                                                        if (cell >= rowStart && cell < rowStart + 16 && cell < 240
+                                                                                && isAlternateCell(cell) && blocks[cell] != 100
+                                                                                && (blocks[cell] < 33 || blocks[cell] >= 37)) {
+                                                                            int val = 1;
+                                                                            if (abs(dy) < 2 && abs(dx) < 3) {
+                                                                                val = 0;
+                                                                            }
+                                                                            if (blocks[cell] != 0) {
+                                                                                hitCells++;
+                                                                            }
+                                                                            if (blocks[cell] < 0) {
+                                                                                blocks[cell] = 0;
+                                                                            }
+                                                                            blocks[cell] = -abs(blocks[cell]) - 10000;
+                                                                            blockOffsets[cell] = -400 - val * 80;
+                                                                        }
+                                                                    }
+                                                                }
+                                                                spawnFlash(cellX(i), cellY(i) + lookAhead, 600);
+                                                                break;
+                                                            case 35:
+                                                                {
+                                                                    // column blast: three columns wide,
+                                                                    // down and then up, 40 ms a row
+                                                                    playSound(11, 1, 1);
+                                                                    int fromCol = -1;
+                                                                    if ((i & 0xf) - 1 < 0) {
+                                                                        fromCol = 0;
+                                                                    }
+                                                                    int toCol = 1;
+                                                                    if ((i & 0xf) + 1 > 15) {
+                                                                        toCol = 0;
+                                                                    }
+                                                                    int depth = 0;
+                                                                    for (int cell = i; cell < 240; cell += 16) {
+                                                                        depth++;
+                                                                        for (int dx = fromCol; dx <= toCol; dx++) {
+                                                                            if (isAlternateCell(cell + dx) && blocks[cell + dx] != 100
+                                                                                    && (blocks[cell + dx] < 33
+                                                                                    || blocks[cell + dx] >= 37)) {
+                                                                                if (blocks[cell + dx] != 0) {
+                                                                                    hitCells++;
+                                                                                }
+                                                                                if (blocks[cell + dx] < 0) {
+                                                                                    blocks[cell + dx] = 0;
+                                                                                }
+                                                                                blocks[cell + dx] = -abs(blocks[cell + dx]) - 10000;
+                                                                                blockOffsets[cell + dx] = -400 - depth * 40;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    int height = 0;
+                                                                    // The upward pass also marks the blast
+                                                                    // cell and stops above row 2.
+                                                                    for (int cell = i; cell > 32; cell -= 16) {
+                                                                        height++;
+                                                                        for (int dx = fromCol; dx <= toCol; dx++) {
+                                                                            if (isAlternateCell(cell + dx) && blocks[cell + dx] != 100) {
+                                                                                if (blocks[cell + dx] != 0) {
+                                                                                    hitCells++;
+                                                                                }
+                                                                                if (blocks[cell + dx] < 0) {
+                                                                                    blocks[cell + dx] = 0;
+                                                                                }
+                                                                                blocks[cell + dx] = -abs(blocks[cell + dx]) - 10000;
+                                                                                blockOffsets[cell + dx] = -400 - height * 40;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    spawnDiagonalShot(cellX(i), cellY(i) + lookAhead, cellX(i), 128, 0, 533);
+                                                                    spawnDiagonalShot(cellX(i), cellY(i) + lookAhead, cellX(i), 0, 0, 533);
+                                                                    break;
+                                                                }
+                                                            case 36:
+                                                                {
+                                                                    // colour bomb: every cell of the queued
+                                                                    // colours pops with the bomb after 1400 ms
+                                                                    playSound(13, 1, 1);
+                                                                    int round = 0;
+                                                                    blocks[i] = -20036;
+                                                                    blockOffsets[i] = -1400;
+                                                                    // One round per queued colour, oldest
+                                                                    // first, up to the first empty slot.
+                                                                    for (; round < 8 && (matchedColor = pieceQueue[0]) != 0; round++) {
+                                                                        for (int q = 0; q < 7; q++) {
+                                                                            pieceQueue[q] = pieceQueue[q + 1];
+                                                                        }
+                                                                        for (int cell = 0; cell < 240; cell++) {
+                                                                            // values 3, 11 and 19 are all colour 3
+                                                                            if (abs(blocks[cell]) > 0 && abs(blocks[cell]) < 33
+                                                                                    && (abs(blocks[cell]) - 1) % 8 == matchedColor - 1) {
+                                                                                hitCells++;
+                                                                                blocks[cell] = -abs(blocks[cell]) - 20000;
+                                                                                blockOffsets[cell] = -1400;
+                                                                                spawnSideShot(cellX(i), cellY(i) + lookAhead, cellX(cell), cellY(cell) + lookAhead, 0);
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                                }
+                                                            default:
+                                                                break;
+                                                        }
+
+                                                        if (gameMode2 == 2) {
+                                                            blocks[keyCell] = 39;
+                                                            blockOffsets[keyCell] = 0;
+                                                        }
+
+                                                        if (hitCells != 0) {
+                                                            sumX *= hitCells;
+                                                            sumY *= hitCells;
+                                                            clearedCount += hitCells;
+                                                        }
+                                                    }
+
+                                                    // A blast-marked cell was counted as a hit when
+                                                    // it was marked, so its pop takes itself out.
+                                                    if (blocks[i] <= -10000) {
+                                                        clearedCount--;
+                                                        sumX -= cellX(i);
+                                                        sumY -= cellY(i) + lookAhead;
+                                                    }
+
+                                                    // The gauge drains from the next frame on; 0
+                                                    // means not scheduled.
+                                                    if (!compact && !gameOverFlag && warningTime == 0) {
+                                                        warningTime = elapsedAccum + 1;
+                                                    }
+
+                                                    if (clearCell != 0) {
+                                                        spawnBurst(cellX(i), cellY(i) + lookAhead, 0, -2048, 0, 1024, 300);
+                                                        blockOffsets[i] = 0;
+                                                        blockSpeeds[i] = 0;
+                                                        blocks[i] = 0;
+                                                    }
+                                                }
+                                            }
+
+                                            if (blockSpeeds[i] > 0 && waiting == 0) {
+                                                blockSpeeds[i] -= frameDelta;
+                                                blocksChanged = true;
+                                                if (blockSpeeds[i] < 0) {
+                                                    blockSpeeds[i] = 0;
+                                                }
+                                            } else if (blockSpeeds[i] < 0 && waiting == 0) {
+                                                blockSpeeds[i] += frameDelta;
+                                                blocksChanged = true;
+                                                if (blockSpeeds[i] > 0) {
+                                                    blockSpeeds[i] = 0;
+                                                }
+                                            }
+
+                                            // settled cell: let it fall straight, then diagonally
+                                            if (blockOffsets[i] == 0 && blockSpeeds[i] == 0 && blocks[i] != 0 && waiting == 0) {
+                                                int firstSide = -2;
+                                                int secondSide = 2;
+                                                if ((pendingDrop & 0xf) == 2) {
+                                                    secondSide = -2;
+                                                    firstSide = 2;
+                                                }
+                                                int firstStep = -1;
+                                                int secondStep = 1;
+                                                if ((pendingDrop & 0xf) == 2) {
+                                                    secondStep = -1;
+                                                    firstStep = 1;
+                                                }
+                                                // Straight down, then the two diagonal moves, and on
+                                                // cells of equal row and column parity the side steps;
+                                                // a piece landed in column 2 turns the sides round.
+                                                if (canMoveCell(i, 0)) {
+                                                    moveCell(i, 0);
+                                                } else if (canMoveCell(i, firstSide)) {
+                                                    moveCell(i, firstSide);
+                                                } else if (canMoveCell(i, secondSide)) {
+                                                    moveCell(i, secondSide);
+                                                } else if ((i >> 4 & 1) == 0 && (i & 1) == 0
+                                                        || (i >> 4 & 1) == 1 && (i & 1) == 1) {
+                                                    if (canMoveCell(i, firstStep)) {
+                                                        moveCell(i, firstStep);
+                                                    } else if (canMoveCell(i, secondStep)) {
+                                                        moveCell(i, secondStep);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // 4..5 cells starting their pop give one sound, 6..7 another,
+                                    // any other count a third.
+                                    if (poppedCount != 0) {
+                                        if (poppedCount > 3 && poppedCount < 6) {
+                                            playSound(5, 1, 1);
+                                        } else if (poppedCount > 5 && poppedCount < 8) {
+                                            playSound(8, 1, 1);
+                                        } else {
+                                            playSound(9, 1, 1);
+                                        }
+                                    }
+
+                                    if (clearedCount != 0) {
+                                        pendingSpawn = sumX / clearedCount;
+                                        stepCounter = sumY / clearedCount;
+
+                                        bonusCheck: {
+                                            // Five or more cells without a special leave a pickup
+                                            // in a free slot: 5 gives type 0, 6 type 1, 7 type 2,
+                                            // 8 or more type 3.
+                                            if (!needsRedraw && clearedCount >= 5 && comboCount2 < 3) {
+                                                int bonusType = 0;
+                                                if (clearedCount >= 8) {
+                                                    bonusType = 3;
+                                                } else if (clearedCount == 7) {
+                                                    bonusType = 2;
+                                                } else if (clearedCount == 6) {
+                                                    bonusType = 1;
+                                                } else if (clearedCount == 5) {
+                                                    bonusType = 0;
+                                                }
+
+                                                // In endless play the highest tier reached caps
+                                                // the type; with none there is no pickup.
+                                                if (compact) {
+                                                    if (saveData[11] == 0) {
+                                                        break bonusCheck;
+                                                    }
+                                                    if (saveData[11] <= bonusType) {
+                                                        bonusType = saveData[11] - 1;
+                                                    }
+                                                }
+
+                                                for (int s = 0; s < 9; s += 3) {
+                                                    if (hudSlots[s] == -1) {
+                                                        hasPending = true;
+                                                        hudSlots[s] = bonusType + 33;
+                                                        hudSlots[s + 1] = pendingSpawn;
+                                                        hudSlots[s + 2] = stepCounter;
+                                                        comboCount2++;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        if ((comboDecay -= clearedCount) < 1) {
+                                            comboDecay = 0;
+                                        }
+                                        combo3 += clearedCount;
+
+                                        // For example 4 cells at chain 1 and difficulty 2 give
+                                        // 4 * 20 * 1 * 2 = 160 points.
+                                        int points = clearedCount * 20 * pieceCount * difficulty;
+                                        bonusLevel += points;
+                                        scoreDrift += bonusLevel * 5;
+                                        int popupValue = points;
+                                        // Popups keep the timer at p, x << 16 at p + 20, y << 16
+                                        // at p + 40 and the value at p + 60; with 20 up, a new one
+                                        // is dropped.
+                                        if (effectCount != 20) {
+                                            if (gameOverFlag) {
+                                                popupValue = 0;
+                                            }
+                                            effectData[effectCount] = 1500;
+                                            effectData[effectCount + 20] = pendingSpawn << 16;
+                                            effectData[effectCount + 40] = stepCounter << 16;
+                                            effectData[effectCount + 60] = popupValue;
+                                            effectCount++;
+                                        }
+
+                                        // total cleared cells, big-endian in option bytes 13..16
+                                        int totalCleared = clearedCount + ((saveData[13] & 0xff) << 24 | (saveData[14] & 0xff) << 16
+                                                | (saveData[15] & 0xff) << 8 | saveData[16] & 0xff);
+                                        saveData[13] = (byte) (totalCleared >> 24);
+                                        saveData[14] = (byte) (totalCleared >> 16);
+                                        saveData[15] = (byte) (totalCleared >> 8);
+                                        saveData[16] = (byte) totalCleared;
+                                        unlockAchievement(33, totalCleared);
+                                        unlockAchievement(34, totalCleared);
+                                    }
+                                } else if (cursorRow == -1) {
+                                    int matched = 0;
+                                    int specialFound = 0;
+                                    int strongSpecial = 0;
+                                    int groupCount = 0;
+                                    // A group of four or more pops; each further group this pass
+                                    // pops 400 ms after the one before.
+                                    for (int i = 0; i < 240; i++) {
+                                        if (blocks[i] > 0 && blocks[i] < 33) {
+                                            matchedColor = 0;
+                                            if (countConnectedTiles(i, blocks[i]) >= 4) {
+                                                for (int other = 0; other < 240; other++) {
+                                                    // the group just found is negative with offset 0
+                                                    if (blocks[other] < 0 && blockOffsets[other] >= 0) {
+                                                        blockOffsets[other] = -400 - groupCount * 400;
+                                                    }
+                                                    // Specials in the group turn positive again with
+                                                    // the same delay; any but 33 puts every pop of this
+                                                    // pass on one timing.
+                                                    if (-blocks[other] < 37 && -blocks[other] >= 33) {
+                                                        if (-blocks[other] != 33) {
+                                                            strongSpecial = 1;
+                                                        }
+                                                        applyTheme(2);
+                                                        needsRedraw = true;
+                                                        blocks[other] = -blocks[other];
+                                                        specialFound = 1;
+                                                        blockOffsets[other] = -400 - groupCount * 400;
+                                                    }
+                                                }
+                                                matched = 1;
+                                                groupCount++;
+                                                // The group's colour is queued for a colour bomb.
+                                                if (matchedColor != 0) {
+                                                    for (int q = 0; q < 8; q++) {
+                                                        if (pieceQueue[q] == 0) {
+                                                            pieceQueue[q] = matchedColor;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                comboTimer = 1024;
+                                                if (!gameOverFlag) {
+                                                    // The fourth group in a row starts the bonus,
+                                                    // once while it lasts, and raises the difficulty
+                                                    // up to 8; the icon changes only when it rose.
+                                                    if (++animFrame >= 4 && !blinking) {
+                                                        comboTimer = 0;
+                                                        applyTheme(7);
+                                                        blinkTimer = 0;
+                                                        bonusCount = 4;
+                                                        blinking = true;
+                                                        if (++difficulty > 8) {
+                                                            difficulty = 8;
+                                                            continue;
+                                                        }
+                                                        gaugeAnimFrame = 0;
+                                                    }
+                                                    continue;
+                                                }
+                                                animFrame = 0;
+                                                continue;
+                                            }
+                                            // A smaller group turns back to positive.
+                                            for (int other = 0; other < 240; other++) {
+                                                if (blocks[other] < 0 && blockOffsets[other] == 0 || -blocks[other] < 37 && -blocks[other] >= 33) {
+                                                    blocks[other] = -blocks[other];
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // A strong special pops everything together; otherwise the
+                                    // specials wait for the last group.
+                                    if (specialFound != 0) {
+                                        for (int i = 0; i < 240; i++) {
+                                            if (strongSpecial != 0) {
+                                                if (blockOffsets[i] <= -400) {
+                                                    blockOffsets[i] = -400;
+                                                }
+                                            } else if (blocks[i] < 37 && blocks[i] >= 33 && blockOffsets[i] <= -400) {
+                                                blockOffsets[i] = -400 - 400 * (groupCount - 1);
+                                            }
+                                        }
+                                    }
+
+                                    // A match means another settle and match round; the chain
+                                    // count multiplies the points.
+                                    if (matched != 0) {
+                                        pieceCount++;
+                                        blocksChanged = true;
+                                        isAnimating = true;
+                                    } else {
+                                        if (gameMode2 != 0) {
+                                            blocksChanged = assignLaneTypes();
+                                        }
+                                        if (!blocksChanged && mode != 2) {
+                                            int levelDone;
+                                            goalCheck: {
+                                                // Endless never ends this way; mode 2 ends when the
+                                                // key reaches the bottom row, the others when no
+                                                // colour 1..32 is left.
+                                                if (gameMode2 == 0) {
+                                                    levelDone = 0;
+                                                } else if (gameMode != 1) {
+                                                    if (gameMode2 == 2) {
+                                                        for (int c = 0; c < 16; c++) {
+                                                            if (blocks[240 - c - 1] == 39) {
+                                                                levelDone = 1;
+                                                                break goalCheck;
+                                                            }
+                                                        }
+                                                        levelDone = 0;
+                                                    } else {
+                                                        for (int c = 239; c >= 0; c--) {
+                                                            if (blocks[c] > 0 && blocks[c] < 33) {
+                                                                levelDone = 0;
+                                                                break goalCheck;
+                                                            }
+                                                        }
+                                                        levelDone = 1;
+                                                    }
+                                                } else {
+                                                    levelDone = 1;
+                                                }
+                                            }
+
+                                            // gameMode 1 starts the clearing at the level end.
+                                            if (levelDone != 0) {
+                                                nextPieces[3] = 0;
+                                                nextPieces[4] = 0;
+                                                nextPieces[5] = 0;
+                                                gameMode = 1;
+                                                direction = -1;
+                                                for (int s = 0; s < 9; s += 3) {
+                                                    hudSlots[s] = -1;
+                                                }
+                                                mode = 0;
+                                                comboCount2 = 0;
+                                            } else if (cursorRow == -1 && !blocksChanged) {
+                                                int rose;
+                                                if (isPlaying && !wasPlaying) {
+                                                    wasPlaying = true;
+                                                    isPlaying = false;
+                                                    int reached = 0;
+                                                    // Timed cells above 1000 count down by 8 a spawn;
+                                                    // one reaching 1000 starts the 700 ms rise.
+                                                    for (int c = 0; c < 240; c++) {
+                                                        if (blocks[c] > 1000) {
+                                                            blocks[c] -= 8;
+                                                            if (blocks[c] <= 1000) {
+                                                                reached = 1;
+                                                            } else {
+                                                                isPlaying = true;
+                                                            }
+                                                        }
+                                                    }
+                                                    rose = reached;
+                                                } else {
+                                                    rose = 0;
+                                                }
+
+                                                if (rose != 0) {
+                                                    shakeOffset = 700;
+                                                } else if (!hasPending) {
+                                                    int c = 0;
+                                                    while (true) {
+                                                        if (c >= 48) {
+                                                            // top rows free: the next piece starts
+                                                            // at cell 24 (row 1, column 8)
+                                                            for (int s = 0; s < 9; s += 3) {
+                                                                hudSlots[s] = -1;
+                                                            }
+                                                            needsRedraw = false;
+                                                            fallDistance = 0;
+                                                            boardWidth = 1;
+                                                            blocksChanged = false;
+                                                            wasPlaying = false;
+                                                            for (int s = 0; s < 6; s++) {
+                                                                laneSpeeds[s] = 0;
+                                                            }
+                                                            cursorRow = 24;
+                                                            dropTimer = 32000;
+                                                            fallSpeed = baseFallSpeed;
+                                                            fastDrop = false;
+                                                            for (int s = 0; s < 3; s++) {
+                                                                nextPieces[s] = nextPieces[s + 3];
+                                                                nextPieces[s + 3] = laneColors[randomInt() % colorCount];
+                                                            }
+                                                            // A drop without a match shows the streak
+                                                            // fading for 1024 ms and ends it.
+                                                            if (!isAnimating) {
+                                                                if (animFrame > 0) {
+                                                                    streakCount = 1024;
+                                                                    sweepIndex = bonusCount = animFrame;
+                                                                }
+                                                                animFrame = 0;
+                                                            }
+                                                            hasCascade = false;
+                                                            isAnimating = false;
+                                                            pieceCount = 0;
+                                                            break;
+                                                        }
+                                                        // A cell in the top three rows blocks the
+                                                        // spawn: the board floods and the game ends.
+                                                        if (blocks[c] != 0 && blocks[c] != 100) {
+                                                            levelNumber2--;
+                                                            isGameOver = true;
+                                                            applyTheme(5);
+                                                            enterState(12);
+                                                            break;
+                                                        }
+                                                        c++;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (endingMode != 0 && endingMode >= 3) {
+                            // The ending text rises 12.8/2048 px per ms; each line that passes
+                            // is counted, and after the last one the screen fades out in four
+                            // steps of 256 ms.
+                            scrollLimit -= (frameDelta << 7) / 10;
+                            if (endingMode == 4) {
+                                if ((scrollStep = (scrollTarget += frameDelta) / 256 + 1) > 4) {
+                                    scrollStep = 4;
+                                    endingMode = 0;
+                                    advanceState(15);
+                                }
+                            } else if (scrollLimit >> 11 < -getFontHeight(3)) {
+                                if (++doneCount >= lineCountTotal) {
+                                    endingMode = 4;
+                                }
+                                scrollLimit += getFontHeight(3) << 11;
+                            }
+                        }
+
+                        if (hintCounter == 0) {
+                            if (compact) {
+                                stepMotion();
+                            } else {
+                                if (mode == 2) {
+                                    int step = 128 * frameDelta;
+                                    // The next level scrolls in at 125 px a second until the
+                                    // board offset passes 0.
+                                    lookAhead = ((cameraOffset -= step) >> 10) + (128 + 14 * (boardWidth2 + 1) - 2);
+                                    if ((cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) < 0) {
+                                        advanceState(2);
+                                        // The banner of the next new area starts at the bottom.
+                                        levelBannerY = 128 << 14;
+                                    }
+                                    // A new area's banner rises in the last quarter of the scroll.
+                                    if (((levelNumber2 - 1) / 10 % 3 + 1) % 3 != ((levelNumber2 - 2) / 10 % 3 + 1) % 3
+                                            && abs(cameraOffset >> 10) > 6 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
+                                        levelBannerY -= step << 14 >> 10;
+                                    }
+                                }
+                                if (mode == 1) {
+                                    advanceState(1);
+                                }
+                                // the gauge drains by the cleared count over half a second
+                                if (combo3 > 0 && elapsedAccum >= warningTime && warningTime != 0) {
+                                    if ((cascadeIndex += (combo3 * frameDelta << 10) / 512) >> 10 >= combo3) {
+                                        progress = (initialTimeLimit -= combo3) * 50 / baseTimeLimit;
+                                        cascadeIndex = 0;
+                                        combo3 = 0;
+                                        warningTime = 0;
+                                        if (initialTimeLimit < 1) {
+                                            initialTimeLimit = 0;
+                                            progress = 0;
+                                            hintIndex = 0;
+                                            tallyBonus(true);
+                                            gameOverFlag = true;
+                                        }
+                                    } else {
+                                        int remaining = ((initialTimeLimit << 10) - cascadeIndex) * 50;
+                                        progress = (remaining >> 10) / baseTimeLimit;
+                                    }
+                                }
+                                if (mode == 19) {
+                                    if (cooldown2 > 0) {
+                                        if ((cooldown2 -= frameDelta) <= 0) {
+                                            cooldown2 = 0;
+                                            enterState(20);
+                                        }
+                                    } else {
+                                        int previousDrain = animFrame2;
+                                        // What is left of the gauge drains in about 1700 ms and
+                                        // pays 25 points a unit.
+                                        animFrame2 -= (initialTimeLimit * frameDelta << 10) / 1700;
+                                        if (initialTimeLimit + (animFrame2 >> 10) > 0 && initialTimeLimit > 0) {
+                                            bonusAmount += (previousDrain - animFrame2) * 25 >> 10;
+                                            progress = (initialTimeLimit + (animFrame2 >> 10)) * 50 / baseTimeLimit;
+                                        } else {
+                                            bonusAmount = initialTimeLimit * 25;
+                                            initialTimeLimit = 0;
+                                            progress = 0;
+                                            cooldown2 = 512;
+                                        }
+                                    }
+                                }
+                                if (mode == 21) {
+                                    if ((cooldown2 -= frameDelta) < 0) {
+                                        advanceState(21);
+                                    }
+                                } else {
+                                    if (holdTime > -1) {
+                                        // One floor tile leaves every 800 / chainLength ms, three
+                                        // ints a tile, and each moves left 128/512 px a ms.
+                                        moveCount2 = (holdTime += frameDelta) / (800 / chainLength) * 3;
+                                        for (int b = 0; b < chainLength * 3; b += 3) {
+                                            if (moveCount2 > b) {
+                                                trailX[b] -= 128 * frameDelta;
+                                            }
+                                        }
+                                        if (trailX[(chainLength - 1) * 3] < 0) {
+                                            advanceState(26);
+                                            moveCount2 = 0;
+                                            holdTime = -1;
+                                        }
+                                    }
+                                    if (mode == 25 || mode == 20 || mode == 22) {
+                                        stepMotion();
+                                    }
+                                    if (mode == 22 && bonusLevel == 0 && direction == -1 && hintCounter == 0) {
+                                        mode = 27;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (gameMode > 0 && gameMode == 1) {
+                            // The level is clear once only 0, 100 and 39 cells are left; the
+                            // others pop after 400 ms plus a random part.
+                            int cleared = 1;
+                            for (int c = 0; c < 240; c++) {
+                                if (blocks[c] != 0 && blocks[c] != 100 && blocks[c] != 39) {
+                                    cleared = 0;
+                                    if (blockOffsets[c] == 0) {
+                                        blocks[c] = -blocks[c];
+                                        blockOffsets[c] = -400 - randomInt() % 600;
+                                    } else {
+                                        blockOffsets[c] += frameDelta;
+                                        if (blockOffsets[c] >= 0) {
+                                            blockOffsets[c] = 0;
+                                            blocks[c] = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (cleared != 0) {
+                                cleared = 1;
+                                for (int c = 0; c < 240; c++) {
+                                    if (blocks[c] == 39) {
+                                        cleared = 0;
+                                        // The key rises out of the board, four times faster than
+                                        // its offset alone, and is gone 9 px above the top.
+                                        blockOffsets[c] += frameDelta << 2;
+                                        int keyY = cellY(c) - 7 * blockOffsets[c] / 150;
+                                        if (keyY < -9) {
+                                            cleared = 1;
+                                            blocks[c] = 0;
+                                            blockOffsets[c] = 0;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (cleared != 0 && comboTimer == 0 && streakCount == 0 && effectCount == 0) {
+                                int newAwards = 0;
+                                // Every tenth level checks the area awards: level 10 uses 17 and
+                                // 23, level 20 uses 18 and 24, and so on.
+                                if (levelNumber2 % 10 == 0 || levelNumber2 == 60) {
+                                    if (unlockAchievement(17 + ((levelNumber2 - 1) / 10 + 1) - 1, livesLeft)) {
+                                        newAwards++;
+                                    }
+                                    if (unlockAchievement(23 + ((levelNumber2 - 1) / 10 + 1) - 1, livesLeft)) {
+                                        newAwards++;
+                                    }
+                                    if (savedCount == 0 && levelNumber2 == 60 && unlockAchievement(35, 0)) {
+                                        newAwards++;
+                                    }
+                                    livesLeft = 0;
+                                }
+                                // With a new award the level ends once its banners are done.
+                                if (newAwards == 0) {
+                                    enterState(23);
+                                }
+                                gameMode = 2;
+                            }
+                        }
+
+                        if (hintCounter > 0) {
+                            hintCounter -= frameDelta;
+                            rewardTick += frameDelta;
+                            // messageY drops by 74 * 2048 over the first 800 ms, holds, and drops
+                            // by 64 * 2048 more in the last 800 ms.
+                            if (hintCounter > 2200) {
+                                messageY -= (74 * frameDelta << 11) / 800;
+                            } else if (hintCounter < 800) {
+                                messageY -= (64 * frameDelta << 11) / 800;
+                            } else {
+                                messageY = 110592;
+                            }
+
+                            if (rewardTick > 256) {
+                                rewardTick = 0;
+                            }
+
+                            if (hintCounter < 1) {
+                                hintCounter = 0;
+                                if (gameMode == 2 && pairsLeft < 1) {
+                                    enterState(23);
+                                }
+                            }
+                        }
+
+                        for (int p = 0; p < effectCount; p++) {
+                            effectData[p] -= frameDelta;
+                            if (effectData[p] < 0) {
+                                // expired: the last popup moves into this slot
+                                effectCount--;
+                                for (int field = 0; field < 4; field++) {
+                                    effectData[p + field * 20] = effectData[effectCount + field * 20];
+                                }
+                            } else {
+                                // The popup rises 2048/65536 px a ms, about 47 px in its 1500 ms.
+                                effectData[p + 40] += frameDelta * -2048;
+                            }
+                        }
+
+                        if (hintIndex > -1) {
+                            hintIndex += frameDelta;
+                            // The notice rises from y 128 to above the top in 3000 ms.
+                            cursorPos = interpolate(128, -getFontHeight(3), hintIndex, 3000);
+                            if (hintIndex >= 3000) {
+                                hintIndex = -1;
+                            }
+                        }
+
+                        tallyBonus(false);
+                    }
+
+                    if (helpOpen) {
+                        if (comboCount3 > -1) {
+                            comboCount3 += frameDelta;
+                            if (dialogSpeed == 1) {
+                                // Opening steps the backdrop through frames 0..3, 64 ms each;
+                                // closing goes back down over 256 ms.
+                                if ((backdropFrame = comboCount3 / 64) > 3) {
+                                    comboCount3 = -1;
+                                    backdropFrame = 3;
+                                    dialogSpeed = 0;
+                                }
+                            } else {
+                                if ((backdropFrame = (256 - comboCount3) / 64) > 3) {
+                                    backdropFrame = 3;
+                                }
+                                if (backdropFrame < 1) {
+                                    comboCount3 = -1;
+                                    backdropFrame = 0;
+                                }
+                            }
+                        }
+
+                        // The box slides down from above the screen at half a pixel a ms; once
+                        // it is in place the dialog counts as open (2).
+                        if (dialogY < dialogTargetY && (dialogY += frameDelta >> 1) >= dialogTargetY) {
+                            dialogY = dialogTargetY;
+                            if (dialogStep == 1) {
+                                dialogStep = 2;
+                            }
+                        }
+
+                        int dialogOffset = 0;
+                        if (dialogStep == -1) {
+                            closeDialog();
+                            if (mode >= 3) {
+                                advanceState(mode);
+                            }
+                        }
+
+                        if (dialogStep == 2 && mode == 23) {
+                            enterState(19);
+                        }
+
+                        // Text of more than one page sits 9 px lower in its box.
+                        if (dialogLines > 1) {
+                            dialogOffset += 9;
+                        }
+                        dialogOffset += 7;
+                        setTextPosition(12, dialogY + dialogOffset);
+                    }
+
+                    // Sparks and shots fly on, and the floating objects rise; a slot whose
+                    // object has left the top is filled again.
+                    for (int i = 0; i < particleCount; i++) {
+                        particles[i] += particles[i + 800] * frameDelta;
+                        particles[i + 400] += particles[i + 1200] * frameDelta;
+                        particles[i + 800] += particles[i + 1600] * frameDelta >> 8;
+                        particles[i + 1200] += particles[i + 2000] * frameDelta >> 8;
+                        if ((particles[i + 2800] -= frameDelta) <= 0) {
+                            removeSprite(i--);
+                        }
+                    }
+                    for (int i = 0; i < 18; i += 3) {
+                        if (enemyStates[i] != 0 && (enemyStates[i + 2] -= frameDelta << 8 + (enemyStates[i] & 1)) < -getSpriteHeight(enemyStates[i]) << 14) {
+                            enemyStates[i] = 0;
+                        }
+                    }
+                    spawnObstacles(false);
                     frameDue = true;
                 }
             } else {
@@ -2427,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         controlFlags[1545] = 2;
                         controlFlags[1617] = 2;
                         levelNumber = 0;
-                        livesLeft = 0;
+                        bonusLevel = 0;
                         levelNumber2 = 0;
                         blocks = new int[240];
                         blockOffsets = new int[240];
@@ -2436,6 +3594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         laneSpeeds = new int[6];
                         laneColors = new int[8];
                         colorUsage = new int[8];
+                        // colours queued for the colour bomb, 0 = empty
+                        pieceQueue = new byte[8];
                         leftColumnIcons = new int[8];
                         bottomRowTypes = new int[8];
                         leftColumnIconsAlt = new int[8];
@@ -2456,14 +3616,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         trailX = new int[(128 / getSpriteWidth(496) + 1) * 3];
                         originX = 28;
                         originY = 10;
+                        bgStyle = 0;
+                        labelX = 64;
+                        labelY = 64;
+                        gaugeIconX = 0;
+                        gaugeIconY = 0;
+                        cameraOffset = 0;
+                        lookAhead = 0;
+                        levelBannerY = 128 << 14;
+                        bonusCount = 0;
+                        pendingDrop = 0;
+                        shakeOffset = 0;
+                        lastPiece = -1;
 
                         // A continued game takes its level from the save, a new one the level
-                        // picked in the list.
+                        // picked in the list, which is also kept as its start level.
                         if (!compact && !hasCascade) {
                             levelNumber2 = savedBest;
+                            savedCount = savedBest;
                         }
-                        bonusTotal = 0;
+                        livesLeft = 0;
                         resetLevel();
+                        spawnObstacles(true);
 
                         // Endless play opens state 6, the others the intro of their mode (4, 5).
                         if (compact) {
@@ -2472,6 +3646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mode = gameMode2 + 4 - 1;
                         }
                         enterState(mode);
+                        lastSelected = -1;
                     } else if (savedText != null) {
                         // back from the pause menu: the kept text and its box return
                         wrapText(3, savedText, savedWidth, savedHeight, false);
@@ -4928,7 +6103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 9; i += 3) {
             hudSlots[i] = -1;
         }
-        iconIndex = -1;
+        gaugeAnimFrame = -1;
         direction = -1;
         comboCount2 = 0;
         pairsLeft = 0;
@@ -4948,7 +6123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isGameOver = false;
         updateCooldown(true);
         gameMode = 0;
-        flashTimer = 0;
+        comboTimer = 0;
         // Four more per level, e.g. level 4 gives 120.
         baseTimeLimit = 100 + (((levelNumber2 + 1) << 2));
         blinkPeriodAlt = blinkPeriod;
@@ -5725,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelNumber = 0;
                         resetLevel();
                         mode = 0;
-                        resetAnimation();
+                        flushPendingUpdate();
                         return;
                     }
                     if (!compact) {
@@ -5798,7 +6973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 20:
                 // The arc ends horizontally centered on the bonus text, 15 below the label top.
-                startArc(startLaneX, startLaneY, labelX + (measureText(3, new StringBuffer().append(bonusAmount).toString()) >> 1), labelY + 15, 53 + (difficulty - 1));
+                startArc(gaugeIconX, gaugeIconY, labelX + (measureText(3, new StringBuffer().append(bonusAmount).toString()) >> 1), labelY + 15, 53 + (difficulty - 1));
                 if (levelNumber2 == 60) {
                     endingMode = 2;
                 }
@@ -5810,9 +6985,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int lx = labelX;
                     int ly = labelY;
-                    // The text's right edge lands on endX and its vertical center on endY.
-                    int xEnd = endX - measureText(3, new StringBuffer().append(bonusAmount).toString());
-                    int yEnd = endY - getFontHeight(3) / 2;
+                    // The text's right edge lands on scoreX and its vertical center on scoreY.
+                    int xEnd = scoreX - measureText(3, new StringBuffer().append(bonusAmount).toString());
+                    int yEnd = scoreY - getFontHeight(3) / 2;
                     String text = formatNumber(bonusAmount, stringTable[22]);
                     int yOut = yEnd;
                     int xOut = xEnd;
@@ -5897,7 +7072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 3:
                 mode = 0;
-                resetAnimation();
+                flushPendingUpdate();
                 return;
             case 4:
             case 5:
@@ -6186,12 +7361,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fontCacheB = null;
         busy = false;
         return nameInput;
-    }
-
-    // Returns from a dialog state to live play: the dialog closes and no key stays held.
-    private static void resetAnimation() {
-        closeDialog();
-        resetKeys();
     }
 
     // The board has 16 columns and 15 rows; 100 marks a wall cell.
@@ -7032,15 +8201,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helpOpen = false;
         String levelText = replacePlaceholder(stringTable[123], formatNumber(levelNumber, stringTable[22]), 1);
         String message = replacePlaceholder(levelText, stringTable[112], 2);
-        summaryPhase = 0;
-        summaryCountdown = 3;
-        summarySpeed = 262144;
+        doneCount = 0;
+        endingMode = 3;
+        scrollLimit = 262144;
         for (int i = 0; i < 3; i++) {
             nextPieces[i] = 0;
             nextPieces[i + 3] = 0;
         }
-        summaryTimer = 0;
-        summaryValue = 0;
+        scrollStep = 0;
+        scrollTarget = 0;
         layoutBox(3, message, 0, 0, 128, 128 + (getFontHeight(3) << 1), 0, 0, 15, true);
     }
 
@@ -7065,7 +8234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogTick = 0;
         dialogTimer = 0;
         dialogSpeed = 1;
-        comboCount3 = 0;
+        backdropFrame = 0;
         panelSlide = 0;
         scorePanel = false;
         compactPanel = false;
@@ -7074,7 +8243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 23) {
             int unusedWidth = 0;
             int scoreWidthA = measureText(0, formatNumber(bonusTotal, stringTable[22]));
-            int scoreWidthB = measureText(0, formatNumber(topScore, stringTable[22]));
+            int scoreWidthB = measureText(0, formatNumber(comboDecay, stringTable[22]));
             int scoreWidth = scoreWidthA < scoreWidthB ? scoreWidthB : scoreWidthA;
             int labelWidthA = measureText(0, stringTable[116]);
             int labelWidthB = measureText(0, stringTable[117]);
@@ -7105,11 +8274,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             panelTop = 30 + (128 - getFontHeight(3) - 2 - 30 >> 1) - panelHeight / 2;
             panelPadding = 7;
-            summaryCursorX = 54;
+            labelX = 54;
             if (!compactPanel) {
-                summaryCursorY = panelTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+                labelY = panelTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
             } else {
-                summaryCursorY = panelTop + getFontHeight(3) + getFontHeight(3) / 2;
+                labelY = panelTop + getFontHeight(3) + getFontHeight(3) / 2;
             }
             dialogTargetY = panelTop;
             dialogTargetY = panelTop;
@@ -7137,16 +8306,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         helpOpen = true;
         boxVisible = true;
-        dialogStep = 0;
-        dialogCursor = 1;
+        comboCount3 = 0;
+        dialogStep = 1;
     }
 
     private static void closeDialog() {
         helpOpen = false;
         overlayVisible = false;
         hasHeader = false;
-        dialogStep = -1;
-        comboCount3 = 0;
+        comboCount3 = -1;
+        backdropFrame = 0;
         setSelection(0, true);
     }
 
@@ -7167,8 +8336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 9;
             h -= 18;
         }
-        // comboCount3 0 or 1 draws no backdrop, as drawBackdrop needs a frame above 0.
-        drawBackdrop(comboCount3 - 1);
+        // backdropFrame 0 or 1 draws no backdrop, as drawBackdrop needs a frame above 0.
+        drawBackdrop(backdropFrame - 1);
         drawSprite(12, x, y, Graphics.TOP | Graphics.LEFT, 0);
         drawSprite(13, x + w, y, Graphics.TOP | Graphics.RIGHT, 0);
         drawSprite(14, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -7230,11 +8399,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(4, formatNumber(panelScore, stringTable[22]), 64, top + line++ * getFontHeight(3),
                         Graphics.TOP | Graphics.HCENTER);
                 drawText(3, stringTable[117], 64, top + line++ * getFontHeight(3), Graphics.TOP | Graphics.HCENTER);
-                drawText(4, formatNumber(totalScore, stringTable[22]), 64, top + line * getFontHeight(3),
+                drawText(4, formatNumber(bonusAmount, stringTable[22]), 64, top + line * getFontHeight(3),
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 drawText(3, stringTable[117], 64, top, Graphics.TOP | Graphics.HCENTER);
-                drawText(4, formatNumber(totalScore, stringTable[22]), 64, top + getFontHeight(3),
+                drawText(4, formatNumber(bonusAmount, stringTable[22]), 64, top + getFontHeight(3),
                         Graphics.TOP | Graphics.HCENTER);
             }
         } else {
@@ -7277,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveWriter.writeInt(livesLeft);
             saveWriter.writeInt(bonusTotal);
             saveWriter.writeInt(animFrame);
-            saveWriter.writeInt(timer);
+            saveWriter.writeInt(savedCount);
             saveWriter.writeInt(initialTimeLimit);
             // cells still animating are stored empty
             for (int i = 0; i < 240; i++) {
@@ -7313,7 +8482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             livesLeft = saveReader.readInt();
             bonusTotal = saveReader.readInt();
             animFrame = saveReader.readInt();
-            timer = saveReader.readInt();
+            savedCount = saveReader.readInt();
             initialTimeLimit = saveReader.readInt();
             for (int i = 0; i < 240; i++) {
                 blocks[i] = saveReader.readInt();
