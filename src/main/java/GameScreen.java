@@ -3323,7 +3323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             holdTime = -1;
                                         }
                                     }
-                                    if (mode == 25 || mode == 20 || mode == 22) {
+                                    // An arc cut short by finishRound has paid its bonus
+                                    // already and is not stepped again.
+                                    if ((mode == 25 || mode == 20 || mode == 22) && direction != -1) {
                                         stepMotion();
                                     }
                                     if (mode == 22 && bonusLevel == 0 && direction == -1 && hintCounter == 0) {
@@ -3662,9 +3664,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Text boxes glide to the line handleKey aimed at.
+            // Text boxes glide to the line handleKey aimed at. The smoothed clock may step back
+            // after a stall, which makes even the zero-length timer of a new layout run.
             if (laidOut) {
-                if (isTimerExpired()) {
+                if (isTimerExpired() && moveCount != 0) {
                     scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
                 } else {
                     scrollPos = combo2 + levelLimit;
