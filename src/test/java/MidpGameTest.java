@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The game itself in the MIDP version, driven through its menus and keys. */
+public class MidpGameTest {
+	private Phone p;
+
+	@After
+	public void close() throws Exception {
+		if (p != null)
+			p.close();
+	}
+
+	/** The main menu with the sound off, so no player holds the game up. */
+	private Phone start() throws Exception {
+		p = Midp.toMainMenu();
+		((byte[]) p.get("saveData"))[0] = 0;
+		return p;
+	}
+
+	private int[] cells() throws Exception {
+		return (int[]) p.get("blocks");
+	}
+
+	/** Empties every coloured cell, keeping the walls. */
+	private void clearBoard() throws Exception {
+		int[] b = cells();
+		for (int i = 0; i < 240; i++)
+			if (b[i] > 0 && b[i] < 100)
+				b[i] = 0;
+	}
+
+	/** Fills the top rows with cells that count down before they take part, as a full board does. */
+	private void fillTop() throws Exception {
+		int[] b = cells();
+		for (int i = 16; i < 48; i++)
+			if (b[i] == 0)
+				b[i] = 1100;
+	}
+
+	private void quitFromPause() throws Exception {
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Midp.menu(p) == 2, 5000);
+		p.press(Phone.DOWN, 3);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
+	}
+
+	@Test
+	public void newGameGoesThroughWorldAndLevel() throws Exception {
+		start();
+		p.press(Phone.SELECT);
+		p.await("the worlds", () -> Midp.menu(p) == 9, 5000);
+		p.press(Phone.DOWN);
+		p.press(Phone.SELECT);
+		assertEquals("world 2 is locked", 9, Midp.menu(p));
+		p.press(Phone.UP);
+		p.press(Phone.SELECT);
+		p.await("the levels", () -> Midp.menu(p) == 10, 5000);
+		p.press(Phone.DOWN);
+		p.press(Phone.SELECT);
+		Thread.sleep(300);
+		assertEquals("level 2 is locked", 10, Midp.menu(p));
+		assertFalse(p.is("accumulating"));
+		p.press(Phone.UP);
+		p.press(Phone.SELECT);
+		Midp.dialog(p);
+		assertEquals(1, p.getInt("levelNumber2"));
+		assertEquals("the mode 1 intro", 4, p.getInt("mode"));
+		assertEquals("a new game is saved at once", 1, ((byte[]) p.get("saveData"))[37]);
+
+		quitFromPause();
+		p.press(Phone.DOWN);
+		p.press(Phone.SELECT);
+		assertTrue("New game asks first when a save exists", p.is("autoFireDisabled"));
+		assertEquals(((String[]) p.get("stringTable"))[98], p.get("dialogText"));
+		p.press(Phone.SELECT);
+		p.await("the worlds after yes", () -> Midp.menu(p) == 9, 5000);
+	}
+
+	@Test
+	public void piecesMoveLandAndGroupsPop() throws Exception {
+		start();
+		Midp.newGame(p);
+		// a blast (34) in a group of four of colour 3 with a colour 4 cell beside it; three cells of
+		// colour 1 on the right and one of colour 2 that stays; the next piece is 1, 1, 2
+		int[] b = cells();
+		clearBoard();
+		b[225] = 34;
+		b[227] = b[229] = b[231] = b[233] = 3;
+		b[210] = 4;
+		b[235] = b[237] = b[239] = 1;
+		b[222] = 2;
+		int[] next = (int[]) p.get("nextPieces");
+		next[3] = 1;
+		next[4] = 1;
+		next[5] = 2;
+		Midp.play(p);
+		assertEquals("the group popped", 0, b[229]);
+		assertEquals("the blast took the cell beside it", 0, b[210]);
+		assertTrue(p.getInt("levelNumber") > 0);
+		assertEquals(24, p.getInt("cursorRow"));
+		assertArrayEquals(new int[] { 1, 1, 2 }, java.util.Arrays.copyOf(next, 3));
+
+		Midp.tap(p, Phone.RIGHT);
+		p.await("moved right", () -> p.getInt("cursorRow") == 25, 2000);
+		Midp.tap(p, Phone.LEFT);
+		p.await("moved left", () -> p.getInt("cursorRow") == 24, 2000);
+		Midp.tap(p, Phone.UP);
+		p.await("flipped", () -> p.getInt("boardWidth") == -1, 2000);
+		assertArrayEquals(new int[] { 2, 1, 1 }, java.util.Arrays.copyOf(next, 3));
+		Midp.tap(p, Phone.UP);
+		p.await("flipped back", () -> p.getInt("boardWidth") == 1, 2000);
+		assertArrayEquals(new int[] { 1, 2, 1 }, java.util.Arrays.copyOf(next, 3));
+		Midp.tap(p, Phone.SELECT);
+		p.await("swapped", () -> next[1] == 1 && next[2] == 2, 2000);
+		Midp.tap(p, Phone.SELECT);
+		p.await("swapped back", () -> next[1] == 2 && next[2] == 1, 2000);
+
+		// three groups in a row before: this fourth one raises the difficulty to 2
+		p.set("animFrame", 3);
+		int score = p.getInt("levelNumber");
+		int budget = p.getInt("comboDecay");
+		Midp.tap(p, Phone.DOWN);
+		assertTrue(p.is("fastDrop"));
+		p.await("the piece has landed and popped five cells", () -> b[239] == 0 && b[216] == 0, 10000);
+		assertEquals("the piece's left cell stays", 2, b[231]);
+		assertEquals(2, p.getInt("difficulty"));
+		p.await("the pickup flies into the preview", () -> next[3] == 33, 10000);
+		p.await("the points counted", () -> p.getInt("bonusLevel") == 0, 5000);
+		assertEquals("5 cells x 20 x chain 1 x difficulty 2", 200, p.getInt("levelNumber") - score);
+		assertEquals("the gauge budget shrinks by the cells", budget - 5, p.getInt("comboDecay"));
+		p.await("the gauge drains", () -> p.getInt("progress") < 50, 5000);
+
+		// the preview shows the queued piece: its first cell in colour 1, then in colour 2
+		Midp.play(p);
+		p.await("the piece is below the preview", () -> p.getInt("cursorRow") >= 56, 10000);
+		next[3] = 1;
+		Thread.sleep(300);
+		int first = p.screen()[13 * 128 + 63];
+		next[3] = 2;
+		Thread.sleep(300);
+		assertTrue("the preview is drawn", p.screen()[13 * 128 + 63] != first);
+	}
+
+	@Test
+	public void clearedLevelTalliesAwardsAndGoesOn() throws Exception {
+		start();
+		Midp.newGame(p);
+		// the tenth level, cleared: its end brings the area awards and the first tier
+		p.set("levelNumber2", 10);
+		clearBoard();
+		boolean banner = false;
+		while (p.getInt("mode") != 23 || !p.is("helpOpen")) {
+			banner |= p.getInt("hintCounter") > 0;
+			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && p.getInt("mode") < 19)
+				p.press(Phone.SELECT);
+			Thread.sleep(50);
+		}
+		assertTrue("an award banner was shown", banner);
+		assertEquals("area award 1", 1, ((byte[]) p.get("saveData"))[17]);
+		p.await("the tally has run", () -> p.getInt("mode") == 27, 20000);
+		assertEquals("the gauge is paid at 25 a unit", 104 * 25, p.getInt("bonusAmount"));
+		assertEquals(2600, p.getInt("levelNumber"));
+		p.press(Phone.SELECT);
+		p.await("the tier dialog", () -> p.getInt("mode") == 17 && p.getInt("dialogStep") == 2, 10000);
+		assertEquals(1, ((byte[]) p.get("saveData"))[11]);
+		p.press(Phone.SELECT);
+		p.await("the next level's header", () -> p.getInt("mode") == 3 && p.getInt("dialogStep") == 2, 15000);
+		assertEquals(11, p.getInt("levelNumber2"));
+		assertTrue(((String) p.get("headerText")) != null);
+		Midp.play(p);
+	}
+
+	@Test
+	public void pauseResumesOrQuitsAndSaves() throws Exception {
+		start();
+		Midp.newGame(p);
+		Midp.play(p);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		int[] board = cells().clone();
+		int row = p.getInt("cursorRow");
+		p.press(Phone.SELECT);
+		p.await("play again", () -> p.is("accumulating"), 5000);
+		assertArrayEquals(board, cells());
+		assertEquals(row, p.getInt("cursorRow"));
+
+		Object canvas = p.current();
+		canvas.getClass().getMethod("hideNotify").invoke(canvas);
+		p.await("paused by the phone", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		canvas.getClass().getMethod("showNotify").invoke(canvas);
+		p.set("levelNumber", 1234);
+		p.press(Phone.DOWN, 3);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
+		byte[] save = p.record("savegame");
+		assertNotNull(save);
+		assertEquals(1234, (save[0] & 0xff) << 24 | (save[1] & 0xff) << 16 | (save[2] & 0xff) << 8 | save[3] & 0xff);
+		assertEquals(1, p.record("ropt")[37]);
+	}
+
+	@Test
+	public void continueResumesTheSavedGame() throws Exception {
+		start();
+		Midp.newGame(p);
+		Midp.play(p);
+		p.set("levelNumber", 4321);
+		p.set("levelNumber2", 7);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		int[] board = cells().clone();
+		p.press(Phone.DOWN, 3);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
+		assertEquals("Continue is the first row now", 0, p.getInt("targetY"));
+		p.press(Phone.SELECT);
+		Midp.dialog(p);
+		assertEquals(7, p.getInt("levelNumber2"));
+		assertEquals(4321, p.getInt("levelNumber"));
+		for (int i = 0; i < 240; i++)
+			assertEquals("cell " + i, Math.max(board[i], 0), cells()[i]);
+	}
+
+	@Test
+	public void endlessPlaysAgainstTheClockUntilTheBoardFills() throws Exception {
+		start();
+		p.press(Phone.DOWN);
+		p.press(Phone.SELECT);
+		Midp.dialog(p);
+		assertTrue(p.is("compact"));
+		assertEquals("the endless intro", 6, p.getInt("mode"));
+		Midp.play(p);
+		p.await("the clock runs", () -> p.getInt("bonusColumn") > 500, 5000);
+		p.set("bonusColumn", 14900);
+		p.await("a bump after 15 s", () -> p.getInt("phase") == 1, 5000);
+		assertEquals(68, p.getInt("baseFallSpeed"));
+		p.set("phase", 3);
+		p.set("bonusColumn", 59900);
+		p.await("every fourth bump adds a colour", () -> p.getInt("colorCount") == 6, 5000);
+
+		fillTop();
+		p.await("the board floods", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
+		assertTrue(p.is("dialogOpen"));
+		Midp.dialog(p);
+		p.press(Phone.SELECT);
+		p.await("back in the menus", () -> !p.is("accumulating") && Midp.menu(p) >= 0, 10000);
+	}
+
+	@Test
+	public void gameOverRetriesOrEntersANameForTheTable() throws Exception {
+		start();
+		Midp.newGame(p);
+		Midp.play(p);
+		fillTop();
+		p.await("game over", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
+		Midp.dialog(p);
+		p.press(Phone.SELECT);
+		p.await("the same level again", () -> p.getInt("mode") == 0 && !p.is("isGameOver"), 10000);
+		assertEquals(1, p.getInt("levelNumber2"));
+
+		p.set("levelNumber", 700000);
+		fillTop();
+		p.await("game over again", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
+		Midp.dialog(p);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the name entry", () -> p.is("busy"), 10000);
+		p.press('2', 2);
+		p.press(Phone.RIGHT);
+		p.press('3');
+		String name = (String) p.get("nameInput");
+		assertEquals(2, name.length());
+		p.press(Phone.SELECT);
+		p.await("the score table", () -> !p.is("accumulating") && Midp.menu(p) == 12, 10000);
+		int[] table = (int[]) p.get("scoreTable");
+		assertEquals(700000, table[0]);
+		assertEquals(name, ((String[]) p.get("nameTable"))[0]);
+	}
+
+	@Test
+	public void lastLevelEndsWithTheCredits() throws Exception {
+		start();
+		Midp.newGame(p);
+		p.set("levelNumber2", 60);
+		clearBoard();
+		while (p.getInt("mode") != 15) {
+			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && (p.getInt("mode") < 19 || p.getInt("mode") == 27))
+				p.press(Phone.SELECT);
+			Thread.sleep(50);
+		}
+		p.await("the credits scroll", () -> p.getInt("endingMode") == 3 && p.getInt("scrollLimit") < 128 - 5 << 11, 10000);
+		p.press(Phone.SELECT);
+		p.await("the fade ends the game", () -> !p.is("accumulating"), 15000);
+		assertEquals(0, p.getInt("endingMode"));
+		assertEquals(0, ((byte[]) p.get("saveData"))[37]);
+	}
+}
