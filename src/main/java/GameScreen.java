@@ -441,7 +441,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final int GRID_CELLS = 240;
     private static boolean gameOverFlag;
-    private static boolean borderScrolling;
     private static int warningTime;
     private static boolean cellMoved;
     private static int comboTimer;
@@ -455,7 +454,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gaugeAnimX;
     private static int gaugeAnimY;
     private static int gaugeAnimFrame;
-    private static boolean backdropEnabled;
     private static int dialogLines;
     private static int drawLimit;
     private static boolean scorePanel;
@@ -7892,7 +7890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int passes = 1;
         // A second pass draws the border again one section height lower. In mode 2, pass 0 shows
         // the next border with the alt pattern.
-        if (mode == 2 || borderScrolling && !compact) {
+        if (mode == 2 || dialogOpen && !compact) {
             passes = 2;
         }
         for (int pass = 0; pass < passes; pass++) {
@@ -7967,7 +7965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             useAltPattern = false;
         }
         // Scroll the border and wrap once a full cycle has passed.
-        if (borderScrolling && !compact && -(cameraOffset -= 1000) >= rowCount * 7 << 10) {
+        if (dialogOpen && !compact && -(cameraOffset -= 1000) >= rowCount * 7 << 10) {
             cameraOffset += rowCount * 7 << 10;
         }
     }
@@ -8323,7 +8321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackdrop(int frame) {
-        if (backdropEnabled && frame > 0) {
+        if (hasBonus && frame > 0) {
             for (int x = 0; x < 128; x += 39) {
                 for (int y = 0; y < 128; y += 39) {
                     drawSprite(frame + 493, x, y, Graphics.TOP | Graphics.LEFT, 0);
