@@ -3469,12 +3469,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        // The box slides down from above the screen at half a pixel a ms; once
-                        // it is in place the dialog counts as open (2).
-                        if (dialogY < dialogTargetY && (dialogY += frameDelta >> 1) >= dialogTargetY) {
-                            dialogY = dialogTargetY;
-                            if (dialogStep == 1) {
-                                dialogStep = 2;
+                        // The box slides down from above the screen at half a pixel a ms, an odd
+                        // ms kept for the next frame; once it is in place the dialog counts as
+                        // open (2).
+                        if (dialogY < dialogTargetY) {
+                            dialogY += (dialogTimer += frameDelta) >> 1;
+                            dialogTimer &= 1;
+                            if (dialogY >= dialogTargetY) {
+                                dialogY = dialogTargetY;
+                                if (dialogStep == 1) {
+                                    dialogStep = 2;
+                                }
                             }
                         }
 

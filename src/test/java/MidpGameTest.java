@@ -123,6 +123,15 @@ public class MidpGameTest {
 		Midp.tap(p, Phone.SELECT);
 		p.await("swapped back", () -> next[1] == 2 && next[2] == 1, 2000);
 
+		// the preview shows the queued piece: its first cell in colour 2, then in colour 1
+		p.await("the piece is below the preview", () -> p.getInt("cursorRow") >= 40, 10000);
+		next[3] = 2;
+		Thread.sleep(300);
+		int shown = p.screen()[13 * 128 + 63];
+		next[3] = 1;
+		Thread.sleep(300);
+		assertTrue("the preview is drawn", p.screen()[13 * 128 + 63] != shown);
+
 		// three groups in a row before: this fourth one raises the difficulty to 2
 		p.set("animFrame", 3);
 		int score = p.getInt("levelNumber");
@@ -130,32 +139,24 @@ public class MidpGameTest {
 		Midp.tap(p, Phone.DOWN);
 		assertTrue(p.is("fastDrop"));
 		p.await("the piece has landed and popped five cells", () -> b[239] == 0 && b[216] == 0, 10000);
-		assertEquals("the piece's left cell stays", 2, b[231]);
+		p.await("the piece's left cell stays", () -> b[231] == 2, 3000);
 		assertEquals(2, p.getInt("difficulty"));
 		p.await("the pickup flies into the preview", () -> next[3] == 33, 10000);
 		p.await("the points counted", () -> p.getInt("bonusLevel") == 0, 5000);
 		assertEquals("5 cells x 20 x chain 1 x difficulty 2", 200, p.getInt("levelNumber") - score);
 		assertEquals("the gauge budget shrinks by the cells", budget - 5, p.getInt("comboDecay"));
 		p.await("the gauge drains", () -> p.getInt("progress") < 50, 5000);
-
-		// the preview shows the queued piece: its first cell in colour 1, then in colour 2
-		Midp.play(p);
-		p.await("the piece is below the preview", () -> p.getInt("cursorRow") >= 56, 10000);
-		next[3] = 1;
-		Thread.sleep(300);
-		int first = p.screen()[13 * 128 + 63];
-		next[3] = 2;
-		Thread.sleep(300);
-		assertTrue("the preview is drawn", p.screen()[13 * 128 + 63] != first);
 	}
 
 	@Test
 	public void clearedLevelTalliesAwardsAndGoesOn() throws Exception {
 		start();
 		Midp.newGame(p);
-		// the tenth level, cleared: its end brings the area awards and the first tier
+		// the tenth level, in mode 2 with the key already in the bottom row: its end brings the
+		// area award and the first tier
 		p.set("levelNumber2", 10);
-		clearBoard();
+		p.set("gameMode2", 2);
+		cells()[231] = 39;
 		boolean banner = false;
 		while (p.getInt("mode") != 23 || !p.is("helpOpen")) {
 			banner |= p.getInt("hintCounter") > 0;
@@ -163,6 +164,8 @@ public class MidpGameTest {
 				p.press(Phone.SELECT);
 			Thread.sleep(50);
 		}
+		for (int c : cells())
+			assertTrue("the board was cleared and the key has left", c == 0 || c == 100);
 		assertTrue("an award banner was shown", banner);
 		assertEquals("area award 1", 1, ((byte[]) p.get("saveData"))[17]);
 		p.await("the tally has run", () -> p.getInt("mode") == 27, 20000);
