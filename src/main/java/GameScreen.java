@@ -2489,7 +2489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Text boxes glide to the line handleKey aimed at.
             if (laidOut) {
-                if (isTimerExpired()) {
+                // The smoothed clock may step back a little; the glide then stands at its end.
+                if (isTimerExpired() && currentTime >= bestScore2) {
                     scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
                 } else {
                     scrollPos = combo2 + levelLimit;
@@ -7328,6 +7329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearSave() {
         // The record itself is left in place; only the flag in setting 37 is cleared.
         saveData[37] = 0;
+        updateHintFlags();
         loadOptions();
     }
 
