@@ -2489,9 +2489,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Text boxes glide to the line handleKey aimed at.
             if (laidOut) {
-                // The smoothed clock may step back a little; the glide then stands at its end.
-                if (isTimerExpired() && currentTime >= bestScore2) {
-                    scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                if (isTimerExpired()) {
+                    // The smoothed clock may step back a little; the glide waits for it.
+                    if (currentTime >= bestScore2) {
+                        scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                    }
                 } else {
                     scrollPos = combo2 + levelLimit;
                 }

@@ -9,6 +9,8 @@ final class Midp {
 	/** Answers the sound prompt and leaves the intro of a phone just started (or restarted). */
 	static void toMainMenu(Phone p) throws Exception {
 		p.await("the sound prompt", () -> p.is("fireOnHide") && p.is("autoFireDisabled"), 15000);
+		// The start drops the keys pressed until its first frame, as a phone does.
+		Thread.sleep(500);
 		p.press(Phone.SELECT);
 		p.await("the intro", () -> p.is("dialogReady"), 10000);
 		p.press(Phone.SELECT);

@@ -43,7 +43,8 @@ public class MidpMenuTest {
 		Thread.sleep(800);
 		assertTrue("logo", pixels(0xf08000, 15, 1) >= 96);
 		assertTrue("selection bar", rowPixels(0xf0a000) > 0);
-		assertTrue("bottom band with the soft labels", p.colours(0, 118, 128, 10) > 3);
+		assertTrue("bottom band", pixels(0x303030, 108, 20) >= 128);
+		assertTrue("soft labels on it", pixels(WHITE, 116, 12) > 0);
 		// The cursor wraps from the top to Exit and back.
 		p.press(Phone.UP);
 		until(EXIT, () -> Midp.item(p));
@@ -68,7 +69,7 @@ public class MidpMenuTest {
 		int soundOn = rowPixels(WHITE);
 		p.press(Phone.SELECT);
 		until((byte) 0, () -> options[0]);
-		until((byte) 0, () -> p.record("ropt")[0]);
+		assertEquals(0, stored("ropt")[0]);
 		int soundOff = rowPixels(WHITE);
 		assertTrue("Sound shows Off: " + soundOn + " -> " + soundOff, soundOff > soundOn);
 
@@ -84,7 +85,7 @@ public class MidpMenuTest {
 		assertEquals("2 of 8 segments dark at 48, 3 at 40", dark48 * 3, rowPixels(DARK_SEGMENT) * 2);
 		// A volume above zero turns the sound back on.
 		assertEquals(1, options[0]);
-		until((byte) 40, () -> p.record("ropt")[2]);
+		assertEquals(40, stored("ropt")[2]);
 
 		// Lights: off in the option byte, the store and the phone's backlight.
 		p.press(Phone.DOWN);
@@ -92,7 +93,7 @@ public class MidpMenuTest {
 		int lightsOn = rowPixels(WHITE);
 		p.press(Phone.SELECT);
 		until((byte) 0, () -> options[1]);
-		until((byte) 0, () -> p.record("ropt")[1]);
+		assertEquals(0, stored("ropt")[1]);
 		int lightsOff = rowPixels(WHITE);
 		assertTrue("Lights shows Off", lightsOff > lightsOn);
 		Class<?> device = Class.forName("com.nokia.mid.ui.DeviceControl", true, p.game.getClassLoader());
@@ -228,7 +229,7 @@ public class MidpMenuTest {
 		p.press(Phone.SELECT);
 		until(false, () -> p.is("autoFireDisabled"));
 		assertEquals(OPTIONS, Midp.menu(p));
-		until(50000, () -> table("4200").scores[0]);
+		assertEquals(50000, table("4200").scores[0]);
 		assertEquals("ANN", table("4200").names[0]);
 		assertEquals(600000, table("4201").scores[0]);
 		assertEquals(100000, table("4201").scores[4]);
@@ -240,7 +241,7 @@ public class MidpMenuTest {
 		byte[] options = (byte[]) p.get("saveData");
 		// A game started from the level list and left through the pause menu is saved.
 		startLevelOne();
-		assertEquals(1, p.record("ropt")[37]);
+		assertEquals(1, stored("ropt")[37]);
 		assertNotNull(p.record("savegame"));
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> !p.is("accumulating") && Midp.menu(p) == PAUSE, 3000);
@@ -269,9 +270,9 @@ public class MidpMenuTest {
 		assertEquals("Reset all progress?", p.get("dialogText"));
 		p.press(Phone.SELECT);
 		until(false, () -> p.is("autoFireDisabled"));
-		byte[] stored = p.record("ropt");
+		byte[] progress = stored("ropt");
 		for (int i = 4; i <= 37; i++)
-			assertEquals("option byte " + i, 0, stored[i]);
+			assertEquals("option byte " + i, 0, progress[i]);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the main menu", () -> Midp.menu(p) == MAIN, 3000);
 		assertArrayEquals(new int[] { NEW_GAME, ENDLESS, AWARDS_ITEM, SCORES_ITEM, OPTIONS_ITEM, HELP_ITEM, EXIT }, Midp.items(p));
@@ -373,7 +374,9 @@ public class MidpMenuTest {
 		p.press(Phone.SELECT);
 		p.await("the levels", () -> Midp.menu(p) == LEVELS, 3000);
 		p.press(Phone.SELECT);
-		p.await("the game and its save", () -> p.is("accumulating") && p.record("savegame") != null && p.record("ropt") != null, 10000);
+		p.await("the game", () -> p.is("accumulating") && p.get("trailX") != null, 10000);
+		// Keys pressed while the game is being entered are dropped at its end, as on the phone.
+		Thread.sleep(500);
 	}
 
 	/** The text the showing page or table has laid out. */
@@ -435,8 +438,14 @@ public class MidpMenuTest {
 		return true;
 	}
 
+	/** A record store's record 1, read once the program has had time to write it. */
+	byte[] stored(String store) throws Exception {
+		Thread.sleep(300);
+		return p.record(store);
+	}
+
 	Table table(String store) throws Exception {
-		byte[] record = p.record(store);
+		byte[] record = stored(store);
 		assertNotNull(store, record);
 		return new Table(record);
 	}
