@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -191,8 +190,7 @@ public class MidpMenuTest {
 		p.press(Phone.DOWN, p.getInt("pageCount") + 2);
 		p.await("the end of the text", () -> p.getInt("scrollPos") == last, 2000);
 
-		p.press(Phone.RIGHT_SOFT);
-		p.await("the help menu", () -> Midp.menu(p) == HELP, 3000);
+		back(HELP, HOW_TO_PLAY_ITEM);
 		Midp.choose(p, ABOUT_ITEM);
 		p.await("about", () -> Midp.menu(p) == ABOUT, 3000);
 		assertEquals("A falling cells puzzle.\nVersion 1.0", text());
@@ -208,7 +206,7 @@ public class MidpMenuTest {
 		Midp.choose(p, SCORES_ITEM);
 		p.await("the high scores", () -> Midp.menu(p) == SCORES, 3000);
 		slide(Phone.RIGHT, 1);
-		p.press(Phone.RIGHT_SOFT);
+		back(MAIN, SCORES_ITEM);
 		// Rows that games have written.
 		for (String store : new String[] { "4200", "4201" }) {
 			Table t = table(store);
@@ -249,7 +247,7 @@ public class MidpMenuTest {
 		Midp.choose(p, OPTIONS_ITEM);
 		p.await("the options", () -> Midp.menu(p) == OPTIONS, 3000);
 		assertArrayEquals(new int[] { SOUND, VOLUME, LIGHTS, DELETE_ALL }, Midp.items(p));
-		p.press(Phone.RIGHT_SOFT);
+		back(PAUSE, OPTIONS_ITEM);
 		Midp.choose(p, QUIT);
 		p.await("the main menu", () -> !p.is("hasBonus") && Midp.menu(p) == MAIN, 5000);
 		assertArrayEquals(new int[] { CONTINUE, NEW_GAME, ENDLESS, AWARDS_ITEM, SCORES_ITEM, OPTIONS_ITEM, HELP_ITEM, EXIT },
@@ -259,6 +257,7 @@ public class MidpMenuTest {
 		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
 		assertEquals("Start a new game? The saved game is lost.", p.get("dialogText"));
 		p.press(Phone.RIGHT_SOFT);
+		until(false, () -> p.is("autoFireDisabled"));
 
 		// Some progress to lose.
 		options[4] = 23;
@@ -287,7 +286,7 @@ public class MidpMenuTest {
 		p = Midp.toMainMenu();
 		Midp.choose(p, SCORES_ITEM);
 		p.await("the high scores", () -> Midp.menu(p) == SCORES, 3000);
-		p.press(Phone.RIGHT_SOFT);
+		back(MAIN, SCORES_ITEM);
 		startLevelOne();
 		assertNotNull(p.record("4200"));
 		assertNotNull(p.record("savegame"));
