@@ -3667,11 +3667,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Text boxes glide to the line handleKey aimed at. The smoothed clock may step back
-            // after a stall, which makes even the zero-length timer of a new layout run.
+            // Text boxes glide to the line handleKey aimed at.
             if (laidOut) {
-                if (isTimerExpired() && moveCount != 0) {
-                    scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                if (isTimerExpired()) {
+                    // The smoothed clock may step back a little; the glide waits for it.
+                    if (currentTime >= bestScore2) {
+                        scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                    }
                 } else {
                     scrollPos = combo2 + levelLimit;
                 }
@@ -8503,6 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearSave() {
         // The record itself is left in place; only the flag in setting 37 is cleared.
         saveData[37] = 0;
+        updateHintFlags();
         loadOptions();
     }
 
