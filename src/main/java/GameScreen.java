@@ -1570,6 +1570,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
 
+        // stop2 writes the options once more on the way out: the defaults, so no progress returns.
+        saveData = new byte[38];
+        saveData[0] = 1;
+        saveData[1] = 1;
         destroyMidlet();
     }
 

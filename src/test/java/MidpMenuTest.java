@@ -301,6 +301,8 @@ public class MidpMenuTest {
 		p.await("the MIDlet to leave", () -> !p.running(), 3000);
 		assertNull(p.record("4200"));
 		assertNull(p.record("savegame"));
+		// The options written on the way out are a new phone's: no saved game is promised.
+		assertEquals(0, p.record("ropt")[37]);
 	}
 
 	@Test
