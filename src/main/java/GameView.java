@@ -305,8 +305,6 @@ public final class GameView extends GameCanvas implements Runnable {
     /** Set once layoutText has finished */
     private static boolean endingShown;
 
-    private static boolean closing;
-
     private static Random random;
 
     private static boolean soundMuted;
@@ -402,8 +400,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int colorCount;
     private static int coins;
     private static int expTotal;
-    private static boolean hasExtra;
-    private static int shopPage;
+      private static int shopPage;
     private static int dropCounter;
     private static int buyCount;
     private static int lastTileY;
@@ -451,7 +448,6 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static short[] levelData2;
     
-    private static boolean compactMode;
     
     private static int menuWidth;
     
@@ -558,6 +554,24 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int introTick;
   private static int introY;
   private static int introSpeed;
+  /** Chain shown when the last drop's chain started to fade from the HUD. */
+  private static int chainDisplayMax;
+  /** Wait in ms before counted-down rising cells become colours. */
+  private static int riseDelay;
+  /** Fall speed of the piece now falling: the level's, raised while dropping fast. */
+  private static int fallSpeed;
+  /** Cell where the last piece landed; column 2 turns the settling side round. */
+  private static int lastPieceCell;
+  /** A special went off during this drop, so no pickup is left. */
+  private static boolean specialTriggered;
+  /** Rising cells already counted down for this spawn. */
+  private static boolean extraSpawnDone;
+  /** Rounds of matches in this drop, a factor of the points. */
+  private static int chainCount;
+  /** Colour of the group countConnected met a colour bomb in (8 for colour 0), else 0. */
+  private static byte matchedColor;
+  /** Colours of the groups matched, oldest first, waiting for a colour bomb. */
+  private static byte[] clearedColors;
 
   /**
    * Font ids below 3 in the low 7 bits are device fonts, and Graphics applies their anchor. Ids 3
@@ -2616,7 +2630,7 @@ public final class GameView extends GameCanvas implements Runnable {
         inputText = t;
         charCycleIndex = 0;
         confirmPending = true;
-        closing = false;
+        inputConfirmed = false;
         lastCharKey = -1;
         lastCharMillis = currentTime;
         // inGame is cleared for the dialog and restored on exit. layoutText reads it to decide
@@ -2625,7 +2639,7 @@ public final class GameView extends GameCanvas implements Runnable {
         inGame = false;
         clearKeys();
         active = true;
-        while (!closing && gameThread != null) {
+        while (!inputConfirmed && gameThread != null) {
             // While busy2 is set, the loop waits in 100 ms steps and still exits if gameThread is
             // cleared.
             while (busy2) {
@@ -3592,7 +3606,7 @@ public final class GameView extends GameCanvas implements Runnable {
       bossDead = false;
       effectCount = 0;
       bossTimer = 0;
-      hasExtra = false;
+      hintVisible = false;
       cameraWidth = 0;
       cursorX2 = 0;
       fadeOut = false;
@@ -4391,7 +4405,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int layers = 1;
         // The second layer is drawn one full strip height lower, 416 + 52 * (maxRowCount + 1);
         // maxRowCount 3 gives 624 pixels.
-        if (animationState == 2 || hasExtra && !battleActive) layers = 2;
+        if (animationState == 2 || hintVisible && !battleActive) layers = 2;
         for(int layer = 0;layer < layers;layer++) {
             // Layer 0 in state 2 uses the alternate rows and seed. Line 393 resets both, so layer
             // 1 always starts from blurRadius.
@@ -4442,7 +4456,7 @@ public final class GameView extends GameCanvas implements Runnable {
             altSpin = false;
         }
         // scroll the background upwards and wrap once a full pass has gone by
-        if (hasExtra && !battleActive && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
+        if (hintVisible && !battleActive && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
     }
     
     /**
@@ -4569,7 +4583,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 int py;
                 int px;
-                if (compactMode) {
+                if (fadeOut) {
                     // Columns are 15.5 pixels apart at half scale, while rows are a full 26 pixels
                     // apart.
                     py = alignY + (cell >> 4) * 26 + (dx >> 12) + clipY;
@@ -5063,6 +5077,7 @@ public final class GameView extends GameCanvas implements Runnable {
           particles = null;
           particleCount = 0;
           awardPending = null;
+          clearedColors = null;
           resetTimer();
           blinkFlag = false;
           inGame = false;
@@ -5071,8 +5086,1068 @@ public final class GameView extends GameCanvas implements Runnable {
           restartGame();
           clearKeys();
         } else {
-          // The game step (falling piece, board, level end, dialogs, particles) comes with the
-          // game rules; until then a game shows its first state.
+          if (fireRequested) {
+            // Back in the game after the pause menu: the music of the world starts again.
+            bonusRound = true;
+            flashAnnouncement();
+            fireRequested = false;
+          }
+          if (glowAlpha > -1) {
+            // The old difficulty icon leaves to the right edge while the new one drops from the
+            // top to iconY, both over 512 ms.
+            if ((glowAlpha += frameDelta) > 512) {
+              glowAlpha = -1;
+            } else {
+              glowRadius = lerp(iconX, 352, glowAlpha, 512);
+              glowColor = lerp(0, iconY, glowAlpha, 512);
+            }
+          }
+          // enemyTable holds three pickups of (type, x, y): type -1 is a free slot, above 0 one
+          // waiting to fly. The first waiting one flies to its next-piece slot, as drawItemSlots
+          // places them: (161,1), (145,27) and (176,27).
+          if (animationState != 28 && enemyTimer > 0 && levelIndex == -1 && cooldown == 0) {
+            for (int i = 0; i < 9; i += 3) {
+              if (enemyTable[i] > 0) {
+                bossTimer = i / 3;
+                // Pickup types are 33 to 36, so bitShift is 0 to 3.
+                bitShift = enemyTable[i] - 33;
+                int slotX = 161;
+                int slotY = 1;
+                if (i / 3 == 1) {
+                  slotX -= 16;
+                  slotY += 26;
+                } else if (i / 3 == 2) {
+                  slotX += 15;
+                  slotY += 26;
+                }
+                animationState = 25;
+                setupTrajectory(enemyTable[i + 1], enemyTable[i + 2], slotX, slotY, enemyTable[i]);
+                break;
+              }
+            }
+          }
+          // The banner shows the lowest award waiting, with its picture, for 3000 ms.
+          if (effectCount == 0 && clearedCount > 0) {
+            for (int i = 0; i < 19; i++) {
+              if (awardPending[i]) {
+                effectTextIndex = i;
+                awardPending[i] = false;
+                break;
+              }
+            }
+            clearedCount--;
+            applyTheme(3);
+            effectCount = 3000;
+            effectSprite = 25 + effectTextIndex;
+            effectY = 416 << 11;
+          } else {
+            if (!inMenu && battleActive && effectCount < 1 && !fadeOut) {
+              buyCount += frameDelta;
+              tryUnlock(30, buyCount);
+              tryUnlock(31, buyCount);
+              // One bump per 15000 ms of play: bumps 4, 8 and 12 add a colour, the others add 4 to
+              // the fall speed.
+              if ((lastTileY + 1) * 15000 < buyCount) {
+                if (++lastTileY <= 12 && (lastTileY & 3) == 0) {
+                  colorCount++;
+                  for (int i = 0; i < colorCount; i++) {
+                    colorIds[i] = i + 1;
+                  }
+                } else {
+                  shopPage += 4;
+                }
+              }
+            }
+            if (fadeOut) {
+              // After game over the cells fall off the board in 20 ms steps, from the bottom up,
+              // one more starting each step. cellOffsetY is then the drop in 1/4096 px and
+              // cellOffsetX its speed.
+              int delta = frameDelta;
+              while (delta > 0) {
+                delta -= 20;
+                for (int cell = 239; cell >= 0; cell--) {
+                  if (boardCells[cell] != 0) {
+                    if (cellOffsetY[cell] == 0) {
+                      cellOffsetY[cell] = 8;
+                      cellOffsetX[cell] = 8;
+                      break;
+                    }
+                    cellOffsetX[cell] += 520;
+                    cellOffsetY[cell] += cellOffsetX[cell] * 20;
+                    if (alignY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + clipY > 416) {
+                      boardCells[cell] = 0;
+                      cellOffsetY[cell] = 0;
+                    }
+                  }
+                }
+              }
+            }
+            if (backgroundId > 0) {
+              backgroundId -= frameDelta;
+              if (playerSpeed != 2) {
+                // bulletX runs 256 to 0 at the midpoint and back to 256, so the colour reaches the
+                // flash colour halfway and comes back.
+                if (backgroundId < bulletY >> 1) {
+                  bulletX = -(256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1));
+                } else {
+                  bulletX = 256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1);
+                }
+              } else {
+                // Kind 6 is one way, ending on the new world's colours.
+                bulletX = 256 - 256 * (bulletY - backgroundId) / bulletY;
+              }
+              // Kind 7 moves the colour further the higher the difficulty: 60 at 1, 256 at 8.
+              int strength = 256;
+              if (playerSpeed == 3) {
+                strength = 32 + coins * 28;
+              }
+              // Red and blue are blended together in their 16-bit lanes, green on its own.
+              backgroundX = ((playerX & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
+                  + (bulletSpeed & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerX & 0xff00)
+                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletSpeed & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+                  >> 8;
+              backgroundY = ((playerY & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
+                  + (bulletTimer & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerY & 0xff00)
+                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletTimer & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+                  >> 8;
+              if (backgroundId < 1) {
+                backgroundId = 0;
+                if (effectCount > 0) {
+                  applyTheme(3);
+                }
+              }
+              if (backgroundId < 1) {
+                backgroundId = 0;
+                if (bgKind > 0) {
+                  applyTheme(4);
+                }
+                if (animationState == 12) {
+                  applyTheme(5);
+                }
+              }
+            }
+            if (cursorX2 > 0) {
+              // The chain shown in the HUD shrinks to 0 over 1024 ms.
+              if ((hitCount2 = (cursorX2 -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                hitCount2 = 0;
+              }
+              if (cursorX2 < 1) {
+                cursorX2 = 0;
+                hitCount2 = 0;
+              }
+            }
+            // The bonus of a fourth chain lasts 768 ms.
+            if (hitPending && (comboCount += frameDelta) >= 768) {
+              tickCooldown(false);
+            }
+            if (flashTimer > 0 && (flashTimer -= frameDelta) < 1) {
+              flashTimer = 0;
+            }
+            boardUpdate: {
+              if (effectCount < 1 && !inMenu && (animationState == 0 || animationState == 25) && cooldown == 0) {
+                if (riseDelay != 0) {
+                  if ((riseDelay -= frameDelta) > 0) {
+                    break boardUpdate;
+                  }
+                  riseDelay = 0;
+                  // Rising cells that have counted down (993 to 1000) become colours 1 to 8.
+                  for (int i = 0; i < 240; i++) {
+                    if (boardCells[i] > 992 && boardCells[i] <= 1000) {
+                      boardCells[i] -= 992;
+                    }
+                  }
+                  inputLocked = true;
+                }
+                // Held keys repeat; a side step waits until the last slide has finished, a flip or
+                // swap 150 ms after the last one.
+                if (!inputLocked && columnPos > -1) {
+                  if (goldBonus == 0) {
+                    if (isKeyHeld(131076)) {
+                      shiftLeft();
+                    } else if (isKeyHeld(131078)) {
+                      shiftRight();
+                    }
+                  }
+                  if (isKeyHeld(131074)) {
+                    helpRequested = true;
+                  }
+                  if (isKeyHeld(131072) && elapsedTotal > lastPhase + 150) {
+                    flipDirection();
+                    lastPhase = elapsedTotal;
+                  }
+                  if (isKeyHeld(131084) && elapsedTotal > lastPhase + 150) {
+                    swapDirections();
+                    lastPhase = elapsedTotal;
+                  }
+                }
+                if (columnPos != -1) {
+                  if (helpRequested) {
+                    fallSpeed += frameDelta << 1;
+                  }
+                  // The six slide timers of the piece's cells count toward 0 from either side.
+                  for (int i = 0; i < 6; i++) {
+                    if (skillTable[i] < 0) {
+                      skillTable[i] += frameDelta;
+                      if (skillTable[i] >= 0) {
+                        skillTable[i] = 0;
+                      }
+                    } else if (skillTable[i] > 0) {
+                      skillTable[i] -= frameDelta;
+                      if (skillTable[i] <= 0) {
+                        skillTable[i] = 0;
+                      }
+                    }
+                  }
+                  // The sideways slide of the piece decays by 384 a millisecond, 32000 a column.
+                  if (goldBonus > 0) {
+                    if ((goldBonus -= frameDelta * 384) < 0) {
+                      goldBonus = 0;
+                    }
+                  } else if (goldBonus < 0 && (goldBonus += frameDelta * 384) > 0) {
+                    goldBonus = 0;
+                  }
+                  // Frames of 167 ms or longer fall by half.
+                  int divisor;
+                  if ((divisor = frameDelta * 384 / 32000) < 1) {
+                    divisor = 1;
+                  }
+                  // inventoryMax counts 32000 a row, so a long frame may fall several rows.
+                  inventoryMax -= frameDelta * fallSpeed / divisor;
+                  while (inventoryMax <= 0) {
+                    inventoryMax += 32000;
+                    if (isBlocked(columnPos += 16)) {
+                      // Landing: unless the drop is fast, the piece first slides off to a free side.
+                      if (!helpRequested && !isBlocked(columnPos - 1)) {
+                        goldBonus += 32000;
+                        columnPos--;
+                        continue;
+                      }
+                      if (!helpRequested && !isBlocked(columnPos + 1)) {
+                        goldBonus -= 32000;
+                        columnPos++;
+                        continue;
+                      }
+                      columnPos -= 16;
+                      // The side cells sit one row below (orientation 1) or above (-1), at +-15 and
+                      // +-17; directions[1] stays on the left and directions[2] on the right. What
+                      // is left of the slide goes to each cell as an offset of up to 112.
+                      boardCells[columnPos] = directions[0];
+                      cellOffsetX[columnPos] = goldBonus * 112 / 32000;
+                      cellOffsetY[columnPos] = 0;
+                      cellOffsetX[columnPos + expGain * 15] = goldBonus * 112 / 32000;
+                      cellOffsetY[columnPos + expGain * 15] = 0;
+                      cellOffsetX[columnPos + expGain * 17] = goldBonus * 112 / 32000;
+                      cellOffsetY[columnPos + expGain * 17] = 0;
+                      if (expGain == -1) {
+                        boardCells[columnPos + expGain * 15] = directions[2];
+                        boardCells[columnPos + expGain * 17] = directions[1];
+                      } else {
+                        boardCells[columnPos + expGain * 15] = directions[1];
+                        boardCells[columnPos + expGain * 17] = directions[2];
+                      }
+                      lastPieceCell = columnPos;
+                      columnPos = -1;
+                      inputLocked = true;
+                      break;
+                    }
+                  }
+                }
+                if (inputLocked) {
+                  inputLocked = false;
+                  int cleared = 0;
+                  int sumX = 0;
+                  int sumY = 0;
+                  int waiting = 0;
+                  // While any cell counts toward its pop, nothing else ages, slides or falls.
+                  for (int i = 239; i >= 0; i--) {
+                    if (cellOffsetY[i] < 0) {
+                      waiting = 1;
+                      break;
+                    }
+                  }
+                  int popped = 0;
+                  for (int i = 239; i >= 0; i--) {
+                    // Colours 1 to 24, marked (negative) cells and specials 33 to 39 settle; walls
+                    // (100), locked gems and rising cells stay.
+                    if (boardCells[i] > 0 && boardCells[i] < 25 || boardCells[i] < 0 || boardCells[i] >= 33 && boardCells[i] <= 39) {
+                      if (cellOffsetY[i] > 0 && waiting == 0) {
+                        cellOffsetY[i] -= frameDelta;
+                        inputLocked = true;
+                        if (cellOffsetY[i] < 0) {
+                          cellOffsetY[i] = 0;
+                        }
+                      } else if (cellOffsetY[i] < 0) {
+                        // Cells crossing -400 this frame start their pop; their count picks the
+                        // sound.
+                        if (cellOffsetY[i] <= -400 && cellOffsetY[i] + frameDelta > -400 && abs(boardCells[i]) < 33) {
+                          popped++;
+                        }
+                        cellOffsetY[i] += frameDelta;
+                        inputLocked = true;
+                        // Specials 34 to 36 go off 200 ms before their delay ends.
+                        if (cellOffsetY[i] >= 0 || boardCells[i] > 33 && boardCells[i] < 37 && cellOffsetY[i] >= -200) {
+                          cleared++;
+                          sumX += cellX(i);
+                          sumY += cellY(i) + clipY;
+                          int clearCell = 1;
+                          if (boardCells[i] == 36) {
+                            clearCell = 0;
+                          }
+                          if (boardCells[i] >= 33 && boardCells[i] < 37) {
+                            int special = boardCells[i];
+                            specialTriggered = true;
+                            int hitCells = 0;
+                            int keyCell = 0;
+                            // In mode 2 the key is written back after the blast, so no blast
+                            // removes it.
+                            if (expTotal == 2) {
+                              for (int c = 0; c < 240; c++) {
+                                if (boardCells[c] == 39) {
+                                  keyCell = c;
+                                  break;
+                                }
+                              }
+                            }
+                            switch (special) {
+                              case 34:
+                                // Blast: a diamond of rows -2 to 2, 4 - |dy| cells to each side;
+                                // the inner part pops at -400, the outer ring 80 ms later.
+                                playSound(10, 1, 1);
+                                for (int dy = -2; dy < 3; dy++) {
+                                  for (int dx = abs(dy) - 4; dx <= -(abs(dy) - 4); dx++) {
+                                    int cell = i + dx + (dy << 4);
+                                    // Each diamond row stays inside its own board row.
+                                    int rowStart = (i + (dy << 4)) / 16 << 4;
+                                    if (cell >= rowStart && cell < rowStart + 16 && cell < 240 && isEdgeCell(cell) && boardCells[cell] != 100
+                                        && (boardCells[cell] < 33 || boardCells[cell] >= 37)) {
+                                      int ring = 1;
+                                      if (abs(dy) < 2 && abs(dx) < 3) {
+                                        ring = 0;
+                                      }
+                                      if (boardCells[cell] != 0) {
+                                        hitCells++;
+                                      }
+                                      if (boardCells[cell] < 0) {
+                                        boardCells[cell] = 0;
+                                      }
+                                      // Blast marks are the negated value minus 10000.
+                                      boardCells[cell] = -abs(boardCells[cell]) - 10000;
+                                      cellOffsetY[cell] = -400 - ring * 80;
+                                    }
+                                  }
+                                }
+                                break;
+                              case 35: {
+                                // Column blast: three columns wide, down from the cell and up to
+                                // row 2, each row 40 ms later than the one before.
+                                playSound(11, 1, 1);
+                                int fromCol = -1;
+                                if ((i & 15) - 1 < 0) {
+                                  fromCol = 0;
+                                }
+                                int toCol = 1;
+                                if ((i & 15) + 1 > 15) {
+                                  toCol = 0;
+                                }
+                                int depth = 0;
+                                for (int cell = i; cell < 240; cell += 16) {
+                                  depth++;
+                                  for (int dx = fromCol; dx <= toCol; dx++) {
+                                    if (isEdgeCell(cell + dx) && boardCells[cell + dx] != 100 && (boardCells[cell + dx] < 33 || boardCells[cell + dx] >= 37)) {
+                                      if (boardCells[cell + dx] != 0) {
+                                        hitCells++;
+                                      }
+                                      if (boardCells[cell + dx] < 0) {
+                                        boardCells[cell + dx] = 0;
+                                      }
+                                      boardCells[cell + dx] = -abs(boardCells[cell + dx]) - 10000;
+                                      cellOffsetY[cell + dx] = -400 - depth * 40;
+                                    }
+                                  }
+                                }
+                                int height = 0;
+                                // The upward pass does not skip specials, so the blast marks
+                                // itself.
+                                for (int cell = i; cell > 32; cell -= 16) {
+                                  height++;
+                                  for (int dx = fromCol; dx <= toCol; dx++) {
+                                    if (isEdgeCell(cell + dx) && boardCells[cell + dx] != 100) {
+                                      if (boardCells[cell + dx] != 0) {
+                                        hitCells++;
+                                      }
+                                      if (boardCells[cell + dx] < 0) {
+                                        boardCells[cell + dx] = 0;
+                                      }
+                                      boardCells[cell + dx] = -abs(boardCells[cell + dx]) - 10000;
+                                      cellOffsetY[cell + dx] = -400 - height * 40;
+                                    }
+                                  }
+                                }
+                                break;
+                              }
+                              case 36: {
+                                // Colour bomb: every cell of the colours of the groups matched so
+                                // far pops with the bomb after 1400 ms.
+                                playSound(13, 1, 1);
+                                int round = 0;
+                                boardCells[i] = -20036;
+                                cellOffsetY[i] = -1400;
+                                for (; round < 8 && (matchedColor = clearedColors[0]) != 0; round++) {
+                                  for (int q = 0; q < 7; q++) {
+                                    clearedColors[q] = clearedColors[q + 1];
+                                  }
+                                  for (int cell = 0; cell < 240; cell++) {
+                                    // Values 3, 11 and 19 are all colour 3.
+                                    if (abs(boardCells[cell]) > 0 && abs(boardCells[cell]) < 33 && (abs(boardCells[cell]) - 1) % 8 == matchedColor - 1) {
+                                      hitCells++;
+                                      boardCells[cell] = -abs(boardCells[cell]) - 20000;
+                                      cellOffsetY[cell] = -1400;
+                                    }
+                                  }
+                                }
+                                break;
+                              }
+                              default:
+                                break;
+                            }
+                            if (expTotal == 2) {
+                              boardCells[keyCell] = 39;
+                              cellOffsetY[keyCell] = 0;
+                            }
+                            if (hitCells != 0) {
+                              sumX *= hitCells;
+                              sumY *= hitCells;
+                              cleared += hitCells;
+                            }
+                          }
+                          // A cell marked by a blast was counted with the blast already.
+                          if (boardCells[i] <= -10000) {
+                            cleared--;
+                            sumX -= cellX(i);
+                            sumY -= cellY(i) + clipY;
+                          }
+                          // The bar drains for the cleared cells from the next frame on; 0 means
+                          // none scheduled.
+                          if (!battleActive && !hideHint && bossPhase == 0) {
+                            bossPhase = elapsedTotal + 1;
+                          }
+                          if (clearCell != 0) {
+                            cellOffsetY[i] = 0;
+                            cellOffsetX[i] = 0;
+                            boardCells[i] = 0;
+                          }
+                        }
+                      }
+                      if (cellOffsetX[i] > 0 && waiting == 0) {
+                        cellOffsetX[i] -= frameDelta;
+                        inputLocked = true;
+                        if (cellOffsetX[i] < 0) {
+                          cellOffsetX[i] = 0;
+                        }
+                      } else if (cellOffsetX[i] < 0 && waiting == 0) {
+                        cellOffsetX[i] += frameDelta;
+                        inputLocked = true;
+                        if (cellOffsetX[i] > 0) {
+                          cellOffsetX[i] = 0;
+                        }
+                      }
+                      // A settled cell falls straight down, else two columns aside, else (on the
+                      // cells whose row and column parity agree) one column aside. A piece that
+                      // landed in column 2 turns the side preference round.
+                      if (cellOffsetY[i] == 0 && cellOffsetX[i] == 0 && boardCells[i] != 0 && waiting == 0) {
+                        int firstSide = -2;
+                        int secondSide = 2;
+                        if ((lastPieceCell & 15) == 2) {
+                          secondSide = -2;
+                          firstSide = 2;
+                        }
+                        int firstStep = -1;
+                        int secondStep = 1;
+                        if ((lastPieceCell & 15) == 2) {
+                          secondStep = -1;
+                          firstStep = 1;
+                        }
+                        if (tryMoveCell(i, 0)) {
+                          moveCell(i, 0);
+                        } else if (tryMoveCell(i, firstSide)) {
+                          moveCell(i, firstSide);
+                        } else if (tryMoveCell(i, secondSide)) {
+                          moveCell(i, secondSide);
+                        } else if ((i >> 4 & 1) == 0 && (i & 1) == 0 || (i >> 4 & 1) == 1 && (i & 1) == 1) {
+                          if (tryMoveCell(i, firstStep)) {
+                            moveCell(i, firstStep);
+                          } else if (tryMoveCell(i, secondStep)) {
+                            moveCell(i, secondStep);
+                          }
+                        }
+                      }
+                    }
+                  }
+                  // 4 or 5 cells starting to pop give one sound, 6 or 7 another, other counts a
+                  // third.
+                  if (popped != 0) {
+                    if (popped > 3 && popped < 6) {
+                      playSound(5, 1, 1);
+                    } else if (popped > 5 && popped < 8) {
+                      playSound(12, 1, 1);
+                    } else {
+                      playSound(9, 1, 1);
+                    }
+                  }
+                  if (cleared != 0) {
+                    int averageX = sumX / cleared;
+                    int averageY = sumY / cleared;
+                    bonusCheck: {
+                      // Five or more cells cleared without a special leave a pickup, 33 to 36 by
+                      // size (8 or more give 36), while a slot is free.
+                      if (!specialTriggered && cleared >= 5 && enemyTimer < 3) {
+                        int bonusType = 0;
+                        if (cleared >= 8) {
+                          bonusType = 3;
+                        } else if (cleared == 7) {
+                          bonusType = 2;
+                        } else if (cleared == 6) {
+                          bonusType = 1;
+                        } else if (cleared == 5) {
+                          bonusType = 0;
+                        }
+                        // In endless play the tier reached caps the type: none before the first.
+                        if (battleActive) {
+                          if (saveData[10] == 0) {
+                            break bonusCheck;
+                          }
+                          if (saveData[10] <= bonusType) {
+                            bonusType = saveData[10] - 1;
+                          }
+                        }
+                        for (int s = 0; s < 9; s += 3) {
+                          if (enemyTable[s] == -1) {
+                            bossDead = true;
+                            enemyTable[s] = bonusType + 33;
+                            enemyTable[s + 1] = averageX;
+                            enemyTable[s + 2] = averageY;
+                            enemyTimer++;
+                            break;
+                          }
+                        }
+                      }
+                    }
+                    if ((baseBonus -= cleared) < 1) {
+                      baseBonus = 0;
+                    }
+                    bossActive2 += cleared;
+                    // 4 cells in the first round at difficulty 2 give 4 * 20 * 1 * 2 = 160 points.
+                    int points = cleared * 20 * chainCount * coins;
+                    bonusCount2 += points;
+                    scoreDrift += bonusCount2 * 5;
+                    int popupValue = points;
+                    // Popups are stored field-major in itemData: timer at p, x << 16 at p + 20,
+                    // y << 16 at p + 40, value at p + 60, start x and y at p + 100 and p + 120. With
+                    // all 20 in use the popup is dropped.
+                    if (cameraWidth != 20) {
+                      if (hideHint) {
+                        popupValue = 0;
+                      }
+                      itemData[cameraWidth] = 1500;
+                      itemData[cameraWidth + 20] = averageX << 16;
+                      itemData[cameraWidth + 40] = averageY << 16;
+                      itemData[cameraWidth + 60] = popupValue;
+                      itemData[cameraWidth + 80] = 0;
+                      itemData[cameraWidth + 100] = averageX << 16;
+                      itemData[cameraWidth + 120] = averageY << 16;
+                      cameraWidth++;
+                    }
+                    // The total of cleared cells is kept big-endian in saveData[12..15].
+                    int totalCleared = cleared + ((saveData[12] & 0xff) << 24 | (saveData[13] & 0xff) << 16 | (saveData[14] & 0xff) << 8 | saveData[15] & 0xff);
+                    saveData[12] = (byte) (totalCleared >> 24);
+                    saveData[13] = (byte) (totalCleared >> 16);
+                    saveData[14] = (byte) (totalCleared >> 8);
+                    saveData[15] = (byte) totalCleared;
+                    tryUnlock(32, totalCleared);
+                    tryUnlock(33, totalCleared);
+                  }
+                } else if (columnPos == -1) {
+                  int matched = 0;
+                  int specialFound = 0;
+                  int strongSpecial = 0;
+                  int groupCount = 0;
+                  // A group of four or more pops; each further group of this pass 400 ms later.
+                  for (int i = 0; i < 240; i++) {
+                    if (boardCells[i] > 0 && boardCells[i] < 33) {
+                      matchedColor = 0;
+                      if (countConnected(i, boardCells[i]) >= 4) {
+                        for (int other = 0; other < 240; other++) {
+                          // The group just found is negative with no delay yet.
+                          if (boardCells[other] < 0 && cellOffsetY[other] >= 0) {
+                            cellOffsetY[other] = -400 - groupCount * 400;
+                          }
+                          // Specials in the group are made positive again and get the same delay;
+                          // any but 33 puts every pop of this pass on one timing.
+                          if (-boardCells[other] < 37 && -boardCells[other] >= 33) {
+                            if (-boardCells[other] != 33) {
+                              strongSpecial = 1;
+                            }
+                            applyTheme(2);
+                            specialTriggered = true;
+                            boardCells[other] = -boardCells[other];
+                            specialFound = 1;
+                            cellOffsetY[other] = -400 - groupCount * 400;
+                          }
+                        }
+                        matched = 1;
+                        groupCount++;
+                        // The colour waits for a colour bomb; with eight waiting it is dropped.
+                        if (matchedColor != 0) {
+                          for (int q = 0; q < 8; q++) {
+                            if (clearedColors[q] == 0) {
+                              clearedColors[q] = matchedColor;
+                              break;
+                            }
+                          }
+                        }
+                        flashTimer = 1024;
+                        if (!hideHint) {
+                          // cooldown2 counts matched groups over the drops; the fourth starts the
+                          // bonus, raises the difficulty up to 8 and, if it rose, flies the icon.
+                          if (++cooldown2 >= 4 && !hitPending) {
+                            flashTimer = 0;
+                            applyTheme(7);
+                            comboCount = 0;
+                            hitCount2 = 4;
+                            hitPending = true;
+                            if (++coins > 8) {
+                              coins = 8;
+                              continue;
+                            }
+                            glowAlpha = 0;
+                          }
+                          continue;
+                        }
+                        cooldown2 = 0;
+                        continue;
+                      }
+                      // A group under four is made positive again, specials included.
+                      for (int other = 0; other < 240; other++) {
+                        if (boardCells[other] < 0 && cellOffsetY[other] == 0 || -boardCells[other] < 37 && -boardCells[other] >= 33) {
+                          boardCells[other] = -boardCells[other];
+                        }
+                      }
+                    }
+                  }
+                  // A strong special cuts every delay to -400; otherwise specials wait for the
+                  // last group.
+                  if (specialFound != 0) {
+                    for (int i = 0; i < 240; i++) {
+                      if (strongSpecial != 0) {
+                        if (cellOffsetY[i] <= -400) {
+                          cellOffsetY[i] = -400;
+                        }
+                      } else if (boardCells[i] < 37 && boardCells[i] >= 33 && cellOffsetY[i] <= -400) {
+                        cellOffsetY[i] = -400 - 400 * (groupCount - 1);
+                      }
+                    }
+                  }
+                  // Every round of a drop that matches raises the chain, which multiplies the
+                  // points.
+                  if (matched != 0) {
+                    chainCount++;
+                    inputLocked = true;
+                    isBlinking = true;
+                  } else {
+                    if (expTotal != 0) {
+                      inputLocked = assignSpawns();
+                    }
+                    if (!inputLocked && animationState != 2) {
+                      int levelDone;
+                      goalCheck: {
+                        // Endless (mode 0) never ends this way; mode 2 ends when the key (39)
+                        // reaches the bottom row, mode 1 when no colour is left.
+                        if (expTotal == 0) {
+                          levelDone = 0;
+                        } else if (cooldown != 1) {
+                          if (expTotal == 2) {
+                            for (int c = 0; c < 16; c++) {
+                              if (boardCells[240 - c - 1] == 39) {
+                                levelDone = 1;
+                                break goalCheck;
+                              }
+                            }
+                            levelDone = 0;
+                          } else {
+                            for (int c = 239; c >= 0; c--) {
+                              if (boardCells[c] > 0 && boardCells[c] < 33) {
+                                levelDone = 0;
+                                break goalCheck;
+                              }
+                            }
+                            levelDone = 1;
+                          }
+                        } else {
+                          levelDone = 1;
+                        }
+                      }
+                      if (levelDone != 0) {
+                        // The level end: no next pieces, no pickups.
+                        directions[3] = 0;
+                        directions[4] = 0;
+                        directions[5] = 0;
+                        cooldown = 1;
+                        levelIndex = -1;
+                        for (int s = 0; s < 9; s += 3) {
+                          enemyTable[s] = -1;
+                        }
+                        animationState = 0;
+                        enemyTimer = 0;
+                      } else if (columnPos == -1 && !inputLocked) {
+                        int rose;
+                        if (isLocked && !extraSpawnDone) {
+                          extraSpawnDone = true;
+                          isLocked = false;
+                          int reached = 0;
+                          // Rising cells count down by 8 on each spawn; at 1000 or below they
+                          // rise after 700 ms.
+                          for (int c = 0; c < 240; c++) {
+                            if (boardCells[c] > 1000) {
+                              boardCells[c] -= 8;
+                              if (boardCells[c] <= 1000) {
+                                reached = 1;
+                              } else {
+                                isLocked = true;
+                              }
+                            }
+                          }
+                          rose = reached;
+                        } else {
+                          rose = 0;
+                        }
+                        if (rose != 0) {
+                          riseDelay = 700;
+                        } else if (!bossDead) {
+                          int c = 0;
+                          while (true) {
+                            if (c >= 48) {
+                              // The top three rows are free: the next piece comes in at cell 24
+                              // (row 1, column 8), a whole row above its place.
+                              for (int s = 0; s < 9; s += 3) {
+                                enemyTable[s] = -1;
+                              }
+                              specialTriggered = false;
+                              goldBonus = 0;
+                              expGain = 1;
+                              inputLocked = false;
+                              extraSpawnDone = false;
+                              for (int s = 0; s < 6; s++) {
+                                skillTable[s] = 0;
+                              }
+                              columnPos = 24;
+                              inventoryMax = 32000;
+                              fallSpeed = shopPage;
+                              helpRequested = false;
+                              for (int s = 0; s < 3; s++) {
+                                directions[s] = directions[s + 3];
+                                directions[s + 3] = colorIds[nextRandom() % colorCount];
+                              }
+                              // A drop without a match shows the chain reached for 1024 ms and
+                              // starts it again.
+                              if (!isBlinking) {
+                                if (cooldown2 > 0) {
+                                  cursorX2 = 1024;
+                                  chainDisplayMax = hitCount2 = cooldown2;
+                                }
+                                cooldown2 = 0;
+                              }
+                              hasBonusLevel = false;
+                              isBlinking = false;
+                              chainCount = 0;
+                              break;
+                            }
+                            // Anything but a wall in the top three rows ends the game in a flood.
+                            if (boardCells[c] != 0 && boardCells[c] != 100) {
+                              levelNo--;
+                              fadeOut = true;
+                              applyTheme(5);
+                              setState(12);
+                              break;
+                            }
+                            c++;
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+              }
+            }
+            if (bgKind != 0 && bgKind >= 3) {
+              // The ending text moves up 41.6 units a millisecond, 2048 units a pixel; each line
+              // passing the top is counted, and after the last the screen fades out in four
+              // steps of 256 ms.
+              bgColor -= frameDelta * 416 / 10;
+              if (bgKind == 4) {
+                if ((fadeStep2 = (originY += frameDelta) / 256 + 1) > 4) {
+                  fadeStep2 = 4;
+                  bgKind = 0;
+                  nextState(15);
+                }
+              } else if (bgColor >> 11 < -getFontHeight(3)) {
+                if (++drawIndex >= pageTotal) {
+                  bgKind = 4;
+                }
+                bgColor += getFontHeight(3) << 11;
+              }
+            }
+            stateUpdate: {
+              if (effectCount == 0) {
+                if (battleActive) {
+                  updateTrajectory();
+                } else {
+                  if (animationState == 2) {
+                    // The next level scrolls in at 416 units (1/1024 px) a millisecond.
+                    int step = 416 * frameDelta;
+                    clipY = ((scrollOffset -= step) >> 10) + (416 + 52 * (maxRowCount + 1));
+                    if ((scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) < 0) {
+                      nextState(2);
+                    }
+                    // The banner of a new world moves up with the last quarter of the scroll.
+                    if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3 && abs(scrollOffset >> 10) > 6 * (416 + 52 * (maxRowCount + 1)) / 8) {
+                      bannerY -= step << 14 >> 10;
+                    }
+                  }
+                  if (animationState == 1) {
+                    nextState(1);
+                  }
+                  // The bar drains by the cleared cells over about 512 ms.
+                  if (bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0) {
+                    if ((charIndex += (bossActive2 * frameDelta << 10) / 512) >> 10 >= bossActive2) {
+                      bonusStep = (dashLength -= bossActive2) * 133 / maxDepth;
+                      charIndex = 0;
+                      bossActive2 = 0;
+                      bossPhase = 0;
+                      if (dashLength < 1) {
+                        // The bar is empty: the hurry message runs up the screen and no more
+                        // points are counted.
+                        dashLength = 0;
+                        bonusStep = 0;
+                        dropY = 0;
+                        accumulateScore(true);
+                        hideHint = true;
+                      }
+                    } else {
+                      int remaining = ((dashLength << 10) - charIndex) * 133;
+                      bonusStep = (remaining >> 10) / maxDepth;
+                    }
+                  }
+                  if (animationState == 19) {
+                    if (animB > 0) {
+                      if ((animB -= frameDelta) <= 0) {
+                        animB = 0;
+                        setState(20);
+                        break stateUpdate;
+                      }
+                    } else {
+                      // What is left of the bar pays 25 points a unit, drained in about 1700 ms.
+                      int previousDrain = drainAmount;
+                      drainAmount -= (dashLength * frameDelta << 10) / 1700;
+                      if (dashLength + (drainAmount >> 10) > 0 && dashLength > 0) {
+                        bonusValue += (previousDrain - drainAmount) * 25 >> 10;
+                        bonusStep = (dashLength + (drainAmount >> 10)) * 133 / maxDepth;
+                      } else {
+                        bonusValue = dashLength * 25;
+                        dashLength = 0;
+                        bonusStep = 0;
+                        animB = 512;
+                      }
+                    }
+                  }
+                  if (animationState == 21) {
+                    if ((animB -= frameDelta) < 0) {
+                      nextState(21);
+                    }
+                  } else {
+                    if (bonusY > -1) {
+                      // The bottom decorations leave to the left one after another within 800 ms.
+                      bonusX = (bonusY += frameDelta) / (800 / bonusCount3) * 3;
+                      for (int b = 0; b < bonusCount3 * 3; b += 3) {
+                        if (bonusX > b) {
+                          bonusTimers[b] -= 352 * frameDelta;
+                        }
+                      }
+                      if (bonusTimers[(bonusCount3 - 1) * 3] < 0) {
+                        nextState(26);
+                        bonusX = 0;
+                        bonusY = -1;
+                      }
+                    }
+                    if (animationState == 25 || animationState == 20 || animationState == 22) {
+                      updateTrajectory();
+                    }
+                    if (animationState == 22 && bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {
+                      animationState = 27;
+                    }
+                  }
+                }
+              }
+            }
+            if (cooldown > 0 && cooldown == 1) {
+              // The level counts as clear once only walls and the key are left; the other cells
+              // pop after 400 ms and a random part.
+              int done = 1;
+              for (int c = 0; c < 240; c++) {
+                if (boardCells[c] != 0 && boardCells[c] != 100 && boardCells[c] != 39) {
+                  done = 0;
+                  if (cellOffsetY[c] == 0) {
+                    boardCells[c] = -boardCells[c];
+                    cellOffsetY[c] = -400 - nextRandom() % 600;
+                  } else {
+                    cellOffsetY[c] += frameDelta;
+                    if (cellOffsetY[c] >= 0) {
+                      cellOffsetY[c] = 0;
+                      boardCells[c] = 0;
+                    }
+                  }
+                }
+              }
+              if (done != 0) {
+                done = 1;
+                // The key rises out of the board, four times its settling speed.
+                for (int c = 0; c < 240; c++) {
+                  if (boardCells[c] == 39) {
+                    done = 0;
+                    cellOffsetY[c] += frameDelta << 2;
+                    if (alignY + (c >> 4) * 26 + 15 - 26 * cellOffsetY[c] / 150 < -31) {
+                      done = 1;
+                      boardCells[c] = 0;
+                      cellOffsetY[c] = 0;
+                    }
+                    break;
+                  }
+                }
+              }
+              if (done != 0 && comboCount == 0 && flashTimer == 0 && cameraWidth == 0) {
+                int newAwards = 0;
+                // Every tenth level checks the awards of its world: level 10 awards 16 and 22,
+                // level 20 awards 17 and 23, and so on; level 60 played from level 1 award 34.
+                if (levelNo % 10 == 0 || levelNo == 60) {
+                  if (tryUnlock(16 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                    newAwards++;
+                  }
+                  if (tryUnlock(22 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                    newAwards++;
+                  }
+                  if (energy == 0 && levelNo == 60 && tryUnlock(34, 0)) {
+                    newAwards++;
+                  }
+                  keys = 0;
+                }
+                // With a new award the results wait for its banner.
+                if (newAwards == 0) {
+                  setState(23);
+                }
+                cooldown = 2;
+              }
+            }
+            if (effectCount > 0) {
+              // The banner comes up 240 px in 800 ms, holds at y 176 and leaves 208 px up in the
+              // last 800 ms.
+              effectCount -= frameDelta;
+              if (effectCount > 2200) {
+                effectY -= (240 * frameDelta << 11) / 800;
+              } else if (effectCount < 800) {
+                effectY -= (208 * frameDelta << 11) / 800;
+              } else {
+                effectY = 360448;
+              }
+              if (effectCount < 1) {
+                effectCount = 0;
+                if (cooldown == 2 && clearedCount < 1) {
+                  setState(23);
+                }
+              }
+            }
+            for (int p = 0; p < cameraWidth; p++) {
+              itemData[p] -= frameDelta;
+              if (itemData[p] < 0) {
+                // The last popup takes the place of the expired one.
+                cameraWidth--;
+                for (int field = 0; field < 7; field++) {
+                  itemData[p + field * 20] = itemData[cameraWidth + field * 20];
+                }
+              } else {
+                // About 150 px up in the 1500 ms of a popup.
+                itemData[p + 40] += frameDelta * -6656;
+              }
+            }
+            if (dropY > -1) {
+              // The hurry message runs from the bottom to above the top in 3000 ms.
+              dropY += frameDelta;
+              dropX = lerp(416, -getFontHeight(3), dropY, 3000);
+              if (dropY >= 3000) {
+                dropY = -1;
+              }
+            }
+            accumulateScore(false);
+          }
+          if (inMenu) {
+            if (pendingAction > -1) {
+              // The dialog opens in four steps of 64 ms and closes in the reverse order; once open
+              // it is ready (hintIndex 2), which starts the tally of the results.
+              pendingAction += frameDelta;
+              if (dialogStep == 1) {
+                if ((pulse = pendingAction / 64) > 3) {
+                  pendingAction = -1;
+                  pulse = 3;
+                  dialogStep = 0;
+                  if (hintIndex == 1) {
+                    hintIndex = 2;
+                  }
+                }
+              } else {
+                if ((pulse = (256 - pendingAction) / 64) > 3) {
+                  pulse = 3;
+                }
+                if (pulse < 1) {
+                  pendingAction = -1;
+                  pulse = 0;
+                }
+              }
+            }
+            if (hintIndex == -1) {
+              hideDialog();
+              if (animationState >= 3) {
+                nextState(animationState);
+              }
+            }
+            if (hintIndex == 2 && animationState == 23) {
+              setState(19);
+            }
+            if (inMenu) {
+              // The box comes down from above the screen to valueLine, 2 px a millisecond.
+              if (dialogTop < valueLine && (dialogTop += frameDelta << 1) > valueLine) {
+                dialogTop = valueLine;
+              }
+              if (!dialogOpen) {
+                moveTo(34, dialogTop);
+              }
+            }
+          }
+          // Particles move in 1/65536 px a millisecond, speeding up by 1/256 of their
+          // accelerations, until their time is over.
+          for (int i = 0; i < particleCount; i++) {
+            particles[i] += particles[i + 800] * frameDelta;
+            particles[i + 400] += particles[i + 1200] * frameDelta;
+            particles[i + 800] += particles[i + 1600] * frameDelta >> 8;
+            particles[i + 1200] += particles[i + 2000] * frameDelta >> 8;
+            if ((particles[i + 2800] -= frameDelta) <= 0) {
+              removeParticle(i--);
+            }
+          }
+          // The floating sprites rise 32 px a second and are replaced once above the top.
+          for (int s = 0; s < 18; s += 3) {
+            if (enemies[s] != 0 && (enemies[s + 2] -= frameDelta << 9) < -getFrameHeight(enemies[s]) << 14) {
+              enemies[s] = 0;
+            }
+          }
+          spawnEnemies(false);
         }
       } else if (canPause) {
         // The title: a saved game skips it at once, otherwise its animation starts from the top.
@@ -5133,9 +6208,11 @@ public final class GameView extends GameCanvas implements Runnable {
           // Reset scores (item 7) and reset progress (item 24) are hidden while a game runs.
           config[2186] = 2;
           config[2254] = 2;
+          // The world's music starts when play does.
+          bonusRound = true;
           menuWidth = 0;
           levelNo = 0;
-          keys = 0;
+          bonusCount2 = 0;
           directions = new int[6];
           skillTable = new int[6];
           itemData = new int[140];
@@ -5154,9 +6231,13 @@ public final class GameView extends GameCanvas implements Runnable {
           cellOffsetX = new int[240];
           colorIds = new int[8];
           colorHits = new int[8];
+          clearedColors = new byte[8];
           enemies = new int[18];
           particles = new int[3600];
           particleCount = 0;
+          backgroundId = 0;
+          riseDelay = 0;
+          lastPieceCell = 0;
           // One bottom decoration for every frame width across the screen, plus one.
           bonusTimers = new int[(352 / getFrameWidth(702) + 1) * 3];
           // The board's left edge is at x 52 (column 1) and its top row at y 1.
@@ -5168,8 +6249,9 @@ public final class GameView extends GameCanvas implements Runnable {
           // one.
           if (!battleActive && !hasBonusLevel) {
             levelNo = fadeStep;
+            energy = fadeStep;
           }
-          levelTimer2 = 0;
+          keys = 0;
           resetLevel();
           spawnEnemies(true);
           applyTheme(1);
@@ -5964,6 +7046,7 @@ public final class GameView extends GameCanvas implements Runnable {
           menuWidth = 0;
           resetLevel();
           animationState = 0;
+          flashAnnouncement();
           return;
         }
         if (!battleActive) {
@@ -6107,6 +7190,10 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(animationState = expTotal + 4 - 1);
         return;
       case 3:
+        // Play begins: a world reached after a bonus round gets its music.
+        animationState = 0;
+        flashAnnouncement();
+        return;
       case 10:
       case 28:
         animationState = 0;
@@ -6267,6 +7354,143 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     return blocked;
+  }
+
+  /**
+   * Counts the group of cells of one colour linked to cell: two columns apart in a row, or one row
+   * and one column apart. Values 1 to 32 match when value % 8 is the colour, specials 33 to 36 match
+   * any colour. Visited cells are negated, so the caller finds the group as the negative cells.
+   */
+  private static int countConnected(int cell, int color) {
+    int count = 1;
+    boardCells[cell] = -boardCells[cell];
+    int colorIndex = color % 8;
+    // A colour bomb in the group remembers the colour, 0 stored as 8.
+    if (abs(boardCells[cell]) == 36 && (matchedColor = (byte) colorIndex) == 0) {
+      matchedColor = 8;
+    }
+    int n;
+    if ((cell & 15) > 1 && ((n = boardCells[cell - 2]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell - 2, colorIndex);
+    }
+    if ((cell & 15) < 14 && ((n = boardCells[cell + 2]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell + 2, colorIndex);
+    }
+    if ((cell & 15) > 0 && cell > 17 && ((n = boardCells[cell - 1 - 16]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell - 1 - 16, colorIndex);
+    }
+    if ((cell & 15) < 15 && cell > 15 && ((n = boardCells[cell + 1 - 16]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell + 1 - 16, colorIndex);
+    }
+    if ((cell & 15) > 0 && cell < 225 && ((n = boardCells[cell - 1 + 16]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell - 1 + 16, colorIndex);
+    }
+    if ((cell & 15) < 15 && cell < 223 && ((n = boardCells[cell + 1 + 16]) % 8 == colorIndex && n > 0 && n < 33 || n >= 33 && n < 37)) {
+      count += countConnected(cell + 1 + 16, colorIndex);
+    }
+    return count;
+  }
+
+  /**
+   * Directions: -2 down-left, -1 left, 0 down, 1 right, 2 down-right. The target is free when it
+   * and its row neighbours are empty, not counting the moving cell itself.
+   */
+  private static boolean tryMoveCell(int cell, int direction) {
+    int target = 0;
+    switch (direction) {
+      case 0:
+        target = cell + 16;
+        break;
+      case 1:
+        if ((cell & 15) == 15) {
+          return false;
+        }
+        target = cell + 1;
+        break;
+      case -1:
+        if ((cell & 15) == 0) {
+          return false;
+        }
+        target = cell - 1;
+        break;
+      case 2:
+        if ((cell & 15) == 15) {
+          return false;
+        }
+        target = cell + 1 + 16;
+        break;
+      case -2:
+        if ((cell & 15) == 0) {
+          return false;
+        }
+        target = cell - 1 + 16;
+        break;
+      default:
+        break;
+    }
+    if (target >= 240) {
+      return false;
+    }
+    if (boardCells[target] != 0) {
+      return false;
+    }
+    int saved = boardCells[cell];
+    boardCells[cell] = 0;
+    boolean free = true;
+    if ((target & 15) > 0 && boardCells[target - 1] != 0) {
+      free = false;
+    }
+    if ((target & 15) < 15 && boardCells[target + 1] != 0) {
+      free = false;
+    }
+    boardCells[cell] = saved;
+    return free;
+  }
+
+  /**
+   * Moves the cell one step without any test. The moved cell keeps an offset of the step (150 a
+   * row, 112 a column) on top of what it still had, so it is drawn sliding from its old place.
+   */
+  private static void moveCell(int cell, int direction) {
+    int dx;
+    int dy;
+    int to;
+    inputLocked = true;
+    to = 0;
+    dy = 0;
+    dx = 0;
+    switch (direction) {
+      case 0:
+        to = cell + 16;
+        dy = 1;
+        break;
+      case 1:
+        to = cell + 1;
+        dx = -1;
+        break;
+      case -1:
+        to = cell - 1;
+        dx = 1;
+        break;
+      case 2:
+        to = cell + 1 + 16;
+        dx = -1;
+        dy = 1;
+        break;
+      case -2:
+        to = cell - 1 + 16;
+        dx = 1;
+        dy = 1;
+        break;
+      default:
+        return;
+    }
+    boardCells[to] = boardCells[cell];
+    cellOffsetY[to] = cellOffsetY[cell] + dy * 150;
+    cellOffsetX[to] = cellOffsetX[cell] + dx * 112;
+    boardCells[cell] = 0;
+    cellOffsetY[cell] = 0;
+    cellOffsetX[cell] = 0;
   }
 
   /**
