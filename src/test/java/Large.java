@@ -15,4 +15,58 @@ final class Large {
 		int depth = p.getInt("activeIndex");
 		return depth < 0 ? -1 : ((int[]) p.get("menuStack"))[depth];
 	}
+
+	/**
+	 * From the main menu with no saved game: New game, then level n (1..60) picked in the world and
+	 * level lists, where the lists open on the last level played; waits for the level's first dialog.
+	 */
+	static void newGame(Phone p, int level) throws Exception {
+		byte[] options = (byte[]) p.get("saveData");
+		if (options[3] < level - 1)
+			options[3] = (byte) (level - 1);
+		options[35] = (byte) level;
+		p.press(Phone.SELECT);
+		p.await("the world list", () -> menu(p) == 9, 5000);
+		p.press(Phone.SELECT);
+		p.await("the level list", () -> menu(p) == 10, 5000);
+		p.press(Phone.SELECT);
+		p.await("the level's first dialog", () -> p.is("inGame") && p.is("inMenu"), 20000);
+	}
+
+	/** Answers the game's dialogs with OK until none shows. */
+	static void ok(Phone p) throws Exception {
+		p.await("no dialog", () -> {
+			if (p.is("inMenu"))
+				p.press(Phone.SELECT);
+			return !p.is("inMenu");
+		}, 20000);
+	}
+
+	/** Answers the game's dialogs with OK until a piece falls. */
+	static void play(Phone p) throws Exception {
+		p.await("a falling piece", () -> {
+			if (p.is("inMenu"))
+				p.press(Phone.SELECT);
+			return p.getInt("animationState") == 0 && !p.is("inMenu") && p.getInt("columnPos") > -1;
+		}, 20000);
+	}
+
+	/** The board, 16 columns by 15 rows; writing to it changes the game's board. */
+	static int[] board(Phone p) throws Exception {
+		return (int[]) p.get("boardCells");
+	}
+
+	/** Empties the board but for its walls (100), then puts the given cells: pairs of cell, value. */
+	static void setBoard(Phone p, int... cells) throws Exception {
+		int[] board = board(p);
+		int[] offsetsY = (int[]) p.get("cellOffsetY"), offsetsX = (int[]) p.get("cellOffsetX");
+		for (int i = 0; i < 240; i++) {
+			if (board[i] != 100)
+				board[i] = 0;
+			offsetsY[i] = offsetsX[i] = 0;
+		}
+		for (int i = 0; i < cells.length; i += 2)
+			board[cells[i]] = cells[i + 1];
+		p.set("inputLocked", true);
+	}
 }
