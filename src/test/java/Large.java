@@ -42,6 +42,16 @@ final class Large {
 		}, 20000);
 	}
 
+	/** Answers the level's opening dialogs (states 3 to 6) with OK until play begins. */
+	static void start(Phone p) throws Exception {
+		p.await("play begins", () -> {
+			int state = p.getInt("animationState");
+			if (state >= 3 && state <= 6 && p.is("inMenu"))
+				p.press(Phone.SELECT);
+			return state < 3 || state > 6;
+		}, 20000);
+	}
+
 	/** Answers the game's dialogs with OK until a piece falls. */
 	static void play(Phone p) throws Exception {
 		p.await("a falling piece", () -> {

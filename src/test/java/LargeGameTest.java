@@ -102,4 +102,186 @@ public class LargeGameTest {
 		p.hold(Phone.DOWN, 200);
 		p.await("landed", () -> p.getInt("columnPos") == -1 || p.getInt("columnPos") == 24, 5000);
 	}
+
+	@Test
+	public void aClearedLevelEndsWithItsAwardTallyAndTheNextLevel() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 10);
+		// Level 10 (mode 1) is cleared by its last group of four.
+		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
+		Large.ok(p);
+		p.await("the banner of the first world's award", () -> p.getInt("effectCount") > 0, 15000);
+		assertEquals(0, p.getInt("effectTextIndex"));
+		assertEquals(1, p.record("ropt")[16]);
+		p.await("the results", () -> p.getInt("animationState") >= 19 && p.is("inMenu"), 10000);
+		// The bar left, 140 - 4, pays 25 points a unit at difficulty 1, on top of the 80 of the group.
+		p.await("the tally ends and waits", () -> p.getInt("animationState") == 27, 20000);
+		assertEquals(136 * 25, p.getInt("bonusValue"));
+		assertEquals(80 + 136 * 25, p.getInt("menuWidth"));
+		p.press(Phone.SELECT);
+		p.await("the new tier", () -> p.getInt("animationState") == 17 && p.is("inMenu"), 10000);
+		assertEquals(1, ((byte[]) p.get("saveData"))[10]);
+		p.press(Phone.SELECT);
+		p.await("level 11 scrolls in", () -> p.getInt("animationState") == 2, 5000);
+		p.await("level 11's header", () -> p.getInt("animationState") == 3 && p.is("inMenu"), 15000);
+		assertEquals(11, p.getInt("levelNo"));
+		assertEquals("Level 2-1", p.get("message"));
+		Large.play(p);
+	}
+
+	@Test
+	public void pauseShowsItsMenuResumesTheSameBoardAndQuitSaves() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 1);
+		Large.play(p);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Large.menu(p) == 2 && !p.is("inGame"), 5000);
+		int[] board = Large.board(p).clone();
+		int piece = p.getInt("columnPos");
+		Thread.sleep(500);
+		int[] shown = p.screen();
+		assertTrue("the menu's cursor bar is drawn", shown[(p.getInt("selectionY") + 3) * 352 + 176] != shown[300 * 352 + 10]);
+		p.press(Phone.DOWN);
+		assertEquals(1, p.getInt("selectedIndex"));
+		p.press(Phone.UP);
+		p.press(Phone.SELECT);
+		p.await("the game again", () -> p.is("inGame"), 5000);
+		assertArrayEquals(board, Large.board(p));
+		assertEquals(piece, p.getInt("columnPos"));
+		// The phone pausing the MIDlet (here while it shows a screen of its own) opens the pause
+		// menu too, and the game waits until the MIDlet is started again.
+		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		assertTrue(p.is("busy2"));
+		assertEquals(2, Large.menu(p));
+		javax.microedition.lcdui.Display.getDisplay(p.midlet).setCurrent(new javax.microedition.lcdui.Canvas() {
+			protected void paint(javax.microedition.lcdui.Graphics g) {
+			}
+		});
+		Thread.sleep(300);
+		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("busy2") && p.game.isInstance(p.current()), 5000);
+		Thread.sleep(500);
+		// Quit asks, saves the game and goes back to the main menu, now with Continue.
+		p.press(Phone.DOWN, 3);
+		p.press(Phone.SELECT);
+		p.await("Quit asks", () -> p.is("inMenu2"), 5000);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
+		byte[] saved = p.record("savegame");
+		assertEquals(992, saved.length);
+		assertEquals("level", 1, saved[7]);
+		assertEquals(1, p.record("ropt")[36]);
+		assertEquals(0, ((short[]) p.get("config"))[2158]);
+	}
+
+	@Test
+	public void continueResumesTheSavedLevelScoreAndBoard() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 3);
+		Large.play(p);
+		p.set("menuWidth", 4321);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Large.menu(p) == 2, 5000);
+		int[] board = Large.board(p).clone();
+		p.press(Phone.DOWN, 3);
+		p.press(Phone.SELECT);
+		p.await("Quit asks", () -> p.is("inMenu2"), 5000);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
+		Thread.sleep(500);
+		assertEquals("Continue is the first item", 0, p.getInt("selectedIndex"));
+		p.press(Phone.SELECT);
+		p.await("the saved game", () -> p.is("inGame") && p.is("inMenu"), 20000);
+		assertEquals(3, p.getInt("levelNo"));
+		assertEquals(4321, p.getInt("menuWidth"));
+		assertArrayEquals(board, Large.board(p));
+		Large.play(p);
+	}
+
+	@Test
+	public void endlessRunsOnTimeWithBumpsUntilTheBoardFills() throws Exception {
+		p = Large.toMainMenu();
+		p.press(Phone.DOWN);
+		p.press(Phone.SELECT);
+		p.await("endless begins", () -> p.is("inGame") && p.is("battleActive") && p.is("inMenu"), 20000);
+		assertEquals(5, p.getInt("colorCount"));
+		assertEquals(64, p.getInt("shopPage"));
+		Large.play(p);
+		p.await("the clock runs", () -> p.getInt("buyCount") > 300, 5000);
+		// Every 15 s the pieces fall faster; every fourth time a colour comes in instead.
+		p.set("buyCount", 14900);
+		p.await("the first bump", () -> p.getInt("shopPage") == 68, 5000);
+		p.set("lastTileY", 3);
+		p.set("buyCount", 59900);
+		p.await("a sixth colour", () -> p.getInt("colorCount") == 6, 5000);
+		// A gem stuck in the top rows: the next piece has no room, the game is over.
+		Large.board(p)[35] = 25;
+		p.hold(Phone.DOWN, 1000);
+		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 20000);
+		assertTrue(p.is("fadeOut"));
+		Large.ok(p);
+		p.await("back in the menus", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
+		assertEquals("no save in endless play", null, p.record("savegame"));
+	}
+
+	@Test
+	public void gameOverFloodsOffersRetryAndQuitsIntoNameEntryAndTheTable() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 1);
+		// A locked gem stuck in row 2 leaves the next piece no room.
+		Large.setBoard(p, 35, 25, 225, 1, 227, 2, 229, 3);
+		Large.start(p);
+		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 15000);
+		p.await("the flood empties the board", () -> {
+			for (int cell : Large.board(p))
+				if (cell != 0 && cell != 100)
+					return false;
+			return true;
+		}, 10000);
+		// OK retries the level from a score of 0.
+		p.press(Phone.SELECT);
+		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("fadeOut") && !p.is("inMenu"), 10000);
+		assertEquals(1, p.getInt("levelNo"));
+		assertEquals(0, p.getInt("menuWidth"));
+		Large.play(p);
+		Large.board(p)[35] = 25;
+		p.hold(Phone.DOWN, 1000);
+		p.await("the game is over again", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 15000);
+		// Quit with a score for the table: a name is asked for, typed on the keypad.
+		p.set("menuWidth", 777777);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("name entry", () -> p.is("confirmPending"), 10000);
+		Thread.sleep(300);
+		p.press('5');
+		p.press(Phone.RIGHT);
+		p.press('5', 2);
+		assertEquals("JK", p.get("inputText"));
+		p.press(Phone.SELECT);
+		p.await("the story's score table", () -> !p.is("inGame") && Large.menu(p) == 12 && p.getInt("detailIndex") == 1, 10000);
+		assertEquals("JK", ((String[]) p.get("scoreNames"))[0]);
+		assertEquals(777777, ((int[]) p.get("scores"))[0]);
+		assertNotNull(p.record("4201"));
+		assertEquals("the game's save is dropped", 0, p.record("ropt")[36]);
+	}
+
+	@Test
+	public void theLastLevelEndsInTheCredits() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 60);
+		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
+		Large.ok(p);
+		p.await("the tally waits", () -> p.getInt("animationState") == 27, 30000);
+		p.press(Phone.SELECT);
+		p.await("the credits", () -> p.getInt("animationState") == 15 && p.getInt("bgKind") == 3, 10000);
+		int y = p.getInt("bgColor");
+		Thread.sleep(1500);
+		assertTrue("the text moves up", p.getInt("bgColor") < y);
+		int top = p.getInt("bgColor") >> 11;
+		assertTrue("the text is drawn", count(0xffffff, top, 416 - top) > 0);
+		// OK skips to the end: the screen fades to black and the menus come back.
+		p.press(Phone.SELECT);
+		p.await("black", () -> p.getInt("fadeStep2") == 4, 5000);
+		p.await("back in the menus", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
+		assertEquals("the story is over, no game to continue", 0, p.record("ropt")[36]);
+	}
 }
