@@ -3,6 +3,8 @@ final class Large {
 	static Phone toMainMenu() throws Exception {
 		Phone p = new Phone("puzzle-large", "Script", "GameView", 352, 416);
 		p.await("the sound prompt", () -> p.is("inMenu2"), 15000);
+		// run() empties the key queue just after it opens the prompt
+		Thread.sleep(300);
 		p.press(Phone.SELECT);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
 		p.press(Phone.SELECT);
@@ -59,6 +61,13 @@ final class Large {
 				p.press(Phone.SELECT);
 			return p.getInt("animationState") == 0 && !p.is("inMenu") && p.getInt("columnPos") > -1;
 		}, 20000);
+	}
+
+	/** A quick tap: pressed and released within one frame, so no key repeat can follow. */
+	static void tap(Phone p, int key) throws Exception {
+		p.display().keyPressed(key);
+		p.display().keyReleased(key);
+		Thread.sleep(250);
 	}
 
 	/** The board, 16 columns by 15 rows; writing to it changes the game's board. */

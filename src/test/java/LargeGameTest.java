@@ -89,14 +89,14 @@ public class LargeGameTest {
 		Large.play(p);
 		int[] piece = ((int[]) p.get("directions")).clone();
 		int column = p.getInt("columnPos") & 15;
-		p.press(Phone.LEFT);
+		Large.tap(p, Phone.LEFT);
 		assertTrue("moved left", (p.getInt("columnPos") & 15) < column);
-		p.press(Phone.UP);
+		Large.tap(p, Phone.UP);
 		assertEquals("turned", -1, p.getInt("expGain"));
 		int[] turned = (int[]) p.get("directions");
 		assertEquals(piece[2], turned[0]);
 		assertEquals(piece[0], turned[2]);
-		p.press(Phone.SELECT);
+		Large.tap(p, Phone.SELECT);
 		assertEquals("swapped", piece[2], ((int[]) p.get("directions"))[0]);
 		assertEquals(piece[0], ((int[]) p.get("directions"))[1]);
 		p.hold(Phone.DOWN, 200);
