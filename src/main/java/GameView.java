@@ -400,7 +400,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int colorCount;
     private static int coins;
     private static int expTotal;
-      private static int shopPage;
+    private static int shopPage;
     private static int dropCounter;
     private static int buyCount;
     private static int lastTileY;
@@ -447,7 +447,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int barX;
     
     private static short[] levelData2;
-    
     
     private static int menuWidth;
     
