@@ -3797,6 +3797,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } catch (Exception ignored) {}
                     }
                 }
+                // destroyApp saves the options on the way out, so they become a new phone's
+                // defaults first; otherwise progress, awards and the saved-game mark come back.
+                achievementFlags = new byte[37];
+                achievementFlags[0] = achievementFlags[1] = 1;
                 host.destroyApp(false);
             }
             if (item == 7) {
