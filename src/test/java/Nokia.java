@@ -18,6 +18,14 @@ final class Nokia {
 		p.await("the intro", () -> p.is("saveLoc"), 10000);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("hasBackKey") && menu(p) == 0, 20000);
+		// The menu is set up (and keys pressed meanwhile dropped) before its cursor bar shows.
+		cursorBarShown(p);
+	}
+
+	/** Waits until the list menu showing now has its cursor bar on screen. */
+	static void cursorBarShown(Phone p) throws Exception {
+		p.await("the cursor bar on screen",
+				() -> p.getInt("comboCount") > 0 && p.screen()[p.getInt("comboCount") * p.width + 64] == 0xFFFF8800, 10000);
 	}
 
 	/** The menu showing now. */
@@ -38,6 +46,7 @@ final class Nokia {
 
 	/** Moves the cursor of the list menu showing now down to the item and selects it. */
 	static void choose(Phone p, int item) throws Exception {
+		cursorBarShown(p);
 		for (int i = 0; i < 20 && item(p) != item; i++) {
 			int slot = p.getInt("curSlot");
 			p.press(Phone.DOWN);

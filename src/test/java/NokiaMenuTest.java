@@ -139,6 +139,7 @@ public class NokiaMenuTest {
 		assertEquals(1, options()[0]);
 		open(OPTIONS, 1);
 		assertEquals(SOUND, Nokia.item(p));
+		p.await("the highlight has settled", () -> p.getInt("currentTime") > p.getInt("highlightEnd"), 5000);
 		int on = highlightWidth();
 		p.press(Phone.SELECT);
 		p.await("sound off", () -> options()[0] == 0, 3000);
