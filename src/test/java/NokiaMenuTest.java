@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,7 @@ import org.junit.Test;
 public class NokiaMenuTest {
 	// Menu items (gen/nokia/menus.txt).
 	static final int CONTINUE = 0, NEW_GAME = 1, SOUND = 2, BACKLIGHT = 3, OPTIONS = 4, EXIT = 5, HELP = 6, RESET_SCORES = 7,
-			AWARDS = 8, HIGH_SCORES = 10, DELETE_ALL = 11, QUIT_GAME = 13, RULES = 17, ABOUT = 21, RESET_PROGRESS = 25;
+			AWARDS = 8, HIGH_SCORES = 10, DELETE_ALL = 11, QUIT_GAME = 13, RULES = 17, ENDLESS = 20, ABOUT = 21, RESET_PROGRESS = 25;
 	static final int ORANGE = 0xFFFF8800, AWARD_WON = 0xFFFFDD00, AWARD_NOT_WON = 0xFF666666;
 
 	Phone p;
@@ -98,7 +97,7 @@ public class NokiaMenuTest {
 		Set<Integer> widths = new HashSet<Integer>();
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end && (p.getInt("highlightEnd") == settled || p.getInt("currentTime") <= p.getInt("highlightEnd"))) {
-			if (Nokia.item(p) == 20)
+			if (Nokia.item(p) == ENDLESS)
 				widths.add(highlightWidth());
 			Thread.sleep(10);
 		}
@@ -172,7 +171,7 @@ public class NokiaMenuTest {
 	@Test
 	public void soundOffInPlayStopsTheSound() throws Exception {
 		p = Nokia.toMainMenu();
-		Nokia.choose(p, 20);
+		Nokia.choose(p, ENDLESS);
 		p.await("in game, its first box shown", () -> p.is("frameSkip") && p.is("hasDialog"), 20000);
 		Object[] sounds = (Object[]) p.get("sounds");
 		// A sound is playing (the level-complete jingle in slot 0).
