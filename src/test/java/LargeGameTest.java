@@ -138,9 +138,7 @@ public class LargeGameTest {
 		p.await("the pause menu", () -> Large.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = Large.board(p).clone();
 		int piece = p.getInt("columnPos");
-		Thread.sleep(500);
-		int[] shown = p.screen();
-		assertTrue("the menu's cursor bar is drawn", shown[(p.getInt("selectionY") + 3) * 352 + 176] != shown[300 * 352 + 10]);
+		p.await("the menu's cursor bar is drawn", () -> p.differs(176, p.getInt("selectionY") + 3, 10, 300), 5000);
 		p.press(Phone.DOWN);
 		assertEquals(1, p.getInt("selectedIndex"));
 		p.press(Phone.UP);
@@ -277,8 +275,7 @@ public class LargeGameTest {
 		int y = p.getInt("bgColor");
 		Thread.sleep(1500);
 		assertTrue("the text moves up", p.getInt("bgColor") < y);
-		int top = p.getInt("bgColor") >> 11;
-		assertTrue("the text is drawn", count(0xffffff, top, 416 - top) > 0);
+		p.await("the text is drawn", () -> count(0xffffff, p.getInt("bgColor") >> 11, 416 - (p.getInt("bgColor") >> 11)) > 0, 5000);
 		// OK skips to the end: the screen fades to black and the menus come back.
 		p.press(Phone.SELECT);
 		p.await("black", () -> p.getInt("fadeStep2") == 4, 5000);

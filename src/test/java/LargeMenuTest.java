@@ -11,10 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import javax.microedition.rms.RecordStore;
 
@@ -348,16 +344,9 @@ public class LargeMenuTest {
 		p.await(what, condition, 5000);
 	}
 
-	/** The screen between two paints: read on the display's event thread, which also paints. */
+	/** The screen between two paints. */
 	int[] frame() throws Exception {
-		int[][] shown = new int[1][];
-		CountDownLatch read = new CountDownLatch(1);
-		Display.getDisplay(p.midlet).callSerially(() -> {
-			shown[0] = p.screen();
-			read.countDown();
-		});
-		assertTrue("the screen is read", read.await(5, TimeUnit.SECONDS));
-		return shown[0];
+		return p.screen();
 	}
 
 	/** The screen once two whole frames 50 ms apart agree, so it no longer moves. */

@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -138,10 +140,25 @@ final class Phone {
 		}
 	}
 
-	/** The screen as the phone shows it: ARGB, row by row, width pixels a row. */
+	/**
+	 * The screen as the phone shows it: ARGB, row by row, width pixels a row. It is read on the
+	 * display's event thread, between two paints, so no half-drawn frame is seen.
+	 */
 	int[] screen() {
-		int[] shown = new int[width * height];
-		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, width, 0, 0, width, height);
+		final int[] shown = new int[width * height];
+		final CountDownLatch read = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(shown, 0, width, 0, 0, width, height);
+				read.countDown();
+			}
+		});
+		try {
+			if (!read.await(5, TimeUnit.SECONDS))
+				throw new AssertionError("the screen could not be read");
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		return shown;
 	}
 
