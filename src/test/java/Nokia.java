@@ -10,8 +10,96 @@ final class Nokia {
 		return p;
 	}
 
-	/** The menu showing now. */
+	/** The menu showing now (-1 while the menu stack is being built). */
 	static int menu(Phone p) throws Exception {
-		return ((int[]) p.get("comboCounts"))[p.getInt("curMenu")];
+		int depth = p.getInt("curMenu");
+		return depth < 0 ? -1 : ((int[]) p.get("comboCounts"))[depth];
+	}
+
+	/** The menu item under the cursor. */
+	static int item(Phone p) throws Exception {
+		return ((int[]) p.get("itemIndexes"))[p.getInt("curSlot")];
+	}
+
+	/** Moves the cursor of a list menu down to the item and selects it. */
+	static void choose(Phone p, int item) throws Exception {
+		for (int i = 0; i < 10 && item(p) != item; i++) {
+			int slot = p.getInt("curSlot");
+			p.press(Phone.DOWN);
+			p.await("the cursor moves", () -> p.getInt("curSlot") != slot, 3000);
+		}
+		p.press(Phone.SELECT);
+	}
+
+	/** In the world or level list, moves the cursor to the row (from the top) and selects it. */
+	static void pickRow(Phone p, int row) throws Exception {
+		while (p.getInt("listTop") + p.getInt("listCursor") != row) {
+			int at = p.getInt("listTop") + p.getInt("listCursor");
+			p.press(at < row ? Phone.DOWN : Phone.UP);
+			p.await("the list cursor moves", () -> p.getInt("listTop") + p.getInt("listCursor") != at, 3000);
+		}
+		p.press(Phone.SELECT);
+	}
+
+	/**
+	 * From the main menu starts story level 1..60 as a user does (New game, its world, its level; the
+	 * levels before it are marked as reached) and closes the first-time mode intro; returns while the
+	 * level's header shows, the board standing still.
+	 */
+	static void startLevel(Phone p, int level) throws Exception {
+		byte[] options = (byte[]) p.get("achievementFlags");
+		if (options[3] < level - 1)
+			options[3] = (byte) (level - 1);
+		choose(p, 1);
+		if (p.is("backKeyHandled"))
+			p.press(Phone.SELECT);
+		p.await("the world list", () -> menu(p) == 9, 5000);
+		pickRow(p, (level - 1) / 10);
+		p.await("the level list", () -> menu(p) == 10, 5000);
+		pickRow(p, (level - 1) % 10);
+		toHeader(p);
+	}
+
+	/** Closes a first-time intro and waits for the level header (state 3). */
+	static void toHeader(Phone p) throws Exception {
+		p.await("a level dialog", () -> p.is("frameSkip") && p.is("hasDialog") && p.getInt("screenId") >= 3
+				&& p.getInt("screenId") <= 6, 20000);
+		if (p.getInt("screenId") != 3) {
+			p.press(Phone.SELECT);
+			p.await("the level header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 10000);
+		}
+	}
+
+	/** The board with everything but the walls taken off (to be filled while a dialog holds the game). */
+	static int[] clearBoard(Phone p) throws Exception {
+		int[] grid = (int[]) p.get("cellGrid");
+		for (int i = 0; i < 240; i++)
+			if (grid[i] != 100)
+				grid[i] = 0;
+		return grid;
+	}
+
+	/** Cell index of row 0..14 and column 0..15 (a cell stands where exactly one of them is odd). */
+	static int cell(int row, int column) {
+		return row * 16 + column;
+	}
+
+	/** Number of board cells holding the value. */
+	static int count(Phone p, int value) throws Exception {
+		int n = 0;
+		for (int v : (int[]) p.get("cellGrid"))
+			if (v == value)
+				n++;
+		return n;
+	}
+
+	/** Pauses the game with the right soft key and quits to the menus through the pause menu. */
+	static void quitToMenu(Phone p) throws Exception {
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> !p.is("frameSkip") && menu(p) == 2, 5000);
+		choose(p, 13);
+		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("initialized") && p.getInt("curMenu") >= 0 && menu(p) == 0, 10000);
 	}
 }
