@@ -88,6 +88,113 @@ public class NokiaGameTest {
 		p.await("the next piece", () -> p.getInt("gridPos") > -1, 10000);
 	}
 
+	/**
+	 * Groups of four or more of one colour pop, with chains; score = cleared x 20 x chain x difficulty;
+	 * the bar drains by the cleared cells; the fourth group in a row raises the difficulty; five
+	 * cleared at once spawn a pickup that flies into the next piece.
+	 */
+	@Test
+	public void groupsPopInChainsAndScore() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 1);
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 7; column <= 15; column += 2)
+			grid[cell(14, column)] = 1; // five of colour 1 on the bottom row
+		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 5)] = 2; // three of colour 2 beside them
+		grid[cell(13, 8)] = 2; // lies on the colour 1 cells; falls next to the colour 2 ones after they pop
+		grid[cell(13, 4)] = 3; // a lone cell that keeps the level going
+		p.set("hitCounter", 2); // two groups matched in the drops before
+		int bar = p.getInt("channelPan");
+		p.press(Phone.SELECT);
+		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("actionCount") == 0
+				&& Nokia.count(p, -2) == 0 && p.getInt("comboTimer2") > 100, 10000);
+		// 5 cells x 20 x chain 1 x difficulty 1, then 4 cells x 20 x chain 2 x difficulty 2
+		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("comboTimer2"));
+		assertEquals(2, p.getInt("difficulty"));
+		p.await("the bar drains by 9", () -> p.getInt("channelPan") == bar - 9, 5000);
+		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("nextPieces")).anyMatch(v -> v == 33), 10000);
+		p.await("its first-time dialog", () -> p.getInt("screenId") == 28 && p.is("hasDialog"), 5000);
+	}
+
+	/**
+	 * Specials pop with the group they join: the joker (33) counts as any colour, the blast (34)
+	 * clears the cells around it, the column blast (35) three columns, the colour bomb (36) every cell
+	 * of its group's colour.
+	 */
+	@Test
+	public void specialsAct() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 1);
+		int[] grid = Nokia.clearBoard(p);
+		// bottom row: column blast in a group of colour 5, blast in a group of colour 1
+		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 7)] = 5;
+		grid[cell(14, 5)] = 35;
+		grid[cell(14, 9)] = grid[cell(14, 11)] = grid[cell(14, 15)] = 1;
+		grid[cell(14, 13)] = 34;
+		grid[cell(13, 4)] = 6; // over the column blast's columns
+		grid[cell(13, 10)] = 7; // next to the blast
+		grid[cell(13, 2)] = 3; // far from both, but of the bomb's colour
+		// a shelf of wall in row 9 carries row 8: a joker in a group of colour 2, a bomb in one of colour 3
+		for (int column = 2; column <= 14; column += 2)
+			grid[cell(9, column)] = 100;
+		grid[cell(8, 1)] = grid[cell(8, 5)] = grid[cell(8, 7)] = 2;
+		grid[cell(8, 3)] = 33;
+		grid[cell(8, 9)] = grid[cell(8, 13)] = grid[cell(8, 15)] = 3;
+		grid[cell(8, 11)] = 36;
+		p.press(Phone.SELECT);
+		p.await("every cell popped", () -> cells() == 0, 15000);
+		for (int v = 33; v <= 36; v++)
+			assertEquals(0, Nokia.count(p, v));
+	}
+
+	/**
+	 * Clearing every colour ends the level: the tally pours the bar into the bonus (25 a unit) and the
+	 * bonus into the score; a key then leads on to the next level's header.
+	 */
+	@Test
+	public void clearingTheBoardEndsTheLevelWithItsTally() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 1);
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 1; column <= 7; column += 2)
+			grid[cell(14, column)] = 2;
+		p.press(Phone.SELECT);
+		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
+		int bar = 100 + 4 * 1 - 4; // the bar of level 1 less the four cells cleared
+		assertEquals(80, p.getInt("comboTimer2"));
+		p.await("the bar poured into the bonus", () -> p.getInt("screenId") >= 20 && p.getInt("screenId") <= 22, 10000);
+		assertEquals(0, p.getInt("channelPan"));
+		assertEquals(bar * 25, p.getInt("bonusPoints"));
+		p.await("the bonus added to the score", () -> p.getInt("screenId") == 27, 10000);
+		assertEquals(80 + bar * 25, p.getInt("comboTimer2"));
+		p.press(Phone.SELECT);
+		p.await("the next level's header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
+		assertEquals(2, p.getInt("bounceIndex"));
+	}
+
+	/** In a key level, the key reaching the bottom row ends the level though colours are left. */
+	@Test
+	public void bringingTheKeyDownEndsTheLevel() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 4);
+		assertEquals(2, p.getInt("bossCount"));
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 7; column <= 13; column += 2)
+			grid[cell(14, column)] = 1;
+		grid[cell(13, 8)] = 39; // the key lies on them
+		grid[cell(14, 1)] = 3;
+		p.press(Phone.SELECT);
+		p.await("the key on the bottom row", () -> {
+			int[] g = (int[]) p.get("cellGrid");
+			for (int c = 224; c < 240; c++)
+				if (g[c] == 39)
+					return true;
+			return false;
+		}, 10000);
+		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
+		assertEquals(4, p.getInt("bounceIndex"));
+	}
+
 	/** Number of cells on the board other than walls. */
 	private int cells() throws Exception {
 		int n = 0;
