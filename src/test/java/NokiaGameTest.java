@@ -195,6 +195,106 @@ public class NokiaGameTest {
 		assertEquals(4, p.getInt("bounceIndex"));
 	}
 
+	/**
+	 * A level type's intro shows the first time only, each level opens with its header; the world's
+	 * award banner slides in when level 10 is done, and the door dialog follows the tenth level.
+	 */
+	@Test
+	public void introsHeadersAwardsAndDoorShow() throws Exception {
+		p = Nokia.toMainMenu();
+		((byte[]) p.get("achievementFlags"))[3] = 9;
+		Nokia.choose(p, 1);
+		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
+		Nokia.pickRow(p, 0);
+		p.await("the level list", () -> Nokia.menu(p) == 10, 5000);
+		Nokia.pickRow(p, 9);
+		p.await("the intro of the level type", () -> p.getInt("screenId") == 4 && p.is("hasDialog"), 15000);
+		assertEquals(1, ((byte[]) p.get("achievementFlags"))[4]);
+		p.press(Phone.SELECT);
+		p.await("the level header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 10000);
+		assertEquals("Level 1-10", p.get("headerText"));
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 1; column <= 7; column += 2)
+			grid[cell(14, column)] = 2;
+		p.press(Phone.SELECT);
+		p.await("the award banner", () -> p.getInt("dialogTimer") > 0 && p.getInt("bannerAchievement") == 0, 15000);
+		assertEquals(1, ((byte[]) p.get("achievementFlags"))[16]);
+		p.await("the banner stands in the middle", () -> p.getInt("flashIntensity") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
+		p.await("the tally done", () -> p.getInt("screenId") == 27, 20000);
+		p.press(Phone.SELECT);
+		p.await("the door dialog", () -> p.getInt("screenId") == 17 && p.is("hasDialog"), 15000);
+		assertEquals(1, ((byte[]) p.get("achievementFlags"))[10]);
+		p.press(Phone.SELECT);
+		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("bounceIndex") == 11, 15000);
+		assertEquals("Level 2-1", p.get("headerText"));
+	}
+
+	/**
+	 * The right soft key in play, or the phone pausing the MIDlet, opens the pause menu; Resume goes
+	 * on with the same board; Quit game saves the story game and returns to the menus.
+	 */
+	@Test
+	public void pauseResumesOrQuits() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 2);
+		p.press(Phone.SELECT);
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		int[] board = ((int[]) p.get("cellGrid")).clone();
+		int piece = p.getInt("gridPos");
+		Thread.sleep(1000);
+		assertEquals("the piece waits", piece, p.getInt("gridPos"));
+		Nokia.choose(p, 12);
+		p.await("the game again", () -> p.is("frameSkip"), 5000);
+		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
+		assertEquals(piece, p.getInt("gridPos"));
+		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
+
+		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		p.await("the pause menu on a phone pause", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		int[] before = ((int[]) p.get("cellGrid")).clone();
+		Nokia.choose(p, 13);
+		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.press(Phone.SELECT);
+		p.await("the main menu", () -> !p.is("initialized") && Nokia.menu(p) == 0, 10000);
+		byte[] save = p.record("savegame");
+		assertNotNull(save);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(save));
+		in.readInt(); // score
+		assertEquals(2, in.readInt()); // level
+		for (int i = 0; i < 6; i++)
+			in.readInt();
+		for (int i = 0; i < 240; i++)
+			assertEquals(Math.max(before[i], 0), in.readInt());
+		assertEquals(1, p.record("ropt")[36]);
+		assertEquals(0, Nokia.item(p)); // Continue shows first
+	}
+
+	/** With a saved game, Continue resumes its level, score and board. */
+	@Test
+	public void continueResumesTheSavedGame() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 3);
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 1; column <= 7; column += 2)
+			grid[cell(14, column)] = 2;
+		grid[cell(14, 11)] = grid[cell(14, 13)] = 1;
+		grid[cell(14, 15)] = 3;
+		p.press(Phone.SELECT);
+		p.await("the group scored", () -> p.getInt("comboTimer2") == 80, 10000);
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		int[] board = ((int[]) p.get("cellGrid")).clone();
+		Nokia.quitToMenu(p);
+		assertEquals(0, Nokia.item(p));
+		p.press(Phone.SELECT);
+		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
+		assertEquals(3, p.getInt("bounceIndex"));
+		assertEquals(80, p.getInt("comboTimer2"));
+		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
+	}
+
 	/** Number of cells on the board other than walls. */
 	private int cells() throws Exception {
 		int n = 0;
