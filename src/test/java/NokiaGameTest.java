@@ -295,6 +295,101 @@ public class NokiaGameTest {
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 	}
 
+	/**
+	 * Endless play shows its time; every 15 s the fall speeds up, every fourth time a colour more
+	 * comes instead; a full board ends it.
+	 */
+	@Test
+	public void endlessSpeedsUpAndEndsWhenFull() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.choose(p, 20);
+		p.await("the endless intro", () -> p.getInt("screenId") == 6 && p.is("hasDialog") && p.is("fromLoad"), 15000);
+		p.press(Phone.SELECT);
+		p.await("the endless header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 5000);
+		p.press(Phone.SELECT);
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("the time counts", () -> p.getInt("elapsedBonus") > 1000, 5000);
+		p.await("the time shown", () -> p.colours(0, 116, 30, 11) > 1 && hasColour(0, 116, 30, 11, 0xffffee66), 3000);
+		int speed = p.getInt("baseFallSpeed");
+		assertEquals(5, p.getInt("bagSize"));
+		pauseAnd(() -> p.set("elapsedBonus", 14500));
+		p.await("the first bump", () -> p.getInt("levelBumps") == 1, 5000);
+		assertEquals(speed + 4, p.getInt("baseFallSpeed"));
+		assertEquals(5, p.getInt("bagSize"));
+		pauseAnd(() -> {
+			p.set("levelBumps", 3);
+			p.set("elapsedBonus", 59500);
+		});
+		p.await("the fourth bump", () -> p.getInt("levelBumps") == 4, 5000);
+		assertEquals(6, p.getInt("bagSize"));
+		assertEquals(6, ((int[]) p.get("colorPool"))[5]);
+		pauseAnd(this::fillBoard);
+		p.await("the board floods", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
+		p.press(Phone.SELECT);
+		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+	}
+
+	/**
+	 * When the top rows block a new piece the board floods; the story asks: select retries the level
+	 * from its start, the right soft key quits and clears the saved game.
+	 */
+	@Test
+	public void gameOverRetriesOrQuits() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 2);
+		p.press(Phone.SELECT);
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		pauseAnd(this::fillBoard);
+		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
+		p.press(Phone.SELECT);
+		p.await("level 2 again", () -> p.getInt("bounceIndex") == 2 && !p.is("flooding") && !p.is("hasDialog")
+				&& p.getInt("screenId") == 0, 10000);
+		assertTrue("a fresh board", cells() < 40);
+		assertEquals(0, p.getInt("comboTimer2"));
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		pauseAnd(this::fillBoard);
+		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+		assertEquals(0, p.record("ropt")[36]);
+		assertEquals(1, Nokia.item(p)); // no Continue
+	}
+
+	/** Fills every place of the board with cells of colours the falling piece lacks, no two neighbours alike. */
+	private void fillBoard() throws Exception {
+		int[] piece = (int[]) p.get("nextPieces");
+		int[] colours = new int[5];
+		for (int c = 1, n = 0; n < 5; c++)
+			if (c != piece[0] && c != piece[1] && c != piece[2])
+				colours[n++] = c;
+		int[] grid = (int[]) p.get("cellGrid");
+		for (int i = 0; i < 240; i++)
+			if (grid[i] != 100 && (i / 16 + i % 16) % 2 == 1)
+				grid[i] = colours[(i % 16 + 3 * (i / 16)) % 5];
+	}
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	/** Pauses the game with the right soft key, does the step while it stands, and resumes it. */
+	private void pauseAnd(Step step) throws Exception {
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		step.run();
+		Nokia.choose(p, 12);
+		p.await("the game again", () -> p.is("frameSkip"), 5000);
+	}
+
+	private boolean hasColour(int x, int y, int w, int h, int rgb) {
+		int[] s = p.screen();
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if (s[j * 128 + i] == rgb)
+					return true;
+		return false;
+	}
+
 	/** Number of cells on the board other than walls. */
 	private int cells() throws Exception {
 		int n = 0;
