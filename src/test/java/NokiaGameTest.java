@@ -355,6 +355,53 @@ public class NokiaGameTest {
 		assertEquals(1, Nokia.item(p)); // no Continue
 	}
 
+	/**
+	 * A score that makes the table asks a name: digit keys cycle their letters (again within a second),
+	 * Right ends a letter, the right soft key deletes, 8 letters at most, select is OK; the table
+	 * then shows the name.
+	 */
+	@Test
+	public void aHighScoreAsksTheName() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.choose(p, 20);
+		Nokia.toHeader(p);
+		p.press(Phone.SELECT);
+		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		pauseAnd(() -> {
+			p.set("comboTimer2", 6000); // more than the lowest endless score, 5000
+			fillBoard();
+		});
+		p.await("the board floods", () -> p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
+		p.press(Phone.SELECT);
+		p.await("the name entry", () -> p.is("active"), 10000);
+		type('2', '2', '3', '3', '6', '6'); // B, E (another key ends the B), N
+		assertEquals("BEN", p.get("dialogText"));
+		type('9');
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals("BEN", p.get("dialogText"));
+		type('2');
+		p.press(Phone.RIGHT);
+		type('2'); // a letter ended by Right: the same key starts a new one
+		assertEquals("BENAA", p.get("dialogText"));
+		type('4', '5', '7');
+		assertEquals("BENAAGJP", p.get("dialogText"));
+		type('9'); // an eighth place takes the last letter
+		assertEquals("BENAAGJW", p.get("dialogText"));
+		p.press(Phone.RIGHT_SOFT, 5);
+		assertEquals("BEN", p.get("dialogText"));
+		p.press(Phone.SELECT);
+		p.await("the endless score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		assertEquals(0, p.getInt("detailIndex"));
+		assertEquals("BEN", ((String[]) p.get("itemNames"))[4]); // fifth, under the defaults 50000..10000
+		assertEquals(6000, ((int[]) p.get("itemIndices"))[4]);
+		assertNotNull(p.record("4200"));
+	}
+
+	private void type(char... keys) throws InterruptedException {
+		for (char key : keys)
+			p.press(key);
+	}
+
 	/** Fills every place of the board with cells of colours the falling piece lacks, no two neighbours alike. */
 	private void fillBoard() throws Exception {
 		int[] piece = (int[]) p.get("nextPieces");
