@@ -397,6 +397,32 @@ public class NokiaGameTest {
 		assertNotNull(p.record("4200"));
 	}
 
+	/** After level 60 the credits scroll by, fade out, and the name entry follows. */
+	@Test
+	public void creditsFollowLevel60() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 60);
+		int[] grid = Nokia.clearBoard(p);
+		for (int column = 1; column <= 7; column += 2)
+			grid[cell(14, column)] = 2;
+		p.set("comboTimer2", 150000); // enough for the story table
+		p.press(Phone.SELECT);
+		p.await("the tally done", () -> p.getInt("screenId") == 27, 30000);
+		p.press(Phone.SELECT);
+		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("alertLevel") == 3, 15000);
+		int offset = p.getInt("alertOffset");
+		p.await("the text scrolls up", () -> p.getInt("alertOffset") < offset - 2048 * 3, 5000);
+		p.set("flashY", p.getInt("maxStage") - 1); // the lines before the last have gone by
+		p.set("alertOffset", 0);
+		p.await("the fade", () -> p.getInt("alertLevel") == 4, 10000);
+		p.await("the name entry", () -> p.is("active") && p.getInt("screenId") == 11, 10000);
+		type('2');
+		p.press(Phone.SELECT);
+		p.await("the story score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		assertEquals(1, p.getInt("detailIndex"));
+		assertEquals("A", ((String[]) p.get("itemNames"))[4]);
+	}
+
 	private void type(char... keys) throws InterruptedException {
 		for (char key : keys)
 			p.press(key);
