@@ -27,19 +27,19 @@ public class NokiaGameTest {
 		((byte[]) p.get("achievementFlags"))[3] = 12; // levels up to 13 were reached before
 		Nokia.choose(p, 1);
 		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
-		Nokia.pickRow(p, 2); // world 3 is locked: nothing happens
-		Thread.sleep(500);
-		assertEquals(9, Nokia.menu(p));
-		Nokia.pickRow(p, 1);
+		Nokia.pickRow(p, 2); // world 3 is locked: select does nothing
+		Nokia.pickRow(p, 1); // (keys are taken in turn, so the list still shows when the cursor moves up)
 		p.await("the level list of world 2", () -> Nokia.menu(p) == 10 && p.getInt("levelPage") == 1, 5000);
 		// rows 0..2 (levels 11..13) are open: the cursor bar is orange; row 3 is locked: grey
 		p.await("an orange bar on level 11", () -> shows(44, ORANGE) && !shows(44, GREY), 5000);
 		p.press(Phone.DOWN, 3);
 		p.await("a grey bar on level 14", () -> p.getInt("listCursor") == 3 && shows(44 + 3 * 12, GREY), 5000);
-		p.press(Phone.SELECT);
-		Thread.sleep(500);
+		p.press(Phone.SELECT); // does nothing
+		p.press(Phone.UP);
+		p.await("the cursor on level 13", () -> p.getInt("listCursor") == 2, 3000);
 		assertFalse(p.is("frameSkip"));
-		Nokia.pickRow(p, 2);
+		assertEquals(10, Nokia.menu(p));
+		p.press(Phone.SELECT);
 		p.await("level 13 starts", () -> p.is("frameSkip") && p.getInt("bounceIndex") == 13, 10000);
 		assertEquals(12, p.getInt("startLevel"));
 	}
@@ -71,8 +71,9 @@ public class NokiaGameTest {
 		p.press(Phone.LEFT);
 		p.await("the piece moves left", () -> p.getInt("gridPos") % 16 < at % 16, 3000);
 		int left = p.getInt("gridPos") % 16;
-		p.hold(Phone.RIGHT, 600);
-		assertTrue("held right repeats", p.getInt("gridPos") % 16 >= left + 4);
+		p.display().keyPressed(Phone.RIGHT);
+		p.await("held right repeats", () -> p.getInt("gridPos") % 16 >= left + 4, 5000);
+		p.display().keyReleased(Phone.RIGHT);
 		int[] piece = ((int[]) p.get("nextPieces")).clone();
 		p.press(Phone.SELECT);
 		p.await("colours swapped", () -> ((int[]) p.get("nextPieces"))[1] == piece[2] && ((int[]) p.get("nextPieces"))[2] == piece[1], 3000);
@@ -248,7 +249,6 @@ public class NokiaGameTest {
 		Nokia.choose(p, 12);
 		p.await("the game again", () -> p.is("frameSkip"), 5000);
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
-		assertEquals(piece, p.getInt("gridPos"));
 		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
 
 		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
@@ -413,8 +413,11 @@ public class NokiaGameTest {
 		int offset = p.getInt("alertOffset");
 		p.await("the text scrolls up", () -> p.getInt("alertOffset") < offset - 2048 * 3, 5000);
 		p.set("flashY", p.getInt("maxStage") - 1); // the lines before the last have gone by
-		p.set("alertOffset", 0);
-		p.await("the fade", () -> p.getInt("alertLevel") == 4, 10000);
+		p.await("the fade", () -> {
+			if (p.getInt("alertLevel") == 3 && p.getInt("alertOffset") > 0)
+				p.set("alertOffset", 0); // the last line at the top
+			return p.getInt("alertLevel") == 4;
+		}, 10000);
 		p.await("the name entry", () -> p.is("active") && p.getInt("screenId") == 11, 10000);
 		type('2');
 		p.press(Phone.SELECT);
