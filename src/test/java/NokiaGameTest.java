@@ -272,7 +272,7 @@ public class NokiaGameTest {
 		assertEquals(0, Nokia.item(p)); // Continue shows first
 	}
 
-	/** With a saved game, Continue resumes its level, score and board. */
+	/** With a saved game, Continue resumes its level, score and board; so does starting the phone's game again. */
 	@Test
 	public void continueResumesTheSavedGame() throws Exception {
 		p = Nokia.toMainMenu();
@@ -293,6 +293,13 @@ public class NokiaGameTest {
 		assertEquals(3, p.getInt("bounceIndex"));
 		assertEquals(80, p.getInt("comboTimer2"));
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
+
+		p.restart(); // a saved game is taken up again at start, past the intro
+		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.press(Phone.SELECT);
+		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
+		assertEquals(3, p.getInt("bounceIndex"));
+		assertEquals(80, p.getInt("comboTimer2"));
 	}
 
 	/**
