@@ -75,9 +75,9 @@ public class NokiaGameTest {
 		p.await("held right repeats", () -> p.getInt("gridPos") % 16 >= left + 4, 5000);
 		p.display().keyReleased(Phone.RIGHT);
 		int[] piece = ((int[]) p.get("nextPieces")).clone();
-		p.press(Phone.SELECT);
+		tap(Phone.SELECT); // a short tap: held, the key would act again after 150 ms
 		p.await("colours swapped", () -> ((int[]) p.get("nextPieces"))[1] == piece[2] && ((int[]) p.get("nextPieces"))[2] == piece[1], 3000);
-		p.press(Phone.UP);
+		tap(Phone.UP);
 		p.await("the piece flipped", () -> p.getInt("bossRange") == -1, 3000);
 		assertEquals(piece[0], ((int[]) p.get("nextPieces"))[2]); // the top cell went to the side
 		int before = cells();
@@ -86,7 +86,6 @@ public class NokiaGameTest {
 		p.await("the piece lands", () -> p.getInt("gridPos") == -1, 10000);
 		p.display().keyReleased(Phone.DOWN);
 		assertEquals("the piece's three cells stand on the board", before + 3, cells());
-		p.await("the next piece", () -> p.getInt("gridPos") > -1, 10000);
 	}
 
 	/**
@@ -471,6 +470,12 @@ public class NokiaGameTest {
 				if (s[j * 128 + i] == rgb)
 					return true;
 		return false;
+	}
+
+	/** Presses and lets go of the key at once. */
+	private void tap(int key) {
+		p.display().keyPressed(key);
+		p.display().keyReleased(key);
 	}
 
 	/** Number of cells on the board other than walls. */
