@@ -31,6 +31,7 @@ public class NokiaGameTest {
 		Nokia.pickRow(p, 1); // (keys are taken in turn, so the list still shows when the cursor moves up)
 		p.await("the level list of world 2", () -> Nokia.menu(p) == 10 && p.getInt("levelPage") == 1, 5000);
 		// rows 0..2 (levels 11..13) are open: the cursor bar is orange; row 3 is locked: grey
+		// (the bar of row r stands at y 44 + 12 r with the 12-pixel font)
 		p.await("an orange bar on level 11", () -> shows(44, ORANGE) && !shows(44, GREY), 5000);
 		p.press(Phone.DOWN, 3);
 		p.await("a grey bar on level 14", () -> p.getInt("listCursor") == 3 && shows(44 + 3 * 12, GREY), 5000);
@@ -53,7 +54,7 @@ public class NokiaGameTest {
 		assertEquals(1, ((byte[]) p.get("achievementFlags"))[36]);
 		Nokia.choose(p, 1);
 		p.await("the question", () -> p.is("backKeyHandled"), 3000);
-		assertEquals(9 - 9, Nokia.menu(p));
+		assertEquals("the question stands over the main menu", 0, Nokia.menu(p));
 		p.press(Phone.SELECT);
 		p.await("the world list", () -> Nokia.menu(p) == 9 && !p.is("backKeyHandled"), 3000);
 	}
