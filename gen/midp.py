@@ -91,18 +91,22 @@ def build(out_dir):
     pictures, palette, ids = [], [], {}
     for line in lines('sprites.txt'):
         words = line.split()
-        size, colour = words[1].split('x'), int(words[2], 16)
+        size, (rgb, _, alpha) = words[1].split('x'), words[2].partition('/')
+        colour = int(rgb, 16)
         variants = [int(w[1:]) for w in words[3:] if w[0] == 'v' and w[1:].isdigit()]
-        if colour not in palette:
+        if colour not in palette and not alpha:
             palette.append(colour)
         first, _, last = words[0].partition('-')
         for sprite in ['other'] if first == 'other' else range(int(first), int(last or first) + 1):
             ids[sprite] = len(pictures)
-            pictures.append((int(size[0]), int(size[1]), palette.index(colour) + 1, variants))
+            # RRGGBB/AA is see-through: palette 255, then each pixel as blue, green, red, alpha
+            pixel = bytes([colour & 255, colour >> 8 & 255, colour >> 16, int(alpha, 16)]) if alpha else None
+            pictures.append((int(size[0]), int(size[1]), pixel or palette.index(colour) + 1, variants))
     files['p'] = bytes([1, len(palette) + 1]) + b''.join(struct.pack('>H', rgb565(c)) for c in palette)
     g0, slot, slots = b'', 0, []
     for w, h, colour, variants in pictures:
-        g0 += struct.pack('>HHB', w, h, 0) + bytes([colour]) * (w * h) + bytes([len(variants)] + variants)
+        head, pixel = (255, colour) if isinstance(colour, bytes) else (0, bytes([colour]))
+        g0 += struct.pack('>HHB', w, h, head) + pixel * (w * h) + bytes([len(variants)] + variants)
         slots.append(slot)
         slot += 1 + len(variants)
     files['g0'] = g0
