@@ -148,7 +148,7 @@ public class LargeGameTest {
 		assertEquals(piece, p.getInt("columnPos"));
 		// The phone pausing the MIDlet (here while it shows a screen of its own) opens the pause
 		// menu too, and the game waits until the MIDlet is started again.
-		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		p.pause();
 		assertTrue(p.is("busy2"));
 		assertEquals(2, Large.menu(p));
 		javax.microedition.lcdui.Display.getDisplay(p.midlet).setCurrent(new javax.microedition.lcdui.Canvas() {
@@ -156,7 +156,7 @@ public class LargeGameTest {
 			}
 		});
 		Thread.sleep(300);
-		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		p.resume();
 		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("busy2") && p.game.isInstance(p.current()), 5000);
 		Thread.sleep(500);
 		// Quit asks, saves the game and goes back to the main menu, now with Continue.

@@ -37,7 +37,7 @@ public class LargeMenuTest {
 	public void mainMenuSlidesInAndShowsContinueOnlyWithASavedGame() throws Exception {
 		p = quiet();
 		// The rows slide in from the right, each 50 ms after the one above; Exit comes last.
-		assertTrue("Exit still on its way", left(text(frame(), MAIN_TOP + 6 * ROW)) > 176 - 9 * 4 / 2 + 1);
+		assertTrue("Exit still on its way", left(text(p.screen(), MAIN_TOP + 6 * ROW)) > 176 - 9 * 4 / 2 + 1);
 		Thread.sleep(1500);
 		assertEquals("then centred", 176 - 9 * 4 / 2 + 1, left(text(MAIN_TOP + 6 * ROW)));
 		assertColour("logo", 0xE0B040, pixel(176, 50));
@@ -344,17 +344,12 @@ public class LargeMenuTest {
 		p.await(what, condition, 5000);
 	}
 
-	/** The screen between two paints. */
-	int[] frame() throws Exception {
-		return p.screen();
-	}
-
 	/** The screen once two whole frames 50 ms apart agree, so it no longer moves. */
 	int[] screen() throws Exception {
-		int[] last = frame();
+		int[] last = p.screen();
 		for (int i = 0; i < 40; i++) {
 			Thread.sleep(50);
-			int[] now = frame();
+			int[] now = p.screen();
 			if (Arrays.equals(last, now))
 				return now;
 			last = now;

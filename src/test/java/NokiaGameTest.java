@@ -251,9 +251,9 @@ public class NokiaGameTest {
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
 
-		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).pauseApp();
+		p.pause();
 		p.await("the pause menu on a phone pause", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
-		org.microemu.MIDletBridge.getMIDletAccess(p.midlet).startApp();
+		p.resume();
 		int[] before = ((int[]) p.get("cellGrid")).clone();
 		Nokia.choose(p, 13);
 		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);

@@ -74,6 +74,16 @@ final class Phone {
 		}
 	}
 
+	/** The phone pauses the MIDlet (pauseApp), as for a call. */
+	void pause() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	/** The phone starts the paused MIDlet again (startApp). */
+	void resume() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
