@@ -25,7 +25,10 @@ public class GameMidlet
   
   public void startApp()
   {
-    display.setCurrent(canvas);
+    // Shown again only when it is not showing: MicroEmulator posts hideNotify after showNotify
+    // for the canvas already current, which would leave the game paused.
+    if (display.getCurrent() != canvas)
+      display.setCurrent(canvas);
     GameScreen.exitRequested = false;
   }
   

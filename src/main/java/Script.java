@@ -16,7 +16,10 @@ public final class Script extends MIDlet {
 		}
 	}
 	public final void startApp()  {
-		display.setCurrent(gameCanvas);
+		// Shown again only when it is not showing: MicroEmulator posts hideNotify after showNotify
+		// for the canvas already current, which would leave the game paused.
+		if (display.getCurrent() != gameCanvas)
+			display.setCurrent(gameCanvas);
 		// clear the paused flag
 		GameView.busy2 = false;
 	}

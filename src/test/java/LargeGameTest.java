@@ -146,19 +146,28 @@ public class LargeGameTest {
 		p.await("the game again", () -> p.is("inGame"), 5000);
 		assertArrayEquals(board, Large.board(p));
 		assertEquals(piece, p.getInt("columnPos"));
-		// The phone pausing the MIDlet (here while it shows a screen of its own) opens the pause
-		// menu too, and the game waits until the MIDlet is started again.
+		// The phone pausing the MIDlet opens the pause menu too, and the game waits until the
+		// MIDlet is started again; again and again, it ends on the pause menu, which answers keys,
+		// and Resume goes on with the same level and score.
+		p.set("menuWidth", 1234);
 		p.pause();
 		assertTrue(p.is("busy2"));
 		assertEquals(2, Large.menu(p));
-		javax.microedition.lcdui.Display.getDisplay(p.midlet).setCurrent(new javax.microedition.lcdui.Canvas() {
-			protected void paint(javax.microedition.lcdui.Graphics g) {
-			}
-		});
-		Thread.sleep(300);
+		for (int i = 0; i < 10; i++) {
+			p.resume();
+			p.pause();
+		}
 		p.resume();
-		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("busy2") && p.game.isInstance(p.current()), 5000);
-		Thread.sleep(500);
+		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("busy2"), 5000);
+		p.press(Phone.DOWN);
+		p.await("the pause menu answers", () -> p.getInt("selectedIndex") == 1, 3000);
+		p.press(Phone.UP);
+		p.press(Phone.SELECT);
+		p.await("the game again", () -> p.is("inGame"), 5000);
+		assertEquals(1234, p.getInt("menuWidth"));
+		assertEquals(1, p.getInt("levelNo"));
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Large.menu(p) == 2 && !p.is("inGame"), 5000);
 		// Quit asks, saves the game and goes back to the main menu, now with Continue.
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);

@@ -195,11 +195,23 @@ public class MidpGameTest {
 		assertArrayEquals(board, cells());
 		assertEquals(row, p.getInt("cursorRow"));
 
-		Object canvas = p.current();
-		canvas.getClass().getMethod("hideNotify").invoke(canvas);
-		p.await("paused by the phone", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
-		canvas.getClass().getMethod("showNotify").invoke(canvas);
+		// The phone pausing and starting the MIDlet again and again ends on the pause menu, which
+		// answers keys; Resume goes on with the same level and score.
 		p.set("levelNumber", 1234);
+		for (int i = 0; i < 10; i++) {
+			p.pause();
+			p.resume();
+		}
+		p.await("paused by the phone", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		p.press(Phone.DOWN);
+		p.await("the pause menu answers", () -> p.getInt("targetY") == 1, 3000);
+		p.press(Phone.UP);
+		p.press(Phone.SELECT);
+		p.await("play again", () -> p.is("accumulating"), 5000);
+		assertEquals(1234, p.getInt("levelNumber"));
+		assertEquals(1, p.getInt("levelNumber2"));
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
