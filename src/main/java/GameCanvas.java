@@ -3153,7 +3153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 lastMatch = -1;
                                             }
                                         }
-                                        if (screenId == 25 || screenId == 20 || screenId == 22) {
+                                        // A tally cut short by cashOutBonus has paid its bonus
+                                        // already, so no flight is stepped to pay it again.
+                                        if ((screenId == 25 || screenId == 20 || screenId == 22) && bonusIndex != -1) {
                                             updateFlight();
                                         }
                                         if (screenId == 22 && actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
@@ -3715,9 +3717,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Called once when the first menu session is set up. The session's counters are the ones
-    // initMenu resets around this call, so nothing is left to clear here.
+    // Clears the totals of a session before the first menu is built.
     private static void resetSessionStats() {
+        comboTimer2 = 0;
+        energy = 0;
+        bonusAccum = 0;
+        bounceIndex = 0;
+        screenId = 0;
+        difficulty = 1;
+        cameraX = 0;
+        // No score table is waiting to be shown after a game.
+        activeSlot2 = -1;
     }
 
     // Opens a confirmation dialog for items that need one; returns true when the item may run now.

@@ -6016,7 +6016,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         bonusY = -1;
                       }
                     }
-                    if (animationState == 25 || animationState == 20 || animationState == 22) {
+                    // A tally cut short by startRound has paid its bonus already, so no flight is
+                    // stepped to pay it again.
+                    if ((animationState == 25 || animationState == 20 || animationState == 22) && levelIndex != -1) {
                       updateTrajectory();
                     }
                     if (animationState == 22 && bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {

@@ -126,7 +126,15 @@ public class LargeGameTest {
 		p.await("level 11's header", () -> p.getInt("animationState") == 3 && p.is("inMenu"), 15000);
 		assertEquals(11, p.getInt("levelNo"));
 		assertEquals("Level 2-1", p.get("message"));
-		Large.play(p);
+		// Level 11 cleared the same way: select skips its tally and pays the same bonus, once.
+		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
+		Large.ok(p);
+		p.await("level 11's results", () -> p.getInt("animationState") >= 19 && p.getInt("animationState") <= 23 && p.is("inMenu"), 15000);
+		int score = p.getInt("menuWidth");
+		p.press(Phone.SELECT);
+		p.await("the tally skipped", () -> p.getInt("animationState") == 27, 10000);
+		assertEquals("the bonus was paid by the skip", 0, p.getInt("baseBonus"));
+		assertEquals(score + (144 - 4) * 25, p.getInt("menuWidth"));
 	}
 
 	@Test

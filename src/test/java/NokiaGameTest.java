@@ -150,7 +150,8 @@ public class NokiaGameTest {
 
 	/**
 	 * Clearing every colour ends the level: the tally pours the bar into the bonus (25 a unit) and the
-	 * bonus into the score; a key then leads on to the next level's header.
+	 * bonus into the score; a key then leads on to the next level's header. Skipping the tally with
+	 * select pays the same bonus, once.
 	 */
 	@Test
 	public void clearingTheBoardEndsTheLevelWithItsTally() throws Exception {
@@ -171,6 +172,17 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("the next level's header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
 		assertEquals(2, p.getInt("bounceIndex"));
+
+		grid = Nokia.clearBoard(p);
+		for (int column = 1; column <= 7; column += 2)
+			grid[cell(14, column)] = 2;
+		p.press(Phone.SELECT);
+		p.await("level 2's level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
+		int score = p.getInt("comboTimer2");
+		p.press(Phone.SELECT);
+		p.await("the tally skipped", () -> p.getInt("screenId") == 27, 10000);
+		assertEquals("the bonus was paid by the skip", 0, p.getInt("jumpPower"));
+		assertEquals(score + (100 + 4 * 2 - 4) * 25, p.getInt("comboTimer2"));
 	}
 
 	/** In a key level, the key reaching the bottom row ends the level though colours are left. */
