@@ -5029,7 +5029,8 @@ public final class GameView extends GameCanvas implements Runnable {
       saveData[0] = 1;
       saveData[1] = 32;
     }
-    // The sound is off until the question on the title answers it.
+    // The sound question offers the stored volume, and the sound is off until it is answered.
+    defaultNameChar = saveData[1];
     saveData[0] = 0;
     canPause = true;
     inMenu2 = false;
@@ -6318,6 +6319,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         clearKeys();
       }
+      // Once the game has left (stopThread), no paint comes any more.
+      if (gameThread == null) break;
       instance.repaintAndWait();
       // Yields until the paint has finished and a whole yield passed with no new key event.
       do {

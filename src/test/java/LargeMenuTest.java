@@ -88,6 +88,14 @@ public class LargeMenuTest {
 		shows(1);
 		assertEquals("Sound : Off", 9 * 11 - 2, width(text(SUB_TOP)));
 		assertEquals(3, litSegments());
+
+		p.restart();
+		Large.toMainMenu(p, Phone.SELECT); // yes to sound: the stored volume stays
+		assertEquals(24, ((byte[]) p.get("saveData"))[1]);
+		select(OPTIONS);
+		shows(1);
+		assertEquals("Sound : On", 9 * 10 - 2, width(text(SUB_TOP)));
+		assertEquals(3, litSegments());
 	}
 
 	@Test
@@ -319,10 +327,12 @@ public class LargeMenuTest {
 		until("the main menu again", () -> !p.is("inGame") && !p.is("blinkFlag") && Large.menu(p) == 0);
 	}
 
-	/** Presses a key that leaves the MIDlet (no release: the MIDlet is gone by then). */
+	/** Presses a key that leaves the MIDlet (no release: the MIDlet is gone by then); its game thread ends too. */
 	void pressToLeave(int key) throws Exception {
+		Thread game = (Thread) p.get("gameThread");
 		p.display().keyPressed(key);
 		until("the MIDlet has left", () -> !p.running());
+		until("the game thread has ended", () -> !game.isAlive());
 	}
 
 	/** To the main menu without sound (the emulator's music player takes seconds to fail without a sound device). */
