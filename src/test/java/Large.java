@@ -18,6 +18,10 @@ final class Large {
 		p.display().keyPressed(Phone.SELECT); // released once the menu shows, so its first frames can be seen
 		p.await("the main menu", () -> !p.is("canPause") && menu(p) == 0, 30000);
 		p.display().keyReleased(Phone.SELECT);
+		// The menu is built, and the keys pressed meanwhile are dropped, within the frame that
+		// took the key: a key goes in once the next frame has begun.
+		int frame = p.getInt("currentTime");
+		p.await("the menu's next frame", () -> p.getInt("currentTime") != frame, 5000);
 		return p;
 	}
 

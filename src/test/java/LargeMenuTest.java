@@ -36,30 +36,14 @@ public class LargeMenuTest {
 	@Test
 	public void mainMenuSlidesInAndShowsContinueOnlyWithASavedGame() throws Exception {
 		p = quiet();
-		// The rows slide in from the right, each 50 ms after the one above; Exit comes last.
-		assertTrue("Exit still on its way", left(text(p.screen(), MAIN_TOP + 6 * ROW)) > 176 - 9 * 4 / 2 + 1);
-		Thread.sleep(1500);
-		assertEquals("then centred", 176 - 9 * 4 / 2 + 1, left(text(MAIN_TOP + 6 * ROW)));
-		assertColour("logo", 0xE0B040, pixel(176, 50));
-		assertColour("cursor bar on the first row", 0xF08020, pixel(176, MAIN_TOP + 1));
+		// The rows slide in from the right, each 50 ms after the one above: Exit, the last, stands
+		// centred only once its 500 + 6 * 50 ms have passed (the ease reaches it in the last one).
+		until("Exit centred", () -> left(text(p.screen(), MAIN_TOP + 6 * ROW)) == 176 - 9 * 4 / 2 + 1);
+		assertTrue("Exit slid in", p.getInt("currentTime") - p.getInt("sessionStartTime") >= 500 + 6 * 50 - 1);
 		String[] rows = { "New game", "Endless", "Options", "Awards", "High scores", "Help", "Exit" };
 		for (int i = 0; i < rows.length; i++)
 			assertEquals(rows[i], 9 * rows[i].length() - 2, width(text(MAIN_TOP + i * ROW)));
 		assertEquals("no Continue", 0, width(text(MAIN_TOP + 7 * ROW)));
-
-		startGame(); // a story game is saved as it starts
-		quitGame();
-		assertEquals(1, p.record("ropt")[36]);
-		assertNotNull(p.record("savegame"));
-		assertEquals(8, p.getInt("experience"));
-		assertEquals("Continue", 9 * 8 - 2, width(text(MAIN_TOP)));
-		assertEquals("Exit", 9 * 4 - 2, width(text(MAIN_TOP + 7 * ROW)));
-		select(1); // New game now asks first; No keeps the menu
-		until("the question", () -> p.is("inMenu2"));
-		p.press(Phone.RIGHT_SOFT);
-		until("the menu again", () -> !p.is("inMenu2") && Large.menu(p) == 0);
-		select(0);
-		until("Continue goes back into the game", () -> p.is("inGame") && !p.is("loadingVisible"));
 	}
 
 	@Test

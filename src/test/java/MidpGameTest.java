@@ -157,16 +157,18 @@ public class MidpGameTest {
 		p.set("levelNumber2", 10);
 		p.set("gameMode2", 2);
 		cells()[231] = 39;
-		boolean banner = false;
-		while (p.getInt("mode") != 23 || !p.is("helpOpen")) {
-			banner |= p.getInt("hintCounter") > 0;
-			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && p.getInt("mode") < 19)
+		// The level-complete dialog (23), or the tally (19 to 22, then 27) it may have gone on to.
+		boolean[] banner = { false };
+		p.await("the level-complete dialog", () -> {
+			banner[0] |= p.getInt("hintCounter") > 0;
+			int mode = p.getInt("mode");
+			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && mode < 19)
 				p.press(Phone.SELECT);
-			Thread.sleep(50);
-		}
+			return p.is("helpOpen") && (mode >= 19 && mode <= 23 || mode == 27);
+		}, 30000);
 		for (int c : cells())
 			assertTrue("the board was cleared and the key has left", c == 0 || c == 100);
-		assertTrue("an award banner was shown", banner);
+		assertTrue("an award banner was shown", banner[0]);
 		assertEquals("area award 1", 1, ((byte[]) p.get("saveData"))[17]);
 		p.await("the tally has run", () -> p.getInt("mode") == 27, 20000);
 		assertEquals("the gauge is paid at 25 a unit", 104 * 25, p.getInt("bonusAmount"));
@@ -304,11 +306,11 @@ public class MidpGameTest {
 		Midp.newGame(p);
 		p.set("levelNumber2", 60);
 		clearBoard();
-		while (p.getInt("mode") != 15) {
+		p.await("the credits", () -> {
 			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && (p.getInt("mode") < 19 || p.getInt("mode") == 27))
 				p.press(Phone.SELECT);
-			Thread.sleep(50);
-		}
+			return p.getInt("mode") == 15;
+		}, 30000);
 		p.await("the credits scroll", () -> p.getInt("endingMode") == 3 && p.getInt("scrollLimit") < 128 - 5 << 11, 10000);
 		p.press(Phone.SELECT);
 		p.await("the fade ends the game", () -> !p.is("accumulating"), 15000);

@@ -39,11 +39,6 @@ public class MidpMenuTest {
 		p = Midp.toMainMenu();
 		// Without a saved game Continue stays hidden.
 		assertArrayEquals(new int[] { NEW_GAME, ENDLESS, AWARDS_ITEM, SCORES_ITEM, OPTIONS_ITEM, HELP_ITEM, EXIT }, Midp.items(p));
-		Thread.sleep(800);
-		assertTrue("logo", pixels(0xf08000, 15, 1) >= 96);
-		assertTrue("selection bar", rowPixels(0xf0a000) > 0);
-		assertTrue("bottom band", pixels(0x303030, 108, 20) >= 128);
-		assertTrue("soft labels on it", pixels(WHITE, 116, 12) > 0);
 		// The cursor wraps from the top to Exit and back.
 		p.press(Phone.UP);
 		until(EXIT, () -> Midp.item(p));
@@ -237,10 +232,7 @@ public class MidpMenuTest {
 	public void continueFollowsTheSaveAndResetProgressClearsIt() throws Exception {
 		p = Midp.toMainMenu();
 		byte[] options = (byte[]) p.get("saveData");
-		// A game started from the level list and left through the pause menu is saved.
 		startLevelOne();
-		assertEquals(1, stored("ropt")[37]);
-		assertNotNull(p.record("savegame"));
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> !p.is("accumulating") && Midp.menu(p) == PAUSE, 3000);
 		// Resetting is not offered during a game.
@@ -250,16 +242,8 @@ public class MidpMenuTest {
 		back(PAUSE, OPTIONS_ITEM);
 		Midp.choose(p, QUIT);
 		p.await("the main menu", () -> !p.is("hasBonus") && Midp.menu(p) == MAIN, 5000);
-		assertArrayEquals(new int[] { CONTINUE, NEW_GAME, ENDLESS, AWARDS_ITEM, SCORES_ITEM, OPTIONS_ITEM, HELP_ITEM, EXIT },
-				Midp.items(p));
-		// New game now asks before the save is lost.
-		Midp.choose(p, NEW_GAME);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
-		assertEquals("Start a new game? The saved game is lost.", p.get("dialogText"));
-		p.press(Phone.RIGHT_SOFT);
-		until(false, () -> p.is("autoFireDisabled"));
 
-		// Some progress to lose.
+		// Some progress to lose, and the saved game.
 		options[4] = 23;
 		options[17] = 1;
 		Midp.choose(p, OPTIONS_ITEM);

@@ -96,7 +96,9 @@ final class Nokia {
 
 	/** In the world or level list, moves the cursor to the row (from the top) and selects it. */
 	static void pickRow(Phone p, int row) throws Exception {
-		while (p.getInt("listTop") + p.getInt("listCursor") != row) {
+		for (int i = 0; p.getInt("listTop") + p.getInt("listCursor") != row; i++) {
+			if (i > 20)
+				throw new AssertionError("row " + row + " not in the list");
 			int at = p.getInt("listTop") + p.getInt("listCursor");
 			p.press(at < row ? Phone.DOWN : Phone.UP);
 			p.await("the list cursor moves", () -> p.getInt("listTop") + p.getInt("listCursor") != at, 3000);

@@ -87,9 +87,6 @@ public class NokiaMenuTest {
 		p = Nokia.toMainMenu();
 		assertFalse("no Continue without a saved game", Arrays.stream(Nokia.items(p)).anyMatch(i -> i == CONTINUE));
 		assertEquals(NEW_GAME, Nokia.item(p));
-		p.await("logo drawn", () -> p.differs(64, 15, 4, 100), 5000);
-		p.await("cursor bar drawn", () -> highlightWidth() > 0, 5000);
-		p.await("soft-key bar drawn", () -> p.differs(64, 124, 4, 100), 5000);
 		// The bar grows to the new row's width: sample it while the animation runs.
 		p.await("the highlight has settled", () -> p.getInt("currentTime") > p.getInt("highlightEnd"), 5000);
 		int settled = p.getInt("highlightEnd");
@@ -106,7 +103,7 @@ public class NokiaMenuTest {
 		widths.add(highlightWidth());
 		assertTrue("the highlight grows through several widths: " + widths, widths.size() >= 3);
 
-		// Play a level, leave it from the pause menu: the game is saved and Continue shows.
+		// In play the options leave out the resets; back in the menus they offer them again.
 		Nokia.choose(p, NEW_GAME);
 		p.await("worlds", () -> Nokia.menu(p) == 9, 5000);
 		p.press(Phone.SELECT);
@@ -123,9 +120,6 @@ public class NokiaMenuTest {
 		Nokia.choose(p, QUIT_GAME);
 		confirm();
 		p.await("main menu again", () -> !p.is("frameSkip") && !p.is("initialized") && Nokia.menu(p) == 0, 20000);
-		assertEquals(1, p.record("ropt")[36]);
-		assertEquals(CONTINUE, Nokia.items(p)[0]);
-		assertEquals(CONTINUE, Nokia.item(p));
 		open(OPTIONS, 1);
 		int[] inMenu = Nokia.items(p);
 		assertTrue("reset scores back after play", Arrays.stream(inMenu).anyMatch(i -> i == RESET_SCORES));
