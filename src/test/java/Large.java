@@ -12,16 +12,13 @@ final class Large {
 	/** Answers the sound prompt with the key (SELECT yes, RIGHT_SOFT no) and leaves the title. */
 	static Phone toMainMenu(Phone p, int answer) throws Exception {
 		p.await("the sound prompt", () -> p.is("inMenu2"), 15000);
-		Thread.sleep(500); // the prompt's layout clears the keys once more before it is shown
+		p.nextFrame(); // the prompt's layout clears the keys once more before it is shown
 		p.press(answer);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
 		p.display().keyPressed(Phone.SELECT); // released once the menu shows, so its first frames can be seen
 		p.await("the main menu", () -> !p.is("canPause") && menu(p) == 0, 30000);
 		p.display().keyReleased(Phone.SELECT);
-		// The menu is built, and the keys pressed meanwhile are dropped, within the frame that
-		// took the key: a key goes in once the next frame has begun.
-		int frame = p.getInt("currentTime");
-		p.await("the menu's next frame", () -> p.getInt("currentTime") != frame, 5000);
+		p.nextFrame(); // the menu is built, and the keys pressed meanwhile dropped, in the frame that took the key
 		return p;
 	}
 

@@ -9,7 +9,7 @@ public class LargeStartTest {
 	public void startsToTheMainMenu() throws Exception {
 		Phone p = Large.start();
 		p.await("the sound prompt", () -> p.is("inMenu2"), 15000);
-		Thread.sleep(500); // the prompt's layout clears the keys once more before it is shown
+		p.nextFrame(); // the prompt's layout clears the keys once more before it is shown
 		p.press(Phone.SELECT);
 		assertEquals(1, ((byte[]) p.get("saveData"))[0]);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);

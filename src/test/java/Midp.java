@@ -10,15 +10,12 @@ final class Midp {
 	static void toMainMenu(Phone p) throws Exception {
 		p.await("the sound prompt", () -> p.is("fireOnHide") && p.is("autoFireDisabled"), 15000);
 		// The start drops the keys pressed until its first frame, as a phone does.
-		Thread.sleep(500);
+		p.nextFrame();
 		p.press(Phone.SELECT);
 		p.await("the intro", () -> p.is("dialogReady"), 10000);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("fireOnHide") && menu(p) == 0, 20000);
-		// The menu is built, and the keys pressed meanwhile are dropped, within the frame that
-		// took the key: a key goes in once the next frame has begun.
-		int frame = p.getInt("currentTime");
-		p.await("the menu's next frame", () -> p.getInt("currentTime") != frame, 5000);
+		p.nextFrame(); // the menu is built, and the keys pressed meanwhile dropped, in the frame that took the key
 	}
 
 	/** The menu showing now (-1 for the moment a new menu stack is being built). */

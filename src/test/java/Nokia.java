@@ -14,6 +14,7 @@ final class Nokia {
 	/** Brings a phone just started (or restarted) to the main menu: sound prompt yes, intro skipped. */
 	static void toMainMenu(Phone p) throws Exception {
 		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.nextFrame(); // the start drops the keys pressed until its first frame
 		p.press(Phone.SELECT);
 		p.await("the intro", () -> p.is("saveLoc"), 10000);
 		p.press(Phone.SELECT);

@@ -140,6 +140,15 @@ final class Phone {
 		f.set(null, value);
 	}
 
+	/**
+	 * Waits until the game's loop has begun a new frame (its clock, currentTime, has moved on), so
+	 * what the frame that was running did, such as dropping the keys pressed meanwhile, is done.
+	 */
+	void nextFrame() throws Exception {
+		int time = getInt("currentTime");
+		await("the next frame", () -> getInt("currentTime") != time, 5000);
+	}
+
 	/** Waits until the condition holds; fails naming what was awaited. */
 	void await(String what, Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
