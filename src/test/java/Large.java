@@ -15,9 +15,8 @@ final class Large {
 		p.nextFrame(); // the prompt's layout clears the keys once more before it is shown
 		p.press(answer);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
-		p.display().keyPressed(Phone.SELECT); // released once the menu shows, so its first frames can be seen
+		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("canPause") && menu(p) == 0, 30000);
-		p.display().keyReleased(Phone.SELECT);
 		p.nextFrame(); // the menu is built, and the keys pressed meanwhile dropped, in the frame that took the key
 		return p;
 	}

@@ -21,7 +21,7 @@ public class MidpMenuTest {
 	// Menu ids and item ids of the game's data.
 	static final int MAIN = 0, OPTIONS = 1, PAUSE = 2, HOW_TO_PLAY = 3, HELP = 4, ABOUT = 5, WORLDS = 9, LEVELS = 10,
 			AWARDS = 11, SCORES = 12;
-	static final int CONTINUE = 0, NEW_GAME = 1, OPTIONS_ITEM = 3, HELP_ITEM = 4, EXIT = 5, AWARDS_ITEM = 6,
+	static final int NEW_GAME = 1, OPTIONS_ITEM = 3, HELP_ITEM = 4, EXIT = 5, AWARDS_ITEM = 6,
 			RESET_SCORES = 7, SCORES_ITEM = 8, SOUND = 10, DELETE_ALL = 11, QUIT = 13, LIGHTS = 17, VOLUME = 18,
 			ABOUT_ITEM = 19, ENDLESS = 20, HOW_TO_PLAY_ITEM = 22, RESET_PROGRESS = 25;
 	static final int WHITE = 0xffffff, DARK_SEGMENT = 0x444444;
