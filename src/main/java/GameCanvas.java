@@ -2574,6 +2574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                         for (int q = 0; q < 7; q++) {
                                                                             clearedColors[q] = clearedColors[q + 1];
                                                                         }
+                                                                        clearedColors[7] = 0;
                                                                         for (int cell = 0; cell < 240; cell++) {
                                                                             // The colour of a value below 33 is (v-1)%8+1, so
                                                                             // for example 3, 11 and 19 all match colour 3.
@@ -4611,13 +4612,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private static void jbResetSystemData() {
-        // Each reset selects and saves its own tab, so the previously selected index is put back
+        // Each reset selects and saves its own tab, so the previously selected tab is loaded again
         // afterwards.
         final int savedTabIndex = GameCanvas.hitCount;
         for (int i = 0; i < 2; ++i) {
             jbResetScoreRank(i);
         }
-        GameCanvas.hitCount = savedTabIndex;
+        jbInitScoreRank(savedTabIndex);
     }
     
     private static void jbResetScoreRank(final int tab) {
@@ -4860,9 +4861,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (charr == '\u0019') {
                         itemX = curX;
                         // An inline picture that overflows moves to the next line by re-reading
-                        // its marker. A picture wider than the whole box stays where it is, since
-                        // moving it would loop forever.
+                        // its marker, and the pen goes back to where it began. A picture wider
+                        // than the whole box stays where it is, since moving it would loop forever.
                         if ((curX += w) > rightBound && width >= w) {
+                            curX = itemX;
                             pos = labelIndex;
                             checkIfBreak = true;
                             break;
@@ -6866,8 +6868,8 @@ break;
 case 2:
 scrollX = 0;
 noteOffset = 0;
-// The first level of each set of ten passes through state 14 before play. State 14 picks state
-// bossCount + 3.
+// The first level of each set of ten passes through state 14, which opens the level header (state
+// 3) at once; the other levels go through their type's first-time intro (state bossCount + 3).
 if((bounceIndex - 1) % 10 + 1 == 1)
 {
 changeState(14);
@@ -8174,7 +8176,10 @@ return false;
                 if (cellGrid[i] < 0) saveDataOut.writeInt(0);
                 else saveDataOut.writeInt(cellGrid[i]);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A record that could not be written whole is not stored, and the last save stays.
+            return;
+        }
         byte[] data = saveBytesOut.toByteArray();
         saveBytesOut = null;
         saveDataOut = null;
@@ -8189,7 +8194,7 @@ return false;
 
     private static boolean loadGame() {
         byte[] data = loadRecord("savegame");
-        // False only when no record exists.
+        // False when no record exists or it does not read back whole.
         if (data == null) return false;
         try {
             saveBytesIn = new ByteArrayInputStream(data);
@@ -8208,7 +8213,7 @@ return false;
             saveDataIn = null;
             return true;
         } catch (Exception e) {
-            return true;
+            return false;
         }
     }
 

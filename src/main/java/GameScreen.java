@@ -1733,8 +1733,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void deleteAllRecords()
     {
         String as[] = RecordStore.listRecordStores();
-        // Each store is deleted on its own, so one failure does not stop the rest.
-        for(int i = 0; i < as.length; i++)
+        // Each store is deleted on its own, so one failure does not stop the rest. The list is
+        // null while no store exists yet.
+        for(int i = 0; as != null && i < as.length; i++)
             try
             {
                 RecordStore.deleteRecordStore(as[i]);
@@ -2979,6 +2980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                         for (int q = 0; q < 7; q++) {
                                                                             pieceQueue[q] = pieceQueue[q + 1];
                                                                         }
+                                                                        pieceQueue[7] = 0;
                                                                         for (int cell = 0; cell < 240; cell++) {
                                                                             // values 3, 11 and 19 are all colour 3
                                                                             if (abs(blocks[cell]) > 0 && abs(blocks[cell]) < 33
@@ -4980,9 +4982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int table = 0; table < 2; table++) {
             resetScores(table);
         }
-        // resetScores changes maxScore to each table in turn, so the previous value is put back
+        // resetScores changes maxScore to each table in turn, so the previous table is loaded again
         // afterwards.
-        maxScore = previousTable;
+        loadScores(previousTable);
     }
 
     private static void resetScores(int table) {
@@ -8639,7 +8641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveWriter.writeInt(blocks[i]);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A record that could not be written whole is not stored, and the last save stays.
+            return;
+        }
         byte[] data = saveBuffer.toByteArray();
         saveBuffer = null;
         saveWriter = null;
@@ -8674,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveReader = null;
             return true;
         } catch (Exception e) {}
-        return true;
+        return false;
     }
 
     private static void clearSave() {

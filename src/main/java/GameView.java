@@ -839,7 +839,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
   private static void deleteAllRecords() {
     String[] records = RecordStore.listRecordStores();
-    for (int i = 0; i < records.length; i++) {
+    // The list is null while no store exists yet.
+    for (int i = 0; records != null && i < records.length; i++) {
       try {
         RecordStore.deleteRecordStore(records[i]);
       } catch (Exception e) {
@@ -2124,10 +2125,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (c == '\u0019') {
                         // icon inside the line
                         itemX = penX;
-                        // If the icon overflows the line, pos returns to the tag and the line
-                        // breaks, so the icon is retried on the next line. An icon wider than the
-                        // whole box is placed anyway, otherwise it would be retried forever.
+                        // If the icon overflows the line, the pen and pos return to the tag and the
+                        // line breaks, so the icon is retried on the next line. An icon wider than
+                        // the whole box is placed anyway, otherwise it would be retried forever.
                         if ((penX += iconWidth) > rightEdge && maxWidth >= iconWidth) {
+                            penX = itemX;
                             pos = tagStart;
                             lineBreak = true;
                             break;
@@ -4885,7 +4887,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
    }
   }
-  catch (Exception savePackException) {}
+  catch (Exception savePackException)
+  {
+   // A record that could not be written whole is not stored, and the last save stays.
+   return;
+  }
   byte[] bytes = saveBuffer.toByteArray();
   saveBuffer = null;
   recordWriter = null;
@@ -4899,7 +4905,7 @@ public final class GameView extends GameCanvas implements Runnable {
  }
  private static boolean loadGame()
  {
-  // A missing record means no save, so this returns false; any stored record gives true.
+  // A missing record, or one that does not read back whole, gives false; a whole record gives true.
   byte[] bytes = readRecord("savegame");
   if (bytes == null) return false;
   try
@@ -4918,7 +4924,10 @@ public final class GameView extends GameCanvas implements Runnable {
    loadBuffer= null;
    dataStream = null;
   }
-  catch (Exception unpackException) {}
+  catch (Exception unpackException)
+  {
+   return false;
+  }
   return true;
  }
  private static void resetSaveFlag()
@@ -5535,6 +5544,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                   for (int q = 0; q < 7; q++) {
                                     clearedColors[q] = clearedColors[q + 1];
                                   }
+                                  clearedColors[7] = 0;
                                   for (int cell = 0; cell < 240; cell++) {
                                     // Values 3, 11 and 19 are all colour 3.
                                     if (abs(boardCells[cell]) > 0 && abs(boardCells[cell]) < 33 && (abs(boardCells[cell]) - 1) % 8 == matchedColor - 1) {

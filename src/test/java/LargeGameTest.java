@@ -103,6 +103,21 @@ public class LargeGameTest {
 		p.await("landed", () -> p.getInt("columnPos") == -1 || p.getInt("columnPos") == 24, 5000);
 	}
 
+	/** A colour bomb takes every colour of a full queue, a gem far off too, and leaves the queue empty. */
+	@Test
+	public void aColourBombEmptiesAFullColourQueue() throws Exception {
+		p = Large.toMainMenu();
+		Large.newGame(p, 1);
+		byte[] queue = (byte[]) p.get("clearedColors");
+		for (int i = 0; i < 8; i++)
+			queue[i] = (byte) (i % 7 + 1); // eight groups of colours 1 to 7 matched before
+		// a gem of colour 8, not queued, keeps the level going
+		Large.setBoard(p, 225, 3, 227, 3, 229, 3, 231, 36, 239, 1, 237, 8);
+		Large.ok(p);
+		p.await("the bomb went off", () -> Large.board(p)[231] == 0 && Large.board(p)[239] == 0, 10000);
+		assertArrayEquals(new byte[8], queue);
+	}
+
 	@Test
 	public void aClearedLevelEndsWithItsAwardTallyAndTheNextLevel() throws Exception {
 		p = Large.toMainMenu();

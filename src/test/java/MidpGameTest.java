@@ -148,6 +148,26 @@ public class MidpGameTest {
 		p.await("the gauge drains", () -> p.getInt("progress") < 50, 5000);
 	}
 
+	/** A colour bomb takes every colour of a full queue, a cell far off too, and leaves the queue empty. */
+	@Test
+	public void aColourBombEmptiesAFullColourQueue() throws Exception {
+		start();
+		Midp.newGame(p);
+		int[] b = cells();
+		clearBoard();
+		b[227] = b[229] = b[233] = 3;
+		b[231] = 36;
+		b[237] = 1;
+		b[239] = 3; // apart from the group, of a colour not queued: the level goes on
+		byte[] queue = (byte[]) p.get("pieceQueue");
+		System.arraycopy(new byte[] { 1, 2, 4, 5, 6, 7, 8, 1 }, 0, queue, 0, 8); // eight groups matched before
+		Midp.play(p);
+		assertEquals("the bomb went off", 0, b[231]);
+		assertEquals("the far cell of a queued colour went too", 0, b[237]);
+		assertEquals(3, b[239]);
+		assertArrayEquals(new byte[8], queue);
+	}
+
 	@Test
 	public void clearedLevelTalliesAwardsAndGoesOn() throws Exception {
 		start();
@@ -245,11 +265,23 @@ public class MidpGameTest {
 			assertEquals("cell " + i, Math.max(board[i], 0), cells()[i]);
 	}
 
+	/** Endless after the scores were reset while the endless table was the one shown. */
 	@Test
 	public void endlessPlaysAgainstTheClockUntilTheBoardFills() throws Exception {
 		start();
-		p.press(Phone.DOWN);
+		Midp.choose(p, 8);
+		p.await("the endless table", () -> Midp.menu(p) == 12 && p.getInt("selectedEntry") == 0, 3000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the main menu", () -> Midp.menu(p) == 0, 3000);
+		Midp.choose(p, 3);
+		p.await("the options", () -> Midp.menu(p) == 1, 3000);
+		Midp.choose(p, 7);
+		p.await("the reset question", () -> p.is("autoFireDisabled"), 3000);
 		p.press(Phone.SELECT);
+		p.await("the scores reset", () -> !p.is("autoFireDisabled"), 3000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the main menu", () -> Midp.menu(p) == 0, 3000);
+		Midp.choose(p, 20);
 		Midp.dialog(p);
 		assertTrue(p.is("compact"));
 		assertEquals("the endless intro", 6, p.getInt("mode"));
@@ -262,12 +294,16 @@ public class MidpGameTest {
 		p.set("bonusColumn", 59900);
 		p.await("every fourth bump adds a colour", () -> p.getInt("colorCount") == 6, 5000);
 
+		p.set("levelNumber", 6000); // more than the lowest endless score, 5000
 		fillTop();
 		p.await("the board floods", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
 		assertTrue(p.is("dialogOpen"));
 		Midp.dialog(p);
 		p.press(Phone.SELECT);
+		p.await("the name entry", () -> p.is("busy"), 10000);
+		p.press(Phone.SELECT);
 		p.await("back in the menus", () -> !p.is("accumulating") && Midp.menu(p) >= 0, 10000);
+		assertEquals("the endless table's top row", 50000, ((int[]) p.get("scoreTable"))[0]);
 	}
 
 	@Test

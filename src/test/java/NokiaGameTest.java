@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -146,6 +147,23 @@ public class NokiaGameTest {
 		p.await("every cell popped", () -> cells() == 0, 15000);
 		for (int v = 33; v <= 36; v++)
 			assertEquals(0, Nokia.count(p, v));
+	}
+
+	/** A colour bomb takes every colour of a full queue, a cell far off too, and leaves the queue empty. */
+	@Test
+	public void aColourBombEmptiesAFullColourQueue() throws Exception {
+		p = Nokia.toMainMenu();
+		Nokia.startLevel(p, 1);
+		int[] grid = Nokia.clearBoard(p);
+		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 7)] = 3;
+		grid[cell(14, 5)] = 36;
+		grid[cell(14, 13)] = 8;
+		byte[] queue = (byte[]) p.get("clearedColors");
+		for (int i = 0; i < 8; i++)
+			queue[i] = (byte) (i + 1); // eight groups of colours 1 to 8 matched before
+		p.press(Phone.SELECT);
+		p.await("every cell popped", () -> cells() == 0, 15000);
+		assertArrayEquals(new byte[8], queue);
 	}
 
 	/**
@@ -377,11 +395,23 @@ public class NokiaGameTest {
 	/**
 	 * A score that makes the table asks a name: digit keys cycle their letters (again within a second),
 	 * Right ends a letter, the right soft key deletes, 8 letters at most, select is OK; the table
-	 * then shows the name.
+	 * then shows the name. The scores were reset while the endless table was the one shown.
 	 */
 	@Test
 	public void aHighScoreAsksTheName() throws Exception {
 		p = Nokia.toMainMenu();
+		Nokia.choose(p, 10);
+		p.await("the endless table", () -> Nokia.menu(p) == 12 && p.getInt("detailIndex") == 0, 5000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the main menu", () -> Nokia.menu(p) == 0, 5000);
+		Nokia.choose(p, 4);
+		p.await("the options", () -> Nokia.menu(p) == 1, 5000);
+		Nokia.choose(p, 7);
+		p.await("the reset question", () -> p.is("backKeyHandled"), 5000);
+		p.press(Phone.SELECT);
+		p.await("the scores reset", () -> !p.is("backKeyHandled"), 5000);
+		p.press(Phone.RIGHT_SOFT);
+		p.await("the main menu", () -> Nokia.menu(p) == 0, 5000);
 		Nokia.choose(p, 20);
 		Nokia.toHeader(p);
 		p.press(Phone.SELECT);
