@@ -23,44 +23,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * CRC-32 lookup table, built on the first updateCrc call.
      */
-    private static int[] pixelBuffer;
+    private static int[] crcTable;
     /**
      * Running CRC register for the chunk being written.
      */
-    private static int pendingFrame;
+    private static int crc;
     /**
      * Write position in imageBuffer while encodePng builds a PNG.
      */
-    private static int frameTick;
-    private static int bufferLimit;
+    private static int pngPos;
+    private static int pngLength;
     /**
      * True when pixels are 4 bytes (RGBA), false for 1-byte palette indices.
      */
-    private static boolean soundEnabled;
-    private static byte[] ihdrChunkType;
-    private static byte[] plteChunkType;
-    private static byte[] chunkTypeTrns;
-    private static byte[] iendChunk;
-    private static byte[] chunkTypeIdat;
-    private static short[][] glyphTable;
+    private static boolean rgbaPixels;
+    private static byte[] ihdrType;
+    private static byte[] plteType;
+    private static byte[] trnsType;
+    private static byte[] iendType;
+    private static byte[] idatType;
+    private static short[][] paletteTable;
     /**
      * True once the palettes have been loaded.
      */
-    private static boolean dirty;
-    private static byte[] buffer;
+    private static boolean palettesLoaded;
+    private static byte[] chunkBuffer;
     private static byte[] imageBuffer;
-    private static int colorType;
+    private static int framePalette;
     /**
      * True when the last copy was transposed, which swaps the PNG width and height.
      */
-    private static boolean soundOn;
-    private static int cellSize;
+    private static boolean frameTransposed;
+    private static int frameWidth;
     private static int frameHeight;
     private static byte[] auxBuffer;
     private static int dataOffset;
     private static Image[] frameImages;
     private static int[] codeTable;
-    private static int actionLimit;
+    private static int sourceOffset;
     private static int drawPos;
     private static int frameIndex;
     private static int lastKey2;
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCrc(byte[] data, int length) {
         // Uses the reflected CRC-32 polynomial 0xEDB88320, as PNG does. Entry n is the CRC of the
         // single byte n.
-        if (pixelBuffer == null) {
-            pixelBuffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; ++n) {
                 int c = n;
                 for (int k = 0; k < 8; ++k) {
@@ -660,12 +660,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         c >>>= 1;
                     }
                 }
-                pixelBuffer[n] = c;
+                crcTable[n] = c;
             }
         }
         for (int n = 0; n < length; ++n) {
             // The mask drops the sign extension of data[n].
-            pendingFrame = (pixelBuffer[(pendingFrame ^ data[n]) & 0xFF] ^ pendingFrame >>> 8);
+            crc = (crcTable[(crc ^ data[n]) & 0xFF] ^ crc >>> 8);
         }
     }
 
@@ -673,102 +673,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Writes big-endian, as PNG stores all integers.
      */
     private static void putInt(int offset, int value) {
-        GameScreen.buffer[offset] = (byte) (value >> 24);
-        GameScreen.buffer[offset + 1] = (byte) (value >>> 16);
-        GameScreen.buffer[offset + 2] = (byte) (value >>> 8);
-        GameScreen.buffer[offset + 3] = (byte) value;
+        GameScreen.chunkBuffer[offset] = (byte) (value >> 24);
+        GameScreen.chunkBuffer[offset + 1] = (byte) (value >>> 16);
+        GameScreen.chunkBuffer[offset + 2] = (byte) (value >>> 8);
+        GameScreen.chunkBuffer[offset + 3] = (byte) value;
     }
 
     private static void appendBytes(byte[] data, int length) {
         for (int i = 0; i < length; ++i) {
-            GameScreen.imageBuffer[GameScreen.frameTick++] = data[i];
+            GameScreen.imageBuffer[GameScreen.pngPos++] = data[i];
         }
     }
 
     private static void appendInt(int value) {
-        GameScreen.imageBuffer[GameScreen.frameTick++] = (byte) (value >> 24);
-        GameScreen.imageBuffer[GameScreen.frameTick++] = (byte)(value >>> 16);
-        GameScreen.imageBuffer[GameScreen.frameTick++] = (byte)(value >>> 8);
-        GameScreen.imageBuffer[GameScreen.frameTick++] = (byte) value;
+        GameScreen.imageBuffer[GameScreen.pngPos++] = (byte) (value >> 24);
+        GameScreen.imageBuffer[GameScreen.pngPos++] = (byte)(value >>> 16);
+        GameScreen.imageBuffer[GameScreen.pngPos++] = (byte)(value >>> 8);
+        GameScreen.imageBuffer[GameScreen.pngPos++] = (byte) value;
     }
 
     // Writes one PNG chunk (length, type, data from buffer, CRC).
     private static void writeChunk(byte[] chunkType, int length) {
         // The CRC register starts as all ones and is inverted when written. It covers the type and
         // data, not the length field.
-        GameScreen.pendingFrame = -1;
+        GameScreen.crc = -1;
         appendInt(length);
         appendBytes(chunkType, 4);
-        appendBytes(GameScreen.buffer, length);
+        appendBytes(GameScreen.chunkBuffer, length);
         updateCrc(chunkType, 4);
-        updateCrc(GameScreen.buffer, length);
-        appendInt(~GameScreen.pendingFrame);
+        updateCrc(GameScreen.chunkBuffer, length);
+        appendInt(~GameScreen.crc);
     }
 
     // Builds a PNG (stored deflate blocks) at the start of imageBuffer from the raw pixels at sourcePos;
     // returns the position after the consumed pixels.
     private static int encodePng(int sourcePos) {
         // Output overwrites imageBuffer from index 0 while pixels are read from sourcePos in the
-        // same array, so sourcePos must stay ahead of frameTick throughout.
-        GameScreen.frameTick = 0;
+        // same array, so sourcePos must stay ahead of pngPos throughout.
+        GameScreen.pngPos = 0;
         byte[] signature;
         appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
-        // soundOn is set by copyRegionReverse, which transposes the pixels, so width and height
+        // frameTransposed is set by copyRegionReverse, which transposes the pixels, so width and height
         // swap here.
-        int width = soundOn ? GameScreen.frameHeight : GameScreen.cellSize;
-        int height = soundOn ? GameScreen.cellSize : GameScreen.frameHeight;
-        int colorKind = GameScreen.colorType;
+        int width = frameTransposed ? GameScreen.frameHeight : GameScreen.frameWidth;
+        int height = frameTransposed ? GameScreen.frameWidth : GameScreen.frameHeight;
+        int paletteIndex = GameScreen.framePalette;
         putInt(0, width);
         putInt(4, height);
         // Bit depth is 8; bytes 10 to 12 set the compression, filter and interlace methods to 0.
-        GameScreen.buffer[8] = 8;
-        boolean isPalette = false;
-        if (colorKind == 255) {
-            isPalette = true;
+        GameScreen.chunkBuffer[8] = 8;
+        boolean isRgba = false;
+        if (paletteIndex == 255) {
+            isRgba = true;
         }
-        // soundEnabled true means colour type 6 (8-bit RGBA, 4 bytes per pixel); otherwise colour
+        // rgbaPixels true means colour type 6 (8-bit RGBA, 4 bytes per pixel); otherwise colour
         // type 3, with one palette index per pixel. copyRegion and copyRegionReverse read it to
         // pick their pixel size.
-        GameScreen.soundEnabled = isPalette;
-        if (GameScreen.soundEnabled) {
-            GameScreen.buffer[9] = 6;
+        GameScreen.rgbaPixels = isRgba;
+        if (GameScreen.rgbaPixels) {
+            GameScreen.chunkBuffer[9] = 6;
         } else {
-            GameScreen.buffer[9] = 3;
+            GameScreen.chunkBuffer[9] = 3;
         }
-        GameScreen.buffer[10] = 0;
-        GameScreen.buffer[11] = 0;
-        GameScreen.buffer[12] = 0;
-        writeChunk(ihdrChunkType, 13);
-        if (colorKind != 255) {
+        GameScreen.chunkBuffer[10] = 0;
+        GameScreen.chunkBuffer[11] = 0;
+        GameScreen.chunkBuffer[12] = 0;
+        writeChunk(ihdrType, 13);
+        if (paletteIndex != 255) {
             // Entry 0 is never filled from the table. Its three bytes are whatever IHDR left in
             // buffer[0..2], the top three bytes of width.
-            for (int entry = 1; entry < glyphTable[colorKind].length; ++entry) {
+            for (int entry = 1; entry < paletteTable[paletteIndex].length; ++entry) {
                 short color;
-                int red5 = (color = glyphTable[colorKind][entry]) >> 11 & 0x1F;
+                int red5 = (color = paletteTable[paletteIndex][entry]) >> 11 & 0x1F;
                 // Widens the 5-bit and 6-bit RGB565 fields to 8 bits by copying their top bits
                 // into the low end. For example, 31 becomes 255, 16 becomes 132, and green 63
                 // becomes 255.
-                GameScreen.buffer[entry * 3] = (byte)((red5 << 3) + (red5 >> 2));
+                GameScreen.chunkBuffer[entry * 3] = (byte)((red5 << 3) + (red5 >> 2));
                 int green6 = color >> 5 & 0x3F;
-                GameScreen.buffer[entry * 3 + 1] = (byte)((green6 << 2) + (green6 >> 4));
+                GameScreen.chunkBuffer[entry * 3 + 1] = (byte)((green6 << 2) + (green6 >> 4));
                 int blue5 = color & 0x1F;
-                GameScreen.buffer[entry * 3 + 2] = (byte)((blue5 << 3) + (blue5 >> 2));
+                GameScreen.chunkBuffer[entry * 3 + 2] = (byte)((blue5 << 3) + (blue5 >> 2));
             }
-            writeChunk(plteChunkType, GameScreen.glyphTable[colorKind].length * 3 + 3);
+            writeChunk(plteType, GameScreen.paletteTable[paletteIndex].length * 3 + 3);
             // The single tRNS byte is buffer[0], which still holds the top byte of width from
             // IHDR, so it is 0 for any width below 2^24. That makes palette entry 0 fully
             // transparent, while entries without a tRNS byte stay opaque.
-            writeChunk(chunkTypeTrns, 1);
+            writeChunk(trnsType, 1);
         }
         // Records the source offset relative to dataOffset; copyRegion and copyRegionReverse start
         // from it.
-        GameScreen.actionLimit = sourcePos - GameScreen.dataOffset;
+        GameScreen.sourceOffset = sourcePos - GameScreen.dataOffset;
         // zlib header 0x78 0xDA, sent as its own 2-byte IDAT chunk. PNG decoders join all IDAT
         // data into one stream, so the header, each stored block and the Adler-32 may each sit in
         // separate chunks. The header check holds because 0x78DA = 30938 = 31 * 998.
-        GameScreen.buffer[0] = 120;
-        GameScreen.buffer[1] = -38;
-        writeChunk(chunkTypeIdat, 2);
+        GameScreen.chunkBuffer[0] = 120;
+        GameScreen.chunkBuffer[1] = -38;
+        writeChunk(idatType, 2);
         // Adler-32 over the uncompressed bytes. The low sum starts at 1, and both sums are taken
         // mod 65521 after every byte, so neither can overflow.
         int adlerLow = 1;
@@ -785,13 +785,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The caps keep each block inside the 4096-byte buffer after its 5-byte header: 4087 +
             // 5 = 4092 bytes, or 1015 * 4 + 5 = 4065 with four output bytes per pixel. A unit is
             // either a pixel or a row's filter byte.
-            if (colorKind == 255 && chunk > 1015) {
+            if (paletteIndex == 255 && chunk > 1015) {
                 chunk = 1015;
             } else if (chunk > 4087) {
                 chunk = 4087;
             }
             remaining -= chunk;
-            if (colorKind == 255) {
+            if (paletteIndex == 255) {
                 int outPos = 0;
                 int filled = 0;
                 while (filled < chunk) {
@@ -822,19 +822,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Each pixel is four source bytes, written out as 3rd, 2nd, 1st, then 4th
                         // (filter). With colour type 6, that puts the 3rd source byte in red and
                         // the 4th in alpha.
-                        GameScreen.buffer[outPos + 5] = (byte) third;
+                        GameScreen.chunkBuffer[outPos + 5] = (byte) third;
                         int sumA1 = adlerLow + third;
                         int sumB1 = adlerHigh + sumA1;
                         int modA1 = sumA1 % 65521;
                         int modB1 = sumB1 % 65521;
                         ++outPos;
-                        GameScreen.buffer[outPos + 5] = (byte) second;
+                        GameScreen.chunkBuffer[outPos + 5] = (byte) second;
                         int sumA2 = modA1 + second;
                         int sumB2 = modB1 + sumA2;
                         int modA2 = sumA2 % 65521;
                         int modB2 = sumB2 % 65521;
                         ++outPos;
-                        GameScreen.buffer[outPos + 5] = (byte) first;
+                        GameScreen.chunkBuffer[outPos + 5] = (byte) first;
                         int sumA3 = modA2 + first;
                         int sumB3 = modB2 + sumA3;
                         adlerLow = sumA3 % 65521;
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = filter;
                     }
                     ++pixelIndex;
-                    GameScreen.buffer[outPos + 5] = (byte) value;
+                    GameScreen.chunkBuffer[outPos + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++sourcePos;
                     }
                     ++pixelIndex;
-                    GameScreen.buffer[i + 5] = (byte) raw;
+                    GameScreen.chunkBuffer[i + 5] = (byte) raw;
                     if (raw < 0) {
                         raw += 256;
                     }
@@ -878,25 +878,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In the stored-block header byte, bit 0 is BFINAL, set only on the last block. The
             // BTYPE bits stay 00 for an uncompressed block.
             if (remaining == 0) {
-                GameScreen.buffer[0] = 1;
+                GameScreen.chunkBuffer[0] = 1;
             } else {
-                GameScreen.buffer[0] = 0;
+                GameScreen.chunkBuffer[0] = 0;
             }
-            GameScreen.buffer[1] = (byte) chunk;
-            GameScreen.buffer[2] = (byte) (chunk >>> 8);
+            GameScreen.chunkBuffer[1] = (byte) chunk;
+            GameScreen.chunkBuffer[2] = (byte) (chunk >>> 8);
             // NLEN must be the one's complement of LEN. (char)-1 - chunk is 65535 - chunk, and
             // subtraction binds tighter than >>>. For chunk 4087 (0x0FF7), LEN is written F7 0F
             // and NLEN 08 F0.
-            GameScreen.buffer[3] = (byte)((char)-1 - chunk);
-            GameScreen.buffer[4] = (byte)((char)-1 - chunk >>> 8);
-            writeChunk(chunkTypeIdat, chunk + 5);
+            GameScreen.chunkBuffer[3] = (byte)((char)-1 - chunk);
+            GameScreen.chunkBuffer[4] = (byte)((char)-1 - chunk >>> 8);
+            writeChunk(idatType, chunk + 5);
         } while (remaining > 0);
         // The Adler-32 trailer is big-endian, high sum first.
         putInt(0, (adlerHigh << 16) + adlerLow);
-        writeChunk(chunkTypeIdat, 4);
-        writeChunk(iendChunk, 0);
-        // bufferLimit is the length of the PNG just built, which starts at index 0.
-        GameScreen.bufferLimit = GameScreen.frameTick;
+        writeChunk(idatType, 4);
+        writeChunk(iendType, 0);
+        // pngLength is the length of the PNG just built, which starts at index 0.
+        GameScreen.pngLength = GameScreen.pngPos;
         return sourcePos;
     }
 
@@ -908,35 +908,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Copies the pixels from auxBuffer into imageBuffer, optionally mirrored horizontally and/or vertically.
     private static void copyRegion(boolean flipX, boolean flipY) {
-        // Not transposed, so encodePng keeps width cellSize and height frameHeight.
-        soundOn = false;
+        // Not transposed, so encodePng keeps width frameWidth and height frameHeight.
+        frameTransposed = false;
         int step = 1;
         int skip = 0;
-        int dst = GameScreen.dataOffset + GameScreen.actionLimit;
-        int src = GameScreen.actionLimit;
+        int dst = GameScreen.dataOffset + GameScreen.sourceOffset;
+        int src = GameScreen.sourceOffset;
         if (flipX) {
             step = -1;
-            // With flipX, each row starts at its last pixel and steps back. skip = 2 * cellSize
+            // With flipX, each row starts at its last pixel and steps back. skip = 2 * frameWidth
             // jumps from one before the row start to the end of the next row. For example, with
-            // cellSize 3 it writes 2, 1, 0, ends at -1, then moves to -1 + 6 = 5.
-            dst += (soundEnabled ? GameScreen.cellSize - 1 << 2 : GameScreen.cellSize - 1);
+            // frameWidth 3 it writes 2, 1, 0, ends at -1, then moves to -1 + 6 = 5.
+            dst += (rgbaPixels ? GameScreen.frameWidth - 1 << 2 : GameScreen.frameWidth - 1);
             if (!flipY) {
-                skip = GameScreen.cellSize << 1;
+                skip = GameScreen.frameWidth << 1;
             }
         }
-        // With flipY, copying starts at the last row, and skip = -2 * cellSize returns from the
+        // With flipY, copying starts at the last row, and skip = -2 * frameWidth returns from the
         // end of a row to the start of the row above. With both flips the walk runs straight
         // backwards, so skip stays 0.
         if (flipY) {
-            dst += (soundEnabled ? GameScreen.cellSize * (GameScreen.frameHeight - 1) << 2 : GameScreen.cellSize * (GameScreen.frameHeight - 1));
+            dst += (rgbaPixels ? GameScreen.frameWidth * (GameScreen.frameHeight - 1) << 2 : GameScreen.frameWidth * (GameScreen.frameHeight - 1));
             if (!flipX) {
-                skip = -GameScreen.cellSize << 1;
+                skip = -GameScreen.frameWidth << 1;
             }
         }
         for (int row = 0; row < GameScreen.frameHeight; ++row) {
-            for (int col = 0; col < GameScreen.cellSize; ++col) {
+            for (int col = 0; col < GameScreen.frameWidth; ++col) {
                 GameScreen.imageBuffer[dst] = GameScreen.auxBuffer[src];
-                if (soundEnabled) {
+                if (rgbaPixels) {
                     GameScreen.imageBuffer[dst + 1] = GameScreen.auxBuffer[src + 1];
                     GameScreen.imageBuffer[dst + 2] = GameScreen.auxBuffer[src + 2];
                     GameScreen.imageBuffer[dst + 3] = GameScreen.auxBuffer[src + 3];
@@ -947,41 +947,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++src;
                 }
             }
-            dst += (soundEnabled ? skip << 2 : skip);
+            dst += (rgbaPixels ? skip << 2 : skip);
         }
     }
 
     // Like copyRegion, but transposes the pixels (rotated copy).
     private static void copyRegionReverse(boolean flipX, boolean flipY) {
-        // Transposed: source row r, column c lands at output row c, column r. soundOn makes
-        // encodePng use width frameHeight and height cellSize.
-        soundOn = true;
+        // Transposed: source row r, column c lands at output row c, column r. frameTransposed makes
+        // encodePng use width frameHeight and height frameWidth.
+        frameTransposed = true;
         int colStep = GameScreen.frameHeight;
-        // After a source row, dst has moved down cellSize output rows; rowSkip brings it back up
-        // and one column right. For example, with cellSize 2 and frameHeight 3, it writes 0 and 3,
+        // After a source row, dst has moved down frameWidth output rows; rowSkip brings it back up
+        // and one column right. For example, with frameWidth 2 and frameHeight 3, it writes 0 and 3,
         // ends at 6, then moves to 6 - 6 + 1 = 1.
-        int rowSkip = -GameScreen.cellSize * GameScreen.frameHeight + 1;
-        int dst = GameScreen.dataOffset + GameScreen.actionLimit;
-        int src = GameScreen.actionLimit;
+        int rowSkip = -GameScreen.frameWidth * GameScreen.frameHeight + 1;
+        int dst = GameScreen.dataOffset + GameScreen.sourceOffset;
+        int src = GameScreen.sourceOffset;
         // flipX mirrors the output column: it starts at column frameHeight - 1 and moves left each
         // source row. flipY mirrors the output row: it starts on the bottom row and walks up. With
         // both, copying starts at the last output pixel.
         if (flipX && flipY) {
             colStep = -GameScreen.frameHeight;
-            rowSkip = GameScreen.frameHeight * GameScreen.cellSize - 1;
-            dst += (soundEnabled ? GameScreen.cellSize * GameScreen.frameHeight - 1 << 2 : GameScreen.cellSize * GameScreen.frameHeight - 1);
+            rowSkip = GameScreen.frameHeight * GameScreen.frameWidth - 1;
+            dst += (rgbaPixels ? GameScreen.frameWidth * GameScreen.frameHeight - 1 << 2 : GameScreen.frameWidth * GameScreen.frameHeight - 1);
         } else if (flipX) {
-            rowSkip = -GameScreen.frameHeight * GameScreen.cellSize - 1;
-            dst += (soundEnabled ? GameScreen.frameHeight - 1 << 2 : GameScreen.frameHeight - 1);
+            rowSkip = -GameScreen.frameHeight * GameScreen.frameWidth - 1;
+            dst += (rgbaPixels ? GameScreen.frameHeight - 1 << 2 : GameScreen.frameHeight - 1);
         } else if (flipY) {
-            rowSkip = GameScreen.frameHeight * GameScreen.cellSize + 1;
+            rowSkip = GameScreen.frameHeight * GameScreen.frameWidth + 1;
             colStep = -GameScreen.frameHeight;
-            dst += (soundEnabled ? GameScreen.frameHeight * (GameScreen.cellSize - 1) << 2 : GameScreen.frameHeight * (GameScreen.cellSize - 1));
+            dst += (rgbaPixels ? GameScreen.frameHeight * (GameScreen.frameWidth - 1) << 2 : GameScreen.frameHeight * (GameScreen.frameWidth - 1));
         }
         for (int row = 0; row < GameScreen.frameHeight; ++row) {
-            for (int col = 0; col < GameScreen.cellSize; ++col) {
+            for (int col = 0; col < GameScreen.frameWidth; ++col) {
                 GameScreen.imageBuffer[dst] = GameScreen.auxBuffer[src];
-                if (soundEnabled) {
+                if (rgbaPixels) {
                     GameScreen.imageBuffer[dst + 1] = GameScreen.auxBuffer[src + 1];
                     GameScreen.imageBuffer[dst + 2] = GameScreen.auxBuffer[src + 2];
                     GameScreen.imageBuffer[dst + 3] = GameScreen.auxBuffer[src + 3];
@@ -992,7 +992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++src;
                 }
             }
-            dst += (soundEnabled ? rowSkip << 2 : rowSkip);
+            dst += (rgbaPixels ? rowSkip << 2 : rowSkip);
         }
     }
 
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int start = GameScreen.controlFlags[set + 828];
         // Palettes are read only once. On any failure dirty stays false, and the next call tries
         // again.
-        if (!GameScreen.dirty) {
+        if (!GameScreen.palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int glyphCount;
@@ -1044,20 +1044,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((glyphCount = GameScreen.resourceStream.readByte()) < 0) {
                     glyphCount += 256;
                 }
-                GameScreen.glyphTable = new short[glyphCount][];
+                GameScreen.paletteTable = new short[glyphCount][];
                 for (int p = 0; p < glyphCount; ++p) {
                     int len;
                     if ((len = GameScreen.resourceStream.readByte()) < 0) {
                         len += 256;
                     }
-                    GameScreen.glyphTable[p] = new short[len];
+                    GameScreen.paletteTable[p] = new short[len];
                     // Entry 0 is left 0 and is not read, matching encodePng, which starts the PLTE
                     // at entry 1.
                     for (int q = 1; q < len; ++q) {
-                        GameScreen.glyphTable[p][q] = GameScreen.resourceStream.readShort();
+                        GameScreen.paletteTable[p][q] = GameScreen.resourceStream.readShort();
                     }
                 }
-                GameScreen.dirty = true;
+                GameScreen.palettesLoaded = true;
             } catch (Exception ex) {}
         }
         // Only the first slot is checked, so a set counts as loaded once its first frame is.
@@ -1091,53 +1091,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Decodes one frame, then its transformed variants, into consecutive frameImages slots
      * starting at i.
      */
-    private static int loadFrame(int i)
+    private static int loadFrame(int slotIndex)
     {
         try
         {
-            cellSize = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
             frameHeight = resourceStream.readUnsignedShort();
-            colorType = resourceStream.readUnsignedByte();
-            // Raw pixel byte count is one byte per pixel, or four when colorType is 255; a 10x8
-            // frame with colorType 255 takes 10 * 4 * 8 = 320 bytes.
-            int i1 = colorType != 255 ? ((cellSize) * (frameHeight)) : ((cellSize << 2) * (frameHeight));
+            framePalette = resourceStream.readUnsignedByte();
+            // Raw pixel byte count is one byte per pixel, or four when framePalette is 255; a 10x8
+            // frame with framePalette 255 takes 10 * 4 * 8 = 320 bytes.
+            int pixelBytes = framePalette != 255 ? ((frameWidth) * (frameHeight)) : ((frameWidth << 2) * (frameHeight));
             // The data goes at the tail of imageBuffer and ends one byte before its end (length
             // 0x2ef1 = 12017), so a frame needs size + 1 <= 12017; a 320-byte frame starts at
             // 12017 - 321 = 11696.
-            readFully(0x2ef1 - i1 - 1, i1, imageBuffer);
-            soundOn = false;
+            readFully(0x2ef1 - pixelBytes - 1, pixelBytes, imageBuffer);
+            frameTransposed = false;
 
             // keep a copy of the raw frame data for the derived variants
-            byte abyte0[] = auxBuffer;
-            byte abyte1[] = imageBuffer;
-            int k = 0;
-            int j = 0x2ef1 - i1 - 1;
-            dataOffset = 0x2ef1 - i1 - 1;
-            for(int i3 = 0; i3 < i1; i3++)
-                abyte0[k + i3] = abyte1[j + i3];
+            byte savedPixels[] = auxBuffer;
+            byte framePixels[] = imageBuffer;
+            int savedStart = 0;
+            int frameStart = 0x2ef1 - pixelBytes - 1;
+            dataOffset = 0x2ef1 - pixelBytes - 1;
+            for(int n = 0; n < pixelBytes; n++)
+                savedPixels[savedStart + n] = framePixels[frameStart + n];
 
-            encodePng(0x2ef1 - i1 - 1);
-            frameImages[i] = createImageFrom(imageBuffer, 0, bufferLimit);
+            encodePng(0x2ef1 - pixelBytes - 1);
+            frameImages[slotIndex] = createImageFrom(imageBuffer, 0, pngLength);
 
             // The low four bits give how many variants follow, each as one code byte; the high
             // bits are ignored.
-            int readByte = resourceStream.readByte();
-            int j2 = readByte & 0xf;
-            if(j2 > 0)
+            int variantInfo = resourceStream.readByte();
+            int variantCount = variantInfo & 0xf;
+            if(variantCount > 0)
             {
-                int ai[] = new int[j2];
-                for(int l = 0; l < j2; l++)
-                    ai[l] = resourceStream.readByte();
+                int variantCodes[] = new int[variantCount];
+                for(int v = 0; v < variantCount; v++)
+                    variantCodes[v] = resourceStream.readByte();
 
-                for(int i2 = 0; i2 < j2; i2++)
+                for(int variantIndex = 0; variantIndex < variantCount; variantIndex++)
                 {
-                    int j1 = ai[i2];
+                    int transformCode = variantCodes[variantIndex];
                     // Each variant starts again from the untransformed data saved in auxBuffer, so
                     // transforms never stack.
-                    for(int k1 = 0; k1 < actionLimit; k1++)
-                        imageBuffer[k1 + dataOffset] = auxBuffer[k1];
+                    for(int b = 0; b < sourceOffset; b++)
+                        imageBuffer[b + dataOffset] = auxBuffer[b];
 
-                    switch(j1)
+                    switch(transformCode)
                     {
                     case 1: // '\001'
                         copyRegionReverse(true, false);
@@ -1171,38 +1171,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     encodePng(dataOffset);
-                    frameImages[i + 1] = createImageFrom(imageBuffer, 0, bufferLimit);
-                    // codeTable[i] holds the transform code that produced image i + 1; the last
+                    frameImages[slotIndex + 1] = createImageFrom(imageBuffer, 0, pngLength);
+                    // codeTable[slotIndex] holds the transform code that produced image slotIndex + 1; the last
                     // image of the group gets 15 after the loop.
-                    codeTable[i] = ai[i2];
-                    i++;
+                    codeTable[slotIndex] = variantCodes[variantIndex];
+                    slotIndex++;
                 }
 
-                codeTable[i] = 15;
+                codeTable[slotIndex] = 15;
             }
         }
         catch(Exception _ex) { }
         // Returns the first free slot; read or decode errors are swallowed and still yield a slot
         // index.
-        return i + 1;
+        return slotIndex + 1;
     }
 
-    private static void drawSprite(int i, int j, int k, int l, int i1)
+    private static void drawSprite(int id, int x, int y, int anchorMode, int transform)
     {
-        int j1 = getSpriteWidth(i);
-        int k1 = getSpriteHeight(i);
+        int width = getSpriteWidth(id);
+        int height = getSpriteHeight(id);
         // Transforms 1, 3, 6 and 7 swap the two dimensions before anchoring.
-        if(i1 == 1 || i1 == 3 || i1 == 6 || i1 == 7)
+        if(transform == 1 || transform == 3 || transform == 6 || transform == 7)
         {
-            int l1 = j1;
-            j1 = k1;
-            k1 = l1;
+            int tmp = width;
+            width = height;
+            height = tmp;
         }
-        j -= anchorX(l, j1);
-        k -= anchorY(l, k1);
-        int i2 = findCodeIndex(i, i1);
+        x -= anchorX(anchorMode, width);
+        y -= anchorY(anchorMode, height);
+        int slot = findCodeIndex(id, transform);
         // Anchor 0 draws from the top-left, so the anchor offsets are applied by hand above.
-        graphics.drawImage(frameImages[i2], j, k, 0);
+        graphics.drawImage(frameImages[slot], x, y, 0);
     }
 
     private static void setVolume(int i)
@@ -8768,15 +8768,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static {
         // Chunk type names as ASCII bytes, which writeChunk writes and includes in the CRC.
-        GameScreen.ihdrChunkType = "IHDR".getBytes();
-        GameScreen.plteChunkType = "PLTE".getBytes();
-        GameScreen.chunkTypeTrns = "tRNS".getBytes();
-        GameScreen.iendChunk = "IEND".getBytes();
-        GameScreen.chunkTypeIdat = "IDAT".getBytes();
-        GameScreen.dirty = false;
+        GameScreen.ihdrType = "IHDR".getBytes();
+        GameScreen.plteType = "PLTE".getBytes();
+        GameScreen.trnsType = "tRNS".getBytes();
+        GameScreen.iendType = "IEND".getBytes();
+        GameScreen.idatType = "IDAT".getBytes();
+        GameScreen.palettesLoaded = false;
         // Chunk data buffer. Its largest use is a 4092-byte stored block: 4087 bytes plus 5 header
         // bytes.
-        GameScreen.buffer = new byte[4096];
+        GameScreen.chunkBuffer = new byte[4096];
         GameScreen.imageBuffer = new byte[12000 + 17];
         GameScreen.auxBuffer = new byte[12000 + 17];
         GameScreen.frameImages = new Image[606];
