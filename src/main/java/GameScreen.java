@@ -61,18 +61,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image[] frameImages;
     private static int[] codeTable;
     private static int sourceOffset;
-    private static int drawPos;
-    private static int frameIndex;
-    private static int lastKey2;
-    private static int level;
-    private static boolean[] loadedFlags;
-    private static int count;
-    private static byte[][] chunkData;
+    private static int soundStartTime;
+    private static int soundStatus;
+    private static int soundDuration;
+    private static int soundRepeats;
+    private static boolean[] soundsLoaded;
+    private static int musicEntry;
+    private static byte[][] midiData;
     private static PlayerListener playerListener;
     private static Player musicPlayer;
     private static VolumeControl volumeControl;
     private static Sound[] sfxClips;
-    private static int counter;
+    private static int clipEntry;
     private static boolean audioInitialized;
     private static Font fontBoldSmall;
     private static Font largeFont;
@@ -1205,118 +1205,118 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(frameImages[slot], x, y, 0);
     }
 
-    private static void setVolume(int i)
+    private static void setVolume(int volume)
     {
         if(sfxClips != null)
         {
             // Clip gain is four times the setting, capped at 255; a setting of 40 gives 160.
-            int gain = i << 2;
+            int gain = volume << 2;
             if(gain > 255)
                 gain = 255;
-            for(int j = 0; j < 3; j++)
-                if(sfxClips[j] != null)
-                    sfxClips[j].setGain(gain);
+            for(int clip = 0; clip < 3; clip++)
+                if(sfxClips[clip] != null)
+                    sfxClips[clip].setGain(gain);
 
         }
         if(musicPlayer != null)
         {
             // (x * 256) >> 8 equals x for non-negative x; a setting of 64 reaches 100 percent, and
             // 40 gives 4000 >> 6 = 62.
-            int level = ((i * 100) >> 6) * 256 >> 8;
-            if(level > 100)
-                level = 100;
+            int gainPercent = ((volume * 100) >> 6) * 256 >> 8;
+            if(gainPercent > 100)
+                gainPercent = 100;
             else
-            if(level < 0)
-                level = 0;
+            if(gainPercent < 0)
+                gainPercent = 0;
             volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
-            volumeControl.setLevel(level);
+            volumeControl.setLevel(gainPercent);
         }
     }
 
-    private static void loadSoundResources(int i)
+    private static void loadSoundResources(int unusedSet)
     {
         // Audio state is built only once.
         if(!audioInitialized)
         {
             musicPlayer = null;
-            count = -1;
-            loadedFlags = new boolean[1];
-            chunkData = new byte[1][];
+            musicEntry = -1;
+            soundsLoaded = new boolean[1];
+            midiData = new byte[1][];
             sfxClips = new Sound[3];
-            counter = -1;
-            for(int l = 0; l < 1; l++)
-                loadedFlags[0] = false;
+            clipEntry = -1;
+            for(int n = 0; n < 1; n++)
+                soundsLoaded[0] = false;
 
             audioInitialized = true;
         }
         // The flag is set only after the whole loop completes, so a failed load is retried on the
         // next call.
-        if(loadedFlags[0])
+        if(soundsLoaded[0])
             return;
-        int j = controlFlags[1410];
-        int k = controlFlags[1409];
-        int i1 = cellFlags[j + 4];
+        int firstSound = controlFlags[1410];
+        int soundTotal = controlFlags[1409];
+        int offset = cellFlags[firstSound + 4];
         try
         {
-            openResource("s", i1);
-            for(int j1 = j; j1 < j + k; j1++)
+            openResource("s", offset);
+            for(int sound = firstSound; sound < firstSound + soundTotal; sound++)
             {
-                throttle(3, j1);
-                byte byte0 = glyphData[j1 + 2325];
-                int k1 = cellFlags[j1 + 32];
-                switch(byte0)
+                throttle(3, sound);
+                byte type = glyphData[sound + 2325];
+                int size = cellFlags[sound + 32];
+                switch(type)
                 {
                 default:
                     // Entries of other types are skipped, so the stream lands on the next entry.
-                    skipBytes(k1);
+                    skipBytes(size);
                     break;
 
                 case 2: // '\002'
                 {
-                    int l1 = controlFlags[j1 + 1411];
-                    if(sfxClips[l1] == null)
+                    int clipSlot = controlFlags[sound + 1411];
+                    if(sfxClips[clipSlot] == null)
                     {
-                        byte abyte0[] = new byte[k1];
-                        readFully(0, k1, abyte0);
-                        sfxClips[l1] = new Sound(abyte0, 1);
+                        byte bytes[] = new byte[size];
+                        readFully(0, size, bytes);
+                        sfxClips[clipSlot] = new Sound(bytes, 1);
                     }
                     break;
                 }
 
                 case 1: // '\001'
                 {
-                    int i2 = controlFlags[j1 + 1411];
-                    if(chunkData[i2] == null)
+                    int midiSlot = controlFlags[sound + 1411];
+                    if(midiData[midiSlot] == null)
                     {
                         // Type 1 data is kept raw; playSound feeds it to a MIDI player.
-                        chunkData[i2] = new byte[k1];
-                        readFully(0, k1, chunkData[i2]);
+                        midiData[midiSlot] = new byte[size];
+                        readFully(0, size, midiData[midiSlot]);
                     }
                     break;
                 }
                 }
             }
 
-            loadedFlags[0] = true;
+            soundsLoaded[0] = true;
         }
         catch(Exception _ex) { }
     }
 
-    private static void playSound(int i, int j, int k)
+    private static void playSound(int sound, int j, int k)
     {
-        byte byte0 = glyphData[i + 2325];
+        byte soundType = glyphData[sound + 2325];
         // Nothing plays while saveData[0] is zero or for an entry of type 0.
-        if(saveData[0] == 0 || byte0 == 0)
+        if(saveData[0] == 0 || soundType == 0)
             return;
-        if(1 < frameIndex && (level <= 0 || currentTime < (drawPos) + level * (lastKey2)))
+        if(1 < soundStatus && (soundRepeats <= 0 || currentTime < (soundStartTime) + soundRepeats * (soundDuration)))
             return;
         stopMusic();
-        drawPos = currentTime;
-        frameIndex = 1;
-        lastKey2 = cellFlags[i + 18];
-        level = 1;
-        int i1 = controlFlags[i + 1411];
-        switch(byte0)
+        soundStartTime = currentTime;
+        soundStatus = 1;
+        soundDuration = cellFlags[sound + 18];
+        soundRepeats = 1;
+        int slot = controlFlags[sound + 1411];
+        switch(soundType)
         {
         default:
             break;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stopMusic();
             try
             {
-                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(chunkData[i1]), mimeType);
+                musicPlayer = Manager.createPlayer(new ByteArrayInputStream(midiData[slot]), mimeType);
                 musicPlayer.prefetch();
                 musicPlayer.addPlayerListener(playerListener);
                 setVolume(saveData[2]);
@@ -1342,53 +1342,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 musicPlayer.start();
             }
             catch(Exception _ex) { }
-            // count remembers the entry whose player is open, which lets stopMusic know there is
+            // musicEntry remembers the entry whose player is open, which lets stopMusic know there is
             // something to close.
-            count = i;
+            musicEntry = sound;
             return;
         }
 
         case 2: // '\002'
             // A clip still marked as playing is stopped before the new one starts.
-            if(counter != -1)
+            if(clipEntry != -1)
             {
-                int l = counter;
-                int k1 = controlFlags[l + 1411];
-                byte byte1;
-                if((byte1 = glyphData[l + 2325]) == 2 && l == counter)
+                int playingSound = clipEntry;
+                int playingSlot = controlFlags[playingSound + 1411];
+                byte playingType;
+                if((playingType = glyphData[playingSound + 2325]) == 2 && playingSound == clipEntry)
                 {
-                    drawPos = 0;
-                    frameIndex = 0;
-                    lastKey2 = 0;
-                    counter = -1;
+                    soundStartTime = 0;
+                    soundStatus = 0;
+                    soundDuration = 0;
+                    clipEntry = -1;
                     try
                     {
-                        sfxClips[k1].stop();
+                        sfxClips[playingSlot].stop();
                     }
                     catch(Exception _ex) { }
                 } else
-                if(byte1 != 2)
+                if(playingType != 2)
                     stopMusic();
             }
             try
             {
-                sfxClips[i1].play(1);
+                sfxClips[slot].play(1);
             }
             catch(Exception _ex) { }
-            // counter holds the last clip entry, or -1 when none.
-            counter = i;
+            // clipEntry holds the last clip entry, or -1 when none.
+            clipEntry = sound;
             break;
         }
     }
 
     private static void stopMusic()
     {
-        // Does nothing unless a music player was opened; count returns to -1 afterwards.
-        if(count != -1 && audioInitialized)
+        // Does nothing unless a music player was opened; musicEntry returns to -1 afterwards.
+        if(musicEntry != -1 && audioInitialized)
         {
-            drawPos = 0;
-            frameIndex = 0;
-            lastKey2 = 0;
+            soundStartTime = 0;
+            soundStatus = 0;
+            soundDuration = 0;
             try
             {
                 musicPlayer.stop();
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
             musicPlayer = null;
-            count = -1;
+            musicEntry = -1;
         }
     }
 
@@ -2463,15 +2463,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (audioInitialized) {
                         stopMusic();
                         // Only clips are released; the sounds are read again on the next entry.
-                        if (loadedFlags[0]) {
+                        if (soundsLoaded[0]) {
                             short first = controlFlags[1410];
-                            short count = controlFlags[1409];
-                            for (int s = first; s < first + count; s++) {
+                            short soundTotal = controlFlags[1409];
+                            for (int s = first; s < first + soundTotal; s++) {
                                 if (glyphData[s + 2325] == 2) {
                                     sfxClips[controlFlags[s + 1411]] = null;
                                 }
                             }
-                            loadedFlags[0] = false;
+                            soundsLoaded[0] = false;
                         }
                     }
                     if (!compact) {
@@ -6274,10 +6274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blocks[index] = 100;
             }
         } else if (dir == 1) {
-            int count = 0;
+            int marked = 0;
             for (int index = tile; (index & 15) > 0; index--) {
-                blocks[((tile / 16) << 4) + 15 - count] = 100;
-                count++;
+                blocks[((tile / 16) << 4) + 15 - marked] = 100;
+                marked++;
             }
         }
     }
@@ -7114,15 +7114,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (levelNumber2 % 10 == 0) {
-                        int level = levelNumber2;
+                        int levelReached = levelNumber2;
                         int tier = 0;
-                        if (10 == level) {
+                        if (10 == levelReached) {
                             tier = 1;
-                        } else if (20 == level) {
+                        } else if (20 == levelReached) {
                             tier = 2;
-                        } else if (30 == level) {
+                        } else if (30 == levelReached) {
                             tier = 3;
-                        } else if (40 == level) {
+                        } else if (40 == levelReached) {
                             tier = 4;
                         }
                         if (tier != 0) {
@@ -7612,7 +7612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Flood fill over same-coloured neighbours; visited cells are marked by negation.
     private static int countConnectedTiles(int cell, int color) {
-        int count = 1;
+        int size = 1;
         // Negating marks the cell visited before recursing, so the > 0 and >= 33 tests skip it and
         // the fill cannot loop. Visited cells stay negated on return.
         blocks[cell] = -blocks[cell];
@@ -7626,33 +7626,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Left and right neighbours are two columns apart; diagonals are one column and one row
         // away. Values 1..32 match when value % 8 equals the colour; 33..36 match any colour.
         if ((cell & 0xf) > 1 && ((left = blocks[cell - 2]) % 8 == colorIndex && left > 0 && left < 33 || left >= 33 && left < 37)) {
-            count = 1 + countConnectedTiles(cell - 2, colorIndex);
+            size = 1 + countConnectedTiles(cell - 2, colorIndex);
         }
         int right;
         if ((cell & 0xf) < 14 && ((right = blocks[cell + 2]) % 8 == colorIndex && right > 0 && right < 33 || right >= 33 && right < 37)) {
-            count += countConnectedTiles(cell + 2, colorIndex);
+            size += countConnectedTiles(cell + 2, colorIndex);
         }
         int upLeft;
         if ((cell & 0xf) > 0 && cell > 17
                 && ((upLeft = blocks[cell - 1 - 16]) % 8 == colorIndex && upLeft > 0 && upLeft < 33 || upLeft >= 33 && upLeft < 37)) {
-            count += countConnectedTiles(cell - 1 - 16, colorIndex);
+            size += countConnectedTiles(cell - 1 - 16, colorIndex);
         }
         int upRight;
         if ((cell & 0xf) < 15 && cell > 15
                 && ((upRight = blocks[cell + 1 - 16]) % 8 == colorIndex && upRight > 0 && upRight < 33 || upRight >= 33 && upRight < 37)) {
-            count += countConnectedTiles(cell + 1 - 16, colorIndex);
+            size += countConnectedTiles(cell + 1 - 16, colorIndex);
         }
         int downLeft;
         if ((cell & 0xf) > 0 && cell < 225
                 && ((downLeft = blocks[cell - 1 + 16]) % 8 == colorIndex && downLeft > 0 && downLeft < 33 || downLeft >= 33 && downLeft < 37)) {
-            count += countConnectedTiles(cell - 1 + 16, colorIndex);
+            size += countConnectedTiles(cell - 1 + 16, colorIndex);
         }
         int downRight;
         if ((cell & 0xf) < 15 && cell < 223
                 && ((downRight = blocks[cell + 1 + 16]) % 8 == colorIndex && downRight > 0 && downRight < 33 || downRight >= 33 && downRight < 37)) {
-            count += countConnectedTiles(cell + 1 + 16, colorIndex);
+            size += countConnectedTiles(cell + 1 + 16, colorIndex);
         }
-        return count;
+        return size;
     }
 
     /**
@@ -8781,10 +8781,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.auxBuffer = new byte[12000 + 17];
         GameScreen.frameImages = new Image[606];
         GameScreen.codeTable = new int[606];
-        GameScreen.drawPos = 0;
-        GameScreen.frameIndex = 0;
-        GameScreen.lastKey2 = 0;
-        GameScreen.level = 1;
+        GameScreen.soundStartTime = 0;
+        GameScreen.soundStatus = 0;
+        GameScreen.soundDuration = 0;
+        GameScreen.soundRepeats = 1;
         GameScreen.playerListener = new MusicPlayerListener();
         GameScreen.audioInitialized = false;
         // Font.getFont takes (face, style, size). Face 64 is FACE_PROPORTIONAL and 0 is
