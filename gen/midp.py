@@ -14,7 +14,7 @@ import struct
 HERE = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'midp')
 SECTIONS = (0, 57, 58, 100, 148)      # string sections 0..3: [SECTIONS[k], SECTIONS[k+1])
 GLYPHS = 258                          # glyph slots of each of the fonts 3, 4, 5
-SPRITE_IDS = 574                      # sprite ids 0..573 (controlFlags[835 + id])
+SPRITE_IDS = 574                      # sprite ids 0..573 (infoTable[835 + id])
 KEYS = {'UP': -1, 'DOWN': -2, 'LEFT': -3, 'RIGHT': -4, 'SELECT': -5, 'LSK': -6, 'RSK': -7}
 NO_KEY = 99                           # never a key: stored codes run 0..79
 SPECIALS = {'key': 39, 'joker': 33, 'blast': 34, 'column': 35, 'bomb': 36, 'wall': 100,
@@ -50,8 +50,8 @@ def key_code(name):
 
 def build(out_dir):
     glyph_data = bytearray(2339)      # glyphData
-    flags = [0] * 2396                # controlFlags
-    cells = [0] * 235                 # cellFlags
+    flags = [0] * 2396                # infoTable
+    cells = [0] * 235                 # resourceOffsets
     files = {}
 
     # Key table: flags[0..32] hold key code + 20.

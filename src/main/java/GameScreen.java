@@ -75,9 +75,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipEntry;
     private static boolean audioInitialized;
     private static Font fontBoldSmall;
-    private static Font largeFont;
-    private static Font bodyFont;
-    private static Font smallFont;
+    private static Font fontBoldMedium;
+    private static Font fontPlainLarge;
+    private static Font fontSystemSmall;
     private static int drawOffset;
     private static int lastFontStyle;
     private static int lastFontVersion;
@@ -88,21 +88,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipH;
     private static int lineSpacing;
     private static int contentWidth;
-    private static int animCounter;
-    private static int frameTick2;
-    private static boolean isPaused;
+    private static int clipHeight;
+    private static int frameNumber;
+    private static boolean blinkOn;
     private static int currentTime;
     private static boolean isGameOver2;
-    private static int elapsedAccum;
+    private static int playTime;
     private static int frameDelta;
     private static int lastBlinkTime;
     private static int clockMillis;
-    private static int bonus;
-    private static int[] bonusSlots;
+    private static int previousTime;
+    private static int[] timeSamples;
     private static byte[] saveData;
     private static byte[] glyphData;
-    private static short[] controlFlags;
-    private static int[] cellFlags;
+    private static short[] infoTable;
+    private static int[] resourceOffsets;
     private static boolean initialized;
     private static boolean fastMode;
     private static byte defaultCode;
@@ -110,13 +110,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int comboCount;
     private static DataInputStream resourceStream;
     private static boolean active;
-    private static long lastHudUpdate;
+    private static long lastLightsTime;
     private static String[] stringTable;
-    private static int[] columns;
-    private static boolean[] flags;
-    private static boolean[] keyEventState;
-    private static int bonusTimer;
-    private static boolean inputLocked;
+    private static int[] keyQueue;
+    private static boolean[] keysDown;
+    private static boolean[] keyQueuePressed;
+    private static int keyQueueLength;
+    private static boolean keyArrived;
     private static Graphics graphics;
     private static boolean repaintRequested;
     private static boolean frameReady2;
@@ -413,12 +413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int introPosition;
     private static int introVelocity;
     private static int introAccumulator;
-    private static int clipX2;
-    private static int clipY2;
+    private static int clipLeft;
+    private static int clipTop;
     private static int clipWidth;
-    private static int cursorX;
+    private static int sampleCount;
     private static int averageDelta;
-    private static int rowIndex;
+    private static int timeBase;
     private static int dialogTimer;
     private static boolean loadingScreen;
     private static int messageY;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * that comes first.
      */
     private static int findCodeIndex(int baseCode, int code) {
-        int index = GameScreen.controlFlags[baseCode + 835];
+        int index = GameScreen.infoTable[baseCode + 835];
         if (code != 0) {
             int value;
             do {
@@ -1031,9 +1031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Loads the palettes once, then all frames of the given sprite set unless already loaded.
     private static void loadSpriteSet(int set) {
-        // The frames of set occupy slots from controlFlags[828 + set] up to, but not including,
-        // controlFlags[829 + set].
-        int start = GameScreen.controlFlags[set + 828];
+        // The frames of set occupy slots from infoTable[828 + set] up to, but not including,
+        // infoTable[829 + set].
+        int start = GameScreen.infoTable[set + 828];
         // Palettes are read only once. On any failure dirty stays false, and the next call tries
         // again.
         if (!GameScreen.palettesLoaded) {
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A read failure stops the set where it is; frames already built stay in place.
         try {
             openResource(new StringBuffer("g").append(set).toString(), 0L);
-            while (start < GameScreen.controlFlags[828 + (set + 1)]) {
+            while (start < GameScreen.infoTable[828 + (set + 1)]) {
                 throttle(2, start);
                 // loadFrame returns the next slot to fill.
                 start = loadFrame(start);
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * frames.
      */
     private static void unloadSpriteSet(int set) {
-        for (int index = GameScreen.controlFlags[set + 828]; index < GameScreen.controlFlags[828 + (set + 1)]; ++index) {
+        for (int index = GameScreen.infoTable[set + 828]; index < GameScreen.infoTable[828 + (set + 1)]; ++index) {
             GameScreen.frameImages[index] = null;
         }
     }
@@ -1253,9 +1253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // next call.
         if(soundsLoaded[0])
             return;
-        int firstSound = controlFlags[1410];
-        int soundTotal = controlFlags[1409];
-        int offset = cellFlags[firstSound + 4];
+        int firstSound = infoTable[1410];
+        int soundTotal = infoTable[1409];
+        int offset = resourceOffsets[firstSound + 4];
         try
         {
             openResource("s", offset);
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 throttle(3, sound);
                 byte type = glyphData[sound + 2325];
-                int size = cellFlags[sound + 32];
+                int size = resourceOffsets[sound + 32];
                 switch(type)
                 {
                 default:
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 2: // '\002'
                 {
-                    int clipSlot = controlFlags[sound + 1411];
+                    int clipSlot = infoTable[sound + 1411];
                     if(sfxClips[clipSlot] == null)
                     {
                         byte bytes[] = new byte[size];
@@ -1285,7 +1285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 1: // '\001'
                 {
-                    int midiSlot = controlFlags[sound + 1411];
+                    int midiSlot = infoTable[sound + 1411];
                     if(midiData[midiSlot] == null)
                     {
                         // Type 1 data is kept raw; playSound feeds it to a MIDI player.
@@ -1313,9 +1313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopMusic();
         soundStartTime = currentTime;
         soundStatus = 1;
-        soundDuration = cellFlags[sound + 18];
+        soundDuration = resourceOffsets[sound + 18];
         soundRepeats = 1;
-        int slot = controlFlags[sound + 1411];
+        int slot = infoTable[sound + 1411];
         switch(soundType)
         {
         default:
@@ -1353,7 +1353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(clipEntry != -1)
             {
                 int playingSound = clipEntry;
-                int playingSlot = controlFlags[playingSound + 1411];
+                int playingSlot = infoTable[playingSound + 1411];
                 byte playingType;
                 if((playingType = glyphData[playingSound + 2325]) == 2 && playingSound == clipEntry)
                 {
@@ -1404,12 +1404,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Horizontal offset for an MIDP anchor: HCENTER (1) gives half the size, RIGHT (8) the full
      * size, anything else 0; a size of 20 centred shifts by 10.
      */
-    private static int anchorX(int i, int j)
+    private static int anchorX(int anchor, int extent)
     {
-        if((i & 1) != 0)
-            return j >> 1;
-        if((i & 8) != 0)
-            return j;
+        if((anchor & 1) != 0)
+            return extent >> 1;
+        if((anchor & 8) != 0)
+            return extent;
         else
             return 0;
     }
@@ -1417,95 +1417,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Vertical counterpart: VCENTER (2) gives half, BOTTOM (0x20) the full size, else 0.
      */
-    private static int anchorY(int i, int j)
+    private static int anchorY(int anchor, int size)
     {
-        if((i & 2) != 0)
-            return j >> 1;
-        if((i & 0x20) != 0)
-            return j;
+        if((anchor & 2) != 0)
+            return size >> 1;
+        if((anchor & 0x20) != 0)
+            return size;
         else
             return 0;
     }
 
-    private static void drawText(int i, String s, int j, int k, int l)
+    private static void drawText(int styleFlags, String text, int x, int y, int anchorBits)
     {
         // Styles 3 and above are glyph fonts drawn by drawGlyphs, which takes no anchor, so the
         // offset is subtracted here; system fonts pass the anchor to drawString.
-        if((i & 0x7f) >= 3)
+        if((styleFlags & 0x7f) >= 3)
         {
-            j -= anchorX(l, measureText(i, s));
-            k -= anchorY(l, getFontHeight(i));
+            x -= anchorX(anchorBits, measureText(styleFlags, text));
+            y -= anchorY(anchorBits, getFontHeight(styleFlags));
         }
-        int style = i & 0x7f;
+        int style = styleFlags & 0x7f;
         // only switch fonts when the target, frame or style changed
-        if(lastGraphics != graphics || lastFontVersion != frameTick2 || lastFontStyle != style)
+        if(lastGraphics != graphics || lastFontVersion != frameNumber || lastFontStyle != style)
         {
             lastGraphics = graphics;
-            lastFontVersion = frameTick2;
+            lastFontVersion = frameNumber;
             lastFontStyle = style;
             graphics.setFont(fontFor(style));
         }
-        int j1 = graphics.getColor();
+        int color = graphics.getColor();
         graphics.setColor(0);
         // Bit 0x400 adds an outline of black copies one pixel left, up, right and down; the
         // caller's colour is restored before the main pass.
-        if((i & 0x400) != 0)
+        if((styleFlags & 0x400) != 0)
         {
-            if((i & 0x7f) >= 3)
-                drawGlyphs(i & 0x7f, s, j - 1, k);
+            if((styleFlags & 0x7f) >= 3)
+                drawGlyphs(styleFlags & 0x7f, text, x - 1, y);
             else
-                graphics.drawString(s, j - 1, k, l);
-            if((i & 0x7f) >= 3)
-                drawGlyphs(i & 0x7f, s, j, k - 1);
+                graphics.drawString(text, x - 1, y, anchorBits);
+            if((styleFlags & 0x7f) >= 3)
+                drawGlyphs(styleFlags & 0x7f, text, x, y - 1);
             else
-                graphics.drawString(s, j, k - 1, l);
-            if((i & 0x7f) >= 3)
-                drawGlyphs(i & 0x7f, s, j + 1, k);
+                graphics.drawString(text, x, y - 1, anchorBits);
+            if((styleFlags & 0x7f) >= 3)
+                drawGlyphs(styleFlags & 0x7f, text, x + 1, y);
             else
-                graphics.drawString(s, j + 1, k, l);
-            if((i & 0x7f) >= 3)
-                drawGlyphs(i & 0x7f, s, j, k + 1);
+                graphics.drawString(text, x + 1, y, anchorBits);
+            if((styleFlags & 0x7f) >= 3)
+                drawGlyphs(styleFlags & 0x7f, text, x, y + 1);
             else
-                graphics.drawString(s, j, k + 1, l);
+                graphics.drawString(text, x, y + 1, anchorBits);
         }
-        graphics.setColor(j1);
-        if((i & 0x7f) >= 3)
+        graphics.setColor(color);
+        if((styleFlags & 0x7f) >= 3)
         {
-            drawGlyphs(i & 0x7f, s, j, k);
+            drawGlyphs(styleFlags & 0x7f, text, x, y);
             return;
         } else
         {
-            graphics.drawString(s, j, k, l);
+            graphics.drawString(text, x, y, anchorBits);
             return;
         }
     }
 
-    private static int measureText(int i, String s)
+    private static int measureText(int styleFlags, String text)
     {
-        if((i & 0x7f) >= 3)
+        if((styleFlags & 0x7f) >= 3)
         {
-            String s1 = s;
-            int i1 = i & 0x7f;
-            int j1 = 0;
-            for(int k1 = 0; k1 < s1.length(); k1++)
+            String chars = text;
+            int glyphFont = styleFlags & 0x7f;
+            int totalWidth = 0;
+            for(int n = 0; n < chars.length(); n++)
             {
-                int j = findGlyph(i1, s1.charAt(k1));
-                // Each glyph style has its own width table starting at controlFlags[33 + style -
-                // 3]; style 4 reads from controlFlags[34].
-                int i2 = 33 + (i1 - 3);
-                j1 += glyphData[controlFlags[i2] + j];
+                int glyphIndex = findGlyph(glyphFont, chars.charAt(n));
+                // Each glyph style has its own width table starting at infoTable[33 + style -
+                // 3]; style 4 reads from infoTable[34].
+                int widthTable = 33 + (glyphFont - 3);
+                totalWidth += glyphData[infoTable[widthTable] + glyphIndex];
             }
 
-            return j1;
+            return totalWidth;
         } else
         {
-            return fontFor(i).stringWidth(s);
+            return fontFor(styleFlags).stringWidth(text);
         }
     }
 
-    private static Font fontFor(int i)
+    private static Font fontFor(int styleFlags)
     {
-        switch(i & 0x7f)
+        switch(styleFlags & 0x7f)
         {
         default:
             // Other styles (the glyph fonts) get the default font, which MIDP gives for a null
@@ -1516,23 +1516,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return fontBoldSmall;
 
         case 1: // '\001'
-            return largeFont;
+            return fontBoldMedium;
 
         case 2: // '\002'
-            return bodyFont;
+            return fontPlainLarge;
 
         case 16: // '\020'
-            return smallFont;
+            return fontSystemSmall;
         }
     }
 
-    private static int getFontHeight(int i)
+    private static int getFontHeight(int styleFlags)
     {
         // Glyph style heights sit in glyphData from index 2322, one byte per style starting with
         // style 3.
-        if((i & 0x7f) >= 3)
-            return glyphData[2322 + ((i & 0x7f) - 3)];
-        switch(i & 0x7f)
+        if((styleFlags & 0x7f) >= 3)
+            return glyphData[2322 + ((styleFlags & 0x7f) - 3)];
+        switch(styleFlags & 0x7f)
         {
         default:
             // Unknown system styles report -1.
@@ -1542,60 +1542,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return fontBoldSmall.getHeight();
 
         case 1: // '\001'
-            return largeFont.getHeight();
+            return fontBoldMedium.getHeight();
 
         case 2: // '\002'
-            return bodyFont.getHeight();
+            return fontPlainLarge.getHeight();
 
         case 16: // '\020'
-            return smallFont.getHeight();
+            return fontSystemSmall.getHeight();
         }
     }
 
-    private static void setClip(int i, int j, int k, int l)
+    private static void setClip(int x, int y, int width, int height)
     {
-        clipX2 = i;
-        clipY2 = j;
-        clipWidth = k;
-        animCounter = l;
-        graphics.setClip(clipX2, clipY2, clipWidth, animCounter);
+        clipLeft = x;
+        clipTop = y;
+        clipWidth = width;
+        clipHeight = height;
+        graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
     }
 
     private static void resetTiming()
     {
-        frameTick2 = 0;
-        cursorX = 0;
+        frameNumber = 0;
+        sampleCount = 0;
         frameDelta = 0;
-        elapsedAccum = 0;
+        playTime = 0;
         isGameOver2 = false;
-        // Times are int milliseconds relative to rowIndex.
-        currentTime = (int)System.currentTimeMillis() - rowIndex;
-        // Clears the sample history; cursorX 0 marks it empty.
+        // Times are int milliseconds relative to timeBase.
+        currentTime = (int)System.currentTimeMillis() - timeBase;
+        // Clears the sample history; sampleCount 0 marks it empty.
         for(int i = 0; i < 4; i++)
-            bonusSlots[i] = 0;
+            timeSamples[i] = 0;
 
-        lastHudUpdate = 0L;
-        isPaused = true;
+        lastLightsTime = 0L;
+        blinkOn = true;
         lastBlinkTime = 0;
     }
 
     private static void updateTiming()
     {
-        frameTick2++;
-        bonus = currentTime;
-        clockMillis = (int)System.currentTimeMillis() - rowIndex;
-        int i = clockMillis - bonus;
-        // Shifts the four-sample history left; bonusSlots[3] is always the newest.
-        for(int j = 0; j < 3; j++)
-            bonusSlots[j] = bonusSlots[j + 1];
+        frameNumber++;
+        previousTime = currentTime;
+        clockMillis = (int)System.currentTimeMillis() - timeBase;
+        int realStep = clockMillis - previousTime;
+        // Shifts the four-sample history left; timeSamples[3] is always the newest.
+        for(int n = 0; n < 3; n++)
+            timeSamples[n] = timeSamples[n + 1];
 
-        bonusSlots[3] = clockMillis;
-        if(cursorX < 4)
-            cursorX++;
-        // This is the average step over the valid samples; samples 0, 33, 66, 100 with cursorX 4
+        timeSamples[3] = clockMillis;
+        if(sampleCount < 4)
+            sampleCount++;
+        // This is the average step over the valid samples; samples 0, 33, 66, 100 with sampleCount 4
         // give (100 - 0) / 3 = 33.
-        if(cursorX > 1)
-            averageDelta = (clockMillis - bonusSlots[4 - cursorX]) / (cursorX - 1);
+        if(sampleCount > 1)
+            averageDelta = (clockMillis - timeSamples[4 - sampleCount]) / (sampleCount - 1);
         else
             averageDelta = 0;
         frameDelta = currentTime;
@@ -1607,17 +1607,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentTime += (clockMillis - currentTime) >> 2;
         frameDelta = currentTime - frameDelta;
         // A real jump of over one second either way is replaced by a fixed 10 ms step.
-        if(i < -1000 || i > 1000)
+        if(realStep < -1000 || realStep > 1000)
             frameDelta = 10;
-        // frameDelta is never negative, so elapsedAccum only grows.
+        // frameDelta is never negative, so playTime only grows.
         if(frameDelta < 0)
             frameDelta = 0;
         if(accumulating)
-            elapsedAccum += frameDelta;
-        // isPaused flips every 300 ms of smoothed time.
+            playTime += frameDelta;
+        // blinkOn flips every 300 ms of smoothed time.
         if(currentTime - lastBlinkTime > 300)
         {
-            isPaused = !isPaused;
+            blinkOn = !blinkOn;
             lastBlinkTime = currentTime;
         }
     }
@@ -1660,9 +1660,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void hideNotify()
     {
-        // keyPressed adds 20 back, so the injected key lands in column controlFlags[18].
+        // keyPressed adds 20 back, so the injected key lands in column infoTable[18].
         if(fireOnHide && !autoFireDisabled)
-            instance.keyPressed(controlFlags[18] - 20);
+            instance.keyPressed(infoTable[18] - 20);
         stopMusic();
         if(accumulating)
             restart();
@@ -1675,70 +1675,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         animating = true;
         if(fireOnHide && !autoFireDisabled)
-            instance.keyPressed(controlFlags[18] - 20);
+            instance.keyPressed(infoTable[18] - 20);
         exitRequested = false;
     }
 
-    private static byte[] readRecord(String s)
+    private static byte[] readRecord(String name)
     {
-        RecordStore recordstore = null;
-        byte abyte0[] = null;
+        RecordStore recordStore = null;
+        byte data[] = null;
         try
         {
             // Opens without creating; a missing store or record gives null.
-            recordstore = RecordStore.openRecordStore(s, false);
-            abyte0 = recordstore.getRecord(1);
+            recordStore = RecordStore.openRecordStore(name, false);
+            data = recordStore.getRecord(1);
         }
         catch(Exception _ex) { }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(recordStore != null)
+                recordStore.closeRecordStore();
         }
         catch(Exception _ex) { }
-        return abyte0;
+        return data;
     }
 
-    private static boolean writeRecord(String s, byte abyte0[])
+    private static boolean writeRecord(String name, byte data[])
     {
-        RecordStore recordstore = null;
-        boolean flag = true;
+        RecordStore recordStore = null;
+        boolean written = true;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            bytearrayoutputstream.write(abyte0, 0, abyte0.length);
-            byte abyte1[] = bytearrayoutputstream.toByteArray();
+            recordStore = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(data, 0, data.length);
+            byte bytes[] = out.toByteArray();
             // A fresh store gets its first record, which has ID 1; later writes overwrite record
             // 1.
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(abyte1, 0, abyte1.length);
+            if(recordStore.getNumRecords() == 0)
+                recordStore.addRecord(bytes, 0, bytes.length);
             else
-                recordstore.setRecord(1, abyte1, 0, abyte1.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
         }
         catch(Exception _ex)
         {
             // Returns false on any failure; the store is still closed.
-            flag = false;
+            written = false;
         }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(recordStore != null)
+                recordStore.closeRecordStore();
         }
         catch(Exception _ex) { }
-        return flag;
+        return written;
     }
 
     private static void deleteAllRecords()
     {
-        String as[] = RecordStore.listRecordStores();
+        String names[] = RecordStore.listRecordStores();
         // Each store is deleted on its own, so one failure does not stop the rest. The list is
         // null while no store exists yet.
-        for(int i = 0; as != null && i < as.length; i++)
+        for(int n = 0; names != null && n < names.length; n++)
             try
             {
-                RecordStore.deleteRecordStore(as[i]);
+                RecordStore.deleteRecordStore(names[n]);
             }
             catch(Exception _ex) { }
 
@@ -1762,120 +1762,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void openResource(String s, long l)
+    private static void openResource(String name, long toSkip)
     {
         try
         {
-            throttle(4, (int)l);
+            throttle(4, (int)toSkip);
             // The old stream is closed first, so resourceStream stays null on any failure.
             closeResource();
-            DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(s).toString()));
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
             // skip may move less than asked, so it loops until the offset is reached.
-            for(; l > 0L; l -= datainputstream.skip(l))
+            for(; toSkip > 0L; toSkip -= in.skip(toSkip))
                 ;
-            resourceStream = datainputstream;
+            resourceStream = in;
         }
         catch(Exception _ex) { }
     }
 
-    private static void readFully(int i, int j, byte abyte0[])
+    private static void readFully(int offset, int length, byte dest[])
         throws IOException
     {
         do
         {
-            if(j <= 0)
+            if(length <= 0)
                 break;
             // read may return fewer bytes than asked, so it loops until j bytes are in.
-            int k = resourceStream.read(abyte0, i, j);
-            i += k;
-            j -= k;
+            int got = resourceStream.read(dest, offset, length);
+            offset += got;
+            length -= got;
         } while(true);
     }
 
-    private static void skipBytes(long l)
+    private static void skipBytes(long count)
         throws IOException
     {
-        for(; l > 0L; l -= resourceStream.skip(l))
+        for(; count > 0L; count -= resourceStream.skip(count))
             ;
     }
 
-    private static byte[] loadRecordChunk(int i, int j, int k, byte abyte0[])
+    private static byte[] loadRecordChunk(int file, int offset, int size, byte dest[])
     {
         // The caller's buffer is reused when large enough; use the returned array, which may be
         // longer than k.
-        if(abyte0 == null || abyte0.length < k)
-            abyte0 = new byte[k];
+        if(dest == null || dest.length < size)
+            dest = new byte[size];
         try
         {
             // For example, i = 3 reads "/b3".
-            openResource(new StringBuffer("b").append(i).toString(), j);
-            readFully(0, k, abyte0);
+            openResource(new StringBuffer("b").append(file).toString(), offset);
+            readFully(0, size, dest);
             closeResource();
         }
         catch(IOException _ex) { }
-        return abyte0;
+        return dest;
     }
 
     private static void updateLights()
     {
-        boolean flag = false;
+        boolean lightsOn = false;
         if(active && (saveData[1]) != 0)
-            flag = true;
+            lightsOn = true;
         try
         {
             // The backlight is at full only while active and saveData[1] is non-zero; errors from
             // light control are ignored.
-            DeviceControl.setLights(0, flag ? 100 : 0);
+            DeviceControl.setLights(0, lightsOn ? 100 : 0);
         }
         catch(Exception _ex) { }
     }
 
-    private static void clearStrings(int i)
+    private static void clearStrings(int section)
     {
-        // Section i spans stringTable[controlFlags[823 + i]] up to, not including,
-        // controlFlags[824 + i].
-        for(int j = controlFlags[i + 823]; j < controlFlags[i + 1 + 823]; j++)
-            stringTable[j] = null;
+        // Section i spans stringTable[infoTable[823 + i]] up to, not including,
+        // infoTable[824 + i].
+        for(int n = infoTable[section + 823]; n < infoTable[section + 1 + 823]; n++)
+            stringTable[n] = null;
 
     }
 
-    private static void loadStrings(int i)
+    private static void loadStrings(int part)
     {
         // A present first entry means the section is treated as loaded.
-        if(stringTable[controlFlags[i + 823]] != null)
+        if(stringTable[infoTable[part + 823]] != null)
             return;
         try
         {
-            openResource("l", cellFlags[i]);
-            for(int j = controlFlags[i + 823]; j < controlFlags[i + 1 + 823]; j++)
-                stringTable[j] = resourceStream.readUTF();
+            openResource("l", resourceOffsets[part]);
+            for(int n = infoTable[part + 823]; n < infoTable[part + 1 + 823]; n++)
+                stringTable[n] = resourceStream.readUTF();
 
             closeResource();
         }
         catch(Exception _ex) { }
     }
 
-    private static String replacePlaceholder(String s, String s1, int i)
+    private static String replacePlaceholder(String text, String value, int index)
     {
-        String s2 = new StringBuffer("%").append(i).toString();
-        int j;
+        String marker = new StringBuffer("%").append(index).toString();
+        int pos;
         // Only the first "%i" is replaced, and with i = 1 "%10" also matches; "%1 of %2" with "3"
         // gives "3 of %2".
-        if((j = s.indexOf(s2)) == -1)
-            return s;
-        s = new StringBuffer().append(s.substring(0, j)).append(s1).append(s.substring(j + s2.length(), s.length())).toString();
-        return s;
+        if((pos = text.indexOf(marker)) == -1)
+            return text;
+        text = new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + marker.length(), text.length())).toString();
+        return text;
     }
 
     private static void resetKeys()
     {
-        bonusTimer = 0;
-        for(int i = 0; i < 80; i++)
-            flags[i] = false;
+        keyQueueLength = 0;
+        for(int n = 0; n < 80; n++)
+            keysDown[n] = false;
 
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         // Waiters on keyLock wake on every press, even for out-of-range codes.
         lastKeyTime = (int)System.currentTimeMillis();
@@ -1883,40 +1883,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             keyLock.notifyAll();
         }
-        // Only key codes -20..59 are queued, shifted by 20 into 0..79 to match flags.
-        if((i + 20 >= 80) | (i < -20))
+        // Only key codes -20..59 are queued, shifted by 20 into 0..79 to match keysDown.
+        if((keyCode + 20 >= 80) | (keyCode < -20))
             return;
-        inputLocked = true;
+        keyArrived = true;
         // The queue is cleared and pending events are dropped once 19 are held, so slot 19 is
         // never written.
-        if(bonusTimer >= 19)
+        if(keyQueueLength >= 19)
             resetKeys();
-        i += 20;
-        columns[bonusTimer] = i;
-        keyEventState[bonusTimer] = true;
-        bonusTimer++;
+        keyCode += 20;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        if((i + 20 >= 80) | (i < -20))
+        if((keyCode + 20 >= 80) | (keyCode < -20))
             return;
-        inputLocked = true;
-        if(bonusTimer >= 19)
+        keyArrived = true;
+        if(keyQueueLength >= 19)
             resetKeys();
-        i += 20;
-        columns[bonusTimer] = i;
-        keyEventState[bonusTimer] = false;
-        bonusTimer++;
+        keyCode += 20;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     // Index of c in the character list of glyph font f, or glyph 0 when the font lacks it.
     private static int findGlyph(int f, char c)
     {
-        // Font f's characters run from controlFlags[42 + f - 3] up to the next font's start, and
-        // sit in the list that begins at controlFlags[46] (the starts count from 1).
-        for(int g = 0; g < controlFlags[42 + (f + 1 - 3)] - controlFlags[42 + (f - 3)]; g++)
-            if(controlFlags[45 + (controlFlags[42 + (f - 3)] + g)] == c)
+        // Font f's characters run from infoTable[42 + f - 3] up to the next font's start, and
+        // sit in the list that begins at infoTable[46] (the starts count from 1).
+        for(int g = 0; g < infoTable[42 + (f + 1 - 3)] - infoTable[42 + (f - 3)]; g++)
+            if(infoTable[45 + (infoTable[42 + (f - 3)] + g)] == c)
                 return g;
 
         return 0;
@@ -1930,36 +1930,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int g = findGlyph(f, s.charAt(i));
             // Sprite ids are stored plus one, so 0 marks a glyph without an image; its advance
             // still applies. The x- and y-offset tables follow the widths in glyphData.
-            short sprite = controlFlags[1622 + (controlFlags[1619 + (f - 3)] + g)];
+            short sprite = infoTable[1622 + (infoTable[1619 + (f - 3)] + g)];
             if(sprite > 0)
-                drawSprite(sprite - 1, x + glyphData[774 + (controlFlags[36 + (f - 3)] + g)], y + glyphData[1548 + (controlFlags[39 + (f - 3)] + g)], 20, 0);
-            x += glyphData[controlFlags[33 + (f - 3)] + g];
+                drawSprite(sprite - 1, x + glyphData[774 + (infoTable[36 + (f - 3)] + g)], y + glyphData[1548 + (infoTable[39 + (f - 3)] + g)], 20, 0);
+            x += glyphData[infoTable[33 + (f - 3)] + g];
         }
 
     }
 
     private static void processKeys() {
-        for (int k = 0; k < bonusTimer; k++) {
-            int b = columns[k];
-            if (keyEventState[k]) {
-                flags[b] = true;
+        for (int n = 0; n < keyQueueLength; n++) {
+            int keyIndex = keyQueue[n];
+            if (keyQueuePressed[n]) {
+                keysDown[keyIndex] = true;
                 if (busy) {
-                    if (keyMatches(b, 16)) {
+                    if (keyMatches(keyIndex, 16)) {
                         lastKey = -1;
                     } else {
                         // Number keys cycle through their letters when pressed again within a second
-                        int ti;
+                        int digitKey;
                         // Only codes 68 to 77 are letter keys. For example, 70 gives key index 2;
                         // anything else gives -1.
-                        if ((ti = -68 + b) < 0 || ti > 9) {
-                            ti = -1;
+                        if ((digitKey = -68 + keyIndex) < 0 || digitKey > 9) {
+                            digitKey = -1;
                         }
-                        if (ti != -1) {
-                            if (lastKey == ti && currentTime - letterIndex < 1000) {
+                        if (digitKey != -1) {
+                            if (lastKey == digitKey && currentTime - letterIndex < 1000) {
                                 // The cycle wraps at the number of letters on that key, so
                                 // fontCacheB needs an entry past the last key. With offsets 3
                                 // and 6, presses give letters 0, 1, 2, 0.
-                                if (++letterCycle == fontCacheB[ti + 1] - fontCacheB[ti]) {
+                                if (++letterCycle == fontCacheB[digitKey + 1] - fontCacheB[digitKey]) {
                                     letterCycle = 0;
                                 }
 
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     nameInput = nameInput.substring(0, nameInput.length() - 1);
                                 }
 
-                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[ti] + letterCycle]).toString();
+                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[digitKey] + letterCycle]).toString();
                             } else {
                                 letterCycle = 0;
                                 // inputLength is the maximum name length. At the limit, a new
@@ -1978,20 +1978,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     nameInput = nameInput.substring(0, nameInput.length() - 1);
                                 }
 
-                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[ti] + letterCycle]).toString();
+                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[digitKey] + letterCycle]).toString();
                             }
 
                             letterIndex = currentTime;
-                            lastKey = ti;
-                        } else if (keyMatches(b, 262162)) {
+                            lastKey = digitKey;
+                        } else if (keyMatches(keyIndex, 262162)) {
                             confirmed = true;
-                        } else if (keyMatches(b, 13)) {
+                        } else if (keyMatches(keyIndex, 13)) {
                             if (nameInput.length() > 0) {
                                 nameInput = nameInput.substring(0, nameInput.length() - 1);
                                 letterCycle = 0;
                                 // This turns on the underscore cursor drawn after the name on the
                                 // entry screen.
-                                isPaused = true;
+                                blinkOn = true;
                             }
 
                             letterIndex = currentTime;
@@ -2010,35 +2010,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
 
-                    boolean bl;
-                    bl = false;
+                    boolean handled;
+                    handled = false;
                     if ((cursorPosition & 1) == 1) {
-                        if (keyMatches(b, 131086)) {
+                        if (keyMatches(keyIndex, 131086)) {
                             // Bit 1 of cursorPosition enables these two mappings. A consumed key skips
                             // all further handling for this event.
                             handleKey(4);
-                            bl = true;
-                        } else if (keyMatches(b, 131088)) {
+                            handled = true;
+                        } else if (keyMatches(keyIndex, 131088)) {
                             handleKey(2);
-                            bl = true;
+                            handled = true;
                         }
                     }
 
-                    if (bl) {
+                    if (handled) {
                         continue;
                     }
                 }
 
                 if (!accumulating) {
-                    handleKey2(b);
+                    handleKey2(keyIndex);
                 } else {
                     if (helpOpen) {
                         if (mode != 22 && mode != 27) {
                             if (mode == 23 || mode >= 19 && mode <= 22) {
-                                if (keyMatches(b, 262152)) {
+                                if (keyMatches(keyIndex, 262152)) {
                                     finishRound();
                                 }
-                            } else if (keyMatches(b, 262152)) {
+                            } else if (keyMatches(keyIndex, 262152)) {
                                 dialogStep = -1;
                                 comboCount3 = 0;
                                 if (mode == 12) {
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            if (mode == 12 && !compact && keyMatches(b, 13)) {
+                            if (mode == 12 && !compact && keyMatches(keyIndex, 13)) {
                                 dialogStep = -1;
                                 comboCount3 = 0;
                                 dialogOpen = true;
@@ -2054,16 +2054,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (bonusLevel == 0 && direction == -1 && hintCounter == 0) {
                             closeDialog();
                             enterState(26);
-                        } else if (keyMatches(b, 262152)) {
+                        } else if (keyMatches(keyIndex, 262152)) {
                             finishRound();
                         }
                     }
 
                     if (endingMode >= 3) {
-                        if (keyMatches(b, 262152)) {
+                        if (keyMatches(keyIndex, 262152)) {
                             endingMode = 4;
                         }
-                    } else if (keyMatches(b, 13) && 12 != mode) {
+                    } else if (keyMatches(keyIndex, 13) && 12 != mode) {
                         backPressed = true;
                         // This is the same condition paint uses to draw the soft-key icons, so
                         // Back restarts only while those icons are visible. Change both together.
@@ -2072,89 +2072,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (!helpOpen && (mode == 0 || 15 == mode) && hintCounter == 0) {
                         if (11 != mode) {
-                            if (15 == mode && keyMatches(b, 14)) {
+                            if (15 == mode && keyMatches(keyIndex, 14)) {
                                 advanceState(15);
-                            } else if (!compact && keyMatches(b, 14)) {
+                            } else if (!compact && keyMatches(keyIndex, 14)) {
                                 enterState(10);
                             } else if (!blocksChanged && cursorRow > -1) {
-                                if (keyMatches(b, 131076)) {
+                                if (keyMatches(keyIndex, 131076)) {
                                     moveLeft();
                                 }
 
-                                if (keyMatches(b, 131078)) {
+                                if (keyMatches(keyIndex, 131078)) {
                                     moveRight();
                                 }
 
-                                if (keyMatches(b, 131074)) {
+                                if (keyMatches(keyIndex, 131074)) {
                                     fastDrop = true;
                                 }
 
-                                if (keyMatches(b, 131072)) {
+                                if (keyMatches(keyIndex, 131072)) {
                                     flipDirection();
                                     // Rotating or swapping records the game clock time of the
                                     // move.
-                                    lastTouchX = elapsedAccum;
+                                    lastTouchX = playTime;
                                 }
 
-                                if (keyMatches(b, 131084)) {
+                                if (keyMatches(keyIndex, 131084)) {
                                     swapLanes();
-                                    lastTouchX = elapsedAccum;
+                                    lastTouchX = playTime;
                                 }
                             }
                         }
                     }
                 }
-            } else if (flags[b]) {
+            } else if (keysDown[keyIndex]) {
                 // A release clears the held state that anyKeyHeld reads.
-                flags[b] = false;
+                keysDown[keyIndex] = false;
             }
         }
 
-        // The queue is emptied once. Every entry up to bonusTimer must be valid, and b must
-        // stay below 80 to index flags.
-        bonusTimer = 0;
+        // The queue is emptied once. Every entry up to keyQueueLength must be valid, and b must
+        // stay below 80 to index keysDown.
+        keyQueueLength = 0;
     }
 
-    // Values of 65536 and above encode (count << 16) | offset into controlFlags
-    private static boolean anyKeyHeld(int i1) {
-        boolean bl2;
-        bl2 = false;
-        int i;
-        // For example, 0x20005 checks controlFlags[5] and controlFlags[6]. Entries of 80 or more
-        // are treated as not held because flags has only 80 slots.
-        if (i1 >= 65536) {
-            for (i = 0; i < i1 >> 16; ++i) {
-                int i2;
-                if ((i2 = controlFlags[(i1 & '\uffff') + i]) < 80 && flags[i2]) {
-                    bl2 = true;
+    // Values of 65536 and above encode (count << 16) | offset into infoTable
+    private static boolean anyKeyHeld(int keys) {
+        boolean isHeld;
+        isHeld = false;
+        int n;
+        // For example, 0x20005 checks infoTable[5] and infoTable[6]. Entries of 80 or more
+        // are treated as not held because keysDown has only 80 slots.
+        if (keys >= 65536) {
+            for (n = 0; n < keys >> 16; ++n) {
+                int key;
+                if ((key = infoTable[(keys & '\uffff') + n]) < 80 && keysDown[key]) {
+                    isHeld = true;
                     break;
                 }
             }
         } else {
-            if (i1 < 80) {
-                bl2 = flags[i1];
+            if (keys < 80) {
+                isHeld = keysDown[keys];
             } else {
-                bl2 = false;
+                isHeld = false;
             }
         }
 
-        return bl2;
+        return isHeld;
     }
 
-    // Values of 65536 and above encode (count << 16) | offset into controlFlags
-    private static boolean keyMatches(int k, int m) {
-        if (m < 65536) {
-            boolean bl = false;
-            if (k == m) {
-                bl = true;
+    // Values of 65536 and above encode (count << 16) | offset into infoTable
+    private static boolean keyMatches(int key, int keys) {
+        if (keys < 65536) {
+            boolean match = false;
+            if (key == keys) {
+                match = true;
             }
 
-            return bl;
+            return match;
         } else {
-            // For example, 131086 is (2 << 16) | 14, so it matches controlFlags[14] or
-            // controlFlags[15].
-            for (int i = 0; i < m >> 16; ++i) {
-                if (controlFlags[(m & '\uffff') + i] == k) {
+            // For example, 131086 is (2 << 16) | 14, so it matches infoTable[14] or
+            // infoTable[15].
+            for (int i = 0; i < keys >> 16; ++i) {
+                if (infoTable[(keys & '\uffff') + i] == key) {
                     return true;
                 }
             }
@@ -2193,19 +2193,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int i;
                     // The width is measured with all three dots so the box does not resize as the
                     // dots animate. A quarter is added as padding: a 40 px text gives a 50 px box.
-                    int i1 = (i = measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (i >> 2);
-                    int i2 = fontBoldSmall.getHeight();
+                    int boxWidth = (i = measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (i >> 2);
+                    int fontHeight = fontBoldSmall.getHeight();
                     // The box is twice the font height and is placed around the centre of the 128
                     // px screen. With height 10, it spans y 49 to 69.
-                    i = 64 - (i2 >> 1) - i2;
+                    i = 64 - (fontHeight >> 1) - fontHeight;
                     // A black copy shifted 1 px left and 2 px down is drawn first as a shadow,
                     // then the fill, then the border.
                     graphics.setColor(0);
-                    graphics.fillRect(64 - (i1 >> 1) - 1, i + 2, i1, i2 << 1);
+                    graphics.fillRect(64 - (boxWidth >> 1) - 1, i + 2, boxWidth, fontHeight << 1);
                     graphics.setColor(1010612);
-                    graphics.fillRect(64 - (i1 >> 1), i, i1, i2 << 1);
+                    graphics.fillRect(64 - (boxWidth >> 1), i, boxWidth, fontHeight << 1);
                     graphics.setColor(16757760);
-                    graphics.drawRect(64 - (i1 >> 1), i, i1, i2 << 1);
+                    graphics.drawRect(64 - (boxWidth >> 1), i, boxWidth, fontHeight << 1);
                     drawText(0, s, 64 - (measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 64, 36);
                     // The banner is drawn only once. Later loading paints draw the loading frame
                     // instead.
@@ -2214,33 +2214,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawLoading();
                 }
             } else if (busy) {
-                int u = 16;
-                int dummy;
+                int lineStep = 16;
+                int lineY;
 
-                int i1;
-                i1 = 32 + getFontHeight(3);
-                // Shift binds looser than subtraction, so this is (128 - h - i1) / 2. With h = 12,
-                // i1 = 44 and the three lines sit at y 36, 52 and 68.
-                dummy = 128 - getFontHeight(3) - i1 >> 1;
+                int blockHeight;
+                blockHeight = 32 + getFontHeight(3);
+                // Shift binds looser than subtraction, so this is (128 - h - blockHeight) / 2. With h = 12,
+                // blockHeight = 44 and the three lines sit at y 36, 52 and 68.
+                lineY = 128 - getFontHeight(3) - blockHeight >> 1;
 
                 // If the font is taller than the default 16 px step, or the block doesn't fit, the
                 // line step becomes the font height.
-                if (getFontHeight(3) > 16 || 128 - getFontHeight(3) < i1) {
-                    u = getFontHeight(3);
-                    i1 = u * 2;
-                    i1 += getFontHeight(3);
-                    dummy = 128 - getFontHeight(3) - i1 >> 1;
+                if (getFontHeight(3) > 16 || 128 - getFontHeight(3) < blockHeight) {
+                    lineStep = getFontHeight(3);
+                    blockHeight = lineStep * 2;
+                    blockHeight += getFontHeight(3);
+                    lineY = 128 - getFontHeight(3) - blockHeight >> 1;
                 }
 
                 drawBackground();
-                drawText(3, stringTable[134], 64, dummy, 17);
-                dummy += u;
-                drawText(3, stringTable[135], 64, dummy, 17);
-                dummy += u;
-                drawText(3, nameInput, 64, dummy, 17);
-                if (isPaused) {
+                drawText(3, stringTable[134], 64, lineY, 17);
+                lineY += lineStep;
+                drawText(3, stringTable[135], 64, lineY, 17);
+                lineY += lineStep;
+                drawText(3, nameInput, 64, lineY, 17);
+                if (blinkOn) {
                     // The cursor sits just past the right edge of the centred name.
-                    drawText(3, "_", 64 + (measureText(3, nameInput) >> 1), dummy, 20);
+                    drawText(3, "_", 64 + (measureText(3, nameInput) >> 1), lineY, 20);
                 }
 
                 drawLabels(menuScroll, 101);
@@ -2384,19 +2384,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("i", 0L);
             glyphData = new byte[2339];
             readFully(0, 2339, glyphData);
-            controlFlags = new short[2396];
+            infoTable = new short[2396];
             for (int n = 0; n < 2396; n++) {
-                controlFlags[n] = resourceStream.readShort();
+                infoTable[n] = resourceStream.readShort();
             }
-            cellFlags = new int[235];
+            resourceOffsets = new int[235];
             for (int n = 0; n < 235; n++) {
-                cellFlags[n] = resourceStream.readInt();
+                resourceOffsets[n] = resourceStream.readInt();
             }
             closeResource();
         } catch (IOException ioException) {}
 
         // Times are counted from here.
-        rowIndex = (int) System.currentTimeMillis();
+        timeBase = (int) System.currentTimeMillis();
         resetTiming();
         // Stored options, replaced by defaults (sound and light on) when missing or malformed.
         if ((saveData = readRecord("ropt")) == null || saveData.length != 38) {
@@ -2434,9 +2434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTiming();
 
             // The backlight is refreshed every 3000 ms.
-            if (clockMillis - lastHudUpdate >= 3000L) {
+            if (clockMillis - lastLightsTime >= 3000L) {
                 updateLights();
-                lastHudUpdate = clockMillis;
+                lastLightsTime = clockMillis;
             }
 
             // While the phone has paused the game, nothing updates or draws.
@@ -2455,8 +2455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // leaving the game: close its dialog, release its resources and return to
                     // the menu
                     closeDialog();
-                    controlFlags[1545] = 0;
-                    controlFlags[1617] = 0;
+                    infoTable[1545] = 0;
+                    infoTable[1617] = 0;
                     boardCells = null;
                     clearStrings(3);
                     unloadSpriteSet(2);
@@ -2464,11 +2464,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stopMusic();
                         // Only clips are released; the sounds are read again on the next entry.
                         if (soundsLoaded[0]) {
-                            short first = controlFlags[1410];
-                            short soundTotal = controlFlags[1409];
+                            short first = infoTable[1410];
+                            short soundTotal = infoTable[1409];
                             for (int s = first; s < first + soundTotal; s++) {
                                 if (glyphData[s + 2325] == 2) {
-                                    sfxClips[controlFlags[s + 1411]] = null;
+                                    sfxClips[infoTable[s + 1411]] = null;
                                 }
                             }
                             soundsLoaded[0] = false;
@@ -2723,13 +2723,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     // Flip and swap share one time stamp, so together they repeat
                                     // at most once every 150 ms.
-                                    if (anyKeyHeld(131072) && elapsedAccum > lastTouchX + 150) {
+                                    if (anyKeyHeld(131072) && playTime > lastTouchX + 150) {
                                         flipDirection();
-                                        lastTouchX = elapsedAccum;
+                                        lastTouchX = playTime;
                                     }
-                                    if (anyKeyHeld(131084) && elapsedAccum > lastTouchX + 150) {
+                                    if (anyKeyHeld(131084) && playTime > lastTouchX + 150) {
                                         swapLanes();
-                                        lastTouchX = elapsedAccum;
+                                        lastTouchX = playTime;
                                     }
                                 }
 
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // The gauge drains from the next frame on; 0
                                                     // means not scheduled.
                                                     if (!compact && !gameOverFlag && warningTime == 0) {
-                                                        warningTime = elapsedAccum + 1;
+                                                        warningTime = playTime + 1;
                                                     }
 
                                                     if (clearCell != 0) {
@@ -3438,7 +3438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     advanceState(1);
                                 }
                                 // the gauge drains by the cleared count over half a second
-                                if (combo3 > 0 && elapsedAccum >= warningTime && warningTime != 0) {
+                                if (combo3 > 0 && playTime >= warningTime && warningTime != 0) {
                                     if ((cascadeIndex += (combo3 * frameDelta << 10) / 512) >> 10 >= combo3) {
                                         progress = (initialTimeLimit -= combo3) * 50 / baseTimeLimit;
                                         cascadeIndex = 0;
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // when a saved game waits.
                     if (!dialogReady && !autoFireDisabled) {
                         if (saveData[37] == 1) {
-                            instance.keyPressed(controlFlags[18] - 20);
+                            instance.keyPressed(infoTable[18] - 20);
                         } else {
                             introPhase = 0;
                             phaseTime = 0;
@@ -3756,16 +3756,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stopMusic();
 
                         // 60 level records of 140 bytes; record s is at (b-id, offset, length)
-                        // cellFlags[55 + 3s .. 57 + 3s].
+                        // resourceOffsets[55 + 3s .. 57 + 3s].
                         boardCells = new byte[8400];
                         byte[] record = new byte[140];
                         for (int s = 0; s < 60; s++) {
-                            System.arraycopy(record = loadRecordChunk(cellFlags[55 + s * 3], cellFlags[55 + (s * 3 + 1)], cellFlags[55 + (s * 3 + 2)], record), 0, boardCells, s * 140, 140);
+                            System.arraycopy(record = loadRecordChunk(resourceOffsets[55 + s * 3], resourceOffsets[55 + (s * 3 + 1)], resourceOffsets[55 + (s * 3 + 2)], record), 0, boardCells, s * 140, 140);
                         }
 
                         // Items 7 and 25 (reset scores, reset progress) are hidden during play.
-                        controlFlags[1545] = 2;
-                        controlFlags[1617] = 2;
+                        infoTable[1545] = 2;
+                        infoTable[1617] = 2;
                         levelNumber = 0;
                         bonusLevel = 0;
                         levelNumber2 = 0;
@@ -3861,11 +3861,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // repaint and wait until the frame has been drawn with no key pressed meanwhile
                 renderFrame();
                 do {
-                    inputLocked = false;
+                    keyArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception exception) {}
-                } while (!frameReady2 || inputLocked);
+                } while (!frameReady2 || keyArrived);
                 continue;
             }
 
@@ -3943,9 +3943,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnToLevels = false;
             computePageCount();
             if (levels == null) {
-                int resourceId = cellFlags[52];
-                int offset = cellFlags[53];
-                int length = cellFlags[54];
+                int resourceId = resourceOffsets[52];
+                int offset = resourceOffsets[53];
+                int length = resourceOffsets[54];
                 // length must be a multiple of 4. Every four bytes form one big-endian int, e.g.
                 // 00 00 01 2C gives 300.
                 int[] values = new int[length >> 2];
@@ -3976,7 +3976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openDialog(int i) {
         // Item records are four shorts starting at 1515: type, parameter, state and label string
         // index. A parameter of 1 marks an item that needs confirmation.
-        short s = controlFlags[1515 + ((i << 2) + 1)];
+        short s = infoTable[1515 + ((i << 2) + 1)];
         if (!autoFireDisabled && s == 1) {
             autoFireDisabled = true;
             dialogId = i;
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Items 1 and 25 have their own prompts. Every other item fills placeholder 1 of
             // template 4 with its own label.
             if ((dialogText = k == 1 ? stringTable[98] : k == 25 ? stringTable[99] : null) == null) {
-                dialogText = replacePlaceholder(stringTable[4], stringTable[controlFlags[1515 + ((i << 2) + 3)]], 1);
+                dialogText = replacePlaceholder(stringTable[4], stringTable[infoTable[1515 + ((i << 2) + 3)]], 1);
             }
             layoutBox(3, new StringBuffer("\u0016").append(dialogText).toString(), 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), autoFireDisabled ? 8 : 0, autoFireDisabled ? 16 : 0, 15, false);
             // The selection cursor is hidden and the dialog text starts at its first line.
@@ -3999,8 +3999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void runAction(int i, int j) {
-        short s = controlFlags[1515 + (i << 2)];
-        short s1 = controlFlags[1515 + ((i << 2) + 1)];
+        short s = infoTable[1515 + (i << 2)];
+        short s1 = infoTable[1515 + ((i << 2) + 1)];
         if (s == 1 && j == 1) {
             pushMenu(s1);
         }
@@ -4156,7 +4156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Move the selection, skipping disabled items
                 while (k != 0) {
-                    isPaused = true;
+                    blinkOn = true;
                     lastBlinkTime = currentTime;
                     if ((targetY += k) < 0) {
                         targetY = carryOver - 1;
@@ -4165,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         targetY = 0;
                     }
                     short flagVal;
-                    if ((flagVal = controlFlags[1515 + ((menuItems[targetY] << 2) + 2)]) == 0) {
+                    if ((flagVal = infoTable[1515 + ((menuItems[targetY] << 2) + 2)]) == 0) {
                         k = 0;
                     }
                 }
@@ -4261,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 if (keyMatches(j, 131086) || keyMatches(j, 131088)) {
-                    isPaused = true;
+                    blinkOn = true;
                     lastBlinkTime = currentTime;
                 }
                 return;
@@ -4285,9 +4285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int menu = fontStyles[targetX];
         // A menu record starts at the offset stored at 1499 + menu id, inside the table at 1425.
         // It holds phase, visible rows, entry count, then the entry ids.
-        short s = controlFlags[menu + 1499];
-        bestScore = controlFlags[s + 1425];
-        lives = controlFlags[1425 + (s + 1)];
+        short s = infoTable[menu + 1499];
+        bestScore = infoTable[s + 1425];
+        lives = infoTable[1425 + (s + 1)];
         carryOver = 0;
         animPhase = 0;
         setSelection(0, false);
@@ -4307,13 +4307,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnTimer = (125 - getFontHeight(3) - 1 - contentTop()) / getFontHeight(3);
         if (bestScore == 0 || bestScore == 5) {
             int i2 = -1;
-            for (int i = 3; i < controlFlags[1425 + (s + 2)] + 3; i++) {
+            for (int i = 3; i < infoTable[1425 + (s + 2)] + 3; i++) {
                 short s3;
                 // Entries of -1 and items with state 2 are left out. The first item with state 0
                 // is remembered as the fallback selection.
-                if ((s3 = controlFlags[1425 + (s + i)]) != -1 && controlFlags[1515 + ((s3 << 2) + 2)] != 2) {
+                if ((s3 = infoTable[1425 + (s + i)]) != -1 && infoTable[1515 + ((s3 << 2) + 2)] != 2) {
                     menuItems[carryOver] = s3;
-                    if (i2 == -1 && controlFlags[1515 + ((s3 << 2) + 2)] == 0) {
+                    if (i2 == -1 && infoTable[1515 + ((s3 << 2) + 2)] == 0) {
                         i2 = carryOver;
                     }
                     carryOver++;
@@ -4321,13 +4321,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // If the restored selection lands on a non-selectable item, the first selectable one
             // is used.
-            if (controlFlags[1515 + ((menuItems[targetY] << 2) + 2)] != 0 && i2 > -1) {
+            if (infoTable[1515 + ((menuItems[targetY] << 2) + 2)] != 0 && i2 > -1) {
                 targetY = i2;
             }
         } else if (bestScore == 1) {
             String s1 = "";
-            short s4 = controlFlags[1425 + (s + 2)];
-            short s5 = controlFlags[1425 + (s + 3)];
+            short s4 = infoTable[1425 + (s + 2)];
+            short s5 = infoTable[1425 + (s + 3)];
             switch (s4) {
                 case 1:
                     s1 = stringTable[s5];
@@ -4424,9 +4424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int indexOfItem(int j, int i) {
-        short s = controlFlags[j + 1499];
-        for (int k = 0; k < controlFlags[1425 + (s + 2)]; k++) {
-            if (controlFlags[1425 + (s + 3 + k)] == i) {
+        short s = infoTable[j + 1499];
+        for (int k = 0; k < infoTable[1425 + (s + 2)]; k++) {
+            if (infoTable[1425 + (s + 3 + k)] == i) {
                 return k;
             }
         }
@@ -4437,14 +4437,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int measureItem(int j) {
         int i = 0;
         int k = menuItems[targetY] << 2;
-        short s = controlFlags[1515 + (k + 1)];
+        short s = infoTable[1515 + (k + 1)];
         StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(stringTable[controlFlags[1515 + (k + 3)]]);
+        (stringbuffer = new StringBuffer()).append(stringTable[infoTable[1515 + (k + 3)]]);
         // Toggle items show the on or off label chosen by saveData at the item's parameter.
-        if (controlFlags[k + 1515] == 4) {
+        if (infoTable[k + 1515] == 4) {
             stringbuffer.append(" : ");
             stringbuffer.append(saveData[s] != 0 ? stringTable[10] : stringTable[11]);
-        } else if (controlFlags[k + 1515] == 5) {
+        } else if (infoTable[k + 1515] == 5) {
             stringbuffer.append(" : ");
 
             // A slider item's width is its label text plus 36 pixels plus two half-font-height
@@ -4561,7 +4561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (introPhase == 6 && phaseTime >= 1000) {
                     // After 1000 ms in phase 6 the intro ends by feeding a key press to the
                     // screen.
-                    instance.keyPressed(controlFlags[18] - 20);
+                    instance.keyPressed(infoTable[18] - 20);
                 }
                 if (introPhase <= 4) {
                     graphics.setColor(1010612);
@@ -4644,10 +4644,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
                     // Each menu entry is four shorts: type, parameter, state, text id
                     int entryBase = menuItems[item] << 2;
-                    short type = controlFlags[entryBase + 1515];
-                    short param = controlFlags[1515 + (entryBase + 1)];
-                    short state = controlFlags[1515 + (entryBase + 2)];
-                    short textId = controlFlags[1515 + (entryBase + 3)];
+                    short type = infoTable[entryBase + 1515];
+                    short param = infoTable[1515 + (entryBase + 1)];
+                    short state = infoTable[1515 + (entryBase + 2)];
+                    short textId = infoTable[1515 + (entryBase + 3)];
                     String label = stringTable[textId];
                     int color = 16777215;
                     if (type == 4) {
@@ -4751,8 +4751,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
                     int entryBase = menuItems[item] << 2;
-                    short type = controlFlags[entryBase + 1515];
-                    if (controlFlags[1515 + (entryBase + 2)] != 1 && item == targetY) {
+                    short type = infoTable[entryBase + 1515];
+                    if (infoTable[1515 + (entryBase + 2)] != 1 && item == targetY) {
                         if (type != 4 && type != 5) {
                             leftLabel = 5;
                         } else {
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int entry = entryBase >> 2;
                     int textY = rowY;
-                    String label = stringTable[controlFlags[1515 + ((entry << 2) + 3)]];
+                    String label = stringTable[infoTable[1515 + ((entry << 2) + 3)]];
                     int elapsed = currentTime - baseTime;
                     int order = indexOfItem(fontStyles[targetX], entry);
                     int textX = 64;
@@ -5380,10 +5380,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int baseFont = font;
-        int oldClipX = clipX2;
-        int oldClipY = clipY2;
+        int oldClipX = clipLeft;
+        int oldClipY = clipTop;
         int oldClipW = clipWidth;
-        int oldClipH = animCounter;
+        int oldClipH = clipHeight;
         int clipRight = oldClipX + oldClipW;
         int clipBottom = oldClipY + oldClipH;
         int top = y - 1;
@@ -6074,11 +6074,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateHintFlags() {
         if (saveData[37] == 0) {
-            controlFlags[1517] = 2;
-            controlFlags[1520] = 0;
+            infoTable[1517] = 2;
+            infoTable[1520] = 0;
         } else {
-            controlFlags[1517] = 0;
-            controlFlags[1520] = 1;
+            infoTable[1517] = 0;
+            infoTable[1520] = 1;
         }
     }
 
@@ -6888,7 +6888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // randomInt), so the two middle Bezier points coincide.
         curveX1 = curveX0 = randomInt() % 128;
         curveY1 = curveY0 = randomInt() % 128;
-        startTime = elapsedAccum;
+        startTime = playTime;
     }
     
     /**
@@ -6896,7 +6896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stepMotion() {
         long elapsed;
-        if ((elapsed = elapsedAccum - startTime) < 1024L) {
+        if ((elapsed = playTime - startTime) < 1024L) {
             long elapsedSq;
             long elapsedCube = (elapsedSq = elapsed * elapsed) * elapsed;
             long remaining;
@@ -7071,15 +7071,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 {
                     tallyBonus(true);
-                    int bonus = levelNumber;
+                    int finalScore = levelNumber;
                     int kind = 0;
                     if (!compact) {
                         kind = 1;
                     }
                     // A rank of −1 means the score is not entered.
-                    if (findRank(kind, bonus) != -1) {
+                    if (findRank(kind, finalScore) != -1) {
                         lastSelected = kind;
-                        addScore(kind, showModal(stringTable[56], "", 100, 8), bonus, 0, 0, null);
+                        addScore(kind, showModal(stringTable[56], "", 100, 8), finalScore, 0, 0, null);
                     }
                     if (!dialogOpen) {
                         levelNumber = 0;
@@ -7534,12 +7534,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             processKeys();
             instance.renderFrame();
             do {
-                inputLocked = false;
+                keyArrived = false;
                 try {
                     Thread.yield();
                 } catch (Exception e) {
                 }
-            } while (!frameReady2 || inputLocked);
+            } while (!frameReady2 || keyArrived);
         }
         // The letter tables are held only while the entry runs.
         fontCache = null;
@@ -7872,10 +7872,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isWarningPhase() {
-        if (combo3 > 0 && elapsedAccum >= warningTime && warningTime != 0) {
+        if (combo3 > 0 && playTime >= warningTime && warningTime != 0) {
             boolean on = false;
-            // Lit in the upper half of each 200-tick elapsedAccum period; warningTime 0 disables it.
-            if (elapsedAccum % 200 > 100) {
+            // Lit in the upper half of each 200-tick playTime period; warningTime 0 disables it.
+            if (playTime % 200 > 100) {
                 on = true;
             }
             return on;
@@ -8237,8 +8237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int countdown = (glyph - 1000 - 1 + 8) / 8;
 
             drawSprite((glyph - 1000 - 1 + 8) % 8 + 502, x, y, Graphics.TOP | Graphics.LEFT, 0);
-            // A countdown of 0 blinks with bit 8 of elapsedAccum; higher counts stay lit.
-            if ((elapsedAccum >> 8 & 1) == 0 || countdown != 0) {
+            // A countdown of 0 blinks with bit 8 of playTime; higher counts stay lit.
+            if ((playTime >> 8 & 1) == 0 || countdown != 0) {
                 drawSprite(countdown + 517, x + 4, y + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
@@ -8791,20 +8791,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // FACE_SYSTEM; style 1 is STYLE_BOLD; sizes 8, 0 and 16 are SIZE_SMALL, SIZE_MEDIUM and
         // SIZE_LARGE.
         GameScreen.fontBoldSmall = Font.getFont(64, 1, 8);
-        GameScreen.largeFont = Font.getFont(64, 1, 0);
-        GameScreen.bodyFont = Font.getFont(64, 0, 16);
-        GameScreen.smallFont = Font.getFont(0, 0, 8);
+        GameScreen.fontBoldMedium = Font.getFont(64, 1, 0);
+        GameScreen.fontPlainLarge = Font.getFont(64, 0, 16);
+        GameScreen.fontSystemSmall = Font.getFont(0, 0, 8);
         GameScreen.lastFontStyle = -1;
         GameScreen.lastFontVersion = -1;
         GameScreen.lastGraphics = null;
-        GameScreen.bonusSlots = new int[4];
+        GameScreen.timeSamples = new int[4];
         GameScreen.active = true;
-        GameScreen.lastHudUpdate = 0L;
+        GameScreen.lastLightsTime = 0L;
         GameScreen.stringTable = new String[148];
-        GameScreen.columns = new int[20];
-        GameScreen.flags = new boolean[80];
-        GameScreen.keyEventState = new boolean[20];
-        GameScreen.bonusTimer = 0;
+        GameScreen.keyQueue = new int[20];
+        GameScreen.keysDown = new boolean[80];
+        GameScreen.keyQueuePressed = new boolean[20];
+        GameScreen.keyQueueLength = 0;
         GameScreen.repaintRequested = false;
         GameScreen.keyLock = new Object();
         GameScreen.fontStyles = new int[5];
