@@ -29,7 +29,7 @@ public class GameMidlet
     // for the canvas already current, which would leave the game paused.
     if (display.getCurrent() != canvas)
       display.setCurrent(canvas);
-    GameScreen.exitRequested = false;
+    GameScreen.suspended = false;
   }
   
   public void pauseApp()
@@ -38,13 +38,13 @@ public class GameMidlet
       canvas.hideNotify();
     }
     notifyPaused();
-    GameScreen.exitRequested = true;
+    GameScreen.suspended = true;
   }
   
   public void destroyApp(boolean unconditional)
   {
     if (canvas != null) {
-      GameScreen.stop2();
+      GameScreen.shutdown();
     }
     // The fields are static, so clearing them drops the references after destroy.
     canvas = null;

@@ -106,8 +106,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean initialized;
     private static boolean fastMode;
     private static byte defaultCode;
-    private static boolean bannerHidden;
-    private static int comboCount;
+    private static boolean showLoadingBox;
+    private static int loadingDots;
     private static DataInputStream resourceStream;
     private static boolean active;
     private static long lastLightsTime;
@@ -119,15 +119,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean keyArrived;
     private static Graphics graphics;
     private static boolean repaintRequested;
-    private static boolean frameReady2;
+    private static boolean frameDrawn;
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream saveWriter;
     private static ByteArrayInputStream loadBuffer;
     private static DataInputStream saveReader;
-    private static boolean hasBonus;
-    private static boolean accumulating;
+    private static boolean gameLoaded;
+    private static boolean inGame;
     private static boolean fullRedraw;
-    public static boolean exitRequested;
+    public static boolean suspended;
     private static boolean animating;
     private static GameMidlet midlet;
     public static Thread gameThread;
@@ -135,28 +135,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKeyTime;
     private static Object keyLock;
     private static boolean introDone;
-    private static boolean screenChanged;
-    private static boolean fireOnHide;
-    private static boolean autoFireDisabled;
-    private static boolean dialogReady;
+    private static boolean gameRequested;
+    private static boolean introRunning;
+    private static boolean confirmOpen;
+    private static boolean introStarted;
     private static boolean levelLoaded;
-    private static int dialogId;
-    private static String dialogText;
-    private static int[] fontStyles;
-    private static int[] bonusCounts;
+    private static int confirmItem;
+    private static String confirmText;
+    private static int[] menuStack;
+    private static int[] menuSelections;
     private static int[] menuItems;
     private static int score;
-    private static int targetX;
-    private static int targetY;
-    private static int carryOver;
-    private static int bestScore;
-    private static int lives;
-    private static int animPhase;
-    private static int lastMenuIndex;
-    private static int combo;
-    private static int spawnTimer;
-    private static int ammo;
-    private static int cooldown;
+    private static int menuLevel;
+    private static int selectedItem;
+    private static int itemCount;
+    private static int menuType;
+    private static int menuTitle;
+    private static int firstVisibleItem;
+    private static int pendingMenu;
+    private static int pendingGameMenu;
+    private static int visibleItems;
+    private static int cursorBarY;
+    private static int confirmLine;
     private static int[] scoreTable;
     private static String[] nameTable;
     private static int scrollPos;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollSpeed;
     private static int scrollAccum;
     private static int cursorPosition;
-    private static int pendingMoves;
+    private static int selectionBeforeConfirm;
     private static int pendingInput;
     private static String statusText;
     private static short[] lineRuns;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorState;
     private static int pageIndex;
     private static int anchorWidth;
-    private static int maxScore;
+    private static int loadedTable;
     private static int currentScreen;
     private static int menuOffset;
     private static int menuCount;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] fontCache;
     private static boolean confirmed;
     private static Random random;
-    private static boolean frameReady;
+    private static boolean leaveGame;
     private static int lastSelected;
     private static int[] levelStates;
     private static boolean backPressed;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int highlightWidth;
     private static int highlightedIndex;
     private static int highlightEndTime;
-    private static int baseTime;
+    private static int menuShownTime;
     private static boolean returnToLevels;
     private static int currentStage;
     private static boolean arrowsHidden;
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // frameDelta is never negative, so playTime only grows.
         if(frameDelta < 0)
             frameDelta = 0;
-        if(accumulating)
+        if(inGame)
             playTime += frameDelta;
         // blinkOn flips every 300 ms of smoothed time.
         if(currentTime - lastBlinkTime > 300)
@@ -1622,7 +1622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadOptions()
+    private static void saveOptions()
     {
         // Writes saveData as the single record of the "ropt" store.
         writeRecord("ropt", saveData);
@@ -1661,22 +1661,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify()
     {
         // keyPressed adds 20 back, so the injected key lands in column infoTable[18].
-        if(fireOnHide && !autoFireDisabled)
+        if(introRunning && !confirmOpen)
             instance.keyPressed(infoTable[18] - 20);
         stopMusic();
-        if(accumulating)
+        if(inGame)
             restart();
         // This stays true until showNotify.
-        exitRequested = true;
+        suspended = true;
     }
 
     public final void showNotify()
     {
         resetKeys();
         animating = true;
-        if(fireOnHide && !autoFireDisabled)
+        if(introRunning && !confirmOpen)
             instance.keyPressed(infoTable[18] - 20);
-        exitRequested = false;
+        suspended = false;
     }
 
     private static byte[] readRecord(String name)
@@ -1742,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
 
-        // stop2 writes the options once more on the way out: the defaults, so no progress returns.
+        // shutdown writes the options once more on the way out: the defaults, so no progress returns.
         saveData = new byte[38];
         saveData[0] = 1;
         saveData[1] = 1;
@@ -2029,8 +2029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (!accumulating) {
-                    handleKey2(keyIndex);
+                if (!inGame) {
+                    handleMenuKey(keyIndex);
                 } else {
                     if (helpOpen) {
                         if (mode != 22 && mode != 27) {
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void renderFrame() {
         // Cleared before the repaint so that waiters see it turn true only when this frame is
         // done.
-        frameReady2 = false;
+        frameDrawn = false;
         repaintRequested = true;
         repaint();
         serviceRepaints();
@@ -2181,15 +2181,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DirectUtils.getDirectGraphics(g);
             graphics = g;
             if (loadingScreen) {
-                if (bannerHidden) {
+                if (showLoadingBox) {
                     String s = stringTable[19];
 
-                    // The dots cycle with each banner paint: comboCount 0, 1, 2 gives 1, 2, 3
+                    // The dots cycle with each banner paint: loadingDots 0, 1, 2 gives 1, 2, 3
                     // dots.
-                    for (int dot = 0; dot < 1 + comboCount % 3; ++dot) {
+                    for (int dot = 0; dot < 1 + loadingDots % 3; ++dot) {
                         s = new StringBuffer().append(s).append('.').toString();
                     }
-                    comboCount++;
+                    loadingDots++;
                     int i;
                     // The width is measured with all three dots so the box does not resize as the
                     // dots animate. A quarter is added as padding: a 40 px text gives a 50 px box.
@@ -2209,7 +2209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(0, s, 64 - (measureText(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 64, 36);
                     // The banner is drawn only once. Later loading paints draw the loading frame
                     // instead.
-                    bannerHidden = false;
+                    showLoadingBox = false;
                 } else {
                     drawLoading();
                 }
@@ -2244,9 +2244,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawLabels(menuScroll, 101);
-            } else if (!accumulating) {
+            } else if (!inGame) {
                 paintScreen();
-            } else if (accumulating) {
+            } else if (inGame) {
                 if (bgStyle == 0) {
                     updateColors();
                 }
@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Set only after a requested paint has finished drawing. waitForFrame polls this flag.
-            frameReady2 = true;
+            frameDrawn = true;
         }
     }
 
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void waitForFrame() {
         // The banner is shown only if the previous frame finished. Otherwise it is skipped without
         // waiting.
-        if (frameReady2) {
+        if (frameDrawn) {
             animating = false;
             loadingScreen = true;
             instance.renderFrame();
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                if (frameReady2) {
+                if (frameDrawn) {
                     // The banner is cleared at once, so the next paint draws normally. Collection
                     // runs only after the banner is on screen.
                     loadingScreen = false;
@@ -2374,9 +2374,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        maxScore = -1;
+        loadedTable = -1;
         // The first loading frame may be shown at once.
-        frameReady2 = true;
+        frameDrawn = true;
         cursorPosition = 0;
         try {
             // "i" holds 2339 bytes of glyph and sound data, then 2396 shorts of tables, then 235
@@ -2410,23 +2410,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sound prompt offers the stored volume, and sound stays off until it is answered.
         defaultCode = saveData[2];
         saveData[0] = 0;
-        fireOnHide = true;
-        dialogReady = false;
-        autoFireDisabled = false;
+        introRunning = true;
+        introStarted = false;
+        confirmOpen = false;
         // No start menu, menu title, pause menu or cursor bar is pending yet.
-        lastMenuIndex = -1;
-        lives = -1;
-        combo = -1;
-        ammo = -1;
+        pendingMenu = -1;
+        menuTitle = -1;
+        pendingGameMenu = -1;
+        cursorBarY = -1;
         loadStrings(0);
         initialized = true;
         loadSpriteSet(0);
         // Later loads show the "Loading" text instead of the squares.
         fastMode = true;
 
-        hasBonus = false;
-        accumulating = false;
-        bannerHidden = false;
+        gameLoaded = false;
+        inGame = false;
+        showLoadingBox = false;
         restart();
         resetKeys();
 
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // While the phone has paused the game, nothing updates or draws.
-            if (exitRequested) {
+            if (suspended) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {}
@@ -2450,8 +2450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             processKeys();
 
             boolean frameDue = false;
-            if (accumulating) {
-                if (frameReady) {
+            if (inGame) {
+                if (leaveGame) {
                     // leaving the game: close its dialog, release its resources and return to
                     // the menu
                     closeDialog();
@@ -2501,9 +2501,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     trailX = null;
 
                     resetTiming();
-                    hasBonus = false;
-                    accumulating = false;
-                    frameReady = false;
+                    gameLoaded = false;
+                    inGame = false;
+                    leaveGame = false;
                     restart();
                     resetKeys();
                 } else {
@@ -3701,10 +3701,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 boolean menuIdle;
-                if (fireOnHide) {
+                if (introRunning) {
                     // Once the sound prompt is answered the intro starts, or is skipped at once
                     // when a saved game waits.
-                    if (!dialogReady && !autoFireDisabled) {
+                    if (!introStarted && !confirmOpen) {
                         if (saveData[37] == 1) {
                             instance.keyPressed(infoTable[18] - 20);
                         } else {
@@ -3714,17 +3714,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             introVelocity = 0;
                             introAccumulator = 0;
                         }
-                        dialogReady = true;
+                        introStarted = true;
                     }
                     frameDue = true;
                     menuIdle = true;
-                } else if (!screenChanged) {
-                    // This keeps the selection inside the visible window of spawnTimer rows.
-                    while (animPhase > targetY) {
-                        animPhase--;
+                } else if (!gameRequested) {
+                    // This keeps the selection inside the visible window of visibleItems rows.
+                    while (firstVisibleItem > selectedItem) {
+                        firstVisibleItem--;
                     }
-                    while (animPhase + spawnTimer <= targetY) {
-                        animPhase++;
+                    while (firstVisibleItem + visibleItems <= selectedItem) {
+                        firstVisibleItem++;
                     }
                     updateCursorY();
                     frameDue = true;
@@ -3734,14 +3734,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (!menuIdle) {
-                    accumulating = true;
+                    inGame = true;
 
-                    if (!hasBonus) {
+                    if (!gameLoaded) {
                         // entering the game: load its strings, sprites, sounds and levels
                         clearStrings(2);
-                        dialogText = null;
+                        confirmText = null;
                         resetTiming();
-                        hasBonus = true;
+                        gameLoaded = true;
                         loadStrings(3);
                         loadSpriteSet(2);
                         loadSoundResources(0);
@@ -3752,7 +3752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             loadSpriteSet(4);
                         }
-                        frameReady = false;
+                        leaveGame = false;
                         stopMusic();
 
                         // 60 level records of 140 bytes; record s is at (b-id, offset, length)
@@ -3865,7 +3865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         Thread.yield();
                     } catch (Exception exception) {}
-                } while (!frameReady2 || keyArrived);
+                } while (!frameDrawn || keyArrived);
                 continue;
             }
 
@@ -3875,10 +3875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void stop2() {
+    public static void shutdown() {
         gameThread = null;
         stopMusic();
-        loadOptions();
+        saveOptions();
     }
 
     private static void destroyMidlet() {
@@ -3887,13 +3887,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restart() {
         stopMusic();
-        accumulating = false;
+        inGame = false;
         resetState();
     }
 
     private static void resetState() {
-        // While fireOnHide is set, panel 1 and dialog 9 are shown instead of a menu.
-        if (fireOnHide) {
+        // While introRunning is set, panel 1 and dialog 9 are shown instead of a menu.
+        if (introRunning) {
             loadSpriteSet(1);
             loadStrings(1);
             // Clears saveData[0] before opening dialog 9; confirming item 9 sets it back to 1.
@@ -3901,14 +3901,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openDialog(9);
             return;
         }
-        screenChanged = false;
-        targetX = -1;
-        // With hasBonus set, the pending combo menu opens once, or menu 2 opens, instead of the
+        gameRequested = false;
+        menuLevel = -1;
+        // With gameLoaded set, the pending game menu opens once, or menu 2 opens, instead of the
         // root menu.
-        if (hasBonus) {
-            if (combo != -1) {
-                pushMenu(combo);
-                combo = -1;
+        if (gameLoaded) {
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -3919,7 +3919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On first entry only, the page and slide state are reset, and the level data is read once
         // and cached in levels.
         if (!menuInitialized) {
-            baseTime = currentTime;
+            menuShownTime = currentTime;
             highlightWidth = -1;
             resetRound();
             highlightedIndex = -1;
@@ -3959,110 +3959,110 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (saveData[37] == 1) {
                 hasCascade = true;
-                screenChanged = true;
+                gameRequested = true;
             }
             menuInitialized = true;
         }
-        // The root menu is pushed first, so a pending lastMenuIndex menu sits above it and back returns
+        // The root menu is pushed first, so a pending pendingMenu menu sits above it and back returns
         // to the root.
         pushMenu(0);
-        if (lastMenuIndex != -1) {
-            pushMenu(lastMenuIndex);
-            lastMenuIndex = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
     // Opens a confirmation dialog when the item needs one; returns true when the action may run at once
-    private static boolean openDialog(int i) {
+    private static boolean openDialog(int itemNo) {
         // Item records are four shorts starting at 1515: type, parameter, state and label string
         // index. A parameter of 1 marks an item that needs confirmation.
-        short s = infoTable[1515 + ((i << 2) + 1)];
-        if (!autoFireDisabled && s == 1) {
-            autoFireDisabled = true;
-            dialogId = i;
-            pendingMoves = cursorPosition;
-            int k = i;
+        short param = infoTable[1515 + ((itemNo << 2) + 1)];
+        if (!confirmOpen && param == 1) {
+            confirmOpen = true;
+            confirmItem = itemNo;
+            selectionBeforeConfirm = cursorPosition;
+            int itemId = itemNo;
             highlightWidth = -1;
             // Items 1 and 25 have their own prompts. Every other item fills placeholder 1 of
             // template 4 with its own label.
-            if ((dialogText = k == 1 ? stringTable[98] : k == 25 ? stringTable[99] : null) == null) {
-                dialogText = replacePlaceholder(stringTable[4], stringTable[infoTable[1515 + ((i << 2) + 3)]], 1);
+            if ((confirmText = itemId == 1 ? stringTable[98] : itemId == 25 ? stringTable[99] : null) == null) {
+                confirmText = replacePlaceholder(stringTable[4], stringTable[infoTable[1515 + ((itemNo << 2) + 3)]], 1);
             }
-            layoutBox(3, new StringBuffer("\u0016").append(dialogText).toString(), 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), autoFireDisabled ? 8 : 0, autoFireDisabled ? 16 : 0, 15, false);
+            layoutBox(3, new StringBuffer("\u0016").append(confirmText).toString(), 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), confirmOpen ? 8 : 0, confirmOpen ? 16 : 0, 15, false);
             // The selection cursor is hidden and the dialog text starts at its first line.
             setSelection(-1, false);
-            cooldown = 0;
+            confirmLine = 0;
             return false;
         } else {
             return true;
         }
     }
 
-    private static void runAction(int i, int j) {
-        short s = infoTable[1515 + (i << 2)];
-        short s1 = infoTable[1515 + ((i << 2) + 1)];
-        if (s == 1 && j == 1) {
-            pushMenu(s1);
+    private static void runAction(int itemNo, int keyMode) {
+        short type = infoTable[1515 + (itemNo << 2)];
+        short param = infoTable[1515 + ((itemNo << 2) + 1)];
+        if (type == 1 && keyMode == 1) {
+            pushMenu(param);
         }
-        if (s == 4 && j == 1) {
+        if (type == 4 && keyMode == 1) {
             // Flips between 0 and 1, so the entry is expected to hold 0 or 1.
-            saveData[s1] = (byte) (1 - saveData[s1]);
-            loadOptions();
-            if (s1 == 0) {
+            saveData[param] = (byte) (1 - saveData[param]);
+            saveOptions();
+            if (param == 0) {
                 stopMusic();
             }
-            if (s1 == 1) {
+            if (param == 1) {
                 updateLights();
             }
         }
-        if (s == 5) {
+        if (type == 5) {
             // Key modes map to adjustVolume arguments: mode 1 passes 100, mode 2 passes 1 and mode
             // 3 passes -1.
-            if (j == 1) {
-                adjustVolume(s1, 100);
+            if (keyMode == 1) {
+                adjustVolume(param, 100);
             }
-            if (j == 2) {
-                adjustVolume(s1, 1);
+            if (keyMode == 2) {
+                adjustVolume(param, 1);
             }
-            if (j == 3) {
-                adjustVolume(s1, -1);
+            if (keyMode == 3) {
+                adjustVolume(param, -1);
             }
             // Music stops once the first setting reaches 0.
-            if (s1 == 0 && saveData[s1] == 0) {
+            if (param == 0 && saveData[param] == 0) {
                 stopMusic();
             }
-            loadOptions();
+            saveOptions();
         }
-        if (s == 2 && j == 1 && openDialog(i)) {
-            int l = i;
-            if (i == 12) {
-                screenChanged = true;
+        if (type == 2 && keyMode == 1 && openDialog(itemNo)) {
+            int chosen = itemNo;
+            if (itemNo == 12) {
+                gameRequested = true;
             }
-            if (l == 5) {
+            if (chosen == 5) {
                 destroyMidlet();
             }
-            if (l == 14) {
+            if (chosen == 14) {
                 popMenu();
             }
-            if (l == 15) {
-                // Item 15 re-runs the pending item while autoFireDisabled is still true, so
+            if (chosen == 15) {
+                // Item 15 re-runs the pending item while confirmOpen is still true, so
                 // openDialog returns true and the confirmed action runs. Clearing the flag first
                 // would reopen the same dialog.
-                runAction(dialogId, 1);
-                autoFireDisabled = false;
-                setSelection(pendingMoves, false);
+                runAction(confirmItem, 1);
+                confirmOpen = false;
+                setSelection(selectionBeforeConfirm, false);
             }
-            if (l == 16) {
-                autoFireDisabled = false;
-                setSelection(pendingMoves, false);
+            if (chosen == 16) {
+                confirmOpen = false;
+                setSelection(selectionBeforeConfirm, false);
             }
-            if (l == 11) {
+            if (chosen == 11) {
                 deleteAllRecords();
             }
-            if (l == 7) {
+            if (chosen == 7) {
                 resetAllScores();
             }
-            if (l == 9) {
+            if (chosen == 9) {
                 saveData[2] = defaultCode;
                 // A zero default code falls back to 48.
                 if (saveData[2] == 0) {
@@ -4072,71 +4072,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setVolume(saveData[2]);
             }
         }
-        if (s == 3 && j == 1 && openDialog(i)) {
-            int i1 = i;
+        if (type == 3 && keyMode == 1 && openDialog(itemNo)) {
+            int chosen = itemNo;
             returnToLevels = false;
-            if (i1 == 1) {
+            if (chosen == 1) {
                 // Gives one more page than whole tens: 23 in saveData[4] gives 3 pages.
                 totalPages = saveData[4] / 10 + 1;
                 pushMenu(9);
             }
-            if (i1 == 0) {
+            if (chosen == 0) {
                 compact = false;
                 hasCascade = true;
-                screenChanged = true;
+                gameRequested = true;
             }
-            if (i1 == 20) {
+            if (chosen == 20) {
                 compact = true;
                 hasCascade = false;
-                screenChanged = true;
+                gameRequested = true;
             }
-            if (i1 == 13) {
-                screenChanged = true;
-                prepareFrame();
+            if (chosen == 13) {
+                gameRequested = true;
+                quitToMenu();
             }
-            if (i1 == 25) {
+            if (chosen == 25) {
                 // Clears saveData[4] through saveData[36], including the saved level read by the
                 // level lists.
-                for (int j1 = 0; j1 < 33; j1++) {
-                    saveData[j1 + 4] = 0;
+                for (int n = 0; n < 33; n++) {
+                    saveData[n + 4] = 0;
                 }
                 resetAllScores();
                 currentStage = 1;
                 clearSave();
                 computePageCount();
-                loadOptions();
+                saveOptions();
                 return;
             }
         }
     }
 
-    private static void handleKey2(int j) {
-        // All input is ignored while screenChanged is set.
-        if (screenChanged) {
+    private static void handleMenuKey(int keyCode) {
+        // All input is ignored while gameRequested is set.
+        if (gameRequested) {
             return;
         }
-        if (autoFireDisabled) {
-            if (keyMatches(j, 262162)) {
+        if (confirmOpen) {
+            if (keyMatches(keyCode, 262162)) {
                 runAction(15, 1);
             }
-            if (keyMatches(j, 13)) {
+            if (keyMatches(keyCode, 13)) {
                 runAction(16, 1);
             }
             // While a dialog is open, the scroll keys move through its lines, clamped to
             // 0..dialogLineCount-1.
-            if (keyMatches(j, 131086) && --cooldown < 0) {
-                cooldown = 0;
+            if (keyMatches(keyCode, 131086) && --confirmLine < 0) {
+                confirmLine = 0;
             }
-            if (keyMatches(j, 131088) && ++cooldown >= dialogLineCount - 1) {
-                cooldown = dialogLineCount - 1;
+            if (keyMatches(keyCode, 131088) && ++confirmLine >= dialogLineCount - 1) {
+                confirmLine = dialogLineCount - 1;
             }
             return;
         }
-        if (fireOnHide) {
-            // The panel closes only after dialogReady is set. resetState then runs with fireOnHide
+        if (introRunning) {
+            // The panel closes only after introStarted is set. resetState then runs with introRunning
             // cleared and builds the normal menu.
-            if (dialogReady && keyMatches(j, 0x50018)) {
-                fireOnHide = false;
+            if (introStarted && keyMatches(keyCode, 0x50018)) {
+                introRunning = false;
                 unloadSpriteSet(1);
                 clearStrings(1);
                 resetState();
@@ -4144,55 +4144,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (bestScore) {
+        switch (menuType) {
             case 0:
             case 5:
-                int k = 0;
-                if (keyMatches(j, 131086)) {
-                    k = -1;
+                int step = 0;
+                if (keyMatches(keyCode, 131086)) {
+                    step = -1;
                 }
-                if (keyMatches(j, 131088)) {
-                    k = 1;
+                if (keyMatches(keyCode, 131088)) {
+                    step = 1;
                 }
                 // Move the selection, skipping disabled items
-                while (k != 0) {
+                while (step != 0) {
                     blinkOn = true;
                     lastBlinkTime = currentTime;
-                    if ((targetY += k) < 0) {
-                        targetY = carryOver - 1;
+                    if ((selectedItem += step) < 0) {
+                        selectedItem = itemCount - 1;
                     }
-                    if (targetY >= carryOver) {
-                        targetY = 0;
+                    if (selectedItem >= itemCount) {
+                        selectedItem = 0;
                     }
-                    short flagVal;
-                    if ((flagVal = infoTable[1515 + ((menuItems[targetY] << 2) + 2)]) == 0) {
-                        k = 0;
+                    short itemState;
+                    if ((itemState = infoTable[1515 + ((menuItems[selectedItem] << 2) + 2)]) == 0) {
+                        step = 0;
                     }
                 }
-                int i1 = menuItems[targetY];
-                if (keyMatches(j, 262162) || keyMatches(j, 131101) || keyMatches(j, 131103)) {
-                    int j1 = 1;
-                    if (!keyMatches(j, 262162)) {
-                        if (keyMatches(j, 131101)) {
-                            j1 = 2;
-                        } else if (keyMatches(j, 131103)) {
-                            j1 = 3;
+                int chosenItem = menuItems[selectedItem];
+                if (keyMatches(keyCode, 262162) || keyMatches(keyCode, 131101) || keyMatches(keyCode, 131103)) {
+                    int keyMode = 1;
+                    if (!keyMatches(keyCode, 262162)) {
+                        if (keyMatches(keyCode, 131101)) {
+                            keyMode = 2;
+                        } else if (keyMatches(keyCode, 131103)) {
+                            keyMode = 3;
                         }
                     }
-                    runAction(i1, j1);
+                    runAction(chosenItem, keyMode);
                 }
                 break;
             case 2:
-                int l1 = fontStyles[targetX];
-                int k1 = j;
-                switch (l1) {
+                int listMenu = menuStack[menuLevel];
+                int listKey = keyCode;
+                switch (listMenu) {
                     case 9:
                     case 10:
-                        if (keyMatches(k1, 0x40008)) {
-                            if (l1 == 10 && isPastPageEnd(visibleStart)) {
+                        if (keyMatches(listKey, 0x40008)) {
+                            if (listMenu == 10 && isPastPageEnd(visibleStart)) {
                                 break;
                             }
-                            if (l1 == 9) {
+                            if (listMenu == 9) {
                                 if (visibleStart + scrollOffset >= totalPages) {
                                     break;
                                 }
@@ -4204,29 +4204,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each page holds ten levels, so page 2, row 3 with scrollOffset 1
                                 // selects level index 24.
                                 savedBest = pageNumber * 10 + visibleStart + scrollOffset;
-                                screenChanged = true;
+                                gameRequested = true;
                             }
                         }
-                        if (keyMatches(k1, 0x000d)) {
-                            returnToLevels = l1 == 10;
+                        if (keyMatches(listKey, 0x000d)) {
+                            returnToLevels = listMenu == 10;
                             popMenu();
                         }
-                        if (keyMatches(k1, 0x00020002)) {
-                            int i2 = 10;
-                            if (l1 == 9) {
-                                i2 = 6;
+                        if (keyMatches(listKey, 0x00020002)) {
+                            int listSize = 10;
+                            if (listMenu == 9) {
+                                listSize = 6;
                             }
                             // This is the number of rows that fit the list area: with font heights
                             // 12 and 14, (128 - 15 - 47 - 2) / 12 = 5. Down scrolls the list only
                             // while entries remain below and the cursor is within two rows of the
                             // bottom; otherwise the cursor moves.
-                            if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < i2 && visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2) {
+                            if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < listSize && visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2) {
                                 scrollOffset++;
                             } else {
                                 visibleStart++;
                             }
                         }
-                        if (keyMatches(k1, 0x20000)) {
+                        if (keyMatches(listKey, 0x20000)) {
                             // Up scrolls while rows are hidden above and the cursor is on row 0 or
                             // 1; otherwise the cursor itself moves.
                             if (scrollOffset > 0 && visibleStart <= 1) {
@@ -4238,11 +4238,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 11:
                     case 12:
-                        if (keyMatches(k1, 0x000d)) {
+                        if (keyMatches(listKey, 0x000d)) {
                             popMenu();
                             setSelection(0, true);
                         }
-                        if (keyMatches(k1, 0x20006)) {
+                        if (keyMatches(listKey, 0x20006)) {
                             // A repeated press while already sliding sets slideLock 400 ahead of
                             // currentTime.
                             if (slideDirection > 0) {
@@ -4251,7 +4251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             slideTarget++;
                             slideDirection = 1;
                         }
-                        if (keyMatches(k1, 0x20004)) {
+                        if (keyMatches(listKey, 0x20004)) {
                             if (slideDirection > 0) {
                                 slideLock = currentTime + 400;
                             }
@@ -4260,17 +4260,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                 }
-                if (keyMatches(j, 131086) || keyMatches(j, 131088)) {
+                if (keyMatches(keyCode, 131086) || keyMatches(keyCode, 131088)) {
                     blinkOn = true;
                     lastBlinkTime = currentTime;
                 }
                 return;
         }
         // This is the back key for list and text phases. At the root it runs item 5, or item 12
-        // when hasBonus is set; deeper menus run item 14, which pops one level.
-        if (keyMatches(j, 0x000d)) {
-            if (targetX == 0) {
-                if (!hasBonus) {
+        // when gameLoaded is set; deeper menus run item 14, which pops one level.
+        if (keyMatches(keyCode, 0x000d)) {
+            if (menuLevel == 0) {
+                if (!gameLoaded) {
                     runAction(5, 1);
                 } else {
                     runAction(12, 1);
@@ -4282,97 +4282,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutMenu() {
-        int menu = fontStyles[targetX];
+        int menu = menuStack[menuLevel];
         // A menu record starts at the offset stored at 1499 + menu id, inside the table at 1425.
         // It holds phase, visible rows, entry count, then the entry ids.
-        short s = infoTable[menu + 1499];
-        bestScore = infoTable[s + 1425];
-        lives = infoTable[1425 + (s + 1)];
-        carryOver = 0;
-        animPhase = 0;
+        short menuRecord = infoTable[menu + 1499];
+        menuType = infoTable[menuRecord + 1425];
+        menuTitle = infoTable[1425 + (menuRecord + 1)];
+        itemCount = 0;
+        firstVisibleItem = 0;
         setSelection(0, false);
         int rowSpan = getFontHeight(3);
-        if (bestScore == 5) {
+        if (menuType == 5) {
             rowSpan = getFontHeight(3);
         }
-        // Counts the rows between the top row and the bottom label line. animPhase then moves just
-        // enough to keep targetY on screen.
-        spawnTimer = (125 - getFontHeight(3) - 1 - contentTop()) / rowSpan;
-        while (animPhase > targetY) {
-            animPhase--;
+        // Counts the rows between the top row and the bottom label line. firstVisibleItem then moves just
+        // enough to keep selectedItem on screen.
+        visibleItems = (125 - getFontHeight(3) - 1 - contentTop()) / rowSpan;
+        while (firstVisibleItem > selectedItem) {
+            firstVisibleItem--;
         }
-        while (animPhase + spawnTimer <= targetY) {
-            animPhase++;
+        while (firstVisibleItem + visibleItems <= selectedItem) {
+            firstVisibleItem++;
         }
-        spawnTimer = (125 - getFontHeight(3) - 1 - contentTop()) / getFontHeight(3);
-        if (bestScore == 0 || bestScore == 5) {
-            int i2 = -1;
-            for (int i = 3; i < infoTable[1425 + (s + 2)] + 3; i++) {
-                short s3;
+        visibleItems = (125 - getFontHeight(3) - 1 - contentTop()) / getFontHeight(3);
+        if (menuType == 0 || menuType == 5) {
+            int firstEnabled = -1;
+            for (int i = 3; i < infoTable[1425 + (menuRecord + 2)] + 3; i++) {
+                short entryItem;
                 // Entries of -1 and items with state 2 are left out. The first item with state 0
                 // is remembered as the fallback selection.
-                if ((s3 = infoTable[1425 + (s + i)]) != -1 && infoTable[1515 + ((s3 << 2) + 2)] != 2) {
-                    menuItems[carryOver] = s3;
-                    if (i2 == -1 && infoTable[1515 + ((s3 << 2) + 2)] == 0) {
-                        i2 = carryOver;
+                if ((entryItem = infoTable[1425 + (menuRecord + i)]) != -1 && infoTable[1515 + ((entryItem << 2) + 2)] != 2) {
+                    menuItems[itemCount] = entryItem;
+                    if (firstEnabled == -1 && infoTable[1515 + ((entryItem << 2) + 2)] == 0) {
+                        firstEnabled = itemCount;
                     }
-                    carryOver++;
+                    itemCount++;
                 }
             }
             // If the restored selection lands on a non-selectable item, the first selectable one
             // is used.
-            if (infoTable[1515 + ((menuItems[targetY] << 2) + 2)] != 0 && i2 > -1) {
-                targetY = i2;
+            if (infoTable[1515 + ((menuItems[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
+                selectedItem = firstEnabled;
             }
-        } else if (bestScore == 1) {
-            String s1 = "";
-            short s4 = infoTable[1425 + (s + 2)];
-            short s5 = infoTable[1425 + (s + 3)];
-            switch (s4) {
+        } else if (menuType == 1) {
+            String text = "";
+            short kind = infoTable[1425 + (menuRecord + 2)];
+            short textId = infoTable[1425 + (menuRecord + 3)];
+            switch (kind) {
                 case 1:
-                    s1 = stringTable[s5];
+                    text = stringTable[textId];
                     if (menu == 3) {
-                        s1 = new StringBuffer().append(s1).append("\n\n").append(stringTable[54]).toString();
+                        text = new StringBuffer().append(text).append("\n\n").append(stringTable[54]).toString();
                     }
                     break;
                 case 2:
-                    if (s5 < 256) {
-                        s1 = serializeScores(s5);
+                    if (textId < 256) {
+                        text = serializeScores(textId);
                     }
                     break;
             }
-            layoutBox(3, s1, 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), 0, 0, 15, false);
+            layoutBox(3, text, 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), 0, 0, 15, false);
             setSelection(-1, false);
-            carryOver++;
-        } else if (bestScore == 2) {
-            int j1 = menu;
+            itemCount++;
+        } else if (menuType == 2) {
+            int listMenu = menu;
             highlightWidth = -1;
 
-            switch (j1) {
+            switch (listMenu) {
                 case 9:
                 case 10:
-                    int kk = 10;
-                    byte byte2 = saveData[36];
-                    if (fontStyles[targetX] == 9) {
+                    int entryCount = 10;
+                    byte savedLevel = saveData[36];
+                    if (menuStack[menuLevel] == 9) {
                         if (!returnToLevels) {
                             // The list opens on the page holding the saved level in saveData[36],
                             // which counts from 1: level 23 gives page 2. When returning from a
                             // level page, it opens on the page of the last viewed level instead.
-                            visibleStart = (byte2 - 1) / 10;
+                            visibleStart = (savedLevel - 1) / 10;
                         } else {
                             visibleStart = (pageNumber * 10 + scrollOffset + visibleStart) / 10;
                         }
-                        kk = 6;
+                        entryCount = 6;
 
                     } else {
                         // Here visibleStart + scrollOffset still holds the page chosen in the page
                         // list. The saved level's row is reused only when it lies on that page;
                         // otherwise the list starts at its top.
-                        if (returnToLevels && (byte2 - 1) / 10 != visibleStart + scrollOffset) {
+                        if (returnToLevels && (savedLevel - 1) / 10 != visibleStart + scrollOffset) {
                             visibleStart = 0;
                             scrollOffset = 0;
                         } else {
-                            visibleStart = (byte2 - 1) % 10;
+                            visibleStart = (savedLevel - 1) % 10;
                         }
                     }
 
@@ -4384,9 +4384,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1) {
                         scrollOffset = visibleStart - ((128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2);
                         visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2;
-                        if (visibleStart + scrollOffset >= kk - 1) {
+                        if (visibleStart + scrollOffset >= entryCount - 1) {
                             visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
-                            scrollOffset = kk - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3);
+                            scrollOffset = entryCount - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3);
                         }
                     }
                     computePageCount();
@@ -4404,52 +4404,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCursorY();
     }
 
-    private static void pushMenu(int i) {
-        // fontStyles is a stack of at most five menu ids, indexed by targetX. Each level's
+    private static void pushMenu(int menuId) {
+        // menuStack is a stack of at most five menu ids, indexed by menuLevel. Each level's
         // selection is saved before descending and restored by popMenu.
-        if (targetX >= 0) {
-            bonusCounts[targetX] = targetY;
+        if (menuLevel >= 0) {
+            menuSelections[menuLevel] = selectedItem;
         }
-        targetX++;
-        fontStyles[targetX] = i;
-        targetY = 0;
+        menuLevel++;
+        menuStack[menuLevel] = menuId;
+        selectedItem = 0;
         layoutMenu();
     }
 
     private static void popMenu() {
-        // Expects targetX to be at least 1.
-        targetX--;
-        targetY = bonusCounts[targetX];
+        // Expects menuLevel to be at least 1.
+        menuLevel--;
+        selectedItem = menuSelections[menuLevel];
         layoutMenu();
     }
 
-    private static int indexOfItem(int j, int i) {
-        short s = infoTable[j + 1499];
-        for (int k = 0; k < infoTable[1425 + (s + 2)]; k++) {
-            if (infoTable[1425 + (s + 3 + k)] == i) {
-                return k;
+    private static int indexOfItem(int menu, int item) {
+        short record = infoTable[menu + 1499];
+        for (int n = 0; n < infoTable[1425 + (record + 2)]; n++) {
+            if (infoTable[1425 + (record + 3 + n)] == item) {
+                return n;
             }
         }
 
         return -1;
     }
 
-    private static int measureItem(int j) {
+    private static int measureItem(int style) {
         int i = 0;
-        int k = menuItems[targetY] << 2;
-        short s = infoTable[1515 + (k + 1)];
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(stringTable[infoTable[1515 + (k + 3)]]);
+        int entry = menuItems[selectedItem] << 2;
+        short param = infoTable[1515 + (entry + 1)];
+        StringBuffer labelText;
+        (labelText = new StringBuffer()).append(stringTable[infoTable[1515 + (entry + 3)]]);
         // Toggle items show the on or off label chosen by saveData at the item's parameter.
-        if (infoTable[k + 1515] == 4) {
-            stringbuffer.append(" : ");
-            stringbuffer.append(saveData[s] != 0 ? stringTable[10] : stringTable[11]);
-        } else if (infoTable[k + 1515] == 5) {
-            stringbuffer.append(" : ");
+        if (infoTable[entry + 1515] == 4) {
+            labelText.append(" : ");
+            labelText.append(saveData[param] != 0 ? stringTable[10] : stringTable[11]);
+        } else if (infoTable[entry + 1515] == 5) {
+            labelText.append(" : ");
 
             // A slider item's width is its label text plus 36 pixels plus two half-font-height
             // spans.
-            int w = measureText(3, stringbuffer.toString()) + 32 + 2 + 2;
+            int w = measureText(3, labelText.toString()) + 32 + 2 + 2;
             int h;
             // The half font height is forced odd: height 12 gives 7, adding 14 to the width.
             if (((h = getFontHeight(3) >> 1) & 1) == 0) {
@@ -4457,31 +4457,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return w + h * 2;
         }
-        return measureText(3, stringbuffer.toString());
+        return measureText(3, labelText.toString());
     }
 
     private static void updateCursorY() {
-        if (bestScore != 0 && bestScore != 5) {
-            ammo = -1;
+        if (menuType != 0 && menuType != 5) {
+            cursorBarY = -1;
         } else {
             int rowSpan = getFontHeight(3);
-            if (bestScore == 5) {
+            if (menuType == 5) {
                 rowSpan = getFontHeight(3);
             }
-            // E.g. a top row at 20, selection 4, animPhase 2 and font height 12 put the cursor at
+            // E.g. a top row at 20, selection 4, firstVisibleItem 2 and font height 12 put the cursor at
             // 44. A value of -1 hides the cursor outside list phases and while a dialog is open.
-            ammo = contentTop() + (targetY - animPhase) * rowSpan;
+            cursorBarY = contentTop() + (selectedItem - firstVisibleItem) * rowSpan;
         }
-        if (autoFireDisabled) {
-            ammo = -1;
+        if (confirmOpen) {
+            cursorBarY = -1;
         }
     }
 
-    private static void paintFrame(boolean first, boolean second) {
+    private static void drawMenuArrows(boolean up, boolean down) {
         if (labelsHidden) {
             return;
         }
-        drawScrollIndicators(first, second);
+        drawScrollIndicators(up, down);
     }
 
     private static void drawLabels(int left, int right) {
@@ -4517,8 +4517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // <editor-fold defaultstate="collapsed" desc="Rendering">
     private static void paintScreen() {
         setClip(0, 0, 128, 128);
-        if (autoFireDisabled) {
-            renderFrame2();
+        if (confirmOpen) {
+            drawMenuBackground();
             int textY = cursorTargetY;
             drawOffset = 0;
             graphics.setColor(16777215);
@@ -4532,11 +4532,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pageIndex < pageCount - 1) {
                 canScrollDown = true;
             }
-            paintFrame(canScrollUp, canScrollDown);
+            drawMenuArrows(canScrollUp, canScrollDown);
             drawLabels(2, 3);
             return;
         }
-        if (fireOnHide) {
+        if (introRunning) {
             // When this save flag is 1 the intro animation is skipped and only the background is
             // filled.
             if (saveData[37] == 1) {
@@ -4625,23 +4625,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         introDone = true;
-        renderFrame2();
+        drawMenuBackground();
         int rowY = contentTop();
         int leftLabel = -1;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightLabel;
         // The right soft label depends on depth first, then on whether the bonus is present.
-        if (targetX > 0) {
+        if (menuLevel > 0) {
             rightLabel = 6;
-        } else if (hasBonus) {
+        } else if (gameLoaded) {
             rightLabel = 9;
         } else {
             rightLabel = 8;
         }
-        switch (bestScore) {
+        switch (menuType) {
             case 0:
-                for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
+                for (int item = firstVisibleItem; item < itemCount && item - firstVisibleItem < visibleItems; item++) {
                     // Each menu entry is four shorts: type, parameter, state, text id
                     int entryBase = menuItems[item] << 2;
                     short type = infoTable[entryBase + 1515];
@@ -4679,7 +4679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // selected.
                     if (state == 1) {
                         color = 5592405;
-                    } else if (item == targetY) {
+                    } else if (item == selectedItem) {
                         color = 16777215;
                         if (type == 4) {
                             leftLabel = 7;
@@ -4701,7 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawOffset = 0;
                     graphics.setColor(color);
                     drawText(3, label, textX, rowY, 17);
-                    if ((type == 5 || type == 6) && item == targetY) {
+                    if ((type == 5 || type == 6) && item == selectedItem) {
                         int arrowY = rowY;
                         boolean showRight = true;
                         boolean showLeft = true;
@@ -4719,14 +4719,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     rowY += getFontHeight(3);
                 }
-                if (animPhase > 0) {
+                if (firstVisibleItem > 0) {
                     canScrollUp = true;
                 }
                 // Down is offered only while entries remain below the visible window.
-                if (animPhase < carryOver - spawnTimer) {
+                if (firstVisibleItem < itemCount - visibleItems) {
                     canScrollDown = true;
                 }
-                paintFrame(canScrollUp, canScrollDown);
+                drawMenuArrows(canScrollUp, canScrollDown);
                 drawLabels(leftLabel, rightLabel);
                 return;
             case 1: {
@@ -4741,18 +4741,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pageIndex < pageCount - 1) {
                     pageDown = true;
                 }
-                paintFrame(pageUp, pageDown);
+                drawMenuArrows(pageUp, pageDown);
                 drawLabels(-1, rightLabel);
                 return;
             }
             case 2:
-                drawMenuItems(fontStyles[targetX]);
+                drawMenuItems(menuStack[menuLevel]);
                 break;
             case 5:
-                for (int item = animPhase; item < carryOver && item - animPhase < spawnTimer; item++) {
+                for (int item = firstVisibleItem; item < itemCount && item - firstVisibleItem < visibleItems; item++) {
                     int entryBase = menuItems[item] << 2;
                     short type = infoTable[entryBase + 1515];
-                    if (infoTable[1515 + (entryBase + 2)] != 1 && item == targetY) {
+                    if (infoTable[1515 + (entryBase + 2)] != 1 && item == selectedItem) {
                         if (type != 4 && type != 5) {
                             leftLabel = 5;
                         } else {
@@ -4762,8 +4762,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int entry = entryBase >> 2;
                     int textY = rowY;
                     String label = stringTable[infoTable[1515 + ((entry << 2) + 3)]];
-                    int elapsed = currentTime - baseTime;
-                    int order = indexOfItem(fontStyles[targetX], entry);
+                    int elapsed = currentTime - menuShownTime;
+                    int order = indexOfItem(menuStack[menuLevel], entry);
                     int textX = 64;
                     // Entries slide in from the right, each one 50 ms after the previous
                     if (elapsed < 500 + order * 50) {
@@ -4774,13 +4774,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(3, label, textX, textY, 17);
                     rowY += getFontHeight(3);
                 }
-                if (animPhase > 0) {
+                if (firstVisibleItem > 0) {
                     canScrollUp = true;
                 }
-                if (animPhase < carryOver - spawnTimer) {
+                if (firstVisibleItem < itemCount - visibleItems) {
                     canScrollDown = true;
                 }
-                paintFrame(canScrollUp, canScrollDown);
+                drawMenuArrows(canScrollUp, canScrollDown);
                 drawLabels(leftLabel, rightLabel);
                 return;
             default:
@@ -4857,7 +4857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // <editor-fold defaultstate="collapsed" desc="High Score Table">
     private static int findRank(int table, int score) {
-        if (maxScore != table || scoreTable == null) {
+        if (loadedTable != table || scoreTable == null) {
             loadScores(table);
         }
         // Same strict rule as addScore, so the returned slot is where addScore would insert.
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int addScore(int table, String name, int score, int extraValue, int extraFlags, String extraText) {
-        if (maxScore != table || scoreTable == null) {
+        if (loadedTable != table || scoreTable == null) {
             loadScores(table);
         }
         int insertedAt = -1;
@@ -4924,10 +4924,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = new int[25];
             nameTable = new String[2 * 5];
         }
-        maxScore = table;
+        loadedTable = table;
         // Record name is "420" followed by the table number, e.g. "4201" for table 1.
         StringBuffer recordName = new StringBuffer("420");
-        byte[] record = readRecord(recordName.append(maxScore).toString());
+        byte[] record = readRecord(recordName.append(loadedTable).toString());
         if (record != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(record);
@@ -4954,7 +4954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean saveScores() {
         // A negative table number is never written to storage.
-        if (maxScore < 0) {
+        if (loadedTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -4971,18 +4971,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveBuffer = null;
             saveWriter = null;
             StringBuffer recordName = new StringBuffer("420");
-            saved = writeRecord(recordName.append(maxScore).toString(), bytes);
+            saved = writeRecord(recordName.append(loadedTable).toString(), bytes);
         } catch (Exception e) {
         }
         return saved;
     }
 
     private static void resetAllScores() {
-        int previousTable = maxScore;
+        int previousTable = loadedTable;
         for (int table = 0; table < 2; table++) {
             resetScores(table);
         }
-        // resetScores changes maxScore to each table in turn, so the previous table is loaded again
+        // resetScores changes loadedTable to each table in turn, so the previous table is loaded again
         // afterwards.
         loadScores(previousTable);
     }
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = new int[25];
             nameTable = new String[2 * 5];
         }
-        maxScore = table;
+        loadedTable = table;
         for (int slot = 0; slot < 5; slot++) {
             scoreTable[slot + 5] = slot + 1;
             // Tables 0 and 1 have fixed default scores; any other table gets zeros.
@@ -5012,7 +5012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String serializeScores(int table) {
-        if (maxScore != table) {
+        if (loadedTable != table) {
             loadScores(table);
         }
         StringBuffer text = new StringBuffer();
@@ -5167,8 +5167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // A long layout lets a loading frame through every 250 ms, except during play.
-            if ((!hasBonus || !accumulating) && (int) System.currentTimeMillis() - startTime > 250) {
-                bannerHidden = true;
+            if ((!gameLoaded || !inGame) && (int) System.currentTimeMillis() - startTime > 250) {
+                showLoadingBox = true;
                 waitForFrame();
                 startTime = (int) System.currentTimeMillis();
             }
@@ -5370,7 +5370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageCount = lineNo;
         laidOut = true;
-        bannerHidden = false;
+        showLoadingBox = false;
     }
 
     // Draws the laid-out text with its origin at (x, y), scrolled up by scroll pixels and clipped
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return groupDigits(new StringBuffer().append(value).toString(), separator);
     }
 
-    private static void prepareFrame() {
+    private static void quitToMenu() {
         // A non-zero saveData[37] selects the game screens over the menu screens.
         if (saveData[37] != 0) {
             if (gameMode > 0 || mode >= 19 && mode <= 23) {
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveGame();
         } else {
-            loadOptions();
+            saveOptions();
         }
         stopMusic();
         // A value of -1 means there is no remembered entry. Otherwise the entry is reselected, and
@@ -5538,29 +5538,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slideTarget = 0;
             }
             selectedEntry = lastSelected;
-            lastMenuIndex = 12;
+            pendingMenu = 12;
         }
-        frameReady = true;
+        leaveGame = true;
     }
 
-    private static void renderFrame2() {
-        if (fireOnHide) {
+    private static void drawMenuBackground() {
+        if (introRunning) {
             graphics.setColor(1010612);
             graphics.fillRect(0, 0, 128, 128);
             drawFrame(clipX, clipY, clipW, clipH);
         } else {
             drawBackground();
-            if (!autoFireDisabled) {
-                // Style 0 shows a sprite header. Otherwise lives indexes the title string, with -1
+            if (!confirmOpen) {
+                // Style 0 shows a sprite header. Otherwise menuTitle indexes the title string, with -1
                 // meaning no title.
-                if (fontStyles[targetX] == 0) {
+                if (menuStack[menuLevel] == 0) {
                     drawSprite(0, 64, 2, 17, 0);
-                } else if (lives != -1) {
-                    drawText(4, stringTable[lives], 64, 1, 17);
+                } else if (menuTitle != -1) {
+                    drawText(4, stringTable[menuTitle], 64, 1, 17);
                 }
-                // For bestScore 0 or 5, the selection bar appears only 500 ms after baseTime.
-                if ((bestScore == 0 || bestScore == 5) && currentTime - baseTime >= 500) {
-                    int barY = ammo - 1;
+                // For menuType 0 or 5, the selection bar appears only 500 ms after menuShownTime.
+                if ((menuType == 0 || menuType == 5) && currentTime - menuShownTime >= 500) {
+                    int barY = cursorBarY - 1;
                     getFontHeight(3);
                     scrollBarAt(barY);
                 }
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // lastRow is 6.
                 int lastRow = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
                 // Style 9 lists only 6 entries, so the cursor row is capped at index 5.
-                if (fontStyles[targetX] == 9
+                if (menuStack[menuLevel] == 9
                         && (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1 >= 6) {
                     lastRow = 5;
                 }
@@ -5588,7 +5588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     visibleStart = lastRow;
                 }
                 // Style 10 lists at most 10 entries per page.
-                if (fontStyles[targetX] == 10 && visibleStart >= 10) {
+                if (menuStack[menuLevel] == 10 && visibleStart >= 10) {
                     visibleStart = 9;
                 }
                 // An out-of-range page also resets the cursor to the first row.
@@ -5683,19 +5683,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Y position where the scrollable content of the current screen starts.
     private static int contentTop() {
-        if (autoFireDisabled) {
+        if (confirmOpen) {
             return 11;
         }
         // Each return value matches the y that the matching screen passes to setTextPosition, so the up
         // arrow sits directly above the content.
-        if (fontStyles[targetX] == 0 && !autoFireDisabled) {
+        if (menuStack[menuLevel] == 0 && !confirmOpen) {
             return 45;
         }
-        if (fontStyles[targetX] == 11) {
+        if (menuStack[menuLevel] == 11) {
             // Depends on rowHeight, which buildInfoText sets.
             return 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1;
         }
-        if (fontStyles[targetX] != 12 && fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
+        if (menuStack[menuLevel] != 12 && menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
             return 1 + getFontHeight(4) + 9 + 2;
         }
         return 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1;
@@ -5725,15 +5725,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean changed = false;
         // Changes are detected on menuItems for ordinary menus and on the absolute row for the
         // list styles 9 and 10.
-        if (fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
-            if (menuItems[targetY] != highlightedIndex) {
+        if (menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
+            if (menuItems[selectedItem] != highlightedIndex) {
                 changed = true;
             }
         } else if (scrollOffset + visibleStart != highlightedIndex) {
             changed = true;
         }
         if (changed) {
-            if (fontStyles[targetX] == 9) {
+            if (menuStack[menuLevel] == 9) {
                 highlightGrow = 128 - highlightWidth;
             } else {
                 highlightGrow = measureItem(3) - highlightWidth;
@@ -5741,15 +5741,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (highlightWidth == -1) {
                 highlightGrow = 0;
             }
-            if (fontStyles[targetX] == 9) {
+            if (menuStack[menuLevel] == 9) {
                 highlightWidth = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
             } else {
                 highlightWidth = measureItem(3);
             }
             // The grow amount used by the animation is always 10 px, set after the values above.
             highlightGrow = 10;
-            if (fontStyles[targetX] != 10 && fontStyles[targetX] != 9) {
-                highlightedIndex = menuItems[targetY];
+            if (menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
+                highlightedIndex = menuItems[selectedItem];
             } else {
                 highlightedIndex = scrollOffset + visibleStart;
             }
@@ -5757,15 +5757,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean disabled = false;
         int width = measureItem(3);
-        if (fontStyles[targetX] == 9) {
+        if (menuStack[menuLevel] == 9) {
             width = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
         }
         // On the page list, a row past the unlocked pages draws the bar in the disabled sprite
         // set.
-        if (fontStyles[targetX] == 9 && scrollOffset + visibleStart >= totalPages) {
+        if (menuStack[menuLevel] == 9 && scrollOffset + visibleStart >= totalPages) {
             disabled = true;
         }
-        if (fontStyles[targetX] == 10) {
+        if (menuStack[menuLevel] == 10) {
             width = measureText(3, replacePlaceholder(stringTable[83], new StringBuffer().append(scrollOffset + visibleStart + 1).toString(), 1));
             if (isPastPageEnd(visibleStart)) {
                 disabled = true;
@@ -5804,9 +5804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackground() {
-        if (bestScore != 0 && bestScore != 5 && fontStyles[targetX] != 10 && fontStyles[targetX] != 9 && !autoFireDisabled) {
+        if (menuType != 0 && menuType != 5 && menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9 && !confirmOpen) {
             fillGradient(0, 0, 128, 128 - getFontHeight(3), 1416637, 18788, 64);
-            if (fontStyles[targetX] == 11) {
+            if (menuStack[menuLevel] == 11) {
                 graphics.setColor(0);
                 graphics.fillRect(0, getFontHeight(4) + 2 - 1, 128, 1);
                 for (int tileX = 0; tileX < 128; tileX += 3) {
@@ -5831,7 +5831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(7789778);
             graphics.fillRect(0, 0, 128, 128);
         }
-        if (autoFireDisabled) {
+        if (confirmOpen) {
             drawFrame(clipX, clipY, clipW, clipH);
         }
     }
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         int lastEntry = 18;
-        if (fontStyles[targetX] == 12) {
+        if (menuStack[menuLevel] == 12) {
             lastEntry = 1;
         }
         // slideTarget wraps around the entry range: 0 to 18, or 0 to 1 for style 12.
@@ -5992,7 +5992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slideDirection == 1) {
                 if (-offset < -128) {
                     selectedEntry = slideTarget;
-                    if (fontStyles[targetX] == 12) {
+                    if (menuStack[menuLevel] == 12) {
                         buildListText();
                     } else {
                         buildInfoText();
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (slideDirection == 3) {
                 if (offset > 128) {
                     selectedEntry = slideTarget;
-                    if (fontStyles[targetX] == 12) {
+                    if (menuStack[menuLevel] == 12) {
                         buildListText();
                     } else {
                         buildInfoText();
@@ -6072,7 +6072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(5, bobble + 124, y, 24, 0);
     }
 
-    private static void updateHintFlags() {
+    private static void updateContinueItem() {
         if (saveData[37] == 0) {
             infoTable[1517] = 2;
             infoTable[1520] = 0;
@@ -7091,7 +7091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!compact) {
                         clearSave();
                     }
-                    prepareFrame();
+                    quitToMenu();
                     return;
                 }
             case 12:
@@ -7388,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ok != 0 || id == 35) {
                 slotFlags[id - 17] = true;
                 saveData[id] = 1;
-                loadOptions();
+                saveOptions();
                 pairsLeft++;
                 return true;
             }
@@ -7521,7 +7521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         while (!confirmed && gameThread != null) {
             // While the phone has paused the game, the entry waits in 100 ms steps.
-            while (exitRequested) {
+            while (suspended) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -7539,7 +7539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.yield();
                 } catch (Exception e) {
                 }
-            } while (!frameReady2 || keyArrived);
+            } while (!frameDrawn || keyArrived);
         }
         // The letter tables are held only while the entry runs.
         fontCache = null;
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackdrop(int frame) {
-        if (hasBonus && frame > 0) {
+        if (gameLoaded && frame > 0) {
             for (int x = 0; x < 128; x += 39) {
                 for (int y = 0; y < 128; y += 39) {
                     drawSprite(frame + 493, x, y, Graphics.TOP | Graphics.LEFT, 0);
@@ -8652,8 +8652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveData[37] = 1;
         // Only the low eight bits of the level number fit in this setting.
         saveData[36] = (byte) levelNumber2;
-        updateHintFlags();
-        loadOptions();
+        updateContinueItem();
+        saveOptions();
     }
 
     private static boolean loadGame() {
@@ -8685,8 +8685,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearSave() {
         // The record itself is left in place; only the flag in setting 37 is cleared.
         saveData[37] = 0;
-        updateHintFlags();
-        loadOptions();
+        updateContinueItem();
+        saveOptions();
     }
 
     private static void drawLoading() {
@@ -8807,8 +8807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.keyQueueLength = 0;
         GameScreen.repaintRequested = false;
         GameScreen.keyLock = new Object();
-        GameScreen.fontStyles = new int[5];
-        GameScreen.bonusCounts = new int[5];
+        GameScreen.menuStack = new int[5];
+        GameScreen.menuSelections = new int[5];
         GameScreen.menuItems = new int[20];
         GameScreen.lineRuns = new short[1260];
         GameScreen.checkpoints = new short[210];

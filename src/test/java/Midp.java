@@ -8,20 +8,20 @@ final class Midp {
 
 	/** Answers the sound prompt and leaves the intro of a phone just started (or restarted). */
 	static void toMainMenu(Phone p) throws Exception {
-		p.await("the sound prompt", () -> p.is("fireOnHide") && p.is("autoFireDisabled"), 15000);
+		p.await("the sound prompt", () -> p.is("introRunning") && p.is("confirmOpen"), 15000);
 		// The start drops the keys pressed until its first frame, as a phone does.
 		p.nextFrame();
 		p.press(Phone.SELECT);
-		p.await("the intro", () -> p.is("dialogReady"), 10000);
+		p.await("the intro", () -> p.is("introStarted"), 10000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("fireOnHide") && menu(p) == 0, 20000);
+		p.await("the main menu", () -> !p.is("introRunning") && menu(p) == 0, 20000);
 		p.nextFrame(); // the menu is built, and the keys pressed meanwhile dropped, in the frame that took the key
 	}
 
 	/** The menu showing now (-1 for the moment a new menu stack is being built). */
 	static int menu(Phone p) throws Exception {
-		int depth = p.getInt("targetX");
-		return depth < 0 ? -1 : ((int[]) p.get("fontStyles"))[depth];
+		int depth = p.getInt("menuLevel");
+		return depth < 0 ? -1 : ((int[]) p.get("menuStack"))[depth];
 	}
 
 	/** A key pressed and let go at once, so the game sees one press and no held key. */
@@ -43,7 +43,7 @@ final class Midp {
 
 	/** Waits until a dialog of the game has slid into place. */
 	static void dialog(Phone p) throws Exception {
-		p.await("a dialog in place", () -> p.is("accumulating") && p.is("helpOpen") && p.getInt("dialogStep") == 2, 10000);
+		p.await("a dialog in place", () -> p.is("inGame") && p.is("helpOpen") && p.getInt("dialogStep") == 2, 10000);
 	}
 
 	/** Answers the dialogs until the game is in play with a piece falling. */
@@ -59,12 +59,12 @@ final class Midp {
 
 	/** The item ids the list menu showing now offers, top to bottom (hidden items left out). */
 	static int[] items(Phone p) throws Exception {
-		return java.util.Arrays.copyOf((int[]) p.get("menuItems"), p.getInt("carryOver"));
+		return java.util.Arrays.copyOf((int[]) p.get("menuItems"), p.getInt("itemCount"));
 	}
 
 	/** The item under the cursor of a list menu. */
 	static int item(Phone p) throws Exception {
-		return ((int[]) p.get("menuItems"))[p.getInt("targetY")];
+		return ((int[]) p.get("menuItems"))[p.getInt("selectedItem")];
 	}
 
 	/** Moves the cursor down to the item as a user does, a row a key. */
@@ -72,9 +72,9 @@ final class Midp {
 		for (int i = 0; item(p) != item; i++) {
 			if (i > 10)
 				throw new AssertionError("item " + item + " not in menu " + menu(p));
-			int row = p.getInt("targetY");
+			int row = p.getInt("selectedItem");
 			p.press(Phone.DOWN);
-			p.await("the cursor to move", () -> p.getInt("targetY") != row, 3000);
+			p.await("the cursor to move", () -> p.getInt("selectedItem") != row, 3000);
 		}
 	}
 

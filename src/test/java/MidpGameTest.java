@@ -49,7 +49,7 @@ public class MidpGameTest {
 		p.await("the pause menu", () -> Midp.menu(p) == 2, 5000);
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("inGame") && Midp.menu(p) == 0, 10000);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class MidpGameTest {
 		p.press(Phone.SELECT);
 		Thread.sleep(300);
 		assertEquals("level 2 is locked", 10, Midp.menu(p));
-		assertFalse(p.is("accumulating"));
+		assertFalse(p.is("inGame"));
 		p.press(Phone.UP);
 		p.press(Phone.SELECT);
 		Midp.dialog(p);
@@ -78,8 +78,8 @@ public class MidpGameTest {
 		quitFromPause();
 		p.press(Phone.DOWN);
 		p.press(Phone.SELECT);
-		assertTrue("New game asks first when a save exists", p.is("autoFireDisabled"));
-		assertEquals(((String[]) p.get("stringTable"))[98], p.get("dialogText"));
+		assertTrue("New game asks first when a save exists", p.is("confirmOpen"));
+		assertEquals(((String[]) p.get("stringTable"))[98], p.get("confirmText"));
 		p.press(Phone.SELECT);
 		p.await("the worlds after yes", () -> Midp.menu(p) == 9, 5000);
 	}
@@ -209,11 +209,11 @@ public class MidpGameTest {
 		Midp.newGame(p);
 		Midp.play(p);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = cells().clone();
 		int row = p.getInt("cursorRow");
 		p.press(Phone.SELECT);
-		p.await("play again", () -> p.is("accumulating"), 5000);
+		p.await("play again", () -> p.is("inGame"), 5000);
 		assertArrayEquals(board, cells());
 		assertEquals(row, p.getInt("cursorRow"));
 
@@ -224,19 +224,19 @@ public class MidpGameTest {
 			p.pause();
 			p.resume();
 		}
-		p.await("paused by the phone", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		p.await("paused by the phone", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		p.press(Phone.DOWN);
-		p.await("the pause menu answers", () -> p.getInt("targetY") == 1, 3000);
+		p.await("the pause menu answers", () -> p.getInt("selectedItem") == 1, 3000);
 		p.press(Phone.UP);
 		p.press(Phone.SELECT);
-		p.await("play again", () -> p.is("accumulating"), 5000);
+		p.await("play again", () -> p.is("inGame"), 5000);
 		assertEquals(1234, p.getInt("levelNumber"));
 		assertEquals(1, p.getInt("levelNumber2"));
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("inGame") && Midp.menu(p) == 0, 10000);
 		byte[] save = p.record("savegame");
 		assertNotNull(save);
 		assertEquals(1234, (save[0] & 0xff) << 24 | (save[1] & 0xff) << 16 | (save[2] & 0xff) << 8 | save[3] & 0xff);
@@ -251,12 +251,12 @@ public class MidpGameTest {
 		p.set("levelNumber", 4321);
 		p.set("levelNumber2", 7);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("accumulating"), 5000);
+		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = cells().clone();
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("accumulating") && Midp.menu(p) == 0, 10000);
-		assertEquals("Continue is the first row now", 0, p.getInt("targetY"));
+		p.await("the main menu", () -> !p.is("inGame") && Midp.menu(p) == 0, 10000);
+		assertEquals("Continue is the first row now", 0, p.getInt("selectedItem"));
 		p.press(Phone.SELECT);
 		Midp.dialog(p);
 		assertEquals(7, p.getInt("levelNumber2"));
@@ -276,9 +276,9 @@ public class MidpGameTest {
 		Midp.choose(p, 3);
 		p.await("the options", () -> Midp.menu(p) == 1, 3000);
 		Midp.choose(p, 7);
-		p.await("the reset question", () -> p.is("autoFireDisabled"), 3000);
+		p.await("the reset question", () -> p.is("confirmOpen"), 3000);
 		p.press(Phone.SELECT);
-		p.await("the scores reset", () -> !p.is("autoFireDisabled"), 3000);
+		p.await("the scores reset", () -> !p.is("confirmOpen"), 3000);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the main menu", () -> Midp.menu(p) == 0, 3000);
 		Midp.choose(p, 20);
@@ -302,7 +302,7 @@ public class MidpGameTest {
 		p.press(Phone.SELECT);
 		p.await("the name entry", () -> p.is("busy"), 10000);
 		p.press(Phone.SELECT);
-		p.await("back in the menus", () -> !p.is("accumulating") && Midp.menu(p) >= 0, 10000);
+		p.await("back in the menus", () -> !p.is("inGame") && Midp.menu(p) >= 0, 10000);
 		assertEquals("the endless table's top row", 50000, ((int[]) p.get("scoreTable"))[0]);
 	}
 
@@ -330,7 +330,7 @@ public class MidpGameTest {
 		String name = (String) p.get("nameInput");
 		assertEquals(2, name.length());
 		p.press(Phone.SELECT);
-		p.await("the score table", () -> !p.is("accumulating") && Midp.menu(p) == 12, 10000);
+		p.await("the score table", () -> !p.is("inGame") && Midp.menu(p) == 12, 10000);
 		int[] table = (int[]) p.get("scoreTable");
 		assertEquals(700000, table[0]);
 		assertEquals(name, ((String[]) p.get("nameTable"))[0]);
@@ -349,7 +349,7 @@ public class MidpGameTest {
 		}, 30000);
 		p.await("the credits scroll", () -> p.getInt("endingMode") == 3 && p.getInt("scrollLimit") < 128 - 5 << 11, 10000);
 		p.press(Phone.SELECT);
-		p.await("the fade ends the game", () -> !p.is("accumulating"), 15000);
+		p.await("the fade ends the game", () -> !p.is("inGame"), 15000);
 		assertEquals(0, p.getInt("endingMode"));
 		assertEquals(0, ((byte[]) p.get("saveData"))[37]);
 	}

@@ -211,16 +211,16 @@ public class MidpMenuTest {
 		Midp.choose(p, OPTIONS_ITEM);
 		p.await("the options", () -> Midp.menu(p) == OPTIONS, 3000);
 		Midp.choose(p, RESET_SCORES);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
-		assertEquals("Reset scores?", p.get("dialogText"));
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
+		assertEquals("Reset scores?", p.get("confirmText"));
 		p.press(Phone.RIGHT_SOFT);
-		until(false, () -> p.is("autoFireDisabled"));
+		until(false, () -> p.is("confirmOpen"));
 		assertEquals("ZED", table("4200").names[0]);
 
 		Midp.choose(p, RESET_SCORES);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
 		p.press(Phone.SELECT);
-		until(false, () -> p.is("autoFireDisabled"));
+		until(false, () -> p.is("confirmOpen"));
 		assertEquals(OPTIONS, Midp.menu(p));
 		assertEquals(50000, table("4200").scores[0]);
 		assertEquals("ANN", table("4200").names[0]);
@@ -234,14 +234,14 @@ public class MidpMenuTest {
 		byte[] options = (byte[]) p.get("saveData");
 		startLevelOne();
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("accumulating") && Midp.menu(p) == PAUSE, 3000);
+		p.await("the pause menu", () -> !p.is("inGame") && Midp.menu(p) == PAUSE, 3000);
 		// Resetting is not offered during a game.
 		Midp.choose(p, OPTIONS_ITEM);
 		p.await("the options", () -> Midp.menu(p) == OPTIONS, 3000);
 		assertArrayEquals(new int[] { SOUND, VOLUME, LIGHTS, DELETE_ALL }, Midp.items(p));
 		back(PAUSE, OPTIONS_ITEM);
 		Midp.choose(p, QUIT);
-		p.await("the main menu", () -> !p.is("hasBonus") && Midp.menu(p) == MAIN, 5000);
+		p.await("the main menu", () -> !p.is("gameLoaded") && Midp.menu(p) == MAIN, 5000);
 
 		// Some progress to lose, and the saved game.
 		options[4] = 23;
@@ -249,10 +249,10 @@ public class MidpMenuTest {
 		Midp.choose(p, OPTIONS_ITEM);
 		p.await("the options", () -> Midp.menu(p) == OPTIONS, 3000);
 		Midp.choose(p, RESET_PROGRESS);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
-		assertEquals("Reset all progress?", p.get("dialogText"));
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
+		assertEquals("Reset all progress?", p.get("confirmText"));
 		p.press(Phone.SELECT);
-		until(false, () -> p.is("autoFireDisabled"));
+		until(false, () -> p.is("confirmOpen"));
 		byte[] progress = stored("ropt");
 		for (int i = 4; i <= 37; i++)
 			assertEquals("option byte " + i, 0, progress[i]);
@@ -279,8 +279,8 @@ public class MidpMenuTest {
 		Midp.choose(p, OPTIONS_ITEM);
 		p.await("the options", () -> Midp.menu(p) == OPTIONS, 3000);
 		Midp.choose(p, DELETE_ALL);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
-		assertEquals("Delete all data?", p.get("dialogText"));
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
+		assertEquals("Delete all data?", p.get("confirmText"));
 		p.display().keyPressed(Phone.SELECT);
 		p.await("the MIDlet to leave", () -> !p.running(), 3000);
 		assertNull(p.record("4200"));
@@ -294,13 +294,13 @@ public class MidpMenuTest {
 		p = Midp.toMainMenu();
 		// The right soft key at the main menu asks too; No stays.
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
-		assertEquals("Exit?", p.get("dialogText"));
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
+		assertEquals("Exit?", p.get("confirmText"));
 		p.press(Phone.RIGHT_SOFT);
-		until(false, () -> p.is("autoFireDisabled"));
+		until(false, () -> p.is("confirmOpen"));
 		assertTrue(p.running());
 		Midp.choose(p, EXIT);
-		p.await("the question", () -> p.is("autoFireDisabled"), 2000);
+		p.await("the question", () -> p.is("confirmOpen"), 2000);
 		p.display().keyPressed(Phone.SELECT);
 		p.await("the MIDlet to leave", () -> !p.running(), 3000);
 	}
@@ -359,7 +359,7 @@ public class MidpMenuTest {
 		p.press(Phone.SELECT);
 		p.await("the levels", () -> Midp.menu(p) == LEVELS, 3000);
 		p.press(Phone.SELECT);
-		p.await("the game", () -> p.is("accumulating") && p.get("trailX") != null, 10000);
+		p.await("the game", () -> p.is("inGame") && p.get("trailX") != null, 10000);
 		// Keys pressed while the game is being entered are dropped at its end, as on the phone.
 		Thread.sleep(500);
 	}
@@ -392,7 +392,7 @@ public class MidpMenuTest {
 
 	/** Pixels of one colour in the selected row of a list menu. */
 	int rowPixels(int colour) throws Exception {
-		return pixels(colour, p.getInt("ammo"), 10);
+		return pixels(colour, p.getInt("cursorBarY"), 10);
 	}
 
 	/**

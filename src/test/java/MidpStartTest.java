@@ -10,12 +10,12 @@ public class MidpStartTest {
 		Phone p = Midp.toMainMenu();
 		assertEquals(1, ((byte[]) p.get("saveData"))[0]);
 		p.await("logo drawn", () -> p.differs(64, 15, 4, 100), 5000);
-		p.await("cursor bar drawn", () -> p.differs(42, p.getInt("ammo") + 1, 4, 100), 5000);
+		p.await("cursor bar drawn", () -> p.differs(42, p.getInt("cursorBarY") + 1, 4, 100), 5000);
 		p.await("soft-key bar drawn", () -> p.differs(64, 124, 4, 100), 5000);
-		int row = p.getInt("targetY");
+		int row = p.getInt("selectedItem");
 		p.press(Phone.DOWN);
-		p.await("the cursor moves down", () -> p.getInt("targetY") == row + 1, 3000);
+		p.await("the cursor moves down", () -> p.getInt("selectedItem") == row + 1, 3000);
 		p.press(Phone.UP);
-		p.await("the cursor moves up", () -> p.getInt("targetY") == row, 3000);
+		p.await("the cursor moves up", () -> p.getInt("selectedItem") == row, 3000);
 	}
 }
