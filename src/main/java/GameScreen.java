@@ -160,10 +160,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] scoreTable;
     private static String[] nameTable;
     private static int scrollPos;
-    private static int combo2;
-    private static int moveCount;
-    private static int bestScore2;
-    private static int levelLimit;
+    private static int scrollFrom;
+    private static int timerLength;
+    private static int timerStart;
+    private static int scrollDistance;
     private static int scrollSpeed;
     private static int scrollAccum;
     private static int cursorPosition;
@@ -209,29 +209,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuCount;
     private static boolean laidOut;
     private static String nameInput;
-    private static int menuScroll;
-    private static boolean busy;
-    private static int lastKey;
+    private static int nameLeftLabel;
+    private static boolean enteringName;
+    private static int lastDigit;
     private static int letterCycle;
-    private static int letterIndex;
-    private static int inputLength;
-    private static byte[] fontCacheB;
-    private static byte[] fontCache;
-    private static boolean confirmed;
+    private static int letterTime;
+    private static int maxNameLength;
+    private static byte[] letterStarts;
+    private static byte[] letterTable;
+    private static boolean nameDone;
     private static Random random;
     private static boolean leaveGame;
-    private static int lastSelected;
+    private static int pendingScoreTable;
     private static int[] levelStates;
     private static boolean backPressed;
     private static int currentLevel;
     private static int selectedEntry;
-    private static int savedBest;
-    private static int pageNumber;
-    private static int visibleStart;
-    private static int scrollOffset;
-    private static int totalPages;
-    private static int pageEnd;
-    private static int rowHeight;
+    private static int chosenLevel;
+    private static int levelPage;
+    private static int listCursor;
+    private static int listTop;
+    private static int unlockedPages;
+    private static int lastUnlockedRow;
+    private static int awardBoxHeight;
     private static int slideStart;
     private static int slideBase;
     private static int slideDirection;
@@ -245,145 +245,145 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] particles;
     private static int particleCount;
     private static int lastSpawnTick;
-    private static int activeSlot;
-    private static int achievementTier;
+    private static int flyingPickup;
+    private static int pickupTier;
     private static boolean hasPending;
-    private static int[] hudSlots;
+    private static int[] pickupSlots;
     private static int roundTimer;
-    private static int comboCount2;
-    private static int startTime;
+    private static int pickupCount;
+    private static int arcStartTime;
     private static int curveX0;
     private static int curveX1;
     private static int curveY0;
     private static int curveY1;
-    private static int moveCount2;
+    private static int floorTilesOut;
     private static boolean flipFlag;
-    private static int holdTime;
+    private static int floorTimer;
     private static int fadeLevel;
     private static int fadeDuration;
     private static int colorPrimary;
     private static int colorSecondary;
-    private static int centerX;
-    private static int centerY;
+    private static int fadeFromTop;
+    private static int fadeFromBottom;
     private static int fadeMode;
-    private static int hintCounter;
+    private static int awardBannerTime;
     private static int rewardTick;
     private static int messageIcon;
     private static int messageIndex;
     private static short[] glyphWidths;
-    private static int[] enemyStates;
-    private static int[] effectData;
-    private static int effectCount;
-    private static int bonusTier;
+    private static int[] floaters;
+    private static int[] popups;
+    private static int popupCount;
+    private static int tierReached;
     private static String pendingText;
-    private static int direction;
-    private static int cursorPosX;
-    private static int cursorPosY;
-    private static int curveA;
-    private static int curveB;
-    private static int curveC;
-    private static int curveD;
+    private static int arcSprite;
+    private static int arcX;
+    private static int arcY;
+    private static int arcStartX;
+    private static int arcStartY;
+    private static int arcEndX;
+    private static int arcEndY;
     private static int blinkTimer;
     private static boolean blinking;
     private static boolean isGameOver;
-    private static int baseTimeLimit;
-    private static int combo3;
+    private static int gaugeFull;
+    private static int gaugeDrain;
     private static int bonusAmount;
     private static int comboDecay;
+    private static int gameScore;
+    private static int levelPoints;
+    private static int areaPoints;
+    private static int pendingPoints;
     private static int levelNumber;
-    private static int bonusTotal;
-    private static int livesLeft;
-    private static int bonusLevel;
-    private static int levelNumber2;
     private static int[] blocks;
     private static int[] blockOffsets;
     private static int[] blockSpeeds;
-    private static boolean[] slotFlags;
+    private static boolean[] awardsPending;
     private static int[] nextPieces;
-    private static int[] laneSpeeds;
-    private static int[] laneColors;
-    private static int pairsLeft;
+    private static int[] pieceOffsets;
+    private static int[] levelColors;
+    private static int pendingAwards;
     private static int colorCount;
     private static int difficulty;
-    private static int cursorRow;
-    private static int dropTimer;
-    private static int fallDistance;
-    private static int boardWidth;
-    private static int gameMode2;
+    private static int pieceCell;
+    private static int dropOffset;
+    private static int slideOffset;
+    private static int pieceTurn;
+    private static int levelType;
     private static int mode;
     private static int holdTimer;
     private static boolean dropActive;
     private static int fallSpeed;
     private static int baseFallSpeed;
-    private static boolean dialogOpen;
+    private static boolean runOver;
     private static int lastBonusX;
     private static boolean fastDrop;
-    private static int phase;
-    private static int bonusColumn;
-    private static int[] leftColumnIcons;
-    private static int[] bottomRowTypes;
-    private static int[] leftColumnIconsAlt;
-    private static int[] prevTopTypes;
-    private static int boardWidth2;
-    private static int savedCount;
-    private static int lastPiece;
-    private static boolean hasCascade;
-    private static int lastTouchX;
-    private static int animFrame;
-    private static int cascadeIndex;
-    private static int animFrame2;
-    private static int cooldown2;
-    private static boolean compact;
+    private static int endlessStep;
+    private static int endlessTime;
+    private static int[] leftWalls;
+    private static int[] rightWalls;
+    private static int[] prevRightWalls;
+    private static int[] prevLeftWalls;
+    private static int gapRows;
+    private static int startLevel;
+    private static int shownAward;
+    private static boolean resumeSave;
+    private static int lastTurnTime;
+    private static int chainStreak;
+    private static int drainDone;
+    private static int gaugePaid;
+    private static int tallyTimer;
+    private static boolean endlessMode;
     private static byte[] boardCells;
     private static int pendingScore;
-    private static boolean isBonusRound;
+    private static boolean jinglePlaying;
     private static int cellScale;
     private static boolean blocksChanged;
-    private static boolean isAnimating;
-    private static int pieceCount;
+    private static boolean chainMatched;
+    private static int chainCount;
     private static int scoreDrift;
-    private static boolean isPlaying;
-    private static boolean wasPlaying;
-    private static int shakeOffset;
-    private static byte gameMode;
+    private static boolean timedCellsLeft;
+    private static boolean timedStepDone;
+    private static int riseDelay;
+    private static byte levelEnd;
     private static int[] colorUsage;
-    private static byte[] pieceQueue;
+    private static byte[] bombColors;
     private static byte lastDirection;
-    private static boolean needsRedraw;
-    private static int pendingDrop;
-    private static int pendingSpawn;
-    private static int stepCounter;
-    private static int bgStyle;
-    private static int bgShade;
-    private static int bgTop;
-    private static int alpha;
+    private static boolean specialPopped;
+    private static int landedCell;
+    private static int matchX;
+    private static int matchY;
+    private static int fadeTimer;
+    private static int bgColorTop;
+    private static int bgColorBottom;
+    private static int bgBands;
     private static int originX;
     private static int originY;
     private static int cameraOffset;
-    private static int lookAhead;
-    private static int offsetX;
-    private static int offsetY;
+    private static int boardShiftY;
+    private static int floorLeft;
+    private static int floorRight;
     private static int minChain;
-    private static int bonusCount;
-    private static int sweepIndex;
-    private static int initialTimeLimit;
+    private static int shownStreak;
+    private static int fadingStreak;
+    private static int gaugeLeft;
     private static int progress;
     private static int labelX;
     private static int labelY;
-    private static int streakCount;
+    private static int streakFade;
     private static int endingMode;
-    private static int scrollLimit;
-    private static int scrollStep;
-    private static int scrollTarget;
-    private static int[] trailX;
-    private static int chainLength;
-    private static int cursorPos;
-    private static int hintIndex;
+    private static int endingY;
+    private static int fadeStep;
+    private static int fadeTime;
+    private static int[] floorTiles;
+    private static int floorTileCount;
+    private static int noticeTop;
+    private static int noticeTime;
     private static int blinkCounter;
-    private static int blinkPeriod;
-    private static int blinkPeriodAlt;
+    private static int wallPattern;
+    private static int prevWallPattern;
     private static boolean isAltPanel;
-    private static int doneCount;
+    private static int endingLine;
     private static boolean dialogOpen2;
     private static int dialogW;
     private static int dialogH;
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dialogRowOffset;
     private static int dialogPad;
     private static boolean compact2;
-    private static boolean helpOpen;
+    private static boolean dialogActive;
     private static int dialogRowY;
     private static int dialogColX;
     private static int dialogStep;
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean overlayVisible;
     private static String messageText;
     private static int pendingAction;
-    private static int comboCount3;
+    private static int backdropTimer;
     private static int menuStep;
     private static int menuSelect;
     private static int lastCheckTime;
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean labelsHidden;
     private static boolean menuInitialized;
     private static int dialogLineCount;
-    private static int[] levels;
+    private static int[] awardGoals;
     private static int highlightWidth;
     private static int highlightedIndex;
     private static int highlightEndTime;
@@ -440,8 +440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 15 rows of 16 cells; index & 15 is the column and index >> 4 the row.
      */
     private static final int GRID_CELLS = 240;
-    private static boolean gameOverFlag;
-    private static int warningTime;
+    private static boolean timeUp;
+    private static int drainStart;
     private static boolean cellMoved;
     private static int comboTimer;
     private static byte matchedColor;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean compactPanel;
     private static int dialogY;
     private static int dialogTargetY;
-    private static int dialogSpeed;
+    private static int dialogOpening;
     private static boolean boxVisible;
     private static boolean hasHeader;
     private static String headerText;
@@ -1943,9 +1943,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int keyIndex = keyQueue[n];
             if (keyQueuePressed[n]) {
                 keysDown[keyIndex] = true;
-                if (busy) {
+                if (enteringName) {
                     if (keyMatches(keyIndex, 16)) {
-                        lastKey = -1;
+                        lastDigit = -1;
                     } else {
                         // Number keys cycle through their letters when pressed again within a second
                         int digitKey;
@@ -1955,11 +1955,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             digitKey = -1;
                         }
                         if (digitKey != -1) {
-                            if (lastKey == digitKey && currentTime - letterIndex < 1000) {
+                            if (lastDigit == digitKey && currentTime - letterTime < 1000) {
                                 // The cycle wraps at the number of letters on that key, so
-                                // fontCacheB needs an entry past the last key. With offsets 3
+                                // letterStarts needs an entry past the last key. With offsets 3
                                 // and 6, presses give letters 0, 1, 2, 0.
-                                if (++letterCycle == fontCacheB[digitKey + 1] - fontCacheB[digitKey]) {
+                                if (++letterCycle == letterStarts[digitKey + 1] - letterStarts[digitKey]) {
                                     letterCycle = 0;
                                 }
 
@@ -1969,22 +1969,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     nameInput = nameInput.substring(0, nameInput.length() - 1);
                                 }
 
-                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[digitKey] + letterCycle]).toString();
+                                nameInput = new StringBuffer().append(nameInput).append((char) letterTable[letterStarts[digitKey] + letterCycle]).toString();
                             } else {
                                 letterCycle = 0;
-                                // inputLength is the maximum name length. At the limit, a new
+                                // maxNameLength is the maximum name length. At the limit, a new
                                 // letter overwrites the last character.
-                                if (nameInput.length() == inputLength) {
+                                if (nameInput.length() == maxNameLength) {
                                     nameInput = nameInput.substring(0, nameInput.length() - 1);
                                 }
 
-                                nameInput = new StringBuffer().append(nameInput).append((char) fontCache[fontCacheB[digitKey] + letterCycle]).toString();
+                                nameInput = new StringBuffer().append(nameInput).append((char) letterTable[letterStarts[digitKey] + letterCycle]).toString();
                             }
 
-                            letterIndex = currentTime;
-                            lastKey = digitKey;
+                            letterTime = currentTime;
+                            lastDigit = digitKey;
                         } else if (keyMatches(keyIndex, 262162)) {
-                            confirmed = true;
+                            nameDone = true;
                         } else if (keyMatches(keyIndex, 13)) {
                             if (nameInput.length() > 0) {
                                 nameInput = nameInput.substring(0, nameInput.length() - 1);
@@ -1994,10 +1994,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 blinkOn = true;
                             }
 
-                            letterIndex = currentTime;
-                            // Resetting lastKey makes the next digit press start a new letter,
+                            letterTime = currentTime;
+                            // Resetting lastDigit makes the next digit press start a new letter,
                             // even on the same key.
-                            lastKey = -1;
+                            lastDigit = -1;
                         }
                     }
 
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!inGame) {
                     handleMenuKey(keyIndex);
                 } else {
-                    if (helpOpen) {
+                    if (dialogActive) {
                         if (mode != 22 && mode != 27) {
                             if (mode == 23 || mode >= 19 && mode <= 22) {
                                 if (keyMatches(keyIndex, 262152)) {
@@ -2040,18 +2040,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (keyMatches(keyIndex, 262152)) {
                                 dialogStep = -1;
-                                comboCount3 = 0;
+                                backdropTimer = 0;
                                 if (mode == 12) {
-                                    dialogOpen = compact;
+                                    runOver = endlessMode;
                                 }
                             }
 
-                            if (mode == 12 && !compact && keyMatches(keyIndex, 13)) {
+                            if (mode == 12 && !endlessMode && keyMatches(keyIndex, 13)) {
                                 dialogStep = -1;
-                                comboCount3 = 0;
-                                dialogOpen = true;
+                                backdropTimer = 0;
+                                runOver = true;
                             }
-                        } else if (bonusLevel == 0 && direction == -1 && hintCounter == 0) {
+                        } else if (pendingPoints == 0 && arcSprite == -1 && awardBannerTime == 0) {
                             closeDialog();
                             enterState(26);
                         } else if (keyMatches(keyIndex, 262152)) {
@@ -2067,16 +2067,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         backPressed = true;
                         // This is the same condition paint uses to draw the soft-key icons, so
                         // Back restarts only while those icons are visible. Change both together.
-                        if (levelNumber2 != 60 || (mode < 18 || mode > 23) && mode != 27 && gameMode <= 0) {
+                        if (levelNumber != 60 || (mode < 18 || mode > 23) && mode != 27 && levelEnd <= 0) {
                             restart();
                         }
-                    } else if (!helpOpen && (mode == 0 || 15 == mode) && hintCounter == 0) {
+                    } else if (!dialogActive && (mode == 0 || 15 == mode) && awardBannerTime == 0) {
                         if (11 != mode) {
                             if (15 == mode && keyMatches(keyIndex, 14)) {
                                 advanceState(15);
-                            } else if (!compact && keyMatches(keyIndex, 14)) {
+                            } else if (!endlessMode && keyMatches(keyIndex, 14)) {
                                 enterState(10);
-                            } else if (!blocksChanged && cursorRow > -1) {
+                            } else if (!blocksChanged && pieceCell > -1) {
                                 if (keyMatches(keyIndex, 131076)) {
                                     moveLeft();
                                 }
@@ -2093,12 +2093,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flipDirection();
                                     // Rotating or swapping records the game clock time of the
                                     // move.
-                                    lastTouchX = playTime;
+                                    lastTurnTime = playTime;
                                 }
 
                                 if (keyMatches(keyIndex, 131084)) {
                                     swapLanes();
-                                    lastTouchX = playTime;
+                                    lastTurnTime = playTime;
                                 }
                             }
                         }
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawLoading();
                 }
-            } else if (busy) {
+            } else if (enteringName) {
                 int lineStep = 16;
                 int lineY;
 
@@ -2243,22 +2243,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(3, "_", 64 + (measureText(3, nameInput) >> 1), lineY, 20);
                 }
 
-                drawLabels(menuScroll, 101);
+                drawLabels(nameLeftLabel, 101);
             } else if (!inGame) {
                 paintScreen();
             } else if (inGame) {
-                if (bgStyle == 0) {
+                if (fadeTimer == 0) {
                     updateColors();
                 }
 
-                fillGradient(28, 0, 72, 128, bgShade, bgTop, alpha);
+                fillGradient(28, 0, 72, 128, bgColorTop, bgColorBottom, bgBands);
                 drawSpriteSlots();
                 drawSideIcons();
                 drawBorderTiles();
                 drawBoard();
                 drawLabels();
-                if (levelNumber2 != 60 || (mode < 18 || mode > 23) && mode != 27 && gameMode <= 0) {
-                    if (!helpOpen && !compact && 15 != mode) {
+                if (levelNumber != 60 || (mode < 18 || mode > 23) && mode != 27 && levelEnd <= 0) {
+                    if (!dialogActive && !endlessMode && 15 != mode) {
                         drawSprite(21, 2, 126, 36, 0);
                     }
 
@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawNextPieces();
-                if (!compact) {
+                if (!endlessMode) {
                     drawScoreBar();
                 }
 
@@ -2278,25 +2278,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (mode == 19 || mode == 20 || mode == 21 || mode == 22) {
-                    if (direction == 0 && mode == 22) {
-                        // cursorPosX and cursorPosY are 16.16 fixed point. For example, 0x00400000
+                    if (arcSprite == 0 && mode == 22) {
+                        // arcX and arcY are 16.16 fixed point. For example, 0x00400000
                         // is pixel 64.
-                        drawText(5, pendingText, cursorPosX >> 16, cursorPosY >> 16, 20);
+                        drawText(5, pendingText, arcX >> 16, arcY >> 16, 20);
                     }
 
-                    if (direction > 0) {
+                    if (arcSprite > 0) {
                         if (mode == 20) {
-                            drawSprite(direction, cursorPosX >> 16, cursorPosY >> 16, 36, 0);
-                            drawSprite(61, (cursorPosX >> 16) - 7 - -3, (cursorPosY >> 16) - getFontHeight(5) / 2 + 3, 36, 0);
+                            drawSprite(arcSprite, arcX >> 16, arcY >> 16, 36, 0);
+                            drawSprite(61, (arcX >> 16) - 7 - -3, (arcY >> 16) - getFontHeight(5) / 2 + 3, 36, 0);
                         } else {
-                            drawSprite(direction, cursorPosX >> 16, cursorPosY >> 16, 20, 0);
+                            drawSprite(arcSprite, arcX >> 16, arcY >> 16, 20, 0);
                         }
                     }
                 }
 
                 drawQueue();
                 drawSprites();
-                if (hintCounter > 0 && hintCounter > 0) {
+                if (awardBannerTime > 0 && awardBannerTime > 0) {
                     // messageY carries 11 fractional bits, so 0x20000 draws at y 64.
                     drawText(3, stringTable[25 + messageIndex], 64, messageY >> 11, 33);
                     drawSprite(messageIcon, 64, messageY >> 11, 17, 0);
@@ -2305,32 +2305,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The level-change banner shows only when the level crosses into a new group of
                 // ten. For 11, (10/10%3+1)%3 = 2 and (9/10%3+1)%3 = 1, so it shows; for 12 both
                 // give 2, so it doesn't.
-                if (mode == 2 && ((levelNumber2 - 1) / 10 % 3 + 1) % 3 != ((levelNumber2 - 2) / 10 % 3 + 1) % 3) {
+                if (mode == 2 && ((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3) {
                     // levelBannerY carries 14 fractional bits.
                     drawText(4, stringTable[131], 64, levelBannerY >> 14, 33);
                 }
 
-                if (mode == 25 && direction != -1) {
-                    drawGlyph(direction, cursorPosX >> 16, cursorPosY >> 16);
+                if (mode == 25 && arcSprite != -1) {
+                    drawGlyph(arcSprite, arcX >> 16, arcY >> 16);
                 }
 
                 if (endingMode >= 3) {
                     if (endingMode != 4) {
-                        paintText(3, 0, scrollLimit >> 11, checkpoints[doneCount]);
+                        paintText(3, 0, endingY >> 11, checkpoints[endingLine]);
                     }
 
                     // After step 3 the whole 128 by 128 screen is blacked out; before that,
-                    // overlay frame scrollStep - 1 is drawn.
-                    if (scrollStep > 3) {
+                    // overlay frame fadeStep - 1 is drawn.
+                    if (fadeStep > 3) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 128, 128);
                     } else {
-                        drawBackdrop(scrollStep - 1);
+                        drawBackdrop(fadeStep - 1);
                     }
                 }
 
-                if (hintIndex > -1) {
-                    drawText(3, stringTable[147], 64, cursorPos, 17);
+                if (noticeTime > -1) {
+                    drawText(3, stringTable[147], 64, noticeTop, 17);
                 }
 
                 drawLabels(-1, -1);
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             soundsLoaded[0] = false;
                         }
                     }
-                    if (!compact) {
+                    if (!endlessMode) {
                         unloadSpriteSet(3);
                         unloadSpriteSet(4);
                         unloadSpriteSet(5);
@@ -2485,20 +2485,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blockOffsets = null;
                     blockSpeeds = null;
                     nextPieces = null;
-                    laneSpeeds = null;
-                    laneColors = null;
+                    pieceOffsets = null;
+                    levelColors = null;
                     colorUsage = null;
-                    leftColumnIcons = null;
-                    bottomRowTypes = null;
-                    leftColumnIconsAlt = null;
-                    prevTopTypes = null;
-                    hudSlots = null;
-                    enemyStates = null;
-                    effectData = null;
-                    pieceQueue = null;
+                    leftWalls = null;
+                    rightWalls = null;
+                    prevRightWalls = null;
+                    prevLeftWalls = null;
+                    pickupSlots = null;
+                    floaters = null;
+                    popups = null;
+                    bombColors = null;
                     particles = null;
-                    slotFlags = null;
-                    trailX = null;
+                    awardsPending = null;
+                    floorTiles = null;
 
                     resetTiming();
                     gameLoaded = false;
@@ -2510,7 +2510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // ---- game mode ----------------------------------------------------------
                     // Back from the pause menu: a jingle still playing is stopped.
                     if (backPressed) {
-                        isBonusRound = true;
+                        jinglePlaying = true;
                         flushPendingUpdate();
                         backPressed = false;
                     }
@@ -2526,15 +2526,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    // hudSlots holds three pickups of (type, x, y); type -1 is a free slot and a
+                    // pickupSlots holds three pickups of (type, x, y); type -1 is a free slot and a
                     // type above 0 waits to fly to its place in the next-piece preview. Only the
                     // first waiting one starts in a frame.
-                    if (mode != 28 && comboCount2 > 0 && direction == -1 && gameMode == 0) {
+                    if (mode != 28 && pickupCount > 0 && arcSprite == -1 && levelEnd == 0) {
                         for (int i = 0; i < 9; i += 3) {
-                            if (hudSlots[i] > 0) {
-                                activeSlot = i / 3;
+                            if (pickupSlots[i] > 0) {
+                                flyingPickup = i / 3;
                                 // Pickup types are 33..36, so the tier here is 0..3.
-                                achievementTier = hudSlots[i] - 33;
+                                pickupTier = pickupSlots[i] - 33;
                                 // Slot 0 flies to (60,10), slot 1 to (55,17) and slot 2 to
                                 // (69,17), the preview places of drawNextPieces.
                                 int slotX = 60;
@@ -2547,42 +2547,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     slotY += 7;
                                 }
                                 mode = 25;
-                                startArc(hudSlots[i + 1], hudSlots[i + 2], slotX, slotY, hudSlots[i]);
+                                startArc(pickupSlots[i + 1], pickupSlots[i + 2], slotX, slotY, pickupSlots[i]);
                                 break;
                             }
                         }
                     }
 
                     // The banner shows the lowest pending award and runs for 3000 ms.
-                    if (hintCounter == 0 && pairsLeft > 0) {
+                    if (awardBannerTime == 0 && pendingAwards > 0) {
                         for (int i = 0; i < 19; i++) {
-                            if (slotFlags[i]) {
-                                lastPiece = i;
-                                slotFlags[i] = false;
+                            if (awardsPending[i]) {
+                                shownAward = i;
+                                awardsPending[i] = false;
                                 break;
                             }
                         }
-                        pairsLeft--;
+                        pendingAwards--;
                         applyTheme(3);
-                        hintCounter = 3000;
+                        awardBannerTime = 3000;
                         // The unlocked picture of award i is sprite 24 + i.
-                        messageIcon = 24 + lastPiece;
-                        messageIndex = lastPiece;
+                        messageIcon = 24 + shownAward;
+                        messageIndex = shownAward;
                         messageY = 262144;
                         rewardTick = 0;
                     } else {
-                        if (!helpOpen && compact && hintCounter < 1 && !isGameOver) {
-                            bonusColumn += frameDelta;
-                            unlockAchievement(31, bonusColumn);
-                            unlockAchievement(32, bonusColumn);
+                        if (!dialogActive && endlessMode && awardBannerTime < 1 && !isGameOver) {
+                            endlessTime += frameDelta;
+                            unlockAchievement(31, endlessTime);
+                            unlockAchievement(32, endlessTime);
 
                             // every 15 seconds: every fourth step adds a colour, the others speed
                             // up the fall
-                            if ((phase + 1) * 15000 < bonusColumn) {
-                                if (++phase <= 12 && (phase & 3) == 0) {
+                            if ((endlessStep + 1) * 15000 < endlessTime) {
+                                if (++endlessStep <= 12 && (endlessStep & 3) == 0) {
                                     colorCount++;
                                     for (int i = 0; i < colorCount; i++) {
-                                        laneColors[i] = i + 1;
+                                        levelColors[i] = i + 1;
                                     }
                                 } else {
                                     baseFallSpeed += 4;
@@ -2606,7 +2606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         blockSpeeds[cell] += 160;
                                         blockOffsets[cell] += blockSpeeds[cell] * 20;
-                                        if (originY + (cell >> 4) * 7 + (blockOffsets[cell] >> 12) + lookAhead > 128) {
+                                        if (originY + (cell >> 4) * 7 + (blockOffsets[cell] >> 12) + boardShiftY > 128) {
                                             blocks[cell] = 0;
                                             blockOffsets[cell] = 0;
                                         }
@@ -2615,20 +2615,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (bgStyle > 0) {
-                            bgStyle -= frameDelta;
+                        if (fadeTimer > 0) {
+                            fadeTimer -= frameDelta;
                             if (fadeMode != 2) {
                                 // A triangle: fadeLevel is 256 at the start, 0 halfway and 256
                                 // again at the end.
-                                if (bgStyle < fadeDuration >> 1) {
-                                    fadeLevel = -(256 * (bgStyle - (fadeDuration >> 1)) / (fadeDuration >> 1));
+                                if (fadeTimer < fadeDuration >> 1) {
+                                    fadeLevel = -(256 * (fadeTimer - (fadeDuration >> 1)) / (fadeDuration >> 1));
                                 } else {
-                                    fadeLevel = 256 * (bgStyle - (fadeDuration >> 1)) / (fadeDuration >> 1);
+                                    fadeLevel = 256 * (fadeTimer - (fadeDuration >> 1)) / (fadeDuration >> 1);
                                 }
                             } else {
                                 // Mode 2 is a one-way ramp from 256 to 0, ending on the new
                                 // colours.
-                                fadeLevel = 256 - 256 * (fadeDuration - bgStyle) / fadeDuration;
+                                fadeLevel = 256 - 256 * (fadeDuration - fadeTimer) / fadeDuration;
                             }
 
                             // Each channel is base * (256 - w) + fade * w with w = strength *
@@ -2640,24 +2640,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 strength = 32 + difficulty * 28;
                             }
 
-                            bgShade = ((centerX & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
-                                    + (colorPrimary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (centerX & 0xff00)
+                            bgColorTop = ((fadeFromTop & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (colorPrimary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (fadeFromTop & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (colorPrimary & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
-                            bgTop = ((centerY & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
-                                    + (colorSecondary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (centerY & 0xff00)
+                            bgColorBottom = ((fadeFromBottom & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                                    + (colorSecondary & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (fadeFromBottom & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (colorSecondary & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
 
-                            if (bgStyle < 1) {
-                                bgStyle = 0;
-                                if (hintCounter > 0) {
+                            if (fadeTimer < 1) {
+                                fadeTimer = 0;
+                                if (awardBannerTime > 0) {
                                     applyTheme(3);
                                 }
                             }
 
-                            if (bgStyle < 1) {
-                                bgStyle = 0;
+                            if (fadeTimer < 1) {
+                                fadeTimer = 0;
                                 if (endingMode > 0) {
                                     applyTheme(4);
                                 }
@@ -2667,14 +2667,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (streakCount > 0) {
-                            // The shown streak shrinks from sweepIndex to 0 over 1024 ms.
-                            if ((bonusCount = (streakCount -= frameDelta) * sweepIndex / 1024) < 1) {
-                                bonusCount = 0;
+                        if (streakFade > 0) {
+                            // The shown streak shrinks from fadingStreak to 0 over 1024 ms.
+                            if ((shownStreak = (streakFade -= frameDelta) * fadingStreak / 1024) < 1) {
+                                shownStreak = 0;
                             }
-                            if (streakCount < 1) {
-                                streakCount = 0;
-                                bonusCount = 0;
+                            if (streakFade < 1) {
+                                streakFade = 0;
+                                shownStreak = 0;
                             }
                         }
 
@@ -2688,13 +2688,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         boardUpdate: {
-                            if (hintCounter < 1 && !helpOpen && (mode == 0 || mode == 25) && gameMode == 0) {
-                                if (shakeOffset != 0) {
-                                    if ((shakeOffset -= frameDelta) > 0) {
+                            if (awardBannerTime < 1 && !dialogActive && (mode == 0 || mode == 25) && levelEnd == 0) {
+                                if (riseDelay != 0) {
+                                    if ((riseDelay -= frameDelta) > 0) {
                                         break boardUpdate;
                                     }
 
-                                    shakeOffset = 0;
+                                    riseDelay = 0;
 
                                     // After the rise delay, values 993..1000 become colours 1..8.
                                     for (int i = 0; i < 240; i++) {
@@ -2708,8 +2708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 // Held keys repeat only while a piece falls and the board is still;
                                 // a side move waits until the last slide has finished.
-                                if (!blocksChanged && cursorRow > -1) {
-                                    if (fallDistance == 0) {
+                                if (!blocksChanged && pieceCell > -1) {
+                                    if (slideOffset == 0) {
                                         if (anyKeyHeld(131076)) {
                                             moveLeft();
                                         } else if (anyKeyHeld(131078)) {
@@ -2723,43 +2723,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     // Flip and swap share one time stamp, so together they repeat
                                     // at most once every 150 ms.
-                                    if (anyKeyHeld(131072) && playTime > lastTouchX + 150) {
+                                    if (anyKeyHeld(131072) && playTime > lastTurnTime + 150) {
                                         flipDirection();
-                                        lastTouchX = playTime;
+                                        lastTurnTime = playTime;
                                     }
-                                    if (anyKeyHeld(131084) && playTime > lastTouchX + 150) {
+                                    if (anyKeyHeld(131084) && playTime > lastTurnTime + 150) {
                                         swapLanes();
-                                        lastTouchX = playTime;
+                                        lastTurnTime = playTime;
                                     }
                                 }
 
-                                if (cursorRow != -1) {
+                                if (pieceCell != -1) {
                                     if (fastDrop) {
                                         fallSpeed += frameDelta << 1;
                                     }
 
                                     // The six piece offsets count toward 0 from either side.
                                     for (int i = 0; i < 6; i++) {
-                                        if (laneSpeeds[i] < 0) {
-                                            laneSpeeds[i] += frameDelta;
-                                            if (laneSpeeds[i] >= 0) {
-                                                laneSpeeds[i] = 0;
+                                        if (pieceOffsets[i] < 0) {
+                                            pieceOffsets[i] += frameDelta;
+                                            if (pieceOffsets[i] >= 0) {
+                                                pieceOffsets[i] = 0;
                                             }
-                                        } else if (laneSpeeds[i] > 0) {
-                                            laneSpeeds[i] -= frameDelta;
-                                            if (laneSpeeds[i] <= 0) {
-                                                laneSpeeds[i] = 0;
+                                        } else if (pieceOffsets[i] > 0) {
+                                            pieceOffsets[i] -= frameDelta;
+                                            if (pieceOffsets[i] <= 0) {
+                                                pieceOffsets[i] = 0;
                                             }
                                         }
                                     }
 
                                     // The side slide returns to 0 at 384 a ms.
-                                    if (fallDistance > 0) {
-                                        if ((fallDistance -= frameDelta * 384) < 0) {
-                                            fallDistance = 0;
+                                    if (slideOffset > 0) {
+                                        if ((slideOffset -= frameDelta * 384) < 0) {
+                                            slideOffset = 0;
                                         }
-                                    } else if (fallDistance < 0 && (fallDistance += frameDelta * 384) > 0) {
-                                        fallDistance = 0;
+                                    } else if (slideOffset < 0 && (slideOffset += frameDelta * 384) > 0) {
+                                        slideOffset = 0;
                                     }
 
                                     int divisor;
@@ -2769,47 +2769,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     // A row is 32000; a long frame may move the piece several rows.
-                                    dropTimer -= frameDelta * fallSpeed / divisor;
+                                    dropOffset -= frameDelta * fallSpeed / divisor;
 
-                                    while (dropTimer <= 0) {
-                                        dropTimer += 32000;
+                                    while (dropOffset <= 0) {
+                                        dropOffset += 32000;
 
-                                        if (isCellStuck(cursorRow += 16)) {
+                                        if (isCellStuck(pieceCell += 16)) {
                                             // landing: try sliding off to a free side first
-                                            if (!fastDrop && !isCellStuck(cursorRow - 1)) {
-                                                fallDistance += 32000;
-                                                cursorRow--;
+                                            if (!fastDrop && !isCellStuck(pieceCell - 1)) {
+                                                slideOffset += 32000;
+                                                pieceCell--;
                                                 continue;
                                             }
-                                            if (!fastDrop && !isCellStuck(cursorRow + 1)) {
-                                                fallDistance -= 32000;
-                                                cursorRow++;
+                                            if (!fastDrop && !isCellStuck(pieceCell + 1)) {
+                                                slideOffset -= 32000;
+                                                pieceCell++;
                                                 continue;
                                             }
 
-                                            cursorRow -= 16;
-                                            // The side cells sit one row below (boardWidth 1) or
-                                            // above (-1), at 15 and 17 along boardWidth; nextPieces[1]
+                                            pieceCell -= 16;
+                                            // The side cells sit one row below (pieceTurn 1) or
+                                            // above (-1), at 15 and 17 along pieceTurn; nextPieces[1]
                                             // stays on the left and nextPieces[2] on the right. The
                                             // remaining slide passes to each cell, up to 112.
-                                            blocks[cursorRow] = nextPieces[0];
-                                            blockSpeeds[cursorRow] = fallDistance * 112 / 32000;
-                                            blockOffsets[cursorRow] = 0;
-                                            blockSpeeds[cursorRow + boardWidth * 15] = fallDistance * 112 / 32000;
-                                            blockOffsets[cursorRow + boardWidth * 15] = 0;
-                                            blockSpeeds[cursorRow + boardWidth * 17] = fallDistance * 112 / 32000;
-                                            blockOffsets[cursorRow + boardWidth * 17] = 0;
+                                            blocks[pieceCell] = nextPieces[0];
+                                            blockSpeeds[pieceCell] = slideOffset * 112 / 32000;
+                                            blockOffsets[pieceCell] = 0;
+                                            blockSpeeds[pieceCell + pieceTurn * 15] = slideOffset * 112 / 32000;
+                                            blockOffsets[pieceCell + pieceTurn * 15] = 0;
+                                            blockSpeeds[pieceCell + pieceTurn * 17] = slideOffset * 112 / 32000;
+                                            blockOffsets[pieceCell + pieceTurn * 17] = 0;
 
-                                            if (boardWidth == -1) {
-                                                blocks[cursorRow + boardWidth * 15] = nextPieces[2];
-                                                blocks[cursorRow + boardWidth * 17] = nextPieces[1];
+                                            if (pieceTurn == -1) {
+                                                blocks[pieceCell + pieceTurn * 15] = nextPieces[2];
+                                                blocks[pieceCell + pieceTurn * 17] = nextPieces[1];
                                             } else {
-                                                blocks[cursorRow + boardWidth * 15] = nextPieces[1];
-                                                blocks[cursorRow + boardWidth * 17] = nextPieces[2];
+                                                blocks[pieceCell + pieceTurn * 15] = nextPieces[1];
+                                                blocks[pieceCell + pieceTurn * 17] = nextPieces[2];
                                             }
 
-                                            pendingDrop = cursorRow;
-                                            cursorRow = -1;
+                                            landedCell = pieceCell;
+                                            pieceCell = -1;
                                             blocksChanged = true;
                                             break;
                                         }
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (blockOffsets[i] >= 0 || blocks[i] > 33 && blocks[i] < 37 && blockOffsets[i] >= -200) {
                                                     clearedCount++;
                                                     sumX += cellX(i);
-                                                    sumY += cellY(i) + lookAhead;
+                                                    sumY += cellY(i) + boardShiftY;
 
                                                     int clearCell = 1;
                                                     if (blocks[i] == 36) {
@@ -2867,13 +2867,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                     if (blocks[i] >= 33 && blocks[i] < 37) {
                                                         int activeCell = blocks[i];
-                                                        needsRedraw = true;
+                                                        specialPopped = true;
                                                         int hitCells = 0;
                                                         int keyCell = 0;
 
                                                         // In mode 2 the key is put back after the
                                                         // blast, so no blast removes it.
-                                                        if (gameMode2 == 2) {
+                                                        if (levelType == 2) {
                                                             for (int c = 0; c < 240; c++) {
                                                                 if (blocks[c] == 39) {
                                                                     keyCell = c;
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                         }
                                                                     }
                                                                 }
-                                                                spawnFlash(cellX(i), cellY(i) + lookAhead, 600);
+                                                                spawnFlash(cellX(i), cellY(i) + boardShiftY, 600);
                                                                 break;
                                                             case 35:
                                                                 {
@@ -2962,8 +2962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                             }
                                                                         }
                                                                     }
-                                                                    spawnDiagonalShot(cellX(i), cellY(i) + lookAhead, cellX(i), 128, 0, 533);
-                                                                    spawnDiagonalShot(cellX(i), cellY(i) + lookAhead, cellX(i), 0, 0, 533);
+                                                                    spawnDiagonalShot(cellX(i), cellY(i) + boardShiftY, cellX(i), 128, 0, 533);
+                                                                    spawnDiagonalShot(cellX(i), cellY(i) + boardShiftY, cellX(i), 0, 0, 533);
                                                                     break;
                                                                 }
                                                             case 36:
@@ -2976,11 +2976,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                     blockOffsets[i] = -1400;
                                                                     // One round per queued colour, oldest
                                                                     // first, up to the first empty slot.
-                                                                    for (; round < 8 && (matchedColor = pieceQueue[0]) != 0; round++) {
+                                                                    for (; round < 8 && (matchedColor = bombColors[0]) != 0; round++) {
                                                                         for (int q = 0; q < 7; q++) {
-                                                                            pieceQueue[q] = pieceQueue[q + 1];
+                                                                            bombColors[q] = bombColors[q + 1];
                                                                         }
-                                                                        pieceQueue[7] = 0;
+                                                                        bombColors[7] = 0;
                                                                         for (int cell = 0; cell < 240; cell++) {
                                                                             // values 3, 11 and 19 are all colour 3
                                                                             if (abs(blocks[cell]) > 0 && abs(blocks[cell]) < 33
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                                 hitCells++;
                                                                                 blocks[cell] = -abs(blocks[cell]) - 20000;
                                                                                 blockOffsets[cell] = -1400;
-                                                                                spawnSideShot(cellX(i), cellY(i) + lookAhead, cellX(cell), cellY(cell) + lookAhead, 0);
+                                                                                spawnSideShot(cellX(i), cellY(i) + boardShiftY, cellX(cell), cellY(cell) + boardShiftY, 0);
                                                                             }
                                                                         }
                                                                     }
@@ -2998,7 +2998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 break;
                                                         }
 
-                                                        if (gameMode2 == 2) {
+                                                        if (levelType == 2) {
                                                             blocks[keyCell] = 39;
                                                             blockOffsets[keyCell] = 0;
                                                         }
@@ -3015,17 +3015,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (blocks[i] <= -10000) {
                                                         clearedCount--;
                                                         sumX -= cellX(i);
-                                                        sumY -= cellY(i) + lookAhead;
+                                                        sumY -= cellY(i) + boardShiftY;
                                                     }
 
                                                     // The gauge drains from the next frame on; 0
                                                     // means not scheduled.
-                                                    if (!compact && !gameOverFlag && warningTime == 0) {
-                                                        warningTime = playTime + 1;
+                                                    if (!endlessMode && !timeUp && drainStart == 0) {
+                                                        drainStart = playTime + 1;
                                                     }
 
                                                     if (clearCell != 0) {
-                                                        spawnBurst(cellX(i), cellY(i) + lookAhead, 0, -2048, 0, 1024, 300);
+                                                        spawnBurst(cellX(i), cellY(i) + boardShiftY, 0, -2048, 0, 1024, 300);
                                                         blockOffsets[i] = 0;
                                                         blockSpeeds[i] = 0;
                                                         blocks[i] = 0;
@@ -3051,13 +3051,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (blockOffsets[i] == 0 && blockSpeeds[i] == 0 && blocks[i] != 0 && waiting == 0) {
                                                 int firstSide = -2;
                                                 int secondSide = 2;
-                                                if ((pendingDrop & 0xf) == 2) {
+                                                if ((landedCell & 0xf) == 2) {
                                                     secondSide = -2;
                                                     firstSide = 2;
                                                 }
                                                 int firstStep = -1;
                                                 int secondStep = 1;
-                                                if ((pendingDrop & 0xf) == 2) {
+                                                if ((landedCell & 0xf) == 2) {
                                                     secondStep = -1;
                                                     firstStep = 1;
                                                 }
@@ -3095,14 +3095,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     if (clearedCount != 0) {
-                                        pendingSpawn = sumX / clearedCount;
-                                        stepCounter = sumY / clearedCount;
+                                        matchX = sumX / clearedCount;
+                                        matchY = sumY / clearedCount;
 
                                         bonusCheck: {
                                             // Five or more cells without a special leave a pickup
                                             // in a free slot: 5 gives type 0, 6 type 1, 7 type 2,
                                             // 8 or more type 3.
-                                            if (!needsRedraw && clearedCount >= 5 && comboCount2 < 3) {
+                                            if (!specialPopped && clearedCount >= 5 && pickupCount < 3) {
                                                 int bonusType = 0;
                                                 if (clearedCount >= 8) {
                                                     bonusType = 3;
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 // In endless play the highest tier reached caps
                                                 // the type; with none there is no pickup.
-                                                if (compact) {
+                                                if (endlessMode) {
                                                     if (saveData[11] == 0) {
                                                         break bonusCheck;
                                                     }
@@ -3126,12 +3126,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
 
                                                 for (int s = 0; s < 9; s += 3) {
-                                                    if (hudSlots[s] == -1) {
+                                                    if (pickupSlots[s] == -1) {
                                                         hasPending = true;
-                                                        hudSlots[s] = bonusType + 33;
-                                                        hudSlots[s + 1] = pendingSpawn;
-                                                        hudSlots[s + 2] = stepCounter;
-                                                        comboCount2++;
+                                                        pickupSlots[s] = bonusType + 33;
+                                                        pickupSlots[s + 1] = matchX;
+                                                        pickupSlots[s + 2] = matchY;
+                                                        pickupCount++;
                                                         break;
                                                     }
                                                 }
@@ -3141,26 +3141,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if ((comboDecay -= clearedCount) < 1) {
                                             comboDecay = 0;
                                         }
-                                        combo3 += clearedCount;
+                                        gaugeDrain += clearedCount;
 
                                         // For example 4 cells at chain 1 and difficulty 2 give
                                         // 4 * 20 * 1 * 2 = 160 points.
-                                        int points = clearedCount * 20 * pieceCount * difficulty;
-                                        bonusLevel += points;
-                                        scoreDrift += bonusLevel * 5;
+                                        int points = clearedCount * 20 * chainCount * difficulty;
+                                        pendingPoints += points;
+                                        scoreDrift += pendingPoints * 5;
                                         int popupValue = points;
                                         // Popups keep the timer at p, x << 16 at p + 20, y << 16
                                         // at p + 40 and the value at p + 60; with 20 up, a new one
                                         // is dropped.
-                                        if (effectCount != 20) {
-                                            if (gameOverFlag) {
+                                        if (popupCount != 20) {
+                                            if (timeUp) {
                                                 popupValue = 0;
                                             }
-                                            effectData[effectCount] = 1500;
-                                            effectData[effectCount + 20] = pendingSpawn << 16;
-                                            effectData[effectCount + 40] = stepCounter << 16;
-                                            effectData[effectCount + 60] = popupValue;
-                                            effectCount++;
+                                            popups[popupCount] = 1500;
+                                            popups[popupCount + 20] = matchX << 16;
+                                            popups[popupCount + 40] = matchY << 16;
+                                            popups[popupCount + 60] = popupValue;
+                                            popupCount++;
                                         }
 
                                         // total cleared cells, big-endian in option bytes 13..16
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         unlockAchievement(33, totalCleared);
                                         unlockAchievement(34, totalCleared);
                                     }
-                                } else if (cursorRow == -1) {
+                                } else if (pieceCell == -1) {
                                     int matched = 0;
                                     int specialFound = 0;
                                     int strongSpecial = 0;
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             strongSpecial = 1;
                                                         }
                                                         applyTheme(2);
-                                                        needsRedraw = true;
+                                                        specialPopped = true;
                                                         blocks[other] = -blocks[other];
                                                         specialFound = 1;
                                                         blockOffsets[other] = -400 - groupCount * 400;
@@ -3208,22 +3208,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // The group's colour is queued for a colour bomb.
                                                 if (matchedColor != 0) {
                                                     for (int q = 0; q < 8; q++) {
-                                                        if (pieceQueue[q] == 0) {
-                                                            pieceQueue[q] = matchedColor;
+                                                        if (bombColors[q] == 0) {
+                                                            bombColors[q] = matchedColor;
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 comboTimer = 1024;
-                                                if (!gameOverFlag) {
+                                                if (!timeUp) {
                                                     // The fourth group in a row starts the bonus,
                                                     // once while it lasts, and raises the difficulty
                                                     // up to 8; the icon changes only when it rose.
-                                                    if (++animFrame >= 4 && !blinking) {
+                                                    if (++chainStreak >= 4 && !blinking) {
                                                         comboTimer = 0;
                                                         applyTheme(7);
                                                         blinkTimer = 0;
-                                                        bonusCount = 4;
+                                                        shownStreak = 4;
                                                         blinking = true;
                                                         if (++difficulty > 8) {
                                                             difficulty = 8;
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     continue;
                                                 }
-                                                animFrame = 0;
+                                                chainStreak = 0;
                                                 continue;
                                             }
                                             // A smaller group turns back to positive.
@@ -3262,11 +3262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // A match means another settle and match round; the chain
                                     // count multiplies the points.
                                     if (matched != 0) {
-                                        pieceCount++;
+                                        chainCount++;
                                         blocksChanged = true;
-                                        isAnimating = true;
+                                        chainMatched = true;
                                     } else {
-                                        if (gameMode2 != 0) {
+                                        if (levelType != 0) {
                                             blocksChanged = assignLaneTypes();
                                         }
                                         if (!blocksChanged && mode != 2) {
@@ -3275,10 +3275,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Endless never ends this way; mode 2 ends when the
                                                 // key reaches the bottom row, the others when no
                                                 // colour 1..32 is left.
-                                                if (gameMode2 == 0) {
+                                                if (levelType == 0) {
                                                     levelDone = 0;
-                                                } else if (gameMode != 1) {
-                                                    if (gameMode2 == 2) {
+                                                } else if (levelEnd != 1) {
+                                                    if (levelType == 2) {
                                                         for (int c = 0; c < 16; c++) {
                                                             if (blocks[240 - c - 1] == 39) {
                                                                 levelDone = 1;
@@ -3300,23 +3300,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
 
-                                            // gameMode 1 starts the clearing at the level end.
+                                            // levelEnd 1 starts the clearing at the level end.
                                             if (levelDone != 0) {
                                                 nextPieces[3] = 0;
                                                 nextPieces[4] = 0;
                                                 nextPieces[5] = 0;
-                                                gameMode = 1;
-                                                direction = -1;
+                                                levelEnd = 1;
+                                                arcSprite = -1;
                                                 for (int s = 0; s < 9; s += 3) {
-                                                    hudSlots[s] = -1;
+                                                    pickupSlots[s] = -1;
                                                 }
                                                 mode = 0;
-                                                comboCount2 = 0;
-                                            } else if (cursorRow == -1 && !blocksChanged) {
+                                                pickupCount = 0;
+                                            } else if (pieceCell == -1 && !blocksChanged) {
                                                 int rose;
-                                                if (isPlaying && !wasPlaying) {
-                                                    wasPlaying = true;
-                                                    isPlaying = false;
+                                                if (timedCellsLeft && !timedStepDone) {
+                                                    timedStepDone = true;
+                                                    timedCellsLeft = false;
                                                     int reached = 0;
                                                     // Timed cells above 1000 count down by 8 a spawn;
                                                     // one reaching 1000 starts the 700 ms rise.
@@ -3326,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             if (blocks[c] <= 1000) {
                                                                 reached = 1;
                                                             } else {
-                                                                isPlaying = true;
+                                                                timedCellsLeft = true;
                                                             }
                                                         }
                                                     }
@@ -3336,7 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
 
                                                 if (rose != 0) {
-                                                    shakeOffset = 700;
+                                                    riseDelay = 700;
                                                 } else if (!hasPending) {
                                                     int c = 0;
                                                     while (true) {
@@ -3344,42 +3344,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // top rows free: the next piece starts
                                                             // at cell 24 (row 1, column 8)
                                                             for (int s = 0; s < 9; s += 3) {
-                                                                hudSlots[s] = -1;
+                                                                pickupSlots[s] = -1;
                                                             }
-                                                            needsRedraw = false;
-                                                            fallDistance = 0;
-                                                            boardWidth = 1;
+                                                            specialPopped = false;
+                                                            slideOffset = 0;
+                                                            pieceTurn = 1;
                                                             blocksChanged = false;
-                                                            wasPlaying = false;
+                                                            timedStepDone = false;
                                                             for (int s = 0; s < 6; s++) {
-                                                                laneSpeeds[s] = 0;
+                                                                pieceOffsets[s] = 0;
                                                             }
-                                                            cursorRow = 24;
-                                                            dropTimer = 32000;
+                                                            pieceCell = 24;
+                                                            dropOffset = 32000;
                                                             fallSpeed = baseFallSpeed;
                                                             fastDrop = false;
                                                             for (int s = 0; s < 3; s++) {
                                                                 nextPieces[s] = nextPieces[s + 3];
-                                                                nextPieces[s + 3] = laneColors[randomInt() % colorCount];
+                                                                nextPieces[s + 3] = levelColors[randomInt() % colorCount];
                                                             }
                                                             // A drop without a match shows the streak
                                                             // fading for 1024 ms and ends it.
-                                                            if (!isAnimating) {
-                                                                if (animFrame > 0) {
-                                                                    streakCount = 1024;
-                                                                    sweepIndex = bonusCount = animFrame;
+                                                            if (!chainMatched) {
+                                                                if (chainStreak > 0) {
+                                                                    streakFade = 1024;
+                                                                    fadingStreak = shownStreak = chainStreak;
                                                                 }
-                                                                animFrame = 0;
+                                                                chainStreak = 0;
                                                             }
-                                                            hasCascade = false;
-                                                            isAnimating = false;
-                                                            pieceCount = 0;
+                                                            resumeSave = false;
+                                                            chainMatched = false;
+                                                            chainCount = 0;
                                                             break;
                                                         }
                                                         // A cell in the top three rows blocks the
                                                         // spawn: the board floods and the game ends.
                                                         if (blocks[c] != 0 && blocks[c] != 100) {
-                                                            levelNumber2--;
+                                                            levelNumber--;
                                                             isGameOver = true;
                                                             applyTheme(5);
                                                             enterState(12);
@@ -3399,38 +3399,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The ending text rises 12.8/2048 px per ms; each line that passes
                             // is counted, and after the last one the screen fades out in four
                             // steps of 256 ms.
-                            scrollLimit -= (frameDelta << 7) / 10;
+                            endingY -= (frameDelta << 7) / 10;
                             if (endingMode == 4) {
-                                if ((scrollStep = (scrollTarget += frameDelta) / 256 + 1) > 4) {
-                                    scrollStep = 4;
+                                if ((fadeStep = (fadeTime += frameDelta) / 256 + 1) > 4) {
+                                    fadeStep = 4;
                                     endingMode = 0;
                                     advanceState(15);
                                 }
-                            } else if (scrollLimit >> 11 < -getFontHeight(3)) {
-                                if (++doneCount >= lineCountTotal) {
+                            } else if (endingY >> 11 < -getFontHeight(3)) {
+                                if (++endingLine >= lineCountTotal) {
                                     endingMode = 4;
                                 }
-                                scrollLimit += getFontHeight(3) << 11;
+                                endingY += getFontHeight(3) << 11;
                             }
                         }
 
-                        if (hintCounter == 0) {
-                            if (compact) {
+                        if (awardBannerTime == 0) {
+                            if (endlessMode) {
                                 stepMotion();
                             } else {
                                 if (mode == 2) {
                                     int step = 128 * frameDelta;
                                     // The next level scrolls in at 125 px a second until the
                                     // board offset passes 0.
-                                    lookAhead = ((cameraOffset -= step) >> 10) + (128 + 14 * (boardWidth2 + 1) - 2);
-                                    if ((cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) < 0) {
+                                    boardShiftY = ((cameraOffset -= step) >> 10) + (128 + 14 * (gapRows + 1) - 2);
+                                    if ((cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) < 0) {
                                         advanceState(2);
                                         // The banner of the next new area starts at the bottom.
                                         levelBannerY = 128 << 14;
                                     }
                                     // A new area's banner rises in the last quarter of the scroll.
-                                    if (((levelNumber2 - 1) / 10 % 3 + 1) % 3 != ((levelNumber2 - 2) / 10 % 3 + 1) % 3
-                                            && abs(cameraOffset >> 10) > 6 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
+                                    if (((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3
+                                            && abs(cameraOffset >> 10) > 6 * (128 + 14 * (gapRows + 1) - 2) / 8) {
                                         levelBannerY -= step << 14 >> 10;
                                     }
                                 }
@@ -3438,79 +3438,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     advanceState(1);
                                 }
                                 // the gauge drains by the cleared count over half a second
-                                if (combo3 > 0 && playTime >= warningTime && warningTime != 0) {
-                                    if ((cascadeIndex += (combo3 * frameDelta << 10) / 512) >> 10 >= combo3) {
-                                        progress = (initialTimeLimit -= combo3) * 50 / baseTimeLimit;
-                                        cascadeIndex = 0;
-                                        combo3 = 0;
-                                        warningTime = 0;
-                                        if (initialTimeLimit < 1) {
-                                            initialTimeLimit = 0;
+                                if (gaugeDrain > 0 && playTime >= drainStart && drainStart != 0) {
+                                    if ((drainDone += (gaugeDrain * frameDelta << 10) / 512) >> 10 >= gaugeDrain) {
+                                        progress = (gaugeLeft -= gaugeDrain) * 50 / gaugeFull;
+                                        drainDone = 0;
+                                        gaugeDrain = 0;
+                                        drainStart = 0;
+                                        if (gaugeLeft < 1) {
+                                            gaugeLeft = 0;
                                             progress = 0;
-                                            hintIndex = 0;
+                                            noticeTime = 0;
                                             tallyBonus(true);
-                                            gameOverFlag = true;
+                                            timeUp = true;
                                         }
                                     } else {
-                                        int remaining = ((initialTimeLimit << 10) - cascadeIndex) * 50;
-                                        progress = (remaining >> 10) / baseTimeLimit;
+                                        int remaining = ((gaugeLeft << 10) - drainDone) * 50;
+                                        progress = (remaining >> 10) / gaugeFull;
                                     }
                                 }
                                 if (mode == 19) {
-                                    if (cooldown2 > 0) {
-                                        if ((cooldown2 -= frameDelta) <= 0) {
-                                            cooldown2 = 0;
+                                    if (tallyTimer > 0) {
+                                        if ((tallyTimer -= frameDelta) <= 0) {
+                                            tallyTimer = 0;
                                             enterState(20);
                                         }
                                     } else {
-                                        int previousDrain = animFrame2;
+                                        int previousDrain = gaugePaid;
                                         // What is left of the gauge drains in about 1700 ms and
                                         // pays 25 points a unit.
-                                        animFrame2 -= (initialTimeLimit * frameDelta << 10) / 1700;
-                                        if (initialTimeLimit + (animFrame2 >> 10) > 0 && initialTimeLimit > 0) {
-                                            bonusAmount += (previousDrain - animFrame2) * 25 >> 10;
-                                            progress = (initialTimeLimit + (animFrame2 >> 10)) * 50 / baseTimeLimit;
+                                        gaugePaid -= (gaugeLeft * frameDelta << 10) / 1700;
+                                        if (gaugeLeft + (gaugePaid >> 10) > 0 && gaugeLeft > 0) {
+                                            bonusAmount += (previousDrain - gaugePaid) * 25 >> 10;
+                                            progress = (gaugeLeft + (gaugePaid >> 10)) * 50 / gaugeFull;
                                         } else {
-                                            bonusAmount = initialTimeLimit * 25;
-                                            initialTimeLimit = 0;
+                                            bonusAmount = gaugeLeft * 25;
+                                            gaugeLeft = 0;
                                             progress = 0;
-                                            cooldown2 = 512;
+                                            tallyTimer = 512;
                                         }
                                     }
                                 }
                                 if (mode == 21) {
-                                    if ((cooldown2 -= frameDelta) < 0) {
+                                    if ((tallyTimer -= frameDelta) < 0) {
                                         advanceState(21);
                                     }
                                 } else {
-                                    if (holdTime > -1) {
-                                        // One floor tile leaves every 800 / chainLength ms, three
+                                    if (floorTimer > -1) {
+                                        // One floor tile leaves every 800 / floorTileCount ms, three
                                         // ints a tile, and each moves left 128/512 px a ms.
-                                        moveCount2 = (holdTime += frameDelta) / (800 / chainLength) * 3;
-                                        for (int b = 0; b < chainLength * 3; b += 3) {
-                                            if (moveCount2 > b) {
-                                                trailX[b] -= 128 * frameDelta;
+                                        floorTilesOut = (floorTimer += frameDelta) / (800 / floorTileCount) * 3;
+                                        for (int b = 0; b < floorTileCount * 3; b += 3) {
+                                            if (floorTilesOut > b) {
+                                                floorTiles[b] -= 128 * frameDelta;
                                             }
                                         }
-                                        if (trailX[(chainLength - 1) * 3] < 0) {
+                                        if (floorTiles[(floorTileCount - 1) * 3] < 0) {
                                             advanceState(26);
-                                            moveCount2 = 0;
-                                            holdTime = -1;
+                                            floorTilesOut = 0;
+                                            floorTimer = -1;
                                         }
                                     }
                                     // An arc cut short by finishRound has paid its bonus
                                     // already and is not stepped again.
-                                    if ((mode == 25 || mode == 20 || mode == 22) && direction != -1) {
+                                    if ((mode == 25 || mode == 20 || mode == 22) && arcSprite != -1) {
                                         stepMotion();
                                     }
-                                    if (mode == 22 && bonusLevel == 0 && direction == -1 && hintCounter == 0) {
+                                    if (mode == 22 && pendingPoints == 0 && arcSprite == -1 && awardBannerTime == 0) {
                                         mode = 27;
                                     }
                                 }
                             }
                         }
 
-                        if (gameMode > 0 && gameMode == 1) {
+                        if (levelEnd > 0 && levelEnd == 1) {
                             // The level is clear once only 0, 100 and 39 cells are left; the
                             // others pop after 400 ms plus a random part.
                             int cleared = 1;
@@ -3549,38 +3549,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            if (cleared != 0 && comboTimer == 0 && streakCount == 0 && effectCount == 0) {
+                            if (cleared != 0 && comboTimer == 0 && streakFade == 0 && popupCount == 0) {
                                 int newAwards = 0;
                                 // Every tenth level checks the area awards: level 10 uses 17 and
                                 // 23, level 20 uses 18 and 24, and so on.
-                                if (levelNumber2 % 10 == 0 || levelNumber2 == 60) {
-                                    if (unlockAchievement(17 + ((levelNumber2 - 1) / 10 + 1) - 1, livesLeft)) {
+                                if (levelNumber % 10 == 0 || levelNumber == 60) {
+                                    if (unlockAchievement(17 + ((levelNumber - 1) / 10 + 1) - 1, areaPoints)) {
                                         newAwards++;
                                     }
-                                    if (unlockAchievement(23 + ((levelNumber2 - 1) / 10 + 1) - 1, livesLeft)) {
+                                    if (unlockAchievement(23 + ((levelNumber - 1) / 10 + 1) - 1, areaPoints)) {
                                         newAwards++;
                                     }
-                                    if (savedCount == 0 && levelNumber2 == 60 && unlockAchievement(35, 0)) {
+                                    if (startLevel == 0 && levelNumber == 60 && unlockAchievement(35, 0)) {
                                         newAwards++;
                                     }
-                                    livesLeft = 0;
+                                    areaPoints = 0;
                                 }
                                 // With a new award the level ends once its banners are done.
                                 if (newAwards == 0) {
                                     enterState(23);
                                 }
-                                gameMode = 2;
+                                levelEnd = 2;
                             }
                         }
 
-                        if (hintCounter > 0) {
-                            hintCounter -= frameDelta;
+                        if (awardBannerTime > 0) {
+                            awardBannerTime -= frameDelta;
                             rewardTick += frameDelta;
                             // messageY drops by 74 * 2048 over the first 800 ms, holds, and drops
                             // by 64 * 2048 more in the last 800 ms.
-                            if (hintCounter > 2200) {
+                            if (awardBannerTime > 2200) {
                                 messageY -= (74 * frameDelta << 11) / 800;
-                            } else if (hintCounter < 800) {
+                            } else if (awardBannerTime < 800) {
                                 messageY -= (64 * frameDelta << 11) / 800;
                             } else {
                                 messageY = 110592;
@@ -3590,57 +3590,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rewardTick = 0;
                             }
 
-                            if (hintCounter < 1) {
-                                hintCounter = 0;
-                                if (gameMode == 2 && pairsLeft < 1) {
+                            if (awardBannerTime < 1) {
+                                awardBannerTime = 0;
+                                if (levelEnd == 2 && pendingAwards < 1) {
                                     enterState(23);
                                 }
                             }
                         }
 
-                        for (int p = 0; p < effectCount; p++) {
-                            effectData[p] -= frameDelta;
-                            if (effectData[p] < 0) {
+                        for (int p = 0; p < popupCount; p++) {
+                            popups[p] -= frameDelta;
+                            if (popups[p] < 0) {
                                 // expired: the last popup moves into this slot
-                                effectCount--;
+                                popupCount--;
                                 for (int field = 0; field < 4; field++) {
-                                    effectData[p + field * 20] = effectData[effectCount + field * 20];
+                                    popups[p + field * 20] = popups[popupCount + field * 20];
                                 }
                             } else {
                                 // The popup rises 2048/65536 px a ms, about 47 px in its 1500 ms.
-                                effectData[p + 40] += frameDelta * -2048;
+                                popups[p + 40] += frameDelta * -2048;
                             }
                         }
 
-                        if (hintIndex > -1) {
-                            hintIndex += frameDelta;
+                        if (noticeTime > -1) {
+                            noticeTime += frameDelta;
                             // The notice rises from y 128 to above the top in 3000 ms.
-                            cursorPos = interpolate(128, -getFontHeight(3), hintIndex, 3000);
-                            if (hintIndex >= 3000) {
-                                hintIndex = -1;
+                            noticeTop = interpolate(128, -getFontHeight(3), noticeTime, 3000);
+                            if (noticeTime >= 3000) {
+                                noticeTime = -1;
                             }
                         }
 
                         tallyBonus(false);
                     }
 
-                    if (helpOpen) {
-                        if (comboCount3 > -1) {
-                            comboCount3 += frameDelta;
-                            if (dialogSpeed == 1) {
+                    if (dialogActive) {
+                        if (backdropTimer > -1) {
+                            backdropTimer += frameDelta;
+                            if (dialogOpening == 1) {
                                 // Opening steps the backdrop through frames 0..3, 64 ms each;
                                 // closing goes back down over 256 ms.
-                                if ((backdropFrame = comboCount3 / 64) > 3) {
-                                    comboCount3 = -1;
+                                if ((backdropFrame = backdropTimer / 64) > 3) {
+                                    backdropTimer = -1;
                                     backdropFrame = 3;
-                                    dialogSpeed = 0;
+                                    dialogOpening = 0;
                                 }
                             } else {
-                                if ((backdropFrame = (256 - comboCount3) / 64) > 3) {
+                                if ((backdropFrame = (256 - backdropTimer) / 64) > 3) {
                                     backdropFrame = 3;
                                 }
                                 if (backdropFrame < 1) {
-                                    comboCount3 = -1;
+                                    backdropTimer = -1;
                                     backdropFrame = 0;
                                 }
                             }
@@ -3692,8 +3692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < 18; i += 3) {
-                        if (enemyStates[i] != 0 && (enemyStates[i + 2] -= frameDelta << 8 + (enemyStates[i] & 1)) < -getSpriteHeight(enemyStates[i]) << 14) {
-                            enemyStates[i] = 0;
+                        if (floaters[i] != 0 && (floaters[i + 2] -= frameDelta << 8 + (floaters[i] & 1)) < -getSpriteHeight(floaters[i]) << 14) {
+                            floaters[i] = 0;
                         }
                     }
                     spawnObstacles(false);
@@ -3745,7 +3745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadStrings(3);
                         loadSpriteSet(2);
                         loadSoundResources(0);
-                        if (!compact) {
+                        if (!endlessMode) {
                             loadSpriteSet(3);
                             loadSpriteSet(4);
                             loadSpriteSet(5);
@@ -3766,69 +3766,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Items 7 and 25 (reset scores, reset progress) are hidden during play.
                         infoTable[1545] = 2;
                         infoTable[1617] = 2;
+                        gameScore = 0;
+                        pendingPoints = 0;
                         levelNumber = 0;
-                        bonusLevel = 0;
-                        levelNumber2 = 0;
                         blocks = new int[240];
                         blockOffsets = new int[240];
                         blockSpeeds = new int[240];
                         nextPieces = new int[6];
-                        laneSpeeds = new int[6];
-                        laneColors = new int[8];
+                        pieceOffsets = new int[6];
+                        levelColors = new int[8];
                         colorUsage = new int[8];
                         // colours queued for the colour bomb, 0 = empty
-                        pieceQueue = new byte[8];
-                        leftColumnIcons = new int[8];
-                        bottomRowTypes = new int[8];
-                        leftColumnIconsAlt = new int[8];
-                        prevTopTypes = new int[8];
+                        bombColors = new byte[8];
+                        leftWalls = new int[8];
+                        rightWalls = new int[8];
+                        prevRightWalls = new int[8];
+                        prevLeftWalls = new int[8];
                         // The walls before the first level are straight.
                         for (int s = 0; s < 8; s++) {
-                            leftColumnIcons[s] = 1;
-                            bottomRowTypes[s] = 4;
+                            leftWalls[s] = 1;
+                            rightWalls[s] = 4;
                         }
-                        hudSlots = new int[9];
-                        enemyStates = new int[18];
-                        effectData = new int[80];
+                        pickupSlots = new int[9];
+                        floaters = new int[18];
+                        popups = new int[80];
                         particles = new int[3600];
                         particleCount = 0;
-                        slotFlags = new boolean[19];
+                        awardsPending = new boolean[19];
                         // One floor tile for every tile width across the screen plus one, three
                         // ints each.
-                        trailX = new int[(128 / getSpriteWidth(496) + 1) * 3];
+                        floorTiles = new int[(128 / getSpriteWidth(496) + 1) * 3];
                         originX = 28;
                         originY = 10;
-                        bgStyle = 0;
+                        fadeTimer = 0;
                         labelX = 64;
                         labelY = 64;
                         gaugeIconX = 0;
                         gaugeIconY = 0;
                         cameraOffset = 0;
-                        lookAhead = 0;
+                        boardShiftY = 0;
                         levelBannerY = 128 << 14;
-                        bonusCount = 0;
-                        pendingDrop = 0;
-                        shakeOffset = 0;
-                        lastPiece = -1;
+                        shownStreak = 0;
+                        landedCell = 0;
+                        riseDelay = 0;
+                        shownAward = -1;
 
                         // A continued game takes its level from the save, a new one the level
                         // picked in the list, which is also kept as its start level.
-                        if (!compact && !hasCascade) {
-                            levelNumber2 = savedBest;
-                            savedCount = savedBest;
+                        if (!endlessMode && !resumeSave) {
+                            levelNumber = chosenLevel;
+                            startLevel = chosenLevel;
                         }
-                        livesLeft = 0;
+                        areaPoints = 0;
                         resetLevel();
                         spawnObstacles(true);
 
                         // Endless play opens state 6, the others the intro of their mode (4, 5).
-                        if (compact) {
+                        if (endlessMode) {
                             mode = 6;
                         } else {
-                            mode = gameMode2 + 4 - 1;
+                            mode = levelType + 4 - 1;
                         }
                         enterState(mode);
-                        lastSelected = -1;
+                        pendingScoreTable = -1;
                     } else if (savedText != null) {
                         // back from the pause menu: the kept text and its box return
                         wrapText(3, savedText, savedWidth, savedHeight, false);
@@ -3848,11 +3848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (laidOut) {
                 if (isTimerExpired()) {
                     // The smoothed clock may step back a little; the glide waits for it.
-                    if (currentTime >= bestScore2) {
-                        scrollPos = combo2 + levelLimit * (currentTime - bestScore2) / moveCount;
+                    if (currentTime >= timerStart) {
+                        scrollPos = scrollFrom + scrollDistance * (currentTime - timerStart) / timerLength;
                     }
                 } else {
-                    scrollPos = combo2 + levelLimit;
+                    scrollPos = scrollFrom + scrollDistance;
                 }
                 clampScroll();
             }
@@ -3916,8 +3916,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         loadStrings(2);
-        // On first entry only, the page and slide state are reset, and the level data is read once
-        // and cached in levels.
+        // On first entry only, the page and slide state are reset, and the award goals are read once
+        // and cached in awardGoals.
         if (!menuInitialized) {
             menuShownTime = currentTime;
             highlightWidth = -1;
@@ -3928,13 +3928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentStage = 1;
             }
             selectedEntry = 0;
-            savedBest = 0;
-            pageNumber = 0;
-            visibleStart = 0;
-            scrollOffset = 0;
-            totalPages = 1;
-            pageEnd = 0;
-            rowHeight = 0;
+            chosenLevel = 0;
+            levelPage = 0;
+            listCursor = 0;
+            listTop = 0;
+            unlockedPages = 1;
+            lastUnlockedRow = 0;
+            awardBoxHeight = 0;
             slideStart = 0;
             slideBase = 0;
             slideDirection = 0;
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slideTarget = 0;
             returnToLevels = false;
             computePageCount();
-            if (levels == null) {
+            if (awardGoals == null) {
                 int resourceId = resourceOffsets[52];
                 int offset = resourceOffsets[53];
                 int length = resourceOffsets[54];
@@ -3955,10 +3955,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     values[pos >> 2] = ((bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16)
                             + ((bytes[pos + 2] & 0xff) << 8) + (bytes[pos + 3] & 0xff);
                 }
-                levels = values;
+                awardGoals = values;
             }
             if (saveData[37] == 1) {
-                hasCascade = true;
+                resumeSave = true;
                 gameRequested = true;
             }
             menuInitialized = true;
@@ -4077,17 +4077,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             returnToLevels = false;
             if (chosen == 1) {
                 // Gives one more page than whole tens: 23 in saveData[4] gives 3 pages.
-                totalPages = saveData[4] / 10 + 1;
+                unlockedPages = saveData[4] / 10 + 1;
                 pushMenu(9);
             }
             if (chosen == 0) {
-                compact = false;
-                hasCascade = true;
+                endlessMode = false;
+                resumeSave = true;
                 gameRequested = true;
             }
             if (chosen == 20) {
-                compact = true;
-                hasCascade = false;
+                endlessMode = true;
+                resumeSave = false;
                 gameRequested = true;
             }
             if (chosen == 13) {
@@ -4189,21 +4189,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                     case 10:
                         if (keyMatches(listKey, 0x40008)) {
-                            if (listMenu == 10 && isPastPageEnd(visibleStart)) {
+                            if (listMenu == 10 && isPastPageEnd(listCursor)) {
                                 break;
                             }
                             if (listMenu == 9) {
-                                if (visibleStart + scrollOffset >= totalPages) {
+                                if (listCursor + listTop >= unlockedPages) {
                                     break;
                                 }
-                                pageNumber = visibleStart + scrollOffset;
+                                levelPage = listCursor + listTop;
                                 pushMenu(10);
                             } else {
-                                compact = false;
-                                hasCascade = false;
-                                // Each page holds ten levels, so page 2, row 3 with scrollOffset 1
+                                endlessMode = false;
+                                resumeSave = false;
+                                // Each page holds ten levels, so page 2, row 3 with listTop 1
                                 // selects level index 24.
-                                savedBest = pageNumber * 10 + visibleStart + scrollOffset;
+                                chosenLevel = levelPage * 10 + listCursor + listTop;
                                 gameRequested = true;
                             }
                         }
@@ -4220,20 +4220,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // 12 and 14, (128 - 15 - 47 - 2) / 12 = 5. Down scrolls the list only
                             // while entries remain below and the cursor is within two rows of the
                             // bottom; otherwise the cursor moves.
-                            if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < listSize && visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2) {
-                                scrollOffset++;
+                            if (listTop + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < listSize && listCursor >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2) {
+                                listTop++;
                             } else {
-                                visibleStart++;
+                                listCursor++;
                             }
                         }
                         if (keyMatches(listKey, 0x20000)) {
                             // Up scrolls while rows are hidden above and the cursor is on row 0 or
                             // 1; otherwise the cursor itself moves.
-                            if (scrollOffset > 0 && visibleStart <= 1) {
-                                scrollOffset--;
+                            if (listTop > 0 && listCursor <= 1) {
+                                listTop--;
                                 break;
                             }
-                            visibleStart--;
+                            listCursor--;
                         }
                         break;
                     case 11:
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutMenu() {
         int menu = menuStack[menuLevel];
         // A menu record starts at the offset stored at 1499 + menu id, inside the table at 1425.
-        // It holds phase, visible rows, entry count, then the entry ids.
+        // It holds type, title string, entry count, then the entry ids.
         short menuRecord = infoTable[menu + 1499];
         menuType = infoTable[menuRecord + 1425];
         menuTitle = infoTable[1425 + (menuRecord + 1)];
@@ -4358,35 +4358,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The list opens on the page holding the saved level in saveData[36],
                             // which counts from 1: level 23 gives page 2. When returning from a
                             // level page, it opens on the page of the last viewed level instead.
-                            visibleStart = (savedLevel - 1) / 10;
+                            listCursor = (savedLevel - 1) / 10;
                         } else {
-                            visibleStart = (pageNumber * 10 + scrollOffset + visibleStart) / 10;
+                            listCursor = (levelPage * 10 + listTop + listCursor) / 10;
                         }
                         entryCount = 6;
 
                     } else {
-                        // Here visibleStart + scrollOffset still holds the page chosen in the page
+                        // Here listCursor + listTop still holds the page chosen in the page
                         // list. The saved level's row is reused only when it lies on that page;
                         // otherwise the list starts at its top.
-                        if (returnToLevels && (savedLevel - 1) / 10 != visibleStart + scrollOffset) {
-                            visibleStart = 0;
-                            scrollOffset = 0;
+                        if (returnToLevels && (savedLevel - 1) / 10 != listCursor + listTop) {
+                            listCursor = 0;
+                            listTop = 0;
                         } else {
-                            visibleStart = (savedLevel - 1) % 10;
+                            listCursor = (savedLevel - 1) % 10;
                         }
                     }
 
-                    scrollOffset = 0;
+                    listTop = 0;
                     // Keeps the cursor two rows above the bottom of the visible list and moves the
-                    // rest into scrollOffset. With 5 visible rows and entry 9 of 10, this gives
-                    // visibleStart 3 and scrollOffset 6. The end check then pins it to
-                    // visibleStart 4 and scrollOffset 5.
-                    if (visibleStart >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1) {
-                        scrollOffset = visibleStart - ((128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2);
-                        visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2;
-                        if (visibleStart + scrollOffset >= entryCount - 1) {
-                            visibleStart = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
-                            scrollOffset = entryCount - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3);
+                    // rest into listTop. With 5 visible rows and entry 9 of 10, this gives
+                    // listCursor 3 and listTop 6. The end check then pins it to
+                    // listCursor 4 and listTop 5.
+                    if (listCursor >= (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1) {
+                        listTop = listCursor - ((128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2);
+                        listCursor = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 2;
+                        if (listCursor + listTop >= entryCount - 1) {
+                            listCursor = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1;
+                            listTop = entryCount - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3);
                         }
                     }
                     computePageCount();
@@ -4503,15 +4503,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Clears the totals of a session before the first menu is built.
     private static void resetRound() {
+        gameScore = 0;
+        areaPoints = 0;
+        levelPoints = 0;
         levelNumber = 0;
-        livesLeft = 0;
-        bonusTotal = 0;
-        levelNumber2 = 0;
         mode = 0;
         difficulty = 1;
         cameraOffset = 0;
         // No score table is waiting to be shown after a game.
-        lastSelected = -1;
+        pendingScoreTable = -1;
     }
 
     // <editor-fold defaultstate="collapsed" desc="Rendering">
@@ -5034,7 +5034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isTimerExpired() {
         boolean running = false;
         // Returns true while currentTime is still before start time plus duration.
-        if (bestScore2 + moveCount > currentTime) {
+        if (timerStart + timerLength > currentTime) {
             running = true;
         }
         return running;
@@ -5042,16 +5042,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startTimer(int duration, int speed) {
         // The current scroll offset is kept as the starting point for this timed move.
-        combo2 = scrollPos;
-        bestScore2 = currentTime;
-        levelLimit = speed;
-        moveCount = duration;
+        scrollFrom = scrollPos;
+        timerStart = currentTime;
+        scrollDistance = speed;
+        timerLength = duration;
         scrollSpeed = 0;
     }
 
     private static void addToTimer(int amount) {
         scrollSpeed += amount;
-        levelLimit = 0;
+        scrollDistance = 0;
     }
 
     // Lays out text in a box: wraps it for the inner width, counts its pages, places the box (the
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTimer(0, 0);
         // paintText draws nothing until the tables are complete.
         laidOut = false;
-        int startTime = (int) System.currentTimeMillis();
+        int layoutStart = (int) System.currentTimeMillis();
         if (keep) {
             savedText = text;
             savedWidth = maxWidth;
@@ -5167,10 +5167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // A long layout lets a loading frame through every 250 ms, except during play.
-            if ((!gameLoaded || !inGame) && (int) System.currentTimeMillis() - startTime > 250) {
+            if ((!gameLoaded || !inGame) && (int) System.currentTimeMillis() - layoutStart > 250) {
                 showLoadingBox = true;
                 waitForFrame();
-                startTime = (int) System.currentTimeMillis();
+                layoutStart = (int) System.currentTimeMillis();
             }
             char c = text.charAt(pos);
             pos++;
@@ -5425,19 +5425,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Scrolls a text box by one line, 2 down and 4 up, gliding there over 250 ms.
-    private static void handleKey(int direction) {
+    private static void handleKey(int dir) {
         // Up while a glide is still under way goes back to the top of the current line first.
-        if (direction == 4 && (scrollPos & 1023) != 0 && isTimerExpired()) {
+        if (dir == 4 && (scrollPos & 1023) != 0 && isTimerExpired()) {
             startTimer(250, -(scrollPos - (checkpoints[pageIndex] << 10)));
             return;
         }
-        if (direction == 2) {
+        if (dir == 2) {
             pageIndex++;
             if (pageIndex > maxPage) {
                 pageIndex = maxPage;
                 return;
             }
-        } else if (direction == 4) {
+        } else if (dir == 4) {
             pageIndex--;
             if (pageIndex < 0) {
                 pageIndex = 0;
@@ -5522,7 +5522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void quitToMenu() {
         // A non-zero saveData[37] selects the game screens over the menu screens.
         if (saveData[37] != 0) {
-            if (gameMode > 0 || mode >= 19 && mode <= 23) {
+            if (levelEnd > 0 || mode >= 19 && mode <= 23) {
                 finishRound();
             }
             saveGame();
@@ -5531,13 +5531,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopMusic();
         // A value of -1 means there is no remembered entry. Otherwise the entry is reselected, and
-        // compact mode resets the slide target to 0.
-        if (lastSelected > -1) {
+        // endless mode resets the slide target to 0.
+        if (pendingScoreTable > -1) {
             slideTarget = 1;
-            if (compact) {
+            if (endlessMode) {
                 slideTarget = 0;
             }
-            selectedEntry = lastSelected;
+            selectedEntry = pendingScoreTable;
             pendingMenu = 12;
         }
         leaveGame = true;
@@ -5584,19 +5584,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) - 1 >= 6) {
                     lastRow = 5;
                 }
-                if (visibleStart > lastRow) {
-                    visibleStart = lastRow;
+                if (listCursor > lastRow) {
+                    listCursor = lastRow;
                 }
                 // Style 10 lists at most 10 entries per page.
-                if (menuStack[menuLevel] == 10 && visibleStart >= 10) {
-                    visibleStart = 9;
+                if (menuStack[menuLevel] == 10 && listCursor >= 10) {
+                    listCursor = 9;
                 }
                 // An out-of-range page also resets the cursor to the first row.
-                if (visibleStart < 0 || pageNumber >= totalPages) {
-                    visibleStart = 0;
+                if (listCursor < 0 || levelPage >= unlockedPages) {
+                    listCursor = 0;
                 }
-                int endIndex = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) + scrollOffset;
-                int lastEnabled = pageEnd;
+                int endIndex = (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) + listTop;
+                int lastEnabled = lastUnlockedRow;
                 // Style 10 shows one page of numbered entries under a title band. Style 9 shows
                 // the 6 page names.
                 if (n == 10) {
@@ -5604,18 +5604,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         endIndex = 10;
                     }
                     drawBand(1);
-                    drawText(3, stringTable[61 + pageNumber], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
+                    drawText(3, stringTable[61 + levelPage], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
                 } else {
                     if (endIndex >= 6) {
                         endIndex = 6;
                     }
                     // On the page list, pages past the unlocked count are drawn disabled.
-                    lastEnabled = totalPages - 1;
+                    lastEnabled = unlockedPages - 1;
                 }
-                int barY = 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + visibleStart * getFontHeight(3) - 1;
+                int barY = 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + listCursor * getFontHeight(3) - 1;
                 getFontHeight(3);
                 scrollBarAt(barY);
-                for (int index = scrollOffset; index < endIndex; index++) {
+                for (int index = listTop; index < endIndex; index++) {
                     String label;
                     if (n == 10) {
                         label = replacePlaceholder(stringTable[83], new StringBuffer().append(index + 1).toString(), 1);
@@ -5625,28 +5625,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Rows past lastEnabled use text style 4, the same style that distinguishes
                     // disabled entries elsewhere.
                     if (index > lastEnabled) {
-                        drawText(4, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - scrollOffset) * getFontHeight(3), 17);
+                        drawText(4, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - listTop) * getFontHeight(3), 17);
                     } else {
-                        drawText(3, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - scrollOffset) * getFontHeight(3), 17);
+                        drawText(3, label, 64, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + (index - listTop) * getFontHeight(3), 17);
                     }
                 }
                 boolean canScrollUp = false;
                 boolean canScrollDown = false;
-                if (scrollOffset > 0) {
+                if (listTop > 0) {
                     canScrollUp = true;
                 }
                 if (n == 10) {
                     // Scrolling down is possible while the window's first row is above 10 minus
                     // the visible row count.
-                    if (scrollOffset < 10 - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3)) {
+                    if (listTop < 10 - (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3)) {
                         canScrollDown = true;
                     }
-                } else if (scrollOffset + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < 6) {
+                } else if (listTop + (128 - (3 + getFontHeight(3)) - (6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1) - 2) / getFontHeight(3) < 6) {
                     canScrollDown = true;
                 }
                 drawScrollIndicators(canScrollUp, canScrollDown);
                 // The left soft key is offered only when the cursor row is enabled.
-                if (lastEnabled >= scrollOffset + visibleStart) {
+                if (lastEnabled >= listTop + listCursor) {
                     leftKey = 5;
                 }
                 rightKey = 6;
@@ -5692,8 +5692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 45;
         }
         if (menuStack[menuLevel] == 11) {
-            // Depends on rowHeight, which buildInfoText sets.
-            return 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1;
+            // Depends on awardBoxHeight, which buildInfoText sets.
+            return 3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1;
         }
         if (menuStack[menuLevel] != 12 && menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
             return 1 + getFontHeight(4) + 9 + 2;
@@ -5706,7 +5706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Centres a 9-pixel arrow inside the bottom band. With getFontHeight(3)=13 this gives 115 + 2
         // = 117.
         int downY = 128 - getFontHeight(3) + (getFontHeight(3) - 9) / 2;
-        if (helpOpen) {
+        if (dialogActive) {
             // Inside a dialog, the arrows sit within the panel with 3 px padding plus the 9 px
             // arrow height.
             upY = clipY + 3 + 9;
@@ -5729,7 +5729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuItems[selectedItem] != highlightedIndex) {
                 changed = true;
             }
-        } else if (scrollOffset + visibleStart != highlightedIndex) {
+        } else if (listTop + listCursor != highlightedIndex) {
             changed = true;
         }
         if (changed) {
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 highlightGrow = 0;
             }
             if (menuStack[menuLevel] == 9) {
-                highlightWidth = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
+                highlightWidth = measureText(3, stringTable[61 + listTop + listCursor]);
             } else {
                 highlightWidth = measureItem(3);
             }
@@ -5751,23 +5751,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
                 highlightedIndex = menuItems[selectedItem];
             } else {
-                highlightedIndex = scrollOffset + visibleStart;
+                highlightedIndex = listTop + listCursor;
             }
             highlightEndTime = currentTime + 400;
         }
         boolean disabled = false;
         int width = measureItem(3);
         if (menuStack[menuLevel] == 9) {
-            width = measureText(3, stringTable[61 + scrollOffset + visibleStart]);
+            width = measureText(3, stringTable[61 + listTop + listCursor]);
         }
         // On the page list, a row past the unlocked pages draws the bar in the disabled sprite
         // set.
-        if (menuStack[menuLevel] == 9 && scrollOffset + visibleStart >= totalPages) {
+        if (menuStack[menuLevel] == 9 && listTop + listCursor >= unlockedPages) {
             disabled = true;
         }
         if (menuStack[menuLevel] == 10) {
-            width = measureText(3, replacePlaceholder(stringTable[83], new StringBuffer().append(scrollOffset + visibleStart + 1).toString(), 1));
-            if (isPastPageEnd(visibleStart)) {
+            width = measureText(3, replacePlaceholder(stringTable[83], new StringBuffer().append(listTop + listCursor + 1).toString(), 1));
+            if (isPastPageEnd(listCursor)) {
                 disabled = true;
             }
         }
@@ -5812,9 +5812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int tileX = 0; tileX < 128; tileX += 3) {
                     drawSprite(1, tileX, getFontHeight(4) + 2, 20, 0);
                 }
-                fillGradient(0, 3 + (getFontHeight(4) + 2), 128, rowHeight, 15705381, 15498279, 32);
+                fillGradient(0, 3 + (getFontHeight(4) + 2), 128, awardBoxHeight, 15705381, 15498279, 32);
                 graphics.setColor(0);
-                graphics.fillRect(0, 3 + (getFontHeight(4) + 2) + rowHeight, 128, 2);
+                graphics.fillRect(0, 3 + (getFontHeight(4) + 2) + awardBoxHeight, 128, 2);
                 // saveData[17..35] hold one state per entry. Zero shows the locked sprite 23; a
                 // state s shows sprite 24 + entry + s - 1.
                 if (saveData[17 + selectedEntry] > 0) {
@@ -5824,7 +5824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawText(3, stringTable[25 + selectedEntry], 64, getFontHeight(4) + 2 + 3 + 20 + 2, 17);
                 int offset = updateSlide(slideDirection);
-                setTextPosition(offset + 4, 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1);
+                setTextPosition(offset + 4, 3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1);
                 drawIndicator(true, true, getFontHeight(4) + 2 + 3 + 20, 4, offset);
             }
         } else {
@@ -5856,15 +5856,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void computePageCount() {
-        // With saveData[4]=23, totalPages is 3. Pages 0 and 1 get pageEnd 10, so every row is
+        // With saveData[4]=23, unlockedPages is 3. Pages 0 and 1 get lastUnlockedRow 10, so every row is
         // enabled. Page 2 gets (24 - 20) - 1 = 3 as its last enabled index.
-        totalPages = saveData[4] / 10 + 1;
-        int remaining = saveData[4] + 1 - pageNumber * 10;
-        if (pageNumber < totalPages - 1) {
-            pageEnd = 10;
+        unlockedPages = saveData[4] / 10 + 1;
+        int remaining = saveData[4] + 1 - levelPage * 10;
+        if (levelPage < unlockedPages - 1) {
+            lastUnlockedRow = 10;
             return;
         }
-        pageEnd = remaining - 1;
+        lastUnlockedRow = remaining - 1;
     }
 
     private static void buildInfoText() {
@@ -5888,28 +5888,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (entry >= 31 && entry <= 36) {
             if (state == 0) {
                 string = replacePlaceholder(replacePlaceholder(stringTable[87], new StringBuffer().append(stringTable[61 + (selectedEntry - 6)]).toString(), 1),
-                        new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 2);
+                        new StringBuffer().append(formatNumber(awardGoals[selectedEntry - 6], stringTable[22])).toString(), 2);
             } else {
-                string = replacePlaceholder(replacePlaceholder(stringTable[93], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1),
+                string = replacePlaceholder(replacePlaceholder(stringTable[93], new StringBuffer().append(formatNumber(awardGoals[selectedEntry - 6], stringTable[22])).toString(), 1),
                         new StringBuffer().append(stringTable[61 + (selectedEntry - 6)]).toString(), 2);
             }
         } else if (entry >= 37 && entry <= 38) {
             if (state == 0) {
-                string = replacePlaceholder(stringTable[88], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+                string = replacePlaceholder(stringTable[88], new StringBuffer().append(awardGoals[selectedEntry - 6]).toString(), 1);
             } else {
-                string = replacePlaceholder(stringTable[94], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+                string = replacePlaceholder(stringTable[94], new StringBuffer().append(awardGoals[selectedEntry - 6]).toString(), 1);
             }
         } else if (entry >= 39 && entry <= 40) {
             if (state == 0) {
-                string = replacePlaceholder(stringTable[89], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+                string = replacePlaceholder(stringTable[89], new StringBuffer().append(awardGoals[selectedEntry - 6]).toString(), 1);
             } else {
-                string = replacePlaceholder(stringTable[95], new StringBuffer().append(levels[selectedEntry - 6]).toString(), 1);
+                string = replacePlaceholder(stringTable[95], new StringBuffer().append(awardGoals[selectedEntry - 6]).toString(), 1);
             }
         } else if (entry >= 41 && entry <= 42) {
             if (state == 0) {
-                string = replacePlaceholder(stringTable[90], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1);
+                string = replacePlaceholder(stringTable[90], new StringBuffer().append(formatNumber(awardGoals[selectedEntry - 6], stringTable[22])).toString(), 1);
             } else {
-                string = replacePlaceholder(stringTable[96], new StringBuffer().append(formatNumber(levels[selectedEntry - 6], stringTable[22])).toString(), 1);
+                string = replacePlaceholder(stringTable[96], new StringBuffer().append(formatNumber(awardGoals[selectedEntry - 6], stringTable[22])).toString(), 1);
             }
         } else if (entry == 43) {
             if (state == 0) {
@@ -5919,13 +5919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         stringBuffer.append(string);
-        // rowHeight is set here and read by contentTop and drawBackground, so this must run before
+        // awardBoxHeight is set here and read by contentTop and drawBackground, so this must run before
         // the info screen is drawn.
-        rowHeight = 2 + getFontHeight(3) + 20 + 2;
-        int textY = 3 + rowHeight + 2 + 4 + getFontHeight(3) + 2;
-        layoutBox(3, stringBuffer.toString(), 4, textY + 1 + 9, 120, 128 - (3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1) - 3 - getFontHeight(3) - 1, 0, 0, 0,
+        awardBoxHeight = 2 + getFontHeight(3) + 20 + 2;
+        int textY = 3 + awardBoxHeight + 2 + 4 + getFontHeight(3) + 2;
+        layoutBox(3, stringBuffer.toString(), 4, textY + 1 + 9, 120, 128 - (3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1) - 3 - getFontHeight(3) - 1, 0, 0, 0,
                 true);
-        setTextPosition(4, 3 + (getFontHeight(4) + 2) + rowHeight + 2 + 9 + 1);
+        setTextPosition(4, 3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1);
         setSelection(-1, true);
     }
 
@@ -5951,9 +5951,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Horizontal slide animation between entries; returns the current x offset of the content.
-    private static int updateSlide(int direction) {
+    private static int updateSlide(int slideDir) {
         // A direction of 0 means no slide is running and the content sits at rest.
-        if (direction == 0) {
+        if (slideDir == 0) {
             return 0;
         }
         int lastEntry = 18;
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // slideStart == 0 marks an idle slide. Only the first call latches the direction.
         if (slideStart == 0) {
-            slideDirection = direction;
+            slideDirection = slideDir;
             slideBase = 0;
             slideStart = currentTime;
         }
@@ -6057,9 +6057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (scale - ratio) + b * ratio) / scale;
     }
 
-    private static void spawnBurst(int centerX, int centerY, int moveX, int moveY, int delay, int colorMode, int lifetime) {
+    private static void spawnBurst(int midX, int midY, int moveX, int moveY, int delay, int colorMode, int lifetime) {
         // Jitter -3..3 for a non-negative randomInt.
-        addSprite(centerX + randomInt() % 7 - 3, centerY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
+        addSprite(midX + randomInt() % 7 - 3, midY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
     }
 
     // === Sprite / effects ===
@@ -6083,7 +6083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isPastPageEnd(int offset) {
-        return offset + scrollOffset > pageEnd;
+        return offset + listTop > lastUnlockedRow;
     }
 
     /**
@@ -6239,25 +6239,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addSprite(x1, y1, x2, y2, 0, unused2, size, size, 7);
     }
 
-    private static void spawnFlash(int centerX, int centerY, int side) {
+    private static void spawnFlash(int midX, int midY, int side) {
         // Jitter -6..5 for a non-negative randomInt.
-        addSprite(centerX + randomInt() % 12 - 6, centerY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
+        addSprite(midX + randomInt() % 12 - 6, midY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
     }
 
-    private static void spawnSmallBurst(int centerX, int centerY, int speedX, int speedY, int lifetime) {
+    private static void spawnSmallBurst(int midX, int midY, int speedX, int speedY, int lifetime) {
         // Jitter -3..2 for a non-negative randomInt.
-        addSprite(centerX + randomInt() % 6 - 3, centerY + randomInt() % 6 - 3, speedX, speedY, 0, 1024, lifetime, lifetime, 8);
+        addSprite(midX + randomInt() % 6 - 3, midY + randomInt() % 6 - 3, speedX, speedY, 0, 1024, lifetime, lifetime, 8);
     }
 
     /**
      * The flag is cleared after stopMusic, so repeat calls do nothing.
      */
     private static void flushPendingUpdate() {
-        if (!isBonusRound) {
+        if (!jinglePlaying) {
             return;
         }
         stopMusic();
-        isBonusRound = false;
+        jinglePlaying = false;
     }
 
     /**
@@ -6283,101 +6283,101 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevel() {
-        gameOverFlag = false;
+        timeUp = false;
         // Clears every third HUD entry: 0, 3 and 6.
         for (int i = 0; i < 9; i += 3) {
-            hudSlots[i] = -1;
+            pickupSlots[i] = -1;
         }
         gaugeAnimFrame = -1;
-        direction = -1;
-        comboCount2 = 0;
-        pairsLeft = 0;
-        cursorPos = 128;
-        hintIndex = -1;
+        arcSprite = -1;
+        pickupCount = 0;
+        pendingAwards = 0;
+        noticeTop = 128;
+        noticeTime = -1;
         endingMode = 0;
-        moveCount2 = 0;
-        holdTime = -1;
+        floorTilesOut = 0;
+        floorTimer = -1;
         lastBonusX = 0;
         closeDialog();
         hasPending = false;
-        hintCounter = 0;
-        activeSlot = 0;
-        dialogOpen = false;
-        effectCount = 0;
-        streakCount = 0;
+        awardBannerTime = 0;
+        flyingPickup = 0;
+        runOver = false;
+        popupCount = 0;
+        streakFade = 0;
         isGameOver = false;
         updateCooldown(true);
-        gameMode = 0;
+        levelEnd = 0;
         comboTimer = 0;
         // Four more per level, e.g. level 4 gives 120.
-        baseTimeLimit = 100 + (((levelNumber2 + 1) << 2));
-        blinkPeriodAlt = blinkPeriod;
+        gaugeFull = 100 + (((levelNumber + 1) << 2));
+        prevWallPattern = wallPattern;
         // (char) -1 is 65535, so for a non-negative randomInt the period lands within 65535 below
         // Integer.MAX_VALUE.
-        blinkPeriod = Integer.MAX_VALUE - randomInt() % (char) -1;
-        comboDecay = baseTimeLimit;
-        initialTimeLimit = baseTimeLimit;
+        wallPattern = Integer.MAX_VALUE - randomInt() % (char) -1;
+        comboDecay = gaugeFull;
+        gaugeLeft = gaugeFull;
         progress = 50;
-        cascadeIndex = 0;
+        drainDone = 0;
         bonusAmount = 0;
-        combo3 = 0;
-        bonusTotal = 0;
+        gaugeDrain = 0;
+        levelPoints = 0;
         for (int col = 0; col < 8; col++) {
             // Copies the outgoing level's edge entries before the level record overwrites
-            // leftColumnIcons and bottomRowTypes; boardWidth2 below is computed from these copies.
-            prevTopTypes[col] = leftColumnIcons[col];
-            leftColumnIconsAlt[col] = bottomRowTypes[col];
+            // leftWalls and rightWalls; gapRows below is computed from these copies.
+            prevLeftWalls[col] = leftWalls[col];
+            prevRightWalls[col] = rightWalls[col];
         }
-        if (hasCascade && !compact) {
+        if (resumeSave && !endlessMode) {
             loadGame();
-            hasCascade = false;
+            resumeSave = false;
             for (int treeSpecies = 0; treeSpecies < 240; treeSpecies++) {
                 if (blocks[treeSpecies] > 0 && blocks[treeSpecies] < 100) {
-                    hasCascade = true;
+                    resumeSave = true;
                     break;
                 }
             }
-            if (hasCascade) {
+            if (resumeSave) {
                 // A resumed board still holds cells in 1..99, so the level number is stepped back
                 // here; it is stepped forward again near the end, so the resumed level keeps its
                 // number.
-                levelNumber2--;
+                levelNumber--;
             }
-            baseTimeLimit = 100 + (((levelNumber2 + 1) << 2));
-            if (hasCascade) {
-                // Scales initialTimeLimit against the new base onto a 0..50 range, e.g. 60 against
+            gaugeFull = 100 + (((levelNumber + 1) << 2));
+            if (resumeSave) {
+                // Scales gaugeLeft against the new base onto a 0..50 range, e.g. 60 against
                 // a base of 120 gives progress 25.
-                progress = (initialTimeLimit * 50) / baseTimeLimit;
-                comboDecay = initialTimeLimit;
+                progress = (gaugeLeft * 50) / gaugeFull;
+                comboDecay = gaugeLeft;
             } else {
-                comboDecay = baseTimeLimit;
-                initialTimeLimit = baseTimeLimit;
+                comboDecay = gaugeFull;
+                gaugeLeft = gaugeFull;
                 progress = 50;
             }
         }
-        if (!compact) {
-            int levelX = (levelNumber2 % 60) + 1;
+        if (!endlessMode) {
+            int levelX = (levelNumber % 60) + 1;
             for (int i = 0; i < 240; i++) {
-                if (!hasCascade) {
+                if (!resumeSave) {
                     blocks[i] = 0;
                 }
                 blockSpeeds[i] = 0;
                 blockOffsets[i] = 0;
             }
             for (int i = 0; i < 8; i++) {
-                laneColors[i] = i + 1;
+                levelColors[i] = i + 1;
             }
 
             // Each of the 60 level records is 140 bytes: byte 0 mode, 1 colour count, 2 fall
             // speed, 4..123 the board cells, 124..131 the left edge entries and 132..139 the
             // bottom entries. levelX runs 1..60 for a non-negative level number.
-            gameMode2 = boardCells[(levelX - 1) * 140];
+            levelType = boardCells[(levelX - 1) * 140];
             colorCount = boardCells[((levelX - 1) * 140) + 1];
             baseFallSpeed = boardCells[((levelX - 1) * 140) + 2];
             int mirrorIndex = 0;
             int value = 1;
             int row1 = 0;
-            if (!hasCascade) {
+            if (!resumeSave) {
                 for (mirrorIndex = 0; mirrorIndex < 240; mirrorIndex++) {
                     // Only cells whose row and column parity differ are read, 120 of the 240 in a
                     // checkerboard; value starts at 1, so they take record bytes 4..123 in order.
@@ -6402,8 +6402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             row1 = 121;
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                leftColumnIcons[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1];
-                bottomRowTypes[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1 + 8];
+                leftWalls[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1];
+                rightWalls[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1 + 8];
                 row1++;
             }
             int leftDepth = 0;
@@ -6414,29 +6414,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // only at a non-zero depth. For t = 0 the upper tile index is below zero and
             // markTileEdge ignores it.
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftColumnIcons[treeSpecies] == 1 && leftDepth != 0) {
+                if (leftWalls[treeSpecies] == 1 && leftDepth != 0) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1) - 1, -1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
                 }
-                if (leftColumnIcons[treeSpecies] == 2) {
+                if (leftWalls[treeSpecies] == 2) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) + 1, -1);
                     leftDepth++;
                 }
-                if (leftColumnIcons[treeSpecies] == 3 && --leftDepth != 0) {
+                if (leftWalls[treeSpecies] == 3 && --leftDepth != 0) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
                 }
-                if (bottomRowTypes[treeSpecies] == 4 && rightDepth != 0) {
+                if (rightWalls[treeSpecies] == 4 && rightDepth != 0) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1) - 1, 1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
                 }
-                if (bottomRowTypes[treeSpecies] == 5) {
+                if (rightWalls[treeSpecies] == 5) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) + 1, 1);
                     rightDepth++;
                 }
-                if (bottomRowTypes[treeSpecies] == 6 && --rightDepth != 0) {
+                if (rightWalls[treeSpecies] == 6 && --rightDepth != 0) {
                     markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
                     markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
                 }
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 0, so the first entry never gets variant 0. Each loop ends only when randomInt
             // yields a differing value.
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftColumnIcons[treeSpecies] == 1) {
+                if (leftWalls[treeSpecies] == 1) {
                     while (mirrorIndex == value) {
                         value = randomInt() % 3;
                     }
@@ -6457,14 +6457,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = randomInt() % 2;
                     }
                 }
-                leftColumnIcons[treeSpecies] += value * 6;
+                leftWalls[treeSpecies] += value * 6;
                 mirrorIndex = value;
             }
             mirrorIndex = 0;
             value = 0;
             // Same variant rule as the left edge, with type 4 taking three variants.
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (bottomRowTypes[treeSpecies] == 4) {
+                if (rightWalls[treeSpecies] == 4) {
                     while (mirrorIndex == value) {
                         value = randomInt() % 3;
                     }
@@ -6473,10 +6473,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = randomInt() % 2;
                     }
                 }
-                bottomRowTypes[treeSpecies] += value * 6;
+                rightWalls[treeSpecies] += value * 6;
                 mirrorIndex = value;
             }
-            if (!hasCascade) {
+            if (!resumeSave) {
                 // Column 0 of every odd row (16, 48, ... 208) is set to 100.
                 for (mirrorIndex = 16; mirrorIndex < 240; mirrorIndex += 32) {
                     blocks[mirrorIndex] = 100;
@@ -6498,12 +6498,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Levels whose levelX ends in 4, 5 or 6 always run in mode 2; cell 40 becomes 39 only
             // on a fresh board whose record gave another mode.
             if (levelX % 10 == 4 || levelX % 10 == 5 || levelX % 10 == 6) {
-                if (!hasCascade) {
-                    if (gameMode2 != 2) {
+                if (!resumeSave) {
+                    if (levelType != 2) {
                         blocks[40] = 39;
                     }
                 }
-                gameMode2 = 2;
+                levelType = 2;
             }
             mirrorIndex = 0;
             value = 0;
@@ -6520,7 +6520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // retry until no neighbour to the left or above shares the colour
                     for (mirrorIndex = 4; mirrorIndex > 0; ) {
                         mirrorIndex = 0;
-                        value = laneColors[randomInt() % colorCount];
+                        value = levelColors[randomInt() % colorCount];
                         // Colours are compared as (value - 1) % 8, so values that differ by a
                         // multiple of 8, such as 3, 11 and 27, count as the same colour, and a +24
                         // already added to a neighbour does not hide a match.
@@ -6535,7 +6535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    value = laneColors[randomInt() % colorCount];
+                    value = levelColors[randomInt() % colorCount];
                 }
                 if (blocks[treeSpecies] == 43) {
                     value += 24;
@@ -6543,28 +6543,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blocks[treeSpecies] = value;
             }
         } else {
-            blinkPeriodAlt = blinkPeriod;
-            blinkPeriod = Integer.MAX_VALUE - randomInt() % (char) -1;
+            prevWallPattern = wallPattern;
+            wallPattern = Integer.MAX_VALUE - randomInt() % (char) -1;
 
-            phase = 0;
-            bonusColumn = 0;
+            endlessStep = 0;
+            endlessTime = 0;
             for (int treeSpecies = 0; treeSpecies < GRID_CELLS; treeSpecies++) {
                 blocks[treeSpecies] = 0;
                 blockSpeeds[treeSpecies] = 0;
                 blockOffsets[treeSpecies] = 0;
             }
-            gameMode2 = 0;
+            levelType = 0;
             colorCount = 5;
             baseFallSpeed = 64;
             for (int i = 0; i < 8; i++) {
-                laneColors[i] = 0;
+                levelColors[i] = 0;
             }
             for (int treeSpecies = 0; treeSpecies < colorCount; treeSpecies++) {
-                laneColors[treeSpecies] = treeSpecies + 1;
+                levelColors[treeSpecies] = treeSpecies + 1;
             }
             int mirrorIndex = 0;
             int value = 0;
-            // The compact board fills only rows 11..14 (cells 176..239) in the same checkerboard;
+            // The endless board fills only rows 11..14 (cells 176..239) in the same checkerboard;
             // with five colours and three neighbours a non-matching colour always exists.
             for (mirrorIndex = 176; mirrorIndex < GRID_CELLS; mirrorIndex++) {
                 if ((mirrorIndex >> 4 & 1) == 0 && (mirrorIndex & 1) == 0 || (mirrorIndex >> 4 & 1) == 1 && (mirrorIndex & 1) == 1) {
@@ -6573,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int matches = 4;
                 while (matches > 0) {
                     matches = 0;
-                    value = laneColors[randomInt() % colorCount];
+                    value = levelColors[randomInt() % colorCount];
                     // Rows above 11 were just cleared to 0 and lane colours start at 1, so those
                     // neighbours never match.
                     if (blocks[(mirrorIndex - 2)] == value) {
@@ -6589,78 +6589,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blocks[mirrorIndex] = value;
             }
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                leftColumnIcons[treeSpecies] = 1;
-                bottomRowTypes[treeSpecies] = 4;
+                leftWalls[treeSpecies] = 1;
+                rightWalls[treeSpecies] = 4;
             }
             for (mirrorIndex = 16; mirrorIndex < GRID_CELLS; mirrorIndex += 32) {
                 blocks[mirrorIndex] = 100;
             }
         }
-        if (prevTopTypes != null) {
+        if (prevLeftWalls != null) {
             // Net depth of the previous level's edges; the larger side, raised to at least 1,
-            // becomes boardWidth2.
+            // becomes gapRows.
             int leftCount = 0;
             int rightCount = 0;
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (prevTopTypes[treeSpecies] == 2) {
+                if (prevLeftWalls[treeSpecies] == 2) {
                     leftCount++;
-                } else if (prevTopTypes[treeSpecies] == 3) {
+                } else if (prevLeftWalls[treeSpecies] == 3) {
                     leftCount--;
                 }
-                if (leftColumnIconsAlt[treeSpecies] == 5) {
+                if (prevRightWalls[treeSpecies] == 5) {
                     rightCount++;
-                } else if (leftColumnIconsAlt[treeSpecies] == 6) {
+                } else if (prevRightWalls[treeSpecies] == 6) {
                     rightCount--;
                 }
             }
             if (rightCount > leftCount) {
-                boardWidth2 = rightCount;
+                gapRows = rightCount;
             } else {
-                boardWidth2 = leftCount;
+                gapRows = leftCount;
             }
             minChain = 1;
-            if (minChain > boardWidth2) {
-                boardWidth2 = minChain;
+            if (minChain > gapRows) {
+                gapRows = minChain;
             }
             // Adds 12 when the level starts a new group of ten, e.g. 10 gives 2 against 1 for 9;
             // level 0 gets nothing because (-1) / 10 is 0 in Java.
-            if ((((levelNumber2 / 10) % 3) + 1) % 3 != ((((levelNumber2 - 1) / 10) % 3) + 1) % 3) {
-                boardWidth2 += 12;
+            if ((((levelNumber / 10) % 3) + 1) % 3 != ((((levelNumber - 1) / 10) % 3) + 1) % 3) {
+                gapRows += 12;
             }
             leftCount = 0;
             rightCount = 0;
             for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftColumnIcons[treeSpecies] == 2) {
+                if (leftWalls[treeSpecies] == 2) {
                     leftCount++;
                 }
-                if (leftColumnIcons[treeSpecies] == 3) {
+                if (leftWalls[treeSpecies] == 3) {
                     leftCount--;
                 }
-                if (bottomRowTypes[treeSpecies] == 5) {
+                if (rightWalls[treeSpecies] == 5) {
                     rightCount++;
-                } else if (bottomRowTypes[treeSpecies] == 6) {
+                } else if (rightWalls[treeSpecies] == 6) {
                     rightCount--;
                 }
             }
             // Each net level of left depth moves the strip start 10 pixels right, each level of
             // right depth moves its end 10 pixels left.
-            offsetX = leftCount * 10;
-            offsetY = -rightCount * 10;
+            floorLeft = leftCount * 10;
+            floorRight = -rightCount * 10;
             int tileWidth = getSpriteWidth(496);
-            int x = 28 + offsetX - tileWidth - tileWidth / 2;
-            int endX = 28 + 72 + offsetY - tileWidth / 2;
-            chainLength = 0;
+            int x = 28 + floorLeft - tileWidth - tileWidth / 2;
+            int endX = 28 + 72 + floorRight - tileWidth / 2;
+            floorTileCount = 0;
             // Triples of (x << 9, y 117, sprite); i steps by 3 and so flips parity, alternating
             // 496 and 499. The first tile past endX is still written before the stop, e.g. width 8
             // with zero offsets gives x 16..104, 12 tiles.
-            for (int i = 0; i < trailX.length; i += 3) {
-                trailX[i] = x << 9;
-                trailX[i + 1] = (117);
-                chainLength++;
+            for (int i = 0; i < floorTiles.length; i += 3) {
+                floorTiles[i] = x << 9;
+                floorTiles[i + 1] = (117);
+                floorTileCount++;
                 if ((i & 1) == 0) {
-                    trailX[i + 2] = 496;
+                    floorTiles[i + 2] = 496;
                 } else {
-                    trailX[i + 2] = 499;
+                    floorTiles[i + 2] = 499;
                 }
                 if (x > endX) {
                     break;
@@ -6669,27 +6669,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         byte bestLevel = saveData[4];
-        if (levelNumber2 > bestLevel) {
-            saveData[4] = (byte) levelNumber2;
+        if (levelNumber > bestLevel) {
+            saveData[4] = (byte) levelNumber;
         }
         // The best level is recorded before this step forward.
-        levelNumber2++;
+        levelNumber++;
         // Keeps randomInt() % colorCount from dividing by zero, which throws ArithmeticException.
         if (colorCount < 1) {
             nextPieces[3] = 0;
             nextPieces[4] = 0;
             nextPieces[5] = 0;
-            hasCascade = false;
+            resumeSave = false;
         } else {
-            nextPieces[3] = laneColors[randomInt() % colorCount];
-            nextPieces[4] = laneColors[randomInt() % colorCount];
-            nextPieces[5] = laneColors[randomInt() % colorCount];
+            nextPieces[3] = levelColors[randomInt() % colorCount];
+            nextPieces[4] = levelColors[randomInt() % colorCount];
+            nextPieces[5] = levelColors[randomInt() % colorCount];
         }
-        animFrame = 0;
-        cursorRow = -1;
+        chainStreak = 0;
+        pieceCell = -1;
         difficulty = 1;
-        isAnimating = false;
-        isPlaying = true;
+        chainMatched = false;
+        timedCellsLeft = true;
         blocksChanged = true;
         // Called last, after every field above is set.
         saveGame();
@@ -6727,9 +6727,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fadeDuration = 1200;
                 break;
             case 6:
-                // This is the pattern of levelNumber2 + 1, so the palette follows the group of the
+                // This is the pattern of levelNumber + 1, so the palette follows the group of the
                 // next level. For example, level 10 uses the palette of group 11–20.
-                switch ((levelNumber2 / 10 % 3 + 1) % 3) {
+                switch ((levelNumber / 10 % 3 + 1) % 3) {
                     case 0:
                         colorPrimary = 13106765;
                         colorSecondary = 5151751;
@@ -6757,11 +6757,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        bgStyle = fadeDuration;
+        fadeTimer = fadeDuration;
         updateColors();
-        // These are read after updateColors, so they take whatever it leaves in bgShade and bgTop.
-        centerX = bgShade;
-        centerY = bgTop;
+        // These are read after updateColors, so they take whatever it leaves in bgColorTop and bgColorBottom.
+        fadeFromTop = bgColorTop;
+        fadeFromBottom = bgColorBottom;
         fadeLevel = 0;
     }
     
@@ -6771,19 +6771,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateCooldown(boolean instant) {
         blinking = false;
-        bonusCount = 0;
+        shownStreak = 0;
         blinkTimer = 0;
         if (!instant) {
-            // animFrame drops by 4 per call and never goes below 0.
-            if ((animFrame -= 4) < 0) {
-                animFrame = 0;
+            // chainStreak drops by 4 per call and never goes below 0.
+            if ((chainStreak -= 4) < 0) {
+                chainStreak = 0;
             }
             // The return means a single call can award only one of achievements 29 and 30.
-            if (difficulty == levels[6]) {
+            if (difficulty == awardGoals[6]) {
                 unlockAchievement(29, difficulty);
                 return;
             }
-            if (difficulty == levels[7]) {
+            if (difficulty == awardGoals[7]) {
                 unlockAchievement(30, difficulty);
             }
         }
@@ -6793,12 +6793,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 绘制浮动的分数标签
      */
     private static void drawLabels() {
-        if (!gameOverFlag) {
-            for (int i = 0; i < effectCount; i++) {
+        if (!timeUp) {
+            for (int i = 0; i < popupCount; i++) {
                 // Effect positions are 16.16 fixed point at offsets 20 and 40, and the value is at
-                // 60, so effectCount must stay at 20 or below. The y position follows the camera.
+                // 60, so popupCount must stay at 20 or below. The y position follows the camera.
                 // Anchor 17 is HCENTER | TOP.
-                drawText(5, formatNumber(effectData[i + 60], stringTable[22]), effectData[i + 20] >> 16, (effectData[i + 40] >> 16) + (cameraOffset >> 10), 17);
+                drawText(5, formatNumber(popups[i + 60], stringTable[22]), popups[i + 20] >> 16, (popups[i + 40] >> 16) + (cameraOffset >> 10), 17);
             }
             return;
         }
@@ -6811,21 +6811,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnObstacles(boolean force) {
         // Pattern cycles per group of ten levels: 1–10 give 1, 11–20 give 2, 21–30 give 0, 31–40
         // give 1 again.
-        int pattern = ((levelNumber2 - 1) / 10 % 3 + 1) % 3;
+        int pattern = ((levelNumber - 1) / 10 % 3 + 1) % 3;
         if (mode == 2) {
-            // Span is 128 + 14·(boardWidth2+1) − 2; with boardWidth2 7 that is 238. Up to 4/8 of
+            // Span is 128 + 14·(gapRows+1) − 2; with gapRows 7 that is 238. Up to 4/8 of
             // it (119) objects still use the previous level's pattern, between 4/8 and 6/8 (178)
             // nothing spawns, and beyond that the current pattern applies.
-            if (abs(cameraOffset >> 10) <= 4 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
-                pattern = ((levelNumber2 - 2) / 10 % 3 + 1) % 3;
-            } else if (abs(cameraOffset >> 10) <= 6 * (128 + 14 * (boardWidth2 + 1) - 2) / 8) {
+            if (abs(cameraOffset >> 10) <= 4 * (128 + 14 * (gapRows + 1) - 2) / 8) {
+                pattern = ((levelNumber - 2) / 10 % 3 + 1) % 3;
+            } else if (abs(cameraOffset >> 10) <= 6 * (128 + 14 * (gapRows + 1) - 2) / 8) {
                 return;
             }
         }
         int runStart = 0;
         int nextY = 0;
         for (int base = 0; base < 18; base += 3) {
-            if (enemyStates[base] == 0 || force) {
+            if (floaters[base] == 0 || force) {
                 // Variant is 0 or 1, so the only types are 538/539, 550/551 and 562/563.
                 int variant = 0;
                 if ((randomInt() & 1) == 0) {
@@ -6833,41 +6833,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (pattern) {
                     case 0:
-                        enemyStates[base] = variant + 538;
+                        floaters[base] = variant + 538;
                         break;
                     case 1:
-                        enemyStates[base] = variant + 550;
+                        floaters[base] = variant + 550;
                         break;
                     case 2:
-                        enemyStates[base] = variant + 562;
+                        floaters[base] = variant + 562;
                         break;
                     default:
                         break;
                 }
                 if (!force) {
-                    enemyStates[base + 1] = randomInt() % 72 + 28;
+                    floaters[base + 1] = randomInt() % 72 + 28;
                     // Non-forced spawns start at y = 128 in 14-bit fixed point. Each slot is three
                     // ints: type, x, y << 14.
-                    enemyStates[base + 2] = 2097152;
+                    floaters[base + 2] = 2097152;
                     // 与同类物件重叠时放弃本槽
                     for (int other = 0; other < 18; other += 3) {
                         // The shift binds after the subtraction: the bound is (128 − 2·height) <<
                         // 14. A duplicate drops the new slot only when an object of the same type
                         // is still near the bottom edge and horizontally overlaps it.
-                        if (other != base && enemyStates[other] != 0 && enemyStates[other] == enemyStates[base] && enemyStates[other + 2] > 128 - 2 * getSpriteHeight(enemyStates[base]) << 14
-                                && enemyStates[other + 1] > enemyStates[base + 1] - getSpriteWidth(enemyStates[base]) && enemyStates[other + 1] < enemyStates[base + 1] + getSpriteWidth(enemyStates[base])) {
-                            enemyStates[base] = 0;
+                        if (other != base && floaters[other] != 0 && floaters[other] == floaters[base] && floaters[other + 2] > 128 - 2 * getSpriteHeight(floaters[base]) << 14
+                                && floaters[other + 1] > floaters[base + 1] - getSpriteWidth(floaters[base]) && floaters[other + 1] < floaters[base + 1] + getSpriteWidth(floaters[base])) {
+                            floaters[base] = 0;
                         }
                     }
                     flipFlag = !flipFlag;
                     continue;
                 }
-                int height = getSpriteHeight(enemyStates[base]);
+                int height = getSpriteHeight(floaters[base]);
                 // Forced layout places each slot up to half its height past the previous one's
                 // midpoint, so objects spread top to bottom without gaps.
                 int slotY = nextY + randomInt() % (height >> 1);
-                enemyStates[base + 1] = randomInt() % 72 + 28;
-                enemyStates[base + 2] = slotY << 14;
+                floaters[base + 1] = randomInt() % 72 + 28;
+                floaters[base + 2] = slotY << 14;
                 nextY = slotY + (height >> 1);
             }
         }
@@ -6877,18 +6877,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 初始化三次贝塞尔曲线动画，控制点随机生成
      */
     private static void startArc(int ctrlAx, int ctrlAy, int ctrlBx, int ctrlBy, int dir) {
-        direction = dir;
-        cursorPosX = ctrlAx << 16;
-        cursorPosY = ctrlAy << 16;
-        curveA = ctrlAx;
-        curveB = ctrlAy;
-        curveC = ctrlBx;
-        curveD = ctrlBy;
+        arcSprite = dir;
+        arcX = ctrlAx << 16;
+        arcY = ctrlAy << 16;
+        arcStartX = ctrlAx;
+        arcStartY = ctrlAy;
+        arcEndX = ctrlBx;
+        arcEndY = ctrlBy;
         // Both inner control points get the same random value (0..127 for a non-negative
         // randomInt), so the two middle Bezier points coincide.
         curveX1 = curveX0 = randomInt() % 128;
         curveY1 = curveY0 = randomInt() % 128;
-        startTime = playTime;
+        arcStartTime = playTime;
     }
     
     /**
@@ -6896,7 +6896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stepMotion() {
         long elapsed;
-        if ((elapsed = playTime - startTime) < 1024L) {
+        if ((elapsed = playTime - arcStartTime) < 1024L) {
             long elapsedSq;
             long elapsedCube = (elapsedSq = elapsed * elapsed) * elapsed;
             long remaining;
@@ -6905,14 +6905,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The curve parameter runs from 0 to 1024, so each cube term carries a factor of 2^30,
             // and the arithmetic has to be in long to avoid overflow. The shifts total 14 bits,
             // which leaves a 16.16 result to match startArc. For example, at elapsed 0 the first
-            // term is curveA·2^30 >> 14 = curveA << 16. At 512 the four weights are 1/8, 3/8, 3/8
+            // term is arcStartX·2^30 >> 14 = arcStartX << 16. At 512 the four weights are 1/8, 3/8, 3/8
             // and 1/8.
-            cursorPosX = (int) (((remainingCube = (remainingSq = (remaining = 1024L - elapsed) * remaining) * remaining) * curveA >> 8) + (3 * elapsed * remainingSq * curveX0 >> 8)
-                    + (3 * elapsedSq * remaining * curveX1 >> 8) + (elapsedCube * curveC >> 8) >> 6);
-            cursorPosY = (int) ((remainingCube * curveB >> 8) + (3 * elapsed * remainingSq * curveY0 >> 8) + (3 * elapsedSq * remaining * curveY1 >> 8) + (elapsedCube * curveD >> 8) >> 6);
+            arcX = (int) (((remainingCube = (remainingSq = (remaining = 1024L - elapsed) * remaining) * remaining) * arcStartX >> 8) + (3 * elapsed * remainingSq * curveX0 >> 8)
+                    + (3 * elapsedSq * remaining * curveX1 >> 8) + (elapsedCube * arcEndX >> 8) >> 6);
+            arcY = (int) ((remainingCube * arcStartY >> 8) + (3 * elapsed * remainingSq * curveY0 >> 8) + (3 * elapsedSq * remaining * curveY1 >> 8) + (elapsedCube * arcEndY >> 8) >> 6);
             return;
         }
-        direction = -1;
+        arcSprite = -1;
         if (mode == 20) {
             // The bonus is scaled by difficulty only when the arc lands, before the bursts and
             // state 21.
@@ -6928,28 +6928,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (mode == 22) {
-            bonusLevel += bonusAmount;
+            pendingPoints += bonusAmount;
             tallyBonus(true);
             return;
         }
         if (mode == 25) {
-            // With nothing left, the routine returns with direction already −1 and the mode
+            // With nothing left, the routine returns with arcSprite already −1 and the mode
             // unchanged.
-            if (comboCount2 == 0) {
+            if (pickupCount == 0) {
                 return;
             }
             mode = 0;
-            comboCount2--;
-            nextPieces[activeSlot + 3] = hudSlots[activeSlot * 3];
-            hudSlots[activeSlot * 3] = 0;
-            if (comboCount2 < 1) {
+            pickupCount--;
+            nextPieces[flyingPickup + 3] = pickupSlots[flyingPickup * 3];
+            pickupSlots[flyingPickup * 3] = 0;
+            if (pickupCount < 1) {
                 hasPending = false;
             }
             mode = 0;
             playSound(6, 1, 1);
             // Adding the bit only when it is clear has the same effect as setting it, so each tier
             // is recorded once.
-            int bit = 1 << achievementTier + 1;
+            int bit = 1 << pickupTier + 1;
             if ((saveData[12] & bit) != bit) {
                 saveData[12] += (byte) bit;
                 enterState(28);
@@ -6962,18 +6962,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void finishRound() {
         mode = 22;
-        direction = -1;
-        cooldown2 = 0;
+        arcSprite = -1;
+        tallyTimer = 0;
         // The combo value is paid in full immediately. bonusAmount keeps it for display, so it
         // must be copied before comboDecay is cleared.
-        bonusLevel += comboDecay;
+        pendingPoints += comboDecay;
         bonusAmount = comboDecay;
         tallyBonus(true);
         comboDecay = 0;
-        bonusLevel = 0;
+        pendingPoints = 0;
         particleCount = 0;
         progress = 0;
-        combo3 = 0;
+        gaugeDrain = 0;
     }
     
     /**
@@ -6987,22 +6987,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Object none = null;
         switch (state) {
             case 1:
-                lookAhead = 0;
+                boardShiftY = 0;
                 return;
             case 2:
-                // The two groups differ only when levelNumber2 is a multiple of ten. At 10, 9/10 =
+                // The two groups differ only when levelNumber is a multiple of ten. At 10, 9/10 =
                 // 0 but 10/10 = 1, so the palette switches before the next group starts.
-                if (((levelNumber2 - 1) / 10 % 3 + 1) % 3 != (levelNumber2 / 10 % 3 + 1) % 3) {
+                if (((levelNumber - 1) / 10 % 3 + 1) % 3 != (levelNumber / 10 % 3 + 1) % 3) {
                     applyTheme(6);
                 }
-                // cameraOffset carries 10 fractional bits; lookAhead is the camera position in
+                // cameraOffset carries 10 fractional bits; boardShiftY is the camera position in
                 // whole units plus the span used in spawnObstacles.
-                lookAhead = ((cameraOffset -= 128 * frameDelta) >> 10) + (128 + 14 * (boardWidth2 + 1) - 2);
+                boardShiftY = ((cameraOffset -= 128 * frameDelta) >> 10) + (128 + 14 * (gapRows + 1) - 2);
                 resetLevel();
                 return;
             case 3:
                 {
-                    if (compact) {
+                    if (endlessMode) {
                         String text = stringTable[138];
                         byte savedTier;
                         if ((savedTier = saveData[11]) > 0) {
@@ -7031,11 +7031,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String part;
                     // Placeholder 1 is the stage within the group and 2 is the group. For example,
                     // level 17 gives 7 and 2.
-                    setHeader(part = replacePlaceholder(text = replacePlaceholder(stringTable[115], new StringBuffer().append((levelNumber2 - 1) % 10 + 1).toString(), 1),
-                            new StringBuffer().append((levelNumber2 - 1) / 10 + 1).toString(), 2));
+                    setHeader(part = replacePlaceholder(text = replacePlaceholder(stringTable[115], new StringBuffer().append((levelNumber - 1) % 10 + 1).toString(), 1),
+                            new StringBuffer().append((levelNumber - 1) / 10 + 1).toString(), 2));
                     String label;
-                    // gameMode2 is 1-based here: mode 1 uses entry 136.
-                    openDialog(replacePlaceholder(label = stringTable[136 + gameMode2 - 1], new StringBuffer().append(levelNumber2).toString(), 2));
+                    // levelType is 1-based here: mode 1 uses entry 136.
+                    openDialog(replacePlaceholder(label = stringTable[136 + levelType - 1], new StringBuffer().append(levelNumber).toString(), 2));
                     return;
                 }
             case 4:
@@ -7064,57 +7064,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 {
                     setHeader(stringTable[114]);
-                    int idx = 136 + gameMode2 - 1;
+                    int idx = 136 + levelType - 1;
                     openDialog(stringTable[idx]);
                     return;
                 }
             case 11:
                 {
                     tallyBonus(true);
-                    int finalScore = levelNumber;
+                    int finalScore = gameScore;
                     int kind = 0;
-                    if (!compact) {
+                    if (!endlessMode) {
                         kind = 1;
                     }
                     // A rank of −1 means the score is not entered.
                     if (findRank(kind, finalScore) != -1) {
-                        lastSelected = kind;
+                        pendingScoreTable = kind;
                         addScore(kind, showModal(stringTable[56], "", 100, 8), finalScore, 0, 0, null);
                     }
-                    if (!dialogOpen) {
-                        levelNumber = 0;
+                    if (!runOver) {
+                        gameScore = 0;
                         resetLevel();
                         mode = 0;
                         flushPendingUpdate();
                         return;
                     }
-                    if (!compact) {
+                    if (!endlessMode) {
                         clearSave();
                     }
                     quitToMenu();
                     return;
                 }
             case 12:
-                if (compact) {
-                    dialogOpen = true;
+                if (endlessMode) {
+                    runOver = true;
                     openDialog(stringTable[133]);
                     applyTheme(5);
                     return;
                 }
-                dialogOpen = false;
+                runOver = false;
                 openDialog(stringTable[132]);
                 return;
             case 13:
-                if (!compact) {
+                if (!endlessMode) {
                     tallyBonus(true);
                     // Level 60 ends the run; levels 10..40 map to tiers 1..4, and level 50 gets no
                     // tier.
-                    if (levelNumber2 == 60) {
+                    if (levelNumber == 60) {
                         enterState(15);
                         return;
                     }
-                    if (levelNumber2 % 10 == 0) {
-                        int levelReached = levelNumber2;
+                    if (levelNumber % 10 == 0) {
+                        int levelReached = levelNumber;
                         int tier = 0;
                         if (10 == levelReached) {
                             tier = 1;
@@ -7126,14 +7126,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             tier = 4;
                         }
                         if (tier != 0) {
-                            bonusTier = tier;
+                            tierReached = tier;
                             if (tier > saveData[11]) {
-                                saveData[11] = (byte) bonusTier;
+                                saveData[11] = (byte) tierReached;
                                 // State 17 is entered first so mode is 17 while the dialog shows;
                                 // leaving 17 then continues as leaving 13.
                                 enterState(17);
                                 setHeader(stringTable[146]);
-                                openDialog(replacePlaceholder(stringTable[124], stringTable[125 + (bonusTier - 1)], 1));
+                                openDialog(replacePlaceholder(stringTable[124], stringTable[125 + (tierReached - 1)], 1));
                                 return;
                             }
                         }
@@ -7147,24 +7147,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterState(3);
                 return;
             case 15:
-                dialogOpen = true;
+                runOver = true;
                 prepareSummary(false);
                 return;
             case 18:
                 return;
             case 19:
-                cooldown2 = 0;
-                animFrame2 = 0;
+                tallyTimer = 0;
+                gaugePaid = 0;
                 return;
             case 20:
                 // The arc ends horizontally centered on the bonus text, 15 below the label top.
                 startArc(gaugeIconX, gaugeIconY, labelX + (measureText(3, new StringBuffer().append(bonusAmount).toString()) >> 1), labelY + 15, 53 + (difficulty - 1));
-                if (levelNumber2 == 60) {
+                if (levelNumber == 60) {
                     endingMode = 2;
                 }
                 return;
             case 21:
-                cooldown2 = 512;
+                tallyTimer = 512;
                 return;
             case 22:
                 {
@@ -7187,9 +7187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For example, 4 combos at difficulty 2 give 4·25·2 = 200.
                 comboDecay = comboDecay * 25 * difficulty;
                 // Every tenth level stops music and plays the bonus-round sound instead.
-                if (levelNumber2 % 10 == 0) {
+                if (levelNumber % 10 == 0) {
                     stopMusic();
-                    isBonusRound = true;
+                    jinglePlaying = true;
                     playSound(7, 1, 1);
                     setHeader(stringTable[131]);
                 } else {
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 openDialog("");
                 overlayVisible = true;
-                if (levelNumber2 == 60) {
+                if (levelNumber == 60) {
                     endingMode = 1;
                     applyTheme(4);
                 }
@@ -7207,8 +7207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // The result is discarded; the call only advances the random sequence.
                     randomInt();
-                    moveCount2 = 0;
-                    holdTime = 0;
+                    floorTilesOut = 0;
+                    floorTimer = 0;
                     return;
                 }
             case 28:
@@ -7216,10 +7216,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String text;
                     // If the bit just set is the only one, the first-time template wraps the tier
                     // text.
-                    if (saveData[12] == 1 << achievementTier + 1) {
-                        text = replacePlaceholder(stringTable[118], stringTable[119 + achievementTier], 1);
+                    if (saveData[12] == 1 << pickupTier + 1) {
+                        text = replacePlaceholder(stringTable[118], stringTable[119 + pickupTier], 1);
                     } else {
-                        text = stringTable[119 + achievementTier];
+                        text = stringTable[119 + pickupTier];
                     }
                     setHeader(stringTable[139]);
                     openDialog(text);
@@ -7244,16 +7244,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 2:
                 cameraOffset = 0;
-                lookAhead = 0;
+                boardShiftY = 0;
                 removeSpritesOfType(1);
                 removeSpritesOfType(0);
                 // The first level of each group of ten goes through state 14 (then 3); others go
                 // straight to the mode intro state 4..6.
-                if ((levelNumber2 - 1) % 10 + 1 == 1) {
+                if ((levelNumber - 1) % 10 + 1 == 1) {
                     enterState(14);
                     return;
                 }
-                enterState(mode = gameMode2 + 4 - 1);
+                enterState(mode = levelType + 4 - 1);
                 return;
             case 3:
                 mode = 0;
@@ -7273,14 +7273,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterState(11);
                 return;
             case 13:
-                if (gameMode2 == 1) {
+                if (levelType == 1) {
                     enterState(2);
                     return;
                 }
                 enterState(1);
                 return;
             case 14:
-                enterState(mode = gameMode2 + 4 - 1);
+                enterState(mode = levelType + 4 - 1);
                 return;
             case 15:
                 enterState(11);
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enterState(13);
                 return;
             case 21:
-                cooldown2 = 0;
+                tallyTimer = 0;
                 enterState(22);
                 return;
             case 23:
@@ -7312,17 +7312,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void moveLeft() {
-        if (!isCellStuck(cursorRow - 1)) {
-            cursorRow--;
-            // fallDistance moves by 32000 opposite to the row change.
-            fallDistance += 32000;
+        if (!isCellStuck(pieceCell - 1)) {
+            pieceCell--;
+            // slideOffset moves by 32000 opposite to the row change.
+            slideOffset += 32000;
         }
     }
     
     private static void moveRight() {
-        if (!isCellStuck(cursorRow + 1)) {
-            cursorRow++;
-            fallDistance -= 32000;
+        if (!isCellStuck(pieceCell + 1)) {
+            pieceCell++;
+            slideOffset -= 32000;
         }
     }
     
@@ -7331,40 +7331,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextPieces[1] = nextPieces[2];
         nextPieces[2] = tmp;
         // The two swapped lanes get equal and opposite speeds.
-        laneSpeeds[1] = 300;
-        laneSpeeds[2] = -300;
+        pieceOffsets[1] = 300;
+        pieceOffsets[2] = -300;
     }
     
     private static void flipDirection() {
-        // boardWidth holds ±1. Turning to −1 moves cursorRow +16, and turning back moves it −16.
-        if ((boardWidth = -boardWidth) == -1) {
-            cursorRow += 16;
+        // pieceTurn holds ±1. Turning to −1 moves pieceCell +16, and turning back moves it −16.
+        if ((pieceTurn = -pieceTurn) == -1) {
+            pieceCell += 16;
         } else {
-            cursorRow -= 16;
+            pieceCell -= 16;
         }
         // 翻转后位置被占用则恢复原方向
-        if (isCellStuck(cursorRow)) {
-            if ((boardWidth = -boardWidth) == -1) {
-                cursorRow += 16;
+        if (isCellStuck(pieceCell)) {
+            if ((pieceTurn = -pieceTurn) == -1) {
+                pieceCell += 16;
                 return;
             }
-            cursorRow -= 16;
+            pieceCell -= 16;
             return;
         }
         int tmp = nextPieces[0];
-        if (boardWidth == -1) {
+        if (pieceTurn == -1) {
             nextPieces[0] = nextPieces[2];
             nextPieces[2] = tmp;
-            laneSpeeds[0] = 150;
-            laneSpeeds[4] = 150;
-            laneSpeeds[2] = -150;
+            pieceOffsets[0] = 150;
+            pieceOffsets[4] = 150;
+            pieceOffsets[2] = -150;
             return;
         }
         nextPieces[0] = nextPieces[1];
         nextPieces[1] = tmp;
-        laneSpeeds[0] = -150;
-        laneSpeeds[5] = -150;
-        laneSpeeds[1] = 150;
+        pieceOffsets[0] = -150;
+        pieceOffsets[5] = -150;
+        pieceOffsets[1] = 150;
     }
     
     /**
@@ -7380,16 +7380,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 value = value / 1000 / 60;
             }
             int ok = 1;
-            // Ids up to 22 unlock unconditionally. Higher ids need levels[id−23] ≤ value, and id
-            // 35 always passes. The slotFlags index id−17 requires an id of at least 17.
-            if (id > 22 && id != 35 && levels[id - 23] > value) {
+            // Ids up to 22 unlock unconditionally. Higher ids need awardGoals[id−23] ≤ value, and id
+            // 35 always passes. The awardsPending index id−17 requires an id of at least 17.
+            if (id > 22 && id != 35 && awardGoals[id - 23] > value) {
                 ok = 0;
             }
             if (ok != 0 || id == 35) {
-                slotFlags[id - 17] = true;
+                awardsPending[id - 17] = true;
                 saveData[id] = 1;
                 saveOptions();
-                pairsLeft++;
+                pendingAwards++;
                 return true;
             }
         }
@@ -7402,24 +7402,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void tallyBonus(boolean all) {
         // On game over the pending bonus is discarded, not paid.
-        if (gameOverFlag) {
-            bonusLevel = 0;
+        if (timeUp) {
+            pendingPoints = 0;
         }
-        if (bonusLevel > 0) {
+        if (pendingPoints > 0) {
             scoreDrift -= frameDelta;
             // The gain is clamped so it never exceeds the pending amount; on a clamp or when all
             // is set, the drift resets. For example, 100 pending, drift 0 and frameDelta 50 give a
             // gain of (500+50)/5 = 110, clamped to 100.
-            int gain = (bonusLevel * 5 - scoreDrift) / 5;
-            if (bonusLevel < gain || bonusLevel * 5 < scoreDrift || all) {
-                gain = bonusLevel;
+            int gain = (pendingPoints * 5 - scoreDrift) / 5;
+            if (pendingPoints < gain || pendingPoints * 5 < scoreDrift || all) {
+                gain = pendingPoints;
                 scoreDrift = 0;
             }
-            bonusLevel -= gain;
+            pendingPoints -= gain;
             // The same gain is added to all three totals, so they advance together.
-            levelNumber += gain;
-            livesLeft += gain;
-            bonusTotal += gain;
+            gameScore += gain;
+            areaPoints += gain;
+            levelPoints += gain;
         }
     }
     
@@ -7444,18 +7444,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // colorCount is the length of the leading run of non-zero lane colors; a zero ends the
         // list.
         for (int i = 0; i < 8; i++) {
-            if (laneColors[i] == 0) {
+            if (levelColors[i] == 0) {
                 colorCount = i;
                 break;
             }
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (laneColors[j] == i + 1 && colorUsage[i] == 0) {
+                if (levelColors[j] == i + 1 && colorUsage[i] == 0) {
                     colorCount--;
-                    int type = laneColors[j];
-                    laneColors[j] = laneColors[colorCount];
-                    laneColors[colorCount] = 0;
+                    int type = levelColors[j];
+                    levelColors[j] = levelColors[colorCount];
+                    levelColors[colorCount] = 0;
                     if (colorCount > 0) {
                         for (int k = 3; k < 6; k++) {
                             // A zero queue entry gives (0−1)%8 = −1 in Java, which never equals a
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (colorCount > 0) {
             for (int i = 3; i < 6; i++) {
                 if (nextPieces[i] == 0) {
-                    nextPieces[i] = laneColors[randomInt() % colorCount];
+                    nextPieces[i] = levelColors[randomInt() % colorCount];
                 }
             }
         } else {
@@ -7507,19 +7507,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * cycle through the letters of table b0; leftLabel is the left soft key's string.
      */
     private static String showModal(String title, String text, int leftLabel, int maxLen) {
-        menuScroll = leftLabel;
+        nameLeftLabel = leftLabel;
         // 51 letters, then 11 offsets: digit d gives the letters from offset d to offset d + 1.
-        fontCache = loadRecordChunk(0, 0, 51, null);
-        fontCacheB = loadRecordChunk(0, 51, 11, null);
-        inputLength = maxLen;
+        letterTable = loadRecordChunk(0, 0, 51, null);
+        letterStarts = loadRecordChunk(0, 51, 11, null);
+        maxNameLength = maxLen;
         nameInput = text;
         letterCycle = 0;
-        busy = true;
-        confirmed = false;
-        lastKey = -1;
-        letterIndex = currentTime;
+        enteringName = true;
+        nameDone = false;
+        lastDigit = -1;
+        letterTime = currentTime;
         resetKeys();
-        while (!confirmed && gameThread != null) {
+        while (!nameDone && gameThread != null) {
             // While the phone has paused the game, the entry waits in 100 ms steps.
             while (suspended) {
                 try {
@@ -7542,9 +7542,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } while (!frameDrawn || keyArrived);
         }
         // The letter tables are held only while the entry runs.
-        fontCache = null;
-        fontCacheB = null;
-        busy = false;
+        letterTable = null;
+        letterStarts = null;
+        enteringName = false;
         return nameInput;
     }
 
@@ -7583,12 +7583,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        // The cell, its row neighbours and five cells one row away in the direction of boardWidth
-        // must all be empty; with boardWidth 1 and cell 35 those are 49..53. Cells in the last row
+        // The cell, its row neighbours and five cells one row away in the direction of pieceTurn
+        // must all be empty; with pieceTurn 1 and cell 35 those are 49..53. Cells in the last row
         // always count as stuck.
-        if (cell + 16 + 1 >= 240 || blocks[cell] != 0 || blocks[cell + 1] != 0 || blocks[cell - 1] != 0 || blocks[cell + boardWidth * 15] != 0
-                || blocks[cell + boardWidth * 17] != 0 || blocks[cell + (boardWidth << 4)] != 0 || blocks[cell + boardWidth * 14] != 0
-                || cell + boardWidth * 18 < 240 && blocks[cell + boardWidth * 18] != 0) {
+        if (cell + 16 + 1 >= 240 || blocks[cell] != 0 || blocks[cell + 1] != 0 || blocks[cell - 1] != 0 || blocks[cell + pieceTurn * 15] != 0
+                || blocks[cell + pieceTurn * 17] != 0 || blocks[cell + (pieceTurn << 4)] != 0 || blocks[cell + pieceTurn * 14] != 0
+                || cell + pieceTurn * 18 < 240 && blocks[cell + pieceTurn * 18] != 0) {
             stuck = true;
         }
         for (int row = 16; row < 240; row += 32) {
@@ -7659,9 +7659,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Directions: -2 down-left, -1 left, 0 down, 1 right, 2 down-right. A target is free only if
      * it and both its horizontal neighbours are empty.
      */
-    private static boolean canMoveCell(int cell, int direction) {
+    private static boolean canMoveCell(int cell, int dir) {
         int target = 0;
-        switch (direction) {
+        switch (dir) {
             case -2:
                 if ((cell & 0xf) == 0) {
                     return false;
@@ -7717,12 +7717,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * No bounds or occupancy check is made here; whatever is at the target is overwritten.
      */
-    private static void moveCell(int cell, int direction) {
+    private static void moveCell(int cell, int dir) {
         cellMoved = true;
         int dy = 0;
         int dx = 0;
         int target;
-        switch (direction) {
+        switch (dir) {
             case -2:
                 target = cell - 1 + 16;
                 dx = 1;
@@ -7771,23 +7771,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateColors() {
         // The colour set cycles every 10 levels: levels 1–10 give 1, 11–20 give 2, 21–30 give 0.
         // The same formula appears in drawSideIcons and drawFrameSprite and must stay in step.
-        switch (((levelNumber2 - 1) / 10 % 3 + 1) % 3) {
+        switch (((levelNumber - 1) / 10 % 3 + 1) % 3) {
             case 0:
-                bgShade = 13106765;
-                bgTop = 5151751;
+                bgColorTop = 13106765;
+                bgColorBottom = 5151751;
                 break;
             case 1:
-                bgShade = 16775563;
-                bgTop = 15949824;
+                bgColorTop = 16775563;
+                bgColorBottom = 15949824;
                 break;
             case 2:
-                bgShade = 16634706;
-                bgTop = 16760491;
+                bgColorTop = 16634706;
+                bgColorBottom = 16760491;
                 break;
             default:
                 break;
         }
-        alpha = 64;
+        bgBands = 64;
     }
 
     // Slots hold triples (sprite, x, y << 14); even sprites are drawn first.
@@ -7795,20 +7795,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Six triples; sprite 0 means an empty slot. Odd sprites are drawn second so they sit on
         // top.
         for (int i = 0; i < 18; i += 3) {
-            if ((enemyStates[i] & 1) == 0 && enemyStates[i] != 0) {
-                drawSprite(enemyStates[i], enemyStates[i + 1], enemyStates[i + 2] >> 14, 17, 0);
+            if ((floaters[i] & 1) == 0 && floaters[i] != 0) {
+                drawSprite(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
             }
         }
         for (int i = 0; i < 18; i += 3) {
-            if ((enemyStates[i] & 1) == 1) {
-                drawSprite(enemyStates[i], enemyStates[i + 1], enemyStates[i + 2] >> 14, 17, 0);
+            if ((floaters[i] & 1) == 1) {
+                drawSprite(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
             }
         }
     }
 
     private static boolean isFlashPhase() {
         boolean flashing = false;
-        if (isPulsePhase() && gameOverFlag) {
+        if (isPulsePhase() && timeUp) {
             flashing = true;
         }
         return flashing;
@@ -7859,22 +7859,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSideIcons() {
-        int colorSet = ((levelNumber2 - 1) / 10 % 3 + 1) % 3;
-        int offsetY = 0;
+        int colorSet = ((levelNumber - 1) / 10 % 3 + 1) % 3;
+        int shiftY = 0;
         if (mode == 2) {
-            // In mode 2 decorations shift down by one section height, 140 for boardWidth2 0.
-            offsetY = 128 + 14 * (boardWidth2 + 1) - 2;
+            // In mode 2 decorations shift down by one section height, 140 for gapRows 0.
+            shiftY = 128 + 14 * (gapRows + 1) - 2;
         }
-        for (int i = 0; i < chainLength * 3; i += 3) {
+        for (int i = 0; i < floorTileCount * 3; i += 3) {
             // Decoration x carries 9 fractional bits.
-            drawSprite(trailX[i + 2] + colorSet, trailX[i] >> 9, trailX[i + 1] + offsetY, 20, 0);
+            drawSprite(floorTiles[i + 2] + colorSet, floorTiles[i] >> 9, floorTiles[i + 1] + shiftY, 20, 0);
         }
     }
 
     private static boolean isWarningPhase() {
-        if (combo3 > 0 && playTime >= warningTime && warningTime != 0) {
+        if (gaugeDrain > 0 && playTime >= drainStart && drainStart != 0) {
             boolean on = false;
-            // Lit in the upper half of each 200-tick playTime period; warningTime 0 disables it.
+            // Lit in the upper half of each 200-tick playTime period; drainStart 0 disables it.
             if (playTime % 200 > 100) {
                 on = true;
             }
@@ -7906,18 +7906,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (15 == mode) {
             return;
         }
-        if (compact) {
+        if (endlessMode) {
             drawSprite(65, 55, 28, 40, 0);
         } else {
             drawSprite(51, 55, 28, 40, 0);
         }
         drawSprite(65, 73, 28, 36, 4);
         int barX = 50;
-        if (!compact) {
+        if (!endlessMode) {
             barX = 51;
         }
         for (int i = 0; i < 11; i++) {
-            if (!compact) {
+            if (!endlessMode) {
                 drawSprite(52, barX - i * 5, 28, 40, 0);
             } else {
                 drawSprite(66, barX - i * 5, 28, 40, 0);
@@ -7926,29 +7926,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         scoreX = barX;
         scoreY = 20;
-        // The score is hidden during the flash phase while gameOverFlag is set.
-        if (!isPulsePhase() || !gameOverFlag) {
-            if (bonusLevel > 0) {
-                drawText(3, formatNumber(levelNumber, stringTable[22]), scoreX,
+        // The score is hidden during the flash phase while timeUp is set.
+        if (!isPulsePhase() || !timeUp) {
+            if (pendingPoints > 0) {
+                drawText(3, formatNumber(gameScore, stringTable[22]), scoreX,
                         scoreY - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(5)) / 2, 24);
             } else {
-                drawText(5, formatNumber(levelNumber, stringTable[22]), scoreX, scoreY - getFontHeight(5) / 2, 24);
+                drawText(5, formatNumber(gameScore, stringTable[22]), scoreX, scoreY - getFontHeight(5) / 2, 24);
             }
         }
         int shownCombo;
         // There are only 4 pips, so longer combos are capped. At 4 or more every lit pip blinks;
         // otherwise only the newest does.
-        if ((shownCombo = animFrame) >= 4) {
+        if ((shownCombo = chainStreak) >= 4) {
             shownCombo = 4;
         }
         int i;
-        // difficulty 8 lights every pip, then bonusCount decides, then the combo. Pips sit 6 px
+        // difficulty 8 lights every pip, then shownStreak decides, then the combo. Pips sit 6 px
         // apart from x 78, so endX is 102 after the loop and gaugeIconX is 106.
         for (i = 0; i < 4; i++) {
             if (difficulty == 8) {
                 drawSprite(68, 78 + i * 5 + i, scoreY, 6, 0);
-            } else if (bonusCount > 0) {
-                if (bonusCount > i) {
+            } else if (shownStreak > 0) {
+                if (shownStreak > i) {
                     if (blinkTimer > 0 && isPulsePhase()) {
                         drawSprite(69, 78 + i * 5 + i, scoreY, 6, 0);
                     } else {
@@ -7980,12 +7980,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawSprite(53 + difficulty - 1, gaugeIconX, gaugeIconY, 36, 0);
         }
-        if (compact) {
+        if (endlessMode) {
             // 125000 ms shows minutes 2 and seconds 05; seconds below 10 are zero-padded, minutes
             // are not.
-            int seconds = bonusColumn / 1000 % 60;
+            int seconds = endlessTime / 1000 % 60;
             String minutesText;
-            String timeText = replacePlaceholder(minutesText = replacePlaceholder(stringTable[145], new StringBuffer().append(bonusColumn / 1000 / 60).toString(), 1),
+            String timeText = replacePlaceholder(minutesText = replacePlaceholder(stringTable[145], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1),
                     seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
             getFontHeight(5);
             drawText(5, timeText, 1, 127, 36);
@@ -8015,10 +8015,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int colorSet;
         // In mode 2, sprites at or above the seam keep the previous level's colour set when the
         // level has just crossed a 10-level boundary. The seam is cameraOffset >> 10 plus 128 + 14
-        // × (boardWidth2 + 1) − 2, which is 140 for boardWidth2 0.
-        if ((colorSet = ((levelNumber2 - 1) / 10 % 3 + 1) % 3) != ((levelNumber2 - 2) / 10 % 3 + 1) % 3 && mode == 2
-                && y <= (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2)) {
-            colorSet = ((levelNumber2 - 2) / 10 % 3 + 1) % 3;
+        // × (gapRows + 1) − 2, which is 140 for gapRows 0.
+        if ((colorSet = ((levelNumber - 1) / 10 % 3 + 1) % 3) != ((levelNumber - 2) / 10 % 3 + 1) % 3 && mode == 2
+                && y <= (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2)) {
+            colorSet = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         }
         int base = colorSet * 12;
         int step = 9;
@@ -8059,9 +8059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frame = borderPattern % 3;
             if ((borderPattern >>= 1) == 0) {
                 if (mode == 2 && useAltPattern) {
-                    borderPattern = blinkPeriodAlt;
+                    borderPattern = prevWallPattern;
                 } else {
-                    borderPattern = blinkPeriod;
+                    borderPattern = wallPattern;
                 }
             }
             drawSprite(base + 543 + frame, fillX, y, anchor, transform);
@@ -8070,16 +8070,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBorderTiles() {
         int rowCount = 0;
-        borderPattern = blinkPeriod;
+        borderPattern = wallPattern;
         int passes = 1;
         // A second pass draws the border again one section height lower. In mode 2, pass 0 shows
         // the next border with the alt pattern.
-        if (mode == 2 || dialogOpen && !compact) {
+        if (mode == 2 || runOver && !endlessMode) {
             passes = 2;
         }
         for (int pass = 0; pass < passes; pass++) {
             if (pass == 0 && mode == 2) {
-                borderPattern = blinkPeriodAlt;
+                borderPattern = prevWallPattern;
                 useAltPattern = true;
             }
             int topY = 3;
@@ -8087,8 +8087,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row, at −11.
             while (topY + 10 > 0) {
                 topY -= 14;
-                drawFrameSprite(1, 20, topY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
-                drawFrameSprite(4, 108, topY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                drawFrameSprite(1, 20, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
+                drawFrameSprite(4, 108, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 rowCount++;
             }
             int leftX = 20;
@@ -8097,39 +8097,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 int leftTile;
                 if (mode == 2 && pass == 0) {
-                    leftTile = prevTopTypes[i];
+                    leftTile = prevLeftWalls[i];
                 } else {
-                    leftTile = leftColumnIcons[i];
+                    leftTile = leftWalls[i];
                 }
                 // Kind 3 moves the left wall out before drawing, and kind 2 moves it in after.
                 // Kinds 6 and 5 do the same on the right.
                 if ((leftTile - 1) % 6 + 1 == 3) {
                     leftX -= 9;
                 }
-                drawFrameSprite(leftTile, leftX, rowY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                drawFrameSprite(leftTile, leftX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 if ((leftTile - 1) % 6 + 1 == 2) {
                     leftX += 9;
                 }
                 int rightTile;
                 if (mode == 2 && pass == 0) {
-                    rightTile = leftColumnIconsAlt[i];
+                    rightTile = prevRightWalls[i];
                 } else {
-                    rightTile = bottomRowTypes[i];
+                    rightTile = rightWalls[i];
                 }
                 if ((rightTile - 1) % 6 + 1 == 6) {
                     rightX += 9;
                 }
-                drawFrameSprite(rightTile, rightX, rowY + (cameraOffset >> 10) + (128 + 14 * (boardWidth2 + 1) - 2) * pass);
+                drawFrameSprite(rightTile, rightX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 if ((rightTile - 1) % 6 + 1 == 5) {
                     rightX -= 9;
                 }
                 rowY += 14;
                 rowCount++;
             }
-            int passOffset = (128 + 14 * (boardWidth2 + 1) - 2) * pass;
+            int passOffset = (128 + 14 * (gapRows + 1) - 2) * pass;
             // Extra rows step the walls back 9 px per row toward home columns 20 and 108. A wall
             // left of 20 or right of 108 is not drawn here.
-            for (int i = 0; i < boardWidth2 + 1; i++) {
+            for (int i = 0; i < gapRows + 1; i++) {
                 if (20 == leftX) {
                     drawFrameSprite(1, leftX, rowY + (cameraOffset >> 10) + passOffset);
                 } else if (20 < leftX) {
@@ -8145,11 +8145,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowY += 14;
                 rowCount++;
             }
-            borderPattern = blinkPeriod;
+            borderPattern = wallPattern;
             useAltPattern = false;
         }
         // Scroll the border and wrap once a full cycle has passed.
-        if (dialogOpen && !compact && -(cameraOffset -= 1000) >= rowCount * 7 << 10) {
+        if (runOver && !endlessMode && -(cameraOffset -= 1000) >= rowCount * 7 << 10) {
             cameraOffset += rowCount * 7 << 10;
         }
     }
@@ -8162,7 +8162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (glyph < 0) {
             glyph = -glyph;
         }
-        int phase = 0;
+        int animStep = 0;
 
         if (glyph < 9) {
             drawSprite(glyph + 501, x, y, Graphics.TOP | Graphics.LEFT, 0);
@@ -8172,13 +8172,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1 loops all six every 200 ms.
         if (glyph == 39) {
             if (currentTime % 1200 >= 600) {
-                phase = 6 * (currentTime % 1200 - 600) / 600;
+                animStep = 6 * (currentTime % 1200 - 600) / 600;
             }
-            if (gameMode == 1) {
-                phase = 6 * (currentTime % 200) / 200;
+            if (levelEnd == 1) {
+                animStep = 6 * (currentTime % 200) / 200;
             }
-            drawSprite(phase + 511, x, y, Graphics.TOP | Graphics.LEFT, 0);
-            if (phase == 0) {
+            drawSprite(animStep + 511, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (animStep == 0) {
                 int unusedPhase = 0;
                 int b_phase;
 
@@ -8219,9 +8219,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 35:
                 if (currentTime % 1100 >= 500) {
-                    phase = 5 * (currentTime % 1100 - 500) / 600;
+                    animStep = 5 * (currentTime % 1100 - 500) / 600;
                 }
-                drawSprite(phase + 81, x, y, Graphics.TOP | Graphics.LEFT, 0);
+                drawSprite(animStep + 81, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 return;
             case 36:
                 drawSprite(6 * (currentTime % 1000) / 1000 + 86, x, y, Graphics.TOP | Graphics.LEFT, 0);
@@ -8323,13 +8323,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cx, cy;
             // After game over, dx moves the cell down one pixel per 4096 units and dy is ignored.
             if (isGameOver) {
-                cy = originY + (i >> 4) * 7 + (dx >> 12) + lookAhead;
+                cy = originY + (i >> 4) * 7 + (dx >> 12) + boardShiftY;
                 cx = originX + (i & 0xf) * 9 / 2;
             } else {
                 // Columns are 4.5 px apart and rows 7 px; dy moves one column per 112 units and dx
                 // one row per 150 units.
                 cx = originX + ((i & 0xf) * 9 + dy * 9 / 112 >> 1);
-                cy = originY + (i >> 4) * 7 - dx * 7 / 150 + lookAhead;
+                cy = originY + (i >> 4) * 7 - dx * 7 / 150 + boardShiftY;
             }
             if (glyphVisible) {
                 drawGlyph(glyph, cx, cy);
@@ -8352,17 +8352,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (overlayVisible) {
             return;
         }
-        if (cursorRow == -1) {
+        if (pieceCell == -1) {
             return;
         }
 
         int rowStep = 0;
-        // fallDistance moves the queue one column per 32000 units and dropTimer one row per 32000
+        // slideOffset moves the queue one column per 32000 units and dropOffset one row per 32000
         // units.
-        int leftBase = 9 * fallDistance / 32000;
-        int left = leftBase + (originX << 1) + (cursorRow & 0xf) * 9 >> 1;
+        int leftBase = 9 * slideOffset / 32000;
+        int left = leftBase + (originX << 1) + (pieceCell & 0xf) * 9 >> 1;
         // Entry 0 sits on the cursor; entries 1 and 2 sit in the cell 15 further along
-        // boardWidth, i.e. one row over and one column back, 5 px left and then 4 px right of
+        // pieceTurn, i.e. one row over and one column back, 5 px left and then 4 px right of
         // entry 0.
         for (int i = 0; i < 3; i++) {
             if (nextPieces[i] != 0) {
@@ -8373,28 +8373,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rowStep = 17;
                     left += 9;
                 }
-                // laneSpeeds keeps horizontal offsets in 0..2 and vertical ones in 3..5, each
+                // pieceOffsets keeps horizontal offsets in 0..2 and vertical ones in 3..5, each
                 // 150 units per cell.
-                drawGlyph(nextPieces[i], left + 9 * laneSpeeds[i] / 150 / 2,
-                        7 * laneSpeeds[i + 3] / 150 + originY + (cursorRow + boardWidth * rowStep >> 4) * 7
-                                - 7 * dropTimer / 32000 + lookAhead);
+                drawGlyph(nextPieces[i], left + 9 * pieceOffsets[i] / 150 / 2,
+                        7 * pieceOffsets[i + 3] / 150 + originY + (pieceCell + pieceTurn * rowStep >> 4) * 7
+                                - 7 * dropOffset / 32000 + boardShiftY);
             }
         }
     }
 
     private static void prepareSummary(boolean replay) {
-        helpOpen = false;
-        String levelText = replacePlaceholder(stringTable[123], formatNumber(levelNumber, stringTable[22]), 1);
+        dialogActive = false;
+        String levelText = replacePlaceholder(stringTable[123], formatNumber(gameScore, stringTable[22]), 1);
         String message = replacePlaceholder(levelText, stringTable[112], 2);
-        doneCount = 0;
+        endingLine = 0;
         endingMode = 3;
-        scrollLimit = 262144;
+        endingY = 262144;
         for (int i = 0; i < 3; i++) {
             nextPieces[i] = 0;
             nextPieces[i + 3] = 0;
         }
-        scrollStep = 0;
-        scrollTarget = 0;
+        fadeStep = 0;
+        fadeTime = 0;
         layoutBox(3, message, 0, 0, 128, 128 + (getFontHeight(3) << 1), 0, 0, 15, true);
     }
 
@@ -8418,7 +8418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openDialog(String text) {
         dialogTick = 0;
         dialogTimer = 0;
-        dialogSpeed = 1;
+        dialogOpening = 1;
         backdropFrame = 0;
         panelSlide = 0;
         scorePanel = false;
@@ -8427,7 +8427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // State 23 shows the score panel instead of a text box.
         if (mode == 23) {
             int unusedWidth = 0;
-            int scoreWidthA = measureText(0, formatNumber(bonusTotal, stringTable[22]));
+            int scoreWidthA = measureText(0, formatNumber(levelPoints, stringTable[22]));
             int scoreWidthB = measureText(0, formatNumber(comboDecay, stringTable[22]));
             int scoreWidth = scoreWidthA < scoreWidthB ? scoreWidthB : scoreWidthA;
             int labelWidthA = measureText(0, stringTable[116]);
@@ -8469,7 +8469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogTargetY = panelTop;
             // The panel starts just above the screen, and its final top is dialogTargetY.
             dialogY = -panelHeight;
-            panelScore = bonusTotal;
+            panelScore = levelPoints;
             scorePanel = true;
         }
         if (!scorePanel) {
@@ -8489,17 +8489,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogY = -clipH;
             setTextPosition(12, dialogY);
         }
-        helpOpen = true;
+        dialogActive = true;
         boxVisible = true;
-        comboCount3 = 0;
+        backdropTimer = 0;
         dialogStep = 1;
     }
 
     private static void closeDialog() {
-        helpOpen = false;
+        dialogActive = false;
         overlayVisible = false;
         hasHeader = false;
-        comboCount3 = -1;
+        backdropTimer = -1;
         backdropFrame = 0;
         setSelection(0, true);
     }
@@ -8562,7 +8562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawDialog() {
-        if (!helpOpen) {
+        if (!dialogActive) {
             return;
         }
         int unused = 0;
@@ -8597,7 +8597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int leftLabel;
         // Right label -1 stays unset outside state 12 outside demo mode.
-        if (mode == 12 && !compact) {
+        if (mode == 12 && !endlessMode) {
             leftLabel = 102;
             rightLabel = 103;
         } else if (mode >= 19 && mode <= 22) {
@@ -8619,20 +8619,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveGame() {
-        if (compact) {
+        if (endlessMode) {
             return;
         }
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveWriter = new DataOutputStream(saveBuffer);
+            saveWriter.writeInt(gameScore);
             saveWriter.writeInt(levelNumber);
-            saveWriter.writeInt(levelNumber2);
             saveWriter.writeInt(difficulty);
-            saveWriter.writeInt(livesLeft);
-            saveWriter.writeInt(bonusTotal);
-            saveWriter.writeInt(animFrame);
-            saveWriter.writeInt(savedCount);
-            saveWriter.writeInt(initialTimeLimit);
+            saveWriter.writeInt(areaPoints);
+            saveWriter.writeInt(levelPoints);
+            saveWriter.writeInt(chainStreak);
+            saveWriter.writeInt(startLevel);
+            saveWriter.writeInt(gaugeLeft);
             // cells still animating are stored empty
             for (int i = 0; i < 240; i++) {
                 if (blocks[i] < 0) {
@@ -8651,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord("savegame", data);
         saveData[37] = 1;
         // Only the low eight bits of the level number fit in this setting.
-        saveData[36] = (byte) levelNumber2;
+        saveData[36] = (byte) levelNumber;
         updateContinueItem();
         saveOptions();
     }
@@ -8664,14 +8664,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             loadBuffer = new ByteArrayInputStream(data);
             saveReader = new DataInputStream(loadBuffer);
+            gameScore = saveReader.readInt();
             levelNumber = saveReader.readInt();
-            levelNumber2 = saveReader.readInt();
             difficulty = saveReader.readInt();
-            livesLeft = saveReader.readInt();
-            bonusTotal = saveReader.readInt();
-            animFrame = saveReader.readInt();
-            savedCount = saveReader.readInt();
-            initialTimeLimit = saveReader.readInt();
+            areaPoints = saveReader.readInt();
+            levelPoints = saveReader.readInt();
+            chainStreak = saveReader.readInt();
+            startLevel = saveReader.readInt();
+            gaugeLeft = saveReader.readInt();
             for (int i = 0; i < 240; i++) {
                 blocks[i] = saveReader.readInt();
             }

@@ -43,15 +43,15 @@ final class Midp {
 
 	/** Waits until a dialog of the game has slid into place. */
 	static void dialog(Phone p) throws Exception {
-		p.await("a dialog in place", () -> p.is("inGame") && p.is("helpOpen") && p.getInt("dialogStep") == 2, 10000);
+		p.await("a dialog in place", () -> p.is("inGame") && p.is("dialogActive") && p.getInt("dialogStep") == 2, 10000);
 	}
 
 	/** Answers the dialogs until the game is in play with a piece falling. */
 	static void play(Phone p) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !(p.getInt("mode") == 0 && p.getInt("cursorRow") > -1 && !p.is("helpOpen"));) {
+		for (long end = System.currentTimeMillis() + 15000; !(p.getInt("mode") == 0 && p.getInt("pieceCell") > -1 && !p.is("dialogActive"));) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for play");
-			if (p.is("helpOpen") && p.getInt("dialogStep") == 2)
+			if (p.is("dialogActive") && p.getInt("dialogStep") == 2)
 				p.press(Phone.SELECT);
 			Thread.sleep(50);
 		}

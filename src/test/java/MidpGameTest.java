@@ -71,7 +71,7 @@ public class MidpGameTest {
 		p.press(Phone.UP);
 		p.press(Phone.SELECT);
 		Midp.dialog(p);
-		assertEquals(1, p.getInt("levelNumber2"));
+		assertEquals(1, p.getInt("levelNumber"));
 		assertEquals("the mode 1 intro", 4, p.getInt("mode"));
 		assertEquals("a new game is saved at once", 1, ((byte[]) p.get("saveData"))[37]);
 
@@ -104,19 +104,19 @@ public class MidpGameTest {
 		Midp.play(p);
 		assertEquals("the group popped", 0, b[229]);
 		assertEquals("the blast took the cell beside it", 0, b[210]);
-		assertTrue(p.getInt("levelNumber") > 0);
-		assertEquals(24, p.getInt("cursorRow"));
+		assertTrue(p.getInt("gameScore") > 0);
+		assertEquals(24, p.getInt("pieceCell"));
 		assertArrayEquals(new int[] { 1, 1, 2 }, java.util.Arrays.copyOf(next, 3));
 
 		Midp.tap(p, Phone.RIGHT);
-		p.await("moved right", () -> p.getInt("cursorRow") == 25, 2000);
+		p.await("moved right", () -> p.getInt("pieceCell") == 25, 2000);
 		Midp.tap(p, Phone.LEFT);
-		p.await("moved left", () -> p.getInt("cursorRow") == 24, 2000);
+		p.await("moved left", () -> p.getInt("pieceCell") == 24, 2000);
 		Midp.tap(p, Phone.UP);
-		p.await("flipped", () -> p.getInt("boardWidth") == -1, 2000);
+		p.await("flipped", () -> p.getInt("pieceTurn") == -1, 2000);
 		assertArrayEquals(new int[] { 2, 1, 1 }, java.util.Arrays.copyOf(next, 3));
 		Midp.tap(p, Phone.UP);
-		p.await("flipped back", () -> p.getInt("boardWidth") == 1, 2000);
+		p.await("flipped back", () -> p.getInt("pieceTurn") == 1, 2000);
 		assertArrayEquals(new int[] { 1, 2, 1 }, java.util.Arrays.copyOf(next, 3));
 		Midp.tap(p, Phone.SELECT);
 		p.await("swapped", () -> next[1] == 1 && next[2] == 2, 2000);
@@ -124,7 +124,7 @@ public class MidpGameTest {
 		p.await("swapped back", () -> next[1] == 2 && next[2] == 1, 2000);
 
 		// the preview shows the queued piece: its first cell in colour 2, then in colour 1
-		p.await("the piece is below the preview", () -> p.getInt("cursorRow") >= 40, 10000);
+		p.await("the piece is below the preview", () -> p.getInt("pieceCell") >= 40, 10000);
 		next[3] = 2;
 		Thread.sleep(300);
 		int shown = p.screen()[13 * 128 + 63];
@@ -133,8 +133,8 @@ public class MidpGameTest {
 		assertTrue("the preview is drawn", p.screen()[13 * 128 + 63] != shown);
 
 		// three groups in a row before: this fourth one raises the difficulty to 2
-		p.set("animFrame", 3);
-		int score = p.getInt("levelNumber");
+		p.set("chainStreak", 3);
+		int score = p.getInt("gameScore");
 		int budget = p.getInt("comboDecay");
 		Midp.tap(p, Phone.DOWN);
 		assertTrue(p.is("fastDrop"));
@@ -142,8 +142,8 @@ public class MidpGameTest {
 		p.await("the piece's left cell stays", () -> b[231] == 2, 3000);
 		assertEquals(2, p.getInt("difficulty"));
 		p.await("the pickup flies into the preview", () -> next[3] == 33, 10000);
-		p.await("the points counted", () -> p.getInt("bonusLevel") == 0, 5000);
-		assertEquals("5 cells x 20 x chain 1 x difficulty 2", 200, p.getInt("levelNumber") - score);
+		p.await("the points counted", () -> p.getInt("pendingPoints") == 0, 5000);
+		assertEquals("5 cells x 20 x chain 1 x difficulty 2", 200, p.getInt("gameScore") - score);
 		assertEquals("the gauge budget shrinks by the cells", budget - 5, p.getInt("comboDecay"));
 		p.await("the gauge drains", () -> p.getInt("progress") < 50, 5000);
 	}
@@ -159,7 +159,7 @@ public class MidpGameTest {
 		b[231] = 36;
 		b[237] = 1;
 		b[239] = 3; // apart from the group, of a colour not queued: the level goes on
-		byte[] queue = (byte[]) p.get("pieceQueue");
+		byte[] queue = (byte[]) p.get("bombColors");
 		System.arraycopy(new byte[] { 1, 2, 4, 5, 6, 7, 8, 1 }, 0, queue, 0, 8); // eight groups matched before
 		Midp.play(p);
 		assertEquals("the bomb went off", 0, b[231]);
@@ -174,17 +174,17 @@ public class MidpGameTest {
 		Midp.newGame(p);
 		// the tenth level, in mode 2 with the key already in the bottom row: its end brings the
 		// area award and the first tier
-		p.set("levelNumber2", 10);
-		p.set("gameMode2", 2);
+		p.set("levelNumber", 10);
+		p.set("levelType", 2);
 		cells()[231] = 39;
 		// The level-complete dialog (23), or the tally (19 to 22, then 27) it may have gone on to.
 		boolean[] banner = { false };
 		p.await("the level-complete dialog", () -> {
-			banner[0] |= p.getInt("hintCounter") > 0;
+			banner[0] |= p.getInt("awardBannerTime") > 0;
 			int mode = p.getInt("mode");
-			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && mode < 19)
+			if (p.is("dialogActive") && p.getInt("dialogStep") == 2 && mode < 19)
 				p.press(Phone.SELECT);
-			return p.is("helpOpen") && (mode >= 19 && mode <= 23 || mode == 27);
+			return p.is("dialogActive") && (mode >= 19 && mode <= 23 || mode == 27);
 		}, 30000);
 		for (int c : cells())
 			assertTrue("the board was cleared and the key has left", c == 0 || c == 100);
@@ -192,13 +192,13 @@ public class MidpGameTest {
 		assertEquals("area award 1", 1, ((byte[]) p.get("saveData"))[17]);
 		p.await("the tally has run", () -> p.getInt("mode") == 27, 20000);
 		assertEquals("the gauge is paid at 25 a unit", 104 * 25, p.getInt("bonusAmount"));
-		assertEquals(2600, p.getInt("levelNumber"));
+		assertEquals(2600, p.getInt("gameScore"));
 		p.press(Phone.SELECT);
 		p.await("the tier dialog", () -> p.getInt("mode") == 17 && p.getInt("dialogStep") == 2, 10000);
 		assertEquals(1, ((byte[]) p.get("saveData"))[11]);
 		p.press(Phone.SELECT);
 		p.await("the next level's header", () -> p.getInt("mode") == 3 && p.getInt("dialogStep") == 2, 15000);
-		assertEquals(11, p.getInt("levelNumber2"));
+		assertEquals(11, p.getInt("levelNumber"));
 		assertTrue(((String) p.get("headerText")) != null);
 		Midp.play(p);
 	}
@@ -211,15 +211,15 @@ public class MidpGameTest {
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = cells().clone();
-		int row = p.getInt("cursorRow");
+		int row = p.getInt("pieceCell");
 		p.press(Phone.SELECT);
 		p.await("play again", () -> p.is("inGame"), 5000);
 		assertArrayEquals(board, cells());
-		assertEquals(row, p.getInt("cursorRow"));
+		assertEquals(row, p.getInt("pieceCell"));
 
 		// The phone pausing and starting the MIDlet again and again ends on the pause menu, which
 		// answers keys; Resume goes on with the same level and score.
-		p.set("levelNumber", 1234);
+		p.set("gameScore", 1234);
 		for (int i = 0; i < 10; i++) {
 			p.pause();
 			p.resume();
@@ -230,8 +230,8 @@ public class MidpGameTest {
 		p.press(Phone.UP);
 		p.press(Phone.SELECT);
 		p.await("play again", () -> p.is("inGame"), 5000);
-		assertEquals(1234, p.getInt("levelNumber"));
-		assertEquals(1, p.getInt("levelNumber2"));
+		assertEquals(1234, p.getInt("gameScore"));
+		assertEquals(1, p.getInt("levelNumber"));
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		p.press(Phone.DOWN, 3);
@@ -248,8 +248,8 @@ public class MidpGameTest {
 		start();
 		Midp.newGame(p);
 		Midp.play(p);
-		p.set("levelNumber", 4321);
-		p.set("levelNumber2", 7);
+		p.set("gameScore", 4321);
+		p.set("levelNumber", 7);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Midp.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = cells().clone();
@@ -259,8 +259,8 @@ public class MidpGameTest {
 		assertEquals("Continue is the first row now", 0, p.getInt("selectedItem"));
 		p.press(Phone.SELECT);
 		Midp.dialog(p);
-		assertEquals(7, p.getInt("levelNumber2"));
-		assertEquals(4321, p.getInt("levelNumber"));
+		assertEquals(7, p.getInt("levelNumber"));
+		assertEquals(4321, p.getInt("gameScore"));
 		for (int i = 0; i < 240; i++)
 			assertEquals("cell " + i, Math.max(board[i], 0), cells()[i]);
 	}
@@ -283,24 +283,24 @@ public class MidpGameTest {
 		p.await("the main menu", () -> Midp.menu(p) == 0, 3000);
 		Midp.choose(p, 20);
 		Midp.dialog(p);
-		assertTrue(p.is("compact"));
+		assertTrue(p.is("endlessMode"));
 		assertEquals("the endless intro", 6, p.getInt("mode"));
 		Midp.play(p);
-		p.await("the clock runs", () -> p.getInt("bonusColumn") > 500, 5000);
-		p.set("bonusColumn", 14900);
-		p.await("a bump after 15 s", () -> p.getInt("phase") == 1, 5000);
+		p.await("the clock runs", () -> p.getInt("endlessTime") > 500, 5000);
+		p.set("endlessTime", 14900);
+		p.await("a bump after 15 s", () -> p.getInt("endlessStep") == 1, 5000);
 		assertEquals(68, p.getInt("baseFallSpeed"));
-		p.set("phase", 3);
-		p.set("bonusColumn", 59900);
+		p.set("endlessStep", 3);
+		p.set("endlessTime", 59900);
 		p.await("every fourth bump adds a colour", () -> p.getInt("colorCount") == 6, 5000);
 
-		p.set("levelNumber", 6000); // more than the lowest endless score, 5000
+		p.set("gameScore", 6000); // more than the lowest endless score, 5000
 		fillTop();
 		p.await("the board floods", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
-		assertTrue(p.is("dialogOpen"));
+		assertTrue(p.is("runOver"));
 		Midp.dialog(p);
 		p.press(Phone.SELECT);
-		p.await("the name entry", () -> p.is("busy"), 10000);
+		p.await("the name entry", () -> p.is("enteringName"), 10000);
 		p.press(Phone.SELECT);
 		p.await("back in the menus", () -> !p.is("inGame") && Midp.menu(p) >= 0, 10000);
 		assertEquals("the endless table's top row", 50000, ((int[]) p.get("scoreTable"))[0]);
@@ -316,14 +316,14 @@ public class MidpGameTest {
 		Midp.dialog(p);
 		p.press(Phone.SELECT);
 		p.await("the same level again", () -> p.getInt("mode") == 0 && !p.is("isGameOver"), 10000);
-		assertEquals(1, p.getInt("levelNumber2"));
+		assertEquals(1, p.getInt("levelNumber"));
 
-		p.set("levelNumber", 700000);
+		p.set("gameScore", 700000);
 		fillTop();
 		p.await("game over again", () -> p.getInt("mode") == 12 && p.is("isGameOver"), 20000);
 		Midp.dialog(p);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the name entry", () -> p.is("busy"), 10000);
+		p.await("the name entry", () -> p.is("enteringName"), 10000);
 		p.press('2', 2);
 		p.press(Phone.RIGHT);
 		p.press('3');
@@ -340,14 +340,14 @@ public class MidpGameTest {
 	public void lastLevelEndsWithTheCredits() throws Exception {
 		start();
 		Midp.newGame(p);
-		p.set("levelNumber2", 60);
+		p.set("levelNumber", 60);
 		clearBoard();
 		p.await("the credits", () -> {
-			if (p.is("helpOpen") && p.getInt("dialogStep") == 2 && (p.getInt("mode") < 19 || p.getInt("mode") == 27))
+			if (p.is("dialogActive") && p.getInt("dialogStep") == 2 && (p.getInt("mode") < 19 || p.getInt("mode") == 27))
 				p.press(Phone.SELECT);
 			return p.getInt("mode") == 15;
 		}, 30000);
-		p.await("the credits scroll", () -> p.getInt("endingMode") == 3 && p.getInt("scrollLimit") < 128 - 5 << 11, 10000);
+		p.await("the credits scroll", () -> p.getInt("endingMode") == 3 && p.getInt("endingY") < 128 - 5 << 11, 10000);
 		p.press(Phone.SELECT);
 		p.await("the fade ends the game", () -> !p.is("inGame"), 15000);
 		assertEquals(0, p.getInt("endingMode"));

@@ -262,7 +262,7 @@ public class MidpMenuTest {
 		// New game goes straight to the worlds, only the first of which is open.
 		Midp.choose(p, NEW_GAME);
 		p.await("the worlds", () -> Midp.menu(p) == WORLDS, 3000);
-		assertEquals(1, p.getInt("totalPages"));
+		assertEquals(1, p.getInt("unlockedPages"));
 	}
 
 	@Test
@@ -359,7 +359,7 @@ public class MidpMenuTest {
 		p.press(Phone.SELECT);
 		p.await("the levels", () -> Midp.menu(p) == LEVELS, 3000);
 		p.press(Phone.SELECT);
-		p.await("the game", () -> p.is("inGame") && p.get("trailX") != null, 10000);
+		p.await("the game", () -> p.is("inGame") && p.get("floorTiles") != null, 10000);
 		// Keys pressed while the game is being entered are dropped at its end, as on the phone.
 		Thread.sleep(500);
 	}
