@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] popups;
     private static int popupCount;
     private static int tierReached;
-    private static String pendingText;
+    private static String arcText;
     private static int arcSprite;
     private static int arcX;
     private static int arcY;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gaugeFull;
     private static int gaugeDrain;
     private static int bonusAmount;
-    private static int comboDecay;
+    private static int levelBonus;
     private static int gameScore;
     private static int levelPoints;
     private static int areaPoints;
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gaugePaid;
     private static int tallyTimer;
     private static boolean endlessMode;
-    private static byte[] boardCells;
+    private static byte[] levelRecords;
     private static int pendingScore;
     private static boolean jinglePlaying;
     private static int cellScale;
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.pngPos = 0;
         byte[] signature;
         appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
-        // frameTransposed is set by copyRegionReverse, which transposes the pixels, so width and height
+        // frameTransposed is set by copyTransposed, which transposes the pixels, so width and height
         // swap here.
         int width = frameTransposed ? GameScreen.frameHeight : GameScreen.frameWidth;
         int height = frameTransposed ? GameScreen.frameWidth : GameScreen.frameHeight;
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isRgba = true;
         }
         // rgbaPixels true means colour type 6 (8-bit RGBA, 4 bytes per pixel); otherwise colour
-        // type 3, with one palette index per pixel. copyRegion and copyRegionReverse read it to
+        // type 3, with one palette index per pixel. copyFlipped and copyTransposed read it to
         // pick their pixel size.
         GameScreen.rgbaPixels = isRgba;
         if (GameScreen.rgbaPixels) {
@@ -760,7 +760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // transparent, while entries without a tRNS byte stay opaque.
             writeChunk(trnsType, 1);
         }
-        // Records the source offset relative to dataOffset; copyRegion and copyRegionReverse start
+        // Records the source offset relative to dataOffset; copyFlipped and copyTransposed start
         // from it.
         GameScreen.sourceOffset = sourcePos - GameScreen.dataOffset;
         // zlib header 0x78 0xDA, sent as its own 2-byte IDAT chunk. PNG decoders join all IDAT
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Copies the pixels from auxBuffer into imageBuffer, optionally mirrored horizontally and/or vertically.
-    private static void copyRegion(boolean flipX, boolean flipY) {
+    private static void copyFlipped(boolean flipX, boolean flipY) {
         // Not transposed, so encodePng keeps width frameWidth and height frameHeight.
         frameTransposed = false;
         int step = 1;
@@ -951,8 +951,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Like copyRegion, but transposes the pixels (rotated copy).
-    private static void copyRegionReverse(boolean flipX, boolean flipY) {
+    // Like copyFlipped, but transposes the pixels (rotated copy).
+    private static void copyTransposed(boolean flipX, boolean flipY) {
         // Transposed: source row r, column c lands at output row c, column r. frameTransposed makes
         // encodePng use width frameHeight and height frameWidth.
         frameTransposed = true;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * returns the slot after the first entry equal to code, or the slot of the first 15 entry if
      * that comes first.
      */
-    private static int findCodeIndex(int baseCode, int code) {
+    private static int findFrameSlot(int baseCode, int code) {
         int index = GameScreen.infoTable[baseCode + 835];
         if (code != 0) {
             int value;
@@ -1020,12 +1020,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Measures the first frame of id, so that frame must already be loaded by loadSpriteSet.
      */
     private static int getSpriteHeight(int id) {
-        int index = findCodeIndex(id, 0);
+        int index = findFrameSlot(id, 0);
         return GameScreen.frameImages[index].getHeight();
     }
 
     private static int getSpriteWidth(int id) {
-        int index = findCodeIndex(id, 0);
+        int index = findFrameSlot(id, 0);
         return GameScreen.frameImages[index].getWidth();
     }
 
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer("g").append(set).toString(), 0L);
             while (start < GameScreen.infoTable[828 + (set + 1)]) {
-                throttle(2, start);
+                loadingTick(2, start);
                 // loadFrame returns the next slot to fill.
                 start = loadFrame(start);
             }
@@ -1140,31 +1140,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch(transformCode)
                     {
                     case 1: // '\001'
-                        copyRegionReverse(true, false);
+                        copyTransposed(true, false);
                         break;
 
                     case 4: // '\004'
-                        copyRegion(true, false);
+                        copyFlipped(true, false);
                         break;
 
                     case 6: // '\006'
-                        copyRegionReverse(false, false);
+                        copyTransposed(false, false);
                         break;
 
                     case 3: // '\003'
-                        copyRegionReverse(false, true);
+                        copyTransposed(false, true);
                         break;
 
                     case 5: // '\005'
-                        copyRegion(false, true);
+                        copyFlipped(false, true);
                         break;
 
                     case 7: // '\007'
-                        copyRegionReverse(true, true);
+                        copyTransposed(true, true);
                         break;
 
                     case 2: // '\002'
-                        copyRegion(true, true);
+                        copyFlipped(true, true);
                         break;
 
                     default:
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         x -= anchorX(anchorMode, width);
         y -= anchorY(anchorMode, height);
-        int slot = findCodeIndex(id, transform);
+        int slot = findFrameSlot(id, transform);
         // Anchor 0 draws from the top-left, so the anchor offsets are applied by hand above.
         graphics.drawImage(frameImages[slot], x, y, 0);
     }
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("s", offset);
             for(int sound = firstSound; sound < firstSound + soundTotal; sound++)
             {
-                throttle(3, sound);
+                loadingTick(3, sound);
                 byte type = glyphData[sound + 2325];
                 int size = resourceOffsets[sound + 32];
                 switch(type)
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord("ropt", saveData);
     }
 
-    private static void throttle(int i, int j)
+    private static void loadingTick(int i, int j)
     {
         // This is a no-op until initialized is set.
         if(!initialized)
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         try
         {
-            throttle(4, (int)toSkip);
+            loadingTick(4, (int)toSkip);
             // The old stream is closed first, so resourceStream stays null on any failure.
             closeResource();
             DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
@@ -2016,10 +2016,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (keyMatches(keyIndex, 131086)) {
                             // Bit 1 of cursorPosition enables these two mappings. A consumed key skips
                             // all further handling for this event.
-                            handleKey(4);
+                            scrollTextLine(4);
                             handled = true;
                         } else if (keyMatches(keyIndex, 131088)) {
-                            handleKey(2);
+                            scrollTextLine(2);
                             handled = true;
                         }
                     }
@@ -2090,14 +2090,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 if (keyMatches(keyIndex, 131072)) {
-                                    flipDirection();
+                                    turnPiece();
                                     // Rotating or swapping records the game clock time of the
                                     // move.
                                     lastTurnTime = playTime;
                                 }
 
                                 if (keyMatches(keyIndex, 131084)) {
-                                    swapLanes();
+                                    swapSides();
                                     lastTurnTime = playTime;
                                 }
                             }
@@ -2252,9 +2252,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 fillGradient(28, 0, 72, 128, bgColorTop, bgColorBottom, bgBands);
-                drawSpriteSlots();
-                drawSideIcons();
-                drawBorderTiles();
+                drawFloaters();
+                drawFloor();
+                drawWalls();
                 drawBoard();
                 drawLabels();
                 if (levelNumber != 60 || (mode < 18 || mode > 23) && mode != 27 && levelEnd <= 0) {
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (arcSprite == 0 && mode == 22) {
                         // arcX and arcY are 16.16 fixed point. For example, 0x00400000
                         // is pixel 64.
-                        drawText(5, pendingText, arcX >> 16, arcY >> 16, 20);
+                        drawText(5, arcText, arcX >> 16, arcY >> 16, 20);
                     }
 
                     if (arcSprite > 0) {
@@ -2294,8 +2294,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                drawQueue();
-                drawSprites();
+                drawPiece();
+                drawParticles();
                 if (awardBannerTime > 0 && awardBannerTime > 0) {
                     // messageY carries 11 fractional bits, so 0x20000 draws at y 64.
                     drawText(3, stringTable[25 + messageIndex], 64, messageY >> 11, 33);
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (mode == 25 && arcSprite != -1) {
-                    drawGlyph(arcSprite, arcX >> 16, arcY >> 16);
+                    drawCell(arcSprite, arcX >> 16, arcY >> 16);
                 }
 
                 if (endingMode >= 3) {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     closeDialog();
                     infoTable[1545] = 0;
                     infoTable[1617] = 0;
-                    boardCells = null;
+                    levelRecords = null;
                     clearStrings(3);
                     unloadSpriteSet(2);
                     if (audioInitialized) {
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Back from the pause menu: a jingle still playing is stopped.
                     if (backPressed) {
                         jinglePlaying = true;
-                        flushPendingUpdate();
+                        stopJingle();
                         backPressed = false;
                     }
 
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         pendingAwards--;
-                        applyTheme(3);
+                        startFade(3);
                         awardBannerTime = 3000;
                         // The unlocked picture of award i is sprite 24 + i.
                         messageIcon = 24 + shownAward;
@@ -2652,17 +2652,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (fadeTimer < 1) {
                                 fadeTimer = 0;
                                 if (awardBannerTime > 0) {
-                                    applyTheme(3);
+                                    startFade(3);
                                 }
                             }
 
                             if (fadeTimer < 1) {
                                 fadeTimer = 0;
                                 if (endingMode > 0) {
-                                    applyTheme(4);
+                                    startFade(4);
                                 }
                                 if (mode == 12) {
-                                    applyTheme(5);
+                                    startFade(5);
                                 }
                             }
                         }
@@ -2680,7 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The difficulty bonus lasts 768 ms.
                         if (blinking && (blinkTimer += frameDelta) >= 768) {
-                            updateCooldown(false);
+                            endDifficultyBonus(false);
                         }
 
                         if (comboTimer > 0 && (comboTimer -= frameDelta) < 1) {
@@ -2724,11 +2724,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Flip and swap share one time stamp, so together they repeat
                                     // at most once every 150 ms.
                                     if (anyKeyHeld(131072) && playTime > lastTurnTime + 150) {
-                                        flipDirection();
+                                        turnPiece();
                                         lastTurnTime = playTime;
                                     }
                                     if (anyKeyHeld(131084) && playTime > lastTurnTime + 150) {
-                                        swapLanes();
+                                        swapSides();
                                         lastTurnTime = playTime;
                                     }
                                 }
@@ -2774,14 +2774,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     while (dropOffset <= 0) {
                                         dropOffset += 32000;
 
-                                        if (isCellStuck(pieceCell += 16)) {
+                                        if (isPieceBlocked(pieceCell += 16)) {
                                             // landing: try sliding off to a free side first
-                                            if (!fastDrop && !isCellStuck(pieceCell - 1)) {
+                                            if (!fastDrop && !isPieceBlocked(pieceCell - 1)) {
                                                 slideOffset += 32000;
                                                 pieceCell--;
                                                 continue;
                                             }
-                                            if (!fastDrop && !isCellStuck(pieceCell + 1)) {
+                                            if (!fastDrop && !isPieceBlocked(pieceCell + 1)) {
                                                 slideOffset -= 32000;
                                                 pieceCell++;
                                                 continue;
@@ -3138,8 +3138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
 
-                                        if ((comboDecay -= clearedCount) < 1) {
-                                            comboDecay = 0;
+                                        if ((levelBonus -= clearedCount) < 1) {
+                                            levelBonus = 0;
                                         }
                                         gaugeDrain += clearedCount;
 
@@ -3196,7 +3196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         if (-blocks[other] != 33) {
                                                             strongSpecial = 1;
                                                         }
-                                                        applyTheme(2);
+                                                        startFade(2);
                                                         specialPopped = true;
                                                         blocks[other] = -blocks[other];
                                                         specialFound = 1;
@@ -3221,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // up to 8; the icon changes only when it rose.
                                                     if (++chainStreak >= 4 && !blinking) {
                                                         comboTimer = 0;
-                                                        applyTheme(7);
+                                                        startFade(7);
                                                         blinkTimer = 0;
                                                         shownStreak = 4;
                                                         blinking = true;
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         chainMatched = true;
                                     } else {
                                         if (levelType != 0) {
-                                            blocksChanged = assignLaneTypes();
+                                            blocksChanged = updateLevelColors();
                                         }
                                         if (!blocksChanged && mode != 2) {
                                             int levelDone;
@@ -3381,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         if (blocks[c] != 0 && blocks[c] != 100) {
                                                             levelNumber--;
                                                             isGameOver = true;
-                                                            applyTheme(5);
+                                                            startFade(5);
                                                             enterState(12);
                                                             break;
                                                         }
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             gaugeLeft = 0;
                                             progress = 0;
                                             noticeTime = 0;
-                                            tallyBonus(true);
+                                            payPendingPoints(true);
                                             timeUp = true;
                                         }
                                     } else {
@@ -3621,7 +3621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        tallyBonus(false);
+                        payPendingPoints(false);
                     }
 
                     if (dialogActive) {
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         particles[i + 800] += particles[i + 1600] * frameDelta >> 8;
                         particles[i + 1200] += particles[i + 2000] * frameDelta >> 8;
                         if ((particles[i + 2800] -= frameDelta) <= 0) {
-                            removeSprite(i--);
+                            removeParticle(i--);
                         }
                     }
                     for (int i = 0; i < 18; i += 3) {
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             floaters[i] = 0;
                         }
                     }
-                    spawnObstacles(false);
+                    spawnFloaters(false);
                     frameDue = true;
                 }
             } else {
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (firstVisibleItem + visibleItems <= selectedItem) {
                         firstVisibleItem++;
                     }
-                    updateCursorY();
+                    updateCursorBar();
                     frameDue = true;
                     menuIdle = true;
                 } else {
@@ -3757,10 +3757,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // 60 level records of 140 bytes; record s is at (b-id, offset, length)
                         // resourceOffsets[55 + 3s .. 57 + 3s].
-                        boardCells = new byte[8400];
+                        levelRecords = new byte[8400];
                         byte[] record = new byte[140];
                         for (int s = 0; s < 60; s++) {
-                            System.arraycopy(record = loadRecordChunk(resourceOffsets[55 + s * 3], resourceOffsets[55 + (s * 3 + 1)], resourceOffsets[55 + (s * 3 + 2)], record), 0, boardCells, s * 140, 140);
+                            System.arraycopy(record = loadRecordChunk(resourceOffsets[55 + s * 3], resourceOffsets[55 + (s * 3 + 1)], resourceOffsets[55 + (s * 3 + 2)], record), 0, levelRecords, s * 140, 140);
                         }
 
                         // Items 7 and 25 (reset scores, reset progress) are hidden during play.
@@ -3819,7 +3819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         areaPoints = 0;
                         resetLevel();
-                        spawnObstacles(true);
+                        spawnFloaters(true);
 
                         // Endless play opens state 6, the others the intro of their mode (4, 5).
                         if (endlessMode) {
@@ -3844,9 +3844,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Text boxes glide to the line handleKey aimed at.
+            // Text boxes glide to the line scrollTextLine aimed at.
             if (laidOut) {
-                if (isTimerExpired()) {
+                if (isTimerRunning()) {
                     // The smoothed clock may step back a little; the glide waits for it.
                     if (currentTime >= timerStart) {
                         scrollPos = scrollFrom + scrollDistance * (currentTime - timerStart) / timerLength;
@@ -4393,15 +4393,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 11:
-                    buildInfoText();
+                    buildAwardText();
                     break;
 
                 case 12:
-                    buildListText();
+                    buildScoreText();
                     break;
             }
         }
-        updateCursorY();
+        updateCursorBar();
     }
 
     private static void pushMenu(int menuId) {
@@ -4460,7 +4460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return measureText(3, labelText.toString());
     }
 
-    private static void updateCursorY() {
+    private static void updateCursorBar() {
         if (menuType != 0 && menuType != 5) {
             cursorBarY = -1;
         } else {
@@ -5031,7 +5031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="Timer & Scroll Helpers">
-    private static boolean isTimerExpired() {
+    private static boolean isTimerRunning() {
         boolean running = false;
         // Returns true while currentTime is still before start time plus duration.
         if (timerStart + timerLength > currentTime) {
@@ -5040,11 +5040,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return running;
     }
 
-    private static void startTimer(int duration, int speed) {
+    private static void startTimer(int duration, int distance) {
         // The current scroll offset is kept as the starting point for this timed move.
         scrollFrom = scrollPos;
         timerStart = currentTime;
-        scrollDistance = speed;
+        scrollDistance = distance;
         timerLength = duration;
         scrollSpeed = 0;
     }
@@ -5425,9 +5425,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Scrolls a text box by one line, 2 down and 4 up, gliding there over 250 ms.
-    private static void handleKey(int dir) {
+    private static void scrollTextLine(int dir) {
         // Up while a glide is still under way goes back to the top of the current line first.
-        if (dir == 4 && (scrollPos & 1023) != 0 && isTimerExpired()) {
+        if (dir == 4 && (scrollPos & 1023) != 0 && isTimerRunning()) {
             startTimer(250, -(scrollPos - (checkpoints[pageIndex] << 10)));
             return;
         }
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((menuType == 0 || menuType == 5) && currentTime - menuShownTime >= 500) {
                     int barY = cursorBarY - 1;
                     getFontHeight(3);
-                    scrollBarAt(barY);
+                    drawSelectionBar(barY);
                 }
             }
         }
@@ -5614,7 +5614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int barY = 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + listCursor * getFontHeight(3) - 1;
                 getFontHeight(3);
-                scrollBarAt(barY);
+                drawSelectionBar(barY);
                 for (int index = listTop; index < endIndex; index++) {
                     String label;
                     if (n == 10) {
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setTextPosition(offset + 4, 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1);
                     drawBand(1);
                     drawText(3, stringTable[23 + selectedEntry], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
-                    drawIndicator(true, true, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 6, 4, offset);
+                    drawSideArrows(true, true, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 6, 4, offset);
                 }
                 paintText(cursorState, cursorTargetX, cursorTargetY, scrollPos >> 10);
                 boolean canScrollUp = false;
@@ -5692,7 +5692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 45;
         }
         if (menuStack[menuLevel] == 11) {
-            // Depends on awardBoxHeight, which buildInfoText sets.
+            // Depends on awardBoxHeight, which buildAwardText sets.
             return 3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1;
         }
         if (menuStack[menuLevel] != 12 && menuStack[menuLevel] != 10 && menuStack[menuLevel] != 9) {
@@ -5721,7 +5721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the selection bar, animating its width when the selected entry changes.
-    private static void scrollBarAt(int y) {
+    private static void drawSelectionBar(int y) {
         boolean changed = false;
         // Changes are detected on menuItems for ordinary menus and on the absolute row for the
         // list styles 9 and 10.
@@ -5825,7 +5825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(3, stringTable[25 + selectedEntry], 64, getFontHeight(4) + 2 + 3 + 20 + 2, 17);
                 int offset = updateSlide(slideDirection);
                 setTextPosition(offset + 4, 3 + (getFontHeight(4) + 2) + awardBoxHeight + 2 + 9 + 1);
-                drawIndicator(true, true, getFontHeight(4) + 2 + 3 + 20, 4, offset);
+                drawSideArrows(true, true, getFontHeight(4) + 2 + 3 + 20, 4, offset);
             }
         } else {
             graphics.setColor(7789778);
@@ -5867,7 +5867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastUnlockedRow = remaining - 1;
     }
 
-    private static void buildInfoText() {
+    private static void buildAwardText() {
         StringBuffer stringBuffer = new StringBuffer();
         String string = "";
         // Wraps the entry index around the 19 entries, 0 to 18.
@@ -5929,7 +5929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSelection(-1, true);
     }
 
-    private static void buildListText() {
+    private static void buildScoreText() {
         StringBuffer stringBuffer = new StringBuffer();
         // Wraps between the two score tables.
         if (selectedEntry >= 2) {
@@ -5993,9 +5993,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (-offset < -128) {
                     selectedEntry = slideTarget;
                     if (menuStack[menuLevel] == 12) {
-                        buildListText();
+                        buildScoreText();
                     } else {
-                        buildInfoText();
+                        buildAwardText();
                     }
                     slideDirection = 2;
                     slideBase = 128;
@@ -6013,9 +6013,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (offset > 128) {
                     selectedEntry = slideTarget;
                     if (menuStack[menuLevel] == 12) {
-                        buildListText();
+                        buildScoreText();
                     } else {
-                        buildInfoText();
+                        buildAwardText();
                     }
                     slideDirection = 4;
                     slideBase = -128;
@@ -6059,15 +6059,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnBurst(int midX, int midY, int moveX, int moveY, int delay, int colorMode, int lifetime) {
         // Jitter -3..3 for a non-negative randomInt.
-        addSprite(midX + randomInt() % 7 - 3, midY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
+        addParticle(midX + randomInt() % 7 - 3, midY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
     }
 
     // === Sprite / effects ===
 
-    private static void drawIndicator(boolean isActive, boolean isSelected, int y, int frame, int lifetime) {
-        // Sprites 4 and 5 move apart symmetrically from x 4 and 124, e.g. lifetime ±21 places them
+    private static void drawSideArrows(boolean isActive, boolean isSelected, int y, int frame, int offset) {
+        // Sprites 4 and 5 move apart symmetrically from x 4 and 124, e.g. offset ±21 places them
         // at 1 and 127.
-        int bobble = abs(lifetime) / 7;
+        int bobble = abs(offset) / 7;
         drawSprite(4, -bobble + 4, y, 20, 0);
         drawSprite(5, bobble + 124, y, 24, 0);
     }
@@ -6098,17 +6098,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The last live sprite fills the gap, so order is not kept; index must be below particleCount.
      */
-    private static void removeSprite(int index) {
+    private static void removeParticle(int index) {
         particleCount--;
         for (int i = 0; i < 9; i++) {
             particles[index + i * 400] = particles[particleCount + i * 400];
         }
     }
 
-    private static void removeSpritesOfType(int type) {
+    private static void removeParticlesOfType(int type) {
         for (int i = 0; i < particleCount; i++) {
             if (particles[i + 3200] == type) {
-                removeSprite(i);
+                removeParticle(i);
                 // the last sprite was moved into this slot; check it too
                 i--;
             }
@@ -6119,7 +6119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Types 0..3, 5 and unlisted values draw nothing; types 4 and 9 use field 2400 as the sprite
      * id.
      */
-    private static void drawSprites() {
+    private static void drawParticles() {
         for (int i = 0; i < particleCount; i++) {
             switch (particles[i + 3200]) {
                 default:
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Positions are kept as 16.16 fixed point and drawn with >> 16, so they must fit a signed
      * 16-bit range. A full pool of 400 drops the sprite and returns false.
      */
-    private static boolean addSprite(int x, int y, int speedX, int speedY, int unused1, int unused2, int size, int maxSize, int type) {
+    private static boolean addParticle(int x, int y, int speedX, int speedY, int accelX, int accelY, int size, int maxSize, int type) {
         if (particleCount == 400) {
             return false;
         }
@@ -6186,8 +6186,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particles[particleCount + 400] = y << 16;
         particles[particleCount + 800] = speedX;
         particles[particleCount + 1200] = speedY;
-        particles[particleCount + 1600] = unused1;
-        particles[particleCount + 2000] = unused2;
+        particles[particleCount + 1600] = accelX;
+        particles[particleCount + 2000] = accelY;
         particles[particleCount + 2400] = size;
         particles[particleCount + 2800] = maxSize;
         particles[particleCount + 3200] = type;
@@ -6213,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // >> 9, e.g. 1024 with 655 gives 1310.
         int angle = randomInt() % 24000 - 12000;
         int speedX = (x2 - x1) * 100 - ((angle * ratio) >> 9);
-        addSprite(x1, y1, speedX, (y2 - y1) * 100, angle, 0, size, size, 6);
+        addParticle(x1, y1, speedX, (y2 - y1) * 100, angle, 0, size, size, 6);
         return ratio;
     }
 
@@ -6231,28 +6231,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         int size = ratio;
-        addSprite(x1, y1, (x2 - x1) * 44, (y2 - y1) * 44, 0, 0, 533, size, 9);
+        addParticle(x1, y1, (x2 - x1) * 44, (y2 - y1) * 44, 0, 0, 533, size, 9);
         return size;
     }
 
-    private static void spawnExplosion(int x1, int y1, int x2, int y2, int unused1, int unused2, int size) {
-        addSprite(x1, y1, x2, y2, 0, unused2, size, size, 7);
+    private static void spawnExplosion(int x, int y, int speedX, int speedY, int accelX, int accelY, int size) {
+        addParticle(x, y, speedX, speedY, 0, accelY, size, size, 7);
     }
 
     private static void spawnFlash(int midX, int midY, int side) {
         // Jitter -6..5 for a non-negative randomInt.
-        addSprite(midX + randomInt() % 12 - 6, midY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
+        addParticle(midX + randomInt() % 12 - 6, midY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
     }
 
     private static void spawnSmallBurst(int midX, int midY, int speedX, int speedY, int lifetime) {
         // Jitter -3..2 for a non-negative randomInt.
-        addSprite(midX + randomInt() % 6 - 3, midY + randomInt() % 6 - 3, speedX, speedY, 0, 1024, lifetime, lifetime, 8);
+        addParticle(midX + randomInt() % 6 - 3, midY + randomInt() % 6 - 3, speedX, speedY, 0, 1024, lifetime, lifetime, 8);
     }
 
     /**
      * The flag is cleared after stopMusic, so repeat calls do nothing.
      */
-    private static void flushPendingUpdate() {
+    private static void stopJingle() {
         if (!jinglePlaying) {
             return;
         }
@@ -6265,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dir 1 the same count from column 15 leftward. E.g. tile 37 (row 2, column 5) marks 37..33 or
      * 47..43. Negative tiles, column 0 and other dir values mark nothing.
      */
-    private static void markTileEdge(int tile, int dir) {
+    private static void markWall(int tile, int dir) {
         if (tile < 0) {
             return;
         }
@@ -6306,7 +6306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popupCount = 0;
         streakFade = 0;
         isGameOver = false;
-        updateCooldown(true);
+        endDifficultyBonus(true);
         levelEnd = 0;
         comboTimer = 0;
         // Four more per level, e.g. level 4 gives 120.
@@ -6315,7 +6315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (char) -1 is 65535, so for a non-negative randomInt the period lands within 65535 below
         // Integer.MAX_VALUE.
         wallPattern = Integer.MAX_VALUE - randomInt() % (char) -1;
-        comboDecay = gaugeFull;
+        levelBonus = gaugeFull;
         gaugeLeft = gaugeFull;
         progress = 50;
         drainDone = 0;
@@ -6331,8 +6331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resumeSave && !endlessMode) {
             loadGame();
             resumeSave = false;
-            for (int treeSpecies = 0; treeSpecies < 240; treeSpecies++) {
-                if (blocks[treeSpecies] > 0 && blocks[treeSpecies] < 100) {
+            for (int cell = 0; cell < 240; cell++) {
+                if (blocks[cell] > 0 && blocks[cell] < 100) {
                     resumeSave = true;
                     break;
                 }
@@ -6348,9 +6348,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Scales gaugeLeft against the new base onto a 0..50 range, e.g. 60 against
                 // a base of 120 gives progress 25.
                 progress = (gaugeLeft * 50) / gaugeFull;
-                comboDecay = gaugeLeft;
+                levelBonus = gaugeLeft;
             } else {
-                comboDecay = gaugeFull;
+                levelBonus = gaugeFull;
                 gaugeLeft = gaugeFull;
                 progress = 50;
             }
@@ -6371,40 +6371,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each of the 60 level records is 140 bytes: byte 0 mode, 1 colour count, 2 fall
             // speed, 4..123 the board cells, 124..131 the left edge entries and 132..139 the
             // bottom entries. levelX runs 1..60 for a non-negative level number.
-            levelType = boardCells[(levelX - 1) * 140];
-            colorCount = boardCells[((levelX - 1) * 140) + 1];
-            baseFallSpeed = boardCells[((levelX - 1) * 140) + 2];
-            int mirrorIndex = 0;
+            levelType = levelRecords[(levelX - 1) * 140];
+            colorCount = levelRecords[((levelX - 1) * 140) + 1];
+            baseFallSpeed = levelRecords[((levelX - 1) * 140) + 2];
+            int n = 0;
             int value = 1;
-            int row1 = 0;
+            int edgeByte = 0;
             if (!resumeSave) {
-                for (mirrorIndex = 0; mirrorIndex < 240; mirrorIndex++) {
+                for (n = 0; n < 240; n++) {
                     // Only cells whose row and column parity differ are read, 120 of the 240 in a
                     // checkerboard; value starts at 1, so they take record bytes 4..123 in order.
-                    if ((mirrorIndex >> 4 & 1) == 0 && (mirrorIndex & 1) == 0 || (mirrorIndex >> 4 & 1) == 1 && (mirrorIndex & 1) == 1) {
+                    if ((n >> 4 & 1) == 0 && (n & 1) == 0 || (n >> 4 & 1) == 1 && (n & 1) == 1) {
                         continue;
                     }
-                    blocks[mirrorIndex] = boardCells[((levelX - 1) * 140) + 3 + value];
-                    if (blocks[mirrorIndex] < 0) {
+                    blocks[n] = levelRecords[((levelX - 1) * 140) + 3 + value];
+                    if (blocks[n] < 0) {
                         // A negative record byte b becomes 1000 - b, e.g. -1 gives 1001.
-                        blocks[mirrorIndex] = 1000 - blocks[mirrorIndex];
+                        blocks[n] = 1000 - blocks[n];
                     }
                     // Values 9..16 and 17..24 both fold onto 0..7, e.g. 12 and 20 each become 3;
                     // the second test never fires after the first, since the first leaves 0..7.
-                    if (blocks[mirrorIndex] < 17 && blocks[mirrorIndex] >= 9) {
-                        blocks[mirrorIndex] -= 9;
+                    if (blocks[n] < 17 && blocks[n] >= 9) {
+                        blocks[n] -= 9;
                     }
-                    if (blocks[mirrorIndex] < 25 && blocks[mirrorIndex] >= 17) {
-                        blocks[mirrorIndex] -= 17;
+                    if (blocks[n] < 25 && blocks[n] >= 17) {
+                        blocks[n] -= 17;
                     }
                     value++;
                 }
             }
-            row1 = 121;
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                leftWalls[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1];
-                rightWalls[treeSpecies] = boardCells[((levelX - 1) * 140) + 3 + row1 + 8];
-                row1++;
+            edgeByte = 121;
+            for (int edge = 0; edge < 8; edge++) {
+                leftWalls[edge] = levelRecords[((levelX - 1) * 140) + 3 + edgeByte];
+                rightWalls[edge] = levelRecords[((levelX - 1) * 140) + 3 + edgeByte + 8];
+                edgeByte++;
             }
             int leftDepth = 0;
             int rightDepth = 0;
@@ -6412,89 +6412,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entry t covers rows 2t - 1 and 2t (t * 32 - 16 and t * 32). Types 2 and 5 mark and
             // then open one level of depth, 3 and 6 close one before marking, and 1 and 4 mark
             // only at a non-zero depth. For t = 0 the upper tile index is below zero and
-            // markTileEdge ignores it.
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftWalls[treeSpecies] == 1 && leftDepth != 0) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1) - 1, -1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
+            // markWall ignores it.
+            for (int edge = 0; edge < 8; edge++) {
+                if (leftWalls[edge] == 1 && leftDepth != 0) {
+                    markWall((((edge << 1) << 4)) - 16 + (leftDepth << 1) - 1, -1);
+                    markWall((((edge << 1) << 4)) + (leftDepth << 1) - 1, -1);
                 }
-                if (leftWalls[treeSpecies] == 2) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) + 1, -1);
+                if (leftWalls[edge] == 2) {
+                    markWall((((edge << 1) << 4)) - 16 + (leftDepth << 1), -1);
+                    markWall((((edge << 1) << 4)) + (leftDepth << 1) + 1, -1);
                     leftDepth++;
                 }
-                if (leftWalls[treeSpecies] == 3 && --leftDepth != 0) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (leftDepth << 1), -1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (leftDepth << 1) - 1, -1);
+                if (leftWalls[edge] == 3 && --leftDepth != 0) {
+                    markWall((((edge << 1) << 4)) - 16 + (leftDepth << 1), -1);
+                    markWall((((edge << 1) << 4)) + (leftDepth << 1) - 1, -1);
                 }
-                if (rightWalls[treeSpecies] == 4 && rightDepth != 0) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1) - 1, 1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
+                if (rightWalls[edge] == 4 && rightDepth != 0) {
+                    markWall((((edge << 1) << 4)) - 16 + (rightDepth << 1) - 1, 1);
+                    markWall((((edge << 1) << 4)) + (rightDepth << 1) - 1, 1);
                 }
-                if (rightWalls[treeSpecies] == 5) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) + 1, 1);
+                if (rightWalls[edge] == 5) {
+                    markWall((((edge << 1) << 4)) - 16 + (rightDepth << 1), 1);
+                    markWall((((edge << 1) << 4)) + (rightDepth << 1) + 1, 1);
                     rightDepth++;
                 }
-                if (rightWalls[treeSpecies] == 6 && --rightDepth != 0) {
-                    markTileEdge((((treeSpecies << 1) << 4)) - 16 + (rightDepth << 1), 1);
-                    markTileEdge((((treeSpecies << 1) << 4)) + (rightDepth << 1) - 1, 1);
+                if (rightWalls[edge] == 6 && --rightDepth != 0) {
+                    markWall((((edge << 1) << 4)) - 16 + (rightDepth << 1), 1);
+                    markWall((((edge << 1) << 4)) + (rightDepth << 1) - 1, 1);
                 }
             }
-            mirrorIndex = 0;
+            n = 0;
             value = 0;
             // Each entry gets a variant added in steps of 6: 0..2 for type 1, 0..1 otherwise,
             // always different from the previous entry's variant. The previous variant starts at
             // 0, so the first entry never gets variant 0. Each loop ends only when randomInt
             // yields a differing value.
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftWalls[treeSpecies] == 1) {
-                    while (mirrorIndex == value) {
+            for (int edge = 0; edge < 8; edge++) {
+                if (leftWalls[edge] == 1) {
+                    while (n == value) {
                         value = randomInt() % 3;
                     }
                 } else {
-                    while (mirrorIndex == value) {
+                    while (n == value) {
                         value = randomInt() % 2;
                     }
                 }
-                leftWalls[treeSpecies] += value * 6;
-                mirrorIndex = value;
+                leftWalls[edge] += value * 6;
+                n = value;
             }
-            mirrorIndex = 0;
+            n = 0;
             value = 0;
             // Same variant rule as the left edge, with type 4 taking three variants.
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (rightWalls[treeSpecies] == 4) {
-                    while (mirrorIndex == value) {
+            for (int edge = 0; edge < 8; edge++) {
+                if (rightWalls[edge] == 4) {
+                    while (n == value) {
                         value = randomInt() % 3;
                     }
                 } else {
-                    while (mirrorIndex == value) {
+                    while (n == value) {
                         value = randomInt() % 2;
                     }
                 }
-                rightWalls[treeSpecies] += value * 6;
-                mirrorIndex = value;
+                rightWalls[edge] += value * 6;
+                n = value;
             }
             if (!resumeSave) {
                 // Column 0 of every odd row (16, 48, ... 208) is set to 100.
-                for (mirrorIndex = 16; mirrorIndex < 240; mirrorIndex += 32) {
-                    blocks[mirrorIndex] = 100;
+                for (n = 16; n < 240; n += 32) {
+                    blocks[n] = 100;
                 }
-                for (mirrorIndex = 16; mirrorIndex < 240; mirrorIndex += 32) {
+                for (n = 16; n < 240; n += 32) {
                     // Scans columns 8 down to 0 for the rightmost 100; column 0 was just set, so
                     // the scan always stops before value goes below 0.
                     for (value = 8; value >= 0; value--) {
-                        if (blocks[mirrorIndex + value] == 100) {
-                            if (isAlternateCell(mirrorIndex + value + 1)) {
-                                blocks[mirrorIndex + value + 1] = 100;
+                        if (blocks[n + value] == 100) {
+                            if (isAlternateCell(n + value + 1)) {
+                                blocks[n + value + 1] = 100;
                             }
                             break;
                         }
                     }
                 }
             }
-            assignLaneTypes();
+            updateLevelColors();
             // Levels whose levelX ends in 4, 5 or 6 always run in mode 2; cell 40 becomes 39 only
             // on a fresh board whose record gave another mode.
             if (levelX % 10 == 4 || levelX % 10 == 5 || levelX % 10 == 6) {
@@ -6505,12 +6505,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 levelType = 2;
             }
-            mirrorIndex = 0;
+            n = 0;
             value = 0;
-            for (int treeSpecies = 0; treeSpecies < 240; treeSpecies++) {
+            for (int cell = 0; cell < 240; cell++) {
                 // Cells holding 40..43 are replaced with a random lane colour, and 43 keeps its
                 // distinction as colour + 24.
-                if (blocks[treeSpecies] < 40 || blocks[treeSpecies] > 43) {
+                if (blocks[cell] < 40 || blocks[cell] > 43) {
                     continue;
                 }
                 // Retrying only with four or more colours matters: three neighbours can hold three
@@ -6518,29 +6518,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // them may not exist and the loop would never end.
                 if (colorCount >= 4) {
                     // retry until no neighbour to the left or above shares the colour
-                    for (mirrorIndex = 4; mirrorIndex > 0; ) {
-                        mirrorIndex = 0;
+                    for (n = 4; n > 0; ) {
+                        n = 0;
                         value = levelColors[randomInt() % colorCount];
                         // Colours are compared as (value - 1) % 8, so values that differ by a
                         // multiple of 8, such as 3, 11 and 27, count as the same colour, and a +24
                         // already added to a neighbour does not hide a match.
-                        if ((blocks[(treeSpecies - 2)] - 1) % 8 == ((value - 1) % 8)) {
-                            mirrorIndex++;
+                        if ((blocks[(cell - 2)] - 1) % 8 == ((value - 1) % 8)) {
+                            n++;
                         }
-                        if ((blocks[(treeSpecies - 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
-                            mirrorIndex++;
+                        if ((blocks[(cell - 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
+                            n++;
                         }
-                        if ((blocks[(treeSpecies + 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
-                            mirrorIndex++;
+                        if ((blocks[(cell + 1) - 16] - 1) % 8 == ((value - 1) % 8)) {
+                            n++;
                         }
                     }
                 } else {
                     value = levelColors[randomInt() % colorCount];
                 }
-                if (blocks[treeSpecies] == 43) {
+                if (blocks[cell] == 43) {
                     value += 24;
                 }
-                blocks[treeSpecies] = value;
+                blocks[cell] = value;
             }
         } else {
             prevWallPattern = wallPattern;
@@ -6548,10 +6548,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             endlessStep = 0;
             endlessTime = 0;
-            for (int treeSpecies = 0; treeSpecies < GRID_CELLS; treeSpecies++) {
-                blocks[treeSpecies] = 0;
-                blockSpeeds[treeSpecies] = 0;
-                blockOffsets[treeSpecies] = 0;
+            for (int cell = 0; cell < GRID_CELLS; cell++) {
+                blocks[cell] = 0;
+                blockSpeeds[cell] = 0;
+                blockOffsets[cell] = 0;
             }
             levelType = 0;
             colorCount = 5;
@@ -6559,15 +6559,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 8; i++) {
                 levelColors[i] = 0;
             }
-            for (int treeSpecies = 0; treeSpecies < colorCount; treeSpecies++) {
-                levelColors[treeSpecies] = treeSpecies + 1;
+            for (int n = 0; n < colorCount; n++) {
+                levelColors[n] = n + 1;
             }
-            int mirrorIndex = 0;
+            int cell = 0;
             int value = 0;
             // The endless board fills only rows 11..14 (cells 176..239) in the same checkerboard;
             // with five colours and three neighbours a non-matching colour always exists.
-            for (mirrorIndex = 176; mirrorIndex < GRID_CELLS; mirrorIndex++) {
-                if ((mirrorIndex >> 4 & 1) == 0 && (mirrorIndex & 1) == 0 || (mirrorIndex >> 4 & 1) == 1 && (mirrorIndex & 1) == 1) {
+            for (cell = 176; cell < GRID_CELLS; cell++) {
+                if ((cell >> 4 & 1) == 0 && (cell & 1) == 0 || (cell >> 4 & 1) == 1 && (cell & 1) == 1) {
                     continue;
                 }
                 int matches = 4;
@@ -6576,24 +6576,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     value = levelColors[randomInt() % colorCount];
                     // Rows above 11 were just cleared to 0 and lane colours start at 1, so those
                     // neighbours never match.
-                    if (blocks[(mirrorIndex - 2)] == value) {
+                    if (blocks[(cell - 2)] == value) {
                         matches++;
                     }
-                    if (blocks[(mirrorIndex - 1) - 16] == value) {
+                    if (blocks[(cell - 1) - 16] == value) {
                         matches++;
                     }
-                    if (blocks[(mirrorIndex + 1) - 16] == value) {
+                    if (blocks[(cell + 1) - 16] == value) {
                         matches++;
                     }
                 }
-                blocks[mirrorIndex] = value;
+                blocks[cell] = value;
             }
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                leftWalls[treeSpecies] = 1;
-                rightWalls[treeSpecies] = 4;
+            for (int edge = 0; edge < 8; edge++) {
+                leftWalls[edge] = 1;
+                rightWalls[edge] = 4;
             }
-            for (mirrorIndex = 16; mirrorIndex < GRID_CELLS; mirrorIndex += 32) {
-                blocks[mirrorIndex] = 100;
+            for (cell = 16; cell < GRID_CELLS; cell += 32) {
+                blocks[cell] = 100;
             }
         }
         if (prevLeftWalls != null) {
@@ -6601,15 +6601,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // becomes gapRows.
             int leftCount = 0;
             int rightCount = 0;
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (prevLeftWalls[treeSpecies] == 2) {
+            for (int edge = 0; edge < 8; edge++) {
+                if (prevLeftWalls[edge] == 2) {
                     leftCount++;
-                } else if (prevLeftWalls[treeSpecies] == 3) {
+                } else if (prevLeftWalls[edge] == 3) {
                     leftCount--;
                 }
-                if (prevRightWalls[treeSpecies] == 5) {
+                if (prevRightWalls[edge] == 5) {
                     rightCount++;
-                } else if (prevRightWalls[treeSpecies] == 6) {
+                } else if (prevRightWalls[edge] == 6) {
                     rightCount--;
                 }
             }
@@ -6629,16 +6629,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             leftCount = 0;
             rightCount = 0;
-            for (int treeSpecies = 0; treeSpecies < 8; treeSpecies++) {
-                if (leftWalls[treeSpecies] == 2) {
+            for (int edge = 0; edge < 8; edge++) {
+                if (leftWalls[edge] == 2) {
                     leftCount++;
                 }
-                if (leftWalls[treeSpecies] == 3) {
+                if (leftWalls[edge] == 3) {
                     leftCount--;
                 }
-                if (rightWalls[treeSpecies] == 5) {
+                if (rightWalls[edge] == 5) {
                     rightCount++;
-                } else if (rightWalls[treeSpecies] == 6) {
+                } else if (rightWalls[edge] == 6) {
                     rightCount--;
                 }
             }
@@ -6699,7 +6699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 根据主题编号设置渐变颜色与持续时间
      * @param theme 主题编号
      */
-    private static void applyTheme(int theme) {
+    private static void startFade(int theme) {
         fadeMode = 1;
         switch (theme) {
             case 1:
@@ -6769,7 +6769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 重置闪烁状态；非即时模式下减少动画帧并检查难度成就
      * @param instant 是否跳过动画帧与成就检查
      */
-    private static void updateCooldown(boolean instant) {
+    private static void endDifficultyBonus(boolean instant) {
         blinking = false;
         shownStreak = 0;
         blinkTimer = 0;
@@ -6808,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 为空槽（force 时为全部槽）随机选择物件并确定位置
      * @param force 为真时重排所有槽并沿横向依次排开
      */
-    private static void spawnObstacles(boolean force) {
+    private static void spawnFloaters(boolean force) {
         // Pattern cycles per group of ten levels: 1–10 give 1, 11–20 give 2, 21–30 give 0, 31–40
         // give 1 again.
         int pattern = ((levelNumber - 1) / 10 % 3 + 1) % 3;
@@ -6929,7 +6929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (mode == 22) {
             pendingPoints += bonusAmount;
-            tallyBonus(true);
+            payPendingPoints(true);
             return;
         }
         if (mode == 25) {
@@ -6965,11 +6965,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         arcSprite = -1;
         tallyTimer = 0;
         // The combo value is paid in full immediately. bonusAmount keeps it for display, so it
-        // must be copied before comboDecay is cleared.
-        pendingPoints += comboDecay;
-        bonusAmount = comboDecay;
-        tallyBonus(true);
-        comboDecay = 0;
+        // must be copied before levelBonus is cleared.
+        pendingPoints += levelBonus;
+        bonusAmount = levelBonus;
+        payPendingPoints(true);
+        levelBonus = 0;
         pendingPoints = 0;
         particleCount = 0;
         progress = 0;
@@ -6993,10 +6993,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The two groups differ only when levelNumber is a multiple of ten. At 10, 9/10 =
                 // 0 but 10/10 = 1, so the palette switches before the next group starts.
                 if (((levelNumber - 1) / 10 % 3 + 1) % 3 != (levelNumber / 10 % 3 + 1) % 3) {
-                    applyTheme(6);
+                    startFade(6);
                 }
                 // cameraOffset carries 10 fractional bits; boardShiftY is the camera position in
-                // whole units plus the span used in spawnObstacles.
+                // whole units plus the span used in spawnFloaters.
                 boardShiftY = ((cameraOffset -= 128 * frameDelta) >> 10) + (128 + 14 * (gapRows + 1) - 2);
                 resetLevel();
                 return;
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 11:
                 {
-                    tallyBonus(true);
+                    payPendingPoints(true);
                     int finalScore = gameScore;
                     int kind = 0;
                     if (!endlessMode) {
@@ -7085,7 +7085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameScore = 0;
                         resetLevel();
                         mode = 0;
-                        flushPendingUpdate();
+                        stopJingle();
                         return;
                     }
                     if (!endlessMode) {
@@ -7098,7 +7098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (endlessMode) {
                     runOver = true;
                     openDialog(stringTable[133]);
-                    applyTheme(5);
+                    startFade(5);
                     return;
                 }
                 runOver = false;
@@ -7106,7 +7106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 13:
                 if (!endlessMode) {
-                    tallyBonus(true);
+                    payPendingPoints(true);
                     // Level 60 ends the run; levels 10..40 map to tiers 1..4, and level 50 gets no
                     // tier.
                     if (levelNumber == 60) {
@@ -7148,7 +7148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 15:
                 runOver = true;
-                prepareSummary(false);
+                startEnding(false);
                 return;
             case 18:
                 return;
@@ -7178,14 +7178,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int xOut = xEnd;
                     int yStart = ly;
                     int xStart = lx;
-                    pendingText = text;
+                    arcText = text;
                     startArc(xStart, yStart, xOut, yOut, 0);
                     return;
                 }
             case 23:
-                tallyBonus(true);
+                payPendingPoints(true);
                 // For example, 4 combos at difficulty 2 give 4·25·2 = 200.
-                comboDecay = comboDecay * 25 * difficulty;
+                levelBonus = levelBonus * 25 * difficulty;
                 // Every tenth level stops music and plays the bonus-round sound instead.
                 if (levelNumber % 10 == 0) {
                     stopMusic();
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 overlayVisible = true;
                 if (levelNumber == 60) {
                     endingMode = 1;
-                    applyTheme(4);
+                    startFade(4);
                 }
                 return;
             case 26:
@@ -7245,8 +7245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 cameraOffset = 0;
                 boardShiftY = 0;
-                removeSpritesOfType(1);
-                removeSpritesOfType(0);
+                removeParticlesOfType(1);
+                removeParticlesOfType(0);
                 // The first level of each group of ten goes through state 14 (then 3); others go
                 // straight to the mode intro state 4..6.
                 if ((levelNumber - 1) % 10 + 1 == 1) {
@@ -7257,7 +7257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 3:
                 mode = 0;
-                flushPendingUpdate();
+                stopJingle();
                 return;
             case 4:
             case 5:
@@ -7312,7 +7312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void moveLeft() {
-        if (!isCellStuck(pieceCell - 1)) {
+        if (!isPieceBlocked(pieceCell - 1)) {
             pieceCell--;
             // slideOffset moves by 32000 opposite to the row change.
             slideOffset += 32000;
@@ -7320,13 +7320,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void moveRight() {
-        if (!isCellStuck(pieceCell + 1)) {
+        if (!isPieceBlocked(pieceCell + 1)) {
             pieceCell++;
             slideOffset -= 32000;
         }
     }
     
-    private static void swapLanes() {
+    private static void swapSides() {
         int tmp = nextPieces[1];
         nextPieces[1] = nextPieces[2];
         nextPieces[2] = tmp;
@@ -7335,7 +7335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pieceOffsets[2] = -300;
     }
     
-    private static void flipDirection() {
+    private static void turnPiece() {
         // pieceTurn holds ±1. Turning to −1 moves pieceCell +16, and turning back moves it −16.
         if ((pieceTurn = -pieceTurn) == -1) {
             pieceCell += 16;
@@ -7343,7 +7343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pieceCell -= 16;
         }
         // 翻转后位置被占用则恢复原方向
-        if (isCellStuck(pieceCell)) {
+        if (isPieceBlocked(pieceCell)) {
             if ((pieceTurn = -pieceTurn) == -1) {
                 pieceCell += 16;
                 return;
@@ -7400,7 +7400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 将待结算奖励逐步计入分数
      * @param all 为真时一次性全部结算
      */
-    private static void tallyBonus(boolean all) {
+    private static void payPendingPoints(boolean all) {
         // On game over the pending bonus is discarded, not paid.
         if (timeUp) {
             pendingPoints = 0;
@@ -7427,7 +7427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 统计场上各颜色数量，移除已消失的颜色并补充候选块
      * @return 剩余颜色不多于两种且有方块被标记时为真
      */
-    private static boolean assignLaneTypes() {
+    private static boolean updateLevelColors() {
         for (int i = 0; i < 8; i++) {
             colorUsage[i] = 0;
         }
@@ -7549,7 +7549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The board has 16 columns and 15 rows; 100 marks a wall cell.
-    private static boolean isCellStuck(int cell) {
+    private static boolean isPieceBlocked(int cell) {
         // Columns outside 2..14 count as stuck before the board is touched.
         if ((cell & 0xf) > 14) {
             return true;
@@ -7770,7 +7770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateColors() {
         // The colour set cycles every 10 levels: levels 1–10 give 1, 11–20 give 2, 21–30 give 0.
-        // The same formula appears in drawSideIcons and drawFrameSprite and must stay in step.
+        // The same formula appears in drawFloor and drawWallRow and must stay in step.
         switch (((levelNumber - 1) / 10 % 3 + 1) % 3) {
             case 0:
                 bgColorTop = 13106765;
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Slots hold triples (sprite, x, y << 14); even sprites are drawn first.
-    private static void drawSpriteSlots() {
+    private static void drawFloaters() {
         // Six triples; sprite 0 means an empty slot. Odd sprites are drawn second so they sit on
         // top.
         for (int i = 0; i < 18; i += 3) {
@@ -7858,7 +7858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(48, progress, 6, 24, 0);
     }
 
-    private static void drawSideIcons() {
+    private static void drawFloor() {
         int colorSet = ((levelNumber - 1) / 10 % 3 + 1) % 3;
         int shiftY = 0;
         if (mode == 2) {
@@ -8005,13 +8005,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (i == 2) {
                     x += 9;
                 }
-                drawGlyph(nextPieces[i + 3], x, y);
+                drawCell(nextPieces[i + 3], x, y);
             }
         }
     }
 
     // Tiles above 6 / 12 select the second / third variant; 4..6 are mirrored.
-    private static void drawFrameSprite(int tile, int x, int y) {
+    private static void drawWallRow(int tile, int x, int y) {
         int colorSet;
         // In mode 2, sprites at or above the seam keep the previous level's colour set when the
         // level has just crossed a 10-level boundary. The seam is cameraOffset >> 10 plus 128 + 14
@@ -8054,7 +8054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Filler is drawn outward from the end piece in 9 px steps until past 0..128; the mirrored
         // side walks right. borderPattern gives up one bit per filler and carries over between
-        // calls, so drawBorderTiles resets it for each pass.
+        // calls, so drawWalls resets it for each pass.
         for (int fillX = x - step; fillX >= -step && fillX <= 128 - step; fillX -= step) {
             int frame = borderPattern % 3;
             if ((borderPattern >>= 1) == 0) {
@@ -8068,7 +8068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawBorderTiles() {
+    private static void drawWalls() {
         int rowCount = 0;
         borderPattern = wallPattern;
         int passes = 1;
@@ -8087,8 +8087,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row, at −11.
             while (topY + 10 > 0) {
                 topY -= 14;
-                drawFrameSprite(1, 20, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
-                drawFrameSprite(4, 108, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
+                drawWallRow(1, 20, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
+                drawWallRow(4, 108, topY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 rowCount++;
             }
             int leftX = 20;
@@ -8106,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((leftTile - 1) % 6 + 1 == 3) {
                     leftX -= 9;
                 }
-                drawFrameSprite(leftTile, leftX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
+                drawWallRow(leftTile, leftX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 if ((leftTile - 1) % 6 + 1 == 2) {
                     leftX += 9;
                 }
@@ -8119,7 +8119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((rightTile - 1) % 6 + 1 == 6) {
                     rightX += 9;
                 }
-                drawFrameSprite(rightTile, rightX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
+                drawWallRow(rightTile, rightX, rowY + (cameraOffset >> 10) + (128 + 14 * (gapRows + 1) - 2) * pass);
                 if ((rightTile - 1) % 6 + 1 == 5) {
                     rightX -= 9;
                 }
@@ -8131,16 +8131,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // left of 20 or right of 108 is not drawn here.
             for (int i = 0; i < gapRows + 1; i++) {
                 if (20 == leftX) {
-                    drawFrameSprite(1, leftX, rowY + (cameraOffset >> 10) + passOffset);
+                    drawWallRow(1, leftX, rowY + (cameraOffset >> 10) + passOffset);
                 } else if (20 < leftX) {
                     leftX -= 9;
-                    drawFrameSprite(3, leftX, rowY + (cameraOffset >> 10) + passOffset);
+                    drawWallRow(3, leftX, rowY + (cameraOffset >> 10) + passOffset);
                 }
                 if (108 == rightX) {
-                    drawFrameSprite(4, rightX, rowY + (cameraOffset >> 10) + passOffset);
+                    drawWallRow(4, rightX, rowY + (cameraOffset >> 10) + passOffset);
                 } else if (108 > rightX) {
                     rightX += 9;
-                    drawFrameSprite(6, rightX, rowY + (cameraOffset >> 10) + passOffset);
+                    drawWallRow(6, rightX, rowY + (cameraOffset >> 10) + passOffset);
                 }
                 rowY += 14;
                 rowCount++;
@@ -8154,7 +8154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawGlyph(int glyph, int x, int y) {
+    private static void drawCell(int glyph, int x, int y) {
         // Glyph 0 is empty and a negative glyph draws the same as its positive value.
         if (glyph == 0) {
             return;
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cy = originY + (i >> 4) * 7 - dx * 7 / 150 + boardShiftY;
             }
             if (glyphVisible) {
-                drawGlyph(glyph, cx, cy);
+                drawCell(glyph, cx, cy);
             }
             if (mark != -1) {
                 drawSprite(mark + 527, cx + 4, cy + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
@@ -8348,7 +8348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawQueue() {
+    private static void drawPiece() {
         if (overlayVisible) {
             return;
         }
@@ -8375,14 +8375,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // pieceOffsets keeps horizontal offsets in 0..2 and vertical ones in 3..5, each
                 // 150 units per cell.
-                drawGlyph(nextPieces[i], left + 9 * pieceOffsets[i] / 150 / 2,
+                drawCell(nextPieces[i], left + 9 * pieceOffsets[i] / 150 / 2,
                         7 * pieceOffsets[i + 3] / 150 + originY + (pieceCell + pieceTurn * rowStep >> 4) * 7
                                 - 7 * dropOffset / 32000 + boardShiftY);
             }
         }
     }
 
-    private static void prepareSummary(boolean replay) {
+    private static void startEnding(boolean replay) {
         dialogActive = false;
         String levelText = replacePlaceholder(stringTable[123], formatNumber(gameScore, stringTable[22]), 1);
         String message = replacePlaceholder(levelText, stringTable[112], 2);
@@ -8428,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 23) {
             int unusedWidth = 0;
             int scoreWidthA = measureText(0, formatNumber(levelPoints, stringTable[22]));
-            int scoreWidthB = measureText(0, formatNumber(comboDecay, stringTable[22]));
+            int scoreWidthB = measureText(0, formatNumber(levelBonus, stringTable[22]));
             int scoreWidth = scoreWidthA < scoreWidthB ? scoreWidthB : scoreWidthA;
             int labelWidthA = measureText(0, stringTable[116]);
             int labelWidthB = measureText(0, stringTable[117]);

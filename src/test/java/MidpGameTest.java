@@ -135,7 +135,7 @@ public class MidpGameTest {
 		// three groups in a row before: this fourth one raises the difficulty to 2
 		p.set("chainStreak", 3);
 		int score = p.getInt("gameScore");
-		int budget = p.getInt("comboDecay");
+		int budget = p.getInt("levelBonus");
 		Midp.tap(p, Phone.DOWN);
 		assertTrue(p.is("fastDrop"));
 		p.await("the piece has landed and popped five cells", () -> b[239] == 0 && b[216] == 0, 10000);
@@ -144,7 +144,7 @@ public class MidpGameTest {
 		p.await("the pickup flies into the preview", () -> next[3] == 33, 10000);
 		p.await("the points counted", () -> p.getInt("pendingPoints") == 0, 5000);
 		assertEquals("5 cells x 20 x chain 1 x difficulty 2", 200, p.getInt("gameScore") - score);
-		assertEquals("the gauge budget shrinks by the cells", budget - 5, p.getInt("comboDecay"));
+		assertEquals("the gauge budget shrinks by the cells", budget - 5, p.getInt("levelBonus"));
 		p.await("the gauge drains", () -> p.getInt("progress") < 50, 5000);
 	}
 
