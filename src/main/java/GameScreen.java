@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int backdropFrame;
     private static int dialogTick;
 
-    // Other names the pieces gave to values declared above; the code uses the names above.
+    // Fields below are declared but never read or written; the code uses the fields above.
     private static int frameStep;
     private static boolean[] soundFlags;
     private static int soundCount;
@@ -4404,14 +4404,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCursorBar();
     }
 
-    private static void pushMenu(int menuId) {
+    private static void pushMenu(int nextMenu) {
         // menuStack is a stack of at most five menu ids, indexed by menuLevel. Each level's
         // selection is saved before descending and restored by popMenu.
         if (menuLevel >= 0) {
             menuSelections[menuLevel] = selectedItem;
         }
         menuLevel++;
-        menuStack[menuLevel] = menuId;
+        menuStack[menuLevel] = nextMenu;
         selectedItem = 0;
         layoutMenu();
     }
@@ -8180,18 +8180,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(animStep + 511, x, y, Graphics.TOP | Graphics.LEFT, 0);
             if (animStep == 0) {
                 int unusedPhase = 0;
-                int b_phase;
+                int overlayFrame;
 
                 // While at rest, a small overlay rises over 0..2 for 300 ms and falls back for 300
                 // ms, with a second sprite drawn only in the falling half.
                 if (currentTime % 600 < 300) {
-                    b_phase = 3 * (currentTime % 300) / 300;
+                    overlayFrame = 3 * (currentTime % 300) / 300;
                 } else {
-                    b_phase = 2 - 3 * (currentTime % 300) / 300;
-                    drawSprite(64 - b_phase, x + 2, y + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    overlayFrame = 2 - 3 * (currentTime % 300) / 300;
+                    drawSprite(64 - overlayFrame, x + 2, y + 4, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
 
-                drawSprite(b_phase + 62, x + 4, y + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
+                drawSprite(overlayFrame + 62, x + 4, y + 2, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             return;
         }
@@ -8787,13 +8787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.soundRepeats = 1;
         GameScreen.playerListener = new MusicPlayerListener();
         GameScreen.audioInitialized = false;
-        // Font.getFont takes (face, style, size). Face 64 is FACE_PROPORTIONAL and 0 is
-        // FACE_SYSTEM; style 1 is STYLE_BOLD; sizes 8, 0 and 16 are SIZE_SMALL, SIZE_MEDIUM and
-        // SIZE_LARGE.
-        GameScreen.fontBoldSmall = Font.getFont(64, 1, 8);
-        GameScreen.fontBoldMedium = Font.getFont(64, 1, 0);
-        GameScreen.fontPlainLarge = Font.getFont(64, 0, 16);
-        GameScreen.fontSystemSmall = Font.getFont(0, 0, 8);
+        GameScreen.fontBoldSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameScreen.fontBoldMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameScreen.fontPlainLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        GameScreen.fontSystemSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameScreen.lastFontStyle = -1;
         GameScreen.lastFontVersion = -1;
         GameScreen.lastGraphics = null;
