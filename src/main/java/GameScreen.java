@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int backdropFrame;
     private static int dialogTick;
 
-    // Fields below are declared but never read or written; the code uses the fields above.
+    // Fields below are declared but no method uses them; the code uses the fields above.
     private static int frameStep;
     private static boolean[] soundFlags;
     private static int soundCount;
