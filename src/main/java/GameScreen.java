@@ -711,8 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Output overwrites imageBuffer from index 0 while pixels are read from sourcePos in the
         // same array, so sourcePos must stay ahead of pngPos throughout.
         GameScreen.pngPos = 0;
-        byte[] signature;
-        appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
+        appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
         // frameTransposed is set by copyTransposed, which transposes the pixels, so width and height
         // swap here.
         int width = frameTransposed ? GameScreen.frameHeight : GameScreen.frameWidth;
@@ -901,9 +900,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImageFrom(byte[] data, int offset, int length) {
-        Image image;
         // Always decodes from index 0 of data; offset is not used.
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
     // Copies the pixels from auxBuffer into imageBuffer, optionally mirrored horizontally and/or vertically.
@@ -2296,7 +2294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawPiece();
                 drawParticles();
-                if (awardBannerTime > 0 && awardBannerTime > 0) {
+                if (awardBannerTime > 0) {
                     // messageY carries 11 fractional bits, so 0x20000 draws at y 64.
                     drawText(3, stringTable[25 + messageIndex], 64, messageY >> 11, 33);
                     drawSprite(messageIcon, 64, messageY >> 11, 17, 0);
@@ -3395,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (endingMode != 0 && endingMode >= 3) {
+                        if (endingMode >= 3) {
                             // The ending text rises 12.8/2048 px per ms; each line that passes
                             // is counted, and after the last one the screen fades out in four
                             // steps of 256 ms.
@@ -3510,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        if (levelEnd > 0 && levelEnd == 1) {
+                        if (levelEnd == 1) {
                             // The level is clear once only 0, 100 and 39 cells are left; the
                             // others pop after 400 ms plus a random part.
                             int cleared = 1;
@@ -3981,11 +3979,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmOpen = true;
             confirmItem = itemNo;
             selectionBeforeConfirm = cursorPosition;
-            int itemId = itemNo;
             highlightWidth = -1;
             // Items 1 and 25 have their own prompts. Every other item fills placeholder 1 of
             // template 4 with its own label.
-            if ((confirmText = itemId == 1 ? stringTable[98] : itemId == 25 ? stringTable[99] : null) == null) {
+            if ((confirmText = itemNo == 1 ? stringTable[98] : itemNo == 25 ? stringTable[99] : null) == null) {
                 confirmText = replacePlaceholder(stringTable[4], stringTable[infoTable[1515 + ((itemNo << 2) + 3)]], 1);
             }
             layoutBox(3, new StringBuffer("\u0016").append(confirmText).toString(), 4, contentTop(), 120, 125 - getFontHeight(3) - 1 - contentTop(), confirmOpen ? 8 : 0, confirmOpen ? 16 : 0, 15, false);
@@ -4345,10 +4342,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setSelection(-1, false);
             itemCount++;
         } else if (menuType == 2) {
-            int listMenu = menu;
             highlightWidth = -1;
 
-            switch (listMenu) {
+            switch (menu) {
                 case 9:
                 case 10:
                     int entryCount = 10;
@@ -5227,7 +5223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The run grows word by word across spaces and is measured as one string. It
                     // stops at a newline, a code from 19 to 22 or the end of the text.
                     for (; pos <= length; pos++) {
-                        int ch = pos == length ? -1 : (int) text.charAt(pos);
+                        int ch = pos == length ? -1 : text.charAt(pos);
                         if (ch == 32 || ch == 10 || ch >= 19 && ch <= 22 || ch == -1) {
                             int w = measureText(font, text.substring(wordStart, pos));
                             if (w > room) {
@@ -5511,8 +5507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append(string.substring(index, index + 3));
             index += 3;
         }
-        String result = stringBuffer.toString();
-        return result;
+        return stringBuffer.toString();
     }
 
     private static String formatNumber(int value, String separator) {
@@ -5561,7 +5556,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For menuType 0 or 5, the selection bar appears only 500 ms after menuShownTime.
                 if ((menuType == 0 || menuType == 5) && currentTime - menuShownTime >= 500) {
                     int barY = cursorBarY - 1;
-                    getFontHeight(3);
                     drawSelectionBar(barY);
                 }
             }
@@ -5613,7 +5607,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastEnabled = unlockedPages - 1;
                 }
                 int barY = 6 + getFontHeight(4) + (3 + getFontHeight(3)) + 2 + 9 + 1 + listCursor * getFontHeight(3) - 1;
-                getFontHeight(3);
                 drawSelectionBar(barY);
                 for (int index = listTop; index < endIndex; index++) {
                     String label;
@@ -6951,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is recorded once.
             int bit = 1 << pickupTier + 1;
             if ((saveData[12] & bit) != bit) {
-                saveData[12] += (byte) bit;
+                saveData[12] += bit;
                 enterState(28);
             }
         }
@@ -6984,7 +6977,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // mode is set before the switch, so nested enterState or advanceState calls can overwrite
         // it.
         mode = state;
-        Object none = null;
         switch (state) {
             case 1:
                 boardShiftY = 0;
@@ -7014,8 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     text = replacePlaceholder(text, "", 2);
                                     break;
                                 }
-                                String part;
-                                text = replacePlaceholder(part = replacePlaceholder(text, stringTable[143], 2), stringTable[i + 108], 1);
+                                text = replacePlaceholder(replacePlaceholder(text, stringTable[143], 2), stringTable[i + 108], 1);
                                 if (i == 3) {
                                     text = replacePlaceholder(text, "", 2);
                                 }
@@ -7027,15 +7018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         openDialog(text);
                         return;
                     }
-                    String text;
-                    String part;
                     // Placeholder 1 is the stage within the group and 2 is the group. For example,
                     // level 17 gives 7 and 2.
-                    setHeader(part = replacePlaceholder(text = replacePlaceholder(stringTable[115], new StringBuffer().append((levelNumber - 1) % 10 + 1).toString(), 1),
+                    setHeader(replacePlaceholder(replacePlaceholder(stringTable[115], new StringBuffer().append((levelNumber - 1) % 10 + 1).toString(), 1),
                             new StringBuffer().append((levelNumber - 1) / 10 + 1).toString(), 2));
-                    String label;
                     // levelType is 1-based here: mode 1 uses entry 136.
-                    openDialog(replacePlaceholder(label = stringTable[136 + levelType - 1], new StringBuffer().append(levelNumber).toString(), 2));
+                    openDialog(replacePlaceholder(stringTable[136 + levelType - 1], new StringBuffer().append(levelNumber).toString(), 2));
                     return;
                 }
             case 4:
@@ -7057,15 +7045,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     setHeader(stringTable[139]);
-                    String text;
-                    openDialog(text = stringTable[140 + (state - 4)]);
+                    openDialog(stringTable[140 + (state - 4)]);
                     return;
                 }
             case 10:
                 {
                     setHeader(stringTable[114]);
-                    int idx = 136 + levelType - 1;
-                    openDialog(stringTable[idx]);
+                    openDialog(stringTable[136 + levelType - 1]);
                     return;
                 }
             case 11:
@@ -7168,18 +7154,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 22:
                 {
-                    int lx = labelX;
-                    int ly = labelY;
                     // The text's right edge lands on scoreX and its vertical center on scoreY.
                     int xEnd = scoreX - measureText(3, new StringBuffer().append(bonusAmount).toString());
                     int yEnd = scoreY - getFontHeight(3) / 2;
-                    String text = formatNumber(bonusAmount, stringTable[22]);
-                    int yOut = yEnd;
-                    int xOut = xEnd;
-                    int yStart = ly;
-                    int xStart = lx;
-                    arcText = text;
-                    startArc(xStart, yStart, xOut, yOut, 0);
+                    arcText = formatNumber(bonusAmount, stringTable[22]);
+                    startArc(labelX, labelY, xEnd, yEnd, 0);
                     return;
                 }
             case 23:
@@ -7984,10 +7963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 125000 ms shows minutes 2 and seconds 05; seconds below 10 are zero-padded, minutes
             // are not.
             int seconds = endlessTime / 1000 % 60;
-            String minutesText;
-            String timeText = replacePlaceholder(minutesText = replacePlaceholder(stringTable[145], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1),
+            String timeText = replacePlaceholder(replacePlaceholder(stringTable[145], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1),
                     seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
-            getFontHeight(5);
             drawText(5, timeText, 1, 127, 36);
         }
     }
@@ -8179,7 +8156,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(animStep + 511, x, y, Graphics.TOP | Graphics.LEFT, 0);
             if (animStep == 0) {
-                int unusedPhase = 0;
                 int overlayFrame;
 
                 // While at rest, a small overlay rises over 0..2 for 300 ms and falls back for 300
@@ -8426,7 +8402,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayVisible = false;
         // State 23 shows the score panel instead of a text box.
         if (mode == 23) {
-            int unusedWidth = 0;
             int scoreWidthA = measureText(0, formatNumber(levelPoints, stringTable[22]));
             int scoreWidthB = measureText(0, formatNumber(levelBonus, stringTable[22]));
             int scoreWidth = scoreWidthA < scoreWidthB ? scoreWidthB : scoreWidthA;
@@ -8441,7 +8416,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (128 - getFontHeight(3) - 2 - 30 < fullHeight) {
                 compactPanel = true;
             }
-            panelWidth = width;
             // The width is the widest score or label plus 30 px, plus 14 px more when that still
             // leaves a 10 px margin.
             panelWidth = width + 16;
@@ -8465,7 +8439,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 labelY = panelTop + getFontHeight(3) + getFontHeight(3) / 2;
             }
-            dialogTargetY = panelTop;
             dialogTargetY = panelTop;
             // The panel starts just above the screen, and its final top is dialogTargetY.
             dialogY = -panelHeight;
@@ -8565,7 +8538,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!dialogActive) {
             return;
         }
-        int unused = 0;
         int rightLabel = -1;
         if (scorePanel) {
             drawFrame(panelX, dialogY + panelSlide, panelWidth, panelHeight);
