@@ -6689,8 +6689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 根据主题编号设置渐变颜色与持续时间
-     * @param theme 主题编号
+     * Sets the fade colours and duration for the given theme.
+     * @param theme the theme number
      */
     private static void startFade(int theme) {
         fadeMode = 1;
@@ -6759,8 +6759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 重置闪烁状态；非即时模式下减少动画帧并检查难度成就
-     * @param instant 是否跳过动画帧与成就检查
+     * Ends the difficulty blink; unless instant, also lowers the chain streak and checks the difficulty awards.
+     * @param instant whether to skip the streak drop and the award check
      */
     private static void endDifficultyBonus(boolean instant) {
         blinking = false;
@@ -6783,7 +6783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 绘制浮动的分数标签
+     * Draws the floating score popups.
      */
     private static void drawLabels() {
         if (!timeUp) {
@@ -6798,8 +6798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 为空槽（force 时为全部槽）随机选择物件并确定位置
-     * @param force 为真时重排所有槽并沿横向依次排开
+     * Picks a random floater and its place for each empty slot (for every slot when force is set).
+     * @param force when true, lays out every slot again, spread from top to bottom
      */
     private static void spawnFloaters(boolean force) {
         // Pattern cycles per group of ten levels: 1–10 give 1, 11–20 give 2, 21–30 give 0, 31–40
@@ -6842,7 +6842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Non-forced spawns start at y = 128 in 14-bit fixed point. Each slot is three
                     // ints: type, x, y << 14.
                     floaters[base + 2] = 2097152;
-                    // 与同类物件重叠时放弃本槽
+                    // A slot that overlaps a floater of the same type is given up.
                     for (int other = 0; other < 18; other += 3) {
                         // The shift binds after the subtraction: the bound is (128 − 2·height) <<
                         // 14. A duplicate drops the new slot only when an object of the same type
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 初始化三次贝塞尔曲线动画，控制点随机生成
+     * Starts a cubic Bezier arc with random inner control points.
      */
     private static void startArc(int ctrlAx, int ctrlAy, int ctrlBx, int ctrlBy, int dir) {
         arcSprite = dir;
@@ -6885,7 +6885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 沿三次贝塞尔曲线推进动画；结束后按当前状态收尾
+     * Moves along the cubic Bezier arc; at its end, finishes according to the current state.
      */
     private static void stepMotion() {
         long elapsed;
@@ -6951,7 +6951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 结束本轮：结算奖励并清零相关计数
+     * Ends the round: pays the level bonus and clears the related counters.
      */
     private static void finishRound() {
         mode = 22;
@@ -6970,8 +6970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 进入指定状态并执行该状态的初始化
-     * @param state 目标状态码
+     * Enters the given state and runs its setup.
+     * @param state the state to enter
      */
     private static void enterState(int state) {
         // mode is set before the switch, so nested enterState or advanceState calls can overwrite
@@ -7210,8 +7210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 状态结束后跳转到后续状态
-     * @param state 刚结束的状态码
+     * Moves on to the state that follows the one just ended.
+     * @param state the state that just ended
      */
     private static void advanceState(int state) {
         if (state == 0) {
@@ -7321,7 +7321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             pieceCell -= 16;
         }
-        // 翻转后位置被占用则恢复原方向
+        // If the turned position is taken, the turn is undone.
         if (isPieceBlocked(pieceCell)) {
             if ((pieceTurn = -pieceTurn) == -1) {
                 pieceCell += 16;
@@ -7347,13 +7347,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 满足条件时解锁成就并保存
-     * @return 本次是否解锁
+     * Unlocks an award when its condition holds, and saves the options.
+     * @return whether this call unlocked it
      */
     private static boolean unlockAchievement(int id, int value) {
         // Each achievement unlocks at most once, since the flag in saveData is checked first.
         if (saveData[id] == 0) {
-            // 毫秒换算为分钟
+            // milliseconds to whole minutes
             if (id == 31 || id == 32) {
                 // For example, 185000 ms becomes 3 minutes. Integer division truncates.
                 value = value / 1000 / 60;
@@ -7376,8 +7376,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 将待结算奖励逐步计入分数
-     * @param all 为真时一次性全部结算
+     * Adds the pending points to the scores a step at a time.
+     * @param all when true, pays everything at once
      */
     private static void payPendingPoints(boolean all) {
         // On game over the pending bonus is discarded, not paid.
@@ -7403,8 +7403,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * 统计场上各颜色数量，移除已消失的颜色并补充候选块
-     * @return 剩余颜色不多于两种且有方块被标记时为真
+     * Counts the cells of each colour, drops colours no longer on the board and refills the next pieces.
+     * @return true when two or fewer colours remain and some cells were marked
      */
     private static boolean updateLevelColors() {
         for (int i = 0; i < 8; i++) {
