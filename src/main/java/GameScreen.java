@@ -82,10 +82,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastFontStyle;
     private static int lastFontVersion;
     private static Graphics lastGraphics;
-    private static int clipX;
-    private static int clipY;
-    private static int clipW;
-    private static int clipH;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxW;
+    private static int textBoxH;
     private static int lineSpacing;
     private static int contentWidth;
     private static int clipHeight;
@@ -104,8 +104,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] infoTable;
     private static int[] resourceOffsets;
     private static boolean initialized;
-    private static boolean fastMode;
-    private static byte defaultCode;
+    private static boolean loadingAsText;
+    private static byte promptVolume;
     private static boolean showLoadingBox;
     private static int loadingDots;
     private static DataInputStream resourceStream;
@@ -168,10 +168,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollAccum;
     private static int cursorPosition;
     private static int selectionBeforeConfirm;
-    private static int pendingInput;
-    private static String statusText;
+    private static int keptSelection;
+    private static String layoutText;
     private static short[] lineRuns;
-    private static short[] checkpoints;
+    private static short[] lineTops;
     private static short[] glyphRuns;
     private static short[] pieceTypes;
     private static int lineRunCount;
@@ -198,9 +198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int savedClipH;
     private static int savedTextX;
     private static int savedTextY;
-    private static int cursorTargetX;
-    private static int cursorTargetY;
-    private static int cursorState;
+    private static int textOriginX;
+    private static int textOriginY;
+    private static int textFontStyle;
     private static int pageIndex;
     private static int anchorWidth;
     private static int loadedTable;
@@ -247,7 +247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastSpawnTick;
     private static int flyingPickup;
     private static int pickupTier;
-    private static boolean hasPending;
+    private static boolean pickupsWaiting;
     private static int[] pickupSlots;
     private static int roundTimer;
     private static int pickupCount;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Every 500 ms the dot counter advances, wrapping after 3 in fast mode and after 5
             // otherwise.
-            if(fastMode)
+            if(loadingAsText)
             {
                 dotIndex++;
                 if(dotIndex > 3)
@@ -2314,7 +2314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (endingMode >= 3) {
                     if (endingMode != 4) {
-                        paintText(3, 0, endingY >> 11, checkpoints[endingLine]);
+                        paintText(3, 0, endingY >> 11, lineTops[endingLine]);
                     }
 
                     // After step 3 the whole 128 by 128 screen is blacked out; before that,
@@ -2406,7 +2406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData[1] = 1;
         }
         // The sound prompt offers the stored volume, and sound stays off until it is answered.
-        defaultCode = saveData[2];
+        promptVolume = saveData[2];
         saveData[0] = 0;
         introRunning = true;
         introStarted = false;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initialized = true;
         loadSpriteSet(0);
         // Later loads show the "Loading" text instead of the squares.
-        fastMode = true;
+        loadingAsText = true;
 
         gameLoaded = false;
         inGame = false;
@@ -3125,7 +3125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 for (int s = 0; s < 9; s += 3) {
                                                     if (pickupSlots[s] == -1) {
-                                                        hasPending = true;
+                                                        pickupsWaiting = true;
                                                         pickupSlots[s] = bonusType + 33;
                                                         pickupSlots[s + 1] = matchX;
                                                         pickupSlots[s + 2] = matchY;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 if (rose != 0) {
                                                     riseDelay = 700;
-                                                } else if (!hasPending) {
+                                                } else if (!pickupsWaiting) {
                                                     int c = 0;
                                                     while (true) {
                                                         if (c >= 48) {
@@ -3830,13 +3830,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (savedText != null) {
                         // back from the pause menu: the kept text and its box return
                         wrapText(3, savedText, savedWidth, savedHeight, false);
-                        clipX = savedClipX;
-                        clipY = savedClipY;
-                        clipW = savedClipW;
-                        clipH = savedClipH;
-                        cursorTargetX = savedTextX;
-                        cursorTargetY = savedTextY;
-                        cursorPosition = pendingInput;
+                        textBoxX = savedClipX;
+                        textBoxY = savedClipY;
+                        textBoxW = savedClipW;
+                        textBoxH = savedClipH;
+                        textOriginX = savedTextX;
+                        textOriginY = savedTextY;
+                        cursorPosition = keptSelection;
                     }
                     resetKeys();
                 }
@@ -4060,7 +4060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetAllScores();
             }
             if (chosen == 9) {
-                saveData[2] = defaultCode;
+                saveData[2] = promptVolume;
                 // A zero default code falls back to 48.
                 if (saveData[2] == 0) {
                     saveData[2] = 48;
@@ -4515,11 +4515,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 128, 128);
         if (confirmOpen) {
             drawMenuBackground();
-            int textY = cursorTargetY;
+            int textY = textOriginY;
             drawOffset = 0;
             graphics.setColor(16777215);
             // Shifting by 10 turns the fine scroll offset into whole steps for paintText.
-            paintText(3, cursorTargetX, textY, scrollPos >> 10);
+            paintText(3, textOriginX, textY, scrollPos >> 10);
             boolean canScrollUp = false;
             if (pageIndex > 0 || scrollPos > 0) {
                 canScrollUp = true;
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 drawOffset = 0;
                 graphics.setColor(16777215);
-                paintText(3, 4, clipY, scrollPos >> 10);
+                paintText(3, 4, textBoxY, scrollPos >> 10);
                 boolean pageUp = false;
                 if (pageIndex > 0 || scrollPos > 0) {
                     pageUp = true;
@@ -4802,15 +4802,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clampScroll() {
         if (scrollPos < 0) {
             scrollPos = 0;
-        } else if (scrollPos > (checkpoints[pageCount - 1] << 10)) {
-            scrollPos = checkpoints[pageCount - 1] << 10;
+        } else if (scrollPos > (lineTops[pageCount - 1] << 10)) {
+            scrollPos = lineTops[pageCount - 1] << 10;
         }
     }
 
-    private static void setSelection(int selection, boolean makePending) {
+    private static void setSelection(int selection, boolean keep) {
         // Only a pending selection is stored as input; the cursor moves either way.
-        if (makePending) {
-            pendingInput = selection;
+        if (keep) {
+            keptSelection = selection;
         }
         cursorPosition = selection;
     }
@@ -5060,21 +5060,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the current page start; pageIndex only serves as that start here.
         dialogLines = 1;
         for (int line = 1; line < lineCountTotal; line++) {
-            if (checkpoints[line] - checkpoints[pageIndex] >= innerHeight) {
+            if (lineTops[line] - lineTops[pageIndex] >= innerHeight) {
                 pageIndex = line - 1;
                 dialogLines++;
             }
         }
         maxPage = pageCount - 1;
-        clipX = x + padX;
-        clipY = y + padY;
-        clipW = width - (padX << 1);
-        clipH = innerHeight;
-        cursorTargetX = clipX;
-        cursorTargetY = clipY;
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxW = width - (padX << 1);
+        textBoxH = innerHeight;
+        textOriginX = textBoxX;
+        textOriginY = textBoxY;
         // Text shorter than the box is centred in it vertically.
-        if (totalHeight < clipH) {
-            cursorTargetY += (clipH - totalHeight) >> 1;
+        if (totalHeight < textBoxH) {
+            textOriginY += (textBoxH - totalHeight) >> 1;
         }
         if (align != 0) {
             // Only text on one page shrinks the box vertically: with 4 and 8 around the text, 4
@@ -5082,50 +5082,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogLines == 1) {
                 int spareHeight = innerHeight - totalHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    clipY += spareHeight >> 1;
-                    clipH -= spareHeight;
+                    textBoxY += spareHeight >> 1;
+                    textBoxH -= spareHeight;
                 } else if ((align & 4) != 0) {
-                    clipY = cursorTargetY = clipY + clipH - totalHeight;
-                    clipH = totalHeight;
+                    textBoxY = textOriginY = textBoxY + textBoxH - totalHeight;
+                    textBoxH = totalHeight;
                 } else if ((align & 8) != 0) {
-                    cursorTargetY = clipY;
-                    clipH = totalHeight;
+                    textOriginY = textBoxY;
+                    textBoxH = totalHeight;
                 }
             }
             // With 1 and 2 the box is centred on the widest line; 1 alone trims half the spare
             // width from the left, 2 alone half from the right.
             int spareWidth = width - (padX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                clipX += spareWidth >> 1;
-                clipW -= spareWidth;
+                textBoxX += spareWidth >> 1;
+                textBoxW -= spareWidth;
             } else if ((align & 1) != 0) {
-                clipX += spareWidth >> 1;
-                clipW -= spareWidth >> 1;
+                textBoxX += spareWidth >> 1;
+                textBoxW -= spareWidth >> 1;
             } else if ((align & 2) != 0) {
-                clipW -= spareWidth >> 1;
+                textBoxW -= spareWidth >> 1;
             }
         }
         // The padding is added back, so the box includes it while the text origin stays put.
-        clipX -= padX;
-        clipY -= padY;
-        clipW += padX << 1;
-        clipH += padY << 1;
-        cursorState = 3;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxW += padX << 1;
+        textBoxH += padY << 1;
+        textFontStyle = 3;
         pageIndex = 0;
         // run() lays a kept text out again when the game resumes from the pause menu.
         if (keep) {
-            savedClipX = clipX;
-            savedClipY = clipY;
-            savedClipW = clipW;
-            savedClipH = clipH;
-            savedTextX = cursorTargetX;
-            savedTextY = cursorTargetY;
+            savedClipX = textBoxX;
+            savedClipY = textBoxY;
+            savedClipW = textBoxW;
+            savedClipH = textBoxH;
+            savedTextX = textOriginX;
+            savedTextY = textOriginY;
         }
     }
 
     // Wraps text for a width into word runs in lineRuns (six entries each: start, length, x, y,
     // width, height; a negative entry -(kind + 1) switches the font) and line tops in
-    // checkpoints. Text starts centred; codes 20, 21 and 22 switch to left, right and centre.
+    // lineTops. Text starts centred; codes 20, 21 and 22 switch to left, right and centre.
     private static void wrapText(int font, String text, int maxWidth, int maxHeight, boolean keep) {
         pageIndex = 0;
         lineCountTotal = 0;
@@ -5139,7 +5139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedWidth = maxWidth;
             savedHeight = maxHeight;
         }
-        statusText = text;
+        layoutText = text;
         viewHeight = maxHeight;
         maxLineWidth = 0;
         int runPos = 0;
@@ -5151,7 +5151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int align = 2;
         int nextAlign = align;
         boolean alignChanged = false;
-        checkpoints[0] = 0;
+        lineTops[0] = 0;
         int lineNo = 1;
         int penX = 0;
         int rightEdge = maxWidth;
@@ -5348,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightEdge = maxWidth;
                 segmentStart = 0;
                 segmentEnd = 0;
-                checkpoints[lineNo] = (short) lineY;
+                lineTops[lineNo] = (short) lineY;
                 lineNo++;
             }
         }
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // still fits maxHeight. It is 1 when all the text fits.
         while (lineNo > 1) {
             lineNo--;
-            if (checkpoints[lineCountTotal - 1] - checkpoints[lineNo - 1] > maxHeight) {
+            if (lineTops[lineCountTotal - 1] - lineTops[lineNo - 1] > maxHeight) {
                 lineNo++;
                 break;
             }
@@ -5385,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = y - 1;
         // The box height less the text inset at top and bottom, a pixel more on each side, within
         // the current clip and the screen.
-        int bottom = top + clipH - ((cursorTargetY - clipY) << 1) + 2;
+        int bottom = top + textBoxH - ((textOriginY - textBoxY) << 1) + 2;
         int newLeft = 0 > oldClipX ? 0 : oldClipX;
         int newTop = top > oldClipY ? top : oldClipY;
         setClip(newLeft, newTop, (128 < clipRight ? 128 : clipRight) - newLeft, (bottom < clipBottom ? bottom : clipBottom) - newTop);
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Runs are stored top to bottom, so the first one below the box ends the loop.
                 if (rowY > -lineRuns[runIdx + 5] && rowY <= viewHeight) {
                     int start = lineRuns[runIdx];
-                    drawText(font, statusText.substring(start, start + lineRuns[runIdx + 1]), x + lineRuns[runIdx + 2], rowY + y, 20);
+                    drawText(font, layoutText.substring(start, start + lineRuns[runIdx + 1]), x + lineRuns[runIdx + 2], rowY + y, 20);
                 } else if (rowY >= 0) {
                     break;
                 }
@@ -5412,19 +5412,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Moves the text origin to (x, y) and the text box with it.
     private static void setTextPosition(int x, int y) {
-        int dx = x - cursorTargetX;
-        int dy = y - cursorTargetY;
-        cursorTargetX = x;
-        cursorTargetY = y;
-        clipX += dx;
-        clipY += dy;
+        int dx = x - textOriginX;
+        int dy = y - textOriginY;
+        textOriginX = x;
+        textOriginY = y;
+        textBoxX += dx;
+        textBoxY += dy;
     }
 
     // Scrolls a text box by one line, 2 down and 4 up, gliding there over 250 ms.
     private static void scrollTextLine(int dir) {
         // Up while a glide is still under way goes back to the top of the current line first.
         if (dir == 4 && (scrollPos & 1023) != 0 && isTimerRunning()) {
-            startTimer(250, -(scrollPos - (checkpoints[pageIndex] << 10)));
+            startTimer(250, -(scrollPos - (lineTops[pageIndex] << 10)));
             return;
         }
         if (dir == 2) {
@@ -5440,7 +5440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        startTimer(250, (checkpoints[pageIndex] << 10) - scrollPos);
+        startTimer(250, (lineTops[pageIndex] << 10) - scrollPos);
     }
 
     /**
@@ -5542,7 +5542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introRunning) {
             graphics.setColor(1010612);
             graphics.fillRect(0, 0, 128, 128);
-            drawFrame(clipX, clipY, clipW, clipH);
+            drawFrame(textBoxX, textBoxY, textBoxW, textBoxH);
         } else {
             drawBackground();
             if (!confirmOpen) {
@@ -5655,7 +5655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(3, stringTable[23 + selectedEntry], 64, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
                     drawSideArrows(true, true, 6 + getFontHeight(4) + ((3 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 6, 4, offset);
                 }
-                paintText(cursorState, cursorTargetX, cursorTargetY, scrollPos >> 10);
+                paintText(textFontStyle, textOriginX, textOriginY, scrollPos >> 10);
                 boolean canScrollUp = false;
                 if (pageIndex > 0 || scrollPos > 0) {
                     canScrollUp = true;
@@ -5702,8 +5702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogActive) {
             // Inside a dialog, the arrows sit within the panel with 3 px padding plus the 9 px
             // arrow height.
-            upY = clipY + 3 + 9;
-            downY = clipY + clipH - 3 - 9;
+            upY = textBoxY + 3 + 9;
+            downY = textBoxY + textBoxH - 3 - 9;
         }
         if (up) {
             drawSprite(2, 64, upY, 33, 0);
@@ -5825,7 +5825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, 128, 128);
         }
         if (confirmOpen) {
-            drawFrame(clipX, clipY, clipW, clipH);
+            drawFrame(textBoxX, textBoxY, textBoxW, textBoxH);
         }
     }
 
@@ -6050,9 +6050,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (a * (scale - ratio) + b * ratio) / scale;
     }
 
-    private static void spawnBurst(int midX, int midY, int moveX, int moveY, int delay, int colorMode, int lifetime) {
+    private static void spawnBurst(int midX, int midY, int moveX, int moveY, int delay, int accelY, int lifetime) {
         // Jitter -3..3 for a non-negative randomInt.
-        addParticle(midX + randomInt() % 7 - 3, midY + randomInt() % 7 - 3, moveX, moveY, 0, colorMode, lifetime, lifetime, 8);
+        addParticle(midX + randomInt() % 7 - 3, midY + randomInt() % 7 - 3, moveX, moveY, 0, accelY, lifetime, lifetime, 8);
     }
 
     // === Sprite / effects ===
@@ -6171,7 +6171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Positions are kept as 16.16 fixed point and drawn with >> 16, so they must fit a signed
      * 16-bit range. A full pool of 400 drops the sprite and returns false.
      */
-    private static boolean addParticle(int x, int y, int speedX, int speedY, int accelX, int accelY, int size, int maxSize, int type) {
+    private static boolean addParticle(int x, int y, int speedX, int speedY, int accelX, int accelY, int spriteOrLife, int timeLeft, int type) {
         if (particleCount == 400) {
             return false;
         }
@@ -6181,8 +6181,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particles[particleCount + 1200] = speedY;
         particles[particleCount + 1600] = accelX;
         particles[particleCount + 2000] = accelY;
-        particles[particleCount + 2400] = size;
-        particles[particleCount + 2800] = maxSize;
+        particles[particleCount + 2400] = spriteOrLife;
+        particles[particleCount + 2800] = timeLeft;
         particles[particleCount + 3200] = type;
         particleCount++;
         return true;
@@ -6201,12 +6201,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             return 0;
         }
-        int size = ratio;
+        int lifetime = ratio;
         // Angle in -12000..11999 for a non-negative randomInt; speedX is offset by angle * ratio
         // >> 9, e.g. 1024 with 655 gives 1310.
         int angle = randomInt() % 24000 - 12000;
         int speedX = (x2 - x1) * 100 - ((angle * ratio) >> 9);
-        addParticle(x1, y1, speedX, (y2 - y1) * 100, angle, 0, size, size, 6);
+        addParticle(x1, y1, speedX, (y2 - y1) * 100, angle, 0, lifetime, lifetime, 6);
         return ratio;
     }
 
@@ -6223,18 +6223,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             return 0;
         }
-        int size = ratio;
-        addParticle(x1, y1, (x2 - x1) * 44, (y2 - y1) * 44, 0, 0, 533, size, 9);
-        return size;
+        int lifetime = ratio;
+        addParticle(x1, y1, (x2 - x1) * 44, (y2 - y1) * 44, 0, 0, 533, lifetime, 9);
+        return lifetime;
     }
 
-    private static void spawnExplosion(int x, int y, int speedX, int speedY, int accelX, int accelY, int size) {
-        addParticle(x, y, speedX, speedY, 0, accelY, size, size, 7);
+    private static void spawnExplosion(int x, int y, int speedX, int speedY, int accelX, int accelY, int lifetime) {
+        addParticle(x, y, speedX, speedY, 0, accelY, lifetime, lifetime, 7);
     }
 
-    private static void spawnFlash(int midX, int midY, int side) {
+    private static void spawnFlash(int midX, int midY, int lifetime) {
         // Jitter -6..5 for a non-negative randomInt.
-        addParticle(midX + randomInt() % 12 - 6, midY + randomInt() % 12 - 6, 0, 0, 0, 1024, side, side, 8);
+        addParticle(midX + randomInt() % 12 - 6, midY + randomInt() % 12 - 6, 0, 0, 0, 1024, lifetime, lifetime, 8);
     }
 
     private static void spawnSmallBurst(int midX, int midY, int speedX, int speedY, int lifetime) {
@@ -6292,7 +6292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         floorTimer = -1;
         lastBonusX = 0;
         closeDialog();
-        hasPending = false;
+        pickupsWaiting = false;
         awardBannerTime = 0;
         flyingPickup = 0;
         runOver = false;
@@ -6936,7 +6936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextPieces[flyingPickup + 3] = pickupSlots[flyingPickup * 3];
             pickupSlots[flyingPickup * 3] = 0;
             if (pickupCount < 1) {
-                hasPending = false;
+                pickupsWaiting = false;
             }
             mode = 0;
             playSound(6, 1, 1);
@@ -8457,9 +8457,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             layoutBox(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
             setSelection(-1, true);
-            dialogTargetY = 30 + (128 - getFontHeight(3) - 2 - 30 >> 1) - clipH / 2;
+            dialogTargetY = 30 + (128 - getFontHeight(3) - 2 - 30 >> 1) - textBoxH / 2;
             // The text box likewise starts off screen above its target.
-            dialogY = -clipH;
+            dialogY = -textBoxH;
             setTextPosition(12, dialogY);
         }
         dialogActive = true;
@@ -8542,7 +8542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scorePanel) {
             drawFrame(panelX, dialogY + panelSlide, panelWidth, panelHeight);
         } else if (boxVisible) {
-            drawFrame(clipX, clipY, clipW, clipH);
+            drawFrame(textBoxX, textBoxY, textBoxW, textBoxH);
         }
         drawLimit = 1048576;
         if (scorePanel) {
@@ -8565,7 +8565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // scrollPos is passed with its low 10 bits dropped.
-            paintText(cursorState, cursorTargetX, cursorTargetY, scrollPos >> 10);
+            paintText(textFontStyle, textOriginX, textOriginY, scrollPos >> 10);
         }
         int leftLabel;
         // Right label -1 stays unset outside state 12 outside demo mode.
@@ -8662,7 +8662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        if (fastMode) {
+        if (loadingAsText) {
             String dots = "";
             // Steps 3 and 4 show no dots here.
             switch (dotIndex) {
@@ -8780,7 +8780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.menuSelections = new int[5];
         GameScreen.menuItems = new int[20];
         GameScreen.lineRuns = new short[1260];
-        GameScreen.checkpoints = new short[210];
+        GameScreen.lineTops = new short[210];
         GameScreen.glyphRuns = new short[16];
         GameScreen.pieceTypes = new short[210];
     }

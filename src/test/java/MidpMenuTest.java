@@ -169,11 +169,11 @@ public class MidpMenuTest {
 		assertTrue(text().startsWith("Drop the falling cells"));
 		assertTrue(text().endsWith("Right soft key: pause."));
 		assertTrue("more lines than the page holds", p.getInt("pageCount") > 2);
-		int arrowY = p.getInt("clipY") - 4;
+		int arrowY = p.getInt("textBoxY") - 4;
 		assertEquals("no up arrow at the top", 0, pixels(0xffff40, arrowY, 1));
 
 		// Down glides one line on over a quarter second, Up glides back.
-		int line = ((short[]) p.get("checkpoints"))[1] << 10;
+		int line = ((short[]) p.get("lineTops"))[1] << 10;
 		List<Integer> seen = glide(Phone.DOWN, line);
 		assertTrue("passes between the lines: " + seen, seen.stream().anyMatch(v -> v > 0 && v < line));
 		until(1, () -> p.getInt("pageIndex"));
@@ -181,7 +181,7 @@ public class MidpMenuTest {
 		seen = glide(Phone.UP, 0);
 		assertTrue("passes between the lines: " + seen, seen.stream().anyMatch(v -> v > 0 && v < line));
 		// Down as far as it goes stops at the last line that still fills the page.
-		int last = ((short[]) p.get("checkpoints"))[p.getInt("pageCount") - 1] << 10;
+		int last = ((short[]) p.get("lineTops"))[p.getInt("pageCount") - 1] << 10;
 		p.press(Phone.DOWN, p.getInt("pageCount") + 2);
 		p.await("the end of the text", () -> p.getInt("scrollPos") == last, 2000);
 
@@ -366,7 +366,7 @@ public class MidpMenuTest {
 
 	/** The text the showing page or table has laid out. */
 	String text() throws Exception {
-		return (String) p.get("statusText");
+		return (String) p.get("layoutText");
 	}
 
 	/** Left or right in awards or high scores: awaits the entry and the end of the slide. */
