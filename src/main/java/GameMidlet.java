@@ -15,7 +15,6 @@ public class GameMidlet
       // If this fails, canvas stays null; pauseApp and destroyApp check for that.
       canvas = new GameScreen(this);
       GameScreen.gameThread.start();
-      return;
     }
     catch (Exception e)
     {

@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLabels(nameLeftLabel, 101);
             } else if (!inGame) {
                 paintScreen();
-            } else if (inGame) {
+            } else {
                 if (fadeTimer == 0) {
                     updateColors();
                 }
@@ -4431,7 +4431,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int measureItem(int style) {
-        int i = 0;
         int entry = menuItems[selectedItem] << 2;
         short param = infoTable[1515 + (entry + 1)];
         StringBuffer labelText;
