@@ -6814,7 +6814,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        int runStart = 0;
         int nextY = 0;
         for (int base = 0; base < 18; base += 3) {
             if (floaters[base] == 0 || force) {
@@ -8220,14 +8219,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBoard() {
-        int animTime = 0;
-        int freeze = 0;
-        int flash = 0;
-        int shake = 0;
-        int echo = 0;
-        int stone = 0;
-        int drift = 0;
-
         // The board has 240 cells, 16 columns by 15 rows; i >> 4 is the row and i & 0xf the
         // column.
         for (int i = 0; i < 240; i++) {
