@@ -43,9 +43,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] iendType;
     private static byte[] idatType;
     private static short[][] paletteTable;
-    /**
-     * True once the palettes have been loaded.
-     */
     private static boolean palettesLoaded;
     private static byte[] chunkBuffer;
     private static byte[] imageBuffer;
@@ -1970,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 nameInput = new StringBuffer().append(nameInput).append((char) letterTable[letterStarts[digitKey] + letterCycle]).toString();
                             } else {
                                 letterCycle = 0;
-                                // maxNameLength is the maximum name length. At the limit, a new
+                                // Names hold at most maxNameLength letters. At the limit, a new
                                 // letter overwrites the last character.
                                 if (nameInput.length() == maxNameLength) {
                                     nameInput = nameInput.substring(0, nameInput.length() - 1);
