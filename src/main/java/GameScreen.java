@@ -173,9 +173,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] pieceTypes;
     private static int lineRunCount;
     private static int glyphRunCount;
-    private static int pageCount;
+    private static int topLineCount;
     private static int underlineCount;
-    private static int lineCountTotal;
+    private static int lineCount;
     private static int maxLineWidth;
     private static int totalHeight;
     private static int textX;
@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int linesPerPage;
     private static int pageLimit;
     private static int dialogDepth;
-    private static int maxPage;
+    private static int lastTopLine;
     private static int savedWidth;
     private static int savedHeight;
     private static String savedText;
@@ -198,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textOriginX;
     private static int textOriginY;
     private static int textFontStyle;
-    private static int pageIndex;
+    private static int topLine;
     private static int anchorWidth;
     private static int loadedTable;
     private static int currentScreen;
@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gaugeAnimX;
     private static int gaugeAnimY;
     private static int gaugeAnimFrame;
-    private static int dialogLines;
+    private static int boxPages;
     private static int drawLimit;
     private static boolean scorePanel;
     private static int panelWidth;
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     advanceState(15);
                                 }
                             } else if (endingY >> 11 < -getFontHeight(3)) {
-                                if (++endingLine >= lineCountTotal) {
+                                if (++endingLine >= lineCount) {
                                     endingMode = 4;
                                 }
                                 endingY += getFontHeight(3) << 11;
@@ -3668,7 +3668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // Text of more than one page sits 9 px lower in its box.
-                        if (dialogLines > 1) {
+                        if (boxPages > 1) {
                             dialogOffset += 9;
                         }
                         dialogOffset += 7;
@@ -4517,11 +4517,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Shifting by 10 turns the fine scroll offset into whole steps for paintText.
             paintText(3, textOriginX, textY, scrollPos >> 10);
             boolean canScrollUp = false;
-            if (pageIndex > 0 || scrollPos > 0) {
+            if (topLine > 0 || scrollPos > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (pageIndex < pageCount - 1) {
+            if (topLine < topLineCount - 1) {
                 canScrollDown = true;
             }
             drawMenuArrows(canScrollUp, canScrollDown);
@@ -4726,11 +4726,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 paintText(3, 4, textBoxY, scrollPos >> 10);
                 boolean pageUp = false;
-                if (pageIndex > 0 || scrollPos > 0) {
+                if (topLine > 0 || scrollPos > 0) {
                     pageUp = true;
                 }
                 boolean pageDown = false;
-                if (pageIndex < pageCount - 1) {
+                if (topLine < topLineCount - 1) {
                     pageDown = true;
                 }
                 drawMenuArrows(pageUp, pageDown);
@@ -4798,8 +4798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clampScroll() {
         if (scrollPos < 0) {
             scrollPos = 0;
-        } else if (scrollPos > (lineTops[pageCount - 1] << 10)) {
-            scrollPos = lineTops[pageCount - 1] << 10;
+        } else if (scrollPos > (lineTops[topLineCount - 1] << 10)) {
+            scrollPos = lineTops[topLineCount - 1] << 10;
         }
     }
 
@@ -5053,15 +5053,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int innerHeight = height - (padY << 1);
         wrapText(3, text, width - (padX << 1) - 2, innerHeight, keep);
         // A new page starts one line before the first line that lies a box height or more below
-        // the current page start; pageIndex only serves as that start here.
-        dialogLines = 1;
-        for (int line = 1; line < lineCountTotal; line++) {
-            if (lineTops[line] - lineTops[pageIndex] >= innerHeight) {
-                pageIndex = line - 1;
-                dialogLines++;
+        // the current page start; topLine only serves as that start here.
+        boxPages = 1;
+        for (int line = 1; line < lineCount; line++) {
+            if (lineTops[line] - lineTops[topLine] >= innerHeight) {
+                topLine = line - 1;
+                boxPages++;
             }
         }
-        maxPage = pageCount - 1;
+        lastTopLine = topLineCount - 1;
         textBoxX = x + padX;
         textBoxY = y + padY;
         textBoxW = width - (padX << 1);
@@ -5075,7 +5075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (align != 0) {
             // Only text on one page shrinks the box vertically: with 4 and 8 around the text, 4
             // alone keeps the bottom edge, 8 alone the top edge.
-            if (dialogLines == 1) {
+            if (boxPages == 1) {
                 int spareHeight = innerHeight - totalHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     textBoxY += spareHeight >> 1;
@@ -5107,7 +5107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textBoxW += padX << 1;
         textBoxH += padY << 1;
         textFontStyle = 3;
-        pageIndex = 0;
+        topLine = 0;
         // run() lays a kept text out again when the game resumes from the pause menu.
         if (keep) {
             savedClipX = textBoxX;
@@ -5123,8 +5123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // width, height; a negative entry -(kind + 1) switches the font) and line tops in
     // lineTops. Text starts centred; codes 20, 21 and 22 switch to left, right and centre.
     private static void wrapText(int font, String text, int maxWidth, int maxHeight, boolean keep) {
-        pageIndex = 0;
-        lineCountTotal = 0;
+        topLine = 0;
+        lineCount = 0;
         scrollPos = 0;
         startTimer(0, 0);
         // paintText draws nothing until the tables are complete.
@@ -5350,17 +5350,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         totalHeight = lineY;
         lineRunCount = runPos;
-        lineCountTotal = lineNo;
-        // pageCount - 1 is the highest line top the box scrolls to: from it the rest of the text
+        lineCount = lineNo;
+        // topLineCount - 1 is the highest line top the box scrolls to: from it the rest of the text
         // still fits maxHeight. It is 1 when all the text fits.
         while (lineNo > 1) {
             lineNo--;
-            if (lineTops[lineCountTotal - 1] - lineTops[lineNo - 1] > maxHeight) {
+            if (lineTops[lineCount - 1] - lineTops[lineNo - 1] > maxHeight) {
                 lineNo++;
                 break;
             }
         }
-        pageCount = lineNo;
+        topLineCount = lineNo;
         laidOut = true;
         showLoadingBox = false;
     }
@@ -5420,23 +5420,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scrollTextLine(int dir) {
         // Up while a glide is still under way goes back to the top of the current line first.
         if (dir == 4 && (scrollPos & 1023) != 0 && isTimerRunning()) {
-            startTimer(250, -(scrollPos - (lineTops[pageIndex] << 10)));
+            startTimer(250, -(scrollPos - (lineTops[topLine] << 10)));
             return;
         }
         if (dir == 2) {
-            pageIndex++;
-            if (pageIndex > maxPage) {
-                pageIndex = maxPage;
+            topLine++;
+            if (topLine > lastTopLine) {
+                topLine = lastTopLine;
                 return;
             }
         } else if (dir == 4) {
-            pageIndex--;
-            if (pageIndex < 0) {
-                pageIndex = 0;
+            topLine--;
+            if (topLine < 0) {
+                topLine = 0;
                 return;
             }
         }
-        startTimer(250, (lineTops[pageIndex] << 10) - scrollPos);
+        startTimer(250, (lineTops[topLine] << 10) - scrollPos);
     }
 
     /**
@@ -5653,11 +5653,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 paintText(textFontStyle, textOriginX, textOriginY, scrollPos >> 10);
                 boolean canScrollUp = false;
-                if (pageIndex > 0 || scrollPos > 0) {
+                if (topLine > 0 || scrollPos > 0) {
                     canScrollUp = true;
                 }
                 boolean canScrollDown = false;
-                if (pageIndex < pageCount - 1) {
+                if (topLine < topLineCount - 1) {
                     canScrollDown = true;
                 }
                 drawScrollIndicators(canScrollUp, canScrollDown);
@@ -8477,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFrame(int x, int y, int w, int h) {
         // A box of one line or less shrinks 9 px at top and bottom.
-        if (!scorePanel && dialogLines <= 1) {
+        if (!scorePanel && boxPages <= 1) {
             y += 9;
             h -= 18;
         }
@@ -8510,11 +8510,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 128, 128);
         if (!scorePanel) {
             boolean canScrollUp = false;
-            if (pageIndex > 0 || scrollPos > 0) {
+            if (topLine > 0 || scrollPos > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (pageIndex < pageCount - 1) {
+            if (topLine < topLineCount - 1) {
                 canScrollDown = true;
             }
             drawScrollIndicators(canScrollUp, canScrollDown);

@@ -168,7 +168,7 @@ public class MidpMenuTest {
 		p.await("how to play", () -> Midp.menu(p) == HOW_TO_PLAY, 3000);
 		assertTrue(text().startsWith("Drop the falling cells"));
 		assertTrue(text().endsWith("Right soft key: pause."));
-		assertTrue("more lines than the page holds", p.getInt("pageCount") > 2);
+		assertTrue("more lines than the page holds", p.getInt("topLineCount") > 2);
 		int arrowY = p.getInt("textBoxY") - 4;
 		assertEquals("no up arrow at the top", 0, pixels(0xffff40, arrowY, 1));
 
@@ -176,20 +176,20 @@ public class MidpMenuTest {
 		int line = ((short[]) p.get("lineTops"))[1] << 10;
 		List<Integer> seen = glide(Phone.DOWN, line);
 		assertTrue("passes between the lines: " + seen, seen.stream().anyMatch(v -> v > 0 && v < line));
-		until(1, () -> p.getInt("pageIndex"));
+		until(1, () -> p.getInt("topLine"));
 		assertEquals("up arrow", 9, pixels(0xffff40, arrowY, 1));
 		seen = glide(Phone.UP, 0);
 		assertTrue("passes between the lines: " + seen, seen.stream().anyMatch(v -> v > 0 && v < line));
 		// Down as far as it goes stops at the last line that still fills the page.
-		int last = ((short[]) p.get("lineTops"))[p.getInt("pageCount") - 1] << 10;
-		p.press(Phone.DOWN, p.getInt("pageCount") + 2);
+		int last = ((short[]) p.get("lineTops"))[p.getInt("topLineCount") - 1] << 10;
+		p.press(Phone.DOWN, p.getInt("topLineCount") + 2);
 		p.await("the end of the text", () -> p.getInt("scrollPos") == last, 2000);
 
 		back(HELP, HOW_TO_PLAY_ITEM);
 		Midp.choose(p, ABOUT_ITEM);
 		p.await("about", () -> Midp.menu(p) == ABOUT, 3000);
 		assertEquals("A falling cells puzzle.\nVersion 1.0", text());
-		assertEquals("one page", 1, p.getInt("pageCount"));
+		assertEquals("one page", 1, p.getInt("topLineCount"));
 		p.press(Phone.DOWN);
 		Thread.sleep(300);
 		assertEquals(0, p.getInt("scrollPos"));
