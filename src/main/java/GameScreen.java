@@ -4484,12 +4484,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.setColor(16241540);
         if (left != -1) {
-            // Anchors 20 and 24 are Graphics.TOP|LEFT and TOP|RIGHT, so the labels sit on the
-            // bottom line at both edges. Passing -1 leaves that side empty.
-            drawText(3, stringTable[left], 2, 128 - getFontHeight(3), 20);
+            // The labels sit on the bottom line at both edges. Passing -1 leaves that side empty.
+            drawText(3, stringTable[left], 2, 128 - getFontHeight(3), Graphics.TOP | Graphics.LEFT);
         }
         if (right != -1) {
-            drawText(3, stringTable[right], 126, 128 - getFontHeight(3), 24);
+            drawText(3, stringTable[right], 126, 128 - getFontHeight(3), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -6151,12 +6150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 9: {
-                    int anchor = 0;
-                    // Anchor 5 only while the vertical speed is positive.
+                    int transform = 0;
+                    // Transform 5 only while the vertical speed is positive.
                     if (particles[i + 1200] > 0) {
-                        anchor = 5;
+                        transform = 5;
                     }
-                    drawSprite(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, anchor);
+                    drawSprite(particles[i + 2400], particles[i] >> 16, particles[i + 400] >> 16, 3, transform);
                     break;
                 }
             }
@@ -6786,8 +6785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < popupCount; i++) {
                 // Effect positions are 16.16 fixed point at offsets 20 and 40, and the value is at
                 // 60, so popupCount must stay at 20 or below. The y position follows the camera.
-                // Anchor 17 is HCENTER | TOP.
-                drawText(5, formatNumber(popups[i + 60], stringTable[22]), popups[i + 20] >> 16, (popups[i + 40] >> 16) + (cameraOffset >> 10), 17);
+                drawText(5, formatNumber(popups[i + 60], stringTable[22]), popups[i + 20] >> 16, (popups[i + 40] >> 16) + (cameraOffset >> 10), Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
