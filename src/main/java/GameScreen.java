@@ -1134,31 +1134,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     switch(transformCode)
                     {
-                    case 1: // '\001'
+                    case 1:
                         copyTransposed(true, false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         copyFlipped(true, false);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         copyTransposed(false, false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         copyTransposed(false, true);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         copyFlipped(false, true);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         copyTransposed(true, true);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         copyFlipped(true, true);
                         break;
 
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     skipBytes(size);
                     break;
 
-                case 2: // '\002'
+                case 2:
                 {
                     int clipSlot = infoTable[sound + 1411];
                     if(sfxClips[clipSlot] == null)
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                case 1: // '\001'
+                case 1:
                 {
                     int midiSlot = infoTable[sound + 1411];
                     if(midiData[midiSlot] == null)
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             int loops = 1;
             String mimeType = "audio/midi";
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        case 2: // '\002'
+        case 2:
             // A clip still marked as playing is stopped before the new one starts.
             if(clipEntry != -1)
             {
@@ -1507,16 +1507,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // font; MicroEmulator's setFont throws on null.
             return Font.getDefaultFont();
 
-        case 0: // '\0'
+        case 0:
             return fontBoldSmall;
 
-        case 1: // '\001'
+        case 1:
             return fontBoldMedium;
 
-        case 2: // '\002'
+        case 2:
             return fontPlainLarge;
 
-        case 16: // '\020'
+        case 16:
             return fontSystemSmall;
         }
     }
@@ -1533,16 +1533,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Unknown system styles report -1.
             return -1;
 
-        case 0: // '\0'
+        case 0:
             return fontBoldSmall.getHeight();
 
-        case 1: // '\001'
+        case 1:
             return fontBoldMedium.getHeight();
 
-        case 2: // '\002'
+        case 2:
             return fontPlainLarge.getHeight();
 
-        case 16: // '\020'
+        case 16:
             return fontSystemSmall.getHeight();
         }
     }
