@@ -2001,10 +2001,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (cursorPosition != 0) {
-                    if (cursorPosition == 0) {
-                        continue;
-                    }
-
                     boolean handled;
                     handled = false;
                     if ((cursorPosition & 1) == 1) {
@@ -4286,9 +4282,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstVisibleItem = 0;
         setSelection(0, false);
         int rowSpan = getFontHeight(3);
-        if (menuType == 5) {
-            rowSpan = getFontHeight(3);
-        }
         // Counts the rows between the top row and the bottom label line. firstVisibleItem then moves just
         // enough to keep selectedItem on screen.
         visibleItems = (125 - getFontHeight(3) - 1 - contentTop()) / rowSpan;
@@ -4457,9 +4450,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorBarY = -1;
         } else {
             int rowSpan = getFontHeight(3);
-            if (menuType == 5) {
-                rowSpan = getFontHeight(3);
-            }
             // E.g. a top row at 20, selection 4, firstVisibleItem 2 and font height 12 put the cursor at
             // 44. A value of -1 hides the cursor outside list phases and while a dialog is open.
             cursorBarY = contentTop() + (selectedItem - firstVisibleItem) * rowSpan;
