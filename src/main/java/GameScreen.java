@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFloor();
                 drawWalls();
                 drawBoard();
-                drawLabels();
+                drawPopups();
                 if (levelNumber != 60 || (mode < 18 || mode > 23) && mode != 27 && levelEnd <= 0) {
                     if (!dialogActive && !endlessMode && 15 != mode) {
                         drawSprite(21, 2, 126, 36, 0);
@@ -3889,7 +3889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(1);
             // Clears saveData[0] before opening dialog 9; confirming item 9 sets it back to 1.
             saveData[0] = 0;
-            openDialog(9);
+            openConfirmIfNeeded(9);
             return;
         }
         gameRequested = false;
@@ -3964,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Opens a confirmation dialog when the item needs one; returns true when the action may run at once
-    private static boolean openDialog(int itemNo) {
+    private static boolean openConfirmIfNeeded(int itemNo) {
         // Item records are four shorts starting at 1515: type, parameter, state and label string
         // index. A parameter of 1 marks an item that needs confirmation.
         short param = infoTable[1515 + ((itemNo << 2) + 1)];
@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveOptions();
         }
-        if (type == 2 && keyMode == 1 && openDialog(itemNo)) {
+        if (type == 2 && keyMode == 1 && openConfirmIfNeeded(itemNo)) {
             int chosen = itemNo;
             if (itemNo == 12) {
                 gameRequested = true;
@@ -4036,7 +4036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (chosen == 15) {
                 // Item 15 re-runs the pending item while confirmOpen is still true, so
-                // openDialog returns true and the confirmed action runs. Clearing the flag first
+                // openConfirmIfNeeded returns true and the confirmed action runs. Clearing the flag first
                 // would reopen the same dialog.
                 runAction(confirmItem, 1);
                 confirmOpen = false;
@@ -4062,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setVolume(saveData[2]);
             }
         }
-        if (type == 3 && keyMode == 1 && openDialog(itemNo)) {
+        if (type == 3 && keyMode == 1 && openConfirmIfNeeded(itemNo)) {
             int chosen = itemNo;
             returnToLevels = false;
             if (chosen == 1) {
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws the floating score popups.
      */
-    private static void drawLabels() {
+    private static void drawPopups() {
         if (!timeUp) {
             for (int i = 0; i < popupCount; i++) {
                 // Effect positions are 16.16 fixed point at offsets 20 and 40, and the value is at
