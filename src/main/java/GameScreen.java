@@ -6486,7 +6486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             n = 0;
             value = 0;
             for (int cell = 0; cell < 240; cell++) {
-                // Cells holding 40..43 are replaced with a random lane colour, and 43 keeps its
+                // Cells holding 40..43 are replaced with a random level colour, and 43 keeps its
                 // distinction as colour + 24.
                 if (blocks[cell] < 40 || blocks[cell] > 43) {
                     continue;
@@ -6552,7 +6552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (matches > 0) {
                     matches = 0;
                     value = levelColors[randomInt() % colorCount];
-                    // Rows above 11 were just cleared to 0 and lane colours start at 1, so those
+                    // Rows above 11 were just cleared to 0 and level colours start at 1, so those
                     // neighbours never match.
                     if (blocks[(cell - 2)] == value) {
                         matches++;
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tmp = nextPieces[1];
         nextPieces[1] = nextPieces[2];
         nextPieces[2] = tmp;
-        // The two swapped lanes get equal and opposite speeds.
+        // The two swapped cells get equal and opposite offsets.
         pieceOffsets[1] = 300;
         pieceOffsets[2] = -300;
     }
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         colorCount = 8;
-        // colorCount is the length of the leading run of non-zero lane colors; a zero ends the
+        // colorCount is the length of the leading run of non-zero level colors; a zero ends the
         // list.
         for (int i = 0; i < 8; i++) {
             if (levelColors[i] == 0) {
