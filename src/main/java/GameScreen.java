@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.imageBuffer[GameScreen.pngPos++] = (byte) value;
     }
 
-    // Writes one PNG chunk (length, type, data from buffer, CRC).
+    // Writes one PNG chunk (length, type, data from chunkBuffer, CRC).
     private static void writeChunk(byte[] chunkType, int length) {
         // The CRC register starts as all ones and is inverted when written. It covers the type and
         // data, not the length field.
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(ihdrType, 13);
         if (paletteIndex != 255) {
             // Entry 0 is never filled from the table. Its three bytes are whatever IHDR left in
-            // buffer[0..2], the top three bytes of width.
+            // chunkBuffer[0..2], the top three bytes of width.
             for (int entry = 1; entry < paletteTable[paletteIndex].length; ++entry) {
                 short color;
                 int red5 = (color = paletteTable[paletteIndex][entry]) >> 11 & 0x1F;
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.chunkBuffer[entry * 3 + 2] = (byte)((blue5 << 3) + (blue5 >> 2));
             }
             writeChunk(plteType, GameScreen.paletteTable[paletteIndex].length * 3 + 3);
-            // The single tRNS byte is buffer[0], which still holds the top byte of width from
+            // The single tRNS byte is chunkBuffer[0], which still holds the top byte of width from
             // IHDR, so it is 0 for any width below 2^24. That makes palette entry 0 fully
             // transparent, while entries without a tRNS byte stay opaque.
             writeChunk(trnsType, 1);
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The frames of set occupy slots from infoTable[828 + set] up to, but not including,
         // infoTable[829 + set].
         int start = GameScreen.infoTable[set + 828];
-        // Palettes are read only once. On any failure dirty stays false, and the next call tries
+        // Palettes are read only once. On any failure palettesLoaded stays false, and the next call tries
         // again.
         if (!GameScreen.palettesLoaded) {
             try {
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastCheckTime = currentTime - 1000;
         if(currentTime - lastCheckTime > 500)
         {
-            // Every 500 ms the dot counter advances, wrapping after 3 in fast mode and after 5
+            // Every 500 ms the dot counter advances, wrapping after 3 in text mode and after 5
             // otherwise.
             if(loadingAsText)
             {
