@@ -75,11 +75,11 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean inputReady;
   /** Graphics context used for drawing */
   private static Graphics graphics2;
-  private static boolean paused = false;
+  private static boolean paintRequested = false;
   private static boolean needsRedraw;
   private static boolean inGame;
-  private static boolean busy;
-  public static boolean busy2;
+  private static boolean loadingFrame;
+  public static boolean appPaused;
   private static boolean active;
   private static GameView instance;
   private static int lastKeyTime;
@@ -785,7 +785,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
     stopAllSounds();
     if (inGame) restartGame();
-    busy2 = true;
+    appPaused = true;
   }
 
   public final void showNotify() {
@@ -794,7 +794,7 @@ public final class GameView extends GameCanvas implements Runnable {
     clearKeys();
     active = true;
     if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
-    busy2 = false;
+    appPaused = false;
   }
 
   /**
@@ -1180,12 +1180,12 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Sets paused so that the next paint draws, then blocks in serviceRepaints until that paint has
+   * Sets paintRequested so that the next paint draws, then blocks in serviceRepaints until that paint has
    * run.
    */
   private void repaintAndWait() {
     needsRedraw = false;
-    paused = true;
+    paintRequested = true;
     repaint();
     serviceRepaints();
   }
@@ -1195,12 +1195,12 @@ public final class GameView extends GameCanvas implements Runnable {
     // Graphics.
     currentFontId = -1;
     // Only paints requested through repaintAndWait draw anything.
-    if (!paused) {
+    if (!paintRequested) {
       return;
     }
-    paused = false;
+    paintRequested = false;
     graphics2 = g;
-    if (busy) {
+    if (loadingFrame) {
       if (flash) {
         String str = stringTable[18];
         // One to three dots, advancing on each loading frame.
@@ -1344,7 +1344,7 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     active = false;
-    busy = true;
+    loadingFrame = true;
     instance.repaintAndWait();
     do {
       try {
@@ -1352,7 +1352,7 @@ public final class GameView extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
     } while (!needsRedraw);
-    busy = false;
+    loadingFrame = false;
   }
 	
 	public static void stopThread() {
@@ -1362,8 +1362,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private static void exitApp() {
-		Script midlet2;
-		(midlet2 = midlet).destroyApp(false);
+		midlet.destroyApp(false);
 	}
 	
 	private static void restartGame() {
@@ -2680,9 +2679,9 @@ public final class GameView extends GameCanvas implements Runnable {
         clearKeys();
         active = true;
         while (!inputConfirmed && gameThread != null) {
-            // While busy2 is set, the loop waits in 100 ms steps and still exits if gameThread is
+            // While appPaused is set, the loop waits in 100 ms steps and still exits if gameThread is
             // cleared.
-            while (busy2) {
+            while (appPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {
@@ -5071,7 +5070,7 @@ public final class GameView extends GameCanvas implements Runnable {
     clearKeys();
     while (gameThread != null) {
       // While the MIDlet is paused the thread waits in 100 ms steps.
-      while (busy2 && gameThread != null) {
+      while (appPaused && gameThread != null) {
         try {
           Thread.sleep(100L);
         } catch (Exception e) {

@@ -20,8 +20,7 @@ public final class Script extends MIDlet {
 		// for the canvas already current, which would leave the game paused.
 		if (display.getCurrent() != gameCanvas)
 			display.setCurrent(gameCanvas);
-		// clear the paused flag
-		GameView.busy2 = false;
+		GameView.appPaused = false;
 	}
 	public final void pauseApp() {
 		// The canvas stays null if construction threw.
@@ -29,8 +28,7 @@ public final class Script extends MIDlet {
 			gameCanvas.hideNotify();
 		}
 		notifyPaused();
-		// set the paused flag
-		GameView.busy2 = true;
+		GameView.appPaused = true;
 	}
 	public final void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {

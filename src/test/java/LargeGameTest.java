@@ -174,14 +174,14 @@ public class LargeGameTest {
 		// and Resume goes on with the same level and score.
 		p.set("menuWidth", 1234);
 		p.pause();
-		assertTrue(p.is("busy2"));
+		assertTrue(p.is("appPaused"));
 		assertEquals(2, Large.menu(p));
 		for (int i = 0; i < 10; i++) {
 			p.resume();
 			p.pause();
 		}
 		p.resume();
-		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("busy2"), 5000);
+		p.await("the pause menu again", () -> Large.menu(p) == 2 && !p.is("inGame") && !p.is("appPaused"), 5000);
 		p.press(Phone.DOWN);
 		p.await("the pause menu answers", () -> p.getInt("selectedIndex") == 1, 3000);
 		p.press(Phone.UP);
