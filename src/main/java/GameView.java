@@ -572,42 +572,6 @@ public final class GameView extends GameCanvas implements Runnable {
   /** Colours of the groups matched, oldest first, waiting for a colour bomb. */
   private static byte[] clearedColors;
 
-  // Other names the pieces gave to values declared above; the code uses the names above.
-  private static boolean selectionChanged;
-  private static int selectionTime;
-  private static boolean gameStarted;
-  private static int currentPage;
-  private static int[] decodedTable;
-  private static int hiScoreFlag;
-  private static int pageStart;
-  private static int onesDigit;
-  private static int extraDigit;
-  private static int flashColor;
-  private static int fadeTime;
-  private static int flashTime;
-  private static int optionA;
-  private static int highScore;
-  private static int lastScore;
-  private static int bonusCount;
-  private static byte[] gameData;
-  private static String[] texts = new String[146];
-  private static boolean inDialog;
-  private static int[] menuEntries = new int[20];
-  private static int menuCursor;
-  private static int screenState;
-  private static int titleTextIndex;
-  private static int textPageCount;
-  private static int dialogX;
-  private static int dialogY;
-  private static int dialogWidth;
-  private static int[] itemValues;
-  private static byte[] saveData2;
-  private static boolean hasExtra;
-  private static int barY2;
-  private static boolean compactMode;
-  private static boolean bonusFlag;
-  private static int nextStep;
-
   /**
    * Font ids below 3 in the low 7 bits are device fonts, and Graphics applies their anchor. Ids 3
    * and above are bitmap fonts, whose anchor is applied here by moving x and y first. Bit 1024
