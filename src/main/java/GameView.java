@@ -37,10 +37,10 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int lastFrame;
   private static int currentFontId = -1;
   private static int lastAction = -1;
-  private static Graphics graphics = null;
+  private static Graphics fontGraphics = null;
   /** Current clip rectangle */
   private static int clipX;
-  private static int clipY2;
+  private static int clipY;
   private static int clipWidth;
   private static int clipHeight;
   private static int cursorRow;
@@ -74,7 +74,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int keyRepeatCount = 0;
   private static boolean inputReady;
   /** Graphics context used for drawing */
-  private static Graphics graphics2;
+  private static Graphics graphics;
   private static boolean paintRequested = false;
   private static boolean needsRedraw;
   private static boolean inGame;
@@ -89,7 +89,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int maxHealth;
   private static int gold;
   private static int itemCount;
-  private static int cursorY;
+  private static int boxY;
   private static int bestScore;
   private static int combo;
   private static int moveCount;
@@ -98,12 +98,12 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int scrollX;
   private static int panelY;
   private static int dialogReturnIndex;
-  private static int barY;
+  private static int runCount;
   private static int lastState;
-  private static int barW;
-  private static int barH;
+  private static int iconCount;
+  private static int scrollLineCount;
   /** Top of each laid-out line */
-  private static short[] actionTable = new short[210];
+  private static short[] lineTops = new short[210];
   private static int statusX;
   private static int statusY;
   private static int abilityCount;
@@ -195,9 +195,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int score;
 	private static int savedPage;
 	/** Highlighted areas (3 entries each) from layoutText */
-	private static short[] animationTable = new short[210];
+	private static short[] highlightAreas = new short[210];
 	private static int menuTime;
-	private static int colCount;
+	private static int pageCount;
 	private static int[] milestones;
 	private static boolean pendingSound;
 	private static int detailIndex;
@@ -237,59 +237,59 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int scrollPixels;
 
     /** Text of the current layout */
-    private static String dialogText2;
+    private static String layoutString;
 
     /** Word runs (6 entries each) and style codes (negative) from layoutText */
-    private static short[] animTable = new short[1260];
+    private static short[] textRuns = new short[1260];
 
     /** Icons (4 entries each) from layoutText */
-    private static short[] colorTable = new short[16];
+    private static short[] textIcons = new short[16];
 
-    private static int npcIndex;
+    private static int highlightEnd;
 
     private static int lineCount;
 
-    private static int hitCount;
+    private static int textBoxHeight;
 
     private static int textHeight;
 
     private static int baseWidth;
 
-    private static int boxWidth;
+    private static int savedLayoutId;
 
     private static int pageSize;
 
     private static int pageTotal;
 
-    private static int maxPage;
+    private static int lastScrollLine;
 
-    private static int endTime;
+    private static int savedFontId;
 
-    private static int areaWidth;
+    private static int savedMaxWidth;
 
-    private static int lastStep;
+    private static int savedMaxHeight;
 
-    private static String dialogText3;
+    private static String savedText;
 
-    private static boolean centered;
+    private static boolean savedCenter;
 
-    private static int cardCount;
+    private static int savedBoxX;
 
-    private static int deckIndex;
+    private static int savedBoxY;
 
-    private static int handSize;
+    private static int savedBoxWidth;
 
-    private static int discardCount;
+    private static int savedBoxHeight;
 
-    private static int targetX;
+    private static int savedAnchorX;
 
-    private static int phase2;
+    private static int savedAnchorY;
 
-    private static int cursorX;
+    private static int boxX;
 
-    private static int cursorWidth;
+    private static int boxWidth;
 
-    private static int cursorHeight;
+    private static int boxHeight;
 
     private static int anchorX;
 
@@ -298,12 +298,12 @@ public final class GameView extends GameCanvas implements Runnable {
     /** Widest laid-out line */
     private static int textWidth;
 
-    private static int infoKind;
+    private static int textFont;
 
-    private static int pageIndex;
+    private static int scrollLine;
 
     /** Set once layoutText has finished */
-    private static boolean endingShown;
+    private static boolean layoutDone;
 
     private static Random random;
 
@@ -462,7 +462,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int alignY;
     
-    private static int clipY;
+    private static int boardOffsetY;
     
     private static int iconX;
     
@@ -582,11 +582,11 @@ public final class GameView extends GameCanvas implements Runnable {
       x -= getAlignOffsetX(anchor, measureString(flags, text));
       y -= getAlignOffsetY(anchor, getFontHeight(flags));
     }
-    Graphics g = graphics2;
+    Graphics g = graphics;
     int fontId = flags & 127;
     // The font is only set again when the target, the frame or the font changes.
-    if (graphics != g || lastAction != cursorRow || currentFontId != fontId) {
-      graphics = g;
+    if (fontGraphics != g || lastAction != cursorRow || currentFontId != fontId) {
+      fontGraphics = g;
       lastAction = cursorRow;
       currentFontId = fontId;
       Font f = getFont(fontId);
@@ -594,21 +594,21 @@ public final class GameView extends GameCanvas implements Runnable {
         g.setFont(f);
       }
     }
-    int oldColor = graphics2.getColor();
-    graphics2.setColor(0);
+    int oldColor = graphics.getColor();
+    graphics.setColor(0);
     // Outline: the text is drawn in black one pixel off in each direction.
     if ((flags & 1024) != 0) {
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x - 1, y); else graphics2.drawString(text, x - 1, y, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y - 1); else graphics2.drawString(text, x, y - 1, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x + 1, y); else graphics2.drawString(text, x + 1, y, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y + 1); else graphics2.drawString(text, x, y + 1, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x - 1, y); else graphics.drawString(text, x - 1, y, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y - 1); else graphics.drawString(text, x, y - 1, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x + 1, y); else graphics.drawString(text, x + 1, y, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y + 1); else graphics.drawString(text, x, y + 1, anchor);
     }
-    graphics2.setColor(oldColor);
+    graphics.setColor(oldColor);
     if ((flags & 127) >= 3) {
       drawString(flags & 127, text, x, y);
       return;
     }
-    graphics2.drawString(text, x, y, anchor);
+    graphics.drawString(text, x, y, anchor);
   }
 
   private static int measureString(int flags, String str) {
@@ -663,10 +663,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
   private static void setClipRect(int x, int y, int w, int h) {
     clipX = x;
-    clipY2 = y;
+    clipY = y;
     clipWidth = w;
     clipHeight = h;
-    graphics2.setClip(clipX, clipY2, clipWidth, clipHeight);
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   /**
@@ -1163,7 +1163,7 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     paintRequested = false;
-    graphics2 = g;
+    graphics = g;
     if (loadingFrame) {
       if (flash) {
         String str = stringTable[18];
@@ -1175,15 +1175,15 @@ public final class GameView extends GameCanvas implements Runnable {
         int textWidth = measureString(0, stringTable[18] + "...");
         // The box is the text width plus a quarter, so 80 px of text gives 100. It is centred on x
         // 176, half the 352-pixel width, with a black copy one pixel left and two down behind it.
-        int boxWidth = textWidth + (textWidth >> 2);
+        int panelWidth = textWidth + (textWidth >> 2);
         int currentHeight = boldSmallFont.getHeight();
         int y = 208 - (currentHeight >> 1) - currentHeight;
-        graphics2.setColor(0);
-        graphics2.fillRect(176 - (boxWidth >> 1) - 1, y + 2, boxWidth, currentHeight << 1);
-        graphics2.setColor(1010612);
-        graphics2.fillRect(176 - (boxWidth >> 1), y, boxWidth, currentHeight << 1);
-        graphics2.setColor(16757760);
-        graphics2.drawRect(176 - (boxWidth >> 1), y, boxWidth, currentHeight << 1);
+        graphics.setColor(0);
+        graphics.fillRect(176 - (panelWidth >> 1) - 1, y + 2, panelWidth, currentHeight << 1);
+        graphics.setColor(1010612);
+        graphics.fillRect(176 - (panelWidth >> 1), y, panelWidth, currentHeight << 1);
+        graphics.setColor(16757760);
+        graphics.drawRect(176 - (panelWidth >> 1), y, panelWidth, currentHeight << 1);
         drawStyledString(0, str, 176 - (measureString(0, stringTable[18] + "...") >> 1), 208, 36);
         flash = false;
       } else {
@@ -1276,13 +1276,13 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       if (bgKind >= 3) {
         if (bgKind != 4) {
-          drawText(3, 0, bgColor >> 11, actionTable[drawIndex]);
+          drawText(3, 0, bgColor >> 11, lineTops[drawIndex]);
         }
         // Above step 3 the screen is filled black. At step 3 or below, drawBackground gets the
         // step minus one.
         if (fadeStep2 > 3) {
-          graphics2.setColor(0);
-          graphics2.fillRect(0, 0, 352, 416);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 352, 416);
         } else {
           drawBackground(fadeStep2 - 1);
         }
@@ -1556,9 +1556,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (matchesKey(keyCode, 131086) && --confirmRow < 0) {
 				confirmRow = 0;
 			}
-			// Keeps confirmRow within 0 to colCount-1.
-			if (matchesKey(keyCode, 131088) && ++confirmRow >= colCount - 1) {
-				confirmRow = colCount - 1;
+			// Keeps confirmRow within 0 to pageCount-1.
+			if (matchesKey(keyCode, 131088) && ++confirmRow >= pageCount - 1) {
+				confirmRow = pageCount - 1;
 			}
 			return;
 		}
@@ -1955,7 +1955,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static void drawLabels( int left, int right ) {
 	    if ( flash ) return;       
 	    frameCounter = 0;
-	    graphics2.setColor(0xF7D384);
+	    graphics.setColor(0xF7D384);
 	    if ( left != -1 ) {
 	        drawStyledString( 3, stringTable[ left ], 5, 416 - getFontHeight(3), 20);
 	    }                
@@ -1970,29 +1970,29 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void layoutText(int layoutId, int fontId, String text, int maxWidth, int maxHeight,
                                    boolean remember, boolean center) {
-        pageIndex = 0;
+        scrollLine = 0;
         lineCount = 0;
         clearKeys();
         scrollPixels = 0;
         beginTimedPhase(0, 0);
         int startTime = (int) System.currentTimeMillis();
-        endingShown = false;
+        layoutDone = false;
         // With remember set, the call arguments are kept in separate fields in addition to the
         // working ones below.
         if (remember) {
-            boxWidth = layoutId;
-            endTime = fontId;
-            areaWidth = maxWidth;
-            lastStep = maxHeight;
-            dialogText3 = text;
-            centered = center;
+            savedLayoutId = layoutId;
+            savedFontId = fontId;
+            savedMaxWidth = maxWidth;
+            savedMaxHeight = maxHeight;
+            savedText = text;
+            savedCenter = center;
         }
         baseWidth = layoutId;
-        dialogText2 = null;
-        dialogText2 = text;
-        hitCount = maxHeight;
-        barY = 0;
-        barH = 0;
+        layoutString = null;
+        layoutString = text;
+        textBoxHeight = maxHeight;
+        runCount = 0;
+        scrollLineCount = 0;
         textWidth = 0;
         int runPos = 0;
         int pos = 0;
@@ -2002,7 +2002,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int spaceWidth = measureString(fontId, " ");
         int lineHeight = 0;
         int align = center ? 2 : 0;
-        actionTable[0] = 0;
+        lineTops[0] = 0;
         int lineNo = 1;
         int penX = 0;
         int rightEdge = maxWidth;
@@ -2020,7 +2020,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int segmentEnd = 0;
         int nextAlign = align;
         int length = text.length();
-        npcIndex = 0;
+        highlightEnd = 0;
         boolean highlightOpen = false;
         short highlightLine = 0;
         short highlightY = 0;
@@ -2062,11 +2062,11 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (c != '\u0019' && c != '\u001c') {
                         if (c == '\u001b') {
                             // color change
-                            animTable[runPos++] = (short) -(tagValue + 1 + 16383);
+                            textRuns[runPos++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
                         // font change
-                        animTable[runPos++] = (short) -(tagValue + 1);
+                        textRuns[runPos++] = (short) -(tagValue + 1);
                         fontId = sizeFor(tagValue);
                         spaceWidth = measureString(fontId, " ");
                         fontHeight = getFontHeight(fontId);
@@ -2097,10 +2097,10 @@ public final class GameView extends GameCanvas implements Runnable {
                             lineBreak = true;
                             break;
                         }
-                        colorTable[iconPos++] = (short) tagValue;
-                        colorTable[iconPos++] = (short) itemX;
-                        colorTable[iconPos++] = (short) lineY;
-                        colorTable[iconPos++] = (short) iconHeight;
+                        textIcons[iconPos++] = (short) tagValue;
+                        textIcons[iconPos++] = (short) itemX;
+                        textIcons[iconPos++] = (short) lineY;
+                        textIcons[iconPos++] = (short) iconHeight;
                         if (lineHeight < iconHeight) {
                             lineHeight = iconHeight;
                         }
@@ -2134,7 +2134,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // iconHeight 25, the tops are lineY+10 and lineY+20, and the break
                                 // then adds lineY+25.
                                 for (int offset = fontHeight; offset < iconHeight; offset += fontHeight) {
-                                    actionTable[lineNo] = (short) (lineY + offset);
+                                    lineTops[lineNo] = (short) (lineY + offset);
                                     lineNo++;
                                 }
                                 break;
@@ -2145,10 +2145,10 @@ public final class GameView extends GameCanvas implements Runnable {
                         // Lines stay narrowed by wrapLeft and wrapRight until lineY passes this
                         // bottom, which leaves a 2 pixel gap below the icon.
                         floatBottom = lineY + iconHeight + 2;
-                        colorTable[iconPos++] = (short) tagValue;
-                        colorTable[iconPos++] = (short) itemX;
-                        colorTable[iconPos++] = (short) lineY;
-                        colorTable[iconPos++] = (short) iconHeight;
+                        textIcons[iconPos++] = (short) tagValue;
+                        textIcons[iconPos++] = (short) itemX;
+                        textIcons[iconPos++] = (short) lineY;
+                        textIcons[iconPos++] = (short) iconHeight;
                         // The float is excluded from the later alignment and vertical-centring
                         // passes, so it keeps the x and y it was given here.
                         iconVFrom = iconPos;
@@ -2178,12 +2178,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 case '\u0018':
                     // start or end of a highlighted area
                     if (highlightOpen) {
-                        animationTable[npcIndex++] = highlightLine;
-                        animationTable[npcIndex++] = highlightY;
+                        highlightAreas[highlightEnd++] = highlightLine;
+                        highlightAreas[highlightEnd++] = highlightY;
                         // The highlight height runs from its start to the bottom of the current
                         // line, plus 2. Starting at y 20 and closing on a line at y 40 that is 12
                         // high gives 40-20+12+2 = 34.
-                        animationTable[npcIndex++] = (short) (lineY - highlightY + lineHeight + 2);
+                        highlightAreas[highlightEnd++] = (short) (lineY - highlightY + lineHeight + 2);
                         highlightOpen = false;
                         break;
                     }
@@ -2279,12 +2279,12 @@ public final class GameView extends GameCanvas implements Runnable {
                         // line tops, 4 icons and 70 highlights. Going past any of them throws.
                         // Every value is cast to short, so text indexes and coordinates must stay
                         // within 32767.
-                        animTable[runPos++] = (short) wordStart;
-                        animTable[runPos++] = (short) (pos - wordStart);
-                        animTable[runPos++] = (short) itemX;
-                        animTable[runPos++] = (short) lineY;
-                        animTable[runPos++] = (short) wordWidth;
-                        animTable[runPos++] = (short) fontHeight;
+                        textRuns[runPos++] = (short) wordStart;
+                        textRuns[runPos++] = (short) (pos - wordStart);
+                        textRuns[runPos++] = (short) itemX;
+                        textRuns[runPos++] = (short) lineY;
+                        textRuns[runPos++] = (short) wordWidth;
+                        textRuns[runPos++] = (short) fontHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -2314,15 +2314,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     // Style codes take one entry and runs take six. runHFrom only moves forward,
                     // so each entry is shifted once.
                     while (runHFrom < runPos) {
-                        if (animTable[runHFrom] >= 0) {
-                            animTable[runHFrom + 2] += shift;
+                        if (textRuns[runHFrom] >= 0) {
+                            textRuns[runHFrom + 2] += shift;
                             runHFrom += 6;
                             continue;
                         }
                         runHFrom++;
                     }
                     for (; iconHFrom < iconPos; iconHFrom += 4) {
-                        colorTable[iconHFrom + 1] += shift;
+                        textIcons[iconHFrom + 1] += shift;
                     }
                     if (align == 1) {
                         textWidth = rightEdge;
@@ -2347,17 +2347,17 @@ public final class GameView extends GameCanvas implements Runnable {
             if (lineBreak) {
                 // center the line's items vertically and start a new line
                 while (runVFrom < runPos) {
-                    if (animTable[runVFrom] >= 0) {
+                    if (textRuns[runVFrom] >= 0) {
                         // Each item is centred in its line by integer halving. lineHeight 13 and
                         // height 10 move the item down by 1.
-                        animTable[runVFrom + 3] += (lineHeight - animTable[runVFrom + 5]) / 2;
+                        textRuns[runVFrom + 3] += (lineHeight - textRuns[runVFrom + 5]) / 2;
                         runVFrom += 6;
                         continue;
                     }
                     runVFrom++;
                 }
                 for (; iconVFrom < iconPos; iconVFrom += 4) {
-                    colorTable[iconVFrom + 2] += (lineHeight - colorTable[iconVFrom + 3]) / 2;
+                    textIcons[iconVFrom + 2] += (lineHeight - textIcons[iconVFrom + 3]) / 2;
                 }
                 lineY += lineHeight;
                 lineHeight = fontHeight;
@@ -2374,7 +2374,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 segmentStart = penX;
                 segmentEnd = penX;
-                actionTable[lineNo] = (short) lineY;
+                lineTops[lineNo] = (short) lineY;
                 lineNo++;
             }
         }
@@ -2382,27 +2382,27 @@ public final class GameView extends GameCanvas implements Runnable {
         // whole icon.
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            actionTable[lineNo] = (short) lineY;
+            lineTops[lineNo] = (short) lineY;
             lineNo++;
         }
         textHeight = lineY;
-        barY = runPos;
-        barW = iconPos;
+        runCount = runPos;
+        iconCount = iconPos;
         lineCount = lineNo;
         // This scans back from the last line top to find the highest line from which the rest of
-        // the text still fits in maxHeight. barH - 1 is the last useful scroll line, and it is 1
+        // the text still fits in maxHeight. scrollLineCount - 1 is the last useful scroll line, and it is 1
         // when all the text fits.
         while (lineNo > 1) {
             lineNo--;
-            if (actionTable[lineCount - 1] - actionTable[lineNo - 1] > maxHeight) {
+            if (lineTops[lineCount - 1] - lineTops[lineNo - 1] > maxHeight) {
                 lineNo++;
                 break;
             }
         }
-        barH = lineNo;
+        scrollLineCount = lineNo;
         // drawText draws nothing until this flag is set. A repaint during the waitForFrame above
         // therefore never draws half-built tables.
-        endingShown = true;
+        layoutDone = true;
         layoutBusy = false;
     }
 
@@ -2410,38 +2410,38 @@ public final class GameView extends GameCanvas implements Runnable {
      * Draws the laid-out text, clipped to the text box
      */
     private static void drawText(int fontId, int x, int y, int scroll) {
-        if (!endingShown) {
+        if (!layoutDone) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = graphics.getColor();
         int baseFont = fontId;
         int runIdx = 0;
         int oldClipX = clipX;
-        int oldClipY = clipY2;
+        int oldClipY = clipY;
         int oldClipWidth = clipWidth;
         int oldClipHeight = clipHeight;
         int clipRight = oldClipX + oldClipWidth;
         int clipBottom = oldClipY + oldClipHeight;
         int top = y - 1;
         // The clip covers the box height minus the vertical inset of anchorY on both sides. With y
-        // 50, cursorHeight 100 and anchorY-cursorY 10, this gives 49 to 49+100-20+2 = 131. It is
+        // 50, boxHeight 100 and anchorY-boxY 10, this gives 49 to 49+100-20+2 = 131. It is
         // intersected with the current clip and with x 0 to 352.
-        int bottom = top + cursorHeight - ((anchorY - cursorY) << 1) + 2;
+        int bottom = top + boxHeight - ((anchorY - boxY) << 1) + 2;
         int newLeft = 0 > oldClipX ? 0 : oldClipX;
         int newTop = top > oldClipY ? top : oldClipY;
         setClipRect(newLeft, newTop, (352 < clipRight ? 352 : clipRight) - newLeft,
                 (bottom < clipBottom ? bottom : clipBottom) - newTop);
-        while (runIdx < barY) {
-            if (animTable[runIdx] >= 0) {
+        while (runIdx < runCount) {
+            if (textRuns[runIdx] >= 0) {
                 int rowY;
-                // A run is drawn while any part of it is inside 0..hitCount after scrolling. Runs
+                // A run is drawn while any part of it is inside 0..textBoxHeight after scrolling. Runs
                 // are stored top to bottom, so the first run below the box ends the loop.
-                if ((rowY = animTable[runIdx + 3] - scroll) > -animTable[runIdx + 5] && rowY <= hitCount) {
+                if ((rowY = textRuns[runIdx + 3] - scroll) > -textRuns[runIdx + 5] && rowY <= textBoxHeight) {
                     int drawY = rowY + y;
-                    int drawX = x + animTable[runIdx + 2];
-                    short start = animTable[runIdx];
+                    int drawX = x + textRuns[runIdx + 2];
+                    short start = textRuns[runIdx];
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawStyledString(fontId, dialogText2.substring(start, start + animTable[runIdx + 1]), drawX, drawY, 20);
+                    drawStyledString(fontId, layoutString.substring(start, start + textRuns[runIdx + 1]), drawX, drawY, 20);
                 } else if (rowY >= 0) {
                     break;
                 }
@@ -2449,20 +2449,20 @@ public final class GameView extends GameCanvas implements Runnable {
                 continue;
             }
             int code;
-            if ((code = -animTable[runIdx] - 1) < 16383) {
+            if ((code = -textRuns[runIdx] - 1) < 16383) {
                 fontId = code == 0 ? baseFont : sizeFor(code);
             } else {
                 code -= 16383;
                 // Code 0 brings back the colour that was set when drawText was entered.
-                graphics2.setColor(code == 0 ? color : code == 2 ? 5499391 : 16777215);
+                graphics.setColor(code == 0 ? color : code == 2 ? 5499391 : 16777215);
             }
             runIdx++;
         }
-        for (int idx = 0; idx < barW; idx += 4) {
+        for (int idx = 0; idx < iconCount; idx += 4) {
             int rowY;
-            if ((rowY = colorTable[idx + 2] - scroll) >= -colorTable[idx + 3] && rowY < hitCount) {
-                int drawX = x + colorTable[idx + 1];
-                short iconId = colorTable[idx];
+            if ((rowY = textIcons[idx + 2] - scroll) >= -textIcons[idx + 3] && rowY < textBoxHeight) {
+                int drawX = x + textIcons[idx + 1];
+                short iconId = textIcons[idx];
                 int drawY = rowY + y;
                 if (iconId == 10) {
                     drawSprite(33 + cameraHeight - 1, drawX, drawY);
@@ -2484,7 +2484,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // The clip and colour are restored, including after an early stop that skipped later style
         // codes.
         setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        graphics2.setColor(color);
+        graphics.setColor(color);
     }
 
     /**
@@ -2504,72 +2504,72 @@ public final class GameView extends GameCanvas implements Runnable {
             pageSize = 1;
         }
         pageTotal = lineCount;
-        colCount = 1;
+        pageCount = 1;
         // This counts pages. A new page starts one line before the first line whose top is
-        // hitCount or more below the current page start. pageIndex is only scratch here and is
+        // textBoxHeight or more below the current page start. scrollLine is only scratch here and is
         // reset below.
         for (int i = 1; i < lineCount; i++) {
-            if (actionTable[i] - actionTable[pageIndex] >= hitCount) {
-                pageIndex = i - 1;
-                colCount++;
+            if (lineTops[i] - lineTops[scrollLine] >= textBoxHeight) {
+                scrollLine = i - 1;
+                pageCount++;
             }
         }
-        maxPage = barH - 1;
-        cursorX = rx + item_id;
-        cursorY = ry + property_id;
-        cursorWidth = width - (item_id << 1);
-        cursorHeight = height - (property_id << 1);
-        anchorX = cursorX;
-        anchorY = cursorY;
+        lastScrollLine = scrollLineCount - 1;
+        boxX = rx + item_id;
+        boxY = ry + property_id;
+        boxWidth = width - (item_id << 1);
+        boxHeight = height - (property_id << 1);
+        anchorX = boxX;
+        anchorY = boxY;
         int contentHeight;
-        if ((contentHeight = textHeight) < cursorHeight) {
-            anchorY += (cursorHeight - contentHeight) >> 1;
+        if ((contentHeight = textHeight) < boxHeight) {
+            anchorY += (boxHeight - contentHeight) >> 1;
         }
         // Mode bits 4 and 8 shrink the box vertically to the text, and only when the text fits one
         // page. Bits 1 and 2 shrink it horizontally. Both bits of a pair centre the box, for
         // example width 100, item_id 5 and textWidth 60 give extra 30, x+15 and an inner width of
         // 60.
         if (mode != 0) {
-            if (colCount == 1) {
+            if (pageCount == 1) {
                 int extra_height = height - (property_id << 1) - contentHeight;
                 if ((mode & 4) != 0 && (mode & 8) != 0) {
-                    cursorY += extra_height >> 1;
-                    cursorHeight -= extra_height;
+                    boxY += extra_height >> 1;
+                    boxHeight -= extra_height;
                 } else if ((mode & 4) != 0) {
-                    cursorY = anchorY = cursorY + cursorHeight - contentHeight;
-                    cursorHeight = contentHeight;
+                    boxY = anchorY = boxY + boxHeight - contentHeight;
+                    boxHeight = contentHeight;
                 } else if ((mode & 8) != 0) {
-                    anchorY = cursorY;
-                    cursorHeight = contentHeight;
+                    anchorY = boxY;
+                    boxHeight = contentHeight;
                 }
             }
             int extra_width = width - (item_id << 1) - textWidth;
             if ((mode & 1) != 0 && (mode & 2) != 0) {
-                cursorX += extra_width >> 1;
-                cursorWidth -= extra_width;
+                boxX += extra_width >> 1;
+                boxWidth -= extra_width;
             } else if ((mode & 1) != 0) {
-                cursorX += extra_width >> 1;
-                cursorWidth -= extra_width >> 1;
+                boxX += extra_width >> 1;
+                boxWidth -= extra_width >> 1;
             } else if ((mode & 2) != 0) {
-                cursorWidth -= extra_width >> 1;
+                boxWidth -= extra_width >> 1;
             }
         }
         // The insets are added back so cursor* describes the outer box again.
-        cursorX -= item_id;
-        cursorY -= property_id;
-        cursorWidth += item_id << 1;
-        cursorHeight += property_id << 1;
-        infoKind = 3;
-        pageIndex = 0;
-        // The final box geometry is also copied into the card and deck fields. This is the same
+        boxX -= item_id;
+        boxY -= property_id;
+        boxWidth += item_id << 1;
+        boxHeight += property_id << 1;
+        textFont = 3;
+        scrollLine = 0;
+        // The final box geometry is also copied into the saved fields. This is the same
         // flag that made layoutText keep its arguments.
         if (show_counter) {
-            cardCount = cursorX;
-            deckIndex = cursorY;
-            handSize = cursorWidth;
-            discardCount = cursorHeight;
-            targetX = anchorX;
-            phase2 = anchorY;
+            savedBoxX = boxX;
+            savedBoxY = boxY;
+            savedBoxWidth = boxWidth;
+            savedBoxHeight = boxHeight;
+            savedAnchorX = anchorX;
+            savedAnchorY = anchorY;
         }
     }
 
@@ -2580,28 +2580,28 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static boolean navigate(int direction) {
         // scrollPixels is in 1/1024 pixels, so a nonzero low 10 bits means it sits between line
-        // tops. Moving up mid-phase aims at the current pageIndex line top instead of stepping a
+        // tops. Moving up mid-phase aims at the current scrollLine line top instead of stepping a
         // line.
         if (direction == 4 && (scrollPixels & 1023) != 0 && isDurationOver() == false) {
-            beginTimedPhase(250, -(scrollPixels - (actionTable[pageIndex] << 10)));
+            beginTimedPhase(250, -(scrollPixels - (lineTops[scrollLine] << 10)));
             return true;
         }
         if (direction == 2) {
-            pageIndex++;
+            scrollLine++;
             // Both ends are clamped and return false with no scroll. Any direction other than 2 or
             // 4 re-targets the current line.
-            if (pageIndex > maxPage) {
-                pageIndex = maxPage;
+            if (scrollLine > lastScrollLine) {
+                scrollLine = lastScrollLine;
                 return false;
             }
         } else if (direction == 4) {
-            pageIndex--;
-            if (pageIndex < 0) {
-                pageIndex = 0;
+            scrollLine--;
+            if (scrollLine < 0) {
+                scrollLine = 0;
                 return false;
             }
         }
-        beginTimedPhase(250, (actionTable[pageIndex] << 10) - scrollPixels);
+        beginTimedPhase(250, (lineTops[scrollLine] << 10) - scrollPixels);
         return true;
     }
 
@@ -2618,8 +2618,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // text.
         anchorX = x;
         anchorY = y;
-        cursorX += dx;
-        cursorY += dy;
+        boxX += dx;
+        boxY += dy;
     }
 
     /**
@@ -2771,8 +2771,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // This takes the integer part of each channel. From red 0 towards 255 in 4 steps,
                 // the bands are 0, 63, 127 and 191, so u itself is never reached.
-                graphics2.setColor((ry1 << 8 & 0xff0000) | (gy1 & 0xff00) | ((by1 >> 8) & 0xff));
-                graphics2.fillRect(x1, j >> 8, x2, fp_ystep);
+                graphics.setColor((ry1 << 8 & 0xff0000) | (gy1 & 0xff00) | ((by1 >> 8) & 0xff));
+                graphics.fillRect(x1, j >> 8, x2, fp_ystep);
                 ry1 += fp_rstep;
                 gy1 += fp_gstep;
                 by1 += fp_bstep;
@@ -2841,9 +2841,9 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void drawScreen() {
         if (fullScreenDialog) {
-            graphics2.setColor(1010612);
-            graphics2.fillRect(0, 0, 352, 416);
-            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+            graphics.setColor(1010612);
+            graphics.fillRect(0, 0, 352, 416);
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
         else {
             drawHeader();
@@ -2966,13 +2966,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // scrollPixels is kept in 1/1024 pixel units, so 3072 is drawn as a 3-pixel
                 // scroll.
-                drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
+                drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
                 boolean b = false;
-                if (pageIndex > 0 || scrollPixels > 0) {
+                if (scrollLine > 0 || scrollPixels > 0) {
                     b = true;
                 }
                 boolean b2 = false;
-                if (pageIndex < barH - 1) {
+                if (scrollLine < scrollLineCount - 1) {
                     b2 = true;
                 }
                 repaintArea(b, b2);
@@ -3009,8 +3009,8 @@ public final class GameView extends GameCanvas implements Runnable {
         int downY = 416 - getFontHeight(3) + (getFontHeight(3) - 25) / 2;
         // Inside a dialog the arrows sit 9 + 25 pixels in from the dialog's top and bottom edges.
         if (inMenu) {
-            upY = cursorY + 9 + 25;
-            downY = cursorY + cursorHeight - 9 - 25;
+            upY = boxY + 9 + 25;
+            downY = boxY + boxHeight - 9 - 25;
         }
         if (up) {
             drawFrame(3, 176, upY, 33, 0);
@@ -3113,14 +3113,14 @@ public final class GameView extends GameCanvas implements Runnable {
         if (maxHealth != 0 && maxHealth != 5 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9 && !inMenu2) {
             fillGradient(0, 0, 352, 416 - getFontHeight(3), 1416637, 18788, 64);
             if (menuStack[activeIndex] == 11) {
-                graphics2.setColor(0);
-                graphics2.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
+                graphics.setColor(0);
+                graphics.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
                 for (int x = 0; x < 352; x += 8) {
                     drawFrame(1, x, getFontHeight(5) + 6, 20, 0);
                 }
                 fillGradient(0, 8 + (getFontHeight(5) + 6), 352, detailHeaderHeight, 15705381, 15498279, 32);
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 8 + (getFontHeight(5) + 6) + detailHeaderHeight, 352, 2);
+                graphics.setColor(0);
+                graphics.fillRect(0, 8 + (getFontHeight(5) + 6) + detailHeaderHeight, 352, 2);
                 // A positive value in saveData[16 + detailIndex] selects a picture frame offset by
                 // that value. Zero shows frame 24.
                 if (saveData[16 + detailIndex] > 0) {
@@ -3139,7 +3139,7 @@ public final class GameView extends GameCanvas implements Runnable {
             drawFrame(2, 176, 0, 17, 0);
         }
         if (inMenu2) {
-            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
     }
 
@@ -3156,8 +3156,8 @@ public final class GameView extends GameCanvas implements Runnable {
             drawFrame(1, x, y, 36, 0);
         }
         if (position == 1) {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 16 + getFontHeight(5) + (8 + getFontHeight(3)), 352, 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 16 + getFontHeight(5) + (8 + getFontHeight(3)), 352, 2);
         }
     }
 
@@ -4589,14 +4589,14 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (fadeOut) {
                     // Columns are 15.5 pixels apart at half scale, while rows are a full 26 pixels
                     // apart.
-                    py = alignY + (cell >> 4) * 26 + (dx >> 12) + clipY;
+                    py = alignY + (cell >> 4) * 26 + (dx >> 12) + boardOffsetY;
                     px = alignX + (cell & 15) * 31 / 2;
                 }
                 else {
                     // A dx of 150 raises the sprite by one row, and a dy of 112 shifts it by 31
                     // pixels before the halving.
                     px = alignX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
-                    py = alignY + (cell >> 4) * 26 - dx * 26 / 150 + clipY;
+                    py = alignY + (cell >> 4) * 26 - dx * 26 / 150 + boardOffsetY;
                 }
                 if (show != 0) drawSprite(type, px, py);
                 if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
@@ -4625,7 +4625,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Adding 15 or 17 before >> 4 reaches the next row down, one column to the left or
             // right.
-            drawSprite(directions[k], startX + 31 * skillTable[k] / 150 / 2, 26 * skillTable[k + 3] / 150 + alignY + (columnPos + expGain * extraX >> 4) * 26 - 26 * inventoryMax / 32000 + clipY);
+            drawSprite(directions[k], startX + 31 * skillTable[k] / 150 / 2, 26 * skillTable[k + 3] / 150 + alignY + (columnPos + expGain * extraX >> 4) * 26 - 26 * inventoryMax / 32000 + boardOffsetY);
         }
     }
     
@@ -4706,8 +4706,8 @@ public final class GameView extends GameCanvas implements Runnable {
             if (boxW < minBoxW) boxW = minBoxW;
             layoutBox(3, title, 11, 69, 330, boxW, 23, 44, 15, true);
             setPendingPage(-1, true);
-            valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - cursorHeight / 2;
-            dialogTop = -cursorHeight;
+            valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - boxHeight / 2;
+            dialogTop = -boxHeight;
             moveTo(34, dialogTop);
         }
         inMenu = true;
@@ -4734,7 +4734,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawPanel(int x, int y, int w, int h) {
         // A compact panel shrinks by 25 pixels at both top and bottom; the message position is
         // shifted by the same 25 in drawDialogs.
-        if (!dialogOpen && colCount <= 1) {
+        if (!dialogOpen && pageCount <= 1) {
             y = y + 25;
             h = h - 50;
         }
@@ -4762,9 +4762,9 @@ public final class GameView extends GameCanvas implements Runnable {
         setClipRect(0, 0, 352, 416);
         if (!dialogOpen) {
             boolean hasPrev = false;
-            if (pageIndex > 0 || scrollPixels > 0) hasPrev = true;
+            if (scrollLine > 0 || scrollPixels > 0) hasPrev = true;
             boolean hasNext = false;
-            if (pageIndex < barH - 1) hasNext = true;
+            if (scrollLine < scrollLineCount - 1) hasNext = true;
             drawScrollArrows(hasPrev, hasNext);
         }
     }
@@ -4774,15 +4774,15 @@ public final class GameView extends GameCanvas implements Runnable {
         int unused = 0;
         int labelOffset = -1;
         if (dialogOpen) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
-        else if (dialogReady) drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        else if (dialogReady) drawPanel(boxX, boxY, boxWidth, boxHeight);
         if (messageSet) {
-            int textX = cursorX + cursorWidth / 2;
-            int textY = cursorY + 35 - 27 - 1;
+            int textX = boxX + boxWidth / 2;
+            int textY = boxY + 35 - 27 - 1;
             if (dialogOpen) {
                 textY = dialogTop + 35 - 27 - 1 + dialogScroll;
                 textX = dialogLeft + dialogWidthCalc / 2;
             }
-            if (!dialogOpen && colCount <= 1) textY = textY + 25;
+            if (!dialogOpen && pageCount <= 1) textY = textY + 25;
             drawStyledString(5, message, textX, textY, 33);
             // bannerY keeps the text row with 14 fractional bits, and only on every tenth level in
             // state 23.
@@ -4802,7 +4802,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
             }
         }
-        else  drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
+        else  drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
         int labelIndex;
         if (animationState == 12 && !battleActive) {
             labelIndex = 100;
@@ -4922,8 +4922,8 @@ public final class GameView extends GameCanvas implements Runnable {
    }
    else
    {
-    graphics2.setColor(1010612);
-    graphics2.fillRect(0, 0, 352, 416);
+    graphics.setColor(1010612);
+    graphics.fillRect(0, 0, 352, 416);
    }
    // Centres the label as if three dots were always shown, so the text stays put while the dots
    // grow from one to three.
@@ -4933,28 +4933,28 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   else
   {
-   graphics2.setColor(1010612);
-   graphics2.fillRect(0, 0, 352, 416);
+   graphics.setColor(1010612);
+   graphics.fillRect(0, 0, 352, 416);
    // Five 22-pixel squares 33 pixels apart, centred on x = 176; the middle one (j = 2) spans 165
    // to 187. The square at animFrame is brightest, and its neighbours use the middle shade.
    for (int j = 0; j < 5; j++)
    {
     if (j == animFrame)
     {
-     graphics2.setColor(16241540);
+     graphics.setColor(16241540);
     }
     else
     {
      if (j - 1 == animFrame || j + 1 == animFrame)
      {
-      graphics2.setColor(15837269);
+      graphics.setColor(15837269);
      }
      else
      {
-      graphics2.setColor(15498790);
+      graphics.setColor(15498790);
      }
     }
-    graphics2.fillRect(((j - 2) * 33 + 176 - 11), 197, 22, 22);
+    graphics.fillRect(((j - 2) * 33 + 176 - 11), 197, 22, 22);
    }
   }
  }
@@ -5043,14 +5043,14 @@ public final class GameView extends GameCanvas implements Runnable {
       updateTimer();
       processKeys();
       // The text scroll moves along its timed phase and stays inside the text.
-      if (endingShown) {
+      if (layoutDone) {
         int time = currentTime - scrollPhaseStart;
         if (time > scrollPhaseLength || time < 0) time = scrollPhaseLength;
         scrollPixels = scrollStart + (scrollPhaseLength > 0 ? scrollDelta * time / scrollPhaseLength : scrollDelta);
         if (scrollPixels < 0) {
           scrollPixels = 0;
-        } else if (scrollPixels > actionTable[barH - 1] << 10) {
-          scrollPixels = actionTable[barH - 1] << 10;
+        } else if (scrollPixels > lineTops[scrollLineCount - 1] << 10) {
+          scrollPixels = lineTops[scrollLineCount - 1] << 10;
         }
       }
       if (active) {
@@ -5185,7 +5185,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     cellOffsetX[cell] += 520;
                     cellOffsetY[cell] += cellOffsetX[cell] * 20;
-                    if (alignY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + clipY > 416) {
+                    if (alignY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + boardOffsetY > 416) {
                       boardCells[cell] = 0;
                       cellOffsetY[cell] = 0;
                     }
@@ -5399,7 +5399,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (cellOffsetY[i] >= 0 || boardCells[i] > 33 && boardCells[i] < 37 && cellOffsetY[i] >= -200) {
                           cleared++;
                           sumX += cellX(i);
-                          sumY += cellY(i) + clipY;
+                          sumY += cellY(i) + boardOffsetY;
                           int clearCell = 1;
                           if (boardCells[i] == 36) {
                             clearCell = 0;
@@ -5536,7 +5536,7 @@ public final class GameView extends GameCanvas implements Runnable {
                           if (boardCells[i] <= -10000) {
                             cleared--;
                             sumX -= cellX(i);
-                            sumY -= cellY(i) + clipY;
+                            sumY -= cellY(i) + boardOffsetY;
                           }
                           // The bar drains for the cleared cells from the next frame on; 0 means
                           // none scheduled.
@@ -5916,7 +5916,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (animationState == 2) {
                     // The next level scrolls in at 416 units (1/1024 px) a millisecond.
                     int step = 416 * frameDelta;
-                    clipY = ((scrollOffset -= step) >> 10) + (416 + 52 * (maxRowCount + 1));
+                    boardOffsetY = ((scrollOffset -= step) >> 10) + (416 + 52 * (maxRowCount + 1));
                     if ((scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) < 0) {
                       nextState(2);
                     }
@@ -6258,7 +6258,7 @@ public final class GameView extends GameCanvas implements Runnable {
           alignX = 37;
           alignY = 1;
           scrollOffset = 0;
-          clipY = 0;
+          boardOffsetY = 0;
           // A new story game starts at the level picked in the list; continuing takes the saved
           // one.
           if (!battleActive && !hasBonusLevel) {
@@ -6278,16 +6278,16 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           setState(animationState);
           activeMenu = -1;
-        } else if (dialogText3 != null) {
+        } else if (savedText != null) {
           // Back from the pause menu, whose layouts overwrote the dialog text's: it is laid out
           // again from the kept arguments.
-          layoutText(boxWidth, endTime, dialogText3, areaWidth, lastStep, false, centered);
-          cursorX = cardCount;
-          cursorY = deckIndex;
-          cursorWidth = handSize;
-          cursorHeight = discardCount;
-          anchorX = targetX;
-          anchorY = phase2;
+          layoutText(savedLayoutId, savedFontId, savedText, savedMaxWidth, savedMaxHeight, false, savedCenter);
+          boxX = savedBoxX;
+          boxY = savedBoxY;
+          boxWidth = savedBoxWidth;
+          boxHeight = savedBoxHeight;
+          anchorX = savedAnchorX;
+          anchorY = savedAnchorY;
           lastState = savedFocus;
         }
         clearKeys();
@@ -6411,7 +6411,7 @@ public final class GameView extends GameCanvas implements Runnable {
         slot++;
       } while (code != transform);
     }
-    graphics2.drawImage(images[slot], x, y, anchor);
+    graphics.drawImage(images[slot], x, y, anchor);
   }
 
   private static int getFrameWidth(int frame) {
@@ -6594,14 +6594,14 @@ public final class GameView extends GameCanvas implements Runnable {
     setClipRect(0, 0, 352, 416);
     if (inMenu2) {
       drawScreen();
-      graphics2.setColor(16777215);
+      graphics.setColor(16777215);
       drawText(3, anchorX, anchorY, scrollPixels >> 10);
       boolean canScrollUp = false;
-      if (pageIndex > 0 || scrollPixels > 0) {
+      if (scrollLine > 0 || scrollPixels > 0) {
         canScrollUp = true;
       }
       boolean canScrollDown = false;
-      if (pageIndex < barH - 1) {
+      if (scrollLine < scrollLineCount - 1) {
         canScrollDown = true;
       }
       repaintArea(canScrollUp, canScrollDown);
@@ -6613,8 +6613,8 @@ public final class GameView extends GameCanvas implements Runnable {
       canStartGame = true;
       // With a saved game waiting the title is skipped, so only the background is filled.
       if (saveData[36] == 1) {
-        graphics2.setColor(1010612);
-        graphics2.fillRect(0, 0, 352, 416);
+        graphics.setColor(1010612);
+        graphics.fillRect(0, 0, 352, 416);
       } else {
         introTime += frameDelta;
         introTick += frameDelta;
@@ -6636,8 +6636,8 @@ public final class GameView extends GameCanvas implements Runnable {
           instance.keyPressed(config[18] - 50);
         }
         if (introPhase <= 4) {
-          graphics2.setColor(1010612);
-          graphics2.fillRect(0, 0, 352, 416);
+          graphics.setColor(1010612);
+          graphics.fillRect(0, 0, 352, 416);
           drawFrame(introPhase <= 2 ? 694 : 0, 176, introY >> 16, 3, 0);
         }
         if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
@@ -6671,8 +6671,8 @@ public final class GameView extends GameCanvas implements Runnable {
           }
         }
         if (introPhase >= 5) {
-          graphics2.setColor(1010612);
-          graphics2.fillRect(0, 0, 352, 416);
+          graphics.setColor(1010612);
+          graphics.fillRect(0, 0, 352, 416);
           if (introPhase == 5) {
             // The logo rises faster and faster until it is held at y = 72, over tiles that step
             // through frames 695 to 698 in the 500 ms of this phase.
@@ -6742,7 +6742,7 @@ public final class GameView extends GameCanvas implements Runnable {
               leftLabel = 4;
             }
           }
-          graphics2.setColor(color);
+          graphics.setColor(color);
           drawStyledString(3, label, textX, rowY, 17);
           if (type == 5 && row == selectedIndex) {
             int width = measureItemWidth(3);
@@ -6761,12 +6761,12 @@ public final class GameView extends GameCanvas implements Runnable {
         drawLabels(leftLabel, rightLabel);
         return;
       case 1:
-        graphics2.setColor(16777215);
+        graphics.setColor(16777215);
         drawText(3, anchorX, anchorY, scrollPixels >> 10);
-        if (pageIndex > 0 || scrollPixels > 0) {
+        if (scrollLine > 0 || scrollPixels > 0) {
           canScrollUp = true;
         }
-        if (pageIndex < barH - 1) {
+        if (scrollLine < scrollLineCount - 1) {
           canScrollDown = true;
         }
         repaintArea(canScrollUp, canScrollDown);
@@ -6819,11 +6819,11 @@ public final class GameView extends GameCanvas implements Runnable {
     int segmentWidth = (width << 8) / 8;
     for (int segment = 0; segment < 8; segment++) {
       if (((volume << 3) >> 6) > segment) {
-        graphics2.setColor(-1);
+        graphics.setColor(-1);
       } else {
-        graphics2.setColor(-12303292);
+        graphics.setColor(-12303292);
       }
-      graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+      graphics.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
     }
   }
 
@@ -6990,15 +6990,15 @@ public final class GameView extends GameCanvas implements Runnable {
     animationState = state;
     switch (state) {
       case 1:
-        clipY = 0;
+        boardOffsetY = 0;
         return;
       case 2:
         // The theme changes when the next level starts a new block of ten.
         if (((levelNo - 1) / 10 % 3 + 1) % 3 != (levelNo / 10 % 3 + 1) % 3) {
           applyTheme(6);
         }
-        // scrollOffset carries 10 fraction bits; clipY is the board offset while it scrolls in.
-        clipY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (maxRowCount + 1));
+        // scrollOffset carries 10 fraction bits; boardOffsetY is the board offset while it scrolls in.
+        boardOffsetY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (maxRowCount + 1));
         resetLevel();
         return;
       case 3: {
@@ -7195,7 +7195,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return;
       case 2:
         scrollOffset = 0;
-        clipY = 0;
+        boardOffsetY = 0;
         removeParticlesOfType(1);
         removeParticlesOfType(0);
         // The first level of a world goes through state 14 (then 3), the others to the mode intro.

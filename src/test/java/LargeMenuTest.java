@@ -277,7 +277,7 @@ public class LargeMenuTest {
 	/** One line up or down in a text page, until the text stands still at that line. */
 	void scroll(int key, int line) throws Exception {
 		p.press(key);
-		until("line " + line, () -> p.getInt("pageIndex") == line && (p.getInt("scrollPixels") & 1023) == 0
+		until("line " + line, () -> p.getInt("scrollLine") == line && (p.getInt("scrollPixels") & 1023) == 0
 				&& (line == 0) == (p.getInt("scrollPixels") == 0));
 	}
 
