@@ -108,9 +108,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int statusY;
   private static int abilityCount;
   private static String inputText;
-  private static int scrollY;
-  private static boolean confirmPending;
-  private static int margin;
+  private static int nameEntryLabel;
+  private static boolean nameEntryActive;
+  private static int maxNameLength;
   private static int lastCharKey;
   private static int lastCharMillis;
   private static int charCycleIndex;
@@ -967,7 +967,7 @@ public final class GameView extends GameCanvas implements Runnable {
       key = keyTimestamps[i];
       if (keyPreviouslyDown[i]) {
         keyState[key] = true;
-        if (confirmPending) {
+        if (nameEntryActive) {
           // Multi-tap text entry on the number keys.
           if (matchesKey(key, 46)) {
             lastCharKey = -1;
@@ -977,12 +977,12 @@ public final class GameView extends GameCanvas implements Runnable {
             // 53, is stored as 103 and gives keyIndex 5.
             if ((keyIndex = ((keyIndex = key - 98) >= 0 && keyIndex <= 9 ? keyIndex : -1)) != -1) {
               // A different digit, or the same one after a second or more, starts a new character.
-              // If the text is already margin long, its last character gives way, so the length
-              // never passes margin.
+              // If the text is already maxNameLength long, its last character gives way, so the length
+              // never passes maxNameLength.
               if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
                 if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
                   charCycleIndex = 0;
-                  if (inputText.length() == margin) {
+                  if (inputText.length() == maxNameLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                   }
                   inputText += (char) charTable[charOffsets[keyIndex] + charCycleIndex];
@@ -1189,7 +1189,7 @@ public final class GameView extends GameCanvas implements Runnable {
       } else {
         drawProgress();
       }
-    } else if (confirmPending) {
+    } else if (nameEntryActive) {
       int lineHeight = 52;
       int blockHeight = 104 + getFontHeight(3);
       // Subtraction binds before >>, so the block is centred in the height above the bottom line.
@@ -1211,7 +1211,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (cursorVisible) {
         drawStyledString(3, "_", 176 + (measureString(3, inputText) >> 1), y, 20);
       }
-      drawLabels(scrollY, 99);
+      drawLabels(nameEntryLabel, 99);
     } else if (!inGame) {
       renderScreen();
     } else {
@@ -1414,22 +1414,22 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// Opens the confirm dialog for an item that needs one; returns true when the action may go on.
-	private static boolean showTitle(int titleId) {
-		short slot = config[2156 + ((titleId << 2) + 1)];
-		if (!inMenu2 && slot == 1) {
+	private static boolean showTitle(int itemId) {
+		short confirmFlag = config[2156 + ((itemId << 2) + 1)];
+		if (!inMenu2 && confirmFlag == 1) {
 			inMenu2 = true;
-			cameraX = titleId;
+			cameraX = itemId;
 			savedPage = lastState;
 			dialogReturnIndex = -1;
-			String str1 = null;
-			if ( titleId == 1 ) {
-				str1 = stringTable[96];
+			String confirmText = null;
+			if ( itemId == 1 ) {
+				confirmText = stringTable[96];
 			} else {
-				str1 = titleId == 24 ? stringTable[97] : null;
+				confirmText = itemId == 24 ? stringTable[97] : null;
 			}
-			dialogText = str1;
+			dialogText = confirmText;
 			if ( dialogText == null ) {
-				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( titleId << 2 ) + 3 )]], 1 );
+				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( itemId << 2 ) + 3 )]], 1 );
 			}
 			layoutBox( 3, "\u0016" + dialogText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(),
 					inMenu2 ? 23 : 0, inMenu2 ? 44 : 0, 15, false );
@@ -1903,25 +1903,25 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private static int measureItemWidth( int index ) {
-		int strW = 0;
-		int n = entryOrder[ selectedIndex ] << 2;
-		short u = config[2156 + (n + 1)];
-		StringBuffer str1;
-		(str1 = new StringBuffer()).append( stringTable[ config[ 2156 + (n + 3)] ] );
-		if ( config[n + 2156] == 4 ) {
-			str1.append( " : " );                        
-			str1.append( saveData[ u ] != 0 ? stringTable[ 9 ] : stringTable[ 10 ] );
-		} else if ( config[n + 2156] == 5 ) {
-			str1.append( " : " );
-			int w = measureString( 3, str1.toString()) + 88 + 2 + 5;
+		int labelWidth = 0;
+		int item = entryOrder[ selectedIndex ] << 2;
+		short value = config[2156 + (item + 1)];
+		StringBuffer label;
+		(label = new StringBuffer()).append( stringTable[ config[ 2156 + (item + 3)] ] );
+		if ( config[item + 2156] == 4 ) {
+			label.append( " : " );                        
+			label.append( saveData[ value ] != 0 ? stringTable[ 9 ] : stringTable[ 10 ] );
+		} else if ( config[item + 2156] == 5 ) {
+			label.append( " : " );
+			int w = measureString( 3, label.toString()) + 88 + 2 + 5;
 			int h;
 			// The half font height is forced odd; for example height 16 gives 9, adding 18 to the
 			// width.
 			if ( ( ( h = getFontHeight( 3 ) >> 1 ) & 1 ) == 0 ) h++;
 			return w + h * 2;
 		}
-		strW = measureString( 3, str1.toString());
-		return strW;        
+		labelWidth = measureString( 3, label.toString());
+		return labelWidth;        
 	}
 	
 	/**
@@ -2490,17 +2490,15 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Lays out text inside a box and positions the box
      */
-    private static void layoutBox(int boxStyle, String label, int rx, int ry, int width, int height,
-                                  int item_id, int property_id, int mode, boolean show_counter) {
-        boolean forward = show_counter;
-        // item_id and property_id are inset twice, once per side, to get the inner size. The text
+    private static void layoutBox(int style, String label, int boxLeft, int boxTop, int width, int height,
+                                  int insetX, int insetY, int mode, boolean remember) {
+        // insetX and insetY are taken off twice, once per side, to get the inner size. The text
         // is laid out 2 pixels narrower than that.
-        int font_height = height - (property_id << 1);
-        int font_width = width - (item_id << 1);
-        String content = label;
+        int innerHeight = height - (insetY << 1);
+        int innerWidth = width - (insetX << 1);
         int fontId = 3;
-        layoutText(-1, fontId, content, font_width - 2, font_height, forward, true);
-        if ((pageSize = font_height / getFontHeight(fontId)) < 1) {
+        layoutText(-1, fontId, label, innerWidth - 2, innerHeight, remember, true);
+        if ((pageSize = innerHeight / getFontHeight(fontId)) < 1) {
             pageSize = 1;
         }
         pageTotal = lineCount;
@@ -2515,10 +2513,10 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         lastScrollLine = scrollLineCount - 1;
-        boxX = rx + item_id;
-        boxY = ry + property_id;
-        boxWidth = width - (item_id << 1);
-        boxHeight = height - (property_id << 1);
+        boxX = boxLeft + insetX;
+        boxY = boxTop + insetY;
+        boxWidth = width - (insetX << 1);
+        boxHeight = height - (insetY << 1);
         anchorX = boxX;
         anchorY = boxY;
         int contentHeight;
@@ -2527,14 +2525,14 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Mode bits 4 and 8 shrink the box vertically to the text, and only when the text fits one
         // page. Bits 1 and 2 shrink it horizontally. Both bits of a pair centre the box, for
-        // example width 100, item_id 5 and textWidth 60 give extra 30, x+15 and an inner width of
+        // example width 100, insetX 5 and textWidth 60 give extra 30, x+15 and an inner width of
         // 60.
         if (mode != 0) {
             if (pageCount == 1) {
-                int extra_height = height - (property_id << 1) - contentHeight;
+                int extraHeight = height - (insetY << 1) - contentHeight;
                 if ((mode & 4) != 0 && (mode & 8) != 0) {
-                    boxY += extra_height >> 1;
-                    boxHeight -= extra_height;
+                    boxY += extraHeight >> 1;
+                    boxHeight -= extraHeight;
                 } else if ((mode & 4) != 0) {
                     boxY = anchorY = boxY + boxHeight - contentHeight;
                     boxHeight = contentHeight;
@@ -2543,27 +2541,27 @@ public final class GameView extends GameCanvas implements Runnable {
                     boxHeight = contentHeight;
                 }
             }
-            int extra_width = width - (item_id << 1) - textWidth;
+            int extraWidth = width - (insetX << 1) - textWidth;
             if ((mode & 1) != 0 && (mode & 2) != 0) {
-                boxX += extra_width >> 1;
-                boxWidth -= extra_width;
+                boxX += extraWidth >> 1;
+                boxWidth -= extraWidth;
             } else if ((mode & 1) != 0) {
-                boxX += extra_width >> 1;
-                boxWidth -= extra_width >> 1;
+                boxX += extraWidth >> 1;
+                boxWidth -= extraWidth >> 1;
             } else if ((mode & 2) != 0) {
-                boxWidth -= extra_width >> 1;
+                boxWidth -= extraWidth >> 1;
             }
         }
         // The insets are added back so cursor* describes the outer box again.
-        boxX -= item_id;
-        boxY -= property_id;
-        boxWidth += item_id << 1;
-        boxHeight += property_id << 1;
+        boxX -= insetX;
+        boxY -= insetY;
+        boxWidth += insetX << 1;
+        boxHeight += insetY << 1;
         textFont = 3;
         scrollLine = 0;
         // The final box geometry is also copied into the saved fields. This is the same
         // flag that made layoutText keep its arguments.
-        if (show_counter) {
+        if (remember) {
             savedBoxX = boxX;
             savedBoxY = boxY;
             savedBoxWidth = boxWidth;
@@ -2625,14 +2623,14 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Runs the text input dialog until it closes and returns the entered text
      */
-    private static String runDialog(String title, String t, int lengthLimit, int mode) {
-        scrollY = 98;
+    private static String runDialog(String title, String initialText, int lengthLimit, int mode) {
+        nameEntryLabel = 98;
         charTable = loadChunk(0, 0, 51, null);
         charOffsets = loadChunk(0, 51, 11, null);
-        margin = 8;
-        inputText = t;
+        maxNameLength = 8;
+        inputText = initialText;
         charCycleIndex = 0;
-        confirmPending = true;
+        nameEntryActive = true;
         inputConfirmed = false;
         lastCharKey = -1;
         lastCharMillis = currentTime;
@@ -2666,7 +2664,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 inputReady = false;
                 try {
                     Thread.yield();
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
             } while (!needsRedraw || inputReady);
             active = false;
@@ -2674,7 +2672,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // The character tables loaded on entry are held only while the dialog runs.
         charTable = null;
         charOffsets = null;
-        confirmPending = false;
+        nameEntryActive = false;
         inGame = savedInGame;
         return inputText;
     }
@@ -2741,41 +2739,41 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills a vertical gradient from color d to color u in i steps
+     * Fills a vertical gradient from topColor towards bottomColor in the given number of steps
      */
-    private static void fillGradient(int x1, int y1, int x2, int y2, int d, int u, int i) {
+    private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
         // Nothing is drawn when the rectangle lies wholly outside 352x416 or has a negative size.
-        // An i of 0 divides by zero.
-        if (x1 < 352 && x1 + x2 >= 0 && y1 < 416 && y1 + y2 >= 0 && x2 >= 0 && y2 >= 0) {
-            // Band height and colour steps are in 8.8 fixed point. For y2 100 and i 4 the step is
+        // A steps of 0 divides by zero.
+        if (x < 352 && x + width >= 0 && y < 416 && y + height >= 0 && width >= 0 && height >= 0) {
+            // Band height and colour steps are in 8.8 fixed point. For height 100 and steps 4 the step is
             // 6400, which is 25 pixels, and each band is filled 26 high, so rounding leaves no
             // gaps.
-            int fp_step = (y2 << 8) / i;
-            int fp_ystep = (fp_step >> 8) + 1;
-            int r1 = d >> 16 & 0xff;
-            int g1 = d >> 8 & 0xff;
-            int b1 = d & 0xff;
-            int r2 = u >> 16 & 0xff;
-            int g2 = u >> 8 & 0xff;
-            int b2 = u & 0xff;
-            int fp_rstep = ((r2 - r1) << 8) / i;
-            int fp_gstep = ((g2 - g1) << 8) / i;
-            int fp_bstep = ((b2 - b1) << 8) / i;
-            int ry1 = r1 << 8;
-            int gy1 = g1 << 8;
-            int by1 = b1 << 8;
-            for (int j = y1 << 8; j < (y1 + y2) << 8; j += fp_step) {
+            int bandStep = (height << 8) / steps;
+            int bandHeight = (bandStep >> 8) + 1;
+            int r1 = topColor >> 16 & 0xff;
+            int g1 = topColor >> 8 & 0xff;
+            int b1 = topColor & 0xff;
+            int r2 = bottomColor >> 16 & 0xff;
+            int g2 = bottomColor >> 8 & 0xff;
+            int b2 = bottomColor & 0xff;
+            int redStep = ((r2 - r1) << 8) / steps;
+            int greenStep = ((g2 - g1) << 8) / steps;
+            int blueStep = ((b2 - b1) << 8) / steps;
+            int red = r1 << 8;
+            int green = g1 << 8;
+            int blue = b1 << 8;
+            for (int j = y << 8; j < (y + height) << 8; j += bandStep) {
                 int line = j >> 8;
                 if (line >= 416) {
                     break;
                 }
                 // This takes the integer part of each channel. From red 0 towards 255 in 4 steps,
-                // the bands are 0, 63, 127 and 191, so u itself is never reached.
-                graphics.setColor((ry1 << 8 & 0xff0000) | (gy1 & 0xff00) | ((by1 >> 8) & 0xff));
-                graphics.fillRect(x1, j >> 8, x2, fp_ystep);
-                ry1 += fp_rstep;
-                gy1 += fp_gstep;
-                by1 += fp_bstep;
+                // the bands are 0, 63, 127 and 191, so bottomColor itself is never reached.
+                graphics.setColor((red << 8 & 0xff0000) | (green & 0xff00) | ((blue >> 8) & 0xff));
+                graphics.fillRect(x, j >> 8, width, bandHeight);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
         }
     }
@@ -2783,18 +2781,18 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Splits a digit string into groups of three joined by a separator
      */
-    private static String joinGroups(String s, String pred) {
+    private static String joinGroups(String digits, String joiner) {
         StringBuffer buffer = new StringBuffer();
-        int i = s.length();
+        int digitCount = digits.length();
         // The short leading group goes first, so "1234567" with "," gives "1,234,567". A length
         // that is a multiple of 3 starts with an empty group and no separator.
-        int i0 = i % 3;
-        buffer.append(s.substring(0, i0));
-        for (int i1 = i0; i1 < i; i1 += 3) {
-            if (i1 > 0) {
-                buffer.append(pred);
+        int headLength = digitCount % 3;
+        buffer.append(digits.substring(0, headLength));
+        for (int start = headLength; start < digitCount; start += 3) {
+            if (start > 0) {
+                buffer.append(joiner);
             }
-            buffer.append(s.substring(i1, i1 + 3));
+            buffer.append(digits.substring(start, start + 3));
         }
 
         return buffer.toString();
@@ -2803,8 +2801,8 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Formats a number with grouped digits
      */
-    private static String formatGrouped(int l, String s) {
-        return joinGroups(l + "", s);
+    private static String formatGrouped(int value, String separator) {
+        return joinGroups(value + "", separator);
     }
 
     /**
@@ -4195,18 +4193,18 @@ public final class GameView extends GameCanvas implements Runnable {
       long t;
       if ((t = elapsedTotal - enemyDelay) < 1024L) {
          // cubic Bezier over 1024 ticks
-         long t2 = t * t;
-         long t3 = t2 * t;
-         long inv = 1024L - t;
-         long inv2 = inv * inv;
-         long inv3 = inv2 * inv;
+         long tSquared = t * t;
+         long tCubed = tSquared * t;
+         long rest = 1024L - t;
+         long restSquared = rest * rest;
+         long restCubed = restSquared * rest;
          // t runs 0..1023, so the four weights sum to 1024^3 = 2^30. Shifting by 8 and then 6
          // leaves 2^16, which gives the same 16.16 fixed point that setupTrajectory sets; at t = 0
          // the result is levelBonus << 16. long is needed because 2^30 times a coordinate
          // overflows int.
-         levelTimer = (int)((inv3 * levelBonus >> 8) + (3 * t * inv2 * enemySpeed >> 8)
-               + (3 * t2 * inv * enemyRange >> 8) + (t3 * forceX >> 8) >> 6);
-         levelScore = (int)((inv3 * levelStars >> 8) + (3 * t * inv2 * enemyHp >> 8) + (3 * t2 * inv * enemyScore >> 8) + (t3 * forceY >> 8) >> 6);
+         levelTimer = (int)((restCubed * levelBonus >> 8) + (3 * t * restSquared * enemySpeed >> 8)
+               + (3 * tSquared * rest * enemyRange >> 8) + (tCubed * forceX >> 8) >> 6);
+         levelScore = (int)((restCubed * levelStars >> 8) + (3 * t * restSquared * enemyHp >> 8) + (3 * tSquared * rest * enemyScore >> 8) + (tCubed * forceY >> 8) >> 6);
       } else {
          levelIndex = -1;
          int value;

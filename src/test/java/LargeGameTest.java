@@ -281,7 +281,7 @@ public class LargeGameTest {
 		p.set("menuWidth", 777777);
 		p.set("bonusCount2", 0); // no points still pending from the last drop
 		p.press(Phone.RIGHT_SOFT);
-		p.await("name entry", () -> p.is("confirmPending"), 10000);
+		p.await("name entry", () -> p.is("nameEntryActive"), 10000);
 		Thread.sleep(300);
 		p.press('5');
 		p.press(Phone.RIGHT);
