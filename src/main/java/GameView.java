@@ -84,11 +84,11 @@ public final class GameView extends GameCanvas implements Runnable {
   private static GameView instance;
   private static int lastKeyTime;
   private static Object lock = new Object();
-  private static boolean canPause;
-  private static boolean inMenu2;
-  private static int maxHealth;
+  private static boolean onTitle;
+  private static boolean confirmOpen;
+  private static int menuType;
   private static int gold;
-  private static int itemCount;
+  private static int visibleRows;
   private static int boxY;
   private static int bestScore;
   private static int combo;
@@ -99,7 +99,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int panelY;
   private static int dialogReturnIndex;
   private static int runCount;
-  private static int lastState;
+  private static int scrollFocus;
   private static int iconCount;
   private static int scrollLineCount;
   /** Top of each laid-out line */
@@ -172,36 +172,36 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int gradeTime;
 	private static byte defaultNameChar;
 	private static int animSpeed;
-	private static boolean blinkFlag;
+	private static boolean sessionActive;
 	private static Script midlet;
 	public static Thread gameThread;
-	private static boolean doorOpen;
+	private static boolean enteringGame;
 	private static boolean canStartGame;
 	private static boolean isGameInitialized;
-	private static int cameraX;
+	private static int confirmItem;
 	private static String dialogText;
 	private static int[] menuStack = new int[5];
 	private static int[] selectionStack = new int[5];
 	private static int[] entryOrder = new int[20];
-	private static int activeIndex;
+	private static int menuDepth;
 	private static int selectedIndex;
-	private static int experience;
-	private static int attack;
+	private static int entryCount;
+	private static int menuTitle;
 	private static int scrollTop;
 	private static int pendingMenu;
 	private static int initialMenu;
 	private static int selectionY;
 	private static int confirmRow;
 	private static int score;
-	private static int savedPage;
+	private static int savedScrollFocus;
 	/** Highlighted areas (3 entries each) from layoutText */
 	private static short[] highlightAreas = new short[210];
 	private static int menuTime;
 	private static int pageCount;
 	private static int[] milestones;
-	private static boolean pendingSound;
+	private static boolean menuMusicPending;
 	private static int detailIndex;
-	private static int fadeStep;
+	private static int pickedLevel;
 	private static int listPage;
 	private static int listRow;
 	private static int listTop;
@@ -215,8 +215,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int slideTarget;
 	private static int subEvent;
 	private static int batchWidth;
-	private static int sessionStartTime;
-	private static boolean bossActive;
+	private static int menuStartTime;
+	private static boolean backFromLevels;
 	private static boolean hasBonusLevel;
 	private static boolean needContinueWarning;
 
@@ -307,9 +307,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static Random random;
 
-    private static boolean soundMuted;
+    private static boolean leavingGame;
 
-    private static int activeMenu;
+    private static int rankedTable;
 
     private static int cameraHeight;
     private static boolean ready = false;
@@ -746,9 +746,9 @@ public final class GameView extends GameCanvas implements Runnable {
   public final void hideNotify() {
     // config[18] - 50 cancels the shift that keyPressed adds, so the event is stored as
     // config[18]. The same event is sent on both hide and show.
-    if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
+    if (onTitle && !confirmOpen) instance.keyPressed(config[18] - 50);
     stopAllSounds();
-    if (inGame) restartGame();
+    if (inGame) showMenus();
     appPaused = true;
   }
 
@@ -757,7 +757,7 @@ public final class GameView extends GameCanvas implements Runnable {
     // return.
     clearKeys();
     active = true;
-    if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
+    if (onTitle && !confirmOpen) instance.keyPressed(config[18] - 50);
     appPaused = false;
   }
 
@@ -1015,10 +1015,10 @@ public final class GameView extends GameCanvas implements Runnable {
             }
           }
         } else {
-          if (lastState != 0) {
-            if (lastState == 0) continue;
+          if (scrollFocus != 0) {
+            if (scrollFocus == 0) continue;
             boolean handled;
-            if ((lastState & 1) == 1) {
+            if ((scrollFocus & 1) == 1) {
               if (matchesKey(key, 131086)) {
                 navigate(4);
                 handled = true;
@@ -1066,7 +1066,7 @@ public final class GameView extends GameCanvas implements Runnable {
             } else if (matchesKey(key, 43) && 12 != animationState) {
               fireRequested = true;
               if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && cooldown <= 0) {
-                restartGame();
+                showMenus();
               }
             } else if (!inMenu && (animationState == 0 || 15 == animationState) && effectCount == 0) {
               if (11 != animationState) {
@@ -1202,7 +1202,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int compactHeight = lineHeight * 2 + getFontHeight(3);
         y = 416 - getFontHeight(3) - compactHeight >> 1;
       }
-      drawHeader();
+      drawMenuBackground();
       drawStyledString(3, stringTable[132], 176, y, 17);
       y += lineHeight;
       drawStyledString(3, stringTable[133], 176, y, 17);
@@ -1329,24 +1329,24 @@ public final class GameView extends GameCanvas implements Runnable {
 		midlet.destroyApp(false);
 	}
 	
-	private static void restartGame() {
+	private static void showMenus() {
 		stopAllSounds();
 		inGame = false;
-		initGame();
+		initMenus();
 	}	
 		
-	private static void initGame() {
+	private static void initMenus() {
 		
-		if (canPause) {
+		if (onTitle) {
 			loadSpriteGroup(1);
 			loadStrings(1);
 			saveData[0] = 0;
-			showTitle(9);
+			askConfirm(9);
 			return;
 		}
-		doorOpen = false;
-		activeIndex = -1;
-		if (blinkFlag) {
+		enteringGame = false;
+		menuDepth = -1;
+		if (sessionActive) {
 			// initialMenu is used once and then reset to -1.
 			if (initialMenu != -1) {
 				pushMenu(initialMenu);
@@ -1362,7 +1362,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		// One-time setup; isGameInitialized keeps later calls from resetting this state.
 		if (!isGameInitialized) {
 			needContinueWarning = true;
-			sessionStartTime = currentTime;
+			menuStartTime = currentTime;
 			dialogReturnIndex = -1;
 			resetGameState();
 			subEvent = -1;
@@ -1371,7 +1371,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				levelNo = 1;
 			}
 			detailIndex = 0;
-			fadeStep = 0;
+			pickedLevel = 0;
 			listPage = 0;
 			listRow = 0;
 			listTop = 0;
@@ -1383,7 +1383,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			slideState = 0;
 			slideHoldUntil = 0;
 			slideTarget = 0;
-			bossActive = false;
+			backFromLevels = false;
 			computePageCount();
 			if (milestones == null) {
 				int chunkId = configValues[79];
@@ -1400,7 +1400,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			if (saveData[36] == 1) {
 				hasBonusLevel = true;
-				doorOpen = true;
+				enteringGame = true;
 			}
 			playSound(4, 200, 0);
 			isGameInitialized = true;
@@ -1414,12 +1414,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// Opens the confirm dialog for an item that needs one; returns true when the action may go on.
-	private static boolean showTitle(int itemId) {
+	private static boolean askConfirm(int itemId) {
 		short confirmFlag = config[2156 + ((itemId << 2) + 1)];
-		if (!inMenu2 && confirmFlag == 1) {
-			inMenu2 = true;
-			cameraX = itemId;
-			savedPage = lastState;
+		if (!confirmOpen && confirmFlag == 1) {
+			confirmOpen = true;
+			confirmItem = itemId;
+			savedScrollFocus = scrollFocus;
 			dialogReturnIndex = -1;
 			String confirmText = null;
 			if ( itemId == 1 ) {
@@ -1431,9 +1431,9 @@ public final class GameView extends GameCanvas implements Runnable {
 			if ( dialogText == null ) {
 				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( itemId << 2 ) + 3 )]], 1 );
 			}
-			layoutBox( 3, "\u0016" + dialogText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(),
-					inMenu2 ? 23 : 0, inMenu2 ? 44 : 0, 15, false );
-			setPendingPage(-1, false);
+			layoutBox( 3, "\u0016" + dialogText, 11, getContentTop(), 330, 408 - getFontHeight(3) - 1 - getContentTop(),
+					confirmOpen ? 23 : 0, confirmOpen ? 44 : 0, 15, false );
+			setScrollFocus(-1, false);
 			confirmRow = 0;
 			return false;
 		} else {
@@ -1441,58 +1441,58 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleAction(int titleId, int action) {
-		short slot = config[2156 + (titleId << 2)];
-		short kind = config[2156 + ((titleId << 2) + 1)];
-		if (slot == 1 && action == 1) {
-			pushMenu(kind);
+	private static void handleAction(int itemId, int action) {
+		short type = config[2156 + (itemId << 2)];
+		short itemValue = config[2156 + ((itemId << 2) + 1)];
+		if (type == 1 && action == 1) {
+			pushMenu(itemValue);
 		}
-		if (slot == 4 && action == 1) {
+		if (type == 4 && action == 1) {
 			// Flips a 0/1 option byte: 0 becomes 1 and 1 becomes 0.
-			saveData[kind] = (byte) (1 - saveData[kind]);
+			saveData[itemValue] = (byte) (1 - saveData[itemValue]);
 			saveOptions();
-			if (kind == 0)
+			if (itemValue == 0)
 				stopAllSounds();
 		}
 		// Action 1 adds 100, action 2 adds 1, action 3 subtracts 1. When option 0 ends at 0, all
 		// sounds stop.
-		if (slot == 5) {
+		if (type == 5) {
 			if (action == 1) {
-				adjustVolume(kind, 100);
+				adjustVolume(itemValue, 100);
 			}
 			if (action == 2) {
-				adjustVolume(kind, 1);
+				adjustVolume(itemValue, 1);
 			}
 			if (action == 3) {
-				adjustVolume(kind, -1);
+				adjustVolume(itemValue, -1);
 			}
-			if (kind == 0 && saveData[kind] == 0)
+			if (itemValue == 0 && saveData[itemValue] == 0)
 				stopAllSounds();
 			saveOptions();
 		}
-		if (slot == 2 && action == 1 && showTitle(titleId)) {
-			if (titleId == 11) doorOpen = true;
-			if (titleId == 5) exitApp();
-			if (titleId == 13) popMenu();
-			if (titleId == 14) {
-				// inMenu2 is still true here, so showTitle returns true and the confirmed item's
+		if (type == 2 && action == 1 && askConfirm(itemId)) {
+			if (itemId == 11) enteringGame = true;
+			if (itemId == 5) exitApp();
+			if (itemId == 13) popMenu();
+			if (itemId == 14) {
+				// confirmOpen is still true here, so askConfirm returns true and the confirmed item's
 				// action runs instead of reopening the dialog; clearing the flag before this call
 				// would show the dialog again.
-				handleAction( cameraX, 1 );
-				inMenu2 = false;
-				setPendingPage(savedPage, false);
+				handleAction( confirmItem, 1 );
+				confirmOpen = false;
+				setScrollFocus(savedScrollFocus, false);
 			}
-			if (titleId == 15) {
-				inMenu2 = false;
-				setPendingPage(savedPage, false);
+			if (itemId == 15) {
+				confirmOpen = false;
+				setScrollFocus(savedScrollFocus, false);
 			}
-			if ( titleId == 10 ) {
+			if ( itemId == 10 ) {
 				deleteAllRecords();
 			}
-			if ( titleId == 7 ) {
+			if ( itemId == 7 ) {
 				resetScoreTables();
 			}
-			if ( titleId == 9 ) {
+			if ( itemId == 9 ) {
 				saveData[1] = defaultNameChar;
 				// A zero value is replaced by 32.
 				if (saveData[1] == 0) {
@@ -1503,28 +1503,28 @@ public final class GameView extends GameCanvas implements Runnable {
 				requestSoundGroup(1);
 			}
 		}
-		if (slot == 3 && action == 1 && showTitle(titleId)) {
-			bossActive = false;
-			if ( titleId == 1 ) {
+		if (type == 3 && action == 1 && askConfirm(itemId)) {
+			backFromLevels = false;
+			if ( itemId == 1 ) {
 				// For example saveData[3] = 23 allows 3 pages in menu 9.
 				listPageCount = saveData[ 3 ] / 10 + 1;
 				pushMenu(9);
 			}
-			if (titleId == 0) {
+			if (itemId == 0) {
 				battleActive = false;
 				hasBonusLevel = true;
-				doorOpen = true;
+				enteringGame = true;
 			}
-			if (titleId == 19) {
+			if (itemId == 19) {
 				battleActive = true;
 				hasBonusLevel = false;
-				doorOpen = true;
+				enteringGame = true;
 			}
-			if (titleId == 12) {
-				doorOpen = true;
-				refresh();
+			if (itemId == 12) {
+				enteringGame = true;
+				quitToMenus();
 			}
-			if ( titleId == 24 ) {
+			if ( itemId == 24 ) {
 				// Clears saveData[3] through saveData[35].
 				for ( int i = 0; i < 33; i++ ) {
 					saveData[ i + 3 ] = 0;
@@ -1540,11 +1540,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void handleKey(int keyCode) {
-		// While doorOpen is set, all key input is ignored.
-		if (doorOpen) {
+		// While enteringGame is set, all key input is ignored.
+		if (enteringGame) {
 			return;
 		}
-		if (inMenu2) {
+		if (confirmOpen) {
 			if (matchesKey(keyCode, 262162)) {
 				playSound(1, 128, 1);
 				handleAction(14, 1);
@@ -1562,18 +1562,18 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		if (canPause) {
+		if (onTitle) {
 			if (canStartGame && matchesKey(keyCode, 327704)) {
-				// canPause is cleared first; otherwise initGame would take the title branch again.
-				canPause = false;
+				// onTitle is cleared first; otherwise initMenus would take the title branch again.
+				onTitle = false;
 				unloadSpriteGroup(1);
 				clearStrings(1);
-				initGame();
+				initMenus();
 				clearKeys();
 			}
 			return;
 		}
-		switch (maxHealth) {
+		switch (menuType) {
 			case 0:
 			case 5: {
 				int movement = 0;
@@ -1590,9 +1590,9 @@ public final class GameView extends GameCanvas implements Runnable {
 					cursorVisible = true;
 					blinkTime = currentTime;
 					if ((selectedIndex += movement) < 0) {
-						selectedIndex = experience - 1;
+						selectedIndex = entryCount - 1;
 					}
-					if (selectedIndex >= experience) {
+					if (selectedIndex >= entryCount) {
 						selectedIndex = 0;
 					}
 					short flag = config[2156 + ((entryOrder[selectedIndex] << 2) + 2)];
@@ -1616,13 +1616,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				int menuId = menuStack[activeIndex];
+				int menuId = menuStack[menuDepth];
 				pageInput: {
 					switch (menuId) {
 						case 9:
 						case 10:
 							if (matchesKey(keyCode, 262152)) {
-								if (menuId == 10 && isPastPageEnd(listRow)) {
+								if (menuId == 10 && isLockedRow(listRow)) {
 									break;
 								}
 								playSound(1, 1, 1);
@@ -1640,18 +1640,18 @@ public final class GameView extends GameCanvas implements Runnable {
 									hasBonusLevel = false;
 									// The picked entry is page times ten plus the row; for example
 									// page 2 with listRow 3 and listTop 1 gives 24.
-									fadeStep = listPage * 10 + listRow + listTop;
-									doorOpen = true;
+									pickedLevel = listPage * 10 + listRow + listTop;
+									enteringGame = true;
 								}
 							}
 							if (matchesKey(keyCode, 43)) {
 								if (menuId == 10) {
-									// Leaving menu 10 sets bossActive, so layoutMenu puts menu 9's
+									// Leaving menu 10 sets backFromLevels, so layoutMenu puts menu 9's
 									// cursor back on the page the player came from instead of on
 									// saveData[35].
-									bossActive = true;
+									backFromLevels = true;
 								} else {
-									bossActive = false;
+									backFromLevels = false;
 								}
 								popMenu();
 							}
@@ -1684,7 +1684,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						case 12:
 							if (matchesKey(keyCode, 43)) {
 								popMenu();
-								setPendingPage(0, true);
+								setScrollFocus(0, true);
 							}
 							if (matchesKey(keyCode, 131078)) {
 								// Only a press after an earlier one (slideState already above 0)
@@ -1723,8 +1723,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		// deeper levels it runs item 13.
 		if (matchesKey(keyCode, 43)) {
 			playSound(0, 128, 1);
-			if (activeIndex == 0) {
-				if (!blinkFlag) {
+			if (menuDepth == 0) {
+				if (!sessionActive) {
 					handleAction(5, 1);
 					return;
 				}
@@ -1736,44 +1736,44 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void layoutMenu() {
-		int titleId = menuStack[activeIndex];
-		short plusOffset = config[titleId + 2140];
-		maxHealth = config[plusOffset + 2067];
-		attack = config[2067 + (plusOffset + 1)];
-		experience = 0;
+		int menuId = menuStack[menuDepth];
+		short recordOffset = config[menuId + 2140];
+		menuType = config[recordOffset + 2067];
+		menuTitle = config[2067 + (recordOffset + 1)];
+		entryCount = 0;
 		scrollTop = 0;
-		setPendingPage(0, false);
+		setScrollFocus(0, false);
 		int itemHeight = getFontHeight(3) + 3;
-		if ( maxHealth == 5 ) {
+		if ( menuType == 5 ) {
 			itemHeight = getFontHeight( 3 ) + 3;
 		}
 
 		//to fill screen
-		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / itemHeight;
+		visibleRows = (408 - getFontHeight(3) - 1 - getContentTop()) / itemHeight;
 		
-		// Keeps selectedIndex inside rows scrollTop to scrollTop+itemCount-1; for example 18 rows
+		// Keeps selectedIndex inside rows scrollTop to scrollTop+visibleRows-1; for example 18 rows
 		// with selectedIndex 20 give scrollTop 3.
 		while ( scrollTop > selectedIndex ) {
 			scrollTop--;
 		}
-		while ( scrollTop + itemCount <= selectedIndex ) {
+		while ( scrollTop + visibleRows <= selectedIndex ) {
 			scrollTop++;
 		}
 		
-		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / (getFontHeight(3) + 3);
-		if (maxHealth == 0 || maxHealth == 5) {
+		visibleRows = (408 - getFontHeight(3) - 1 - getContentTop()) / (getFontHeight(3) + 3);
+		if (menuType == 0 || menuType == 5) {
 			int firstAvailItem = -1;
 
 			// Items with id -1, or whose third field is 2, are left out. entryOrder has room for
 			// 20 entries.
-			for (int i = 3; i < config[2067 + (plusOffset + 2)] + 3; i++) {
+			for (int i = 3; i < config[2067 + (recordOffset + 2)] + 3; i++) {
 				
-				short menuId = config[2067 + (plusOffset + i)];
-				if (menuId != -1 && config[2156 + ((menuId << 2) + 2)] != 2) {
-					entryOrder[experience] = menuId;
-					if (firstAvailItem == -1 && config[2156 + ((menuId << 2) + 2)] == 0) 
-					firstAvailItem = experience;
-					experience++;
+				short itemId = config[2067 + (recordOffset + i)];
+				if (itemId != -1 && config[2156 + ((itemId << 2) + 2)] != 2) {
+					entryOrder[entryCount] = itemId;
+					if (firstAvailItem == -1 && config[2156 + ((itemId << 2) + 2)] == 0) 
+					firstAvailItem = entryCount;
+					entryCount++;
 				}                       
 			}
 			// If the restored selection lands on an entry whose third field isn't 0, it moves to
@@ -1781,16 +1781,16 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (config[2156 + ((entryOrder[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
 				selectedIndex = firstAvailItem;
 			}
-		} else if (maxHealth == 1) {
+		} else if (menuType == 1) {
 			String combinedText = "";
 			
-			short textType = config[2067 + (plusOffset + 2)];
-			short labelId = config[2067 + (plusOffset + 3)];
+			short textType = config[2067 + (recordOffset + 2)];
+			short labelId = config[2067 + (recordOffset + 3)];
 			
 			switch (textType) {
 				case 1:
 					combinedText = stringTable[labelId];
-					if ( titleId == 3 ) {
+					if ( menuId == 3 ) {
 						combinedText = combinedText + "\n\n" + stringTable[ 52 ];
 					}
 					break;
@@ -1802,11 +1802,10 @@ public final class GameView extends GameCanvas implements Runnable {
 				default:
 					break;
 			}
-			layoutBox( 3, combinedText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(), 0, 0, 15, false );
-			setPendingPage( -1, false );
-			experience++;
-		} else if (maxHealth == 2) {
-			int menuId = titleId;
+			layoutBox( 3, combinedText, 11, getContentTop(), 330, 408 - getFontHeight(3) - 1 - getContentTop(), 0, 0, 15, false );
+			setScrollFocus( -1, false );
+			entryCount++;
+		} else if (menuType == 2) {
 			dialogReturnIndex = -1;
                         
 			switch (menuId) {
@@ -1814,16 +1813,16 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 10: {
 	                int limit = 10;                         
 	                byte lastLevel = saveData[35];
-	                if (menuStack[activeIndex] == 9) {                                
+	                if (menuStack[menuDepth] == 9) {                                
 	                    // For example saveData[35] = 23 opens menu 9 on page (23-1)/10 = 2 and
 	                    // menu 10 on row (23-1)%10 = 2.
-	                    if ( !bossActive )                                                                                            
+	                    if ( !backFromLevels )                                                                                            
 	                        listRow = ( lastLevel - 1 ) / 10;
 	                    else {
 		                    listRow = ( listPage * 10 + listTop + listRow ) / 10;                
 	                    }                           
 	                    limit = 6;
-	                } else if (( bossActive ) && 
+	                } else if (( backFromLevels ) && 
 	                    	( ( lastLevel - 1 ) / 10 != listRow + listTop )) {
 	                        listRow = 0;
 	                        listTop = 0;
@@ -1847,53 +1846,53 @@ public final class GameView extends GameCanvas implements Runnable {
 					break;
 				}
 				case 11:
-	                buildItemText();
+	                buildAwardText();
 					break;
                                         
 				case 12:
-	                buildListText();
+	                buildScoreText();
 					break;
 
 				default:
 					break;
 			}
 		}
-		if (pendingSound) {
-			pendingSound = false;	
+		if (menuMusicPending) {
+			menuMusicPending = false;	
 			playSound(4, 200, 0);
 		}
 		updateCursorPosition();
 	}
         
 	/**
-	 * menuStack and selectionStack hold 5 levels. initGame sets activeIndex to -1, so the first
+	 * menuStack and selectionStack hold 5 levels. initMenus sets menuDepth to -1, so the first
 	 * push lands at 0. The current selection is saved before moving up a level.
 	 */
 	private static void pushMenu(int newState) {
-		if (activeIndex >= 0) {
-			selectionStack[activeIndex] = selectedIndex;
+		if (menuDepth >= 0) {
+			selectionStack[menuDepth] = selectedIndex;
 		}
-		activeIndex++;
-		menuStack[activeIndex] = newState;
+		menuDepth++;
+		menuStack[menuDepth] = newState;
 		selectedIndex = 0;
 		layoutMenu();
 	}
 
 	/**
 	 * Restores the selection saved when the level above was pushed; handleKey pops through item 13
-	 * only when activeIndex isn't 0.
+	 * only when menuDepth isn't 0.
 	 */
 	private static void popMenu() {
-		activeIndex--;
-		selectedIndex = selectionStack[activeIndex];
+		menuDepth--;
+		selectedIndex = selectionStack[menuDepth];
 		layoutMenu();
 	}
 	
 	/**
 	 * Returns the item's position within the menu's item list, or -1 when it isn't listed.
 	 */
-	private static int findItemIndex( int titleId, int itemId ) {
-		short offset = config[titleId + 2140];
+	private static int findItemIndex( int menuId, int itemId ) {
+		short offset = config[menuId + 2140];
 		for ( int i = 0; i < config[2067 + (offset + 2)]; i++ ) {
 			if ( config[2067 + (offset + 3 + i)] == itemId ) {
 				return i;
@@ -1929,21 +1928,21 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * example header 40, row 3, scrollTop 1 and row height 19 give 40 + 2*19 = 78.
 	 */
 	private static void updateCursorPosition() {
-		if (maxHealth != 0 && maxHealth != 5) {
+		if (menuType != 0 && menuType != 5) {
 			selectionY = -1;
 		} else {
 			int itemHeight = getFontHeight(3) + 3;
-			if ( maxHealth == 5 ) {
+			if ( menuType == 5 ) {
 				itemHeight = getFontHeight( 3 ) + 3;
 			}
-			selectionY = getItemHeight() + (selectedIndex - scrollTop) * itemHeight;
+			selectionY = getContentTop() + (selectedIndex - scrollTop) * itemHeight;
 		}
-		if ( inMenu2 ) {
+		if ( confirmOpen ) {
 			selectionY = -1;
 		}               
 	}
 	
-	private static void repaintArea(boolean force, boolean fill) {
+	private static void showScrollArrows(boolean force, boolean fill) {
 		if(flash) return;       
 	    drawScrollArrows( force, fill );
 	}
@@ -2026,8 +2025,8 @@ public final class GameView extends GameCanvas implements Runnable {
         short highlightY = 0;
         while (pos < length) {
             // After 250 ms of layout, the method waits for a frame so the screen keeps updating.
-            // This is skipped only when both blinkFlag and inGame are set.
-            if ((!blinkFlag || !inGame && blinkFlag) && (int) (System.currentTimeMillis() - startTime) > 250) {
+            // This is skipped only when both sessionActive and inGame are set.
+            if ((!sessionActive || !inGame && sessionActive) && (int) (System.currentTimeMillis() - startTime) > 250) {
                 layoutBusy = true;
                 waitForFrame();
                 startTime = (int) System.currentTimeMillis();
@@ -2078,8 +2077,8 @@ public final class GameView extends GameCanvas implements Runnable {
                         break;
                     }
                     // icon size packed as width << 16 | height
-                    int size = menuStack[activeIndex] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
-                            : (animationState != 28 && animationState != 17 && menuStack[activeIndex] != 7
+                    int size = menuStack[menuDepth] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
+                            : (animationState != 28 && animationState != 17 && menuStack[menuDepth] != 7
                             && (!battleActive || animationState != 3))
                             ? (tagValue == 10 ? getFrameWidth(71) << 16 | getFrameHeight(71) : 0)
                             : getFrameWidth(71) << 16 | getFrameHeight(71);
@@ -2467,13 +2466,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (iconId == 10) {
                     drawSprite(33 + cameraHeight - 1, drawX, drawY);
                 }
-                if (menuStack[activeIndex] == 6) {
+                if (menuStack[menuDepth] == 6) {
                     if (iconId == 1) {
                         drawFrame(22, drawX, drawY, 20, 0);
                     } else {
                         drawFrame(23, drawX, drawY, 20, 0);
                     }
-                } else if (animationState == 28 || animationState == 17 || menuStack[activeIndex] == 7
+                } else if (animationState == 28 || animationState == 17 || menuStack[menuDepth] == 7
                         || battleActive && animationState == 3) {
                     drawSprite(iconId + 33, drawX, drawY);
                 }
@@ -2808,7 +2807,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Saves or reloads state, stops sounds and resets the active menu
      */
-    private static void refresh() {
+    private static void quitToMenus() {
         if (saveData[36] != 0) {
             // This runs before saving when cooldown is positive or animationState is 19 to 23.
             if (cooldown > 0 || animationState >= 19 && animationState <= 23) {
@@ -2821,16 +2820,16 @@ public final class GameView extends GameCanvas implements Runnable {
         stopAllSounds();
         // -1 means no active menu. Otherwise slideTarget depends on battleActive, and detailIndex
         // takes the menu value.
-        if (activeMenu > -1) {
+        if (rankedTable > -1) {
             if (battleActive) {
                 slideTarget = 0;
             } else {
                 slideTarget = 1;
             }
-            detailIndex = activeMenu;
+            detailIndex = rankedTable;
             pendingMenu = 12;
         }
-        soundMuted = true;
+        leavingGame = true;
     }
 
     /**
@@ -2844,20 +2843,20 @@ public final class GameView extends GameCanvas implements Runnable {
             drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
         else {
-            drawHeader();
-            if (!inMenu2) {
-                if (menuStack[activeIndex] == 0) {
+            drawMenuBackground();
+            if (!confirmOpen) {
+                if (menuStack[menuDepth] == 0) {
                     drawFrame(0, 176, 2, 17, 0);
                 }
-                else if (attack != -1) {
-                    drawStyledString(5, stringTable[attack], 176, 3, 17);
+                else if (menuTitle != -1) {
+                    drawStyledString(5, stringTable[menuTitle], 176, 3, 17);
                 }
-                // On screen states 0 and 5 the selection bar appears only after input has been
+                // On menu types 0 and 5 the selection bar appears only after input has been
                 // idle for 500 ms.
-                if ((maxHealth == 0 || maxHealth == 5) && currentTime - sessionStartTime >= 500) {
+                if ((menuType == 0 || menuType == 5) && currentTime - menuStartTime >= 500) {
                     int barY = selectionY - 1;
                     getFontHeight(3);
-                    drawScrollBar(barY);
+                    drawSelectionBar(barY);
                 }
             }
         }
@@ -2880,7 +2879,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // height (font 3 height + 3). maxRow is the index of the last visible row.
                 int maxRow = (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) - 1;
                 // Menu 9 shows at most six entries, so its cursor is capped at row 5.
-                if (menuStack[activeIndex] == 9 && (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
+                if (menuStack[menuDepth] == 9 && (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
                         / (getFontHeight(3) + 3) - 1 >= 6) {
                     maxRow = 5;
                 }
@@ -2888,7 +2887,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     listRow = maxRow;
                 }
                 // Menu 10 pages hold ten entries, rows 0 to 9.
-                if (menuStack[activeIndex] == 10 && listRow >= 10) {
+                if (menuStack[menuDepth] == 10 && listRow >= 10) {
                     listRow = 9;
                 }
                 if (listRow < 0 || listPage >= listPageCount) {
@@ -2915,7 +2914,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 int barY = 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + listRow * (getFontHeight(3) + 3) - 1 - 1;
                 getFontHeight(3);
-                drawScrollBar(barY);
+                drawSelectionBar(barY);
                 for (int row = listTop; row < listEnd; row++) {
                     String line;
                     if (menu == 10) {
@@ -2945,7 +2944,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 else if (listTop + (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) < 6) {
                     b2 = true;
                 }
-                repaintArea(b, b2);
+                showScrollArrows(b, b2);
                 // The left label appears only when the highlighted entry is unlocked.
                 if (lastUnlocked >= listTop + listRow) {
                     leftLabel = 4;
@@ -2956,11 +2955,11 @@ public final class GameView extends GameCanvas implements Runnable {
             case 11:
             case 12: {
                 if (menu != 11) {
-                    int scrollOffset = getScrollOffset(slideState);
+                    int scrollOffset = getSlideOffset(slideState);
                     moveTo(scrollOffset + 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
                     drawTitleBar(1);
                     drawStyledString(3, stringTable[21 + detailIndex], 176, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
-                    drawTriangles(true, true, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 16, 11, scrollOffset);
+                    drawSideArrows(true, true, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 16, 11, scrollOffset);
                 }
                 // scrollPixels is kept in 1/1024 pixel units, so 3072 is drawn as a 3-pixel
                 // scroll.
@@ -2973,7 +2972,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (scrollLine < scrollLineCount - 1) {
                     b2 = true;
                 }
-                repaintArea(b, b2);
+                showScrollArrows(b, b2);
                 rightLabel = 5;
                 break;
             }
@@ -2986,24 +2985,24 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Returns the y where each menu's content starts. The upper scroll arrow is placed there.
      */
-    private static int getItemHeight() {
-        if (inMenu2) {
+    private static int getContentTop() {
+        if (confirmOpen) {
             return 27;
         }
-        if (menuStack[activeIndex] == 0 && !inMenu2) {
+        if (menuStack[menuDepth] == 0 && !confirmOpen) {
             return 127;
         }
-        if (menuStack[activeIndex] == 11) {
+        if (menuStack[menuDepth] == 11) {
             return 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1;
         }
-        if (menuStack[activeIndex] != 12 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+        if (menuStack[menuDepth] != 12 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
             return 3 + getFontHeight(5) + 25 + 2;
         }
         return 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1;
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        int upY = getItemHeight();
+        int upY = getContentTop();
         int downY = 416 - getFontHeight(3) + (getFontHeight(3) - 25) / 2;
         // Inside a dialog the arrows sit 9 + 25 pixels in from the dialog's top and bottom edges.
         if (inMenu) {
@@ -3018,9 +3017,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollBar(int y) {
+    private static void drawSelectionBar(int y) {
         int changed = 0;
-        if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+        if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
             // cachedCount holds the last selection. A different value restarts the 400 ms bounce
             // of the bar width.
             if (entryOrder[selectedIndex] != cachedCount) {
@@ -3031,7 +3030,7 @@ public final class GameView extends GameCanvas implements Runnable {
             changed = 1;
         }
         if (changed != 0) {
-            if (menuStack[activeIndex] == 9) {
+            if (menuStack[menuDepth] == 9) {
                 animSpeed = 352 - cachedWidth;
             }
             else {
@@ -3040,14 +3039,14 @@ public final class GameView extends GameCanvas implements Runnable {
             if (cachedWidth == -1) {
                 animSpeed = 0;
             }
-            if (menuStack[activeIndex] == 9) {
+            if (menuStack[menuDepth] == 9) {
                 cachedWidth = measureString(3, stringTable[59 + listTop + listRow]);
             }
             else {
                 cachedWidth = measureItemWidth(3);
             }
             animSpeed = 10;
-            if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+            if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
                 cachedCount = entryOrder[selectedIndex];
             }
             else {
@@ -3057,16 +3056,16 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         int locked = 0;
         int barWidth = measureItemWidth(3);
-        if (menuStack[activeIndex] == 9) {
+        if (menuStack[menuDepth] == 9) {
             barWidth = measureString(3, stringTable[59 + listTop + listRow]);
         }
         // For menu 9, entries at or past listPageCount are drawn as locked.
-        if (menuStack[activeIndex] == 9 && listTop + listRow >= listPageCount) {
+        if (menuStack[menuDepth] == 9 && listTop + listRow >= listPageCount) {
             locked = 1;
         }
-        if (menuStack[activeIndex] == 10) {
+        if (menuStack[menuDepth] == 10) {
             barWidth = measureString(3, replacePlaceholder(stringTable[81], new StringBuffer().append(listTop + listRow + 1).toString(), 1));
-            if (isPastPageEnd(listRow)) {
+            if (isLockedRow(listRow)) {
                 locked = 1;
             }
         }
@@ -3105,12 +3104,12 @@ public final class GameView extends GameCanvas implements Runnable {
         drawFrame(10, 176 - (barWidth >> 1), y, 24, 0);
     }
 
-    private static void drawHeader() {
-        // The gradient background is skipped on screen states 0 and 5, on list menus 9 and 10, and
-        // inside menu2. Those get the frame 2 header instead.
-        if (maxHealth != 0 && maxHealth != 5 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9 && !inMenu2) {
+    private static void drawMenuBackground() {
+        // The gradient background is skipped on menu types 0 and 5, on list menus 9 and 10, and
+        // while the confirm dialog is open. Those get the frame 2 header instead.
+        if (menuType != 0 && menuType != 5 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9 && !confirmOpen) {
             fillGradient(0, 0, 352, 416 - getFontHeight(3), 1416637, 18788, 64);
-            if (menuStack[activeIndex] == 11) {
+            if (menuStack[menuDepth] == 11) {
                 graphics.setColor(0);
                 graphics.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
                 for (int x = 0; x < 352; x += 8) {
@@ -3128,15 +3127,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawFrame(24, 176, getFontHeight(5) + 6 + 8, 17, 0);
                 }
                 drawStyledString(3, stringTable[23 + detailIndex], 176, getFontHeight(5) + 6 + 8 + 56 + 6, 17);
-                int scrollOffset = getScrollOffset(slideState);
+                int scrollOffset = getSlideOffset(slideState);
                 moveTo(scrollOffset + 11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
-                drawTriangles(true, true, getFontHeight(5) + 6 + 8 + 56, 11, scrollOffset);
+                drawSideArrows(true, true, getFontHeight(5) + 6 + 8 + 56, 11, scrollOffset);
             }
         }
         else {
             drawFrame(2, 176, 0, 17, 0);
         }
-        if (inMenu2) {
+        if (confirmOpen) {
             drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
     }
@@ -3172,7 +3171,7 @@ public final class GameView extends GameCanvas implements Runnable {
         listLastUnlocked = remaining - 1;
     }
 
-    private static void buildItemText() {
+    private static void buildAwardText() {
         StringBuffer buffer = new StringBuffer();
         String text = "";
         // Detail entries wrap between 0 and 18, giving 19 entries.
@@ -3249,10 +3248,10 @@ public final class GameView extends GameCanvas implements Runnable {
         layoutBox(3, buffer.toString(), 11, textTop + 1 + 25, 330, 416 - (8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1) - 8 - getFontHeight(3) - 1, 0, 0,
                 0, true);
         moveTo(11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
-        setPendingPage(-1, true);
+        setScrollFocus(-1, true);
     }
 
-    private static void buildListText() {
+    private static void buildScoreText() {
         StringBuffer buffer = new StringBuffer();
         // The score view has two tables, so detailIndex wraps between 0 and 1.
         if (detailIndex >= 2) {
@@ -3271,11 +3270,11 @@ public final class GameView extends GameCanvas implements Runnable {
         layoutBox(3, buffer.toString(), 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1, 330,
                 416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 1, 0, 0, 0, true);
         moveTo(11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
-        setPendingPage(-1, true);
+        setScrollFocus(-1, true);
     }
 
     // Slide states: 1 and 3 move the old page out, 2 and 4 bring the new page in
-    private static int getScrollOffset(int direction) {
+    private static int getSlideOffset(int direction) {
         // Direction 0 returns offset 0 without touching any slide state.
         if (direction == 0) {
             return 0;
@@ -3283,7 +3282,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // slideTarget wraps at both ends: 0 to 18 for detail items, and 0 to 1 for menu 12's score
         // tables.
         int lastItem = 18;
-        if (menuStack[activeIndex] == 12) {
+        if (menuStack[menuDepth] == 12) {
             lastItem = 1;
         }
         if (slideTarget < 0) {
@@ -3320,11 +3319,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // starts from 352 so that 352 - offset runs down to 0.
                 if (-offset < -352) {
                     detailIndex = slideTarget;
-                    if (menuStack[activeIndex] == 12) {
-                        buildListText();
+                    if (menuStack[menuDepth] == 12) {
+                        buildScoreText();
                     }
                     else {
-                        buildItemText();
+                        buildAwardText();
                     }
                     slideState = 2;
                     slideBase = 352;
@@ -3344,11 +3343,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // This mirrors phase 1: phase 4 starts at -352 and returns -352 + offset.
                 if (offset > 352) {
                     detailIndex = slideTarget;
-                    if (menuStack[activeIndex] == 12) {
-                        buildListText();
+                    if (menuStack[menuDepth] == 12) {
+                        buildScoreText();
                     }
                     else {
-                        buildItemText();
+                        buildAwardText();
                     }
                     slideState = 4;
                     slideBase = -352;
@@ -3384,14 +3383,14 @@ public final class GameView extends GameCanvas implements Runnable {
         config[2161] = 1;
     }
 
-    private static boolean isPastPageEnd(int row) {
+    private static boolean isLockedRow(int row) {
         if (row + listTop > listLastUnlocked) {
             return true;
         }
         return false;
     }
 
-    private static void drawTriangles(boolean b, boolean b2, int y, int x, int scrollOffset) {
+    private static void drawSideArrows(boolean b, boolean b2, int y, int x, int scrollOffset) {
         // The side arrows spread outward by one pixel per 7 pixels of slide, so an offset of 70
         // moves each arrow 10 pixels.
         int shift = abs(scrollOffset) / 7;
@@ -4703,7 +4702,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int minBoxW = (getFontHeight(3) << 1) + 38 + 50 + 24;
             if (boxW < minBoxW) boxW = minBoxW;
             layoutBox(3, title, 11, 69, 330, boxW, 23, 44, 15, true);
-            setPendingPage(-1, true);
+            setScrollFocus(-1, true);
             valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - boxHeight / 2;
             dialogTop = -boxHeight;
             moveTo(34, dialogTop);
@@ -4720,12 +4719,12 @@ public final class GameView extends GameCanvas implements Runnable {
         messageSet = false;
         pendingAction = -1;
         pulse = 0;
-        setPendingPage(0, true);
+        setScrollFocus(0, true);
     }
     
     private static void drawBackground(int tile) {
         // pulse 0 or 1 passes a tile value of 0 or less, which draws nothing.
-        if (blinkFlag && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
+        if (sessionActive && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
         else ;
     }
     
@@ -4975,7 +4974,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   public final void run() {
     needsRedraw = true;
-    lastState = 0;
+    scrollFocus = 0;
     loadingVisible = true;
     try {
       // "i" holds 3600 bytes (font metrics, then a type per sound id from 3577), 3452 shorts (keys,
@@ -5002,11 +5001,11 @@ public final class GameView extends GameCanvas implements Runnable {
     // The sound question offers the stored volume, and the sound is off until it is answered.
     defaultNameChar = saveData[1];
     saveData[0] = 0;
-    canPause = true;
-    inMenu2 = false;
+    onTitle = true;
+    confirmOpen = false;
     pendingMenu = -1;
     initialMenu = -1;
-    activeMenu = -1;
+    rankedTable = -1;
     menuWidth = 0;
     bonusCount2 = 0;
     levelNo = 0;
@@ -5024,11 +5023,11 @@ public final class GameView extends GameCanvas implements Runnable {
     hasBackground = true;
     isScrolling = true;
     loadingVisible = false;
-    blinkFlag = false;
+    sessionActive = false;
     inGame = false;
     active = false;
     flash = false;
-    restartGame();
+    showMenus();
     clearKeys();
     while (gameThread != null) {
       // While the MIDlet is paused the thread waits in 100 ms steps.
@@ -5054,7 +5053,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (active) {
         // Just shown again: one frame is drawn before anything moves.
       } else if (inGame) {
-        if (soundMuted) {
+        if (leavingGame) {
           // Leaving the game for the menus: its strings, images and tables go.
           config[2186] = 0;
           config[2254] = 0;
@@ -5088,11 +5087,11 @@ public final class GameView extends GameCanvas implements Runnable {
           awardPending = null;
           clearedColors = null;
           resetTimer();
-          blinkFlag = false;
+          sessionActive = false;
           inGame = false;
-          soundMuted = false;
-          pendingSound = true;
-          restartGame();
+          leavingGame = false;
+          menuMusicPending = true;
+          showMenus();
           clearKeys();
         } else {
           if (fireRequested) {
@@ -6161,9 +6160,9 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           spawnEnemies(false);
         }
-      } else if (canPause) {
+      } else if (onTitle) {
         // The title: a saved game skips it at once, otherwise its animation starts from the top.
-        if (!introStarted && !inMenu2) {
+        if (!introStarted && !confirmOpen) {
           if (saveData[36] == 1) {
             instance.keyPressed(config[18] - 50);
           } else {
@@ -6175,25 +6174,25 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           introStarted = true;
         }
-      } else if (!doorOpen) {
+      } else if (!enteringGame) {
         // Keeps the selection inside the visible rows.
         while (scrollTop > selectedIndex) {
           scrollTop--;
         }
-        while (scrollTop + itemCount <= selectedIndex) {
+        while (scrollTop + visibleRows <= selectedIndex) {
           scrollTop++;
         }
         updateCursorPosition();
       } else {
         inGame = true;
-        if (!blinkFlag) {
+        if (!sessionActive) {
           // Entering a game: strings, images, sounds and the level records are loaded and the
           // board is set up.
           loadingVisible = true;
           clearStrings(2);
           levelName = null;
           resetTimer();
-          blinkFlag = true;
+          sessionActive = true;
           loadStrings(3);
           loadSpriteGroup(2);
           requestSoundGroup(1);
@@ -6207,7 +6206,7 @@ public final class GameView extends GameCanvas implements Runnable {
           } else {
             loadSpriteGroup(4);
           }
-          soundMuted = false;
+          leavingGame = false;
           fireRequested = false;
           stopAllSounds();
           // 60 level records of 140 bytes; record s is chunk configValues[82 + 3s] at offset
@@ -6260,8 +6259,8 @@ public final class GameView extends GameCanvas implements Runnable {
           // A new story game starts at the level picked in the list; continuing takes the saved
           // one.
           if (!battleActive && !hasBonusLevel) {
-            levelNo = fadeStep;
-            energy = fadeStep;
+            levelNo = pickedLevel;
+            energy = pickedLevel;
           }
           keys = 0;
           resetLevel();
@@ -6275,7 +6274,7 @@ public final class GameView extends GameCanvas implements Runnable {
             animationState = expTotal + 4 - 1;
           }
           setState(animationState);
-          activeMenu = -1;
+          rankedTable = -1;
         } else if (savedText != null) {
           // Back from the pause menu, whose layouts overwrote the dialog text's: it is laid out
           // again from the kept arguments.
@@ -6286,7 +6285,7 @@ public final class GameView extends GameCanvas implements Runnable {
           boxHeight = savedBoxHeight;
           anchorX = savedAnchorX;
           anchorY = savedAnchorY;
-          lastState = savedFocus;
+          scrollFocus = savedFocus;
         }
         clearKeys();
       }
@@ -6553,11 +6552,11 @@ public final class GameView extends GameCanvas implements Runnable {
    * With remember set, the value is also kept in savedFocus, which run brings back after it has
    * laid out a dialog text again. An odd value gives the text scroll the up and down keys.
    */
-  private static void setPendingPage(int page, boolean remember) {
+  private static void setScrollFocus(int page, boolean remember) {
     if (remember) {
       savedFocus = page;
     }
-    lastState = page;
+    scrollFocus = page;
   }
 
   /**
@@ -6585,12 +6584,12 @@ public final class GameView extends GameCanvas implements Runnable {
     levelNo = 0;
     coins = 1;
     scrollOffset = 0;
-    activeMenu = -1;
+    rankedTable = -1;
   }
 
   private static void renderScreen() {
     setClipRect(0, 0, 352, 416);
-    if (inMenu2) {
+    if (confirmOpen) {
       drawScreen();
       graphics.setColor(16777215);
       drawText(3, anchorX, anchorY, scrollPixels >> 10);
@@ -6602,11 +6601,11 @@ public final class GameView extends GameCanvas implements Runnable {
       if (scrollLine < scrollLineCount - 1) {
         canScrollDown = true;
       }
-      repaintArea(canScrollUp, canScrollDown);
+      showScrollArrows(canScrollUp, canScrollDown);
       drawLabels(1, 2);
       return;
     }
-    if (canPause) {
+    if (onTitle) {
       // The title is on screen, so a key may now leave it.
       canStartGame = true;
       // With a saved game waiting the title is skipped, so only the background is filled.
@@ -6693,22 +6692,22 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     drawScreen();
-    int rowY = getItemHeight();
+    int rowY = getContentTop();
     int leftLabel = -1;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
     int rightLabel;
     // Back in a submenu, Resume in the pause menu, otherwise Exit.
-    if (activeIndex > 0) {
+    if (menuDepth > 0) {
       rightLabel = 5;
-    } else if (blinkFlag) {
+    } else if (sessionActive) {
       rightLabel = 8;
     } else {
       rightLabel = 7;
     }
-    switch (maxHealth) {
+    switch (menuType) {
       case 0:
-        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
+        for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
           // Item records are four shorts from 2156: type, value, state and label string.
           int entry = entryOrder[row] << 2;
           short type = config[2156 + entry];
@@ -6752,10 +6751,10 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scrollTop > 0) {
           canScrollUp = true;
         }
-        if (scrollTop < experience - itemCount) {
+        if (scrollTop < entryCount - visibleRows) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(leftLabel, rightLabel);
         return;
       case 1:
@@ -6767,14 +6766,14 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scrollLine < scrollLineCount - 1) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(-1, rightLabel);
         return;
       case 2:
-        drawListPage(menuStack[activeIndex]);
+        drawListPage(menuStack[menuDepth]);
         return;
       case 5:
-        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
+        for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
           int item = entryOrder[row];
           short type = config[2156 + (item << 2)];
           if (config[2156 + ((item << 2) + 2)] != 1 && row == selectedIndex) {
@@ -6785,9 +6784,9 @@ public final class GameView extends GameCanvas implements Runnable {
             }
           }
           String label = stringTable[config[2156 + ((item << 2) + 3)]];
-          int elapsed = currentTime - sessionStartTime;
+          int elapsed = currentTime - menuStartTime;
           // Each entry slides in from past the right edge, 50 ms after the one before it.
-          int duration = 500 + findItemIndex(menuStack[activeIndex], item) * 50;
+          int duration = 500 + findItemIndex(menuStack[menuDepth], item) * 50;
           int textX = 176;
           if (elapsed < duration) {
             textX = easeLerp(352 + measureString(3, label) / 2, 176, elapsed, duration);
@@ -6798,10 +6797,10 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scrollTop > 0) {
           canScrollUp = true;
         }
-        if (scrollTop < experience - itemCount) {
+        if (scrollTop < entryCount - visibleRows) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(leftLabel, rightLabel);
         return;
       default:
@@ -7052,7 +7051,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // A ranked score asks for a name and opens its table in the menus afterwards.
         if (findRank(table, menuWidth) != -1) {
-          activeMenu = table;
+          rankedTable = table;
           addScore(table, runDialog(stringTable[54], "", 100, 8), menuWidth, 0, 0, null);
         }
         if (!hintVisible) {
@@ -7066,7 +7065,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!battleActive) {
           resetSaveFlag();
         }
-        refresh();
+        quitToMenus();
         return;
       }
       case 12:

@@ -11,19 +11,19 @@ final class Large {
 
 	/** Answers the sound prompt with the key (SELECT yes, RIGHT_SOFT no) and leaves the title. */
 	static Phone toMainMenu(Phone p, int answer) throws Exception {
-		p.await("the sound prompt", () -> p.is("inMenu2"), 15000);
+		p.await("the sound prompt", () -> p.is("confirmOpen"), 15000);
 		p.nextFrame(); // the prompt's layout clears the keys once more before it is shown
 		p.press(answer);
 		p.await("the title is drawn", () -> p.is("canStartGame"), 10000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("canPause") && menu(p) == 0, 30000);
+		p.await("the main menu", () -> !p.is("onTitle") && menu(p) == 0, 30000);
 		p.nextFrame(); // the menu is built, and the keys pressed meanwhile dropped, in the frame that took the key
 		return p;
 	}
 
 	/** The menu showing now, -1 while none is. */
 	static int menu(Phone p) throws Exception {
-		int depth = p.getInt("activeIndex");
+		int depth = p.getInt("menuDepth");
 		return depth < 0 ? -1 : ((int[]) p.get("menuStack"))[depth];
 	}
 

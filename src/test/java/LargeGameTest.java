@@ -51,13 +51,13 @@ public class LargeGameTest {
 		p.await("the pause menu", () -> Large.menu(p) == 2, 5000);
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("Quit asks", () -> p.is("inMenu2"), 5000);
+		p.await("Quit asks", () -> p.is("confirmOpen"), 5000);
 		p.press(Phone.SELECT);
 		p.await("the main menu with Continue", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
 		Thread.sleep(500);
 		p.press(Phone.DOWN);
 		p.press(Phone.SELECT);
-		p.await("New game asks", () -> p.is("inMenu2"), 5000);
+		p.await("New game asks", () -> p.is("confirmOpen"), 5000);
 		p.press(Phone.SELECT);
 		p.await("the world list", () -> Large.menu(p) == 9, 5000);
 	}
@@ -194,7 +194,7 @@ public class LargeGameTest {
 		// Quit asks, saves the game and goes back to the main menu, now with Continue.
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("Quit asks", () -> p.is("inMenu2"), 5000);
+		p.await("Quit asks", () -> p.is("confirmOpen"), 5000);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
 		byte[] saved = p.record("savegame");
@@ -215,7 +215,7 @@ public class LargeGameTest {
 		int[] board = Large.board(p).clone();
 		p.press(Phone.DOWN, 3);
 		p.press(Phone.SELECT);
-		p.await("Quit asks", () -> p.is("inMenu2"), 5000);
+		p.await("Quit asks", () -> p.is("confirmOpen"), 5000);
 		p.press(Phone.SELECT);
 		p.await("the main menu", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
 		Thread.sleep(500);

@@ -39,7 +39,7 @@ public class LargeMenuTest {
 		// The rows slide in from the right, each 50 ms after the one above: Exit, the last, stands
 		// centred only once its 500 + 6 * 50 ms have passed (the ease reaches it in the last one).
 		until("Exit centred", () -> left(text(p.screen(), MAIN_TOP + 6 * ROW)) == 176 - 9 * 4 / 2 + 1);
-		assertTrue("Exit slid in", p.getInt("currentTime") - p.getInt("sessionStartTime") >= 500 + 6 * 50 - 1);
+		assertTrue("Exit slid in", p.getInt("currentTime") - p.getInt("menuStartTime") >= 500 + 6 * 50 - 1);
 		String[] rows = { "New game", "Endless", "Options", "Awards", "High scores", "Help", "Exit" };
 		for (int i = 0; i < rows.length; i++)
 			assertEquals(rows[i], 9 * rows[i].length() - 2, width(text(MAIN_TOP + i * ROW)));
@@ -161,9 +161,9 @@ public class LargeMenuTest {
 		select(OPTIONS);
 		shows(1);
 		select(2);
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		p.press(Phone.SELECT);
-		until("back in the options", () -> !p.is("inMenu2") && Large.menu(p) == 1);
+		until("back in the options", () -> !p.is("confirmOpen") && Large.menu(p) == 1);
 		assertScores(p.record("4200"), 50000, 30000, 20000, 10000, 5000);
 		assertScores(p.record("4201"), 600000, 500000, 325000, 200000, 100000);
 	}
@@ -173,17 +173,17 @@ public class LargeMenuTest {
 		p = quiet();
 		startGame();
 		quitGame();
-		assertEquals(8, p.getInt("experience"));
+		assertEquals(8, p.getInt("entryCount"));
 		select(OPTIONS + 1); // below Continue
 		shows(1);
 		select(3);
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		p.press(Phone.SELECT);
 		until("no saved game any more", () -> stored(36) == 0);
 		assertEquals("no last level", 0, p.record("ropt")[35]);
 		p.press(Phone.RIGHT_SOFT);
 		shows(0);
-		assertEquals("no Continue", 7, p.getInt("experience"));
+		assertEquals("no Continue", 7, p.getInt("entryCount"));
 	}
 
 	@Test
@@ -198,26 +198,26 @@ public class LargeMenuTest {
 		select(OPTIONS + 1);
 		shows(1);
 		select(4);
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		pressToLeave(Phone.SELECT);
 		assertNull(p.record("savegame"));
 		assertNull(p.record("4200"));
 		byte[] options = p.record("ropt");
 		assertTrue("no progress kept", options == null || options[36] == 0 && options[35] == 0);
 		p = quiet();
-		assertEquals("no Continue after a new start", 7, p.getInt("experience"));
+		assertEquals("no Continue after a new start", 7, p.getInt("entryCount"));
 	}
 
 	@Test
 	public void exitAsksThenLeavesThroughDestroyApp() throws Exception {
 		p = quiet();
 		select(EXIT);
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		p.press(Phone.RIGHT_SOFT);
-		until("No keeps the menu", () -> !p.is("inMenu2"));
+		until("No keeps the menu", () -> !p.is("confirmOpen"));
 		assertTrue(p.running());
 		p.press(Phone.RIGHT_SOFT); // Back on the main menu asks the same
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		pressToLeave(Phone.SELECT);
 	}
 
@@ -283,16 +283,16 @@ public class LargeMenuTest {
 
 	/** New game, the first world, its first level: the game starts. */
 	void startGame() throws Exception {
-		select(p.getInt("experience") == 8 ? 1 : NEW_GAME);
-		if (p.getInt("experience") == 8) {
-			until("the question", () -> p.is("inMenu2"));
+		select(p.getInt("entryCount") == 8 ? 1 : NEW_GAME);
+		if (p.getInt("entryCount") == 8) {
+			until("the question", () -> p.is("confirmOpen"));
 			p.press(Phone.SELECT);
 		}
 		shows(9);
 		select(0);
 		shows(10);
 		select(0);
-		until("the game", () -> p.is("inGame") && p.is("blinkFlag") && !p.is("loadingVisible"));
+		until("the game", () -> p.is("inGame") && p.is("sessionActive") && !p.is("loadingVisible"));
 		Thread.sleep(500); // keys pressed while it loads are dropped
 	}
 
@@ -306,9 +306,9 @@ public class LargeMenuTest {
 	void quitGame() throws Exception {
 		pause();
 		select(3);
-		until("the question", () -> p.is("inMenu2"));
+		until("the question", () -> p.is("confirmOpen"));
 		p.press(Phone.SELECT);
-		until("the main menu again", () -> !p.is("inGame") && !p.is("blinkFlag") && Large.menu(p) == 0);
+		until("the main menu again", () -> !p.is("inGame") && !p.is("sessionActive") && Large.menu(p) == 0);
 	}
 
 	/** Presses a key that leaves the MIDlet (no release: the MIDlet is gone by then); its game thread ends too. */
@@ -331,7 +331,7 @@ public class LargeMenuTest {
 	}
 
 	void shows(int menu) throws Exception {
-		until("menu " + menu, () -> Large.menu(p) == menu && !p.is("inMenu2"));
+		until("menu " + menu, () -> Large.menu(p) == menu && !p.is("confirmOpen"));
 	}
 
 	void until(String what, Callable<Boolean> condition) throws Exception {
