@@ -122,11 +122,11 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int effectSprite;
   private static int effectTextIndex;
   private static int effectY;
-  private static String levelName;
+  private static String tallyText;
   private static int levelIndex;
   private static int levelTimer;
   private static int levelScore;
-  private static int bonusCount2;
+  private static int pendingPoints;
   private static int levelNo;
   private static int columnPos;
   private static int animationState;
@@ -144,8 +144,8 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int bgKind;
   private static int bgColor;
   private static int fadeStep2;
-  private static int dropX;
-  private static int dropY;
+  private static int hurryY;
+  private static int hurryTime;
   private static int drawIndex;
   private static boolean inMenu;
   private static int hintIndex;
@@ -355,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int magic;
     private static String[] dialogLines;
     private static int bestScore2;
-    private static int bossPhase;
+    private static int drainStart;
     private static int bossTimer;
     private static int bitShift;
     private static boolean bossDead;
@@ -386,11 +386,11 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int comboCount;
     private static boolean hitPending;
     private static boolean fadeOut;
-    private static int maxDepth;
-    private static int bossActive2;
-    private static int bonusValue;
-    private static int baseBonus;
-    private static int levelTimer2;
+    private static int timeFull;
+    private static int drainPending;
+    private static int tallyValue;
+    private static int timeBonus;
+    private static int levelPoints;
     private static int[] boardCells;
     private static int[] cellOffsetY;
     private static int[] cellOffsetX;
@@ -398,7 +398,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int[] colorIds;
     private static int clearedCount;
     private static int colorCount;
-    private static int coins;
+    private static int difficultyLevel;
     private static int expTotal;
     private static int shopPage;
     private static int dropCounter;
@@ -410,9 +410,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int[] bottomRowBonus;
     private static int maxRowCount;
     private static int cooldown2;
-    private static int charIndex;
-    private static int animB;
-    private static boolean hideHint;
+    private static int drainDone;
+    private static int tallyTimer;
+    private static boolean timeUp;
     private static byte[] compressedData;
     private static boolean bonusRound;
     private static boolean isBlinking;
@@ -423,8 +423,8 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int clipH;
     private static int fillColor;
     private static int hitCount2;
-    private static int dashLength;
-    private static int bonusStep;
+    private static int timeLeft;
+    private static int timeBarLength;
     private static int labelX;
     private static int labelY;
     private static int cursorX2;
@@ -448,7 +448,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static short[] levelData2;
     
-    private static int menuWidth;
+    private static int gameScore;
     
     private static int[] skillTable;
     
@@ -517,9 +517,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int pulse;
     
     private static int idleTicks;
-    private static int keys;
+    private static int worldScore;
     private static boolean hasBackground;
-    private static int energy;
+    private static int startLevel;
 
     private static int lastTick = -1;
 
@@ -1052,7 +1052,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 } else if (matchesKey(key, 262152)) {
                   startRound();
                 }
-              } else if (bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {
+              } else if (pendingPoints == 0 && levelIndex == -1 && effectCount == 0) {
                 hideDialog();
                 setState(26);
               } else if (matchesKey(key, 262152)) {
@@ -1244,7 +1244,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (levelIndex == 0 && animationState == 22) {
           // levelTimer and levelScore carry positions in 16.16 fixed point. effectY and bannerY
           // use 11 and 14 fraction bits.
-          drawStyledString(6, levelName, levelTimer >> 16, levelScore >> 16, 20);
+          drawStyledString(6, tallyText, levelTimer >> 16, levelScore >> 16, 20);
         }
         if (levelIndex > 0) {
           if (animationState == 20) {
@@ -1287,8 +1287,8 @@ public final class GameView extends GameCanvas implements Runnable {
           drawBackground(fadeStep2 - 1);
         }
       }
-      if (dropY > -1) {
-        drawStyledString(3, stringTable[145], 176, dropX, 17);
+      if (hurryTime > -1) {
+        drawStyledString(3, stringTable[145], 176, hurryY, 17);
       }
       drawLabels(-1, -1);
       if (!overlayFirst) {
@@ -3586,7 +3586,7 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
     private static void resetLevel() {
-      hideHint = false;
+      timeUp = false;
 
       // Slots 0, 3 and 6 are the first fields of three triples.
       for(int slot = 0; slot < 9; slot += 3)
@@ -3596,8 +3596,8 @@ public final class GameView extends GameCanvas implements Runnable {
       levelIndex = -1;
       enemyTimer = 0;
       clearedCount = 0;
-      dropX = 416;
-      dropY = -1;
+      hurryY = 416;
+      hurryTime = -1;
       bgKind = 0;
       bonusX = 0;
       bonusY = -1;
@@ -3614,16 +3614,16 @@ public final class GameView extends GameCanvas implements Runnable {
       cooldown = 0;
       flashTimer = 0;
       // << binds looser than +, so this is 100 + 4·(levelNo + 1), e.g. 120 for levelNo 4.
-      maxDepth = 100 + (levelNo + 1 << 2);
+      timeFull = 100 + (levelNo + 1 << 2);
       lastSeed = blurRadius;
       blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
-      baseBonus = maxDepth;
-      dashLength = maxDepth;
-      bonusStep = 133;
-      charIndex = 0;
-      bonusValue = 0;
-      bossActive2 = 0;
-      levelTimer2 = 0;
+      timeBonus = timeFull;
+      timeLeft = timeFull;
+      timeBarLength = 133;
+      drainDone = 0;
+      tallyValue = 0;
+      drainPending = 0;
+      levelPoints = 0;
 
       // Snapshot the previous level's wall rows before they are reloaded. The depth count further
       // down compares them with the new ones.
@@ -3646,15 +3646,15 @@ public final class GameView extends GameCanvas implements Runnable {
          // at the end, so the same level number comes back.
          if (hasBonusLevel)
             --levelNo;
-         maxDepth = 100 + (levelNo + 1 << 2);
+         timeFull = 100 + (levelNo + 1 << 2);
          if (hasBonusLevel) {
-            // Scales the step by the share left, e.g. dashLength 60 of maxDepth 120 gives 66.
-            bonusStep = dashLength * 133 / maxDepth;
-            baseBonus = dashLength;
+            // Scales the step by the share left, e.g. timeLeft 60 of timeFull 120 gives 66.
+            timeBarLength = timeLeft * 133 / timeFull;
+            timeBonus = timeLeft;
          } else {
-            baseBonus = maxDepth;
-            dashLength = maxDepth;
-            bonusStep = 133;
+            timeBonus = timeFull;
+            timeLeft = timeFull;
+            timeBarLength = 133;
          }
       }
 
@@ -3989,7 +3989,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
       cooldown2 = 0;
       columnPos = -1;
-      coins = 1;
+      difficultyLevel = 1;
       isBlinking = false;
       isLocked = true;
       inputLocked = true;
@@ -4097,17 +4097,17 @@ public final class GameView extends GameCanvas implements Runnable {
             cooldown2 = 0;
 
          // Returns after the first unlock, so one call grants at most one.
-         if (coins == milestones[6]) {
-            tryUnlock(28, coins);
+         if (difficultyLevel == milestones[6]) {
+            tryUnlock(28, difficultyLevel);
             return;
          }
-         if (coins == milestones[7])
-            tryUnlock(29, coins);
+         if (difficultyLevel == milestones[7])
+            tryUnlock(29, difficultyLevel);
       }
    }
 
     private static void drawItems() {
-      if (!hideHint) {
+      if (!timeUp) {
          for(int index = 0; index < cameraWidth; ++index)
             drawStyledString(6, formatGrouped(itemData[index + 60], stringTable[20]), itemData[index + 20] >> 16, (itemData[index + 40] >> 16) + (scrollOffset >> 10), 17);
       }
@@ -4208,8 +4208,8 @@ public final class GameView extends GameCanvas implements Runnable {
          levelIndex = -1;
          int value;
          if (animationState == 20) {
-            bonusValue *= coins;
-            value = labelX + (measureString(3, new StringBuffer().append(bonusValue).toString()) >> 1);
+            tallyValue *= difficultyLevel;
+            value = labelX + (measureString(3, new StringBuffer().append(tallyValue).toString()) >> 1);
 
             for(int index = 0; index < 12; ++index)
                emitParticle(value, labelY + (getFontHeight(4) >> 1), nextRandom() % 7 - 3 << 11, nextRandom() % 7 - 4 << 11, 0, 512, 600 + nextRandom() % 300);
@@ -4219,7 +4219,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
             setState(21);
          } else if (animationState == 22) {
-            bonusCount2 += bonusValue;
+            pendingPoints += tallyValue;
             accumulateScore(true);
          } else if (animationState == 25) {
             // Nothing happens while enemyTimer is 0, and levelIndex stays -1.
@@ -4252,17 +4252,17 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void startRound() {
       animationState = 22;
       levelIndex = -1;
-      animB = 0;
-      bonusCount2 += baseBonus;
-      bonusValue = baseBonus;
-      // The bonus is added and passed to accumulateScore before bonusCount2 and baseBonus are
+      tallyTimer = 0;
+      pendingPoints += timeBonus;
+      tallyValue = timeBonus;
+      // The bonus is added and passed to accumulateScore before pendingPoints and timeBonus are
       // zeroed.
       accumulateScore(true);
-      baseBonus = 0;
-      bonusCount2 = 0;
-      bossPhase = 0;
-      bonusStep = 0;
-      bossActive2 = 0;
+      timeBonus = 0;
+      pendingPoints = 0;
+      drainStart = 0;
+      timeBarLength = 0;
+      drainPending = 0;
    }
     
     private static void drawInfoPanel() {
@@ -4280,11 +4280,11 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         centerX = 133;
         centerX2 = 42;
-        if (!isBlinking() || !hideHint) {
+        if (!isBlinking() || !timeUp) {
             // Font 3 text is raised by half the height difference between fonts 3 and 6, so it
             // stays level with where font 6 text would sit.
-            if (bonusCount2 > 0) drawStyledString(3, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
-            else  drawStyledString(6, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(6) / 2, 24);
+            if (pendingPoints > 0) drawStyledString(3, formatGrouped(gameScore, stringTable[20]), centerX, centerX2 - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
+            else  drawStyledString(6, formatGrouped(gameScore, stringTable[20]), centerX, centerX2 - getFontHeight(6) / 2, 24);
         }
         int filled;
         // At most four slots can show as filled, whatever cooldown2 holds.
@@ -4292,7 +4292,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int slot;
         // Slot x is 219 + 15 * slot, so slots sit at 219, 234, 249 and 264; the highlighted frame
         // 70 is drawn one pixel further left.
-        for(slot = 0;slot < 4;slot++) if (coins == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        for(slot = 0;slot < 4;slot++) if (difficultyLevel == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
         else if (hitCount2 > 0) {
             if (hitCount2 > slot) {
                 if (comboCount > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
@@ -4312,10 +4312,10 @@ public final class GameView extends GameCanvas implements Runnable {
         iconX = slotEnd + 19;
         iconY = centerX2 + getFontHeight(6) / 2;
         if (glowAlpha > -1) {
-            drawFrame(54 + coins - 2, glowRadius, iconY, 36, 0);
-            drawFrame(54 + coins - 1, iconX, glowColor, 36, 0);
+            drawFrame(54 + difficultyLevel - 2, glowRadius, iconY, 36, 0);
+            drawFrame(54 + difficultyLevel - 1, iconX, glowColor, 36, 0);
         }
-        else  drawFrame(54 + coins - 1, iconX, iconY, 36, 0);
+        else  drawFrame(54 + difficultyLevel - 1, iconX, iconY, 36, 0);
         if (battleActive) {
             // buyCount is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
             int seconds = buyCount / 1000 % 60;
@@ -4628,7 +4628,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static void initScreen(boolean reset) {
         inMenu = false;
-        String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(menuWidth, stringTable[20]), 1), stringTable[110], 2);
+        String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(gameScore, stringTable[20]), 1), stringTable[110], 2);
         drawIndex = 0;
         bgKind = 3;
         bgColor = 851968;
@@ -4666,8 +4666,8 @@ public final class GameView extends GameCanvas implements Runnable {
         overlayFirst = false;
         if (animationState == 23) {
             int unused = 0;
-            int widthA = measureString(0, formatGrouped(levelTimer2, stringTable[20]));
-            int widthB = measureString(0, formatGrouped(baseBonus, stringTable[20]));
+            int widthA = measureString(0, formatGrouped(levelPoints, stringTable[20]));
+            int widthB = measureString(0, formatGrouped(timeBonus, stringTable[20]));
             int maxWidth = widthA < widthB ? widthB : widthA;
             int widthC = measureString(0, stringTable[114]);
             int widthD = measureString(0, stringTable[115]);
@@ -4694,7 +4694,7 @@ public final class GameView extends GameCanvas implements Runnable {
             valueLine = dialogLabelY + getFontHeight(5) / 2;
             // The dialog starts fully above the top edge.
             dialogTop = -dialogHeight;
-            dialogRank = levelTimer2;
+            dialogRank = levelPoints;
             dialogOpen = true;
         }
         if (!dialogOpen) {
@@ -4792,11 +4792,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 drawStyledString(3, stringTable[114], 176, rowY + 0 * getFontHeight(3), 17);
                 drawStyledString(4, formatGrouped(dialogRank, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
                 drawStyledString(3, stringTable[115], 176, rowY + 2 * getFontHeight(3), 17);
-                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(tallyValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
             }
             else {
                 drawStyledString(3, stringTable[115], 176, rowY, 17);
-                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(tallyValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
             }
         }
         else  drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
@@ -4826,14 +4826,14 @@ public final class GameView extends GameCanvas implements Runnable {
   {
    saveBuffer= new ByteArrayOutputStream();
    recordWriter = new DataOutputStream(saveBuffer);
-   recordWriter.writeInt(menuWidth);
+   recordWriter.writeInt(gameScore);
    recordWriter.writeInt(levelNo);
-   recordWriter.writeInt(coins);
-   recordWriter.writeInt(keys);
-   recordWriter.writeInt(levelTimer2);
+   recordWriter.writeInt(difficultyLevel);
+   recordWriter.writeInt(worldScore);
+   recordWriter.writeInt(levelPoints);
    recordWriter.writeInt(cooldown2);
-   recordWriter.writeInt(energy);
-   recordWriter.writeInt(dashLength);
+   recordWriter.writeInt(startLevel);
+   recordWriter.writeInt(timeLeft);
    // negative cells are stored as 0
    for (int j = 0; j < 240; j++)
    {
@@ -4872,14 +4872,14 @@ public final class GameView extends GameCanvas implements Runnable {
   {
    loadBuffer= new ByteArrayInputStream(bytes);
    dataStream= new DataInputStream(loadBuffer);
-   menuWidth = dataStream.readInt();
+   gameScore = dataStream.readInt();
    levelNo = dataStream.readInt();
-   coins = dataStream.readInt();
-   keys = dataStream.readInt();
-   levelTimer2 = dataStream.readInt();
+   difficultyLevel = dataStream.readInt();
+   worldScore = dataStream.readInt();
+   levelPoints = dataStream.readInt();
    cooldown2 = dataStream.readInt();
-   energy = dataStream.readInt();
-   dashLength = dataStream.readInt();
+   startLevel = dataStream.readInt();
+   timeLeft = dataStream.readInt();
    for (int k = 0; k < 240; k++) boardCells[k] = dataStream.readInt();
    loadBuffer= null;
    dataStream = null;
@@ -5006,17 +5006,17 @@ public final class GameView extends GameCanvas implements Runnable {
     pendingMenu = -1;
     initialMenu = -1;
     rankedTable = -1;
-    menuWidth = 0;
-    bonusCount2 = 0;
+    gameScore = 0;
+    pendingPoints = 0;
     levelNo = 0;
     animationState = 0;
     lastPhase = 0;
     hasBonusLevel = false;
-    coins = 1;
+    difficultyLevel = 1;
     maxRowCount = 0;
     inMenu = false;
     levelIndex = -1;
-    dropY = -1;
+    hurryTime = -1;
     glowAlpha = -1;
     loadStrings(0);
     loadSpriteGroup(0);
@@ -5207,7 +5207,7 @@ public final class GameView extends GameCanvas implements Runnable {
               // Kind 7 moves the colour further the higher the difficulty: 60 at 1, 256 at 8.
               int strength = 256;
               if (playerSpeed == 3) {
-                strength = 32 + coins * 28;
+                strength = 32 + difficultyLevel * 28;
               }
               // Red and blue are blended together in their 16-bit lanes, green on its own.
               backgroundX = ((playerX & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
@@ -5537,8 +5537,8 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                           // The bar drains for the cleared cells from the next frame on; 0 means
                           // none scheduled.
-                          if (!battleActive && !hideHint && bossPhase == 0) {
-                            bossPhase = elapsedTotal + 1;
+                          if (!battleActive && !timeUp && drainStart == 0) {
+                            drainStart = elapsedTotal + 1;
                           }
                           if (clearCell != 0) {
                             cellOffsetY[i] = 0;
@@ -5641,20 +5641,20 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                       }
                     }
-                    if ((baseBonus -= cleared) < 1) {
-                      baseBonus = 0;
+                    if ((timeBonus -= cleared) < 1) {
+                      timeBonus = 0;
                     }
-                    bossActive2 += cleared;
+                    drainPending += cleared;
                     // 4 cells in the first round at difficulty 2 give 4 * 20 * 1 * 2 = 160 points.
-                    int points = cleared * 20 * chainCount * coins;
-                    bonusCount2 += points;
-                    scoreDrift += bonusCount2 * 5;
+                    int points = cleared * 20 * chainCount * difficultyLevel;
+                    pendingPoints += points;
+                    scoreDrift += pendingPoints * 5;
                     int popupValue = points;
                     // Popups are stored field-major in itemData: timer at p, x << 16 at p + 20,
                     // y << 16 at p + 40, value at p + 60, start x and y at p + 100 and p + 120. With
                     // all 20 in use the popup is dropped.
                     if (cameraWidth != 20) {
-                      if (hideHint) {
+                      if (timeUp) {
                         popupValue = 0;
                       }
                       itemData[cameraWidth] = 1500;
@@ -5715,7 +5715,7 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                         }
                         flashTimer = 1024;
-                        if (!hideHint) {
+                        if (!timeUp) {
                           // cooldown2 counts matched groups over the drops; the fourth starts the
                           // bonus, raises the difficulty up to 8 and, if it rose, flies the icon.
                           if (++cooldown2 >= 4 && !hitPending) {
@@ -5724,8 +5724,8 @@ public final class GameView extends GameCanvas implements Runnable {
                             comboCount = 0;
                             hitCount2 = 4;
                             hitPending = true;
-                            if (++coins > 8) {
-                              coins = 8;
+                            if (++difficultyLevel > 8) {
+                              difficultyLevel = 8;
                               continue;
                             }
                             glowAlpha = 0;
@@ -5926,50 +5926,50 @@ public final class GameView extends GameCanvas implements Runnable {
                     nextState(1);
                   }
                   // The bar drains by the cleared cells over about 512 ms.
-                  if (bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0) {
-                    if ((charIndex += (bossActive2 * frameDelta << 10) / 512) >> 10 >= bossActive2) {
-                      bonusStep = (dashLength -= bossActive2) * 133 / maxDepth;
-                      charIndex = 0;
-                      bossActive2 = 0;
-                      bossPhase = 0;
-                      if (dashLength < 1) {
+                  if (drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0) {
+                    if ((drainDone += (drainPending * frameDelta << 10) / 512) >> 10 >= drainPending) {
+                      timeBarLength = (timeLeft -= drainPending) * 133 / timeFull;
+                      drainDone = 0;
+                      drainPending = 0;
+                      drainStart = 0;
+                      if (timeLeft < 1) {
                         // The bar is empty: the hurry message runs up the screen and no more
                         // points are counted.
-                        dashLength = 0;
-                        bonusStep = 0;
-                        dropY = 0;
+                        timeLeft = 0;
+                        timeBarLength = 0;
+                        hurryTime = 0;
                         accumulateScore(true);
-                        hideHint = true;
+                        timeUp = true;
                       }
                     } else {
-                      int remaining = ((dashLength << 10) - charIndex) * 133;
-                      bonusStep = (remaining >> 10) / maxDepth;
+                      int remaining = ((timeLeft << 10) - drainDone) * 133;
+                      timeBarLength = (remaining >> 10) / timeFull;
                     }
                   }
                   if (animationState == 19) {
-                    if (animB > 0) {
-                      if ((animB -= frameDelta) <= 0) {
-                        animB = 0;
+                    if (tallyTimer > 0) {
+                      if ((tallyTimer -= frameDelta) <= 0) {
+                        tallyTimer = 0;
                         setState(20);
                         break stateUpdate;
                       }
                     } else {
                       // What is left of the bar pays 25 points a unit, drained in about 1700 ms.
                       int previousDrain = drainAmount;
-                      drainAmount -= (dashLength * frameDelta << 10) / 1700;
-                      if (dashLength + (drainAmount >> 10) > 0 && dashLength > 0) {
-                        bonusValue += (previousDrain - drainAmount) * 25 >> 10;
-                        bonusStep = (dashLength + (drainAmount >> 10)) * 133 / maxDepth;
+                      drainAmount -= (timeLeft * frameDelta << 10) / 1700;
+                      if (timeLeft + (drainAmount >> 10) > 0 && timeLeft > 0) {
+                        tallyValue += (previousDrain - drainAmount) * 25 >> 10;
+                        timeBarLength = (timeLeft + (drainAmount >> 10)) * 133 / timeFull;
                       } else {
-                        bonusValue = dashLength * 25;
-                        dashLength = 0;
-                        bonusStep = 0;
-                        animB = 512;
+                        tallyValue = timeLeft * 25;
+                        timeLeft = 0;
+                        timeBarLength = 0;
+                        tallyTimer = 512;
                       }
                     }
                   }
                   if (animationState == 21) {
-                    if ((animB -= frameDelta) < 0) {
+                    if ((tallyTimer -= frameDelta) < 0) {
                       nextState(21);
                     }
                   } else {
@@ -5992,7 +5992,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if ((animationState == 25 || animationState == 20 || animationState == 22) && levelIndex != -1) {
                       updateTrajectory();
                     }
-                    if (animationState == 22 && bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {
+                    if (animationState == 22 && pendingPoints == 0 && levelIndex == -1 && effectCount == 0) {
                       animationState = 27;
                     }
                   }
@@ -6039,16 +6039,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Every tenth level checks the awards of its world: level 10 awards 16 and 22,
                 // level 20 awards 17 and 23, and so on; level 60 played from level 1 award 34.
                 if (levelNo % 10 == 0 || levelNo == 60) {
-                  if (tryUnlock(16 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                  if (tryUnlock(16 + ((levelNo - 1) / 10 + 1) - 1, worldScore)) {
                     newAwards++;
                   }
-                  if (tryUnlock(22 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                  if (tryUnlock(22 + ((levelNo - 1) / 10 + 1) - 1, worldScore)) {
                     newAwards++;
                   }
-                  if (energy == 0 && levelNo == 60 && tryUnlock(34, 0)) {
+                  if (startLevel == 0 && levelNo == 60 && tryUnlock(34, 0)) {
                     newAwards++;
                   }
-                  keys = 0;
+                  worldScore = 0;
                 }
                 // With a new award the results wait for its banner.
                 if (newAwards == 0) {
@@ -6088,12 +6088,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 itemData[p + 40] += frameDelta * -6656;
               }
             }
-            if (dropY > -1) {
+            if (hurryTime > -1) {
               // The hurry message runs from the bottom to above the top in 3000 ms.
-              dropY += frameDelta;
-              dropX = lerp(416, -getFontHeight(3), dropY, 3000);
-              if (dropY >= 3000) {
-                dropY = -1;
+              hurryTime += frameDelta;
+              hurryY = lerp(416, -getFontHeight(3), hurryTime, 3000);
+              if (hurryTime >= 3000) {
+                hurryTime = -1;
               }
             }
             accumulateScore(false);
@@ -6190,7 +6190,7 @@ public final class GameView extends GameCanvas implements Runnable {
           // board is set up.
           loadingVisible = true;
           clearStrings(2);
-          levelName = null;
+          tallyText = null;
           resetTimer();
           sessionActive = true;
           loadStrings(3);
@@ -6221,9 +6221,9 @@ public final class GameView extends GameCanvas implements Runnable {
           config[2254] = 2;
           // The world's music starts when play does.
           bonusRound = true;
-          menuWidth = 0;
+          gameScore = 0;
           levelNo = 0;
-          bonusCount2 = 0;
+          pendingPoints = 0;
           directions = new int[6];
           skillTable = new int[6];
           itemData = new int[140];
@@ -6260,9 +6260,9 @@ public final class GameView extends GameCanvas implements Runnable {
           // one.
           if (!battleActive && !hasBonusLevel) {
             levelNo = pickedLevel;
-            energy = pickedLevel;
+            startLevel = pickedLevel;
           }
-          keys = 0;
+          worldScore = 0;
           resetLevel();
           spawnEnemies(true);
           applyTheme(1);
@@ -6578,11 +6578,11 @@ public final class GameView extends GameCanvas implements Runnable {
    * Resets the totals of a session at the first menu build.
    */
   private static void resetGameState() {
-    menuWidth = 0;
-    keys = 0;
-    levelTimer2 = 0;
+    gameScore = 0;
+    worldScore = 0;
+    levelPoints = 0;
     levelNo = 0;
-    coins = 1;
+    difficultyLevel = 1;
     scrollOffset = 0;
     rankedTable = -1;
   }
@@ -7050,13 +7050,13 @@ public final class GameView extends GameCanvas implements Runnable {
           table = 1;
         }
         // A ranked score asks for a name and opens its table in the menus afterwards.
-        if (findRank(table, menuWidth) != -1) {
+        if (findRank(table, gameScore) != -1) {
           rankedTable = table;
-          addScore(table, runDialog(stringTable[54], "", 100, 8), menuWidth, 0, 0, null);
+          addScore(table, runDialog(stringTable[54], "", 100, 8), gameScore, 0, 0, null);
         }
         if (!hintVisible) {
           // Retry: the same level again from a score of 0.
-          menuWidth = 0;
+          gameScore = 0;
           resetLevel();
           animationState = 0;
           flashAnnouncement();
@@ -7119,28 +7119,28 @@ public final class GameView extends GameCanvas implements Runnable {
         initScreen(false);
         return;
       case 19:
-        animB = 0;
+        tallyTimer = 0;
         drainAmount = 0;
         return;
       case 20:
         // The difficulty icon flies to the middle of the bonus text, 15 below the label top.
-        setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(bonusValue)) >> 1), labelY + 15, 54 + (coins - 1));
+        setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(tallyValue)) >> 1), labelY + 15, 54 + (difficultyLevel - 1));
         if (levelNo == 60) {
           bgKind = 2;
         }
         return;
       case 21:
-        animB = 512;
+        tallyTimer = 512;
         return;
       case 22:
         // The bonus text flies so that its right edge lands on centerX, centred on centerX2.
-        levelName = formatGrouped(bonusValue, stringTable[20]);
-        setupTrajectory(labelX, labelY, centerX - measureString(3, String.valueOf(bonusValue)), centerX2 - getFontHeight(3) / 2, 0);
+        tallyText = formatGrouped(tallyValue, stringTable[20]);
+        setupTrajectory(labelX, labelY, centerX - measureString(3, String.valueOf(tallyValue)), centerX2 - getFontHeight(3) / 2, 0);
         return;
       case 23:
         accumulateScore(true);
         // The time bonus: 4 left at difficulty 2 gives 4 * 25 * 2 = 200.
-        baseBonus = baseBonus * 25 * coins;
+        timeBonus = timeBonus * 25 * difficultyLevel;
         if (levelNo % 10 == 0) {
           stopAllSounds();
           bonusRound = true;
@@ -7238,7 +7238,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(13);
         return;
       case 21:
-        animB = 0;
+        tallyTimer = 0;
         setState(22);
         return;
       case 24:
@@ -7274,25 +7274,25 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Moves pending points (bonusCount2) into the score, the session total and the level points,
+   * Moves pending points (pendingPoints) into the score, the session total and the level points,
    * about one point per 5 ms, or all at once. While the score blinks after the game, pending points
    * are dropped.
    */
   private static void accumulateScore(boolean all) {
-    if (hideHint) {
-      bonusCount2 = 0;
+    if (timeUp) {
+      pendingPoints = 0;
     }
-    if (bonusCount2 > 0) {
+    if (pendingPoints > 0) {
       scoreDrift -= frameDelta;
-      int step = (bonusCount2 * 5 - scoreDrift) / 5;
-      if (bonusCount2 < step || bonusCount2 * 5 < scoreDrift || all) {
-        step = bonusCount2;
+      int step = (pendingPoints * 5 - scoreDrift) / 5;
+      if (pendingPoints < step || pendingPoints * 5 < scoreDrift || all) {
+        step = pendingPoints;
         scoreDrift = 0;
       }
-      bonusCount2 -= step;
-      menuWidth += step;
-      keys += step;
-      levelTimer2 += step;
+      pendingPoints -= step;
+      gameScore += step;
+      worldScore += step;
+      levelPoints += step;
     }
   }
 
@@ -7693,17 +7693,17 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * The time bar: bonusStep is its length in pixels, 0 to 133, drawn in 7 px segments with a cap at
-   * the exact end. It flashes with the score and warns while a drain is due (bossActive2 pending
-   * since elapsedTotal bossPhase).
+   * The time bar: timeBarLength is its length in pixels, 0 to 133, drawn in 7 px segments with a cap at
+   * the exact end. It flashes with the score and warns while a drain is due (drainPending pending
+   * since elapsedTotal drainStart).
    */
   private static void drawProgressBar() {
     if (15 == animationState) {
       return;
     }
-    boolean warning = bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0 && elapsedTotal % 200 > 100;
-    boolean flashing = isBlinking() && hideHint;
-    if (bonusStep >= 133) {
+    boolean warning = drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0 && elapsedTotal % 200 > 100;
+    boolean flashing = isBlinking() && timeUp;
+    if (timeBarLength >= 133) {
       drawFrame(warning ? 46 : 45, 145, 13, 24, 0);
     } else if (flashing) {
       drawFrame(47, 145, 13, 24, 0);
@@ -7714,10 +7714,10 @@ public final class GameView extends GameCanvas implements Runnable {
       drawFrame(flashing ? 51 : 48, i * 7, 13, 20, 0);
     }
     drawFrame(flashing ? 51 : 48, 133, 13, 24, 0);
-    for (int i = 0; i < bonusStep / 7; i++) {
+    for (int i = 0; i < timeBarLength / 7; i++) {
       drawFrame(warning ? 50 : 49, i * 7, 13, 20, 0);
     }
-    drawFrame(warning ? 50 : 49, bonusStep, 13, 24, 0);
+    drawFrame(warning ? 50 : 49, timeBarLength, 13, 24, 0);
   }
 
   /**

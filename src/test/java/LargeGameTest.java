@@ -72,11 +72,11 @@ public class LargeGameTest {
 		p.set("cooldown2", 3);
 		Large.ok(p);
 		p.await("the group pops", () -> Large.board(p)[225] == 0, 10000);
-		assertEquals("difficulty", 2, p.getInt("coins"));
+		assertEquals("difficulty", 2, p.getInt("difficultyLevel"));
 		assertEquals(2, Large.board(p)[235]);
 		// 5 gems, first round, difficulty 2: 5 * 20 * 1 * 2 points; the bar drains by 5 of 104.
-		p.await("the score", () -> p.getInt("menuWidth") == 200, 5000);
-		p.await("the bar", () -> p.getInt("dashLength") == 99 && p.getInt("bonusStep") == 99 * 133 / 104, 5000);
+		p.await("the score", () -> p.getInt("gameScore") == 200, 5000);
+		p.await("the bar", () -> p.getInt("timeLeft") == 99 && p.getInt("timeBarLength") == 99 * 133 / 104, 5000);
 		// Five gems leave a pickup (33, a plain special) that flies into the first next-piece slot;
 		// the first one is explained.
 		p.await("the pickup lands", () -> ((int[]) p.get("directions"))[3] == 33 && p.getInt("animationState") == 28, 10000);
@@ -131,8 +131,8 @@ public class LargeGameTest {
 		p.await("the results", () -> p.getInt("animationState") >= 19 && p.is("inMenu"), 10000);
 		// The bar left, 140 - 4, pays 25 points a unit at difficulty 1, on top of the 80 of the group.
 		p.await("the tally ends and waits", () -> p.getInt("animationState") == 27, 20000);
-		assertEquals(136 * 25, p.getInt("bonusValue"));
-		assertEquals(80 + 136 * 25, p.getInt("menuWidth"));
+		assertEquals(136 * 25, p.getInt("tallyValue"));
+		assertEquals(80 + 136 * 25, p.getInt("gameScore"));
 		p.press(Phone.SELECT);
 		p.await("the new tier", () -> p.getInt("animationState") == 17 && p.is("inMenu"), 10000);
 		assertEquals(1, ((byte[]) p.get("saveData"))[10]);
@@ -145,11 +145,11 @@ public class LargeGameTest {
 		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
 		Large.ok(p);
 		p.await("level 11's results", () -> p.getInt("animationState") >= 19 && p.getInt("animationState") <= 23 && p.is("inMenu"), 15000);
-		int score = p.getInt("menuWidth");
+		int score = p.getInt("gameScore");
 		p.press(Phone.SELECT);
 		p.await("the tally skipped", () -> p.getInt("animationState") == 27, 10000);
-		assertEquals("the bonus was paid by the skip", 0, p.getInt("baseBonus"));
-		assertEquals(score + (144 - 4) * 25, p.getInt("menuWidth"));
+		assertEquals("the bonus was paid by the skip", 0, p.getInt("timeBonus"));
+		assertEquals(score + (144 - 4) * 25, p.getInt("gameScore"));
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class LargeGameTest {
 		// The phone pausing the MIDlet opens the pause menu too, and the game waits until the
 		// MIDlet is started again; again and again, it ends on the pause menu, which answers keys,
 		// and Resume goes on with the same level and score.
-		p.set("menuWidth", 1234);
+		p.set("gameScore", 1234);
 		p.pause();
 		assertTrue(p.is("appPaused"));
 		assertEquals(2, Large.menu(p));
@@ -187,7 +187,7 @@ public class LargeGameTest {
 		p.press(Phone.UP);
 		p.press(Phone.SELECT);
 		p.await("the game again", () -> p.is("inGame"), 5000);
-		assertEquals(1234, p.getInt("menuWidth"));
+		assertEquals(1234, p.getInt("gameScore"));
 		assertEquals(1, p.getInt("levelNo"));
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Large.menu(p) == 2 && !p.is("inGame"), 5000);
@@ -209,7 +209,7 @@ public class LargeGameTest {
 		p = Large.toMainMenu();
 		Large.newGame(p, 3);
 		Large.play(p);
-		p.set("menuWidth", 4321);
+		p.set("gameScore", 4321);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Large.menu(p) == 2, 5000);
 		int[] board = Large.board(p).clone();
@@ -223,7 +223,7 @@ public class LargeGameTest {
 		p.press(Phone.SELECT);
 		p.await("the saved game", () -> p.is("inGame") && p.is("inMenu"), 20000);
 		assertEquals(3, p.getInt("levelNo"));
-		assertEquals(4321, p.getInt("menuWidth"));
+		assertEquals(4321, p.getInt("gameScore"));
 		assertArrayEquals(board, Large.board(p));
 		Large.play(p);
 	}
@@ -272,14 +272,14 @@ public class LargeGameTest {
 		p.press(Phone.SELECT);
 		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("fadeOut") && !p.is("inMenu"), 10000);
 		assertEquals(1, p.getInt("levelNo"));
-		assertEquals(0, p.getInt("menuWidth"));
+		assertEquals(0, p.getInt("gameScore"));
 		Large.play(p);
 		Large.board(p)[35] = 25;
 		p.hold(Phone.DOWN, 1000);
 		p.await("the game is over again", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 15000);
 		// Quit with a score for the table: a name is asked for, typed on the keypad.
-		p.set("menuWidth", 777777);
-		p.set("bonusCount2", 0); // no points still pending from the last drop
+		p.set("gameScore", 777777);
+		p.set("pendingPoints", 0); // no points still pending from the last drop
 		p.press(Phone.RIGHT_SOFT);
 		p.await("name entry", () -> p.is("nameEntryActive"), 10000);
 		Thread.sleep(300);
