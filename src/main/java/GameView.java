@@ -117,40 +117,40 @@ public final class GameView extends GameCanvas implements Runnable {
   private static byte[] charOffsets;
   private static byte[] charTable;
   private static boolean inputConfirmed;
-  private static boolean fireRequested;
-  private static int effectCount;
-  private static int effectSprite;
-  private static int effectTextIndex;
-  private static int effectY;
+  private static boolean gamePaused;
+  private static int awardBannerTime;
+  private static int awardBannerFrame;
+  private static int awardBannerIndex;
+  private static int awardBannerY;
   private static String tallyText;
-  private static int levelIndex;
-  private static int levelTimer;
-  private static int levelScore;
+  private static int flightFrame;
+  private static int flightX;
+  private static int flightY;
   private static int pendingPoints;
   private static int levelNo;
-  private static int columnPos;
+  private static int pieceCell;
   private static int animationState;
   private static boolean hintVisible;
-  private static boolean helpRequested;
-  private static boolean battleActive;
-  private static int lastPhase;
-  private static int bannerY;
+  private static boolean fastDrop;
+  private static boolean endlessMode;
+  private static int lastTurnTime;
+  private static int worldBannerY;
   private static boolean inputLocked;
-  private static byte cooldown;
-  private static int backgroundId;
+  private static byte levelEndPhase;
+  private static int flashTimeLeft;
   private static int backgroundX;
   private static int backgroundY;
   private static int backgroundZ;
-  private static int bgKind;
-  private static int bgColor;
-  private static int fadeStep2;
+  private static int endingPhase;
+  private static int endingTextY;
+  private static int endingFadeStep;
   private static int hurryY;
   private static int hurryTime;
-  private static int drawIndex;
-  private static boolean inMenu;
+  private static int endingLine;
+  private static boolean dialogShown;
   private static int hintIndex;
   private static boolean overlayFirst;
-  private static int pendingAction;
+  private static int dialogAnimTime;
   private static int lastAnimTime;
   private static int animFrame;
 
@@ -217,7 +217,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int batchWidth;
 	private static int menuStartTime;
 	private static boolean backFromLevels;
-	private static boolean hasBonusLevel;
+	private static boolean resumeSaved;
 	private static boolean needContinueWarning;
 
     private static int currentPhase;
@@ -311,7 +311,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static int rankedTable;
 
-    private static int cameraHeight;
+    private static int textSpecial;
     private static boolean ready = false;
     private static int[] intTable;
     private static int tick = 0;
@@ -356,35 +356,35 @@ public final class GameView extends GameCanvas implements Runnable {
     private static String[] dialogLines;
     private static int bestScore2;
     private static int drainStart;
-    private static int bossTimer;
+    private static int pickupSlot;
     private static int bitShift;
-    private static boolean bossDead;
-    private static int[] enemyTable;
-    private static int enemyTimer;
-    private static int enemyDelay;
-    private static int enemySpeed;
-    private static int enemyRange;
-    private static int enemyHp;
-    private static int enemyScore;
+    private static boolean pickupsWaiting;
+    private static int[] pickupSlots;
+    private static int pickupCount;
+    private static int flightStart;
+    private static int controlX1;
+    private static int controlX2;
+    private static int controlY1;
+    private static int controlY2;
     private static int bonusX;
     private static int bonusY;
-    private static boolean enemyAlive;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
-    private static int bulletTimer;
-    private static int playerX;
-    private static int playerY;
-    private static int playerSpeed;
-    private static int[] enemies;
-    private static int[] itemData;
-    private static int cameraWidth;
-    private static int levelBonus;
-    private static int levelStars;
-    private static int forceX;
-    private static int forceY;
-    private static int comboCount;
-    private static boolean hitPending;
+    private static boolean floaterToggle;
+    private static int flashBlend;
+    private static int flashLength;
+    private static int flashTopColor;
+    private static int flashBottomColor;
+    private static int flashFromTop;
+    private static int flashFromBottom;
+    private static int flashKind;
+    private static int[] floaters;
+    private static int[] popups;
+    private static int popupCount;
+    private static int flightStartX;
+    private static int flightStartY;
+    private static int flightEndX;
+    private static int flightEndY;
+    private static int bonusTime;
+    private static boolean bonusActive;
     private static boolean fadeOut;
     private static int timeFull;
     private static int drainPending;
@@ -394,45 +394,45 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int[] boardCells;
     private static int[] cellOffsetY;
     private static int[] cellOffsetX;
-    private static int[] directions;
+    private static int[] pieceCells;
     private static int[] colorIds;
-    private static int clearedCount;
+    private static int awardsWaiting;
     private static int colorCount;
     private static int difficultyLevel;
-    private static int expTotal;
-    private static int shopPage;
+    private static int levelMode;
+    private static int baseFallSpeed;
     private static int dropCounter;
-    private static int buyCount;
-    private static int lastTileY;
-    private static int[] rowA;
-    private static int[] bottomRowTypes;
-    private static int[] rowC;
-    private static int[] bottomRowBonus;
-    private static int maxRowCount;
-    private static int cooldown2;
+    private static int endlessTime;
+    private static int speedBumps;
+    private static int[] leftWalls;
+    private static int[] rightWalls;
+    private static int[] previousRightWalls;
+    private static int[] previousLeftWalls;
+    private static int extraRows;
+    private static int groupStreak;
     private static int drainDone;
     private static int tallyTimer;
     private static boolean timeUp;
-    private static byte[] compressedData;
+    private static byte[] levelRecords;
     private static boolean bonusRound;
-    private static boolean isBlinking;
+    private static boolean matchedThisDrop;
     private static int flashTimer;
-    private static boolean isLocked;
+    private static boolean risingCellsLeft;
     private static int scrollOffset;
-    private static int clipW;
-    private static int clipH;
-    private static int fillColor;
-    private static int hitCount2;
+    private static int leftWallInset;
+    private static int rightWallInset;
+    private static int minExtraRows;
+    private static int chainShown;
     private static int timeLeft;
     private static int timeBarLength;
     private static int labelX;
     private static int labelY;
-    private static int cursorX2;
-    private static int[] bonusTimers;
-    private static int bonusCount3;
-    private static int blurRadius;
-    private static int lastSeed;
-    private static int glowAlpha;
+    private static int chainFadeTime;
+    private static int[] decorationSlots;
+    private static int decorationCount;
+    private static int wallSeed;
+    private static int previousWallSeed;
+    private static int iconFlightTime;
     
     private static int drawCount;
     
@@ -450,13 +450,13 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int gameScore;
     
-    private static int[] skillTable;
+    private static int[] cellSlides;
     
-    private static int inventoryMax;
+    private static int fallStep;
     
-    private static int goldBonus;
+    private static int slideX;
     
-    private static int expGain;
+    private static int pieceOrientation;
     
     private static int alignX;
     
@@ -468,21 +468,21 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int iconY;
     
-    private static int centerX;
+    private static int scoreRight;
     
-    private static int centerX2;
+    private static int hudRowY;
     
-    private static int originY;
+    private static int endingFadeTime;
     
-    private static int gradientIndex;
+    private static int wallPattern;
     
-    private static boolean altSpin;
+    private static boolean usePreviousSeed;
     
-    private static int glowRadius;
+    private static int oldIconX;
     
-    private static int glowColor;
+    private static int newIconY;
     
-    private static boolean dialogOpen;
+    private static boolean resultsShown;
     
     private static int dialogWidthCalc;
     
@@ -490,7 +490,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int dialogLeft;
     
-    private static int dialogRank;
+    private static int shownLevelPoints;
     
     private static int dialogLabelY;
     
@@ -498,7 +498,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int dialogScroll;
     
-    private static boolean emitterActive;
+    private static boolean resultsCompact;
     
     private static int dialogTop;
     
@@ -514,7 +514,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static String message;
     
-    private static int pulse;
+    private static int dimStep;
     
     private static int idleTicks;
     private static int worldScore;
@@ -1036,45 +1036,45 @@ public final class GameView extends GameCanvas implements Runnable {
           if (!inGame) {
             handleKey(key);
           } else {
-            if (inMenu) {
+            if (dialogShown) {
               if (animationState != 22 && animationState != 27) {
                 if (animationState != 23 && (animationState < 19 || animationState > 22)) {
                   if (matchesKey(key, 262152)) {
                     hintIndex = -1;
-                    pendingAction = 0;
-                    if (animationState == 12) hintVisible = battleActive;
+                    dialogAnimTime = 0;
+                    if (animationState == 12) hintVisible = endlessMode;
                   }
-                  if (animationState == 12 && !battleActive && matchesKey(key, 43)) {
+                  if (animationState == 12 && !endlessMode && matchesKey(key, 43)) {
                     hintIndex = -1;
-                    pendingAction = 0;
+                    dialogAnimTime = 0;
                     hintVisible = true;
                   }
                 } else if (matchesKey(key, 262152)) {
                   startRound();
                 }
-              } else if (pendingPoints == 0 && levelIndex == -1 && effectCount == 0) {
+              } else if (pendingPoints == 0 && flightFrame == -1 && awardBannerTime == 0) {
                 hideDialog();
                 setState(26);
               } else if (matchesKey(key, 262152)) {
                 startRound();
               }
             }
-            if (bgKind >= 3) {
+            if (endingPhase >= 3) {
               if (matchesKey(key, 262152)) {
-                bgKind = 4;
+                endingPhase = 4;
               }
             } else if (matchesKey(key, 43) && 12 != animationState) {
-              fireRequested = true;
-              if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && cooldown <= 0) {
+              gamePaused = true;
+              if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && levelEndPhase <= 0) {
                 showMenus();
               }
-            } else if (!inMenu && (animationState == 0 || 15 == animationState) && effectCount == 0) {
+            } else if (!dialogShown && (animationState == 0 || 15 == animationState) && awardBannerTime == 0) {
               if (11 != animationState) {
                 if (15 == animationState && matchesKey(key, 44)) {
                   nextState(15);
-                } else if (!battleActive && matchesKey(key, 44)) {
+                } else if (!endlessMode && matchesKey(key, 44)) {
                   setState(10);
-                } else if (!inputLocked && columnPos > -1) {
+                } else if (!inputLocked && pieceCell > -1) {
                   if (matchesKey(key, 131076)) {
                     shiftLeft();
                   }
@@ -1082,15 +1082,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     shiftRight();
                   }
                   if (matchesKey(key, 131074)) {
-                    helpRequested = true;
+                    fastDrop = true;
                   }
                   if (matchesKey(key, 131072)) {
-                    flipDirection();
-                    lastPhase = elapsedTotal;
+                    flipPiece();
+                    lastTurnTime = elapsedTotal;
                   }
                   if (matchesKey(key, 131084)) {
-                    swapDirections();
-                    lastPhase = elapsedTotal;
+                    swapPieceCells();
+                    lastTurnTime = elapsedTotal;
                   }
                 }
               }
@@ -1215,76 +1215,76 @@ public final class GameView extends GameCanvas implements Runnable {
     } else if (!inGame) {
       renderScreen();
     } else {
-      if (backgroundId == 0) {
+      if (flashTimeLeft == 0) {
         setThemeColors();
       }
       fillGradient(52, 0, 248, 416, backgroundX, backgroundY, backgroundZ);
-      drawSprites();
-      drawTiles();
-      drawTileGrid();
-      drawCells();
-      drawItems();
-      if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && cooldown <= 0) {
-        if (!inMenu && !battleActive && 15 != animationState) {
+      drawFloaters();
+      drawDecorations();
+      drawWalls();
+      drawBoard();
+      drawPopups();
+      if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && levelEndPhase <= 0) {
+        if (!dialogShown && !endlessMode && 15 != animationState) {
           drawFrame(22, 2, 414, 36, 0);
         }
         if (15 != animationState && 12 != animationState) {
           drawFrame(23, 350, 414, 40, 0);
         }
       }
-      drawItemSlots();
-      if (!battleActive) {
-        drawProgressBar();
+      drawNextPiece();
+      if (!endlessMode) {
+        drawTimeBar();
       }
-      drawInfoPanel();
+      drawHud();
       if (overlayFirst) {
         drawDialogs();
       }
       if (animationState == 19 || animationState == 20 || animationState == 21 || animationState == 22) {
-        if (levelIndex == 0 && animationState == 22) {
-          // levelTimer and levelScore carry positions in 16.16 fixed point. effectY and bannerY
+        if (flightFrame == 0 && animationState == 22) {
+          // flightX and flightY carry positions in 16.16 fixed point. awardBannerY and worldBannerY
           // use 11 and 14 fraction bits.
-          drawStyledString(6, tallyText, levelTimer >> 16, levelScore >> 16, 20);
+          drawStyledString(6, tallyText, flightX >> 16, flightY >> 16, 20);
         }
-        if (levelIndex > 0) {
+        if (flightFrame > 0) {
           if (animationState == 20) {
-            drawFrame(levelIndex, levelTimer >> 16, levelScore >> 16, 36, 0);
-            drawFrame(62, (levelTimer >> 16) - 19 + 3, (levelScore >> 16) - getFontHeight(6) / 2 + 8, 36, 0);
+            drawFrame(flightFrame, flightX >> 16, flightY >> 16, 36, 0);
+            drawFrame(62, (flightX >> 16) - 19 + 3, (flightY >> 16) - getFontHeight(6) / 2 + 8, 36, 0);
           } else {
-            drawFrame(levelIndex, levelTimer >> 16, levelScore >> 16, 20, 0);
+            drawFrame(flightFrame, flightX >> 16, flightY >> 16, 20, 0);
           }
         }
       }
-      drawStatusBar();
+      drawFallingPiece();
       drawParticles();
-      if (effectCount > 0 && effectCount > 0) {
-        drawStyledString(3, stringTable[23 + effectTextIndex], 176, effectY >> 11, 33);
-        drawFrame(effectSprite, 176, effectY >> 11, 17, 0);
+      if (awardBannerTime > 0 && awardBannerTime > 0) {
+        drawStyledString(3, stringTable[23 + awardBannerIndex], 176, awardBannerY >> 11, 33);
+        drawFrame(awardBannerFrame, 176, awardBannerY >> 11, 17, 0);
       }
 
       if (animationState == 2) {
         // The banner shows when levelNo - 1 enters a new block of ten, for example at 11, 21 and
         // 31. For 12, both sides give the same value.
         if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3) {
-          drawStyledString(5, stringTable[129], 176, bannerY >> 14, 33);
+          drawStyledString(5, stringTable[129], 176, worldBannerY >> 14, 33);
         }
       }
       if (animationState == 25) {
-        if (levelIndex != -1) {
-          drawSprite(levelIndex, levelTimer >> 16, levelScore >> 16);
+        if (flightFrame != -1) {
+          drawSprite(flightFrame, flightX >> 16, flightY >> 16);
         }
       }
-      if (bgKind >= 3) {
-        if (bgKind != 4) {
-          drawText(3, 0, bgColor >> 11, lineTops[drawIndex]);
+      if (endingPhase >= 3) {
+        if (endingPhase != 4) {
+          drawText(3, 0, endingTextY >> 11, lineTops[endingLine]);
         }
         // Above step 3 the screen is filled black. At step 3 or below, drawBackground gets the
         // step minus one.
-        if (fadeStep2 > 3) {
+        if (endingFadeStep > 3) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 352, 416);
         } else {
-          drawBackground(fadeStep2 - 1);
+          drawBackground(endingFadeStep - 1);
         }
       }
       if (hurryTime > -1) {
@@ -1399,7 +1399,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				milestones = values;
 			}
 			if (saveData[36] == 1) {
-				hasBonusLevel = true;
+				resumeSaved = true;
 				enteringGame = true;
 			}
 			playSound(4, 200, 0);
@@ -1511,13 +1511,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				pushMenu(9);
 			}
 			if (itemId == 0) {
-				battleActive = false;
-				hasBonusLevel = true;
+				endlessMode = false;
+				resumeSaved = true;
 				enteringGame = true;
 			}
 			if (itemId == 19) {
-				battleActive = true;
-				hasBonusLevel = false;
+				endlessMode = true;
+				resumeSaved = false;
 				enteringGame = true;
 			}
 			if (itemId == 12) {
@@ -1636,8 +1636,8 @@ public final class GameView extends GameCanvas implements Runnable {
 									listPage = listRow + listTop;
 									pushMenu(10);
 								} else {
-									battleActive = false;
-									hasBonusLevel = false;
+									endlessMode = false;
+									resumeSaved = false;
 									// The picked entry is page times ten plus the row; for example
 									// page 2 with listRow 3 and listTop 1 gives 24.
 									pickedLevel = listPage * 10 + listRow + listTop;
@@ -2079,7 +2079,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // icon size packed as width << 16 | height
                     int size = menuStack[menuDepth] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
                             : (animationState != 28 && animationState != 17 && menuStack[menuDepth] != 7
-                            && (!battleActive || animationState != 3))
+                            && (!endlessMode || animationState != 3))
                             ? (tagValue == 10 ? getFrameWidth(71) << 16 | getFrameHeight(71) : 0)
                             : getFrameWidth(71) << 16 | getFrameHeight(71);
                     int iconWidth = size >> 16 & 0xffff;
@@ -2464,7 +2464,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 short iconId = textIcons[idx];
                 int drawY = rowY + y;
                 if (iconId == 10) {
-                    drawSprite(33 + cameraHeight - 1, drawX, drawY);
+                    drawSprite(33 + textSpecial - 1, drawX, drawY);
                 }
                 if (menuStack[menuDepth] == 6) {
                     if (iconId == 1) {
@@ -2473,7 +2473,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         drawFrame(23, drawX, drawY, 20, 0);
                     }
                 } else if (animationState == 28 || animationState == 17 || menuStack[menuDepth] == 7
-                        || battleActive && animationState == 3) {
+                        || endlessMode && animationState == 3) {
                     drawSprite(iconId + 33, drawX, drawY);
                 }
             } else if (rowY >= 0) {
@@ -2809,8 +2809,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void quitToMenus() {
         if (saveData[36] != 0) {
-            // This runs before saving when cooldown is positive or animationState is 19 to 23.
-            if (cooldown > 0 || animationState >= 19 && animationState <= 23) {
+            // This runs before saving when levelEndPhase is positive or animationState is 19 to 23.
+            if (levelEndPhase > 0 || animationState >= 19 && animationState <= 23) {
                 startRound();
             }
             saveGame();
@@ -2818,10 +2818,10 @@ public final class GameView extends GameCanvas implements Runnable {
             saveOptions();
         }
         stopAllSounds();
-        // -1 means no active menu. Otherwise slideTarget depends on battleActive, and detailIndex
+        // -1 means no active menu. Otherwise slideTarget depends on endlessMode, and detailIndex
         // takes the menu value.
         if (rankedTable > -1) {
-            if (battleActive) {
+            if (endlessMode) {
                 slideTarget = 0;
             } else {
                 slideTarget = 1;
@@ -3005,7 +3005,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int upY = getContentTop();
         int downY = 416 - getFontHeight(3) + (getFontHeight(3) - 25) / 2;
         // Inside a dialog the arrows sit 9 + 25 pixels in from the dialog's top and bottom edges.
-        if (inMenu) {
+        if (dialogShown) {
             upY = boxY + 9 + 25;
             downY = boxY + boxHeight - 9 - 25;
         }
@@ -3590,33 +3590,33 @@ public final class GameView extends GameCanvas implements Runnable {
 
       // Slots 0, 3 and 6 are the first fields of three triples.
       for(int slot = 0; slot < 9; slot += 3)
-         enemyTable[slot] = -1;
+         pickupSlots[slot] = -1;
 
-      glowAlpha = -1;
-      levelIndex = -1;
-      enemyTimer = 0;
-      clearedCount = 0;
+      iconFlightTime = -1;
+      flightFrame = -1;
+      pickupCount = 0;
+      awardsWaiting = 0;
       hurryY = 416;
       hurryTime = -1;
-      bgKind = 0;
+      endingPhase = 0;
       bonusX = 0;
       bonusY = -1;
       dropCounter = 0;
       hideDialog();
-      bossDead = false;
-      effectCount = 0;
-      bossTimer = 0;
+      pickupsWaiting = false;
+      awardBannerTime = 0;
+      pickupSlot = 0;
       hintVisible = false;
-      cameraWidth = 0;
-      cursorX2 = 0;
+      popupCount = 0;
+      chainFadeTime = 0;
       fadeOut = false;
-      tickCooldown(true);
-      cooldown = 0;
+      endStreakBonus(true);
+      levelEndPhase = 0;
       flashTimer = 0;
       // << binds looser than +, so this is 100 + 4·(levelNo + 1), e.g. 120 for levelNo 4.
       timeFull = 100 + (levelNo + 1 << 2);
-      lastSeed = blurRadius;
-      blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
+      previousWallSeed = wallSeed;
+      wallSeed = Integer.MAX_VALUE - nextRandom() % 65535;
       timeBonus = timeFull;
       timeLeft = timeFull;
       timeBarLength = 133;
@@ -3628,26 +3628,26 @@ public final class GameView extends GameCanvas implements Runnable {
       // Snapshot the previous level's wall rows before they are reloaded. The depth count further
       // down compares them with the new ones.
       for(int col = 0; col < 8; ++col) {
-         bottomRowBonus[col] = rowA[col];
-         rowC[col] = bottomRowTypes[col];
+         previousLeftWalls[col] = leftWalls[col];
+         previousRightWalls[col] = rightWalls[col];
       }
 
-      if (hasBonusLevel && !battleActive) {
+      if (resumeSaved && !endlessMode) {
          loadGame();
-         hasBonusLevel = false;
+         resumeSaved = false;
 
          for(int cell = 0; cell < 240; ++cell)
             if (boardCells[cell] > 0 && boardCells[cell] < 100) {
-               hasBonusLevel = true;
+               resumeSaved = true;
                break;
             }
 
          // Saved cells in 1..99 mean an unfinished level. Decrementing here cancels the ++levelNo
          // at the end, so the same level number comes back.
-         if (hasBonusLevel)
+         if (resumeSaved)
             --levelNo;
          timeFull = 100 + (levelNo + 1 << 2);
-         if (hasBonusLevel) {
+         if (resumeSaved) {
             // Scales the step by the share left, e.g. timeLeft 60 of timeFull 120 gives 66.
             timeBarLength = timeLeft * 133 / timeFull;
             timeBonus = timeLeft;
@@ -3658,11 +3658,11 @@ public final class GameView extends GameCanvas implements Runnable {
          }
       }
 
-      if (!battleActive) {
+      if (!endlessMode) {
          int level = levelNo % 60 + 1;
 
          for(int cell = 0; cell < 240; ++cell) {
-            if (!hasBonusLevel)
+            if (!resumeSaved)
                boardCells[cell] = 0;
 
             cellOffsetX[cell] = 0;
@@ -3672,21 +3672,21 @@ public final class GameView extends GameCanvas implements Runnable {
          for(int color = 0; color < 8; ++color)
             colorIds[color] = color + 1;
 
-         // Each level is a 140-byte record. Bytes 0-2 are expTotal, colorCount and shopPage, bytes
+         // Each level is a 140-byte record. Bytes 0-2 are levelMode, colorCount and baseFallSpeed, bytes
          // 4-123 are the 120 tile cells, 124-131 are the left wall types and 132-139 the right
          // ones. levelNo % 60 + 1 cycles through 60 records.
-         expTotal = compressedData[(level - 1) * 140];
-         colorCount = compressedData[(level - 1) * 140 + 1];
-         shopPage = compressedData[(level - 1) * 140 + 2];
+         levelMode = levelRecords[(level - 1) * 140];
+         colorCount = levelRecords[(level - 1) * 140 + 1];
+         baseFallSpeed = levelRecords[(level - 1) * 140 + 2];
          int dataIndex = 1;
-         if (!hasBonusLevel)
+         if (!resumeSaved)
             for(int cell = 0; cell < 240; ++cell)
                // only cells whose row and column parity differ hold tiles
                if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
                   // dataIndex starts at 1, so tiles are read from record offset 4. A negative byte
                   // becomes 1000 minus it (-5 gives 1005), and values 9-16 or 17-24 fold down to
                   // 0-7.
-                  boardCells[cell] = compressedData[(level - 1) * 140 + 3 + dataIndex];
+                  boardCells[cell] = levelRecords[(level - 1) * 140 + 3 + dataIndex];
                   if (boardCells[cell] < 0)
                      boardCells[cell] = 1000 - boardCells[cell];
                   if (boardCells[cell] < 17 && boardCells[cell] >= 9)
@@ -3698,8 +3698,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
          int rowDataIndex = 121;
          for(int row = 0; row < 8; ++row) {
-            rowA[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex];
-            bottomRowTypes[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex + 8];
+            leftWalls[row] = levelRecords[(level - 1) * 140 + 3 + rowDataIndex];
+            rightWalls[row] = levelRecords[(level - 1) * 140 + 3 + rowDataIndex + 8];
             ++rowDataIndex;
          }
 
@@ -3707,20 +3707,20 @@ public final class GameView extends GameCanvas implements Runnable {
          int rightShift = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (rowA[row] == 1 && leftShift != 0) {
+            if (leftWalls[row] == 1 && leftShift != 0) {
                // Each wall row covers two board rows: row·32, and the row above it, hence -16.
                // leftShift is the current inset; type 2 raises it and type 3 lowers it.
                fillWallCells((row << 1 << 4) - 16 + (leftShift << 1) - 1, -1);
                fillWallCells((row << 1 << 4) + (leftShift << 1) - 1, -1);
             }
 
-            if (rowA[row] == 2) {
+            if (leftWalls[row] == 2) {
                fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
                fillWallCells((row << 1 << 4) + (leftShift << 1) + 1, -1);
                ++leftShift;
             }
 
-            if (rowA[row] == 3) {
+            if (leftWalls[row] == 3) {
                --leftShift;
                if (leftShift != 0) {
                   fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
@@ -3728,18 +3728,18 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             }
 
-            if (bottomRowTypes[row] == 4 && rightShift != 0) {
+            if (rightWalls[row] == 4 && rightShift != 0) {
                fillWallCells((row << 1 << 4) - 16 + (rightShift << 1) - 1, 1);
                fillWallCells((row << 1 << 4) + (rightShift << 1) - 1, 1);
             }
 
-            if (bottomRowTypes[row] == 5) {
+            if (rightWalls[row] == 5) {
                fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
                fillWallCells((row << 1 << 4) + (rightShift << 1) + 1, 1);
                ++rightShift;
             }
 
-            if (bottomRowTypes[row] == 6) {
+            if (rightWalls[row] == 6) {
                --rightShift;
                if (rightShift != 0) {
                   fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
@@ -3756,14 +3756,14 @@ public final class GameView extends GameCanvas implements Runnable {
             // prevVariant == variant holds on entry, so each row redraws at least once. Type 1
             // rows pick from three variants and other rows from two; the variant is added as 6 per
             // step.
-            if (rowA[row] == 1)
+            if (leftWalls[row] == 1)
                while(prevVariant == variant)
                   variant = nextRandom() % 3;
             else
                while(prevVariant == variant)
                   variant = nextRandom() % 2;
 
-            rowA[row] += variant * 6;
+            leftWalls[row] += variant * 6;
             prevVariant = variant;
          }
 
@@ -3771,18 +3771,18 @@ public final class GameView extends GameCanvas implements Runnable {
          variant = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (bottomRowTypes[row] == 4)
+            if (rightWalls[row] == 4)
                while(prevVariant == variant)
                   variant = nextRandom() % 3;
             else
                while(prevVariant == variant)
                   variant = nextRandom() % 2;
 
-            bottomRowTypes[row] += variant * 6;
+            rightWalls[row] += variant * 6;
             prevVariant = variant;
          }
 
-         if (!hasBonusLevel) {
+         if (!resumeSaved) {
             for(int cell = 16; cell < 240; cell += 32)
                boardCells[cell] = 100;
 
@@ -3804,12 +3804,12 @@ public final class GameView extends GameCanvas implements Runnable {
          }
 
          assignSpawns();
-         // Records ending in 4, 5 or 6 force expTotal to 2. On a fresh board they also put tile 39
+         // Records ending in 4, 5 or 6 force levelMode to 2. On a fresh board they also put tile 39
          // at cell 40, which is board row 2, column 8.
          if (level % 10 == 4 || level % 10 == 5 || level % 10 == 6) {
-            if (!hasBonusLevel && expTotal != 2)
+            if (!resumeSaved && levelMode != 2)
                boardCells[40] = 39;
-            expTotal = 2;
+            levelMode = 2;
          }
 
          int color = 0;
@@ -3843,10 +3843,10 @@ public final class GameView extends GameCanvas implements Runnable {
                boardCells[cell] = color;
             }
       } else {
-         lastSeed = blurRadius;
-         blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
-         buyCount = 0;
-         lastTileY = 0;
+         previousWallSeed = wallSeed;
+         wallSeed = Integer.MAX_VALUE - nextRandom() % 65535;
+         endlessTime = 0;
+         speedBumps = 0;
 
          for(int cell = 0; cell < 240; ++cell) {
             boardCells[cell] = 0;
@@ -3854,9 +3854,9 @@ public final class GameView extends GameCanvas implements Runnable {
             cellOffsetY[cell] = 0;
          }
 
-         expTotal = 0;
+         levelMode = 0;
          colorCount = 5;
-         shopPage = 64;
+         baseFallSpeed = 64;
 
          for(int index = 0; index < 8; ++index)
             colorIds[index] = 0;
@@ -3866,7 +3866,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
          int color = 0;
 
-         // Battle boards fill only rows 11-14 (cells 176-239), from five colours, with exact-match
+         // Endless boards fill only rows 11-14 (cells 176-239), from five colours, with exact-match
          // neighbour checks.
          for(int cell = 176; cell < 240; ++cell) {
             if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
@@ -3888,78 +3888,78 @@ public final class GameView extends GameCanvas implements Runnable {
          }
 
          for(int row = 0; row < 8; ++row) {
-            rowA[row] = 1;
-            bottomRowTypes[row] = 4;
+            leftWalls[row] = 1;
+            rightWalls[row] = 4;
          }
 
          for(int cell = 16; cell < 240; cell += 32)
             boardCells[cell] = 100;
       }
 
-      if (bottomRowBonus != null) {
+      if (previousLeftWalls != null) {
          int leftDepth = 0;
          int rightDepth = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (bottomRowBonus[row] == 2)
+            if (previousLeftWalls[row] == 2)
                ++leftDepth;
-            else if (bottomRowBonus[row] == 3)
+            else if (previousLeftWalls[row] == 3)
                --leftDepth;
 
-            if (rowC[row] == 5)
+            if (previousRightWalls[row] == 5)
                ++rightDepth;
-            else if (rowC[row] == 6)
+            else if (previousRightWalls[row] == 6)
                --rightDepth;
          }
 
-         // maxRowCount is the larger of the two depths, raised to at least 1 just below.
+         // extraRows is the larger of the two depths, raised to at least 1 just below.
          if (rightDepth > leftDepth)
-            maxRowCount = rightDepth;
+            extraRows = rightDepth;
          else
-            maxRowCount = leftDepth;
+            extraRows = leftDepth;
 
-         fillColor = 1;
-         if (fillColor > maxRowCount)
-            maxRowCount = fillColor;
+         minExtraRows = 1;
+         if (minExtraRows > extraRows)
+            extraRows = minExtraRows;
 
          // Adds 12 when levelNo starts a new block of ten, i.e. its theme index differs from the
          // previous level's; levelNo 10 gives 2 against 1.
          if ((levelNo / 10 % 3 + 1) % 3 != ((levelNo - 1) / 10 % 3 + 1) % 3)
-            maxRowCount += 12;
+            extraRows += 12;
 
          int leftShift = 0;
          int rightShift = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (rowA[row] == 2)
+            if (leftWalls[row] == 2)
                ++leftShift;
-            if (rowA[row] == 3)
+            if (leftWalls[row] == 3)
                --leftShift;
 
-            if (bottomRowTypes[row] == 5)
+            if (rightWalls[row] == 5)
                ++rightShift;
-            else if (bottomRowTypes[row] == 6)
+            else if (rightWalls[row] == 6)
                --rightShift;
          }
 
-         clipW = leftShift << 5;
-         clipH = -rightShift << 5;
+         leftWallInset = leftShift << 5;
+         rightWallInset = -rightShift << 5;
          int frameWidth = getFrameWidth(702);
-         int x = clipW + 52 - frameWidth - frameWidth / 2;
-         int maxX = clipH + 52 + 248 - frameWidth / 2;
-         bonusCount3 = 0;
+         int x = leftWallInset + 52 - frameWidth - frameWidth / 2;
+         int maxX = rightWallInset + 52 + 248 - frameWidth / 2;
+         decorationCount = 0;
 
          // Entries are triples of x << 9, 396 and a frame id that alternates 702 and 705. One tile
          // is placed past maxX before the loop stops.
-         for(int slot = 0; slot < bonusTimers.length; slot += 3) {
-            bonusTimers[slot] = x << 9;
-            bonusTimers[slot + 1] = 396;
-            ++bonusCount3;
+         for(int slot = 0; slot < decorationSlots.length; slot += 3) {
+            decorationSlots[slot] = x << 9;
+            decorationSlots[slot + 1] = 396;
+            ++decorationCount;
 
             if ((slot & 1) == 0)
-               bonusTimers[slot + 2] = 702;
+               decorationSlots[slot + 2] = 702;
             else
-               bonusTimers[slot + 2] = 705;
+               decorationSlots[slot + 2] = 705;
 
             if (x > maxX)
                break;
@@ -3977,21 +3977,21 @@ public final class GameView extends GameCanvas implements Runnable {
       // Guards the modulo below, which would throw ArithmeticException when there are zero
       // colours.
       if (colorCount < 1) {
-         directions[3] = 0;
-         directions[4] = 0;
-         directions[5] = 0;
-         hasBonusLevel = false;
+         pieceCells[3] = 0;
+         pieceCells[4] = 0;
+         pieceCells[5] = 0;
+         resumeSaved = false;
       } else {
-         directions[3] = colorIds[nextRandom() % colorCount];
-         directions[4] = colorIds[nextRandom() % colorCount];
-         directions[5] = colorIds[nextRandom() % colorCount];
+         pieceCells[3] = colorIds[nextRandom() % colorCount];
+         pieceCells[4] = colorIds[nextRandom() % colorCount];
+         pieceCells[5] = colorIds[nextRandom() % colorCount];
       }
 
-      cooldown2 = 0;
-      columnPos = -1;
+      groupStreak = 0;
+      pieceCell = -1;
       difficultyLevel = 1;
-      isBlinking = false;
-      isLocked = true;
+      matchedThisDrop = false;
+      risingCellsLeft = true;
       inputLocked = true;
       // Saved only after every field above is set.
       saveGame();
@@ -4023,78 +4023,78 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-    private static void applyTheme(int theme) {
-      playerSpeed = 1;
+    private static void startFlash(int theme) {
+      flashKind = 1;
       switch(theme) {
       case 1:
-         // Theme 1 returns before the background and colour setup, so it changes only playerSpeed.
+         // Theme 1 returns before the background and colour setup, so it changes only flashKind.
          return;
       case 2:
-         bulletSpeed = 2738688;
-         bulletTimer = 14221124;
+         flashTopColor = 2738688;
+         flashBottomColor = 14221124;
          break;
       case 3:
-         bulletSpeed = 2555903;
-         bulletTimer = 10959;
-         bulletY = 1016;
+         flashTopColor = 2555903;
+         flashBottomColor = 10959;
+         flashLength = 1016;
          break;
       case 4:
-         bulletSpeed = 2555903;
-         bulletTimer = 10959;
-         bulletY = 1016;
+         flashTopColor = 2555903;
+         flashBottomColor = 10959;
+         flashLength = 1016;
          break;
       case 5:
-         bulletSpeed = 16739793;
-         bulletTimer = 16385032;
-         bulletY = 1200;
+         flashTopColor = 16739793;
+         flashBottomColor = 16385032;
+         flashLength = 1200;
          break;
       case 6:
          switch((levelNo / 10 % 3 + 1) % 3) {
          case 0:
-            bulletSpeed = 13106765;
-            bulletTimer = 5151751;
+            flashTopColor = 13106765;
+            flashBottomColor = 5151751;
             break;
          case 1:
-            bulletSpeed = 16775563;
-            bulletTimer = 15949824;
+            flashTopColor = 16775563;
+            flashBottomColor = 15949824;
             break;
          case 2:
-            bulletSpeed = 16634706;
-            bulletTimer = 16760491;
+            flashTopColor = 16634706;
+            flashBottomColor = 16760491;
             break;
          default:
             break;
          }
 
-         playerSpeed = 2;
-         bulletY = 3000;
+         flashKind = 2;
+         flashLength = 3000;
          break;
       case 7:
-         bulletSpeed = 16776960;
-         bulletTimer = 16580515;
-         bulletY = 300;
-         playerSpeed = 3;
+         flashTopColor = 16776960;
+         flashBottomColor = 16580515;
+         flashLength = 300;
+         flashKind = 3;
          break;
       default:
          break;
       }
 
-      backgroundId = bulletY;
+      flashTimeLeft = flashLength;
       setThemeColors();
-      playerX = backgroundX;
-      playerY = backgroundY;
-      bulletX = 0;
+      flashFromTop = backgroundX;
+      flashFromBottom = backgroundY;
+      flashBlend = 0;
    }
 
-    private static void tickCooldown(boolean reset) {
-      hitPending = false;
-      hitCount2 = 0;
-      comboCount = 0;
+    private static void endStreakBonus(boolean reset) {
+      bonusActive = false;
+      chainShown = 0;
+      bonusTime = 0;
       if (!reset) {
          // Decays by 4 per call and is floored at 0.
-         cooldown2 -= 4;
-         if (cooldown2 < 0)
-            cooldown2 = 0;
+         groupStreak -= 4;
+         if (groupStreak < 0)
+            groupStreak = 0;
 
          // Returns after the first unlock, so one call grants at most one.
          if (difficultyLevel == milestones[6]) {
@@ -4106,23 +4106,23 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-    private static void drawItems() {
+    private static void drawPopups() {
       if (!timeUp) {
-         for(int index = 0; index < cameraWidth; ++index)
-            drawStyledString(6, formatGrouped(itemData[index + 60], stringTable[20]), itemData[index + 20] >> 16, (itemData[index + 40] >> 16) + (scrollOffset >> 10), 17);
+         for(int index = 0; index < popupCount; ++index)
+            drawStyledString(6, formatGrouped(popups[index + 60], stringTable[20]), popups[index + 20] >> 16, (popups[index + 40] >> 16) + (scrollOffset >> 10), 17);
       }
 
    }
 
-    private static void spawnEnemies(boolean initial) {
+    private static void spawnFloaters(boolean initial) {
       int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
       if (animationState == 2) {
-         // In state 2 the scroll distance is 416 + 52·(maxRowCount + 1). The first half keeps the
+         // In state 2 the scroll distance is 416 + 52·(extraRows + 1). The first half keeps the
          // previous block's theme, and nothing spawns until three quarters; for 520 the marks are
          // 260 and 390.
-         if (abs(scrollOffset >> 10) <= 4 * (416 + 52 * (maxRowCount + 1)) / 8)
+         if (abs(scrollOffset >> 10) <= 4 * (416 + 52 * (extraRows + 1)) / 8)
             theme = ((levelNo - 2) / 10 % 3 + 1) % 3;
-         else if (abs(scrollOffset >> 10) <= 6 * (416 + 52 * (maxRowCount + 1)) / 8)
+         else if (abs(scrollOffset >> 10) <= 6 * (416 + 52 * (extraRows + 1)) / 8)
             return;
       }
 
@@ -4130,67 +4130,67 @@ public final class GameView extends GameCanvas implements Runnable {
 
       // Six slots, each holding a sprite id, x, and y << 14.
       for(int slot = 0; slot < 18; slot += 3)
-         if (enemies[slot] == 0 || initial) {
+         if (floaters[slot] == 0 || initial) {
             int variant = 0;
             if ((nextRandom() & 1) == 0)
                variant = 1;
 
             switch(theme) {
             case 0:
-               enemies[slot] = variant + 744;
+               floaters[slot] = variant + 744;
                break;
             case 1:
-               enemies[slot] = variant + 756;
+               floaters[slot] = variant + 756;
                break;
             case 2:
-               enemies[slot] = variant + 768;
+               floaters[slot] = variant + 768;
                break;
             default:
                break;
             }
 
             if (!initial) {
-               enemies[slot + 1] = nextRandom() % 248 + 52;
+               floaters[slot + 1] = nextRandom() % 248 + 52;
                // 6815744 is 416 << 14, the bottom edge in the same fixed point.
-               enemies[slot + 2] = 6815744;
+               floaters[slot + 2] = 6815744;
 
                // drop the new one if it overlaps an identical sprite near the top
                for(int other = 0; other < 18; other += 3)
-                  if (other != slot && enemies[other] != 0 && enemies[other] == enemies[slot] && enemies[other + 2] > 416 - 2 * getFrameHeight(enemies[slot]) << 14
-                        && enemies[other + 1] > enemies[slot + 1] - getFrameWidth(enemies[slot]) && enemies[other + 1] < enemies[slot + 1] + getFrameWidth(enemies[slot]))
-                     enemies[slot] = 0;
+                  if (other != slot && floaters[other] != 0 && floaters[other] == floaters[slot] && floaters[other + 2] > 416 - 2 * getFrameHeight(floaters[slot]) << 14
+                        && floaters[other + 1] > floaters[slot + 1] - getFrameWidth(floaters[slot]) && floaters[other + 1] < floaters[slot + 1] + getFrameWidth(floaters[slot]))
+                     floaters[slot] = 0;
 
-               enemyAlive = !enemyAlive;
+               floaterToggle = !floaterToggle;
                continue;
             }
 
-            int height = getFrameHeight(enemies[slot]);
+            int height = getFrameHeight(floaters[slot]);
             // Initial spawns stack downward, each starting within half a frame height of the last.
             int y = nextY + nextRandom() % (height >> 1);
-            enemies[slot + 1] = nextRandom() % 248 + 52;
-            enemies[slot + 2] = y << 14;
+            floaters[slot + 1] = nextRandom() % 248 + 52;
+            floaters[slot + 2] = y << 14;
             nextY = y + (height >> 1);
          }
 
    }
 
     private static void setupTrajectory(int startX, int startY, int endX, int endY, int target) {
-      levelIndex = target;
-      levelTimer = startX << 16;
-      levelScore = startY << 16;
-      levelBonus = startX;
-      levelStars = startY;
-      forceX = endX;
-      forceY = endY;
+      flightFrame = target;
+      flightX = startX << 16;
+      flightY = startY << 16;
+      flightStartX = startX;
+      flightStartY = startY;
+      flightEndX = endX;
+      flightEndY = endY;
       // Both middle control points share one random x in 0..351 and one random y in 0..415.
-      enemyRange = enemySpeed = nextRandom() % 352;
-      enemyScore = enemyHp = nextRandom() % 416;
-      enemyDelay = elapsedTotal;
+      controlX2 = controlX1 = nextRandom() % 352;
+      controlY2 = controlY1 = nextRandom() % 416;
+      flightStart = elapsedTotal;
    }
 
     private static void updateTrajectory() {
       long t;
-      if ((t = elapsedTotal - enemyDelay) < 1024L) {
+      if ((t = elapsedTotal - flightStart) < 1024L) {
          // cubic Bezier over 1024 ticks
          long tSquared = t * t;
          long tCubed = tSquared * t;
@@ -4199,13 +4199,13 @@ public final class GameView extends GameCanvas implements Runnable {
          long restCubed = restSquared * rest;
          // t runs 0..1023, so the four weights sum to 1024^3 = 2^30. Shifting by 8 and then 6
          // leaves 2^16, which gives the same 16.16 fixed point that setupTrajectory sets; at t = 0
-         // the result is levelBonus << 16. long is needed because 2^30 times a coordinate
+         // the result is flightStartX << 16. long is needed because 2^30 times a coordinate
          // overflows int.
-         levelTimer = (int)((restCubed * levelBonus >> 8) + (3 * t * restSquared * enemySpeed >> 8)
-               + (3 * tSquared * rest * enemyRange >> 8) + (tCubed * forceX >> 8) >> 6);
-         levelScore = (int)((restCubed * levelStars >> 8) + (3 * t * restSquared * enemyHp >> 8) + (3 * tSquared * rest * enemyScore >> 8) + (tCubed * forceY >> 8) >> 6);
+         flightX = (int)((restCubed * flightStartX >> 8) + (3 * t * restSquared * controlX1 >> 8)
+               + (3 * tSquared * rest * controlX2 >> 8) + (tCubed * flightEndX >> 8) >> 6);
+         flightY = (int)((restCubed * flightStartY >> 8) + (3 * t * restSquared * controlY1 >> 8) + (3 * tSquared * rest * controlY2 >> 8) + (tCubed * flightEndY >> 8) >> 6);
       } else {
-         levelIndex = -1;
+         flightFrame = -1;
          int value;
          if (animationState == 20) {
             tallyValue *= difficultyLevel;
@@ -4222,17 +4222,17 @@ public final class GameView extends GameCanvas implements Runnable {
             pendingPoints += tallyValue;
             accumulateScore(true);
          } else if (animationState == 25) {
-            // Nothing happens while enemyTimer is 0, and levelIndex stays -1.
-            if (enemyTimer == 0) {
+            // Nothing happens while pickupCount is 0, and flightFrame stays -1.
+            if (pickupCount == 0) {
                return;
             }
 
             animationState = 0;
-            --enemyTimer;
-            directions[bossTimer + 3] = enemyTable[bossTimer * 3];
-            enemyTable[bossTimer * 3] = 0;
-            if (enemyTimer < 1) {
-               bossDead = false;
+            --pickupCount;
+            pieceCells[pickupSlot + 3] = pickupSlots[pickupSlot * 3];
+            pickupSlots[pickupSlot * 3] = 0;
+            if (pickupCount < 1) {
+               pickupsWaiting = false;
             }
 
             animationState = 0;
@@ -4251,7 +4251,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
     private static void startRound() {
       animationState = 22;
-      levelIndex = -1;
+      flightFrame = -1;
       tallyTimer = 0;
       pendingPoints += timeBonus;
       tallyValue = timeBonus;
@@ -4265,88 +4265,88 @@ public final class GameView extends GameCanvas implements Runnable {
       drainPending = 0;
    }
     
-    private static void drawInfoPanel() {
+    private static void drawHud() {
         // State 15 draws none of the panel.
         if (15 == animationState) return;
-        if (battleActive) drawFrame(66, 145, 63, 40, 0);
+        if (endlessMode) drawFrame(66, 145, 63, 40, 0);
         else  drawFrame(52, 145, 63, 40, 0);
         drawFrame(66, 145 + 62, 63, 36, 4);
         int unused = 0;
         // Twelve strips 12 pixels apart grow upward from y 133 and downward from y 219.
         for(int row = 0;row < 12;row++) {
-            if (!battleActive) drawFrame(53, 133 - row * 12, 63, 40, 0);
+            if (!endlessMode) drawFrame(53, 133 - row * 12, 63, 40, 0);
             else  drawFrame(67, 133 - row * 12, 63, 40, 0);
             drawFrame(67, 133 + 86 + row * 12, 63, 36, 0);
         }
-        centerX = 133;
-        centerX2 = 42;
-        if (!isBlinking() || !timeUp) {
+        scoreRight = 133;
+        hudRowY = 42;
+        if (!matchedThisDrop() || !timeUp) {
             // Font 3 text is raised by half the height difference between fonts 3 and 6, so it
             // stays level with where font 6 text would sit.
-            if (pendingPoints > 0) drawStyledString(3, formatGrouped(gameScore, stringTable[20]), centerX, centerX2 - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
-            else  drawStyledString(6, formatGrouped(gameScore, stringTable[20]), centerX, centerX2 - getFontHeight(6) / 2, 24);
+            if (pendingPoints > 0) drawStyledString(3, formatGrouped(gameScore, stringTable[20]), scoreRight, hudRowY - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
+            else  drawStyledString(6, formatGrouped(gameScore, stringTable[20]), scoreRight, hudRowY - getFontHeight(6) / 2, 24);
         }
         int filled;
-        // At most four slots can show as filled, whatever cooldown2 holds.
-        if ((filled = cooldown2) >= 4) filled = 4;
+        // At most four slots can show as filled, whatever groupStreak holds.
+        if ((filled = groupStreak) >= 4) filled = 4;
         int slot;
         // Slot x is 219 + 15 * slot, so slots sit at 219, 234, 249 and 264; the highlighted frame
         // 70 is drawn one pixel further left.
-        for(slot = 0;slot < 4;slot++) if (difficultyLevel == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
-        else if (hitCount2 > 0) {
-            if (hitCount2 > slot) {
-                if (comboCount > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
-                else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        for(slot = 0;slot < 4;slot++) if (difficultyLevel == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
+        else if (chainShown > 0) {
+            if (chainShown > slot) {
+                if (bonusTime > 0 && matchedThisDrop()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+                else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
             }
-            else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+            else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
         else if (filled > slot) {
-            if (isBlinking() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
-            else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+            if (matchedThisDrop() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+            else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
-        else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         // The loop leaves slot at 4, so this lands at 279, just past the last slot.
         int slotEnd = 133 + 86 + slot * 14 + slot;
-        drawFrame(62, slotEnd, centerX2 + 8, 36, 0);
+        drawFrame(62, slotEnd, hudRowY + 8, 36, 0);
         slotEnd = slotEnd - 3;
         iconX = slotEnd + 19;
-        iconY = centerX2 + getFontHeight(6) / 2;
-        if (glowAlpha > -1) {
-            drawFrame(54 + difficultyLevel - 2, glowRadius, iconY, 36, 0);
-            drawFrame(54 + difficultyLevel - 1, iconX, glowColor, 36, 0);
+        iconY = hudRowY + getFontHeight(6) / 2;
+        if (iconFlightTime > -1) {
+            drawFrame(54 + difficultyLevel - 2, oldIconX, iconY, 36, 0);
+            drawFrame(54 + difficultyLevel - 1, iconX, newIconY, 36, 0);
         }
         else  drawFrame(54 + difficultyLevel - 1, iconX, iconY, 36, 0);
-        if (battleActive) {
-            // buyCount is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
-            int seconds = buyCount / 1000 % 60;
-            String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(buyCount / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
+        if (endlessMode) {
+            // endlessTime is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
+            int seconds = endlessTime / 1000 % 60;
+            String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
             getFontHeight(6);
             drawStyledString(6, clock, 1, 415, 36);
         }
     }
     
-    private static void drawItemSlots() {
+    private static void drawNextPiece() {
         int x = 161;
         int y = 1;
         for(int index = 0;index < 3;index++) {
             // The layout offsets build on each other, but only for entries that are non-zero.
-            if (directions[index + 3] != 0) {
+            if (pieceCells[index + 3] != 0) {
                 if (index == 1) {
                     x = x - 16;
                     y = y + 26;
                 }
                 else if (index == 2) x = x + 31;
-                drawSprite(directions[index + 3], x, y);
+                drawSprite(pieceCells[index + 3], x, y);
             }
         }
     }
     
-    private static void drawSpinner(int frame, int x, int y) {
+    private static void drawWallRow(int frame, int x, int y) {
         int variant;
         // The variant cycles 1, 2, 0 every ten levels; level 11 gives 2 while level 9 gives 1. In
         // state 2, rows at or above the second layer's start keep the previous level's variant
         // while the levels differ.
-        if ((variant = ((levelNo - 1) / 10 % 3 + 1) % 3) != ((levelNo - 2) / 10 % 3 + 1) % 3 && animationState == 2 && y <= (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1))) variant = ((levelNo - 2) / 10 % 3 + 1) % 3;
+        if ((variant = ((levelNo - 1) / 10 % 3 + 1) % 3) != ((levelNo - 2) / 10 % 3 + 1) % 3 && animationState == 2 && y <= (scrollOffset >> 10) + (416 + 52 * (extraRows + 1))) variant = ((levelNo - 2) / 10 % 3 + 1) % 3;
         int base = variant * 12;
         int step = 31;
         int size = 20;
@@ -4385,78 +4385,78 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // fill the rest of the row, picking tile variants from the shifting pattern
         for(int px = x - step;px >= -step && px <= 352 - step;px = px - step) {
-            int offset = gradientIndex % 3;
+            int offset = wallPattern % 3;
             // This consumes the seed one bit at a time and reseeds once it reaches zero, so the
             // tile pattern repeats. A zero seed gives offset 0 on every tile.
-            if ((gradientIndex = gradientIndex >> 1) == 0) {
-                if (animationState == 2 && altSpin) gradientIndex = lastSeed;
-                else  gradientIndex = blurRadius;
+            if ((wallPattern = wallPattern >> 1) == 0) {
+                if (animationState == 2 && usePreviousSeed) wallPattern = previousWallSeed;
+                else  wallPattern = wallSeed;
             }
             drawFrame(base + 749 + offset, px, y, size, flip);
         }
     }
     
-    private static void drawTileGrid() {
+    private static void drawWalls() {
         int spareA = 0;
         int spareB = 0;
         int spareC = 0;
         int tileCount = 0;
-        gradientIndex = blurRadius;
+        wallPattern = wallSeed;
         int layers = 1;
-        // The second layer is drawn one full strip height lower, 416 + 52 * (maxRowCount + 1);
-        // maxRowCount 3 gives 624 pixels.
-        if (animationState == 2 || hintVisible && !battleActive) layers = 2;
+        // The second layer is drawn one full strip height lower, 416 + 52 * (extraRows + 1);
+        // extraRows 3 gives 624 pixels.
+        if (animationState == 2 || hintVisible && !endlessMode) layers = 2;
         for(int layer = 0;layer < layers;layer++) {
             // Layer 0 in state 2 uses the alternate rows and seed. Line 393 resets both, so layer
-            // 1 always starts from blurRadius.
+            // 1 always starts from wallSeed.
             if (layer == 0 && animationState == 2) {
-                gradientIndex = lastSeed;
-                altSpin = true;
+                wallPattern = previousWallSeed;
+                usePreviousSeed = true;
             }
             int col = 22;
             int rightX = 330;
             int rowY = -25;
             for(int slot = 0;slot < 8;slot++) {
                 int type;
-                if (animationState == 2 && layer == 0) type = bottomRowBonus[slot];
-                else  type = rowA[slot];
+                if (animationState == 2 && layer == 0) type = previousLeftWalls[slot];
+                else  type = leftWalls[slot];
                 // (type - 1) % 6 + 1 folds 1 to 18 onto 1 to 6, so type 9 counts as 3. Type 3
                 // steps left before drawing and type 2 after; the right edge mirrors this with 6
                 // and 5.
                 if ((type - 1) % 6 + 1 == 3) col = col - 31;
-                drawSpinner(type, col, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                drawWallRow(type, col, rowY + (scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) * layer);
                 if ((type - 1) % 6 + 1 == 2) col = col + 31;
                 int typeRight;
-                if (animationState == 2 && layer == 0) typeRight = rowC[slot];
-                else  typeRight = bottomRowTypes[slot];
+                if (animationState == 2 && layer == 0) typeRight = previousRightWalls[slot];
+                else  typeRight = rightWalls[slot];
                 if ((typeRight - 1) % 6 + 1 == 6) rightX = rightX + 31;
-                drawSpinner(typeRight, rightX, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                drawWallRow(typeRight, rightX, rowY + (scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) * layer);
                 if ((typeRight - 1) % 6 + 1 == 5) rightX = rightX - 31;
                 rowY = rowY + 52;
                 tileCount++;
             }
-            int layerOffset = (416 + 52 * (maxRowCount + 1)) * layer;
+            int layerOffset = (416 + 52 * (extraRows + 1)) * layer;
             // The filler rows walk col back toward 22 and rightX back toward 330, one 31-pixel
             // step per row.
-            for(int k = 0;k < maxRowCount + 1;k++) {
-                if (22 == col) drawSpinner(1, col, rowY + (scrollOffset >> 10) + layerOffset);
+            for(int k = 0;k < extraRows + 1;k++) {
+                if (22 == col) drawWallRow(1, col, rowY + (scrollOffset >> 10) + layerOffset);
                 else if (22 < col) {
                     col = col - 31;
-                    drawSpinner(3, col, rowY + (scrollOffset >> 10) + layerOffset);
+                    drawWallRow(3, col, rowY + (scrollOffset >> 10) + layerOffset);
                 }
-                if (330 == rightX) drawSpinner(4, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                if (330 == rightX) drawWallRow(4, rightX, rowY + (scrollOffset >> 10) + layerOffset);
                 else if (330 > rightX) {
                     rightX = rightX + 31;
-                    drawSpinner(6, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                    drawWallRow(6, rightX, rowY + (scrollOffset >> 10) + layerOffset);
                 }
                 rowY = rowY + 52;
                 tileCount++;
             }
-            gradientIndex = blurRadius;
-            altSpin = false;
+            wallPattern = wallSeed;
+            usePreviousSeed = false;
         }
         // scroll the background upwards and wrap once a full pass has gone by
-        if (hintVisible && !battleActive && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
+        if (hintVisible && !endlessMode && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
     }
     
     /**
@@ -4473,9 +4473,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         if (index == 39) {
             // Frame 0 is held for 600 of every 1200 time units, then frames 0 to 5 play; 900 gives
-            // frame 3. cooldown 1 replaces this with a fast 200-unit cycle.
+            // frame 3. levelEndPhase 1 replaces this with a fast 200-unit cycle.
             if (currentTime % 1200 >= 600) frame = 6 * (currentTime % 1200 - 600) / 600;
-            if (cooldown == 1) frame = 6 * (currentTime % 200) / 200;
+            if (levelEndPhase == 1) frame = 6 * (currentTime % 200) / 200;
             drawFrame(frame + 717, x, y, 20, 0);
             if (frame == 0) {
                 int ticks;
@@ -4530,7 +4530,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawCells() {
+    private static void drawBoard() {
         int unused = 0;
         int unused2 = 0;
         int unused3 = 0;
@@ -4597,47 +4597,47 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 if (show != 0) drawSprite(type, px, py);
                 if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
-                if (cellOffsetY[cell] < -400 && type < 37 && type >= 33 && !isBlinking()) drawFrame(735, px + 15, py + 15, 3, 0);
+                if (cellOffsetY[cell] < -400 && type < 37 && type >= 33 && !matchedThisDrop()) drawFrame(735, px + 15, py + 15, 3, 0);
                 if (boardCells[cell] <= -20000) cellOffsetY[cell] = saved;
             }
         }
     }
     
-    private static void drawStatusBar() {
+    private static void drawFallingPiece() {
         if (overlayFirst) return;
-        if (columnPos == -1) return;
-        int extraX = 0;
-        int goldStep;
-        // The + operations bind before >>, so everything is halved together; a goldBonus of 16000
+        if (pieceCell == -1) return;
+        int neighbourOffset = 0;
+        int slideStep;
+        // The + operations bind before >>, so everything is halved together; a slideX of 16000
         // adds 15 before halving.
-        int startX = (goldStep = 31 * goldBonus / 32000) + (alignX << 1) + (columnPos & 15) * 31 >> 1;
-        for(int k = 0;k < 3;k++) if (directions[k] != 0) {
+        int startX = (slideStep = 31 * slideX / 32000) + (alignX << 1) + (pieceCell & 15) * 31 >> 1;
+        for(int k = 0;k < 3;k++) if (pieceCells[k] != 0) {
             if (k == 1) {
-                extraX = 15;
+                neighbourOffset = 15;
                 startX = startX - 16;
             }
             else if (k == 2) {
-                extraX = 17;
+                neighbourOffset = 17;
                 startX = startX + 31;
             }
             // Adding 15 or 17 before >> 4 reaches the next row down, one column to the left or
             // right.
-            drawSprite(directions[k], startX + 31 * skillTable[k] / 150 / 2, 26 * skillTable[k + 3] / 150 + alignY + (columnPos + expGain * extraX >> 4) * 26 - 26 * inventoryMax / 32000 + boardOffsetY);
+            drawSprite(pieceCells[k], startX + 31 * cellSlides[k] / 150 / 2, 26 * cellSlides[k + 3] / 150 + alignY + (pieceCell + pieceOrientation * neighbourOffset >> 4) * 26 - 26 * fallStep / 32000 + boardOffsetY);
         }
     }
     
-    private static void initScreen(boolean reset) {
-        inMenu = false;
+    private static void startEnding(boolean reset) {
+        dialogShown = false;
         String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(gameScore, stringTable[20]), 1), stringTable[110], 2);
-        drawIndex = 0;
-        bgKind = 3;
-        bgColor = 851968;
+        endingLine = 0;
+        endingPhase = 3;
+        endingTextY = 851968;
         for(int index = 0;index < 3;index++) {
-            directions[index] = 0;
-            directions[index + 3] = 0;
+            pieceCells[index] = 0;
+            pieceCells[index + 3] = 0;
         }
-        fadeStep2 = 0;
-        originY = 0;
+        endingFadeStep = 0;
+        endingFadeTime = 0;
         layoutBox(3, text, 0, 0, 352, 416 + (getFontHeight(3) << 1), 0, 0, 15, true);
     }
     
@@ -4659,10 +4659,10 @@ public final class GameView extends GameCanvas implements Runnable {
         idleTicks = 0;
         dialogCount = 0;
         dialogStep = 1;
-        pulse = 0;
+        dimStep = 0;
         dialogScroll = 0;
-        dialogOpen = false;
-        emitterActive = false;
+        resultsShown = false;
+        resultsCompact = false;
         overlayFirst = false;
         if (animationState == 23) {
             int unused = 0;
@@ -4677,27 +4677,27 @@ public final class GameView extends GameCanvas implements Runnable {
             int minH = 38 + (getFontHeight(3) << 2);
             // When four lines plus padding don't fit the space left under the header, only the
             // bonus lines are shown (see drawDialogs).
-            if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) emitterActive = true;
+            if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) resultsCompact = true;
             dialogWidthCalc = contentW;
             // 46 pixels of padding are always added, and 38 more when at least 28 pixels of screen
             // width remain.
             if ((dialogWidthCalc = dialogWidthCalc + 46) + 28 < 352) dialogWidthCalc = dialogWidthCalc + 38;
             dialogLeft = (352 - dialogWidthCalc) / 2;
-            if (!emitterActive) dialogHeight = 38 + (getFontHeight(3) << 2);
+            if (!resultsCompact) dialogHeight = 38 + (getFontHeight(3) << 2);
             else  dialogHeight = 38 + (getFontHeight(3) << 1);
             dialogLabelY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - dialogHeight / 2 - getFontHeight(5) / 2;
             dialogGap = 19;
             labelX = 147;
-            if (!emitterActive) labelY = dialogLabelY + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+            if (!resultsCompact) labelY = dialogLabelY + getFontHeight(3) * 3 + getFontHeight(3) / 2;
             else  labelY = dialogLabelY + getFontHeight(3) + getFontHeight(3) / 2;
             valueLine = dialogLabelY;
             valueLine = dialogLabelY + getFontHeight(5) / 2;
             // The dialog starts fully above the top edge.
             dialogTop = -dialogHeight;
-            dialogRank = levelPoints;
-            dialogOpen = true;
+            shownLevelPoints = levelPoints;
+            resultsShown = true;
         }
-        if (!dialogOpen) {
+        if (!resultsShown) {
             int boxW = 416 - getFontHeight(3) - 6 - 69 - getFontHeight(5);
             int minBoxW = (getFontHeight(3) << 1) + 38 + 50 + 24;
             if (boxW < minBoxW) boxW = minBoxW;
@@ -4707,23 +4707,23 @@ public final class GameView extends GameCanvas implements Runnable {
             dialogTop = -boxHeight;
             moveTo(34, dialogTop);
         }
-        inMenu = true;
+        dialogShown = true;
         dialogReady = true;
-        pendingAction = 0;
+        dialogAnimTime = 0;
         hintIndex = 1;
     }
     
     private static void hideDialog() {
-        inMenu = false;
+        dialogShown = false;
         overlayFirst = false;
         messageSet = false;
-        pendingAction = -1;
-        pulse = 0;
+        dialogAnimTime = -1;
+        dimStep = 0;
         setScrollFocus(0, true);
     }
     
     private static void drawBackground(int tile) {
-        // pulse 0 or 1 passes a tile value of 0 or less, which draws nothing.
+        // dimStep 0 or 1 passes a tile value of 0 or less, which draws nothing.
         if (sessionActive && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
         else ;
     }
@@ -4731,11 +4731,11 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawPanel(int x, int y, int w, int h) {
         // A compact panel shrinks by 25 pixels at both top and bottom; the message position is
         // shifted by the same 25 in drawDialogs.
-        if (!dialogOpen && pageCount <= 1) {
+        if (!resultsShown && pageCount <= 1) {
             y = y + 25;
             h = h - 50;
         }
-        drawBackground(pulse - 1);
+        drawBackground(dimStep - 1);
         drawFrame(13, x, y, 20, 0);
         drawFrame(14, x + w, y, 24, 0);
         drawFrame(15, x + w, y + h, 40, 0);
@@ -4757,7 +4757,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for(int px = x;px < x + w;px = px + 19) for(int py = y;py < y + h;py = py + 19) drawFrame(21, px, py, 20, 0);
         // This must stay last so later drawing isn't clipped.
         setClipRect(0, 0, 352, 416);
-        if (!dialogOpen) {
+        if (!resultsShown) {
             boolean hasPrev = false;
             if (scrollLine > 0 || scrollPixels > 0) hasPrev = true;
             boolean hasNext = false;
@@ -4767,30 +4767,30 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     private static void drawDialogs() {
-        if (!inMenu) return;
+        if (!dialogShown) return;
         int unused = 0;
         int labelOffset = -1;
-        if (dialogOpen) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
+        if (resultsShown) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
         else if (dialogReady) drawPanel(boxX, boxY, boxWidth, boxHeight);
         if (messageSet) {
             int textX = boxX + boxWidth / 2;
             int textY = boxY + 35 - 27 - 1;
-            if (dialogOpen) {
+            if (resultsShown) {
                 textY = dialogTop + 35 - 27 - 1 + dialogScroll;
                 textX = dialogLeft + dialogWidthCalc / 2;
             }
-            if (!dialogOpen && pageCount <= 1) textY = textY + 25;
+            if (!resultsShown && pageCount <= 1) textY = textY + 25;
             drawStyledString(5, message, textX, textY, 33);
-            // bannerY keeps the text row with 14 fractional bits, and only on every tenth level in
+            // worldBannerY keeps the text row with 14 fractional bits, and only on every tenth level in
             // state 23.
-            if (23 == animationState && levelNo % 10 == 0) bannerY = textY << 14;
+            if (23 == animationState && levelNo % 10 == 0) worldBannerY = textY << 14;
         }
-        if (dialogOpen) {
+        if (resultsShown) {
             int row;
             int rowY = (row = dialogTop + dialogScroll) + dialogGap;
-            if (!emitterActive) {
+            if (!resultsCompact) {
                 drawStyledString(3, stringTable[114], 176, rowY + 0 * getFontHeight(3), 17);
-                drawStyledString(4, formatGrouped(dialogRank, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(shownLevelPoints, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
                 drawStyledString(3, stringTable[115], 176, rowY + 2 * getFontHeight(3), 17);
                 drawStyledString(4, formatGrouped(tallyValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
             }
@@ -4801,7 +4801,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         else  drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
         int labelIndex;
-        if (animationState == 12 && !battleActive) {
+        if (animationState == 12 && !endlessMode) {
             labelIndex = 100;
             labelOffset = 101;
         }
@@ -4817,11 +4817,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
  /**
   * The record is 8 ints followed by 240 board cells, 992 bytes in all, and loadGame reads them
-  * back in this same order. Nothing is written while a battle is active.
+  * back in this same order. Nothing is written in endless mode.
   */
  private static void saveGame()
  {
-  if (battleActive) return;
+  if (endlessMode) return;
   try
   {
    saveBuffer= new ByteArrayOutputStream();
@@ -4831,7 +4831,7 @@ public final class GameView extends GameCanvas implements Runnable {
    recordWriter.writeInt(difficultyLevel);
    recordWriter.writeInt(worldScore);
    recordWriter.writeInt(levelPoints);
-   recordWriter.writeInt(cooldown2);
+   recordWriter.writeInt(groupStreak);
    recordWriter.writeInt(startLevel);
    recordWriter.writeInt(timeLeft);
    // negative cells are stored as 0
@@ -4877,7 +4877,7 @@ public final class GameView extends GameCanvas implements Runnable {
    difficultyLevel = dataStream.readInt();
    worldScore = dataStream.readInt();
    levelPoints = dataStream.readInt();
-   cooldown2 = dataStream.readInt();
+   groupStreak = dataStream.readInt();
    startLevel = dataStream.readInt();
    timeLeft = dataStream.readInt();
    for (int k = 0; k < 240; k++) boardCells[k] = dataStream.readInt();
@@ -5010,14 +5010,14 @@ public final class GameView extends GameCanvas implements Runnable {
     pendingPoints = 0;
     levelNo = 0;
     animationState = 0;
-    lastPhase = 0;
-    hasBonusLevel = false;
+    lastTurnTime = 0;
+    resumeSaved = false;
     difficultyLevel = 1;
-    maxRowCount = 0;
-    inMenu = false;
-    levelIndex = -1;
+    extraRows = 0;
+    dialogShown = false;
+    flightFrame = -1;
     hurryTime = -1;
-    glowAlpha = -1;
+    iconFlightTime = -1;
     loadStrings(0);
     loadSpriteGroup(0);
     hasBackground = true;
@@ -5057,10 +5057,10 @@ public final class GameView extends GameCanvas implements Runnable {
           // Leaving the game for the menus: its strings, images and tables go.
           config[2186] = 0;
           config[2254] = 0;
-          compressedData = null;
+          levelRecords = null;
           clearStrings(3);
           unloadSpriteGroup(2);
-          if (!battleActive) {
+          if (!endlessMode) {
             unloadSpriteGroup(3);
             unloadSpriteGroup(4);
             unloadSpriteGroup(5);
@@ -5072,16 +5072,16 @@ public final class GameView extends GameCanvas implements Runnable {
           cellOffsetX = null;
           colorIds = null;
           colorHits = null;
-          directions = null;
-          skillTable = null;
-          enemyTable = null;
-          itemData = null;
-          rowA = null;
-          bottomRowTypes = null;
-          rowC = null;
-          bottomRowBonus = null;
-          bonusTimers = null;
-          enemies = null;
+          pieceCells = null;
+          cellSlides = null;
+          pickupSlots = null;
+          popups = null;
+          leftWalls = null;
+          rightWalls = null;
+          previousRightWalls = null;
+          previousLeftWalls = null;
+          decorationSlots = null;
+          floaters = null;
           particles = null;
           particleCount = 0;
           awardPending = null;
@@ -5094,31 +5094,31 @@ public final class GameView extends GameCanvas implements Runnable {
           showMenus();
           clearKeys();
         } else {
-          if (fireRequested) {
+          if (gamePaused) {
             // Back in the game after the pause menu: the music of the world starts again.
             bonusRound = true;
             flashAnnouncement();
-            fireRequested = false;
+            gamePaused = false;
           }
-          if (glowAlpha > -1) {
+          if (iconFlightTime > -1) {
             // The old difficulty icon leaves to the right edge while the new one drops from the
             // top to iconY, both over 512 ms.
-            if ((glowAlpha += frameDelta) > 512) {
-              glowAlpha = -1;
+            if ((iconFlightTime += frameDelta) > 512) {
+              iconFlightTime = -1;
             } else {
-              glowRadius = lerp(iconX, 352, glowAlpha, 512);
-              glowColor = lerp(0, iconY, glowAlpha, 512);
+              oldIconX = lerp(iconX, 352, iconFlightTime, 512);
+              newIconY = lerp(0, iconY, iconFlightTime, 512);
             }
           }
-          // enemyTable holds three pickups of (type, x, y): type -1 is a free slot, above 0 one
-          // waiting to fly. The first waiting one flies to its next-piece slot, as drawItemSlots
+          // pickupSlots holds three pickups of (type, x, y): type -1 is a free slot, above 0 one
+          // waiting to fly. The first waiting one flies to its next-piece slot, as drawNextPiece
           // places them: (161,1), (145,27) and (176,27).
-          if (animationState != 28 && enemyTimer > 0 && levelIndex == -1 && cooldown == 0) {
+          if (animationState != 28 && pickupCount > 0 && flightFrame == -1 && levelEndPhase == 0) {
             for (int i = 0; i < 9; i += 3) {
-              if (enemyTable[i] > 0) {
-                bossTimer = i / 3;
+              if (pickupSlots[i] > 0) {
+                pickupSlot = i / 3;
                 // Pickup types are 33 to 36, so bitShift is 0 to 3.
-                bitShift = enemyTable[i] - 33;
+                bitShift = pickupSlots[i] - 33;
                 int slotX = 161;
                 int slotY = 1;
                 if (i / 3 == 1) {
@@ -5129,40 +5129,40 @@ public final class GameView extends GameCanvas implements Runnable {
                   slotY += 26;
                 }
                 animationState = 25;
-                setupTrajectory(enemyTable[i + 1], enemyTable[i + 2], slotX, slotY, enemyTable[i]);
+                setupTrajectory(pickupSlots[i + 1], pickupSlots[i + 2], slotX, slotY, pickupSlots[i]);
                 break;
               }
             }
           }
           // The banner shows the lowest award waiting, with its picture, for 3000 ms.
-          if (effectCount == 0 && clearedCount > 0) {
+          if (awardBannerTime == 0 && awardsWaiting > 0) {
             for (int i = 0; i < 19; i++) {
               if (awardPending[i]) {
-                effectTextIndex = i;
+                awardBannerIndex = i;
                 awardPending[i] = false;
                 break;
               }
             }
-            clearedCount--;
-            applyTheme(3);
-            effectCount = 3000;
-            effectSprite = 25 + effectTextIndex;
-            effectY = 416 << 11;
+            awardsWaiting--;
+            startFlash(3);
+            awardBannerTime = 3000;
+            awardBannerFrame = 25 + awardBannerIndex;
+            awardBannerY = 416 << 11;
           } else {
-            if (!inMenu && battleActive && effectCount < 1 && !fadeOut) {
-              buyCount += frameDelta;
-              tryUnlock(30, buyCount);
-              tryUnlock(31, buyCount);
+            if (!dialogShown && endlessMode && awardBannerTime < 1 && !fadeOut) {
+              endlessTime += frameDelta;
+              tryUnlock(30, endlessTime);
+              tryUnlock(31, endlessTime);
               // One bump per 15000 ms of play: bumps 4, 8 and 12 add a colour, the others add 4 to
               // the fall speed.
-              if ((lastTileY + 1) * 15000 < buyCount) {
-                if (++lastTileY <= 12 && (lastTileY & 3) == 0) {
+              if ((speedBumps + 1) * 15000 < endlessTime) {
+                if (++speedBumps <= 12 && (speedBumps & 3) == 0) {
                   colorCount++;
                   for (int i = 0; i < colorCount; i++) {
                     colorIds[i] = i + 1;
                   }
                 } else {
-                  shopPage += 4;
+                  baseFallSpeed += 4;
                 }
               }
             }
@@ -5190,69 +5190,69 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (backgroundId > 0) {
-              backgroundId -= frameDelta;
-              if (playerSpeed != 2) {
-                // bulletX runs 256 to 0 at the midpoint and back to 256, so the colour reaches the
+            if (flashTimeLeft > 0) {
+              flashTimeLeft -= frameDelta;
+              if (flashKind != 2) {
+                // flashBlend runs 256 to 0 at the midpoint and back to 256, so the colour reaches the
                 // flash colour halfway and comes back.
-                if (backgroundId < bulletY >> 1) {
-                  bulletX = -(256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1));
+                if (flashTimeLeft < flashLength >> 1) {
+                  flashBlend = -(256 * (flashTimeLeft - (flashLength >> 1)) / (flashLength >> 1));
                 } else {
-                  bulletX = 256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1);
+                  flashBlend = 256 * (flashTimeLeft - (flashLength >> 1)) / (flashLength >> 1);
                 }
               } else {
                 // Kind 6 is one way, ending on the new world's colours.
-                bulletX = 256 - 256 * (bulletY - backgroundId) / bulletY;
+                flashBlend = 256 - 256 * (flashLength - flashTimeLeft) / flashLength;
               }
               // Kind 7 moves the colour further the higher the difficulty: 60 at 1, 256 at 8.
               int strength = 256;
-              if (playerSpeed == 3) {
+              if (flashKind == 3) {
                 strength = 32 + difficultyLevel * 28;
               }
               // Red and blue are blended together in their 16-bit lanes, green on its own.
-              backgroundX = ((playerX & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
-                  + (bulletSpeed & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerX & 0xff00)
-                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletSpeed & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+              backgroundX = ((flashFromTop & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+                  + (flashTopColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromTop & 0xff00)
+                  * (256 - (strength * (256 - flashBlend) >> 8)) + (flashTopColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
-              backgroundY = ((playerY & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
-                  + (bulletTimer & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerY & 0xff00)
-                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletTimer & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+              backgroundY = ((flashFromBottom & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+                  + (flashBottomColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromBottom & 0xff00)
+                  * (256 - (strength * (256 - flashBlend) >> 8)) + (flashBottomColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
-              if (backgroundId < 1) {
-                backgroundId = 0;
-                if (effectCount > 0) {
-                  applyTheme(3);
+              if (flashTimeLeft < 1) {
+                flashTimeLeft = 0;
+                if (awardBannerTime > 0) {
+                  startFlash(3);
                 }
               }
-              if (backgroundId < 1) {
-                backgroundId = 0;
-                if (bgKind > 0) {
-                  applyTheme(4);
+              if (flashTimeLeft < 1) {
+                flashTimeLeft = 0;
+                if (endingPhase > 0) {
+                  startFlash(4);
                 }
                 if (animationState == 12) {
-                  applyTheme(5);
+                  startFlash(5);
                 }
               }
             }
-            if (cursorX2 > 0) {
+            if (chainFadeTime > 0) {
               // The chain shown in the HUD shrinks to 0 over 1024 ms.
-              if ((hitCount2 = (cursorX2 -= frameDelta) * chainDisplayMax / 1024) < 1) {
-                hitCount2 = 0;
+              if ((chainShown = (chainFadeTime -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                chainShown = 0;
               }
-              if (cursorX2 < 1) {
-                cursorX2 = 0;
-                hitCount2 = 0;
+              if (chainFadeTime < 1) {
+                chainFadeTime = 0;
+                chainShown = 0;
               }
             }
             // The bonus of a fourth chain lasts 768 ms.
-            if (hitPending && (comboCount += frameDelta) >= 768) {
-              tickCooldown(false);
+            if (bonusActive && (bonusTime += frameDelta) >= 768) {
+              endStreakBonus(false);
             }
             if (flashTimer > 0 && (flashTimer -= frameDelta) < 1) {
               flashTimer = 0;
             }
             boardUpdate: {
-              if (effectCount < 1 && !inMenu && (animationState == 0 || animationState == 25) && cooldown == 0) {
+              if (awardBannerTime < 1 && !dialogShown && (animationState == 0 || animationState == 25) && levelEndPhase == 0) {
                 if (riseDelay != 0) {
                   if ((riseDelay -= frameDelta) > 0) {
                     break boardUpdate;
@@ -5268,8 +5268,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Held keys repeat; a side step waits until the last slide has finished, a flip or
                 // swap 150 ms after the last one.
-                if (!inputLocked && columnPos > -1) {
-                  if (goldBonus == 0) {
+                if (!inputLocked && pieceCell > -1) {
+                  if (slideX == 0) {
                     if (isKeyHeld(131076)) {
                       shiftLeft();
                     } else if (isKeyHeld(131078)) {
@@ -5277,84 +5277,84 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                   }
                   if (isKeyHeld(131074)) {
-                    helpRequested = true;
+                    fastDrop = true;
                   }
-                  if (isKeyHeld(131072) && elapsedTotal > lastPhase + 150) {
-                    flipDirection();
-                    lastPhase = elapsedTotal;
+                  if (isKeyHeld(131072) && elapsedTotal > lastTurnTime + 150) {
+                    flipPiece();
+                    lastTurnTime = elapsedTotal;
                   }
-                  if (isKeyHeld(131084) && elapsedTotal > lastPhase + 150) {
-                    swapDirections();
-                    lastPhase = elapsedTotal;
+                  if (isKeyHeld(131084) && elapsedTotal > lastTurnTime + 150) {
+                    swapPieceCells();
+                    lastTurnTime = elapsedTotal;
                   }
                 }
-                if (columnPos != -1) {
-                  if (helpRequested) {
+                if (pieceCell != -1) {
+                  if (fastDrop) {
                     fallSpeed += frameDelta << 1;
                   }
                   // The six slide timers of the piece's cells count toward 0 from either side.
                   for (int i = 0; i < 6; i++) {
-                    if (skillTable[i] < 0) {
-                      skillTable[i] += frameDelta;
-                      if (skillTable[i] >= 0) {
-                        skillTable[i] = 0;
+                    if (cellSlides[i] < 0) {
+                      cellSlides[i] += frameDelta;
+                      if (cellSlides[i] >= 0) {
+                        cellSlides[i] = 0;
                       }
-                    } else if (skillTable[i] > 0) {
-                      skillTable[i] -= frameDelta;
-                      if (skillTable[i] <= 0) {
-                        skillTable[i] = 0;
+                    } else if (cellSlides[i] > 0) {
+                      cellSlides[i] -= frameDelta;
+                      if (cellSlides[i] <= 0) {
+                        cellSlides[i] = 0;
                       }
                     }
                   }
                   // The sideways slide of the piece decays by 384 a millisecond, 32000 a column.
-                  if (goldBonus > 0) {
-                    if ((goldBonus -= frameDelta * 384) < 0) {
-                      goldBonus = 0;
+                  if (slideX > 0) {
+                    if ((slideX -= frameDelta * 384) < 0) {
+                      slideX = 0;
                     }
-                  } else if (goldBonus < 0 && (goldBonus += frameDelta * 384) > 0) {
-                    goldBonus = 0;
+                  } else if (slideX < 0 && (slideX += frameDelta * 384) > 0) {
+                    slideX = 0;
                   }
                   // Frames of 167 ms or longer fall by half.
                   int divisor;
                   if ((divisor = frameDelta * 384 / 32000) < 1) {
                     divisor = 1;
                   }
-                  // inventoryMax counts 32000 a row, so a long frame may fall several rows.
-                  inventoryMax -= frameDelta * fallSpeed / divisor;
-                  while (inventoryMax <= 0) {
-                    inventoryMax += 32000;
-                    if (isBlocked(columnPos += 16)) {
+                  // fallStep counts 32000 a row, so a long frame may fall several rows.
+                  fallStep -= frameDelta * fallSpeed / divisor;
+                  while (fallStep <= 0) {
+                    fallStep += 32000;
+                    if (isBlocked(pieceCell += 16)) {
                       // Landing: unless the drop is fast, the piece first slides off to a free side.
-                      if (!helpRequested && !isBlocked(columnPos - 1)) {
-                        goldBonus += 32000;
-                        columnPos--;
+                      if (!fastDrop && !isBlocked(pieceCell - 1)) {
+                        slideX += 32000;
+                        pieceCell--;
                         continue;
                       }
-                      if (!helpRequested && !isBlocked(columnPos + 1)) {
-                        goldBonus -= 32000;
-                        columnPos++;
+                      if (!fastDrop && !isBlocked(pieceCell + 1)) {
+                        slideX -= 32000;
+                        pieceCell++;
                         continue;
                       }
-                      columnPos -= 16;
+                      pieceCell -= 16;
                       // The side cells sit one row below (orientation 1) or above (-1), at +-15 and
-                      // +-17; directions[1] stays on the left and directions[2] on the right. What
+                      // +-17; pieceCells[1] stays on the left and pieceCells[2] on the right. What
                       // is left of the slide goes to each cell as an offset of up to 112.
-                      boardCells[columnPos] = directions[0];
-                      cellOffsetX[columnPos] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos] = 0;
-                      cellOffsetX[columnPos + expGain * 15] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos + expGain * 15] = 0;
-                      cellOffsetX[columnPos + expGain * 17] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos + expGain * 17] = 0;
-                      if (expGain == -1) {
-                        boardCells[columnPos + expGain * 15] = directions[2];
-                        boardCells[columnPos + expGain * 17] = directions[1];
+                      boardCells[pieceCell] = pieceCells[0];
+                      cellOffsetX[pieceCell] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell] = 0;
+                      cellOffsetX[pieceCell + pieceOrientation * 15] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell + pieceOrientation * 15] = 0;
+                      cellOffsetX[pieceCell + pieceOrientation * 17] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell + pieceOrientation * 17] = 0;
+                      if (pieceOrientation == -1) {
+                        boardCells[pieceCell + pieceOrientation * 15] = pieceCells[2];
+                        boardCells[pieceCell + pieceOrientation * 17] = pieceCells[1];
                       } else {
-                        boardCells[columnPos + expGain * 15] = directions[1];
-                        boardCells[columnPos + expGain * 17] = directions[2];
+                        boardCells[pieceCell + pieceOrientation * 15] = pieceCells[1];
+                        boardCells[pieceCell + pieceOrientation * 17] = pieceCells[2];
                       }
-                      lastPieceCell = columnPos;
-                      columnPos = -1;
+                      lastPieceCell = pieceCell;
+                      pieceCell = -1;
                       inputLocked = true;
                       break;
                     }
@@ -5408,7 +5408,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             int keyCell = 0;
                             // In mode 2 the key is written back after the blast, so no blast
                             // removes it.
-                            if (expTotal == 2) {
+                            if (levelMode == 2) {
                               for (int c = 0; c < 240; c++) {
                                 if (boardCells[c] == 39) {
                                   keyCell = c;
@@ -5519,7 +5519,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               default:
                                 break;
                             }
-                            if (expTotal == 2) {
+                            if (levelMode == 2) {
                               boardCells[keyCell] = 39;
                               cellOffsetY[keyCell] = 0;
                             }
@@ -5537,7 +5537,7 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                           // The bar drains for the cleared cells from the next frame on; 0 means
                           // none scheduled.
-                          if (!battleActive && !timeUp && drainStart == 0) {
+                          if (!endlessMode && !timeUp && drainStart == 0) {
                             drainStart = elapsedTotal + 1;
                           }
                           if (clearCell != 0) {
@@ -5609,7 +5609,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     bonusCheck: {
                       // Five or more cells cleared without a special leave a pickup, 33 to 36 by
                       // size (8 or more give 36), while a slot is free.
-                      if (!specialTriggered && cleared >= 5 && enemyTimer < 3) {
+                      if (!specialTriggered && cleared >= 5 && pickupCount < 3) {
                         int bonusType = 0;
                         if (cleared >= 8) {
                           bonusType = 3;
@@ -5621,7 +5621,7 @@ public final class GameView extends GameCanvas implements Runnable {
                           bonusType = 0;
                         }
                         // In endless play the tier reached caps the type: none before the first.
-                        if (battleActive) {
+                        if (endlessMode) {
                           if (saveData[10] == 0) {
                             break bonusCheck;
                           }
@@ -5630,12 +5630,12 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                         }
                         for (int s = 0; s < 9; s += 3) {
-                          if (enemyTable[s] == -1) {
-                            bossDead = true;
-                            enemyTable[s] = bonusType + 33;
-                            enemyTable[s + 1] = averageX;
-                            enemyTable[s + 2] = averageY;
-                            enemyTimer++;
+                          if (pickupSlots[s] == -1) {
+                            pickupsWaiting = true;
+                            pickupSlots[s] = bonusType + 33;
+                            pickupSlots[s + 1] = averageX;
+                            pickupSlots[s + 2] = averageY;
+                            pickupCount++;
                             break;
                           }
                         }
@@ -5650,21 +5650,21 @@ public final class GameView extends GameCanvas implements Runnable {
                     pendingPoints += points;
                     scoreDrift += pendingPoints * 5;
                     int popupValue = points;
-                    // Popups are stored field-major in itemData: timer at p, x << 16 at p + 20,
+                    // Popups are stored field-major in popups: timer at p, x << 16 at p + 20,
                     // y << 16 at p + 40, value at p + 60, start x and y at p + 100 and p + 120. With
                     // all 20 in use the popup is dropped.
-                    if (cameraWidth != 20) {
+                    if (popupCount != 20) {
                       if (timeUp) {
                         popupValue = 0;
                       }
-                      itemData[cameraWidth] = 1500;
-                      itemData[cameraWidth + 20] = averageX << 16;
-                      itemData[cameraWidth + 40] = averageY << 16;
-                      itemData[cameraWidth + 60] = popupValue;
-                      itemData[cameraWidth + 80] = 0;
-                      itemData[cameraWidth + 100] = averageX << 16;
-                      itemData[cameraWidth + 120] = averageY << 16;
-                      cameraWidth++;
+                      popups[popupCount] = 1500;
+                      popups[popupCount + 20] = averageX << 16;
+                      popups[popupCount + 40] = averageY << 16;
+                      popups[popupCount + 60] = popupValue;
+                      popups[popupCount + 80] = 0;
+                      popups[popupCount + 100] = averageX << 16;
+                      popups[popupCount + 120] = averageY << 16;
+                      popupCount++;
                     }
                     // The total of cleared cells is kept big-endian in saveData[12..15].
                     int totalCleared = cleared + ((saveData[12] & 0xff) << 24 | (saveData[13] & 0xff) << 16 | (saveData[14] & 0xff) << 8 | saveData[15] & 0xff);
@@ -5675,7 +5675,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     tryUnlock(32, totalCleared);
                     tryUnlock(33, totalCleared);
                   }
-                } else if (columnPos == -1) {
+                } else if (pieceCell == -1) {
                   int matched = 0;
                   int specialFound = 0;
                   int strongSpecial = 0;
@@ -5696,7 +5696,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (-boardCells[other] != 33) {
                               strongSpecial = 1;
                             }
-                            applyTheme(2);
+                            startFlash(2);
                             specialTriggered = true;
                             boardCells[other] = -boardCells[other];
                             specialFound = 1;
@@ -5716,23 +5716,23 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         flashTimer = 1024;
                         if (!timeUp) {
-                          // cooldown2 counts matched groups over the drops; the fourth starts the
+                          // groupStreak counts matched groups over the drops; the fourth starts the
                           // bonus, raises the difficulty up to 8 and, if it rose, flies the icon.
-                          if (++cooldown2 >= 4 && !hitPending) {
+                          if (++groupStreak >= 4 && !bonusActive) {
                             flashTimer = 0;
-                            applyTheme(7);
-                            comboCount = 0;
-                            hitCount2 = 4;
-                            hitPending = true;
+                            startFlash(7);
+                            bonusTime = 0;
+                            chainShown = 4;
+                            bonusActive = true;
                             if (++difficultyLevel > 8) {
                               difficultyLevel = 8;
                               continue;
                             }
-                            glowAlpha = 0;
+                            iconFlightTime = 0;
                           }
                           continue;
                         }
-                        cooldown2 = 0;
+                        groupStreak = 0;
                         continue;
                       }
                       // A group under four is made positive again, specials included.
@@ -5761,9 +5761,9 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (matched != 0) {
                     chainCount++;
                     inputLocked = true;
-                    isBlinking = true;
+                    matchedThisDrop = true;
                   } else {
-                    if (expTotal != 0) {
+                    if (levelMode != 0) {
                       inputLocked = assignSpawns();
                     }
                     if (!inputLocked && animationState != 2) {
@@ -5771,10 +5771,10 @@ public final class GameView extends GameCanvas implements Runnable {
                       goalCheck: {
                         // Endless (mode 0) never ends this way; mode 2 ends when the key (39)
                         // reaches the bottom row, mode 1 when no colour is left.
-                        if (expTotal == 0) {
+                        if (levelMode == 0) {
                           levelDone = 0;
-                        } else if (cooldown != 1) {
-                          if (expTotal == 2) {
+                        } else if (levelEndPhase != 1) {
+                          if (levelMode == 2) {
                             for (int c = 0; c < 16; c++) {
                               if (boardCells[240 - c - 1] == 39) {
                                 levelDone = 1;
@@ -5797,21 +5797,21 @@ public final class GameView extends GameCanvas implements Runnable {
                       }
                       if (levelDone != 0) {
                         // The level end: no next pieces, no pickups.
-                        directions[3] = 0;
-                        directions[4] = 0;
-                        directions[5] = 0;
-                        cooldown = 1;
-                        levelIndex = -1;
+                        pieceCells[3] = 0;
+                        pieceCells[4] = 0;
+                        pieceCells[5] = 0;
+                        levelEndPhase = 1;
+                        flightFrame = -1;
                         for (int s = 0; s < 9; s += 3) {
-                          enemyTable[s] = -1;
+                          pickupSlots[s] = -1;
                         }
                         animationState = 0;
-                        enemyTimer = 0;
-                      } else if (columnPos == -1 && !inputLocked) {
+                        pickupCount = 0;
+                      } else if (pieceCell == -1 && !inputLocked) {
                         int rose;
-                        if (isLocked && !extraSpawnDone) {
+                        if (risingCellsLeft && !extraSpawnDone) {
                           extraSpawnDone = true;
-                          isLocked = false;
+                          risingCellsLeft = false;
                           int reached = 0;
                           // Rising cells count down by 8 on each spawn; at 1000 or below they
                           // rise after 700 ms.
@@ -5821,7 +5821,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               if (boardCells[c] <= 1000) {
                                 reached = 1;
                               } else {
-                                isLocked = true;
+                                risingCellsLeft = true;
                               }
                             }
                           }
@@ -5831,42 +5831,42 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         if (rose != 0) {
                           riseDelay = 700;
-                        } else if (!bossDead) {
+                        } else if (!pickupsWaiting) {
                           int c = 0;
                           while (true) {
                             if (c >= 48) {
                               // The top three rows are free: the next piece comes in at cell 24
                               // (row 1, column 8), a whole row above its place.
                               for (int s = 0; s < 9; s += 3) {
-                                enemyTable[s] = -1;
+                                pickupSlots[s] = -1;
                               }
                               specialTriggered = false;
-                              goldBonus = 0;
-                              expGain = 1;
+                              slideX = 0;
+                              pieceOrientation = 1;
                               inputLocked = false;
                               extraSpawnDone = false;
                               for (int s = 0; s < 6; s++) {
-                                skillTable[s] = 0;
+                                cellSlides[s] = 0;
                               }
-                              columnPos = 24;
-                              inventoryMax = 32000;
-                              fallSpeed = shopPage;
-                              helpRequested = false;
+                              pieceCell = 24;
+                              fallStep = 32000;
+                              fallSpeed = baseFallSpeed;
+                              fastDrop = false;
                               for (int s = 0; s < 3; s++) {
-                                directions[s] = directions[s + 3];
-                                directions[s + 3] = colorIds[nextRandom() % colorCount];
+                                pieceCells[s] = pieceCells[s + 3];
+                                pieceCells[s + 3] = colorIds[nextRandom() % colorCount];
                               }
                               // A drop without a match shows the chain reached for 1024 ms and
                               // starts it again.
-                              if (!isBlinking) {
-                                if (cooldown2 > 0) {
-                                  cursorX2 = 1024;
-                                  chainDisplayMax = hitCount2 = cooldown2;
+                              if (!matchedThisDrop) {
+                                if (groupStreak > 0) {
+                                  chainFadeTime = 1024;
+                                  chainDisplayMax = chainShown = groupStreak;
                                 }
-                                cooldown2 = 0;
+                                groupStreak = 0;
                               }
-                              hasBonusLevel = false;
-                              isBlinking = false;
+                              resumeSaved = false;
+                              matchedThisDrop = false;
                               chainCount = 0;
                               break;
                             }
@@ -5874,7 +5874,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (boardCells[c] != 0 && boardCells[c] != 100) {
                               levelNo--;
                               fadeOut = true;
-                              applyTheme(5);
+                              startFlash(5);
                               setState(12);
                               break;
                             }
@@ -5887,39 +5887,39 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (bgKind != 0 && bgKind >= 3) {
+            if (endingPhase != 0 && endingPhase >= 3) {
               // The ending text moves up 41.6 units a millisecond, 2048 units a pixel; each line
               // passing the top is counted, and after the last the screen fades out in four
               // steps of 256 ms.
-              bgColor -= frameDelta * 416 / 10;
-              if (bgKind == 4) {
-                if ((fadeStep2 = (originY += frameDelta) / 256 + 1) > 4) {
-                  fadeStep2 = 4;
-                  bgKind = 0;
+              endingTextY -= frameDelta * 416 / 10;
+              if (endingPhase == 4) {
+                if ((endingFadeStep = (endingFadeTime += frameDelta) / 256 + 1) > 4) {
+                  endingFadeStep = 4;
+                  endingPhase = 0;
                   nextState(15);
                 }
-              } else if (bgColor >> 11 < -getFontHeight(3)) {
-                if (++drawIndex >= pageTotal) {
-                  bgKind = 4;
+              } else if (endingTextY >> 11 < -getFontHeight(3)) {
+                if (++endingLine >= pageTotal) {
+                  endingPhase = 4;
                 }
-                bgColor += getFontHeight(3) << 11;
+                endingTextY += getFontHeight(3) << 11;
               }
             }
             stateUpdate: {
-              if (effectCount == 0) {
-                if (battleActive) {
+              if (awardBannerTime == 0) {
+                if (endlessMode) {
                   updateTrajectory();
                 } else {
                   if (animationState == 2) {
                     // The next level scrolls in at 416 units (1/1024 px) a millisecond.
                     int step = 416 * frameDelta;
-                    boardOffsetY = ((scrollOffset -= step) >> 10) + (416 + 52 * (maxRowCount + 1));
-                    if ((scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) < 0) {
+                    boardOffsetY = ((scrollOffset -= step) >> 10) + (416 + 52 * (extraRows + 1));
+                    if ((scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) < 0) {
                       nextState(2);
                     }
                     // The banner of a new world moves up with the last quarter of the scroll.
-                    if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3 && abs(scrollOffset >> 10) > 6 * (416 + 52 * (maxRowCount + 1)) / 8) {
-                      bannerY -= step << 14 >> 10;
+                    if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3 && abs(scrollOffset >> 10) > 6 * (416 + 52 * (extraRows + 1)) / 8) {
+                      worldBannerY -= step << 14 >> 10;
                     }
                   }
                   if (animationState == 1) {
@@ -5975,13 +5975,13 @@ public final class GameView extends GameCanvas implements Runnable {
                   } else {
                     if (bonusY > -1) {
                       // The bottom decorations leave to the left one after another within 800 ms.
-                      bonusX = (bonusY += frameDelta) / (800 / bonusCount3) * 3;
-                      for (int b = 0; b < bonusCount3 * 3; b += 3) {
+                      bonusX = (bonusY += frameDelta) / (800 / decorationCount) * 3;
+                      for (int b = 0; b < decorationCount * 3; b += 3) {
                         if (bonusX > b) {
-                          bonusTimers[b] -= 352 * frameDelta;
+                          decorationSlots[b] -= 352 * frameDelta;
                         }
                       }
-                      if (bonusTimers[(bonusCount3 - 1) * 3] < 0) {
+                      if (decorationSlots[(decorationCount - 1) * 3] < 0) {
                         nextState(26);
                         bonusX = 0;
                         bonusY = -1;
@@ -5989,17 +5989,17 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     // A tally cut short by startRound has paid its bonus already, so no flight is
                     // stepped to pay it again.
-                    if ((animationState == 25 || animationState == 20 || animationState == 22) && levelIndex != -1) {
+                    if ((animationState == 25 || animationState == 20 || animationState == 22) && flightFrame != -1) {
                       updateTrajectory();
                     }
-                    if (animationState == 22 && pendingPoints == 0 && levelIndex == -1 && effectCount == 0) {
+                    if (animationState == 22 && pendingPoints == 0 && flightFrame == -1 && awardBannerTime == 0) {
                       animationState = 27;
                     }
                   }
                 }
               }
             }
-            if (cooldown > 0 && cooldown == 1) {
+            if (levelEndPhase > 0 && levelEndPhase == 1) {
               // The level counts as clear once only walls and the key are left; the other cells
               // pop after 400 ms and a random part.
               int done = 1;
@@ -6034,7 +6034,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   }
                 }
               }
-              if (done != 0 && comboCount == 0 && flashTimer == 0 && cameraWidth == 0) {
+              if (done != 0 && bonusTime == 0 && flashTimer == 0 && popupCount == 0) {
                 int newAwards = 0;
                 // Every tenth level checks the awards of its world: level 10 awards 16 and 22,
                 // level 20 awards 17 and 23, and so on; level 60 played from level 1 award 34.
@@ -6054,38 +6054,38 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (newAwards == 0) {
                   setState(23);
                 }
-                cooldown = 2;
+                levelEndPhase = 2;
               }
             }
-            if (effectCount > 0) {
+            if (awardBannerTime > 0) {
               // The banner comes up 240 px in 800 ms, holds at y 176 and leaves 208 px up in the
               // last 800 ms.
-              effectCount -= frameDelta;
-              if (effectCount > 2200) {
-                effectY -= (240 * frameDelta << 11) / 800;
-              } else if (effectCount < 800) {
-                effectY -= (208 * frameDelta << 11) / 800;
+              awardBannerTime -= frameDelta;
+              if (awardBannerTime > 2200) {
+                awardBannerY -= (240 * frameDelta << 11) / 800;
+              } else if (awardBannerTime < 800) {
+                awardBannerY -= (208 * frameDelta << 11) / 800;
               } else {
-                effectY = 360448;
+                awardBannerY = 360448;
               }
-              if (effectCount < 1) {
-                effectCount = 0;
-                if (cooldown == 2 && clearedCount < 1) {
+              if (awardBannerTime < 1) {
+                awardBannerTime = 0;
+                if (levelEndPhase == 2 && awardsWaiting < 1) {
                   setState(23);
                 }
               }
             }
-            for (int p = 0; p < cameraWidth; p++) {
-              itemData[p] -= frameDelta;
-              if (itemData[p] < 0) {
+            for (int p = 0; p < popupCount; p++) {
+              popups[p] -= frameDelta;
+              if (popups[p] < 0) {
                 // The last popup takes the place of the expired one.
-                cameraWidth--;
+                popupCount--;
                 for (int field = 0; field < 7; field++) {
-                  itemData[p + field * 20] = itemData[cameraWidth + field * 20];
+                  popups[p + field * 20] = popups[popupCount + field * 20];
                 }
               } else {
                 // About 150 px up in the 1500 ms of a popup.
-                itemData[p + 40] += frameDelta * -6656;
+                popups[p + 40] += frameDelta * -6656;
               }
             }
             if (hurryTime > -1) {
@@ -6098,27 +6098,27 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             accumulateScore(false);
           }
-          if (inMenu) {
-            if (pendingAction > -1) {
+          if (dialogShown) {
+            if (dialogAnimTime > -1) {
               // The dialog opens in four steps of 64 ms and closes in the reverse order; once open
               // it is ready (hintIndex 2), which starts the tally of the results.
-              pendingAction += frameDelta;
+              dialogAnimTime += frameDelta;
               if (dialogStep == 1) {
-                if ((pulse = pendingAction / 64) > 3) {
-                  pendingAction = -1;
-                  pulse = 3;
+                if ((dimStep = dialogAnimTime / 64) > 3) {
+                  dialogAnimTime = -1;
+                  dimStep = 3;
                   dialogStep = 0;
                   if (hintIndex == 1) {
                     hintIndex = 2;
                   }
                 }
               } else {
-                if ((pulse = (256 - pendingAction) / 64) > 3) {
-                  pulse = 3;
+                if ((dimStep = (256 - dialogAnimTime) / 64) > 3) {
+                  dimStep = 3;
                 }
-                if (pulse < 1) {
-                  pendingAction = -1;
-                  pulse = 0;
+                if (dimStep < 1) {
+                  dialogAnimTime = -1;
+                  dimStep = 0;
                 }
               }
             }
@@ -6131,12 +6131,12 @@ public final class GameView extends GameCanvas implements Runnable {
             if (hintIndex == 2 && animationState == 23) {
               setState(19);
             }
-            if (inMenu) {
+            if (dialogShown) {
               // The box comes down from above the screen to valueLine, 2 px a millisecond.
               if (dialogTop < valueLine && (dialogTop += frameDelta << 1) > valueLine) {
                 dialogTop = valueLine;
               }
-              if (!dialogOpen) {
+              if (!resultsShown) {
                 moveTo(34, dialogTop);
               }
             }
@@ -6154,11 +6154,11 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           // The floating sprites rise 32 px a second and are replaced once above the top.
           for (int s = 0; s < 18; s += 3) {
-            if (enemies[s] != 0 && (enemies[s + 2] -= frameDelta << 9) < -getFrameHeight(enemies[s]) << 14) {
-              enemies[s] = 0;
+            if (floaters[s] != 0 && (floaters[s + 2] -= frameDelta << 9) < -getFrameHeight(floaters[s]) << 14) {
+              floaters[s] = 0;
             }
           }
-          spawnEnemies(false);
+          spawnFloaters(false);
         }
       } else if (onTitle) {
         // The title: a saved game skips it at once, otherwise its animation starts from the top.
@@ -6196,10 +6196,10 @@ public final class GameView extends GameCanvas implements Runnable {
           loadStrings(3);
           loadSpriteGroup(2);
           requestSoundGroup(1);
-          if (hasBonusLevel) {
-            battleActive = false;
+          if (resumeSaved) {
+            endlessMode = false;
           }
-          if (!battleActive) {
+          if (!endlessMode) {
             loadSpriteGroup(3);
             loadSpriteGroup(4);
             loadSpriteGroup(5);
@@ -6207,14 +6207,14 @@ public final class GameView extends GameCanvas implements Runnable {
             loadSpriteGroup(4);
           }
           leavingGame = false;
-          fireRequested = false;
+          gamePaused = false;
           stopAllSounds();
           // 60 level records of 140 bytes; record s is chunk configValues[82 + 3s] at offset
           // configValues[83 + 3s], configValues[84 + 3s] bytes long.
-          compressedData = new byte[8400];
+          levelRecords = new byte[8400];
           byte[] record = new byte[140];
           for (int s = 0; s < 60; s++) {
-            System.arraycopy(record = loadChunk(configValues[82 + s * 3], configValues[83 + s * 3], configValues[84 + s * 3], record), 0, compressedData, s * 140, 140);
+            System.arraycopy(record = loadChunk(configValues[82 + s * 3], configValues[83 + s * 3], configValues[84 + s * 3], record), 0, levelRecords, s * 140, 140);
           }
           // Reset scores (item 7) and reset progress (item 24) are hidden while a game runs.
           config[2186] = 2;
@@ -6224,33 +6224,33 @@ public final class GameView extends GameCanvas implements Runnable {
           gameScore = 0;
           levelNo = 0;
           pendingPoints = 0;
-          directions = new int[6];
-          skillTable = new int[6];
-          itemData = new int[140];
-          rowA = new int[8];
-          bottomRowBonus = new int[8];
-          rowC = new int[8];
-          bottomRowTypes = new int[8];
+          pieceCells = new int[6];
+          cellSlides = new int[6];
+          popups = new int[140];
+          leftWalls = new int[8];
+          previousLeftWalls = new int[8];
+          previousRightWalls = new int[8];
+          rightWalls = new int[8];
           awardPending = new boolean[19];
           for (int s = 0; s < 8; s++) {
-            bottomRowTypes[s] = 4;
-            rowC[s] = 1;
+            rightWalls[s] = 4;
+            previousRightWalls[s] = 1;
           }
-          enemyTable = new int[9];
+          pickupSlots = new int[9];
           boardCells = new int[240];
           cellOffsetY = new int[240];
           cellOffsetX = new int[240];
           colorIds = new int[8];
           colorHits = new int[8];
           clearedColors = new byte[8];
-          enemies = new int[18];
+          floaters = new int[18];
           particles = new int[3600];
           particleCount = 0;
-          backgroundId = 0;
+          flashTimeLeft = 0;
           riseDelay = 0;
           lastPieceCell = 0;
           // One bottom decoration for every frame width across the screen, plus one.
-          bonusTimers = new int[(352 / getFrameWidth(702) + 1) * 3];
+          decorationSlots = new int[(352 / getFrameWidth(702) + 1) * 3];
           // The board's left edge is at x 52 (column 1) and its top row at y 1.
           alignX = 37;
           alignY = 1;
@@ -6258,20 +6258,20 @@ public final class GameView extends GameCanvas implements Runnable {
           boardOffsetY = 0;
           // A new story game starts at the level picked in the list; continuing takes the saved
           // one.
-          if (!battleActive && !hasBonusLevel) {
+          if (!endlessMode && !resumeSaved) {
             levelNo = pickedLevel;
             startLevel = pickedLevel;
           }
           worldScore = 0;
           resetLevel();
-          spawnEnemies(true);
-          applyTheme(1);
+          spawnFloaters(true);
+          startFlash(1);
           loadingVisible = false;
           // Endless opens state 6, modes 1 and 2 their intros 4 and 5.
-          if (battleActive) {
+          if (endlessMode) {
             animationState = 6;
           } else {
-            animationState = expTotal + 4 - 1;
+            animationState = levelMode + 4 - 1;
           }
           setState(animationState);
           rankedTable = -1;
@@ -6992,14 +6992,14 @@ public final class GameView extends GameCanvas implements Runnable {
       case 2:
         // The theme changes when the next level starts a new block of ten.
         if (((levelNo - 1) / 10 % 3 + 1) % 3 != (levelNo / 10 % 3 + 1) % 3) {
-          applyTheme(6);
+          startFlash(6);
         }
         // scrollOffset carries 10 fraction bits; boardOffsetY is the board offset while it scrolls in.
-        boardOffsetY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (maxRowCount + 1));
+        boardOffsetY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (extraRows + 1));
         resetLevel();
         return;
       case 3: {
-        if (battleActive) {
+        if (endlessMode) {
           // The endless intro lists the tiers reached so far, joined by string 141.
           String text = stringTable[136];
           byte tier;
@@ -7023,7 +7023,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Placeholder 1 is the level within its world and 2 the world: level 17 gives 7 and 2.
         setMessage(replacePlaceholder(replacePlaceholder(stringTable[113], String.valueOf((levelNo - 1) % 10 + 1), 1), String.valueOf((levelNo - 1) / 10 + 1), 2));
-        showDialog(replacePlaceholder(stringTable[134 + expTotal - 1], String.valueOf(levelNo), 2));
+        showDialog(replacePlaceholder(stringTable[134 + levelMode - 1], String.valueOf(levelNo), 2));
         return;
       }
       case 4:
@@ -7041,12 +7041,12 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       case 10:
         setMessage(stringTable[112]);
-        showDialog(stringTable[134 + expTotal - 1]);
+        showDialog(stringTable[134 + levelMode - 1]);
         return;
       case 11: {
         accumulateScore(true);
         int table = 0;
-        if (!battleActive) {
+        if (!endlessMode) {
           table = 1;
         }
         // A ranked score asks for a name and opens its table in the menus afterwards.
@@ -7062,24 +7062,24 @@ public final class GameView extends GameCanvas implements Runnable {
           flashAnnouncement();
           return;
         }
-        if (!battleActive) {
+        if (!endlessMode) {
           resetSaveFlag();
         }
         quitToMenus();
         return;
       }
       case 12:
-        if (battleActive) {
+        if (endlessMode) {
           hintVisible = true;
           showDialog(stringTable[131]);
-          applyTheme(5);
+          startFlash(5);
           return;
         }
         hintVisible = false;
         showDialog(stringTable[130]);
         return;
       case 13:
-        if (!battleActive) {
+        if (!endlessMode) {
           accumulateScore(true);
           // Level 60 ends the story; levels 10 to 40 reach tiers 1 to 4.
           if (levelNo == 60) {
@@ -7116,7 +7116,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return;
       case 15:
         hintVisible = true;
-        initScreen(false);
+        startEnding(false);
         return;
       case 19:
         tallyTimer = 0;
@@ -7126,16 +7126,16 @@ public final class GameView extends GameCanvas implements Runnable {
         // The difficulty icon flies to the middle of the bonus text, 15 below the label top.
         setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(tallyValue)) >> 1), labelY + 15, 54 + (difficultyLevel - 1));
         if (levelNo == 60) {
-          bgKind = 2;
+          endingPhase = 2;
         }
         return;
       case 21:
         tallyTimer = 512;
         return;
       case 22:
-        // The bonus text flies so that its right edge lands on centerX, centred on centerX2.
+        // The bonus text flies so that its right edge lands on scoreRight, centred on hudRowY.
         tallyText = formatGrouped(tallyValue, stringTable[20]);
-        setupTrajectory(labelX, labelY, centerX - measureString(3, String.valueOf(tallyValue)), centerX2 - getFontHeight(3) / 2, 0);
+        setupTrajectory(labelX, labelY, scoreRight - measureString(3, String.valueOf(tallyValue)), hudRowY - getFontHeight(3) / 2, 0);
         return;
       case 23:
         accumulateScore(true);
@@ -7153,8 +7153,8 @@ public final class GameView extends GameCanvas implements Runnable {
         showDialog("");
         overlayFirst = true;
         if (levelNo == 60) {
-          bgKind = 1;
-          applyTheme(4);
+          endingPhase = 1;
+          startFlash(4);
         }
         return;
       case 26:
@@ -7172,7 +7172,7 @@ public final class GameView extends GameCanvas implements Runnable {
           text = stringTable[117 + bitShift];
         }
         // The text shows the special itself through its icon tag.
-        cameraHeight = bitShift + 1;
+        textSpecial = bitShift + 1;
         setMessage(stringTable[137]);
         showDialog(text);
         return;
@@ -7200,7 +7200,7 @@ public final class GameView extends GameCanvas implements Runnable {
           setState(14);
           return;
         }
-        setState(animationState = expTotal + 4 - 1);
+        setState(animationState = levelMode + 4 - 1);
         return;
       case 3:
         // Play begins: a world reached after a bonus round gets its music.
@@ -7221,14 +7221,14 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(11);
         return;
       case 13:
-        if (expTotal == 1) {
+        if (levelMode == 1) {
           setState(2);
           return;
         }
         setState(1);
         return;
       case 14:
-        setState(animationState = expTotal + 4 - 1);
+        setState(animationState = levelMode + 4 - 1);
         return;
       case 17:
         nextState(13);
@@ -7266,7 +7266,7 @@ public final class GameView extends GameCanvas implements Runnable {
         awardPending[id - 16] = true;
         saveData[id] = 1;
         saveOptions();
-        clearedCount++;
+        awardsWaiting++;
         return true;
       }
     }
@@ -7308,7 +7308,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   /**
    * True when the falling piece cannot stand at cell: outside columns 2 to 14, or the cell, its
-   * row neighbours or the cells one row away in the direction of expGain are taken. The wall marks
+   * row neighbours or the cells one row away in the direction of pieceOrientation are taken. The wall marks
    * in column 0 and at the inner wall edges are rebuilt around the test.
    */
   private static boolean isBlocked(int cell) {
@@ -7345,9 +7345,9 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     // Cells in the last row always count as blocked.
-    if (cell + 16 + 1 >= 240 || boardCells[cell] != 0 || boardCells[cell + 1] != 0 || boardCells[cell - 1] != 0 || boardCells[cell + expGain * 15] != 0
-        || boardCells[cell + expGain * 17] != 0 || boardCells[cell + (expGain << 4)] != 0 || boardCells[cell + expGain * 14] != 0
-        || cell + expGain * 18 < 240 && boardCells[cell + expGain * 18] != 0) {
+    if (cell + 16 + 1 >= 240 || boardCells[cell] != 0 || boardCells[cell + 1] != 0 || boardCells[cell - 1] != 0 || boardCells[cell + pieceOrientation * 15] != 0
+        || boardCells[cell + pieceOrientation * 17] != 0 || boardCells[cell + (pieceOrientation << 4)] != 0 || boardCells[cell + pieceOrientation * 14] != 0
+        || cell + pieceOrientation * 18 < 240 && boardCells[cell + pieceOrientation * 18] != 0) {
       blocked = true;
     }
     for (int row = 16; row < 240; row += 32) {
@@ -7507,63 +7507,63 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * goldBonus, the sideways slide of the piece, moves by one column (32000) against the step.
+   * slideX, the sideways slide of the piece, moves by one column (32000) against the step.
    */
   private static void shiftLeft() {
-    if (!isBlocked(columnPos - 1)) {
-      columnPos--;
-      goldBonus += 32000;
+    if (!isBlocked(pieceCell - 1)) {
+      pieceCell--;
+      slideX += 32000;
     }
   }
 
   private static void shiftRight() {
-    if (!isBlocked(columnPos + 1)) {
-      columnPos++;
-      goldBonus -= 32000;
+    if (!isBlocked(pieceCell + 1)) {
+      pieceCell++;
+      slideX -= 32000;
     }
   }
 
-  private static void swapDirections() {
-    int kept = directions[1];
-    directions[1] = directions[2];
-    directions[2] = kept;
+  private static void swapPieceCells() {
+    int kept = pieceCells[1];
+    pieceCells[1] = pieceCells[2];
+    pieceCells[2] = kept;
     // The two swapped cells slide in from each other's place.
-    skillTable[1] = 300;
-    skillTable[2] = -300;
+    cellSlides[1] = 300;
+    cellSlides[2] = -300;
   }
 
   /**
-   * expGain holds the orientation, 1 or -1; turning to -1 moves the piece a row down, turning back
+   * pieceOrientation holds the orientation, 1 or -1; turning to -1 moves the piece a row down, turning back
    * a row up. If that place is taken the turn is undone.
    */
-  private static void flipDirection() {
-    if ((expGain = -expGain) == -1) {
-      columnPos += 16;
+  private static void flipPiece() {
+    if ((pieceOrientation = -pieceOrientation) == -1) {
+      pieceCell += 16;
     } else {
-      columnPos -= 16;
+      pieceCell -= 16;
     }
-    if (isBlocked(columnPos)) {
-      if ((expGain = -expGain) == -1) {
-        columnPos += 16;
+    if (isBlocked(pieceCell)) {
+      if ((pieceOrientation = -pieceOrientation) == -1) {
+        pieceCell += 16;
         return;
       }
-      columnPos -= 16;
+      pieceCell -= 16;
       return;
     }
-    int kept = directions[0];
-    if (expGain == -1) {
-      directions[0] = directions[2];
-      directions[2] = kept;
-      skillTable[0] = 150;
-      skillTable[4] = 150;
-      skillTable[2] = -150;
+    int kept = pieceCells[0];
+    if (pieceOrientation == -1) {
+      pieceCells[0] = pieceCells[2];
+      pieceCells[2] = kept;
+      cellSlides[0] = 150;
+      cellSlides[4] = 150;
+      cellSlides[2] = -150;
       return;
     }
-    directions[0] = directions[1];
-    directions[1] = kept;
-    skillTable[0] = -150;
-    skillTable[5] = -150;
-    skillTable[1] = 150;
+    pieceCells[0] = pieceCells[1];
+    pieceCells[1] = kept;
+    cellSlides[0] = -150;
+    cellSlides[5] = -150;
+    cellSlides[1] = 150;
   }
 
   /**
@@ -7598,8 +7598,8 @@ public final class GameView extends GameCanvas implements Runnable {
           colorIds[colorCount] = 0;
           if (colorCount > 0) {
             for (int k = 3; k < 6; k++) {
-              if (directions[k] < 33 && (directions[k] - 1) % 8 == color - 1) {
-                directions[k] = 0;
+              if (pieceCells[k] < 33 && (pieceCells[k] - 1) % 8 == color - 1) {
+                pieceCells[k] = 0;
               }
             }
             // The same colour is looked for again, so every slot holding it goes.
@@ -7613,13 +7613,13 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     if (colorCount > 0) {
       for (int i = 3; i < 6; i++) {
-        if (directions[i] == 0) {
-          directions[i] = colorIds[nextRandom() % colorCount];
+        if (pieceCells[i] == 0) {
+          pieceCells[i] = colorIds[nextRandom() % colorCount];
         }
       }
     } else {
       for (int i = 3; i < 6; i++) {
-        directions[i] = 0;
+        pieceCells[i] = 0;
       }
     }
     if (colorCount <= 2) {
@@ -7638,7 +7638,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   /**
    * The colours of the board background, one pair for each world: levels 1-10 give 1, 11-20 give 2
-   * and 21-30 give 0, as in applyTheme.
+   * and 21-30 give 0, as in startFlash.
    */
   private static void setThemeColors() {
     switch (((levelNo - 1) / 10 % 3 + 1) % 3) {
@@ -7664,15 +7664,15 @@ public final class GameView extends GameCanvas implements Runnable {
    * The floating sprites, triples of frame, x and y << 14; even frames first, so odd ones sit on
    * top.
    */
-  private static void drawSprites() {
+  private static void drawFloaters() {
     for (int i = 0; i < 18; i += 3) {
-      if ((enemies[i] & 1) == 0 && enemies[i] != 0) {
-        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      if ((floaters[i] & 1) == 0 && floaters[i] != 0) {
+        drawFrame(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
       }
     }
     for (int i = 0; i < 18; i += 3) {
-      if ((enemies[i] & 1) == 1) {
-        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      if ((floaters[i] & 1) == 1) {
+        drawFrame(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
       }
     }
   }
@@ -7681,14 +7681,14 @@ public final class GameView extends GameCanvas implements Runnable {
    * The bottom decorations, triples of x << 9, y and frame, in the colours of the world. While the
    * next level scrolls in (state 2) they sit one section lower.
    */
-  private static void drawTiles() {
+  private static void drawDecorations() {
     int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
     int offsetY = 0;
     if (animationState == 2) {
-      offsetY = 416 + 52 * (maxRowCount + 1);
+      offsetY = 416 + 52 * (extraRows + 1);
     }
-    for (int i = 0; i < bonusCount3 * 3; i += 3) {
-      drawFrame(bonusTimers[i + 2] + theme, bonusTimers[i] >> 9, bonusTimers[i + 1] + offsetY, 20, 0);
+    for (int i = 0; i < decorationCount * 3; i += 3) {
+      drawFrame(decorationSlots[i + 2] + theme, decorationSlots[i] >> 9, decorationSlots[i + 1] + offsetY, 20, 0);
     }
   }
 
@@ -7697,12 +7697,12 @@ public final class GameView extends GameCanvas implements Runnable {
    * the exact end. It flashes with the score and warns while a drain is due (drainPending pending
    * since elapsedTotal drainStart).
    */
-  private static void drawProgressBar() {
+  private static void drawTimeBar() {
     if (15 == animationState) {
       return;
     }
     boolean warning = drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0 && elapsedTotal % 200 > 100;
-    boolean flashing = isBlinking() && timeUp;
+    boolean flashing = matchedThisDrop() && timeUp;
     if (timeBarLength >= 133) {
       drawFrame(warning ? 46 : 45, 145, 13, 24, 0);
     } else if (flashing) {
@@ -7722,14 +7722,14 @@ public final class GameView extends GameCanvas implements Runnable {
 
   /**
    * The flash timer (flashTimer) blinks in 200 ms periods and takes precedence; the chain timer
-   * (comboCount) blinks in 256 ms periods.
+   * (bonusTime) blinks in 256 ms periods.
    */
-  private static boolean isBlinking() {
+  private static boolean matchedThisDrop() {
     if (flashTimer > 0) {
       return flashTimer % 200 > 100;
     }
-    if (comboCount > 0) {
-      return (comboCount & 0xff) > 128;
+    if (bonusTime > 0) {
+      return (bonusTime & 0xff) > 128;
     }
     return false;
   }

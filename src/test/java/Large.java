@@ -41,15 +41,15 @@ final class Large {
 		p.press(Phone.SELECT);
 		p.await("the level list", () -> menu(p) == 10, 5000);
 		p.press(Phone.SELECT);
-		p.await("the level's first dialog", () -> p.is("inGame") && p.is("inMenu"), 20000);
+		p.await("the level's first dialog", () -> p.is("inGame") && p.is("dialogShown"), 20000);
 	}
 
 	/** Answers the game's dialogs with OK until none shows. */
 	static void ok(Phone p) throws Exception {
 		p.await("no dialog", () -> {
-			if (p.is("inMenu"))
+			if (p.is("dialogShown"))
 				p.press(Phone.SELECT);
-			return !p.is("inMenu");
+			return !p.is("dialogShown");
 		}, 20000);
 	}
 
@@ -57,7 +57,7 @@ final class Large {
 	static void start(Phone p) throws Exception {
 		p.await("play begins", () -> {
 			int state = p.getInt("animationState");
-			if (state >= 3 && state <= 6 && p.is("inMenu"))
+			if (state >= 3 && state <= 6 && p.is("dialogShown"))
 				p.press(Phone.SELECT);
 			return state < 3 || state > 6;
 		}, 20000);
@@ -66,9 +66,9 @@ final class Large {
 	/** Answers the game's dialogs with OK until a piece falls. */
 	static void play(Phone p) throws Exception {
 		p.await("a falling piece", () -> {
-			if (p.is("inMenu"))
+			if (p.is("dialogShown"))
 				p.press(Phone.SELECT);
-			return p.getInt("animationState") == 0 && !p.is("inMenu") && p.getInt("columnPos") > -1;
+			return p.getInt("animationState") == 0 && !p.is("dialogShown") && p.getInt("pieceCell") > -1;
 		}, 20000);
 	}
 

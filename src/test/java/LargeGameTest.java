@@ -42,7 +42,7 @@ public class LargeGameTest {
 		assertTrue(p.colours(0, 88 + 3 * 19, 352, 19) > 1);
 		p.press(Phone.DOWN, 2);
 		p.press(Phone.SELECT);
-		p.await("level 13 begins", () -> p.is("inGame") && p.is("inMenu"), 20000);
+		p.await("level 13 begins", () -> p.is("inGame") && p.is("dialogShown"), 20000);
 		assertEquals(13, p.getInt("levelNo"));
 		assertEquals("the game is saved", 1, ((byte[]) p.get("saveData"))[36]);
 		assertNotNull(p.record("savegame"));
@@ -69,7 +69,7 @@ public class LargeGameTest {
 		// While the intro shows, five gems of colour 1 lie in a row at the bottom, three others
 		// apart; three groups have matched before, so this fourth one raises the difficulty.
 		Large.setBoard(p, 225, 1, 227, 1, 229, 1, 231, 1, 233, 1, 235, 2, 237, 3, 239, 2);
-		p.set("cooldown2", 3);
+		p.set("groupStreak", 3);
 		Large.ok(p);
 		p.await("the group pops", () -> Large.board(p)[225] == 0, 10000);
 		assertEquals("difficulty", 2, p.getInt("difficultyLevel"));
@@ -79,7 +79,7 @@ public class LargeGameTest {
 		p.await("the bar", () -> p.getInt("timeLeft") == 99 && p.getInt("timeBarLength") == 99 * 133 / 104, 5000);
 		// Five gems leave a pickup (33, a plain special) that flies into the first next-piece slot;
 		// the first one is explained.
-		p.await("the pickup lands", () -> ((int[]) p.get("directions"))[3] == 33 && p.getInt("animationState") == 28, 10000);
+		p.await("the pickup lands", () -> ((int[]) p.get("pieceCells"))[3] == 33 && p.getInt("animationState") == 28, 10000);
 		// A blast (34) in a group of colour 3 takes the gem of colour 2 next to it as well.
 		Large.setBoard(p, 225, 3, 227, 3, 229, 3, 231, 34, 235, 2, 237, 3, 239, 2);
 		Large.ok(p);
@@ -87,20 +87,20 @@ public class LargeGameTest {
 		assertEquals(3, Large.board(p)[237]);
 		// The next piece falls at cell 24; it moves, turns, swaps and drops fast.
 		Large.play(p);
-		int[] piece = ((int[]) p.get("directions")).clone();
-		int column = p.getInt("columnPos") & 15;
+		int[] piece = ((int[]) p.get("pieceCells")).clone();
+		int column = p.getInt("pieceCell") & 15;
 		Large.tap(p, Phone.LEFT);
-		assertTrue("moved left", (p.getInt("columnPos") & 15) < column);
+		assertTrue("moved left", (p.getInt("pieceCell") & 15) < column);
 		Large.tap(p, Phone.UP);
-		assertEquals("turned", -1, p.getInt("expGain"));
-		int[] turned = (int[]) p.get("directions");
+		assertEquals("turned", -1, p.getInt("pieceOrientation"));
+		int[] turned = (int[]) p.get("pieceCells");
 		assertEquals(piece[2], turned[0]);
 		assertEquals(piece[0], turned[2]);
 		Large.tap(p, Phone.SELECT);
-		assertEquals("swapped", piece[2], ((int[]) p.get("directions"))[0]);
-		assertEquals(piece[0], ((int[]) p.get("directions"))[1]);
+		assertEquals("swapped", piece[2], ((int[]) p.get("pieceCells"))[0]);
+		assertEquals(piece[0], ((int[]) p.get("pieceCells"))[1]);
 		p.hold(Phone.DOWN, 200);
-		p.await("landed", () -> p.getInt("columnPos") == -1 || p.getInt("columnPos") == 24, 5000);
+		p.await("landed", () -> p.getInt("pieceCell") == -1 || p.getInt("pieceCell") == 24, 5000);
 	}
 
 	/** A colour bomb takes every colour of a full queue, a gem far off too, and leaves the queue empty. */
@@ -125,26 +125,26 @@ public class LargeGameTest {
 		// Level 10 (mode 1) is cleared by its last group of four.
 		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
 		Large.ok(p);
-		p.await("the banner of the first world's award", () -> p.getInt("effectCount") > 0, 15000);
-		assertEquals(0, p.getInt("effectTextIndex"));
+		p.await("the banner of the first world's award", () -> p.getInt("awardBannerTime") > 0, 15000);
+		assertEquals(0, p.getInt("awardBannerIndex"));
 		assertEquals(1, p.record("ropt")[16]);
-		p.await("the results", () -> p.getInt("animationState") >= 19 && p.is("inMenu"), 10000);
+		p.await("the results", () -> p.getInt("animationState") >= 19 && p.is("dialogShown"), 10000);
 		// The bar left, 140 - 4, pays 25 points a unit at difficulty 1, on top of the 80 of the group.
 		p.await("the tally ends and waits", () -> p.getInt("animationState") == 27, 20000);
 		assertEquals(136 * 25, p.getInt("tallyValue"));
 		assertEquals(80 + 136 * 25, p.getInt("gameScore"));
 		p.press(Phone.SELECT);
-		p.await("the new tier", () -> p.getInt("animationState") == 17 && p.is("inMenu"), 10000);
+		p.await("the new tier", () -> p.getInt("animationState") == 17 && p.is("dialogShown"), 10000);
 		assertEquals(1, ((byte[]) p.get("saveData"))[10]);
 		p.press(Phone.SELECT);
 		p.await("level 11 scrolls in", () -> p.getInt("animationState") == 2, 5000);
-		p.await("level 11's header", () -> p.getInt("animationState") == 3 && p.is("inMenu"), 15000);
+		p.await("level 11's header", () -> p.getInt("animationState") == 3 && p.is("dialogShown"), 15000);
 		assertEquals(11, p.getInt("levelNo"));
 		assertEquals("Level 2-1", p.get("message"));
 		// Level 11 cleared the same way: select skips its tally and pays the same bonus, once.
 		Large.setBoard(p, 229, 1, 231, 1, 233, 1, 235, 1);
 		Large.ok(p);
-		p.await("level 11's results", () -> p.getInt("animationState") >= 19 && p.getInt("animationState") <= 23 && p.is("inMenu"), 15000);
+		p.await("level 11's results", () -> p.getInt("animationState") >= 19 && p.getInt("animationState") <= 23 && p.is("dialogShown"), 15000);
 		int score = p.getInt("gameScore");
 		p.press(Phone.SELECT);
 		p.await("the tally skipped", () -> p.getInt("animationState") == 27, 10000);
@@ -160,7 +160,7 @@ public class LargeGameTest {
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> Large.menu(p) == 2 && !p.is("inGame"), 5000);
 		int[] board = Large.board(p).clone();
-		int piece = p.getInt("columnPos");
+		int piece = p.getInt("pieceCell");
 		p.await("the menu's cursor bar is drawn", () -> p.differs(176, p.getInt("selectionY") + 3, 10, 300), 5000);
 		p.press(Phone.DOWN);
 		assertEquals(1, p.getInt("selectedIndex"));
@@ -168,7 +168,7 @@ public class LargeGameTest {
 		p.press(Phone.SELECT);
 		p.await("the game again", () -> p.is("inGame"), 5000);
 		assertArrayEquals(board, Large.board(p));
-		assertEquals(piece, p.getInt("columnPos"));
+		assertEquals(piece, p.getInt("pieceCell"));
 		// The phone pausing the MIDlet opens the pause menu too, and the game waits until the
 		// MIDlet is started again; again and again, it ends on the pause menu, which answers keys,
 		// and Resume goes on with the same level and score.
@@ -221,7 +221,7 @@ public class LargeGameTest {
 		Thread.sleep(500);
 		assertEquals("Continue is the first item", 0, p.getInt("selectedIndex"));
 		p.press(Phone.SELECT);
-		p.await("the saved game", () -> p.is("inGame") && p.is("inMenu"), 20000);
+		p.await("the saved game", () -> p.is("inGame") && p.is("dialogShown"), 20000);
 		assertEquals(3, p.getInt("levelNo"));
 		assertEquals(4321, p.getInt("gameScore"));
 		assertArrayEquals(board, Large.board(p));
@@ -233,21 +233,21 @@ public class LargeGameTest {
 		p = Large.toMainMenu();
 		p.press(Phone.DOWN);
 		p.press(Phone.SELECT);
-		p.await("endless begins", () -> p.is("inGame") && p.is("battleActive") && p.is("inMenu"), 20000);
+		p.await("endless begins", () -> p.is("inGame") && p.is("endlessMode") && p.is("dialogShown"), 20000);
 		assertEquals(5, p.getInt("colorCount"));
-		assertEquals(64, p.getInt("shopPage"));
+		assertEquals(64, p.getInt("baseFallSpeed"));
 		Large.play(p);
-		p.await("the clock runs", () -> p.getInt("buyCount") > 300, 5000);
+		p.await("the clock runs", () -> p.getInt("endlessTime") > 300, 5000);
 		// Every 15 s the pieces fall faster; every fourth time a colour comes in instead.
-		p.set("buyCount", 14900);
-		p.await("the first bump", () -> p.getInt("shopPage") == 68, 5000);
-		p.set("lastTileY", 3);
-		p.set("buyCount", 59900);
+		p.set("endlessTime", 14900);
+		p.await("the first bump", () -> p.getInt("baseFallSpeed") == 68, 5000);
+		p.set("speedBumps", 3);
+		p.set("endlessTime", 59900);
 		p.await("a sixth colour", () -> p.getInt("colorCount") == 6, 5000);
 		// A gem stuck in the top rows: the next piece has no room, the game is over.
 		Large.board(p)[35] = 25;
 		p.hold(Phone.DOWN, 1000);
-		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 20000);
+		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("dialogShown"), 20000);
 		assertTrue(p.is("fadeOut"));
 		Large.ok(p);
 		p.await("back in the menus", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
@@ -261,7 +261,7 @@ public class LargeGameTest {
 		// A locked gem stuck in row 2 leaves the next piece no room.
 		Large.setBoard(p, 35, 25, 225, 1, 227, 2, 229, 3);
 		Large.start(p);
-		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 15000);
+		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("dialogShown"), 15000);
 		p.await("the flood empties the board", () -> {
 			for (int cell : Large.board(p))
 				if (cell != 0 && cell != 100)
@@ -270,13 +270,13 @@ public class LargeGameTest {
 		}, 10000);
 		// OK retries the level from a score of 0.
 		p.press(Phone.SELECT);
-		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("fadeOut") && !p.is("inMenu"), 10000);
+		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("fadeOut") && !p.is("dialogShown"), 10000);
 		assertEquals(1, p.getInt("levelNo"));
 		assertEquals(0, p.getInt("gameScore"));
 		Large.play(p);
 		Large.board(p)[35] = 25;
 		p.hold(Phone.DOWN, 1000);
-		p.await("the game is over again", () -> p.getInt("animationState") == 12 && p.is("inMenu"), 15000);
+		p.await("the game is over again", () -> p.getInt("animationState") == 12 && p.is("dialogShown"), 15000);
 		// Quit with a score for the table: a name is asked for, typed on the keypad.
 		p.set("gameScore", 777777);
 		p.set("pendingPoints", 0); // no points still pending from the last drop
@@ -303,14 +303,14 @@ public class LargeGameTest {
 		Large.ok(p);
 		p.await("the tally waits", () -> p.getInt("animationState") == 27, 30000);
 		p.press(Phone.SELECT);
-		p.await("the credits", () -> p.getInt("animationState") == 15 && p.getInt("bgKind") == 3, 10000);
-		int y = p.getInt("bgColor");
+		p.await("the credits", () -> p.getInt("animationState") == 15 && p.getInt("endingPhase") == 3, 10000);
+		int y = p.getInt("endingTextY");
 		Thread.sleep(1500);
-		assertTrue("the text moves up", p.getInt("bgColor") < y);
-		p.await("the text is drawn", () -> count(0xffffff, p.getInt("bgColor") >> 11, 416 - (p.getInt("bgColor") >> 11)) > 0, 5000);
+		assertTrue("the text moves up", p.getInt("endingTextY") < y);
+		p.await("the text is drawn", () -> count(0xffffff, p.getInt("endingTextY") >> 11, 416 - (p.getInt("endingTextY") >> 11)) > 0, 5000);
 		// OK skips to the end: the screen fades to black and the menus come back.
 		p.press(Phone.SELECT);
-		p.await("black", () -> p.getInt("fadeStep2") == 4, 5000);
+		p.await("black", () -> p.getInt("endingFadeStep") == 4, 5000);
 		p.await("back in the menus", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
 		assertEquals("the story is over, no game to continue", 0, p.record("ropt")[36]);
 	}
