@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * and cell & 15 the column.
  */
 public final class GameView extends GameCanvas implements Runnable {
-  private static short[][] shortTables;
+  private static short[][] paletteTable;
   private static boolean running = false;
   private static Image[] images = new Image[812];
   private static int imageIndex;
@@ -29,30 +29,30 @@ public final class GameView extends GameCanvas implements Runnable {
   private static Player musicPlayer;
   private static int gameSpeed = 100;
   private static Object[] menuItems;
-  private static boolean dirty = false;
+  private static boolean palettesLoaded = false;
   private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
   private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 0);
   private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
-  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int lastFrame;
   private static int currentFontId = -1;
-  private static int lastAction = -1;
+  private static int fontFrame = -1;
   private static Graphics fontGraphics = null;
   /** Current clip rectangle */
   private static int clipX;
   private static int clipY;
   private static int clipWidth;
   private static int clipHeight;
-  private static int cursorRow;
+  private static int frameNumber;
   private static int currentTime;
   private static int elapsedTotal;
   private static int frameDelta;
   private static boolean cursorVisible;
   private static int blinkTime;
   private static boolean timerFlag;
-  private static int frameTicks;
-  private static int row;
-  private static int clipLeft;
+  private static int realTime;
+  private static int previousTime;
+  private static int historyCount;
   private static int averageFrameTime;
   private static int startTime;
   private static int[] frameHistory = new int[4];
@@ -68,10 +68,10 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int dotPhase;
   private static DataInputStream resourceStream;
   private static String[] stringTable = new String[146];
-  private static int[] keyTimestamps = new int[20];
+  private static int[] keyQueue = new int[20];
   private static boolean[] keyState = new boolean[110];
-  private static boolean[] keyPreviouslyDown = new boolean[20];
-  private static int keyRepeatCount = 0;
+  private static boolean[] keyQueuePressed = new boolean[20];
+  private static int keyQueueLength = 0;
   private static boolean inputReady;
   /** Graphics context used for drawing */
   private static Graphics graphics;
@@ -80,7 +80,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean inGame;
   private static boolean loadingFrame;
   public static boolean appPaused;
-  private static boolean active;
+  private static boolean skipStep;
   private static GameView instance;
   private static int lastKeyTime;
   private static Object lock = new Object();
@@ -148,7 +148,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int hurryTime;
   private static int endingLine;
   private static boolean dialogShown;
-  private static int hintIndex;
+  private static int dialogState;
   private static boolean overlayFirst;
   private static int dialogAnimTime;
   private static int lastAnimTime;
@@ -170,14 +170,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static boolean frameReady;
 	private static int frame;
 	private static int gradeTime;
-	private static byte defaultNameChar;
-	private static int animSpeed;
+	private static byte storedVolume;
+	private static int barBounce;
 	private static boolean sessionActive;
 	private static Script midlet;
 	public static Thread gameThread;
 	private static boolean enteringGame;
 	private static boolean canStartGame;
-	private static boolean isGameInitialized;
+	private static boolean menusReady;
 	private static int confirmItem;
 	private static String dialogText;
 	private static int[] menuStack = new int[5];
@@ -340,9 +340,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private static String[] scoreNames;
     private static short[] shortBuffer = new short[210];
     private static int detailHeaderHeight;
-    private static int cachedCount;
-    private static int animEnd;
-    private static int cachedWidth;
+    private static int barItem;
+    private static int barBounceEnd;
+    private static int lastBarWidth;
     // Particle table: nine fields of 400 slots each (x, y, vx, vy, ax, ay, param, timer, type)
     private static int[] particles;
     /**
@@ -357,7 +357,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int bestScore2;
     private static int drainStart;
     private static int pickupSlot;
-    private static int bitShift;
+    private static int pickupSpecial;
     private static boolean pickupsWaiting;
     private static int[] pickupSlots;
     private static int pickupCount;
@@ -366,8 +366,8 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int controlX2;
     private static int controlY1;
     private static int controlY2;
-    private static int bonusX;
-    private static int bonusY;
+    private static int decorationsGone;
+    private static int decorationExitTime;
     private static boolean floaterToggle;
     private static int flashBlend;
     private static int flashLength;
@@ -385,7 +385,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int flightEndY;
     private static int bonusTime;
     private static boolean bonusActive;
-    private static boolean fadeOut;
+    private static boolean boardFalling;
     private static int timeFull;
     private static int drainPending;
     private static int tallyValue;
@@ -458,9 +458,9 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int pieceOrientation;
     
-    private static int alignX;
+    private static int boardX;
     
-    private static int alignY;
+    private static int boardY;
     
     private static int boardOffsetY;
     
@@ -484,17 +484,17 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static boolean resultsShown;
     
-    private static int dialogWidthCalc;
+    private static int resultsWidth;
     
-    private static int dialogHeight;
+    private static int resultsHeight;
     
-    private static int dialogLeft;
+    private static int resultsLeft;
     
     private static int shownLevelPoints;
     
-    private static int dialogLabelY;
+    private static int resultsTop;
     
-    private static int dialogGap;
+    private static int resultsRowGap;
     
     private static int dialogScroll;
     
@@ -502,7 +502,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int dialogTop;
     
-    private static int valueLine;
+    private static int dialogRestY;
     
     private static int dialogStep;
     
@@ -585,9 +585,9 @@ public final class GameView extends GameCanvas implements Runnable {
     Graphics g = graphics;
     int fontId = flags & 127;
     // The font is only set again when the target, the frame or the font changes.
-    if (fontGraphics != g || lastAction != cursorRow || currentFontId != fontId) {
+    if (fontGraphics != g || fontFrame != frameNumber || currentFontId != fontId) {
       fontGraphics = g;
-      lastAction = cursorRow;
+      fontFrame = frameNumber;
       currentFontId = fontId;
       Font f = getFont(fontId);
       {
@@ -633,7 +633,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 1:
         return boldFont;
       case 16:
-        return font;
+        return systemFont;
       case 2:
         return boldLargeFont;
       default:
@@ -654,7 +654,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 1:
         return boldFont.getHeight();
       case 16:
-        return font.getHeight();
+        return systemFont.getHeight();
       case 2:
         return boldLargeFont.getHeight();
     }
@@ -674,8 +674,8 @@ public final class GameView extends GameCanvas implements Runnable {
    * average builds up again from zero.
    */
   private static void resetTimer() {
-    cursorRow = 0;
-    clipLeft = 0;
+    frameNumber = 0;
+    historyCount = 0;
     frameDelta = 0;
     elapsedTotal = 0;
     timerFlag = false;
@@ -686,22 +686,22 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   private static void updateTimer() {
-    cursorRow++;
-    row = currentTime;
-    frameTicks = (int) System.currentTimeMillis() - startTime;
-    int diff = frameTicks - row;
-    // frameHistory holds the last four real timestamps, and clipLeft counts how many are filled,
+    frameNumber++;
+    previousTime = currentTime;
+    realTime = (int) System.currentTimeMillis() - startTime;
+    int diff = realTime - previousTime;
+    // frameHistory holds the last four real timestamps, and historyCount counts how many are filled,
     // up to 4.
     for (int j = 0; j < 3; j++) frameHistory[j] = frameHistory[j + 1];
-    frameHistory[3] = frameTicks;
-    if (clipLeft < 4) clipLeft++;
+    frameHistory[3] = realTime;
+    if (historyCount < 4) historyCount++;
     // Average over the filled span: timestamps 0, 30, 60, 90 give (90 - 0) / 3 = 30 ms per frame.
     // With one sample the average is 0.
-    if (clipLeft > 1) averageFrameTime = (frameTicks - frameHistory[4 - clipLeft]) / (clipLeft - 1); else averageFrameTime = 0;
+    if (historyCount > 1) averageFrameTime = (realTime - frameHistory[4 - historyCount]) / (historyCount - 1); else averageFrameTime = 0;
     // Advance by the average frame time, then pull a quarter of the way toward the real clock.
     frameDelta = currentTime;
     currentTime += averageFrameTime;
-    currentTime += (frameTicks - currentTime) >> 2;
+    currentTime += (realTime - currentTime) >> 2;
     // For example, currentTime 1000, an average of 30 and a real time of 1050 give 1030, then 1030
     // + (20 >> 2) = 1035, so frameDelta is 35.
     frameDelta = currentTime - frameDelta;
@@ -756,7 +756,7 @@ public final class GameView extends GameCanvas implements Runnable {
     // Keys held when the canvas was hidden never get a release, so all key state is cleared on
     // return.
     clearKeys();
-    active = true;
+    skipStep = true;
     if (onTitle && !confirmOpen) instance.keyPressed(config[18] - 50);
     appPaused = false;
   }
@@ -911,7 +911,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   private static void clearKeys() {
-    keyRepeatCount = 0;
+    keyQueueLength = 0;
     for (int i = 0; i < 110; i++) keyState[i] = false;
   }
 
@@ -930,15 +930,15 @@ public final class GameView extends GameCanvas implements Runnable {
     inputReady = true;
     // At 19 queued events, the queue and every held key are dropped before this event is stored,
     // so the 20-slot arrays never overflow.
-    if (keyRepeatCount >= 19) {
+    if (keyQueueLength >= 19) {
       clearKeys();
     }
     keyCode += 50;
-    // keyTimestamps holds the shifted code and keyPreviouslyDown holds whether it was a press, so
+    // keyQueue holds the shifted code and keyQueuePressed holds whether it was a press, so
     // processKeys can replay presses and releases in arrival order.
-    keyTimestamps[keyRepeatCount] = keyCode;
-    keyPreviouslyDown[keyRepeatCount] = true;
-    keyRepeatCount++;
+    keyQueue[keyQueueLength] = keyCode;
+    keyQueuePressed[keyQueueLength] = true;
+    keyQueueLength++;
   }
 
   public final void keyReleased(int keyCode) {
@@ -948,13 +948,13 @@ public final class GameView extends GameCanvas implements Runnable {
     if (keyCode < -50) tooLow = 1;
     if ((tooHigh | tooLow) != 0) return;
     inputReady = true;
-    if (keyRepeatCount >= 19) {
+    if (keyQueueLength >= 19) {
       clearKeys();
     }
     keyCode += 50;
-    keyTimestamps[keyRepeatCount] = keyCode;
-    keyPreviouslyDown[keyRepeatCount] = false;
-    keyRepeatCount++;
+    keyQueue[keyQueueLength] = keyCode;
+    keyQueuePressed[keyQueueLength] = false;
+    keyQueueLength++;
   }
 
   /**
@@ -963,9 +963,9 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   private static void processKeys() {
     int key;
-    for (int i = 0; i < keyRepeatCount; i++) {
-      key = keyTimestamps[i];
-      if (keyPreviouslyDown[i]) {
+    for (int i = 0; i < keyQueueLength; i++) {
+      key = keyQueue[i];
+      if (keyQueuePressed[i]) {
         keyState[key] = true;
         if (nameEntryActive) {
           // Multi-tap text entry on the number keys.
@@ -1040,12 +1040,12 @@ public final class GameView extends GameCanvas implements Runnable {
               if (animationState != 22 && animationState != 27) {
                 if (animationState != 23 && (animationState < 19 || animationState > 22)) {
                   if (matchesKey(key, 262152)) {
-                    hintIndex = -1;
+                    dialogState = -1;
                     dialogAnimTime = 0;
                     if (animationState == 12) hintVisible = endlessMode;
                   }
                   if (animationState == 12 && !endlessMode && matchesKey(key, 43)) {
-                    hintIndex = -1;
+                    dialogState = -1;
                     dialogAnimTime = 0;
                     hintVisible = true;
                   }
@@ -1101,7 +1101,7 @@ public final class GameView extends GameCanvas implements Runnable {
         keyState[key] = false;
       }
     }
-    keyRepeatCount = 0;
+    keyQueueLength = 0;
   }
 
   // Codes of 65536 and above hold a count in the high bits and an offset into config
@@ -1307,7 +1307,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if (!needsRedraw) {
       return;
     }
-    active = false;
+    skipStep = false;
     loadingFrame = true;
     instance.repaintAndWait();
     do {
@@ -1359,8 +1359,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 		loadStrings(2);
 		requestSoundGroup(1);
-		// One-time setup; isGameInitialized keeps later calls from resetting this state.
-		if (!isGameInitialized) {
+		// One-time setup; menusReady keeps later calls from resetting this state.
+		if (!menusReady) {
 			needContinueWarning = true;
 			menuStartTime = currentTime;
 			dialogReturnIndex = -1;
@@ -1403,7 +1403,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				enteringGame = true;
 			}
 			playSound(4, 200, 0);
-			isGameInitialized = true;
+			menusReady = true;
 		}
 		pushMenu(0);
 		// pendingMenu is pushed on top of menu 0 and then cleared.
@@ -1493,7 +1493,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				resetScoreTables();
 			}
 			if ( itemId == 9 ) {
-				saveData[1] = defaultNameChar;
+				saveData[1] = storedVolume;
 				// A zero value is replaced by 32.
 				if (saveData[1] == 0) {
 					saveData[1] = 32;
@@ -2638,7 +2638,7 @@ public final class GameView extends GameCanvas implements Runnable {
         boolean savedInGame = inGame;
         inGame = false;
         clearKeys();
-        active = true;
+        skipStep = true;
         while (!inputConfirmed && gameThread != null) {
             // While appPaused is set, the loop waits in 100 ms steps and still exits if gameThread is
             // cleared.
@@ -2666,7 +2666,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             } while (!needsRedraw || inputReady);
-            active = false;
+            skipStep = false;
         }
         // The character tables loaded on entry are held only while the dialog runs.
         charTable = null;
@@ -2818,8 +2818,7 @@ public final class GameView extends GameCanvas implements Runnable {
             saveOptions();
         }
         stopAllSounds();
-        // -1 means no active menu. Otherwise slideTarget depends on endlessMode, and detailIndex
-        // takes the menu value.
+        // -1 means no new high score. Otherwise the score menu opens on the table it went into.
         if (rankedTable > -1) {
             if (endlessMode) {
                 slideTarget = 0;
@@ -3020,39 +3019,39 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawSelectionBar(int y) {
         int changed = 0;
         if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
-            // cachedCount holds the last selection. A different value restarts the 400 ms bounce
+            // barItem holds the last selection. A different value restarts the 400 ms bounce
             // of the bar width.
-            if (entryOrder[selectedIndex] != cachedCount) {
+            if (entryOrder[selectedIndex] != barItem) {
                 changed = 1;
             }
         }
-        else if (listTop + listRow != cachedCount) {
+        else if (listTop + listRow != barItem) {
             changed = 1;
         }
         if (changed != 0) {
             if (menuStack[menuDepth] == 9) {
-                animSpeed = 352 - cachedWidth;
+                barBounce = 352 - lastBarWidth;
             }
             else {
-                animSpeed = measureItemWidth(3) - cachedWidth;
+                barBounce = measureItemWidth(3) - lastBarWidth;
             }
-            if (cachedWidth == -1) {
-                animSpeed = 0;
+            if (lastBarWidth == -1) {
+                barBounce = 0;
             }
             if (menuStack[menuDepth] == 9) {
-                cachedWidth = measureString(3, stringTable[59 + listTop + listRow]);
+                lastBarWidth = measureString(3, stringTable[59 + listTop + listRow]);
             }
             else {
-                cachedWidth = measureItemWidth(3);
+                lastBarWidth = measureItemWidth(3);
             }
-            animSpeed = 10;
+            barBounce = 10;
             if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
-                cachedCount = entryOrder[selectedIndex];
+                barItem = entryOrder[selectedIndex];
             }
             else {
-                cachedCount = listTop + listRow;
+                barItem = listTop + listRow;
             }
-            animEnd = currentTime + 400;
+            barBounceEnd = currentTime + 400;
         }
         int locked = 0;
         int barWidth = measureItemWidth(3);
@@ -3070,17 +3069,17 @@ public final class GameView extends GameCanvas implements Runnable {
             }
         }
         // Bounce the bar width during the 400 ms after the selection changed
-        if (animEnd - currentTime < 400 && animEnd - currentTime >= 0) {
-            // With animSpeed 10 and a base width w, the first 200 ms grow the bar from w - 10 to w
+        if (barBounceEnd - currentTime < 400 && barBounceEnd - currentTime >= 0) {
+            // With barBounce 10 and a base width w, the first 200 ms grow the bar from w - 10 to w
             // + 5. The next 100 ms shrink it to w - 5, and the last 100 ms bring it back to w.
-            if (currentTime < animEnd - 200) {
-                barWidth = barWidth + (animSpeed >> 1) - (animEnd - 200 - currentTime) * (animSpeed + (animSpeed >> 1)) / 200;
+            if (currentTime < barBounceEnd - 200) {
+                barWidth = barWidth + (barBounce >> 1) - (barBounceEnd - 200 - currentTime) * (barBounce + (barBounce >> 1)) / 200;
             }
-            else if (currentTime < animEnd - 200 + 100) {
-                barWidth = barWidth + (animSpeed >> 1) + (animEnd - 200 - currentTime) * animSpeed / 100;
+            else if (currentTime < barBounceEnd - 200 + 100) {
+                barWidth = barWidth + (barBounce >> 1) + (barBounceEnd - 200 - currentTime) * barBounce / 100;
             }
-            else if (currentTime < animEnd) {
-                barWidth -= (animEnd - currentTime) * (animSpeed >> 1) / 100;
+            else if (currentTime < barBounceEnd) {
+                barWidth -= (barBounceEnd - currentTime) * (barBounce >> 1) / 100;
             }
         }
         // The bar body is tiled from frames every 5 pixels, centred on x = 176, then capped at
@@ -3599,8 +3598,8 @@ public final class GameView extends GameCanvas implements Runnable {
       hurryY = 416;
       hurryTime = -1;
       endingPhase = 0;
-      bonusX = 0;
-      bonusY = -1;
+      decorationsGone = 0;
+      decorationExitTime = -1;
       dropCounter = 0;
       hideDialog();
       pickupsWaiting = false;
@@ -3609,7 +3608,7 @@ public final class GameView extends GameCanvas implements Runnable {
       hintVisible = false;
       popupCount = 0;
       chainFadeTime = 0;
-      fadeOut = false;
+      boardFalling = false;
       endStreakBonus(true);
       levelEndPhase = 0;
       flashTimer = 0;
@@ -4237,9 +4236,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
             animationState = 0;
             playSound(18, 1, 1);
-            // + binds tighter than <<, so this is 1 << (bitShift + 1). Adding it when the bit is
+            // + binds tighter than <<, so this is 1 << (pickupSpecial + 1). Adding it when the bit is
             // clear sets that bit, so state 28 is entered only the first time.
-            value = 1 << bitShift + 1;
+            value = 1 << pickupSpecial + 1;
             if ((saveData[11] & value) != value) {
                saveData[11] += (byte)value;
                setState(28);
@@ -4583,17 +4582,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 int py;
                 int px;
-                if (fadeOut) {
+                if (boardFalling) {
                     // Columns are 15.5 pixels apart at half scale, while rows are a full 26 pixels
                     // apart.
-                    py = alignY + (cell >> 4) * 26 + (dx >> 12) + boardOffsetY;
-                    px = alignX + (cell & 15) * 31 / 2;
+                    py = boardY + (cell >> 4) * 26 + (dx >> 12) + boardOffsetY;
+                    px = boardX + (cell & 15) * 31 / 2;
                 }
                 else {
                     // A dx of 150 raises the sprite by one row, and a dy of 112 shifts it by 31
                     // pixels before the halving.
-                    px = alignX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
-                    py = alignY + (cell >> 4) * 26 - dx * 26 / 150 + boardOffsetY;
+                    px = boardX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
+                    py = boardY + (cell >> 4) * 26 - dx * 26 / 150 + boardOffsetY;
                 }
                 if (show != 0) drawSprite(type, px, py);
                 if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
@@ -4610,7 +4609,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int slideStep;
         // The + operations bind before >>, so everything is halved together; a slideX of 16000
         // adds 15 before halving.
-        int startX = (slideStep = 31 * slideX / 32000) + (alignX << 1) + (pieceCell & 15) * 31 >> 1;
+        int startX = (slideStep = 31 * slideX / 32000) + (boardX << 1) + (pieceCell & 15) * 31 >> 1;
         for(int k = 0;k < 3;k++) if (pieceCells[k] != 0) {
             if (k == 1) {
                 neighbourOffset = 15;
@@ -4622,7 +4621,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             // Adding 15 or 17 before >> 4 reaches the next row down, one column to the left or
             // right.
-            drawSprite(pieceCells[k], startX + 31 * cellSlides[k] / 150 / 2, 26 * cellSlides[k + 3] / 150 + alignY + (pieceCell + pieceOrientation * neighbourOffset >> 4) * 26 - 26 * fallStep / 32000 + boardOffsetY);
+            drawSprite(pieceCells[k], startX + 31 * cellSlides[k] / 150 / 2, 26 * cellSlides[k + 3] / 150 + boardY + (pieceCell + pieceOrientation * neighbourOffset >> 4) * 26 - 26 * fallStep / 32000 + boardOffsetY);
         }
     }
     
@@ -4642,12 +4641,12 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     private static int cellX(int cell) {
-        // Cell 17 gives alignX + 31 and, from cellY, alignY + 41.
-        return alignX + ((cell & 15) * 31 + 31 >> 1);
+        // Cell 17 gives boardX + 31 and, from cellY, boardY + 41.
+        return boardX + ((cell & 15) * 31 + 31 >> 1);
     }
     
     private static int cellY(int cell) {
-        return alignY + (cell >> 4) * 26 + 15;
+        return boardY + (cell >> 4) * 26 + 15;
     }
     
     private static void setMessage(String text) {
@@ -4678,22 +4677,22 @@ public final class GameView extends GameCanvas implements Runnable {
             // When four lines plus padding don't fit the space left under the header, only the
             // bonus lines are shown (see drawDialogs).
             if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) resultsCompact = true;
-            dialogWidthCalc = contentW;
+            resultsWidth = contentW;
             // 46 pixels of padding are always added, and 38 more when at least 28 pixels of screen
             // width remain.
-            if ((dialogWidthCalc = dialogWidthCalc + 46) + 28 < 352) dialogWidthCalc = dialogWidthCalc + 38;
-            dialogLeft = (352 - dialogWidthCalc) / 2;
-            if (!resultsCompact) dialogHeight = 38 + (getFontHeight(3) << 2);
-            else  dialogHeight = 38 + (getFontHeight(3) << 1);
-            dialogLabelY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - dialogHeight / 2 - getFontHeight(5) / 2;
-            dialogGap = 19;
+            if ((resultsWidth = resultsWidth + 46) + 28 < 352) resultsWidth = resultsWidth + 38;
+            resultsLeft = (352 - resultsWidth) / 2;
+            if (!resultsCompact) resultsHeight = 38 + (getFontHeight(3) << 2);
+            else  resultsHeight = 38 + (getFontHeight(3) << 1);
+            resultsTop = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - resultsHeight / 2 - getFontHeight(5) / 2;
+            resultsRowGap = 19;
             labelX = 147;
-            if (!resultsCompact) labelY = dialogLabelY + getFontHeight(3) * 3 + getFontHeight(3) / 2;
-            else  labelY = dialogLabelY + getFontHeight(3) + getFontHeight(3) / 2;
-            valueLine = dialogLabelY;
-            valueLine = dialogLabelY + getFontHeight(5) / 2;
+            if (!resultsCompact) labelY = resultsTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+            else  labelY = resultsTop + getFontHeight(3) + getFontHeight(3) / 2;
+            dialogRestY = resultsTop;
+            dialogRestY = resultsTop + getFontHeight(5) / 2;
             // The dialog starts fully above the top edge.
-            dialogTop = -dialogHeight;
+            dialogTop = -resultsHeight;
             shownLevelPoints = levelPoints;
             resultsShown = true;
         }
@@ -4703,14 +4702,14 @@ public final class GameView extends GameCanvas implements Runnable {
             if (boxW < minBoxW) boxW = minBoxW;
             layoutBox(3, title, 11, 69, 330, boxW, 23, 44, 15, true);
             setScrollFocus(-1, true);
-            valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - boxHeight / 2;
+            dialogRestY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - boxHeight / 2;
             dialogTop = -boxHeight;
             moveTo(34, dialogTop);
         }
         dialogShown = true;
         dialogReady = true;
         dialogAnimTime = 0;
-        hintIndex = 1;
+        dialogState = 1;
     }
     
     private static void hideDialog() {
@@ -4770,14 +4769,14 @@ public final class GameView extends GameCanvas implements Runnable {
         if (!dialogShown) return;
         int unused = 0;
         int labelOffset = -1;
-        if (resultsShown) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
+        if (resultsShown) drawPanel(resultsLeft, dialogTop + dialogScroll, resultsWidth, resultsHeight);
         else if (dialogReady) drawPanel(boxX, boxY, boxWidth, boxHeight);
         if (messageSet) {
             int textX = boxX + boxWidth / 2;
             int textY = boxY + 35 - 27 - 1;
             if (resultsShown) {
                 textY = dialogTop + 35 - 27 - 1 + dialogScroll;
-                textX = dialogLeft + dialogWidthCalc / 2;
+                textX = resultsLeft + resultsWidth / 2;
             }
             if (!resultsShown && pageCount <= 1) textY = textY + 25;
             drawStyledString(5, message, textX, textY, 33);
@@ -4787,7 +4786,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         if (resultsShown) {
             int row;
-            int rowY = (row = dialogTop + dialogScroll) + dialogGap;
+            int rowY = (row = dialogTop + dialogScroll) + resultsRowGap;
             if (!resultsCompact) {
                 drawStyledString(3, stringTable[114], 176, rowY + 0 * getFontHeight(3), 17);
                 drawStyledString(4, formatGrouped(shownLevelPoints, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
@@ -4999,7 +4998,7 @@ public final class GameView extends GameCanvas implements Runnable {
       saveData[1] = 32;
     }
     // The sound question offers the stored volume, and the sound is off until it is answered.
-    defaultNameChar = saveData[1];
+    storedVolume = saveData[1];
     saveData[0] = 0;
     onTitle = true;
     confirmOpen = false;
@@ -5025,7 +5024,7 @@ public final class GameView extends GameCanvas implements Runnable {
     loadingVisible = false;
     sessionActive = false;
     inGame = false;
-    active = false;
+    skipStep = false;
     flash = false;
     showMenus();
     clearKeys();
@@ -5050,7 +5049,7 @@ public final class GameView extends GameCanvas implements Runnable {
           scrollPixels = lineTops[scrollLineCount - 1] << 10;
         }
       }
-      if (active) {
+      if (skipStep) {
         // Just shown again: one frame is drawn before anything moves.
       } else if (inGame) {
         if (leavingGame) {
@@ -5117,8 +5116,8 @@ public final class GameView extends GameCanvas implements Runnable {
             for (int i = 0; i < 9; i += 3) {
               if (pickupSlots[i] > 0) {
                 pickupSlot = i / 3;
-                // Pickup types are 33 to 36, so bitShift is 0 to 3.
-                bitShift = pickupSlots[i] - 33;
+                // Pickup types are 33 to 36, so pickupSpecial is 0 to 3.
+                pickupSpecial = pickupSlots[i] - 33;
                 int slotX = 161;
                 int slotY = 1;
                 if (i / 3 == 1) {
@@ -5149,7 +5148,7 @@ public final class GameView extends GameCanvas implements Runnable {
             awardBannerFrame = 25 + awardBannerIndex;
             awardBannerY = 416 << 11;
           } else {
-            if (!dialogShown && endlessMode && awardBannerTime < 1 && !fadeOut) {
+            if (!dialogShown && endlessMode && awardBannerTime < 1 && !boardFalling) {
               endlessTime += frameDelta;
               tryUnlock(30, endlessTime);
               tryUnlock(31, endlessTime);
@@ -5166,7 +5165,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (fadeOut) {
+            if (boardFalling) {
               // After game over the cells fall off the board in 20 ms steps, from the bottom up,
               // one more starting each step. cellOffsetY is then the drop in 1/4096 px and
               // cellOffsetX its speed.
@@ -5182,7 +5181,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     cellOffsetX[cell] += 520;
                     cellOffsetY[cell] += cellOffsetX[cell] * 20;
-                    if (alignY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + boardOffsetY > 416) {
+                    if (boardY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + boardOffsetY > 416) {
                       boardCells[cell] = 0;
                       cellOffsetY[cell] = 0;
                     }
@@ -5873,7 +5872,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             // Anything but a wall in the top three rows ends the game in a flood.
                             if (boardCells[c] != 0 && boardCells[c] != 100) {
                               levelNo--;
-                              fadeOut = true;
+                              boardFalling = true;
                               startFlash(5);
                               setState(12);
                               break;
@@ -5973,18 +5972,18 @@ public final class GameView extends GameCanvas implements Runnable {
                       nextState(21);
                     }
                   } else {
-                    if (bonusY > -1) {
+                    if (decorationExitTime > -1) {
                       // The bottom decorations leave to the left one after another within 800 ms.
-                      bonusX = (bonusY += frameDelta) / (800 / decorationCount) * 3;
+                      decorationsGone = (decorationExitTime += frameDelta) / (800 / decorationCount) * 3;
                       for (int b = 0; b < decorationCount * 3; b += 3) {
-                        if (bonusX > b) {
+                        if (decorationsGone > b) {
                           decorationSlots[b] -= 352 * frameDelta;
                         }
                       }
                       if (decorationSlots[(decorationCount - 1) * 3] < 0) {
                         nextState(26);
-                        bonusX = 0;
-                        bonusY = -1;
+                        decorationsGone = 0;
+                        decorationExitTime = -1;
                       }
                     }
                     // A tally cut short by startRound has paid its bonus already, so no flight is
@@ -6025,7 +6024,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (boardCells[c] == 39) {
                     done = 0;
                     cellOffsetY[c] += frameDelta << 2;
-                    if (alignY + (c >> 4) * 26 + 15 - 26 * cellOffsetY[c] / 150 < -31) {
+                    if (boardY + (c >> 4) * 26 + 15 - 26 * cellOffsetY[c] / 150 < -31) {
                       done = 1;
                       boardCells[c] = 0;
                       cellOffsetY[c] = 0;
@@ -6101,15 +6100,15 @@ public final class GameView extends GameCanvas implements Runnable {
           if (dialogShown) {
             if (dialogAnimTime > -1) {
               // The dialog opens in four steps of 64 ms and closes in the reverse order; once open
-              // it is ready (hintIndex 2), which starts the tally of the results.
+              // it is ready (dialogState 2), which starts the tally of the results.
               dialogAnimTime += frameDelta;
               if (dialogStep == 1) {
                 if ((dimStep = dialogAnimTime / 64) > 3) {
                   dialogAnimTime = -1;
                   dimStep = 3;
                   dialogStep = 0;
-                  if (hintIndex == 1) {
-                    hintIndex = 2;
+                  if (dialogState == 1) {
+                    dialogState = 2;
                   }
                 }
               } else {
@@ -6122,19 +6121,19 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (hintIndex == -1) {
+            if (dialogState == -1) {
               hideDialog();
               if (animationState >= 3) {
                 nextState(animationState);
               }
             }
-            if (hintIndex == 2 && animationState == 23) {
+            if (dialogState == 2 && animationState == 23) {
               setState(19);
             }
             if (dialogShown) {
-              // The box comes down from above the screen to valueLine, 2 px a millisecond.
-              if (dialogTop < valueLine && (dialogTop += frameDelta << 1) > valueLine) {
-                dialogTop = valueLine;
+              // The box comes down from above the screen to dialogRestY, 2 px a millisecond.
+              if (dialogTop < dialogRestY && (dialogTop += frameDelta << 1) > dialogRestY) {
+                dialogTop = dialogRestY;
               }
               if (!resultsShown) {
                 moveTo(34, dialogTop);
@@ -6252,8 +6251,8 @@ public final class GameView extends GameCanvas implements Runnable {
           // One bottom decoration for every frame width across the screen, plus one.
           decorationSlots = new int[(352 / getFrameWidth(702) + 1) * 3];
           // The board's left edge is at x 52 (column 1) and its top row at y 1.
-          alignX = 37;
-          alignY = 1;
+          boardX = 37;
+          boardY = 1;
           scrollOffset = 0;
           boardOffsetY = 0;
           // A new story game starts at the level picked in the list; continuing takes the saved
@@ -6300,7 +6299,7 @@ public final class GameView extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
       } while (!needsRedraw || inputReady);
-      active = false;
+      skipStep = false;
     }
   }
 
@@ -6312,19 +6311,19 @@ public final class GameView extends GameCanvas implements Runnable {
     int slot = config[1251 + group];
     // "p" holds the palettes: a count byte, then per palette an entry count byte and the entries
     // from 1 on as RGB565 shorts. Entry 0 is transparent and not stored.
-    if (!dirty) {
+    if (!palettesLoaded) {
       try {
         openResource("p", 0);
         int count;
         if ((count = resourceStream.readByte()) < 0) count += 256;
-        shortTables = new short[count][];
+        paletteTable = new short[count][];
         for (int p = 0; p < count; p++) {
           int length;
           if ((length = resourceStream.readByte()) < 0) length += 256;
-          shortTables[p] = new short[length];
-          for (int entry = 1; entry < length; entry++) shortTables[p][entry] = resourceStream.readShort();
+          paletteTable[p] = new short[length];
+          for (int entry = 1; entry < length; entry++) paletteTable[p][entry] = resourceStream.readShort();
         }
-        dirty = true;
+        palettesLoaded = true;
       } catch (Exception e) {
       }
     }
@@ -6370,7 +6369,7 @@ public final class GameView extends GameCanvas implements Runnable {
           argb[pixel] = (frameData[at + 3] & 0xff) << 24 | (frameData[at + 2] & 0xff) << 16 | (frameData[at + 1] & 0xff) << 8 | frameData[at] & 0xff;
         } else if ((frameData[pixel] & 0xff) != 0) {
           // RGB565 widened to 8 bits a channel: 31 becomes 255 and 16 becomes 132.
-          short color = shortTables[palette][frameData[pixel] & 0xff];
+          short color = paletteTable[palette][frameData[pixel] & 0xff];
           int red = color >> 11 & 31;
           int green = color >> 5 & 63;
           int blue = color & 31;
@@ -7160,19 +7159,19 @@ public final class GameView extends GameCanvas implements Runnable {
       case 26:
         // Only advances the random sequence.
         nextRandom();
-        bonusX = 0;
-        bonusY = 0;
+        decorationsGone = 0;
+        decorationExitTime = 0;
         return;
       case 28: {
         // The first special ever explained gets the first-time template around its text.
         String text;
-        if (saveData[11] == 1 << bitShift + 1) {
-          text = replacePlaceholder(stringTable[116], stringTable[117 + bitShift], 1);
+        if (saveData[11] == 1 << pickupSpecial + 1) {
+          text = replacePlaceholder(stringTable[116], stringTable[117 + pickupSpecial], 1);
         } else {
-          text = stringTable[117 + bitShift];
+          text = stringTable[117 + pickupSpecial];
         }
         // The text shows the special itself through its icon tag.
-        textSpecial = bitShift + 1;
+        textSpecial = pickupSpecial + 1;
         setMessage(stringTable[137]);
         showDialog(text);
         return;

@@ -248,7 +248,7 @@ public class LargeGameTest {
 		Large.board(p)[35] = 25;
 		p.hold(Phone.DOWN, 1000);
 		p.await("the game is over", () -> p.getInt("animationState") == 12 && p.is("dialogShown"), 20000);
-		assertTrue(p.is("fadeOut"));
+		assertTrue(p.is("boardFalling"));
 		Large.ok(p);
 		p.await("back in the menus", () -> !p.is("inGame") && Large.menu(p) == 0, 10000);
 		assertEquals("no save in endless play", null, p.record("savegame"));
@@ -270,7 +270,7 @@ public class LargeGameTest {
 		}, 10000);
 		// OK retries the level from a score of 0.
 		p.press(Phone.SELECT);
-		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("fadeOut") && !p.is("dialogShown"), 10000);
+		p.await("the level again", () -> p.getInt("animationState") == 0 && !p.is("boardFalling") && !p.is("dialogShown"), 10000);
 		assertEquals(1, p.getInt("levelNo"));
 		assertEquals(0, p.getInt("gameScore"));
 		Large.play(p);
