@@ -30,9 +30,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int gameSpeed = 100;
   private static Object[] menuItems;
   private static boolean palettesLoaded = false;
-  private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
-  private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 0);
-  private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
+  private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int lastFrame;
   private static int currentFontId = -1;
@@ -162,7 +162,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int lastElapsedTotal = 0;
 	private static byte[] imageBytes;
 	private static Object[] resources;
-	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int gameState = -1;
 	private static int previousGameState = -1;
 	private static int lastInputTime;
@@ -316,11 +315,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int[] intTable;
     private static int tick = 0;
     private static boolean repaintPending = false;
-    /**
-     * Font.getFont(64, 1, 16) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE; the next line is
-     * FACE_SYSTEM, STYLE_PLAIN, SIZE_MEDIUM.
-     */
-    private static Font titleFont = Font.getFont(64, 1, 16);
     private static int frameIndex;
     private static Graphics bufferGraphics = null;
     private static int elapsed;
@@ -589,10 +583,7 @@ public final class GameView extends GameCanvas implements Runnable {
       fontGraphics = g;
       fontFrame = frameNumber;
       currentFontId = fontId;
-      Font f = getFont(fontId);
-      {
-        g.setFont(f);
-      }
+      g.setFont(getFont(fontId));
     }
     int oldColor = graphics.getColor();
     graphics.setColor(0);
@@ -620,8 +611,7 @@ public final class GameView extends GameCanvas implements Runnable {
       for (int i = 0; i < str.length(); i++) width += charWidths[config[35 + (fontId - 3)] + glyphIndex(fontId, str.charAt(i))];
       return width;
     } else {
-      Font f;
-      return (f = getFont(flags)).stringWidth(str);
+      return getFont(flags).stringWidth(str);
     }
   }
 
@@ -906,8 +896,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if ((pos = template.indexOf(needle)) == -1) {
       return template;
     }
-    String ret = template.substring(0, pos) + replacement + template.substring(pos + needle.length(), template.length());
-    return ret;
+    return template.substring(0, pos) + replacement + template.substring(pos + needle.length(), template.length());
   }
 
   private static void clearKeys() {
@@ -1257,7 +1246,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       drawFallingPiece();
       drawParticles();
-      if (awardBannerTime > 0 && awardBannerTime > 0) {
+      if (awardBannerTime > 0) {
         drawStyledString(3, stringTable[23 + awardBannerIndex], 176, awardBannerY >> 11, 33);
         drawFrame(awardBannerFrame, 176, awardBannerY >> 11, 17, 0);
       }
@@ -2210,7 +2199,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // which keeps kerning consistent. It stops at a newline, tab, any tag code
                     // from 19 to 28, or the end of the text.
                     for (; pos <= length; pos++) {
-                        int ch = pos == length ? -1 : (int) text.charAt(pos);
+                        int ch = pos == length ? -1 : text.charAt(pos);
                         if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
                             int w = measureString(fontId, text.substring(wordStart, pos));
                             if (w > room) {
@@ -2854,7 +2843,6 @@ public final class GameView extends GameCanvas implements Runnable {
                 // idle for 500 ms.
                 if ((menuType == 0 || menuType == 5) && currentTime - menuStartTime >= 500) {
                     int barY = selectionY - 1;
-                    getFontHeight(3);
                     drawSelectionBar(barY);
                 }
             }
@@ -2912,7 +2900,6 @@ public final class GameView extends GameCanvas implements Runnable {
                     lastUnlocked = listPageCount - 1;
                 }
                 int barY = 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + listRow * (getFontHeight(3) + 3) - 1 - 1;
-                getFontHeight(3);
                 drawSelectionBar(barY);
                 for (int row = listTop; row < listEnd; row++) {
                     String line;
@@ -3500,7 +3487,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static int launchParticle(int fromX, int fromY, int toX, int toY, int extra) {
-        int spare = 0;
         int duration;
         // The duration is (distance << 16) / (distance * 100), which is 655 for any nonzero
         // distance whose shift does not overflow. X is used unless its distance is zero. When both
@@ -3518,12 +3504,10 @@ public final class GameView extends GameCanvas implements Runnable {
         // against it in proportion to the duration.
         int spread = nextRandom() % 24000 - 12000;
         int timer = duration;
-        int accelY = 0;
         int accelX = spread;
         int velocityY = (toY - fromY) * 100;
         int velocityX = (toX - fromX) * 100 - (spread * duration >> 9);
         int startY = fromY;
-        int startX = fromX;
         // param and timer both start at the duration, which type 6 uses to pick its frames.
         addParticle(fromX, startY, velocityX, velocityY, accelX, 0, timer, timer, 6);
         return duration;
@@ -3966,8 +3950,7 @@ public final class GameView extends GameCanvas implements Runnable {
          }
       }
 
-      byte bestLevel = saveData[3];
-      if (levelNo > bestLevel)
+      if (levelNo > saveData[3])
          saveData[3] = (byte)levelNo;
 
       // The increment comes after the best-level record, so saveData[3] holds the index that was
@@ -4270,7 +4253,6 @@ public final class GameView extends GameCanvas implements Runnable {
         if (endlessMode) drawFrame(66, 145, 63, 40, 0);
         else  drawFrame(52, 145, 63, 40, 0);
         drawFrame(66, 145 + 62, 63, 36, 4);
-        int unused = 0;
         // Twelve strips 12 pixels apart grow upward from y 133 and downward from y 219.
         for(int row = 0;row < 12;row++) {
             if (!endlessMode) drawFrame(53, 133 - row * 12, 63, 40, 0);
@@ -4319,7 +4301,6 @@ public final class GameView extends GameCanvas implements Runnable {
             // endlessTime is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
             int seconds = endlessTime / 1000 % 60;
             String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
-            getFontHeight(6);
             drawStyledString(6, clock, 1, 415, 36);
         }
     }
@@ -4396,9 +4377,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     private static void drawWalls() {
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         int tileCount = 0;
         wallPattern = wallSeed;
         int layers = 1;
@@ -4530,13 +4508,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     private static void drawBoard() {
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
         // 240 cells form 16 columns by 15 rows (cell & 15, cell >> 4). Values 0 and 100 are
         // skipped.
         for(int cell = 0;cell < 240;cell++) {
@@ -4664,7 +4635,6 @@ public final class GameView extends GameCanvas implements Runnable {
         resultsCompact = false;
         overlayFirst = false;
         if (animationState == 23) {
-            int unused = 0;
             int widthA = measureString(0, formatGrouped(levelPoints, stringTable[20]));
             int widthB = measureString(0, formatGrouped(timeBonus, stringTable[20]));
             int maxWidth = widthA < widthB ? widthB : widthA;
@@ -4689,7 +4659,6 @@ public final class GameView extends GameCanvas implements Runnable {
             labelX = 147;
             if (!resultsCompact) labelY = resultsTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
             else  labelY = resultsTop + getFontHeight(3) + getFontHeight(3) / 2;
-            dialogRestY = resultsTop;
             dialogRestY = resultsTop + getFontHeight(5) / 2;
             // The dialog starts fully above the top edge.
             dialogTop = -resultsHeight;
@@ -4724,7 +4693,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static void drawBackground(int tile) {
         // dimStep 0 or 1 passes a tile value of 0 or less, which draws nothing.
         if (sessionActive && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
-        else ;
     }
     
     private static void drawPanel(int x, int y, int w, int h) {
@@ -4767,7 +4735,6 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static void drawDialogs() {
         if (!dialogShown) return;
-        int unused = 0;
         int labelOffset = -1;
         if (resultsShown) drawPanel(resultsLeft, dialogTop + dialogScroll, resultsWidth, resultsHeight);
         else if (dialogReady) drawPanel(boxX, boxY, boxWidth, boxHeight);
