@@ -21,20 +21,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameView extends GameCanvas implements Runnable {
   private static short[][] paletteTable;
-  private static boolean running = false;
   private static Image[] images = new Image[812];
-  private static int imageIndex;
-  private static int[] pixelBuffer;
   private static int frameCounter = 0;
   private static Player musicPlayer;
-  private static int gameSpeed = 100;
-  private static Object[] menuItems;
   private static boolean palettesLoaded = false;
   private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  private static int lastFrame;
   private static int currentFontId = -1;
   private static int fontFrame = -1;
   private static Graphics fontGraphics = null;
@@ -87,16 +81,8 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean onTitle;
   private static boolean confirmOpen;
   private static int menuType;
-  private static int gold;
   private static int visibleRows;
   private static int boxY;
-  private static int bestScore;
-  private static int combo;
-  private static int moveCount;
-  private static int durationTicks;
-  private static int pendingDelay;
-  private static int scrollX;
-  private static int panelY;
   private static int dialogReturnIndex;
   private static int runCount;
   private static int scrollFocus;
@@ -104,9 +90,6 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int scrollLineCount;
   /** Top of each laid-out line */
   private static short[] lineTops = new short[210];
-  private static int statusX;
-  private static int statusY;
-  private static int abilityCount;
   private static String inputText;
   private static int nameEntryLabel;
   private static boolean nameEntryActive;
@@ -154,21 +137,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int lastAnimTime;
   private static int animFrame;
 
-	private static short[][] levelData;
 	private static byte[] frameData = new byte[446550];
 	private static int[] frameTypes = new int[2*406];
-	private static int frameHeight;
-	private static int[] enemyStats;
-	private static int lastElapsedTotal = 0;
-	private static byte[] imageBytes;
 	private static Object[] resources;
-	private static int gameState = -1;
-	private static int previousGameState = -1;
-	private static int lastInputTime;
-	private static int counter;
-	private static boolean frameReady;
-	private static int frame;
-	private static int gradeTime;
 	private static byte storedVolume;
 	private static int barBounce;
 	private static boolean sessionActive;
@@ -195,7 +166,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int savedScrollFocus;
 	/** Highlighted areas (3 entries each) from layoutText */
 	private static short[] highlightAreas = new short[210];
-	private static int menuTime;
 	private static int pageCount;
 	private static int[] milestones;
 	private static boolean menuMusicPending;
@@ -219,18 +189,8 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static boolean resumeSaved;
 	private static boolean needContinueWarning;
 
-    private static int currentPhase;
-
-    private static int dialogueID;
-
     /** Set while a long text layout is running */
     private static boolean layoutBusy;
-
-    private static boolean[] channelActive = new boolean[20];
-
-    private static boolean redrawRequested;
-
-    private static boolean isPaused = false;
 
     /** Scroll position of the text box, in 1/1024 pixels */
     private static int scrollPixels;
@@ -311,28 +271,10 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int rankedTable;
 
     private static int textSpecial;
-    private static boolean ready = false;
-    private static int[] intTable;
-    private static int tick = 0;
-    private static boolean repaintPending = false;
-    private static int frameIndex;
-    private static Graphics bufferGraphics = null;
-    private static int elapsed;
-    private static int lastTime;
-    private static int deltaTime;
-    private static int frameCount;
-    private static boolean optionFlag;
-    private static boolean stateFlag;
-    private static boolean modeFlag;
-    private static byte stateByte;
     private static DataInputStream dataStream;
-    private static int loadStep = 0;
     private static boolean fullScreenDialog;
-    private static int menuResult;
-    private static int menuOffset;
     private static int[] scores;
     private static String[] scoreNames;
-    private static short[] shortBuffer = new short[210];
     private static int detailHeaderHeight;
     private static int barItem;
     private static int barBounceEnd;
@@ -344,11 +286,6 @@ public final class GameView extends GameCanvas implements Runnable {
      * use, and addParticle keeps it at or below 400.
      */
     private static int particleCount;
-    private static int[] pixelBuffer2;
-    private static int selectedIndex2 = -1;
-    private static int magic;
-    private static String[] dialogLines;
-    private static int bestScore2;
     private static int drainStart;
     private static int pickupSlot;
     private static int pickupSpecial;
@@ -428,20 +365,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int previousWallSeed;
     private static int iconFlightTime;
     
-    private static int drawCount;
-    
-    private static boolean dialogFlagH;
-    
-    private static boolean dialogFlagI;
-    
-    private static boolean fastMode = false;
-    
-    private static int panelX;
-    
-    private static int barX;
-    
-    private static short[] levelData2;
-    
     private static int gameScore;
     
     private static int[] cellSlides;
@@ -514,8 +437,6 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int worldScore;
     private static boolean hasBackground;
     private static int startLevel;
-
-    private static int lastTick = -1;
 
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream recordWriter;
