@@ -66,11 +66,11 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean[] keyState = new boolean[110];
   private static boolean[] keyQueuePressed = new boolean[20];
   private static int keyQueueLength = 0;
-  private static boolean inputReady;
+  private static boolean keyArrived;
   /** Graphics context used for drawing */
   private static Graphics graphics;
   private static boolean paintRequested = false;
-  private static boolean needsRedraw;
+  private static boolean paintDone;
   private static boolean inGame;
   private static boolean loadingFrame;
   public static boolean appPaused;
@@ -113,7 +113,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int levelNo;
   private static int pieceCell;
   private static int animationState;
-  private static boolean hintVisible;
+  private static boolean quitChosen;
   private static boolean fastDrop;
   private static boolean endlessMode;
   private static int lastTurnTime;
@@ -121,9 +121,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static boolean inputLocked;
   private static byte levelEndPhase;
   private static int flashTimeLeft;
-  private static int backgroundX;
-  private static int backgroundY;
-  private static int backgroundZ;
+  private static int gradientTop;
+  private static int gradientBottom;
+  private static int gradientSteps;
   private static int endingPhase;
   private static int endingTextY;
   private static int endingFadeStep;
@@ -137,9 +137,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int lastAnimTime;
   private static int animFrame;
 
-	private static byte[] frameData = new byte[446550];
-	private static int[] frameTypes = new int[2*406];
-	private static Object[] resources;
+	private static byte[] pixelBytes = new byte[446550];
+	private static int[] slotTransforms = new int[2*406];
+	private static Object[] soundData;
 	private static byte storedVolume;
 	private static int barBounce;
 	private static boolean sessionActive;
@@ -152,7 +152,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static String dialogText;
 	private static int[] menuStack = new int[5];
 	private static int[] selectionStack = new int[5];
-	private static int[] entryOrder = new int[20];
+	private static int[] menuEntries = new int[20];
 	private static int menuDepth;
 	private static int selectedIndex;
 	private static int entryCount;
@@ -162,7 +162,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int initialMenu;
 	private static int selectionY;
 	private static int confirmRow;
-	private static int score;
 	private static int savedScrollFocus;
 	/** Highlighted areas (3 entries each) from layoutText */
 	private static short[] highlightAreas = new short[210];
@@ -345,7 +344,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int tallyTimer;
     private static boolean timeUp;
     private static byte[] levelRecords;
-    private static boolean bonusRound;
+    private static boolean worldMusicPending;
     private static boolean matchedThisDrop;
     private static int flashTimer;
     private static boolean risingCellsLeft;
@@ -457,7 +456,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int scoreDrift;
   /** Awards unlocked during the game whose banner has not shown yet. */
   private static boolean[] awardPending;
-  /** Cells per colour, counted by assignSpawns. */
+  /** Cells per colour, counted by refreshColors. */
   private static int[] colorHits;
   /** Time bonus drained so far in state 19, in 1/1024 units. */
   private static int drainAmount;
@@ -837,7 +836,7 @@ public final class GameView extends GameCanvas implements Runnable {
     int tooLow = 0;
     if (keyCode < -50) tooLow = 1;
     if ((tooHigh | tooLow) != 0) return;
-    inputReady = true;
+    keyArrived = true;
     // At 19 queued events, the queue and every held key are dropped before this event is stored,
     // so the 20-slot arrays never overflow.
     if (keyQueueLength >= 19) {
@@ -857,7 +856,7 @@ public final class GameView extends GameCanvas implements Runnable {
     int tooLow = 0;
     if (keyCode < -50) tooLow = 1;
     if ((tooHigh | tooLow) != 0) return;
-    inputReady = true;
+    keyArrived = true;
     if (keyQueueLength >= 19) {
       clearKeys();
     }
@@ -930,10 +929,10 @@ public final class GameView extends GameCanvas implements Runnable {
             boolean handled;
             if ((scrollFocus & 1) == 1) {
               if (matchesKey(key, 131086)) {
-                navigate(4);
+                scrollText(4);
                 handled = true;
               } else if (matchesKey(key, 131088)) {
-                navigate(2);
+                scrollText(2);
                 handled = true;
               } else {
                 handled = false;
@@ -952,21 +951,21 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (matchesKey(key, 262152)) {
                     dialogState = -1;
                     dialogAnimTime = 0;
-                    if (animationState == 12) hintVisible = endlessMode;
+                    if (animationState == 12) quitChosen = endlessMode;
                   }
                   if (animationState == 12 && !endlessMode && matchesKey(key, 43)) {
                     dialogState = -1;
                     dialogAnimTime = 0;
-                    hintVisible = true;
+                    quitChosen = true;
                   }
                 } else if (matchesKey(key, 262152)) {
-                  startRound();
+                  skipTally();
                 }
               } else if (pendingPoints == 0 && flightFrame == -1 && awardBannerTime == 0) {
                 hideDialog();
                 setState(26);
               } else if (matchesKey(key, 262152)) {
-                startRound();
+                skipTally();
               }
             }
             if (endingPhase >= 3) {
@@ -1058,7 +1057,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * run.
    */
   private void repaintAndWait() {
-    needsRedraw = false;
+    paintDone = false;
     paintRequested = true;
     repaint();
     serviceRepaints();
@@ -1128,7 +1127,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (flashTimeLeft == 0) {
         setThemeColors();
       }
-      fillGradient(52, 0, 248, 416, backgroundX, backgroundY, backgroundZ);
+      fillGradient(52, 0, 248, 416, gradientTop, gradientBottom, gradientSteps);
       drawFloaters();
       drawDecorations();
       drawWalls();
@@ -1148,7 +1147,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       drawHud();
       if (overlayFirst) {
-        drawDialogs();
+        drawDialog();
       }
       if (animationState == 19 || animationState == 20 || animationState == 21 || animationState == 22) {
         if (flightFrame == 0 && animationState == 22) {
@@ -1188,13 +1187,13 @@ public final class GameView extends GameCanvas implements Runnable {
         if (endingPhase != 4) {
           drawText(3, 0, endingTextY >> 11, lineTops[endingLine]);
         }
-        // Above step 3 the screen is filled black. At step 3 or below, drawBackground gets the
+        // Above step 3 the screen is filled black. At step 3 or below, drawDimTiles gets the
         // step minus one.
         if (endingFadeStep > 3) {
           graphics.setColor(0);
           graphics.fillRect(0, 0, 352, 416);
         } else {
-          drawBackground(endingFadeStep - 1);
+          drawDimTiles(endingFadeStep - 1);
         }
       }
       if (hurryTime > -1) {
@@ -1202,19 +1201,19 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       drawLabels(-1, -1);
       if (!overlayFirst) {
-        drawDialogs();
+        drawDialog();
       }
     }
     // Tells waitForFrame that the frame is finished.
-    needsRedraw = true;
+    paintDone = true;
   }
 
   /**
    * Does nothing while a frame is still pending. Otherwise it asks for a paint in loading mode and
-   * yields until paint sets needsRedraw again.
+   * yields until paint sets paintDone again.
    */
   private static void waitForFrame() {
-    if (!needsRedraw) {
+    if (!paintDone) {
       return;
     }
     skipStep = false;
@@ -1225,7 +1224,7 @@ public final class GameView extends GameCanvas implements Runnable {
         Thread.yield();
       } catch (Exception e) {
       }
-    } while (!needsRedraw);
+    } while (!paintDone);
     loadingFrame = false;
   }
 	
@@ -1268,13 +1267,13 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 		loadStrings(2);
-		requestSoundGroup(1);
+		loadSounds(1);
 		// One-time setup; menusReady keeps later calls from resetting this state.
 		if (!menusReady) {
 			needContinueWarning = true;
 			menuStartTime = currentTime;
 			dialogReturnIndex = -1;
-			resetGameState();
+			resetSessionTotals();
 			subEvent = -1;
 			batchWidth = 0;
 			if (levelNo < 1) {
@@ -1410,7 +1409,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				}
 				saveData[0] = 1;
 				setVolume( saveData[ 1 ] );
-				requestSoundGroup(1);
+				loadSounds(1);
 			}
 		}
 		if (type == 3 && action == 1 && askConfirm(itemId)) {
@@ -1505,12 +1504,12 @@ public final class GameView extends GameCanvas implements Runnable {
 					if (selectedIndex >= entryCount) {
 						selectedIndex = 0;
 					}
-					short flag = config[2156 + ((entryOrder[selectedIndex] << 2) + 2)];
+					short flag = config[2156 + ((menuEntries[selectedIndex] << 2) + 2)];
 					if (flag == 0) {
 						movement = 0;
 					}
 				}
-				int itemIndex = entryOrder[selectedIndex];
+				int itemIndex = menuEntries[selectedIndex];
 				if (!matchesKey(keyCode, 262162) && !matchesKey(keyCode, 131101) && !matchesKey(keyCode, 131103)) {
 					break;
 				}
@@ -1674,13 +1673,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		if (menuType == 0 || menuType == 5) {
 			int firstAvailItem = -1;
 
-			// Items with id -1, or whose third field is 2, are left out. entryOrder has room for
+			// Items with id -1, or whose third field is 2, are left out. menuEntries has room for
 			// 20 entries.
 			for (int i = 3; i < config[2067 + (recordOffset + 2)] + 3; i++) {
 				
 				short itemId = config[2067 + (recordOffset + i)];
 				if (itemId != -1 && config[2156 + ((itemId << 2) + 2)] != 2) {
-					entryOrder[entryCount] = itemId;
+					menuEntries[entryCount] = itemId;
 					if (firstAvailItem == -1 && config[2156 + ((itemId << 2) + 2)] == 0) 
 					firstAvailItem = entryCount;
 					entryCount++;
@@ -1688,7 +1687,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			// If the restored selection lands on an entry whose third field isn't 0, it moves to
 			// the first entry whose third field is 0, when one exists.
-			if (config[2156 + ((entryOrder[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
+			if (config[2156 + ((menuEntries[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
 				selectedIndex = firstAvailItem;
 			}
 		} else if (menuType == 1) {
@@ -1706,7 +1705,7 @@ public final class GameView extends GameCanvas implements Runnable {
 					break;
 				case 2: 
 					if (labelId < 256) {
-						combinedText = getLongText( labelId );
+						combinedText = scoreTableText( labelId );
 					}
 					break;
 				default:
@@ -1813,7 +1812,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	private static int measureItemWidth( int index ) {
 		int labelWidth = 0;
-		int item = entryOrder[ selectedIndex ] << 2;
+		int item = menuEntries[ selectedIndex ] << 2;
 		short value = config[2156 + (item + 1)];
 		StringBuffer label;
 		(label = new StringBuffer()).append( stringTable[ config[ 2156 + (item + 3)] ] );
@@ -1976,7 +1975,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         // font change
                         textRuns[runPos++] = (short) -(tagValue + 1);
-                        fontId = sizeFor(tagValue);
+                        fontId = fontForTag(tagValue);
                         spaceWidth = measureString(fontId, " ");
                         fontHeight = getFontHeight(fontId);
                         // A font change at the start of a segment sets the line height from the
@@ -2359,7 +2358,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             int code;
             if ((code = -textRuns[runIdx] - 1) < 16383) {
-                fontId = code == 0 ? baseFont : sizeFor(code);
+                fontId = code == 0 ? baseFont : fontForTag(code);
             } else {
                 code -= 16383;
                 // Code 0 brings back the colour that was set when drawText was entered.
@@ -2485,7 +2484,7 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @param direction 2 for down, 4 for up
      */
-    private static boolean navigate(int direction) {
+    private static boolean scrollText(int direction) {
         // scrollPixels is in 1/1024 pixels, so a nonzero low 10 bits means it sits between line
         // tops. Moving up mid-phase aims at the current scrollLine line top instead of stepping a
         // line.
@@ -2532,7 +2531,7 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Runs the text input dialog until it closes and returns the entered text
      */
-    private static String runDialog(String title, String initialText, int lengthLimit, int mode) {
+    private static String enterName(String title, String initialText, int lengthLimit, int mode) {
         nameEntryLabel = 98;
         charTable = loadChunk(0, 0, 51, null);
         charOffsets = loadChunk(0, 51, 11, null);
@@ -2570,12 +2569,12 @@ public final class GameView extends GameCanvas implements Runnable {
             // After the repaint, the thread yields until the paint has finished and a whole yield
             // passed with no new key event.
             do {
-                inputReady = false;
+                keyArrived = false;
                 try {
                     Thread.yield();
                 } catch (Exception e) {
                 }
-            } while (!needsRedraw || inputReady);
+            } while (!paintDone || keyArrived);
             skipStep = false;
         }
         // The character tables loaded on entry are held only while the dialog runs.
@@ -2721,7 +2720,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (saveData[36] != 0) {
             // This runs before saving when levelEndPhase is positive or animationState is 19 to 23.
             if (levelEndPhase > 0 || animationState >= 19 && animationState <= 23) {
-                startRound();
+                skipTally();
             }
             saveGame();
         } else {
@@ -2929,7 +2928,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
             // barItem holds the last selection. A different value restarts the 400 ms bounce
             // of the bar width.
-            if (entryOrder[selectedIndex] != barItem) {
+            if (menuEntries[selectedIndex] != barItem) {
                 changed = 1;
             }
         }
@@ -2954,7 +2953,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             barBounce = 10;
             if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
-                barItem = entryOrder[selectedIndex];
+                barItem = menuEntries[selectedIndex];
             }
             else {
                 barItem = listTop + listRow;
@@ -3473,8 +3472,8 @@ public final class GameView extends GameCanvas implements Runnable {
       addParticle(x + nextRandom() % 7 - 3, y + nextRandom() % 7 - 3, vx, vy, 0, scale, duration, duration, 8);
    }
 
-    private static void flashAnnouncement() {
-      if (bonusRound) {
+    private static void playWorldMusic() {
+      if (worldMusicPending) {
          stopAllSounds();
          // The theme index changes every ten levels: levels 1-10 give 1 (sound 7), 11-20 give 2
          // (sound 8) and 21-30 give 0 (sound 6).
@@ -3485,7 +3484,7 @@ public final class GameView extends GameCanvas implements Runnable {
          else if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 2)
             playSound(8, 200, 0);
          // Cleared so the announcement plays once per bonus round.
-         bonusRound = false;
+         worldMusicPending = false;
       }
    }
 
@@ -3510,7 +3509,7 @@ public final class GameView extends GameCanvas implements Runnable {
       pickupsWaiting = false;
       awardBannerTime = 0;
       pickupSlot = 0;
-      hintVisible = false;
+      quitChosen = false;
       popupCount = 0;
       chainFadeTime = 0;
       boardFalling = false;
@@ -3707,7 +3706,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
          }
 
-         assignSpawns();
+         refreshColors();
          // Records ending in 4, 5 or 6 force levelMode to 2. On a fresh board they also put tile 39
          // at cell 40, which is board row 2, column 8.
          if (level % 10 == 4 || level % 10 == 5 || level % 10 == 6) {
@@ -3984,8 +3983,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
       flashTimeLeft = flashLength;
       setThemeColors();
-      flashFromTop = backgroundX;
-      flashFromBottom = backgroundY;
+      flashFromTop = gradientTop;
+      flashFromBottom = gradientBottom;
       flashBlend = 0;
    }
 
@@ -4152,7 +4151,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-    private static void startRound() {
+    private static void skipTally() {
       animationState = 22;
       flightFrame = -1;
       tallyTimer = 0;
@@ -4303,10 +4302,10 @@ public final class GameView extends GameCanvas implements Runnable {
         int layers = 1;
         // The second layer is drawn one full strip height lower, 416 + 52 * (extraRows + 1);
         // extraRows 3 gives 624 pixels.
-        if (animationState == 2 || hintVisible && !endlessMode) layers = 2;
+        if (animationState == 2 || quitChosen && !endlessMode) layers = 2;
         for(int layer = 0;layer < layers;layer++) {
-            // Layer 0 in state 2 uses the alternate rows and seed. Line 393 resets both, so layer
-            // 1 always starts from wallSeed.
+            // Layer 0 in state 2 uses the alternate rows and seed. The end of each layer resets
+            // both, so layer 1 always starts from wallSeed.
             if (layer == 0 && animationState == 2) {
                 wallPattern = previousWallSeed;
                 usePreviousSeed = true;
@@ -4354,7 +4353,7 @@ public final class GameView extends GameCanvas implements Runnable {
             usePreviousSeed = false;
         }
         // scroll the background upwards and wrap once a full pass has gone by
-        if (hintVisible && !endlessMode && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
+        if (quitChosen && !endlessMode && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
     }
     
     /**
@@ -4566,7 +4565,7 @@ public final class GameView extends GameCanvas implements Runnable {
             contentW = contentW + 38;
             int minH = 38 + (getFontHeight(3) << 2);
             // When four lines plus padding don't fit the space left under the header, only the
-            // bonus lines are shown (see drawDialogs).
+            // bonus lines are shown (see drawDialog).
             if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) resultsCompact = true;
             resultsWidth = contentW;
             // 46 pixels of padding are always added, and 38 more when at least 28 pixels of screen
@@ -4611,19 +4610,19 @@ public final class GameView extends GameCanvas implements Runnable {
         setScrollFocus(0, true);
     }
     
-    private static void drawBackground(int tile) {
+    private static void drawDimTiles(int tile) {
         // dimStep 0 or 1 passes a tile value of 0 or less, which draws nothing.
         if (sessionActive && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
     }
     
     private static void drawPanel(int x, int y, int w, int h) {
         // A compact panel shrinks by 25 pixels at both top and bottom; the message position is
-        // shifted by the same 25 in drawDialogs.
+        // shifted by the same 25 in drawDialog.
         if (!resultsShown && pageCount <= 1) {
             y = y + 25;
             h = h - 50;
         }
-        drawBackground(dimStep - 1);
+        drawDimTiles(dimStep - 1);
         drawFrame(13, x, y, 20, 0);
         drawFrame(14, x + w, y, 24, 0);
         drawFrame(15, x + w, y + h, 40, 0);
@@ -4654,7 +4653,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawDialogs() {
+    private static void drawDialog() {
         if (!dialogShown) return;
         int labelOffset = -1;
         if (resultsShown) drawPanel(resultsLeft, dialogTop + dialogScroll, resultsWidth, resultsHeight);
@@ -4697,7 +4696,7 @@ public final class GameView extends GameCanvas implements Runnable {
         drawLabels(labelIndex, labelOffset);
     }
     
-    private static int sizeFor(int kind) {
+    private static int fontForTag(int kind) {
         if (kind == 2) return 4;
         return 3;
     }
@@ -4860,7 +4859,7 @@ public final class GameView extends GameCanvas implements Runnable {
  }
 
   public final void run() {
-    needsRedraw = true;
+    paintDone = true;
     scrollFocus = 0;
     loadingVisible = true;
     try {
@@ -4983,8 +4982,8 @@ public final class GameView extends GameCanvas implements Runnable {
         } else {
           if (gamePaused) {
             // Back in the game after the pause menu: the music of the world starts again.
-            bonusRound = true;
-            flashAnnouncement();
+            worldMusicPending = true;
+            playWorldMusic();
             gamePaused = false;
           }
           if (iconFlightTime > -1) {
@@ -5097,11 +5096,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 strength = 32 + difficultyLevel * 28;
               }
               // Red and blue are blended together in their 16-bit lanes, green on its own.
-              backgroundX = ((flashFromTop & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+              gradientTop = ((flashFromTop & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
                   + (flashTopColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromTop & 0xff00)
                   * (256 - (strength * (256 - flashBlend) >> 8)) + (flashTopColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
-              backgroundY = ((flashFromBottom & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+              gradientBottom = ((flashFromBottom & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
                   + (flashBottomColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromBottom & 0xff00)
                   * (256 - (strength * (256 - flashBlend) >> 8)) + (flashBottomColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
@@ -5651,7 +5650,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     matchedThisDrop = true;
                   } else {
                     if (levelMode != 0) {
-                      inputLocked = assignSpawns();
+                      inputLocked = refreshColors();
                     }
                     if (!inputLocked && animationState != 2) {
                       int levelDone;
@@ -5874,7 +5873,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         decorationExitTime = -1;
                       }
                     }
-                    // A tally cut short by startRound has paid its bonus already, so no flight is
+                    // A tally cut short by skipTally has paid its bonus already, so no flight is
                     // stepped to pay it again.
                     if ((animationState == 25 || animationState == 20 || animationState == 22) && flightFrame != -1) {
                       updateTrajectory();
@@ -6082,7 +6081,7 @@ public final class GameView extends GameCanvas implements Runnable {
           sessionActive = true;
           loadStrings(3);
           loadSpriteGroup(2);
-          requestSoundGroup(1);
+          loadSounds(1);
           if (resumeSaved) {
             endlessMode = false;
           }
@@ -6107,7 +6106,7 @@ public final class GameView extends GameCanvas implements Runnable {
           config[2186] = 2;
           config[2254] = 2;
           // The world's music starts when play does.
-          bonusRound = true;
+          worldMusicPending = true;
           gameScore = 0;
           levelNo = 0;
           pendingPoints = 0;
@@ -6181,12 +6180,12 @@ public final class GameView extends GameCanvas implements Runnable {
       instance.repaintAndWait();
       // Yields until the paint has finished and a whole yield passed with no new key event.
       do {
-        inputReady = false;
+        keyArrived = false;
         try {
           Thread.yield();
         } catch (Exception e) {
         }
-      } while (!needsRedraw || inputReady);
+      } while (!paintDone || keyArrived);
       skipStep = false;
     }
   }
@@ -6240,7 +6239,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * One image of a "g" file into slot and its transformed copies into the slots after it: width
    * and height as unsigned shorts, a palette byte, the pixels row by row (one palette index each,
    * or with palette 255 four bytes each: blue, green, red, alpha), then a byte whose low four bits
-   * count the transform codes that follow, one byte each. frameTypes[i] holds the code that made
+   * count the transform codes that follow, one byte each. slotTransforms[i] holds the code that made
    * the copy in slot i + 1, and 15 marks the last copy. Returns the next free slot; a read error
    * still gives one.
    */
@@ -6249,15 +6248,15 @@ public final class GameView extends GameCanvas implements Runnable {
       int width = resourceStream.readUnsignedShort();
       int height = resourceStream.readUnsignedShort();
       int palette = resourceStream.readUnsignedByte();
-      readFully(0, palette != 255 ? width * height : (width << 2) * height, frameData);
+      readFully(0, palette != 255 ? width * height : (width << 2) * height, pixelBytes);
       int[] argb = new int[width * height];
       for (int pixel = 0; pixel < width * height; pixel++) {
         if (palette == 255) {
           int at = pixel << 2;
-          argb[pixel] = (frameData[at + 3] & 0xff) << 24 | (frameData[at + 2] & 0xff) << 16 | (frameData[at + 1] & 0xff) << 8 | frameData[at] & 0xff;
-        } else if ((frameData[pixel] & 0xff) != 0) {
+          argb[pixel] = (pixelBytes[at + 3] & 0xff) << 24 | (pixelBytes[at + 2] & 0xff) << 16 | (pixelBytes[at + 1] & 0xff) << 8 | pixelBytes[at] & 0xff;
+        } else if ((pixelBytes[pixel] & 0xff) != 0) {
           // RGB565 widened to 8 bits a channel: 31 becomes 255 and 16 becomes 132.
-          short color = paletteTable[palette][frameData[pixel] & 0xff];
+          short color = paletteTable[palette][pixelBytes[pixel] & 0xff];
           int red = color >> 11 & 31;
           int green = color >> 5 & 63;
           int blue = color & 31;
@@ -6268,11 +6267,11 @@ public final class GameView extends GameCanvas implements Runnable {
       int codes = resourceStream.readByte() & 15;
       if (codes > 0) {
         for (; codes > 0; codes--) {
-          frameTypes[slot] = resourceStream.readByte();
-          images[slot + 1] = Image.createImage(image, 0, 0, width, height, TRANSFORMS[frameTypes[slot]]);
+          slotTransforms[slot] = resourceStream.readByte();
+          images[slot + 1] = Image.createImage(image, 0, 0, width, height, TRANSFORMS[slotTransforms[slot]]);
           slot++;
         }
-        frameTypes[slot] = 15;
+        slotTransforms[slot] = 15;
       }
     } catch (Exception e) {
     }
@@ -6289,7 +6288,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if (transform != 0) {
       int code;
       do {
-        if ((code = frameTypes[slot]) == 15) {
+        if ((code = slotTransforms[slot]) == 15) {
           break;
         }
         slot++;
@@ -6336,11 +6335,11 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Reads the sounds once: config[2042] entries from id config[2043] on, one after another in "s"
    * from byte configValues[4 + first id], each configValues[50 + id] bytes long. The data of ids
-   * whose type charWidths[3577 + id] is not 0 is kept in resources[config[2044 + id]]. A failed
-   * read leaves resources null, so the next call tries again.
+   * whose type charWidths[3577 + id] is not 0 is kept in soundData[config[2044 + id]]. A failed
+   * read leaves soundData null, so the next call tries again.
    */
-  private static void requestSoundGroup(int group) {
-    if (resources != null) {
+  private static void loadSounds(int group) {
+    if (soundData != null) {
       return;
     }
     int first = config[2043];
@@ -6355,7 +6354,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (charWidths[3577 + id] != 0) sounds[config[2044 + id]] = data;
       }
       closeResource();
-      resources = sounds;
+      soundData = sounds;
     } catch (Exception e) {
     }
   }
@@ -6371,7 +6370,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     stopAllSounds();
     try {
-      musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) resources[config[2044 + id]]), type == 1 ? "audio/midi" : "audio/x-wav");
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundData[config[2044 + id]]), type == 1 ? "audio/midi" : "audio/x-wav");
       musicPlayer.prefetch();
       setVolume(saveData[1]);
       if (loops != 1) {
@@ -6464,7 +6463,7 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Resets the totals of a session at the first menu build.
    */
-  private static void resetGameState() {
+  private static void resetSessionTotals() {
     gameScore = 0;
     worldScore = 0;
     levelPoints = 0;
@@ -6596,7 +6595,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 0:
         for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
           // Item records are four shorts from 2156: type, value, state and label string.
-          int entry = entryOrder[row] << 2;
+          int entry = menuEntries[row] << 2;
           short type = config[2156 + entry];
           short value = config[2156 + (entry + 1)];
           short state = config[2156 + (entry + 2)];
@@ -6661,7 +6660,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return;
       case 5:
         for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
-          int item = entryOrder[row];
+          int item = menuEntries[row];
           short type = config[2156 + (item << 2)];
           if (config[2156 + ((item << 2) + 2)] != 1 && row == selectedIndex) {
             if (type != 4 && type != 5) {
@@ -6850,7 +6849,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * The table as text: each row is rank and name aligned left (character 20) and the score aligned
    * right (character 21).
    */
-  private static String getLongText(int table) {
+  private static String scoreTableText(int table) {
     if (scoreTableId != table || scores == null) {
       loadScores(table);
     }
@@ -6939,14 +6938,14 @@ public final class GameView extends GameCanvas implements Runnable {
         // A ranked score asks for a name and opens its table in the menus afterwards.
         if (findRank(table, gameScore) != -1) {
           rankedTable = table;
-          addScore(table, runDialog(stringTable[54], "", 100, 8), gameScore, 0, 0, null);
+          addScore(table, enterName(stringTable[54], "", 100, 8), gameScore, 0, 0, null);
         }
-        if (!hintVisible) {
+        if (!quitChosen) {
           // Retry: the same level again from a score of 0.
           gameScore = 0;
           resetLevel();
           animationState = 0;
-          flashAnnouncement();
+          playWorldMusic();
           return;
         }
         if (!endlessMode) {
@@ -6957,12 +6956,12 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       case 12:
         if (endlessMode) {
-          hintVisible = true;
+          quitChosen = true;
           showDialog(stringTable[131]);
           startFlash(5);
           return;
         }
-        hintVisible = false;
+        quitChosen = false;
         showDialog(stringTable[130]);
         return;
       case 13:
@@ -7002,7 +7001,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(3);
         return;
       case 15:
-        hintVisible = true;
+        quitChosen = true;
         startEnding(false);
         return;
       case 19:
@@ -7030,7 +7029,7 @@ public final class GameView extends GameCanvas implements Runnable {
         timeBonus = timeBonus * 25 * difficultyLevel;
         if (levelNo % 10 == 0) {
           stopAllSounds();
-          bonusRound = true;
+          worldMusicPending = true;
           playSound(7, 1, 1);
           setMessage(stringTable[129]);
         } else {
@@ -7092,7 +7091,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 3:
         // Play begins: a world reached after a bonus round gets its music.
         animationState = 0;
-        flashAnnouncement();
+        playWorldMusic();
         return;
       case 10:
       case 28:
@@ -7458,7 +7457,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * pieces, and refills empty next pieces. With two colours or fewer left, locked gems (25 to 32)
    * are freed: negated with a pop timer of -400. Returns true when that happened.
    */
-  private static boolean assignSpawns() {
+  private static boolean refreshColors() {
     for (int i = 0; i < 8; i++) {
       colorHits[i] = 0;
     }
@@ -7530,21 +7529,21 @@ public final class GameView extends GameCanvas implements Runnable {
   private static void setThemeColors() {
     switch (((levelNo - 1) / 10 % 3 + 1) % 3) {
       case 0:
-        backgroundX = 13106765;
-        backgroundY = 5151751;
+        gradientTop = 13106765;
+        gradientBottom = 5151751;
         break;
       case 1:
-        backgroundX = 16775563;
-        backgroundY = 15949824;
+        gradientTop = 16775563;
+        gradientBottom = 15949824;
         break;
       case 2:
-        backgroundX = 16634706;
-        backgroundY = 16760491;
+        gradientTop = 16634706;
+        gradientBottom = 16760491;
         break;
       default:
         break;
     }
-    backgroundZ = 64;
+    gradientSteps = 64;
   }
 
   /**
