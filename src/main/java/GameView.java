@@ -1777,12 +1777,12 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * menuStack and selectionStack hold 5 levels. initMenus sets menuDepth to -1, so the first
 	 * push lands at 0. The current selection is saved before moving up a level.
 	 */
-	private static void pushMenu(int newState) {
+	private static void pushMenu(int menuId) {
 		if (menuDepth >= 0) {
 			selectionStack[menuDepth] = selectedIndex;
 		}
 		menuDepth++;
-		menuStack[menuDepth] = newState;
+		menuStack[menuDepth] = menuId;
 		selectedIndex = 0;
 		layoutMenu();
 	}
@@ -1851,9 +1851,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		}               
 	}
 	
-	private static void showScrollArrows(boolean force, boolean fill) {
+	private static void showScrollArrows(boolean up, boolean down) {
 		if(flash) return;       
-	    drawScrollArrows( force, fill );
+	    drawScrollArrows( up, down );
 	}
 
 	
@@ -2837,20 +2837,20 @@ public final class GameView extends GameCanvas implements Runnable {
                         drawStyledString(3, line, 176, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + (row - listTop) * (getFontHeight(3) + 3), 17);
                     }
                 }
-                boolean b = false;
-                boolean b2 = false;
+                boolean canScrollUp = false;
+                boolean canScrollDown = false;
                 if (listTop > 0) {
-                    b = true;
+                    canScrollUp = true;
                 }
                 if (menu == 10) {
                     if (listTop < 10 - (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3)) {
-                        b2 = true;
+                        canScrollDown = true;
                     }
                 }
                 else if (listTop + (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) < 6) {
-                    b2 = true;
+                    canScrollDown = true;
                 }
-                showScrollArrows(b, b2);
+                showScrollArrows(canScrollUp, canScrollDown);
                 // The left label appears only when the highlighted entry is unlocked.
                 if (lastUnlocked >= listTop + listRow) {
                     leftLabel = 4;
@@ -2870,15 +2870,15 @@ public final class GameView extends GameCanvas implements Runnable {
                 // scrollPixels is kept in 1/1024 pixel units, so 3072 is drawn as a 3-pixel
                 // scroll.
                 drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
-                boolean b = false;
+                boolean canScrollUp = false;
                 if (scrollLine > 0 || scrollPixels > 0) {
-                    b = true;
+                    canScrollUp = true;
                 }
-                boolean b2 = false;
+                boolean canScrollDown = false;
                 if (scrollLine < scrollLineCount - 1) {
-                    b2 = true;
+                    canScrollDown = true;
                 }
-                showScrollArrows(b, b2);
+                showScrollArrows(canScrollUp, canScrollDown);
                 rightLabel = 5;
                 break;
             }
@@ -3296,7 +3296,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawSideArrows(boolean b, boolean b2, int y, int x, int scrollOffset) {
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int y, int x, int scrollOffset) {
         // The side arrows spread outward by one pixel per 7 pixels of slide, so an offset of 70
         // moves each arrow 10 pixels.
         int shift = abs(scrollOffset) / 7;
@@ -3434,23 +3434,23 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     
-    private static int computeSlope(int x1, int y1, int x2, int y2, int unused1, int unused2) {
+    private static int computeSlope(int fromX, int fromY, int toX, int toY, int unused1, int unused2) {
       int scale = 166;
-      // When x1 and x2 differ, the result is (x2 - x1)·65536 / ((x2 - x1)·166), about 394 at any
-      // distance; for example, 10 apart gives 655360 / 1660 = 394. dy is used only when the x
-      // values match.
-      int dx = (x2 - x1) * scale;
-      int dy = (y2 - y1) * scale;
+      // When fromX and toX differ, the result is (toX - fromX)·65536 / ((toX - fromX)·166), about
+      // 394 at any distance; for example, 10 apart gives 655360 / 1660 = 394. dy is used only when
+      // the x values match.
+      int dx = (toX - fromX) * scale;
+      int dy = (toY - fromY) * scale;
       int slope;
       if (dx != 0) {
-         slope = -((x1 << 16) - (x2 << 16)) / (dx);
+         slope = -((fromX << 16) - (toX << 16)) / (dx);
       } else {
          // Identical points return 0 without emitting a particle.
          if (dy == 0)
             return 0;
-         slope = -((y1 << 16) - (y2 << 16)) / (dy);
+         slope = -((fromY << 16) - (toY << 16)) / (dy);
       }
-      addParticle(x1, y1, dx, dy, 0, 0, 739, slope, 9);
+      addParticle(fromX, fromY, dx, dy, 0, 0, 739, slope, 9);
       return slope;
    }
 
@@ -4181,7 +4181,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         scoreRight = 133;
         hudRowY = 42;
-        if (!matchedThisDrop() || !timeUp) {
+        if (!isBlinking() || !timeUp) {
             // Font 3 text is raised by half the height difference between fonts 3 and 6, so it
             // stays level with where font 6 text would sit.
             if (pendingPoints > 0) drawStyledString(3, formatGrouped(gameScore, stringTable[20]), scoreRight, hudRowY - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
@@ -4196,13 +4196,13 @@ public final class GameView extends GameCanvas implements Runnable {
         for(slot = 0;slot < 4;slot++) if (difficultyLevel == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         else if (chainShown > 0) {
             if (chainShown > slot) {
-                if (bonusTime > 0 && matchedThisDrop()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+                if (bonusTime > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
                 else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
             }
             else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
         else if (filled > slot) {
-            if (matchedThisDrop() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+            if (isBlinking() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
             else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
         else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
@@ -4487,7 +4487,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 if (show != 0) drawSprite(type, px, py);
                 if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
-                if (cellOffsetY[cell] < -400 && type < 37 && type >= 33 && !matchedThisDrop()) drawFrame(735, px + 15, py + 15, 3, 0);
+                if (cellOffsetY[cell] < -400 && type < 37 && type >= 33 && !isBlinking()) drawFrame(735, px + 15, py + 15, 3, 0);
                 if (boardCells[cell] <= -20000) cellOffsetY[cell] = saved;
             }
         }
@@ -6438,11 +6438,11 @@ public final class GameView extends GameCanvas implements Runnable {
    * With remember set, the value is also kept in savedFocus, which run brings back after it has
    * laid out a dialog text again. An odd value gives the text scroll the up and down keys.
    */
-  private static void setScrollFocus(int page, boolean remember) {
+  private static void setScrollFocus(int focus, boolean remember) {
     if (remember) {
-      savedFocus = page;
+      savedFocus = focus;
     }
-    scrollFocus = page;
+    scrollFocus = focus;
   }
 
   /**
@@ -7588,7 +7588,7 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     boolean warning = drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0 && elapsedTotal % 200 > 100;
-    boolean flashing = matchedThisDrop() && timeUp;
+    boolean flashing = isBlinking() && timeUp;
     if (timeBarLength >= 133) {
       drawFrame(warning ? 46 : 45, 145, 13, 24, 0);
     } else if (flashing) {
@@ -7610,7 +7610,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * The flash timer (flashTimer) blinks in 200 ms periods and takes precedence; the chain timer
    * (bonusTime) blinks in 256 ms periods.
    */
-  private static boolean matchedThisDrop() {
+  private static boolean isBlinking() {
     if (flashTimer > 0) {
       return flashTimer % 200 > 100;
     }
