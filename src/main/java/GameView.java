@@ -830,12 +830,8 @@ public final class GameView extends GameCanvas implements Runnable {
       lock.notifyAll();
     }
     // Key codes are stored shifted by 50 so that negative device codes fit the tables.
-    int tooHigh = 0;
     // Only codes -50 to 59 are kept. 59 + 50 = 109 is the last slot of keyState.
-    if (keyCode + 50 >= 110) tooHigh = 1;
-    int tooLow = 0;
-    if (keyCode < -50) tooLow = 1;
-    if ((tooHigh | tooLow) != 0) return;
+    if (keyCode + 50 >= 110 || keyCode < -50) return;
     keyArrived = true;
     // At 19 queued events, the queue and every held key are dropped before this event is stored,
     // so the 20-slot arrays never overflow.
@@ -851,11 +847,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   public final void keyReleased(int keyCode) {
-    int tooHigh = 0;
-    if (keyCode + 50 >= 110) tooHigh = 1;
-    int tooLow = 0;
-    if (keyCode < -50) tooLow = 1;
-    if ((tooHigh | tooLow) != 0) return;
+    if (keyCode + 50 >= 110 || keyCode < -50) return;
     keyArrived = true;
     if (keyQueueLength >= 19) {
       clearKeys();
@@ -889,13 +881,11 @@ public final class GameView extends GameCanvas implements Runnable {
               // If the text is already maxNameLength long, its last character gives way, so the length
               // never passes maxNameLength.
               if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
-                if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
-                  charCycleIndex = 0;
-                  if (inputText.length() == maxNameLength) {
-                    inputText = inputText.substring(0, inputText.length() - 1);
-                  }
-                  inputText += (char) charTable[charOffsets[keyIndex] + charCycleIndex];
+                charCycleIndex = 0;
+                if (inputText.length() == maxNameLength) {
+                  inputText = inputText.substring(0, inputText.length() - 1);
                 }
+                inputText += (char) charTable[charOffsets[keyIndex] + charCycleIndex];
               } else {
                 // The same digit within a second cycles through that key's letters, from
                 // charTable[charOffsets[k]] up to before charOffsets[k + 1]. The result replaces
@@ -925,7 +915,6 @@ public final class GameView extends GameCanvas implements Runnable {
           }
         } else {
           if (scrollFocus != 0) {
-            if (scrollFocus == 0) continue;
             boolean handled;
             if ((scrollFocus & 1) == 1) {
               if (matchesKey(key, 131086)) {
@@ -1035,11 +1024,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   private static boolean matchesKey(int keyCode, int mask) {
     if (mask < 65536) {
-      boolean matches = false;
-      if (keyCode == mask) {
-        matches = true;
-      }
-      return matches;
+      return keyCode == mask;
     }
     // Mask 131086 is 2 << 16 | 14, so the key is compared with config[14] and config[15]. Mask
     // 262152 is 4 << 16 | 8 and checks config[8] to config[11]. The key codes compared here are
@@ -5773,7 +5758,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (endingPhase != 0 && endingPhase >= 3) {
+            if (endingPhase >= 3) {
               // The ending text moves up 41.6 units a millisecond, 2048 units a pixel; each line
               // passing the top is counted, and after the last the screen fades out in four
               // steps of 256 ms.
@@ -5885,7 +5870,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (levelEndPhase > 0 && levelEndPhase == 1) {
+            if (levelEndPhase == 1) {
               // The level counts as clear once only walls and the key are left; the other cells
               // pop after 400 ms and a random part.
               int done = 1;
