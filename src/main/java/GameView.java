@@ -3468,7 +3468,7 @@ public final class GameView extends GameCanvas implements Runnable {
             playSound(7, 200, 0);
          else if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 2)
             playSound(8, 200, 0);
-         // Cleared so the announcement plays once per bonus round.
+         // Cleared so the music starts once each time it is asked for.
          worldMusicPending = false;
       }
    }
@@ -7074,7 +7074,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(animationState = levelMode + 4 - 1);
         return;
       case 3:
-        // Play begins: a world reached after a bonus round gets its music.
+        // Play begins: the world music starts if it is due.
         animationState = 0;
         playWorldMusic();
         return;
