@@ -1638,9 +1638,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		scrollTop = 0;
 		setScrollFocus(0, false);
 		int itemHeight = getFontHeight(3) + 3;
-		if ( menuType == 5 ) {
-			itemHeight = getFontHeight( 3 ) + 3;
-		}
 
 		//to fill screen
 		visibleRows = (408 - getFontHeight(3) - 1 - getContentTop()) / itemHeight;
@@ -1826,9 +1823,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			selectionY = -1;
 		} else {
 			int itemHeight = getFontHeight(3) + 3;
-			if ( menuType == 5 ) {
-				itemHeight = getFontHeight( 3 ) + 3;
-			}
 			selectionY = getContentTop() + (selectedIndex - scrollTop) * itemHeight;
 		}
 		if ( confirmOpen ) {
