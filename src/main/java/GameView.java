@@ -57,8 +57,8 @@ public final class GameView extends GameCanvas implements Runnable {
   private static short[] config;
   private static int[] configValues;
   private static boolean loadingVisible;
-  private static boolean isScrolling;
-  private static boolean flash;
+  private static boolean showLoadingDots;
+  private static boolean loadingBanner;
   private static int dotPhase;
   private static DataInputStream resourceStream;
   private static String[] stringTable = new String[146];
@@ -134,8 +134,8 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int dialogState;
   private static boolean overlayFirst;
   private static int dialogAnimTime;
-  private static int lastAnimTime;
-  private static int animFrame;
+  private static int lastLoadingStep;
+  private static int loadingStep;
 
 	private static byte[] pixelBytes = new byte[446550];
 	private static int[] slotTransforms = new int[2*406];
@@ -637,19 +637,19 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     updateTimer();
-    // If the clock restarted behind lastAnimTime, lastAnimTime is moved a second back so the next
-    // check fires at once.
-    if (lastAnimTime > currentTime) lastAnimTime = currentTime - 1000;
-    if (currentTime - lastAnimTime > 500) {
-      if (isScrolling) {
-        // Frames cycle 0 to 3 while scrolling and 0 to 5 otherwise, one step per half second, and
+    // If the clock restarted behind lastLoadingStep, lastLoadingStep is moved a second back so the
+    // next check fires at once.
+    if (lastLoadingStep > currentTime) lastLoadingStep = currentTime - 1000;
+    if (currentTime - lastLoadingStep > 500) {
+      if (showLoadingDots) {
+        // Frames cycle 0 to 3 with the dots and 0 to 5 otherwise, one step per half second, and
         // waitForFrame draws each step.
-        if (++animFrame > 3) animFrame = 0;
+        if (++loadingStep > 3) loadingStep = 0;
       } else {
-        if (++animFrame > 5) animFrame = 0;
+        if (++loadingStep > 5) loadingStep = 0;
       }
       waitForFrame();
-      lastAnimTime = currentTime;
+      lastLoadingStep = currentTime;
     }
   }
 
@@ -1059,7 +1059,7 @@ public final class GameView extends GameCanvas implements Runnable {
     paintRequested = false;
     graphics = g;
     if (loadingFrame) {
-      if (flash) {
+      if (loadingBanner) {
         String str = stringTable[18];
         // One to three dots, advancing on each loading frame.
         for (int dot = 0; dot < 1 + dotPhase % 3; dot++) {
@@ -1079,7 +1079,7 @@ public final class GameView extends GameCanvas implements Runnable {
         graphics.setColor(16757760);
         graphics.drawRect(176 - (panelWidth >> 1), y, panelWidth, currentHeight << 1);
         drawStyledString(0, str, 176 - (measureString(0, stringTable[18] + "...") >> 1), 208, 36);
-        flash = false;
+        loadingBanner = false;
       } else {
         drawProgress();
       }
@@ -1831,7 +1831,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private static void showScrollArrows(boolean up, boolean down) {
-		if(flash) return;       
+		if(loadingBanner) return;       
 	    drawScrollArrows( up, down );
 	}
 
@@ -1840,7 +1840,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * A label of -1 is skipped. Anchor 20 is TOP|LEFT at x 5 and anchor 24 is TOP|RIGHT at x 347.
 	 */
 	private static void drawLabels( int left, int right ) {
-	    if ( flash ) return;       
+	    if ( loadingBanner ) return;       
 	    frameCounter = 0;
 	    graphics.setColor(0xF7D384);
 	    if ( left != -1 ) {
@@ -4764,9 +4764,9 @@ public final class GameView extends GameCanvas implements Runnable {
  private static void drawProgress()
  {
   String dots = "";
-  if (isScrolling)
+  if (showLoadingDots)
   {
-   switch (animFrame)
+   switch (loadingStep)
    {
     case 0:
      dots = ".";
@@ -4798,16 +4798,16 @@ public final class GameView extends GameCanvas implements Runnable {
    graphics.setColor(1010612);
    graphics.fillRect(0, 0, 352, 416);
    // Five 22-pixel squares 33 pixels apart, centred on x = 176; the middle one (j = 2) spans 165
-   // to 187. The square at animFrame is brightest, and its neighbours use the middle shade.
+   // to 187. The square at loadingStep is brightest, and its neighbours use the middle shade.
    for (int j = 0; j < 5; j++)
    {
-    if (j == animFrame)
+    if (j == loadingStep)
     {
      graphics.setColor(16241540);
     }
     else
     {
-     if (j - 1 == animFrame || j + 1 == animFrame)
+     if (j - 1 == loadingStep || j + 1 == loadingStep)
      {
       graphics.setColor(15837269);
      }
@@ -4886,12 +4886,12 @@ public final class GameView extends GameCanvas implements Runnable {
     loadStrings(0);
     loadSpriteGroup(0);
     hasBackground = true;
-    isScrolling = true;
+    showLoadingDots = true;
     loadingVisible = false;
     sessionActive = false;
     inGame = false;
     skipStep = false;
-    flash = false;
+    loadingBanner = false;
     showMenus();
     clearKeys();
     while (gameThread != null) {
