@@ -20,39 +20,33 @@ import javax.microedition.rms.RecordStore;
  * and cell & 15 the column.
  */
 public final class GameView extends GameCanvas implements Runnable {
-  private static short[][] shortTables;
-  private static boolean running = false;
+  private static short[][] paletteTable;
   private static Image[] images = new Image[812];
-  private static int imageIndex;
-  private static int[] pixelBuffer;
   private static int frameCounter = 0;
   private static Player musicPlayer;
-  private static int gameSpeed = 100;
-  private static Object[] menuItems;
-  private static boolean dirty = false;
-  private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
-  private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 0);
-  private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
-  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  private static int lastFrame;
+  private static boolean palettesLoaded = false;
+  private static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  private static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int currentFontId = -1;
-  private static int lastAction = -1;
-  private static Graphics graphics = null;
+  private static int fontFrame = -1;
+  private static Graphics fontGraphics = null;
   /** Current clip rectangle */
   private static int clipX;
-  private static int clipY2;
+  private static int clipY;
   private static int clipWidth;
   private static int clipHeight;
-  private static int cursorRow;
+  private static int frameNumber;
   private static int currentTime;
   private static int elapsedTotal;
   private static int frameDelta;
   private static boolean cursorVisible;
   private static int blinkTime;
   private static boolean timerFlag;
-  private static int frameTicks;
-  private static int row;
-  private static int clipLeft;
+  private static int realTime;
+  private static int previousTime;
+  private static int historyCount;
   private static int averageFrameTime;
   private static int startTime;
   private static int[] frameHistory = new int[4];
@@ -63,145 +57,119 @@ public final class GameView extends GameCanvas implements Runnable {
   private static short[] config;
   private static int[] configValues;
   private static boolean loadingVisible;
-  private static boolean isScrolling;
-  private static boolean flash;
+  private static boolean showLoadingDots;
+  private static boolean loadingBanner;
   private static int dotPhase;
   private static DataInputStream resourceStream;
   private static String[] stringTable = new String[146];
-  private static int[] keyTimestamps = new int[20];
+  private static int[] keyQueue = new int[20];
   private static boolean[] keyState = new boolean[110];
-  private static boolean[] keyPreviouslyDown = new boolean[20];
-  private static int keyRepeatCount = 0;
-  private static boolean inputReady;
+  private static boolean[] keyQueuePressed = new boolean[20];
+  private static int keyQueueLength = 0;
+  private static boolean keyArrived;
   /** Graphics context used for drawing */
-  private static Graphics graphics2;
-  private static boolean paused = false;
-  private static boolean needsRedraw;
+  private static Graphics graphics;
+  private static boolean paintRequested = false;
+  private static boolean paintDone;
   private static boolean inGame;
-  private static boolean busy;
-  public static boolean busy2;
-  private static boolean active;
+  private static boolean loadingFrame;
+  public static boolean appPaused;
+  private static boolean skipStep;
   private static GameView instance;
   private static int lastKeyTime;
   private static Object lock = new Object();
-  private static boolean canPause;
-  private static boolean inMenu2;
-  private static int maxHealth;
-  private static int gold;
-  private static int itemCount;
-  private static int cursorY;
-  private static int bestScore;
-  private static int combo;
-  private static int moveCount;
-  private static int durationTicks;
-  private static int pendingDelay;
-  private static int scrollX;
-  private static int panelY;
+  private static boolean onTitle;
+  private static boolean confirmOpen;
+  private static int menuType;
+  private static int visibleRows;
+  private static int boxY;
   private static int dialogReturnIndex;
-  private static int barY;
-  private static int lastState;
-  private static int barW;
-  private static int barH;
+  private static int runCount;
+  private static int scrollFocus;
+  private static int iconCount;
+  private static int scrollLineCount;
   /** Top of each laid-out line */
-  private static short[] actionTable = new short[210];
-  private static int statusX;
-  private static int statusY;
-  private static int abilityCount;
+  private static short[] lineTops = new short[210];
   private static String inputText;
-  private static int scrollY;
-  private static boolean confirmPending;
-  private static int margin;
+  private static int nameEntryLabel;
+  private static boolean nameEntryActive;
+  private static int maxNameLength;
   private static int lastCharKey;
   private static int lastCharMillis;
   private static int charCycleIndex;
   private static byte[] charOffsets;
   private static byte[] charTable;
   private static boolean inputConfirmed;
-  private static boolean fireRequested;
-  private static int effectCount;
-  private static int effectSprite;
-  private static int effectTextIndex;
-  private static int effectY;
-  private static String levelName;
-  private static int levelIndex;
-  private static int levelTimer;
-  private static int levelScore;
-  private static int bonusCount2;
+  private static boolean gamePaused;
+  private static int awardBannerTime;
+  private static int awardBannerFrame;
+  private static int awardBannerIndex;
+  private static int awardBannerY;
+  private static String tallyText;
+  private static int flightFrame;
+  private static int flightX;
+  private static int flightY;
+  private static int pendingPoints;
   private static int levelNo;
-  private static int columnPos;
+  private static int pieceCell;
   private static int animationState;
-  private static boolean hintVisible;
-  private static boolean helpRequested;
-  private static boolean battleActive;
-  private static int lastPhase;
-  private static int bannerY;
+  private static boolean quitChosen;
+  private static boolean fastDrop;
+  private static boolean endlessMode;
+  private static int lastTurnTime;
+  private static int worldBannerY;
   private static boolean inputLocked;
-  private static byte cooldown;
-  private static int backgroundId;
-  private static int backgroundX;
-  private static int backgroundY;
-  private static int backgroundZ;
-  private static int bgKind;
-  private static int bgColor;
-  private static int fadeStep2;
-  private static int dropX;
-  private static int dropY;
-  private static int drawIndex;
-  private static boolean inMenu;
-  private static int hintIndex;
+  private static byte levelEndPhase;
+  private static int flashTimeLeft;
+  private static int gradientTop;
+  private static int gradientBottom;
+  private static int gradientSteps;
+  private static int endingPhase;
+  private static int endingTextY;
+  private static int endingFadeStep;
+  private static int hurryY;
+  private static int hurryTime;
+  private static int endingLine;
+  private static boolean dialogShown;
+  private static int dialogState;
   private static boolean overlayFirst;
-  private static int pendingAction;
-  private static int lastAnimTime;
-  private static int animFrame;
+  private static int dialogAnimTime;
+  private static int lastLoadingStep;
+  private static int loadingStep;
 
-	private static short[][] levelData;
-	private static byte[] frameData = new byte[446550];
-	private static int[] frameTypes = new int[2*406];
-	private static int frameHeight;
-	private static int[] enemyStats;
-	private static int lastElapsedTotal = 0;
-	private static byte[] imageBytes;
-	private static Object[] resources;
-	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static int gameState = -1;
-	private static int previousGameState = -1;
-	private static int lastInputTime;
-	private static int counter;
-	private static boolean frameReady;
-	private static int frame;
-	private static int gradeTime;
-	private static byte defaultNameChar;
-	private static int animSpeed;
-	private static boolean blinkFlag;
+	private static byte[] pixelBytes = new byte[446550];
+	private static int[] slotTransforms = new int[2*406];
+	private static Object[] soundData;
+	private static byte storedVolume;
+	private static int barBounce;
+	private static boolean sessionActive;
 	private static Script midlet;
 	public static Thread gameThread;
-	private static boolean doorOpen;
+	private static boolean enteringGame;
 	private static boolean canStartGame;
-	private static boolean isGameInitialized;
-	private static int cameraX;
+	private static boolean menusReady;
+	private static int confirmItem;
 	private static String dialogText;
 	private static int[] menuStack = new int[5];
 	private static int[] selectionStack = new int[5];
-	private static int[] entryOrder = new int[20];
-	private static int activeIndex;
+	private static int[] menuEntries = new int[20];
+	private static int menuDepth;
 	private static int selectedIndex;
-	private static int experience;
-	private static int attack;
+	private static int entryCount;
+	private static int menuTitle;
 	private static int scrollTop;
 	private static int pendingMenu;
 	private static int initialMenu;
 	private static int selectionY;
 	private static int confirmRow;
-	private static int score;
-	private static int savedPage;
+	private static int savedScrollFocus;
 	/** Highlighted areas (3 entries each) from layoutText */
-	private static short[] animationTable = new short[210];
-	private static int menuTime;
-	private static int colCount;
+	private static short[] highlightAreas = new short[210];
+	private static int pageCount;
 	private static int[] milestones;
-	private static boolean pendingSound;
+	private static boolean menuMusicPending;
 	private static int detailIndex;
-	private static int fadeStep;
+	private static int pickedLevel;
 	private static int listPage;
 	private static int listRow;
 	private static int listTop;
@@ -215,81 +183,71 @@ public final class GameView extends GameCanvas implements Runnable {
 	private static int slideTarget;
 	private static int subEvent;
 	private static int batchWidth;
-	private static int sessionStartTime;
-	private static boolean bossActive;
-	private static boolean hasBonusLevel;
+	private static int menuStartTime;
+	private static boolean backFromLevels;
+	private static boolean resumeSaved;
 	private static boolean needContinueWarning;
-
-    private static int currentPhase;
-
-    private static int dialogueID;
 
     /** Set while a long text layout is running */
     private static boolean layoutBusy;
-
-    private static boolean[] channelActive = new boolean[20];
-
-    private static boolean redrawRequested;
-
-    private static boolean isPaused = false;
 
     /** Scroll position of the text box, in 1/1024 pixels */
     private static int scrollPixels;
 
     /** Text of the current layout */
-    private static String dialogText2;
+    private static String layoutString;
 
     /** Word runs (6 entries each) and style codes (negative) from layoutText */
-    private static short[] animTable = new short[1260];
+    private static short[] textRuns = new short[1260];
 
     /** Icons (4 entries each) from layoutText */
-    private static short[] colorTable = new short[16];
+    private static short[] textIcons = new short[16];
 
-    private static int npcIndex;
+    private static int highlightEnd;
 
     private static int lineCount;
 
-    private static int hitCount;
+    private static int textBoxHeight;
 
     private static int textHeight;
 
     private static int baseWidth;
 
-    private static int boxWidth;
+    private static int savedLayoutId;
 
     private static int pageSize;
 
     private static int pageTotal;
 
-    private static int maxPage;
+    private static int lastScrollLine;
 
-    private static int endTime;
+    private static int savedFontId;
 
-    private static int areaWidth;
+    private static int savedMaxWidth;
 
-    private static int lastStep;
+    private static int savedMaxHeight;
 
-    private static String dialogText3;
+    private static String savedText;
 
-    private static boolean centered;
+    private static boolean savedCenter;
 
-    private static int cardCount;
+    private static int savedBoxX;
 
-    private static int deckIndex;
+    private static int savedBoxY;
 
-    private static int handSize;
+    private static int savedBoxWidth;
 
-    private static int discardCount;
+    private static int savedBoxHeight;
 
-    private static int targetX;
+    private static int savedAnchorX;
 
-    private static int phase2;
+    private static int savedAnchorY;
 
-    private static int cursorX;
+    private static int boxX;
 
-    private static int cursorWidth;
+    private static int boxWidth;
 
-    private static int cursorHeight;
+    private static int boxHeight;
 
     private static int anchorX;
 
@@ -298,51 +256,28 @@ public final class GameView extends GameCanvas implements Runnable {
     /** Widest laid-out line */
     private static int textWidth;
 
-    private static int infoKind;
+    private static int textFont;
 
-    private static int pageIndex;
+    private static int scrollLine;
 
     /** Set once layoutText has finished */
-    private static boolean endingShown;
+    private static boolean layoutDone;
 
     private static Random random;
 
-    private static boolean soundMuted;
+    private static boolean leavingGame;
 
-    private static int activeMenu;
+    private static int rankedTable;
 
-    private static int cameraHeight;
-    private static boolean ready = false;
-    private static int[] intTable;
-    private static int tick = 0;
-    private static boolean repaintPending = false;
-    /**
-     * Font.getFont(64, 1, 16) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_LARGE; the next line is
-     * FACE_SYSTEM, STYLE_PLAIN, SIZE_MEDIUM.
-     */
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static int frameIndex;
-    private static Graphics bufferGraphics = null;
-    private static int elapsed;
-    private static int lastTime;
-    private static int deltaTime;
-    private static int frameCount;
-    private static boolean optionFlag;
-    private static boolean stateFlag;
-    private static boolean modeFlag;
-    private static byte stateByte;
+    private static int textSpecial;
     private static DataInputStream dataStream;
-    private static int loadStep = 0;
     private static boolean fullScreenDialog;
-    private static int menuResult;
-    private static int menuOffset;
     private static int[] scores;
     private static String[] scoreNames;
-    private static short[] shortBuffer = new short[210];
     private static int detailHeaderHeight;
-    private static int cachedCount;
-    private static int animEnd;
-    private static int cachedWidth;
+    private static int barItem;
+    private static int barBounceEnd;
+    private static int lastBarWidth;
     // Particle table: nine fields of 400 slots each (x, y, vx, vy, ax, ay, param, timer, type)
     private static int[] particles;
     /**
@@ -350,159 +285,140 @@ public final class GameView extends GameCanvas implements Runnable {
      * use, and addParticle keeps it at or below 400.
      */
     private static int particleCount;
-    private static int[] pixelBuffer2;
-    private static int selectedIndex2 = -1;
-    private static int magic;
-    private static String[] dialogLines;
-    private static int bestScore2;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bitShift;
-    private static boolean bossDead;
-    private static int[] enemyTable;
-    private static int enemyTimer;
-    private static int enemyDelay;
-    private static int enemySpeed;
-    private static int enemyRange;
-    private static int enemyHp;
-    private static int enemyScore;
-    private static int bonusX;
-    private static int bonusY;
-    private static boolean enemyAlive;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
-    private static int bulletTimer;
-    private static int playerX;
-    private static int playerY;
-    private static int playerSpeed;
-    private static int[] enemies;
-    private static int[] itemData;
-    private static int cameraWidth;
-    private static int levelBonus;
-    private static int levelStars;
-    private static int forceX;
-    private static int forceY;
-    private static int comboCount;
-    private static boolean hitPending;
-    private static boolean fadeOut;
-    private static int maxDepth;
-    private static int bossActive2;
-    private static int bonusValue;
-    private static int baseBonus;
-    private static int levelTimer2;
+    private static int drainStart;
+    private static int pickupSlot;
+    private static int pickupSpecial;
+    private static boolean pickupsWaiting;
+    private static int[] pickupSlots;
+    private static int pickupCount;
+    private static int flightStart;
+    private static int controlX1;
+    private static int controlX2;
+    private static int controlY1;
+    private static int controlY2;
+    private static int decorationsGone;
+    private static int decorationExitTime;
+    private static boolean floaterToggle;
+    private static int flashBlend;
+    private static int flashLength;
+    private static int flashTopColor;
+    private static int flashBottomColor;
+    private static int flashFromTop;
+    private static int flashFromBottom;
+    private static int flashKind;
+    private static int[] floaters;
+    private static int[] popups;
+    private static int popupCount;
+    private static int flightStartX;
+    private static int flightStartY;
+    private static int flightEndX;
+    private static int flightEndY;
+    private static int bonusTime;
+    private static boolean bonusActive;
+    private static boolean boardFalling;
+    private static int timeFull;
+    private static int drainPending;
+    private static int tallyValue;
+    private static int timeBonus;
+    private static int levelPoints;
     private static int[] boardCells;
     private static int[] cellOffsetY;
     private static int[] cellOffsetX;
-    private static int[] directions;
+    private static int[] pieceCells;
     private static int[] colorIds;
-    private static int clearedCount;
+    private static int awardsWaiting;
     private static int colorCount;
-    private static int coins;
-    private static int expTotal;
-    private static int shopPage;
+    private static int difficultyLevel;
+    private static int levelMode;
+    private static int baseFallSpeed;
     private static int dropCounter;
-    private static int buyCount;
-    private static int lastTileY;
-    private static int[] rowA;
-    private static int[] bottomRowTypes;
-    private static int[] rowC;
-    private static int[] bottomRowBonus;
-    private static int maxRowCount;
-    private static int cooldown2;
-    private static int charIndex;
-    private static int animB;
-    private static boolean hideHint;
-    private static byte[] compressedData;
-    private static boolean bonusRound;
-    private static boolean isBlinking;
+    private static int endlessTime;
+    private static int speedBumps;
+    private static int[] leftWalls;
+    private static int[] rightWalls;
+    private static int[] previousRightWalls;
+    private static int[] previousLeftWalls;
+    private static int extraRows;
+    private static int groupStreak;
+    private static int drainDone;
+    private static int tallyTimer;
+    private static boolean timeUp;
+    private static byte[] levelRecords;
+    private static boolean worldMusicPending;
+    private static boolean matchedThisDrop;
     private static int flashTimer;
-    private static boolean isLocked;
+    private static boolean risingCellsLeft;
     private static int scrollOffset;
-    private static int clipW;
-    private static int clipH;
-    private static int fillColor;
-    private static int hitCount2;
-    private static int dashLength;
-    private static int bonusStep;
+    private static int leftWallInset;
+    private static int rightWallInset;
+    private static int minExtraRows;
+    private static int chainShown;
+    private static int timeLeft;
+    private static int timeBarLength;
     private static int labelX;
     private static int labelY;
-    private static int cursorX2;
-    private static int[] bonusTimers;
-    private static int bonusCount3;
-    private static int blurRadius;
-    private static int lastSeed;
-    private static int glowAlpha;
+    private static int chainFadeTime;
+    private static int[] decorationSlots;
+    private static int decorationCount;
+    private static int wallSeed;
+    private static int previousWallSeed;
+    private static int iconFlightTime;
     
-    private static int drawCount;
+    private static int gameScore;
     
-    private static boolean dialogFlagH;
+    private static int[] cellSlides;
     
-    private static boolean dialogFlagI;
+    private static int fallStep;
     
-    private static boolean fastMode = false;
+    private static int slideX;
     
-    private static int panelX;
+    private static int pieceOrientation;
     
-    private static int barX;
+    private static int boardX;
     
-    private static short[] levelData2;
+    private static int boardY;
     
-    private static int menuWidth;
-    
-    private static int[] skillTable;
-    
-    private static int inventoryMax;
-    
-    private static int goldBonus;
-    
-    private static int expGain;
-    
-    private static int alignX;
-    
-    private static int alignY;
-    
-    private static int clipY;
+    private static int boardOffsetY;
     
     private static int iconX;
     
     private static int iconY;
     
-    private static int centerX;
+    private static int scoreRight;
     
-    private static int centerX2;
+    private static int hudRowY;
     
-    private static int originY;
+    private static int endingFadeTime;
     
-    private static int gradientIndex;
+    private static int wallPattern;
     
-    private static boolean altSpin;
+    private static boolean usePreviousSeed;
     
-    private static int glowRadius;
+    private static int oldIconX;
     
-    private static int glowColor;
+    private static int newIconY;
     
-    private static boolean dialogOpen;
+    private static boolean resultsShown;
     
-    private static int dialogWidthCalc;
+    private static int resultsWidth;
     
-    private static int dialogHeight;
+    private static int resultsHeight;
     
-    private static int dialogLeft;
+    private static int resultsLeft;
     
-    private static int dialogRank;
+    private static int shownLevelPoints;
     
-    private static int dialogLabelY;
+    private static int resultsTop;
     
-    private static int dialogGap;
+    private static int resultsRowGap;
     
     private static int dialogScroll;
     
-    private static boolean emitterActive;
+    private static boolean resultsCompact;
     
     private static int dialogTop;
     
-    private static int valueLine;
+    private static int dialogRestY;
     
     private static int dialogStep;
     
@@ -514,14 +430,12 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static String message;
     
-    private static int pulse;
+    private static int dimStep;
     
     private static int idleTicks;
-    private static int keys;
+    private static int worldScore;
     private static boolean hasBackground;
-    private static int energy;
-
-    private static int lastTick = -1;
+    private static int startLevel;
 
     private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream recordWriter;
@@ -542,7 +456,7 @@ public final class GameView extends GameCanvas implements Runnable {
   private static int scoreDrift;
   /** Awards unlocked during the game whose banner has not shown yet. */
   private static boolean[] awardPending;
-  /** Cells per colour, counted by assignSpawns. */
+  /** Cells per colour, counted by refreshColors. */
   private static int[] colorHits;
   /** Time bonus drained so far in state 19, in 1/1024 units. */
   private static int drainAmount;
@@ -572,42 +486,6 @@ public final class GameView extends GameCanvas implements Runnable {
   /** Colours of the groups matched, oldest first, waiting for a colour bomb. */
   private static byte[] clearedColors;
 
-  // Other names the pieces gave to values declared above; the code uses the names above.
-  private static boolean selectionChanged;
-  private static int selectionTime;
-  private static boolean gameStarted;
-  private static int currentPage;
-  private static int[] decodedTable;
-  private static int hiScoreFlag;
-  private static int pageStart;
-  private static int onesDigit;
-  private static int extraDigit;
-  private static int flashColor;
-  private static int fadeTime;
-  private static int flashTime;
-  private static int optionA;
-  private static int highScore;
-  private static int lastScore;
-  private static int bonusCount;
-  private static byte[] gameData;
-  private static String[] texts = new String[146];
-  private static boolean inDialog;
-  private static int[] menuEntries = new int[20];
-  private static int menuCursor;
-  private static int screenState;
-  private static int titleTextIndex;
-  private static int textPageCount;
-  private static int dialogX;
-  private static int dialogY;
-  private static int dialogWidth;
-  private static int[] itemValues;
-  private static byte[] saveData2;
-  private static boolean hasExtra;
-  private static int barY2;
-  private static boolean compactMode;
-  private static boolean bonusFlag;
-  private static int nextStep;
-
   /**
    * Font ids below 3 in the low 7 bits are device fonts, and Graphics applies their anchor. Ids 3
    * and above are bitmap fonts, whose anchor is applied here by moving x and y first. Bit 1024
@@ -618,33 +496,30 @@ public final class GameView extends GameCanvas implements Runnable {
       x -= getAlignOffsetX(anchor, measureString(flags, text));
       y -= getAlignOffsetY(anchor, getFontHeight(flags));
     }
-    Graphics g = graphics2;
+    Graphics g = graphics;
     int fontId = flags & 127;
     // The font is only set again when the target, the frame or the font changes.
-    if (graphics != g || lastAction != cursorRow || currentFontId != fontId) {
-      graphics = g;
-      lastAction = cursorRow;
+    if (fontGraphics != g || fontFrame != frameNumber || currentFontId != fontId) {
+      fontGraphics = g;
+      fontFrame = frameNumber;
       currentFontId = fontId;
-      Font f = getFont(fontId);
-      {
-        g.setFont(f);
-      }
+      g.setFont(getFont(fontId));
     }
-    int oldColor = graphics2.getColor();
-    graphics2.setColor(0);
+    int oldColor = graphics.getColor();
+    graphics.setColor(0);
     // Outline: the text is drawn in black one pixel off in each direction.
     if ((flags & 1024) != 0) {
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x - 1, y); else graphics2.drawString(text, x - 1, y, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y - 1); else graphics2.drawString(text, x, y - 1, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x + 1, y); else graphics2.drawString(text, x + 1, y, anchor);
-      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y + 1); else graphics2.drawString(text, x, y + 1, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x - 1, y); else graphics.drawString(text, x - 1, y, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y - 1); else graphics.drawString(text, x, y - 1, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x + 1, y); else graphics.drawString(text, x + 1, y, anchor);
+      if ((flags & 127) >= 3) drawString(flags & 127, text, x, y + 1); else graphics.drawString(text, x, y + 1, anchor);
     }
-    graphics2.setColor(oldColor);
+    graphics.setColor(oldColor);
     if ((flags & 127) >= 3) {
       drawString(flags & 127, text, x, y);
       return;
     }
-    graphics2.drawString(text, x, y, anchor);
+    graphics.drawString(text, x, y, anchor);
   }
 
   private static int measureString(int flags, String str) {
@@ -656,8 +531,7 @@ public final class GameView extends GameCanvas implements Runnable {
       for (int i = 0; i < str.length(); i++) width += charWidths[config[35 + (fontId - 3)] + glyphIndex(fontId, str.charAt(i))];
       return width;
     } else {
-      Font f;
-      return (f = getFont(flags)).stringWidth(str);
+      return getFont(flags).stringWidth(str);
     }
   }
 
@@ -669,7 +543,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 1:
         return boldFont;
       case 16:
-        return font;
+        return systemFont;
       case 2:
         return boldLargeFont;
       default:
@@ -690,7 +564,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 1:
         return boldFont.getHeight();
       case 16:
-        return font.getHeight();
+        return systemFont.getHeight();
       case 2:
         return boldLargeFont.getHeight();
     }
@@ -699,10 +573,10 @@ public final class GameView extends GameCanvas implements Runnable {
 
   private static void setClipRect(int x, int y, int w, int h) {
     clipX = x;
-    clipY2 = y;
+    clipY = y;
     clipWidth = w;
     clipHeight = h;
-    graphics2.setClip(clipX, clipY2, clipWidth, clipHeight);
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   /**
@@ -710,8 +584,8 @@ public final class GameView extends GameCanvas implements Runnable {
    * average builds up again from zero.
    */
   private static void resetTimer() {
-    cursorRow = 0;
-    clipLeft = 0;
+    frameNumber = 0;
+    historyCount = 0;
     frameDelta = 0;
     elapsedTotal = 0;
     timerFlag = false;
@@ -722,22 +596,22 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   private static void updateTimer() {
-    cursorRow++;
-    row = currentTime;
-    frameTicks = (int) System.currentTimeMillis() - startTime;
-    int diff = frameTicks - row;
-    // frameHistory holds the last four real timestamps, and clipLeft counts how many are filled,
+    frameNumber++;
+    previousTime = currentTime;
+    realTime = (int) System.currentTimeMillis() - startTime;
+    int diff = realTime - previousTime;
+    // frameHistory holds the last four real timestamps, and historyCount counts how many are filled,
     // up to 4.
     for (int j = 0; j < 3; j++) frameHistory[j] = frameHistory[j + 1];
-    frameHistory[3] = frameTicks;
-    if (clipLeft < 4) clipLeft++;
+    frameHistory[3] = realTime;
+    if (historyCount < 4) historyCount++;
     // Average over the filled span: timestamps 0, 30, 60, 90 give (90 - 0) / 3 = 30 ms per frame.
     // With one sample the average is 0.
-    if (clipLeft > 1) averageFrameTime = (frameTicks - frameHistory[4 - clipLeft]) / (clipLeft - 1); else averageFrameTime = 0;
+    if (historyCount > 1) averageFrameTime = (realTime - frameHistory[4 - historyCount]) / (historyCount - 1); else averageFrameTime = 0;
     // Advance by the average frame time, then pull a quarter of the way toward the real clock.
     frameDelta = currentTime;
     currentTime += averageFrameTime;
-    currentTime += (frameTicks - currentTime) >> 2;
+    currentTime += (realTime - currentTime) >> 2;
     // For example, currentTime 1000, an average of 30 and a real time of 1050 give 1030, then 1030
     // + (20 >> 2) = 1035, so frameDelta is 35.
     frameDelta = currentTime - frameDelta;
@@ -763,38 +637,38 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     updateTimer();
-    // If the clock restarted behind lastAnimTime, lastAnimTime is moved a second back so the next
-    // check fires at once.
-    if (lastAnimTime > currentTime) lastAnimTime = currentTime - 1000;
-    if (currentTime - lastAnimTime > 500) {
-      if (isScrolling) {
-        // Frames cycle 0 to 3 while scrolling and 0 to 5 otherwise, one step per half second, and
+    // If the clock restarted behind lastLoadingStep, lastLoadingStep is moved a second back so the
+    // next check fires at once.
+    if (lastLoadingStep > currentTime) lastLoadingStep = currentTime - 1000;
+    if (currentTime - lastLoadingStep > 500) {
+      if (showLoadingDots) {
+        // Frames cycle 0 to 3 with the dots and 0 to 5 otherwise, one step per half second, and
         // waitForFrame draws each step.
-        if (++animFrame > 3) animFrame = 0;
+        if (++loadingStep > 3) loadingStep = 0;
       } else {
-        if (++animFrame > 5) animFrame = 0;
+        if (++loadingStep > 5) loadingStep = 0;
       }
       waitForFrame();
-      lastAnimTime = currentTime;
+      lastLoadingStep = currentTime;
     }
   }
 
   public final void hideNotify() {
     // config[18] - 50 cancels the shift that keyPressed adds, so the event is stored as
     // config[18]. The same event is sent on both hide and show.
-    if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
+    if (onTitle && !confirmOpen) instance.keyPressed(config[18] - 50);
     stopAllSounds();
-    if (inGame) restartGame();
-    busy2 = true;
+    if (inGame) showMenus();
+    appPaused = true;
   }
 
   public final void showNotify() {
     // Keys held when the canvas was hidden never get a release, so all key state is cleared on
     // return.
     clearKeys();
-    active = true;
-    if (canPause && !inMenu2) instance.keyPressed(config[18] - 50);
-    busy2 = false;
+    skipStep = true;
+    if (onTitle && !confirmOpen) instance.keyPressed(config[18] - 50);
+    appPaused = false;
   }
 
   /**
@@ -942,12 +816,11 @@ public final class GameView extends GameCanvas implements Runnable {
     if ((pos = template.indexOf(needle)) == -1) {
       return template;
     }
-    String ret = template.substring(0, pos) + replacement + template.substring(pos + needle.length(), template.length());
-    return ret;
+    return template.substring(0, pos) + replacement + template.substring(pos + needle.length(), template.length());
   }
 
   private static void clearKeys() {
-    keyRepeatCount = 0;
+    keyQueueLength = 0;
     for (int i = 0; i < 110; i++) keyState[i] = false;
   }
 
@@ -957,40 +830,32 @@ public final class GameView extends GameCanvas implements Runnable {
       lock.notifyAll();
     }
     // Key codes are stored shifted by 50 so that negative device codes fit the tables.
-    int tooHigh = 0;
     // Only codes -50 to 59 are kept. 59 + 50 = 109 is the last slot of keyState.
-    if (keyCode + 50 >= 110) tooHigh = 1;
-    int tooLow = 0;
-    if (keyCode < -50) tooLow = 1;
-    if ((tooHigh | tooLow) != 0) return;
-    inputReady = true;
+    if (keyCode + 50 >= 110 || keyCode < -50) return;
+    keyArrived = true;
     // At 19 queued events, the queue and every held key are dropped before this event is stored,
     // so the 20-slot arrays never overflow.
-    if (keyRepeatCount >= 19) {
+    if (keyQueueLength >= 19) {
       clearKeys();
     }
     keyCode += 50;
-    // keyTimestamps holds the shifted code and keyPreviouslyDown holds whether it was a press, so
+    // keyQueue holds the shifted code and keyQueuePressed holds whether it was a press, so
     // processKeys can replay presses and releases in arrival order.
-    keyTimestamps[keyRepeatCount] = keyCode;
-    keyPreviouslyDown[keyRepeatCount] = true;
-    keyRepeatCount++;
+    keyQueue[keyQueueLength] = keyCode;
+    keyQueuePressed[keyQueueLength] = true;
+    keyQueueLength++;
   }
 
   public final void keyReleased(int keyCode) {
-    int tooHigh = 0;
-    if (keyCode + 50 >= 110) tooHigh = 1;
-    int tooLow = 0;
-    if (keyCode < -50) tooLow = 1;
-    if ((tooHigh | tooLow) != 0) return;
-    inputReady = true;
-    if (keyRepeatCount >= 19) {
+    if (keyCode + 50 >= 110 || keyCode < -50) return;
+    keyArrived = true;
+    if (keyQueueLength >= 19) {
       clearKeys();
     }
     keyCode += 50;
-    keyTimestamps[keyRepeatCount] = keyCode;
-    keyPreviouslyDown[keyRepeatCount] = false;
-    keyRepeatCount++;
+    keyQueue[keyQueueLength] = keyCode;
+    keyQueuePressed[keyQueueLength] = false;
+    keyQueueLength++;
   }
 
   /**
@@ -999,11 +864,11 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   private static void processKeys() {
     int key;
-    for (int i = 0; i < keyRepeatCount; i++) {
-      key = keyTimestamps[i];
-      if (keyPreviouslyDown[i]) {
+    for (int i = 0; i < keyQueueLength; i++) {
+      key = keyQueue[i];
+      if (keyQueuePressed[i]) {
         keyState[key] = true;
-        if (confirmPending) {
+        if (nameEntryActive) {
           // Multi-tap text entry on the number keys.
           if (matchesKey(key, 46)) {
             lastCharKey = -1;
@@ -1013,16 +878,14 @@ public final class GameView extends GameCanvas implements Runnable {
             // 53, is stored as 103 and gives keyIndex 5.
             if ((keyIndex = ((keyIndex = key - 98) >= 0 && keyIndex <= 9 ? keyIndex : -1)) != -1) {
               // A different digit, or the same one after a second or more, starts a new character.
-              // If the text is already margin long, its last character gives way, so the length
-              // never passes margin.
+              // If the text is already maxNameLength long, its last character gives way, so the length
+              // never passes maxNameLength.
               if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
-                if ((lastCharKey != keyIndex) || (currentTime - lastCharMillis >= 1000)) {
-                  charCycleIndex = 0;
-                  if (inputText.length() == margin) {
-                    inputText = inputText.substring(0, inputText.length() - 1);
-                  }
-                  inputText += (char) charTable[charOffsets[keyIndex] + charCycleIndex];
+                charCycleIndex = 0;
+                if (inputText.length() == maxNameLength) {
+                  inputText = inputText.substring(0, inputText.length() - 1);
                 }
+                inputText += (char) charTable[charOffsets[keyIndex] + charCycleIndex];
               } else {
                 // The same digit within a second cycles through that key's letters, from
                 // charTable[charOffsets[k]] up to before charOffsets[k + 1]. The result replaces
@@ -1051,15 +914,14 @@ public final class GameView extends GameCanvas implements Runnable {
             }
           }
         } else {
-          if (lastState != 0) {
-            if (lastState == 0) continue;
+          if (scrollFocus != 0) {
             boolean handled;
-            if ((lastState & 1) == 1) {
+            if ((scrollFocus & 1) == 1) {
               if (matchesKey(key, 131086)) {
-                navigate(4);
+                scrollText(4);
                 handled = true;
               } else if (matchesKey(key, 131088)) {
-                navigate(2);
+                scrollText(2);
                 handled = true;
               } else {
                 handled = false;
@@ -1072,45 +934,45 @@ public final class GameView extends GameCanvas implements Runnable {
           if (!inGame) {
             handleKey(key);
           } else {
-            if (inMenu) {
+            if (dialogShown) {
               if (animationState != 22 && animationState != 27) {
                 if (animationState != 23 && (animationState < 19 || animationState > 22)) {
                   if (matchesKey(key, 262152)) {
-                    hintIndex = -1;
-                    pendingAction = 0;
-                    if (animationState == 12) hintVisible = battleActive;
+                    dialogState = -1;
+                    dialogAnimTime = 0;
+                    if (animationState == 12) quitChosen = endlessMode;
                   }
-                  if (animationState == 12 && !battleActive && matchesKey(key, 43)) {
-                    hintIndex = -1;
-                    pendingAction = 0;
-                    hintVisible = true;
+                  if (animationState == 12 && !endlessMode && matchesKey(key, 43)) {
+                    dialogState = -1;
+                    dialogAnimTime = 0;
+                    quitChosen = true;
                   }
                 } else if (matchesKey(key, 262152)) {
-                  startRound();
+                  skipTally();
                 }
-              } else if (bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {
+              } else if (pendingPoints == 0 && flightFrame == -1 && awardBannerTime == 0) {
                 hideDialog();
                 setState(26);
               } else if (matchesKey(key, 262152)) {
-                startRound();
+                skipTally();
               }
             }
-            if (bgKind >= 3) {
+            if (endingPhase >= 3) {
               if (matchesKey(key, 262152)) {
-                bgKind = 4;
+                endingPhase = 4;
               }
             } else if (matchesKey(key, 43) && 12 != animationState) {
-              fireRequested = true;
-              if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && cooldown <= 0) {
-                restartGame();
+              gamePaused = true;
+              if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && levelEndPhase <= 0) {
+                showMenus();
               }
-            } else if (!inMenu && (animationState == 0 || 15 == animationState) && effectCount == 0) {
+            } else if (!dialogShown && (animationState == 0 || 15 == animationState) && awardBannerTime == 0) {
               if (11 != animationState) {
                 if (15 == animationState && matchesKey(key, 44)) {
                   nextState(15);
-                } else if (!battleActive && matchesKey(key, 44)) {
+                } else if (!endlessMode && matchesKey(key, 44)) {
                   setState(10);
-                } else if (!inputLocked && columnPos > -1) {
+                } else if (!inputLocked && pieceCell > -1) {
                   if (matchesKey(key, 131076)) {
                     shiftLeft();
                   }
@@ -1118,15 +980,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     shiftRight();
                   }
                   if (matchesKey(key, 131074)) {
-                    helpRequested = true;
+                    fastDrop = true;
                   }
                   if (matchesKey(key, 131072)) {
-                    flipDirection();
-                    lastPhase = elapsedTotal;
+                    flipPiece();
+                    lastTurnTime = elapsedTotal;
                   }
                   if (matchesKey(key, 131084)) {
-                    swapDirections();
-                    lastPhase = elapsedTotal;
+                    swapPieceCells();
+                    lastTurnTime = elapsedTotal;
                   }
                 }
               }
@@ -1137,7 +999,7 @@ public final class GameView extends GameCanvas implements Runnable {
         keyState[key] = false;
       }
     }
-    keyRepeatCount = 0;
+    keyQueueLength = 0;
   }
 
   // Codes of 65536 and above hold a count in the high bits and an offset into config
@@ -1162,11 +1024,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   private static boolean matchesKey(int keyCode, int mask) {
     if (mask < 65536) {
-      boolean matches = false;
-      if (keyCode == mask) {
-        matches = true;
-      }
-      return matches;
+      return keyCode == mask;
     }
     // Mask 131086 is 2 << 16 | 14, so the key is compared with config[14] and config[15]. Mask
     // 262152 is 4 << 16 | 8 and checks config[8] to config[11]. The key codes compared here are
@@ -1180,12 +1038,12 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Sets paused so that the next paint draws, then blocks in serviceRepaints until that paint has
+   * Sets paintRequested so that the next paint draws, then blocks in serviceRepaints until that paint has
    * run.
    */
   private void repaintAndWait() {
-    needsRedraw = false;
-    paused = true;
+    paintDone = false;
+    paintRequested = true;
     repaint();
     serviceRepaints();
   }
@@ -1195,13 +1053,13 @@ public final class GameView extends GameCanvas implements Runnable {
     // Graphics.
     currentFontId = -1;
     // Only paints requested through repaintAndWait draw anything.
-    if (!paused) {
+    if (!paintRequested) {
       return;
     }
-    paused = false;
-    graphics2 = g;
-    if (busy) {
-      if (flash) {
+    paintRequested = false;
+    graphics = g;
+    if (loadingFrame) {
+      if (loadingBanner) {
         String str = stringTable[18];
         // One to three dots, advancing on each loading frame.
         for (int dot = 0; dot < 1 + dotPhase % 3; dot++) {
@@ -1211,21 +1069,21 @@ public final class GameView extends GameCanvas implements Runnable {
         int textWidth = measureString(0, stringTable[18] + "...");
         // The box is the text width plus a quarter, so 80 px of text gives 100. It is centred on x
         // 176, half the 352-pixel width, with a black copy one pixel left and two down behind it.
-        int boxWidth = textWidth + (textWidth >> 2);
+        int panelWidth = textWidth + (textWidth >> 2);
         int currentHeight = boldSmallFont.getHeight();
         int y = 208 - (currentHeight >> 1) - currentHeight;
-        graphics2.setColor(0);
-        graphics2.fillRect(176 - (boxWidth >> 1) - 1, y + 2, boxWidth, currentHeight << 1);
-        graphics2.setColor(1010612);
-        graphics2.fillRect(176 - (boxWidth >> 1), y, boxWidth, currentHeight << 1);
-        graphics2.setColor(16757760);
-        graphics2.drawRect(176 - (boxWidth >> 1), y, boxWidth, currentHeight << 1);
+        graphics.setColor(0);
+        graphics.fillRect(176 - (panelWidth >> 1) - 1, y + 2, panelWidth, currentHeight << 1);
+        graphics.setColor(1010612);
+        graphics.fillRect(176 - (panelWidth >> 1), y, panelWidth, currentHeight << 1);
+        graphics.setColor(16757760);
+        graphics.drawRect(176 - (panelWidth >> 1), y, panelWidth, currentHeight << 1);
         drawStyledString(0, str, 176 - (measureString(0, stringTable[18] + "...") >> 1), 208, 36);
-        flash = false;
+        loadingBanner = false;
       } else {
         drawProgress();
       }
-    } else if (confirmPending) {
+    } else if (nameEntryActive) {
       int lineHeight = 52;
       int blockHeight = 104 + getFontHeight(3);
       // Subtraction binds before >>, so the block is centred in the height above the bottom line.
@@ -1238,7 +1096,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int compactHeight = lineHeight * 2 + getFontHeight(3);
         y = 416 - getFontHeight(3) - compactHeight >> 1;
       }
-      drawHeader();
+      drawMenuBackground();
       drawStyledString(3, stringTable[132], 176, y, 17);
       y += lineHeight;
       drawStyledString(3, stringTable[133], 176, y, 17);
@@ -1247,112 +1105,112 @@ public final class GameView extends GameCanvas implements Runnable {
       if (cursorVisible) {
         drawStyledString(3, "_", 176 + (measureString(3, inputText) >> 1), y, 20);
       }
-      drawLabels(scrollY, 99);
+      drawLabels(nameEntryLabel, 99);
     } else if (!inGame) {
       renderScreen();
     } else {
-      if (backgroundId == 0) {
+      if (flashTimeLeft == 0) {
         setThemeColors();
       }
-      fillGradient(52, 0, 248, 416, backgroundX, backgroundY, backgroundZ);
-      drawSprites();
-      drawTiles();
-      drawTileGrid();
-      drawCells();
-      drawItems();
-      if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && cooldown <= 0) {
-        if (!inMenu && !battleActive && 15 != animationState) {
+      fillGradient(52, 0, 248, 416, gradientTop, gradientBottom, gradientSteps);
+      drawFloaters();
+      drawDecorations();
+      drawWalls();
+      drawBoard();
+      drawPopups();
+      if (levelNo != 60 || (animationState < 18 || animationState > 23) && animationState != 27 && levelEndPhase <= 0) {
+        if (!dialogShown && !endlessMode && 15 != animationState) {
           drawFrame(22, 2, 414, 36, 0);
         }
         if (15 != animationState && 12 != animationState) {
           drawFrame(23, 350, 414, 40, 0);
         }
       }
-      drawItemSlots();
-      if (!battleActive) {
-        drawProgressBar();
+      drawNextPiece();
+      if (!endlessMode) {
+        drawTimeBar();
       }
-      drawInfoPanel();
+      drawHud();
       if (overlayFirst) {
-        drawDialogs();
+        drawDialog();
       }
       if (animationState == 19 || animationState == 20 || animationState == 21 || animationState == 22) {
-        if (levelIndex == 0 && animationState == 22) {
-          // levelTimer and levelScore carry positions in 16.16 fixed point. effectY and bannerY
+        if (flightFrame == 0 && animationState == 22) {
+          // flightX and flightY carry positions in 16.16 fixed point. awardBannerY and worldBannerY
           // use 11 and 14 fraction bits.
-          drawStyledString(6, levelName, levelTimer >> 16, levelScore >> 16, 20);
+          drawStyledString(6, tallyText, flightX >> 16, flightY >> 16, 20);
         }
-        if (levelIndex > 0) {
+        if (flightFrame > 0) {
           if (animationState == 20) {
-            drawFrame(levelIndex, levelTimer >> 16, levelScore >> 16, 36, 0);
-            drawFrame(62, (levelTimer >> 16) - 19 + 3, (levelScore >> 16) - getFontHeight(6) / 2 + 8, 36, 0);
+            drawFrame(flightFrame, flightX >> 16, flightY >> 16, 36, 0);
+            drawFrame(62, (flightX >> 16) - 19 + 3, (flightY >> 16) - getFontHeight(6) / 2 + 8, 36, 0);
           } else {
-            drawFrame(levelIndex, levelTimer >> 16, levelScore >> 16, 20, 0);
+            drawFrame(flightFrame, flightX >> 16, flightY >> 16, 20, 0);
           }
         }
       }
-      drawStatusBar();
+      drawFallingPiece();
       drawParticles();
-      if (effectCount > 0 && effectCount > 0) {
-        drawStyledString(3, stringTable[23 + effectTextIndex], 176, effectY >> 11, 33);
-        drawFrame(effectSprite, 176, effectY >> 11, 17, 0);
+      if (awardBannerTime > 0) {
+        drawStyledString(3, stringTable[23 + awardBannerIndex], 176, awardBannerY >> 11, 33);
+        drawFrame(awardBannerFrame, 176, awardBannerY >> 11, 17, 0);
       }
 
       if (animationState == 2) {
         // The banner shows when levelNo - 1 enters a new block of ten, for example at 11, 21 and
         // 31. For 12, both sides give the same value.
         if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3) {
-          drawStyledString(5, stringTable[129], 176, bannerY >> 14, 33);
+          drawStyledString(5, stringTable[129], 176, worldBannerY >> 14, 33);
         }
       }
       if (animationState == 25) {
-        if (levelIndex != -1) {
-          drawSprite(levelIndex, levelTimer >> 16, levelScore >> 16);
+        if (flightFrame != -1) {
+          drawSprite(flightFrame, flightX >> 16, flightY >> 16);
         }
       }
-      if (bgKind >= 3) {
-        if (bgKind != 4) {
-          drawText(3, 0, bgColor >> 11, actionTable[drawIndex]);
+      if (endingPhase >= 3) {
+        if (endingPhase != 4) {
+          drawText(3, 0, endingTextY >> 11, lineTops[endingLine]);
         }
-        // Above step 3 the screen is filled black. At step 3 or below, drawBackground gets the
+        // Above step 3 the screen is filled black. At step 3 or below, drawDimTiles gets the
         // step minus one.
-        if (fadeStep2 > 3) {
-          graphics2.setColor(0);
-          graphics2.fillRect(0, 0, 352, 416);
+        if (endingFadeStep > 3) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 352, 416);
         } else {
-          drawBackground(fadeStep2 - 1);
+          drawDimTiles(endingFadeStep - 1);
         }
       }
-      if (dropY > -1) {
-        drawStyledString(3, stringTable[145], 176, dropX, 17);
+      if (hurryTime > -1) {
+        drawStyledString(3, stringTable[145], 176, hurryY, 17);
       }
       drawLabels(-1, -1);
       if (!overlayFirst) {
-        drawDialogs();
+        drawDialog();
       }
     }
     // Tells waitForFrame that the frame is finished.
-    needsRedraw = true;
+    paintDone = true;
   }
 
   /**
    * Does nothing while a frame is still pending. Otherwise it asks for a paint in loading mode and
-   * yields until paint sets needsRedraw again.
+   * yields until paint sets paintDone again.
    */
   private static void waitForFrame() {
-    if (!needsRedraw) {
+    if (!paintDone) {
       return;
     }
-    active = false;
-    busy = true;
+    skipStep = false;
+    loadingFrame = true;
     instance.repaintAndWait();
     do {
       try {
         Thread.yield();
       } catch (Exception e) {
       }
-    } while (!needsRedraw);
-    busy = false;
+    } while (!paintDone);
+    loadingFrame = false;
   }
 	
 	public static void stopThread() {
@@ -1362,28 +1220,27 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private static void exitApp() {
-		Script midlet2;
-		(midlet2 = midlet).destroyApp(false);
+		midlet.destroyApp(false);
 	}
 	
-	private static void restartGame() {
+	private static void showMenus() {
 		stopAllSounds();
 		inGame = false;
-		initGame();
+		initMenus();
 	}	
 		
-	private static void initGame() {
+	private static void initMenus() {
 		
-		if (canPause) {
+		if (onTitle) {
 			loadSpriteGroup(1);
 			loadStrings(1);
 			saveData[0] = 0;
-			showTitle(9);
+			askConfirm(9);
 			return;
 		}
-		doorOpen = false;
-		activeIndex = -1;
-		if (blinkFlag) {
+		enteringGame = false;
+		menuDepth = -1;
+		if (sessionActive) {
 			// initialMenu is used once and then reset to -1.
 			if (initialMenu != -1) {
 				pushMenu(initialMenu);
@@ -1395,20 +1252,20 @@ public final class GameView extends GameCanvas implements Runnable {
 			return;
 		}
 		loadStrings(2);
-		requestSoundGroup(1);
-		// One-time setup; isGameInitialized keeps later calls from resetting this state.
-		if (!isGameInitialized) {
+		loadSounds(1);
+		// One-time setup; menusReady keeps later calls from resetting this state.
+		if (!menusReady) {
 			needContinueWarning = true;
-			sessionStartTime = currentTime;
+			menuStartTime = currentTime;
 			dialogReturnIndex = -1;
-			resetGameState();
+			resetSessionTotals();
 			subEvent = -1;
 			batchWidth = 0;
 			if (levelNo < 1) {
 				levelNo = 1;
 			}
 			detailIndex = 0;
-			fadeStep = 0;
+			pickedLevel = 0;
 			listPage = 0;
 			listRow = 0;
 			listTop = 0;
@@ -1420,7 +1277,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			slideState = 0;
 			slideHoldUntil = 0;
 			slideTarget = 0;
-			bossActive = false;
+			backFromLevels = false;
 			computePageCount();
 			if (milestones == null) {
 				int chunkId = configValues[79];
@@ -1436,11 +1293,11 @@ public final class GameView extends GameCanvas implements Runnable {
 				milestones = values;
 			}
 			if (saveData[36] == 1) {
-				hasBonusLevel = true;
-				doorOpen = true;
+				resumeSaved = true;
+				enteringGame = true;
 			}
 			playSound(4, 200, 0);
-			isGameInitialized = true;
+			menusReady = true;
 		}
 		pushMenu(0);
 		// pendingMenu is pushed on top of menu 0 and then cleared.
@@ -1451,26 +1308,26 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	// Opens the confirm dialog for an item that needs one; returns true when the action may go on.
-	private static boolean showTitle(int titleId) {
-		short slot = config[2156 + ((titleId << 2) + 1)];
-		if (!inMenu2 && slot == 1) {
-			inMenu2 = true;
-			cameraX = titleId;
-			savedPage = lastState;
+	private static boolean askConfirm(int itemId) {
+		short confirmFlag = config[2156 + ((itemId << 2) + 1)];
+		if (!confirmOpen && confirmFlag == 1) {
+			confirmOpen = true;
+			confirmItem = itemId;
+			savedScrollFocus = scrollFocus;
 			dialogReturnIndex = -1;
-			String str1 = null;
-			if ( titleId == 1 ) {
-				str1 = stringTable[96];
+			String confirmText = null;
+			if ( itemId == 1 ) {
+				confirmText = stringTable[96];
 			} else {
-				str1 = titleId == 24 ? stringTable[97] : null;
+				confirmText = itemId == 24 ? stringTable[97] : null;
 			}
-			dialogText = str1;
+			dialogText = confirmText;
 			if ( dialogText == null ) {
-				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( titleId << 2 ) + 3 )]], 1 );
+				dialogText = replacePlaceholder( stringTable[3], stringTable[config[2156 + ( ( itemId << 2 ) + 3 )]], 1 );
 			}
-			layoutBox( 3, "\u0016" + dialogText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(),
-					inMenu2 ? 23 : 0, inMenu2 ? 44 : 0, 15, false );
-			setPendingPage(-1, false);
+			layoutBox( 3, "\u0016" + dialogText, 11, getContentTop(), 330, 408 - getFontHeight(3) - 1 - getContentTop(),
+					confirmOpen ? 23 : 0, confirmOpen ? 44 : 0, 15, false );
+			setScrollFocus(-1, false);
 			confirmRow = 0;
 			return false;
 		} else {
@@ -1478,90 +1335,90 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleAction(int titleId, int action) {
-		short slot = config[2156 + (titleId << 2)];
-		short kind = config[2156 + ((titleId << 2) + 1)];
-		if (slot == 1 && action == 1) {
-			pushMenu(kind);
+	private static void handleAction(int itemId, int action) {
+		short type = config[2156 + (itemId << 2)];
+		short itemValue = config[2156 + ((itemId << 2) + 1)];
+		if (type == 1 && action == 1) {
+			pushMenu(itemValue);
 		}
-		if (slot == 4 && action == 1) {
+		if (type == 4 && action == 1) {
 			// Flips a 0/1 option byte: 0 becomes 1 and 1 becomes 0.
-			saveData[kind] = (byte) (1 - saveData[kind]);
+			saveData[itemValue] = (byte) (1 - saveData[itemValue]);
 			saveOptions();
-			if (kind == 0)
+			if (itemValue == 0)
 				stopAllSounds();
 		}
 		// Action 1 adds 100, action 2 adds 1, action 3 subtracts 1. When option 0 ends at 0, all
 		// sounds stop.
-		if (slot == 5) {
+		if (type == 5) {
 			if (action == 1) {
-				adjustVolume(kind, 100);
+				adjustVolume(itemValue, 100);
 			}
 			if (action == 2) {
-				adjustVolume(kind, 1);
+				adjustVolume(itemValue, 1);
 			}
 			if (action == 3) {
-				adjustVolume(kind, -1);
+				adjustVolume(itemValue, -1);
 			}
-			if (kind == 0 && saveData[kind] == 0)
+			if (itemValue == 0 && saveData[itemValue] == 0)
 				stopAllSounds();
 			saveOptions();
 		}
-		if (slot == 2 && action == 1 && showTitle(titleId)) {
-			if (titleId == 11) doorOpen = true;
-			if (titleId == 5) exitApp();
-			if (titleId == 13) popMenu();
-			if (titleId == 14) {
-				// inMenu2 is still true here, so showTitle returns true and the confirmed item's
+		if (type == 2 && action == 1 && askConfirm(itemId)) {
+			if (itemId == 11) enteringGame = true;
+			if (itemId == 5) exitApp();
+			if (itemId == 13) popMenu();
+			if (itemId == 14) {
+				// confirmOpen is still true here, so askConfirm returns true and the confirmed item's
 				// action runs instead of reopening the dialog; clearing the flag before this call
 				// would show the dialog again.
-				handleAction( cameraX, 1 );
-				inMenu2 = false;
-				setPendingPage(savedPage, false);
+				handleAction( confirmItem, 1 );
+				confirmOpen = false;
+				setScrollFocus(savedScrollFocus, false);
 			}
-			if (titleId == 15) {
-				inMenu2 = false;
-				setPendingPage(savedPage, false);
+			if (itemId == 15) {
+				confirmOpen = false;
+				setScrollFocus(savedScrollFocus, false);
 			}
-			if ( titleId == 10 ) {
+			if ( itemId == 10 ) {
 				deleteAllRecords();
 			}
-			if ( titleId == 7 ) {
+			if ( itemId == 7 ) {
 				resetScoreTables();
 			}
-			if ( titleId == 9 ) {
-				saveData[1] = defaultNameChar;
+			if ( itemId == 9 ) {
+				saveData[1] = storedVolume;
 				// A zero value is replaced by 32.
 				if (saveData[1] == 0) {
 					saveData[1] = 32;
 				}
 				saveData[0] = 1;
 				setVolume( saveData[ 1 ] );
-				requestSoundGroup(1);
+				loadSounds(1);
 			}
 		}
-		if (slot == 3 && action == 1 && showTitle(titleId)) {
-			bossActive = false;
-			if ( titleId == 1 ) {
+		if (type == 3 && action == 1 && askConfirm(itemId)) {
+			backFromLevels = false;
+			if ( itemId == 1 ) {
 				// For example saveData[3] = 23 allows 3 pages in menu 9.
 				listPageCount = saveData[ 3 ] / 10 + 1;
 				pushMenu(9);
 			}
-			if (titleId == 0) {
-				battleActive = false;
-				hasBonusLevel = true;
-				doorOpen = true;
+			if (itemId == 0) {
+				endlessMode = false;
+				resumeSaved = true;
+				enteringGame = true;
 			}
-			if (titleId == 19) {
-				battleActive = true;
-				hasBonusLevel = false;
-				doorOpen = true;
+			if (itemId == 19) {
+				endlessMode = true;
+				resumeSaved = false;
+				enteringGame = true;
 			}
-			if (titleId == 12) {
-				doorOpen = true;
-				refresh();
+			if (itemId == 12) {
+				enteringGame = true;
+				quitToMenus();
 			}
-			if ( titleId == 24 ) {
+			if ( itemId == 24 ) {
 				// Clears saveData[3] through saveData[35].
 				for ( int i = 0; i < 33; i++ ) {
 					saveData[ i + 3 ] = 0;
@@ -1577,11 +1434,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void handleKey(int keyCode) {
-		// While doorOpen is set, all key input is ignored.
-		if (doorOpen) {
+		// While enteringGame is set, all key input is ignored.
+		if (enteringGame) {
 			return;
 		}
-		if (inMenu2) {
+		if (confirmOpen) {
 			if (matchesKey(keyCode, 262162)) {
 				playSound(1, 128, 1);
 				handleAction(14, 1);
@@ -1593,24 +1450,24 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (matchesKey(keyCode, 131086) && --confirmRow < 0) {
 				confirmRow = 0;
 			}
-			// Keeps confirmRow within 0 to colCount-1.
-			if (matchesKey(keyCode, 131088) && ++confirmRow >= colCount - 1) {
-				confirmRow = colCount - 1;
+			// Keeps confirmRow within 0 to pageCount-1.
+			if (matchesKey(keyCode, 131088) && ++confirmRow >= pageCount - 1) {
+				confirmRow = pageCount - 1;
 			}
 			return;
 		}
-		if (canPause) {
+		if (onTitle) {
 			if (canStartGame && matchesKey(keyCode, 327704)) {
-				// canPause is cleared first; otherwise initGame would take the title branch again.
-				canPause = false;
+				// onTitle is cleared first; otherwise initMenus would take the title branch again.
+				onTitle = false;
 				unloadSpriteGroup(1);
 				clearStrings(1);
-				initGame();
+				initMenus();
 				clearKeys();
 			}
 			return;
 		}
-		switch (maxHealth) {
+		switch (menuType) {
 			case 0:
 			case 5: {
 				int movement = 0;
@@ -1627,17 +1484,17 @@ public final class GameView extends GameCanvas implements Runnable {
 					cursorVisible = true;
 					blinkTime = currentTime;
 					if ((selectedIndex += movement) < 0) {
-						selectedIndex = experience - 1;
+						selectedIndex = entryCount - 1;
 					}
-					if (selectedIndex >= experience) {
+					if (selectedIndex >= entryCount) {
 						selectedIndex = 0;
 					}
-					short flag = config[2156 + ((entryOrder[selectedIndex] << 2) + 2)];
+					short flag = config[2156 + ((menuEntries[selectedIndex] << 2) + 2)];
 					if (flag == 0) {
 						movement = 0;
 					}
 				}
-				int itemIndex = entryOrder[selectedIndex];
+				int itemIndex = menuEntries[selectedIndex];
 				if (!matchesKey(keyCode, 262162) && !matchesKey(keyCode, 131101) && !matchesKey(keyCode, 131103)) {
 					break;
 				}
@@ -1653,13 +1510,13 @@ public final class GameView extends GameCanvas implements Runnable {
 				break;
 			}
 			case 2: {
-				int menuId = menuStack[activeIndex];
+				int menuId = menuStack[menuDepth];
 				pageInput: {
 					switch (menuId) {
 						case 9:
 						case 10:
 							if (matchesKey(keyCode, 262152)) {
-								if (menuId == 10 && isPastPageEnd(listRow)) {
+								if (menuId == 10 && isLockedRow(listRow)) {
 									break;
 								}
 								playSound(1, 1, 1);
@@ -1673,22 +1530,22 @@ public final class GameView extends GameCanvas implements Runnable {
 									listPage = listRow + listTop;
 									pushMenu(10);
 								} else {
-									battleActive = false;
-									hasBonusLevel = false;
+									endlessMode = false;
+									resumeSaved = false;
 									// The picked entry is page times ten plus the row; for example
 									// page 2 with listRow 3 and listTop 1 gives 24.
-									fadeStep = listPage * 10 + listRow + listTop;
-									doorOpen = true;
+									pickedLevel = listPage * 10 + listRow + listTop;
+									enteringGame = true;
 								}
 							}
 							if (matchesKey(keyCode, 43)) {
 								if (menuId == 10) {
-									// Leaving menu 10 sets bossActive, so layoutMenu puts menu 9's
+									// Leaving menu 10 sets backFromLevels, so layoutMenu puts menu 9's
 									// cursor back on the page the player came from instead of on
 									// saveData[35].
-									bossActive = true;
+									backFromLevels = true;
 								} else {
-									bossActive = false;
+									backFromLevels = false;
 								}
 								popMenu();
 							}
@@ -1721,7 +1578,7 @@ public final class GameView extends GameCanvas implements Runnable {
 						case 12:
 							if (matchesKey(keyCode, 43)) {
 								popMenu();
-								setPendingPage(0, true);
+								setScrollFocus(0, true);
 							}
 							if (matchesKey(keyCode, 131078)) {
 								// Only a press after an earlier one (slideState already above 0)
@@ -1760,8 +1617,8 @@ public final class GameView extends GameCanvas implements Runnable {
 		// deeper levels it runs item 13.
 		if (matchesKey(keyCode, 43)) {
 			playSound(0, 128, 1);
-			if (activeIndex == 0) {
-				if (!blinkFlag) {
+			if (menuDepth == 0) {
+				if (!sessionActive) {
 					handleAction(5, 1);
 					return;
 				}
@@ -1773,77 +1630,73 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 
 	private static void layoutMenu() {
-		int titleId = menuStack[activeIndex];
-		short plusOffset = config[titleId + 2140];
-		maxHealth = config[plusOffset + 2067];
-		attack = config[2067 + (plusOffset + 1)];
-		experience = 0;
+		int menuId = menuStack[menuDepth];
+		short recordOffset = config[menuId + 2140];
+		menuType = config[recordOffset + 2067];
+		menuTitle = config[2067 + (recordOffset + 1)];
+		entryCount = 0;
 		scrollTop = 0;
-		setPendingPage(0, false);
+		setScrollFocus(0, false);
 		int itemHeight = getFontHeight(3) + 3;
-		if ( maxHealth == 5 ) {
-			itemHeight = getFontHeight( 3 ) + 3;
-		}
 
 		//to fill screen
-		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / itemHeight;
+		visibleRows = (408 - getFontHeight(3) - 1 - getContentTop()) / itemHeight;
 		
-		// Keeps selectedIndex inside rows scrollTop to scrollTop+itemCount-1; for example 18 rows
+		// Keeps selectedIndex inside rows scrollTop to scrollTop+visibleRows-1; for example 18 rows
 		// with selectedIndex 20 give scrollTop 3.
 		while ( scrollTop > selectedIndex ) {
 			scrollTop--;
 		}
-		while ( scrollTop + itemCount <= selectedIndex ) {
+		while ( scrollTop + visibleRows <= selectedIndex ) {
 			scrollTop++;
 		}
 		
-		itemCount = (408 - getFontHeight(3) - 1 - getItemHeight()) / (getFontHeight(3) + 3);
-		if (maxHealth == 0 || maxHealth == 5) {
+		visibleRows = (408 - getFontHeight(3) - 1 - getContentTop()) / (getFontHeight(3) + 3);
+		if (menuType == 0 || menuType == 5) {
 			int firstAvailItem = -1;
 
-			// Items with id -1, or whose third field is 2, are left out. entryOrder has room for
+			// Items with id -1, or whose third field is 2, are left out. menuEntries has room for
 			// 20 entries.
-			for (int i = 3; i < config[2067 + (plusOffset + 2)] + 3; i++) {
+			for (int i = 3; i < config[2067 + (recordOffset + 2)] + 3; i++) {
 				
-				short menuId = config[2067 + (plusOffset + i)];
-				if (menuId != -1 && config[2156 + ((menuId << 2) + 2)] != 2) {
-					entryOrder[experience] = menuId;
-					if (firstAvailItem == -1 && config[2156 + ((menuId << 2) + 2)] == 0) 
-					firstAvailItem = experience;
-					experience++;
+				short itemId = config[2067 + (recordOffset + i)];
+				if (itemId != -1 && config[2156 + ((itemId << 2) + 2)] != 2) {
+					menuEntries[entryCount] = itemId;
+					if (firstAvailItem == -1 && config[2156 + ((itemId << 2) + 2)] == 0) 
+					firstAvailItem = entryCount;
+					entryCount++;
 				}                       
 			}
 			// If the restored selection lands on an entry whose third field isn't 0, it moves to
 			// the first entry whose third field is 0, when one exists.
-			if (config[2156 + ((entryOrder[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
+			if (config[2156 + ((menuEntries[selectedIndex] << 2) + 2)] != 0 && firstAvailItem > -1) {
 				selectedIndex = firstAvailItem;
 			}
-		} else if (maxHealth == 1) {
+		} else if (menuType == 1) {
 			String combinedText = "";
 			
-			short textType = config[2067 + (plusOffset + 2)];
-			short labelId = config[2067 + (plusOffset + 3)];
+			short textType = config[2067 + (recordOffset + 2)];
+			short labelId = config[2067 + (recordOffset + 3)];
 			
 			switch (textType) {
 				case 1:
 					combinedText = stringTable[labelId];
-					if ( titleId == 3 ) {
+					if ( menuId == 3 ) {
 						combinedText = combinedText + "\n\n" + stringTable[ 52 ];
 					}
 					break;
 				case 2: 
 					if (labelId < 256) {
-						combinedText = getLongText( labelId );
+						combinedText = scoreTableText( labelId );
 					}
 					break;
 				default:
 					break;
 			}
-			layoutBox( 3, combinedText, 11, getItemHeight(), 330, 408 - getFontHeight(3) - 1 - getItemHeight(), 0, 0, 15, false );
-			setPendingPage( -1, false );
-			experience++;
-		} else if (maxHealth == 2) {
-			int menuId = titleId;
+			layoutBox( 3, combinedText, 11, getContentTop(), 330, 408 - getFontHeight(3) - 1 - getContentTop(), 0, 0, 15, false );
+			setScrollFocus( -1, false );
+			entryCount++;
+		} else if (menuType == 2) {
 			dialogReturnIndex = -1;
                         
 			switch (menuId) {
@@ -1851,16 +1704,16 @@ public final class GameView extends GameCanvas implements Runnable {
 				case 10: {
 	                int limit = 10;                         
 	                byte lastLevel = saveData[35];
-	                if (menuStack[activeIndex] == 9) {                                
+	                if (menuStack[menuDepth] == 9) {                                
 	                    // For example saveData[35] = 23 opens menu 9 on page (23-1)/10 = 2 and
 	                    // menu 10 on row (23-1)%10 = 2.
-	                    if ( !bossActive )                                                                                            
+	                    if ( !backFromLevels )                                                                                            
 	                        listRow = ( lastLevel - 1 ) / 10;
 	                    else {
 		                    listRow = ( listPage * 10 + listTop + listRow ) / 10;                
 	                    }                           
 	                    limit = 6;
-	                } else if (( bossActive ) && 
+	                } else if (( backFromLevels ) && 
 	                    	( ( lastLevel - 1 ) / 10 != listRow + listTop )) {
 	                        listRow = 0;
 	                        listTop = 0;
@@ -1884,53 +1737,53 @@ public final class GameView extends GameCanvas implements Runnable {
 					break;
 				}
 				case 11:
-	                buildItemText();
+	                buildAwardText();
 					break;
                                         
 				case 12:
-	                buildListText();
+	                buildScoreText();
 					break;
 
 				default:
 					break;
 			}
 		}
-		if (pendingSound) {
-			pendingSound = false;	
+		if (menuMusicPending) {
+			menuMusicPending = false;	
 			playSound(4, 200, 0);
 		}
 		updateCursorPosition();
 	}
         
 	/**
-	 * menuStack and selectionStack hold 5 levels. initGame sets activeIndex to -1, so the first
+	 * menuStack and selectionStack hold 5 levels. initMenus sets menuDepth to -1, so the first
 	 * push lands at 0. The current selection is saved before moving up a level.
 	 */
-	private static void pushMenu(int newState) {
-		if (activeIndex >= 0) {
-			selectionStack[activeIndex] = selectedIndex;
+	private static void pushMenu(int menuId) {
+		if (menuDepth >= 0) {
+			selectionStack[menuDepth] = selectedIndex;
 		}
-		activeIndex++;
-		menuStack[activeIndex] = newState;
+		menuDepth++;
+		menuStack[menuDepth] = menuId;
 		selectedIndex = 0;
 		layoutMenu();
 	}
 
 	/**
 	 * Restores the selection saved when the level above was pushed; handleKey pops through item 13
-	 * only when activeIndex isn't 0.
+	 * only when menuDepth isn't 0.
 	 */
 	private static void popMenu() {
-		activeIndex--;
-		selectedIndex = selectionStack[activeIndex];
+		menuDepth--;
+		selectedIndex = selectionStack[menuDepth];
 		layoutMenu();
 	}
 	
 	/**
 	 * Returns the item's position within the menu's item list, or -1 when it isn't listed.
 	 */
-	private static int findItemIndex( int titleId, int itemId ) {
-		short offset = config[titleId + 2140];
+	private static int findItemIndex( int menuId, int itemId ) {
+		short offset = config[menuId + 2140];
 		for ( int i = 0; i < config[2067 + (offset + 2)]; i++ ) {
 			if ( config[2067 + (offset + 3 + i)] == itemId ) {
 				return i;
@@ -1940,25 +1793,25 @@ public final class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private static int measureItemWidth( int index ) {
-		int strW = 0;
-		int n = entryOrder[ selectedIndex ] << 2;
-		short u = config[2156 + (n + 1)];
-		StringBuffer str1;
-		(str1 = new StringBuffer()).append( stringTable[ config[ 2156 + (n + 3)] ] );
-		if ( config[n + 2156] == 4 ) {
-			str1.append( " : " );                        
-			str1.append( saveData[ u ] != 0 ? stringTable[ 9 ] : stringTable[ 10 ] );
-		} else if ( config[n + 2156] == 5 ) {
-			str1.append( " : " );
-			int w = measureString( 3, str1.toString()) + 88 + 2 + 5;
+		int labelWidth = 0;
+		int item = menuEntries[ selectedIndex ] << 2;
+		short value = config[2156 + (item + 1)];
+		StringBuffer label;
+		(label = new StringBuffer()).append( stringTable[ config[ 2156 + (item + 3)] ] );
+		if ( config[item + 2156] == 4 ) {
+			label.append( " : " );                        
+			label.append( saveData[ value ] != 0 ? stringTable[ 9 ] : stringTable[ 10 ] );
+		} else if ( config[item + 2156] == 5 ) {
+			label.append( " : " );
+			int w = measureString( 3, label.toString()) + 88 + 2 + 5;
 			int h;
 			// The half font height is forced odd; for example height 16 gives 9, adding 18 to the
 			// width.
 			if ( ( ( h = getFontHeight( 3 ) >> 1 ) & 1 ) == 0 ) h++;
 			return w + h * 2;
 		}
-		strW = measureString( 3, str1.toString());
-		return strW;        
+		labelWidth = measureString( 3, label.toString());
+		return labelWidth;        
 	}
 	
 	/**
@@ -1966,23 +1819,20 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * example header 40, row 3, scrollTop 1 and row height 19 give 40 + 2*19 = 78.
 	 */
 	private static void updateCursorPosition() {
-		if (maxHealth != 0 && maxHealth != 5) {
+		if (menuType != 0 && menuType != 5) {
 			selectionY = -1;
 		} else {
 			int itemHeight = getFontHeight(3) + 3;
-			if ( maxHealth == 5 ) {
-				itemHeight = getFontHeight( 3 ) + 3;
-			}
-			selectionY = getItemHeight() + (selectedIndex - scrollTop) * itemHeight;
+			selectionY = getContentTop() + (selectedIndex - scrollTop) * itemHeight;
 		}
-		if ( inMenu2 ) {
+		if ( confirmOpen ) {
 			selectionY = -1;
 		}               
 	}
 	
-	private static void repaintArea(boolean force, boolean fill) {
-		if(flash) return;       
-	    drawScrollArrows( force, fill );
+	private static void showScrollArrows(boolean up, boolean down) {
+		if(loadingBanner) return;       
+	    drawScrollArrows( up, down );
 	}
 
 	
@@ -1990,9 +1840,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	 * A label of -1 is skipped. Anchor 20 is TOP|LEFT at x 5 and anchor 24 is TOP|RIGHT at x 347.
 	 */
 	private static void drawLabels( int left, int right ) {
-	    if ( flash ) return;       
+	    if ( loadingBanner ) return;       
 	    frameCounter = 0;
-	    graphics2.setColor(0xF7D384);
+	    graphics.setColor(0xF7D384);
 	    if ( left != -1 ) {
 	        drawStyledString( 3, stringTable[ left ], 5, 416 - getFontHeight(3), 20);
 	    }                
@@ -2007,29 +1857,29 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void layoutText(int layoutId, int fontId, String text, int maxWidth, int maxHeight,
                                    boolean remember, boolean center) {
-        pageIndex = 0;
+        scrollLine = 0;
         lineCount = 0;
         clearKeys();
         scrollPixels = 0;
         beginTimedPhase(0, 0);
         int startTime = (int) System.currentTimeMillis();
-        endingShown = false;
+        layoutDone = false;
         // With remember set, the call arguments are kept in separate fields in addition to the
         // working ones below.
         if (remember) {
-            boxWidth = layoutId;
-            endTime = fontId;
-            areaWidth = maxWidth;
-            lastStep = maxHeight;
-            dialogText3 = text;
-            centered = center;
+            savedLayoutId = layoutId;
+            savedFontId = fontId;
+            savedMaxWidth = maxWidth;
+            savedMaxHeight = maxHeight;
+            savedText = text;
+            savedCenter = center;
         }
         baseWidth = layoutId;
-        dialogText2 = null;
-        dialogText2 = text;
-        hitCount = maxHeight;
-        barY = 0;
-        barH = 0;
+        layoutString = null;
+        layoutString = text;
+        textBoxHeight = maxHeight;
+        runCount = 0;
+        scrollLineCount = 0;
         textWidth = 0;
         int runPos = 0;
         int pos = 0;
@@ -2039,7 +1889,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int spaceWidth = measureString(fontId, " ");
         int lineHeight = 0;
         int align = center ? 2 : 0;
-        actionTable[0] = 0;
+        lineTops[0] = 0;
         int lineNo = 1;
         int penX = 0;
         int rightEdge = maxWidth;
@@ -2057,14 +1907,14 @@ public final class GameView extends GameCanvas implements Runnable {
         int segmentEnd = 0;
         int nextAlign = align;
         int length = text.length();
-        npcIndex = 0;
+        highlightEnd = 0;
         boolean highlightOpen = false;
         short highlightLine = 0;
         short highlightY = 0;
         while (pos < length) {
             // After 250 ms of layout, the method waits for a frame so the screen keeps updating.
-            // This is skipped only when both blinkFlag and inGame are set.
-            if ((!blinkFlag || !inGame && blinkFlag) && (int) (System.currentTimeMillis() - startTime) > 250) {
+            // This is skipped only when both sessionActive and inGame are set.
+            if ((!sessionActive || !inGame && sessionActive) && (int) (System.currentTimeMillis() - startTime) > 250) {
                 layoutBusy = true;
                 waitForFrame();
                 startTime = (int) System.currentTimeMillis();
@@ -2099,12 +1949,12 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (c != '\u0019' && c != '\u001c') {
                         if (c == '\u001b') {
                             // color change
-                            animTable[runPos++] = (short) -(tagValue + 1 + 16383);
+                            textRuns[runPos++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
                         // font change
-                        animTable[runPos++] = (short) -(tagValue + 1);
-                        fontId = sizeFor(tagValue);
+                        textRuns[runPos++] = (short) -(tagValue + 1);
+                        fontId = fontForTag(tagValue);
                         spaceWidth = measureString(fontId, " ");
                         fontHeight = getFontHeight(fontId);
                         // A font change at the start of a segment sets the line height from the
@@ -2115,9 +1965,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         break;
                     }
                     // icon size packed as width << 16 | height
-                    int size = menuStack[activeIndex] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
-                            : (animationState != 28 && animationState != 17 && menuStack[activeIndex] != 7
-                            && (!battleActive || animationState != 3))
+                    int size = menuStack[menuDepth] == 6 ? (tagValue == 1 ? 2228246 : 2621462)
+                            : (animationState != 28 && animationState != 17 && menuStack[menuDepth] != 7
+                            && (!endlessMode || animationState != 3))
                             ? (tagValue == 10 ? getFrameWidth(71) << 16 | getFrameHeight(71) : 0)
                             : getFrameWidth(71) << 16 | getFrameHeight(71);
                     int iconWidth = size >> 16 & 0xffff;
@@ -2134,10 +1984,10 @@ public final class GameView extends GameCanvas implements Runnable {
                             lineBreak = true;
                             break;
                         }
-                        colorTable[iconPos++] = (short) tagValue;
-                        colorTable[iconPos++] = (short) itemX;
-                        colorTable[iconPos++] = (short) lineY;
-                        colorTable[iconPos++] = (short) iconHeight;
+                        textIcons[iconPos++] = (short) tagValue;
+                        textIcons[iconPos++] = (short) itemX;
+                        textIcons[iconPos++] = (short) lineY;
+                        textIcons[iconPos++] = (short) iconHeight;
                         if (lineHeight < iconHeight) {
                             lineHeight = iconHeight;
                         }
@@ -2171,7 +2021,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 // iconHeight 25, the tops are lineY+10 and lineY+20, and the break
                                 // then adds lineY+25.
                                 for (int offset = fontHeight; offset < iconHeight; offset += fontHeight) {
-                                    actionTable[lineNo] = (short) (lineY + offset);
+                                    lineTops[lineNo] = (short) (lineY + offset);
                                     lineNo++;
                                 }
                                 break;
@@ -2182,10 +2032,10 @@ public final class GameView extends GameCanvas implements Runnable {
                         // Lines stay narrowed by wrapLeft and wrapRight until lineY passes this
                         // bottom, which leaves a 2 pixel gap below the icon.
                         floatBottom = lineY + iconHeight + 2;
-                        colorTable[iconPos++] = (short) tagValue;
-                        colorTable[iconPos++] = (short) itemX;
-                        colorTable[iconPos++] = (short) lineY;
-                        colorTable[iconPos++] = (short) iconHeight;
+                        textIcons[iconPos++] = (short) tagValue;
+                        textIcons[iconPos++] = (short) itemX;
+                        textIcons[iconPos++] = (short) lineY;
+                        textIcons[iconPos++] = (short) iconHeight;
                         // The float is excluded from the later alignment and vertical-centring
                         // passes, so it keeps the x and y it was given here.
                         iconVFrom = iconPos;
@@ -2215,12 +2065,12 @@ public final class GameView extends GameCanvas implements Runnable {
                 case '\u0018':
                     // start or end of a highlighted area
                     if (highlightOpen) {
-                        animationTable[npcIndex++] = highlightLine;
-                        animationTable[npcIndex++] = highlightY;
+                        highlightAreas[highlightEnd++] = highlightLine;
+                        highlightAreas[highlightEnd++] = highlightY;
                         // The highlight height runs from its start to the bottom of the current
                         // line, plus 2. Starting at y 20 and closing on a line at y 40 that is 12
                         // high gives 40-20+12+2 = 34.
-                        animationTable[npcIndex++] = (short) (lineY - highlightY + lineHeight + 2);
+                        highlightAreas[highlightEnd++] = (short) (lineY - highlightY + lineHeight + 2);
                         highlightOpen = false;
                         break;
                     }
@@ -2248,7 +2098,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // which keeps kerning consistent. It stops at a newline, tab, any tag code
                     // from 19 to 28, or the end of the text.
                     for (; pos <= length; pos++) {
-                        int ch = pos == length ? -1 : (int) text.charAt(pos);
+                        int ch = pos == length ? -1 : text.charAt(pos);
                         if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
                             int w = measureString(fontId, text.substring(wordStart, pos));
                             if (w > room) {
@@ -2316,12 +2166,12 @@ public final class GameView extends GameCanvas implements Runnable {
                         // line tops, 4 icons and 70 highlights. Going past any of them throws.
                         // Every value is cast to short, so text indexes and coordinates must stay
                         // within 32767.
-                        animTable[runPos++] = (short) wordStart;
-                        animTable[runPos++] = (short) (pos - wordStart);
-                        animTable[runPos++] = (short) itemX;
-                        animTable[runPos++] = (short) lineY;
-                        animTable[runPos++] = (short) wordWidth;
-                        animTable[runPos++] = (short) fontHeight;
+                        textRuns[runPos++] = (short) wordStart;
+                        textRuns[runPos++] = (short) (pos - wordStart);
+                        textRuns[runPos++] = (short) itemX;
+                        textRuns[runPos++] = (short) lineY;
+                        textRuns[runPos++] = (short) wordWidth;
+                        textRuns[runPos++] = (short) fontHeight;
                         if (breakAfter) {
                             lineBreak = true;
                         }
@@ -2351,15 +2201,15 @@ public final class GameView extends GameCanvas implements Runnable {
                     // Style codes take one entry and runs take six. runHFrom only moves forward,
                     // so each entry is shifted once.
                     while (runHFrom < runPos) {
-                        if (animTable[runHFrom] >= 0) {
-                            animTable[runHFrom + 2] += shift;
+                        if (textRuns[runHFrom] >= 0) {
+                            textRuns[runHFrom + 2] += shift;
                             runHFrom += 6;
                             continue;
                         }
                         runHFrom++;
                     }
                     for (; iconHFrom < iconPos; iconHFrom += 4) {
-                        colorTable[iconHFrom + 1] += shift;
+                        textIcons[iconHFrom + 1] += shift;
                     }
                     if (align == 1) {
                         textWidth = rightEdge;
@@ -2384,17 +2234,17 @@ public final class GameView extends GameCanvas implements Runnable {
             if (lineBreak) {
                 // center the line's items vertically and start a new line
                 while (runVFrom < runPos) {
-                    if (animTable[runVFrom] >= 0) {
+                    if (textRuns[runVFrom] >= 0) {
                         // Each item is centred in its line by integer halving. lineHeight 13 and
                         // height 10 move the item down by 1.
-                        animTable[runVFrom + 3] += (lineHeight - animTable[runVFrom + 5]) / 2;
+                        textRuns[runVFrom + 3] += (lineHeight - textRuns[runVFrom + 5]) / 2;
                         runVFrom += 6;
                         continue;
                     }
                     runVFrom++;
                 }
                 for (; iconVFrom < iconPos; iconVFrom += 4) {
-                    colorTable[iconVFrom + 2] += (lineHeight - colorTable[iconVFrom + 3]) / 2;
+                    textIcons[iconVFrom + 2] += (lineHeight - textIcons[iconVFrom + 3]) / 2;
                 }
                 lineY += lineHeight;
                 lineHeight = fontHeight;
@@ -2411,7 +2261,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 segmentStart = penX;
                 segmentEnd = penX;
-                actionTable[lineNo] = (short) lineY;
+                lineTops[lineNo] = (short) lineY;
                 lineNo++;
             }
         }
@@ -2419,27 +2269,27 @@ public final class GameView extends GameCanvas implements Runnable {
         // whole icon.
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            actionTable[lineNo] = (short) lineY;
+            lineTops[lineNo] = (short) lineY;
             lineNo++;
         }
         textHeight = lineY;
-        barY = runPos;
-        barW = iconPos;
+        runCount = runPos;
+        iconCount = iconPos;
         lineCount = lineNo;
         // This scans back from the last line top to find the highest line from which the rest of
-        // the text still fits in maxHeight. barH - 1 is the last useful scroll line, and it is 1
+        // the text still fits in maxHeight. scrollLineCount - 1 is the last useful scroll line, and it is 1
         // when all the text fits.
         while (lineNo > 1) {
             lineNo--;
-            if (actionTable[lineCount - 1] - actionTable[lineNo - 1] > maxHeight) {
+            if (lineTops[lineCount - 1] - lineTops[lineNo - 1] > maxHeight) {
                 lineNo++;
                 break;
             }
         }
-        barH = lineNo;
+        scrollLineCount = lineNo;
         // drawText draws nothing until this flag is set. A repaint during the waitForFrame above
         // therefore never draws half-built tables.
-        endingShown = true;
+        layoutDone = true;
         layoutBusy = false;
     }
 
@@ -2447,38 +2297,38 @@ public final class GameView extends GameCanvas implements Runnable {
      * Draws the laid-out text, clipped to the text box
      */
     private static void drawText(int fontId, int x, int y, int scroll) {
-        if (!endingShown) {
+        if (!layoutDone) {
             return;
         }
-        int color = graphics2.getColor();
+        int color = graphics.getColor();
         int baseFont = fontId;
         int runIdx = 0;
         int oldClipX = clipX;
-        int oldClipY = clipY2;
+        int oldClipY = clipY;
         int oldClipWidth = clipWidth;
         int oldClipHeight = clipHeight;
         int clipRight = oldClipX + oldClipWidth;
         int clipBottom = oldClipY + oldClipHeight;
         int top = y - 1;
         // The clip covers the box height minus the vertical inset of anchorY on both sides. With y
-        // 50, cursorHeight 100 and anchorY-cursorY 10, this gives 49 to 49+100-20+2 = 131. It is
+        // 50, boxHeight 100 and anchorY-boxY 10, this gives 49 to 49+100-20+2 = 131. It is
         // intersected with the current clip and with x 0 to 352.
-        int bottom = top + cursorHeight - ((anchorY - cursorY) << 1) + 2;
+        int bottom = top + boxHeight - ((anchorY - boxY) << 1) + 2;
         int newLeft = 0 > oldClipX ? 0 : oldClipX;
         int newTop = top > oldClipY ? top : oldClipY;
         setClipRect(newLeft, newTop, (352 < clipRight ? 352 : clipRight) - newLeft,
                 (bottom < clipBottom ? bottom : clipBottom) - newTop);
-        while (runIdx < barY) {
-            if (animTable[runIdx] >= 0) {
+        while (runIdx < runCount) {
+            if (textRuns[runIdx] >= 0) {
                 int rowY;
-                // A run is drawn while any part of it is inside 0..hitCount after scrolling. Runs
+                // A run is drawn while any part of it is inside 0..textBoxHeight after scrolling. Runs
                 // are stored top to bottom, so the first run below the box ends the loop.
-                if ((rowY = animTable[runIdx + 3] - scroll) > -animTable[runIdx + 5] && rowY <= hitCount) {
+                if ((rowY = textRuns[runIdx + 3] - scroll) > -textRuns[runIdx + 5] && rowY <= textBoxHeight) {
                     int drawY = rowY + y;
-                    int drawX = x + animTable[runIdx + 2];
-                    short start = animTable[runIdx];
+                    int drawX = x + textRuns[runIdx + 2];
+                    short start = textRuns[runIdx];
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawStyledString(fontId, dialogText2.substring(start, start + animTable[runIdx + 1]), drawX, drawY, 20);
+                    drawStyledString(fontId, layoutString.substring(start, start + textRuns[runIdx + 1]), drawX, drawY, 20);
                 } else if (rowY >= 0) {
                     break;
                 }
@@ -2486,32 +2336,32 @@ public final class GameView extends GameCanvas implements Runnable {
                 continue;
             }
             int code;
-            if ((code = -animTable[runIdx] - 1) < 16383) {
-                fontId = code == 0 ? baseFont : sizeFor(code);
+            if ((code = -textRuns[runIdx] - 1) < 16383) {
+                fontId = code == 0 ? baseFont : fontForTag(code);
             } else {
                 code -= 16383;
                 // Code 0 brings back the colour that was set when drawText was entered.
-                graphics2.setColor(code == 0 ? color : code == 2 ? 5499391 : 16777215);
+                graphics.setColor(code == 0 ? color : code == 2 ? 5499391 : 16777215);
             }
             runIdx++;
         }
-        for (int idx = 0; idx < barW; idx += 4) {
+        for (int idx = 0; idx < iconCount; idx += 4) {
             int rowY;
-            if ((rowY = colorTable[idx + 2] - scroll) >= -colorTable[idx + 3] && rowY < hitCount) {
-                int drawX = x + colorTable[idx + 1];
-                short iconId = colorTable[idx];
+            if ((rowY = textIcons[idx + 2] - scroll) >= -textIcons[idx + 3] && rowY < textBoxHeight) {
+                int drawX = x + textIcons[idx + 1];
+                short iconId = textIcons[idx];
                 int drawY = rowY + y;
                 if (iconId == 10) {
-                    drawSprite(33 + cameraHeight - 1, drawX, drawY);
+                    drawSprite(33 + textSpecial - 1, drawX, drawY);
                 }
-                if (menuStack[activeIndex] == 6) {
+                if (menuStack[menuDepth] == 6) {
                     if (iconId == 1) {
                         drawFrame(22, drawX, drawY, 20, 0);
                     } else {
                         drawFrame(23, drawX, drawY, 20, 0);
                     }
-                } else if (animationState == 28 || animationState == 17 || menuStack[activeIndex] == 7
-                        || battleActive && animationState == 3) {
+                } else if (animationState == 28 || animationState == 17 || menuStack[menuDepth] == 7
+                        || endlessMode && animationState == 3) {
                     drawSprite(iconId + 33, drawX, drawY);
                 }
             } else if (rowY >= 0) {
@@ -2521,92 +2371,90 @@ public final class GameView extends GameCanvas implements Runnable {
         // The clip and colour are restored, including after an early stop that skipped later style
         // codes.
         setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        graphics2.setColor(color);
+        graphics.setColor(color);
     }
 
     /**
      * Lays out text inside a box and positions the box
      */
-    private static void layoutBox(int boxStyle, String label, int rx, int ry, int width, int height,
-                                  int item_id, int property_id, int mode, boolean show_counter) {
-        boolean forward = show_counter;
-        // item_id and property_id are inset twice, once per side, to get the inner size. The text
+    private static void layoutBox(int style, String label, int boxLeft, int boxTop, int width, int height,
+                                  int insetX, int insetY, int mode, boolean remember) {
+        // insetX and insetY are taken off twice, once per side, to get the inner size. The text
         // is laid out 2 pixels narrower than that.
-        int font_height = height - (property_id << 1);
-        int font_width = width - (item_id << 1);
-        String content = label;
+        int innerHeight = height - (insetY << 1);
+        int innerWidth = width - (insetX << 1);
         int fontId = 3;
-        layoutText(-1, fontId, content, font_width - 2, font_height, forward, true);
-        if ((pageSize = font_height / getFontHeight(fontId)) < 1) {
+        layoutText(-1, fontId, label, innerWidth - 2, innerHeight, remember, true);
+        if ((pageSize = innerHeight / getFontHeight(fontId)) < 1) {
             pageSize = 1;
         }
         pageTotal = lineCount;
-        colCount = 1;
+        pageCount = 1;
         // This counts pages. A new page starts one line before the first line whose top is
-        // hitCount or more below the current page start. pageIndex is only scratch here and is
+        // textBoxHeight or more below the current page start. scrollLine is only scratch here and is
         // reset below.
         for (int i = 1; i < lineCount; i++) {
-            if (actionTable[i] - actionTable[pageIndex] >= hitCount) {
-                pageIndex = i - 1;
-                colCount++;
+            if (lineTops[i] - lineTops[scrollLine] >= textBoxHeight) {
+                scrollLine = i - 1;
+                pageCount++;
             }
         }
-        maxPage = barH - 1;
-        cursorX = rx + item_id;
-        cursorY = ry + property_id;
-        cursorWidth = width - (item_id << 1);
-        cursorHeight = height - (property_id << 1);
-        anchorX = cursorX;
-        anchorY = cursorY;
+        lastScrollLine = scrollLineCount - 1;
+        boxX = boxLeft + insetX;
+        boxY = boxTop + insetY;
+        boxWidth = width - (insetX << 1);
+        boxHeight = height - (insetY << 1);
+        anchorX = boxX;
+        anchorY = boxY;
         int contentHeight;
-        if ((contentHeight = textHeight) < cursorHeight) {
-            anchorY += (cursorHeight - contentHeight) >> 1;
+        if ((contentHeight = textHeight) < boxHeight) {
+            anchorY += (boxHeight - contentHeight) >> 1;
         }
         // Mode bits 4 and 8 shrink the box vertically to the text, and only when the text fits one
         // page. Bits 1 and 2 shrink it horizontally. Both bits of a pair centre the box, for
-        // example width 100, item_id 5 and textWidth 60 give extra 30, x+15 and an inner width of
+        // example width 100, insetX 5 and textWidth 60 give extra 30, x+15 and an inner width of
         // 60.
         if (mode != 0) {
-            if (colCount == 1) {
-                int extra_height = height - (property_id << 1) - contentHeight;
+            if (pageCount == 1) {
+                int extraHeight = height - (insetY << 1) - contentHeight;
                 if ((mode & 4) != 0 && (mode & 8) != 0) {
-                    cursorY += extra_height >> 1;
-                    cursorHeight -= extra_height;
+                    boxY += extraHeight >> 1;
+                    boxHeight -= extraHeight;
                 } else if ((mode & 4) != 0) {
-                    cursorY = anchorY = cursorY + cursorHeight - contentHeight;
-                    cursorHeight = contentHeight;
+                    boxY = anchorY = boxY + boxHeight - contentHeight;
+                    boxHeight = contentHeight;
                 } else if ((mode & 8) != 0) {
-                    anchorY = cursorY;
-                    cursorHeight = contentHeight;
+                    anchorY = boxY;
+                    boxHeight = contentHeight;
                 }
             }
-            int extra_width = width - (item_id << 1) - textWidth;
+            int extraWidth = width - (insetX << 1) - textWidth;
             if ((mode & 1) != 0 && (mode & 2) != 0) {
-                cursorX += extra_width >> 1;
-                cursorWidth -= extra_width;
+                boxX += extraWidth >> 1;
+                boxWidth -= extraWidth;
             } else if ((mode & 1) != 0) {
-                cursorX += extra_width >> 1;
-                cursorWidth -= extra_width >> 1;
+                boxX += extraWidth >> 1;
+                boxWidth -= extraWidth >> 1;
             } else if ((mode & 2) != 0) {
-                cursorWidth -= extra_width >> 1;
+                boxWidth -= extraWidth >> 1;
             }
         }
         // The insets are added back so cursor* describes the outer box again.
-        cursorX -= item_id;
-        cursorY -= property_id;
-        cursorWidth += item_id << 1;
-        cursorHeight += property_id << 1;
-        infoKind = 3;
-        pageIndex = 0;
-        // The final box geometry is also copied into the card and deck fields. This is the same
+        boxX -= insetX;
+        boxY -= insetY;
+        boxWidth += insetX << 1;
+        boxHeight += insetY << 1;
+        textFont = 3;
+        scrollLine = 0;
+        // The final box geometry is also copied into the saved fields. This is the same
         // flag that made layoutText keep its arguments.
-        if (show_counter) {
-            cardCount = cursorX;
-            deckIndex = cursorY;
-            handSize = cursorWidth;
-            discardCount = cursorHeight;
-            targetX = anchorX;
-            phase2 = anchorY;
+        if (remember) {
+            savedBoxX = boxX;
+            savedBoxY = boxY;
+            savedBoxWidth = boxWidth;
+            savedBoxHeight = boxHeight;
+            savedAnchorX = anchorX;
+            savedAnchorY = anchorY;
         }
     }
 
@@ -2615,30 +2463,30 @@ public final class GameView extends GameCanvas implements Runnable {
      *
      * @param direction 2 for down, 4 for up
      */
-    private static boolean navigate(int direction) {
+    private static boolean scrollText(int direction) {
         // scrollPixels is in 1/1024 pixels, so a nonzero low 10 bits means it sits between line
-        // tops. Moving up mid-phase aims at the current pageIndex line top instead of stepping a
+        // tops. Moving up mid-phase aims at the current scrollLine line top instead of stepping a
         // line.
         if (direction == 4 && (scrollPixels & 1023) != 0 && isDurationOver() == false) {
-            beginTimedPhase(250, -(scrollPixels - (actionTable[pageIndex] << 10)));
+            beginTimedPhase(250, -(scrollPixels - (lineTops[scrollLine] << 10)));
             return true;
         }
         if (direction == 2) {
-            pageIndex++;
+            scrollLine++;
             // Both ends are clamped and return false with no scroll. Any direction other than 2 or
             // 4 re-targets the current line.
-            if (pageIndex > maxPage) {
-                pageIndex = maxPage;
+            if (scrollLine > lastScrollLine) {
+                scrollLine = lastScrollLine;
                 return false;
             }
         } else if (direction == 4) {
-            pageIndex--;
-            if (pageIndex < 0) {
-                pageIndex = 0;
+            scrollLine--;
+            if (scrollLine < 0) {
+                scrollLine = 0;
                 return false;
             }
         }
-        beginTimedPhase(250, (actionTable[pageIndex] << 10) - scrollPixels);
+        beginTimedPhase(250, (lineTops[scrollLine] << 10) - scrollPixels);
         return true;
     }
 
@@ -2655,21 +2503,21 @@ public final class GameView extends GameCanvas implements Runnable {
         // text.
         anchorX = x;
         anchorY = y;
-        cursorX += dx;
-        cursorY += dy;
+        boxX += dx;
+        boxY += dy;
     }
 
     /**
      * Runs the text input dialog until it closes and returns the entered text
      */
-    private static String runDialog(String title, String t, int lengthLimit, int mode) {
-        scrollY = 98;
+    private static String enterName(String title, String initialText, int lengthLimit, int mode) {
+        nameEntryLabel = 98;
         charTable = loadChunk(0, 0, 51, null);
         charOffsets = loadChunk(0, 51, 11, null);
-        margin = 8;
-        inputText = t;
+        maxNameLength = 8;
+        inputText = initialText;
         charCycleIndex = 0;
-        confirmPending = true;
+        nameEntryActive = true;
         inputConfirmed = false;
         lastCharKey = -1;
         lastCharMillis = currentTime;
@@ -2678,11 +2526,11 @@ public final class GameView extends GameCanvas implements Runnable {
         boolean savedInGame = inGame;
         inGame = false;
         clearKeys();
-        active = true;
+        skipStep = true;
         while (!inputConfirmed && gameThread != null) {
-            // While busy2 is set, the loop waits in 100 ms steps and still exits if gameThread is
+            // While appPaused is set, the loop waits in 100 ms steps and still exits if gameThread is
             // cleared.
-            while (busy2) {
+            while (appPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception exception) {
@@ -2700,18 +2548,18 @@ public final class GameView extends GameCanvas implements Runnable {
             // After the repaint, the thread yields until the paint has finished and a whole yield
             // passed with no new key event.
             do {
-                inputReady = false;
+                keyArrived = false;
                 try {
                     Thread.yield();
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
-            } while (!needsRedraw || inputReady);
-            active = false;
+            } while (!paintDone || keyArrived);
+            skipStep = false;
         }
         // The character tables loaded on entry are held only while the dialog runs.
         charTable = null;
         charOffsets = null;
-        confirmPending = false;
+        nameEntryActive = false;
         inGame = savedInGame;
         return inputText;
     }
@@ -2778,41 +2626,41 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills a vertical gradient from color d to color u in i steps
+     * Fills a vertical gradient from topColor towards bottomColor in the given number of steps
      */
-    private static void fillGradient(int x1, int y1, int x2, int y2, int d, int u, int i) {
+    private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
         // Nothing is drawn when the rectangle lies wholly outside 352x416 or has a negative size.
-        // An i of 0 divides by zero.
-        if (x1 < 352 && x1 + x2 >= 0 && y1 < 416 && y1 + y2 >= 0 && x2 >= 0 && y2 >= 0) {
-            // Band height and colour steps are in 8.8 fixed point. For y2 100 and i 4 the step is
+        // A steps of 0 divides by zero.
+        if (x < 352 && x + width >= 0 && y < 416 && y + height >= 0 && width >= 0 && height >= 0) {
+            // Band height and colour steps are in 8.8 fixed point. For height 100 and steps 4 the step is
             // 6400, which is 25 pixels, and each band is filled 26 high, so rounding leaves no
             // gaps.
-            int fp_step = (y2 << 8) / i;
-            int fp_ystep = (fp_step >> 8) + 1;
-            int r1 = d >> 16 & 0xff;
-            int g1 = d >> 8 & 0xff;
-            int b1 = d & 0xff;
-            int r2 = u >> 16 & 0xff;
-            int g2 = u >> 8 & 0xff;
-            int b2 = u & 0xff;
-            int fp_rstep = ((r2 - r1) << 8) / i;
-            int fp_gstep = ((g2 - g1) << 8) / i;
-            int fp_bstep = ((b2 - b1) << 8) / i;
-            int ry1 = r1 << 8;
-            int gy1 = g1 << 8;
-            int by1 = b1 << 8;
-            for (int j = y1 << 8; j < (y1 + y2) << 8; j += fp_step) {
+            int bandStep = (height << 8) / steps;
+            int bandHeight = (bandStep >> 8) + 1;
+            int r1 = topColor >> 16 & 0xff;
+            int g1 = topColor >> 8 & 0xff;
+            int b1 = topColor & 0xff;
+            int r2 = bottomColor >> 16 & 0xff;
+            int g2 = bottomColor >> 8 & 0xff;
+            int b2 = bottomColor & 0xff;
+            int redStep = ((r2 - r1) << 8) / steps;
+            int greenStep = ((g2 - g1) << 8) / steps;
+            int blueStep = ((b2 - b1) << 8) / steps;
+            int red = r1 << 8;
+            int green = g1 << 8;
+            int blue = b1 << 8;
+            for (int j = y << 8; j < (y + height) << 8; j += bandStep) {
                 int line = j >> 8;
                 if (line >= 416) {
                     break;
                 }
                 // This takes the integer part of each channel. From red 0 towards 255 in 4 steps,
-                // the bands are 0, 63, 127 and 191, so u itself is never reached.
-                graphics2.setColor((ry1 << 8 & 0xff0000) | (gy1 & 0xff00) | ((by1 >> 8) & 0xff));
-                graphics2.fillRect(x1, j >> 8, x2, fp_ystep);
-                ry1 += fp_rstep;
-                gy1 += fp_gstep;
-                by1 += fp_bstep;
+                // the bands are 0, 63, 127 and 191, so bottomColor itself is never reached.
+                graphics.setColor((red << 8 & 0xff0000) | (green & 0xff00) | ((blue >> 8) & 0xff));
+                graphics.fillRect(x, j >> 8, width, bandHeight);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
         }
     }
@@ -2820,18 +2668,18 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Splits a digit string into groups of three joined by a separator
      */
-    private static String joinGroups(String s, String pred) {
+    private static String joinGroups(String digits, String joiner) {
         StringBuffer buffer = new StringBuffer();
-        int i = s.length();
+        int digitCount = digits.length();
         // The short leading group goes first, so "1234567" with "," gives "1,234,567". A length
         // that is a multiple of 3 starts with an empty group and no separator.
-        int i0 = i % 3;
-        buffer.append(s.substring(0, i0));
-        for (int i1 = i0; i1 < i; i1 += 3) {
-            if (i1 > 0) {
-                buffer.append(pred);
+        int headLength = digitCount % 3;
+        buffer.append(digits.substring(0, headLength));
+        for (int start = headLength; start < digitCount; start += 3) {
+            if (start > 0) {
+                buffer.append(joiner);
             }
-            buffer.append(s.substring(i1, i1 + 3));
+            buffer.append(digits.substring(start, start + 3));
         }
 
         return buffer.toString();
@@ -2840,36 +2688,35 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Formats a number with grouped digits
      */
-    private static String formatGrouped(int l, String s) {
-        return joinGroups(l + "", s);
+    private static String formatGrouped(int value, String separator) {
+        return joinGroups(value + "", separator);
     }
 
     /**
      * Saves or reloads state, stops sounds and resets the active menu
      */
-    private static void refresh() {
+    private static void quitToMenus() {
         if (saveData[36] != 0) {
-            // This runs before saving when cooldown is positive or animationState is 19 to 23.
-            if (cooldown > 0 || animationState >= 19 && animationState <= 23) {
-                startRound();
+            // This runs before saving when levelEndPhase is positive or animationState is 19 to 23.
+            if (levelEndPhase > 0 || animationState >= 19 && animationState <= 23) {
+                skipTally();
             }
             saveGame();
         } else {
             saveOptions();
         }
         stopAllSounds();
-        // -1 means no active menu. Otherwise slideTarget depends on battleActive, and detailIndex
-        // takes the menu value.
-        if (activeMenu > -1) {
-            if (battleActive) {
+        // -1 means no new high score. Otherwise the score menu opens on the table it went into.
+        if (rankedTable > -1) {
+            if (endlessMode) {
                 slideTarget = 0;
             } else {
                 slideTarget = 1;
             }
-            detailIndex = activeMenu;
+            detailIndex = rankedTable;
             pendingMenu = 12;
         }
-        soundMuted = true;
+        leavingGame = true;
     }
 
     /**
@@ -2878,25 +2725,24 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     private static void drawScreen() {
         if (fullScreenDialog) {
-            graphics2.setColor(1010612);
-            graphics2.fillRect(0, 0, 352, 416);
-            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+            graphics.setColor(1010612);
+            graphics.fillRect(0, 0, 352, 416);
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
         else {
-            drawHeader();
-            if (!inMenu2) {
-                if (menuStack[activeIndex] == 0) {
+            drawMenuBackground();
+            if (!confirmOpen) {
+                if (menuStack[menuDepth] == 0) {
                     drawFrame(0, 176, 2, 17, 0);
                 }
-                else if (attack != -1) {
-                    drawStyledString(5, stringTable[attack], 176, 3, 17);
+                else if (menuTitle != -1) {
+                    drawStyledString(5, stringTable[menuTitle], 176, 3, 17);
                 }
-                // On screen states 0 and 5 the selection bar appears only after input has been
+                // On menu types 0 and 5 the selection bar appears only after input has been
                 // idle for 500 ms.
-                if ((maxHealth == 0 || maxHealth == 5) && currentTime - sessionStartTime >= 500) {
+                if ((menuType == 0 || menuType == 5) && currentTime - menuStartTime >= 500) {
                     int barY = selectionY - 1;
-                    getFontHeight(3);
-                    drawScrollBar(barY);
+                    drawSelectionBar(barY);
                 }
             }
         }
@@ -2919,7 +2765,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // height (font 3 height + 3). maxRow is the index of the last visible row.
                 int maxRow = (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) - 1;
                 // Menu 9 shows at most six entries, so its cursor is capped at row 5.
-                if (menuStack[activeIndex] == 9 && (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
+                if (menuStack[menuDepth] == 9 && (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2)
                         / (getFontHeight(3) + 3) - 1 >= 6) {
                     maxRow = 5;
                 }
@@ -2927,7 +2773,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     listRow = maxRow;
                 }
                 // Menu 10 pages hold ten entries, rows 0 to 9.
-                if (menuStack[activeIndex] == 10 && listRow >= 10) {
+                if (menuStack[menuDepth] == 10 && listRow >= 10) {
                     listRow = 9;
                 }
                 if (listRow < 0 || listPage >= listPageCount) {
@@ -2953,8 +2799,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     lastUnlocked = listPageCount - 1;
                 }
                 int barY = 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + listRow * (getFontHeight(3) + 3) - 1 - 1;
-                getFontHeight(3);
-                drawScrollBar(barY);
+                drawSelectionBar(barY);
                 for (int row = listTop; row < listEnd; row++) {
                     String line;
                     if (menu == 10) {
@@ -2971,20 +2816,20 @@ public final class GameView extends GameCanvas implements Runnable {
                         drawStyledString(3, line, 176, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1 + (row - listTop) * (getFontHeight(3) + 3), 17);
                     }
                 }
-                boolean b = false;
-                boolean b2 = false;
+                boolean canScrollUp = false;
+                boolean canScrollDown = false;
                 if (listTop > 0) {
-                    b = true;
+                    canScrollUp = true;
                 }
                 if (menu == 10) {
                     if (listTop < 10 - (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3)) {
-                        b2 = true;
+                        canScrollDown = true;
                     }
                 }
                 else if (listTop + (416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 2) / (getFontHeight(3) + 3) < 6) {
-                    b2 = true;
+                    canScrollDown = true;
                 }
-                repaintArea(b, b2);
+                showScrollArrows(canScrollUp, canScrollDown);
                 // The left label appears only when the highlighted entry is unlocked.
                 if (lastUnlocked >= listTop + listRow) {
                     leftLabel = 4;
@@ -2995,24 +2840,24 @@ public final class GameView extends GameCanvas implements Runnable {
             case 11:
             case 12: {
                 if (menu != 11) {
-                    int scrollOffset = getScrollOffset(slideState);
+                    int scrollOffset = getSlideOffset(slideState);
                     moveTo(scrollOffset + 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
                     drawTitleBar(1);
                     drawStyledString(3, stringTable[21 + detailIndex], 176, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)), 17);
-                    drawTriangles(true, true, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 16, 11, scrollOffset);
+                    drawSideArrows(true, true, 16 + getFontHeight(5) + ((8 + getFontHeight(3) >> 1) - (getFontHeight(3) >> 1)) + (getFontHeight(3) >> 1) - 16, 11, scrollOffset);
                 }
                 // scrollPixels is kept in 1/1024 pixel units, so 3072 is drawn as a 3-pixel
                 // scroll.
-                drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
-                boolean b = false;
-                if (pageIndex > 0 || scrollPixels > 0) {
-                    b = true;
+                drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
+                boolean canScrollUp = false;
+                if (scrollLine > 0 || scrollPixels > 0) {
+                    canScrollUp = true;
                 }
-                boolean b2 = false;
-                if (pageIndex < barH - 1) {
-                    b2 = true;
+                boolean canScrollDown = false;
+                if (scrollLine < scrollLineCount - 1) {
+                    canScrollDown = true;
                 }
-                repaintArea(b, b2);
+                showScrollArrows(canScrollUp, canScrollDown);
                 rightLabel = 5;
                 break;
             }
@@ -3025,29 +2870,29 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Returns the y where each menu's content starts. The upper scroll arrow is placed there.
      */
-    private static int getItemHeight() {
-        if (inMenu2) {
+    private static int getContentTop() {
+        if (confirmOpen) {
             return 27;
         }
-        if (menuStack[activeIndex] == 0 && !inMenu2) {
+        if (menuStack[menuDepth] == 0 && !confirmOpen) {
             return 127;
         }
-        if (menuStack[activeIndex] == 11) {
+        if (menuStack[menuDepth] == 11) {
             return 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1;
         }
-        if (menuStack[activeIndex] != 12 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
+        if (menuStack[menuDepth] != 12 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
             return 3 + getFontHeight(5) + 25 + 2;
         }
         return 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1;
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        int upY = getItemHeight();
+        int upY = getContentTop();
         int downY = 416 - getFontHeight(3) + (getFontHeight(3) - 25) / 2;
         // Inside a dialog the arrows sit 9 + 25 pixels in from the dialog's top and bottom edges.
-        if (inMenu) {
-            upY = cursorY + 9 + 25;
-            downY = cursorY + cursorHeight - 9 - 25;
+        if (dialogShown) {
+            upY = boxY + 9 + 25;
+            downY = boxY + boxHeight - 9 - 25;
         }
         if (up) {
             drawFrame(3, 176, upY, 33, 0);
@@ -3057,70 +2902,70 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollBar(int y) {
+    private static void drawSelectionBar(int y) {
         int changed = 0;
-        if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
-            // cachedCount holds the last selection. A different value restarts the 400 ms bounce
+        if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
+            // barItem holds the last selection. A different value restarts the 400 ms bounce
             // of the bar width.
-            if (entryOrder[selectedIndex] != cachedCount) {
+            if (menuEntries[selectedIndex] != barItem) {
                 changed = 1;
             }
         }
-        else if (listTop + listRow != cachedCount) {
+        else if (listTop + listRow != barItem) {
             changed = 1;
         }
         if (changed != 0) {
-            if (menuStack[activeIndex] == 9) {
-                animSpeed = 352 - cachedWidth;
+            if (menuStack[menuDepth] == 9) {
+                barBounce = 352 - lastBarWidth;
             }
             else {
-                animSpeed = measureItemWidth(3) - cachedWidth;
+                barBounce = measureItemWidth(3) - lastBarWidth;
             }
-            if (cachedWidth == -1) {
-                animSpeed = 0;
+            if (lastBarWidth == -1) {
+                barBounce = 0;
             }
-            if (menuStack[activeIndex] == 9) {
-                cachedWidth = measureString(3, stringTable[59 + listTop + listRow]);
-            }
-            else {
-                cachedWidth = measureItemWidth(3);
-            }
-            animSpeed = 10;
-            if (menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9) {
-                cachedCount = entryOrder[selectedIndex];
+            if (menuStack[menuDepth] == 9) {
+                lastBarWidth = measureString(3, stringTable[59 + listTop + listRow]);
             }
             else {
-                cachedCount = listTop + listRow;
+                lastBarWidth = measureItemWidth(3);
             }
-            animEnd = currentTime + 400;
+            barBounce = 10;
+            if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
+                barItem = menuEntries[selectedIndex];
+            }
+            else {
+                barItem = listTop + listRow;
+            }
+            barBounceEnd = currentTime + 400;
         }
         int locked = 0;
         int barWidth = measureItemWidth(3);
-        if (menuStack[activeIndex] == 9) {
+        if (menuStack[menuDepth] == 9) {
             barWidth = measureString(3, stringTable[59 + listTop + listRow]);
         }
         // For menu 9, entries at or past listPageCount are drawn as locked.
-        if (menuStack[activeIndex] == 9 && listTop + listRow >= listPageCount) {
+        if (menuStack[menuDepth] == 9 && listTop + listRow >= listPageCount) {
             locked = 1;
         }
-        if (menuStack[activeIndex] == 10) {
+        if (menuStack[menuDepth] == 10) {
             barWidth = measureString(3, replacePlaceholder(stringTable[81], new StringBuffer().append(listTop + listRow + 1).toString(), 1));
-            if (isPastPageEnd(listRow)) {
+            if (isLockedRow(listRow)) {
                 locked = 1;
             }
         }
         // Bounce the bar width during the 400 ms after the selection changed
-        if (animEnd - currentTime < 400 && animEnd - currentTime >= 0) {
-            // With animSpeed 10 and a base width w, the first 200 ms grow the bar from w - 10 to w
+        if (barBounceEnd - currentTime < 400 && barBounceEnd - currentTime >= 0) {
+            // With barBounce 10 and a base width w, the first 200 ms grow the bar from w - 10 to w
             // + 5. The next 100 ms shrink it to w - 5, and the last 100 ms bring it back to w.
-            if (currentTime < animEnd - 200) {
-                barWidth = barWidth + (animSpeed >> 1) - (animEnd - 200 - currentTime) * (animSpeed + (animSpeed >> 1)) / 200;
+            if (currentTime < barBounceEnd - 200) {
+                barWidth = barWidth + (barBounce >> 1) - (barBounceEnd - 200 - currentTime) * (barBounce + (barBounce >> 1)) / 200;
             }
-            else if (currentTime < animEnd - 200 + 100) {
-                barWidth = barWidth + (animSpeed >> 1) + (animEnd - 200 - currentTime) * animSpeed / 100;
+            else if (currentTime < barBounceEnd - 200 + 100) {
+                barWidth = barWidth + (barBounce >> 1) + (barBounceEnd - 200 - currentTime) * barBounce / 100;
             }
-            else if (currentTime < animEnd) {
-                barWidth -= (animEnd - currentTime) * (animSpeed >> 1) / 100;
+            else if (currentTime < barBounceEnd) {
+                barWidth -= (barBounceEnd - currentTime) * (barBounce >> 1) / 100;
             }
         }
         // The bar body is tiled from frames every 5 pixels, centred on x = 176, then capped at
@@ -3144,20 +2989,20 @@ public final class GameView extends GameCanvas implements Runnable {
         drawFrame(10, 176 - (barWidth >> 1), y, 24, 0);
     }
 
-    private static void drawHeader() {
-        // The gradient background is skipped on screen states 0 and 5, on list menus 9 and 10, and
-        // inside menu2. Those get the frame 2 header instead.
-        if (maxHealth != 0 && maxHealth != 5 && menuStack[activeIndex] != 10 && menuStack[activeIndex] != 9 && !inMenu2) {
+    private static void drawMenuBackground() {
+        // The gradient background is skipped on menu types 0 and 5, on list menus 9 and 10, and
+        // while the confirm dialog is open. Those get the frame 2 header instead.
+        if (menuType != 0 && menuType != 5 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9 && !confirmOpen) {
             fillGradient(0, 0, 352, 416 - getFontHeight(3), 1416637, 18788, 64);
-            if (menuStack[activeIndex] == 11) {
-                graphics2.setColor(0);
-                graphics2.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
+            if (menuStack[menuDepth] == 11) {
+                graphics.setColor(0);
+                graphics.fillRect(0, getFontHeight(5) + 6 - 1, 352, 1);
                 for (int x = 0; x < 352; x += 8) {
                     drawFrame(1, x, getFontHeight(5) + 6, 20, 0);
                 }
                 fillGradient(0, 8 + (getFontHeight(5) + 6), 352, detailHeaderHeight, 15705381, 15498279, 32);
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 8 + (getFontHeight(5) + 6) + detailHeaderHeight, 352, 2);
+                graphics.setColor(0);
+                graphics.fillRect(0, 8 + (getFontHeight(5) + 6) + detailHeaderHeight, 352, 2);
                 // A positive value in saveData[16 + detailIndex] selects a picture frame offset by
                 // that value. Zero shows frame 24.
                 if (saveData[16 + detailIndex] > 0) {
@@ -3167,16 +3012,16 @@ public final class GameView extends GameCanvas implements Runnable {
                     drawFrame(24, 176, getFontHeight(5) + 6 + 8, 17, 0);
                 }
                 drawStyledString(3, stringTable[23 + detailIndex], 176, getFontHeight(5) + 6 + 8 + 56 + 6, 17);
-                int scrollOffset = getScrollOffset(slideState);
+                int scrollOffset = getSlideOffset(slideState);
                 moveTo(scrollOffset + 11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
-                drawTriangles(true, true, getFontHeight(5) + 6 + 8 + 56, 11, scrollOffset);
+                drawSideArrows(true, true, getFontHeight(5) + 6 + 8 + 56, 11, scrollOffset);
             }
         }
         else {
             drawFrame(2, 176, 0, 17, 0);
         }
-        if (inMenu2) {
-            drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        if (confirmOpen) {
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
         }
     }
 
@@ -3193,8 +3038,8 @@ public final class GameView extends GameCanvas implements Runnable {
             drawFrame(1, x, y, 36, 0);
         }
         if (position == 1) {
-            graphics2.setColor(0);
-            graphics2.fillRect(0, 16 + getFontHeight(5) + (8 + getFontHeight(3)), 352, 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 16 + getFontHeight(5) + (8 + getFontHeight(3)), 352, 2);
         }
     }
 
@@ -3211,7 +3056,7 @@ public final class GameView extends GameCanvas implements Runnable {
         listLastUnlocked = remaining - 1;
     }
 
-    private static void buildItemText() {
+    private static void buildAwardText() {
         StringBuffer buffer = new StringBuffer();
         String text = "";
         // Detail entries wrap between 0 and 18, giving 19 entries.
@@ -3288,10 +3133,10 @@ public final class GameView extends GameCanvas implements Runnable {
         layoutBox(3, buffer.toString(), 11, textTop + 1 + 25, 330, 416 - (8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1) - 8 - getFontHeight(3) - 1, 0, 0,
                 0, true);
         moveTo(11, 8 + (getFontHeight(5) + 6) + detailHeaderHeight + 2 + 25 + 1);
-        setPendingPage(-1, true);
+        setScrollFocus(-1, true);
     }
 
-    private static void buildListText() {
+    private static void buildScoreText() {
         StringBuffer buffer = new StringBuffer();
         // The score view has two tables, so detailIndex wraps between 0 and 1.
         if (detailIndex >= 2) {
@@ -3310,11 +3155,11 @@ public final class GameView extends GameCanvas implements Runnable {
         layoutBox(3, buffer.toString(), 11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1, 330,
                 416 - (8 + getFontHeight(3)) - (16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1) - 1, 0, 0, 0, true);
         moveTo(11, 16 + getFontHeight(5) + (8 + getFontHeight(3)) + 2 + 25 + 1);
-        setPendingPage(-1, true);
+        setScrollFocus(-1, true);
     }
 
     // Slide states: 1 and 3 move the old page out, 2 and 4 bring the new page in
-    private static int getScrollOffset(int direction) {
+    private static int getSlideOffset(int direction) {
         // Direction 0 returns offset 0 without touching any slide state.
         if (direction == 0) {
             return 0;
@@ -3322,7 +3167,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // slideTarget wraps at both ends: 0 to 18 for detail items, and 0 to 1 for menu 12's score
         // tables.
         int lastItem = 18;
-        if (menuStack[activeIndex] == 12) {
+        if (menuStack[menuDepth] == 12) {
             lastItem = 1;
         }
         if (slideTarget < 0) {
@@ -3359,11 +3204,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // starts from 352 so that 352 - offset runs down to 0.
                 if (-offset < -352) {
                     detailIndex = slideTarget;
-                    if (menuStack[activeIndex] == 12) {
-                        buildListText();
+                    if (menuStack[menuDepth] == 12) {
+                        buildScoreText();
                     }
                     else {
-                        buildItemText();
+                        buildAwardText();
                     }
                     slideState = 2;
                     slideBase = 352;
@@ -3383,11 +3228,11 @@ public final class GameView extends GameCanvas implements Runnable {
                 // This mirrors phase 1: phase 4 starts at -352 and returns -352 + offset.
                 if (offset > 352) {
                     detailIndex = slideTarget;
-                    if (menuStack[activeIndex] == 12) {
-                        buildListText();
+                    if (menuStack[menuDepth] == 12) {
+                        buildScoreText();
                     }
                     else {
-                        buildItemText();
+                        buildAwardText();
                     }
                     slideState = 4;
                     slideBase = -352;
@@ -3423,14 +3268,14 @@ public final class GameView extends GameCanvas implements Runnable {
         config[2161] = 1;
     }
 
-    private static boolean isPastPageEnd(int row) {
+    private static boolean isLockedRow(int row) {
         if (row + listTop > listLastUnlocked) {
             return true;
         }
         return false;
     }
 
-    private static void drawTriangles(boolean b, boolean b2, int y, int x, int scrollOffset) {
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int y, int x, int scrollOffset) {
         // The side arrows spread outward by one pixel per 7 pixels of slide, so an offset of 70
         // moves each arrow 10 pixels.
         int shift = abs(scrollOffset) / 7;
@@ -3541,7 +3386,6 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     private static int launchParticle(int fromX, int fromY, int toX, int toY, int extra) {
-        int spare = 0;
         int duration;
         // The duration is (distance << 16) / (distance * 100), which is 655 for any nonzero
         // distance whose shift does not overflow. X is used unless its distance is zero. When both
@@ -3559,35 +3403,33 @@ public final class GameView extends GameCanvas implements Runnable {
         // against it in proportion to the duration.
         int spread = nextRandom() % 24000 - 12000;
         int timer = duration;
-        int accelY = 0;
         int accelX = spread;
         int velocityY = (toY - fromY) * 100;
         int velocityX = (toX - fromX) * 100 - (spread * duration >> 9);
         int startY = fromY;
-        int startX = fromX;
         // param and timer both start at the duration, which type 6 uses to pick its frames.
         addParticle(fromX, startY, velocityX, velocityY, accelX, 0, timer, timer, 6);
         return duration;
     }
 
     
-    private static int computeSlope(int x1, int y1, int x2, int y2, int unused1, int unused2) {
+    private static int computeSlope(int fromX, int fromY, int toX, int toY, int unused1, int unused2) {
       int scale = 166;
-      // When x1 and x2 differ, the result is (x2 - x1)·65536 / ((x2 - x1)·166), about 394 at any
-      // distance; for example, 10 apart gives 655360 / 1660 = 394. dy is used only when the x
-      // values match.
-      int dx = (x2 - x1) * scale;
-      int dy = (y2 - y1) * scale;
+      // When fromX and toX differ, the result is (toX - fromX)·65536 / ((toX - fromX)·166), about
+      // 394 at any distance; for example, 10 apart gives 655360 / 1660 = 394. dy is used only when
+      // the x values match.
+      int dx = (toX - fromX) * scale;
+      int dy = (toY - fromY) * scale;
       int slope;
       if (dx != 0) {
-         slope = -((x1 << 16) - (x2 << 16)) / (dx);
+         slope = -((fromX << 16) - (toX << 16)) / (dx);
       } else {
          // Identical points return 0 without emitting a particle.
          if (dy == 0)
             return 0;
-         slope = -((y1 << 16) - (y2 << 16)) / (dy);
+         slope = -((fromY << 16) - (toY << 16)) / (dy);
       }
-      addParticle(x1, y1, dx, dy, 0, 0, 739, slope, 9);
+      addParticle(fromX, fromY, dx, dy, 0, 0, 739, slope, 9);
       return slope;
    }
 
@@ -3609,8 +3451,8 @@ public final class GameView extends GameCanvas implements Runnable {
       addParticle(x + nextRandom() % 7 - 3, y + nextRandom() % 7 - 3, vx, vy, 0, scale, duration, duration, 8);
    }
 
-    private static void flashAnnouncement() {
-      if (bonusRound) {
+    private static void playWorldMusic() {
+      if (worldMusicPending) {
          stopAllSounds();
          // The theme index changes every ten levels: levels 1-10 give 1 (sound 7), 11-20 give 2
          // (sound 8) and 21-30 give 0 (sound 6).
@@ -3620,89 +3462,89 @@ public final class GameView extends GameCanvas implements Runnable {
             playSound(7, 200, 0);
          else if ((((levelNo - 1) / 10) % 3 + 1) % 3 == 2)
             playSound(8, 200, 0);
-         // Cleared so the announcement plays once per bonus round.
-         bonusRound = false;
+         // Cleared so the music starts once each time it is asked for.
+         worldMusicPending = false;
       }
    }
 
     private static void resetLevel() {
-      hideHint = false;
+      timeUp = false;
 
       // Slots 0, 3 and 6 are the first fields of three triples.
       for(int slot = 0; slot < 9; slot += 3)
-         enemyTable[slot] = -1;
+         pickupSlots[slot] = -1;
 
-      glowAlpha = -1;
-      levelIndex = -1;
-      enemyTimer = 0;
-      clearedCount = 0;
-      dropX = 416;
-      dropY = -1;
-      bgKind = 0;
-      bonusX = 0;
-      bonusY = -1;
+      iconFlightTime = -1;
+      flightFrame = -1;
+      pickupCount = 0;
+      awardsWaiting = 0;
+      hurryY = 416;
+      hurryTime = -1;
+      endingPhase = 0;
+      decorationsGone = 0;
+      decorationExitTime = -1;
       dropCounter = 0;
       hideDialog();
-      bossDead = false;
-      effectCount = 0;
-      bossTimer = 0;
-      hintVisible = false;
-      cameraWidth = 0;
-      cursorX2 = 0;
-      fadeOut = false;
-      tickCooldown(true);
-      cooldown = 0;
+      pickupsWaiting = false;
+      awardBannerTime = 0;
+      pickupSlot = 0;
+      quitChosen = false;
+      popupCount = 0;
+      chainFadeTime = 0;
+      boardFalling = false;
+      endStreakBonus(true);
+      levelEndPhase = 0;
       flashTimer = 0;
       // << binds looser than +, so this is 100 + 4·(levelNo + 1), e.g. 120 for levelNo 4.
-      maxDepth = 100 + (levelNo + 1 << 2);
-      lastSeed = blurRadius;
-      blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
-      baseBonus = maxDepth;
-      dashLength = maxDepth;
-      bonusStep = 133;
-      charIndex = 0;
-      bonusValue = 0;
-      bossActive2 = 0;
-      levelTimer2 = 0;
+      timeFull = 100 + (levelNo + 1 << 2);
+      previousWallSeed = wallSeed;
+      wallSeed = Integer.MAX_VALUE - nextRandom() % 65535;
+      timeBonus = timeFull;
+      timeLeft = timeFull;
+      timeBarLength = 133;
+      drainDone = 0;
+      tallyValue = 0;
+      drainPending = 0;
+      levelPoints = 0;
 
       // Snapshot the previous level's wall rows before they are reloaded. The depth count further
       // down compares them with the new ones.
       for(int col = 0; col < 8; ++col) {
-         bottomRowBonus[col] = rowA[col];
-         rowC[col] = bottomRowTypes[col];
+         previousLeftWalls[col] = leftWalls[col];
+         previousRightWalls[col] = rightWalls[col];
       }
 
-      if (hasBonusLevel && !battleActive) {
+      if (resumeSaved && !endlessMode) {
          loadGame();
-         hasBonusLevel = false;
+         resumeSaved = false;
 
          for(int cell = 0; cell < 240; ++cell)
             if (boardCells[cell] > 0 && boardCells[cell] < 100) {
-               hasBonusLevel = true;
+               resumeSaved = true;
                break;
             }
 
          // Saved cells in 1..99 mean an unfinished level. Decrementing here cancels the ++levelNo
          // at the end, so the same level number comes back.
-         if (hasBonusLevel)
+         if (resumeSaved)
             --levelNo;
-         maxDepth = 100 + (levelNo + 1 << 2);
-         if (hasBonusLevel) {
-            // Scales the step by the share left, e.g. dashLength 60 of maxDepth 120 gives 66.
-            bonusStep = dashLength * 133 / maxDepth;
-            baseBonus = dashLength;
+         timeFull = 100 + (levelNo + 1 << 2);
+         if (resumeSaved) {
+            // Scales the step by the share left, e.g. timeLeft 60 of timeFull 120 gives 66.
+            timeBarLength = timeLeft * 133 / timeFull;
+            timeBonus = timeLeft;
          } else {
-            baseBonus = maxDepth;
-            dashLength = maxDepth;
-            bonusStep = 133;
+            timeBonus = timeFull;
+            timeLeft = timeFull;
+            timeBarLength = 133;
          }
       }
 
-      if (!battleActive) {
+      if (!endlessMode) {
          int level = levelNo % 60 + 1;
 
          for(int cell = 0; cell < 240; ++cell) {
-            if (!hasBonusLevel)
+            if (!resumeSaved)
                boardCells[cell] = 0;
 
             cellOffsetX[cell] = 0;
@@ -3712,21 +3554,21 @@ public final class GameView extends GameCanvas implements Runnable {
          for(int color = 0; color < 8; ++color)
             colorIds[color] = color + 1;
 
-         // Each level is a 140-byte record. Bytes 0-2 are expTotal, colorCount and shopPage, bytes
+         // Each level is a 140-byte record. Bytes 0-2 are levelMode, colorCount and baseFallSpeed, bytes
          // 4-123 are the 120 tile cells, 124-131 are the left wall types and 132-139 the right
          // ones. levelNo % 60 + 1 cycles through 60 records.
-         expTotal = compressedData[(level - 1) * 140];
-         colorCount = compressedData[(level - 1) * 140 + 1];
-         shopPage = compressedData[(level - 1) * 140 + 2];
+         levelMode = levelRecords[(level - 1) * 140];
+         colorCount = levelRecords[(level - 1) * 140 + 1];
+         baseFallSpeed = levelRecords[(level - 1) * 140 + 2];
          int dataIndex = 1;
-         if (!hasBonusLevel)
+         if (!resumeSaved)
             for(int cell = 0; cell < 240; ++cell)
                // only cells whose row and column parity differ hold tiles
                if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
                   // dataIndex starts at 1, so tiles are read from record offset 4. A negative byte
                   // becomes 1000 minus it (-5 gives 1005), and values 9-16 or 17-24 fold down to
                   // 0-7.
-                  boardCells[cell] = compressedData[(level - 1) * 140 + 3 + dataIndex];
+                  boardCells[cell] = levelRecords[(level - 1) * 140 + 3 + dataIndex];
                   if (boardCells[cell] < 0)
                      boardCells[cell] = 1000 - boardCells[cell];
                   if (boardCells[cell] < 17 && boardCells[cell] >= 9)
@@ -3738,8 +3580,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
          int rowDataIndex = 121;
          for(int row = 0; row < 8; ++row) {
-            rowA[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex];
-            bottomRowTypes[row] = compressedData[(level - 1) * 140 + 3 + rowDataIndex + 8];
+            leftWalls[row] = levelRecords[(level - 1) * 140 + 3 + rowDataIndex];
+            rightWalls[row] = levelRecords[(level - 1) * 140 + 3 + rowDataIndex + 8];
             ++rowDataIndex;
          }
 
@@ -3747,20 +3589,20 @@ public final class GameView extends GameCanvas implements Runnable {
          int rightShift = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (rowA[row] == 1 && leftShift != 0) {
+            if (leftWalls[row] == 1 && leftShift != 0) {
                // Each wall row covers two board rows: row·32, and the row above it, hence -16.
                // leftShift is the current inset; type 2 raises it and type 3 lowers it.
                fillWallCells((row << 1 << 4) - 16 + (leftShift << 1) - 1, -1);
                fillWallCells((row << 1 << 4) + (leftShift << 1) - 1, -1);
             }
 
-            if (rowA[row] == 2) {
+            if (leftWalls[row] == 2) {
                fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
                fillWallCells((row << 1 << 4) + (leftShift << 1) + 1, -1);
                ++leftShift;
             }
 
-            if (rowA[row] == 3) {
+            if (leftWalls[row] == 3) {
                --leftShift;
                if (leftShift != 0) {
                   fillWallCells((row << 1 << 4) - 16 + (leftShift << 1), -1);
@@ -3768,18 +3610,18 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             }
 
-            if (bottomRowTypes[row] == 4 && rightShift != 0) {
+            if (rightWalls[row] == 4 && rightShift != 0) {
                fillWallCells((row << 1 << 4) - 16 + (rightShift << 1) - 1, 1);
                fillWallCells((row << 1 << 4) + (rightShift << 1) - 1, 1);
             }
 
-            if (bottomRowTypes[row] == 5) {
+            if (rightWalls[row] == 5) {
                fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
                fillWallCells((row << 1 << 4) + (rightShift << 1) + 1, 1);
                ++rightShift;
             }
 
-            if (bottomRowTypes[row] == 6) {
+            if (rightWalls[row] == 6) {
                --rightShift;
                if (rightShift != 0) {
                   fillWallCells((row << 1 << 4) - 16 + (rightShift << 1), 1);
@@ -3796,14 +3638,14 @@ public final class GameView extends GameCanvas implements Runnable {
             // prevVariant == variant holds on entry, so each row redraws at least once. Type 1
             // rows pick from three variants and other rows from two; the variant is added as 6 per
             // step.
-            if (rowA[row] == 1)
+            if (leftWalls[row] == 1)
                while(prevVariant == variant)
                   variant = nextRandom() % 3;
             else
                while(prevVariant == variant)
                   variant = nextRandom() % 2;
 
-            rowA[row] += variant * 6;
+            leftWalls[row] += variant * 6;
             prevVariant = variant;
          }
 
@@ -3811,18 +3653,18 @@ public final class GameView extends GameCanvas implements Runnable {
          variant = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (bottomRowTypes[row] == 4)
+            if (rightWalls[row] == 4)
                while(prevVariant == variant)
                   variant = nextRandom() % 3;
             else
                while(prevVariant == variant)
                   variant = nextRandom() % 2;
 
-            bottomRowTypes[row] += variant * 6;
+            rightWalls[row] += variant * 6;
             prevVariant = variant;
          }
 
-         if (!hasBonusLevel) {
+         if (!resumeSaved) {
             for(int cell = 16; cell < 240; cell += 32)
                boardCells[cell] = 100;
 
@@ -3843,13 +3685,13 @@ public final class GameView extends GameCanvas implements Runnable {
             }
          }
 
-         assignSpawns();
-         // Records ending in 4, 5 or 6 force expTotal to 2. On a fresh board they also put tile 39
+         refreshColors();
+         // Records ending in 4, 5 or 6 force levelMode to 2. On a fresh board they also put tile 39
          // at cell 40, which is board row 2, column 8.
          if (level % 10 == 4 || level % 10 == 5 || level % 10 == 6) {
-            if (!hasBonusLevel && expTotal != 2)
+            if (!resumeSaved && levelMode != 2)
                boardCells[40] = 39;
-            expTotal = 2;
+            levelMode = 2;
          }
 
          int color = 0;
@@ -3883,10 +3725,10 @@ public final class GameView extends GameCanvas implements Runnable {
                boardCells[cell] = color;
             }
       } else {
-         lastSeed = blurRadius;
-         blurRadius = Integer.MAX_VALUE - nextRandom() % 65535;
-         buyCount = 0;
-         lastTileY = 0;
+         previousWallSeed = wallSeed;
+         wallSeed = Integer.MAX_VALUE - nextRandom() % 65535;
+         endlessTime = 0;
+         speedBumps = 0;
 
          for(int cell = 0; cell < 240; ++cell) {
             boardCells[cell] = 0;
@@ -3894,9 +3736,9 @@ public final class GameView extends GameCanvas implements Runnable {
             cellOffsetY[cell] = 0;
          }
 
-         expTotal = 0;
+         levelMode = 0;
          colorCount = 5;
-         shopPage = 64;
+         baseFallSpeed = 64;
 
          for(int index = 0; index < 8; ++index)
             colorIds[index] = 0;
@@ -3906,7 +3748,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
          int color = 0;
 
-         // Battle boards fill only rows 11-14 (cells 176-239), from five colours, with exact-match
+         // Endless boards fill only rows 11-14 (cells 176-239), from five colours, with exact-match
          // neighbour checks.
          for(int cell = 176; cell < 240; ++cell) {
             if (((cell >> 4 & 1) != 0 || (cell & 1) != 0) && ((cell >> 4 & 1) != 1 || (cell & 1) != 1)) {
@@ -3928,78 +3770,78 @@ public final class GameView extends GameCanvas implements Runnable {
          }
 
          for(int row = 0; row < 8; ++row) {
-            rowA[row] = 1;
-            bottomRowTypes[row] = 4;
+            leftWalls[row] = 1;
+            rightWalls[row] = 4;
          }
 
          for(int cell = 16; cell < 240; cell += 32)
             boardCells[cell] = 100;
       }
 
-      if (bottomRowBonus != null) {
+      if (previousLeftWalls != null) {
          int leftDepth = 0;
          int rightDepth = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (bottomRowBonus[row] == 2)
+            if (previousLeftWalls[row] == 2)
                ++leftDepth;
-            else if (bottomRowBonus[row] == 3)
+            else if (previousLeftWalls[row] == 3)
                --leftDepth;
 
-            if (rowC[row] == 5)
+            if (previousRightWalls[row] == 5)
                ++rightDepth;
-            else if (rowC[row] == 6)
+            else if (previousRightWalls[row] == 6)
                --rightDepth;
          }
 
-         // maxRowCount is the larger of the two depths, raised to at least 1 just below.
+         // extraRows is the larger of the two depths, raised to at least 1 just below.
          if (rightDepth > leftDepth)
-            maxRowCount = rightDepth;
+            extraRows = rightDepth;
          else
-            maxRowCount = leftDepth;
+            extraRows = leftDepth;
 
-         fillColor = 1;
-         if (fillColor > maxRowCount)
-            maxRowCount = fillColor;
+         minExtraRows = 1;
+         if (minExtraRows > extraRows)
+            extraRows = minExtraRows;
 
          // Adds 12 when levelNo starts a new block of ten, i.e. its theme index differs from the
          // previous level's; levelNo 10 gives 2 against 1.
          if ((levelNo / 10 % 3 + 1) % 3 != ((levelNo - 1) / 10 % 3 + 1) % 3)
-            maxRowCount += 12;
+            extraRows += 12;
 
          int leftShift = 0;
          int rightShift = 0;
 
          for(int row = 0; row < 8; ++row) {
-            if (rowA[row] == 2)
+            if (leftWalls[row] == 2)
                ++leftShift;
-            if (rowA[row] == 3)
+            if (leftWalls[row] == 3)
                --leftShift;
 
-            if (bottomRowTypes[row] == 5)
+            if (rightWalls[row] == 5)
                ++rightShift;
-            else if (bottomRowTypes[row] == 6)
+            else if (rightWalls[row] == 6)
                --rightShift;
          }
 
-         clipW = leftShift << 5;
-         clipH = -rightShift << 5;
+         leftWallInset = leftShift << 5;
+         rightWallInset = -rightShift << 5;
          int frameWidth = getFrameWidth(702);
-         int x = clipW + 52 - frameWidth - frameWidth / 2;
-         int maxX = clipH + 52 + 248 - frameWidth / 2;
-         bonusCount3 = 0;
+         int x = leftWallInset + 52 - frameWidth - frameWidth / 2;
+         int maxX = rightWallInset + 52 + 248 - frameWidth / 2;
+         decorationCount = 0;
 
          // Entries are triples of x << 9, 396 and a frame id that alternates 702 and 705. One tile
          // is placed past maxX before the loop stops.
-         for(int slot = 0; slot < bonusTimers.length; slot += 3) {
-            bonusTimers[slot] = x << 9;
-            bonusTimers[slot + 1] = 396;
-            ++bonusCount3;
+         for(int slot = 0; slot < decorationSlots.length; slot += 3) {
+            decorationSlots[slot] = x << 9;
+            decorationSlots[slot + 1] = 396;
+            ++decorationCount;
 
             if ((slot & 1) == 0)
-               bonusTimers[slot + 2] = 702;
+               decorationSlots[slot + 2] = 702;
             else
-               bonusTimers[slot + 2] = 705;
+               decorationSlots[slot + 2] = 705;
 
             if (x > maxX)
                break;
@@ -4007,8 +3849,7 @@ public final class GameView extends GameCanvas implements Runnable {
          }
       }
 
-      byte bestLevel = saveData[3];
-      if (levelNo > bestLevel)
+      if (levelNo > saveData[3])
          saveData[3] = (byte)levelNo;
 
       // The increment comes after the best-level record, so saveData[3] holds the index that was
@@ -4017,21 +3858,21 @@ public final class GameView extends GameCanvas implements Runnable {
       // Guards the modulo below, which would throw ArithmeticException when there are zero
       // colours.
       if (colorCount < 1) {
-         directions[3] = 0;
-         directions[4] = 0;
-         directions[5] = 0;
-         hasBonusLevel = false;
+         pieceCells[3] = 0;
+         pieceCells[4] = 0;
+         pieceCells[5] = 0;
+         resumeSaved = false;
       } else {
-         directions[3] = colorIds[nextRandom() % colorCount];
-         directions[4] = colorIds[nextRandom() % colorCount];
-         directions[5] = colorIds[nextRandom() % colorCount];
+         pieceCells[3] = colorIds[nextRandom() % colorCount];
+         pieceCells[4] = colorIds[nextRandom() % colorCount];
+         pieceCells[5] = colorIds[nextRandom() % colorCount];
       }
 
-      cooldown2 = 0;
-      columnPos = -1;
-      coins = 1;
-      isBlinking = false;
-      isLocked = true;
+      groupStreak = 0;
+      pieceCell = -1;
+      difficultyLevel = 1;
+      matchedThisDrop = false;
+      risingCellsLeft = true;
       inputLocked = true;
       // Saved only after every field above is set.
       saveGame();
@@ -4063,106 +3904,106 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-    private static void applyTheme(int theme) {
-      playerSpeed = 1;
+    private static void startFlash(int theme) {
+      flashKind = 1;
       switch(theme) {
       case 1:
-         // Theme 1 returns before the background and colour setup, so it changes only playerSpeed.
+         // Theme 1 returns before the background and colour setup, so it changes only flashKind.
          return;
       case 2:
-         bulletSpeed = 2738688;
-         bulletTimer = 14221124;
+         flashTopColor = 2738688;
+         flashBottomColor = 14221124;
          break;
       case 3:
-         bulletSpeed = 2555903;
-         bulletTimer = 10959;
-         bulletY = 1016;
+         flashTopColor = 2555903;
+         flashBottomColor = 10959;
+         flashLength = 1016;
          break;
       case 4:
-         bulletSpeed = 2555903;
-         bulletTimer = 10959;
-         bulletY = 1016;
+         flashTopColor = 2555903;
+         flashBottomColor = 10959;
+         flashLength = 1016;
          break;
       case 5:
-         bulletSpeed = 16739793;
-         bulletTimer = 16385032;
-         bulletY = 1200;
+         flashTopColor = 16739793;
+         flashBottomColor = 16385032;
+         flashLength = 1200;
          break;
       case 6:
          switch((levelNo / 10 % 3 + 1) % 3) {
          case 0:
-            bulletSpeed = 13106765;
-            bulletTimer = 5151751;
+            flashTopColor = 13106765;
+            flashBottomColor = 5151751;
             break;
          case 1:
-            bulletSpeed = 16775563;
-            bulletTimer = 15949824;
+            flashTopColor = 16775563;
+            flashBottomColor = 15949824;
             break;
          case 2:
-            bulletSpeed = 16634706;
-            bulletTimer = 16760491;
+            flashTopColor = 16634706;
+            flashBottomColor = 16760491;
             break;
          default:
             break;
          }
 
-         playerSpeed = 2;
-         bulletY = 3000;
+         flashKind = 2;
+         flashLength = 3000;
          break;
       case 7:
-         bulletSpeed = 16776960;
-         bulletTimer = 16580515;
-         bulletY = 300;
-         playerSpeed = 3;
+         flashTopColor = 16776960;
+         flashBottomColor = 16580515;
+         flashLength = 300;
+         flashKind = 3;
          break;
       default:
          break;
       }
 
-      backgroundId = bulletY;
+      flashTimeLeft = flashLength;
       setThemeColors();
-      playerX = backgroundX;
-      playerY = backgroundY;
-      bulletX = 0;
+      flashFromTop = gradientTop;
+      flashFromBottom = gradientBottom;
+      flashBlend = 0;
    }
 
-    private static void tickCooldown(boolean reset) {
-      hitPending = false;
-      hitCount2 = 0;
-      comboCount = 0;
+    private static void endStreakBonus(boolean reset) {
+      bonusActive = false;
+      chainShown = 0;
+      bonusTime = 0;
       if (!reset) {
          // Decays by 4 per call and is floored at 0.
-         cooldown2 -= 4;
-         if (cooldown2 < 0)
-            cooldown2 = 0;
+         groupStreak -= 4;
+         if (groupStreak < 0)
+            groupStreak = 0;
 
          // Returns after the first unlock, so one call grants at most one.
-         if (coins == milestones[6]) {
-            tryUnlock(28, coins);
+         if (difficultyLevel == milestones[6]) {
+            tryUnlock(28, difficultyLevel);
             return;
          }
-         if (coins == milestones[7])
-            tryUnlock(29, coins);
+         if (difficultyLevel == milestones[7])
+            tryUnlock(29, difficultyLevel);
       }
    }
 
-    private static void drawItems() {
-      if (!hideHint) {
-         for(int index = 0; index < cameraWidth; ++index)
-            drawStyledString(6, formatGrouped(itemData[index + 60], stringTable[20]), itemData[index + 20] >> 16, (itemData[index + 40] >> 16) + (scrollOffset >> 10), 17);
+    private static void drawPopups() {
+      if (!timeUp) {
+         for(int index = 0; index < popupCount; ++index)
+            drawStyledString(6, formatGrouped(popups[index + 60], stringTable[20]), popups[index + 20] >> 16, (popups[index + 40] >> 16) + (scrollOffset >> 10), 17);
       }
 
    }
 
-    private static void spawnEnemies(boolean initial) {
+    private static void spawnFloaters(boolean initial) {
       int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
       if (animationState == 2) {
-         // In state 2 the scroll distance is 416 + 52·(maxRowCount + 1). The first half keeps the
+         // In state 2 the scroll distance is 416 + 52·(extraRows + 1). The first half keeps the
          // previous block's theme, and nothing spawns until three quarters; for 520 the marks are
          // 260 and 390.
-         if (abs(scrollOffset >> 10) <= 4 * (416 + 52 * (maxRowCount + 1)) / 8)
+         if (abs(scrollOffset >> 10) <= 4 * (416 + 52 * (extraRows + 1)) / 8)
             theme = ((levelNo - 2) / 10 % 3 + 1) % 3;
-         else if (abs(scrollOffset >> 10) <= 6 * (416 + 52 * (maxRowCount + 1)) / 8)
+         else if (abs(scrollOffset >> 10) <= 6 * (416 + 52 * (extraRows + 1)) / 8)
             return;
       }
 
@@ -4170,86 +4011,86 @@ public final class GameView extends GameCanvas implements Runnable {
 
       // Six slots, each holding a sprite id, x, and y << 14.
       for(int slot = 0; slot < 18; slot += 3)
-         if (enemies[slot] == 0 || initial) {
+         if (floaters[slot] == 0 || initial) {
             int variant = 0;
             if ((nextRandom() & 1) == 0)
                variant = 1;
 
             switch(theme) {
             case 0:
-               enemies[slot] = variant + 744;
+               floaters[slot] = variant + 744;
                break;
             case 1:
-               enemies[slot] = variant + 756;
+               floaters[slot] = variant + 756;
                break;
             case 2:
-               enemies[slot] = variant + 768;
+               floaters[slot] = variant + 768;
                break;
             default:
                break;
             }
 
             if (!initial) {
-               enemies[slot + 1] = nextRandom() % 248 + 52;
+               floaters[slot + 1] = nextRandom() % 248 + 52;
                // 6815744 is 416 << 14, the bottom edge in the same fixed point.
-               enemies[slot + 2] = 6815744;
+               floaters[slot + 2] = 6815744;
 
                // drop the new one if it overlaps an identical sprite near the top
                for(int other = 0; other < 18; other += 3)
-                  if (other != slot && enemies[other] != 0 && enemies[other] == enemies[slot] && enemies[other + 2] > 416 - 2 * getFrameHeight(enemies[slot]) << 14
-                        && enemies[other + 1] > enemies[slot + 1] - getFrameWidth(enemies[slot]) && enemies[other + 1] < enemies[slot + 1] + getFrameWidth(enemies[slot]))
-                     enemies[slot] = 0;
+                  if (other != slot && floaters[other] != 0 && floaters[other] == floaters[slot] && floaters[other + 2] > 416 - 2 * getFrameHeight(floaters[slot]) << 14
+                        && floaters[other + 1] > floaters[slot + 1] - getFrameWidth(floaters[slot]) && floaters[other + 1] < floaters[slot + 1] + getFrameWidth(floaters[slot]))
+                     floaters[slot] = 0;
 
-               enemyAlive = !enemyAlive;
+               floaterToggle = !floaterToggle;
                continue;
             }
 
-            int height = getFrameHeight(enemies[slot]);
+            int height = getFrameHeight(floaters[slot]);
             // Initial spawns stack downward, each starting within half a frame height of the last.
             int y = nextY + nextRandom() % (height >> 1);
-            enemies[slot + 1] = nextRandom() % 248 + 52;
-            enemies[slot + 2] = y << 14;
+            floaters[slot + 1] = nextRandom() % 248 + 52;
+            floaters[slot + 2] = y << 14;
             nextY = y + (height >> 1);
          }
 
    }
 
     private static void setupTrajectory(int startX, int startY, int endX, int endY, int target) {
-      levelIndex = target;
-      levelTimer = startX << 16;
-      levelScore = startY << 16;
-      levelBonus = startX;
-      levelStars = startY;
-      forceX = endX;
-      forceY = endY;
+      flightFrame = target;
+      flightX = startX << 16;
+      flightY = startY << 16;
+      flightStartX = startX;
+      flightStartY = startY;
+      flightEndX = endX;
+      flightEndY = endY;
       // Both middle control points share one random x in 0..351 and one random y in 0..415.
-      enemyRange = enemySpeed = nextRandom() % 352;
-      enemyScore = enemyHp = nextRandom() % 416;
-      enemyDelay = elapsedTotal;
+      controlX2 = controlX1 = nextRandom() % 352;
+      controlY2 = controlY1 = nextRandom() % 416;
+      flightStart = elapsedTotal;
    }
 
     private static void updateTrajectory() {
       long t;
-      if ((t = elapsedTotal - enemyDelay) < 1024L) {
+      if ((t = elapsedTotal - flightStart) < 1024L) {
          // cubic Bezier over 1024 ticks
-         long t2 = t * t;
-         long t3 = t2 * t;
-         long inv = 1024L - t;
-         long inv2 = inv * inv;
-         long inv3 = inv2 * inv;
+         long tSquared = t * t;
+         long tCubed = tSquared * t;
+         long rest = 1024L - t;
+         long restSquared = rest * rest;
+         long restCubed = restSquared * rest;
          // t runs 0..1023, so the four weights sum to 1024^3 = 2^30. Shifting by 8 and then 6
          // leaves 2^16, which gives the same 16.16 fixed point that setupTrajectory sets; at t = 0
-         // the result is levelBonus << 16. long is needed because 2^30 times a coordinate
+         // the result is flightStartX << 16. long is needed because 2^30 times a coordinate
          // overflows int.
-         levelTimer = (int)((inv3 * levelBonus >> 8) + (3 * t * inv2 * enemySpeed >> 8)
-               + (3 * t2 * inv * enemyRange >> 8) + (t3 * forceX >> 8) >> 6);
-         levelScore = (int)((inv3 * levelStars >> 8) + (3 * t * inv2 * enemyHp >> 8) + (3 * t2 * inv * enemyScore >> 8) + (t3 * forceY >> 8) >> 6);
+         flightX = (int)((restCubed * flightStartX >> 8) + (3 * t * restSquared * controlX1 >> 8)
+               + (3 * tSquared * rest * controlX2 >> 8) + (tCubed * flightEndX >> 8) >> 6);
+         flightY = (int)((restCubed * flightStartY >> 8) + (3 * t * restSquared * controlY1 >> 8) + (3 * tSquared * rest * controlY2 >> 8) + (tCubed * flightEndY >> 8) >> 6);
       } else {
-         levelIndex = -1;
+         flightFrame = -1;
          int value;
          if (animationState == 20) {
-            bonusValue *= coins;
-            value = labelX + (measureString(3, new StringBuffer().append(bonusValue).toString()) >> 1);
+            tallyValue *= difficultyLevel;
+            value = labelX + (measureString(3, new StringBuffer().append(tallyValue).toString()) >> 1);
 
             for(int index = 0; index < 12; ++index)
                emitParticle(value, labelY + (getFontHeight(4) >> 1), nextRandom() % 7 - 3 << 11, nextRandom() % 7 - 4 << 11, 0, 512, 600 + nextRandom() % 300);
@@ -4259,27 +4100,27 @@ public final class GameView extends GameCanvas implements Runnable {
 
             setState(21);
          } else if (animationState == 22) {
-            bonusCount2 += bonusValue;
+            pendingPoints += tallyValue;
             accumulateScore(true);
          } else if (animationState == 25) {
-            // Nothing happens while enemyTimer is 0, and levelIndex stays -1.
-            if (enemyTimer == 0) {
+            // Nothing happens while pickupCount is 0, and flightFrame stays -1.
+            if (pickupCount == 0) {
                return;
             }
 
             animationState = 0;
-            --enemyTimer;
-            directions[bossTimer + 3] = enemyTable[bossTimer * 3];
-            enemyTable[bossTimer * 3] = 0;
-            if (enemyTimer < 1) {
-               bossDead = false;
+            --pickupCount;
+            pieceCells[pickupSlot + 3] = pickupSlots[pickupSlot * 3];
+            pickupSlots[pickupSlot * 3] = 0;
+            if (pickupCount < 1) {
+               pickupsWaiting = false;
             }
 
             animationState = 0;
             playSound(18, 1, 1);
-            // + binds tighter than <<, so this is 1 << (bitShift + 1). Adding it when the bit is
+            // + binds tighter than <<, so this is 1 << (pickupSpecial + 1). Adding it when the bit is
             // clear sets that bit, so state 28 is entered only the first time.
-            value = 1 << bitShift + 1;
+            value = 1 << pickupSpecial + 1;
             if ((saveData[11] & value) != value) {
                saveData[11] += (byte)value;
                setState(28);
@@ -4289,104 +4130,102 @@ public final class GameView extends GameCanvas implements Runnable {
       }
    }
 
-    private static void startRound() {
+    private static void skipTally() {
       animationState = 22;
-      levelIndex = -1;
-      animB = 0;
-      bonusCount2 += baseBonus;
-      bonusValue = baseBonus;
-      // The bonus is added and passed to accumulateScore before bonusCount2 and baseBonus are
+      flightFrame = -1;
+      tallyTimer = 0;
+      pendingPoints += timeBonus;
+      tallyValue = timeBonus;
+      // The bonus is added and passed to accumulateScore before pendingPoints and timeBonus are
       // zeroed.
       accumulateScore(true);
-      baseBonus = 0;
-      bonusCount2 = 0;
-      bossPhase = 0;
-      bonusStep = 0;
-      bossActive2 = 0;
+      timeBonus = 0;
+      pendingPoints = 0;
+      drainStart = 0;
+      timeBarLength = 0;
+      drainPending = 0;
    }
     
-    private static void drawInfoPanel() {
+    private static void drawHud() {
         // State 15 draws none of the panel.
         if (15 == animationState) return;
-        if (battleActive) drawFrame(66, 145, 63, 40, 0);
+        if (endlessMode) drawFrame(66, 145, 63, 40, 0);
         else  drawFrame(52, 145, 63, 40, 0);
         drawFrame(66, 145 + 62, 63, 36, 4);
-        int unused = 0;
         // Twelve strips 12 pixels apart grow upward from y 133 and downward from y 219.
         for(int row = 0;row < 12;row++) {
-            if (!battleActive) drawFrame(53, 133 - row * 12, 63, 40, 0);
+            if (!endlessMode) drawFrame(53, 133 - row * 12, 63, 40, 0);
             else  drawFrame(67, 133 - row * 12, 63, 40, 0);
             drawFrame(67, 133 + 86 + row * 12, 63, 36, 0);
         }
-        centerX = 133;
-        centerX2 = 42;
-        if (!isBlinking() || !hideHint) {
+        scoreRight = 133;
+        hudRowY = 42;
+        if (!isBlinking() || !timeUp) {
             // Font 3 text is raised by half the height difference between fonts 3 and 6, so it
             // stays level with where font 6 text would sit.
-            if (bonusCount2 > 0) drawStyledString(3, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
-            else  drawStyledString(6, formatGrouped(menuWidth, stringTable[20]), centerX, centerX2 - getFontHeight(6) / 2, 24);
+            if (pendingPoints > 0) drawStyledString(3, formatGrouped(gameScore, stringTable[20]), scoreRight, hudRowY - getFontHeight(3) / 2 - (getFontHeight(3) - getFontHeight(6)) / 2, 24);
+            else  drawStyledString(6, formatGrouped(gameScore, stringTable[20]), scoreRight, hudRowY - getFontHeight(6) / 2, 24);
         }
         int filled;
-        // At most four slots can show as filled, whatever cooldown2 holds.
-        if ((filled = cooldown2) >= 4) filled = 4;
+        // At most four slots can show as filled, whatever groupStreak holds.
+        if ((filled = groupStreak) >= 4) filled = 4;
         int slot;
         // Slot x is 219 + 15 * slot, so slots sit at 219, 234, 249 and 264; the highlighted frame
         // 70 is drawn one pixel further left.
-        for(slot = 0;slot < 4;slot++) if (coins == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
-        else if (hitCount2 > 0) {
-            if (hitCount2 > slot) {
-                if (comboCount > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
-                else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        for(slot = 0;slot < 4;slot++) if (difficultyLevel == 8) drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
+        else if (chainShown > 0) {
+            if (chainShown > slot) {
+                if (bonusTime > 0 && isBlinking()) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+                else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
             }
-            else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+            else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
         else if (filled > slot) {
-            if (isBlinking() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, centerX2, 6, 0);
-            else  drawFrame(69, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+            if (isBlinking() && flashTimer > 0 && (slot == filled - 1 || filled == 4)) drawFrame(70, 133 + 86 + slot * 14 + slot - 1, hudRowY, 6, 0);
+            else  drawFrame(69, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         }
-        else  drawFrame(68, 133 + 86 + slot * 14 + slot, centerX2, 6, 0);
+        else  drawFrame(68, 133 + 86 + slot * 14 + slot, hudRowY, 6, 0);
         // The loop leaves slot at 4, so this lands at 279, just past the last slot.
         int slotEnd = 133 + 86 + slot * 14 + slot;
-        drawFrame(62, slotEnd, centerX2 + 8, 36, 0);
+        drawFrame(62, slotEnd, hudRowY + 8, 36, 0);
         slotEnd = slotEnd - 3;
         iconX = slotEnd + 19;
-        iconY = centerX2 + getFontHeight(6) / 2;
-        if (glowAlpha > -1) {
-            drawFrame(54 + coins - 2, glowRadius, iconY, 36, 0);
-            drawFrame(54 + coins - 1, iconX, glowColor, 36, 0);
+        iconY = hudRowY + getFontHeight(6) / 2;
+        if (iconFlightTime > -1) {
+            drawFrame(54 + difficultyLevel - 2, oldIconX, iconY, 36, 0);
+            drawFrame(54 + difficultyLevel - 1, iconX, newIconY, 36, 0);
         }
-        else  drawFrame(54 + coins - 1, iconX, iconY, 36, 0);
-        if (battleActive) {
-            // buyCount is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
-            int seconds = buyCount / 1000 % 60;
-            String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(buyCount / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
-            getFontHeight(6);
+        else  drawFrame(54 + difficultyLevel - 1, iconX, iconY, 36, 0);
+        if (endlessMode) {
+            // endlessTime is split into minutes and zero-padded seconds; 65000 gives "1" and "05".
+            int seconds = endlessTime / 1000 % 60;
+            String clock = replacePlaceholder(replacePlaceholder(stringTable[143], new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1), seconds < 10 ? new StringBuffer("0").append(seconds).toString() : new StringBuffer().append(seconds).toString(), 2);
             drawStyledString(6, clock, 1, 415, 36);
         }
     }
     
-    private static void drawItemSlots() {
+    private static void drawNextPiece() {
         int x = 161;
         int y = 1;
         for(int index = 0;index < 3;index++) {
             // The layout offsets build on each other, but only for entries that are non-zero.
-            if (directions[index + 3] != 0) {
+            if (pieceCells[index + 3] != 0) {
                 if (index == 1) {
                     x = x - 16;
                     y = y + 26;
                 }
                 else if (index == 2) x = x + 31;
-                drawSprite(directions[index + 3], x, y);
+                drawSprite(pieceCells[index + 3], x, y);
             }
         }
     }
     
-    private static void drawSpinner(int frame, int x, int y) {
+    private static void drawWallRow(int frame, int x, int y) {
         int variant;
         // The variant cycles 1, 2, 0 every ten levels; level 11 gives 2 while level 9 gives 1. In
         // state 2, rows at or above the second layer's start keep the previous level's variant
         // while the levels differ.
-        if ((variant = ((levelNo - 1) / 10 % 3 + 1) % 3) != ((levelNo - 2) / 10 % 3 + 1) % 3 && animationState == 2 && y <= (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1))) variant = ((levelNo - 2) / 10 % 3 + 1) % 3;
+        if ((variant = ((levelNo - 1) / 10 % 3 + 1) % 3) != ((levelNo - 2) / 10 % 3 + 1) % 3 && animationState == 2 && y <= (scrollOffset >> 10) + (416 + 52 * (extraRows + 1))) variant = ((levelNo - 2) / 10 % 3 + 1) % 3;
         int base = variant * 12;
         int step = 31;
         int size = 20;
@@ -4425,78 +4264,75 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // fill the rest of the row, picking tile variants from the shifting pattern
         for(int px = x - step;px >= -step && px <= 352 - step;px = px - step) {
-            int offset = gradientIndex % 3;
+            int offset = wallPattern % 3;
             // This consumes the seed one bit at a time and reseeds once it reaches zero, so the
             // tile pattern repeats. A zero seed gives offset 0 on every tile.
-            if ((gradientIndex = gradientIndex >> 1) == 0) {
-                if (animationState == 2 && altSpin) gradientIndex = lastSeed;
-                else  gradientIndex = blurRadius;
+            if ((wallPattern = wallPattern >> 1) == 0) {
+                if (animationState == 2 && usePreviousSeed) wallPattern = previousWallSeed;
+                else  wallPattern = wallSeed;
             }
             drawFrame(base + 749 + offset, px, y, size, flip);
         }
     }
     
-    private static void drawTileGrid() {
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
+    private static void drawWalls() {
         int tileCount = 0;
-        gradientIndex = blurRadius;
+        wallPattern = wallSeed;
         int layers = 1;
-        // The second layer is drawn one full strip height lower, 416 + 52 * (maxRowCount + 1);
-        // maxRowCount 3 gives 624 pixels.
-        if (animationState == 2 || hintVisible && !battleActive) layers = 2;
+        // The second layer is drawn one full strip height lower, 416 + 52 * (extraRows + 1);
+        // extraRows 3 gives 624 pixels.
+        if (animationState == 2 || quitChosen && !endlessMode) layers = 2;
         for(int layer = 0;layer < layers;layer++) {
-            // Layer 0 in state 2 uses the alternate rows and seed. Line 393 resets both, so layer
-            // 1 always starts from blurRadius.
+            // Layer 0 in state 2 uses the alternate rows and seed. The end of each layer resets
+            // both, so layer 1 always starts from wallSeed.
             if (layer == 0 && animationState == 2) {
-                gradientIndex = lastSeed;
-                altSpin = true;
+                wallPattern = previousWallSeed;
+                usePreviousSeed = true;
             }
             int col = 22;
             int rightX = 330;
             int rowY = -25;
             for(int slot = 0;slot < 8;slot++) {
                 int type;
-                if (animationState == 2 && layer == 0) type = bottomRowBonus[slot];
-                else  type = rowA[slot];
+                if (animationState == 2 && layer == 0) type = previousLeftWalls[slot];
+                else  type = leftWalls[slot];
                 // (type - 1) % 6 + 1 folds 1 to 18 onto 1 to 6, so type 9 counts as 3. Type 3
                 // steps left before drawing and type 2 after; the right edge mirrors this with 6
                 // and 5.
                 if ((type - 1) % 6 + 1 == 3) col = col - 31;
-                drawSpinner(type, col, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                drawWallRow(type, col, rowY + (scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) * layer);
                 if ((type - 1) % 6 + 1 == 2) col = col + 31;
                 int typeRight;
-                if (animationState == 2 && layer == 0) typeRight = rowC[slot];
-                else  typeRight = bottomRowTypes[slot];
+                if (animationState == 2 && layer == 0) typeRight = previousRightWalls[slot];
+                else  typeRight = rightWalls[slot];
                 if ((typeRight - 1) % 6 + 1 == 6) rightX = rightX + 31;
-                drawSpinner(typeRight, rightX, rowY + (scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) * layer);
+                drawWallRow(typeRight, rightX, rowY + (scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) * layer);
                 if ((typeRight - 1) % 6 + 1 == 5) rightX = rightX - 31;
                 rowY = rowY + 52;
                 tileCount++;
             }
-            int layerOffset = (416 + 52 * (maxRowCount + 1)) * layer;
+            int layerOffset = (416 + 52 * (extraRows + 1)) * layer;
             // The filler rows walk col back toward 22 and rightX back toward 330, one 31-pixel
             // step per row.
-            for(int k = 0;k < maxRowCount + 1;k++) {
-                if (22 == col) drawSpinner(1, col, rowY + (scrollOffset >> 10) + layerOffset);
+            for(int k = 0;k < extraRows + 1;k++) {
+                if (22 == col) drawWallRow(1, col, rowY + (scrollOffset >> 10) + layerOffset);
                 else if (22 < col) {
                     col = col - 31;
-                    drawSpinner(3, col, rowY + (scrollOffset >> 10) + layerOffset);
+                    drawWallRow(3, col, rowY + (scrollOffset >> 10) + layerOffset);
                 }
-                if (330 == rightX) drawSpinner(4, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                if (330 == rightX) drawWallRow(4, rightX, rowY + (scrollOffset >> 10) + layerOffset);
                 else if (330 > rightX) {
                     rightX = rightX + 31;
-                    drawSpinner(6, rightX, rowY + (scrollOffset >> 10) + layerOffset);
+                    drawWallRow(6, rightX, rowY + (scrollOffset >> 10) + layerOffset);
                 }
                 rowY = rowY + 52;
                 tileCount++;
             }
-            gradientIndex = blurRadius;
-            altSpin = false;
+            wallPattern = wallSeed;
+            usePreviousSeed = false;
         }
         // scroll the background upwards and wrap once a full pass has gone by
-        if (hintVisible && !battleActive && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
+        if (quitChosen && !endlessMode && -(scrollOffset = scrollOffset - 1000) >= tileCount * 26 << 10) scrollOffset += tileCount * 26 << 10;
     }
     
     /**
@@ -4513,9 +4349,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         if (index == 39) {
             // Frame 0 is held for 600 of every 1200 time units, then frames 0 to 5 play; 900 gives
-            // frame 3. cooldown 1 replaces this with a fast 200-unit cycle.
+            // frame 3. levelEndPhase 1 replaces this with a fast 200-unit cycle.
             if (currentTime % 1200 >= 600) frame = 6 * (currentTime % 1200 - 600) / 600;
-            if (cooldown == 1) frame = 6 * (currentTime % 200) / 200;
+            if (levelEndPhase == 1) frame = 6 * (currentTime % 200) / 200;
             drawFrame(frame + 717, x, y, 20, 0);
             if (frame == 0) {
                 int ticks;
@@ -4570,14 +4406,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawCells() {
-        int unused = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
+    private static void drawBoard() {
         // 240 cells form 16 columns by 15 rows (cell & 15, cell >> 4). Values 0 and 100 are
         // skipped.
         for(int cell = 0;cell < 240;cell++) {
@@ -4623,17 +4452,17 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 int py;
                 int px;
-                if (fadeOut) {
+                if (boardFalling) {
                     // Columns are 15.5 pixels apart at half scale, while rows are a full 26 pixels
                     // apart.
-                    py = alignY + (cell >> 4) * 26 + (dx >> 12) + clipY;
-                    px = alignX + (cell & 15) * 31 / 2;
+                    py = boardY + (cell >> 4) * 26 + (dx >> 12) + boardOffsetY;
+                    px = boardX + (cell & 15) * 31 / 2;
                 }
                 else {
                     // A dx of 150 raises the sprite by one row, and a dy of 112 shifts it by 31
                     // pixels before the halving.
-                    px = alignX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
-                    py = alignY + (cell >> 4) * 26 - dx * 26 / 150 + clipY;
+                    px = boardX + ((cell & 15) * 31 + dy * 31 / 112 >> 1);
+                    py = boardY + (cell >> 4) * 26 - dx * 26 / 150 + boardOffsetY;
                 }
                 if (show != 0) drawSprite(type, px, py);
                 if (mark != -1) drawFrame(mark + 733, px + 15, py + 15, 3, 0);
@@ -4643,51 +4472,51 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawStatusBar() {
+    private static void drawFallingPiece() {
         if (overlayFirst) return;
-        if (columnPos == -1) return;
-        int extraX = 0;
-        int goldStep;
-        // The + operations bind before >>, so everything is halved together; a goldBonus of 16000
+        if (pieceCell == -1) return;
+        int neighbourOffset = 0;
+        int slideStep;
+        // The + operations bind before >>, so everything is halved together; a slideX of 16000
         // adds 15 before halving.
-        int startX = (goldStep = 31 * goldBonus / 32000) + (alignX << 1) + (columnPos & 15) * 31 >> 1;
-        for(int k = 0;k < 3;k++) if (directions[k] != 0) {
+        int startX = (slideStep = 31 * slideX / 32000) + (boardX << 1) + (pieceCell & 15) * 31 >> 1;
+        for(int k = 0;k < 3;k++) if (pieceCells[k] != 0) {
             if (k == 1) {
-                extraX = 15;
+                neighbourOffset = 15;
                 startX = startX - 16;
             }
             else if (k == 2) {
-                extraX = 17;
+                neighbourOffset = 17;
                 startX = startX + 31;
             }
             // Adding 15 or 17 before >> 4 reaches the next row down, one column to the left or
             // right.
-            drawSprite(directions[k], startX + 31 * skillTable[k] / 150 / 2, 26 * skillTable[k + 3] / 150 + alignY + (columnPos + expGain * extraX >> 4) * 26 - 26 * inventoryMax / 32000 + clipY);
+            drawSprite(pieceCells[k], startX + 31 * cellSlides[k] / 150 / 2, 26 * cellSlides[k + 3] / 150 + boardY + (pieceCell + pieceOrientation * neighbourOffset >> 4) * 26 - 26 * fallStep / 32000 + boardOffsetY);
         }
     }
     
-    private static void initScreen(boolean reset) {
-        inMenu = false;
-        String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(menuWidth, stringTable[20]), 1), stringTable[110], 2);
-        drawIndex = 0;
-        bgKind = 3;
-        bgColor = 851968;
+    private static void startEnding(boolean reset) {
+        dialogShown = false;
+        String text = replacePlaceholder(replacePlaceholder(stringTable[121], formatGrouped(gameScore, stringTable[20]), 1), stringTable[110], 2);
+        endingLine = 0;
+        endingPhase = 3;
+        endingTextY = 851968;
         for(int index = 0;index < 3;index++) {
-            directions[index] = 0;
-            directions[index + 3] = 0;
+            pieceCells[index] = 0;
+            pieceCells[index + 3] = 0;
         }
-        fadeStep2 = 0;
-        originY = 0;
+        endingFadeStep = 0;
+        endingFadeTime = 0;
         layoutBox(3, text, 0, 0, 352, 416 + (getFontHeight(3) << 1), 0, 0, 15, true);
     }
     
     private static int cellX(int cell) {
-        // Cell 17 gives alignX + 31 and, from cellY, alignY + 41.
-        return alignX + ((cell & 15) * 31 + 31 >> 1);
+        // Cell 17 gives boardX + 31 and, from cellY, boardY + 41.
+        return boardX + ((cell & 15) * 31 + 31 >> 1);
     }
     
     private static int cellY(int cell) {
-        return alignY + (cell >> 4) * 26 + 15;
+        return boardY + (cell >> 4) * 26 + 15;
     }
     
     private static void setMessage(String text) {
@@ -4699,15 +4528,14 @@ public final class GameView extends GameCanvas implements Runnable {
         idleTicks = 0;
         dialogCount = 0;
         dialogStep = 1;
-        pulse = 0;
+        dimStep = 0;
         dialogScroll = 0;
-        dialogOpen = false;
-        emitterActive = false;
+        resultsShown = false;
+        resultsCompact = false;
         overlayFirst = false;
         if (animationState == 23) {
-            int unused = 0;
-            int widthA = measureString(0, formatGrouped(levelTimer2, stringTable[20]));
-            int widthB = measureString(0, formatGrouped(baseBonus, stringTable[20]));
+            int widthA = measureString(0, formatGrouped(levelPoints, stringTable[20]));
+            int widthB = measureString(0, formatGrouped(timeBonus, stringTable[20]));
             int maxWidth = widthA < widthB ? widthB : widthA;
             int widthC = measureString(0, stringTable[114]);
             int widthD = measureString(0, stringTable[115]);
@@ -4716,66 +4544,64 @@ public final class GameView extends GameCanvas implements Runnable {
             contentW = contentW + 38;
             int minH = 38 + (getFontHeight(3) << 2);
             // When four lines plus padding don't fit the space left under the header, only the
-            // bonus lines are shown (see drawDialogs).
-            if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) emitterActive = true;
-            dialogWidthCalc = contentW;
+            // bonus lines are shown (see drawDialog).
+            if (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) < minH) resultsCompact = true;
+            resultsWidth = contentW;
             // 46 pixels of padding are always added, and 38 more when at least 28 pixels of screen
             // width remain.
-            if ((dialogWidthCalc = dialogWidthCalc + 46) + 28 < 352) dialogWidthCalc = dialogWidthCalc + 38;
-            dialogLeft = (352 - dialogWidthCalc) / 2;
-            if (!emitterActive) dialogHeight = 38 + (getFontHeight(3) << 2);
-            else  dialogHeight = 38 + (getFontHeight(3) << 1);
-            dialogLabelY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - dialogHeight / 2 - getFontHeight(5) / 2;
-            dialogGap = 19;
+            if ((resultsWidth = resultsWidth + 46) + 28 < 352) resultsWidth = resultsWidth + 38;
+            resultsLeft = (352 - resultsWidth) / 2;
+            if (!resultsCompact) resultsHeight = 38 + (getFontHeight(3) << 2);
+            else  resultsHeight = 38 + (getFontHeight(3) << 1);
+            resultsTop = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - resultsHeight / 2 - getFontHeight(5) / 2;
+            resultsRowGap = 19;
             labelX = 147;
-            if (!emitterActive) labelY = dialogLabelY + getFontHeight(3) * 3 + getFontHeight(3) / 2;
-            else  labelY = dialogLabelY + getFontHeight(3) + getFontHeight(3) / 2;
-            valueLine = dialogLabelY;
-            valueLine = dialogLabelY + getFontHeight(5) / 2;
+            if (!resultsCompact) labelY = resultsTop + getFontHeight(3) * 3 + getFontHeight(3) / 2;
+            else  labelY = resultsTop + getFontHeight(3) + getFontHeight(3) / 2;
+            dialogRestY = resultsTop + getFontHeight(5) / 2;
             // The dialog starts fully above the top edge.
-            dialogTop = -dialogHeight;
-            dialogRank = levelTimer2;
-            dialogOpen = true;
+            dialogTop = -resultsHeight;
+            shownLevelPoints = levelPoints;
+            resultsShown = true;
         }
-        if (!dialogOpen) {
+        if (!resultsShown) {
             int boxW = 416 - getFontHeight(3) - 6 - 69 - getFontHeight(5);
             int minBoxW = (getFontHeight(3) << 1) + 38 + 50 + 24;
             if (boxW < minBoxW) boxW = minBoxW;
             layoutBox(3, title, 11, 69, 330, boxW, 23, 44, 15, true);
-            setPendingPage(-1, true);
-            valueLine = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - cursorHeight / 2;
-            dialogTop = -cursorHeight;
+            setScrollFocus(-1, true);
+            dialogRestY = 69 + (416 - getFontHeight(3) - 6 - 69 - getFontHeight(5) >> 1) + getFontHeight(5) - boxHeight / 2;
+            dialogTop = -boxHeight;
             moveTo(34, dialogTop);
         }
-        inMenu = true;
+        dialogShown = true;
         dialogReady = true;
-        pendingAction = 0;
-        hintIndex = 1;
+        dialogAnimTime = 0;
+        dialogState = 1;
     }
     
     private static void hideDialog() {
-        inMenu = false;
+        dialogShown = false;
         overlayFirst = false;
         messageSet = false;
-        pendingAction = -1;
-        pulse = 0;
-        setPendingPage(0, true);
+        dialogAnimTime = -1;
+        dimStep = 0;
+        setScrollFocus(0, true);
     }
     
-    private static void drawBackground(int tile) {
-        // pulse 0 or 1 passes a tile value of 0 or less, which draws nothing.
-        if (blinkFlag && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
-        else ;
+    private static void drawDimTiles(int tile) {
+        // dimStep 0 or 1 passes a tile value of 0 or less, which draws nothing.
+        if (sessionActive && tile > 0) for(int x = 0;x < 352;x = x + 110) for(int y = 0;y < 416;y = y + 110) drawFrame(tile + 699, x, y, 20, 0);
     }
     
     private static void drawPanel(int x, int y, int w, int h) {
         // A compact panel shrinks by 25 pixels at both top and bottom; the message position is
-        // shifted by the same 25 in drawDialogs.
-        if (!dialogOpen && colCount <= 1) {
+        // shifted by the same 25 in drawDialog.
+        if (!resultsShown && pageCount <= 1) {
             y = y + 25;
             h = h - 50;
         }
-        drawBackground(pulse - 1);
+        drawDimTiles(dimStep - 1);
         drawFrame(13, x, y, 20, 0);
         drawFrame(14, x + w, y, 24, 0);
         drawFrame(15, x + w, y + h, 40, 0);
@@ -4797,51 +4623,50 @@ public final class GameView extends GameCanvas implements Runnable {
         for(int px = x;px < x + w;px = px + 19) for(int py = y;py < y + h;py = py + 19) drawFrame(21, px, py, 20, 0);
         // This must stay last so later drawing isn't clipped.
         setClipRect(0, 0, 352, 416);
-        if (!dialogOpen) {
+        if (!resultsShown) {
             boolean hasPrev = false;
-            if (pageIndex > 0 || scrollPixels > 0) hasPrev = true;
+            if (scrollLine > 0 || scrollPixels > 0) hasPrev = true;
             boolean hasNext = false;
-            if (pageIndex < barH - 1) hasNext = true;
+            if (scrollLine < scrollLineCount - 1) hasNext = true;
             drawScrollArrows(hasPrev, hasNext);
         }
     }
     
-    private static void drawDialogs() {
-        if (!inMenu) return;
-        int unused = 0;
+    private static void drawDialog() {
+        if (!dialogShown) return;
         int labelOffset = -1;
-        if (dialogOpen) drawPanel(dialogLeft, dialogTop + dialogScroll, dialogWidthCalc, dialogHeight);
-        else if (dialogReady) drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+        if (resultsShown) drawPanel(resultsLeft, dialogTop + dialogScroll, resultsWidth, resultsHeight);
+        else if (dialogReady) drawPanel(boxX, boxY, boxWidth, boxHeight);
         if (messageSet) {
-            int textX = cursorX + cursorWidth / 2;
-            int textY = cursorY + 35 - 27 - 1;
-            if (dialogOpen) {
+            int textX = boxX + boxWidth / 2;
+            int textY = boxY + 35 - 27 - 1;
+            if (resultsShown) {
                 textY = dialogTop + 35 - 27 - 1 + dialogScroll;
-                textX = dialogLeft + dialogWidthCalc / 2;
+                textX = resultsLeft + resultsWidth / 2;
             }
-            if (!dialogOpen && colCount <= 1) textY = textY + 25;
+            if (!resultsShown && pageCount <= 1) textY = textY + 25;
             drawStyledString(5, message, textX, textY, 33);
-            // bannerY keeps the text row with 14 fractional bits, and only on every tenth level in
+            // worldBannerY keeps the text row with 14 fractional bits, and only on every tenth level in
             // state 23.
-            if (23 == animationState && levelNo % 10 == 0) bannerY = textY << 14;
+            if (23 == animationState && levelNo % 10 == 0) worldBannerY = textY << 14;
         }
-        if (dialogOpen) {
+        if (resultsShown) {
             int row;
-            int rowY = (row = dialogTop + dialogScroll) + dialogGap;
-            if (!emitterActive) {
+            int rowY = (row = dialogTop + dialogScroll) + resultsRowGap;
+            if (!resultsCompact) {
                 drawStyledString(3, stringTable[114], 176, rowY + 0 * getFontHeight(3), 17);
-                drawStyledString(4, formatGrouped(dialogRank, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(shownLevelPoints, stringTable[20]), 176, rowY + 1 * getFontHeight(3), 17);
                 drawStyledString(3, stringTable[115], 176, rowY + 2 * getFontHeight(3), 17);
-                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(tallyValue, stringTable[20]), 176, rowY + 3 * getFontHeight(3), 17);
             }
             else {
                 drawStyledString(3, stringTable[115], 176, rowY, 17);
-                drawStyledString(4, formatGrouped(bonusValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
+                drawStyledString(4, formatGrouped(tallyValue, stringTable[20]), 176, rowY + getFontHeight(3), 17);
             }
         }
-        else  drawText(infoKind, anchorX, anchorY, scrollPixels >> 10);
+        else  drawText(textFont, anchorX, anchorY, scrollPixels >> 10);
         int labelIndex;
-        if (animationState == 12 && !battleActive) {
+        if (animationState == 12 && !endlessMode) {
             labelIndex = 100;
             labelOffset = 101;
         }
@@ -4850,30 +4675,30 @@ public final class GameView extends GameCanvas implements Runnable {
         drawLabels(labelIndex, labelOffset);
     }
     
-    private static int sizeFor(int kind) {
+    private static int fontForTag(int kind) {
         if (kind == 2) return 4;
         return 3;
     }
 
  /**
   * The record is 8 ints followed by 240 board cells, 992 bytes in all, and loadGame reads them
-  * back in this same order. Nothing is written while a battle is active.
+  * back in this same order. Nothing is written in endless mode.
   */
  private static void saveGame()
  {
-  if (battleActive) return;
+  if (endlessMode) return;
   try
   {
    saveBuffer= new ByteArrayOutputStream();
    recordWriter = new DataOutputStream(saveBuffer);
-   recordWriter.writeInt(menuWidth);
+   recordWriter.writeInt(gameScore);
    recordWriter.writeInt(levelNo);
-   recordWriter.writeInt(coins);
-   recordWriter.writeInt(keys);
-   recordWriter.writeInt(levelTimer2);
-   recordWriter.writeInt(cooldown2);
-   recordWriter.writeInt(energy);
-   recordWriter.writeInt(dashLength);
+   recordWriter.writeInt(difficultyLevel);
+   recordWriter.writeInt(worldScore);
+   recordWriter.writeInt(levelPoints);
+   recordWriter.writeInt(groupStreak);
+   recordWriter.writeInt(startLevel);
+   recordWriter.writeInt(timeLeft);
    // negative cells are stored as 0
    for (int j = 0; j < 240; j++)
    {
@@ -4912,14 +4737,14 @@ public final class GameView extends GameCanvas implements Runnable {
   {
    loadBuffer= new ByteArrayInputStream(bytes);
    dataStream= new DataInputStream(loadBuffer);
-   menuWidth = dataStream.readInt();
+   gameScore = dataStream.readInt();
    levelNo = dataStream.readInt();
-   coins = dataStream.readInt();
-   keys = dataStream.readInt();
-   levelTimer2 = dataStream.readInt();
-   cooldown2 = dataStream.readInt();
-   energy = dataStream.readInt();
-   dashLength = dataStream.readInt();
+   difficultyLevel = dataStream.readInt();
+   worldScore = dataStream.readInt();
+   levelPoints = dataStream.readInt();
+   groupStreak = dataStream.readInt();
+   startLevel = dataStream.readInt();
+   timeLeft = dataStream.readInt();
    for (int k = 0; k < 240; k++) boardCells[k] = dataStream.readInt();
    loadBuffer= null;
    dataStream = null;
@@ -4939,9 +4764,9 @@ public final class GameView extends GameCanvas implements Runnable {
  private static void drawProgress()
  {
   String dots = "";
-  if (isScrolling)
+  if (showLoadingDots)
   {
-   switch (animFrame)
+   switch (loadingStep)
    {
     case 0:
      dots = ".";
@@ -4959,8 +4784,8 @@ public final class GameView extends GameCanvas implements Runnable {
    }
    else
    {
-    graphics2.setColor(1010612);
-    graphics2.fillRect(0, 0, 352, 416);
+    graphics.setColor(1010612);
+    graphics.fillRect(0, 0, 352, 416);
    }
    // Centres the label as if three dots were always shown, so the text stays put while the dots
    // grow from one to three.
@@ -4970,28 +4795,28 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   else
   {
-   graphics2.setColor(1010612);
-   graphics2.fillRect(0, 0, 352, 416);
+   graphics.setColor(1010612);
+   graphics.fillRect(0, 0, 352, 416);
    // Five 22-pixel squares 33 pixels apart, centred on x = 176; the middle one (j = 2) spans 165
-   // to 187. The square at animFrame is brightest, and its neighbours use the middle shade.
+   // to 187. The square at loadingStep is brightest, and its neighbours use the middle shade.
    for (int j = 0; j < 5; j++)
    {
-    if (j == animFrame)
+    if (j == loadingStep)
     {
-     graphics2.setColor(16241540);
+     graphics.setColor(16241540);
     }
     else
     {
-     if (j - 1 == animFrame || j + 1 == animFrame)
+     if (j - 1 == loadingStep || j + 1 == loadingStep)
      {
-      graphics2.setColor(15837269);
+      graphics.setColor(15837269);
      }
      else
      {
-      graphics2.setColor(15498790);
+      graphics.setColor(15498790);
      }
     }
-    graphics2.fillRect(((j - 2) * 33 + 176 - 11), 197, 22, 22);
+    graphics.fillRect(((j - 2) * 33 + 176 - 11), 197, 22, 22);
    }
   }
  }
@@ -5013,8 +4838,8 @@ public final class GameView extends GameCanvas implements Runnable {
  }
 
   public final void run() {
-    needsRedraw = true;
-    lastState = 0;
+    paintDone = true;
+    scrollFocus = 0;
     loadingVisible = true;
     try {
       // "i" holds 3600 bytes (font metrics, then a type per sound id from 3577), 3452 shorts (keys,
@@ -5039,39 +4864,39 @@ public final class GameView extends GameCanvas implements Runnable {
       saveData[1] = 32;
     }
     // The sound question offers the stored volume, and the sound is off until it is answered.
-    defaultNameChar = saveData[1];
+    storedVolume = saveData[1];
     saveData[0] = 0;
-    canPause = true;
-    inMenu2 = false;
+    onTitle = true;
+    confirmOpen = false;
     pendingMenu = -1;
     initialMenu = -1;
-    activeMenu = -1;
-    menuWidth = 0;
-    bonusCount2 = 0;
+    rankedTable = -1;
+    gameScore = 0;
+    pendingPoints = 0;
     levelNo = 0;
     animationState = 0;
-    lastPhase = 0;
-    hasBonusLevel = false;
-    coins = 1;
-    maxRowCount = 0;
-    inMenu = false;
-    levelIndex = -1;
-    dropY = -1;
-    glowAlpha = -1;
+    lastTurnTime = 0;
+    resumeSaved = false;
+    difficultyLevel = 1;
+    extraRows = 0;
+    dialogShown = false;
+    flightFrame = -1;
+    hurryTime = -1;
+    iconFlightTime = -1;
     loadStrings(0);
     loadSpriteGroup(0);
     hasBackground = true;
-    isScrolling = true;
+    showLoadingDots = true;
     loadingVisible = false;
-    blinkFlag = false;
+    sessionActive = false;
     inGame = false;
-    active = false;
-    flash = false;
-    restartGame();
+    skipStep = false;
+    loadingBanner = false;
+    showMenus();
     clearKeys();
     while (gameThread != null) {
       // While the MIDlet is paused the thread waits in 100 ms steps.
-      while (busy2 && gameThread != null) {
+      while (appPaused && gameThread != null) {
         try {
           Thread.sleep(100L);
         } catch (Exception e) {
@@ -5080,27 +4905,27 @@ public final class GameView extends GameCanvas implements Runnable {
       updateTimer();
       processKeys();
       // The text scroll moves along its timed phase and stays inside the text.
-      if (endingShown) {
+      if (layoutDone) {
         int time = currentTime - scrollPhaseStart;
         if (time > scrollPhaseLength || time < 0) time = scrollPhaseLength;
         scrollPixels = scrollStart + (scrollPhaseLength > 0 ? scrollDelta * time / scrollPhaseLength : scrollDelta);
         if (scrollPixels < 0) {
           scrollPixels = 0;
-        } else if (scrollPixels > actionTable[barH - 1] << 10) {
-          scrollPixels = actionTable[barH - 1] << 10;
+        } else if (scrollPixels > lineTops[scrollLineCount - 1] << 10) {
+          scrollPixels = lineTops[scrollLineCount - 1] << 10;
         }
       }
-      if (active) {
+      if (skipStep) {
         // Just shown again: one frame is drawn before anything moves.
       } else if (inGame) {
-        if (soundMuted) {
+        if (leavingGame) {
           // Leaving the game for the menus: its strings, images and tables go.
           config[2186] = 0;
           config[2254] = 0;
-          compressedData = null;
+          levelRecords = null;
           clearStrings(3);
           unloadSpriteGroup(2);
-          if (!battleActive) {
+          if (!endlessMode) {
             unloadSpriteGroup(3);
             unloadSpriteGroup(4);
             unloadSpriteGroup(5);
@@ -5112,53 +4937,53 @@ public final class GameView extends GameCanvas implements Runnable {
           cellOffsetX = null;
           colorIds = null;
           colorHits = null;
-          directions = null;
-          skillTable = null;
-          enemyTable = null;
-          itemData = null;
-          rowA = null;
-          bottomRowTypes = null;
-          rowC = null;
-          bottomRowBonus = null;
-          bonusTimers = null;
-          enemies = null;
+          pieceCells = null;
+          cellSlides = null;
+          pickupSlots = null;
+          popups = null;
+          leftWalls = null;
+          rightWalls = null;
+          previousRightWalls = null;
+          previousLeftWalls = null;
+          decorationSlots = null;
+          floaters = null;
           particles = null;
           particleCount = 0;
           awardPending = null;
           clearedColors = null;
           resetTimer();
-          blinkFlag = false;
+          sessionActive = false;
           inGame = false;
-          soundMuted = false;
-          pendingSound = true;
-          restartGame();
+          leavingGame = false;
+          menuMusicPending = true;
+          showMenus();
           clearKeys();
         } else {
-          if (fireRequested) {
+          if (gamePaused) {
             // Back in the game after the pause menu: the music of the world starts again.
-            bonusRound = true;
-            flashAnnouncement();
-            fireRequested = false;
+            worldMusicPending = true;
+            playWorldMusic();
+            gamePaused = false;
           }
-          if (glowAlpha > -1) {
+          if (iconFlightTime > -1) {
             // The old difficulty icon leaves to the right edge while the new one drops from the
             // top to iconY, both over 512 ms.
-            if ((glowAlpha += frameDelta) > 512) {
-              glowAlpha = -1;
+            if ((iconFlightTime += frameDelta) > 512) {
+              iconFlightTime = -1;
             } else {
-              glowRadius = lerp(iconX, 352, glowAlpha, 512);
-              glowColor = lerp(0, iconY, glowAlpha, 512);
+              oldIconX = lerp(iconX, 352, iconFlightTime, 512);
+              newIconY = lerp(0, iconY, iconFlightTime, 512);
             }
           }
-          // enemyTable holds three pickups of (type, x, y): type -1 is a free slot, above 0 one
-          // waiting to fly. The first waiting one flies to its next-piece slot, as drawItemSlots
+          // pickupSlots holds three pickups of (type, x, y): type -1 is a free slot, above 0 one
+          // waiting to fly. The first waiting one flies to its next-piece slot, as drawNextPiece
           // places them: (161,1), (145,27) and (176,27).
-          if (animationState != 28 && enemyTimer > 0 && levelIndex == -1 && cooldown == 0) {
+          if (animationState != 28 && pickupCount > 0 && flightFrame == -1 && levelEndPhase == 0) {
             for (int i = 0; i < 9; i += 3) {
-              if (enemyTable[i] > 0) {
-                bossTimer = i / 3;
-                // Pickup types are 33 to 36, so bitShift is 0 to 3.
-                bitShift = enemyTable[i] - 33;
+              if (pickupSlots[i] > 0) {
+                pickupSlot = i / 3;
+                // Pickup types are 33 to 36, so pickupSpecial is 0 to 3.
+                pickupSpecial = pickupSlots[i] - 33;
                 int slotX = 161;
                 int slotY = 1;
                 if (i / 3 == 1) {
@@ -5169,44 +4994,44 @@ public final class GameView extends GameCanvas implements Runnable {
                   slotY += 26;
                 }
                 animationState = 25;
-                setupTrajectory(enemyTable[i + 1], enemyTable[i + 2], slotX, slotY, enemyTable[i]);
+                setupTrajectory(pickupSlots[i + 1], pickupSlots[i + 2], slotX, slotY, pickupSlots[i]);
                 break;
               }
             }
           }
           // The banner shows the lowest award waiting, with its picture, for 3000 ms.
-          if (effectCount == 0 && clearedCount > 0) {
+          if (awardBannerTime == 0 && awardsWaiting > 0) {
             for (int i = 0; i < 19; i++) {
               if (awardPending[i]) {
-                effectTextIndex = i;
+                awardBannerIndex = i;
                 awardPending[i] = false;
                 break;
               }
             }
-            clearedCount--;
-            applyTheme(3);
-            effectCount = 3000;
-            effectSprite = 25 + effectTextIndex;
-            effectY = 416 << 11;
+            awardsWaiting--;
+            startFlash(3);
+            awardBannerTime = 3000;
+            awardBannerFrame = 25 + awardBannerIndex;
+            awardBannerY = 416 << 11;
           } else {
-            if (!inMenu && battleActive && effectCount < 1 && !fadeOut) {
-              buyCount += frameDelta;
-              tryUnlock(30, buyCount);
-              tryUnlock(31, buyCount);
+            if (!dialogShown && endlessMode && awardBannerTime < 1 && !boardFalling) {
+              endlessTime += frameDelta;
+              tryUnlock(30, endlessTime);
+              tryUnlock(31, endlessTime);
               // One bump per 15000 ms of play: bumps 4, 8 and 12 add a colour, the others add 4 to
               // the fall speed.
-              if ((lastTileY + 1) * 15000 < buyCount) {
-                if (++lastTileY <= 12 && (lastTileY & 3) == 0) {
+              if ((speedBumps + 1) * 15000 < endlessTime) {
+                if (++speedBumps <= 12 && (speedBumps & 3) == 0) {
                   colorCount++;
                   for (int i = 0; i < colorCount; i++) {
                     colorIds[i] = i + 1;
                   }
                 } else {
-                  shopPage += 4;
+                  baseFallSpeed += 4;
                 }
               }
             }
-            if (fadeOut) {
+            if (boardFalling) {
               // After game over the cells fall off the board in 20 ms steps, from the bottom up,
               // one more starting each step. cellOffsetY is then the drop in 1/4096 px and
               // cellOffsetX its speed.
@@ -5222,7 +5047,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     cellOffsetX[cell] += 520;
                     cellOffsetY[cell] += cellOffsetX[cell] * 20;
-                    if (alignY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + clipY > 416) {
+                    if (boardY + (cell >> 4) * 26 + (cellOffsetY[cell] >> 12) + boardOffsetY > 416) {
                       boardCells[cell] = 0;
                       cellOffsetY[cell] = 0;
                     }
@@ -5230,69 +5055,69 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (backgroundId > 0) {
-              backgroundId -= frameDelta;
-              if (playerSpeed != 2) {
-                // bulletX runs 256 to 0 at the midpoint and back to 256, so the colour reaches the
+            if (flashTimeLeft > 0) {
+              flashTimeLeft -= frameDelta;
+              if (flashKind != 2) {
+                // flashBlend runs 256 to 0 at the midpoint and back to 256, so the colour reaches the
                 // flash colour halfway and comes back.
-                if (backgroundId < bulletY >> 1) {
-                  bulletX = -(256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1));
+                if (flashTimeLeft < flashLength >> 1) {
+                  flashBlend = -(256 * (flashTimeLeft - (flashLength >> 1)) / (flashLength >> 1));
                 } else {
-                  bulletX = 256 * (backgroundId - (bulletY >> 1)) / (bulletY >> 1);
+                  flashBlend = 256 * (flashTimeLeft - (flashLength >> 1)) / (flashLength >> 1);
                 }
               } else {
                 // Kind 6 is one way, ending on the new world's colours.
-                bulletX = 256 - 256 * (bulletY - backgroundId) / bulletY;
+                flashBlend = 256 - 256 * (flashLength - flashTimeLeft) / flashLength;
               }
               // Kind 7 moves the colour further the higher the difficulty: 60 at 1, 256 at 8.
               int strength = 256;
-              if (playerSpeed == 3) {
-                strength = 32 + coins * 28;
+              if (flashKind == 3) {
+                strength = 32 + difficultyLevel * 28;
               }
               // Red and blue are blended together in their 16-bit lanes, green on its own.
-              backgroundX = ((playerX & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
-                  + (bulletSpeed & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerX & 0xff00)
-                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletSpeed & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+              gradientTop = ((flashFromTop & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+                  + (flashTopColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromTop & 0xff00)
+                  * (256 - (strength * (256 - flashBlend) >> 8)) + (flashTopColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
-              backgroundY = ((playerY & 0xff00ff) * (256 - (strength * (256 - bulletX) >> 8))
-                  + (bulletTimer & 0xff00ff) * (strength * (256 - bulletX) >> 8) & ~0xff00ff | (playerY & 0xff00)
-                  * (256 - (strength * (256 - bulletX) >> 8)) + (bulletTimer & 0xff00) * (strength * (256 - bulletX) >> 8) & 0xff0000)
+              gradientBottom = ((flashFromBottom & 0xff00ff) * (256 - (strength * (256 - flashBlend) >> 8))
+                  + (flashBottomColor & 0xff00ff) * (strength * (256 - flashBlend) >> 8) & ~0xff00ff | (flashFromBottom & 0xff00)
+                  * (256 - (strength * (256 - flashBlend) >> 8)) + (flashBottomColor & 0xff00) * (strength * (256 - flashBlend) >> 8) & 0xff0000)
                   >> 8;
-              if (backgroundId < 1) {
-                backgroundId = 0;
-                if (effectCount > 0) {
-                  applyTheme(3);
+              if (flashTimeLeft < 1) {
+                flashTimeLeft = 0;
+                if (awardBannerTime > 0) {
+                  startFlash(3);
                 }
               }
-              if (backgroundId < 1) {
-                backgroundId = 0;
-                if (bgKind > 0) {
-                  applyTheme(4);
+              if (flashTimeLeft < 1) {
+                flashTimeLeft = 0;
+                if (endingPhase > 0) {
+                  startFlash(4);
                 }
                 if (animationState == 12) {
-                  applyTheme(5);
+                  startFlash(5);
                 }
               }
             }
-            if (cursorX2 > 0) {
+            if (chainFadeTime > 0) {
               // The chain shown in the HUD shrinks to 0 over 1024 ms.
-              if ((hitCount2 = (cursorX2 -= frameDelta) * chainDisplayMax / 1024) < 1) {
-                hitCount2 = 0;
+              if ((chainShown = (chainFadeTime -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                chainShown = 0;
               }
-              if (cursorX2 < 1) {
-                cursorX2 = 0;
-                hitCount2 = 0;
+              if (chainFadeTime < 1) {
+                chainFadeTime = 0;
+                chainShown = 0;
               }
             }
             // The bonus of a fourth chain lasts 768 ms.
-            if (hitPending && (comboCount += frameDelta) >= 768) {
-              tickCooldown(false);
+            if (bonusActive && (bonusTime += frameDelta) >= 768) {
+              endStreakBonus(false);
             }
             if (flashTimer > 0 && (flashTimer -= frameDelta) < 1) {
               flashTimer = 0;
             }
             boardUpdate: {
-              if (effectCount < 1 && !inMenu && (animationState == 0 || animationState == 25) && cooldown == 0) {
+              if (awardBannerTime < 1 && !dialogShown && (animationState == 0 || animationState == 25) && levelEndPhase == 0) {
                 if (riseDelay != 0) {
                   if ((riseDelay -= frameDelta) > 0) {
                     break boardUpdate;
@@ -5308,8 +5133,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Held keys repeat; a side step waits until the last slide has finished, a flip or
                 // swap 150 ms after the last one.
-                if (!inputLocked && columnPos > -1) {
-                  if (goldBonus == 0) {
+                if (!inputLocked && pieceCell > -1) {
+                  if (slideX == 0) {
                     if (isKeyHeld(131076)) {
                       shiftLeft();
                     } else if (isKeyHeld(131078)) {
@@ -5317,84 +5142,84 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                   }
                   if (isKeyHeld(131074)) {
-                    helpRequested = true;
+                    fastDrop = true;
                   }
-                  if (isKeyHeld(131072) && elapsedTotal > lastPhase + 150) {
-                    flipDirection();
-                    lastPhase = elapsedTotal;
+                  if (isKeyHeld(131072) && elapsedTotal > lastTurnTime + 150) {
+                    flipPiece();
+                    lastTurnTime = elapsedTotal;
                   }
-                  if (isKeyHeld(131084) && elapsedTotal > lastPhase + 150) {
-                    swapDirections();
-                    lastPhase = elapsedTotal;
+                  if (isKeyHeld(131084) && elapsedTotal > lastTurnTime + 150) {
+                    swapPieceCells();
+                    lastTurnTime = elapsedTotal;
                   }
                 }
-                if (columnPos != -1) {
-                  if (helpRequested) {
+                if (pieceCell != -1) {
+                  if (fastDrop) {
                     fallSpeed += frameDelta << 1;
                   }
                   // The six slide timers of the piece's cells count toward 0 from either side.
                   for (int i = 0; i < 6; i++) {
-                    if (skillTable[i] < 0) {
-                      skillTable[i] += frameDelta;
-                      if (skillTable[i] >= 0) {
-                        skillTable[i] = 0;
+                    if (cellSlides[i] < 0) {
+                      cellSlides[i] += frameDelta;
+                      if (cellSlides[i] >= 0) {
+                        cellSlides[i] = 0;
                       }
-                    } else if (skillTable[i] > 0) {
-                      skillTable[i] -= frameDelta;
-                      if (skillTable[i] <= 0) {
-                        skillTable[i] = 0;
+                    } else if (cellSlides[i] > 0) {
+                      cellSlides[i] -= frameDelta;
+                      if (cellSlides[i] <= 0) {
+                        cellSlides[i] = 0;
                       }
                     }
                   }
                   // The sideways slide of the piece decays by 384 a millisecond, 32000 a column.
-                  if (goldBonus > 0) {
-                    if ((goldBonus -= frameDelta * 384) < 0) {
-                      goldBonus = 0;
+                  if (slideX > 0) {
+                    if ((slideX -= frameDelta * 384) < 0) {
+                      slideX = 0;
                     }
-                  } else if (goldBonus < 0 && (goldBonus += frameDelta * 384) > 0) {
-                    goldBonus = 0;
+                  } else if (slideX < 0 && (slideX += frameDelta * 384) > 0) {
+                    slideX = 0;
                   }
                   // Frames of 167 ms or longer fall by half.
                   int divisor;
                   if ((divisor = frameDelta * 384 / 32000) < 1) {
                     divisor = 1;
                   }
-                  // inventoryMax counts 32000 a row, so a long frame may fall several rows.
-                  inventoryMax -= frameDelta * fallSpeed / divisor;
-                  while (inventoryMax <= 0) {
-                    inventoryMax += 32000;
-                    if (isBlocked(columnPos += 16)) {
+                  // fallStep counts 32000 a row, so a long frame may fall several rows.
+                  fallStep -= frameDelta * fallSpeed / divisor;
+                  while (fallStep <= 0) {
+                    fallStep += 32000;
+                    if (isBlocked(pieceCell += 16)) {
                       // Landing: unless the drop is fast, the piece first slides off to a free side.
-                      if (!helpRequested && !isBlocked(columnPos - 1)) {
-                        goldBonus += 32000;
-                        columnPos--;
+                      if (!fastDrop && !isBlocked(pieceCell - 1)) {
+                        slideX += 32000;
+                        pieceCell--;
                         continue;
                       }
-                      if (!helpRequested && !isBlocked(columnPos + 1)) {
-                        goldBonus -= 32000;
-                        columnPos++;
+                      if (!fastDrop && !isBlocked(pieceCell + 1)) {
+                        slideX -= 32000;
+                        pieceCell++;
                         continue;
                       }
-                      columnPos -= 16;
+                      pieceCell -= 16;
                       // The side cells sit one row below (orientation 1) or above (-1), at +-15 and
-                      // +-17; directions[1] stays on the left and directions[2] on the right. What
+                      // +-17; pieceCells[1] stays on the left and pieceCells[2] on the right. What
                       // is left of the slide goes to each cell as an offset of up to 112.
-                      boardCells[columnPos] = directions[0];
-                      cellOffsetX[columnPos] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos] = 0;
-                      cellOffsetX[columnPos + expGain * 15] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos + expGain * 15] = 0;
-                      cellOffsetX[columnPos + expGain * 17] = goldBonus * 112 / 32000;
-                      cellOffsetY[columnPos + expGain * 17] = 0;
-                      if (expGain == -1) {
-                        boardCells[columnPos + expGain * 15] = directions[2];
-                        boardCells[columnPos + expGain * 17] = directions[1];
+                      boardCells[pieceCell] = pieceCells[0];
+                      cellOffsetX[pieceCell] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell] = 0;
+                      cellOffsetX[pieceCell + pieceOrientation * 15] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell + pieceOrientation * 15] = 0;
+                      cellOffsetX[pieceCell + pieceOrientation * 17] = slideX * 112 / 32000;
+                      cellOffsetY[pieceCell + pieceOrientation * 17] = 0;
+                      if (pieceOrientation == -1) {
+                        boardCells[pieceCell + pieceOrientation * 15] = pieceCells[2];
+                        boardCells[pieceCell + pieceOrientation * 17] = pieceCells[1];
                       } else {
-                        boardCells[columnPos + expGain * 15] = directions[1];
-                        boardCells[columnPos + expGain * 17] = directions[2];
+                        boardCells[pieceCell + pieceOrientation * 15] = pieceCells[1];
+                        boardCells[pieceCell + pieceOrientation * 17] = pieceCells[2];
                       }
-                      lastPieceCell = columnPos;
-                      columnPos = -1;
+                      lastPieceCell = pieceCell;
+                      pieceCell = -1;
                       inputLocked = true;
                       break;
                     }
@@ -5436,7 +5261,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (cellOffsetY[i] >= 0 || boardCells[i] > 33 && boardCells[i] < 37 && cellOffsetY[i] >= -200) {
                           cleared++;
                           sumX += cellX(i);
-                          sumY += cellY(i) + clipY;
+                          sumY += cellY(i) + boardOffsetY;
                           int clearCell = 1;
                           if (boardCells[i] == 36) {
                             clearCell = 0;
@@ -5448,7 +5273,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             int keyCell = 0;
                             // In mode 2 the key is written back after the blast, so no blast
                             // removes it.
-                            if (expTotal == 2) {
+                            if (levelMode == 2) {
                               for (int c = 0; c < 240; c++) {
                                 if (boardCells[c] == 39) {
                                   keyCell = c;
@@ -5559,7 +5384,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               default:
                                 break;
                             }
-                            if (expTotal == 2) {
+                            if (levelMode == 2) {
                               boardCells[keyCell] = 39;
                               cellOffsetY[keyCell] = 0;
                             }
@@ -5573,12 +5398,12 @@ public final class GameView extends GameCanvas implements Runnable {
                           if (boardCells[i] <= -10000) {
                             cleared--;
                             sumX -= cellX(i);
-                            sumY -= cellY(i) + clipY;
+                            sumY -= cellY(i) + boardOffsetY;
                           }
                           // The bar drains for the cleared cells from the next frame on; 0 means
                           // none scheduled.
-                          if (!battleActive && !hideHint && bossPhase == 0) {
-                            bossPhase = elapsedTotal + 1;
+                          if (!endlessMode && !timeUp && drainStart == 0) {
+                            drainStart = elapsedTotal + 1;
                           }
                           if (clearCell != 0) {
                             cellOffsetY[i] = 0;
@@ -5649,7 +5474,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     bonusCheck: {
                       // Five or more cells cleared without a special leave a pickup, 33 to 36 by
                       // size (8 or more give 36), while a slot is free.
-                      if (!specialTriggered && cleared >= 5 && enemyTimer < 3) {
+                      if (!specialTriggered && cleared >= 5 && pickupCount < 3) {
                         int bonusType = 0;
                         if (cleared >= 8) {
                           bonusType = 3;
@@ -5661,7 +5486,7 @@ public final class GameView extends GameCanvas implements Runnable {
                           bonusType = 0;
                         }
                         // In endless play the tier reached caps the type: none before the first.
-                        if (battleActive) {
+                        if (endlessMode) {
                           if (saveData[10] == 0) {
                             break bonusCheck;
                           }
@@ -5670,41 +5495,41 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                         }
                         for (int s = 0; s < 9; s += 3) {
-                          if (enemyTable[s] == -1) {
-                            bossDead = true;
-                            enemyTable[s] = bonusType + 33;
-                            enemyTable[s + 1] = averageX;
-                            enemyTable[s + 2] = averageY;
-                            enemyTimer++;
+                          if (pickupSlots[s] == -1) {
+                            pickupsWaiting = true;
+                            pickupSlots[s] = bonusType + 33;
+                            pickupSlots[s + 1] = averageX;
+                            pickupSlots[s + 2] = averageY;
+                            pickupCount++;
                             break;
                           }
                         }
                       }
                     }
-                    if ((baseBonus -= cleared) < 1) {
-                      baseBonus = 0;
+                    if ((timeBonus -= cleared) < 1) {
+                      timeBonus = 0;
                     }
-                    bossActive2 += cleared;
+                    drainPending += cleared;
                     // 4 cells in the first round at difficulty 2 give 4 * 20 * 1 * 2 = 160 points.
-                    int points = cleared * 20 * chainCount * coins;
-                    bonusCount2 += points;
-                    scoreDrift += bonusCount2 * 5;
+                    int points = cleared * 20 * chainCount * difficultyLevel;
+                    pendingPoints += points;
+                    scoreDrift += pendingPoints * 5;
                     int popupValue = points;
-                    // Popups are stored field-major in itemData: timer at p, x << 16 at p + 20,
+                    // Popups are stored field-major in popups: timer at p, x << 16 at p + 20,
                     // y << 16 at p + 40, value at p + 60, start x and y at p + 100 and p + 120. With
                     // all 20 in use the popup is dropped.
-                    if (cameraWidth != 20) {
-                      if (hideHint) {
+                    if (popupCount != 20) {
+                      if (timeUp) {
                         popupValue = 0;
                       }
-                      itemData[cameraWidth] = 1500;
-                      itemData[cameraWidth + 20] = averageX << 16;
-                      itemData[cameraWidth + 40] = averageY << 16;
-                      itemData[cameraWidth + 60] = popupValue;
-                      itemData[cameraWidth + 80] = 0;
-                      itemData[cameraWidth + 100] = averageX << 16;
-                      itemData[cameraWidth + 120] = averageY << 16;
-                      cameraWidth++;
+                      popups[popupCount] = 1500;
+                      popups[popupCount + 20] = averageX << 16;
+                      popups[popupCount + 40] = averageY << 16;
+                      popups[popupCount + 60] = popupValue;
+                      popups[popupCount + 80] = 0;
+                      popups[popupCount + 100] = averageX << 16;
+                      popups[popupCount + 120] = averageY << 16;
+                      popupCount++;
                     }
                     // The total of cleared cells is kept big-endian in saveData[12..15].
                     int totalCleared = cleared + ((saveData[12] & 0xff) << 24 | (saveData[13] & 0xff) << 16 | (saveData[14] & 0xff) << 8 | saveData[15] & 0xff);
@@ -5715,7 +5540,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     tryUnlock(32, totalCleared);
                     tryUnlock(33, totalCleared);
                   }
-                } else if (columnPos == -1) {
+                } else if (pieceCell == -1) {
                   int matched = 0;
                   int specialFound = 0;
                   int strongSpecial = 0;
@@ -5736,7 +5561,7 @@ public final class GameView extends GameCanvas implements Runnable {
                             if (-boardCells[other] != 33) {
                               strongSpecial = 1;
                             }
-                            applyTheme(2);
+                            startFlash(2);
                             specialTriggered = true;
                             boardCells[other] = -boardCells[other];
                             specialFound = 1;
@@ -5755,24 +5580,24 @@ public final class GameView extends GameCanvas implements Runnable {
                           }
                         }
                         flashTimer = 1024;
-                        if (!hideHint) {
-                          // cooldown2 counts matched groups over the drops; the fourth starts the
+                        if (!timeUp) {
+                          // groupStreak counts matched groups over the drops; the fourth starts the
                           // bonus, raises the difficulty up to 8 and, if it rose, flies the icon.
-                          if (++cooldown2 >= 4 && !hitPending) {
+                          if (++groupStreak >= 4 && !bonusActive) {
                             flashTimer = 0;
-                            applyTheme(7);
-                            comboCount = 0;
-                            hitCount2 = 4;
-                            hitPending = true;
-                            if (++coins > 8) {
-                              coins = 8;
+                            startFlash(7);
+                            bonusTime = 0;
+                            chainShown = 4;
+                            bonusActive = true;
+                            if (++difficultyLevel > 8) {
+                              difficultyLevel = 8;
                               continue;
                             }
-                            glowAlpha = 0;
+                            iconFlightTime = 0;
                           }
                           continue;
                         }
-                        cooldown2 = 0;
+                        groupStreak = 0;
                         continue;
                       }
                       // A group under four is made positive again, specials included.
@@ -5801,20 +5626,20 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (matched != 0) {
                     chainCount++;
                     inputLocked = true;
-                    isBlinking = true;
+                    matchedThisDrop = true;
                   } else {
-                    if (expTotal != 0) {
-                      inputLocked = assignSpawns();
+                    if (levelMode != 0) {
+                      inputLocked = refreshColors();
                     }
                     if (!inputLocked && animationState != 2) {
                       int levelDone;
                       goalCheck: {
                         // Endless (mode 0) never ends this way; mode 2 ends when the key (39)
                         // reaches the bottom row, mode 1 when no colour is left.
-                        if (expTotal == 0) {
+                        if (levelMode == 0) {
                           levelDone = 0;
-                        } else if (cooldown != 1) {
-                          if (expTotal == 2) {
+                        } else if (levelEndPhase != 1) {
+                          if (levelMode == 2) {
                             for (int c = 0; c < 16; c++) {
                               if (boardCells[240 - c - 1] == 39) {
                                 levelDone = 1;
@@ -5837,21 +5662,21 @@ public final class GameView extends GameCanvas implements Runnable {
                       }
                       if (levelDone != 0) {
                         // The level end: no next pieces, no pickups.
-                        directions[3] = 0;
-                        directions[4] = 0;
-                        directions[5] = 0;
-                        cooldown = 1;
-                        levelIndex = -1;
+                        pieceCells[3] = 0;
+                        pieceCells[4] = 0;
+                        pieceCells[5] = 0;
+                        levelEndPhase = 1;
+                        flightFrame = -1;
                         for (int s = 0; s < 9; s += 3) {
-                          enemyTable[s] = -1;
+                          pickupSlots[s] = -1;
                         }
                         animationState = 0;
-                        enemyTimer = 0;
-                      } else if (columnPos == -1 && !inputLocked) {
+                        pickupCount = 0;
+                      } else if (pieceCell == -1 && !inputLocked) {
                         int rose;
-                        if (isLocked && !extraSpawnDone) {
+                        if (risingCellsLeft && !extraSpawnDone) {
                           extraSpawnDone = true;
-                          isLocked = false;
+                          risingCellsLeft = false;
                           int reached = 0;
                           // Rising cells count down by 8 on each spawn; at 1000 or below they
                           // rise after 700 ms.
@@ -5861,7 +5686,7 @@ public final class GameView extends GameCanvas implements Runnable {
                               if (boardCells[c] <= 1000) {
                                 reached = 1;
                               } else {
-                                isLocked = true;
+                                risingCellsLeft = true;
                               }
                             }
                           }
@@ -5871,50 +5696,50 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         if (rose != 0) {
                           riseDelay = 700;
-                        } else if (!bossDead) {
+                        } else if (!pickupsWaiting) {
                           int c = 0;
                           while (true) {
                             if (c >= 48) {
                               // The top three rows are free: the next piece comes in at cell 24
                               // (row 1, column 8), a whole row above its place.
                               for (int s = 0; s < 9; s += 3) {
-                                enemyTable[s] = -1;
+                                pickupSlots[s] = -1;
                               }
                               specialTriggered = false;
-                              goldBonus = 0;
-                              expGain = 1;
+                              slideX = 0;
+                              pieceOrientation = 1;
                               inputLocked = false;
                               extraSpawnDone = false;
                               for (int s = 0; s < 6; s++) {
-                                skillTable[s] = 0;
+                                cellSlides[s] = 0;
                               }
-                              columnPos = 24;
-                              inventoryMax = 32000;
-                              fallSpeed = shopPage;
-                              helpRequested = false;
+                              pieceCell = 24;
+                              fallStep = 32000;
+                              fallSpeed = baseFallSpeed;
+                              fastDrop = false;
                               for (int s = 0; s < 3; s++) {
-                                directions[s] = directions[s + 3];
-                                directions[s + 3] = colorIds[nextRandom() % colorCount];
+                                pieceCells[s] = pieceCells[s + 3];
+                                pieceCells[s + 3] = colorIds[nextRandom() % colorCount];
                               }
                               // A drop without a match shows the chain reached for 1024 ms and
                               // starts it again.
-                              if (!isBlinking) {
-                                if (cooldown2 > 0) {
-                                  cursorX2 = 1024;
-                                  chainDisplayMax = hitCount2 = cooldown2;
+                              if (!matchedThisDrop) {
+                                if (groupStreak > 0) {
+                                  chainFadeTime = 1024;
+                                  chainDisplayMax = chainShown = groupStreak;
                                 }
-                                cooldown2 = 0;
+                                groupStreak = 0;
                               }
-                              hasBonusLevel = false;
-                              isBlinking = false;
+                              resumeSaved = false;
+                              matchedThisDrop = false;
                               chainCount = 0;
                               break;
                             }
                             // Anything but a wall in the top three rows ends the game in a flood.
                             if (boardCells[c] != 0 && boardCells[c] != 100) {
                               levelNo--;
-                              fadeOut = true;
-                              applyTheme(5);
+                              boardFalling = true;
+                              startFlash(5);
                               setState(12);
                               break;
                             }
@@ -5927,119 +5752,119 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
               }
             }
-            if (bgKind != 0 && bgKind >= 3) {
+            if (endingPhase >= 3) {
               // The ending text moves up 41.6 units a millisecond, 2048 units a pixel; each line
               // passing the top is counted, and after the last the screen fades out in four
               // steps of 256 ms.
-              bgColor -= frameDelta * 416 / 10;
-              if (bgKind == 4) {
-                if ((fadeStep2 = (originY += frameDelta) / 256 + 1) > 4) {
-                  fadeStep2 = 4;
-                  bgKind = 0;
+              endingTextY -= frameDelta * 416 / 10;
+              if (endingPhase == 4) {
+                if ((endingFadeStep = (endingFadeTime += frameDelta) / 256 + 1) > 4) {
+                  endingFadeStep = 4;
+                  endingPhase = 0;
                   nextState(15);
                 }
-              } else if (bgColor >> 11 < -getFontHeight(3)) {
-                if (++drawIndex >= pageTotal) {
-                  bgKind = 4;
+              } else if (endingTextY >> 11 < -getFontHeight(3)) {
+                if (++endingLine >= pageTotal) {
+                  endingPhase = 4;
                 }
-                bgColor += getFontHeight(3) << 11;
+                endingTextY += getFontHeight(3) << 11;
               }
             }
             stateUpdate: {
-              if (effectCount == 0) {
-                if (battleActive) {
+              if (awardBannerTime == 0) {
+                if (endlessMode) {
                   updateTrajectory();
                 } else {
                   if (animationState == 2) {
                     // The next level scrolls in at 416 units (1/1024 px) a millisecond.
                     int step = 416 * frameDelta;
-                    clipY = ((scrollOffset -= step) >> 10) + (416 + 52 * (maxRowCount + 1));
-                    if ((scrollOffset >> 10) + (416 + 52 * (maxRowCount + 1)) < 0) {
+                    boardOffsetY = ((scrollOffset -= step) >> 10) + (416 + 52 * (extraRows + 1));
+                    if ((scrollOffset >> 10) + (416 + 52 * (extraRows + 1)) < 0) {
                       nextState(2);
                     }
                     // The banner of a new world moves up with the last quarter of the scroll.
-                    if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3 && abs(scrollOffset >> 10) > 6 * (416 + 52 * (maxRowCount + 1)) / 8) {
-                      bannerY -= step << 14 >> 10;
+                    if (((levelNo - 1) / 10 % 3 + 1) % 3 != ((levelNo - 2) / 10 % 3 + 1) % 3 && abs(scrollOffset >> 10) > 6 * (416 + 52 * (extraRows + 1)) / 8) {
+                      worldBannerY -= step << 14 >> 10;
                     }
                   }
                   if (animationState == 1) {
                     nextState(1);
                   }
                   // The bar drains by the cleared cells over about 512 ms.
-                  if (bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0) {
-                    if ((charIndex += (bossActive2 * frameDelta << 10) / 512) >> 10 >= bossActive2) {
-                      bonusStep = (dashLength -= bossActive2) * 133 / maxDepth;
-                      charIndex = 0;
-                      bossActive2 = 0;
-                      bossPhase = 0;
-                      if (dashLength < 1) {
+                  if (drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0) {
+                    if ((drainDone += (drainPending * frameDelta << 10) / 512) >> 10 >= drainPending) {
+                      timeBarLength = (timeLeft -= drainPending) * 133 / timeFull;
+                      drainDone = 0;
+                      drainPending = 0;
+                      drainStart = 0;
+                      if (timeLeft < 1) {
                         // The bar is empty: the hurry message runs up the screen and no more
                         // points are counted.
-                        dashLength = 0;
-                        bonusStep = 0;
-                        dropY = 0;
+                        timeLeft = 0;
+                        timeBarLength = 0;
+                        hurryTime = 0;
                         accumulateScore(true);
-                        hideHint = true;
+                        timeUp = true;
                       }
                     } else {
-                      int remaining = ((dashLength << 10) - charIndex) * 133;
-                      bonusStep = (remaining >> 10) / maxDepth;
+                      int remaining = ((timeLeft << 10) - drainDone) * 133;
+                      timeBarLength = (remaining >> 10) / timeFull;
                     }
                   }
                   if (animationState == 19) {
-                    if (animB > 0) {
-                      if ((animB -= frameDelta) <= 0) {
-                        animB = 0;
+                    if (tallyTimer > 0) {
+                      if ((tallyTimer -= frameDelta) <= 0) {
+                        tallyTimer = 0;
                         setState(20);
                         break stateUpdate;
                       }
                     } else {
                       // What is left of the bar pays 25 points a unit, drained in about 1700 ms.
                       int previousDrain = drainAmount;
-                      drainAmount -= (dashLength * frameDelta << 10) / 1700;
-                      if (dashLength + (drainAmount >> 10) > 0 && dashLength > 0) {
-                        bonusValue += (previousDrain - drainAmount) * 25 >> 10;
-                        bonusStep = (dashLength + (drainAmount >> 10)) * 133 / maxDepth;
+                      drainAmount -= (timeLeft * frameDelta << 10) / 1700;
+                      if (timeLeft + (drainAmount >> 10) > 0 && timeLeft > 0) {
+                        tallyValue += (previousDrain - drainAmount) * 25 >> 10;
+                        timeBarLength = (timeLeft + (drainAmount >> 10)) * 133 / timeFull;
                       } else {
-                        bonusValue = dashLength * 25;
-                        dashLength = 0;
-                        bonusStep = 0;
-                        animB = 512;
+                        tallyValue = timeLeft * 25;
+                        timeLeft = 0;
+                        timeBarLength = 0;
+                        tallyTimer = 512;
                       }
                     }
                   }
                   if (animationState == 21) {
-                    if ((animB -= frameDelta) < 0) {
+                    if ((tallyTimer -= frameDelta) < 0) {
                       nextState(21);
                     }
                   } else {
-                    if (bonusY > -1) {
+                    if (decorationExitTime > -1) {
                       // The bottom decorations leave to the left one after another within 800 ms.
-                      bonusX = (bonusY += frameDelta) / (800 / bonusCount3) * 3;
-                      for (int b = 0; b < bonusCount3 * 3; b += 3) {
-                        if (bonusX > b) {
-                          bonusTimers[b] -= 352 * frameDelta;
+                      decorationsGone = (decorationExitTime += frameDelta) / (800 / decorationCount) * 3;
+                      for (int b = 0; b < decorationCount * 3; b += 3) {
+                        if (decorationsGone > b) {
+                          decorationSlots[b] -= 352 * frameDelta;
                         }
                       }
-                      if (bonusTimers[(bonusCount3 - 1) * 3] < 0) {
+                      if (decorationSlots[(decorationCount - 1) * 3] < 0) {
                         nextState(26);
-                        bonusX = 0;
-                        bonusY = -1;
+                        decorationsGone = 0;
+                        decorationExitTime = -1;
                       }
                     }
-                    // A tally cut short by startRound has paid its bonus already, so no flight is
+                    // A tally cut short by skipTally has paid its bonus already, so no flight is
                     // stepped to pay it again.
-                    if ((animationState == 25 || animationState == 20 || animationState == 22) && levelIndex != -1) {
+                    if ((animationState == 25 || animationState == 20 || animationState == 22) && flightFrame != -1) {
                       updateTrajectory();
                     }
-                    if (animationState == 22 && bonusCount2 == 0 && levelIndex == -1 && effectCount == 0) {
+                    if (animationState == 22 && pendingPoints == 0 && flightFrame == -1 && awardBannerTime == 0) {
                       animationState = 27;
                     }
                   }
                 }
               }
             }
-            if (cooldown > 0 && cooldown == 1) {
+            if (levelEndPhase == 1) {
               // The level counts as clear once only walls and the key are left; the other cells
               // pop after 400 ms and a random part.
               int done = 1;
@@ -6065,7 +5890,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   if (boardCells[c] == 39) {
                     done = 0;
                     cellOffsetY[c] += frameDelta << 2;
-                    if (alignY + (c >> 4) * 26 + 15 - 26 * cellOffsetY[c] / 150 < -31) {
+                    if (boardY + (c >> 4) * 26 + 15 - 26 * cellOffsetY[c] / 150 < -31) {
                       done = 1;
                       boardCells[c] = 0;
                       cellOffsetY[c] = 0;
@@ -6074,109 +5899,109 @@ public final class GameView extends GameCanvas implements Runnable {
                   }
                 }
               }
-              if (done != 0 && comboCount == 0 && flashTimer == 0 && cameraWidth == 0) {
+              if (done != 0 && bonusTime == 0 && flashTimer == 0 && popupCount == 0) {
                 int newAwards = 0;
                 // Every tenth level checks the awards of its world: level 10 awards 16 and 22,
                 // level 20 awards 17 and 23, and so on; level 60 played from level 1 award 34.
                 if (levelNo % 10 == 0 || levelNo == 60) {
-                  if (tryUnlock(16 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                  if (tryUnlock(16 + ((levelNo - 1) / 10 + 1) - 1, worldScore)) {
                     newAwards++;
                   }
-                  if (tryUnlock(22 + ((levelNo - 1) / 10 + 1) - 1, keys)) {
+                  if (tryUnlock(22 + ((levelNo - 1) / 10 + 1) - 1, worldScore)) {
                     newAwards++;
                   }
-                  if (energy == 0 && levelNo == 60 && tryUnlock(34, 0)) {
+                  if (startLevel == 0 && levelNo == 60 && tryUnlock(34, 0)) {
                     newAwards++;
                   }
-                  keys = 0;
+                  worldScore = 0;
                 }
                 // With a new award the results wait for its banner.
                 if (newAwards == 0) {
                   setState(23);
                 }
-                cooldown = 2;
+                levelEndPhase = 2;
               }
             }
-            if (effectCount > 0) {
+            if (awardBannerTime > 0) {
               // The banner comes up 240 px in 800 ms, holds at y 176 and leaves 208 px up in the
               // last 800 ms.
-              effectCount -= frameDelta;
-              if (effectCount > 2200) {
-                effectY -= (240 * frameDelta << 11) / 800;
-              } else if (effectCount < 800) {
-                effectY -= (208 * frameDelta << 11) / 800;
+              awardBannerTime -= frameDelta;
+              if (awardBannerTime > 2200) {
+                awardBannerY -= (240 * frameDelta << 11) / 800;
+              } else if (awardBannerTime < 800) {
+                awardBannerY -= (208 * frameDelta << 11) / 800;
               } else {
-                effectY = 360448;
+                awardBannerY = 360448;
               }
-              if (effectCount < 1) {
-                effectCount = 0;
-                if (cooldown == 2 && clearedCount < 1) {
+              if (awardBannerTime < 1) {
+                awardBannerTime = 0;
+                if (levelEndPhase == 2 && awardsWaiting < 1) {
                   setState(23);
                 }
               }
             }
-            for (int p = 0; p < cameraWidth; p++) {
-              itemData[p] -= frameDelta;
-              if (itemData[p] < 0) {
+            for (int p = 0; p < popupCount; p++) {
+              popups[p] -= frameDelta;
+              if (popups[p] < 0) {
                 // The last popup takes the place of the expired one.
-                cameraWidth--;
+                popupCount--;
                 for (int field = 0; field < 7; field++) {
-                  itemData[p + field * 20] = itemData[cameraWidth + field * 20];
+                  popups[p + field * 20] = popups[popupCount + field * 20];
                 }
               } else {
                 // About 150 px up in the 1500 ms of a popup.
-                itemData[p + 40] += frameDelta * -6656;
+                popups[p + 40] += frameDelta * -6656;
               }
             }
-            if (dropY > -1) {
+            if (hurryTime > -1) {
               // The hurry message runs from the bottom to above the top in 3000 ms.
-              dropY += frameDelta;
-              dropX = lerp(416, -getFontHeight(3), dropY, 3000);
-              if (dropY >= 3000) {
-                dropY = -1;
+              hurryTime += frameDelta;
+              hurryY = lerp(416, -getFontHeight(3), hurryTime, 3000);
+              if (hurryTime >= 3000) {
+                hurryTime = -1;
               }
             }
             accumulateScore(false);
           }
-          if (inMenu) {
-            if (pendingAction > -1) {
+          if (dialogShown) {
+            if (dialogAnimTime > -1) {
               // The dialog opens in four steps of 64 ms and closes in the reverse order; once open
-              // it is ready (hintIndex 2), which starts the tally of the results.
-              pendingAction += frameDelta;
+              // it is ready (dialogState 2), which starts the tally of the results.
+              dialogAnimTime += frameDelta;
               if (dialogStep == 1) {
-                if ((pulse = pendingAction / 64) > 3) {
-                  pendingAction = -1;
-                  pulse = 3;
+                if ((dimStep = dialogAnimTime / 64) > 3) {
+                  dialogAnimTime = -1;
+                  dimStep = 3;
                   dialogStep = 0;
-                  if (hintIndex == 1) {
-                    hintIndex = 2;
+                  if (dialogState == 1) {
+                    dialogState = 2;
                   }
                 }
               } else {
-                if ((pulse = (256 - pendingAction) / 64) > 3) {
-                  pulse = 3;
+                if ((dimStep = (256 - dialogAnimTime) / 64) > 3) {
+                  dimStep = 3;
                 }
-                if (pulse < 1) {
-                  pendingAction = -1;
-                  pulse = 0;
+                if (dimStep < 1) {
+                  dialogAnimTime = -1;
+                  dimStep = 0;
                 }
               }
             }
-            if (hintIndex == -1) {
+            if (dialogState == -1) {
               hideDialog();
               if (animationState >= 3) {
                 nextState(animationState);
               }
             }
-            if (hintIndex == 2 && animationState == 23) {
+            if (dialogState == 2 && animationState == 23) {
               setState(19);
             }
-            if (inMenu) {
-              // The box comes down from above the screen to valueLine, 2 px a millisecond.
-              if (dialogTop < valueLine && (dialogTop += frameDelta << 1) > valueLine) {
-                dialogTop = valueLine;
+            if (dialogShown) {
+              // The box comes down from above the screen to dialogRestY, 2 px a millisecond.
+              if (dialogTop < dialogRestY && (dialogTop += frameDelta << 1) > dialogRestY) {
+                dialogTop = dialogRestY;
               }
-              if (!dialogOpen) {
+              if (!resultsShown) {
                 moveTo(34, dialogTop);
               }
             }
@@ -6194,15 +6019,15 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           // The floating sprites rise 32 px a second and are replaced once above the top.
           for (int s = 0; s < 18; s += 3) {
-            if (enemies[s] != 0 && (enemies[s + 2] -= frameDelta << 9) < -getFrameHeight(enemies[s]) << 14) {
-              enemies[s] = 0;
+            if (floaters[s] != 0 && (floaters[s + 2] -= frameDelta << 9) < -getFrameHeight(floaters[s]) << 14) {
+              floaters[s] = 0;
             }
           }
-          spawnEnemies(false);
+          spawnFloaters(false);
         }
-      } else if (canPause) {
+      } else if (onTitle) {
         // The title: a saved game skips it at once, otherwise its animation starts from the top.
-        if (!introStarted && !inMenu2) {
+        if (!introStarted && !confirmOpen) {
           if (saveData[36] == 1) {
             instance.keyPressed(config[18] - 50);
           } else {
@@ -6214,118 +6039,118 @@ public final class GameView extends GameCanvas implements Runnable {
           }
           introStarted = true;
         }
-      } else if (!doorOpen) {
+      } else if (!enteringGame) {
         // Keeps the selection inside the visible rows.
         while (scrollTop > selectedIndex) {
           scrollTop--;
         }
-        while (scrollTop + itemCount <= selectedIndex) {
+        while (scrollTop + visibleRows <= selectedIndex) {
           scrollTop++;
         }
         updateCursorPosition();
       } else {
         inGame = true;
-        if (!blinkFlag) {
+        if (!sessionActive) {
           // Entering a game: strings, images, sounds and the level records are loaded and the
           // board is set up.
           loadingVisible = true;
           clearStrings(2);
-          levelName = null;
+          tallyText = null;
           resetTimer();
-          blinkFlag = true;
+          sessionActive = true;
           loadStrings(3);
           loadSpriteGroup(2);
-          requestSoundGroup(1);
-          if (hasBonusLevel) {
-            battleActive = false;
+          loadSounds(1);
+          if (resumeSaved) {
+            endlessMode = false;
           }
-          if (!battleActive) {
+          if (!endlessMode) {
             loadSpriteGroup(3);
             loadSpriteGroup(4);
             loadSpriteGroup(5);
           } else {
             loadSpriteGroup(4);
           }
-          soundMuted = false;
-          fireRequested = false;
+          leavingGame = false;
+          gamePaused = false;
           stopAllSounds();
           // 60 level records of 140 bytes; record s is chunk configValues[82 + 3s] at offset
           // configValues[83 + 3s], configValues[84 + 3s] bytes long.
-          compressedData = new byte[8400];
+          levelRecords = new byte[8400];
           byte[] record = new byte[140];
           for (int s = 0; s < 60; s++) {
-            System.arraycopy(record = loadChunk(configValues[82 + s * 3], configValues[83 + s * 3], configValues[84 + s * 3], record), 0, compressedData, s * 140, 140);
+            System.arraycopy(record = loadChunk(configValues[82 + s * 3], configValues[83 + s * 3], configValues[84 + s * 3], record), 0, levelRecords, s * 140, 140);
           }
           // Reset scores (item 7) and reset progress (item 24) are hidden while a game runs.
           config[2186] = 2;
           config[2254] = 2;
           // The world's music starts when play does.
-          bonusRound = true;
-          menuWidth = 0;
+          worldMusicPending = true;
+          gameScore = 0;
           levelNo = 0;
-          bonusCount2 = 0;
-          directions = new int[6];
-          skillTable = new int[6];
-          itemData = new int[140];
-          rowA = new int[8];
-          bottomRowBonus = new int[8];
-          rowC = new int[8];
-          bottomRowTypes = new int[8];
+          pendingPoints = 0;
+          pieceCells = new int[6];
+          cellSlides = new int[6];
+          popups = new int[140];
+          leftWalls = new int[8];
+          previousLeftWalls = new int[8];
+          previousRightWalls = new int[8];
+          rightWalls = new int[8];
           awardPending = new boolean[19];
           for (int s = 0; s < 8; s++) {
-            bottomRowTypes[s] = 4;
-            rowC[s] = 1;
+            rightWalls[s] = 4;
+            previousRightWalls[s] = 1;
           }
-          enemyTable = new int[9];
+          pickupSlots = new int[9];
           boardCells = new int[240];
           cellOffsetY = new int[240];
           cellOffsetX = new int[240];
           colorIds = new int[8];
           colorHits = new int[8];
           clearedColors = new byte[8];
-          enemies = new int[18];
+          floaters = new int[18];
           particles = new int[3600];
           particleCount = 0;
-          backgroundId = 0;
+          flashTimeLeft = 0;
           riseDelay = 0;
           lastPieceCell = 0;
           // One bottom decoration for every frame width across the screen, plus one.
-          bonusTimers = new int[(352 / getFrameWidth(702) + 1) * 3];
+          decorationSlots = new int[(352 / getFrameWidth(702) + 1) * 3];
           // The board's left edge is at x 52 (column 1) and its top row at y 1.
-          alignX = 37;
-          alignY = 1;
+          boardX = 37;
+          boardY = 1;
           scrollOffset = 0;
-          clipY = 0;
+          boardOffsetY = 0;
           // A new story game starts at the level picked in the list; continuing takes the saved
           // one.
-          if (!battleActive && !hasBonusLevel) {
-            levelNo = fadeStep;
-            energy = fadeStep;
+          if (!endlessMode && !resumeSaved) {
+            levelNo = pickedLevel;
+            startLevel = pickedLevel;
           }
-          keys = 0;
+          worldScore = 0;
           resetLevel();
-          spawnEnemies(true);
-          applyTheme(1);
+          spawnFloaters(true);
+          startFlash(1);
           loadingVisible = false;
           // Endless opens state 6, modes 1 and 2 their intros 4 and 5.
-          if (battleActive) {
+          if (endlessMode) {
             animationState = 6;
           } else {
-            animationState = expTotal + 4 - 1;
+            animationState = levelMode + 4 - 1;
           }
           setState(animationState);
-          activeMenu = -1;
-        } else if (dialogText3 != null) {
+          rankedTable = -1;
+        } else if (savedText != null) {
           // Back from the pause menu, whose layouts overwrote the dialog text's: it is laid out
           // again from the kept arguments.
-          layoutText(boxWidth, endTime, dialogText3, areaWidth, lastStep, false, centered);
-          cursorX = cardCount;
-          cursorY = deckIndex;
-          cursorWidth = handSize;
-          cursorHeight = discardCount;
-          anchorX = targetX;
-          anchorY = phase2;
-          lastState = savedFocus;
+          layoutText(savedLayoutId, savedFontId, savedText, savedMaxWidth, savedMaxHeight, false, savedCenter);
+          boxX = savedBoxX;
+          boxY = savedBoxY;
+          boxWidth = savedBoxWidth;
+          boxHeight = savedBoxHeight;
+          anchorX = savedAnchorX;
+          anchorY = savedAnchorY;
+          scrollFocus = savedFocus;
         }
         clearKeys();
       }
@@ -6334,13 +6159,13 @@ public final class GameView extends GameCanvas implements Runnable {
       instance.repaintAndWait();
       // Yields until the paint has finished and a whole yield passed with no new key event.
       do {
-        inputReady = false;
+        keyArrived = false;
         try {
           Thread.yield();
         } catch (Exception e) {
         }
-      } while (!needsRedraw || inputReady);
-      active = false;
+      } while (!paintDone || keyArrived);
+      skipStep = false;
     }
   }
 
@@ -6352,19 +6177,19 @@ public final class GameView extends GameCanvas implements Runnable {
     int slot = config[1251 + group];
     // "p" holds the palettes: a count byte, then per palette an entry count byte and the entries
     // from 1 on as RGB565 shorts. Entry 0 is transparent and not stored.
-    if (!dirty) {
+    if (!palettesLoaded) {
       try {
         openResource("p", 0);
         int count;
         if ((count = resourceStream.readByte()) < 0) count += 256;
-        shortTables = new short[count][];
+        paletteTable = new short[count][];
         for (int p = 0; p < count; p++) {
           int length;
           if ((length = resourceStream.readByte()) < 0) length += 256;
-          shortTables[p] = new short[length];
-          for (int entry = 1; entry < length; entry++) shortTables[p][entry] = resourceStream.readShort();
+          paletteTable[p] = new short[length];
+          for (int entry = 1; entry < length; entry++) paletteTable[p][entry] = resourceStream.readShort();
         }
-        dirty = true;
+        palettesLoaded = true;
       } catch (Exception e) {
       }
     }
@@ -6393,7 +6218,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * One image of a "g" file into slot and its transformed copies into the slots after it: width
    * and height as unsigned shorts, a palette byte, the pixels row by row (one palette index each,
    * or with palette 255 four bytes each: blue, green, red, alpha), then a byte whose low four bits
-   * count the transform codes that follow, one byte each. frameTypes[i] holds the code that made
+   * count the transform codes that follow, one byte each. slotTransforms[i] holds the code that made
    * the copy in slot i + 1, and 15 marks the last copy. Returns the next free slot; a read error
    * still gives one.
    */
@@ -6402,15 +6227,15 @@ public final class GameView extends GameCanvas implements Runnable {
       int width = resourceStream.readUnsignedShort();
       int height = resourceStream.readUnsignedShort();
       int palette = resourceStream.readUnsignedByte();
-      readFully(0, palette != 255 ? width * height : (width << 2) * height, frameData);
+      readFully(0, palette != 255 ? width * height : (width << 2) * height, pixelBytes);
       int[] argb = new int[width * height];
       for (int pixel = 0; pixel < width * height; pixel++) {
         if (palette == 255) {
           int at = pixel << 2;
-          argb[pixel] = (frameData[at + 3] & 0xff) << 24 | (frameData[at + 2] & 0xff) << 16 | (frameData[at + 1] & 0xff) << 8 | frameData[at] & 0xff;
-        } else if ((frameData[pixel] & 0xff) != 0) {
+          argb[pixel] = (pixelBytes[at + 3] & 0xff) << 24 | (pixelBytes[at + 2] & 0xff) << 16 | (pixelBytes[at + 1] & 0xff) << 8 | pixelBytes[at] & 0xff;
+        } else if ((pixelBytes[pixel] & 0xff) != 0) {
           // RGB565 widened to 8 bits a channel: 31 becomes 255 and 16 becomes 132.
-          short color = shortTables[palette][frameData[pixel] & 0xff];
+          short color = paletteTable[palette][pixelBytes[pixel] & 0xff];
           int red = color >> 11 & 31;
           int green = color >> 5 & 63;
           int blue = color & 31;
@@ -6421,11 +6246,11 @@ public final class GameView extends GameCanvas implements Runnable {
       int codes = resourceStream.readByte() & 15;
       if (codes > 0) {
         for (; codes > 0; codes--) {
-          frameTypes[slot] = resourceStream.readByte();
-          images[slot + 1] = Image.createImage(image, 0, 0, width, height, TRANSFORMS[frameTypes[slot]]);
+          slotTransforms[slot] = resourceStream.readByte();
+          images[slot + 1] = Image.createImage(image, 0, 0, width, height, TRANSFORMS[slotTransforms[slot]]);
           slot++;
         }
-        frameTypes[slot] = 15;
+        slotTransforms[slot] = 15;
       }
     } catch (Exception e) {
     }
@@ -6442,13 +6267,13 @@ public final class GameView extends GameCanvas implements Runnable {
     if (transform != 0) {
       int code;
       do {
-        if ((code = frameTypes[slot]) == 15) {
+        if ((code = slotTransforms[slot]) == 15) {
           break;
         }
         slot++;
       } while (code != transform);
     }
-    graphics2.drawImage(images[slot], x, y, anchor);
+    graphics.drawImage(images[slot], x, y, anchor);
   }
 
   private static int getFrameWidth(int frame) {
@@ -6489,11 +6314,11 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Reads the sounds once: config[2042] entries from id config[2043] on, one after another in "s"
    * from byte configValues[4 + first id], each configValues[50 + id] bytes long. The data of ids
-   * whose type charWidths[3577 + id] is not 0 is kept in resources[config[2044 + id]]. A failed
-   * read leaves resources null, so the next call tries again.
+   * whose type charWidths[3577 + id] is not 0 is kept in soundData[config[2044 + id]]. A failed
+   * read leaves soundData null, so the next call tries again.
    */
-  private static void requestSoundGroup(int group) {
-    if (resources != null) {
+  private static void loadSounds(int group) {
+    if (soundData != null) {
       return;
     }
     int first = config[2043];
@@ -6508,7 +6333,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (charWidths[3577 + id] != 0) sounds[config[2044 + id]] = data;
       }
       closeResource();
-      resources = sounds;
+      soundData = sounds;
     } catch (Exception e) {
     }
   }
@@ -6524,7 +6349,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     stopAllSounds();
     try {
-      musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) resources[config[2044 + id]]), type == 1 ? "audio/midi" : "audio/x-wav");
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundData[config[2044 + id]]), type == 1 ? "audio/midi" : "audio/x-wav");
       musicPlayer.prefetch();
       setVolume(saveData[1]);
       if (loops != 1) {
@@ -6592,11 +6417,11 @@ public final class GameView extends GameCanvas implements Runnable {
    * With remember set, the value is also kept in savedFocus, which run brings back after it has
    * laid out a dialog text again. An odd value gives the text scroll the up and down keys.
    */
-  private static void setPendingPage(int page, boolean remember) {
+  private static void setScrollFocus(int focus, boolean remember) {
     if (remember) {
-      savedFocus = page;
+      savedFocus = focus;
     }
-    lastState = page;
+    scrollFocus = focus;
   }
 
   /**
@@ -6617,41 +6442,41 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Resets the totals of a session at the first menu build.
    */
-  private static void resetGameState() {
-    menuWidth = 0;
-    keys = 0;
-    levelTimer2 = 0;
+  private static void resetSessionTotals() {
+    gameScore = 0;
+    worldScore = 0;
+    levelPoints = 0;
     levelNo = 0;
-    coins = 1;
+    difficultyLevel = 1;
     scrollOffset = 0;
-    activeMenu = -1;
+    rankedTable = -1;
   }
 
   private static void renderScreen() {
     setClipRect(0, 0, 352, 416);
-    if (inMenu2) {
+    if (confirmOpen) {
       drawScreen();
-      graphics2.setColor(16777215);
+      graphics.setColor(16777215);
       drawText(3, anchorX, anchorY, scrollPixels >> 10);
       boolean canScrollUp = false;
-      if (pageIndex > 0 || scrollPixels > 0) {
+      if (scrollLine > 0 || scrollPixels > 0) {
         canScrollUp = true;
       }
       boolean canScrollDown = false;
-      if (pageIndex < barH - 1) {
+      if (scrollLine < scrollLineCount - 1) {
         canScrollDown = true;
       }
-      repaintArea(canScrollUp, canScrollDown);
+      showScrollArrows(canScrollUp, canScrollDown);
       drawLabels(1, 2);
       return;
     }
-    if (canPause) {
+    if (onTitle) {
       // The title is on screen, so a key may now leave it.
       canStartGame = true;
       // With a saved game waiting the title is skipped, so only the background is filled.
       if (saveData[36] == 1) {
-        graphics2.setColor(1010612);
-        graphics2.fillRect(0, 0, 352, 416);
+        graphics.setColor(1010612);
+        graphics.fillRect(0, 0, 352, 416);
       } else {
         introTime += frameDelta;
         introTick += frameDelta;
@@ -6673,8 +6498,8 @@ public final class GameView extends GameCanvas implements Runnable {
           instance.keyPressed(config[18] - 50);
         }
         if (introPhase <= 4) {
-          graphics2.setColor(1010612);
-          graphics2.fillRect(0, 0, 352, 416);
+          graphics.setColor(1010612);
+          graphics.fillRect(0, 0, 352, 416);
           drawFrame(introPhase <= 2 ? 694 : 0, 176, introY >> 16, 3, 0);
         }
         if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
@@ -6708,8 +6533,8 @@ public final class GameView extends GameCanvas implements Runnable {
           }
         }
         if (introPhase >= 5) {
-          graphics2.setColor(1010612);
-          graphics2.fillRect(0, 0, 352, 416);
+          graphics.setColor(1010612);
+          graphics.fillRect(0, 0, 352, 416);
           if (introPhase == 5) {
             // The logo rises faster and faster until it is held at y = 72, over tiles that step
             // through frames 695 to 698 in the 500 ms of this phase.
@@ -6732,24 +6557,24 @@ public final class GameView extends GameCanvas implements Runnable {
       return;
     }
     drawScreen();
-    int rowY = getItemHeight();
+    int rowY = getContentTop();
     int leftLabel = -1;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
     int rightLabel;
     // Back in a submenu, Resume in the pause menu, otherwise Exit.
-    if (activeIndex > 0) {
+    if (menuDepth > 0) {
       rightLabel = 5;
-    } else if (blinkFlag) {
+    } else if (sessionActive) {
       rightLabel = 8;
     } else {
       rightLabel = 7;
     }
-    switch (maxHealth) {
+    switch (menuType) {
       case 0:
-        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
+        for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
           // Item records are four shorts from 2156: type, value, state and label string.
-          int entry = entryOrder[row] << 2;
+          int entry = menuEntries[row] << 2;
           short type = config[2156 + entry];
           short value = config[2156 + (entry + 1)];
           short state = config[2156 + (entry + 2)];
@@ -6779,7 +6604,7 @@ public final class GameView extends GameCanvas implements Runnable {
               leftLabel = 4;
             }
           }
-          graphics2.setColor(color);
+          graphics.setColor(color);
           drawStyledString(3, label, textX, rowY, 17);
           if (type == 5 && row == selectedIndex) {
             int width = measureItemWidth(3);
@@ -6791,30 +6616,30 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scrollTop > 0) {
           canScrollUp = true;
         }
-        if (scrollTop < experience - itemCount) {
+        if (scrollTop < entryCount - visibleRows) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(leftLabel, rightLabel);
         return;
       case 1:
-        graphics2.setColor(16777215);
+        graphics.setColor(16777215);
         drawText(3, anchorX, anchorY, scrollPixels >> 10);
-        if (pageIndex > 0 || scrollPixels > 0) {
+        if (scrollLine > 0 || scrollPixels > 0) {
           canScrollUp = true;
         }
-        if (pageIndex < barH - 1) {
+        if (scrollLine < scrollLineCount - 1) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(-1, rightLabel);
         return;
       case 2:
-        drawListPage(menuStack[activeIndex]);
+        drawListPage(menuStack[menuDepth]);
         return;
       case 5:
-        for (int row = scrollTop; row < experience && row - scrollTop < itemCount; row++) {
-          int item = entryOrder[row];
+        for (int row = scrollTop; row < entryCount && row - scrollTop < visibleRows; row++) {
+          int item = menuEntries[row];
           short type = config[2156 + (item << 2)];
           if (config[2156 + ((item << 2) + 2)] != 1 && row == selectedIndex) {
             if (type != 4 && type != 5) {
@@ -6824,9 +6649,9 @@ public final class GameView extends GameCanvas implements Runnable {
             }
           }
           String label = stringTable[config[2156 + ((item << 2) + 3)]];
-          int elapsed = currentTime - sessionStartTime;
+          int elapsed = currentTime - menuStartTime;
           // Each entry slides in from past the right edge, 50 ms after the one before it.
-          int duration = 500 + findItemIndex(menuStack[activeIndex], item) * 50;
+          int duration = 500 + findItemIndex(menuStack[menuDepth], item) * 50;
           int textX = 176;
           if (elapsed < duration) {
             textX = easeLerp(352 + measureString(3, label) / 2, 176, elapsed, duration);
@@ -6837,10 +6662,10 @@ public final class GameView extends GameCanvas implements Runnable {
         if (scrollTop > 0) {
           canScrollUp = true;
         }
-        if (scrollTop < experience - itemCount) {
+        if (scrollTop < entryCount - visibleRows) {
           canScrollDown = true;
         }
-        repaintArea(canScrollUp, canScrollDown);
+        showScrollArrows(canScrollUp, canScrollDown);
         drawLabels(leftLabel, rightLabel);
         return;
       default:
@@ -6856,11 +6681,11 @@ public final class GameView extends GameCanvas implements Runnable {
     int segmentWidth = (width << 8) / 8;
     for (int segment = 0; segment < 8; segment++) {
       if (((volume << 3) >> 6) > segment) {
-        graphics2.setColor(-1);
+        graphics.setColor(-1);
       } else {
-        graphics2.setColor(-12303292);
+        graphics.setColor(-12303292);
       }
-      graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
+      graphics.fillRect(x + segment * (segmentWidth >> 8), y + 1, (segmentWidth >> 8) - 1, height - 2);
     }
   }
 
@@ -7003,7 +6828,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * The table as text: each row is rank and name aligned left (character 20) and the score aligned
    * right (character 21).
    */
-  private static String getLongText(int table) {
+  private static String scoreTableText(int table) {
     if (scoreTableId != table || scores == null) {
       loadScores(table);
     }
@@ -7027,19 +6852,19 @@ public final class GameView extends GameCanvas implements Runnable {
     animationState = state;
     switch (state) {
       case 1:
-        clipY = 0;
+        boardOffsetY = 0;
         return;
       case 2:
         // The theme changes when the next level starts a new block of ten.
         if (((levelNo - 1) / 10 % 3 + 1) % 3 != (levelNo / 10 % 3 + 1) % 3) {
-          applyTheme(6);
+          startFlash(6);
         }
-        // scrollOffset carries 10 fraction bits; clipY is the board offset while it scrolls in.
-        clipY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (maxRowCount + 1));
+        // scrollOffset carries 10 fraction bits; boardOffsetY is the board offset while it scrolls in.
+        boardOffsetY = ((scrollOffset -= 416 * frameDelta) >> 10) + (416 + 52 * (extraRows + 1));
         resetLevel();
         return;
       case 3: {
-        if (battleActive) {
+        if (endlessMode) {
           // The endless intro lists the tiers reached so far, joined by string 141.
           String text = stringTable[136];
           byte tier;
@@ -7063,7 +6888,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // Placeholder 1 is the level within its world and 2 the world: level 17 gives 7 and 2.
         setMessage(replacePlaceholder(replacePlaceholder(stringTable[113], String.valueOf((levelNo - 1) % 10 + 1), 1), String.valueOf((levelNo - 1) / 10 + 1), 2));
-        showDialog(replacePlaceholder(stringTable[134 + expTotal - 1], String.valueOf(levelNo), 2));
+        showDialog(replacePlaceholder(stringTable[134 + levelMode - 1], String.valueOf(levelNo), 2));
         return;
       }
       case 4:
@@ -7081,45 +6906,45 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       case 10:
         setMessage(stringTable[112]);
-        showDialog(stringTable[134 + expTotal - 1]);
+        showDialog(stringTable[134 + levelMode - 1]);
         return;
       case 11: {
         accumulateScore(true);
         int table = 0;
-        if (!battleActive) {
+        if (!endlessMode) {
           table = 1;
         }
         // A ranked score asks for a name and opens its table in the menus afterwards.
-        if (findRank(table, menuWidth) != -1) {
-          activeMenu = table;
-          addScore(table, runDialog(stringTable[54], "", 100, 8), menuWidth, 0, 0, null);
+        if (findRank(table, gameScore) != -1) {
+          rankedTable = table;
+          addScore(table, enterName(stringTable[54], "", 100, 8), gameScore, 0, 0, null);
         }
-        if (!hintVisible) {
+        if (!quitChosen) {
           // Retry: the same level again from a score of 0.
-          menuWidth = 0;
+          gameScore = 0;
           resetLevel();
           animationState = 0;
-          flashAnnouncement();
+          playWorldMusic();
           return;
         }
-        if (!battleActive) {
+        if (!endlessMode) {
           resetSaveFlag();
         }
-        refresh();
+        quitToMenus();
         return;
       }
       case 12:
-        if (battleActive) {
-          hintVisible = true;
+        if (endlessMode) {
+          quitChosen = true;
           showDialog(stringTable[131]);
-          applyTheme(5);
+          startFlash(5);
           return;
         }
-        hintVisible = false;
+        quitChosen = false;
         showDialog(stringTable[130]);
         return;
       case 13:
-        if (!battleActive) {
+        if (!endlessMode) {
           accumulateScore(true);
           // Level 60 ends the story; levels 10 to 40 reach tiers 1 to 4.
           if (levelNo == 60) {
@@ -7155,35 +6980,35 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(3);
         return;
       case 15:
-        hintVisible = true;
-        initScreen(false);
+        quitChosen = true;
+        startEnding(false);
         return;
       case 19:
-        animB = 0;
+        tallyTimer = 0;
         drainAmount = 0;
         return;
       case 20:
         // The difficulty icon flies to the middle of the bonus text, 15 below the label top.
-        setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(bonusValue)) >> 1), labelY + 15, 54 + (coins - 1));
+        setupTrajectory(iconX, iconY, labelX + (measureString(3, String.valueOf(tallyValue)) >> 1), labelY + 15, 54 + (difficultyLevel - 1));
         if (levelNo == 60) {
-          bgKind = 2;
+          endingPhase = 2;
         }
         return;
       case 21:
-        animB = 512;
+        tallyTimer = 512;
         return;
       case 22:
-        // The bonus text flies so that its right edge lands on centerX, centred on centerX2.
-        levelName = formatGrouped(bonusValue, stringTable[20]);
-        setupTrajectory(labelX, labelY, centerX - measureString(3, String.valueOf(bonusValue)), centerX2 - getFontHeight(3) / 2, 0);
+        // The bonus text flies so that its right edge lands on scoreRight, centred on hudRowY.
+        tallyText = formatGrouped(tallyValue, stringTable[20]);
+        setupTrajectory(labelX, labelY, scoreRight - measureString(3, String.valueOf(tallyValue)), hudRowY - getFontHeight(3) / 2, 0);
         return;
       case 23:
         accumulateScore(true);
         // The time bonus: 4 left at difficulty 2 gives 4 * 25 * 2 = 200.
-        baseBonus = baseBonus * 25 * coins;
+        timeBonus = timeBonus * 25 * difficultyLevel;
         if (levelNo % 10 == 0) {
           stopAllSounds();
-          bonusRound = true;
+          worldMusicPending = true;
           playSound(7, 1, 1);
           setMessage(stringTable[129]);
         } else {
@@ -7193,26 +7018,26 @@ public final class GameView extends GameCanvas implements Runnable {
         showDialog("");
         overlayFirst = true;
         if (levelNo == 60) {
-          bgKind = 1;
-          applyTheme(4);
+          endingPhase = 1;
+          startFlash(4);
         }
         return;
       case 26:
         // Only advances the random sequence.
         nextRandom();
-        bonusX = 0;
-        bonusY = 0;
+        decorationsGone = 0;
+        decorationExitTime = 0;
         return;
       case 28: {
         // The first special ever explained gets the first-time template around its text.
         String text;
-        if (saveData[11] == 1 << bitShift + 1) {
-          text = replacePlaceholder(stringTable[116], stringTable[117 + bitShift], 1);
+        if (saveData[11] == 1 << pickupSpecial + 1) {
+          text = replacePlaceholder(stringTable[116], stringTable[117 + pickupSpecial], 1);
         } else {
-          text = stringTable[117 + bitShift];
+          text = stringTable[117 + pickupSpecial];
         }
         // The text shows the special itself through its icon tag.
-        cameraHeight = bitShift + 1;
+        textSpecial = pickupSpecial + 1;
         setMessage(stringTable[137]);
         showDialog(text);
         return;
@@ -7232,7 +7057,7 @@ public final class GameView extends GameCanvas implements Runnable {
         return;
       case 2:
         scrollOffset = 0;
-        clipY = 0;
+        boardOffsetY = 0;
         removeParticlesOfType(1);
         removeParticlesOfType(0);
         // The first level of a world goes through state 14 (then 3), the others to the mode intro.
@@ -7240,12 +7065,12 @@ public final class GameView extends GameCanvas implements Runnable {
           setState(14);
           return;
         }
-        setState(animationState = expTotal + 4 - 1);
+        setState(animationState = levelMode + 4 - 1);
         return;
       case 3:
-        // Play begins: a world reached after a bonus round gets its music.
+        // Play begins: the world music starts if it is due.
         animationState = 0;
-        flashAnnouncement();
+        playWorldMusic();
         return;
       case 10:
       case 28:
@@ -7261,14 +7086,14 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(11);
         return;
       case 13:
-        if (expTotal == 1) {
+        if (levelMode == 1) {
           setState(2);
           return;
         }
         setState(1);
         return;
       case 14:
-        setState(animationState = expTotal + 4 - 1);
+        setState(animationState = levelMode + 4 - 1);
         return;
       case 17:
         nextState(13);
@@ -7278,7 +7103,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setState(13);
         return;
       case 21:
-        animB = 0;
+        tallyTimer = 0;
         setState(22);
         return;
       case 24:
@@ -7306,7 +7131,7 @@ public final class GameView extends GameCanvas implements Runnable {
         awardPending[id - 16] = true;
         saveData[id] = 1;
         saveOptions();
-        clearedCount++;
+        awardsWaiting++;
         return true;
       }
     }
@@ -7314,25 +7139,25 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * Moves pending points (bonusCount2) into the score, the session total and the level points,
+   * Moves pending points (pendingPoints) into the score, the session total and the level points,
    * about one point per 5 ms, or all at once. While the score blinks after the game, pending points
    * are dropped.
    */
   private static void accumulateScore(boolean all) {
-    if (hideHint) {
-      bonusCount2 = 0;
+    if (timeUp) {
+      pendingPoints = 0;
     }
-    if (bonusCount2 > 0) {
+    if (pendingPoints > 0) {
       scoreDrift -= frameDelta;
-      int step = (bonusCount2 * 5 - scoreDrift) / 5;
-      if (bonusCount2 < step || bonusCount2 * 5 < scoreDrift || all) {
-        step = bonusCount2;
+      int step = (pendingPoints * 5 - scoreDrift) / 5;
+      if (pendingPoints < step || pendingPoints * 5 < scoreDrift || all) {
+        step = pendingPoints;
         scoreDrift = 0;
       }
-      bonusCount2 -= step;
-      menuWidth += step;
-      keys += step;
-      levelTimer2 += step;
+      pendingPoints -= step;
+      gameScore += step;
+      worldScore += step;
+      levelPoints += step;
     }
   }
 
@@ -7348,7 +7173,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
   /**
    * True when the falling piece cannot stand at cell: outside columns 2 to 14, or the cell, its
-   * row neighbours or the cells one row away in the direction of expGain are taken. The wall marks
+   * row neighbours or the cells one row away in the direction of pieceOrientation are taken. The wall marks
    * in column 0 and at the inner wall edges are rebuilt around the test.
    */
   private static boolean isBlocked(int cell) {
@@ -7385,9 +7210,9 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     // Cells in the last row always count as blocked.
-    if (cell + 16 + 1 >= 240 || boardCells[cell] != 0 || boardCells[cell + 1] != 0 || boardCells[cell - 1] != 0 || boardCells[cell + expGain * 15] != 0
-        || boardCells[cell + expGain * 17] != 0 || boardCells[cell + (expGain << 4)] != 0 || boardCells[cell + expGain * 14] != 0
-        || cell + expGain * 18 < 240 && boardCells[cell + expGain * 18] != 0) {
+    if (cell + 16 + 1 >= 240 || boardCells[cell] != 0 || boardCells[cell + 1] != 0 || boardCells[cell - 1] != 0 || boardCells[cell + pieceOrientation * 15] != 0
+        || boardCells[cell + pieceOrientation * 17] != 0 || boardCells[cell + (pieceOrientation << 4)] != 0 || boardCells[cell + pieceOrientation * 14] != 0
+        || cell + pieceOrientation * 18 < 240 && boardCells[cell + pieceOrientation * 18] != 0) {
       blocked = true;
     }
     for (int row = 16; row < 240; row += 32) {
@@ -7547,63 +7372,63 @@ public final class GameView extends GameCanvas implements Runnable {
   }
 
   /**
-   * goldBonus, the sideways slide of the piece, moves by one column (32000) against the step.
+   * slideX, the sideways slide of the piece, moves by one column (32000) against the step.
    */
   private static void shiftLeft() {
-    if (!isBlocked(columnPos - 1)) {
-      columnPos--;
-      goldBonus += 32000;
+    if (!isBlocked(pieceCell - 1)) {
+      pieceCell--;
+      slideX += 32000;
     }
   }
 
   private static void shiftRight() {
-    if (!isBlocked(columnPos + 1)) {
-      columnPos++;
-      goldBonus -= 32000;
+    if (!isBlocked(pieceCell + 1)) {
+      pieceCell++;
+      slideX -= 32000;
     }
   }
 
-  private static void swapDirections() {
-    int kept = directions[1];
-    directions[1] = directions[2];
-    directions[2] = kept;
+  private static void swapPieceCells() {
+    int kept = pieceCells[1];
+    pieceCells[1] = pieceCells[2];
+    pieceCells[2] = kept;
     // The two swapped cells slide in from each other's place.
-    skillTable[1] = 300;
-    skillTable[2] = -300;
+    cellSlides[1] = 300;
+    cellSlides[2] = -300;
   }
 
   /**
-   * expGain holds the orientation, 1 or -1; turning to -1 moves the piece a row down, turning back
+   * pieceOrientation holds the orientation, 1 or -1; turning to -1 moves the piece a row down, turning back
    * a row up. If that place is taken the turn is undone.
    */
-  private static void flipDirection() {
-    if ((expGain = -expGain) == -1) {
-      columnPos += 16;
+  private static void flipPiece() {
+    if ((pieceOrientation = -pieceOrientation) == -1) {
+      pieceCell += 16;
     } else {
-      columnPos -= 16;
+      pieceCell -= 16;
     }
-    if (isBlocked(columnPos)) {
-      if ((expGain = -expGain) == -1) {
-        columnPos += 16;
+    if (isBlocked(pieceCell)) {
+      if ((pieceOrientation = -pieceOrientation) == -1) {
+        pieceCell += 16;
         return;
       }
-      columnPos -= 16;
+      pieceCell -= 16;
       return;
     }
-    int kept = directions[0];
-    if (expGain == -1) {
-      directions[0] = directions[2];
-      directions[2] = kept;
-      skillTable[0] = 150;
-      skillTable[4] = 150;
-      skillTable[2] = -150;
+    int kept = pieceCells[0];
+    if (pieceOrientation == -1) {
+      pieceCells[0] = pieceCells[2];
+      pieceCells[2] = kept;
+      cellSlides[0] = 150;
+      cellSlides[4] = 150;
+      cellSlides[2] = -150;
       return;
     }
-    directions[0] = directions[1];
-    directions[1] = kept;
-    skillTable[0] = -150;
-    skillTable[5] = -150;
-    skillTable[1] = 150;
+    pieceCells[0] = pieceCells[1];
+    pieceCells[1] = kept;
+    cellSlides[0] = -150;
+    cellSlides[5] = -150;
+    cellSlides[1] = 150;
   }
 
   /**
@@ -7611,7 +7436,7 @@ public final class GameView extends GameCanvas implements Runnable {
    * pieces, and refills empty next pieces. With two colours or fewer left, locked gems (25 to 32)
    * are freed: negated with a pop timer of -400. Returns true when that happened.
    */
-  private static boolean assignSpawns() {
+  private static boolean refreshColors() {
     for (int i = 0; i < 8; i++) {
       colorHits[i] = 0;
     }
@@ -7638,8 +7463,8 @@ public final class GameView extends GameCanvas implements Runnable {
           colorIds[colorCount] = 0;
           if (colorCount > 0) {
             for (int k = 3; k < 6; k++) {
-              if (directions[k] < 33 && (directions[k] - 1) % 8 == color - 1) {
-                directions[k] = 0;
+              if (pieceCells[k] < 33 && (pieceCells[k] - 1) % 8 == color - 1) {
+                pieceCells[k] = 0;
               }
             }
             // The same colour is looked for again, so every slot holding it goes.
@@ -7653,13 +7478,13 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     if (colorCount > 0) {
       for (int i = 3; i < 6; i++) {
-        if (directions[i] == 0) {
-          directions[i] = colorIds[nextRandom() % colorCount];
+        if (pieceCells[i] == 0) {
+          pieceCells[i] = colorIds[nextRandom() % colorCount];
         }
       }
     } else {
       for (int i = 3; i < 6; i++) {
-        directions[i] = 0;
+        pieceCells[i] = 0;
       }
     }
     if (colorCount <= 2) {
@@ -7678,41 +7503,41 @@ public final class GameView extends GameCanvas implements Runnable {
 
   /**
    * The colours of the board background, one pair for each world: levels 1-10 give 1, 11-20 give 2
-   * and 21-30 give 0, as in applyTheme.
+   * and 21-30 give 0, as in startFlash.
    */
   private static void setThemeColors() {
     switch (((levelNo - 1) / 10 % 3 + 1) % 3) {
       case 0:
-        backgroundX = 13106765;
-        backgroundY = 5151751;
+        gradientTop = 13106765;
+        gradientBottom = 5151751;
         break;
       case 1:
-        backgroundX = 16775563;
-        backgroundY = 15949824;
+        gradientTop = 16775563;
+        gradientBottom = 15949824;
         break;
       case 2:
-        backgroundX = 16634706;
-        backgroundY = 16760491;
+        gradientTop = 16634706;
+        gradientBottom = 16760491;
         break;
       default:
         break;
     }
-    backgroundZ = 64;
+    gradientSteps = 64;
   }
 
   /**
    * The floating sprites, triples of frame, x and y << 14; even frames first, so odd ones sit on
    * top.
    */
-  private static void drawSprites() {
+  private static void drawFloaters() {
     for (int i = 0; i < 18; i += 3) {
-      if ((enemies[i] & 1) == 0 && enemies[i] != 0) {
-        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      if ((floaters[i] & 1) == 0 && floaters[i] != 0) {
+        drawFrame(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
       }
     }
     for (int i = 0; i < 18; i += 3) {
-      if ((enemies[i] & 1) == 1) {
-        drawFrame(enemies[i], enemies[i + 1], enemies[i + 2] >> 14, 17, 0);
+      if ((floaters[i] & 1) == 1) {
+        drawFrame(floaters[i], floaters[i + 1], floaters[i + 2] >> 14, 17, 0);
       }
     }
   }
@@ -7721,29 +7546,29 @@ public final class GameView extends GameCanvas implements Runnable {
    * The bottom decorations, triples of x << 9, y and frame, in the colours of the world. While the
    * next level scrolls in (state 2) they sit one section lower.
    */
-  private static void drawTiles() {
+  private static void drawDecorations() {
     int theme = ((levelNo - 1) / 10 % 3 + 1) % 3;
     int offsetY = 0;
     if (animationState == 2) {
-      offsetY = 416 + 52 * (maxRowCount + 1);
+      offsetY = 416 + 52 * (extraRows + 1);
     }
-    for (int i = 0; i < bonusCount3 * 3; i += 3) {
-      drawFrame(bonusTimers[i + 2] + theme, bonusTimers[i] >> 9, bonusTimers[i + 1] + offsetY, 20, 0);
+    for (int i = 0; i < decorationCount * 3; i += 3) {
+      drawFrame(decorationSlots[i + 2] + theme, decorationSlots[i] >> 9, decorationSlots[i + 1] + offsetY, 20, 0);
     }
   }
 
   /**
-   * The time bar: bonusStep is its length in pixels, 0 to 133, drawn in 7 px segments with a cap at
-   * the exact end. It flashes with the score and warns while a drain is due (bossActive2 pending
-   * since elapsedTotal bossPhase).
+   * The time bar: timeBarLength is its length in pixels, 0 to 133, drawn in 7 px segments with a cap at
+   * the exact end. It flashes with the score and warns while a drain is due (drainPending pending
+   * since elapsedTotal drainStart).
    */
-  private static void drawProgressBar() {
+  private static void drawTimeBar() {
     if (15 == animationState) {
       return;
     }
-    boolean warning = bossActive2 > 0 && elapsedTotal >= bossPhase && bossPhase != 0 && elapsedTotal % 200 > 100;
-    boolean flashing = isBlinking() && hideHint;
-    if (bonusStep >= 133) {
+    boolean warning = drainPending > 0 && elapsedTotal >= drainStart && drainStart != 0 && elapsedTotal % 200 > 100;
+    boolean flashing = isBlinking() && timeUp;
+    if (timeBarLength >= 133) {
       drawFrame(warning ? 46 : 45, 145, 13, 24, 0);
     } else if (flashing) {
       drawFrame(47, 145, 13, 24, 0);
@@ -7754,22 +7579,22 @@ public final class GameView extends GameCanvas implements Runnable {
       drawFrame(flashing ? 51 : 48, i * 7, 13, 20, 0);
     }
     drawFrame(flashing ? 51 : 48, 133, 13, 24, 0);
-    for (int i = 0; i < bonusStep / 7; i++) {
+    for (int i = 0; i < timeBarLength / 7; i++) {
       drawFrame(warning ? 50 : 49, i * 7, 13, 20, 0);
     }
-    drawFrame(warning ? 50 : 49, bonusStep, 13, 24, 0);
+    drawFrame(warning ? 50 : 49, timeBarLength, 13, 24, 0);
   }
 
   /**
    * The flash timer (flashTimer) blinks in 200 ms periods and takes precedence; the chain timer
-   * (comboCount) blinks in 256 ms periods.
+   * (bonusTime) blinks in 256 ms periods.
    */
   private static boolean isBlinking() {
     if (flashTimer > 0) {
       return flashTimer % 200 > 100;
     }
-    if (comboCount > 0) {
-      return (comboCount & 0xff) > 128;
+    if (bonusTime > 0) {
+      return (bonusTime & 0xff) > 128;
     }
     return false;
   }
