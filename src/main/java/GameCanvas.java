@@ -488,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int flightStartY;
 	private static int flightEndX;
 	private static int flightEndY;
-	// Other names the pieces gave to values declared above; the code uses the names above.
+	// The fields below are declared but not used.
 	private static short[][] shortTables;
 	private static int stateValue;
 	private static boolean alternateMode;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 128, 128);
                     if (introPhase == 5) {
                         // Phase 5 moves the sprite upward with speed growing by frameDelta << 6
-                        // per frame. Line 720 stops it at y = 1441792 >> 16 = 22.
+                        // per frame. The check below stops it at y = 1441792 >> 16 = 22.
                         scrollPos -= scrollVel * frameDelta;
                         scrollVel += frameDelta << 6;
                     }
@@ -7794,7 +7794,7 @@ return false;
                 int savedAge = 0;
                 // Values at or below -20000 carry a marker. While the age is still in -400..-1 the
                 // kind is moved back into the -10000 band. An older age is reduced mod 400 only
-                // for this draw, and line 512 puts savedAge back afterwards.
+                // for this draw, and savedAge is put back after the draw.
                 if (kind <= -20000) {
                     kind += 20000;
                     savedAge = cellAges[cell];

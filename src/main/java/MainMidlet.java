@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet
         notifyPaused();
     }
     
-    public final void destroyApp(boolean cnd)
+    public final void destroyApp(boolean unconditional)
     {
         GameCanvas.shutdown();
         display.setCurrent(null);
