@@ -80,10 +80,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean[] eventFlags = new boolean[80];
 	private static boolean[] slotFlags = new boolean[20];
 	private static int eventCount = 0;
-	private static boolean repaintPending;
+	private static boolean keyEventSeen;
 	private static Graphics graphics;
 	private static boolean drawing = false;
-	private static boolean offscreen;
+	private static boolean framePainted;
 	private static ByteArrayOutputStream saveBytesOut;
 	private static DataOutputStream saveDataOut;
 	private static ByteArrayInputStream saveBytesIn;
@@ -384,12 +384,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int frameAccum;
 	private static int loadingTick;
 	// Queued key events: key code (offset by 20) and whether it was a press
-	private static int[] intSlots = new int[20];
+	private static int[] keyQueue = new int[20];
 	// Currently held keys, indexed by key code offset by 20
-	private static boolean[] unlockedFlags = new boolean[80];
-	private static boolean[] choiceValid = new boolean[20];
-	private static int animFrame = 0;
-	private static boolean drawingActive = false;
+	private static boolean[] keyHeld = new boolean[80];
+	private static boolean[] keyQueuePressed = new boolean[20];
+	private static int keyQueueLength = 0;
+	private static boolean paintRequested = false;
 	private static boolean hasSecondRow;
 	private static boolean pauseRequested;
 	private static int startMarker;
@@ -1396,9 +1396,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Clears the event queue and all held-key flags. */
     private static void clearKeyQueue() {
-        animFrame = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 80; i++) {
-            unlockedFlags[i] = false;
+            keyHeld[i] = false;
         }
     }
 
@@ -1412,23 +1412,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int high = 0;
         // Only codes from -20 to 59 are accepted, so code + 20 always lands in 0..79 for
-        // unlockedFlags. Everything else is dropped without touching the queue.
+        // keyHeld. Everything else is dropped without touching the queue.
         if (keyCode + 20 >= 80) high = 1;
         int low = 0;
         if (keyCode < -20) low = 1;
         if ((high | low) != 0) return;
-        repaintPending = true;
+        keyEventSeen = true;
         // The queue never grows past 19 entries. When it is that full, the pending events and
         // every held-key flag are discarded before this one is stored.
-        if (animFrame >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeyQueue();
         }
         // The stored value is the offset code used by every later lookup. For example, KEY_NUM0
         // (48) is stored as 68.
         keyCode += 20;
-        intSlots[animFrame] = keyCode;
-        choiceValid[animFrame] = true;
-        animFrame++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     /**
@@ -1440,34 +1440,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int low = 0;
         if (keyCode < -20) low = 1;
         if ((high | low) != 0) return;
-        repaintPending = true;
-        if (animFrame >= 19) {
+        keyEventSeen = true;
+        if (keyQueueLength >= 19) {
             clearKeyQueue();
         }
         keyCode += 20;
-        intSlots[animFrame] = keyCode;
-        choiceValid[animFrame] = false;
-        animFrame++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     /** Processes queued events: updates states, dispatches gameplay. */
     private static void processKeyQueue() {
-        for (int queued = 0; queued < animFrame; queued++) {
-            int key = intSlots[queued];
-            boolean isPress = choiceValid[queued];
+        for (int queued = 0; queued < keyQueueLength; queued++) {
+            int key = keyQueue[queued];
+            boolean isPress = keyQueuePressed[queued];
 
             if (isPress) {
-                unlockedFlags[key] = true;
+                keyHeld[key] = true;
 
                 if (active) {
                     // Multi-tap text entry
                     {
-                        int keyCopy = key;
                         if (keyMatches(key, 16)) {
                             lastChoice = -1;
                         } else {
                             // Digit keys: KEY_NUM0 (48) + 20 = 68
-                            int offset = keyCopy - 68;
+                            int offset = key - 68;
                             int letter = (offset >= 0 && offset <= 9) ? offset : -1;
 
                             if (letter != -1) {
@@ -1499,9 +1498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // was replaced, so each press restarts the 1000 ms window.
                                 lastKeyTime = currentTime;
                                 lastChoice = letter;
-                            } else if (keyMatches(keyCopy, 262162)) {
+                            } else if (keyMatches(key, 262162)) {
                                 exitRequested2 = true;
-                            } else if (keyMatches(keyCopy, 13)) {
+                            } else if (keyMatches(key, 13)) {
                                 // Delete the last character
                                 if (dialogText.length() > 0) {
                                     dialogText = dialogText.substring(0, dialogText.length() - 1);
@@ -1518,16 +1517,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (focusIndex == 0) {
                             continue;
                         }
-                        int keyCopy = key;
                         {
                             boolean handled = false;
                             // For odd focusIndex these two bindings move the cursor and consume
                             // the key. Any other key falls through to the normal dispatch.
                             if ((focusIndex & 1) == 1) {
-                                if (keyMatches(keyCopy, 131086)) {
+                                if (keyMatches(key, 131086)) {
                                     showingTextKeyProcess(4);
                                     handled = true;
-                                } else if (keyMatches(keyCopy, 131088)) {
+                                } else if (keyMatches(key, 131088)) {
                                     showingTextKeyProcess(2);
                                     handled = true;
                                 }
@@ -1541,11 +1539,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!frameSkip) {
                         handleMenuKey(key);
                     } else {
-                        int keyCopy = key;
                         // State-dependent action dispatch
                         {
-                            int keyCopy2 = key;
-
                             if (hasDialog) {
                                 if (screenId == 22 || screenId == 27) {
                                     // When nothing is pending (no actions, no bonus, no dialog
@@ -1554,15 +1549,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
                                         closeDialog();
                                         changeState(26);
-                                    } else if (keyMatches(keyCopy2, 262152)) {
+                                    } else if (keyMatches(key, 262152)) {
                                         cashOutBonus();
                                     }
                                 } else if (screenId == 23 || (screenId >= 19 && screenId <= 22)) {
-                                    if (keyMatches(keyCopy2, 262152)) {
+                                    if (keyMatches(key, 262152)) {
                                         cashOutBonus();
                                     }
                                 } else {
-                                    if (keyMatches(keyCopy2, 262152)) {
+                                    if (keyMatches(key, 262152)) {
                                         cursorRow = -1;
                                         cursorCol = 0;
                                         if (screenId == 12) {
@@ -1570,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    if (screenId == 12 && !fromLoad && keyMatches(keyCopy2, 13)) {
+                                    if (screenId == 12 && !fromLoad && keyMatches(key, 13)) {
                                         cursorRow = -1;
                                         cursorCol = 0;
                                         hasSecondRow = true;
@@ -1579,10 +1574,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (alertLevel >= 3) {
-                                if (keyMatches(keyCopy, 262152)) {
+                                if (keyMatches(key, 262152)) {
                                     alertLevel = 4;
                                 }
-                            } else if (keyMatches(keyCopy, 13) && 12 != screenId) {
+                            } else if (keyMatches(key, 13) && 12 != screenId) {
                                 confirmPending2 = true;
                                 // This is the same condition that hides the soft-key icons in
                                 // paint(). While it holds, the key only sets confirmPending2 and
@@ -1592,29 +1587,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 showMenu();
                             } else if (!hasDialog && (screenId == 0 || 15 == screenId) && dialogTimer == 0) {
-                                int keyCopy3 = keyCopy;
                                 if (11 != screenId) {
-                                    if (15 == screenId && keyMatches(keyCopy3, 14)) {
+                                    if (15 == screenId && keyMatches(key, 14)) {
                                         selectNextState(15);
-                                    } else if (!fromLoad && keyMatches(keyCopy3, 14)) {
+                                    } else if (!fromLoad && keyMatches(key, 14)) {
                                         changeState(10);
                                     } else if (!locked && gridPos > -1) {
                                         // These are separate ifs, so a key that appears in several
                                         // bindings triggers each matching action in this order.
-                                        if (keyMatches(keyCopy3, 131076)) {
+                                        if (keyMatches(key, 131076)) {
                                             moveLeft();
                                         }
-                                        if (keyMatches(keyCopy3, 131078)) {
+                                        if (keyMatches(key, 131078)) {
                                             moveRight();
                                         }
-                                        if (keyMatches(keyCopy3, 131074)) {
+                                        if (keyMatches(key, 131074)) {
                                             pauseRequested = true;
                                         }
-                                        if (keyMatches(keyCopy3, 131072)) {
+                                        if (keyMatches(key, 131072)) {
                                             reverseDirection();
                                             lastInputTime = accumulatedTime;
                                         }
-                                        if (keyMatches(keyCopy3, 131084)) {
+                                        if (keyMatches(key, 131084)) {
                                             swapLanes();
                                             lastInputTime = accumulatedTime;
                                         }
@@ -1624,12 +1618,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (unlockedFlags[key]) {
-                unlockedFlags[key] = false;
+            } else if (keyHeld[key]) {
+                keyHeld[key] = false;
             }
         }
         // Every queued event has been handled, so the queue restarts from slot 0.
-        animFrame = 0;
+        keyQueueLength = 0;
     }
 
     // -------------------------------------------------------------------------
@@ -1650,18 +1644,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Descriptors from 65536 up are packed: the high 16 bits give a count and the low 16 bits
         // a start index into indexTable. For example, 262152 is 0x40008, so the codes are at
         // indexTable[8..11]. Codes of 80 or more are skipped so they never index past
-        // unlockedFlags.
+        // keyHeld.
         if (keyCode >= 65536) {
             for (int i = 0; i < keyCode >> 16; i++) {
                 short key;
-                if ((key = indexTable[(keyCode & (char) -1) + i]) < 80 && unlockedFlags[key]) {
+                if ((key = indexTable[(keyCode & (char) -1) + i]) < 80 && keyHeld[key]) {
                     return true;
                 }
             }
             return false;
         }
         if (keyCode < 80) {
-            return unlockedFlags[keyCode];
+            return keyHeld[keyCode];
         }
         return false;
     }
@@ -1692,10 +1686,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Sends one frame to the display and blocks until it is painted. */
     private void requestFrame() {
-        // offscreen goes false before painting and paint() sets it true at the end, so callers can
-        // tell when this frame has finished. drawingActive lets exactly one paint() call through.
-        offscreen = false;
-        drawingActive = true;
+        // framePainted goes false before painting and paint() sets it true at the end, so callers can
+        // tell when this frame has finished. paintRequested lets exactly one paint() call through.
+        framePainted = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1706,12 +1700,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void paint(final Graphics graphics) {
         lastFontId = -1;
-        // Repaints not started by requestFrame() leave the screen untouched and keep offscreen as
+        // Repaints not started by requestFrame() leave the screen untouched and keep framePainted as
         // it was.
-        if (!drawingActive) {
+        if (!paintRequested) {
             return;
         }
-        drawingActive = false;
+        paintRequested = false;
 
         DirectUtils.getDirectGraphics(graphics);
         GameCanvas.graphics = graphics;
@@ -1902,7 +1896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             justResumed = false;
         }
 
-        offscreen = true;
+        framePainted = true;
     }
 
     // -------------------------------------------------------------------------
@@ -1915,20 +1909,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void waitForFrame() {
         // If the last requested frame has not finished painting, nothing is done.
-        if (!offscreen) {
+        if (!framePainted) {
             return;
         }
         firstFrame = false;
         running = true;
         instance.requestFrame();
-        // Yields until paint() sets offscreen. The loading flag is then cleared and the next frame
+        // Yields until paint() sets framePainted. The loading flag is then cleared and the next frame
         // is marked as a full redraw.
         while (true) {
             try {
                 Thread.yield();
             } catch (Exception ignored) {
             }
-            if (offscreen) {
+            if (framePainted) {
                 running = false;
                 justResumed = true;
                 System.gc();
@@ -1940,7 +1934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         loadingScreen = false;
         hitCount = -1;
-        offscreen = true;
+        framePainted = true;
         focusIndex = 0;
         try {
             // The reads must follow the file layout: 1564 bytes, then 1310 shorts, then 235 ints.
@@ -3620,14 +3614,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (firstFrame) {
                 // repaint and wait until the frame has been drawn
                 instance.requestFrame();
-                // repaintPending is cleared before each yield, so the wait repeats until
-                // offscreen is set and a whole yield passes with no new key event.
+                // keyEventSeen is cleared before each yield, so the wait repeats until
+                // framePainted is set and a whole yield passes with no new key event.
                 do {
-                    repaintPending = false;
+                    keyEventSeen = false;
                     try {
                         Thread.yield();
                     } catch (Exception exception) {}
-                } while (!offscreen || repaintPending);
+                } while (!framePainted || keyEventSeen);
                 firstFrame = false;
                 continue;
             }
@@ -5361,15 +5355,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateTimer();
 			processKeyQueue();
 			instance.requestFrame();
-			// Yields until a repaint has happened with no key press in between. repaintPending is
+			// Yields until a repaint has happened with no key press in between. keyEventSeen is
 			// cleared on each pass, so a key press during the wait keeps it going.
 			do {
-				repaintPending = false;
+				keyEventSeen = false;
 				try {
 					Thread.yield();
 				} catch (Exception e) {
 				}
-			} while (!offscreen || repaintPending);
+			} while (!framePainted || keyEventSeen);
 			firstFrame = false;
 		}
 		// The dialog buffers are dropped so they are only held while a dialog runs.
