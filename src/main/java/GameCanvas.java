@@ -58,11 +58,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int frameDelta;
 	private static boolean blinkState;
 	private static int blinkTimer;
-	private static int cursorX2;
-	private static int cursorY;
-	private static int lineHeight;
+	private static int clockNow;
+	private static int previousTime;
+	private static int frameSampleCount;
 	private static int averageFrameTime;
-	private static int pageHeight;
+	private static int clockBase;
 	private static int[] frameTimes = new int[4];
 	private static byte[] achievementFlags;
 	private static byte[] dataBlock;
@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int loadProgress;
 	private static DataInputStream dataStream;
 	private static boolean backlightAllowed = true;
-	private static long elapsedMillis = 0L;
+	private static long lastBacklightTime = 0L;
 	private static String[] strings = new String[148];
 	private static int[] valueSlots = new int[20];
 	private static boolean[] eventFlags = new boolean[80];
@@ -88,19 +88,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static DataOutputStream saveDataOut;
 	private static ByteArrayInputStream saveBytesIn;
 	private static DataInputStream saveDataIn;
-	private static boolean initialized;
-	private static boolean frameSkip;
-	private static boolean running;
-	private static boolean firstFrame;
-	private static boolean justResumed;
+	private static boolean gameSetUp;
+	private static boolean inGame;
+	private static boolean showingLoadingFrame;
+	private static boolean frameRequested;
+	private static boolean repaintAll;
 	private static MainMidlet host;
 	public static Thread gameThread;
 	private static GameCanvas instance;
-	private static boolean loading;
-	private static boolean hasBackKey;
-	private static boolean backKeyHandled;
-	private static boolean saveLoc;
-	private static boolean quitting;
+	private static boolean leavingMenu;
+	private static boolean inIntro;
+	private static boolean confirmShowing;
+	private static boolean introStarted;
+	private static boolean menuSetUp;
 	private static int dialogId;
 	private static String pendingText;
 	/**
@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int cursorBank;
 	private static int cellSize;
 	private static int dragY;
-	private static int dragMode;
+	private static int menuAfterGame;
 	private static int columnCount;
 	private static int gridRow;
 	private static int comboCount;
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte[] charTable;
 	private static boolean exitRequested2;
 	private static Random random;
-	private static boolean introDone;
+	private static boolean leaveGameRequested;
 	private static int activeSlot2;
 	private static int[] heightTable;
 	private static boolean confirmPending2;
@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean pauseRequested;
 	private static int startMarker;
 	private static int savedMarker;
-	private static int selectedIndex;
+	private static int reopenMenu;
 	private static int savedStyle;
 	private static int savedFont;
 	private static int savedWidth;
@@ -1126,42 +1126,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void resetTimer() {
 		frameCounter = 0;
-		lineHeight = 0;
+		frameSampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
-		// All game times are int milliseconds taken from currentTimeMillis minus pageHeight. Int
+		// All game times are int milliseconds taken from currentTimeMillis minus clockBase. Int
 		// subtraction keeps differences correct when the truncated value wraps.
-		currentTime = (int) System.currentTimeMillis() - pageHeight;
+		currentTime = (int) System.currentTimeMillis() - clockBase;
 		for (int slot = 0; slot < 4; slot++) {
 			frameTimes[slot] = 0;
 		}
-		elapsedMillis = 0L;
+		lastBacklightTime = 0L;
 		blinkState = true;
 		blinkTimer = 0;
 	}
 
 	private static void updateTimer() {
 		frameCounter++;
-		cursorY = currentTime;
-		int step = (cursorX2 = (int) System.currentTimeMillis() - pageHeight) - cursorY;
+		previousTime = currentTime;
+		int step = (clockNow = (int) System.currentTimeMillis() - clockBase) - previousTime;
 		for (int slot = 0; slot < 3; slot++) {
 			frameTimes[slot] = frameTimes[slot + 1];
 		}
-		frameTimes[3] = cursorX2;
-		if (lineHeight < 4) {
-			lineHeight++;
+		frameTimes[3] = clockNow;
+		if (frameSampleCount < 4) {
+			frameSampleCount++;
 		}
-		if (lineHeight > 1) {
+		if (frameSampleCount > 1) {
 			// This averages the gaps between up to four stored stamps. For 100, 140, 180 and 220
 			// it gives (220 - 100) / 3 = 40. With a single sample there is no gap, so the average
 			// is 0.
-			averageFrameTime = (cursorX2 - frameTimes[4 - lineHeight]) / (lineHeight - 1);
+			averageFrameTime = (clockNow - frameTimes[4 - frameSampleCount]) / (frameSampleCount - 1);
 		} else {
 			averageFrameTime = 0;
 		}
 		frameDelta = currentTime;
 		// advance by the average frame time, then pull a quarter of the way towards the real clock
-		frameDelta = (currentTime = (currentTime += averageFrameTime) + (cursorX2 - currentTime >> 2)) - frameDelta;
+		frameDelta = (currentTime = (currentTime += averageFrameTime) + (clockNow - currentTime >> 2)) - frameDelta;
 		// A real clock jump of more than two seconds either way, such as after a suspension, is
 		// replaced by a fixed 10 ms step.
 		if (step < -2000 || step > 2000) {
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (frameDelta < 0) {
 			frameDelta = 0;
 		}
-		if (frameSkip) {
+		if (inGame) {
 			accumulatedTime += frameDelta;
 		}
 		if (currentTime - blinkTimer > 300) {
@@ -1208,27 +1208,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			waitForFrame();
 			lastTickTime = currentTime;
 		}
-		justResumed = true;
+		repaintAll = true;
 	}
 
 	public final void hideNotify() {
-		if (hasBackKey && !backKeyHandled) {
-			// While hasBackKey is set and backKeyHandled is not, a key code from indexTable[18] is
+		if (inIntro && !confirmShowing) {
+			// While inIntro is set and confirmShowing is not, a key code from indexTable[18] is
 			// sent to keyPressed. showNotify does the same.
 			instance.keyPressed(indexTable[18] - 20);
 		}
-		justResumed = true;
+		repaintAll = true;
 		stopAllSounds();
-		if (frameSkip) {
+		if (inGame) {
 			showMenu();
 		}
 	}
 
 	public final void showNotify() {
 		clearKeyQueue();
-		justResumed = true;
-		firstFrame = true;
-		if (hasBackKey && !backKeyHandled) {
+		repaintAll = true;
+		frameRequested = true;
+		if (inIntro && !confirmShowing) {
 			instance.keyPressed(indexTable[18] - 20);
 		}
 	}
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (!frameSkip) {
+                    if (!inGame) {
                         handleMenuKey(key);
                     } else {
                         // State-dependent action dispatch
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.graphics = graphics;
 
         // Dispatch to the appropriate view
-        if (running) {
+        if (showingLoadingFrame) {
             if (loadingDone) {
                 String dots = strings[19];
                 // One to three dots, cycling with loadingTick.
@@ -1768,14 +1768,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(3, "_", 64 + (textWidth(3, dialogText) >> 1), inputLine, 20);
             }
             drawSoftkeys(dialogIndex, 101);
-        } else if (!frameSkip) {
+        } else if (!inGame) {
             drawMenu();
         } else {
             needsRedraw = false;
 
             // On the first frame after the loading screen needsRedraw stays false, so the whole
             // scene is repainted over the loading box.
-            if (!justResumed) {
+            if (!repaintAll) {
                 if (gridPos != -1 && effectCount == 0 && screenId == 0 && bannerState == 0 && fadeSpeed == 0 && aimTarget < 0 && !bannerDismissed) {
                     needsRedraw = true;
                 }
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!hudVisible) {
                 drawOverlay();
             }
-            justResumed = false;
+            repaintAll = false;
         }
 
         framePainted = true;
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!framePainted) {
             return;
         }
-        firstFrame = false;
-        running = true;
+        frameRequested = false;
+        showingLoadingFrame = true;
         instance.requestFrame();
         // Yields until paint() sets framePainted. The loading flag is then cleared and the next frame
         // is marked as a full redraw.
@@ -1923,8 +1923,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ignored) {
             }
             if (framePainted) {
-                running = false;
-                justResumed = true;
+                showingLoadingFrame = false;
+                repaintAll = true;
                 System.gc();
                 return;
             }
@@ -1958,10 +1958,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // loadingScreen was cleared just above, so this setup runs on every call of run().
         if (!loadingScreen) {
-            pageHeight = (int) System.currentTimeMillis();
+            clockBase = (int) System.currentTimeMillis();
             startMarker = 0;
-            cursorX2 = 0;
-            cursorY = 0;
+            clockNow = 0;
+            previousTime = 0;
             resetTimer();
             // stored options: fall back to defaults when missing or malformed
             if ((achievementFlags = loadRecord("ropt")) == null || achievementFlags.length != 37) {
@@ -1976,14 +1976,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Byte 0 is cleared on every start, whether it came from defaults or the stored
             // record.
             achievementFlags[0] = 0;
-            hasBackKey = true;
-            dragMode = -1;
-            saveLoc = false;
-            quitting = false;
+            inIntro = true;
+            menuAfterGame = -1;
+            introStarted = false;
+            menuSetUp = false;
             cellSize = -1;
-            selectedIndex = -1;
+            reopenMenu = -1;
             comboCount = -1;
-            backKeyHandled = false;
+            confirmShowing = false;
             savedMarker = startMarker;
             comboTimer2 = 0;
             energy = 0;
@@ -1998,19 +1998,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bannerAchievement = -1;
             matchedThisDrop = false;
             hasDialog = false;
-            frameSkip = false;
-            firstFrame = true;
+            inGame = false;
+            frameRequested = true;
             loadStrings(0);
             loadingScreen = true;
             loadGraphicsGroup(0);
             shortLoadingCycle = true;
         }
 
-        initialized = false;
-        frameSkip = false;
-        running = false;
-        firstFrame = false;
-        justResumed = true;
+        gameSetUp = false;
+        inGame = false;
+        showingLoadingFrame = false;
+        frameRequested = false;
+        repaintAll = true;
         active = false;
         loadingDone = false;
         initMenu();
@@ -2020,20 +2020,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTimer();
 
             // The backlight is refreshed every 3000 ms of clock time.
-            if (cursorX2 - elapsedMillis >= 3000L) {
+            if (clockNow - lastBacklightTime >= 3000L) {
                 updateBacklight();
-                elapsedMillis = cursorX2;
+                lastBacklightTime = clockNow;
             }
 
             processKeyQueue();
 
             // While active, nothing updates, but a frame is still drawn.
             if (active) {
-                justResumed = false;
-                firstFrame = true;
-            } else if (frameSkip) {
+                repaintAll = false;
+                frameRequested = true;
+            } else if (inGame) {
                 boolean stayInGame;
-                if (introDone) {
+                if (leaveGameRequested) {
                     stayInGame = false;
                 } else {
                     if (confirmPending2) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         showingTextUpdateLocation(12, cursorAnim + dialogOffset);
                     }
 
-                    firstFrame = true;
+                    frameRequested = true;
                     stayInGame = true;
                 }
 
@@ -3387,17 +3387,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hits = null;
 
                     resetTimer();
-                    initialized = false;
-                    frameSkip = false;
-                    justResumed = true;
-                    firstFrame = false;
+                    gameSetUp = false;
+                    inGame = false;
+                    repaintAll = true;
+                    frameRequested = false;
                     initMenu();
                     clearKeyQueue();
                 }
             } else {
                 boolean menuIdle;
-                if (hasBackKey) {
-                    if (!saveLoc && !backKeyHandled) {
+                if (inIntro) {
+                    if (!introStarted && !confirmShowing) {
                         // When option byte 36 is 1, a key press is sent in place of resetting the
                         // scroll values.
                         if (achievementFlags[36] == 1) {
@@ -3409,11 +3409,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             phaseTimer = 0;
                             frameAccum = 0;
                         }
-                        saveLoc = true;
+                        introStarted = true;
                     }
-                    firstFrame = true;
+                    frameRequested = true;
                     menuIdle = true;
-                } else if (!loading) {
+                } else if (!leavingMenu) {
                     // This keeps curSlot inside the visible window of columnCount entries. For
                     // example, with 4 columns, curSlot 6 and scroll 0, the scroll becomes 3.
                     while (dialogScroll > curSlot) {
@@ -3423,23 +3423,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dialogScroll++;
                     }
                     updateHighlight();
-                    firstFrame = true;
+                    frameRequested = true;
                     menuIdle = true;
                 } else {
                     menuIdle = false;
                 }
 
                 if (!menuIdle) {
-                    firstFrame = false;
-                    justResumed = true;
-                    frameSkip = true;
+                    frameRequested = false;
+                    repaintAll = true;
+                    inGame = true;
 
-                    if (!initialized) {
+                    if (!gameSetUp) {
                         // entering the game: load sounds, graphics and reset the board
                         freeStrings(2);
                         pendingText = null;
                         resetTimer();
-                        initialized = true;
+                        gameSetUp = true;
                         loadStrings(3);
                         loadGraphicsGroup(2);
 
@@ -3490,8 +3490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadGraphicsGroup(4);
                         }
 
-                        introDone = false;
-                        justResumed = true;
+                        leaveGameRequested = false;
+                        repaintAll = true;
                         confirmPending2 = false;
                         stopAllSounds();
 
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (firstFrame) {
+            if (frameRequested) {
                 // repaint and wait until the frame has been drawn
                 instance.requestFrame();
                 // keyEventSeen is cleared before each yield, so the wait repeats until
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Thread.yield();
                     } catch (Exception exception) {}
                 } while (!framePainted || keyEventSeen);
-                firstFrame = false;
+                frameRequested = false;
                 continue;
             }
 
@@ -3641,13 +3641,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void showMenu() {
         stopAllSounds();
-        frameSkip = false;
-        firstFrame = true;
+        inGame = false;
+        frameRequested = true;
         initMenu();
     }
 
     private static void initMenu() {
-        if (hasBackKey) {
+        if (inIntro) {
             loadGraphicsGroup(1);
             loadStrings(1);
             // Setting 0 starts cleared. Only accepting item 9 sets it back to 1.
@@ -3655,13 +3655,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             requestConfirm(9);
             return;
         }
-        loading = false;
+        leavingMenu = false;
         curMenu = -1;
-        if (initialized) {
-            // selectedIndex is a one-shot target for reopening during play. Otherwise menu 2 opens.
-            if (selectedIndex != -1) {
-                pushMenu(selectedIndex);
-                selectedIndex = -1;
+        if (gameSetUp) {
+            // reopenMenu is a one-shot target for reopening during play. Otherwise menu 2 opens.
+            if (reopenMenu != -1) {
+                pushMenu(reopenMenu);
+                reopenMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadStrings(2);
         // Session state and the gradient are set up only on the first menu opening.
-        if (!quitting && !quitting) {
+        if (!menuSetUp && !menuSetUp) {
             menuShowTime = currentTime;
             highlightedItem = -1;
             resetSessionStats();
@@ -3700,15 +3700,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // When setting 36 is 1, story mode starts and the menu closes at once.
             if (achievementFlags[36] == 1) {
                 goBack = true;
-                loading = true;
+                leavingMenu = true;
             }
-            quitting = true;
+            menuSetUp = true;
         }
-        // Menu 0 is always the stack root. dragMode is stacked on top once, then cleared.
+        // Menu 0 is always the stack root. menuAfterGame is stacked on top once, then cleared.
         pushMenu(0);
-        if (dragMode != -1) {
-            pushMenu(dragMode);
-            dragMode = -1;
+        if (menuAfterGame != -1) {
+            pushMenu(menuAfterGame);
+            menuAfterGame = -1;
         }
     }
 
@@ -3730,8 +3730,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // For action items, the value short doubles as the confirm flag. A 1 means the item asks
         // before running, and a second call while the dialog is open passes straight through.
         short needsConfirm = indexTable[687 + ((item << 2) + 1)];
-        if (!backKeyHandled && needsConfirm == 1) {
-            backKeyHandled = true;
+        if (!confirmShowing && needsConfirm == 1) {
+            confirmShowing = true;
             confirmItem = item;
             hudX = focusIndex;
             highlightedItem = -1;
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingText = replaceParam(strings[4], strings[indexTable[687 + ((item << 2) + 3)]], 1);
             }
             showingTextStart(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
-                    125 - fontHeight(3) - 1 - scrollArrowTop(), backKeyHandled ? 8 : 0, backKeyHandled ? 16 : 0, 15, false);
+                    125 - fontHeight(3) - 1 - scrollArrowTop(), confirmShowing ? 8 : 0, confirmShowing ? 16 : 0, 15, false);
             setCurScoreFocus(-1, false);
             confirmScroll = 0;
             // Returning false defers the action. It runs later via item 15, when the player
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (type == 2 && action == 1 && requestConfirm(item)) {
             if (item == 12) {
-                loading = true;
+                leavingMenu = true;
             }
             if (item == 5) {
                 host.destroyApp(false);
@@ -3781,14 +3781,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (item == 15) {
                 activateItem(confirmItem, 1);
-                // The nested call runs while backKeyHandled is still true, so requestConfirm lets the
+                // The nested call runs while confirmShowing is still true, so requestConfirm lets the
                 // stored item through instead of reopening the dialog. Clearing the flag first
                 // would show the same prompt again.
-                backKeyHandled = false;
+                confirmShowing = false;
                 setCurScoreFocus(hudX, false);
             }
             if (item == 16) {
-                backKeyHandled = false;
+                confirmShowing = false;
                 setCurScoreFocus(hudX, false);
             }
             if (item == 11) {
@@ -3826,15 +3826,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (item == 0) {
                 fromLoad = false;
                 goBack = true;
-                loading = true;
+                leavingMenu = true;
             }
             if (item == 20) {
                 fromLoad = true;
                 goBack = false;
-                loading = true;
+                leavingMenu = true;
             }
             if (item == 13) {
-                loading = true;
+                leavingMenu = true;
                 finishGame();
             }
             if (item == 25) {
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key) {
-        if (loading) {
+        if (leavingMenu) {
             return;
         }
-        if (backKeyHandled) {
+        if (confirmShowing) {
             if (keyMatches(key, 262162)) {
                 activateItem(15, 1);
             }
@@ -3873,9 +3873,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (hasBackKey) {
-            if (saveLoc && keyMatches(key, 327704)) {
-                hasBackKey = false;
+        if (inIntro) {
+            if (introStarted && keyMatches(key, 327704)) {
+                inIntro = false;
                 freeGraphicsGroup(1);
                 freeStrings(1);
                 initMenu();
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     goBack = false;
                                     // Ten levels per world: world 2, row 3 gives level 23.
                                     startLevel = levelPage * 10 + listCursor + listTop;
-                                    loading = true;
+                                    leavingMenu = true;
                                 }
                             }
                             if (keyMatches(key, 13)) {
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // via item 14. Each goes through the item's confirm rule.
         if (keyMatches(key, 13)) {
             if (curMenu == 0) {
-                if (initialized) {
+                if (gameSetUp) {
                     activateItem(12, 1);
                     return;
                 }
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // text and custom menus and while a dialog is open.
             comboCount = scrollArrowTop() + (curSlot - dialogScroll) * rowHeight;
         }
-        if (backKeyHandled) {
+        if (confirmShowing) {
             comboCount = -1;
         }
     }
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawMenu() {
         setClip(0, 0, 128, 128);
-        if (backKeyHandled) {
+        if (confirmShowing) {
             paintMenuScreen();
             int top = anchorY;
             graphics.setColor(16777215);
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSoftkeys(2, 3);
             return;
         }
-        if (hasBackKey) {
+        if (inIntro) {
             if (achievementFlags[36] == 1) {
                 graphics.setColor(1010612);
                 graphics.fillRect(0, 0, 128, 128);
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // running.
         if (curMenu > 0) {
             rightLabel = 6;
-        } else if (initialized) {
+        } else if (gameSetUp) {
             rightLabel = 9;
         } else {
             rightLabel = 8;
@@ -4772,8 +4772,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short markY = 0;
         while (pos < strlen) {
             // long texts give the rest of the game a frame now and then
-            if ((!GameCanvas.initialized || !GameCanvas.frameSkip && GameCanvas.initialized) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
-                // The yield runs unless a custom box is up with frameSkip set. loadingDone
+            if ((!GameCanvas.gameSetUp || !GameCanvas.inGame && GameCanvas.gameSetUp) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
+                // The yield runs unless a custom box is up with inGame set. loadingDone
                 // stays true from the first yield until layout ends.
                 GameCanvas.loadingDone = true;
                 waitForFrame();
@@ -5337,20 +5337,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		exitRequested2 = false;
 		lastChoice = -1;
 		lastKeyTime = currentTime;
-		// The caller's frameSkip setting is restored when the dialog closes.
-		boolean savedFrameSkip = frameSkip;
-		frameSkip = false;
+		// The caller's inGame setting is restored when the dialog closes.
+		boolean savedFrameSkip = inGame;
+		inGame = false;
 		clearKeyQueue();
-		firstFrame = true;
-		justResumed = true;
+		frameRequested = true;
+		repaintAll = true;
 		// Runs until the dialog asks to exit or the main thread is cleared. Each pass does one
 		// timer, input and frame step.
 		while (!exitRequested2 && gameThread != null) {
 			// updateBacklight runs at most once every 3000 ms of system time while the dialog is
 			// open.
-			if (cursorX2 - elapsedMillis >= 3000L) {
+			if (clockNow - lastBacklightTime >= 3000L) {
 				updateBacklight();
-				elapsedMillis = cursorX2;
+				lastBacklightTime = clockNow;
 			}
 			updateTimer();
 			processKeyQueue();
@@ -5364,13 +5364,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 			} while (!framePainted || keyEventSeen);
-			firstFrame = false;
+			frameRequested = false;
 		}
 		// The dialog buffers are dropped so they are only held while a dialog runs.
 		charTable = null;
 		charRanges = null;
 		active = false;
-		frameSkip = savedFrameSkip;
+		inGame = savedFrameSkip;
 		return dialogText;
 	}
 
@@ -5503,20 +5503,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				slideTarget = 0;
 			}
 			detailIndex = activeSlot2;
-			dragMode = 12;
+			menuAfterGame = 12;
 		}
-		introDone = true;
+		leaveGameRequested = true;
 	}
 
 	//函数功能：绘制菜单画面
 	private static void paintMenuScreen() {
-		if (hasBackKey) {
+		if (inIntro) {
 			graphics.setColor(1010612);
 			graphics.fillRect(0, 0, 128, 128);
 			drawPanel(areaX, areaY, areaWidth, areaHeight);
 		} else {
 			paintMenuBackground();
-			if (!backKeyHandled) {
+			if (!confirmShowing) {
 				if (comboCounts[curMenu] == 0) {
 					drawImage(0, 64, 2, 17, 0);
 				} else if (cellSize != -1) {
@@ -5643,10 +5643,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	//函数功能：计算向上滚动箭头的y坐标
 	private static int scrollArrowTop() {
 		// The popup check comes first, because it overrides every menu position.
-		if (backKeyHandled) {
+		if (confirmShowing) {
 			return 11;
 		}
-		if (comboCounts[curMenu] == 0 && !backKeyHandled) {
+		if (comboCounts[curMenu] == 0 && !confirmShowing) {
 			return 45;
 		}
 		if (comboCounts[curMenu] == 11) {
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// sprite is 9 pixels.
 		int bottomY = 128 - fontHeight(3) + (fontHeight(3) - 9) / 2;
 		// Inside a dialog, both arrows sit within the panel edges.
-		if (initialized) {
+		if (gameSetUp) {
 			topY = areaY + 3 + 9;
 			bottomY = areaY + areaHeight - 3 - 9;
 		}
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintMenuBackground() {
 		// The gradient background is used only for menu styles other than 0 and 5, outside the
 		// level lists, and with no popup. Everything else gets a flat fill.
-		if (cursorBank != 0 && cursorBank != 5 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9 && !backKeyHandled) {
+		if (cursorBank != 0 && cursorBank != 5 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9 && !confirmShowing) {
 			fillGradient(0, 0, 128, 128 - fontHeight(3), 1416637, 18788, 64);
 			if (comboCounts[curMenu] == 11) {
 				graphics.setColor(0);
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(7789778);
 			graphics.fillRect(0, 0, 128, 128);
 		}
-		if (backKeyHandled) {
+		if (confirmShowing) {
 			drawPanel(areaX, areaY, areaWidth, areaHeight);
 		}
 	}

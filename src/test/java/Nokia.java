@@ -13,12 +13,12 @@ final class Nokia {
 
 	/** Brings a phone just started (or restarted) to the main menu: sound prompt yes, intro skipped. */
 	static void toMainMenu(Phone p) throws Exception {
-		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.await("the sound prompt", () -> p.is("inIntro") && p.is("confirmShowing"), 15000);
 		p.nextFrame(); // the start drops the keys pressed until its first frame
 		p.press(Phone.SELECT);
-		p.await("the intro", () -> p.is("saveLoc"), 10000);
+		p.await("the intro", () -> p.is("introStarted"), 10000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("hasBackKey") && menu(p) == 0, 20000);
+		p.await("the main menu", () -> !p.is("inIntro") && menu(p) == 0, 20000);
 		// The menu is set up (and keys pressed meanwhile dropped) before its cursor bar shows.
 		cursorBarShown(p);
 	}
@@ -117,7 +117,7 @@ final class Nokia {
 		if (options[3] < level - 1)
 			options[3] = (byte) (level - 1);
 		choose(p, 1);
-		if (p.is("backKeyHandled"))
+		if (p.is("confirmShowing"))
 			p.press(Phone.SELECT);
 		p.await("the world list", () -> menu(p) == 9, 5000);
 		pickRow(p, (level - 1) / 10);
@@ -128,7 +128,7 @@ final class Nokia {
 
 	/** Closes a first-time intro and waits for the level header (state 3). */
 	static void toHeader(Phone p) throws Exception {
-		p.await("a level dialog", () -> p.is("frameSkip") && p.is("hasDialog") && p.getInt("screenId") >= 3
+		p.await("a level dialog", () -> p.is("inGame") && p.is("hasDialog") && p.getInt("screenId") >= 3
 				&& p.getInt("screenId") <= 6, 20000);
 		if (p.getInt("screenId") != 3) {
 			p.press(Phone.SELECT);
@@ -162,10 +162,10 @@ final class Nokia {
 	/** Pauses the game with the right soft key and quits to the menus through the pause menu. */
 	static void quitToMenu(Phone p) throws Exception {
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && menu(p) == 2, 5000);
 		choose(p, 13);
-		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the quit question", () -> p.is("confirmShowing"), 3000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("initialized") && p.getInt("curMenu") >= 0 && menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("gameSetUp") && p.getInt("curMenu") >= 0 && menu(p) == 0, 10000);
 	}
 }

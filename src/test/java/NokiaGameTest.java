@@ -39,10 +39,10 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT); // does nothing
 		p.press(Phone.UP);
 		p.await("the cursor on level 13", () -> p.getInt("listCursor") == 2, 3000);
-		assertFalse(p.is("frameSkip"));
+		assertFalse(p.is("inGame"));
 		assertEquals(10, Nokia.menu(p));
 		p.press(Phone.SELECT);
-		p.await("level 13 starts", () -> p.is("frameSkip") && p.getInt("bounceIndex") == 13, 10000);
+		p.await("level 13 starts", () -> p.is("inGame") && p.getInt("bounceIndex") == 13, 10000);
 		assertEquals(12, p.getInt("startLevel"));
 	}
 
@@ -54,10 +54,10 @@ public class NokiaGameTest {
 		Nokia.quitToMenu(p);
 		assertEquals(1, ((byte[]) p.get("achievementFlags"))[36]);
 		Nokia.choose(p, 1);
-		p.await("the question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the question", () -> p.is("confirmShowing"), 3000);
 		assertEquals("the question stands over the main menu", 0, Nokia.menu(p));
 		p.press(Phone.SELECT);
-		p.await("the world list", () -> Nokia.menu(p) == 9 && !p.is("backKeyHandled"), 3000);
+		p.await("the world list", () -> Nokia.menu(p) == 9 && !p.is("confirmShowing"), 3000);
 	}
 
 	/** The piece falls; Left/Right move it (held, it repeats), Up flips it, the swap key swaps its colours, Down drops it fast. */
@@ -271,24 +271,24 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
 		int piece = p.getInt("gridPos");
 		Thread.sleep(1000);
 		assertEquals("the piece waits", piece, p.getInt("gridPos"));
 		Nokia.choose(p, 12);
-		p.await("the game again", () -> p.is("frameSkip"), 5000);
+		p.await("the game again", () -> p.is("inGame"), 5000);
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
 
 		p.pause();
-		p.await("the pause menu on a phone pause", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu on a phone pause", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		p.resume();
 		int[] before = ((int[]) p.get("cellGrid")).clone();
 		Nokia.choose(p, 13);
-		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the quit question", () -> p.is("confirmShowing"), 3000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("initialized") && Nokia.menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 10000);
 		byte[] save = p.record("savegame");
 		assertNotNull(save);
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(save));
@@ -319,15 +319,15 @@ public class NokiaGameTest {
 		Nokia.quitToMenu(p);
 		assertEquals(0, Nokia.item(p));
 		p.press(Phone.SELECT);
-		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
+		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
 		assertEquals(3, p.getInt("bounceIndex"));
 		assertEquals(80, p.getInt("comboTimer2"));
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 
 		p.restart(); // a saved game is taken up again at start, past the intro
-		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.await("the sound prompt", () -> p.is("inIntro") && p.is("confirmShowing"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
+		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
 		assertEquals(3, p.getInt("bounceIndex"));
 		assertEquals(80, p.getInt("comboTimer2"));
 	}
@@ -363,7 +363,7 @@ public class NokiaGameTest {
 		pauseAnd(this::fillBoard);
 		p.await("the board floods", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+		p.await("the menus", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 15000);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class NokiaGameTest {
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+		p.await("the menus", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 15000);
 		assertEquals(0, p.record("ropt")[36]);
 		assertEquals(1, Nokia.item(p)); // no Continue
 	}
@@ -407,9 +407,9 @@ public class NokiaGameTest {
 		Nokia.choose(p, 4);
 		p.await("the options", () -> Nokia.menu(p) == 1, 5000);
 		Nokia.choose(p, 7);
-		p.await("the reset question", () -> p.is("backKeyHandled"), 5000);
+		p.await("the reset question", () -> p.is("confirmShowing"), 5000);
 		p.press(Phone.SELECT);
-		p.await("the scores reset", () -> !p.is("backKeyHandled"), 5000);
+		p.await("the scores reset", () -> !p.is("confirmShowing"), 5000);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the main menu", () -> Nokia.menu(p) == 0, 5000);
 		Nokia.choose(p, 20);
@@ -439,7 +439,7 @@ public class NokiaGameTest {
 		p.press(Phone.RIGHT_SOFT, 5);
 		assertEquals("BEN", p.get("dialogText"));
 		p.press(Phone.SELECT);
-		p.await("the endless score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		p.await("the endless score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(0, p.getInt("detailIndex"));
 		assertEquals("BEN", ((String[]) p.get("itemNames"))[4]); // fifth, under the defaults 50000..10000
 		assertEquals(6000, ((int[]) p.get("itemIndices"))[4]);
@@ -470,7 +470,7 @@ public class NokiaGameTest {
 		p.await("the name entry", () -> p.is("active") && p.getInt("screenId") == 11, 10000);
 		type('2');
 		p.press(Phone.SELECT);
-		p.await("the story score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		p.await("the story score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(1, p.getInt("detailIndex"));
 		assertEquals("A", ((String[]) p.get("itemNames"))[4]);
 	}
@@ -500,10 +500,10 @@ public class NokiaGameTest {
 	/** Pauses the game with the right soft key, does the step while it stands, and resumes it. */
 	private void pauseAnd(Step step) throws Exception {
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		step.run();
 		Nokia.choose(p, 12);
-		p.await("the game again", () -> p.is("frameSkip"), 5000);
+		p.await("the game again", () -> p.is("inGame"), 5000);
 	}
 
 	private boolean hasColour(int x, int y, int w, int h, int rgb) {

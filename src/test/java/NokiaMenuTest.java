@@ -72,13 +72,13 @@ public class NokiaMenuTest {
 
 	/** Answers the open confirm box with select (yes). */
 	void confirm() throws Exception {
-		p.await("the confirm box", () -> p.is("backKeyHandled"), 5000);
+		p.await("the confirm box", () -> p.is("confirmShowing"), 5000);
 		p.press(Phone.SELECT);
 	}
 
 	/** Answers the open confirm box with select (yes) where yes leaves the MIDlet, so no key comes up. */
 	void yesAndLeave() throws Exception {
-		p.await("the confirm box", () -> p.is("backKeyHandled"), 5000);
+		p.await("the confirm box", () -> p.is("confirmShowing"), 5000);
 		p.display().keyPressed(Phone.SELECT);
 	}
 
@@ -109,9 +109,9 @@ public class NokiaMenuTest {
 		p.press(Phone.SELECT);
 		p.await("levels", () -> Nokia.menu(p) == 10, 5000);
 		p.press(Phone.SELECT);
-		p.await("in game, its first box shown", () -> p.is("frameSkip") && p.is("hasDialog"), 20000);
+		p.await("in game, its first box shown", () -> p.is("inGame") && p.is("hasDialog"), 20000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 10000);
+		p.await("pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 10000);
 		open(OPTIONS, 1);
 		int[] inPlay = Nokia.items(p);
 		assertFalse("reset scores hidden in play", Arrays.stream(inPlay).anyMatch(i -> i == RESET_SCORES));
@@ -119,7 +119,7 @@ public class NokiaMenuTest {
 		back(2, 1);
 		Nokia.choose(p, QUIT_GAME);
 		confirm();
-		p.await("main menu again", () -> !p.is("frameSkip") && !p.is("initialized") && Nokia.menu(p) == 0, 20000);
+		p.await("main menu again", () -> !p.is("inGame") && !p.is("gameSetUp") && Nokia.menu(p) == 0, 20000);
 		open(OPTIONS, 1);
 		int[] inMenu = Nokia.items(p);
 		assertTrue("reset scores back after play", Arrays.stream(inMenu).anyMatch(i -> i == RESET_SCORES));
@@ -149,7 +149,7 @@ public class NokiaMenuTest {
 		assertEquals(0, light());
 
 		p.restart();
-		p.await("options read back", () -> p.get("achievementFlags") != null && p.is("hasBackKey"), 15000);
+		p.await("options read back", () -> p.get("achievementFlags") != null && p.is("inIntro"), 15000);
 		assertEquals(0, options()[1]);
 		p.await("the light stays off", () -> light() == 0, 10000);
 	}
@@ -166,14 +166,14 @@ public class NokiaMenuTest {
 	public void soundOffInPlayStopsTheSound() throws Exception {
 		p = Nokia.toMainMenu();
 		Nokia.choose(p, ENDLESS);
-		p.await("in game, its first box shown", () -> p.is("frameSkip") && p.is("hasDialog"), 20000);
+		p.await("in game, its first box shown", () -> p.is("inGame") && p.is("hasDialog"), 20000);
 		Object[] sounds = (Object[]) p.get("sounds");
 		// A sound is playing (the level-complete jingle in slot 0).
 		Object jingle = sounds[0];
 		jingle.getClass().getMethod("play", int.class).invoke(jingle, 1);
 		p.set("soundId", 4);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 10000);
+		p.await("pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 10000);
 		open(OPTIONS, 1);
 		p.press(Phone.SELECT);
 		p.await("sound off", () -> options()[0] == 0, 3000);
@@ -282,7 +282,7 @@ public class NokiaMenuTest {
 		p.await("level 3", () -> p.getInt("listCursor") == 2, 3000);
 		p.press(Phone.SELECT);
 		Thread.sleep(300);
-		assertFalse("level 3 is locked", p.is("loading"));
+		assertFalse("level 3 is locked", p.is("leavingMenu"));
 		p.press(Phone.RIGHT_SOFT);
 		p.await("worlds again", () -> Nokia.menu(p) == 9 && p.getInt("listCursor") + p.getInt("listTop") == 0, 5000);
 		back(0, 0);
@@ -310,7 +310,7 @@ public class NokiaMenuTest {
 		confirm();
 		p.await("scores reset", () -> Nokia.scores(p.record("4200"))[0] == 50000, 5000);
 		assertArrayEquals(new int[] { 600000, 500000, 325000, 200000, 100000 }, Nokia.scores(p.record("4201")));
-		assertFalse(p.is("backKeyHandled"));
+		assertFalse(p.is("confirmShowing"));
 		assertEquals(1, Nokia.menu(p));
 
 		byte[] progress = options();
@@ -318,11 +318,11 @@ public class NokiaMenuTest {
 		progress[16] = 1; // an award won
 		progress[35] = 24;
 		Nokia.choose(p, RESET_PROGRESS);
-		p.await("asks first", () -> p.is("backKeyHandled"), 5000);
+		p.await("asks first", () -> p.is("confirmShowing"), 5000);
 		assertEquals("Reset all progress? Levels and awards will be locked again.", p.get("pendingText"));
 		assertEquals(23, options()[3]);
 		p.press(Phone.SELECT);
-		p.await("progress reset", () -> p.record("ropt")[3] == 0 && !p.is("backKeyHandled"), 5000);
+		p.await("progress reset", () -> p.record("ropt")[3] == 0 && !p.is("confirmShowing"), 5000);
 		byte[] stored = p.record("ropt");
 		for (int i = 3; i < 36; i++)
 			assertEquals("byte " + i, 0, stored[i]);
@@ -341,9 +341,9 @@ public class NokiaMenuTest {
 		options()[16] = 1;
 		open(OPTIONS, 1);
 		Nokia.choose(p, DELETE_ALL);
-		p.await("asks first", () -> p.is("backKeyHandled"), 5000);
+		p.await("asks first", () -> p.is("confirmShowing"), 5000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("no: the box closes", () -> !p.is("backKeyHandled"), 3000);
+		p.await("no: the box closes", () -> !p.is("confirmShowing"), 3000);
 		assertTrue(p.running());
 		Nokia.choose(p, DELETE_ALL);
 		yesAndLeave();
@@ -361,9 +361,9 @@ public class NokiaMenuTest {
 	public void exitAsksThenLeaves() throws Exception {
 		p = Nokia.toMainMenu();
 		p.press(Phone.RIGHT_SOFT);
-		p.await("asks first", () -> p.is("backKeyHandled"), 5000);
+		p.await("asks first", () -> p.is("confirmShowing"), 5000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("no: the box closes", () -> !p.is("backKeyHandled"), 3000);
+		p.await("no: the box closes", () -> !p.is("confirmShowing"), 3000);
 		assertTrue(p.running());
 		assertEquals(0, Nokia.menu(p));
 		Nokia.choose(p, EXIT);
