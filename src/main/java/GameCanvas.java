@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Navigation stack of menu ids with their saved cursors; the arrays hold five levels.
 	 */
-	private static int[] comboCounts = new int[5];
+	private static int[] menuIds = new int[5];
 	private static int[] comboTimers = new int[5];
 	/**
 	 * Item ids of the current menu after hidden entries are dropped; holds up to 20.
@@ -115,27 +115,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int curMenu;
 	private static int curSlot;
 	private static int cursorX;
-	private static int cursorBank;
-	private static int cellSize;
+	private static int menuKind;
+	private static int menuTitleId;
 	private static int dragY;
 	private static int menuAfterGame;
-	private static int columnCount;
+	private static int menuRows;
 	private static int gridRow;
-	private static int comboCount;
-	private static int dialogScroll;
-	private static int hitCount;
+	private static int menuHighlightY;
+	private static int menuScroll;
+	private static int scoreTab;
 	/**
 	 * Five blocks of five ints, one slot per row: score, shown place, a field written as 0, save
 	 * time in seconds, and tie flag. Rows are kept in descending score order.
 	 */
-	private static int[] itemIndices;
+	private static int[] scoreData;
 	/**
 	 * Two blocks of five: the player name, then a string written as "".
 	 */
-	private static String[] itemNames;
-	private static int focusIndex;
+	private static String[] scoreNames;
+	private static int textFocus;
 	private static int dialogReturn;
-	private static int hudX;
+	private static int savedTextFocus;
 	private static String currentText;
 	private static short[] glyphRuns = new short[1260];
 	private static short[] layoutOffsets = new short[210];
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int lastPieceCell;
 	private static int chainDisplayMax;
 	private static int confirmItem;
-	private static int[] cursorStack = new int[5];
+	private static int[] menuCursors = new int[5];
 	private static int itemCount;
 	private static int confirmScroll;
 	private static int confirmScrollLimit;
@@ -1513,15 +1513,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (focusIndex != 0) {
-                        if (focusIndex == 0) {
+                    if (textFocus != 0) {
+                        if (textFocus == 0) {
                             continue;
                         }
                         {
                             boolean handled = false;
-                            // For odd focusIndex these two bindings move the cursor and consume
+                            // For odd textFocus these two bindings move the cursor and consume
                             // the key. Any other key falls through to the normal dispatch.
-                            if ((focusIndex & 1) == 1) {
+                            if ((textFocus & 1) == 1) {
                                 if (keyMatches(key, 131086)) {
                                     showingTextKeyProcess(4);
                                     handled = true;
@@ -1933,9 +1933,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         loadingScreen = false;
-        hitCount = -1;
+        scoreTab = -1;
         framePainted = true;
-        focusIndex = 0;
+        textFocus = 0;
         try {
             // The reads must follow the file layout: 1564 bytes, then 1310 shorts, then 235 ints.
             // An IOException stops the rest, leaves the later arrays partly filled and skips
@@ -1980,9 +1980,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuAfterGame = -1;
             introStarted = false;
             menuSetUp = false;
-            cellSize = -1;
+            menuTitleId = -1;
             reopenMenu = -1;
-            comboCount = -1;
+            menuHighlightY = -1;
             confirmShowing = false;
             savedMarker = startMarker;
             comboTimer2 = 0;
@@ -3414,13 +3414,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameRequested = true;
                     menuIdle = true;
                 } else if (!leavingMenu) {
-                    // This keeps curSlot inside the visible window of columnCount entries. For
+                    // This keeps curSlot inside the visible window of menuRows entries. For
                     // example, with 4 columns, curSlot 6 and scroll 0, the scroll becomes 3.
-                    while (dialogScroll > curSlot) {
-                        dialogScroll--;
+                    while (menuScroll > curSlot) {
+                        menuScroll--;
                     }
-                    while (dialogScroll + columnCount <= curSlot) {
-                        dialogScroll++;
+                    while (menuScroll + menuRows <= curSlot) {
+                        menuScroll++;
                     }
                     updateHighlight();
                     frameRequested = true;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         areaHeight = savedShowingH;
                         anchorX = savedTextStartX;
                         anchorY = savedTextStartY;
-                        focusIndex = hudX;
+                        textFocus = savedTextFocus;
                     }
                     clearKeyQueue();
                 }
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!confirmShowing && needsConfirm == 1) {
             confirmShowing = true;
             confirmItem = item;
-            hudX = focusIndex;
+            savedTextFocus = textFocus;
             highlightedItem = -1;
             // Items 1 and 25 have fixed prompts. Others insert the item's own label (its text id)
             // into string 4.
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             showingTextStart(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
                     125 - fontHeight(3) - 1 - scrollArrowTop(), confirmShowing ? 8 : 0, confirmShowing ? 16 : 0, 15, false);
-            setCurScoreFocus(-1, false);
+            setTextFocus(-1, false);
             confirmScroll = 0;
             // Returning false defers the action. It runs later via item 15, when the player
             // accepts the dialog.
@@ -3785,11 +3785,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // stored item through instead of reopening the dialog. Clearing the flag first
                 // would show the same prompt again.
                 confirmShowing = false;
-                setCurScoreFocus(hudX, false);
+                setTextFocus(savedTextFocus, false);
             }
             if (item == 16) {
                 confirmShowing = false;
-                setCurScoreFocus(hudX, false);
+                setTextFocus(savedTextFocus, false);
             }
             if (item == 11) {
                 // Deletes every record store listed for the suite, skipping any that fail, then
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 host.destroyApp(false);
             }
             if (item == 7) {
-                jbResetSystemData();
+                resetScoreTables();
             }
             if (item == 9) {
                 achievementFlags[0] = 1;
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int index = 0; index < 33; index++) {
                     achievementFlags[index + 3] = 0;
                 }
-                jbResetSystemData();
+                resetScoreTables();
                 currentStage = 1;
                 clearSaveFlag();
                 updateLevelPage();
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        switch (cursorBank) {
+        switch (menuKind) {
             case 0:
             case 5:
                 {
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 2:
                 {
-                    int menuId = comboCounts[curMenu];
+                    int menuId = menuIds[curMenu];
                     switch (menuId) {
                         case 9:
                         case 10:
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 12:
                             if (keyMatches(key, 13)) {
                                 popMenu();
-                                setCurScoreFocus(0, true);
+                                setTextFocus(0, true);
                             }
                             if (keyMatches(key, 131078)) {
                                 // Pressing again during a slide pushes its end 400 ms past now.
@@ -4039,30 +4039,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Menu definitions: indexTable[671 + menu] points into the block at 597,
     // items are records of four shorts (type, value, state, text id) at 687.
     private static void buildMenu() {
-        int menuId = comboCounts[curMenu];
+        int menuId = menuIds[curMenu];
         short menuOffset = indexTable[menuId + 671];
         // A menu block is laid out as type, param, item count, then that many item ids. An id of
         // -1 leaves a slot empty.
-        cursorBank = indexTable[menuOffset + 597];
-        cellSize = indexTable[597 + (menuOffset + 1)];
+        menuKind = indexTable[menuOffset + 597];
+        menuTitleId = indexTable[597 + (menuOffset + 1)];
         itemCount = 0;
-        dialogScroll = 0;
-        setCurScoreFocus(0, false);
+        menuScroll = 0;
+        setTextFocus(0, false);
         int rowHeight = fontHeight(3);
-        if (cursorBank == 5) {
+        if (menuKind == 5) {
             rowHeight = fontHeight(3);
         }
-        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
-        while (dialogScroll > curSlot) {
-            dialogScroll--;
+        menuRows = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
+        while (menuScroll > curSlot) {
+            menuScroll--;
         }
-        // dialogScroll was just reset to 0, so only this loop moves it, scrolling until the restored
+        // menuScroll was just reset to 0, so only this loop moves it, scrolling until the restored
         // cursor is visible.
-        while (dialogScroll + columnCount <= curSlot) {
-            dialogScroll++;
+        while (menuScroll + menuRows <= curSlot) {
+            menuScroll++;
         }
-        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / fontHeight(3);
-        if (cursorBank == 0 || cursorBank == 5) {
+        menuRows = (125 - fontHeight(3) - 1 - scrollArrowTop()) / fontHeight(3);
+        if (menuKind == 0 || menuKind == 5) {
             int firstEnabled = -1;
             for (int slot = 3; slot < indexTable[597 + (menuOffset + 2)] + 3; slot++) {
                 short entry;
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)] != 0 && firstEnabled > -1) {
                 curSlot = firstEnabled;
             }
-        } else if (cursorBank == 1) {
+        } else if (menuKind == 1) {
             String text = "";
             short source = indexTable[597 + (menuOffset + 2)];
             short textId = indexTable[597 + (menuOffset + 3)];
@@ -4095,16 +4095,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     // Info text is built only for ids below 256; others leave the page empty.
                     if (textId < 256) {
-                        text = getScoreRankInfo(textId);
+                        text = scoreTableText(textId);
                     }
                     break;
                 default:
                     break;
             }
             showingTextStart(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
-            setCurScoreFocus(-1, false);
+            setTextFocus(-1, false);
             itemCount++;
-        } else if (cursorBank == 2) {
+        } else if (menuKind == 2) {
             highlightedItem = -1;
             switch (menuId) {
                 case 9:
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Setting 35 is read as 1-based. (v − 1) / 10 gives the world row and (v −
                         // 1) % 10 the level row, so 23 gives world 2, row 2.
                         byte lastLevel = achievementFlags[35];
-                        if (comboCounts[curMenu] == 9) {
+                        if (menuIds[curMenu] == 9) {
                             if (!returnToLevels) {
                                 listCursor = (lastLevel - 1) / 10;
                             } else {
@@ -4162,10 +4162,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void pushMenu(int menuId) {
         if (curMenu >= 0) {
-            cursorStack[curMenu] = curSlot;
+            menuCursors[curMenu] = curSlot;
         }
         curMenu++;
-        comboCounts[curMenu] = menuId;
+        menuIds[curMenu] = menuId;
         curSlot = 0;
         buildMenu();
     }
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void popMenu() {
         curMenu--;
-        curSlot = cursorStack[curMenu];
+        curSlot = menuCursors[curMenu];
         buildMenu();
     }
 
@@ -4208,19 +4208,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateHighlight() {
-        if (cursorBank != 0 && cursorBank != 5) {
-            comboCount = -1;
+        if (menuKind != 0 && menuKind != 5) {
+            menuHighlightY = -1;
         } else {
             int rowHeight = fontHeight(3);
-            if (cursorBank == 5) {
+            if (menuKind == 5) {
                 rowHeight = fontHeight(3);
             }
             // The highlight follows the cursor's row within the scrolled window. It is hidden for
             // text and custom menus and while a dialog is open.
-            comboCount = scrollArrowTop() + (curSlot - dialogScroll) * rowHeight;
+            menuHighlightY = scrollArrowTop() + (curSlot - menuScroll) * rowHeight;
         }
         if (confirmShowing) {
-            comboCount = -1;
+            menuHighlightY = -1;
         }
     }
 
@@ -4359,9 +4359,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             rightLabel = 8;
         }
-        switch (cursorBank) {
+        switch (menuKind) {
             case 0:
-                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                for (int row = menuScroll; row < itemCount && row - menuScroll < menuRows; row++) {
                     int entry = itemIndexes[row] << 2;
                     short type = indexTable[entry + 687];
                     short value = indexTable[687 + (entry + 1)];
@@ -4400,11 +4400,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(3, label, 64, rowY, 17);
                     rowY += fontHeight(3);
                 }
-                if (dialogScroll > 0) {
+                if (menuScroll > 0) {
                     canScrollUp = true;
                 }
                 // Down arrow appears only while items remain below the visible rows.
-                if (dialogScroll < itemCount - columnCount) {
+                if (menuScroll < itemCount - menuRows) {
                     canScrollDown = true;
                 }
                 showScrollArrows(canScrollUp, canScrollDown);
@@ -4427,10 +4427,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 2:
-                paintListMenu(comboCounts[curMenu]);
+                paintListMenu(menuIds[curMenu]);
                 break;
             case 5:
-                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                for (int row = menuScroll; row < itemCount && row - menuScroll < menuRows; row++) {
                     int entry = itemIndexes[row] << 2;
                     short type = indexTable[entry + 687];
                     short state = indexTable[687 + (entry + 2)];
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int elapsed = currentTime - menuShowTime;
                     // Slot position counts hidden entries too, so the stagger follows the menu
                     // definition order.
-                    int position = indexInMenu(comboCounts[curMenu], item);
+                    int position = indexInMenu(menuIds[curMenu], item);
                     int textX = 64;
                     // Items slide in from the right, one after another.
                     if (elapsed < 500 + position * 50) {
@@ -4463,10 +4463,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(3, label, textX, textY, 17);
                     rowY += fontHeight(3);
                 }
-                if (dialogScroll > 0) {
+                if (menuScroll > 0) {
                     canScrollUp = true;
                 }
-                if (dialogScroll < itemCount - columnCount) {
+                if (menuScroll < itemCount - menuRows) {
                     canScrollDown = true;
                 }
                 showScrollArrows(canScrollUp, canScrollDown);
@@ -4482,42 +4482,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * entry goes below it. Example: 30000 against 50000,30000,20000,… gives row 2.
      */
     private static int getScoreRank(final int tab, final int score) {
-        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
-            jbInitScoreRank(tab);
+        if (GameCanvas.scoreTab != tab || GameCanvas.scoreData == null) {
+            loadScoreTable(tab);
         }
         for (int i = 0; i < 5; ++i) {
-            if (score > GameCanvas.itemIndices[i]) {
+            if (score > GameCanvas.scoreData[i]) {
                 return i;
             }
         }
         return -1;
     }
     
-    private static int addScoreRank(final int tab, final String name, final int score, final int screen, final int quest, final String complete) {
-        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
-            jbInitScoreRank(tab);
+    private static int insertScore(final int tab, final String name, final int score, final int screen, final int quest, final String complete) {
+        if (GameCanvas.scoreTab != tab || GameCanvas.scoreData == null) {
+            loadScoreTable(tab);
         }
         int rank = -1;
         for (int i = 0; i < 5; ++i) {
-            if (score > GameCanvas.itemIndices[i]) {
+            if (score > GameCanvas.scoreData[i]) {
                 // Rows 3 down to i move down by one with all their blocks together, and row 4 is
                 // dropped.
                 for (int j = 3; j >= i; --j) {
                     for (int m = 0; m < 5; ++m) {
-                        GameCanvas.itemIndices[j + 1 + m * 5] = GameCanvas.itemIndices[j + m * 5];
+                        GameCanvas.scoreData[j + 1 + m * 5] = GameCanvas.scoreData[j + m * 5];
                     }
                     for (int m = 0; m < 2; ++m) {
-                        GameCanvas.itemNames[j + 1 + m * 5] = GameCanvas.itemNames[j + m * 5];
+                        GameCanvas.scoreNames[j + 1 + m * 5] = GameCanvas.scoreNames[j + m * 5];
                     }
                 }
-                GameCanvas.itemIndices[i] = score;
+                GameCanvas.scoreData[i] = score;
                 // This place is provisional; the loop below recomputes the places of all rows.
-                GameCanvas.itemIndices[i + 5] = i;
-                GameCanvas.itemIndices[i + 10] = 0;
-                GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
-                GameCanvas.itemIndices[i + 20] = 0;
-                GameCanvas.itemNames[i] = name;
-                GameCanvas.itemNames[i + 5] = "";
+                GameCanvas.scoreData[i + 5] = i;
+                GameCanvas.scoreData[i + 10] = 0;
+                GameCanvas.scoreData[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+                GameCanvas.scoreData[i + 20] = 0;
+                GameCanvas.scoreNames[i] = name;
+                GameCanvas.scoreNames[i + 5] = "";
                 rank = i;
                 break;
             }
@@ -4531,39 +4531,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A row whose tie flag (block 20) is nonzero and whose score equals the row above
             // takes that row's place. A flag of 0, which this method and the reset write, gives
             // each row its position. Example: two rows of 900 with flags set get places 1 and 1.
-            if (GameCanvas.itemIndices[i] != lastScore || GameCanvas.itemIndices[i + 20] == 0) {
-                lastRank = (GameCanvas.itemIndices[i + 5] = i + 1);
-                lastScore = GameCanvas.itemIndices[i];
+            if (GameCanvas.scoreData[i] != lastScore || GameCanvas.scoreData[i + 20] == 0) {
+                lastRank = (GameCanvas.scoreData[i + 5] = i + 1);
+                lastScore = GameCanvas.scoreData[i];
             }
             else {
-                GameCanvas.itemIndices[i + 5] = lastRank;
+                GameCanvas.scoreData[i + 5] = lastRank;
             }
         }
         // The table is written back on every insert; a score that does not place leaves the record
         // untouched.
-        jbSaveScoreRank();
+        saveScoreTable();
         return rank;
     }
     
-    private static boolean jbInitScoreRank(final int tab) {
-        if (GameCanvas.itemIndices == null) {
-            GameCanvas.itemIndices = new int[5 * 5];
-            GameCanvas.itemNames = new String[2 * 5];
+    private static boolean loadScoreTable(final int tab) {
+        if (GameCanvas.scoreData == null) {
+            GameCanvas.scoreData = new int[5 * 5];
+            GameCanvas.scoreNames = new String[2 * 5];
         }
-        GameCanvas.hitCount = tab;
+        GameCanvas.scoreTab = tab;
         // Each tab has its own record, named "420" plus the tab number, e.g. "4201" for tab 1.
-        final byte[] data = loadRecord("420" + GameCanvas.hitCount);
+        final byte[] data = loadRecord("420" + GameCanvas.scoreTab);
         if (data != null) {
             try {
                 GameCanvas.saveBytesIn = new ByteArrayInputStream(data);
                 GameCanvas.saveDataIn = new DataInputStream(GameCanvas.saveBytesIn);
-                // The field order must match jbSaveScoreRank: 25 ints, then 10 UTF strings. A
+                // The field order must match saveScoreTable: 25 ints, then 10 UTF strings. A
                 // record written in another layout does not read back correctly.
-                for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
-                    GameCanvas.itemIndices[i] = GameCanvas.saveDataIn.readInt();
+                for (int i = 0; i < GameCanvas.scoreData.length; ++i) {
+                    GameCanvas.scoreData[i] = GameCanvas.saveDataIn.readInt();
                 }
-                for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
-                    GameCanvas.itemNames[i] = GameCanvas.saveDataIn.readUTF();
+                for (int i = 0; i < GameCanvas.scoreNames.length; ++i) {
+                    GameCanvas.scoreNames[i] = GameCanvas.saveDataIn.readUTF();
                 }
                 GameCanvas.saveBytesIn = null;
                 GameCanvas.saveDataIn = null;
@@ -4575,65 +4575,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // With no record yet, defaults are built and saved, and false tells the caller the table
         // is new.
-        jbResetScoreRank(tab);
+        resetScoreTable(tab);
         return false;
     }
     
-    private static boolean jbSaveScoreRank() {
+    private static boolean saveScoreTable() {
         // A negative tab means no table is selected, so nothing is written.
-        if (GameCanvas.hitCount < 0) {
+        if (GameCanvas.scoreTab < 0) {
             return false;
         }
-        boolean bSuccess = false;
+        boolean saved = false;
         try {
             GameCanvas.saveBytesOut = new ByteArrayOutputStream();
             GameCanvas.saveDataOut = new DataOutputStream(GameCanvas.saveBytesOut);
-            for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
-                GameCanvas.saveDataOut.writeInt(GameCanvas.itemIndices[i]);
+            for (int i = 0; i < GameCanvas.scoreData.length; ++i) {
+                GameCanvas.saveDataOut.writeInt(GameCanvas.scoreData[i]);
             }
-            for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
-                GameCanvas.saveDataOut.writeUTF(GameCanvas.itemNames[i]);
+            for (int i = 0; i < GameCanvas.scoreNames.length; ++i) {
+                GameCanvas.saveDataOut.writeUTF(GameCanvas.scoreNames[i]);
             }
             final byte[] data = GameCanvas.saveBytesOut.toByteArray();
             GameCanvas.saveBytesOut = null;
             GameCanvas.saveDataOut = null;
             // Returns saveRecord's result. Any exception while encoding, such as writeUTF on a
             // null name, yields false.
-            bSuccess = saveRecord("420" + GameCanvas.hitCount, data);
+            saved = saveRecord("420" + GameCanvas.scoreTab, data);
         }
         catch (Exception ex) {}
-        return bSuccess;
+        return saved;
     }
     
-    private static void jbResetSystemData() {
+    private static void resetScoreTables() {
         // Each reset selects and saves its own tab, so the previously selected tab is loaded again
         // afterwards.
-        final int savedTabIndex = GameCanvas.hitCount;
+        final int savedTabIndex = GameCanvas.scoreTab;
         for (int i = 0; i < 2; ++i) {
-            jbResetScoreRank(i);
+            resetScoreTable(i);
         }
-        jbInitScoreRank(savedTabIndex);
+        loadScoreTable(savedTabIndex);
     }
     
-    private static void jbResetScoreRank(final int tab) {
-        if (GameCanvas.itemIndices == null) {
-            GameCanvas.itemIndices = new int[25];
-            GameCanvas.itemNames = new String[2 * 5];
+    private static void resetScoreTable(final int tab) {
+        if (GameCanvas.scoreData == null) {
+            GameCanvas.scoreData = new int[25];
+            GameCanvas.scoreNames = new String[2 * 5];
         }
-        GameCanvas.hitCount = tab;
+        GameCanvas.scoreTab = tab;
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.itemIndices[i + 5] = i + 1;
-            final int[] ranks = GameCanvas.itemIndices;
-            final int slot = i;
-            final int place = i;
-            final int tabIndex = tab;
+            GameCanvas.scoreData[i + 5] = i + 1;
             int defaultScore = 0;
             // Tab 0 defaults run from 50000 down to 5000 and tab 1 defaults from 600000 down to
             // 100000. The labelled break keeps tab 0 out of the tab 1 switch, and any other tab
             // gets 0 for every row.
             pickScore: {
                 if (tab == 0) {
-                    switch (place) {
+                    switch (i) {
                         case 0: {
                             defaultScore = 50000;
                             break pickScore;
@@ -4656,8 +4652,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (tabIndex == 1) {
-                    switch (place) {
+                if (tab == 1) {
+                    switch (i) {
                         case 0: {
                             defaultScore = 600000;
                             break;
@@ -4681,39 +4677,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            ranks[slot] = defaultScore;
-            GameCanvas.itemIndices[i + 10] = 0;
+            GameCanvas.scoreData[i] = defaultScore;
+            GameCanvas.scoreData[i + 10] = 0;
             // The default names come from strings[44..48], one per row.
-            GameCanvas.itemNames[i] = strings[44 + i];
-            GameCanvas.itemIndices[i + 20] = 0;
-            GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
-            GameCanvas.itemNames[i + 5] = "";
+            GameCanvas.scoreNames[i] = strings[44 + i];
+            GameCanvas.scoreData[i + 20] = 0;
+            GameCanvas.scoreData[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+            GameCanvas.scoreNames[i + 5] = "";
         }
-        jbSaveScoreRank();
+        saveScoreTable();
     }
     
-    private static String getScoreRankInfo(final int tab) {
-        if (GameCanvas.hitCount != tab) {
-            jbInitScoreRank(tab);
+    private static String scoreTableText(final int tab) {
+        if (GameCanvas.scoreTab != tab) {
+            loadScoreTable(tab);
         }
         final StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < 5; ++i) {
             stringBuffer.append('\u0014');
-            stringBuffer.append(GameCanvas.itemIndices[i + 5]);
+            stringBuffer.append(GameCanvas.scoreData[i + 5]);
             stringBuffer.append(' ');
-            stringBuffer.append(GameCanvas.itemNames[i]);
+            stringBuffer.append(GameCanvas.scoreNames[i]);
             stringBuffer.append('\u0015');
-            stringBuffer.append(GameCanvas.itemIndices[i]);
+            stringBuffer.append(GameCanvas.scoreData[i]);
         }
         return stringBuffer.toString();
     }
     
-    private static void setCurScoreFocus(final int nFocus, final boolean bDisplay) {
-        // The index always follows nFocus; the displayed focus changes only when bDisplay is true.
-        if (bDisplay) {
-            GameCanvas.hudX = nFocus;
+    private static void setTextFocus(final int mode, final boolean save) {
+        // textFocus always follows mode; savedTextFocus only when save is true.
+        if (save) {
+            GameCanvas.savedTextFocus = mode;
         }
-        GameCanvas.focusIndex = nFocus;
+        GameCanvas.textFocus = mode;
     }
     
     // Lays the text out into words, pictures and lines for a box of the given width and page height.
@@ -4846,8 +4842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // unpacks to 13×8 for id 1, and 983048 unpacks to 15×8 for any other id.
                     // Outside the listed cases only id 10 gets a size; any other picture is laid
                     // out as 0×0.
-                    final int size = (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) ? ((charrIDd == 1) ? 851976 : 983048)
-                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.comboCounts[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
+                    final int size = (GameCanvas.menuIds[GameCanvas.curMenu] == 6) ? ((charrIDd == 1) ? 851976 : 983048)
+                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.menuIds[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
                             ? ((charrIDd == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
                             : (imageWidth(50) << 16 | imageHeight(50)));
                     final int w = size >> 16 & 0xFFFF;
@@ -5181,7 +5177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (id == 10) {
                     drawItemIcon(33 + GameCanvas.doorIndex - 1, drawX, picRY);
                 }
-                if (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) {
+                if (GameCanvas.menuIds[GameCanvas.curMenu] == 6) {
                     // In state 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
                     // those sizes must stay in step with sprites 21 and 22.
                     if (id == 1) {
@@ -5193,7 +5189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClip(0, 0, 128, 128);
                 }
                 else {
-                    if (screenId == 28 || screenId == 17 || GameCanvas.comboCounts[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
+                    if (screenId == 28 || screenId == 17 || GameCanvas.menuIds[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
                         if (GameCanvas.extraCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
                             // This clip leaves out 16 pixels at both the top and the bottom of the
                             // box.
@@ -5517,14 +5513,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			paintMenuBackground();
 			if (!confirmShowing) {
-				if (comboCounts[curMenu] == 0) {
+				if (menuIds[curMenu] == 0) {
 					drawImage(0, 64, 2, 17, 0);
-				} else if (cellSize != -1) {
-					drawText(3, strings[cellSize], 64, 1, 17);
+				} else if (menuTitleId != -1) {
+					drawText(3, strings[menuTitleId], 64, 1, 17);
 				}
 				// The highlight appears only 500 ms after the menu is shown.
-				if ((cursorBank == 0 || cursorBank == 5) && currentTime - menuShowTime >= 500) {
-					int highlightY = comboCount - 1;
+				if ((menuKind == 0 || menuKind == 5) && currentTime - menuShowTime >= 500) {
+					int highlightY = menuHighlightY - 1;
 					fontHeight(3);
 					drawHighlight(highlightY);
 				}
@@ -5549,7 +5545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// With a 12-pixel font: (128 - 15 - 45 - 2) / 12 = 5 rows, so maxCursor is 4.
 				int maxCursor = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1;
 				// Menu 9 has only 6 entries, so the cursor is capped at 5 when 7 or more rows fit.
-				if (comboCounts[curMenu] == 9
+				if (menuIds[curMenu] == 9
 						&& (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1 >= 6) {
 					maxCursor = 5;
 				}
@@ -5557,7 +5553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					listCursor = maxCursor;
 				}
 				// Menu 10 pages hold 10 levels.
-				if (comboCounts[curMenu] == 10 && listCursor >= 10) {
+				if (menuIds[curMenu] == 10 && listCursor >= 10) {
 					listCursor = 9;
 				}
 				if (listCursor < 0 || levelPage >= levelPageCount) {
@@ -5646,13 +5642,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (confirmShowing) {
 			return 11;
 		}
-		if (comboCounts[curMenu] == 0 && !confirmShowing) {
+		if (menuIds[curMenu] == 0 && !confirmShowing) {
 			return 45;
 		}
-		if (comboCounts[curMenu] == 11) {
+		if (menuIds[curMenu] == 11) {
 			return 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1;
 		}
-		if (comboCounts[curMenu] != 12 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+		if (menuIds[curMenu] != 12 && menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 			return 1 + fontHeight(3) + 9 + 2;
 		}
 		return 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1;
@@ -5680,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawHighlight(int y) {
 		// The highlight is keyed by menu item id, or by absolute row in the level lists 9 and 10.
 		int changed = 0;
-		if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+		if (menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 			if (itemIndexes[curSlot] != highlightedItem) {
 				changed = 1;
 			}
@@ -5688,7 +5684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			changed = 1;
 		}
 		if (changed != 0) {
-			if (comboCounts[curMenu] == 9) {
+			if (menuIds[curMenu] == 9) {
 				highlightDelta = 128 - highlightWidth;
 			} else {
 				highlightDelta = selectedItemWidth(3) - highlightWidth;
@@ -5696,13 +5692,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (highlightWidth == -1) {
 				highlightDelta = 0;
 			}
-			if (comboCounts[curMenu] == 9) {
+			if (menuIds[curMenu] == 9) {
 				highlightWidth = textWidth(3, strings[61 + listTop + listCursor]);
 			} else {
 				highlightWidth = selectedItemWidth(3);
 			}
 			highlightDelta = 10;
-			if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+			if (menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 				highlightedItem = itemIndexes[curSlot];
 			} else {
 				highlightedItem = listTop + listCursor;
@@ -5711,14 +5707,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int locked = 0;
 		int width = selectedItemWidth(3);
-		if (comboCounts[curMenu] == 9) {
+		if (menuIds[curMenu] == 9) {
 			width = textWidth(3, strings[61 + listTop + listCursor]);
 		}
 		// In menu 9, rows at or beyond levelPageCount are shown as locked.
-		if (comboCounts[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
+		if (menuIds[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
 			locked = 1;
 		}
-		if (comboCounts[curMenu] == 10) {
+		if (menuIds[curMenu] == 10) {
 			width = textWidth(3, replaceParam(strings[83], new StringBuffer().append(listTop + listCursor + 1).toString(), 1));
 			if (isPastLimit(listCursor)) {
 				locked = 1;
@@ -5759,9 +5755,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintMenuBackground() {
 		// The gradient background is used only for menu styles other than 0 and 5, outside the
 		// level lists, and with no popup. Everything else gets a flat fill.
-		if (cursorBank != 0 && cursorBank != 5 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9 && !confirmShowing) {
+		if (menuKind != 0 && menuKind != 5 && menuIds[curMenu] != 10 && menuIds[curMenu] != 9 && !confirmShowing) {
 			fillGradient(0, 0, 128, 128 - fontHeight(3), 1416637, 18788, 64);
-			if (comboCounts[curMenu] == 11) {
+			if (menuIds[curMenu] == 11) {
 				graphics.setColor(0);
 				graphics.fillRect(0, fontHeight(3) + 2 - 1, 128, 1);
 				for (int x = 0; x < 128; x += 3) {
@@ -5878,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		showingTextStart(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
 				true);
 		showingTextUpdateLocation(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
-		setCurScoreFocus(-1, true);
+		setTextFocus(-1, true);
 	}
 
 	//函数功能：生成当前排行榜的文本
@@ -5890,16 +5886,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (detailIndex < 0) {
 			detailIndex = 1;
 		}
-		jbInitScoreRank(detailIndex);
+		loadScoreTable(detailIndex);
 		// Exactly five ranks are read, so both score arrays need at least five entries.
 		for (int rank = 0; rank < 5; rank++) {
-			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), itemNames[rank], 2),
-					new StringBuffer().append(formatNumberSeparated(itemIndices[rank], strings[22])).toString(), 3));
+			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), scoreNames[rank], 2),
+					new StringBuffer().append(formatNumberSeparated(scoreData[rank], strings[22])).toString(), 3));
 		}
 		showingTextStart(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
 				128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 1, 0, 0, 0, true);
 		showingTextUpdateLocation(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
-		setCurScoreFocus(-1, true);
+		setTextFocus(-1, true);
 	}
 
 	//函数功能：更新左右翻页的滑动动画，返回当前的水平偏移
@@ -5909,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return 0;
 		}
 		int lastIndex = 18;
-		if (comboCounts[curMenu] == 12) {
+		if (menuIds[curMenu] == 12) {
 			lastIndex = 1;
 		}
 		// The target wraps: 0 to 18 for achievements, 0 to 1 for score tables.
@@ -5942,7 +5938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// new page is loaded and slides in from the opposite side.
 				if (-distance < -128) {
 					detailIndex = slideTarget;
-					if (comboCounts[curMenu] == 12) {
+					if (menuIds[curMenu] == 12) {
 						loadHighScoreText();
 					} else {
 						loadAchievementText();
@@ -5962,7 +5958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (slideState == 3) {
 				if (distance > 128) {
 					detailIndex = slideTarget;
-					if (comboCounts[curMenu] == 12) {
+					if (menuIds[curMenu] == 12) {
 						loadHighScoreText();
 					} else {
 						loadAchievementText();
@@ -6665,7 +6661,7 @@ if(!fromLoad)table = 1;
 if(getScoreRank(table, score) != -1)
 {
 activeSlot2 = table;
-addScoreRank(table, runModal(strings[56], ""), score, 0, 0, null);
+insertScore(table, runModal(strings[56], ""), score, 0, 0, null);
 }
 if(!hasSecondRow)
 {
@@ -8023,7 +8019,7 @@ return false;
             }
 
             showingTextStart(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
-            setCurScoreFocus(-1, true);
+            setTextFocus(-1, true);
             cursorAnim = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
             focusStep = 2;
             showingTextUpdateLocation(12, cursorAnim);
@@ -8041,7 +8037,7 @@ return false;
         hasHeaderText = false;
         cursorCol = -1;
         closeTimer = 0;
-        setCurScoreFocus(0, true);
+        setTextFocus(0, true);
         bannerDismissed = true;
     }
 

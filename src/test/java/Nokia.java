@@ -26,13 +26,13 @@ final class Nokia {
 	/** Waits until the list menu showing now has its cursor bar on screen. */
 	static void cursorBarShown(Phone p) throws Exception {
 		p.await("the cursor bar on screen",
-				() -> p.getInt("comboCount") > 0 && p.screen()[p.getInt("comboCount") * p.width + 64] == 0xFFFF8800, 10000);
+				() -> p.getInt("menuHighlightY") > 0 && p.screen()[p.getInt("menuHighlightY") * p.width + 64] == 0xFFFF8800, 10000);
 	}
 
 	/** The menu showing now (-1 while the menu stack is being built). */
 	static int menu(Phone p) throws Exception {
 		int depth = p.getInt("curMenu");
-		return depth < 0 ? -1 : ((int[]) p.get("comboCounts"))[depth];
+		return depth < 0 ? -1 : ((int[]) p.get("menuIds"))[depth];
 	}
 
 	/** The item under the cursor of a list menu. */

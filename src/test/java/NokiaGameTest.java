@@ -441,8 +441,8 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("the endless score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(0, p.getInt("detailIndex"));
-		assertEquals("BEN", ((String[]) p.get("itemNames"))[4]); // fifth, under the defaults 50000..10000
-		assertEquals(6000, ((int[]) p.get("itemIndices"))[4]);
+		assertEquals("BEN", ((String[]) p.get("scoreNames"))[4]); // fifth, under the defaults 50000..10000
+		assertEquals(6000, ((int[]) p.get("scoreData"))[4]);
 		assertNotNull(p.record("4200"));
 	}
 
@@ -472,7 +472,7 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("the story score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(1, p.getInt("detailIndex"));
-		assertEquals("A", ((String[]) p.get("itemNames"))[4]);
+		assertEquals("A", ((String[]) p.get("scoreNames"))[4]);
 	}
 
 	private void type(char... keys) throws InterruptedException {

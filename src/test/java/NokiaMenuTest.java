@@ -49,7 +49,7 @@ public class NokiaMenuTest {
 
 	/** Width of the orange highlight bar on the cursor's row (its top rows, above the text). */
 	int highlightWidth() throws Exception {
-		int y = p.getInt("comboCount");
+		int y = p.getInt("menuHighlightY");
 		int[] s = p.screen();
 		int left = 128, right = -1;
 		for (int x = 0; x < 128; x++)
