@@ -149,8 +149,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int boardHeight;
 	private static int scrollY;
 	private static int cellWidth;
-	private static int maxStage;
-	private static int extraCount;
+	private static int textLineCount;
+	private static int textPageCount;
 	private static int maxPage;
 	private static int playerX;
 	private static int playerY;
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int anchorX;
 	private static int anchorY;
 	private static int maxLineWidth;
-	private static int align;
+	private static int textFont;
 	/**
 	 * The first line shown.
 	 */
@@ -401,12 +401,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int savedHeight;
 	private static String savedText;
 	private static boolean savedCenterAlign;
-	private static int savedShowingX;
-	private static int savedShowingY;
-	private static int savedShowingW;
-	private static int savedShowingH;
-	private static int savedTextStartX;
-	private static int savedTextStartY;
+	private static int savedAreaX;
+	private static int savedAreaY;
+	private static int savedAreaWidth;
+	private static int savedAreaHeight;
+	private static int savedAnchorX;
+	private static int savedAnchorY;
 	private static int startLevel;
 	private static int fadeLevel;
 	private static int fadeDuration;
@@ -449,36 +449,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int highlightEnd;
 	private static boolean returnToLevels;
 	private static int currentStage;
-	private static String showingString;
+	private static String laidOutText;
 	// per word: start, length, x, y, width, height
-	private static short[] showingIndex = new short[1260];
+	private static short[] wordEntries = new short[1260];
 	// y position where each line starts
-	private static short[] ystartindex = new short[210];
+	private static short[] lineStarts = new short[210];
 	// per picture: id, x, y, height
-	private static short[] smallPics = new short[16];
+	private static short[] pictureEntries = new short[16];
 	// per marked span: line, y, height
-	private static short[] yIndexs = new short[210];
+	private static short[] markedSpans = new short[210];
 	/**
 	 * Counts shorts, six per word entry.
 	 */
-	private static int showingIndexCount;
+	private static int wordEntryCount;
 	/**
 	 * Counts shorts, four per picture.
 	 */
-	private static int smallPicsCount;
+	private static int pictureEntryCount;
 	/**
 	 * Counts shorts, three per span.
 	 */
-	private static int yIndexsCount;
-	private static int lineStartIndexsCount;
+	private static int markedSpanCount;
+	private static int lineStartCount;
 	/**
 	 * The page height of the text box, in pixels.
 	 */
-	private static int txtScrollY;
+	private static int textPageHeight;
 	private static int textHeight;
-	private static int showingByMode;
+	private static int lastPageStart;
 	private static int textMaxWidth;
-	private static boolean bash_keysoundon;
+	private static boolean textLaidOut;
 	private static int flightStartTime;
 	private static int ctrl1X;
 	private static int ctrl2X;
@@ -1523,10 +1523,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the key. Any other key falls through to the normal dispatch.
                             if ((textFocus & 1) == 1) {
                                 if (keyMatches(key, 131086)) {
-                                    showingTextKeyProcess(4);
+                                    scrollText(4);
                                     handled = true;
                                 } else if (keyMatches(key, 131088)) {
-                                    showingTextKeyProcess(2);
+                                    scrollText(2);
                                     handled = true;
                                 }
                             }
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (alertLevel >= 3) {
                 if (alertLevel != 4) {
-                    showingTextShowing(3, 0, alertOffset >> 11, flashY);
+                    drawTextPage(3, 0, alertOffset >> 11, flashY);
                 }
                 // The black fill covers everything drawn so far. The soft keys and a late overlay
                 // are still drawn on top of it.
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectNextState(15);
                                 }
                             } else if (alertOffset >> 11 < -fontHeight(3)) {
-                                if (++flashY >= maxStage) {
+                                if (++flashY >= textLineCount) {
                                     alertLevel = 4;
                                 }
                                 alertOffset += fontHeight(3) << 11;
@@ -3324,11 +3324,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Multi-line text adds 9 px to the 7 px offset.
-                        if (extraCount > 1) {
+                        if (textPageCount > 1) {
                             dialogOffset += 9;
                         }
                         dialogOffset += 7;
-                        showingTextUpdateLocation(12, cursorAnim + dialogOffset);
+                        moveTextTo(12, cursorAnim + dialogOffset);
                     }
 
                     frameRequested = true;
@@ -3598,13 +3598,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changeState(screenId);
                         activeSlot2 = -1;
                     } else if (savedText != null) {
-                        showingText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
-                        areaX = savedShowingX;
-                        areaY = savedShowingY;
-                        areaWidth = savedShowingW;
-                        areaHeight = savedShowingH;
-                        anchorX = savedTextStartX;
-                        anchorY = savedTextStartY;
+                        layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
+                        areaX = savedAreaX;
+                        areaY = savedAreaY;
+                        areaWidth = savedAreaWidth;
+                        areaHeight = savedAreaHeight;
+                        anchorX = savedAnchorX;
+                        anchorY = savedAnchorY;
                         textFocus = savedTextFocus;
                     }
                     clearKeyQueue();
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((pendingText = item == 1 ? strings[98] : item == 25 ? strings[99] : null) == null) {
                 pendingText = replaceParam(strings[4], strings[indexTable[687 + ((item << 2) + 3)]], 1);
             }
-            showingTextStart(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
+            layoutTextBox(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
                     125 - fontHeight(3) - 1 - scrollArrowTop(), confirmShowing ? 8 : 0, confirmShowing ? 16 : 0, 15, false);
             setTextFocus(-1, false);
             confirmScroll = 0;
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            showingTextStart(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
+            layoutTextBox(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
             setTextFocus(-1, false);
             itemCount++;
         } else if (menuKind == 2) {
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintMenuScreen();
             int top = anchorY;
             graphics.setColor(16777215);
-            showingTextShowing(3, anchorX, top, pageIndex);
+            drawTextPage(3, anchorX, top, pageIndex);
             boolean canScrollUp = false;
             if (pageIndex > 0) {
                 canScrollUp = true;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     graphics.setColor(16777215);
-                    showingTextShowing(3, 4, areaY, pageIndex);
+                    drawTextPage(3, 4, areaY, pageIndex);
                     boolean pageUp = false;
                     if (pageIndex > 0) {
                         pageUp = true;
@@ -4713,25 +4713,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     // Lays the text out into words, pictures and lines for a box of the given width and page height.
-    private static void showingText(final int style, final int font, final String strings, final int width, final int height, final boolean setparas, final boolean centeralign) {
+    private static void layoutText(final int style, final int font, final String source, final int width, final int height, final boolean saveArgs, final boolean centerAlign) {
         // The arrays are fixed and unchecked, so the text must stay within 210 word entries, 210
         // line starts, 70 marked spans and 4 pictures. Positions and sizes are stored as shorts.
         GameCanvas.pageIndex = 0;
-        GameCanvas.lineStartIndexsCount = 0;
+        GameCanvas.lineStartCount = 0;
         int lastYieldTime = (int)System.currentTimeMillis();
-        GameCanvas.bash_keysoundon = false;
-        if (setparas) {
+        GameCanvas.textLaidOut = false;
+        if (saveArgs) {
             GameCanvas.savedStyle = style;
             GameCanvas.savedFont = font;
             GameCanvas.savedWidth = width;
             GameCanvas.savedHeight = height;
-            GameCanvas.savedText = strings;
-            GameCanvas.savedCenterAlign = centeralign;
+            GameCanvas.savedText = source;
+            GameCanvas.savedCenterAlign = centerAlign;
         }
-        GameCanvas.showingString = null;
-        GameCanvas.showingString = strings;
-        GameCanvas.txtScrollY = height;
-        GameCanvas.showingIndexCount = 0;
+        GameCanvas.laidOutText = null;
+        GameCanvas.laidOutText = source;
+        GameCanvas.textPageHeight = height;
+        GameCanvas.wordEntryCount = 0;
         GameCanvas.pageCount = 0;
         GameCanvas.textMaxWidth = 0;
         int indexCount = 0;
@@ -4741,10 +4741,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int lineHeight = fontHeight(font);
         final int spaceWidth = textWidth(font, " ");
         int lineMaxHeight = 0;
-        // Alignment codes are 0 left, 1 right and 2 centre; centeralign only sets the starting
+        // Alignment codes are 0 left, 1 right and 2 centre; centerAlign only sets the starting
         // alignment.
-        int align = centeralign ? 2 : 0;
-        GameCanvas.ystartindex[0] = 0;
+        int lineAlign = centerAlign ? 2 : 0;
+        GameCanvas.lineStarts[0] = 0;
         int lineCount = 1;
         int curX = 0;
         int rightBound = width;
@@ -4760,13 +4760,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hAlignWordStart = 0;
         int segmentStartX = 0;
         int segmentEndX = 0;
-        int nextAlign = align;
-        final int strlen = strings.length();
-        GameCanvas.yIndexsCount = 0;
+        int nextAlign = lineAlign;
+        final int textLength = source.length();
+        GameCanvas.markedSpanCount = 0;
         boolean markOpen = false;
         short markLine = 0;
         short markY = 0;
-        while (pos < strlen) {
+        while (pos < textLength) {
             // long texts give the rest of the game a frame now and then
             if ((!GameCanvas.gameSetUp || !GameCanvas.inGame && GameCanvas.gameSetUp) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
                 // The yield runs unless a custom box is up with inGame set. loadingDone
@@ -4775,10 +4775,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 waitForFrame();
                 lastYieldTime = (int)System.currentTimeMillis();
             }
-            final char charr = strings.charAt(pos);
+            final char ch = source.charAt(pos);
             ++pos;
-            boolean checkIfBreak = false;
-            switch (charr) {
+            boolean endLine = false;
+            switch (ch) {
                 case '\n': {
                     // A newline ends any float: lineY is pushed so the next line starts at the
                     // float's bottom. With floatBottom reset, the margins return to full width at
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lineY = floatBottom - lineMaxHeight;
                     }
                     floatBottom = -1;
-                    checkIfBreak = true;
+                    endLine = true;
                     break;
                 }
                 // alignment: left, right, centre
@@ -4795,27 +4795,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case '\u0015':
                 case '\u0016': {
                     alignChanged = true;
-                    nextAlign = charr - 20;
+                    nextAlign = ch - 20;
                     // A switch from right to left inside centred text, or away from centre, ends
                     // the line when the segment already holds items, so the two segments never
                     // share a line.
-                    if (centeralign && align == 1 && nextAlign == 0 && curX > segmentStartX) {
-                        checkIfBreak = true;
+                    if (centerAlign && lineAlign == 1 && nextAlign == 0 && curX > segmentStartX) {
+                        endLine = true;
                     }
-                    if (align == 2 && nextAlign != 2 && curX > segmentStartX) {
-                        checkIfBreak = true;
+                    if (lineAlign == 2 && nextAlign != 2 && curX > segmentStartX) {
+                        endLine = true;
                     }
                     break;
                 }
                 // opens or closes a marked span
                 case '\u0018': {
                     if (markOpen) {
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markLine;
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markY;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)markLine;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)markY;
                         // The span height runs from the top of the opening line to the bottom of
                         // the current line, plus 2. Example: opened at y 20 and closed on a line
                         // at y 40 with height 12 gives 34.
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)(lineY - markY + lineMaxHeight + 2);
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)(lineY - markY + lineMaxHeight + 2);
                         markOpen = false;
                         break;
                     }
@@ -4827,55 +4827,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // inline picture (0x19) or floating picture (0x1c), id given as digits up to ':'
                 case '\u0019':
                 case '\u001c': {
-                    final int labelIndex = pos - 1;
-                    int charrIDd = 0;
+                    final int markerStart = pos - 1;
+                    int pictureId = 0;
                     // The id must be decimal digits ended by ':'. Without the ':' the scan runs
                     // past the end of the string and throws.
-                    for (; strings.charAt(pos) != ':'; ++pos) {
-                        charrIDd = charrIDd * 10 + (strings.charAt(pos) - '0');
+                    for (; source.charAt(pos) != ':'; ++pos) {
+                        pictureId = pictureId * 10 + (source.charAt(pos) - '0');
                     }
                     ++pos;
-                    if (charr != '\u0019' && charr != '\u001c') {
+                    if (ch != '\u0019' && ch != '\u001c') {
                         break;
                     }
-                    // Width sits in the high 16 bits and height in the low 16. In state 6, 851976
+                    // Width sits in the high 16 bits and height in the low 16. In menu 6, 851976
                     // unpacks to 13×8 for id 1, and 983048 unpacks to 15×8 for any other id.
                     // Outside the listed cases only id 10 gets a size; any other picture is laid
                     // out as 0×0.
-                    final int size = (GameCanvas.menuIds[GameCanvas.curMenu] == 6) ? ((charrIDd == 1) ? 851976 : 983048)
+                    final int size = (GameCanvas.menuIds[GameCanvas.curMenu] == 6) ? ((pictureId == 1) ? 851976 : 983048)
                             : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.menuIds[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
-                            ? ((charrIDd == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
+                            ? ((pictureId == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
                             : (imageWidth(50) << 16 | imageHeight(50)));
                     final int w = size >> 16 & 0xFFFF;
                     final int h = size & 0xFFFF;
-                    if (charr == '\u0019') {
+                    if (ch == '\u0019') {
                         itemX = curX;
                         // An inline picture that overflows moves to the next line by re-reading
                         // its marker, and the pen goes back to where it began. A picture wider
                         // than the whole box stays where it is, since moving it would loop forever.
                         if ((curX += w) > rightBound && width >= w) {
                             curX = itemX;
-                            pos = labelIndex;
-                            checkIfBreak = true;
+                            pos = markerStart;
+                            endLine = true;
                             break;
                         }
-                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
-                        GameCanvas.smallPics[picCount++] = (short)itemX;
-                        GameCanvas.smallPics[picCount++] = (short)lineY;
-                        GameCanvas.smallPics[picCount++] = (short)h;
+                        GameCanvas.pictureEntries[picCount++] = (short)pictureId;
+                        GameCanvas.pictureEntries[picCount++] = (short)itemX;
+                        GameCanvas.pictureEntries[picCount++] = (short)lineY;
+                        GameCanvas.pictureEntries[picCount++] = (short)h;
                         if (lineMaxHeight < h) {
                             lineMaxHeight = h;
                         }
                         segmentEndX = curX;
-                        if (pos == strlen) {
-                            checkIfBreak = true;
+                        if (pos == textLength) {
+                            endLine = true;
                         }
                         break;
                     }
                     // A float is placed only at the start of a line; otherwise the line is ended
                     // and the marker is re-read.
                     if (curX == 0) {
-                        switch (align) {
+                        switch (lineAlign) {
                             case 0: {
                                 itemX = 0;
                                 leftMargin = w;
@@ -4892,12 +4892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 2: {
                                 itemX = (width - w) / 2;
                                 lineMaxHeight = h;
-                                checkIfBreak = true;
+                                endLine = true;
                                 // A centred float takes lines of its own, adding one line start
                                 // for each lineHeight step the picture covers. Example: h 20 and
                                 // lineHeight 8 add starts at +8 and +16.
                                 for (int lineOffset = lineHeight; lineOffset < h; lineOffset += lineHeight) {
-                                    GameCanvas.ystartindex[lineCount] = (short)(lineY + lineOffset);
+                                    GameCanvas.lineStarts[lineCount] = (short)(lineY + lineOffset);
                                     ++lineCount;
                                 }
                                 break;
@@ -4907,18 +4907,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The margins stay in force until a line break leaves lineY below this
                         // point, 2 pixels under the picture.
                         floatBottom = lineY + h + 2;
-                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
-                        GameCanvas.smallPics[picCount++] = (short)itemX;
-                        GameCanvas.smallPics[picCount++] = (short)lineY;
-                        GameCanvas.smallPics[picCount++] = (short)h;
+                        GameCanvas.pictureEntries[picCount++] = (short)pictureId;
+                        GameCanvas.pictureEntries[picCount++] = (short)itemX;
+                        GameCanvas.pictureEntries[picCount++] = (short)lineY;
+                        GameCanvas.pictureEntries[picCount++] = (short)h;
                         // Both start indices move past the float, so neither segment alignment nor
                         // vertical centring ever shifts it.
                         vAlignPicStart = picCount;
                         hAlignPicStart = picCount;
                         break;
                     }
-                    checkIfBreak = true;
-                    pos = labelIndex;
+                    endLine = true;
+                    pos = markerStart;
                     break;
                 }
                 case ' ': {
@@ -4927,93 +4927,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (curX > segmentStartX) {
                         curX += spaceWidth;
                     }
-                    while (pos < strlen && strings.charAt(pos) == ' ') {
+                    while (pos < textLength && source.charAt(pos) == ' ') {
                         ++pos;
                     }
                     break;
                 }
                 default: {
                     --pos;
-                    final int nowIndex = pos;
+                    final int wordStart = pos;
                     int lastFitIndex = -1;
-                    final int lastrightbound = rightBound - curX;
+                    final int roomLeft = rightBound - curX;
                     boolean overrun = false;
                     final int lineRoom = rightMargin - leftMargin;
-                    for (; pos <= strlen; ++pos) {
-                        int newpstyle;
+                    for (; pos <= textLength; ++pos) {
+                        int nextChar;
                         // The delimiters are space, newline, tab, control codes 19 to 28 and the
                         // end of the text. The scan carries on across spaces, so several words
                         // that fit are stored as one entry; it stops at the first delimiter that
                         // is not a space.
-                        if ((newpstyle = (pos == strlen) ? -1 : (int)strings.charAt(pos)) == 32 || newpstyle == 10 || newpstyle == 9 || (newpstyle >= 19 && newpstyle <= 28) || newpstyle == -1) {
+                        if ((nextChar = (pos == textLength) ? -1 : (int)source.charAt(pos)) == 32 || nextChar == 10 || nextChar == 9 || (nextChar >= 19 && nextChar <= 28) || nextChar == -1) {
                             int strWidth;
-                            if ((strWidth = textWidth(font, strings.substring(nowIndex, pos))) > lastrightbound) {
+                            if ((strWidth = textWidth(font, source.substring(wordStart, pos))) > roomLeft) {
                                 // Back off to the last space where the run still fitted.
                                 if (lastFitIndex >= 0) {
                                     pos = lastFitIndex;
                                     // overrun ends the line after this run when the part that did
                                     // not fit is narrower than a full line.
-                                    if (newpstyle == 32 && strWidth - wordWidth < lineRoom) {
+                                    if (nextChar == 32 && strWidth - wordWidth < lineRoom) {
                                         overrun = true;
                                     }
                                     break;
                                 }
                                 // Even the first word does not fit in the room left but would fit
                                 // on a full line, so the line ends and the word is re-read there.
-                                if (lastrightbound < lineRoom && strWidth < lineRoom) {
-                                    pos = nowIndex;
-                                    checkIfBreak = true;
+                                if (roomLeft < lineRoom && strWidth < lineRoom) {
+                                    pos = wordStart;
+                                    endLine = true;
                                     break;
                                 }
                                 // the word does not fit on any line: cut it
-                                pos = nowIndex + 1;
+                                pos = wordStart + 1;
                                 int cutWidth;
-                                wordWidth = cutWidth = textWidth(font, strings.substring(nowIndex, pos));
-                                for (; cutWidth < lastrightbound; cutWidth = textWidth(font, strings.substring(nowIndex, pos))) {
+                                wordWidth = cutWidth = textWidth(font, source.substring(wordStart, pos));
+                                for (; cutWidth < roomLeft; cutWidth = textWidth(font, source.substring(wordStart, pos))) {
                                     ++pos;
                                     wordWidth = cutWidth;
                                 }
                                 // If not even one character fits, the line is ended when a new
                                 // line has more room. At full line width one character is taken
                                 // anyway, so layout always advances.
-                                if (nowIndex == --pos) {
+                                if (wordStart == --pos) {
                                     if (cutWidth < lineRoom) {
-                                        checkIfBreak = true;
+                                        endLine = true;
                                         break;
                                     }
                                     ++pos;
-                                    wordWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                    wordWidth = textWidth(font, source.substring(wordStart, pos));
                                 }
                                 break;
                             }
                             lastFitIndex = pos;
                             wordWidth = strWidth;
-                            if (newpstyle != 32) {
+                            if (nextChar != 32) {
                                 // Trailing spaces before a non-space delimiter are dropped from
                                 // the entry and its width.
-                                while (strings.charAt(pos - 1) == ' ') {
+                                while (source.charAt(pos - 1) == ' ') {
                                     --pos;
                                 }
                                 int trimmedWidth = 0;
-                                if (pos > nowIndex) {
-                                    trimmedWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                if (pos > wordStart) {
+                                    trimmedWidth = textWidth(font, source.substring(wordStart, pos));
                                 }
                                 wordWidth = trimmedWidth;
                                 break;
                             }
                         }
                     }
-                    if (!checkIfBreak) {
+                    if (!endLine) {
                         itemX = curX;
                         segmentEndX = curX += wordWidth;
-                        GameCanvas.showingIndex[indexCount++] = (short)nowIndex;
-                        GameCanvas.showingIndex[indexCount++] = (short)(pos - nowIndex);
-                        GameCanvas.showingIndex[indexCount++] = (short)itemX;
-                        GameCanvas.showingIndex[indexCount++] = (short)lineY;
-                        GameCanvas.showingIndex[indexCount++] = (short)wordWidth;
-                        GameCanvas.showingIndex[indexCount++] = (short)lineHeight;
+                        GameCanvas.wordEntries[indexCount++] = (short)wordStart;
+                        GameCanvas.wordEntries[indexCount++] = (short)(pos - wordStart);
+                        GameCanvas.wordEntries[indexCount++] = (short)itemX;
+                        GameCanvas.wordEntries[indexCount++] = (short)lineY;
+                        GameCanvas.wordEntries[indexCount++] = (short)wordWidth;
+                        GameCanvas.wordEntries[indexCount++] = (short)lineHeight;
                         if (overrun) {
-                            checkIfBreak = true;
+                            endLine = true;
                         }
                         if (lineMaxHeight < lineHeight) {
                             lineMaxHeight = lineHeight;
@@ -5023,34 +5023,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The end of the text always closes the last line.
-            if (pos == strlen) {
-                checkIfBreak = true;
+            if (pos == textLength) {
+                endLine = true;
             }
             // close the current segment and shift it for right or centre alignment
-            if (alignChanged || checkIfBreak) {
+            if (alignChanged || endLine) {
                 if (GameCanvas.textMaxWidth < curX) {
                     GameCanvas.textMaxWidth = curX;
                 }
-                if (align != 0) {
+                if (lineAlign != 0) {
                     // Right alignment moves the segment by the free space up to rightBound; centre
                     // moves it by half of that, rounded up. Example: rightBound 100 and a segment
                     // ending at 61 give a shift of 39 for right, 20 for centre.
                     int shift = rightBound - segmentEndX;
-                    if (align == 2) {
+                    if (lineAlign == 2) {
                         shift = (shift + 1) / 2;
                     }
                     while (hAlignWordStart < indexCount) {
-                        if (GameCanvas.showingIndex[hAlignWordStart] >= 0) {
-                            GameCanvas.showingIndex[hAlignWordStart + 2] += shift;
+                        if (GameCanvas.wordEntries[hAlignWordStart] >= 0) {
+                            GameCanvas.wordEntries[hAlignWordStart + 2] += shift;
                             hAlignWordStart += 6;
                             continue;
                         }
                         ++hAlignWordStart;
                     }
                     for (; hAlignPicStart < picCount; hAlignPicStart += 4) {
-                        GameCanvas.smallPics[hAlignPicStart + 1] += shift;
+                        GameCanvas.pictureEntries[hAlignPicStart + 1] += shift;
                     }
-                    if (align == 1) {
+                    if (lineAlign == 1) {
                         // After a right-aligned segment, rightBound becomes that segment's new
                         // left edge, so the next segment is laid out to its left.
                         GameCanvas.textMaxWidth = rightBound;
@@ -5072,22 +5072,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 segmentStartX = curX;
                 alignChanged = false;
-                align = nextAlign;
+                lineAlign = nextAlign;
             }
             // finish the line: centre its items vertically and start the next one
-            if (checkIfBreak) {
+            if (endLine) {
                 while (vAlignWordStart < indexCount) {
-                    if (GameCanvas.showingIndex[vAlignWordStart] >= 0) {
+                    if (GameCanvas.wordEntries[vAlignWordStart] >= 0) {
                         // Items are centred within the line's tallest item. Example: lineMaxHeight
                         // 16 and a picture of height 8 move the picture down 4.
-                        GameCanvas.showingIndex[vAlignWordStart + 3] += (lineMaxHeight - GameCanvas.showingIndex[vAlignWordStart + 5]) / 2;
+                        GameCanvas.wordEntries[vAlignWordStart + 3] += (lineMaxHeight - GameCanvas.wordEntries[vAlignWordStart + 5]) / 2;
                         vAlignWordStart += 6;
                         continue;
                     }
                     ++vAlignWordStart;
                 }
                 for (; vAlignPicStart < picCount; vAlignPicStart += 4) {
-                    GameCanvas.smallPics[vAlignPicStart + 2] += (lineMaxHeight - GameCanvas.smallPics[vAlignPicStart + 3]) / 2;
+                    GameCanvas.pictureEntries[vAlignPicStart + 2] += (lineMaxHeight - GameCanvas.pictureEntries[vAlignPicStart + 3]) / 2;
                 }
                 lineY += lineMaxHeight;
                 // Each new line starts at least one text line high, so an empty line still
@@ -5105,29 +5105,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 segmentStartX = curX;
                 segmentEndX = curX;
-                // ystartindex[n] is where line n starts; the entry after the last line holds the
+                // lineStarts[n] is where line n starts; the entry after the last line holds the
                 // end of the text.
-                GameCanvas.ystartindex[lineCount] = (short)lineY;
+                GameCanvas.lineStarts[lineCount] = (short)lineY;
                 ++lineCount;
             }
         }
         // The extra lines keep a float from hanging below textHeight.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            GameCanvas.ystartindex[lineCount] = (short)lineY;
+            GameCanvas.lineStarts[lineCount] = (short)lineY;
             ++lineCount;
         }
         GameCanvas.textHeight = lineY;
-        GameCanvas.showingIndexCount = indexCount;
-        GameCanvas.smallPicsCount = picCount;
-        GameCanvas.lineStartIndexsCount = lineCount;
+        GameCanvas.wordEntryCount = indexCount;
+        GameCanvas.pictureEntryCount = picCount;
+        GameCanvas.lineStartCount = lineCount;
         // find the first line of the last page
         while (lineCount > 1) {
             // Walks back while the lines from lineCount-1 to the end fit in height;
             // pageCount ends one past the first line of the last page. Example: line
             // starts 0,10,20,30, end 40 and height 25 give 3, so the last page starts at line 2.
             --lineCount;
-            if (GameCanvas.ystartindex[GameCanvas.lineStartIndexsCount - 1] - GameCanvas.ystartindex[lineCount - 1] > height) {
+            if (GameCanvas.lineStarts[GameCanvas.lineStartCount - 1] - GameCanvas.lineStarts[lineCount - 1] > height) {
                 ++lineCount;
                 break;
             }
@@ -5135,173 +5135,171 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.pageCount = lineCount;
         // Drawing is skipped while this is false, so a frame drawn from waitForFrame in the middle
         // of layout never reads half-built arrays.
-        GameCanvas.bash_keysoundon = true;
+        GameCanvas.textLaidOut = true;
         GameCanvas.loadingDone = false;
     }
     
-    private static void showingTextShowing(final int style, final int textX, final int textY, final int pageStartIndex) {
+    private static void drawTextPage(final int style, final int textX, final int textY, final int pageStartIndex) {
         // Nothing is drawn until a layout has finished.
-        if (!GameCanvas.bash_keysoundon) {
+        if (!GameCanvas.textLaidOut) {
             return;
         }
-        final int textfillcolor = graphics.getColor();
+        final int savedColor = graphics.getColor();
         // pageStartIndex is a line number, and items are placed relative to that line's start.
-        final int pageStartYVal = GameCanvas.ystartindex[pageStartIndex];
-        for (int sb = 0; sb < GameCanvas.showingIndexCount; sb += 6) {
-            int sbLeft;
+        final int pageTop = GameCanvas.lineStarts[pageStartIndex];
+        for (int item = 0; item < GameCanvas.wordEntryCount; item += 6) {
+            int itemTop;
             // A word is drawn only when it lies fully within the page. Entries run in line order,
             // so the first one below the page ends the loop.
-            if ((sbLeft = GameCanvas.showingIndex[sb + 3] - pageStartYVal) >= 0 && sbLeft <= GameCanvas.txtScrollY - GameCanvas.showingIndex[sb + 5]) {
-                final int txtRY = sbLeft + textY;
-                final int txtRX = textX + GameCanvas.showingIndex[sb + 2];
-                final short sRI = GameCanvas.showingIndex[sb];
-                drawText(style, GameCanvas.showingString.substring((int)sRI, sRI + GameCanvas.showingIndex[sb + 1]), txtRX, txtRY, 20);
+            if ((itemTop = GameCanvas.wordEntries[item + 3] - pageTop) >= 0 && itemTop <= GameCanvas.textPageHeight - GameCanvas.wordEntries[item + 5]) {
+                final int wordY = itemTop + textY;
+                final int wordX = textX + GameCanvas.wordEntries[item + 2];
+                final short wordStart = GameCanvas.wordEntries[item];
+                drawText(style, GameCanvas.laidOutText.substring(wordStart, wordStart + GameCanvas.wordEntries[item + 1]), wordX, wordY, 20);
             }
-            else if (sbLeft >= 0) {
+            else if (itemTop >= 0) {
                 break;
             }
         }
-        for (int sb = 0; sb < GameCanvas.smallPicsCount; sb += 4) {
-            int sbLeft;
+        for (int item = 0; item < GameCanvas.pictureEntryCount; item += 4) {
+            int itemTop;
             // A picture is drawn while any part of it overlaps the page, so a picture starting
             // above the page still shows its lower part.
-            if ((sbLeft = GameCanvas.smallPics[sb + 2] - pageStartYVal) >= -GameCanvas.smallPics[sb + 3] && sbLeft < GameCanvas.txtScrollY) {
-                final int picRX = textX + GameCanvas.smallPics[sb + 1];
-                final short picId = GameCanvas.smallPics[sb];
-                final int picRY = sbLeft + textY;
-                final int drawX = picRX;
-                final short id = picId;
+            if ((itemTop = GameCanvas.pictureEntries[item + 2] - pageTop) >= -GameCanvas.pictureEntries[item + 3] && itemTop < GameCanvas.textPageHeight) {
+                final int pictureX = textX + GameCanvas.pictureEntries[item + 1];
+                final short pictureId = GameCanvas.pictureEntries[item];
+                final int pictureY = itemTop + textY;
                 // Each picture is clipped to the text box, and the clip is set back to 0,0,128,128
                 // afterwards.
                 setClip(GameCanvas.areaX, GameCanvas.areaY, GameCanvas.areaWidth, GameCanvas.areaHeight);
-                if (id == 10) {
-                    drawItemIcon(33 + GameCanvas.doorIndex - 1, drawX, picRY);
+                if (pictureId == 10) {
+                    drawItemIcon(33 + GameCanvas.doorIndex - 1, pictureX, pictureY);
                 }
                 if (GameCanvas.menuIds[GameCanvas.curMenu] == 6) {
-                    // In state 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
+                    // In menu 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
                     // those sizes must stay in step with sprites 21 and 22.
-                    if (id == 1) {
-                        drawImage(21, drawX, picRY, 20, 0);
+                    if (pictureId == 1) {
+                        drawImage(21, pictureX, pictureY, 20, 0);
                     }
                     else {
-                        drawImage(22, drawX, picRY, 20, 0);
+                        drawImage(22, pictureX, pictureY, 20, 0);
                     }
                     setClip(0, 0, 128, 128);
                 }
                 else {
                     if (screenId == 28 || screenId == 17 || GameCanvas.menuIds[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
-                        if (GameCanvas.extraCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
+                        if (GameCanvas.textPageCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
                             // This clip leaves out 16 pixels at both the top and the bottom of the
                             // box.
                             setClip(GameCanvas.areaX, GameCanvas.areaY + 9 + 7, GameCanvas.areaWidth, GameCanvas.areaHeight - 18 - 14);
                         }
-                        drawItemIcon((int)(id + 33), drawX, picRY);
+                        drawItemIcon(pictureId + 33, pictureX, pictureY);
                     }
                     setClip(0, 0, 128, 128);
                 }
             }
-            else if (sbLeft >= 0) {
+            else if (itemTop >= 0) {
                 break;
             }
         }
         // The colour in use on entry is restored.
-        graphics.setColor(textfillcolor);
+        graphics.setColor(savedColor);
     }
     
-    private static void showingTextStart(final int style, final String text, final int _x, final int _y, final int _w, final int _h, final int leftpadding, final int toppadding, final int alignFlags, final boolean resetvars) {
+    private static void layoutTextBox(final int style, final String text, final int boxLeft, final int boxTop, final int outerWidth, final int outerHeight, final int paddingX, final int paddingY, final int alignFlags, final boolean saveBox) {
         // Layout always uses font 3 and centre alignment, and the width loses both paddings plus
-        // 2. Example: _w 120 with leftpadding 4 gives 110.
-        showingText(-1, 3, text, _w - (leftpadding << 1) - 2, _h - (toppadding << 1), resetvars, true);
+        // 2. Example: outerWidth 120 with paddingX 4 gives 110.
+        layoutText(-1, 3, text, outerWidth - (paddingX << 1) - 2, outerHeight - (paddingY << 1), saveBox, true);
         fontHeight(3);
-        GameCanvas.maxStage = GameCanvas.lineStartIndexsCount;
-        GameCanvas.extraCount = 1;
+        GameCanvas.textLineCount = GameCanvas.lineStartCount;
+        GameCanvas.textPageCount = 1;
         // A new page begins at line i-1 whenever line i starts a full page height below the
         // current page start. pageIndex serves as the page-start cursor here and is reset to 0
         // below.
-        for (int i = 1; i < GameCanvas.lineStartIndexsCount; ++i) {
-            if (GameCanvas.ystartindex[i] - GameCanvas.ystartindex[GameCanvas.pageIndex] >= GameCanvas.txtScrollY) {
+        for (int i = 1; i < GameCanvas.lineStartCount; ++i) {
+            if (GameCanvas.lineStarts[i] - GameCanvas.lineStarts[GameCanvas.pageIndex] >= GameCanvas.textPageHeight) {
                 GameCanvas.pageIndex = i - 1;
-                ++GameCanvas.extraCount;
+                ++GameCanvas.textPageCount;
             }
         }
         // This is the highest line pageIndex may scroll to: the first line of the last page.
-        GameCanvas.showingByMode = GameCanvas.pageCount - 1;
-        GameCanvas.areaX = _x + leftpadding;
-        GameCanvas.areaY = _y + toppadding;
-        GameCanvas.areaWidth = _w - (leftpadding << 1);
-        GameCanvas.areaHeight = _h - (toppadding << 1);
+        GameCanvas.lastPageStart = GameCanvas.pageCount - 1;
+        GameCanvas.areaX = boxLeft + paddingX;
+        GameCanvas.areaY = boxTop + paddingY;
+        GameCanvas.areaWidth = outerWidth - (paddingX << 1);
+        GameCanvas.areaHeight = outerHeight - (paddingY << 1);
         GameCanvas.anchorX = GameCanvas.areaX;
         GameCanvas.anchorY = GameCanvas.areaY;
-        int textHei;
+        int usedHeight;
         // Text shorter than the box is centred vertically in it.
-        if ((textHei = GameCanvas.textHeight) < GameCanvas.areaHeight) {
-            GameCanvas.anchorY += GameCanvas.areaHeight - textHei >> 1;
+        if ((usedHeight = GameCanvas.textHeight) < GameCanvas.areaHeight) {
+            GameCanvas.anchorY += GameCanvas.areaHeight - usedHeight >> 1;
         }
         // flags 1/2 and 4/8 shrink the box horizontally and vertically to fit the text
         if (alignFlags != 0) {
             // Only single-page text can shrink the box vertically. With both 4 and 8 the box is
             // centred on the text; 4 alone keeps its bottom edge, 8 alone its top edge.
-            if (GameCanvas.extraCount == 1) {
-                final int mh = _h - (toppadding << 1) - textHei;
+            if (GameCanvas.textPageCount == 1) {
+                final int spareHeight = outerHeight - (paddingY << 1) - usedHeight;
                 if ((alignFlags & 0x4) != 0 && (alignFlags & 0x8) != 0) {
-                    GameCanvas.areaY += mh >> 1;
-                    GameCanvas.areaHeight -= mh;
+                    GameCanvas.areaY += spareHeight >> 1;
+                    GameCanvas.areaHeight -= spareHeight;
                 }
                 else if ((alignFlags & 0x4) != 0) {
-                    GameCanvas.areaY = (GameCanvas.anchorY = GameCanvas.areaY + GameCanvas.areaHeight - textHei);
-                    GameCanvas.areaHeight = textHei;
+                    GameCanvas.areaY = (GameCanvas.anchorY = GameCanvas.areaY + GameCanvas.areaHeight - usedHeight);
+                    GameCanvas.areaHeight = usedHeight;
                 }
                 else if ((alignFlags & 0x8) != 0) {
                     GameCanvas.anchorY = GameCanvas.areaY;
-                    GameCanvas.areaHeight = textHei;
+                    GameCanvas.areaHeight = usedHeight;
                 }
             }
             // With 1 and 2 together the box is centred on the widest line; 1 alone trims half the
-            // spare width from the left, 2 alone half from the right. Example: _w 120, padding 4
+            // spare width from the left, 2 alone half from the right. Example: outerWidth 120, padding 4
             // and a widest line of 60 give 52 spare; with both flags x moves 26 and the width
             // becomes 60, or 68 once padding is added back.
-            final int mw = _w - (leftpadding << 1) - GameCanvas.textMaxWidth;
+            final int spareWidth = outerWidth - (paddingX << 1) - GameCanvas.textMaxWidth;
             if ((alignFlags & 0x1) != 0 && (alignFlags & 0x2) != 0) {
-                GameCanvas.areaX += mw >> 1;
-                GameCanvas.areaWidth -= mw;
+                GameCanvas.areaX += spareWidth >> 1;
+                GameCanvas.areaWidth -= spareWidth;
             }
             else if ((alignFlags & 0x1) != 0) {
-                GameCanvas.areaX += mw >> 1;
-                GameCanvas.areaWidth -= mw >> 1;
+                GameCanvas.areaX += spareWidth >> 1;
+                GameCanvas.areaWidth -= spareWidth >> 1;
             }
             else if ((alignFlags & 0x2) != 0) {
-                GameCanvas.areaWidth -= mw >> 1;
+                GameCanvas.areaWidth -= spareWidth >> 1;
             }
         }
         // Padding is added back so the box includes it, while anchorX and anchorY stay at
         // the text origin.
-        GameCanvas.areaX -= leftpadding;
-        GameCanvas.areaY -= toppadding;
-        GameCanvas.areaWidth += leftpadding << 1;
-        GameCanvas.areaHeight += toppadding << 1;
-        GameCanvas.align = 3;
+        GameCanvas.areaX -= paddingX;
+        GameCanvas.areaY -= paddingY;
+        GameCanvas.areaWidth += paddingX << 1;
+        GameCanvas.areaHeight += paddingY << 1;
+        GameCanvas.textFont = 3;
         GameCanvas.pageIndex = 0;
-        if (resetvars) {
-            GameCanvas.savedShowingX = GameCanvas.areaX;
-            GameCanvas.savedShowingY = GameCanvas.areaY;
-            GameCanvas.savedShowingW = GameCanvas.areaWidth;
-            GameCanvas.savedShowingH = GameCanvas.areaHeight;
-            GameCanvas.savedTextStartX = GameCanvas.anchorX;
-            GameCanvas.savedTextStartY = GameCanvas.anchorY;
+        if (saveBox) {
+            GameCanvas.savedAreaX = GameCanvas.areaX;
+            GameCanvas.savedAreaY = GameCanvas.areaY;
+            GameCanvas.savedAreaWidth = GameCanvas.areaWidth;
+            GameCanvas.savedAreaHeight = GameCanvas.areaHeight;
+            GameCanvas.savedAnchorX = GameCanvas.anchorX;
+            GameCanvas.savedAnchorY = GameCanvas.anchorY;
         }
     }
     
-    private static boolean showingTextKeyProcess(final int keyID) {
+    private static boolean scrollText(final int direction) {
         // Key 2 scrolls forward one line and key 4 back one line. false means the limit was
         // already reached and the index stays clamped; any other key returns true.
-        if (keyID == 2) {
+        if (direction == 2) {
             ++GameCanvas.pageIndex;
-            if (GameCanvas.pageIndex > GameCanvas.showingByMode) {
-                GameCanvas.pageIndex = GameCanvas.showingByMode;
+            if (GameCanvas.pageIndex > GameCanvas.lastPageStart) {
+                GameCanvas.pageIndex = GameCanvas.lastPageStart;
                 return false;
             }
         }
-        else if (keyID == 4) {
+        else if (direction == 4) {
             --GameCanvas.pageIndex;
             if (GameCanvas.pageIndex < 0) {
                 GameCanvas.pageIndex = 0;
@@ -5311,14 +5309,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
     
-    private static void showingTextUpdateLocation(final int nextLocationX, final int nextLocationY) {
+    private static void moveTextTo(final int x, final int y) {
         // Moves the text origin and the box by the same offset; width and height are unchanged.
-        final int arrXIn = nextLocationX - GameCanvas.anchorX;
-        final int arrYIn = nextLocationY - GameCanvas.anchorY;
-        GameCanvas.anchorX = nextLocationX;
-        GameCanvas.anchorY = nextLocationY;
-        GameCanvas.areaX += arrXIn;
-        GameCanvas.areaY += arrYIn;
+        final int dx = x - GameCanvas.anchorX;
+        final int dy = y - GameCanvas.anchorY;
+        GameCanvas.anchorX = x;
+        GameCanvas.anchorY = y;
+        GameCanvas.areaX += dx;
+        GameCanvas.areaY += dy;
     }
 
 	//函数功能：显示消息并阻塞运行，直到消息被关闭
@@ -5612,12 +5610,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (menuType != 11) {
 					int slide;
-					showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+					moveTextTo((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
 					drawBar(1);
 					drawText(3, strings[23 + detailIndex], 64, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)), 17);
 					drawProgress(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
 				}
-				showingTextShowing(align, anchorX, anchorY, pageIndex);
+				drawTextPage(textFont, anchorX, anchorY, pageIndex);
 				boolean canScrollUp = false;
 				if (pageIndex > 0) {
 					canScrollUp = true;
@@ -5773,7 +5771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				drawText(3, strings[25 + detailIndex], 64, fontHeight(3) + 2 + 3 + 20 + 2, 17);
 				int slide;
-				showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+				moveTextTo((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
 				drawProgress(true, fontHeight(3) + 2 + 3 + 20, slide);
 			}
 		} else {
@@ -5871,9 +5869,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer.append(text);
 		detailHeaderHeight = 2 + fontHeight(3) + 20 + 2;
 		int textTop = 3 + detailHeaderHeight + 2 + 4 + fontHeight(3) + 2;
-		showingTextStart(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
+		layoutTextBox(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
 				true);
-		showingTextUpdateLocation(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+		moveTextTo(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
 		setTextFocus(-1, true);
 	}
 
@@ -5892,9 +5890,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), scoreNames[rank], 2),
 					new StringBuffer().append(formatNumberSeparated(scoreData[rank], strings[22])).toString(), 3));
 		}
-		showingTextStart(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
+		layoutTextBox(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
 				128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 1, 0, 0, 0, true);
-		showingTextUpdateLocation(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+		moveTextTo(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
 		setTextFocus(-1, true);
 	}
 
@@ -7934,7 +7932,7 @@ return false;
 
         alertStep = 0;
         alertAcc = 0;
-        showingTextStart(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
+        layoutTextBox(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
     }
 
     private static void setHeaderText(String text) {
@@ -8018,11 +8016,11 @@ return false;
                 boxHeight = minHeight;
             }
 
-            showingTextStart(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
+            layoutTextBox(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
             setTextFocus(-1, true);
             cursorAnim = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
             focusStep = 2;
-            showingTextUpdateLocation(12, cursorAnim);
+            moveTextTo(12, cursorAnim);
         }
 
         hasDialog = true;
@@ -8044,7 +8042,7 @@ return false;
     /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
     private static void drawPanel(int nAreaX, int nAreaY, int nWidth, int nHeight) {
         // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
-        if (!isDialogMode && extraCount <= 1) {
+        if (!isDialogMode && textPageCount <= 1) {
             nAreaY += 9;
             nHeight -= 18;
         }
@@ -8129,7 +8127,7 @@ return false;
                 drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + fontHeight(3), 17);
             }
         } else {
-            showingTextShowing(align, anchorX, anchorY, pageIndex);
+            drawTextPage(textFont, anchorX, anchorY, pageIndex);
         }
 
         int leftKey;

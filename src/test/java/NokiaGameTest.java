@@ -461,7 +461,7 @@ public class NokiaGameTest {
 		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("alertLevel") == 3, 15000);
 		int offset = p.getInt("alertOffset");
 		p.await("the text scrolls up", () -> p.getInt("alertOffset") < offset - 2048 * 3, 5000);
-		p.set("flashY", p.getInt("maxStage") - 1); // the lines before the last have gone by
+		p.set("flashY", p.getInt("textLineCount") - 1); // the lines before the last have gone by
 		p.await("the fade", () -> {
 			if (p.getInt("alertLevel") == 3 && p.getInt("alertOffset") > 0)
 				p.set("alertOffset", 0); // the last line at the top

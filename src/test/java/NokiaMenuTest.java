@@ -31,7 +31,7 @@ public class NokiaMenuTest {
 	}
 
 	String text() throws Exception {
-		return (String) p.get("showingString");
+		return (String) p.get("laidOutText");
 	}
 
 	int pixel(int x, int y) {
