@@ -176,17 +176,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static int pageIndex;
 	private static boolean layoutReady;
-	private static String dialogText;
-	private static int dialogIndex;
-	private static boolean active;
-	private static int lineSpacing;
-	private static int lastChoice;
+	private static String entryText;
+	private static int entryLeftLabel;
+	private static boolean nameEntryActive;
+	private static int entryMaxLength;
+	private static int lastDigit;
 	private static int lastKeyTime;
 	private static int charCycleIndex;
 	// Multi-tap text entry: per-digit ranges into the character table
 	private static byte[] charRanges;
 	private static byte[] charTable;
-	private static boolean exitRequested2;
+	private static boolean nameEntered;
 	private static Random random;
 	private static boolean leaveGameRequested;
 	private static int activeSlot2;
@@ -1459,11 +1459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isPress) {
                 keyHeld[key] = true;
 
-                if (active) {
+                if (nameEntryActive) {
                     // Multi-tap text entry
                     {
                         if (keyMatches(key, 16)) {
-                            lastChoice = -1;
+                            lastDigit = -1;
                         } else {
                             // Digit keys: KEY_NUM0 (48) + 20 = 68
                             int offset = key - 68;
@@ -1475,40 +1475,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // and charRanges[d + 1] bound digit d, so the table needs 11
                                 // entries. For a range of 4 characters the index runs 0, 1, 2, 3,
                                 // 0.
-                                if (lastChoice == letter && currentTime - lastKeyTime < 1000) {
+                                if (lastDigit == letter && currentTime - lastKeyTime < 1000) {
                                     if (++charCycleIndex == charRanges[letter + 1] - charRanges[letter]) {
                                         charCycleIndex = 0;
                                     }
-                                    if (dialogText.length() > 0) {
-                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    if (entryText.length() > 0) {
+                                        entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = dialogText;
-                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
-                                } else if (lastChoice != letter || currentTime - lastKeyTime >= 1000) {
+                                    String text = entryText;
+                                    entryText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                } else if (lastDigit != letter || currentTime - lastKeyTime >= 1000) {
                                     charCycleIndex = 0;
                                     // At the length limit a new letter overwrites the last one, so
-                                    // the text never grows beyond lineSpacing.
-                                    if (dialogText.length() == lineSpacing) {
-                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    // the text never grows beyond entryMaxLength.
+                                    if (entryText.length() == entryMaxLength) {
+                                        entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = dialogText;
-                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                    String text = entryText;
+                                    entryText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
                                 }
                                 // Both the time and the digit are recorded even when the character
                                 // was replaced, so each press restarts the 1000 ms window.
                                 lastKeyTime = currentTime;
-                                lastChoice = letter;
+                                lastDigit = letter;
                             } else if (keyMatches(key, 262162)) {
-                                exitRequested2 = true;
+                                nameEntered = true;
                             } else if (keyMatches(key, 13)) {
                                 // Delete the last character
-                                if (dialogText.length() > 0) {
-                                    dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                if (entryText.length() > 0) {
+                                    entryText = entryText.substring(0, entryText.length() - 1);
                                     charCycleIndex = 0;
                                     blinkState = true;
                                 }
                                 lastKeyTime = currentTime;
-                                lastChoice = -1;
+                                lastDigit = -1;
                             }
                         }
                     }
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawProgress();
             }
-        } else if (active) {
+        } else if (nameEntryActive) {
             int spacing = 16;
             int blockHeight = 32 + fontHeight(3);
             // Shift binds after the subtraction, so this is (128 - h - block) / 2. With h = 12 the
@@ -1761,13 +1761,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int secondLine = top + spacing;
             drawText(3, strings[135], 64, secondLine, 17);
             int inputLine = secondLine + spacing;
-            drawText(3, dialogText, 64, inputLine, 17);
+            drawText(3, entryText, 64, inputLine, 17);
             if (blinkState) {
                 // The cursor sits just past the right edge of the centred text, which is drawn
                 // with TOP|LEFT anchoring.
-                drawText(3, "_", 64 + (textWidth(3, dialogText) >> 1), inputLine, 20);
+                drawText(3, "_", 64 + (textWidth(3, entryText) >> 1), inputLine, 20);
             }
-            drawSoftkeys(dialogIndex, 101);
+            drawSoftkeys(entryLeftLabel, 101);
         } else if (!inGame) {
             drawMenu();
         } else {
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showingLoadingFrame = false;
         frameRequested = false;
         repaintAll = true;
-        active = false;
+        nameEntryActive = false;
         loadingDone = false;
         initMenu();
         clearKeyQueue();
@@ -2027,8 +2027,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             processKeyQueue();
 
-            // While active, nothing updates, but a frame is still drawn.
-            if (active) {
+            // While nameEntryActive, nothing updates, but a frame is still drawn.
+            if (nameEntryActive) {
                 repaintAll = false;
                 frameRequested = true;
             } else if (inGame) {
@@ -5320,16 +5320,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	//函数功能：显示消息并阻塞运行，直到消息被关闭
-	private static String runModal(String header, String text) {
-		dialogIndex = 100;
+	private static String runNameEntry(String header, String text) {
+		entryLeftLabel = 100;
 		charTable = loadBytes(0, 0, 51, null);
 		charRanges = loadBytes(0, 51, 11, null);
-		lineSpacing = 8;
-		dialogText = text;
+		entryMaxLength = 8;
+		entryText = text;
 		charCycleIndex = 0;
-		active = true;
-		exitRequested2 = false;
-		lastChoice = -1;
+		nameEntryActive = true;
+		nameEntered = false;
+		lastDigit = -1;
 		lastKeyTime = currentTime;
 		// The caller's inGame setting is restored when the dialog closes.
 		boolean savedFrameSkip = inGame;
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		repaintAll = true;
 		// Runs until the dialog asks to exit or the main thread is cleared. Each pass does one
 		// timer, input and frame step.
-		while (!exitRequested2 && gameThread != null) {
+		while (!nameEntered && gameThread != null) {
 			// updateBacklight runs at most once every 3000 ms of system time while the dialog is
 			// open.
 			if (clockNow - lastBacklightTime >= 3000L) {
@@ -5363,9 +5363,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The dialog buffers are dropped so they are only held while a dialog runs.
 		charTable = null;
 		charRanges = null;
-		active = false;
+		nameEntryActive = false;
 		inGame = savedFrameSkip;
-		return dialogText;
+		return entryText;
 	}
 
 	//函数功能：查找字符在指定字体中的字形序号，找不到时返回0
@@ -6659,7 +6659,7 @@ if(!fromLoad)table = 1;
 if(getScoreRank(table, score) != -1)
 {
 activeSlot2 = table;
-insertScore(table, runModal(strings[56], ""), score, 0, 0, null);
+insertScore(table, runNameEntry(strings[56], ""), score, 0, 0, null);
 }
 if(!hasSecondRow)
 {

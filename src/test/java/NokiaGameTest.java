@@ -422,22 +422,22 @@ public class NokiaGameTest {
 		});
 		p.await("the board floods", () -> p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the name entry", () -> p.is("active"), 10000);
+		p.await("the name entry", () -> p.is("nameEntryActive"), 10000);
 		type('2', '2', '3', '3', '6', '6'); // B, E (another key ends the B), N
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		type('9');
 		p.press(Phone.RIGHT_SOFT);
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		type('2');
 		p.press(Phone.RIGHT);
 		type('2'); // a letter ended by Right: the same key starts a new one
-		assertEquals("BENAA", p.get("dialogText"));
+		assertEquals("BENAA", p.get("entryText"));
 		type('4', '5', '7');
-		assertEquals("BENAAGJP", p.get("dialogText"));
+		assertEquals("BENAAGJP", p.get("entryText"));
 		type('9'); // an eighth place takes the last letter
-		assertEquals("BENAAGJW", p.get("dialogText"));
+		assertEquals("BENAAGJW", p.get("entryText"));
 		p.press(Phone.RIGHT_SOFT, 5);
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		p.press(Phone.SELECT);
 		p.await("the endless score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(0, p.getInt("detailIndex"));
@@ -467,7 +467,7 @@ public class NokiaGameTest {
 				p.set("alertOffset", 0); // the last line at the top
 			return p.getInt("alertLevel") == 4;
 		}, 10000);
-		p.await("the name entry", () -> p.is("active") && p.getInt("screenId") == 11, 10000);
+		p.await("the name entry", () -> p.is("nameEntryActive") && p.getInt("screenId") == 11, 10000);
 		type('2');
 		p.press(Phone.SELECT);
 		p.await("the story score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
