@@ -220,8 +220,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int trailIndex;
 	private static int comboCount2;
 	private static int comboTimer;
-	private static int comboBonus;
-	private static int lastMatch;
+	private static int ballsRevealed;
+	private static int ballRevealTime;
 	private static int bonusTimer;
 	private static int shotDelay;
 	private static int colorA;
@@ -229,42 +229,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int fgColor;
 	private static int bgColor;
 	private static int healCount;
-	private static int dialogTimer;
-	private static int armor;
-	private static int flashSound;
-	private static int ammo;
-	private static int flashIntensity;
-	private static int[] ammoTable;
-	private static int effectCount;
+	private static int awardBannerTime;
+	private static int awardBannerTick;
+	private static int awardBannerSprite;
+	private static int awardBannerIndex;
+	private static int awardBannerY;
+	private static int[] scorePopupData;
+	private static int scorePopupCount;
 	private static int doorIndex;
-	private static String doorName;
-	private static int bonusIndex;
-	private static int posX;
-	private static int exitX;
+	private static String bonusText;
+	private static int flyingIcon;
+	private static int flyingX;
+	private static int flyingY;
 	private static int exitY;
 	private static int spawnX;
 	private static int endX;
 	private static int checkpointIndex;
-	private static int flashTimer;
-	private static boolean dropping;
+	private static int streakTime;
+	private static boolean streakActive;
 	private static boolean flooding;
-	private static int baseHeight;
-	private static int alarmTimer;
+	private static int barMax;
+	private static int barDrainPending;
 	private static int bonusPoints;
-	private static int jumpPower;
-	private static int comboTimer2;
-	private static int bonusAccum;
-	private static int energy;
-	private static int actionCount;
-	private static int bounceIndex;
+	private static int levelBonus;
+	private static int totalScore;
+	private static int levelTotal;
+	private static int worldPoints;
+	private static int pendingPoints;
+	private static int levelNumber;
 	private static int[] cellGrid;
 	private static int[] cellAges;
 	private static int[] cellFlags;
-	private static boolean[] achievementUnlocked;
+	private static boolean[] awardPending;
 	private static int[] nextPieces;
 	private static int[] despawnTable;
 	private static int[] colorPool;
-	private static int bombs;
+	private static int awardsWaiting;
 	private static int bagSize;
 	private static int difficulty;
 	private static int gridPos;
@@ -284,32 +284,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] bottomRowTiles;
 	private static int[] bottomRowAlt;
 	private static int[] rotationsB;
-	private static int cameraX;
-	private static int bestPieces;
+	private static int edgeDepth;
+	private static int runStartLevel;
 	private static int cameraZoom;
-	private static boolean goBack;
+	private static boolean continueSaved;
 	private static int lastInputTime;
 	private static int hitCounter;
-	private static int comboMultiplier;
-	private static int bannerY;
-	private static int bannerX;
+	private static int barDrainProgress;
+	private static int tallyDrain;
+	private static int tallyPause;
 	private static boolean frameBufferReady;
 	private static byte[] frameBuffer;
-	private static int alarmThreshold;
+	private static int barDrainStart;
 	private static boolean bonusStage;
-	private static int arrowY;
+	private static int newWorldTextY;
 	private static boolean locked;
 	private static boolean isTransitioning;
 	private static int stackCount;
-	private static int pendingSpeed;
-	private static int lastShownScore;
+	private static int tallyCountdown;
+	private static int chainFlashTime;
 	private static boolean extraSpawnPending;
 	private static boolean extraSpawnDone;
 	private static int mixLevel;
-	private static byte bannerState;
-	private static int[] hits;
+	private static byte levelEndStage;
+	private static int[] colorCounts;
 	private static byte[] bonusTable;
-	private static byte lastCellIndex;
+	private static byte groupColor;
 	private static boolean spawnedRow;
 	private static int fadeStep;
 	private static int avgX;
@@ -321,60 +321,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int cellOffsetY;
 	private static int scrollX;
 	private static int noteOffset;
-	private static int ballCountX;
-	private static int ballOffsetY;
-	private static int channelIndex;
-	private static int bonusScale;
+	private static int ballShiftX;
+	private static int ballShiftY;
+	private static int minEdgeDepth;
+	private static int shownPips;
 	private static int bonusBase;
-	private static int channelPan;
-	private static int channelTimer;
-	private static int channelState;
-	private static int brightness;
-	private static int anchorX2;
-	private static int anchorY2;
-	private static int cursorBlink;
-	private static int bottomEdge;
+	private static int barValue;
+	private static int barWidth;
+	private static int bonusTextX;
+	private static int bonusTextY;
+	private static int difficultyIconX;
+	private static int difficultyIconY;
+	private static int scoreTextX;
+	private static int scoreTextY;
 	private static int comboFade;
-	private static boolean needsRedraw;
-	private static int alertLevel;
-	private static int alertOffset;
-	private static int alertStep;
-	private static int alertAcc;
-	private static int[] ballPositions;
-	private static int ballsLeft;
-	private static int aimAngle;
-	private static int aimTarget;
+	private static boolean partialFrame;
+	private static int endStage;
+	private static int creditsY;
+	private static int fadeOutStep;
+	private static int fadeOutTime;
+	private static int[] balls;
+	private static int ballCount;
+	private static int noticeY;
+	private static int noticeTime;
 	private static int beatPattern;
 	private static int beatResetPattern;
 	private static int beatAltPattern;
 	private static boolean altBeat;
-	private static int bgScrollA;
-	private static int bgScrollB;
-	private static int hintIndex;
-	private static int bannerX2;
-	private static int bannerY2;
-	private static int bannerW;
-	private static int bannerH;
-	private static boolean bannerDismissed;
-	private static int flashY;
-	private static boolean isDialogMode;
-	private static int dialogW;
-	private static int dialogH;
-	private static int dialogX0;
-	private static int dialogTarget;
-	private static int dialogLeft;
-	private static int dialogTitleGap;
+	private static int difficultyFlyX;
+	private static int difficultyFlyY;
+	private static int difficultyFlyTime;
+	private static int dirtyX;
+	private static int dirtyY;
+	private static int dirtyWidth;
+	private static int dirtyHeight;
+	private static boolean overlayRemoved;
+	private static int creditsLine;
+	private static boolean tallyDialog;
+	private static int tallyBoxWidth;
+	private static int tallyBoxHeight;
+	private static int tallyBoxX;
+	private static int shownLevelTotal;
+	private static int tallyBoxY;
+	private static int tallyTextGap;
 	private static boolean compact;
 	private static boolean hasDialog;
-	private static int cursorAnim;
-	private static int cursorRow;
+	private static int dialogTop;
+	private static int dialogState;
 	private static boolean pendingPopup;
 	private static boolean hasHeaderText;
-	private static boolean hudVisible;
+	private static boolean dialogBelowText;
 	private static String headerText;
-	private static int closeTimer;
-	private static int cursorCol;
-	private static int focusStep;
+	private static int dialogFrame;
+	private static int dialogAnimTime;
+	private static int dialogAnimMode;
 	private static int lastTickTime;
 	private static int cursor;
 	private static int introPhase;
@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean[] keyQueuePressed = new boolean[20];
 	private static int keyQueueLength = 0;
 	private static boolean paintRequested = false;
-	private static boolean hasSecondRow;
+	private static boolean runOver;
 	private static boolean pauseRequested;
 	private static int startMarker;
 	private static int savedMarker;
@@ -416,8 +416,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int baseColorB;
 	private static int fadeMode;
 	private static int fallSpeed;
-	private static int bannerAchievement;
-	private static boolean blinkEnabled;
+	private static int bannerAward;
+	private static boolean barEmpty;
 	private static boolean matchedThisDrop;
 	private static int chainCount;
 	private static int riseDelay;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // When nothing is pending (no actions, no bonus, no dialog
                                     // timer), any key restarts the level. Otherwise only the
                                     // 262152 binding ends the round.
-                                    if (actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                    if (pendingPoints == 0 && flyingIcon == -1 && awardBannerTime == 0) {
                                         closeDialog();
                                         changeState(26);
                                     } else if (keyMatches(key, 262152)) {
@@ -1558,35 +1558,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 } else {
                                     if (keyMatches(key, 262152)) {
-                                        cursorRow = -1;
-                                        cursorCol = 0;
+                                        dialogState = -1;
+                                        dialogAnimTime = 0;
                                         if (screenId == 12) {
-                                            hasSecondRow = fromLoad;
+                                            runOver = fromLoad;
                                         }
                                     }
 
                                     if (screenId == 12 && !fromLoad && keyMatches(key, 13)) {
-                                        cursorRow = -1;
-                                        cursorCol = 0;
-                                        hasSecondRow = true;
+                                        dialogState = -1;
+                                        dialogAnimTime = 0;
+                                        runOver = true;
                                     }
                                 }
                             }
 
-                            if (alertLevel >= 3) {
+                            if (endStage >= 3) {
                                 if (keyMatches(key, 262152)) {
-                                    alertLevel = 4;
+                                    endStage = 4;
                                 }
                             } else if (keyMatches(key, 13) && 12 != screenId) {
                                 confirmPending2 = true;
                                 // This is the same condition that hides the soft-key icons in
                                 // paint(). While it holds, the key only sets confirmPending2 and
                                 // does not restart.
-                                if (bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0)) {
+                                if (levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0)) {
                                     continue;
                                 }
                                 showMenu();
-                            } else if (!hasDialog && (screenId == 0 || 15 == screenId) && dialogTimer == 0) {
+                            } else if (!hasDialog && (screenId == 0 || 15 == screenId) && awardBannerTime == 0) {
                                 if (11 != screenId) {
                                     if (15 == screenId && keyMatches(key, 14)) {
                                         selectNextState(15);
@@ -1771,29 +1771,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (!inGame) {
             drawMenu();
         } else {
-            needsRedraw = false;
+            partialFrame = false;
 
-            // On the first frame after the loading screen needsRedraw stays false, so the whole
+            // On the first frame after the loading screen partialFrame stays false, so the whole
             // scene is repainted over the loading box.
             if (!repaintAll) {
-                if (gridPos != -1 && effectCount == 0 && screenId == 0 && bannerState == 0 && fadeSpeed == 0 && aimTarget < 0 && !bannerDismissed) {
-                    needsRedraw = true;
+                if (gridPos != -1 && scorePopupCount == 0 && screenId == 0 && levelEndStage == 0 && fadeSpeed == 0 && noticeTime < 0 && !overlayRemoved) {
+                    partialFrame = true;
                 }
                 if (gridPos == -1) {
-                    bannerX2 = 51;
-                    bannerY2 = 10;
+                    dirtyX = 51;
+                    dirtyY = 10;
                 }
-                // When the whole-second value did not change this frame, the clipped banner-only
+                // When the whole-second value did not change this frame, the clipped dirty-only
                 // path is turned off. For example, 5300 with a delta of 100 gives 5 on both sides.
                 if (fromLoad && (elapsedBonus - frameDelta) / 1000 == elapsedBonus / 1000) {
-                    needsRedraw = false;
+                    partialFrame = false;
                 }
             }
 
-            if (needsRedraw) {
-                // Partial frames draw only inside the banner rectangle. The clip is widened again
+            if (partialFrame) {
+                // Partial frames draw only inside the dirty rectangle. The clip is widened again
                 // to 128x128 before the HUD is drawn.
-                setClip(bannerX2, bannerY2, bannerW, bannerH);
+                setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
             }
 
             if (fadeSpeed == 0) {
@@ -1804,16 +1804,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only the 72-pixel column from x = 28 to 100 is cleared.
             graphics.fillRect(28, 0, 72, 128);
 
-            if (!needsRedraw) {
-                drawSprites2();
+            if (!partialFrame) {
+                drawBalls();
             }
 
             drawBeatGrid();
             drawCellGrid();
             drawScorePopups();
 
-            if (!needsRedraw || fromLoad) {
-                final boolean b = bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0);
+            if (!partialFrame || fromLoad) {
+                final boolean b = levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0);
                 if (!b) {
                     if (!hasDialog && !fromLoad && 15 != screenId) {
                         drawImage(21, 2, 126, 36, 0);
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawBonusIcons();
-            // Clipping is reset here so the progress bar and header are never cut by the banner
+            // Clipping is reset here so the progress bar and header are never cut by the dirty
             // clip.
             setClip(0, 0, 128, 128);
 
@@ -1833,22 +1833,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawHeader();
 
-            if (hudVisible) {
+            if (dialogBelowText) {
                 drawOverlay();
             }
 
             if (screenId == 19 || screenId == 20 || screenId == 21 || screenId == 22) {
-                if (bonusIndex == 0 && screenId == 22) {
-                    // posX and exitX are fixed-point with 16 fraction bits, so >> 16 gives whole
+                if (flyingIcon == 0 && screenId == 22) {
+                    // flyingX and flyingY are fixed-point with 16 fraction bits, so >> 16 gives whole
                     // pixels.
-                    drawText(4, doorName, posX >> 16, exitX >> 16, 20);
+                    drawText(4, bonusText, flyingX >> 16, flyingY >> 16, 20);
                 }
-                if (bonusIndex > 0) {
+                if (flyingIcon > 0) {
                     if (screenId == 20) {
-                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 36, 0);
-                        drawImage(44, (posX >> 16) - 7 - -3, (exitX >> 16) - fontHeight(4) / 2 + 3, 36, 0);
+                        drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 36, 0);
+                        drawImage(44, (flyingX >> 16) - 7 - -3, (flyingY >> 16) - fontHeight(4) / 2 + 3, 36, 0);
                     } else {
-                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 20, 0);
+                        drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 20, 0);
                     }
                 }
             }
@@ -1856,41 +1856,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawPlayerMarkers();
             setClip(0, 0, 128, 128);
 
-            if (dialogTimer > 0 && dialogTimer > 0) {
-                drawText(3, strings[25 + ammo], 64, flashIntensity >> 11, 33);
-                drawImage(flashSound, 64, flashIntensity >> 11, 17, 0);
+            if (awardBannerTime > 0 && awardBannerTime > 0) {
+                drawText(3, strings[25 + awardBannerIndex], 64, awardBannerY >> 11, 33);
+                drawImage(awardBannerSprite, 64, awardBannerY >> 11, 17, 0);
             }
 
-            // True only when bounceIndex - 1 is a multiple of 10, for example 11 and 21 but not
+            // True only when levelNumber - 1 is a multiple of 10, for example 11 and 21 but not
             // 12. The text therefore appears on single frames.
-            if (screenId == 2 && ((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3) {
-                drawText(3, strings[131], 64, arrowY >> 14, 33);
+            if (screenId == 2 && ((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3) {
+                drawText(3, strings[131], 64, newWorldTextY >> 14, 33);
             }
 
-            if (screenId == 25 && bonusIndex != -1) {
-                drawItemIcon(bonusIndex, posX >> 16, exitX >> 16);
+            if (screenId == 25 && flyingIcon != -1) {
+                drawItemIcon(flyingIcon, flyingX >> 16, flyingY >> 16);
             }
 
-            if (alertLevel >= 3) {
-                if (alertLevel != 4) {
-                    drawTextPage(3, 0, alertOffset >> 11, flashY);
+            if (endStage >= 3) {
+                if (endStage != 4) {
+                    drawTextPage(3, 0, creditsY >> 11, creditsLine);
                 }
                 // The black fill covers everything drawn so far. The soft keys and a late overlay
                 // are still drawn on top of it.
-                if (alertStep > 3) {
+                if (fadeOutStep > 3) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                 }
             }
 
-            if (aimTarget > -1) {
-                drawText(3, strings[147], 64, aimAngle, 17);
+            if (noticeTime > -1) {
+                drawText(3, strings[147], 64, noticeY, 17);
             }
 
             drawSoftkeys(-1, -1);
-            // The overlay is drawn exactly once, either below the text layers or, when hudVisible
+            // The overlay is drawn exactly once, either below the text layers or, when dialogBelowText
             // is false, above everything.
-            if (!hudVisible) {
+            if (!dialogBelowText) {
                 drawOverlay();
             }
             repaintAll = false;
@@ -1985,17 +1985,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuHighlightY = -1;
             confirmShowing = false;
             savedMarker = startMarker;
-            comboTimer2 = 0;
-            energy = 0;
-            bounceIndex = 0;
-            actionCount = 0;
+            totalScore = 0;
+            worldPoints = 0;
+            levelNumber = 0;
+            pendingPoints = 0;
             screenId = 0;
             lastInputTime = 0;
-            goBack = false;
+            continueSaved = false;
             difficulty = 1;
-            cameraX = 0;
-            bannerX = 0;
-            bannerAchievement = -1;
+            edgeDepth = 0;
+            tallyPause = 0;
+            bannerAward = -1;
             matchedThisDrop = false;
             hasDialog = false;
             inGame = false;
@@ -2042,21 +2042,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         confirmPending2 = false;
                     }
 
-                    if (hintIndex > -1) {
-                        // The fly animation takes 512 ms, moving x from anchorX2 to 128 and y from
-                        // 0 to anchorY2.
-                        if ((hintIndex += frameDelta) > 512) {
-                            hintIndex = -1;
+                    if (difficultyFlyTime > -1) {
+                        // The fly animation takes 512 ms, moving x from difficultyIconX to 128 and y from
+                        // 0 to difficultyIconY.
+                        if ((difficultyFlyTime += frameDelta) > 512) {
+                            difficultyFlyTime = -1;
                         } else {
-                            bgScrollA = lerp(anchorX2, 128, hintIndex, 512);
-                            bgScrollB = lerp(0, anchorY2, hintIndex, 512);
+                            difficultyFlyX = lerp(difficultyIconX, 128, difficultyFlyTime, 512);
+                            difficultyFlyY = lerp(0, difficultyIconY, difficultyFlyTime, 512);
                         }
                     }
 
                     // pickupTable holds three slots of (type, x, y). Type -1 means free, above 0
                     // means waiting to start, and 0 counts as neither. Only the first waiting slot
                     // starts in a frame.
-                    if (screenId != 28 && slotCount > 0 && bonusIndex == -1 && bannerState == 0) {
+                    if (screenId != 28 && slotCount > 0 && flyingIcon == -1 && levelEndStage == 0) {
                         for (int i = 0; i < 9; i += 3) {
                             if (pickupTable[i] > 0) {
                                 activeSlot = i / 3;
@@ -2081,26 +2081,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // The banner shows the lowest pending achievement index and runs for 3000 ms.
-                    if (dialogTimer == 0 && bombs > 0) {
+                    if (awardBannerTime == 0 && awardsWaiting > 0) {
                         for (int i = 0; i < 19; i++) {
-                            if (achievementUnlocked[i]) {
-                                bannerAchievement = i;
-                                achievementUnlocked[i] = false;
+                            if (awardPending[i]) {
+                                bannerAward = i;
+                                awardPending[i] = false;
                                 break;
                             }
                         }
-                        bombs--;
+                        awardsWaiting--;
                         startFlash(3);
-                        dialogTimer = 3000;
-                        flashSound = 23;
-                        ammo = bannerAchievement;
-                        flashIntensity = 262144;
-                        armor = 0;
+                        awardBannerTime = 3000;
+                        awardBannerSprite = 23;
+                        awardBannerIndex = bannerAward;
+                        awardBannerY = 262144;
+                        awardBannerTick = 0;
                     } else {
-                        if (!hasDialog && fromLoad && dialogTimer < 1 && !flooding) {
+                        if (!hasDialog && fromLoad && awardBannerTime < 1 && !flooding) {
                             elapsedBonus += frameDelta;
-                            unlockBonus(30, elapsedBonus);
-                            unlockBonus(31, elapsedBonus);
+                            unlockAward(30, elapsedBonus);
+                            unlockAward(31, elapsedBonus);
 
                             // every 15 seconds: every fourth step adds a colour, the others speed up the fall
                             if ((levelBumps + 1) * 15000 < elapsedBonus) {
@@ -2194,14 +2194,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (fadeSpeed < 1) {
                                 fadeSpeed = 0;
-                                if (dialogTimer > 0) {
+                                if (awardBannerTime > 0) {
                                     startFlash(3);
                                 }
                             }
 
                             if (fadeSpeed < 1) {
                                 fadeSpeed = 0;
-                                if (alertLevel > 0) {
+                                if (endStage > 0) {
                                     startFlash(4);
                                 }
                                 if (screenId == 12) {
@@ -2213,26 +2213,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (comboFade > 0) {
                             // The chain display shrinks linearly from chainDisplayMax to 0 over
                             // 1024 ms.
-                            if ((bonusScale = (comboFade -= frameDelta) * chainDisplayMax / 1024) < 1) {
-                                bonusScale = 0;
+                            if ((shownPips = (comboFade -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                                shownPips = 0;
                             }
                             if (comboFade < 1) {
                                 comboFade = 0;
-                                bonusScale = 0;
+                                shownPips = 0;
                             }
                         }
 
-                        // The bonus lasts 768 ms, counted from the moment flashTimer was reset.
-                        if (dropping && (flashTimer += frameDelta) >= 768) {
-                            updateCooldowns(false);
+                        // The bonus lasts 768 ms, counted from the moment streakTime was reset.
+                        if (streakActive && (streakTime += frameDelta) >= 768) {
+                            endStreak(false);
                         }
 
-                        if (lastShownScore > 0 && (lastShownScore -= frameDelta) < 1) {
-                            lastShownScore = 0;
+                        if (chainFlashTime > 0 && (chainFlashTime -= frameDelta) < 1) {
+                            chainFlashTime = 0;
                         }
 
                         boardUpdate: {
-                            if (dialogTimer < 1 && !hasDialog && (screenId == 0 || screenId == 25) && bannerState == 0) {
+                            if (awardBannerTime < 1 && !hasDialog && (screenId == 0 || screenId == 25) && levelEndStage == 0) {
                                 if (riseDelay != 0) {
                                     if ((riseDelay -= frameDelta) > 0) {
                                         break boardUpdate;
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     // There are at most eight rounds, one per queue
                                                                     // slot, and the loop stops at the first empty (0)
                                                                     // slot.
-                                                                    for (; round < 8 && (lastCellIndex = clearedColors[0]) != 0; round++) {
+                                                                    for (; round < 8 && (groupColor = clearedColors[0]) != 0; round++) {
                                                                         for (int q = 0; q < 7; q++) {
                                                                             clearedColors[q] = clearedColors[q + 1];
                                                                         }
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                             // The colour of a value below 33 is (v-1)%8+1, so
                                                                             // for example 3, 11 and 19 all match colour 3.
                                                                             if (abs(cellGrid[cell]) > 0 && abs(cellGrid[cell]) < 33
-                                                                                    && (abs(cellGrid[cell]) - 1) % 8 == lastCellIndex - 1) {
+                                                                                    && (abs(cellGrid[cell]) - 1) % 8 == groupColor - 1) {
                                                                                 hitCells++;
                                                                                 cellGrid[cell] = -abs(cellGrid[cell]) - 20000;
                                                                                 cellAges[cell] = -1400;
@@ -2609,11 +2609,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         sumY -= cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
                                                     }
 
-                                                    // The +1 makes alarmThreshold nonzero even when
+                                                    // The +1 makes barDrainStart nonzero even when
                                                     // accumulatedTime is 0, because 0 means "not
                                                     // scheduled".
-                                                    if (!fromLoad && !blinkEnabled && alarmThreshold == 0) {
-                                                        alarmThreshold = accumulatedTime + 1;
+                                                    if (!fromLoad && !barEmpty && barDrainStart == 0) {
+                                                        barDrainStart = accumulatedTime + 1;
                                                     }
 
                                                     if (clearCell != 0) {
@@ -2732,16 +2732,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
 
-                                        if ((jumpPower -= clearedCount) < 1) {
-                                            jumpPower = 0;
+                                        if ((levelBonus -= clearedCount) < 1) {
+                                            levelBonus = 0;
                                         }
-                                        alarmTimer += clearedCount;
+                                        barDrainPending += clearedCount;
 
                                         // For example, 4 cells at chain 1 and difficulty 2 give
                                         // 4*20*1*2 = 160 points.
                                         int points = clearedCount * 20 * chainCount * difficulty;
-                                        actionCount += points;
-                                        pendingSpeed += actionCount * 5;
+                                        pendingPoints += points;
+                                        tallyCountdown += pendingPoints * 5;
                                         int popupX = sumX / clearedCount;
                                         int popupY = sumY / clearedCount;
                                         int popupValue = points;
@@ -2749,18 +2749,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // p, x<<16 at p+20, y<<16 at p+40, the value at p+60, and
                                         // start x and start y at p+100 and p+120. When all 20
                                         // slots are full, the popup is dropped.
-                                        if (effectCount != 20) {
-                                            if (blinkEnabled) {
+                                        if (scorePopupCount != 20) {
+                                            if (barEmpty) {
                                                 popupValue = 0;
                                             }
-                                            ammoTable[effectCount] = 1500;
-                                            ammoTable[effectCount + 20] = popupX << 16;
-                                            ammoTable[effectCount + 40] = popupY << 16;
-                                            ammoTable[effectCount + 60] = popupValue;
-                                            ammoTable[effectCount + 80] = 0;
-                                            ammoTable[effectCount + 100] = popupX << 16;
-                                            ammoTable[effectCount + 120] = popupY << 16;
-                                            effectCount++;
+                                            scorePopupData[scorePopupCount] = 1500;
+                                            scorePopupData[scorePopupCount + 20] = popupX << 16;
+                                            scorePopupData[scorePopupCount + 40] = popupY << 16;
+                                            scorePopupData[scorePopupCount + 60] = popupValue;
+                                            scorePopupData[scorePopupCount + 80] = 0;
+                                            scorePopupData[scorePopupCount + 100] = popupX << 16;
+                                            scorePopupData[scorePopupCount + 120] = popupY << 16;
+                                            scorePopupCount++;
                                         }
 
                                         // total cleared cells, kept big-endian in the options record
@@ -2772,8 +2772,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         achievementFlags[13] = (byte) (totalCleared >> 16);
                                         achievementFlags[14] = (byte) (totalCleared >> 8);
                                         achievementFlags[15] = (byte) totalCleared;
-                                        unlockBonus(32, totalCleared);
-                                        unlockBonus(33, totalCleared);
+                                        unlockAward(32, totalCleared);
+                                        unlockAward(33, totalCleared);
                                     }
                                 } else if (gridPos == -1) {
                                     int matched = 0;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // group this pass pops 400 ms after the previous one.
                                     for (int i = 0; i < 240; i++) {
                                         if (cellGrid[i] > 0 && cellGrid[i] < 33) {
-                                            lastCellIndex = 0;
+                                            groupColor = 0;
                                             if (countConnected(i, cellGrid[i]) >= 4) {
                                                 for (int other = 0; other < 240; other++) {
                                                     // The negative cells with age 0 are the group just
@@ -2815,32 +2815,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // The group's colour is queued for a later colour
                                                 // bomb. If all eight slots are full, the colour is
                                                 // dropped.
-                                                if (lastCellIndex != 0) {
+                                                if (groupColor != 0) {
                                                     for (int q = 0; q < 8; q++) {
                                                         if (clearedColors[q] == 0) {
-                                                            clearedColors[q] = lastCellIndex;
+                                                            clearedColors[q] = groupColor;
                                                             break;
                                                         }
                                                     }
                                                 }
-                                                lastShownScore = 1024;
-                                                if (!blinkEnabled) {
+                                                chainFlashTime = 1024;
+                                                if (!barEmpty) {
                                                     // hitCounter counts matched groups across drops. The
-                                                    // fourth starts the bonus, once while dropping
+                                                    // fourth starts the bonus, once while streakActive
                                                     // lasts, and raises difficulty up to 8. The fly
                                                     // animation starts only when difficulty actually
                                                     // rose.
-                                                    if (++hitCounter >= 4 && !dropping) {
-                                                        lastShownScore = 0;
+                                                    if (++hitCounter >= 4 && !streakActive) {
+                                                        chainFlashTime = 0;
                                                         startFlash(7);
-                                                        flashTimer = 0;
-                                                        bonusScale = 4;
-                                                        dropping = true;
+                                                        streakTime = 0;
+                                                        shownPips = 4;
+                                                        streakActive = true;
                                                         if (++difficulty > 8) {
                                                             difficulty = 8;
                                                             continue;
                                                         }
-                                                        hintIndex = 0;
+                                                        difficultyFlyTime = 0;
                                                     }
                                                     continue;
                                                 }
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // modes end when no colour value 1..32 is left.
                                                 if (bossCount == 0) {
                                                     levelDone = 0;
-                                                } else if (bannerState != 1) {
+                                                } else if (levelEndStage != 1) {
                                                     if (bossCount == 2) {
                                                         for (int c = 0; c < 16; c++) {
                                                             if (cellGrid[240 - c - 1] == 39) {
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                             }
 
-                                            // bannerState 1 starts the clearing sequence, which
+                                            // levelEndStage 1 starts the clearing sequence, which
                                             // sets state 2 once the board is empty.
                                             if (levelDone != 0) {
                                                 // Clearing the queued colours hides the next-piece
@@ -2924,8 +2924,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 nextPieces[3] = 0;
                                                 nextPieces[4] = 0;
                                                 nextPieces[5] = 0;
-                                                bannerState = 1;
-                                                bonusIndex = -1;
+                                                levelEndStage = 1;
+                                                flyingIcon = -1;
                                                 for (int s = 0; s < 9; s += 3) {
                                                     pickupTable[s] = -1;
                                                 }
@@ -2994,11 +2994,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             if (!matchedThisDrop) {
                                                                 if (hitCounter > 0) {
                                                                     comboFade = 1024;
-                                                                    chainDisplayMax = bonusScale = hitCounter;
+                                                                    chainDisplayMax = shownPips = hitCounter;
                                                                 }
                                                                 hitCounter = 0;
                                                             }
-                                                            goBack = false;
+                                                            continueSaved = false;
                                                             matchedThisDrop = false;
                                                             chainCount = 0;
                                                             break;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // 0 or 100 blocks the next spawn and ends the game
                                                         // through flooding.
                                                         if (cellGrid[c] != 0 && cellGrid[c] != 100) {
-                                                            bounceIndex--;
+                                                            levelNumber--;
                                                             flooding = true;
                                                             startFlash(5);
                                                             changeState(12);
@@ -3023,29 +3023,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (alertLevel != 0 && alertLevel >= 3) {
-                            // alertOffset uses 2048 units per px and moves up 12.8 units per ms.
+                        if (endStage != 0 && endStage >= 3) {
+                            // creditsY uses 2048 units per px and moves up 12.8 units per ms.
                             // Each time a full line has passed, it wraps back and one more line is
                             // counted.
-                            alertOffset -= (frameDelta << 7) / 10;
-                            if (alertLevel == 4) {
-                                // In the last stage, alertStep goes from 1 to 4 at one step per
+                            creditsY -= (frameDelta << 7) / 10;
+                            if (endStage == 4) {
+                                // In the last stage, fadeOutStep goes from 1 to 4 at one step per
                                 // 256 ms, then the next state is chosen.
-                                if ((alertStep = (alertAcc += frameDelta) / 256 + 1) > 4) {
-                                    alertStep = 4;
-                                    alertLevel = 0;
+                                if ((fadeOutStep = (fadeOutTime += frameDelta) / 256 + 1) > 4) {
+                                    fadeOutStep = 4;
+                                    endStage = 0;
                                     selectNextState(15);
                                 }
-                            } else if (alertOffset >> 11 < -fontHeight(3)) {
-                                if (++flashY >= textLineCount) {
-                                    alertLevel = 4;
+                            } else if (creditsY >> 11 < -fontHeight(3)) {
+                                if (++creditsLine >= textLineCount) {
+                                    endStage = 4;
                                 }
-                                alertOffset += fontHeight(3) << 11;
+                                creditsY += fontHeight(3) << 11;
                             }
                         }
 
                         stateUpdate: {
-                            if (dialogTimer == 0) {
+                            if (awardBannerTime == 0) {
                                 if (fromLoad) {
                                     updateFlight();
                                 } else {
@@ -3053,107 +3053,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int step = 128 * frameDelta;
                                         // The scroll moves 128/1024 px per ms, which is 125 px per
                                         // second. It ends when the board offset passes 0, so with
-                                        // cameraX 0 its starting distance of 140 px takes 1120 ms.
-                                        noteOffset = ((scrollX -= step) >> 10) + (128 + 14 * (cameraX + 1) - 2);
-                                        if ((scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) < 0) {
+                                        // edgeDepth 0 its starting distance of 140 px takes 1120 ms.
+                                        noteOffset = ((scrollX -= step) >> 10) + (128 + 14 * (edgeDepth + 1) - 2);
+                                        if ((scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) < 0) {
                                             selectNextState(2);
                                         }
                                         // This is true only when level-1 is a multiple of ten
                                         // (level 11, 21, 31 and so on). The arrow moves only in
                                         // the last quarter of the scroll.
-                                        if (((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3
-                                                && abs(scrollX >> 10) > 6 * (128 + 14 * (cameraX + 1) - 2) / 8) {
-                                            arrowY -= step << 14 >> 10;
+                                        if (((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3
+                                                && abs(scrollX >> 10) > 6 * (128 + 14 * (edgeDepth + 1) - 2) / 8) {
+                                            newWorldTextY -= step << 14 >> 10;
                                         }
                                     }
                                     if (screenId == 1) {
                                         selectNextState(1);
                                     }
                                     // drain health by the cleared count over half a second
-                                    if (alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0) {
-                                        // comboMultiplier is in 1/1024 units and grows by
-                                        // alarmTimer*1024/512 per millisecond, so it reaches
-                                        // alarmTimer<<10 after about 512 ms whatever the
-                                        // amount. For example, alarmTimer 6 at frameDelta 32
+                                    if (barDrainPending > 0 && accumulatedTime >= barDrainStart && barDrainStart != 0) {
+                                        // barDrainProgress is in 1/1024 units and grows by
+                                        // barDrainPending*1024/512 per millisecond, so it reaches
+                                        // barDrainPending<<10 after about 512 ms whatever the
+                                        // amount. For example, barDrainPending 6 at frameDelta 32
                                         // adds 384 per frame and finishes after 16 frames.
-                                        if ((comboMultiplier += (alarmTimer * frameDelta << 10) / 512) >> 10 >= alarmTimer) {
-                                            channelTimer = (channelPan -= alarmTimer) * 50 / baseHeight;
-                                            comboMultiplier = 0;
-                                            alarmTimer = 0;
-                                            alarmThreshold = 0;
-                                            if (channelPan < 1) {
-                                                channelPan = 0;
-                                                channelTimer = 0;
-                                                aimTarget = 0;
+                                        if ((barDrainProgress += (barDrainPending * frameDelta << 10) / 512) >> 10 >= barDrainPending) {
+                                            barWidth = (barValue -= barDrainPending) * 50 / barMax;
+                                            barDrainProgress = 0;
+                                            barDrainPending = 0;
+                                            barDrainStart = 0;
+                                            if (barValue < 1) {
+                                                barValue = 0;
+                                                barWidth = 0;
+                                                noticeTime = 0;
                                                 tallyPoints(true);
-                                                blinkEnabled = true;
+                                                barEmpty = true;
                                             }
                                         } else {
                                             // Width is computed in 1/1024 units before dividing.
                                             // For example, health 40 of 80 with 2 units already
                                             // drained gives a width of 23 of 50 px.
-                                            int remaining = ((channelPan << 10) - comboMultiplier) * 50;
-                                            channelTimer = (remaining >> 10) / baseHeight;
+                                            int remaining = ((barValue << 10) - barDrainProgress) * 50;
+                                            barWidth = (remaining >> 10) / barMax;
                                         }
                                     }
                                     if (screenId == 19) {
-                                        if (bannerX > 0) {
-                                            if ((bannerX -= frameDelta) <= 0) {
-                                                bannerX = 0;
+                                        if (tallyPause > 0) {
+                                            if ((tallyPause -= frameDelta) <= 0) {
+                                                tallyPause = 0;
                                                 changeState(20);
                                                 break stateUpdate;
                                             }
                                         } else {
-                                            int previousDrain = bannerY;
-                                            // bannerY is negative and in 1/1024 units. It
+                                            int previousDrain = tallyDrain;
+                                            // tallyDrain is negative and in 1/1024 units. It
                                             // drains the whole health in about 1700 ms and pays 25
                                             // points per health unit.
-                                            bannerY -= (channelPan * frameDelta << 10) / 1700;
-                                            if (channelPan + (bannerY >> 10) > 0 && channelPan > 0) {
-                                                bonusPoints += (previousDrain - bannerY) * 25 >> 10;
-                                                channelTimer = (channelPan + (bannerY >> 10)) * 50 / baseHeight;
+                                            tallyDrain -= (barValue * frameDelta << 10) / 1700;
+                                            if (barValue + (tallyDrain >> 10) > 0 && barValue > 0) {
+                                                bonusPoints += (previousDrain - tallyDrain) * 25 >> 10;
+                                                barWidth = (barValue + (tallyDrain >> 10)) * 50 / barMax;
                                             } else {
                                                 // On the final frame the bonus is set to exactly
                                                 // health*25, so the partial sums are not rounded
                                                 // off.
-                                                bonusPoints = channelPan * 25;
-                                                channelPan = 0;
-                                                channelTimer = 0;
-                                                bannerX = 512;
+                                                bonusPoints = barValue * 25;
+                                                barValue = 0;
+                                                barWidth = 0;
+                                                tallyPause = 512;
                                             }
                                         }
                                     }
                                     if (screenId == 21) {
-                                        if ((bannerX -= frameDelta) < 0) {
+                                        if ((tallyPause -= frameDelta) < 0) {
                                             selectNextState(21);
                                         }
                                     } else {
-                                        if (lastMatch > -1) {
-                                            // One ball is revealed every 800/ballsLeft ms. The
+                                        if (ballRevealTime > -1) {
+                                            // One ball is revealed every 800/ballCount ms. The
                                             // count is multiplied by 3 because each ball takes
-                                            // three ints in ballPositions. ballsLeft must be
+                                            // three ints in balls. ballCount must be
                                             // between 1 and 800, or the division fails.
-                                            comboBonus = (lastMatch += frameDelta) / (800 / ballsLeft) * 3;
-                                            for (int b = 0; b < ballsLeft * 3; b += 3) {
-                                                if (comboBonus > b) {
-                                                    ballPositions[b] -= 128 * frameDelta;
+                                            ballsRevealed = (ballRevealTime += frameDelta) / (800 / ballCount) * 3;
+                                            for (int b = 0; b < ballCount * 3; b += 3) {
+                                                if (ballsRevealed > b) {
+                                                    balls[b] -= 128 * frameDelta;
                                                 }
                                             }
                                             // The sequence ends when the last ball's first int
                                             // drops below 0. That value falls by 128 per ms once
                                             // its ball is revealed.
-                                            if (ballPositions[(ballsLeft - 1) * 3] < 0) {
+                                            if (balls[(ballCount - 1) * 3] < 0) {
                                                 selectNextState(26);
-                                                comboBonus = 0;
-                                                lastMatch = -1;
+                                                ballsRevealed = 0;
+                                                ballRevealTime = -1;
                                             }
                                         }
                                         // A tally cut short by cashOutBonus has paid its bonus
                                         // already, so no flight is stepped to pay it again.
-                                        if ((screenId == 25 || screenId == 20 || screenId == 22) && bonusIndex != -1) {
+                                        if ((screenId == 25 || screenId == 20 || screenId == 22) && flyingIcon != -1) {
                                             updateFlight();
                                         }
-                                        if (screenId == 22 && actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                        if (screenId == 22 && pendingPoints == 0 && flyingIcon == -1 && awardBannerTime == 0) {
                                             screenId = 27;
                                         }
                                     }
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (bannerState > 0 && bannerState == 1) {
+                        if (levelEndStage > 0 && levelEndStage == 1) {
                             // The level counts as clear only when nothing but 0, 100 and 39 cells
                             // is left.
                             int cleared = 1;
@@ -3203,82 +3203,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (cleared != 0 && flashTimer == 0 && lastShownScore == 0 && effectCount == 0) {
+                            if (cleared != 0 && streakTime == 0 && chainFlashTime == 0 && scorePopupCount == 0) {
                                 int newAwards = 0;
                                 // Awards are checked every tenth level: level 10 uses 16 and 22,
                                 // level 20 uses 17 and 23, and so on.
-                                if (bounceIndex % 10 == 0 || bounceIndex == 60) {
-                                    if (unlockBonus(16 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                if (levelNumber % 10 == 0 || levelNumber == 60) {
+                                    if (unlockAward(16 + ((levelNumber - 1) / 10 + 1) - 1, worldPoints)) {
                                         newAwards++;
                                     }
-                                    if (unlockBonus(22 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                    if (unlockAward(22 + ((levelNumber - 1) / 10 + 1) - 1, worldPoints)) {
                                         newAwards++;
                                     }
-                                    if (bestPieces == 0 && bounceIndex == 60 && unlockBonus(34, 0)) {
+                                    if (runStartLevel == 0 && levelNumber == 60 && unlockAward(34, 0)) {
                                         newAwards++;
                                     }
-                                    energy = 0;
+                                    worldPoints = 0;
                                 }
                                 // With no new award the level ends now. Otherwise it waits until
                                 // the award banners have finished.
                                 if (newAwards == 0) {
                                     changeState(23);
                                 }
-                                bannerState = 2;
+                                levelEndStage = 2;
                             }
                         }
 
-                        if (dialogTimer > 0) {
-                            dialogTimer -= frameDelta;
-                            armor += frameDelta;
+                        if (awardBannerTime > 0) {
+                            awardBannerTime -= frameDelta;
+                            awardBannerTick += frameDelta;
                             // Over the first 800 ms the scale drops by 74*2048 in total, which
                             // lands exactly on the 110592 held in the middle. The last 800 ms take
                             // off a further 131072.
-                            if (dialogTimer > 2200) {
-                                flashIntensity -= (74 * frameDelta << 11) / 800;
-                            } else if (dialogTimer < 800) {
-                                flashIntensity -= (64 * frameDelta << 11) / 800;
+                            if (awardBannerTime > 2200) {
+                                awardBannerY -= (74 * frameDelta << 11) / 800;
+                            } else if (awardBannerTime < 800) {
+                                awardBannerY -= (64 * frameDelta << 11) / 800;
                             } else {
-                                flashIntensity = 110592;
+                                awardBannerY = 110592;
                             }
 
-                            if (armor > 256) {
-                                armor = 0;
+                            if (awardBannerTick > 256) {
+                                awardBannerTick = 0;
                             }
 
-                            if (dialogTimer < 1) {
-                                dialogTimer = 0;
-                                if (bannerState == 2 && bombs < 1) {
+                            if (awardBannerTime < 1) {
+                                awardBannerTime = 0;
+                                if (levelEndStage == 2 && awardsWaiting < 1) {
                                     changeState(23);
                                 }
                             }
                         }
 
-                        bannerDismissed = false;
-                        for (int p = 0; p < effectCount; p++) {
-                            ammoTable[p] -= frameDelta;
-                            if (ammoTable[p] < 0) {
+                        overlayRemoved = false;
+                        for (int p = 0; p < scorePopupCount; p++) {
+                            scorePopupData[p] -= frameDelta;
+                            if (scorePopupData[p] < 0) {
                                 // expired: move the last popup into this slot
-                                bannerDismissed = true;
-                                effectCount--;
+                                overlayRemoved = true;
+                                scorePopupCount--;
                                 for (int field = 0; field < 7; field++) {
                                     // The order of popups is not kept. The popup moved into slot p
                                     // skips its update for this frame.
-                                    ammoTable[p + field * 20] = ammoTable[effectCount + field * 20];
+                                    scorePopupData[p + field * 20] = scorePopupData[scorePopupCount + field * 20];
                                 }
                             } else {
                                 // The y field rises 2048/65536 px per ms, about 47 px over the
                                 // popup's 1500 ms life.
-                                ammoTable[p + 40] += frameDelta * -2048;
+                                scorePopupData[p + 40] += frameDelta * -2048;
                             }
                         }
 
-                        if (aimTarget > -1) {
-                            aimTarget += frameDelta;
+                        if (noticeTime > -1) {
+                            noticeTime += frameDelta;
                             // The message moves from y 128 to just above the top over 3000 ms.
-                            aimAngle = lerp(128, -fontHeight(3), aimTarget, 3000);
-                            if (aimTarget >= 3000) {
-                                aimTarget = -1;
+                            noticeY = lerp(128, -fontHeight(3), noticeTime, 3000);
+                            if (noticeTime >= 3000) {
+                                noticeTime = -1;
                             }
                         }
 
@@ -3286,40 +3286,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (hasDialog) {
-                        if (cursorCol > -1) {
-                            cursorCol += frameDelta;
-                            if (focusStep == 1) {
+                        if (dialogAnimTime > -1) {
+                            dialogAnimTime += frameDelta;
+                            if (dialogAnimMode == 1) {
                                 // Opening steps through frames 0..3 at one frame per 64 ms.
                                 // Closing goes back from 3 to 0 over 256 ms.
-                                if ((closeTimer = cursorCol / 64) > 3) {
-                                    cursorCol = -1;
-                                    closeTimer = 3;
-                                    focusStep = 0;
+                                if ((dialogFrame = dialogAnimTime / 64) > 3) {
+                                    dialogAnimTime = -1;
+                                    dialogFrame = 3;
+                                    dialogAnimMode = 0;
                                 }
                             } else {
-                                if ((closeTimer = (256 - cursorCol) / 64) > 3) {
-                                    closeTimer = 3;
+                                if ((dialogFrame = (256 - dialogAnimTime) / 64) > 3) {
+                                    dialogFrame = 3;
                                 }
-                                if (closeTimer < 1) {
-                                    cursorCol = -1;
-                                    closeTimer = 0;
+                                if (dialogFrame < 1) {
+                                    dialogAnimTime = -1;
+                                    dialogFrame = 0;
                                     // An opening dialog is now fully open.
-                                    if (cursorRow == 1) {
-                                        cursorRow = 2;
+                                    if (dialogState == 1) {
+                                        dialogState = 2;
                                     }
                                 }
                             }
                         }
 
                         int dialogOffset = 0;
-                        if (cursorRow == -1) {
+                        if (dialogState == -1) {
                             closeDialog();
                             if (screenId >= 3) {
                                 selectNextState(screenId);
                             }
                         }
 
-                        if (cursorRow == 2 && screenId == 23) {
+                        if (dialogState == 2 && screenId == 23) {
                             changeState(19);
                         }
 
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             dialogOffset += 9;
                         }
                         dialogOffset += 7;
-                        moveTextTo(12, cursorAnim + dialogOffset);
+                        moveTextTo(12, dialogTop + dialogOffset);
                     }
 
                     frameRequested = true;
@@ -3368,8 +3368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         freeGraphicsGroup(4);
                     }
 
-                    ballPositions = null;
-                    ammoTable = null;
+                    balls = null;
+                    scorePopupData = null;
                     pieceTypesA = null;
                     rotationsB = null;
                     bottomRowTiles = null;
@@ -3381,10 +3381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     despawnTable = null;
                     colorPool = null;
                     cellGrid = null;
-                    achievementUnlocked = null;
+                    awardPending = null;
                     pickupTable = null;
                     clearedColors = null;
-                    hits = null;
+                    colorCounts = null;
 
                     resetTimer();
                     gameSetUp = false;
@@ -3510,27 +3510,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         indexTable[717] = 2;
                         indexTable[789] = 2;
                         bonusStage = true;
-                        comboTimer2 = 0;
-                        bounceIndex = 0;
-                        actionCount = 0;
+                        totalScore = 0;
+                        levelNumber = 0;
+                        pendingPoints = 0;
                         nextPieces = new int[6];
                         despawnTable = new int[6];
                         for (int s = 0; s < 3; s++) {
                             nextPieces[s] = 0;
                         }
 
-                        ammoTable = new int[140];
+                        scorePopupData = new int[140];
                         pieceTypesA = new int[8];
                         rotationsB = new int[8];
                         bottomRowAlt = new int[8];
                         bottomRowTiles = new int[8];
-                        achievementUnlocked = new boolean[19];
+                        awardPending = new boolean[19];
 
                         for (int s = 0; s < 140; s++) {
-                            ammoTable[s] = 0;
+                            scorePopupData[s] = 0;
                         }
                         for (int s = 0; s < 19; s++) {
-                            achievementUnlocked[s] = false;
+                            awardPending[s] = false;
                         }
                         for (int s = 0; s < 8; s++) {
                             pieceTypesA[s] = 0;
@@ -3549,43 +3549,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cellGrid = new int[240];
                         colorPool = new int[8];
                         fadeSpeed = 0;
-                        channelState = 64;
-                        brightness = 64;
-                        cursorBlink = 0;
-                        bottomEdge = 0;
+                        bonusTextX = 64;
+                        bonusTextY = 64;
+                        scoreTextX = 0;
+                        scoreTextY = 0;
                         // There is one ball for every sprite width across the 128 px screen plus
                         // one, with three ints each.
-                        ballPositions = new int[(128 / imageWidth(260) + 1) * 3];
+                        balls = new int[(128 / imageWidth(260) + 1) * 3];
                         cellOffsetX = 24;
                         cellOffsetY = 10;
-                        anchorX2 = 0;
-                        anchorY2 = 0;
+                        difficultyIconX = 0;
+                        difficultyIconY = 0;
                         scrollX = 0;
                         noteOffset = 0;
-                        bonusScale = 0;
-                        channelPan = 0;
-                        channelTimer = 0;
-                        channelIndex = 1;
+                        shownPips = 0;
+                        barValue = 0;
+                        barWidth = 0;
+                        minEdgeDepth = 1;
                         lastPieceCell = 0;
                         riseDelay = 0;
                         clearedColors = new byte[8];
                         for (int s = 0; s < 8; s++) {
                             clearedColors[s] = 0;
                         }
-                        hits = new int[8];
-                        bannerAchievement = -1;
+                        colorCounts = new int[8];
+                        bannerAward = -1;
 
-                        // A return through goBack always plays the normal mode. Only a fresh start
+                        // A return through continueSaved always plays the normal mode. Only a fresh start
                         // takes the chosen start level.
-                        if (goBack) {
+                        if (continueSaved) {
                             fromLoad = false;
                         }
-                        if (!fromLoad && !goBack) {
-                            bounceIndex = startLevel;
-                            bestPieces = startLevel;
+                        if (!fromLoad && !continueSaved) {
+                            levelNumber = startLevel;
+                            runStartLevel = startLevel;
                         }
 
-                        energy = 0;
+                        worldPoints = 0;
                         initializeGameEngine();
 
                         if (fromLoad) {
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // When setting 36 is 1, story mode starts and the menu closes at once.
             if (achievementFlags[36] == 1) {
-                goBack = true;
+                continueSaved = true;
                 leavingMenu = true;
             }
             menuSetUp = true;
@@ -3714,13 +3714,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Clears the totals of a session before the first menu is built.
     private static void resetSessionStats() {
-        comboTimer2 = 0;
-        energy = 0;
-        bonusAccum = 0;
-        bounceIndex = 0;
+        totalScore = 0;
+        worldPoints = 0;
+        levelTotal = 0;
+        levelNumber = 0;
         screenId = 0;
         difficulty = 1;
-        cameraX = 0;
+        edgeDepth = 0;
         // No score table is waiting to be shown after a game.
         activeSlot2 = -1;
     }
@@ -3825,12 +3825,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (item == 0) {
                 fromLoad = false;
-                goBack = true;
+                continueSaved = true;
                 leavingMenu = true;
             }
             if (item == 20) {
                 fromLoad = true;
-                goBack = false;
+                continueSaved = false;
                 leavingMenu = true;
             }
             if (item == 13) {
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     pushMenu(10);
                                 } else {
                                     fromLoad = false;
-                                    goBack = false;
+                                    continueSaved = false;
                                     // Ten levels per world: world 2, row 3 gives level 23.
                                     startLevel = levelPage * 10 + listCursor + listTop;
                                     leavingMenu = true;
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// With achievementFlags[36] set, the result screen opens, and records are saved first only
 		// when there are unlocks or the mode is 19 to 23. Otherwise the main menu opens.
 		if (achievementFlags[36] != 0) {
-			if (bannerState > 0 || screenId >= 19 && screenId <= 23) {
+			if (levelEndStage > 0 || screenId >= 19 && screenId <= 23) {
 				cashOutBonus();
 			}
 			saveGame();
@@ -6027,86 +6027,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initializeGameEngine() {
-        blinkEnabled = false;
+        barEmpty = false;
         // pickupTable holds three slots of three ints. A -1 in the first int marks an empty slot,
         // and updateFlight reads it as pickupTable[activeSlot * 3].
         for (int i = 0; i < 9; i += 3) {
             pickupTable[i] = -1;
         }
-        hintIndex = -1;
-        bonusIndex = -1;
+        difficultyFlyTime = -1;
+        flyingIcon = -1;
         slotCount = 0;
-        bombs = 0;
-        aimAngle = 128;
-        aimTarget = -1;
-        alertLevel = 0;
-        comboBonus = 0;
-        lastMatch = -1;
+        awardsWaiting = 0;
+        noticeY = 128;
+        noticeTime = -1;
+        endStage = 0;
+        ballsRevealed = 0;
+        ballRevealTime = -1;
         closeDialog();
 
         bonusSpawned = false;
-        dialogTimer = 0;
+        awardBannerTime = 0;
         activeSlot = 0;
-        hasSecondRow = false;
-        effectCount = 0;
+        runOver = false;
+        scorePopupCount = 0;
         comboFade = 0;
         flooding = false;
 
-        updateCooldowns(true);
-        bannerState = 0;
+        endStreak(true);
+        levelEndStage = 0;
 
-        lastShownScore = 0;
+        chainFlashTime = 0;
 
-        // e.g. bounceIndex 0 gives 104 and 9 gives 140.
-        baseHeight = (100) + ((bounceIndex + 1) << 2);
+        // e.g. levelNumber 0 gives 104 and 9 gives 140.
+        barMax = (100) + ((levelNumber + 1) << 2);
 
         // The previous pattern is kept in beatAltPattern before a new one is drawn.
         beatAltPattern = beatResetPattern;
         beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
-        jumpPower = baseHeight;
-        channelPan = baseHeight;
-        channelTimer = 50;
+        levelBonus = barMax;
+        barValue = barMax;
+        barWidth = 50;
 
-        comboMultiplier = 0;
+        barDrainProgress = 0;
         bonusPoints = 0;
-        alarmTimer = 0;
-        bonusAccum = 0;
+        barDrainPending = 0;
+        levelTotal = 0;
         for (int b = 0; b < 8; b++) {
             rotationsB[b] = pieceTypesA[b];
             bottomRowAlt[b] = bottomRowTiles[b];
         }
-        // After loadGame, goBack stays set only if some cell holds 1..99. In that case bounceIndex
-        // is stepped back so the increment at the end replays the same level, and channelTimer is
-        // rescaled to the saved channelPan, e.g. 60 * 50 / 120 = 25.
-        if (goBack && !fromLoad) {
+        // After loadGame, continueSaved stays set only if some cell holds 1..99. In that case levelNumber
+        // is stepped back so the increment at the end replays the same level, and barWidth is
+        // rescaled to the saved barValue, e.g. 60 * 50 / 120 = 25.
+        if (continueSaved && !fromLoad) {
             loadGame();
-            goBack = false;
+            continueSaved = false;
             for (int i = 0; i < 240; i++)
                 if (cellGrid[i] > 0 && cellGrid[i] < 100) {
-                    goBack = true;
+                    continueSaved = true;
                     break;
                 }
-            if (goBack)
-                bounceIndex--;
-            baseHeight = (100) + ((bounceIndex + 1) << 2);
-            if (goBack) {
-                channelTimer = channelPan * 50 / baseHeight;
-                jumpPower = channelPan;
+            if (continueSaved)
+                levelNumber--;
+            barMax = (100) + ((levelNumber + 1) << 2);
+            if (continueSaved) {
+                barWidth = barValue * 50 / barMax;
+                levelBonus = barValue;
             } else {
-                jumpPower = baseHeight;
-                channelPan = baseHeight;
-                channelTimer = 50;
+                levelBonus = barMax;
+                barValue = barMax;
+                barWidth = 50;
             }
         }
 
         if (!fromLoad) {
             // Level records repeat every 60 levels, so frameBuffer must hold 60 * 140 = 8400
             // bytes.
-            int levelCursor = bounceIndex % 60 + 1;
+            int levelCursor = levelNumber % 60 + 1;
             int c = 0;
 
             for (int p = 0; p < 240; p++) {
-                if (!goBack) cellGrid[p] = 0;
+                if (!continueSaved) cellGrid[p] = 0;
                 cellFlags[p] = 0;
                 cellAges[p] = 0;
             }
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             baseFallSpeed = frameBuffer[(levelCursor - 1) * 140 + 2];
 
             int siblingII = 1;
-            if (!goBack)
+            if (!continueSaved)
                 for (c = 0; c < 240; c++) {
                     int x = c >> 4;
                     int y = c & ((1 << 4) - 1);
@@ -6213,11 +6213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Odd rows get 100 in column 0. The scan below extends the rightmost 100 among columns
             // 0..8 one cell further right if that cell is playable.
-            if (!goBack)
+            if (!continueSaved)
                 for (int p = 16; p < 240; p += 32)
                     cellGrid[p] = 100;
 
-            if (!goBack)
+            if (!continueSaved)
                 for (int k = 16; k < 240; k += 32)
                     for (int p = 8; p >= 0; p--) {
                         if (cellGrid[k + p] == 100) {
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             collapseGroups();
 
             if (levelCursor % 10 == 4 || levelCursor % 10 == 5 || levelCursor % 10 == 6) {
-                if (!goBack)
+                if (!continueSaved)
                     if (bossCount != 2)
                         cellGrid[40] = 39;
                 bossCount = 2;
@@ -6319,18 +6319,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     aa--;
             }
             if (aa > ab)
-                cameraX = aa;
+                edgeDepth = aa;
             else
-                cameraX = ab;
-            channelIndex = 1;
-            if (channelIndex > cameraX)
-                cameraX = channelIndex;
-            // The level group (bounceIndex / 10 % 3 + 1) % 3 changes every 10 levels, and entering
-            // a new group adds 12, e.g. going from 9 to 10. For bounceIndex 0 the previous value
+                edgeDepth = ab;
+            minEdgeDepth = 1;
+            if (minEdgeDepth > edgeDepth)
+                edgeDepth = minEdgeDepth;
+            // The level group (levelNumber / 10 % 3 + 1) % 3 changes every 10 levels, and entering
+            // a new group adds 12, e.g. going from 9 to 10. For levelNumber 0 the previous value
             // -1 / 10 truncates to 0, so there is no bump. startFlash case 6 uses the same group
             // to pick colours.
-            if (((bounceIndex / (2 * 5) % 3) + 1) % 3 != (((bounceIndex - 1) / (2 * 5) % 3) + 1) % 3)
-                cameraX += (3 * 4);
+            if (((levelNumber / (2 * 5) % 3) + 1) % 3 != (((levelNumber - 1) / (2 * 5) % 3) + 1) % 3)
+                edgeDepth += (3 * 4);
             ab = 0;
             aa = 0;
             for (int b = 0; b < 8; b++) {
@@ -6343,24 +6343,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (bottomRowTiles[b] == 6)
                     aa--;
             }
-            ballCountX = (ab) * 10;
-            ballOffsetY = (-aa) * 10;
+            ballShiftX = (ab) * 10;
+            ballShiftY = (-aa) * 10;
             int ballWidth = imageWidth(260);
-            int bx = ballCountX + 28 - ballWidth - ballWidth / 2;
-            int by = ballOffsetY + 28 + 72 - ballWidth / 2;
-            ballsLeft = 0;
+            int bx = ballShiftX + 28 - ballWidth - ballWidth / 2;
+            int by = ballShiftY + 28 + 72 - ballWidth / 2;
+            ballCount = 0;
             // Each ball takes three ints: x as fixed point shifted left 9, y, and sprite id. With
             // a step of 3, i & 1 alternates, so sprites go 260, 263, 260 and so on. Placement
             // stops after the first ball past by, or when the array is full.
-            for (int i = 0; i < ballPositions.length; i += 3) {
-                ballPositions[i] = bx << 9;
-                ballPositions[i + 1] = 117;
+            for (int i = 0; i < balls.length; i += 3) {
+                balls[i] = bx << 9;
+                balls[i + 1] = 117;
 
-                ballsLeft++;
+                ballCount++;
                 if ((i & 1) == 0)
-                    ballPositions[i + 2] = 260;
+                    balls[i + 2] = 260;
                 else
-                    ballPositions[i + 2] = 263;
+                    balls[i + 2] = 263;
                 if (bx > by) break;
                 bx += ballWidth;
             }
@@ -6369,16 +6369,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Records the highest level index reached before the increment; the byte cast wraps past
         // 127.
         byte bx = achievementFlags[3];
-        if (bounceIndex > bx)
-            achievementFlags[3] = (byte) bounceIndex;
-        bounceIndex++;
+        if (levelNumber > bx)
+            achievementFlags[3] = (byte) levelNumber;
+        levelNumber++;
         // An empty bag would make randomInt() % bagSize divide by zero, so the preview slots are
         // zeroed instead.
         if (bagSize < 1) {
             nextPieces[3] = 0;
             nextPieces[4] = 0;
             nextPieces[5] = 0;
-            goBack = false;
+            continueSaved = false;
         } else {
             nextPieces[3] = colorPool[randomInt() % bagSize];
             nextPieces[4] = colorPool[randomInt() % bagSize];
@@ -6390,8 +6390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchedThisDrop = false;
         extraSpawnPending = true;
 
-        // The save happens after bounceIndex has moved on, so a reload starts from the next level
-        // unless goBack steps it back.
+        // The save happens after levelNumber has moved on, so a reload starts from the next level
+        // unless continueSaved steps it back.
         locked = true;
         saveGame();
     }
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fadeDuration = 1200;
                 break;
             case 6:
-                switch ((bounceIndex / 10 % 3 + 1) % 3) {
+                switch ((levelNumber / 10 % 3 + 1) % 3) {
                     case 0:
                         fadeColorA = 13106765;
                         fadeColorB = 5151751;
@@ -6481,10 +6481,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fadeLevel = 0;
     }
 
-    private static void updateCooldowns(boolean reset) {
-        dropping = false;
-        bonusScale = 0;
-        flashTimer = 0;
+    private static void endStreak(boolean reset) {
+        streakActive = false;
+        shownPips = 0;
+        streakTime = 0;
         if (!reset) {
             // The reset path leaves hitCounter alone. Otherwise it drops by 4 with a floor of 0,
             // and at most one milestone event fires per call, milestones[6] first.
@@ -6492,31 +6492,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hitCounter = 0;
             }
             if (difficulty == heightTable[6]) {
-                unlockBonus(28, difficulty);
+                unlockAward(28, difficulty);
                 return;
             }
             if (difficulty == heightTable[7]) {
-                unlockBonus(29, difficulty);
+                unlockAward(29, difficulty);
             }
         }
     }
 
     private static void drawScorePopups() {
-        if (!blinkEnabled) {
-            for (int i = 0; i < effectCount; i++) {
+        if (!barEmpty) {
+            for (int i = 0; i < scorePopupCount; i++) {
                 // x, y and value sit 20 entries apart, with x and y in 16.16 fixed point, so
-                // effectCount must not exceed 20.
-                drawText(4, formatNumberSeparated(ammoTable[i + 60], strings[22]), ammoTable[i + 20] >> 16,
-                        (ammoTable[i + 40] >> 16) + (noteOffset >> 10), 17);
+                // scorePopupCount must not exceed 20.
+                drawText(4, formatNumberSeparated(scorePopupData[i + 60], strings[22]), scorePopupData[i + 20] >> 16,
+                        (scorePopupData[i + 40] >> 16) + (noteOffset >> 10), 17);
             }
             return;
         }
     }
 
     private static void startFlight(int startX, int startY, int endX, int endY, int flyer) {
-        bonusIndex = flyer;
-        posX = startX << 16;
-        exitX = startY << 16;
+        flyingIcon = flyer;
+        flyingX = startX << 16;
+        flyingY = startY << 16;
         flightStartX = startX;
         flightStartY = startY;
         flightEndX = endX;
@@ -6536,21 +6536,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long remaining = 1024L - elapsed;
             long remainingSq = remaining * remaining;
             long remainingCube = remainingSq * remaining;
-            posX = (int) ((remainingCube * flightStartX >> 8) + (3 * elapsed * remainingSq * ctrl1X >> 8)
+            flyingX = (int) ((remainingCube * flightStartX >> 8) + (3 * elapsed * remainingSq * ctrl1X >> 8)
                     + (3 * elapsedSq * remaining * ctrl2X >> 8) + (elapsedCube * flightEndX >> 8) >> 6);
-            exitX = (int) ((remainingCube * flightStartY >> 8) + (3 * elapsed * remainingSq * ctrl1Y >> 8)
+            flyingY = (int) ((remainingCube * flightStartY >> 8) + (3 * elapsed * remainingSq * ctrl1Y >> 8)
                     + (3 * elapsedSq * remaining * ctrl2Y >> 8) + (elapsedCube * flightEndY >> 8) >> 6);
             return;
         }
-        // Clearing bonusIndex ends the flight; what follows depends on the state that launched it.
-        bonusIndex = -1;
+        // Clearing flyingIcon ends the flight; what follows depends on the state that launched it.
+        flyingIcon = -1;
         if (screenId == 20) {
             bonusPoints *= difficulty;
             changeState(21);
             return;
         }
         if (screenId == 22) {
-            actionCount += bonusPoints;
+            pendingPoints += bonusPoints;
             tallyPoints(true);
             return;
         }
@@ -6580,17 +6580,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void cashOutBonus() {
         screenId = 22;
-        bonusIndex = -1;
-        bannerX = 0;
+        flyingIcon = -1;
+        tallyPause = 0;
         // score and bonusPoints are set before tallyPoints runs and cleared only after it, so the
         // order of these lines matters.
-        actionCount += jumpPower;
-        bonusPoints = jumpPower;
+        pendingPoints += levelBonus;
+        bonusPoints = levelBonus;
         tallyPoints(true);
-        jumpPower = 0;
-        actionCount = 0;
-        channelTimer = 0;
-        alarmTimer = 0;
+        levelBonus = 0;
+        pendingPoints = 0;
+        barWidth = 0;
+        barDrainPending = 0;
     }
 	// Switches to the given screen state and runs its entry actions.
 	private static void changeState(final int screen)
@@ -6599,28 +6599,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Object placeholder = null;
 switch(screen){
 case 21:
-bannerX = 512;
+tallyPause = 512;
 				break;
 case 22:
 {
-doorName = formatNumberSeparated(bonusPoints, strings[22]);
-startFlight(channelState, brightness, cursorBlink - textWidth(3, bonusPoints + ""), bottomEdge - fontHeight(3)/2, 0);
+bonusText = formatNumberSeparated(bonusPoints, strings[22]);
+startFlight(bonusTextX, bonusTextY, scoreTextX - textWidth(3, bonusPoints + ""), scoreTextY - fontHeight(3)/2, 0);
 break;
 }
 case 13:
 {
 if(fromLoad)break;
 tallyPoints(true);
-if(bounceIndex == 60)
+if(levelNumber == 60)
 {
 changeState(15);
 break;
 }
 // Every tenth level opens door 1 to 4, and level 60 ends the run. A door only raises
 // achievementFlags[10] and shows its dialog the first time it is reached.
-if(bounceIndex % 10 == 0)
+if(levelNumber % 10 == 0)
 {
-final int door = ((10 == bounceIndex) ? (1) : ((20 == bounceIndex) ? (2) : ((30 == bounceIndex) ? (3) : ((40 == bounceIndex) ? (4) : (0)))));
+final int door = ((10 == levelNumber) ? (1) : ((20 == levelNumber) ? (2) : ((30 == levelNumber) ? (3) : ((40 == levelNumber) ? (4) : (0)))));
 if(door != 0)
 {
 doorIndex = door;
@@ -6646,13 +6646,13 @@ case 1:
 noteOffset = 0;
 break;
 case 19:
-bannerX = 0;
-bannerY = 0;
+tallyPause = 0;
+tallyDrain = 0;
 break;
 case 11:
 {
 tallyPoints(true);
-final int score = comboTimer2;
+final int score = totalScore;
 int table = 0;
 // Games started from a save go to score table 0 and new games go to table 1.
 if(!fromLoad)table = 1;
@@ -6661,9 +6661,9 @@ if(getScoreRank(table, score) != -1)
 activeSlot2 = table;
 insertScore(table, runNameEntry(strings[56], ""), score, 0, 0, null);
 }
-if(!hasSecondRow)
+if(!runOver)
 {
-comboTimer2 = 0;
+totalScore = 0;
 initializeGameEngine();
 screenId = 0;
 animateVictoryState();
@@ -6677,8 +6677,8 @@ case 23:
 {
 tallyPoints(true);
 // The score scales with difficulty, so difficulty 2 multiplies it by 50.
-jumpPower = jumpPower * 25 * difficulty;
-if(bounceIndex % 10 == 0)
+levelBonus = levelBonus * 25 * difficulty;
+if(levelNumber % 10 == 0)
 {
 stopAllSounds();
 bonusStage = true;
@@ -6689,10 +6689,10 @@ playSound(4, 1, 1);
 setHeaderText(strings[129]);
 }
 openDialog("");
-hudVisible = true;
-if(bounceIndex == 60)
+dialogBelowText = true;
+if(levelNumber == 60)
 {
-alertLevel = 1;
+endStage = 1;
 startFlash(4);
 }
 break;
@@ -6705,10 +6705,10 @@ break;
 }
 case 20:
 {
-startFlight(anchorX2, anchorY2, channelState + (textWidth(3, bonusPoints + "") >> 1), brightness + 15, 36 + (difficulty - 1));
-if(bounceIndex == 60)
+startFlight(difficultyIconX, difficultyIconY, bonusTextX + (textWidth(3, bonusPoints + "") >> 1), bonusTextY + 15, 36 + (difficulty - 1));
+if(levelNumber == 60)
 {
-alertLevel = 2;
+endStage = 2;
 break;
 }
 break;
@@ -6716,8 +6716,8 @@ break;
 case 3:
 if(!fromLoad)
 {
-setHeaderText(replaceParam(replaceParam(strings[115], ((bounceIndex - 1) % 10 + 1) + "", 1), ((bounceIndex - 1) / 10 + 1) + "", 2));
-openDialog(replaceParam(strings[136 + bossCount - 1], bounceIndex + "", 2));
+setHeaderText(replaceParam(replaceParam(strings[115], ((levelNumber - 1) % 10 + 1) + "", 1), ((levelNumber - 1) / 10 + 1) + "", 2));
+openDialog(replaceParam(strings[136 + bossCount - 1], levelNumber + "", 2));
 break;
 }
 String text = strings[138];
@@ -6746,9 +6746,9 @@ break;
 case 2:
 // The theme changes when the level crosses a tens boundary. At level 10, (9 / 10) % 3 is 0 and (10
 // / 10) % 3 is 1.
-if((bounceIndex - 1) / 10 % 3 + 1 != (bounceIndex / 10 % 3 + 1))startFlash(6);
+if((levelNumber - 1) / 10 % 3 + 1 != (levelNumber / 10 % 3 + 1))startFlash(6);
 scrollX -= 2 * 64 * frameDelta;
-noteOffset = 128 + 14 * (cameraX + 1) - 2 + (scrollX >> 10);
+noteOffset = 128 + 14 * (edgeDepth + 1) - 2 + (scrollX >> 10);
 initializeGameEngine();
 break;
 case 18:
@@ -6771,12 +6771,12 @@ openDialog(text);
 break;
 case 12:
 if(fromLoad){
-hasSecondRow = true;
+runOver = true;
 openDialog(strings[133]);
 startFlash(5);
 break;
 }
-hasSecondRow = false;
+runOver = false;
 openDialog(strings[132]);
 break;
 case 28:
@@ -6793,12 +6793,12 @@ break;
 case 26:
 {
 randomInt();
-comboBonus = 0;
-lastMatch = 0;
+ballsRevealed = 0;
+ballRevealTime = 0;
 break;
 }
 case 15:
-hasSecondRow = true;
+runOver = true;
 startLevelDialog(false);
 break;
 }
@@ -6836,7 +6836,7 @@ case 24:
 changeState(18);
 break;
 case 21:
-bannerX = 0;
+tallyPause = 0;
 changeState(22);
 break;
 case 1:
@@ -6858,7 +6858,7 @@ scrollX = 0;
 noteOffset = 0;
 // The first level of each set of ten passes through state 14, which opens the level header (state
 // 3) at once; the other levels go through their type's first-time intro (state bossCount + 3).
-if((bounceIndex - 1) % 10 + 1 == 1)
+if((levelNumber - 1) % 10 + 1 == 1)
 {
 changeState(14);
 }else{
@@ -6948,7 +6948,7 @@ despawnTable[1] = 150;
 }
 }
 }
-private static boolean unlockBonus(final int index, int value)
+private static boolean unlockAward(final int index, int value)
 {
 if(achievementFlags[index] == 0)
 {
@@ -6963,10 +6963,10 @@ boolean ok = true;
 if(index > 21 && index != 34 && heightTable[index - 22] > value)ok = false;
 if(ok || index == 34)
 {
-achievementUnlocked[index - 16] = true;
+awardPending[index - 16] = true;
 achievementFlags[index] = 1;
 saveOptions();
-bombs++;
+awardsWaiting++;
 return true;
 }
 }
@@ -6977,24 +6977,24 @@ private static void tallyPoints(final boolean instant)
 {
 int step;
 // While blinking is on, pending points are dropped without being counted.
-if(blinkEnabled)actionCount = 0;
-if(actionCount > 0)
+if(barEmpty)pendingPoints = 0;
+if(pendingPoints > 0)
 {
-pendingSpeed -= frameDelta;
+tallyCountdown -= frameDelta;
 // The points move out over a countdown of 5 units per point. For example, 10 points with 40 units
 // left gives a step of (50 - 40) / 5 = 2.
-step = (actionCount * 5 - pendingSpeed) / 5;
+step = (pendingPoints * 5 - tallyCountdown) / 5;
 // A finished countdown, a countdown longer than the points need, or an instant tally moves
 // everything at once and resets the countdown.
-if(actionCount < step || actionCount * 5 < pendingSpeed || instant)
+if(pendingPoints < step || pendingPoints * 5 < tallyCountdown || instant)
 {
-step = actionCount;
-pendingSpeed = 0;
+step = pendingPoints;
+tallyCountdown = 0;
 }
-actionCount -= step;
-comboTimer2 += step;
-energy += step;
-bonusAccum += step;
+pendingPoints -= step;
+totalScore += step;
+worldPoints += step;
+levelTotal += step;
 }
 }
 private static boolean collapseGroups()
@@ -7006,17 +7006,17 @@ int tmp;
 boolean out;
 for(i = 0; i < 8; i++)
 {
-hits[i] = 0;
+colorCounts[i] = 0;
 }
 for(i = 0; i < 240; i++)
 {
 if(cellGrid[i] > 0 && cellGrid[i] < 33)
 {
-hits[(cellGrid[i] - 1) % 8]++;
+colorCounts[(cellGrid[i] - 1) % 8]++;
 }else{
 if(cellGrid[i] > 1000)
 {
-hits[(cellGrid[i] - 1 - 1000) % 8]++;
+colorCounts[(cellGrid[i] - 1 - 1000) % 8]++;
 }
 }
 }
@@ -7034,7 +7034,7 @@ for(i = 0; i < 8; i++)
 {
 for(j = 0; j < 8; j++)
 {
-if(colorPool[j] == i + 1 && hits[i] == 0)
+if(colorPool[j] == i + 1 && colorCounts[i] == 0)
 {
 bagSize--;
 tmp = colorPool[j];
@@ -7170,9 +7170,9 @@ private static int countConnected(final int cell, final int colour)
 int p = 1;
 cellGrid[cell] = -cellGrid[cell];
 final int mod = colour % 8;
-if(abs(cellGrid[cell]) == 36 && (lastCellIndex = (byte)mod) == 0)
+if(abs(cellGrid[cell]) == 36 && (groupColor = (byte)mod) == 0)
 {
-lastCellIndex = 8;
+groupColor = 8;
 }
 int n;
 if((cell & 0xF) > 1 && ((((n = cellGrid[(cell - 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
@@ -7299,7 +7299,7 @@ private static void applyPalette()
 {
 // The palette cycles every ten levels: levels 1 to 10 give case 1, levels 11 to 20 give case 2,
 // and levels 21 to 30 give case 0.
-switch(((bounceIndex - 1) / 10 % 3 + 1) % 3)
+switch(((levelNumber - 1) / 10 % 3 + 1) % 3)
 {
 case 1:
 backgroundColor = 0xFFF98B;
@@ -7319,13 +7319,13 @@ default:
 private static boolean isBlinkOn()
 {
 boolean on = false;
-if(isFlickerOn())if(blinkEnabled)on = true;
+if(isFlickerOn())if(barEmpty)on = true;
 return on;
 }
 private static void drawProgressBar()
 {
 if(15 == screenId)return;
-if(channelTimer >= 50)
+if(barWidth >= 50)
 {
 if(isAlarmOn())
 {
@@ -7356,7 +7356,7 @@ drawImage(30, 50, 6, 24, 0);
 }
 // One segment is drawn per 5 units, then a cap at the exact value. For example, 23 draws 4
 // segments with the cap at x = 23.
-for(int i = 0; i < channelTimer / 5; i++)
+for(int i = 0; i < barWidth / 5; i++)
 {
 if(isAlarmOn())
 {
@@ -7367,27 +7367,27 @@ drawImage(31, i * 5, 6, 20, 0);
 }
 if(isAlarmOn())
 {
-drawImage(32, channelTimer, 6, 24, 0);
+drawImage(32, barWidth, 6, 24, 0);
 }else{
-drawImage(31, channelTimer, 6, 24, 0);
+drawImage(31, barWidth, 6, 24, 0);
 }
 }
-private static void drawSprites2()
+private static void drawBalls()
 {
-final int phaseIndex = ((bounceIndex - 1) / 10 % 3 + 1) % 3;
+final int phaseIndex = ((levelNumber - 1) / 10 % 3 + 1) % 3;
 int offsetY = 0;
 if(screenId == 2)
 {
-offsetY = 128 + 14 * (cameraX + 1) - 2;
+offsetY = 128 + 14 * (edgeDepth + 1) - 2;
 }
-for(int i = 0; i < ballsLeft * 3; i += 3)
+for(int i = 0; i < ballCount * 3; i += 3)
 {
-drawImage(ballPositions[i + 2] + phaseIndex, ballPositions[i] >> 9, ballPositions[i + 1] + offsetY, 20, 0);
+drawImage(balls[i + 2] + phaseIndex, balls[i] >> 9, balls[i + 1] + offsetY, 20, 0);
 }
 }
 private static boolean isAlarmOn()
 {
-if(alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0)
+if(barDrainPending > 0 && accumulatedTime >= barDrainStart && barDrainStart != 0)
 {
 boolean on = false;
 // The alarm is on for the second half of each 200-unit period.
@@ -7400,16 +7400,16 @@ private static boolean isFlickerOn()
 {
 // A pending score display takes priority over the flash timer. The timer is on for 127 of every
 // 256 ticks.
-if(lastShownScore > 0)
+if(chainFlashTime > 0)
 {
 boolean on = false;
-if(lastShownScore % 200 > 100)on = true;
+if(chainFlashTime % 200 > 100)on = true;
 return on;
 }
-if(flashTimer > 0)
+if(streakTime > 0)
 {
 boolean on = false;
-if((flashTimer & 0xFF) > 128)on = true;
+if((streakTime & 0xFF) > 128)on = true;
 return on;
 }
 return false;
@@ -7445,58 +7445,58 @@ return false;
             drawImage(46, 78 + i * 5, 28, 36, 0);
         }
 
-        cursorBlink = scoreX;
-        bottomEdge = 20;
-        // The score blinks only when flicker is on and blinkEnabled is set.
-        if (!isFlickerOn() || !blinkEnabled) {
-            if (actionCount > 0) {
+        scoreTextX = scoreX;
+        scoreTextY = 20;
+        // The score blinks only when flicker is on and barEmpty is set.
+        if (!isFlickerOn() || !barEmpty) {
+            if (pendingPoints > 0) {
                 // The smaller font is shifted so its centre matches where the font-4 text would
                 // sit.
-                drawText(3, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(3) / 2 - (fontHeight(3) - fontHeight(4)) / 2, 24);
+                drawText(3, formatNumberSeparated(totalScore, strings[22]), scoreTextX, scoreTextY - fontHeight(3) / 2 - (fontHeight(3) - fontHeight(4)) / 2, 24);
             } else {
-                drawText(4, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(4) / 2, 24);
+                drawText(4, formatNumberSeparated(totalScore, strings[22]), scoreTextX, scoreTextY - fontHeight(4) / 2, 24);
             }
         }
 
         // Four pips 6 pixels apart start at x 78. Difficulty 8 fills them all, and a positive
-        // bonusScale overrides hitCounter.
+        // shownPips overrides hitCounter.
         int filled = hitCounter >= 4 ? 4 : hitCounter;
 
         for(slot = 0; slot < 4; ++slot) {
             if (difficulty == 8) {
-                drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
-            } else if (bonusScale > 0) {
-                if (bonusScale > slot) {
-                    if (flashTimer > 0 && isFlickerOn()) {
-                        drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
+            } else if (shownPips > 0) {
+                if (shownPips > slot) {
+                    if (streakTime > 0 && isFlickerOn()) {
+                        drawImage(49, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                     } else {
-                        drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                        drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                     }
                 } else {
-                    drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    drawImage(47, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 }
             } else if (filled > slot) {
-                if (isFlickerOn() && lastShownScore > 0 && (slot == filled - 1 || filled == 4)) {
-                    drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                if (isFlickerOn() && chainFlashTime > 0 && (slot == filled - 1 || filled == 4)) {
+                    drawImage(49, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 } else {
-                    drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 }
             } else {
-                drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                drawImage(47, 78 + slot * 5 + slot, scoreTextY, 6, 0);
             }
         }
 
-        // slot is 4 after the loop, so gaugeEnd is 102 and anchorX2 becomes 106.
+        // slot is 4 after the loop, so gaugeEnd is 102 and difficultyIconX becomes 106.
         int gaugeEnd = 78 + slot * 5 + slot;
-        drawImage(44, gaugeEnd, bottomEdge + 3, 36, 0);
+        drawImage(44, gaugeEnd, scoreTextY + 3, 36, 0);
         gaugeEnd -= 3;
-        anchorX2 = gaugeEnd + 7;
-        anchorY2 = bottomEdge + fontHeight(4) / 2;
-        if (hintIndex > -1) {
-            drawImage(36 + difficulty - 2, bgScrollA, anchorY2, 36, 0);
-            drawImage(36 + difficulty - 1, anchorX2, bgScrollB, 36, 0);
+        difficultyIconX = gaugeEnd + 7;
+        difficultyIconY = scoreTextY + fontHeight(4) / 2;
+        if (difficultyFlyTime > -1) {
+            drawImage(36 + difficulty - 2, difficultyFlyX, difficultyIconY, 36, 0);
+            drawImage(36 + difficulty - 1, difficultyIconX, difficultyFlyY, 36, 0);
         } else {
-            drawImage(36 + difficulty - 1, anchorX2, anchorY2, 36, 0);
+            drawImage(36 + difficulty - 1, difficultyIconX, difficultyIconY, 36, 0);
         }
 
         if (fromLoad) {
@@ -7531,14 +7531,14 @@ return false;
 
     /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
     private static void drawBeatRow(int kind, int left, int windupMilli) {
-        // Every 10 steps of bounceIndex picks one of three sprite sets, 10 indices apart.
-        // bounceIndex 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
-        int phase = ((bounceIndex - 1) / 10) % 3 + 1;
+        // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
+        // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
+        int phase = ((levelNumber - 1) / 10) % 3 + 1;
         phase %= 3;
-        int prevPhase = ((bounceIndex - 2) / 10 % 3 + 1) % 3;
+        int prevPhase = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         // On screen 2 a set change takes effect only below the start of the second pass. Rows at
         // or above that boundary keep the previous set for one more step.
-        if (phase != prevPhase && 2 == screenId && windupMilli <= (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2)) {
+        if (phase != prevPhase && 2 == screenId && windupMilli <= (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
             phase = prevPhase;
         }
 
@@ -7581,7 +7581,7 @@ return false;
                 return;
         }
 
-        if (needsRedraw) {
+        if (partialFrame) {
             return;
         }
 
@@ -7615,7 +7615,7 @@ return false;
         int rowCount = 0;
         beatPattern = beatResetPattern;
         int passes = 1;
-        if (2 == screenId || hasSecondRow && !fromLoad) {
+        if (2 == screenId || runOver && !fromLoad) {
             passes = 2;
         }
 
@@ -7630,10 +7630,10 @@ return false;
             int topY = 3;
             while (topY + 10 > 0) {
                 topY -= 14;
-                // Pass 1 is drawn one pass height lower: 128+14*(cameraX+1)-2, which is 140 when
-                // cameraX is 0. The loop adds exactly one cap row at y -11 above the first row.
-                drawBeatRow(1, 20, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
-                drawBeatRow(4, 108, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                // Pass 1 is drawn one pass height lower: 128+14*(edgeDepth+1)-2, which is 140 when
+                // edgeDepth is 0. The loop adds exactly one cap row at y -11 above the first row.
+                drawBeatRow(1, 20, topY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBeatRow(4, 108, topY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 ++rowCount;
             }
 
@@ -7657,7 +7657,7 @@ return false;
                     leftX -= 9;
                 }
 
-                drawBeatRow(kind, leftX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                drawBeatRow(kind, leftX, rowY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 2) {
                     leftX += 9;
                 }
@@ -7672,7 +7672,7 @@ return false;
                     rightX += 9;
                 }
 
-                drawBeatRow(kind, rightX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                drawBeatRow(kind, rightX, rowY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 5) {
                     rightX -= 9;
                 }
@@ -7681,11 +7681,11 @@ return false;
                 ++rowCount;
             }
 
-            int passOffset = (128 + 14 * (cameraX + 1) - 2) * pass;
+            int passOffset = (128 + 14 * (edgeDepth + 1) - 2) * pass;
 
             int tail;
             // The tail rows walk both edges back to 20 and 108 so the next pass starts aligned.
-            for(tail = 0; tail < cameraX + 1; ++tail) {
+            for(tail = 0; tail < edgeDepth + 1; ++tail) {
                 if (20 == leftX) {
                     drawBeatRow(1, leftX, rowY + (scrollX >> 10) + passOffset);
                 } else if (20 < leftX) {
@@ -7708,12 +7708,12 @@ return false;
             altBeat = false;
         }
 
-        // scrollX is kept in 1/1024-pixel units and only drops by 1000 when hasSecondRow is set
+        // scrollX is kept in 1/1024-pixel units and only drops by 1000 when runOver is set
         // outside a load, because the decrement sits inside the short-circuited condition.
         // rowCount counts the rows of both passes, so rowCount*7 equals one pass height. With
-        // cameraX 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
+        // edgeDepth 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
         // is seamless.
-        if (hasSecondRow && !fromLoad && (-(scrollX -= 1000) >= rowCount * 7 << 10)) {
+        if (runOver && !fromLoad && (-(scrollX -= 1000) >= rowCount * 7 << 10)) {
             scrollX += rowCount * 7 << 10;
         }
 
@@ -7868,10 +7868,10 @@ return false;
 
     /** gridPos 위치에 nextPieces[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
     private static void drawPlayerMarkers() {
-        if (hudVisible) return;
+        if (dialogBelowText) return;
         if (-1 == gridPos) return;
 
-        if (needsRedraw) {
+        if (partialFrame) {
             setClip(0, 0, 128, 128);
         }
 
@@ -7898,19 +7898,19 @@ return false;
             }
         }
 
-        if (needsRedraw) {
-            // The clip is set to the previous banner rectangle before it is overwritten with this
+        if (partialFrame) {
+            // The clip is set to the previous dirty rectangle before it is overwritten with this
             // frame's rectangle.
-            setClip(bannerX2, bannerY2, bannerW, bannerH);
-            bannerX2 = x - 9;
+            setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            dirtyX = x - 9;
             if (bossRange == -1) {
-                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+                dirtyY = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
             } else {
-                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+                dirtyY = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
             }
 
-            bannerW = 18;
-            bannerH = 16;
+            dirtyWidth = 18;
+            dirtyHeight = 16;
         }
 
     }
@@ -7918,20 +7918,20 @@ return false;
     /** strings[123] 안내 문구를 배치하고 경고 상태와 nextPieces 를 초기화한다. */
     private static void startLevelDialog(boolean isLevelDialog) {
         hasDialog = false;
-        String withScore = replaceParam(strings[123], formatNumberSeparated(comboTimer2, strings[22]), 1);
+        String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
         Object unused = null;
         String text = replaceParam(withScore, strings[112], 2);
-        flashY = 0;
-        alertLevel = 3;
-        alertOffset = 262144;
+        creditsLine = 0;
+        endStage = 3;
+        creditsY = 262144;
 
         for(int i = 0; i < 3; ++i) {
             nextPieces[i] = 0;
             nextPieces[i + 3] = 0;
         }
 
-        alertStep = 0;
-        alertAcc = 0;
+        fadeOutStep = 0;
+        fadeOutTime = 0;
         layoutTextBox(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
     }
 
@@ -7942,14 +7942,14 @@ return false;
 
     /** 다이얼로그를 연다. screenId 23 이면 숫자 두 개와 라벨을 보여 주는 창을, 아니면 text 로 된 페이지 창을 배치한다. */
     private static void openDialog(String text) {
-        focusStep = 1;
-        closeTimer = 0;
-        isDialogMode = false;
+        dialogAnimMode = 1;
+        dialogFrame = 0;
+        tallyDialog = false;
         compact = false;
-        hudVisible = false;
+        dialogBelowText = false;
         if (screenId == 23) {
-            int valueWidth = textWidth(0, formatNumberSeparated(bonusAccum, strings[22]));
-            int otherValueWidth = textWidth(0, formatNumberSeparated(jumpPower, strings[22]));
+            int valueWidth = textWidth(0, formatNumberSeparated(levelTotal, strings[22]));
+            int otherValueWidth = textWidth(0, formatNumberSeparated(levelBonus, strings[22]));
             if (valueWidth < otherValueWidth) {
                 valueWidth = otherValueWidth;
             }
@@ -7964,7 +7964,7 @@ return false;
                 labelWidth = valueWidth;
             }
 
-            dialogW = labelWidth + 14;
+            tallyBoxWidth = labelWidth + 14;
             int fullHeight = 14 + (fontHeight(3) << 2);
             // The usable height is the band between y 30 and one font line plus 2 above the
             // bottom. compact is set when four lines do not fit there.
@@ -7972,39 +7972,39 @@ return false;
                 compact = true;
             }
 
-            dialogW = labelWidth + 14;
-            dialogW += 16;
+            tallyBoxWidth = labelWidth + 14;
+            tallyBoxWidth += 16;
             // Extra margin is added only while the box stays 10 pixels narrower than the screen. A
             // label 60 wide gives 90, and then 104.
-            if (dialogW + 10 < 128) {
-                dialogW += 14;
+            if (tallyBoxWidth + 10 < 128) {
+                tallyBoxWidth += 14;
             }
 
-            dialogX0 = (128 - dialogW) / 2;
+            tallyBoxX = (128 - tallyBoxWidth) / 2;
             if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
-                dialogH = 14 + fontHeight(3) * 5;
+                tallyBoxHeight = 14 + fontHeight(3) * 5;
             } else if (!compact) {
-                dialogH = 14 + (fontHeight(3) << 2);
+                tallyBoxHeight = 14 + (fontHeight(3) << 2);
             } else {
-                dialogH = 14 + (fontHeight(3) << 1);
+                tallyBoxHeight = 14 + (fontHeight(3) << 1);
             }
 
-            dialogLeft = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - dialogH / 2;
-            dialogTitleGap = 7;
-            brightness = 54;
+            tallyBoxY = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - tallyBoxHeight / 2;
+            tallyTextGap = 7;
+            bonusTextY = 54;
             if (!compact) {
-                channelState = dialogLeft + fontHeight(3) * 3 + fontHeight(3) / 2;
+                bonusTextX = tallyBoxY + fontHeight(3) * 3 + fontHeight(3) / 2;
             } else {
-                channelState = dialogLeft + fontHeight(3) + fontHeight(3) / 2;
+                bonusTextX = tallyBoxY + fontHeight(3) + fontHeight(3) / 2;
             }
 
-            cursorAnim = dialogLeft;
-            focusStep = 2;
-            dialogTarget = bonusAccum;
-            isDialogMode = true;
+            dialogTop = tallyBoxY;
+            dialogAnimMode = 2;
+            shownLevelTotal = levelTotal;
+            tallyDialog = true;
         }
 
-        if (!isDialogMode) {
+        if (!tallyDialog) {
             if (hasHeaderText) {
                 text = new StringBuffer().append(headerText).append("\n\n").append(text).toString();
             }
@@ -8018,31 +8018,31 @@ return false;
 
             layoutTextBox(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
             setTextFocus(-1, true);
-            cursorAnim = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
-            focusStep = 2;
-            moveTextTo(12, cursorAnim);
+            dialogTop = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
+            dialogAnimMode = 2;
+            moveTextTo(12, dialogTop);
         }
 
         hasDialog = true;
         pendingPopup = true;
-        cursorCol = 0;
-        cursorRow = 1;
+        dialogAnimTime = 0;
+        dialogState = 1;
     }
 
     private static void closeDialog() {
         hasDialog = false;
-        hudVisible = false;
+        dialogBelowText = false;
         hasHeaderText = false;
-        cursorCol = -1;
-        closeTimer = 0;
+        dialogAnimTime = -1;
+        dialogFrame = 0;
         setTextFocus(0, true);
-        bannerDismissed = true;
+        overlayRemoved = true;
     }
 
     /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
     private static void drawPanel(int nAreaX, int nAreaY, int nWidth, int nHeight) {
         // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
-        if (!isDialogMode && textPageCount <= 1) {
+        if (!tallyDialog && textPageCount <= 1) {
             nAreaY += 9;
             nHeight -= 18;
         }
@@ -8077,7 +8077,7 @@ return false;
             }
         }
         setClip(0, 0, 128, 128);
-        if (!isDialogMode) {
+        if (!tallyDialog) {
             boolean hasPrev = false;
             if (pageIndex > 0) {
                 hasPrev = true;
@@ -8101,15 +8101,15 @@ return false;
 
         int spare = 0;
         int rightKey = -1;
-        if (isDialogMode) {
-            drawPanel(dialogX0, cursorAnim, dialogW, dialogH);
+        if (tallyDialog) {
+            drawPanel(tallyBoxX, dialogTop, tallyBoxWidth, tallyBoxHeight);
         } else if (pendingPopup) {
             drawPanel(areaX, areaY, areaWidth, areaHeight);
         }
 
-        arrowY = 1048576;
-        if (isDialogMode) {
-            int textY = cursorAnim + dialogTitleGap;
+        newWorldTextY = 1048576;
+        if (tallyDialog) {
+            int textY = dialogTop + tallyTextGap;
             if (!compact) {
                 int line = 0;
                 if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
@@ -8119,7 +8119,7 @@ return false;
                 }
 
                 drawText(3, strings[116], 64, textY + line++ * fontHeight(3), 17);
-                drawText(3, formatNumberSeparated(dialogTarget, strings[22]), 64, textY + line++ * fontHeight(3), 17);
+                drawText(3, formatNumberSeparated(shownLevelTotal, strings[22]), 64, textY + line++ * fontHeight(3), 17);
                 drawText(3, strings[117], 64, textY + line++ * fontHeight(3), 17);
                 drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + line * fontHeight(3), 17);
             } else {
@@ -8151,14 +8151,14 @@ return false;
             saveDataOut = new DataOutputStream(saveBytesOut);
             // Record layout is eight ints followed by 240 cell ints, 32 + 960 = 992 bytes;
             // loadGame reads the same fields in the same order, so both must change together.
-            saveDataOut.writeInt(comboTimer2);
-            saveDataOut.writeInt(bounceIndex);
+            saveDataOut.writeInt(totalScore);
+            saveDataOut.writeInt(levelNumber);
             saveDataOut.writeInt(difficulty);
-            saveDataOut.writeInt(energy);
-            saveDataOut.writeInt(bonusAccum);
+            saveDataOut.writeInt(worldPoints);
+            saveDataOut.writeInt(levelTotal);
             saveDataOut.writeInt(hitCounter);
-            saveDataOut.writeInt(bestPieces);
-            saveDataOut.writeInt(channelPan);
+            saveDataOut.writeInt(runStartLevel);
+            saveDataOut.writeInt(barValue);
             // negative cells are stored as empty
             for (int i = 0; i < 240; i++) {
                 if (cellGrid[i] < 0) saveDataOut.writeInt(0);
@@ -8174,8 +8174,8 @@ return false;
         saveRecord("savegame", data);
         // Flag 36 marks that a saved game exists; clearSaveFlag resets it.
         achievementFlags[36] = 1;
-        // Only the low 8 bits of bounceIndex fit in this flag byte.
-        achievementFlags[35] = (byte) bounceIndex;
+        // Only the low 8 bits of levelNumber fit in this flag byte.
+        achievementFlags[35] = (byte) levelNumber;
         saveOptions();
         updateOptionFlags();
     }
@@ -8188,14 +8188,14 @@ return false;
             saveBytesIn = new ByteArrayInputStream(data);
             saveDataIn = new DataInputStream(saveBytesIn);
             // Must mirror the write order in saveGame.
-            comboTimer2 = saveDataIn.readInt();
-            bounceIndex = saveDataIn.readInt();
+            totalScore = saveDataIn.readInt();
+            levelNumber = saveDataIn.readInt();
             difficulty = saveDataIn.readInt();
-            energy = saveDataIn.readInt();
-            bonusAccum = saveDataIn.readInt();
+            worldPoints = saveDataIn.readInt();
+            levelTotal = saveDataIn.readInt();
             hitCounter = saveDataIn.readInt();
-            bestPieces = saveDataIn.readInt();
-            channelPan = saveDataIn.readInt();
+            runStartLevel = saveDataIn.readInt();
+            barValue = saveDataIn.readInt();
             for (int i = 0; i < 240; i++) cellGrid[i] = saveDataIn.readInt();
             saveBytesIn = null;
             saveDataIn = null;

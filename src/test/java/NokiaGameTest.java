@@ -42,7 +42,7 @@ public class NokiaGameTest {
 		assertFalse(p.is("inGame"));
 		assertEquals(10, Nokia.menu(p));
 		p.press(Phone.SELECT);
-		p.await("level 13 starts", () -> p.is("inGame") && p.getInt("bounceIndex") == 13, 10000);
+		p.await("level 13 starts", () -> p.is("inGame") && p.getInt("levelNumber") == 13, 10000);
 		assertEquals(12, p.getInt("startLevel"));
 	}
 
@@ -106,14 +106,14 @@ public class NokiaGameTest {
 		grid[cell(13, 8)] = 2; // lies on the colour 1 cells; falls next to the colour 2 ones after they pop
 		grid[cell(13, 4)] = 3; // a lone cell that keeps the level going
 		p.set("hitCounter", 2); // two groups matched in the drops before
-		int bar = p.getInt("channelPan");
+		int bar = p.getInt("barValue");
 		p.press(Phone.SELECT);
-		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("actionCount") == 0
-				&& Nokia.count(p, -2) == 0 && p.getInt("comboTimer2") > 100, 10000);
+		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("pendingPoints") == 0
+				&& Nokia.count(p, -2) == 0 && p.getInt("totalScore") > 100, 10000);
 		// 5 cells x 20 x chain 1 x difficulty 1, then 4 cells x 20 x chain 2 x difficulty 2
-		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("comboTimer2"));
+		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("totalScore"));
 		assertEquals(2, p.getInt("difficulty"));
-		p.await("the bar drains by 9", () -> p.getInt("channelPan") == bar - 9, 5000);
+		p.await("the bar drains by 9", () -> p.getInt("barValue") == bar - 9, 5000);
 		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("nextPieces")).anyMatch(v -> v == 33), 10000);
 		p.await("its first-time dialog", () -> p.getInt("screenId") == 28 && p.is("hasDialog"), 5000);
 	}
@@ -181,26 +181,26 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
 		int bar = 100 + 4 * 1 - 4; // the bar of level 1 less the four cells cleared
-		assertEquals(80, p.getInt("comboTimer2"));
+		assertEquals(80, p.getInt("totalScore"));
 		p.await("the bar poured into the bonus", () -> p.getInt("screenId") >= 20 && p.getInt("screenId") <= 22, 10000);
-		assertEquals(0, p.getInt("channelPan"));
+		assertEquals(0, p.getInt("barValue"));
 		assertEquals(bar * 25, p.getInt("bonusPoints"));
 		p.await("the bonus added to the score", () -> p.getInt("screenId") == 27, 10000);
-		assertEquals(80 + bar * 25, p.getInt("comboTimer2"));
+		assertEquals(80 + bar * 25, p.getInt("totalScore"));
 		p.press(Phone.SELECT);
 		p.await("the next level's header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
-		assertEquals(2, p.getInt("bounceIndex"));
+		assertEquals(2, p.getInt("levelNumber"));
 
 		grid = Nokia.clearBoard(p);
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
 		p.press(Phone.SELECT);
 		p.await("level 2's level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
-		int score = p.getInt("comboTimer2");
+		int score = p.getInt("totalScore");
 		p.press(Phone.SELECT);
 		p.await("the tally skipped", () -> p.getInt("screenId") == 27, 10000);
-		assertEquals("the bonus was paid by the skip", 0, p.getInt("jumpPower"));
-		assertEquals(score + (100 + 4 * 2 - 4) * 25, p.getInt("comboTimer2"));
+		assertEquals("the bonus was paid by the skip", 0, p.getInt("levelBonus"));
+		assertEquals(score + (100 + 4 * 2 - 4) * 25, p.getInt("totalScore"));
 	}
 
 	/** In a key level, the key reaching the bottom row ends the level though colours are left. */
@@ -223,7 +223,7 @@ public class NokiaGameTest {
 			return false;
 		}, 10000);
 		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
-		assertEquals(4, p.getInt("bounceIndex"));
+		assertEquals(4, p.getInt("levelNumber"));
 	}
 
 	/**
@@ -248,15 +248,15 @@ public class NokiaGameTest {
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
 		p.press(Phone.SELECT);
-		p.await("the award banner", () -> p.getInt("dialogTimer") > 0 && p.getInt("bannerAchievement") == 0, 15000);
+		p.await("the award banner", () -> p.getInt("awardBannerTime") > 0 && p.getInt("bannerAward") == 0, 15000);
 		assertEquals(1, ((byte[]) p.get("achievementFlags"))[16]);
-		p.await("the banner stands in the middle", () -> p.getInt("flashIntensity") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
+		p.await("the banner stands in the middle", () -> p.getInt("awardBannerY") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
 		p.await("the tally done", () -> p.getInt("screenId") == 27, 20000);
 		p.press(Phone.SELECT);
 		p.await("the door dialog", () -> p.getInt("screenId") == 17 && p.is("hasDialog"), 15000);
 		assertEquals(1, ((byte[]) p.get("achievementFlags"))[10]);
 		p.press(Phone.SELECT);
-		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("bounceIndex") == 11, 15000);
+		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("levelNumber") == 11, 15000);
 		assertEquals("Level 2-1", p.get("headerText"));
 	}
 
@@ -313,23 +313,23 @@ public class NokiaGameTest {
 		grid[cell(14, 11)] = grid[cell(14, 13)] = 1;
 		grid[cell(14, 15)] = 3;
 		p.press(Phone.SELECT);
-		p.await("the group scored", () -> p.getInt("comboTimer2") == 80, 10000);
+		p.await("the group scored", () -> p.getInt("totalScore") == 80, 10000);
 		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
 		Nokia.quitToMenu(p);
 		assertEquals(0, Nokia.item(p));
 		p.press(Phone.SELECT);
 		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
-		assertEquals(3, p.getInt("bounceIndex"));
-		assertEquals(80, p.getInt("comboTimer2"));
+		assertEquals(3, p.getInt("levelNumber"));
+		assertEquals(80, p.getInt("totalScore"));
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 
 		p.restart(); // a saved game is taken up again at start, past the intro
 		p.await("the sound prompt", () -> p.is("inIntro") && p.is("confirmShowing"), 15000);
 		p.press(Phone.SELECT);
 		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
-		assertEquals(3, p.getInt("bounceIndex"));
-		assertEquals(80, p.getInt("comboTimer2"));
+		assertEquals(3, p.getInt("levelNumber"));
+		assertEquals(80, p.getInt("totalScore"));
 	}
 
 	/**
@@ -379,10 +379,10 @@ public class NokiaGameTest {
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("level 2 again", () -> p.getInt("bounceIndex") == 2 && !p.is("flooding") && !p.is("hasDialog")
+		p.await("level 2 again", () -> p.getInt("levelNumber") == 2 && !p.is("flooding") && !p.is("hasDialog")
 				&& p.getInt("screenId") == 0, 10000);
 		assertTrue("a fresh board", cells() < 40);
-		assertEquals(0, p.getInt("comboTimer2"));
+		assertEquals(0, p.getInt("totalScore"));
 		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
@@ -417,7 +417,7 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
 		pauseAnd(() -> {
-			p.set("comboTimer2", 6000); // more than the lowest endless score, 5000
+			p.set("totalScore", 6000); // more than the lowest endless score, 5000
 			fillBoard();
 		});
 		p.await("the board floods", () -> p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
@@ -454,18 +454,18 @@ public class NokiaGameTest {
 		int[] grid = Nokia.clearBoard(p);
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
-		p.set("comboTimer2", 150000); // enough for the story table
+		p.set("totalScore", 150000); // enough for the story table
 		p.press(Phone.SELECT);
 		p.await("the tally done", () -> p.getInt("screenId") == 27, 30000);
 		p.press(Phone.SELECT);
-		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("alertLevel") == 3, 15000);
-		int offset = p.getInt("alertOffset");
-		p.await("the text scrolls up", () -> p.getInt("alertOffset") < offset - 2048 * 3, 5000);
-		p.set("flashY", p.getInt("textLineCount") - 1); // the lines before the last have gone by
+		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("endStage") == 3, 15000);
+		int offset = p.getInt("creditsY");
+		p.await("the text scrolls up", () -> p.getInt("creditsY") < offset - 2048 * 3, 5000);
+		p.set("creditsLine", p.getInt("textLineCount") - 1); // the lines before the last have gone by
 		p.await("the fade", () -> {
-			if (p.getInt("alertLevel") == 3 && p.getInt("alertOffset") > 0)
-				p.set("alertOffset", 0); // the last line at the top
-			return p.getInt("alertLevel") == 4;
+			if (p.getInt("endStage") == 3 && p.getInt("creditsY") > 0)
+				p.set("creditsY", 0); // the last line at the top
+			return p.getInt("endStage") == 4;
 		}, 10000);
 		p.await("the name entry", () -> p.is("nameEntryActive") && p.getInt("screenId") == 11, 10000);
 		type('2');
