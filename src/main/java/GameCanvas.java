@@ -20,21 +20,21 @@ import javax.microedition.rms.RecordStore;
  * dataStream.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private static short[][] spriteData;
-	private static boolean loaded = false;
+	private static short[][] paletteData;
+	private static boolean palettesLoaded = false;
 	/**
 	 * Each entry is pixels followed by width, height and alpha flag. It stays null until its group
 	 * is loaded.
 	 */
-	private static short[][] frameData = new short[323][];
+	private static short[][] imageData = new short[323][];
 	private static int soundStartTick = 0;
 	private static int mode = 0;
 	private static int phase = 0;
 	private static int frameStep = 1;
-	private static boolean[] keyDown;
+	private static boolean[] soundsRead;
 	private static Sound[] sounds;
 	private static int soundId;
-	private static boolean paused = false;
+	private static boolean soundsCreated = false;
 	private static Font fontSmallBold = Font.getFont(64, 1, 8);
 	/**
 	 * Proportional bold medium font.
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int averageFrameTime;
 	private static int clockBase;
 	private static int[] frameTimes = new int[4];
-	private static byte[] achievementFlags;
+	private static byte[] optionBytes;
 	private static byte[] dataBlock;
 	private static short[] indexTable;
 	private static int[] offsetTable;
@@ -189,9 +189,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean nameEntered;
 	private static Random random;
 	private static boolean leaveGameRequested;
-	private static int activeSlot2;
-	private static int[] heightTable;
-	private static boolean confirmPending2;
+	private static int newScoreTable;
+	private static int[] awardTargets;
+	private static boolean pauseKeyPressed;
 	private static int gameMode;
 	private static int hudY3;
 	private static int hudWidth;
@@ -210,11 +210,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int actionArg;
 	private static int hudBase;
 	private static boolean confirmPending;
-	private static int activeSlot;
-	private static int activeIndex;
-	private static boolean bonusSpawned;
+	private static int flyingSlot;
+	private static int pickupType;
+	private static boolean pickupWaiting;
 	private static int[] pickupTable;
-	private static int slotCount;
+	private static int pickupCount;
 	private static int startFrame;
 	private static int trailLength;
 	private static int trailIndex;
@@ -261,29 +261,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] cellAges;
 	private static int[] cellFlags;
 	private static boolean[] awardPending;
-	private static int[] nextPieces;
-	private static int[] despawnTable;
+	private static int[] pieceKinds;
+	private static int[] pieceShift;
 	private static int[] colorPool;
 	private static int awardsWaiting;
-	private static int bagSize;
+	private static int colorsInPlay;
 	private static int difficulty;
-	private static int gridPos;
-	private static int bossY;
-	private static int bossSpeed;
-	private static int bossRange;
-	private static int bossCount;
+	private static int pieceCell;
+	private static int fallProgress;
+	private static int slideLag;
+	private static int pieceDirection;
+	private static int levelType;
 	private static int screenId;
-	private static boolean fromLoad;
+	private static boolean endlessGame;
 	private static int baseFallSpeed;
-	private static int elapsedBonus;
+	private static int endlessTime;
 	private static boolean roundOver;
 	private static boolean roundStarted;
 	private static int levelBumps;
 	private static int levelBumpTimer;
-	private static int[] pieceTypesA;
-	private static int[] bottomRowTiles;
-	private static int[] bottomRowAlt;
-	private static int[] rotationsB;
+	private static int[] leftEdge;
+	private static int[] rightEdge;
+	private static int[] prevRightEdge;
+	private static int[] prevLeftEdge;
 	private static int edgeDepth;
 	private static int runStartLevel;
 	private static int cameraZoom;
@@ -294,11 +294,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int tallyDrain;
 	private static int tallyPause;
 	private static boolean frameBufferReady;
-	private static byte[] frameBuffer;
+	private static byte[] levelData;
 	private static int barDrainStart;
-	private static boolean bonusStage;
+	private static boolean jinglePlaying;
 	private static int newWorldTextY;
-	private static boolean locked;
+	private static boolean boardBusy;
 	private static boolean isTransitioning;
 	private static int stackCount;
 	private static int tallyCountdown;
@@ -314,13 +314,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int fadeStep;
 	private static int avgX;
 	private static int avgY;
-	private static int fadeSpeed;
+	private static int fadeTime;
 	private static int backgroundColor;
-	private static int bgColorCur;
+	private static int backgroundColorB;
 	private static int cellOffsetX;
 	private static int cellOffsetY;
-	private static int scrollX;
-	private static int noteOffset;
+	private static int boardScroll;
+	private static int boardY;
 	private static int ballShiftX;
 	private static int ballShiftY;
 	private static int minEdgeDepth;
@@ -344,10 +344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int ballCount;
 	private static int noticeY;
 	private static int noticeTime;
-	private static int beatPattern;
-	private static int beatResetPattern;
-	private static int beatAltPattern;
-	private static boolean altBeat;
+	private static int borderPattern;
+	private static int borderSeed;
+	private static int previousBorderSeed;
+	private static boolean previousBorder;
 	private static int difficultyFlyX;
 	private static int difficultyFlyY;
 	private static int difficultyFlyTime;
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int keyQueueLength = 0;
 	private static boolean paintRequested = false;
 	private static boolean runOver;
-	private static boolean pauseRequested;
+	private static boolean fastDrop;
 	private static int startMarker;
 	private static int savedMarker;
 	private static int reopenMenu;
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean isMirrored;
 
 	private static void loadGraphicsGroup(int group) {
-		if (!loaded) {
+		if (!palettesLoaded) {
 			try {
 				openStream("p", 0L);
 				int paletteCount;
@@ -791,27 +791,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((paletteCount = dataStream.readByte()) < 0) {
 					paletteCount += 256;
 				}
-				spriteData = new short[paletteCount][];
+				paletteData = new short[paletteCount][];
 				for (int palette = 0; palette < paletteCount; palette++) {
 					int colorCount;
 					if ((colorCount = dataStream.readByte()) < 0) {
 						colorCount += 256;
 					}
-					spriteData[palette] = new short[colorCount];
+					paletteData[palette] = new short[colorCount];
 					// entry 0 is not stored: colour index 0 always gives a zero pixel
 					for (int color = 1; color < colorCount; color++) {
-						spriteData[palette][color] = dataStream.readShort();
+						paletteData[palette][color] = dataStream.readShort();
 					}
 				}
 				// This is set only after every palette is read, so a failure makes the next call
 				// read the palettes again.
-				loaded = true;
+				palettesLoaded = true;
 			} catch (Exception ex) {}
 		}
 		int image = indexTable[group + 566];
 		// Groups are loaded and freed as a whole, so a present first image stands for the whole
 		// group.
-		if (frameData[image] != null) {
+		if (imageData[image] != null) {
 			return;
 		}
 		try {
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void freeGraphicsGroup(int group) {
 		for (int image = indexTable[group + 566]; image < indexTable[566 + (group + 1)]; image++) {
-			frameData[image] = null;
+			imageData[image] = null;
 		}
 		System.gc();
 	}
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short height = dataStream.readShort();
 			int pixelCount = width * height;
 			int palette = dataStream.readUnsignedByte();
-			frameData[image] = new short[pixelCount + 3];
+			imageData[image] = new short[pixelCount + 3];
 			int hasAlpha = 0;
 			for (int pixel = 0; pixel < pixelCount; pixel++) {
 				int colorIndex = dataStream.readUnsignedByte();
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					colorIndex += 256;
 				}
 				if (colorIndex != 0) {
-					color = spriteData[palette][colorIndex];
+					color = paletteData[palette][colorIndex];
 				}
 				// Pixels are ARGB 4444. Any colour whose top four bits are not all set marks the
 				// image for the transparent 4444 draw instead of opaque 444. This includes the
@@ -863,12 +863,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((color & 0xf000) != 61440) {
 					hasAlpha = 1;
 				}
-				frameData[image][pixel] = color;
+				imageData[image][pixel] = color;
 			}
 			// width, height and the alpha flag are kept after the pixels
-			frameData[image][pixelCount] = width;
-			frameData[image][pixelCount + 1] = height;
-			frameData[image][pixelCount + 2] = (short) hasAlpha;
+			imageData[image][pixelCount] = width;
+			imageData[image][pixelCount + 1] = height;
+			imageData[image][pixelCount + 2] = (short) hasAlpha;
 			// One trailing byte follows each image. It is discarded so the stream sits at the next
 			// image's header.
 			dataStream.readUnsignedByte();
@@ -883,13 +883,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * and the alpha flag at 42.
 	 */
 	private static int imageHeight(int image) {
-		int dataEnd = frameData[image].length - 3;
-		return frameData[image][dataEnd + 1];
+		int dataEnd = imageData[image].length - 3;
+		return imageData[image][dataEnd + 1];
 	}
 
 	private static int imageWidth(int image) {
-		int dataEnd = frameData[image].length - 3;
-		return frameData[image][dataEnd];
+		int dataEnd = imageData[image].length - 3;
+		return imageData[image][dataEnd];
 	}
 
 	private static void drawImage(int image, int x, int y, int anchor, int transform) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// quarter turn.
 		short manipulation = indexTable[transform + 573];
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		int dataEnd = frameData[image].length - 3;
+		int dataEnd = imageData[image].length - 3;
 		int width = imageWidth(image);
 		int height = imageHeight(image);
 		boolean transparent = false;
@@ -905,11 +905,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int left = x - anchorOffsetX(anchor, (manipulation & 2) == 0 ? width : height);
 		int top = y - anchorOffsetY(anchor, (manipulation & 2) == 0 ? height : width);
 		int format = 444;
-		if (frameData[image][dataEnd + 2] != 0) {
+		if (imageData[image][dataEnd + 2] != 0) {
 			transparent = true;
 			format = 4444;
 		}
-		directGraphics.drawPixels(frameData[image], transparent, 0, width, left, top, width, height, manipulation, format);
+		directGraphics.drawPixels(imageData[image], transparent, 0, width, left, top, width, height, manipulation, format);
 	}
 
 	/**
@@ -918,7 +918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void playSound(int sound, int arg1, int arg2) {
 		byte playMode = dataBlock[sound + 1550];
-		if (achievementFlags[0] != 0 && playMode != 0) {
+		if (optionBytes[0] != 0 && playMode != 0) {
 			// While mode is above 1, a new sound is dropped until frameStep * phase ms have passed
 			// since the last one started. A frameStep of zero or less drops it outright.
 			if (1 < mode && (frameStep <= 0 || currentTime < soundStartTick + frameStep * phase)) {
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopSounds(int bank) {
-		if (keyDown[0]) {
+		if (soundsRead[0]) {
 			short first = indexTable[582];
 			short count = indexTable[581];
 			// Sound ids run from indexTable[582] for indexTable[581] entries.
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (paused) {
+		if (soundsCreated) {
 			for (int bank = 0; bank < 1; bank++) {
 				stopSounds(0);
 			}
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void saveOptions() {
-		saveRecord("ropt", achievementFlags);
+		saveRecord("ropt", optionBytes);
 	}
 
 	private static void tick() {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateBacklight() {
 		int enabled = 0;
-		if (backlightAllowed && achievementFlags[1] != 0) {
+		if (backlightAllowed && optionBytes[1] != 0) {
 			enabled = 1;
 		}
 		int lightsOn = enabled;
@@ -1561,11 +1561,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         dialogState = -1;
                                         dialogAnimTime = 0;
                                         if (screenId == 12) {
-                                            runOver = fromLoad;
+                                            runOver = endlessGame;
                                         }
                                     }
 
-                                    if (screenId == 12 && !fromLoad && keyMatches(key, 13)) {
+                                    if (screenId == 12 && !endlessGame && keyMatches(key, 13)) {
                                         dialogState = -1;
                                         dialogAnimTime = 0;
                                         runOver = true;
@@ -1578,9 +1578,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     endStage = 4;
                                 }
                             } else if (keyMatches(key, 13) && 12 != screenId) {
-                                confirmPending2 = true;
+                                pauseKeyPressed = true;
                                 // This is the same condition that hides the soft-key icons in
-                                // paint(). While it holds, the key only sets confirmPending2 and
+                                // paint(). While it holds, the key only sets pauseKeyPressed and
                                 // does not restart.
                                 if (levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0)) {
                                     continue;
@@ -1590,9 +1590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (11 != screenId) {
                                     if (15 == screenId && keyMatches(key, 14)) {
                                         selectNextState(15);
-                                    } else if (!fromLoad && keyMatches(key, 14)) {
+                                    } else if (!endlessGame && keyMatches(key, 14)) {
                                         changeState(10);
-                                    } else if (!locked && gridPos > -1) {
+                                    } else if (!boardBusy && pieceCell > -1) {
                                         // These are separate ifs, so a key that appears in several
                                         // bindings triggers each matching action in this order.
                                         if (keyMatches(key, 131076)) {
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             moveRight();
                                         }
                                         if (keyMatches(key, 131074)) {
-                                            pauseRequested = true;
+                                            fastDrop = true;
                                         }
                                         if (keyMatches(key, 131072)) {
                                             reverseDirection();
@@ -1739,10 +1739,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the dots grow to the right without the label moving.
                 drawText(0, dots, 64 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 64, 36);
                 // The dot frame is shown only while loadingDone is set. Later loading frames use
-                // drawProgress().
+                // drawLoadingScreen().
                 loadingDone = false;
             } else {
-                drawProgress();
+                drawLoadingScreen();
             }
         } else if (nameEntryActive) {
             int spacing = 16;
@@ -1776,16 +1776,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // On the first frame after the loading screen partialFrame stays false, so the whole
             // scene is repainted over the loading box.
             if (!repaintAll) {
-                if (gridPos != -1 && scorePopupCount == 0 && screenId == 0 && levelEndStage == 0 && fadeSpeed == 0 && noticeTime < 0 && !overlayRemoved) {
+                if (pieceCell != -1 && scorePopupCount == 0 && screenId == 0 && levelEndStage == 0 && fadeTime == 0 && noticeTime < 0 && !overlayRemoved) {
                     partialFrame = true;
                 }
-                if (gridPos == -1) {
+                if (pieceCell == -1) {
                     dirtyX = 51;
                     dirtyY = 10;
                 }
                 // When the whole-second value did not change this frame, the clipped dirty-only
                 // path is turned off. For example, 5300 with a delta of 100 gives 5 on both sides.
-                if (fromLoad && (elapsedBonus - frameDelta) / 1000 == elapsedBonus / 1000) {
+                if (endlessGame && (endlessTime - frameDelta) / 1000 == endlessTime / 1000) {
                     partialFrame = false;
                 }
             }
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
             }
 
-            if (fadeSpeed == 0) {
+            if (fadeTime == 0) {
                 applyPalette();
             }
 
@@ -1808,14 +1808,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBalls();
             }
 
-            drawBeatGrid();
+            drawBorders();
             drawCellGrid();
             drawScorePopups();
 
-            if (!partialFrame || fromLoad) {
+            if (!partialFrame || endlessGame) {
                 final boolean b = levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0);
                 if (!b) {
-                    if (!hasDialog && !fromLoad && 15 != screenId) {
+                    if (!hasDialog && !endlessGame && 15 != screenId) {
                         drawImage(21, 2, 126, 36, 0);
                     }
                     if (15 != screenId && 12 != screenId) {
@@ -1823,13 +1823,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            drawBonusIcons();
+            drawPreview();
             // Clipping is reset here so the progress bar and header are never cut by the dirty
             // clip.
             setClip(0, 0, 128, 128);
 
-            if (!fromLoad) {
-                drawProgressBar();
+            if (!endlessGame) {
+                drawLevelBar();
             }
             drawHeader();
 
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            drawPlayerMarkers();
+            drawPiece();
             setClip(0, 0, 128, 128);
 
             if (awardBannerTime > 0 && awardBannerTime > 0) {
@@ -1964,18 +1964,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             previousTime = 0;
             resetTimer();
             // stored options: fall back to defaults when missing or malformed
-            if ((achievementFlags = loadRecord("ropt")) == null || achievementFlags.length != 37) {
+            if ((optionBytes = loadRecord("ropt")) == null || optionBytes.length != 37) {
                 // A missing record, or one that is not exactly 37 bytes, is replaced by defaults.
-                achievementFlags = new byte[37];
+                optionBytes = new byte[37];
                 for (int n = 0; n < 37; n++) {
-                    achievementFlags[n] = 0;
+                    optionBytes[n] = 0;
                 }
-                achievementFlags[0] = 1;
-                achievementFlags[1] = 1;
+                optionBytes[0] = 1;
+                optionBytes[1] = 1;
             }
             // Byte 0 is cleared on every start, whether it came from defaults or the stored
             // record.
-            achievementFlags[0] = 0;
+            optionBytes[0] = 0;
             inIntro = true;
             menuAfterGame = -1;
             introStarted = false;
@@ -2036,10 +2036,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (leaveGameRequested) {
                     stayInGame = false;
                 } else {
-                    if (confirmPending2) {
-                        bonusStage = true;
-                        animateVictoryState();
-                        confirmPending2 = false;
+                    if (pauseKeyPressed) {
+                        jinglePlaying = true;
+                        stopJingle();
+                        pauseKeyPressed = false;
                     }
 
                     if (difficultyFlyTime > -1) {
@@ -2056,12 +2056,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // pickupTable holds three slots of (type, x, y). Type -1 means free, above 0
                     // means waiting to start, and 0 counts as neither. Only the first waiting slot
                     // starts in a frame.
-                    if (screenId != 28 && slotCount > 0 && flyingIcon == -1 && levelEndStage == 0) {
+                    if (screenId != 28 && pickupCount > 0 && flyingIcon == -1 && levelEndStage == 0) {
                         for (int i = 0; i < 9; i += 3) {
                             if (pickupTable[i] > 0) {
-                                activeSlot = i / 3;
+                                flyingSlot = i / 3;
                                 // Pickup types are 33..36, so the index here is 0..3.
-                                activeIndex = pickupTable[i] - 33;
+                                pickupType = pickupTable[i] - 33;
                                 int off2 = 60;
                                 int off3 = 10;
                                 // Each slot flies to its own target: slot 0 to (60,10), slot 1 to
@@ -2090,28 +2090,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         awardsWaiting--;
-                        startFlash(3);
+                        startFade(3);
                         awardBannerTime = 3000;
                         awardBannerSprite = 23;
                         awardBannerIndex = bannerAward;
                         awardBannerY = 262144;
                         awardBannerTick = 0;
                     } else {
-                        if (!hasDialog && fromLoad && awardBannerTime < 1 && !flooding) {
-                            elapsedBonus += frameDelta;
-                            unlockAward(30, elapsedBonus);
-                            unlockAward(31, elapsedBonus);
+                        if (!hasDialog && endlessGame && awardBannerTime < 1 && !flooding) {
+                            endlessTime += frameDelta;
+                            unlockAward(30, endlessTime);
+                            unlockAward(31, endlessTime);
 
                             // every 15 seconds: every fourth step adds a colour, the others speed up the fall
-                            if ((levelBumps + 1) * 15000 < elapsedBonus) {
+                            if ((levelBumps + 1) * 15000 < endlessTime) {
                                 // One bump happens per 15000 ms of play, at most one per frame.
                                 // Bumps 4, 8 and 12 add a colour, and every other bump adds 4 to
                                 // the fall speed.
                                 if (++levelBumps <= 12 && (levelBumps & 3) == 0) {
-                                    bagSize++;
-                                    // colorPool holds 8 entries, and here bagSize grows by at
+                                    colorsInPlay++;
+                                    // colorPool holds 8 entries, and here colorsInPlay grows by at
                                     // most three.
-                                    for (int i = 0; i < bagSize; i++) {
+                                    for (int i = 0; i < colorsInPlay; i++) {
                                         colorPool[i] = i + 1;
                                     }
                                 } else {
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // removed once it falls past y 128.
                                         cellFlags[cell] += 160;
                                         cellAges[cell] += cellFlags[cell] * 20;
-                                        if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + noteOffset > 128) {
+                                        if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + boardY > 128) {
                                             cellGrid[cell] = 0;
                                             cellAges[cell] = 0;
                                         }
@@ -2148,24 +2148,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (fadeSpeed > 0) {
-                            fadeSpeed -= frameDelta;
+                        if (fadeTime > 0) {
+                            fadeTime -= frameDelta;
                             if (fadeMode != 2) {
                                 // In every mode but 2 this is a triangle: fadeLevel is 256 at the
                                 // start, 0 at the midpoint and 256 again at the end. The colour
                                 // therefore reaches the fade colour halfway and comes back.
                                 // fadeDuration must be at least 2, or the division by
                                 // fadeDuration>>1 throws.
-                                if (fadeSpeed < fadeDuration >> 1) {
-                                    fadeLevel = -(256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1));
+                                if (fadeTime < fadeDuration >> 1) {
+                                    fadeLevel = -(256 * (fadeTime - (fadeDuration >> 1)) / (fadeDuration >> 1));
                                 } else {
-                                    fadeLevel = 256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1);
+                                    fadeLevel = 256 * (fadeTime - (fadeDuration >> 1)) / (fadeDuration >> 1);
                                 }
                             } else {
                                 // Mode 2 is a one-way ramp: fadeLevel equals
-                                // 256*fadeSpeed/fadeDuration, going from 256 to 0 and ending on
+                                // 256*fadeTime/fadeDuration, going from 256 to 0 and ending on
                                 // the fade colour. fadeDuration must be nonzero.
-                                fadeLevel = 256 - 256 * (fadeDuration - fadeSpeed) / fadeDuration;
+                                fadeLevel = 256 - 256 * (fadeDuration - fadeTime) / fadeDuration;
                             }
 
                             // Each blend weight is w = strength*(256-fadeLevel)>>8, and the result
@@ -2187,25 +2187,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     + (fadeColorA & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorA & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorA & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
-                            bgColorCur = ((baseColorB & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                            backgroundColorB = ((baseColorB & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
                                     + (fadeColorB & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorB & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorB & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
 
-                            if (fadeSpeed < 1) {
-                                fadeSpeed = 0;
+                            if (fadeTime < 1) {
+                                fadeTime = 0;
                                 if (awardBannerTime > 0) {
-                                    startFlash(3);
+                                    startFade(3);
                                 }
                             }
 
-                            if (fadeSpeed < 1) {
-                                fadeSpeed = 0;
+                            if (fadeTime < 1) {
+                                fadeTime = 0;
                                 if (endStage > 0) {
-                                    startFlash(4);
+                                    startFade(4);
                                 }
                                 if (screenId == 12) {
-                                    startFlash(5);
+                                    startFade(5);
                                 }
                             }
                         }
@@ -2248,13 +2248,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    locked = true;
+                                    boardBusy = true;
                                 }
 
                                 // Input is read only while a piece is falling and not settling.
                                 // Side moves wait until the previous slide has finished.
-                                if (!locked && gridPos > -1) {
-                                    if (bossSpeed == 0) {
+                                if (!boardBusy && pieceCell > -1) {
+                                    if (slideLag == 0) {
                                         if (isKeyHeld(131076)) {
                                             moveLeft();
                                         } else if (isKeyHeld(131078)) {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     if (isKeyHeld(131074)) {
-                                        pauseRequested = true;
+                                        fastDrop = true;
                                     }
 
                                     // Both actions share one timestamp, so together they repeat at
@@ -2278,35 +2278,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (gridPos != -1) {
-                                    if (pauseRequested) {
+                                if (pieceCell != -1) {
+                                    if (fastDrop) {
                                         fallSpeed += frameDelta << 1;
                                     }
 
                                     // Each of the six timers counts toward 0 from whichever side
                                     // it is on and stops at exactly 0.
                                     for (int i = 0; i < 6; i++) {
-                                        if (despawnTable[i] < 0) {
-                                            despawnTable[i] += frameDelta;
-                                            if (despawnTable[i] >= 0) {
-                                                despawnTable[i] = 0;
+                                        if (pieceShift[i] < 0) {
+                                            pieceShift[i] += frameDelta;
+                                            if (pieceShift[i] >= 0) {
+                                                pieceShift[i] = 0;
                                             }
-                                        } else if (despawnTable[i] > 0) {
-                                            despawnTable[i] -= frameDelta;
-                                            if (despawnTable[i] <= 0) {
-                                                despawnTable[i] = 0;
+                                        } else if (pieceShift[i] > 0) {
+                                            pieceShift[i] -= frameDelta;
+                                            if (pieceShift[i] <= 0) {
+                                                pieceShift[i] = 0;
                                             }
                                         }
                                     }
 
-                                    if (bossSpeed > 0) {
+                                    if (slideLag > 0) {
                                         // At 384 per ms the slide offset returns to 0 from either
                                         // side.
-                                        if ((bossSpeed -= frameDelta * 384) < 0) {
-                                            bossSpeed = 0;
+                                        if ((slideLag -= frameDelta * 384) < 0) {
+                                            slideLag = 0;
                                         }
-                                    } else if (bossSpeed < 0 && (bossSpeed += frameDelta * 384) > 0) {
-                                        bossSpeed = 0;
+                                    } else if (slideLag < 0 && (slideLag += frameDelta * 384) > 0) {
+                                        slideLag = 0;
                                     }
 
                                     int divisor;
@@ -2317,70 +2317,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         divisor = 1;
                                     }
 
-                                    // bossY uses 32000 per row. The while loop below can
+                                    // fallProgress uses 32000 per row. The while loop below can
                                     // move the piece several rows in one frame when
                                     // fallSpeed*frameDelta is large.
-                                    bossY -= frameDelta * fallSpeed / divisor;
+                                    fallProgress -= frameDelta * fallSpeed / divisor;
 
-                                    while (bossY <= 0) {
-                                        bossY += 32000;
+                                    while (fallProgress <= 0) {
+                                        fallProgress += 32000;
 
-                                        // gridPos is moved down one row (16 cells) before the
+                                        // pieceCell is moved down one row (16 cells) before the
                                         // test. If the move is blocked and no slide applies, it is
                                         // moved back up before the piece is written.
-                                        if (isBlocked(gridPos += 16)) {
+                                        if (isBlocked(pieceCell += 16)) {
                                             // landing: try sliding off to a free side first
-                                            if (!pauseRequested && !isBlocked(gridPos - 1)) {
-                                                // When a slide succeeds, gridPos stays one row lower
-                                                // and one column to the side. bossSpeed holds the
+                                            if (!fastDrop && !isBlocked(pieceCell - 1)) {
+                                                // When a slide succeeds, pieceCell stays one row lower
+                                                // and one column to the side. slideLag holds the
                                                 // visual lag, and it decays by 384 per ms, so a full
                                                 // 32000 is gone after about 84 ms.
-                                                bossSpeed += 32000;
-                                                gridPos--;
+                                                slideLag += 32000;
+                                                pieceCell--;
                                                 continue;
                                             }
-                                            if (!pauseRequested && !isBlocked(gridPos + 1)) {
-                                                bossSpeed -= 32000;
-                                                gridPos++;
+                                            if (!fastDrop && !isBlocked(pieceCell + 1)) {
+                                                slideLag -= 32000;
+                                                pieceCell++;
                                                 continue;
                                             }
 
-                                            gridPos -= 16;
+                                            pieceCell -= 16;
                                             // The piece is three cells. With orientation 1 the two
                                             // side cells sit one row below, one column left (+15)
                                             // and one column right (+17). With orientation -1 they
                                             // sit one row above, at -15 (right) and -17 (left).
-                                            // The colour swap below keeps nextPieces[1] on the
-                                            // left and nextPieces[2] on the right either way.
-                                            cellGrid[gridPos] = nextPieces[0];
+                                            // The colour swap below keeps pieceKinds[1] on the
+                                            // left and pieceKinds[2] on the right either way.
+                                            cellGrid[pieceCell] = pieceKinds[0];
                                             // The remaining slide is passed to each cell as a
                                             // value up to ±112, which the settle pass counts back
                                             // to 0 by frameDelta per frame.
-                                            cellFlags[gridPos] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos] = 0;
-                                            cellFlags[gridPos + bossRange * 15] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos + bossRange * 15] = 0;
-                                            cellFlags[gridPos + bossRange * 17] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos + bossRange * 17] = 0;
+                                            cellFlags[pieceCell] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell] = 0;
+                                            cellFlags[pieceCell + pieceDirection * 15] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell + pieceDirection * 15] = 0;
+                                            cellFlags[pieceCell + pieceDirection * 17] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell + pieceDirection * 17] = 0;
 
-                                            if (bossRange == -1) {
-                                                cellGrid[gridPos + bossRange * 15] = nextPieces[2];
-                                                cellGrid[gridPos + bossRange * 17] = nextPieces[1];
+                                            if (pieceDirection == -1) {
+                                                cellGrid[pieceCell + pieceDirection * 15] = pieceKinds[2];
+                                                cellGrid[pieceCell + pieceDirection * 17] = pieceKinds[1];
                                             } else {
-                                                cellGrid[gridPos + bossRange * 15] = nextPieces[1];
-                                                cellGrid[gridPos + bossRange * 17] = nextPieces[2];
+                                                cellGrid[pieceCell + pieceDirection * 15] = pieceKinds[1];
+                                                cellGrid[pieceCell + pieceDirection * 17] = pieceKinds[2];
                                             }
 
-                                            lastPieceCell = gridPos;
-                                            gridPos = -1;
-                                            locked = true;
+                                            lastPieceCell = pieceCell;
+                                            pieceCell = -1;
+                                            boardBusy = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (locked) {
-                                    locked = false;
+                                if (boardBusy) {
+                                    boardBusy = false;
 
                                     int clearedCount = 0;
                                     int sumX = 0;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (cellGrid[i] > 0 && cellGrid[i] < 25 || cellGrid[i] < 0 || cellGrid[i] >= 33 && cellGrid[i] <= 39) {
                                             if (cellAges[i] > 0 && waiting == 0) {
                                                 cellAges[i] -= frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
                                                 if (cellAges[i] < 0) {
                                                     cellAges[i] = 0;
                                                 }
@@ -2418,14 +2418,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
 
                                                 cellAges[i] += frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
 
                                                 // Specials 34 and 35 go off 200 ms before their
                                                 // delay ends, instead of at 0.
                                                 if (cellAges[i] >= 0 || cellGrid[i] > 33 && cellGrid[i] < 37 && cellAges[i] >= -200) {
                                                     clearedCount++;
                                                     sumX += cellOffsetX + ((i & 0xf) << 2) + 4;
-                                                    sumY += cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+                                                    sumY += cellOffsetY + (i >> 4) * 7 + boardY + 4;
 
                                                     int clearCell = 1;
                                                     if (cellGrid[i] == 36) {
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // In mode 2 the first 39 cell is remembered, and 39
                                                         // is written back there after the blast, so a blast
                                                         // cannot remove it.
-                                                        if (bossCount == 2) {
+                                                        if (levelType == 2) {
                                                             for (int c = 0; c < 240; c++) {
                                                                 if (cellGrid[c] == 39) {
                                                                     keyCell = c;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 break;
                                                         }
 
-                                                        if (bossCount == 2) {
+                                                        if (levelType == 2) {
                                                             cellGrid[keyCell] = 39;
                                                             cellAges[keyCell] = 0;
                                                         }
@@ -2606,13 +2606,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     if (cellGrid[i] <= -10000) {
                                                         clearedCount--;
                                                         sumX -= cellOffsetX + ((i & 0xf) << 2) + 4;
-                                                        sumY -= cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+                                                        sumY -= cellOffsetY + (i >> 4) * 7 + boardY + 4;
                                                     }
 
                                                     // The +1 makes barDrainStart nonzero even when
                                                     // accumulatedTime is 0, because 0 means "not
                                                     // scheduled".
-                                                    if (!fromLoad && !barEmpty && barDrainStart == 0) {
+                                                    if (!endlessGame && !barEmpty && barDrainStart == 0) {
                                                         barDrainStart = accumulatedTime + 1;
                                                     }
 
@@ -2626,13 +2626,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                             if (cellFlags[i] > 0 && waiting == 0) {
                                                 cellFlags[i] -= frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
                                                 if (cellFlags[i] < 0) {
                                                     cellFlags[i] = 0;
                                                 }
                                             } else if (cellFlags[i] < 0 && waiting == 0) {
                                                 cellFlags[i] += frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
                                                 if (cellFlags[i] > 0) {
                                                     cellFlags[i] = 0;
                                                 }
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // A bonus needs five or more cleared cells, no special
                                             // in this drop and a free slot. The size maps to type
                                             // 0..3, with 8 or more giving 3.
-                                            if (!specialTriggered && clearedCount >= 5 && slotCount < 3) {
+                                            if (!specialTriggered && clearedCount >= 5 && pickupCount < 3) {
                                                 int bonusType = 0;
                                                 if (clearedCount >= 8) {
                                                     bonusType = 3;
@@ -2710,22 +2710,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // In endless mode, option byte 10 caps the type: 0
                                                 // gives no bonus, and a value n allows types up to
                                                 // n-1.
-                                                if (fromLoad) {
-                                                    if (achievementFlags[10] == 0) {
+                                                if (endlessGame) {
+                                                    if (optionBytes[10] == 0) {
                                                         break bonusCheck;
                                                     }
-                                                    if (achievementFlags[10] <= bonusType) {
-                                                        bonusType = achievementFlags[10] - 1;
+                                                    if (optionBytes[10] <= bonusType) {
+                                                        bonusType = optionBytes[10] - 1;
                                                     }
                                                 }
 
                                                 for (int s = 0; s < 9; s += 3) {
                                                     if (pickupTable[s] == -1) {
-                                                        bonusSpawned = true;
+                                                        pickupWaiting = true;
                                                         pickupTable[s] = bonusType + 33;
                                                         pickupTable[s + 1] = avgX;
                                                         pickupTable[s + 2] = avgY;
-                                                        slotCount++;
+                                                        pickupCount++;
                                                         break;
                                                     }
                                                 }
@@ -2764,18 +2764,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
 
                                         // total cleared cells, kept big-endian in the options record
-                                        int totalCleared = clearedCount + ((achievementFlags[12] & 0xff) << 24 | (achievementFlags[13] & 0xff) << 16
-                                                | (achievementFlags[14] & 0xff) << 8 | achievementFlags[15] & 0xff);
+                                        int totalCleared = clearedCount + ((optionBytes[12] & 0xff) << 24 | (optionBytes[13] & 0xff) << 16
+                                                | (optionBytes[14] & 0xff) << 8 | optionBytes[15] & 0xff);
                                         // Bytes 12..15 of the 37-byte options record hold the
                                         // total, most significant byte first.
-                                        achievementFlags[12] = (byte) (totalCleared >> 24);
-                                        achievementFlags[13] = (byte) (totalCleared >> 16);
-                                        achievementFlags[14] = (byte) (totalCleared >> 8);
-                                        achievementFlags[15] = (byte) totalCleared;
+                                        optionBytes[12] = (byte) (totalCleared >> 24);
+                                        optionBytes[13] = (byte) (totalCleared >> 16);
+                                        optionBytes[14] = (byte) (totalCleared >> 8);
+                                        optionBytes[15] = (byte) totalCleared;
                                         unlockAward(32, totalCleared);
                                         unlockAward(33, totalCleared);
                                     }
-                                } else if (gridPos == -1) {
+                                } else if (pieceCell == -1) {
                                     int matched = 0;
                                     int specialFound = 0;
                                     int strongSpecial = 0;
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         if (-cellGrid[other] != 33) {
                                                             strongSpecial = 1;
                                                         }
-                                                        startFlash(2);
+                                                        startFade(2);
                                                         specialTriggered = true;
                                                         cellGrid[other] = -cellGrid[other];
                                                         specialFound = 1;
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // rose.
                                                     if (++hitCounter >= 4 && !streakActive) {
                                                         chainFlashTime = 0;
-                                                        startFlash(7);
+                                                        startFade(7);
                                                         streakTime = 0;
                                                         shownPips = 4;
                                                         streakActive = true;
@@ -2878,22 +2878,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // points.
                                     if (matched != 0) {
                                         chainCount++;
-                                        locked = true;
+                                        boardBusy = true;
                                         matchedThisDrop = true;
                                     } else {
-                                        if (bossCount != 0) {
-                                            locked = collapseGroups();
+                                        if (levelType != 0) {
+                                            boardBusy = updateColorPool();
                                         }
-                                        if (!locked && screenId != 2) {
+                                        if (!boardBusy && screenId != 2) {
                                             int levelDone;
                                             goalCheck: {
                                                 // Mode 0 never ends this way. Mode 2 ends when a 39
                                                 // reaches the bottom row (cells 224..239). Other
                                                 // modes end when no colour value 1..32 is left.
-                                                if (bossCount == 0) {
+                                                if (levelType == 0) {
                                                     levelDone = 0;
                                                 } else if (levelEndStage != 1) {
-                                                    if (bossCount == 2) {
+                                                    if (levelType == 2) {
                                                         for (int c = 0; c < 16; c++) {
                                                             if (cellGrid[240 - c - 1] == 39) {
                                                                 levelDone = 1;
@@ -2921,17 +2921,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Clearing the queued colours hides the next-piece
                                                 // preview, and the pickups are dropped so none
                                                 // starts during the end sequence.
-                                                nextPieces[3] = 0;
-                                                nextPieces[4] = 0;
-                                                nextPieces[5] = 0;
+                                                pieceKinds[3] = 0;
+                                                pieceKinds[4] = 0;
+                                                pieceKinds[5] = 0;
                                                 levelEndStage = 1;
                                                 flyingIcon = -1;
                                                 for (int s = 0; s < 9; s += 3) {
                                                     pickupTable[s] = -1;
                                                 }
                                                 screenId = 0;
-                                                slotCount = 0;
-                                            } else if (gridPos == -1 && !locked) {
+                                                pickupCount = 0;
+                                            } else if (pieceCell == -1 && !boardBusy) {
                                                 int rose;
                                                 if (extraSpawnPending && !extraSpawnDone) {
                                                     extraSpawnDone = true;
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // and the wait is repeated next frame.
                                                 if (rose != 0) {
                                                     riseDelay = 700;
-                                                } else if (!bonusSpawned) {
+                                                } else if (!pickupWaiting) {
                                                     int c = 0;
                                                     while (true) {
                                                         if (c >= 48) {
@@ -2969,24 +2969,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 pickupTable[s] = -1;
                                                             }
                                                             specialTriggered = false;
-                                                            bossSpeed = 0;
-                                                            bossRange = 1;
-                                                            locked = false;
+                                                            slideLag = 0;
+                                                            pieceDirection = 1;
+                                                            boardBusy = false;
                                                             extraSpawnDone = false;
                                                             for (int s = 0; s < 6; s++) {
-                                                                despawnTable[s] = 0;
+                                                                pieceShift[s] = 0;
                                                             }
-                                                            // Cell 24 is row 1, column 8. bossY starts at
+                                                            // Cell 24 is row 1, column 8. fallProgress starts at
                                                             // a full row.
-                                                            gridPos = 24;
-                                                            bossY = 32000;
+                                                            pieceCell = 24;
+                                                            fallProgress = 32000;
                                                             fallSpeed = baseFallSpeed;
-                                                            pauseRequested = false;
+                                                            fastDrop = false;
                                                             for (int s = 0; s < 3; s++) {
-                                                                nextPieces[s] = nextPieces[s + 3];
-                                                                // bagSize must be at least 1 for the modulo. Only
-                                                                // the first bagSize pool entries are drawn.
-                                                                nextPieces[s + 3] = colorPool[randomInt() % bagSize];
+                                                                pieceKinds[s] = pieceKinds[s + 3];
+                                                                // colorsInPlay must be at least 1 for the modulo. Only
+                                                                // the first colorsInPlay pool entries are drawn.
+                                                                pieceKinds[s + 3] = colorPool[randomInt() % colorsInPlay];
                                                             }
                                                             // If a drop makes no match, the streak is shown for
                                                             // 1024 ms and then reset. Only drops that match keep
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         if (cellGrid[c] != 0 && cellGrid[c] != 100) {
                                                             levelNumber--;
                                                             flooding = true;
-                                                            startFlash(5);
+                                                            startFade(5);
                                                             changeState(12);
                                                             break;
                                                         }
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         stateUpdate: {
                             if (awardBannerTime == 0) {
-                                if (fromLoad) {
+                                if (endlessGame) {
                                     updateFlight();
                                 } else {
                                     if (screenId == 2) {
@@ -3054,15 +3054,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The scroll moves 128/1024 px per ms, which is 125 px per
                                         // second. It ends when the board offset passes 0, so with
                                         // edgeDepth 0 its starting distance of 140 px takes 1120 ms.
-                                        noteOffset = ((scrollX -= step) >> 10) + (128 + 14 * (edgeDepth + 1) - 2);
-                                        if ((scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) < 0) {
+                                        boardY = ((boardScroll -= step) >> 10) + (128 + 14 * (edgeDepth + 1) - 2);
+                                        if ((boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) < 0) {
                                             selectNextState(2);
                                         }
                                         // This is true only when level-1 is a multiple of ten
                                         // (level 11, 21, 31 and so on). The arrow moves only in
                                         // the last quarter of the scroll.
                                         if (((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3
-                                                && abs(scrollX >> 10) > 6 * (128 + 14 * (edgeDepth + 1) - 2) / 8) {
+                                                && abs(boardScroll >> 10) > 6 * (128 + 14 * (edgeDepth + 1) - 2) / 8) {
                                             newWorldTextY -= step << 14 >> 10;
                                         }
                                     }
@@ -3339,15 +3339,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // leaving the game: release its resources and return to the menu
                     indexTable[717] = 0;
                     indexTable[789] = 0;
-                    frameBuffer = null;
+                    levelData = null;
                     freeStrings(3);
                     freeGraphicsGroup(2);
 
-                    if (paused) {
+                    if (soundsCreated) {
                         stopSound(0);
-                        // Only sounds of type 2 are released. keyDown[0] is cleared so the data is
+                        // Only sounds of type 2 are released. soundsRead[0] is cleared so the data is
                         // read again on the next entry.
-                        if (keyDown[0]) {
+                        if (soundsRead[0]) {
                             short first = indexTable[582];
                             short count = indexTable[581];
                             for (int s = first; s < first + count; s++) {
@@ -3356,11 +3356,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     sounds[soundIndex] = null;
                                 }
                             }
-                            keyDown[0] = false;
+                            soundsRead[0] = false;
                         }
                     }
 
-                    if (!fromLoad) {
+                    if (!endlessGame) {
                         freeGraphicsGroup(3);
                         freeGraphicsGroup(4);
                         freeGraphicsGroup(5);
@@ -3370,15 +3370,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     balls = null;
                     scorePopupData = null;
-                    pieceTypesA = null;
-                    rotationsB = null;
-                    bottomRowTiles = null;
-                    bottomRowAlt = null;
+                    leftEdge = null;
+                    prevLeftEdge = null;
+                    rightEdge = null;
+                    prevRightEdge = null;
                     cellGrid = null;
                     cellAges = null;
                     cellFlags = null;
-                    nextPieces = null;
-                    despawnTable = null;
+                    pieceKinds = null;
+                    pieceShift = null;
                     colorPool = null;
                     cellGrid = null;
                     awardPending = null;
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!introStarted && !confirmShowing) {
                         // When option byte 36 is 1, a key press is sent in place of resetting the
                         // scroll values.
-                        if (achievementFlags[36] == 1) {
+                        if (optionBytes[36] == 1) {
                             instance.keyPressed(indexTable[18] - 20);
                         } else {
                             introPhase = 0;
@@ -3443,21 +3443,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadStrings(3);
                         loadGraphicsGroup(2);
 
-                        // paused stays true after the first game, so the sound arrays are
+                        // soundsCreated stays true after the first game, so the sound arrays are
                         // allocated only once.
-                        if (!paused) {
-                            keyDown = new boolean[1];
+                        if (!soundsCreated) {
+                            soundsRead = new boolean[1];
                             sounds = new Sound[3];
                             soundId = -1;
                             for (int s = 0; s < 1; s++) {
-                                keyDown[0] = false;
+                                soundsRead[0] = false;
                             }
-                            paused = true;
+                            soundsCreated = true;
                         }
 
-                        // keyDown[0] is set once the sound data has been read, and cleared when
+                        // soundsRead[0] is set once the sound data has been read, and cleared when
                         // the game is left. So the read happens only when needed.
-                        if (!keyDown[0]) {
+                        if (!soundsRead[0]) {
                             short first = indexTable[582];
                             short count = indexTable[581];
                             openStream("s", offsetTable[first + 4]);
@@ -3479,10 +3479,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } catch (Exception ex) {}
                                 }
                             }
-                            keyDown[0] = true;
+                            soundsRead[0] = true;
                         }
 
-                        if (!fromLoad) {
+                        if (!endlessGame) {
                             loadGraphicsGroup(3);
                             loadGraphicsGroup(4);
                             loadGraphicsGroup(5);
@@ -3492,38 +3492,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         leaveGameRequested = false;
                         repaintAll = true;
-                        confirmPending2 = false;
+                        pauseKeyPressed = false;
                         stopAllSounds();
 
                         // The buffer holds 60 rows of 140 bytes (8400). Each row's three offsets
                         // start at offsetTable[55] and step by 3, and each load must return at
                         // least 140 bytes.
-                        frameBuffer = new byte[8400];
+                        levelData = new byte[8400];
                         byte[] dst = new byte[140];
                         for (int s = 0; s < 60; s++) {
                             System.arraycopy(dst = loadBytes(offsetTable[46 + (s + 3) * 3], offsetTable[46 + ((s + 3) * 3 + 1)],
-                                    offsetTable[46 + ((s + 3) * 3 + 2)], dst), 0, frameBuffer, s * 140, 140);
+                                    offsetTable[46 + ((s + 3) * 3 + 2)], dst), 0, levelData, s * 140, 140);
                         }
 
                         // These two entries are set to 2 for play and back to 0 when the game is
                         // left.
                         indexTable[717] = 2;
                         indexTable[789] = 2;
-                        bonusStage = true;
+                        jinglePlaying = true;
                         totalScore = 0;
                         levelNumber = 0;
                         pendingPoints = 0;
-                        nextPieces = new int[6];
-                        despawnTable = new int[6];
+                        pieceKinds = new int[6];
+                        pieceShift = new int[6];
                         for (int s = 0; s < 3; s++) {
-                            nextPieces[s] = 0;
+                            pieceKinds[s] = 0;
                         }
 
                         scorePopupData = new int[140];
-                        pieceTypesA = new int[8];
-                        rotationsB = new int[8];
-                        bottomRowAlt = new int[8];
-                        bottomRowTiles = new int[8];
+                        leftEdge = new int[8];
+                        prevLeftEdge = new int[8];
+                        prevRightEdge = new int[8];
+                        rightEdge = new int[8];
                         awardPending = new boolean[19];
 
                         for (int s = 0; s < 140; s++) {
@@ -3533,10 +3533,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             awardPending[s] = false;
                         }
                         for (int s = 0; s < 8; s++) {
-                            pieceTypesA[s] = 0;
-                            rotationsB[s] = 0;
-                            bottomRowTiles[s] = 4;
-                            bottomRowAlt[s] = 1;
+                            leftEdge[s] = 0;
+                            prevLeftEdge[s] = 0;
+                            rightEdge[s] = 4;
+                            prevRightEdge[s] = 1;
                         }
 
                         pickupTable = new int[9];
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cellAges = new int[240];
                         cellGrid = new int[240];
                         colorPool = new int[8];
-                        fadeSpeed = 0;
+                        fadeTime = 0;
                         bonusTextX = 64;
                         bonusTextY = 64;
                         scoreTextX = 0;
@@ -3560,8 +3560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cellOffsetY = 10;
                         difficultyIconX = 0;
                         difficultyIconY = 0;
-                        scrollX = 0;
-                        noteOffset = 0;
+                        boardScroll = 0;
+                        boardY = 0;
                         shownPips = 0;
                         barValue = 0;
                         barWidth = 0;
@@ -3578,25 +3578,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A return through continueSaved always plays the normal mode. Only a fresh start
                         // takes the chosen start level.
                         if (continueSaved) {
-                            fromLoad = false;
+                            endlessGame = false;
                         }
-                        if (!fromLoad && !continueSaved) {
+                        if (!endlessGame && !continueSaved) {
                             levelNumber = startLevel;
                             runStartLevel = startLevel;
                         }
 
                         worldPoints = 0;
-                        initializeGameEngine();
+                        initLevel();
 
-                        if (fromLoad) {
+                        if (endlessGame) {
                             screenId = 6;
                         } else {
                             // Modes 0, 1 and 2 open states 3, 4 and 5, and endless mode opens
                             // state 6.
-                            screenId = bossCount + 4 - 1;
+                            screenId = levelType + 4 - 1;
                         }
                         changeState(screenId);
-                        activeSlot2 = -1;
+                        newScoreTable = -1;
                     } else if (savedText != null) {
                         layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
                         areaX = savedAreaX;
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadGraphicsGroup(1);
             loadStrings(1);
             // Setting 0 starts cleared. Only accepting item 9 sets it back to 1.
-            achievementFlags[0] = 0;
+            optionBytes[0] = 0;
             requestConfirm(9);
             return;
         }
@@ -3694,11 +3694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slideTarget = 0;
             returnToLevels = false;
             updateLevelPage();
-            if (heightTable == null) {
-                heightTable = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], (int[]) null);
+            if (awardTargets == null) {
+                awardTargets = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], (int[]) null);
             }
             // When setting 36 is 1, story mode starts and the menu closes at once.
-            if (achievementFlags[36] == 1) {
+            if (optionBytes[36] == 1) {
                 continueSaved = true;
                 leavingMenu = true;
             }
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         difficulty = 1;
         edgeDepth = 0;
         // No score table is waiting to be shown after a game.
-        activeSlot2 = -1;
+        newScoreTable = -1;
     }
 
     // Opens a confirmation dialog for items that need one; returns true when the item may run now.
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 4 && action == 1) {
             // Settings are 0/1 bytes, flipped and saved at once. Flipping setting 0 stops any
             // playing sound, and setting 1 reapplies the backlight.
-            achievementFlags[value] = (byte) (1 - achievementFlags[value]);
+            optionBytes[value] = (byte) (1 - optionBytes[value]);
             saveOptions();
             if (value == 0) {
                 stopAllSounds();
@@ -3804,15 +3804,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // destroyApp saves the options on the way out, so they become a new phone's
                 // defaults first; otherwise progress, awards and the saved-game mark come back.
-                achievementFlags = new byte[37];
-                achievementFlags[0] = achievementFlags[1] = 1;
+                optionBytes = new byte[37];
+                optionBytes[0] = optionBytes[1] = 1;
                 host.destroyApp(false);
             }
             if (item == 7) {
                 resetScoreTables();
             }
             if (item == 9) {
-                achievementFlags[0] = 1;
+                optionBytes[0] = 1;
             }
         }
         if (type == 3 && action == 1 && requestConfirm(item)) {
@@ -3820,16 +3820,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (item == 1) {
                 // One world is open from the start, plus one per ten in setting 3. A value of 23
                 // opens 3 worlds.
-                levelPageCount = achievementFlags[3] / 10 + 1;
+                levelPageCount = optionBytes[3] / 10 + 1;
                 pushMenu(9);
             }
             if (item == 0) {
-                fromLoad = false;
+                endlessGame = false;
                 continueSaved = true;
                 leavingMenu = true;
             }
             if (item == 20) {
-                fromLoad = true;
+                endlessGame = true;
                 continueSaved = false;
                 leavingMenu = true;
             }
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Clears settings 3 through 35 (33 bytes), resets the score tables, then persists
                 // the options.
                 for (int index = 0; index < 33; index++) {
-                    achievementFlags[index + 3] = 0;
+                    optionBytes[index + 3] = 0;
                 }
                 resetScoreTables();
                 currentStage = 1;
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 9:
                         case 10:
                             if (keyMatches(key, 262152)) {
-                                if (menuId == 10 && isPastLimit(listCursor)) {
+                                if (menuId == 10 && isLevelLocked(listCursor)) {
                                     break;
                                 }
                                 if (menuId == 9) {
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     levelPage = listCursor + listTop;
                                     pushMenu(10);
                                 } else {
-                                    fromLoad = false;
+                                    endlessGame = false;
                                     continueSaved = false;
                                     // Ten levels per world: world 2, row 3 gives level 23.
                                     startLevel = levelPage * 10 + listCursor + listTop;
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int entryCount = 10;
                         // Setting 35 is read as 1-based. (v − 1) / 10 gives the world row and (v −
                         // 1) % 10 the level row, so 23 gives world 2, row 2.
-                        byte lastLevel = achievementFlags[35];
+                        byte lastLevel = optionBytes[35];
                         if (menuIds[curMenu] == 9) {
                             if (!returnToLevels) {
                                 listCursor = (lastLevel - 1) / 10;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // drawMenu draws them.
         if (indexTable[entry + 687] == 4) {
             buffer.append(" : ");
-            buffer.append(achievementFlags[value] != 0 ? strings[10] : strings[11]);
+            buffer.append(optionBytes[value] != 0 ? strings[10] : strings[11]);
         }
         return textWidth(3, buffer.toString());
     }
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (inIntro) {
-            if (achievementFlags[36] == 1) {
+            if (optionBytes[36] == 1) {
                 graphics.setColor(1010612);
                 graphics.fillRect(0, 0, 128, 128);
             } else {
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (type == 4) {
                         String prefix = new StringBuffer().append(label).append(" : ").toString();
                         // String 10 shows a set toggle, string 11 a cleared one.
-                        if (achievementFlags[value] == 1) {
+                        if (optionBytes[value] == 1) {
                             label = new StringBuffer().append(prefix).append(strings[10]).toString();
                         } else {
                             label = new StringBuffer().append(prefix).append(strings[11]).toString();
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             leftLabel = 7;
                         } else if (type == 5) {
                             int toggled = 0;
-                            if (achievementFlags[value] != 0) {
+                            if (optionBytes[value] != 0) {
                                 toggled = 1;
                             }
                             // Type 5 picks label 10 or 11 from its setting's state.
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Outside the listed cases only id 10 gets a size; any other picture is laid
                     // out as 0×0.
                     final int size = (GameCanvas.menuIds[GameCanvas.curMenu] == 6) ? ((pictureId == 1) ? 851976 : 983048)
-                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.menuIds[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
+                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.menuIds[GameCanvas.curMenu] != 7 && (!GameCanvas.endlessGame || GameCanvas.screenId != 3))
                             ? ((pictureId == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
                             : (imageWidth(50) << 16 | imageHeight(50)));
                     final int w = size >> 16 & 0xFFFF;
@@ -5187,8 +5187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClip(0, 0, 128, 128);
                 }
                 else {
-                    if (screenId == 28 || screenId == 17 || GameCanvas.menuIds[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
-                        if (GameCanvas.textPageCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
+                    if (screenId == 28 || screenId == 17 || GameCanvas.menuIds[GameCanvas.curMenu] == 7 || (endlessGame && screenId == 3)) {
+                        if (GameCanvas.textPageCount > 0 && ((endlessGame && screenId == 3) || screenId == 28)) {
                             // This clip leaves out 16 pixels at both the top and the bottom of the
                             // box.
                             setClip(GameCanvas.areaX, GameCanvas.areaY + 9 + 7, GameCanvas.areaWidth, GameCanvas.areaHeight - 18 - 14);
@@ -5478,9 +5478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	//函数功能：一局结束后的处理，有新纪录时切换到排行榜
 	private static void finishGame() {
-		// With achievementFlags[36] set, the result screen opens, and records are saved first only
+		// With optionBytes[36] set, the result screen opens, and records are saved first only
 		// when there are unlocks or the mode is 19 to 23. Otherwise the main menu opens.
-		if (achievementFlags[36] != 0) {
+		if (optionBytes[36] != 0) {
 			if (levelEndStage > 0 || screenId >= 19 && screenId <= 23) {
 				cashOutBonus();
 			}
@@ -5491,12 +5491,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearKeyQueue();
 		// -1 means no new record. Otherwise the score table menu 12 is queued, opening on that
 		// table.
-		if (activeSlot2 > -1) {
+		if (newScoreTable > -1) {
 			slideTarget = 1;
-			if (fromLoad) {
+			if (endlessGame) {
 				slideTarget = 0;
 			}
-			detailIndex = activeSlot2;
+			detailIndex = newScoreTable;
 			menuAfterGame = 12;
 		}
 		leaveGameRequested = true;
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					moveTextTo((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
 					drawBar(1);
 					drawText(3, strings[23 + detailIndex], 64, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)), 17);
-					drawProgress(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
+					drawSideArrows(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
 				}
 				drawTextPage(textFont, anchorX, anchorY, pageIndex);
 				boolean canScrollUp = false;
@@ -5703,19 +5703,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			highlightEnd = currentTime + 400;
 		}
-		int locked = 0;
+		int lockedRow = 0;
 		int width = selectedItemWidth(3);
 		if (menuIds[curMenu] == 9) {
 			width = textWidth(3, strings[61 + listTop + listCursor]);
 		}
 		// In menu 9, rows at or beyond levelPageCount are shown as locked.
 		if (menuIds[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
-			locked = 1;
+			lockedRow = 1;
 		}
 		if (menuIds[curMenu] == 10) {
 			width = textWidth(3, replaceParam(strings[83], new StringBuffer().append(listTop + listCursor + 1).toString(), 1));
-			if (isPastLimit(listCursor)) {
-				locked = 1;
+			if (isLevelLocked(listCursor)) {
+				lockedRow = 1;
 			}
 		}
 		// Animates for the 400 ms before highlightEnd. With a delta of 10, the width offset goes -9
@@ -5732,13 +5732,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The body is tiled every 2 pixels between the two ends, then caps are drawn at both
 		// edges. Locked rows use tiles 9 to 11 instead of 6 to 8.
 		for (int x = 64 - (width >> 1); x < 64 + (width >> 1); x += 2) {
-			if (locked == 0) {
+			if (lockedRow == 0) {
 				drawImage(8, x, y, 20, 0);
 			} else {
 				drawImage(11, x, y, 20, 0);
 			}
 		}
-		if (locked == 0) {
+		if (lockedRow == 0) {
 			drawImage(8, 64 + (width >> 1), y, 24, 0);
 			drawImage(7, 64 + (width >> 1), y, 20, 0);
 			drawImage(6, 64 - (width >> 1), y, 24, 0);
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fillGradient(0, 3 + (fontHeight(3) + 2), 128, detailHeaderHeight, 15705381, 15498279, 32);
 				graphics.setColor(0);
 				graphics.fillRect(0, 3 + (fontHeight(3) + 2) + detailHeaderHeight, 128, 2);
-				if (achievementFlags[16 + detailIndex] > 0) {
+				if (optionBytes[16 + detailIndex] > 0) {
 					drawImage(23, 64, fontHeight(3) + 2 + 3, 17, 0);
 				} else {
 					drawImage(24, 64, fontHeight(3) + 2 + 3, 17, 0);
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawText(3, strings[25 + detailIndex], 64, fontHeight(3) + 2 + 3 + 20 + 2, 17);
 				int slide;
 				moveTextTo((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
-				drawProgress(true, fontHeight(3) + 2 + 3 + 20, slide);
+				drawSideArrows(true, fontHeight(3) + 2 + 3 + 20, slide);
 			}
 		} else {
 			graphics.setColor(7789778);
@@ -5801,10 +5801,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateLevelPage() {
-		// For example, achievementFlags[3] = 23 gives 3 pages. On page 2, unlockedOnPage is 3, so
+		// For example, optionBytes[3] = 23 gives 3 pages. On page 2, unlockedOnPage is 3, so
 		// rows 0 to 3 can be chosen. Earlier pages allow all 10.
-		levelPageCount = achievementFlags[3] / 10 + 1;
-		int remaining = achievementFlags[3] + 1 - levelPage * 10;
+		levelPageCount = optionBytes[3] / 10 + 1;
+		int remaining = optionBytes[3] + 1 - levelPage * 10;
 		if (levelPage < levelPageCount - 1) {
 			unlockedOnPage = 10;
 			return;
@@ -5822,11 +5822,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (detailIndex < 0) {
 			detailIndex = 18;
 		}
-		byte unlockFlag = achievementFlags[16 + detailIndex];
+		byte unlockFlag = optionBytes[16 + detailIndex];
 		int titleIndex;
 		// Titles 25 to 30 use a level name. Titles 31 to 36 use a level name and a target. Titles
 		// 37 to 42 use a target only. Title 43 uses fixed text. Targets are read at detailIndex -
-		// 6, so heightTable needs indices 0 to 12.
+		// 6, so awardTargets needs indices 0 to 12.
 		if ((titleIndex = 25 + detailIndex) >= 25 && titleIndex <= 30) {
 			if (unlockFlag == 0) {
 				text = replaceParam(strings[86], new StringBuffer().append(strings[61 + detailIndex]).toString(), 1);
@@ -5836,28 +5836,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (titleIndex >= 31 && titleIndex <= 36) {
 			if (unlockFlag == 0) {
 				text = replaceParam(replaceParam(strings[87], new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 1),
-						new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 2);
+						new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 2);
 			} else {
-				text = replaceParam(replaceParam(strings[93], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1),
+				text = replaceParam(replaceParam(strings[93], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1),
 						new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 2);
 			}
 		} else if (titleIndex >= 37 && titleIndex <= 38) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[88], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[88], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			} else {
-				text = replaceParam(strings[94], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[94], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			}
 		} else if (titleIndex >= 39 && titleIndex <= 40) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[89], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[89], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			} else {
-				text = replaceParam(strings[95], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[95], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			}
 		} else if (titleIndex >= 41 && titleIndex <= 42) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[90], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+				text = replaceParam(strings[90], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1);
 			} else {
-				text = replaceParam(strings[96], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+				text = replaceParam(strings[96], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1);
 			}
 		} else if (titleIndex == 43) {
 			if (unlockFlag == 0) {
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     private static void updateOptionFlags() {
-        if (achievementFlags[36] == 0) {
+        if (optionBytes[36] == 0) {
             indexTable[689] = 2;
             indexTable[692] = 0;
             return;
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         indexTable[692] = 1;
     }
 
-    private static boolean isPastLimit(int nextHitCount) {
+    private static boolean isLevelLocked(int nextHitCount) {
         if (nextHitCount + listTop > unlockedOnPage) {
             return true;
         }
@@ -6002,8 +6002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws the two side markers at row y, pushed outwards by the current offset.
-    private static void drawProgress(boolean firstOwner, int y, int length) {
-        int offset = abs(length) / 7;
+    private static void drawSideArrows(boolean firstOwner, int y, int slide) {
+        int offset = abs(slide) / 7;
         drawImage(4, 4 - offset, y, 20, 0);
         drawImage(5, offset + 124, y, 24, 0);
     }
@@ -6016,26 +6016,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (currentValue * (totalSteps - step) + nextValue * step) / totalSteps;
     }
 
-    private static void animateVictoryState() {
-        // Clearing bonusStage makes repeat calls no-ops, so sounds are stopped only once per bonus
+    private static void stopJingle() {
+        // Clearing jinglePlaying makes repeat calls no-ops, so sounds are stopped only once per bonus
         // stage.
-        if (!bonusStage) {
+        if (!jinglePlaying) {
             return;
         }
         stopAllSounds();
-        bonusStage = false;
+        jinglePlaying = false;
     }
 
-    private static void initializeGameEngine() {
+    private static void initLevel() {
         barEmpty = false;
         // pickupTable holds three slots of three ints. A -1 in the first int marks an empty slot,
-        // and updateFlight reads it as pickupTable[activeSlot * 3].
+        // and updateFlight reads it as pickupTable[flyingSlot * 3].
         for (int i = 0; i < 9; i += 3) {
             pickupTable[i] = -1;
         }
         difficultyFlyTime = -1;
         flyingIcon = -1;
-        slotCount = 0;
+        pickupCount = 0;
         awardsWaiting = 0;
         noticeY = 128;
         noticeTime = -1;
@@ -6044,9 +6044,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ballRevealTime = -1;
         closeDialog();
 
-        bonusSpawned = false;
+        pickupWaiting = false;
         awardBannerTime = 0;
-        activeSlot = 0;
+        flyingSlot = 0;
         runOver = false;
         scorePopupCount = 0;
         comboFade = 0;
@@ -6060,9 +6060,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // e.g. levelNumber 0 gives 104 and 9 gives 140.
         barMax = (100) + ((levelNumber + 1) << 2);
 
-        // The previous pattern is kept in beatAltPattern before a new one is drawn.
-        beatAltPattern = beatResetPattern;
-        beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
+        // The previous pattern is kept in previousBorderSeed before a new one is drawn.
+        previousBorderSeed = borderSeed;
+        borderSeed = Integer.MAX_VALUE - randomInt() % 65535;
         levelBonus = barMax;
         barValue = barMax;
         barWidth = 50;
@@ -6072,13 +6072,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         barDrainPending = 0;
         levelTotal = 0;
         for (int b = 0; b < 8; b++) {
-            rotationsB[b] = pieceTypesA[b];
-            bottomRowAlt[b] = bottomRowTiles[b];
+            prevLeftEdge[b] = leftEdge[b];
+            prevRightEdge[b] = rightEdge[b];
         }
         // After loadGame, continueSaved stays set only if some cell holds 1..99. In that case levelNumber
         // is stepped back so the increment at the end replays the same level, and barWidth is
         // rescaled to the saved barValue, e.g. 60 * 50 / 120 = 25.
-        if (continueSaved && !fromLoad) {
+        if (continueSaved && !endlessGame) {
             loadGame();
             continueSaved = false;
             for (int i = 0; i < 240; i++)
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (!fromLoad) {
-            // Level records repeat every 60 levels, so frameBuffer must hold 60 * 140 = 8400
+        if (!endlessGame) {
+            // Level records repeat every 60 levels, so levelData must hold 60 * 140 = 8400
             // bytes.
             int levelCursor = levelNumber % 60 + 1;
             int c = 0;
@@ -6112,9 +6112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int blob = 0; blob < 8; blob++) colorPool[blob] = blob + 1;
             // each level takes 140 bytes: header, board cells, then the two edge rows
-            bossCount = frameBuffer[(levelCursor - 1) * 140];
-            bagSize = frameBuffer[(levelCursor - 1) * 140 + 1];
-            baseFallSpeed = frameBuffer[(levelCursor - 1) * 140 + 2];
+            levelType = levelData[(levelCursor - 1) * 140];
+            colorsInPlay = levelData[(levelCursor - 1) * 140 + 1];
+            baseFallSpeed = levelData[(levelCursor - 1) * 140 + 2];
 
             int siblingII = 1;
             if (!continueSaved)
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // has 120 such cells, read from record bytes 4..123 because siblingII starts
                     // at 1, so byte 3 is never read.
                     if (((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)) {
-                        cellGrid[c] = frameBuffer[(levelCursor - 1) * 140 + 3 + siblingII];
+                        cellGrid[c] = levelData[(levelCursor - 1) * 140 + 3 + siblingII];
                         // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
                         // and 17..24 fold down to 0..7.
                         if (cellGrid[c] < 0)
@@ -6140,8 +6140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Edge-row codes come from bytes 124..131 and 132..139, right after the board bytes.
             int ccII = 121;
             for (int b = 0; b < 8; b++) {
-                pieceTypesA[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII];
-                bottomRowTiles[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII + 8];
+                leftEdge[b] = levelData[(levelCursor - 1) * 140 + 3 + ccII];
+                rightEdge[b] = levelData[(levelCursor - 1) * 140 + 3 + ccII + 8];
                 ccII++;
             }
             int aa = 0;
@@ -6151,32 +6151,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // << 4 is the first cell of row 2b, and subtracting 16 reaches the row above; for b =
             // 0 that index is negative and markRowEdge ignores it.
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 1 && aa != 0) {
+                if (leftEdge[b] == 1 && aa != 0) {
                     markRowEdge((b << 1 << 4) - 16 + (aa << 1) - 1, -1);
                     markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
                 }
-                if (pieceTypesA[b] == 2) {
+                if (leftEdge[b] == 2) {
                     markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
                     markRowEdge((b << 1 << 4) + (aa << 1) + 1, -1);
                     aa++;
                 }
-                if (pieceTypesA[b] == 3) {
+                if (leftEdge[b] == 3) {
                     aa--;
                     if (aa != 0) {
                         markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
                         markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
                     }
                 }
-                if (bottomRowTiles[b] == 4 && ac != 0) {
+                if (rightEdge[b] == 4 && ac != 0) {
                     markRowEdge((b << 1 << 4) - 16 + (ac << 1) - 1, 1);
                     markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
                 }
-                if (bottomRowTiles[b] == 5) {
+                if (rightEdge[b] == 5) {
                     markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
                     markRowEdge((b << 1 << 4) + (ac << 1) + 1, 1);
                     ac++;
                 }
-                if (bottomRowTiles[b] == 6) {
+                if (rightEdge[b] == 6) {
                     ac--;
                     if (ac != 0) {
                         markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
@@ -6191,23 +6191,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Code 1 or 4 picks from three variants, the others from two, and the variant adds z *
             // 6, e.g. 1 becomes 7 or 13.
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 1) {
+                if (leftEdge[b] == 1) {
                     while (ae == z) z = randomInt() % 3;
                 } else {
                     while (ae == z) z = randomInt() % 2;
                 }
-                pieceTypesA[b] += z * 6;
+                leftEdge[b] += z * 6;
                 ae = z;
             }
             ae = 0;
             z = 0;
             for (int b = 0; b < 8; b++) {
-                if (bottomRowTiles[b] == 4) {
+                if (rightEdge[b] == 4) {
                     while (ae == z) z = randomInt() % 3;
                 } else {
                     while (ae == z) z = randomInt() % 2;
                 }
-                bottomRowTiles[b] += z * 6;
+                rightEdge[b] += z * 6;
                 ae = z;
             }
 
@@ -6226,13 +6226,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-            collapseGroups();
+            updateColorPool();
 
             if (levelCursor % 10 == 4 || levelCursor % 10 == 5 || levelCursor % 10 == 6) {
                 if (!continueSaved)
-                    if (bossCount != 2)
+                    if (levelType != 2)
                         cellGrid[40] = 39;
-                bossCount = 2;
+                levelType = 2;
             }
             int q = 0;
             for (c = 0; c < 240; c++) {
@@ -6243,11 +6243,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the two diagonal cells in the row above, which needs c >= 17. A pool of at least
                 // 4 distinct colours can't be ruled out by three neighbours, so the loop ends;
                 // smaller bags skip the check.
-                if (bagSize >= 4) {
+                if (colorsInPlay >= 4) {
                     // re-roll while the colour repeats one of the neighbours above and to the left
                     int bad = 4;
                     while (bad > 0) {
-                        q = colorPool[randomInt() % bagSize];
+                        q = colorPool[randomInt() % colorsInPlay];
                         bad = 0;
                         if ((cellGrid[c - 2] - 1) % 8 == (q - 1) % 8)
                             bad++;
@@ -6257,25 +6257,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bad++;
                     }
                 } else
-                    q = colorPool[randomInt() % bagSize];
+                    q = colorPool[randomInt() % colorsInPlay];
                 if (cellGrid[c] == 43) q += 24;
                 cellGrid[c] = q;
             }
         } else {
-            beatAltPattern = beatResetPattern;
-            beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
-            elapsedBonus = 0;
+            previousBorderSeed = borderSeed;
+            borderSeed = Integer.MAX_VALUE - randomInt() % 65535;
+            endlessTime = 0;
             levelBumps = 0;
             for (int p = 0; p < 240; p++) {
                 cellGrid[p] = 0;
                 cellFlags[p] = 0;
                 cellAges[p] = 0;
             }
-            bossCount = 0;
-            bagSize = 5;
+            levelType = 0;
+            colorsInPlay = 5;
             baseFallSpeed = 64;
             for (int blob = 0; blob < 8; blob++) colorPool[blob] = 0;
-            for (int blob = 0; blob < bagSize; blob++) colorPool[blob] = blob + 1;
+            for (int blob = 0; blob < colorsInPlay; blob++) colorPool[blob] = blob + 1;
             int q = 0;
             int c = 0;
             for (c = 176; c < 240; c++) {
@@ -6283,11 +6283,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int y = c & ((1 << 4) - 1);
                 if (!(((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)))
                     continue;
-                // Exact equality here. bagSize is 5, so three neighbours always leave a free
+                // Exact equality here. colorsInPlay is 5, so three neighbours always leave a free
                 // colour and the loop ends.
                 int bad = 4;
                 while (bad > 0) {
-                    q = colorPool[randomInt() % bagSize];
+                    q = colorPool[randomInt() % colorsInPlay];
                     bad = 0;
                     if (cellGrid[c - 2] == q)
                         bad++;
@@ -6299,23 +6299,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellGrid[c] = q;
             }
             for (int b = 0; b < 8; b++) {
-                pieceTypesA[b] = 1;
-                bottomRowTiles[b] = 4;
+                leftEdge[b] = 1;
+                rightEdge[b] = 4;
             }
             for (c = 16; c < 240; c += 32)
                 cellGrid[c] = 100;
         }
-        if (rotationsB != null) {
+        if (prevLeftEdge != null) {
             int ab = 0;
             int aa = 0;
             for (int b = 0; b < 8; b++) {
-                if (rotationsB[b] == 2)
+                if (prevLeftEdge[b] == 2)
                     ab++;
-                else if (rotationsB[b] == 3)
+                else if (prevLeftEdge[b] == 3)
                     ab--;
-                if (bottomRowAlt[b] == 5)
+                if (prevRightEdge[b] == 5)
                     aa++;
-                else if (bottomRowAlt[b] == 6)
+                else if (prevRightEdge[b] == 6)
                     aa--;
             }
             if (aa > ab)
@@ -6327,20 +6327,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 edgeDepth = minEdgeDepth;
             // The level group (levelNumber / 10 % 3 + 1) % 3 changes every 10 levels, and entering
             // a new group adds 12, e.g. going from 9 to 10. For levelNumber 0 the previous value
-            // -1 / 10 truncates to 0, so there is no bump. startFlash case 6 uses the same group
+            // -1 / 10 truncates to 0, so there is no bump. startFade case 6 uses the same group
             // to pick colours.
             if (((levelNumber / (2 * 5) % 3) + 1) % 3 != (((levelNumber - 1) / (2 * 5) % 3) + 1) % 3)
                 edgeDepth += (3 * 4);
             ab = 0;
             aa = 0;
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 2)
+                if (leftEdge[b] == 2)
                     ab++;
-                if (pieceTypesA[b] == 3)
+                if (leftEdge[b] == 3)
                     ab--;
-                if (bottomRowTiles[b] == 5)
+                if (rightEdge[b] == 5)
                     aa++;
-                else if (bottomRowTiles[b] == 6)
+                else if (rightEdge[b] == 6)
                     aa--;
             }
             ballShiftX = (ab) * 10;
@@ -6368,31 +6368,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Records the highest level index reached before the increment; the byte cast wraps past
         // 127.
-        byte bx = achievementFlags[3];
+        byte bx = optionBytes[3];
         if (levelNumber > bx)
-            achievementFlags[3] = (byte) levelNumber;
+            optionBytes[3] = (byte) levelNumber;
         levelNumber++;
-        // An empty bag would make randomInt() % bagSize divide by zero, so the preview slots are
+        // An empty bag would make randomInt() % colorsInPlay divide by zero, so the preview slots are
         // zeroed instead.
-        if (bagSize < 1) {
-            nextPieces[3] = 0;
-            nextPieces[4] = 0;
-            nextPieces[5] = 0;
+        if (colorsInPlay < 1) {
+            pieceKinds[3] = 0;
+            pieceKinds[4] = 0;
+            pieceKinds[5] = 0;
             continueSaved = false;
         } else {
-            nextPieces[3] = colorPool[randomInt() % bagSize];
-            nextPieces[4] = colorPool[randomInt() % bagSize];
-            nextPieces[5] = colorPool[randomInt() % bagSize];
+            pieceKinds[3] = colorPool[randomInt() % colorsInPlay];
+            pieceKinds[4] = colorPool[randomInt() % colorsInPlay];
+            pieceKinds[5] = colorPool[randomInt() % colorsInPlay];
         }
         hitCounter = 0;
-        gridPos = -1;
+        pieceCell = -1;
         difficulty = 1;
         matchedThisDrop = false;
         extraSpawnPending = true;
 
         // The save happens after levelNumber has moved on, so a reload starts from the next level
         // unless continueSaved steps it back.
-        locked = true;
+        boardBusy = true;
         saveGame();
     }
 
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Kind 1 only sets fadeMode and keeps the current colours, timer and anchor. Kind 2 sets no
      * duration, so it reuses the previous fadeDuration.
      */
-    private static void startFlash(int kind) {
+    private static void startFade(int kind) {
         fadeMode = 1;
         switch (kind) {
             case 1:
@@ -6474,10 +6474,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        fadeSpeed = fadeDuration;
+        fadeTime = fadeDuration;
         applyPalette();
         baseColorA = backgroundColor;
-        baseColorB = bgColorCur;
+        baseColorB = backgroundColorB;
         fadeLevel = 0;
     }
 
@@ -6491,11 +6491,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((hitCounter -= 4) < 0) {
                 hitCounter = 0;
             }
-            if (difficulty == heightTable[6]) {
+            if (difficulty == awardTargets[6]) {
                 unlockAward(28, difficulty);
                 return;
             }
-            if (difficulty == heightTable[7]) {
+            if (difficulty == awardTargets[7]) {
                 unlockAward(29, difficulty);
             }
         }
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // x, y and value sit 20 entries apart, with x and y in 16.16 fixed point, so
                 // scorePopupCount must not exceed 20.
                 drawText(4, formatNumberSeparated(scorePopupData[i + 60], strings[22]), scorePopupData[i + 20] >> 16,
-                        (scorePopupData[i + 40] >> 16) + (noteOffset >> 10), 17);
+                        (scorePopupData[i + 40] >> 16) + (boardY >> 10), 17);
             }
             return;
         }
@@ -6555,24 +6555,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (screenId == 25) {
-            if (slotCount == 0) {
+            if (pickupCount == 0) {
                 return;
             }
             screenId = 0;
-            slotCount--;
-            nextPieces[activeSlot + 3] = pickupTable[activeSlot * 3];
-            pickupTable[activeSlot * 3] = 0;
-            if (slotCount < 1) {
-                bonusSpawned = false;
+            pickupCount--;
+            pieceKinds[flyingSlot + 3] = pickupTable[flyingSlot * 3];
+            pickupTable[flyingSlot * 3] = 0;
+            if (pickupCount < 1) {
+                pickupWaiting = false;
             }
             screenId = 0;
             playSound(6, 1, 1);
-            // achievementFlags[11] is a bitmask of collected types. Adding the bit only when it is
+            // optionBytes[11] is a bitmask of collected types. Adding the bit only when it is
             // clear acts as an OR, and state 28 is entered only the first time a type is
             // collected.
-            int bit = 1 << (activeIndex + 1);
-            if ((achievementFlags[11] & bit) != bit) {
-                achievementFlags[11] += (byte) bit;
+            int bit = 1 << (pickupType + 1);
+            if ((optionBytes[11] & bit) != bit) {
+                optionBytes[11] += (byte) bit;
                 changeState(28);
             }
         }
@@ -6609,7 +6609,7 @@ break;
 }
 case 13:
 {
-if(fromLoad)break;
+if(endlessGame)break;
 tallyPoints(true);
 if(levelNumber == 60)
 {
@@ -6617,16 +6617,16 @@ changeState(15);
 break;
 }
 // Every tenth level opens door 1 to 4, and level 60 ends the run. A door only raises
-// achievementFlags[10] and shows its dialog the first time it is reached.
+// optionBytes[10] and shows its dialog the first time it is reached.
 if(levelNumber % 10 == 0)
 {
 final int door = ((10 == levelNumber) ? (1) : ((20 == levelNumber) ? (2) : ((30 == levelNumber) ? (3) : ((40 == levelNumber) ? (4) : (0)))));
 if(door != 0)
 {
 doorIndex = door;
-if(door > achievementFlags[10])
+if(door > optionBytes[10])
 {
-achievementFlags[10] = (byte)doorIndex;
+optionBytes[10] = (byte)doorIndex;
 changeState(17);
 setHeaderText(strings[146]);
 openDialog(replaceParam(strings[124], strings[125 + (doorIndex - 1)], 1));
@@ -6643,7 +6643,7 @@ case 14:
 changeState(3);
 break;
 case 1:
-noteOffset = 0;
+boardY = 0;
 break;
 case 19:
 tallyPause = 0;
@@ -6655,21 +6655,21 @@ tallyPoints(true);
 final int score = totalScore;
 int table = 0;
 // Games started from a save go to score table 0 and new games go to table 1.
-if(!fromLoad)table = 1;
+if(!endlessGame)table = 1;
 if(getScoreRank(table, score) != -1)
 {
-activeSlot2 = table;
+newScoreTable = table;
 insertScore(table, runNameEntry(strings[56], ""), score, 0, 0, null);
 }
 if(!runOver)
 {
 totalScore = 0;
-initializeGameEngine();
+initLevel();
 screenId = 0;
-animateVictoryState();
+stopJingle();
 break;
 }
-if(!fromLoad)clearSaveFlag();
+if(!endlessGame)clearSaveFlag();
 finishGame();
 break;
 }
@@ -6681,7 +6681,7 @@ levelBonus = levelBonus * 25 * difficulty;
 if(levelNumber % 10 == 0)
 {
 stopAllSounds();
-bonusStage = true;
+jinglePlaying = true;
 playSound(7, 1, 1);
 setHeaderText(strings[131]);
 }else{
@@ -6693,14 +6693,14 @@ dialogBelowText = true;
 if(levelNumber == 60)
 {
 endStage = 1;
-startFlash(4);
+startFade(4);
 }
 break;
 }
 case 10:
 {
 setHeaderText(strings[114]);
-openDialog(strings[136 + bossCount - 1]);
+openDialog(strings[136 + levelType - 1]);
 break;
 }
 case 20:
@@ -6714,18 +6714,18 @@ break;
 break;
 }
 case 3:
-if(!fromLoad)
+if(!endlessGame)
 {
 setHeaderText(replaceParam(replaceParam(strings[115], ((levelNumber - 1) % 10 + 1) + "", 1), ((levelNumber - 1) / 10 + 1) + "", 2));
-openDialog(replaceParam(strings[136 + bossCount - 1], levelNumber + "", 2));
+openDialog(replaceParam(strings[136 + levelType - 1], levelNumber + "", 2));
 break;
 }
 String text = strings[138];
-if(achievementFlags[10] > 0){
+if(optionBytes[10] > 0){
 // Each unlocked door fills slot 1 with its name and slot 2 with a separator for the next entry.
 // The last slot is closed with an empty string.
 for(int i = 0; i < 4; i++){
-if(achievementFlags[10] < i + 1){
+if(optionBytes[10] < i + 1){
 text = replaceParam(text, "", 2);
 break;
 }else{
@@ -6746,10 +6746,10 @@ break;
 case 2:
 // The theme changes when the level crosses a tens boundary. At level 10, (9 / 10) % 3 is 0 and (10
 // / 10) % 3 is 1.
-if((levelNumber - 1) / 10 % 3 + 1 != (levelNumber / 10 % 3 + 1))startFlash(6);
-scrollX -= 2 * 64 * frameDelta;
-noteOffset = 128 + 14 * (edgeDepth + 1) - 2 + (scrollX >> 10);
-initializeGameEngine();
+if((levelNumber - 1) / 10 % 3 + 1 != (levelNumber / 10 % 3 + 1))startFade(6);
+boardScroll -= 2 * 64 * frameDelta;
+boardY = 128 + 14 * (edgeDepth + 1) - 2 + (boardScroll >> 10);
+initLevel();
 break;
 case 18:
 break;
@@ -6759,7 +6759,7 @@ case 6:
 int temp = 0;
 // Screens 4 to 6 show their dialog only once, because the flag at the screen's own index records
 // it. On later visits they go straight to the next state.
-if(achievementFlags[screen + 4 - 4] == 1)temp = 1;else achievementFlags[screen + 4 - 4] = 1;
+if(optionBytes[screen + 4 - 4] == 1)temp = 1;else optionBytes[screen + 4 - 4] = 1;
 if(temp != 0){
 selectNextState(screen);
 break;
@@ -6770,10 +6770,10 @@ placeholder = null;
 openDialog(text);
 break;
 case 12:
-if(fromLoad){
+if(endlessGame){
 runOver = true;
 openDialog(strings[133]);
-startFlash(5);
+startFade(5);
 break;
 }
 runOver = false;
@@ -6781,9 +6781,9 @@ openDialog(strings[132]);
 break;
 case 28:
 {
-text = strings[119 + activeIndex];
-// For example, activeIndex 0 matches a stored value of 2.
-if(achievementFlags[11] == 1 << (activeIndex + 1)){
+text = strings[119 + pickupType];
+// For example, pickupType 0 matches a stored value of 2.
+if(optionBytes[11] == 1 << (pickupType + 1)){
 text = replaceParam(strings[118], text, 1);
 }
 setHeaderText(strings[139]);
@@ -6814,7 +6814,7 @@ switch(id)
 {
 case 13:
 {
-if(bossCount == 1)
+if(levelType == 1)
 {
 changeState(2);
 }else{
@@ -6823,11 +6823,11 @@ changeState(1);
 break;
 }
 case 14:
-changeState(screenId = bossCount + 4 - 1);
+changeState(screenId = levelType + 4 - 1);
 break;
 case 3:
 screenId = 0;
-animateVictoryState();
+stopJingle();
 break;
 case 18:
 changeState(13);
@@ -6854,15 +6854,15 @@ case 12:
 changeState(11);
 break;
 case 2:
-scrollX = 0;
-noteOffset = 0;
+boardScroll = 0;
+boardY = 0;
 // The first level of each set of ten passes through state 14, which opens the level header (state
-// 3) at once; the other levels go through their type's first-time intro (state bossCount + 3).
+// 3) at once; the other levels go through their type's first-time intro (state levelType + 3).
 if((levelNumber - 1) % 10 + 1 == 1)
 {
 changeState(14);
 }else{
-changeState(screenId = bossCount + 4 - 1);
+changeState(screenId = levelType + 4 - 1);
 }
 break;
 case 26:
@@ -6885,72 +6885,72 @@ break;
 }
 private static void moveLeft()
 {
-if(!isBlocked(gridPos - 1))
+if(!isBlocked(pieceCell - 1))
 {
-gridPos--;
-// Each step left or right shifts bossSpeed by 32000 in the opposite sense.
-bossSpeed += 32000;
+pieceCell--;
+// Each step left or right shifts slideLag by 32000 in the opposite sense.
+slideLag += 32000;
 }
 }
 private static void moveRight()
 {
-if(!isBlocked(gridPos + 1))
+if(!isBlocked(pieceCell + 1))
 {
-gridPos++;
-bossSpeed -= 32000;
+pieceCell++;
+slideLag -= 32000;
 }
 }
 private static void swapLanes()
 {
 int tmp;
-tmp = nextPieces[1];
-nextPieces[1] = nextPieces[2];
-nextPieces[2] = tmp;
-despawnTable[1] = 300;
-despawnTable[2] = -300;
+tmp = pieceKinds[1];
+pieceKinds[1] = pieceKinds[2];
+pieceKinds[2] = tmp;
+pieceShift[1] = 300;
+pieceShift[2] = -300;
 }
 private static void reverseDirection()
 {
 int tmp;
 // The direction flips and the position moves one row. If the new spot is blocked, both are undone
 // and the queue stays as it was.
-bossRange = -bossRange;
-if(bossRange == -1)
+pieceDirection = -pieceDirection;
+if(pieceDirection == -1)
 {
-gridPos += 16;
+pieceCell += 16;
 }else{
-gridPos -= 16;
+pieceCell -= 16;
 }
-if(isBlocked(gridPos))
+if(isBlocked(pieceCell))
 {
-bossRange = -bossRange;
-if(bossRange == -1)
+pieceDirection = -pieceDirection;
+if(pieceDirection == -1)
 {
-gridPos += 16;
+pieceCell += 16;
 }else{
-gridPos -= 16;
+pieceCell -= 16;
 }
 }else{
-tmp = nextPieces[0];
-if(bossRange == -1)
+tmp = pieceKinds[0];
+if(pieceDirection == -1)
 {
-nextPieces[0] = nextPieces[2];
-nextPieces[2] = tmp;
-despawnTable[0] = 150;
-despawnTable[4] = 150;
-despawnTable[2] = -150;
+pieceKinds[0] = pieceKinds[2];
+pieceKinds[2] = tmp;
+pieceShift[0] = 150;
+pieceShift[4] = 150;
+pieceShift[2] = -150;
 }else{
-nextPieces[0] = nextPieces[1];
-nextPieces[1] = tmp;
-despawnTable[0] = -150;
-despawnTable[5] = -150;
-despawnTable[1] = 150;
+pieceKinds[0] = pieceKinds[1];
+pieceKinds[1] = tmp;
+pieceShift[0] = -150;
+pieceShift[5] = -150;
+pieceShift[1] = 150;
 }
 }
 }
 private static boolean unlockAward(final int index, int value)
 {
-if(achievementFlags[index] == 0)
+if(optionBytes[index] == 0)
 {
 if(index == 30 || index == 31)
 {
@@ -6958,13 +6958,13 @@ if(index == 30 || index == 31)
 value = value / 1000 / 60;
 }
 boolean ok = true;
-// From index 22 on, except 34, the value must reach heightTable[index - 22]. A flag that is
+// From index 22 on, except 34, the value must reach awardTargets[index - 22]. A flag that is
 // already set makes this return false, so each bonus is granted once.
-if(index > 21 && index != 34 && heightTable[index - 22] > value)ok = false;
+if(index > 21 && index != 34 && awardTargets[index - 22] > value)ok = false;
 if(ok || index == 34)
 {
 awardPending[index - 16] = true;
-achievementFlags[index] = 1;
+optionBytes[index] = 1;
 saveOptions();
 awardsWaiting++;
 return true;
@@ -6997,7 +6997,7 @@ worldPoints += step;
 levelTotal += step;
 }
 }
-private static boolean collapseGroups()
+private static boolean updateColorPool()
 {
 int i;
 int j;
@@ -7020,12 +7020,12 @@ colorCounts[(cellGrid[i] - 1 - 1000) % 8]++;
 }
 }
 }
-bagSize = 8;
+colorsInPlay = 8;
 for(i = 0; i < 8; i++)
 {
 if(colorPool[i] == 0)
 {
-bagSize = i;
+colorsInPlay = i;
 break;
 }
 }
@@ -7036,24 +7036,24 @@ for(j = 0; j < 8; j++)
 {
 if(colorPool[j] == i + 1 && colorCounts[i] == 0)
 {
-bagSize--;
+colorsInPlay--;
 tmp = colorPool[j];
-colorPool[j] = colorPool[bagSize];
-colorPool[bagSize] = 0;
-if(bagSize > 0)
+colorPool[j] = colorPool[colorsInPlay];
+colorPool[colorsInPlay] = 0;
+if(colorsInPlay > 0)
 {
 for(k = 3; k < 6; k++)
 {
-if(nextPieces[k] < 33)
+if(pieceKinds[k] < 33)
 {
-if((nextPieces[k] - 1) % 8 == tmp - 1)
+if((pieceKinds[k] - 1) % 8 == tmp - 1)
 {
-nextPieces[k] = 0;
+pieceKinds[k] = 0;
 }
 }
 }
 // Stepping i back makes the outer loop test the same colour again, so every pool slot holding it
-// is removed. The emptied slot takes the last live entry, and bagSize shrinks by one.
+// is removed. The emptied slot takes the last live entry, and colorsInPlay shrinks by one.
 i--;
 j = 8;
 }else{
@@ -7062,22 +7062,22 @@ break;
 }
 }
 }
-if(bagSize > 0)
+if(colorsInPlay > 0)
 {
 for(i = 3; i < 6; i++)
-if(nextPieces[i] == 0)
+if(pieceKinds[i] == 0)
 {
-nextPieces[i] = colorPool[randomInt() % bagSize];
+pieceKinds[i] = colorPool[randomInt() % colorsInPlay];
 }
 }else{
 for(i = 3; i < 6; i++)
 {
-nextPieces[i] = 0;
+pieceKinds[i] = 0;
 }
 }
 // With two colours or fewer left, cells 25 to 32 are negated and given age -400. A true return
 // reports that this happened.
-if(bagSize <= 2)
+if(colorsInPlay <= 2)
 {
 for(i = 0; i < 240; i++)
 {
@@ -7130,17 +7130,17 @@ break;
 }
 }
 boolean blocked = false;
-// bossRange is ±1 and picks whether the row below or the row above is tested next to the cell
+// pieceDirection is ±1 and picks whether the row below or the row above is tested next to the cell
 // itself.
 if(cell + 16 + 1 >= 240
 		|| cellGrid[cell] != 0
 		|| cellGrid[(cell + 1)] != 0
 		|| cellGrid[(cell - 1)] != 0
-		|| cellGrid[(cell + bossRange * 15)] != 0
-		|| cellGrid[(cell + bossRange * 17)] != 0
-		|| cellGrid[(cell + (bossRange << 4))] != 0
-		|| cellGrid[(cell + bossRange * 14)] != 0
-		|| (cell + bossRange * 18 < 240 && cellGrid[(cell + bossRange * 18)] != 0))
+		|| cellGrid[(cell + pieceDirection * 15)] != 0
+		|| cellGrid[(cell + pieceDirection * 17)] != 0
+		|| cellGrid[(cell + (pieceDirection << 4))] != 0
+		|| cellGrid[(cell + pieceDirection * 14)] != 0
+		|| (cell + pieceDirection * 18 < 240 && cellGrid[(cell + pieceDirection * 18)] != 0))
 {
 blocked = true;
 }
@@ -7251,7 +7251,7 @@ private static void moveCell(final int cell, final int direction)
 int dx;
 int dy;
 int to;
-locked = true;
+boardBusy = true;
 to = 0;
 dy = 0;
 dx = 0;
@@ -7303,15 +7303,15 @@ switch(((levelNumber - 1) / 10 % 3 + 1) % 3)
 {
 case 1:
 backgroundColor = 0xFFF98B;
-bgColorCur = 0xF36000;
+backgroundColorB = 0xF36000;
 break;
 case 2:
 backgroundColor = 0xFDD352;
-bgColorCur = 0xFFBEAB;
+backgroundColorB = 0xFFBEAB;
 break;
 case 0:
 backgroundColor = 0xC7FE4D;
-bgColorCur = 0x4E9C07;
+backgroundColorB = 0x4E9C07;
 break;
 default:
 }
@@ -7322,7 +7322,7 @@ boolean on = false;
 if(isFlickerOn())if(barEmpty)on = true;
 return on;
 }
-private static void drawProgressBar()
+private static void drawLevelBar()
 {
 if(15 == screenId)return;
 if(barWidth >= 50)
@@ -7420,14 +7420,14 @@ return false;
         if (15 == screenId) {
             return;
         }
-        if (fromLoad) {
+        if (endlessGame) {
             drawImage(45, 55, 28, 40, 0);
         } else {
             drawImage(34, 55, 28, 40, 0);
         }
         drawImage(45, 73, 28, 36, 4);
         int scoreX = 50;
-        if (!fromLoad) {
+        if (!endlessGame) {
             scoreX = 51;
         }
         int seconds = 0;
@@ -7436,7 +7436,7 @@ return false;
         int slot;
         // Eleven tiles run leftward from scoreX and eleven run rightward from 78, 5 pixels apart.
         for(i = 0; i < 11; ++i) {
-            if (!fromLoad) {
+            if (!endlessGame) {
                 drawImage(35, scoreX - i * 5, 28, 40, 0);
             } else {
                 drawImage(46, scoreX - i * 5, 28, 40, 0);
@@ -7499,11 +7499,11 @@ return false;
             drawImage(36 + difficulty - 1, difficultyIconX, difficultyIconY, 36, 0);
         }
 
-        if (fromLoad) {
-            // elapsedBonus is in milliseconds. 125000 shows minutes "2" and seconds "05".
-            seconds = elapsedBonus / 1000 % 60;
+        if (endlessGame) {
+            // endlessTime is in milliseconds. 125000 shows minutes "2" and seconds "05".
+            seconds = endlessTime / 1000 % 60;
             String timeText = strings[145];
-            timeText = replaceParam(timeText, new StringBuffer().append(elapsedBonus / 1000 / 60).toString(), 1);
+            timeText = replaceParam(timeText, new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1);
             Object unused = null;
             timeText = replaceParam(timeText, seconds < 10 ? (new StringBuffer("0")).append(seconds).toString() : (new StringBuffer()).append(seconds).toString(), 2);
             fontHeight(4);
@@ -7512,11 +7512,11 @@ return false;
 
     }
 
-    /** nextPieces[3..5] 의 아이콘을 그린다. */
-    private static void drawBonusIcons() {
+    /** pieceKinds[3..5] 의 아이콘을 그린다. */
+    private static void drawPreview() {
         int x = 60, y = 10;
         for (int i = 0; i < 3; i++) {
-            if (nextPieces[i + 3] != 0) {
+            if (pieceKinds[i + 3] != 0) {
                 // The offsets apply only when that slot is filled. With slot 1 empty, slot 2 draws
                 // at (69,10) instead of (64,17).
                 if (i == 1) {
@@ -7524,13 +7524,13 @@ return false;
                 } else if (i == 2) {
                     x += 9;
                 }
-                drawItemIcon(nextPieces[i + 3], x, y);
+                drawItemIcon(pieceKinds[i + 3], x, y);
             }
         }
     }
 
     /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
-    private static void drawBeatRow(int kind, int left, int windupMilli) {
+    private static void drawBorderRow(int kind, int left, int windupMilli) {
         // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
         // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
         int phase = ((levelNumber - 1) / 10) % 3 + 1;
@@ -7538,7 +7538,7 @@ return false;
         int prevPhase = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         // On screen 2 a set change takes effect only below the start of the second pass. Rows at
         // or above that boundary keep the previous set for one more step.
-        if (phase != prevPhase && 2 == screenId && windupMilli <= (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
+        if (phase != prevPhase && 2 == screenId && windupMilli <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
             phase = prevPhase;
         }
 
@@ -7589,16 +7589,16 @@ return false;
         // The fill runs from the end piece outward in 9-pixel steps until it passes the screen
         // edge. A left piece at 20 fills at 11, 2 and -7.
         for(x = left - step; x >= -step && x <= 128 - step; x -= step) {
-            // beatPattern is shared state, so the tile sequence depends on call order.
-            // drawBeatGrid reloads it before and after each pass so every frame repeats the same
+            // borderPattern is shared state, so the tile sequence depends on call order.
+            // drawBorders reloads it before and after each pass so every frame repeats the same
             // border.
-            frame = beatPattern % 3;
-            beatPattern >>= 1;
-            if (0 == beatPattern) {
-                if (2 == screenId && altBeat) {
-                    beatPattern = beatAltPattern;
+            frame = borderPattern % 3;
+            borderPattern >>= 1;
+            if (0 == borderPattern) {
+                if (2 == screenId && previousBorder) {
+                    borderPattern = previousBorderSeed;
                 } else {
-                    beatPattern = beatResetPattern;
+                    borderPattern = borderSeed;
                 }
             }
 
@@ -7608,14 +7608,14 @@ return false;
     }
 
     /** 좌우 테두리 줄을 스크롤 위치에 맞춰 그린다. */
-    private static void drawBeatGrid() {
+    private static void drawBorders() {
         int spare1 = 0;
         int spare2 = 0;
         int spare3 = 0;
         int rowCount = 0;
-        beatPattern = beatResetPattern;
+        borderPattern = borderSeed;
         int passes = 1;
-        if (2 == screenId || runOver && !fromLoad) {
+        if (2 == screenId || runOver && !endlessGame) {
             passes = 2;
         }
 
@@ -7623,8 +7623,8 @@ return false;
             // On screen 2 the first pass uses the alternate pattern and tables, and the second
             // pass uses the normal ones.
             if (0 == pass && 2 == screenId) {
-                beatPattern = beatAltPattern;
-                altBeat = true;
+                borderPattern = previousBorderSeed;
+                previousBorder = true;
             }
 
             int topY = 3;
@@ -7632,8 +7632,8 @@ return false;
                 topY -= 14;
                 // Pass 1 is drawn one pass height lower: 128+14*(edgeDepth+1)-2, which is 140 when
                 // edgeDepth is 0. The loop adds exactly one cap row at y -11 above the first row.
-                drawBeatRow(1, 20, topY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
-                drawBeatRow(4, 108, topY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBorderRow(1, 20, topY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBorderRow(4, 108, topY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 ++rowCount;
             }
 
@@ -7645,9 +7645,9 @@ return false;
             int kind;
             for(row = 0; row < 8; ++row) {
                 if (2 == screenId && 0 == pass) {
-                    kind = rotationsB[row];
+                    kind = prevLeftEdge[row];
                 } else {
-                    kind = pieceTypesA[row];
+                    kind = leftEdge[row];
                 }
 
                 // A shape-3 piece steps the left edge 9 pixels outward before it is drawn, while a
@@ -7657,22 +7657,22 @@ return false;
                     leftX -= 9;
                 }
 
-                drawBeatRow(kind, leftX, rowY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBorderRow(kind, leftX, rowY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 2) {
                     leftX += 9;
                 }
 
                 if (2 == screenId && 0 == pass) {
-                    kind = bottomRowAlt[row];
+                    kind = prevRightEdge[row];
                 } else {
-                    kind = bottomRowTiles[row];
+                    kind = rightEdge[row];
                 }
 
                 if ((kind - 1) % 6 + 1 == 6) {
                     rightX += 9;
                 }
 
-                drawBeatRow(kind, rightX, rowY + (scrollX >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBorderRow(kind, rightX, rowY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 5) {
                     rightX -= 9;
                 }
@@ -7687,34 +7687,34 @@ return false;
             // The tail rows walk both edges back to 20 and 108 so the next pass starts aligned.
             for(tail = 0; tail < edgeDepth + 1; ++tail) {
                 if (20 == leftX) {
-                    drawBeatRow(1, leftX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(1, leftX, rowY + (boardScroll >> 10) + passOffset);
                 } else if (20 < leftX) {
                     leftX -= 9;
-                    drawBeatRow(3, leftX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(3, leftX, rowY + (boardScroll >> 10) + passOffset);
                 }
 
                 if (108 == rightX) {
-                    drawBeatRow(4, rightX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(4, rightX, rowY + (boardScroll >> 10) + passOffset);
                 } else if (108 > rightX) {
                     rightX += 9;
-                    drawBeatRow(6, rightX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(6, rightX, rowY + (boardScroll >> 10) + passOffset);
                 }
 
                 rowY += 14;
                 ++rowCount;
             }
 
-            beatPattern = beatResetPattern;
-            altBeat = false;
+            borderPattern = borderSeed;
+            previousBorder = false;
         }
 
-        // scrollX is kept in 1/1024-pixel units and only drops by 1000 when runOver is set
+        // boardScroll is kept in 1/1024-pixel units and only drops by 1000 when runOver is set
         // outside a load, because the decrement sits inside the short-circuited condition.
         // rowCount counts the rows of both passes, so rowCount*7 equals one pass height. With
         // edgeDepth 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
         // is seamless.
-        if (runOver && !fromLoad && (-(scrollX -= 1000) >= rowCount * 7 << 10)) {
-            scrollX += rowCount * 7 << 10;
+        if (runOver && !endlessGame && (-(boardScroll -= 1000) >= rowCount * 7 << 10)) {
+            boardScroll += rowCount * 7 << 10;
         }
 
     }
@@ -7836,14 +7836,14 @@ return false;
                 int y;
                 int x;
                 if (flooding) {
-                    y = cellOffsetY + (cell >> 4) * 7 + (liftY >> 12) + noteOffset;
+                    y = cellOffsetY + (cell >> 4) * 7 + (liftY >> 12) + boardY;
                     x = cellOffsetX + (cell & 15) * 9 / 2;
                 } else {
                     // The column step is 9 half-pixels. A shiftX of 112 moves one whole column,
                     // and a liftY of 150 lifts one whole 7-pixel row. For example, column 3 with
                     // no shift lands 13 pixels right of cellOffsetX.
                     x = cellOffsetX + ((cell & 15) * 9 + shiftX * 9 / 112 >> 1);
-                    y = cellOffsetY + (cell >> 4) * 7 - liftY * 7 / 150 + noteOffset;
+                    y = cellOffsetY + (cell >> 4) * 7 - liftY * 7 / 150 + boardY;
                 }
 
                 if (visible) {
@@ -7866,24 +7866,24 @@ return false;
 
     }
 
-    /** gridPos 위치에 nextPieces[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
-    private static void drawPlayerMarkers() {
+    /** pieceCell 위치에 pieceKinds[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
+    private static void drawPiece() {
         if (dialogBelowText) return;
-        if (-1 == gridPos) return;
+        if (-1 == pieceCell) return;
 
         if (partialFrame) {
             setClip(0, 0, 128, 128);
         }
 
         int rowStep = 0;
-        // x is in half-pixels: (bossSpeed*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
-        // 10, column 2 and bossSpeed 0 give 19.
-        int offsetX = 9 * bossSpeed / 32000;
+        // x is in half-pixels: (slideLag*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
+        // 10, column 2 and slideLag 0 give 19.
+        int offsetX = 9 * slideLag / 32000;
         int spare = 0;
-        int x = offsetX + (cellOffsetX << 1) + (gridPos & 15) * 9 >> 1;
+        int x = offsetX + (cellOffsetX << 1) + (pieceCell & 15) * 9 >> 1;
 
         for(int i = 0; i < 3; ++i) {
-            if (nextPieces[i] != 0) {
+            if (pieceKinds[i] != 0) {
                 // rowStep is kept from the last drawn slot. With slot 1 empty, slot 2 still uses
                 // 17, and its x ends 9 right of the base, not 4.
                 if (1 == i) {
@@ -7894,7 +7894,7 @@ return false;
                     x += 9;
                 }
 
-                drawItemIcon(nextPieces[i], x + 9 * despawnTable[i] / 150 / 2, 7 * despawnTable[i + 3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset);
+                drawItemIcon(pieceKinds[i], x + 9 * pieceShift[i] / 150 / 2, 7 * pieceShift[i + 3] / 150 + cellOffsetY + (pieceCell + pieceDirection * rowStep >> 4) * 7 - 7 * fallProgress / 32000 + boardY);
             }
         }
 
@@ -7903,10 +7903,10 @@ return false;
             // frame's rectangle.
             setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
             dirtyX = x - 9;
-            if (bossRange == -1) {
-                dirtyY = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+            if (pieceDirection == -1) {
+                dirtyY = 7 * pieceShift[3] / 150 + cellOffsetY + (pieceCell + pieceDirection * rowStep >> 4) * 7 - 7 * fallProgress / 32000 + boardY;
             } else {
-                dirtyY = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+                dirtyY = 7 * pieceShift[3] / 150 + cellOffsetY + (pieceCell >> 4) * 7 - 7 * fallProgress / 32000 + boardY;
             }
 
             dirtyWidth = 18;
@@ -7915,7 +7915,7 @@ return false;
 
     }
 
-    /** strings[123] 안내 문구를 배치하고 경고 상태와 nextPieces 를 초기화한다. */
+    /** strings[123] 안내 문구를 배치하고 경고 상태와 pieceKinds 를 초기화한다. */
     private static void startLevelDialog(boolean isLevelDialog) {
         hasDialog = false;
         String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
@@ -7926,8 +7926,8 @@ return false;
         creditsY = 262144;
 
         for(int i = 0; i < 3; ++i) {
-            nextPieces[i] = 0;
-            nextPieces[i + 3] = 0;
+            pieceKinds[i] = 0;
+            pieceKinds[i + 3] = 0;
         }
 
         fadeOutStep = 0;
@@ -8131,7 +8131,7 @@ return false;
         }
 
         int leftKey;
-        if (12 == screenId && !fromLoad) {
+        if (12 == screenId && !endlessGame) {
             leftKey = 102;
             rightKey = 103;
         } else if (screenId >= 19 && screenId <= 22) {
@@ -8144,8 +8144,8 @@ return false;
     }
 
     private static void saveGame() {
-        // A save is skipped while fromLoad is set.
-        if (fromLoad) return;
+        // A save is skipped while endlessGame is set.
+        if (endlessGame) return;
         try {
             saveBytesOut = new ByteArrayOutputStream();
             saveDataOut = new DataOutputStream(saveBytesOut);
@@ -8173,9 +8173,9 @@ return false;
         saveDataOut = null;
         saveRecord("savegame", data);
         // Flag 36 marks that a saved game exists; clearSaveFlag resets it.
-        achievementFlags[36] = 1;
+        optionBytes[36] = 1;
         // Only the low 8 bits of levelNumber fit in this flag byte.
-        achievementFlags[35] = (byte) levelNumber;
+        optionBytes[35] = (byte) levelNumber;
         saveOptions();
         updateOptionFlags();
     }
@@ -8206,11 +8206,11 @@ return false;
     }
 
     private static void clearSaveFlag() {
-        achievementFlags[36] = 0;
+        optionBytes[36] = 0;
         updateOptionFlags();
     }
 
-    private static void drawProgress() {
+    private static void drawLoadingScreen() {
         if (shortLoadingCycle) {
             // Cursor values 0 to 2 give one to three dots; any other value draws none.
             String dots = "";

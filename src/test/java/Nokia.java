@@ -113,7 +113,7 @@ final class Nokia {
 	 * level's header shows, the board standing still.
 	 */
 	static void startLevel(Phone p, int level) throws Exception {
-		byte[] options = (byte[]) p.get("achievementFlags");
+		byte[] options = (byte[]) p.get("optionBytes");
 		if (options[3] < level - 1)
 			options[3] = (byte) (level - 1);
 		choose(p, 1);

@@ -25,7 +25,7 @@ public class NokiaGameTest {
 	@Test
 	public void newGameOpensWorldsThenLevels() throws Exception {
 		p = Nokia.toMainMenu();
-		((byte[]) p.get("achievementFlags"))[3] = 12; // levels up to 13 were reached before
+		((byte[]) p.get("optionBytes"))[3] = 12; // levels up to 13 were reached before
 		Nokia.choose(p, 1);
 		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
 		Nokia.pickRow(p, 2); // world 3 is locked: select does nothing
@@ -52,7 +52,7 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 1);
 		Nokia.quitToMenu(p);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[36]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[36]);
 		Nokia.choose(p, 1);
 		p.await("the question", () -> p.is("confirmShowing"), 3000);
 		assertEquals("the question stands over the main menu", 0, Nokia.menu(p));
@@ -66,26 +66,26 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 1);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
-		int start = p.getInt("gridPos");
-		p.await("the piece falls a row", () -> p.getInt("gridPos") >= start + 16, 5000);
-		int at = p.getInt("gridPos");
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
+		int start = p.getInt("pieceCell");
+		p.await("the piece falls a row", () -> p.getInt("pieceCell") >= start + 16, 5000);
+		int at = p.getInt("pieceCell");
 		p.press(Phone.LEFT);
-		p.await("the piece moves left", () -> p.getInt("gridPos") % 16 < at % 16, 3000);
-		int left = p.getInt("gridPos") % 16;
+		p.await("the piece moves left", () -> p.getInt("pieceCell") % 16 < at % 16, 3000);
+		int left = p.getInt("pieceCell") % 16;
 		p.display().keyPressed(Phone.RIGHT);
-		p.await("held right repeats", () -> p.getInt("gridPos") % 16 >= left + 4, 5000);
+		p.await("held right repeats", () -> p.getInt("pieceCell") % 16 >= left + 4, 5000);
 		p.display().keyReleased(Phone.RIGHT);
-		int[] piece = ((int[]) p.get("nextPieces")).clone();
+		int[] piece = ((int[]) p.get("pieceKinds")).clone();
 		tap(Phone.SELECT); // a short tap: held, the key would act again after 150 ms
-		p.await("colours swapped", () -> ((int[]) p.get("nextPieces"))[1] == piece[2] && ((int[]) p.get("nextPieces"))[2] == piece[1], 3000);
+		p.await("colours swapped", () -> ((int[]) p.get("pieceKinds"))[1] == piece[2] && ((int[]) p.get("pieceKinds"))[2] == piece[1], 3000);
 		tap(Phone.UP);
-		p.await("the piece flipped", () -> p.getInt("bossRange") == -1, 3000);
-		assertEquals(piece[0], ((int[]) p.get("nextPieces"))[2]); // the top cell went to the side
+		p.await("the piece flipped", () -> p.getInt("pieceDirection") == -1, 3000);
+		assertEquals(piece[0], ((int[]) p.get("pieceKinds"))[2]); // the top cell went to the side
 		int before = cells();
 		p.display().keyPressed(Phone.DOWN);
-		p.await("fast fall", () -> p.is("pauseRequested") && p.getInt("fallSpeed") > p.getInt("baseFallSpeed"), 3000);
-		p.await("the piece lands", () -> p.getInt("gridPos") == -1, 10000);
+		p.await("fast fall", () -> p.is("fastDrop") && p.getInt("fallSpeed") > p.getInt("baseFallSpeed"), 3000);
+		p.await("the piece lands", () -> p.getInt("pieceCell") == -1, 10000);
 		p.display().keyReleased(Phone.DOWN);
 		assertEquals("the piece's three cells stand on the board", before + 3, cells());
 	}
@@ -114,7 +114,7 @@ public class NokiaGameTest {
 		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("totalScore"));
 		assertEquals(2, p.getInt("difficulty"));
 		p.await("the bar drains by 9", () -> p.getInt("barValue") == bar - 9, 5000);
-		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("nextPieces")).anyMatch(v -> v == 33), 10000);
+		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("pieceKinds")).anyMatch(v -> v == 33), 10000);
 		p.await("its first-time dialog", () -> p.getInt("screenId") == 28 && p.is("hasDialog"), 5000);
 	}
 
@@ -208,7 +208,7 @@ public class NokiaGameTest {
 	public void bringingTheKeyDownEndsTheLevel() throws Exception {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 4);
-		assertEquals(2, p.getInt("bossCount"));
+		assertEquals(2, p.getInt("levelType"));
 		int[] grid = Nokia.clearBoard(p);
 		for (int column = 7; column <= 13; column += 2)
 			grid[cell(14, column)] = 1;
@@ -233,14 +233,14 @@ public class NokiaGameTest {
 	@Test
 	public void introsHeadersAwardsAndDoorShow() throws Exception {
 		p = Nokia.toMainMenu();
-		((byte[]) p.get("achievementFlags"))[3] = 9;
+		((byte[]) p.get("optionBytes"))[3] = 9;
 		Nokia.choose(p, 1);
 		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
 		Nokia.pickRow(p, 0);
 		p.await("the level list", () -> Nokia.menu(p) == 10, 5000);
 		Nokia.pickRow(p, 9);
 		p.await("the intro of the level type", () -> p.getInt("screenId") == 4 && p.is("hasDialog"), 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[4]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[4]);
 		p.press(Phone.SELECT);
 		p.await("the level header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 10000);
 		assertEquals("Level 1-10", p.get("headerText"));
@@ -249,12 +249,12 @@ public class NokiaGameTest {
 			grid[cell(14, column)] = 2;
 		p.press(Phone.SELECT);
 		p.await("the award banner", () -> p.getInt("awardBannerTime") > 0 && p.getInt("bannerAward") == 0, 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[16]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[16]);
 		p.await("the banner stands in the middle", () -> p.getInt("awardBannerY") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
 		p.await("the tally done", () -> p.getInt("screenId") == 27, 20000);
 		p.press(Phone.SELECT);
 		p.await("the door dialog", () -> p.getInt("screenId") == 17 && p.is("hasDialog"), 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[10]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[10]);
 		p.press(Phone.SELECT);
 		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("levelNumber") == 11, 15000);
 		assertEquals("Level 2-1", p.get("headerText"));
@@ -269,17 +269,17 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 2);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
-		int piece = p.getInt("gridPos");
+		int piece = p.getInt("pieceCell");
 		Thread.sleep(1000);
-		assertEquals("the piece waits", piece, p.getInt("gridPos"));
+		assertEquals("the piece waits", piece, p.getInt("pieceCell"));
 		Nokia.choose(p, 12);
 		p.await("the game again", () -> p.is("inGame"), 5000);
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
-		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
+		p.await("the piece falls on", () -> p.getInt("pieceCell") != piece, 5000);
 
 		p.pause();
 		p.await("the pause menu on a phone pause", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
@@ -314,7 +314,7 @@ public class NokiaGameTest {
 		grid[cell(14, 15)] = 3;
 		p.press(Phone.SELECT);
 		p.await("the group scored", () -> p.getInt("totalScore") == 80, 10000);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
 		Nokia.quitToMenu(p);
 		assertEquals(0, Nokia.item(p));
@@ -340,25 +340,25 @@ public class NokiaGameTest {
 	public void endlessSpeedsUpAndEndsWhenFull() throws Exception {
 		p = Nokia.toMainMenu();
 		Nokia.choose(p, 20);
-		p.await("the endless intro", () -> p.getInt("screenId") == 6 && p.is("hasDialog") && p.is("fromLoad"), 15000);
+		p.await("the endless intro", () -> p.getInt("screenId") == 6 && p.is("hasDialog") && p.is("endlessGame"), 15000);
 		p.press(Phone.SELECT);
 		p.await("the endless header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 5000);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
-		p.await("the time counts", () -> p.getInt("elapsedBonus") > 1000, 5000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
+		p.await("the time counts", () -> p.getInt("endlessTime") > 1000, 5000);
 		p.await("the time shown", () -> p.colours(0, 116, 30, 11) > 1 && hasColour(0, 116, 30, 11, 0xffffee66), 3000);
 		int speed = p.getInt("baseFallSpeed");
-		assertEquals(5, p.getInt("bagSize"));
-		pauseAnd(() -> p.set("elapsedBonus", 14500));
+		assertEquals(5, p.getInt("colorsInPlay"));
+		pauseAnd(() -> p.set("endlessTime", 14500));
 		p.await("the first bump", () -> p.getInt("levelBumps") == 1, 5000);
 		assertEquals(speed + 4, p.getInt("baseFallSpeed"));
-		assertEquals(5, p.getInt("bagSize"));
+		assertEquals(5, p.getInt("colorsInPlay"));
 		pauseAnd(() -> {
 			p.set("levelBumps", 3);
-			p.set("elapsedBonus", 59500);
+			p.set("endlessTime", 59500);
 		});
 		p.await("the fourth bump", () -> p.getInt("levelBumps") == 4, 5000);
-		assertEquals(6, p.getInt("bagSize"));
+		assertEquals(6, p.getInt("colorsInPlay"));
 		assertEquals(6, ((int[]) p.get("colorPool"))[5]);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
@@ -375,7 +375,7 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 2);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
@@ -383,7 +383,7 @@ public class NokiaGameTest {
 				&& p.getInt("screenId") == 0, 10000);
 		assertTrue("a fresh board", cells() < 40);
 		assertEquals(0, p.getInt("totalScore"));
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.RIGHT_SOFT);
@@ -415,7 +415,7 @@ public class NokiaGameTest {
 		Nokia.choose(p, 20);
 		Nokia.toHeader(p);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(() -> {
 			p.set("totalScore", 6000); // more than the lowest endless score, 5000
 			fillBoard();
@@ -482,7 +482,7 @@ public class NokiaGameTest {
 
 	/** Fills every place of the board with cells of colours the falling piece lacks, no two neighbours alike. */
 	private void fillBoard() throws Exception {
-		int[] piece = (int[]) p.get("nextPieces");
+		int[] piece = (int[]) p.get("pieceKinds");
 		int[] colours = new int[5];
 		for (int c = 1, n = 0; n < 5; c++)
 			if (c != piece[0] && c != piece[1] && c != piece[2])

@@ -27,7 +27,7 @@ public class NokiaMenuTest {
 	}
 
 	byte[] options() throws Exception {
-		return (byte[]) p.get("achievementFlags");
+		return (byte[]) p.get("optionBytes");
 	}
 
 	String text() throws Exception {
@@ -149,7 +149,7 @@ public class NokiaMenuTest {
 		assertEquals(0, light());
 
 		p.restart();
-		p.await("options read back", () -> p.get("achievementFlags") != null && p.is("inIntro"), 15000);
+		p.await("options read back", () -> p.get("optionBytes") != null && p.is("inIntro"), 15000);
 		assertEquals(0, options()[1]);
 		p.await("the light stays off", () -> light() == 0, 10000);
 	}

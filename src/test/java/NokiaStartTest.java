@@ -7,7 +7,7 @@ public class NokiaStartTest {
 	@Test
 	public void startsToTheMainMenu() throws Exception {
 		Phone p = Nokia.toMainMenu();
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[0]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[0]);
 		p.await("logo drawn", () -> p.differs(64, 15, 4, 100), 5000);
 		p.await("cursor bar drawn", () -> p.differs(40, p.getInt("menuHighlightY") + 2, 4, 100), 5000);
 		p.await("soft-key bar drawn", () -> p.differs(64, 124, 4, 100), 5000);
