@@ -3905,7 +3905,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             curSlot = 0;
                         }
                         short state = indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)];
-                        int skipped = 0;
                         if (state == 0) {
                             step = 0;
                         }
@@ -4293,7 +4292,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(1010612);
                     graphics.fillRect(0, 0, 128, 128);
                     int sprite = introPhase <= 2 ? 259 : 0;
-                    int spriteFlags = 0;
                     drawImage(sprite, 64, scrollPos >> 16, 3, 0);
                 }
                 if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
@@ -5534,7 +5532,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int itemWidth = 0;
 		int leftSoftKey = -1;
 		int rightSoftKey = -1;
-		Object selected = null;
 		switch (menuType) {
 		case 9:
 		case 10:
@@ -6596,7 +6593,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void changeState(final int screen)
 	{
 		screenId = screen;
-		Object placeholder = null;
 switch(screen){
 case 21:
 tallyPause = 512;
@@ -6766,7 +6762,6 @@ break;
 }
 setHeaderText(strings[139]);
 text = strings[140 + (screen - 4)];
-placeholder = null;
 openDialog(text);
 break;
 case 12:
@@ -7504,7 +7499,6 @@ return false;
             seconds = endlessTime / 1000 % 60;
             String timeText = strings[145];
             timeText = replaceParam(timeText, new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1);
-            Object unused = null;
             timeText = replaceParam(timeText, seconds < 10 ? (new StringBuffer("0")).append(seconds).toString() : (new StringBuffer()).append(seconds).toString(), 2);
             fontHeight(4);
             drawText(4, timeText, 1, 127, 36);
@@ -7609,9 +7603,6 @@ return false;
 
     /** 좌우 테두리 줄을 스크롤 위치에 맞춰 그린다. */
     private static void drawBorders() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int rowCount = 0;
         borderPattern = borderSeed;
         int passes = 1;
@@ -7766,12 +7757,6 @@ return false;
 
     /** cellGrid 의 각 칸(한 줄 16칸)을 화면에 그린다. */
     private static void drawCellGrid() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-
         for(int cell = 0; cell < 240; ++cell) {
             if (cellGrid[cell] != 0 && cellGrid[cell] != 100) {
                 int kind = cellGrid[cell];
@@ -7879,7 +7864,6 @@ return false;
         // x is in half-pixels: (slideLag*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
         // 10, column 2 and slideLag 0 give 19.
         int offsetX = 9 * slideLag / 32000;
-        int spare = 0;
         int x = offsetX + (cellOffsetX << 1) + (pieceCell & 15) * 9 >> 1;
 
         for(int i = 0; i < 3; ++i) {
@@ -7919,7 +7903,6 @@ return false;
     private static void startLevelDialog(boolean isLevelDialog) {
         hasDialog = false;
         String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
-        Object unused = null;
         String text = replaceParam(withScore, strings[112], 2);
         creditsLine = 0;
         endStage = 3;
@@ -8099,7 +8082,6 @@ return false;
             return;
         }
 
-        int spare = 0;
         int rightKey = -1;
         if (tallyDialog) {
             drawPanel(tallyBoxX, dialogTop, tallyBoxWidth, tallyBoxHeight);
