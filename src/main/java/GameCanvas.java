@@ -6099,7 +6099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!endlessGame) {
             // Level records repeat every 60 levels, so levelData must hold 60 * 140 = 8400
             // bytes.
-            int levelCursor = levelNumber % 60 + 1;
+            int levelIndex = levelNumber % 60 + 1;
             int c = 0;
 
             for (int p = 0; p < 240; p++) {
@@ -6107,22 +6107,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellFlags[p] = 0;
                 cellAges[p] = 0;
             }
-            for (int blob = 0; blob < 8; blob++) colorPool[blob] = blob + 1;
+            for (int color = 0; color < 8; color++) colorPool[color] = color + 1;
             // each level takes 140 bytes: header, board cells, then the two edge rows
-            levelType = levelData[(levelCursor - 1) * 140];
-            colorsInPlay = levelData[(levelCursor - 1) * 140 + 1];
-            baseFallSpeed = levelData[(levelCursor - 1) * 140 + 2];
+            levelType = levelData[(levelIndex - 1) * 140];
+            colorsInPlay = levelData[(levelIndex - 1) * 140 + 1];
+            baseFallSpeed = levelData[(levelIndex - 1) * 140 + 2];
 
-            int siblingII = 1;
+            int cellByte = 1;
             if (!continueSaved)
                 for (c = 0; c < 240; c++) {
                     int x = c >> 4;
                     int y = c & ((1 << 4) - 1);
                     // A cell is playable when exactly one of row and column is odd. The 15x16 grid
-                    // has 120 such cells, read from record bytes 4..123 because siblingII starts
+                    // has 120 such cells, read from record bytes 4..123 because cellByte starts
                     // at 1, so byte 3 is never read.
                     if (((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)) {
-                        cellGrid[c] = levelData[(levelCursor - 1) * 140 + 3 + siblingII];
+                        cellGrid[c] = levelData[(levelIndex - 1) * 140 + 3 + cellByte];
                         // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
                         // and 17..24 fold down to 0..7.
                         if (cellGrid[c] < 0)
@@ -6131,81 +6131,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cellGrid[c] -= 9;
                         if (cellGrid[c] < 25 && cellGrid[c] >= 17)
                             cellGrid[c] -= 17;
-                        siblingII++;
+                        cellByte++;
                     }
                 }
             // Edge-row codes come from bytes 124..131 and 132..139, right after the board bytes.
-            int ccII = 121;
+            int edgeByte = 121;
             for (int b = 0; b < 8; b++) {
-                leftEdge[b] = levelData[(levelCursor - 1) * 140 + 3 + ccII];
-                rightEdge[b] = levelData[(levelCursor - 1) * 140 + 3 + ccII + 8];
-                ccII++;
+                leftEdge[b] = levelData[(levelIndex - 1) * 140 + 3 + edgeByte];
+                rightEdge[b] = levelData[(levelIndex - 1) * 140 + 3 + edgeByte + 8];
+                edgeByte++;
             }
-            int aa = 0;
-            int ac = 0;
+            int leftDepth = 0;
+            int rightDepth = 0;
             // This pass must run on the raw codes 1..6, before the variant offsets below are
             // added. Codes 2 and 5 open a step and raise the depth, and 3 and 6 close one. b << 1
             // << 4 is the first cell of row 2b, and subtracting 16 reaches the row above; for b =
             // 0 that index is negative and markRowEdge ignores it.
             for (int b = 0; b < 8; b++) {
-                if (leftEdge[b] == 1 && aa != 0) {
-                    markRowEdge((b << 1 << 4) - 16 + (aa << 1) - 1, -1);
-                    markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                if (leftEdge[b] == 1 && leftDepth != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1) - 1, -1);
+                    markRowEdge((b << 1 << 4) + (leftDepth << 1) - 1, -1);
                 }
                 if (leftEdge[b] == 2) {
-                    markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
-                    markRowEdge((b << 1 << 4) + (aa << 1) + 1, -1);
-                    aa++;
+                    markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1), -1);
+                    markRowEdge((b << 1 << 4) + (leftDepth << 1) + 1, -1);
+                    leftDepth++;
                 }
                 if (leftEdge[b] == 3) {
-                    aa--;
-                    if (aa != 0) {
-                        markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
-                        markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                    leftDepth--;
+                    if (leftDepth != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1), -1);
+                        markRowEdge((b << 1 << 4) + (leftDepth << 1) - 1, -1);
                     }
                 }
-                if (rightEdge[b] == 4 && ac != 0) {
-                    markRowEdge((b << 1 << 4) - 16 + (ac << 1) - 1, 1);
-                    markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                if (rightEdge[b] == 4 && rightDepth != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1) - 1, 1);
+                    markRowEdge((b << 1 << 4) + (rightDepth << 1) - 1, 1);
                 }
                 if (rightEdge[b] == 5) {
-                    markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
-                    markRowEdge((b << 1 << 4) + (ac << 1) + 1, 1);
-                    ac++;
+                    markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1), 1);
+                    markRowEdge((b << 1 << 4) + (rightDepth << 1) + 1, 1);
+                    rightDepth++;
                 }
                 if (rightEdge[b] == 6) {
-                    ac--;
-                    if (ac != 0) {
-                        markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
-                        markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                    rightDepth--;
+                    if (rightDepth != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1), 1);
+                        markRowEdge((b << 1 << 4) + (rightDepth << 1) - 1, 1);
                     }
                 }
             }
-            int ae = 0;
-            int z = 0;
-            // ae holds the previous variant and z starts equal to it, so every entry draws at
+            int previousVariant = 0;
+            int nextVariant = 0;
+            // previousVariant holds the previous variant and nextVariant starts equal to it, so every entry draws at
             // least once and neighbouring entries never share a variant; the first one is never 0.
-            // Code 1 or 4 picks from three variants, the others from two, and the variant adds z *
+            // Code 1 or 4 picks from three variants, the others from two, and the variant adds nextVariant *
             // 6, e.g. 1 becomes 7 or 13.
             for (int b = 0; b < 8; b++) {
                 if (leftEdge[b] == 1) {
-                    while (ae == z) z = randomInt() % 3;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 3;
                 } else {
-                    while (ae == z) z = randomInt() % 2;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 2;
                 }
-                leftEdge[b] += z * 6;
-                ae = z;
+                leftEdge[b] += nextVariant * 6;
+                previousVariant = nextVariant;
             }
-            ae = 0;
-            z = 0;
+            previousVariant = 0;
+            nextVariant = 0;
             for (int b = 0; b < 8; b++) {
                 if (rightEdge[b] == 4) {
-                    while (ae == z) z = randomInt() % 3;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 3;
                 } else {
-                    while (ae == z) z = randomInt() % 2;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 2;
                 }
-                rightEdge[b] += z * 6;
-                ae = z;
+                rightEdge[b] += nextVariant * 6;
+                previousVariant = nextVariant;
             }
 
             // Odd rows get 100 in column 0. The scan below extends the rightmost 100 among columns
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
             updateColorPool();
 
-            if (levelCursor % 10 == 4 || levelCursor % 10 == 5 || levelCursor % 10 == 6) {
+            if (levelIndex % 10 == 4 || levelIndex % 10 == 5 || levelIndex % 10 == 6) {
                 if (!continueSaved)
                     if (levelType != 2)
                         cellGrid[40] = 39;
@@ -6271,8 +6271,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelType = 0;
             colorsInPlay = 5;
             baseFallSpeed = 64;
-            for (int blob = 0; blob < 8; blob++) colorPool[blob] = 0;
-            for (int blob = 0; blob < colorsInPlay; blob++) colorPool[blob] = blob + 1;
+            for (int color = 0; color < 8; color++) colorPool[color] = 0;
+            for (int color = 0; color < colorsInPlay; color++) colorPool[color] = color + 1;
             int q = 0;
             int c = 0;
             for (c = 176; c < 240; c++) {
@@ -6303,22 +6303,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellGrid[c] = 100;
         }
         if (prevLeftEdge != null) {
-            int ab = 0;
-            int aa = 0;
+            int leftDepth = 0;
+            int rightDepth = 0;
             for (int b = 0; b < 8; b++) {
                 if (prevLeftEdge[b] == 2)
-                    ab++;
+                    leftDepth++;
                 else if (prevLeftEdge[b] == 3)
-                    ab--;
+                    leftDepth--;
                 if (prevRightEdge[b] == 5)
-                    aa++;
+                    rightDepth++;
                 else if (prevRightEdge[b] == 6)
-                    aa--;
+                    rightDepth--;
             }
-            if (aa > ab)
-                edgeDepth = aa;
+            if (rightDepth > leftDepth)
+                edgeDepth = rightDepth;
             else
-                edgeDepth = ab;
+                edgeDepth = leftDepth;
             minEdgeDepth = 1;
             if (minEdgeDepth > edgeDepth)
                 edgeDepth = minEdgeDepth;
@@ -6328,29 +6328,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // to pick colours.
             if (((levelNumber / (2 * 5) % 3) + 1) % 3 != (((levelNumber - 1) / (2 * 5) % 3) + 1) % 3)
                 edgeDepth += (3 * 4);
-            ab = 0;
-            aa = 0;
+            leftDepth = 0;
+            rightDepth = 0;
             for (int b = 0; b < 8; b++) {
                 if (leftEdge[b] == 2)
-                    ab++;
+                    leftDepth++;
                 if (leftEdge[b] == 3)
-                    ab--;
+                    leftDepth--;
                 if (rightEdge[b] == 5)
-                    aa++;
+                    rightDepth++;
                 else if (rightEdge[b] == 6)
-                    aa--;
+                    rightDepth--;
             }
-            ballShiftX = (ab) * 10;
-            ballShiftY = (-aa) * 10;
+            ballShiftX = (leftDepth) * 10;
+            ballShiftY = (-rightDepth) * 10;
             int ballWidth = imageWidth(260);
-            int bx = ballShiftX + 28 - ballWidth - ballWidth / 2;
-            int by = ballShiftY + 28 + 72 - ballWidth / 2;
+            int ballX = ballShiftX + 28 - ballWidth - ballWidth / 2;
+            int lastBallX = ballShiftY + 28 + 72 - ballWidth / 2;
             ballCount = 0;
             // Each ball takes three ints: x as fixed point shifted left 9, y, and sprite id. With
             // a step of 3, i & 1 alternates, so sprites go 260, 263, 260 and so on. Placement
-            // stops after the first ball past by, or when the array is full.
+            // stops after the first ball past lastBallX, or when the array is full.
             for (int i = 0; i < balls.length; i += 3) {
-                balls[i] = bx << 9;
+                balls[i] = ballX << 9;
                 balls[i + 1] = 117;
 
                 ballCount++;
@@ -6358,15 +6358,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     balls[i + 2] = 260;
                 else
                     balls[i + 2] = 263;
-                if (bx > by) break;
-                bx += ballWidth;
+                if (ballX > lastBallX) break;
+                ballX += ballWidth;
             }
         }
 
         // Records the highest level index reached before the increment; the byte cast wraps past
         // 127.
-        byte bx = optionBytes[3];
-        if (levelNumber > bx)
+        byte highestLevel = optionBytes[3];
+        if (levelNumber > highestLevel)
             optionBytes[3] = (byte) levelNumber;
         levelNumber++;
         // An empty bag would make randomInt() % colorsInPlay divide by zero, so the preview slots are
