@@ -1813,8 +1813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawScorePopups();
 
             if (!partialFrame || endlessGame) {
-                final boolean b = levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0);
-                if (!b) {
+                final boolean softKeysHidden = levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0);
+                if (!softKeysHidden) {
                     if (!hasDialog && !endlessGame && 15 != screenId) {
                         drawImage(21, 2, 126, 36, 0);
                     }
@@ -2062,19 +2062,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 flyingSlot = i / 3;
                                 // Pickup types are 33..36, so the index here is 0..3.
                                 pickupType = pickupTable[i] - 33;
-                                int off2 = 60;
-                                int off3 = 10;
+                                int targetX = 60;
+                                int targetY = 10;
                                 // Each slot flies to its own target: slot 0 to (60,10), slot 1 to
                                 // (56,17) and slot 2 to (64,17).
                                 if (i / 3 == 1) {
-                                    off2 -= 4;
-                                    off3 += 7;
+                                    targetX -= 4;
+                                    targetY += 7;
                                 } else if (i / 3 == 2) {
-                                    off2 += 4;
-                                    off3 += 7;
+                                    targetX += 4;
+                                    targetY += 7;
                                 }
                                 screenId = 25;
-                                startFlight(pickupTable[i + 1], pickupTable[i + 2], off2, off3, pickupTable[i]);
+                                startFlight(pickupTable[i + 1], pickupTable[i + 2], targetX, targetY, pickupTable[i]);
                                 break;
                             }
                         }
@@ -5367,12 +5367,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	//函数功能：查找字符在指定字体中的字形序号，找不到时返回0
-	private static int indexOfChar(int font, char chain) {
+	private static int indexOfChar(int font, char ch) {
 		// indexTable[42 + font - 3] is where this font's character list starts, and the next font's
 		// entry is where it ends. Font ids therefore start at 3. Characters not found map to glyph
 		// 0.
 		for (int index = 0; index < indexTable[42 + (font + 1 - 3)] - indexTable[42 + (font - 3)]; ++index) {
-			if (indexTable[45 + (indexTable[42 + (font - 3)] + index)] == chain) {
+			if (indexTable[45 + (indexTable[42 + (font - 3)] + index)] == ch) {
 				return index;
 			}
 		}
@@ -5380,9 +5380,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	//函数功能：绘制指定字符串
-	private static void drawText(int font, String chain, int x, int y) {
-		for (int index = 0; index < chain.length(); ++index) {
-			int glyph = indexOfChar(font, chain.charAt(index));
+	private static void drawText(int font, String text, int x, int y) {
+		for (int index = 0; index < text.length(); ++index) {
+			int glyph = indexOfChar(font, text.charAt(index));
 			short sprite;
 			// Sprite ids are stored plus one, so 0 means the glyph has no image. Its advance is
 			// still applied below.
@@ -5418,15 +5418,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	**color1，2：起始颜色，目标颜色
 	**steps：插值次数
 	**/
-	private static void fillGradient(int x, int yoffset, int width, int rect_height, int color1, int color2, int steps) {
-		if (yoffset >= 128 || yoffset + rect_height < 0 || rect_height < 0) {
+	private static void fillGradient(int x, int yOffset, int width, int rectHeight, int color1, int color2, int steps) {
+		if (yOffset >= 128 || yOffset + rectHeight < 0 || rectHeight < 0) {
 			return;
 		}
 		int step;
 		// The step is in 8.8 fixed point. For example, height 112 and 64 steps give step 448 (1.75
 		// px) and a band height of 2, so bands overlap instead of leaving gaps. steps must be
 		// nonzero or the division throws.
-		int bandHeight = ((step = (rect_height << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
+		int bandHeight = ((step = (rectHeight << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
 		int startR = color1 >> 16 & 255; //起始色R
 		int startG = color1 >> 8 & 255; //起始色G
 		int startB = color1 & 255; //起始色B
@@ -5436,8 +5436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int red = startR << 8; //预处理部分初始颜色
 		int green = startG << 8;
 		int blue = startB << 8;
-		// + binds tighter than <<, so the end is (yoffset + rect_height) << 8.
-		for (int pos = yoffset << 8; pos < yoffset + rect_height << 8; pos += step) { //插值部分
+		// + binds tighter than <<, so the end is (yOffset + rectHeight) << 8.
+		for (int pos = yOffset << 8; pos < yOffset + rectHeight << 8; pos += step) { //插值部分
 			// Stops once a band would start below the 128-pixel screen.
 			if (pos >> 8 >= 128) {
 				return;
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	//函数功能：从右往左每三位插入一个分隔符
-	private static String insertAtOffset(String digits, String chain) {
+	private static String insertAtOffset(String digits, String separator) {
 		StringBuffer buffer = new StringBuffer();
 		int length;
 		// The leading group holds length % 3 digits. "1234567" gives "1", then ",234" and ",567".
@@ -5463,15 +5463,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer.append(digits.substring(0, pos));
 		for (; pos < length; pos += 3) {
 			if (pos > 0) {
-				buffer.append(chain);
+				buffer.append(separator);
 			}
 			buffer.append(digits.substring(pos, pos + 3));
 		}
 		return buffer.toString();
 	}
 
-	private static String formatNumberSeparated(int value, String chain) {
-		return insertAtOffset((new StringBuffer()).append(value).toString(), chain);
+	private static String formatNumberSeparated(int value, String separator) {
+		return insertAtOffset((new StringBuffer()).append(value).toString(), separator);
 	}
 
 	//函数功能：一局结束后的处理，有新纪录时切换到排行榜
@@ -6752,11 +6752,11 @@ break;
 case 4:
 case 5:
 case 6:
-int temp = 0;
+int introSeen = 0;
 // Screens 4 to 6 show their dialog only once, because the flag at the screen's own index records
 // it. On later visits they go straight to the next state.
-if(optionBytes[screen + 4 - 4] == 1)temp = 1;else optionBytes[screen + 4 - 4] = 1;
-if(temp != 0){
+if(optionBytes[screen + 4 - 4] == 1)introSeen = 1;else optionBytes[screen + 4 - 4] = 1;
+if(introSeen != 0){
 selectNextState(screen);
 break;
 }
@@ -6997,8 +6997,8 @@ private static boolean updateColorPool()
 int i;
 int j;
 int k;
-int tmp;
-boolean out;
+int color;
+boolean popped;
 for(i = 0; i < 8; i++)
 {
 colorCounts[i] = 0;
@@ -7024,7 +7024,7 @@ colorsInPlay = i;
 break;
 }
 }
-out = false;
+popped = false;
 for(i = 0; i < 8; i++)
 {
 for(j = 0; j < 8; j++)
@@ -7032,7 +7032,7 @@ for(j = 0; j < 8; j++)
 if(colorPool[j] == i + 1 && colorCounts[i] == 0)
 {
 colorsInPlay--;
-tmp = colorPool[j];
+color = colorPool[j];
 colorPool[j] = colorPool[colorsInPlay];
 colorPool[colorsInPlay] = 0;
 if(colorsInPlay > 0)
@@ -7041,7 +7041,7 @@ for(k = 3; k < 6; k++)
 {
 if(pieceKinds[k] < 33)
 {
-if((pieceKinds[k] - 1) % 8 == tmp - 1)
+if((pieceKinds[k] - 1) % 8 == color - 1)
 {
 pieceKinds[k] = 0;
 }
@@ -7080,11 +7080,11 @@ if(cellGrid[i] >= 25 && cellGrid[i] < 33)
 {
 cellGrid[i] = -cellGrid[i];
 cellAges[i] = -400;
-out = true;
+popped = true;
 }
 }
 }
-return out;
+return popped;
 }
 // True when the cell is outside the play area or its neighbourhood is occupied;
 // the wall markers along the grid edges are rebuilt around the test.
@@ -7162,7 +7162,7 @@ return blocked;
 // Counts the group of matching cells linked to this one, marking visited cells by negating them.
 private static int countConnected(final int cell, final int colour)
 {
-int p = 1;
+int groupSize = 1;
 cellGrid[cell] = -cellGrid[cell];
 final int mod = colour % 8;
 if(abs(cellGrid[cell]) == 36 && (groupColor = (byte)mod) == 0)
@@ -7172,29 +7172,29 @@ groupColor = 8;
 int n;
 if((cell & 0xF) > 1 && ((((n = cellGrid[(cell - 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 2, mod);
+groupSize += countConnected(cell - 2, mod);
 }
 if((cell & 0xF) < 14 && ((((n = cellGrid[(cell + 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 2, mod);
+groupSize += countConnected(cell + 2, mod);
 }
 if((cell & 0xF) > 0 && cell > 17 && ((((n = cellGrid[(cell - 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 1 - 16, mod);
+groupSize += countConnected(cell - 1 - 16, mod);
 }
 if((cell & 0xF) < 15 && cell > 15 && ((((n = cellGrid[(cell + 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 1 - 16, mod);
+groupSize += countConnected(cell + 1 - 16, mod);
 }
 if((cell & 0xF) > 0 && cell < 225 && ((((n = cellGrid[(cell - 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 1 + 16, mod);
+groupSize += countConnected(cell - 1 + 16, mod);
 }
 if((cell & 0xF) < 15 && cell < 223 && ((((n = cellGrid[(cell + 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 1 + 16, mod);
+groupSize += countConnected(cell + 1 + 16, mod);
 }
-return p;
+return groupSize;
 }
 // Checks whether the cell may move one step in the given direction onto a free spot.
 private static boolean tryMoveCell(final int cell, final int direction)
@@ -7524,7 +7524,7 @@ return false;
     }
 
     /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
-    private static void drawBorderRow(int kind, int left, int windupMilli) {
+    private static void drawBorderRow(int kind, int left, int y) {
         // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
         // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
         int phase = ((levelNumber - 1) / 10) % 3 + 1;
@@ -7532,7 +7532,7 @@ return false;
         int prevPhase = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         // On screen 2 a set change takes effect only below the start of the second pass. Rows at
         // or above that boundary keep the previous set for one more step.
-        if (phase != prevPhase && 2 == screenId && windupMilli <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
+        if (phase != prevPhase && 2 == screenId && y <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
             phase = prevPhase;
         }
 
@@ -7563,13 +7563,13 @@ return false;
         int frame;
         switch(shape) {
             case 1:
-                drawImage(rowBase + 293 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 293 + variant, left, y, anchor, transform);
                 break;
             case 2:
-                drawImage(rowBase + 299 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 299 + variant, left, y, anchor, transform);
                 break;
             case 3:
-                drawImage(rowBase + 301 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 301 + variant, left, y, anchor, transform);
                 break;
             default:
                 return;
@@ -7596,7 +7596,7 @@ return false;
                 }
             }
 
-            drawImage(rowBase + 296 + frame, x, windupMilli, anchor, transform);
+            drawImage(rowBase + 296 + frame, x, y, anchor, transform);
         }
 
     }
@@ -8023,39 +8023,39 @@ return false;
     }
 
     /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
-    private static void drawPanel(int nAreaX, int nAreaY, int nWidth, int nHeight) {
+    private static void drawPanel(int x, int y, int width, int height) {
         // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
         if (!tallyDialog && textPageCount <= 1) {
-            nAreaY += 9;
-            nHeight -= 18;
+            y += 9;
+            height -= 18;
         }
 
-        drawImage(12, nAreaX, nAreaY, 20, 0);
-        drawImage(13, nAreaX + nWidth, nAreaY, 24, 0);
-        drawImage(14, nAreaX + nWidth, nAreaY + nHeight, 40, 0);
-        drawImage(15, nAreaX, nAreaY + nHeight, 36, 0);
+        drawImage(12, x, y, 20, 0);
+        drawImage(13, x + width, y, 24, 0);
+        drawImage(14, x + width, y + height, 40, 0);
+        drawImage(15, x, y + height, 36, 0);
         // The edge runs are clipped between the corners so the 7-pixel tiles do not draw over
         // them.
-        setClip(nAreaX + 7, nAreaY, nWidth - 14, nHeight);
+        setClip(x + 7, y, width - 14, height);
 
         int pos;
-        for(pos = nAreaX + 7; pos < nAreaX + nWidth - 7; pos += 7) {
-            drawImage(16, pos, nAreaY, 20, 0);
-            drawImage(18, pos, nAreaY + nHeight, 36, 0);
+        for(pos = x + 7; pos < x + width - 7; pos += 7) {
+            drawImage(16, pos, y, 20, 0);
+            drawImage(18, pos, y + height, 36, 0);
         }
 
-        setClip(0, nAreaY, 128, nHeight);
-        setClip(nAreaX, nAreaY + 7, nWidth, nHeight - 14);
+        setClip(0, y, 128, height);
+        setClip(x, y + 7, width, height - 14);
 
-        for(pos = nAreaY + 7; pos < nAreaY + nHeight - 7; pos += 7) {
-            drawImage(17, nAreaX, pos, 20, 0);
-            drawImage(19, nAreaX + nWidth, pos, 24, 0);
+        for(pos = y + 7; pos < y + height - 7; pos += 7) {
+            drawImage(17, x, pos, 20, 0);
+            drawImage(19, x + width, pos, 24, 0);
         }
 
-        setClip(nAreaX + 7, nAreaY + 7, nWidth - 14, nHeight - 14);
+        setClip(x + 7, y + 7, width - 14, height - 14);
 
-        for(pos = nAreaX; pos < nAreaX + nWidth; pos += 7) {
-            for(int tileY = nAreaY; tileY < nAreaY + nHeight; tileY += 7) {
+        for(pos = x; pos < x + width; pos += 7) {
+            for(int tileY = y; tileY < y + height; tileY += 7) {
                 drawImage(20, pos, tileY, 20, 0);
             }
         }
