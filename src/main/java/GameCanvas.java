@@ -28,9 +28,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static short[][] imageData = new short[323][];
 	private static int soundStartTick = 0;
-	private static int mode = 0;
-	private static int phase = 0;
-	private static int frameStep = 1;
+	private static int soundStatus = 0;
+	private static int soundDuration = 0;
+	private static int soundRepeats = 1;
 	private static boolean[] soundsRead;
 	private static Sound[] sounds;
 	private static int soundId;
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int levelNumber;
 	private static int[] cellGrid;
 	private static int[] cellAges;
-	private static int[] cellFlags;
+	private static int[] cellSlide;
 	private static boolean[] awardPending;
 	private static int[] pieceKinds;
 	private static int[] pieceShift;
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int dialogAnimTime;
 	private static int dialogAnimMode;
 	private static int lastTickTime;
-	private static int cursor;
+	private static int loadingFrame;
 	private static int introPhase;
 	private static int phaseTimer;
 	private static int scrollPos;
@@ -421,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean matchedThisDrop;
 	private static int chainCount;
 	private static int riseDelay;
-	private static byte[] clearedColors;
+	private static byte[] bombColorQueue;
 	private static boolean specialTriggered;
 	private static int lastPieceCell;
 	private static int chainDisplayMax;
@@ -919,16 +919,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void playSound(int sound, int arg1, int arg2) {
 		byte playMode = dataBlock[sound + 1550];
 		if (optionBytes[0] != 0 && playMode != 0) {
-			// While mode is above 1, a new sound is dropped until frameStep * phase ms have passed
-			// since the last one started. A frameStep of zero or less drops it outright.
-			if (1 < mode && (frameStep <= 0 || currentTime < soundStartTick + frameStep * phase)) {
+			// While soundStatus is above 1, a new sound is dropped until soundRepeats * soundDuration ms have passed
+			// since the last one started. A soundRepeats of zero or less drops it outright.
+			if (1 < soundStatus && (soundRepeats <= 0 || currentTime < soundStartTick + soundRepeats * soundDuration)) {
 				return;
 			}
 			stopAllSounds();
 			soundStartTick = currentTime;
-			mode = 1;
-			phase = offsetTable[sound + 18];
-			frameStep = 1;
+			soundStatus = 1;
+			soundDuration = offsetTable[sound + 18];
+			soundRepeats = 1;
 			short soundSlot = indexTable[sound + 583];
 			if (playMode == 2) {
 				if (soundId != -1) {
@@ -951,8 +951,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// other id is ignored.
 		if (dataBlock[sound + 1550] == 2 && sound == soundId) {
 			soundStartTick = 0;
-			mode = 0;
-			phase = 0;
+			soundStatus = 0;
+			soundDuration = 0;
 			soundId = -1;
 			try {
 				sounds[soundSlot].stop();
@@ -1199,11 +1199,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (shortLoadingCycle) {
 				// The loading animation has 4 frames in the short cycle and 6 otherwise. It
 				// advances at most once every 500 ms.
-				if (++cursor > 3) {
-					cursor = 0;
+				if (++loadingFrame > 3) {
+					loadingFrame = 0;
 				}
-			} else if (++cursor > 5) {
-				cursor = 0;
+			} else if (++loadingFrame > 5) {
+				loadingFrame = 0;
 			}
 			waitForFrame();
 			lastTickTime = currentTime;
@@ -2131,14 +2131,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (cellGrid[cell] != 0) {
                                         if (cellAges[cell] == 0) {
                                             cellAges[cell] = 8;
-                                            cellFlags[cell] = 8;
+                                            cellSlide[cell] = 8;
                                             break;
                                         }
                                         // In this mode cellAges is a position in 1/4096 px and
-                                        // cellFlags a speed growing by 160 per step. A cell is
+                                        // cellSlide a speed growing by 160 per step. A cell is
                                         // removed once it falls past y 128.
-                                        cellFlags[cell] += 160;
-                                        cellAges[cell] += cellFlags[cell] * 20;
+                                        cellSlide[cell] += 160;
+                                        cellAges[cell] += cellSlide[cell] * 20;
                                         if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + boardY > 128) {
                                             cellGrid[cell] = 0;
                                             cellAges[cell] = 0;
@@ -2356,11 +2356,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // The remaining slide is passed to each cell as a
                                             // value up to ±112, which the settle pass counts back
                                             // to 0 by frameDelta per frame.
-                                            cellFlags[pieceCell] = slideLag * 112 / 32000;
+                                            cellSlide[pieceCell] = slideLag * 112 / 32000;
                                             cellAges[pieceCell] = 0;
-                                            cellFlags[pieceCell + pieceDirection * 15] = slideLag * 112 / 32000;
+                                            cellSlide[pieceCell + pieceDirection * 15] = slideLag * 112 / 32000;
                                             cellAges[pieceCell + pieceDirection * 15] = 0;
-                                            cellFlags[pieceCell + pieceDirection * 17] = slideLag * 112 / 32000;
+                                            cellSlide[pieceCell + pieceDirection * 17] = slideLag * 112 / 32000;
                                             cellAges[pieceCell + pieceDirection * 17] = 0;
 
                                             if (pieceDirection == -1) {
@@ -2564,11 +2564,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     // There are at most eight rounds, one per queue
                                                                     // slot, and the loop stops at the first empty (0)
                                                                     // slot.
-                                                                    for (; round < 8 && (groupColor = clearedColors[0]) != 0; round++) {
+                                                                    for (; round < 8 && (groupColor = bombColorQueue[0]) != 0; round++) {
                                                                         for (int q = 0; q < 7; q++) {
-                                                                            clearedColors[q] = clearedColors[q + 1];
+                                                                            bombColorQueue[q] = bombColorQueue[q + 1];
                                                                         }
-                                                                        clearedColors[7] = 0;
+                                                                        bombColorQueue[7] = 0;
                                                                         for (int cell = 0; cell < 240; cell++) {
                                                                             // The colour of a value below 33 is (v-1)%8+1, so
                                                                             // for example 3, 11 and 19 all match colour 3.
@@ -2618,28 +2618,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                                     if (clearCell != 0) {
                                                         cellAges[i] = 0;
-                                                        cellFlags[i] = 0;
+                                                        cellSlide[i] = 0;
                                                         cellGrid[i] = 0;
                                                     }
                                                 }
                                             }
 
-                                            if (cellFlags[i] > 0 && waiting == 0) {
-                                                cellFlags[i] -= frameDelta;
+                                            if (cellSlide[i] > 0 && waiting == 0) {
+                                                cellSlide[i] -= frameDelta;
                                                 boardBusy = true;
-                                                if (cellFlags[i] < 0) {
-                                                    cellFlags[i] = 0;
+                                                if (cellSlide[i] < 0) {
+                                                    cellSlide[i] = 0;
                                                 }
-                                            } else if (cellFlags[i] < 0 && waiting == 0) {
-                                                cellFlags[i] += frameDelta;
+                                            } else if (cellSlide[i] < 0 && waiting == 0) {
+                                                cellSlide[i] += frameDelta;
                                                 boardBusy = true;
-                                                if (cellFlags[i] > 0) {
-                                                    cellFlags[i] = 0;
+                                                if (cellSlide[i] > 0) {
+                                                    cellSlide[i] = 0;
                                                 }
                                             }
 
                                             // settled cell: let it fall straight, then diagonally
-                                            if (cellAges[i] == 0 && cellFlags[i] == 0 && cellGrid[i] != 0 && waiting == 0) {
+                                            if (cellAges[i] == 0 && cellSlide[i] == 0 && cellGrid[i] != 0 && waiting == 0) {
                                                 int firstSide = -2;
                                                 int secondSide = 2;
                                                 if ((lastPieceCell & 0xf) == 2) {
@@ -2817,8 +2817,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // dropped.
                                                 if (groupColor != 0) {
                                                     for (int q = 0; q < 8; q++) {
-                                                        if (clearedColors[q] == 0) {
-                                                            clearedColors[q] = groupColor;
+                                                        if (bombColorQueue[q] == 0) {
+                                                            bombColorQueue[q] = groupColor;
                                                             break;
                                                         }
                                                     }
@@ -3376,14 +3376,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     prevRightEdge = null;
                     cellGrid = null;
                     cellAges = null;
-                    cellFlags = null;
+                    cellSlide = null;
                     pieceKinds = null;
                     pieceShift = null;
                     colorPool = null;
                     cellGrid = null;
                     awardPending = null;
                     pickupTable = null;
-                    clearedColors = null;
+                    bombColorQueue = null;
                     colorCounts = null;
 
                     resetTimer();
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pickupTable[s] = 0;
                         }
 
-                        cellFlags = new int[240];
+                        cellSlide = new int[240];
                         cellAges = new int[240];
                         cellGrid = new int[240];
                         colorPool = new int[8];
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         minEdgeDepth = 1;
                         lastPieceCell = 0;
                         riseDelay = 0;
-                        clearedColors = new byte[8];
+                        bombColorQueue = new byte[8];
                         for (int s = 0; s < 8; s++) {
-                            clearedColors[s] = 0;
+                            bombColorQueue[s] = 0;
                         }
                         colorCounts = new int[8];
                         bannerAward = -1;
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int p = 0; p < 240; p++) {
                 if (!continueSaved) cellGrid[p] = 0;
-                cellFlags[p] = 0;
+                cellSlide[p] = 0;
                 cellAges[p] = 0;
             }
             for (int color = 0; color < 8; color++) colorPool[color] = color + 1;
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelBumps = 0;
             for (int p = 0; p < 240; p++) {
                 cellGrid[p] = 0;
-                cellFlags[p] = 0;
+                cellSlide[p] = 0;
                 cellAges[p] = 0;
             }
             levelType = 0;
@@ -7281,10 +7281,10 @@ return;
 // place.
 cellGrid[to] = cellGrid[cell];
 cellAges[to] = cellAges[cell] + dy * 150;
-cellFlags[to] = cellFlags[cell] + dx * 112;
+cellSlide[to] = cellSlide[cell] + dx * 112;
 cellGrid[cell] = 0;
 cellAges[cell] = 0;
-cellFlags[cell] = 0;
+cellSlide[cell] = 0;
 }
 private static boolean isCheckerCell(final int cell)
 {
@@ -7523,20 +7523,20 @@ return false;
         }
     }
 
-    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
+    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. y 는 그릴 y 위치. */
     private static void drawBorderRow(int kind, int left, int y) {
         // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
         // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
-        int phase = ((levelNumber - 1) / 10) % 3 + 1;
-        phase %= 3;
-        int prevPhase = ((levelNumber - 2) / 10 % 3 + 1) % 3;
+        int tileSet = ((levelNumber - 1) / 10) % 3 + 1;
+        tileSet %= 3;
+        int previousTileSet = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         // On screen 2 a set change takes effect only below the start of the second pass. Rows at
         // or above that boundary keep the previous set for one more step.
-        if (phase != prevPhase && 2 == screenId && y <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
-            phase = prevPhase;
+        if (tileSet != previousTileSet && 2 == screenId && y <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
+            tileSet = previousTileSet;
         }
 
-        int rowBase = phase * 10;
+        int rowBase = tileSet * 10;
         int step = 9;
         int anchor = 20;
         int transform = 0;
@@ -7808,7 +7808,7 @@ return false;
                     }
                 } else if (kind > 0) {
                     liftY = cellAges[cell];
-                    shiftX = cellFlags[cell];
+                    shiftX = cellSlide[cell];
                     if (cell < 96 && 39 != kind) {
                         // Jitter applies only to the first six rows, and never to kind 39. The
                         // divisors grow with the row: 56 and 36 on row 0, 91 and 81 on row 5.
@@ -8194,9 +8194,9 @@ return false;
 
     private static void drawLoadingScreen() {
         if (shortLoadingCycle) {
-            // Cursor values 0 to 2 give one to three dots; any other value draws none.
+            // loadingFrame values 0 to 2 give one to three dots; any other value draws none.
             String dots = "";
-            switch (cursor) {
+            switch (loadingFrame) {
                 case 0:
                     dots = ".";
                     break;
@@ -8219,10 +8219,10 @@ return false;
             graphics.fillRect(0, 0, 128, 128);
             // row of five squares, the current one and its neighbours highlighted
             for (int i = 0; i < 5; i++) {
-                if (i == cursor) {
+                if (i == loadingFrame) {
                     graphics.setColor(0xF7D384);
                 } else {
-                    if (i - 1 == cursor || i + 1 == cursor) {
+                    if (i - 1 == loadingFrame || i + 1 == loadingFrame) {
                         graphics.setColor(0xF1A855);
                     } else {
                         graphics.setColor(0xEC7E26);

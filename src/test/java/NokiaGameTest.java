@@ -158,7 +158,7 @@ public class NokiaGameTest {
 		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 7)] = 3;
 		grid[cell(14, 5)] = 36;
 		grid[cell(14, 13)] = 8;
-		byte[] queue = (byte[]) p.get("clearedColors");
+		byte[] queue = (byte[]) p.get("bombColorQueue");
 		for (int i = 0; i < 8; i++)
 			queue[i] = (byte) (i + 1); // eight groups of colours 1 to 8 matched before
 		p.press(Phone.SELECT);
