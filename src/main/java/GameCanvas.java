@@ -35,16 +35,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Sound[] sounds;
 	private static int soundId;
 	private static boolean soundsCreated = false;
-	private static Font fontSmallBold = Font.getFont(64, 1, 8);
-	/**
-	 * Proportional bold medium font.
-	 */
-	private static Font fontMediumBold = Font.getFont(64, 1, 0);
-	/**
-	 * The MIDP constants select a proportional face, plain style and large size.
-	 */
-	private static Font fontLarge = Font.getFont(64, 0, 16);
-	private static Font fontSystem = Font.getFont(0, 0, 8);
+	private static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	private static Font fontSystem = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int lastFontId = -1;
 	private static int lastFontFrame = -1;
 	private static Graphics lastFontGraphics = null;
