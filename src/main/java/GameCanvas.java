@@ -1284,7 +1284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only one resource stream is open at a time. Opening one closes the previous, so
 			// loaders must not nest.
 			closeStream();
-			DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+			DataInputStream stream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(new StringBuffer("/").append(resourcePath).toString()));
 			// InputStream.skip may skip fewer bytes than asked, so it repeats until the offset is
 			// reached.
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             returnToLevels = false;
             updateLevelPage();
             if (awardTargets == null) {
-                awardTargets = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], (int[]) null);
+                awardTargets = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], null);
             }
             // When setting 36 is 1, story mode starts and the menu closes at once.
             if (optionBytes[36] == 1) {
@@ -4802,8 +4802,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // opens or closes a marked span
                 case '\u0018': {
                     if (markOpen) {
-                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)markLine;
-                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)markY;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = markLine;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = markY;
                         // The span height runs from the top of the opening line to the bottom of
                         // the current line, plus 2. Example: opened at y 20 and closed on a line
                         // at y 40 with height 12 gives 34.
@@ -6563,7 +6563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // collected.
             int bit = 1 << (pickupType + 1);
             if ((optionBytes[11] & bit) != bit) {
-                optionBytes[11] += (byte) bit;
+                optionBytes[11] += bit;
                 changeState(28);
             }
         }
