@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode >= 65536) {
             for (int i = 0; i < keyCode >> 16; i++) {
                 short key;
-                if ((key = indexTable[(keyCode & (char) -1) + i]) < 80 && keyHeld[key]) {
+                if ((key = indexTable[(keyCode & 0xFFFF) + i]) < 80 && keyHeld[key]) {
                     return true;
                 }
             }
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Same packing as isKeyHeld. 131086 (0x2000E) checks indexTable[14] and [15], and 262162
         // (0x40012) checks [18] to [21]. Below 65536 the mask is itself a single offset key code.
         for (int idx = 0; idx < mask >> 16; idx++) {
-            if (indexTable[(mask & (char) -1) + idx] == keyCode) {
+            if (indexTable[(mask & 0xFFFF) + idx] == keyCode) {
                 return true;
             }
         }
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (flyingIcon > 0) {
                     if (screenId == 20) {
                         drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 36, 0);
-                        drawImage(44, (flyingX >> 16) - 7 - -3, (flyingY >> 16) - fontHeight(4) / 2 + 3, 36, 0);
+                        drawImage(44, (flyingX >> 16) - 4, (flyingY >> 16) - fontHeight(4) / 2 + 3, 36, 0);
                     } else {
                         drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 20, 0);
                     }
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawPiece();
             setClip(0, 0, 128, 128);
 
-            if (awardBannerTime > 0 && awardBannerTime > 0) {
+            if (awardBannerTime > 0) {
                 drawText(3, strings[25 + awardBannerIndex], 64, awardBannerY >> 11, 33);
                 drawImage(awardBannerSprite, 64, awardBannerY >> 11, 17, 0);
             }
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadStrings(2);
         // Session state and the gradient are set up only on the first menu opening.
-        if (!menuSetUp && !menuSetUp) {
+        if (!menuSetUp) {
             menuShowTime = currentTime;
             highlightedItem = -1;
             resetSessionStats();
@@ -6111,11 +6111,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!continueSaved)
                 for (c = 0; c < 240; c++) {
                     int x = c >> 4;
-                    int y = c & ((1 << 4) - 1);
+                    int col = c & 15;
                     // A cell is playable when exactly one of row and column is odd. The 15x16 grid
                     // has 120 such cells, read from record bytes 4..123 because cellByte starts
                     // at 1, so byte 3 is never read.
-                    if (((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)) {
+                    if (((x & 1) != 0 || (col & 1) != 0) && ((x & 1) != 1 || (col & 1) != 1)) {
                         cellGrid[c] = levelData[(levelIndex - 1) * 140 + 3 + cellByte];
                         // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
                         // and 17..24 fold down to 0..7.
@@ -6270,9 +6270,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int q = 0;
             int c = 0;
             for (c = 176; c < 240; c++) {
-                int x = c >> 4;
-                int y = c & ((1 << 4) - 1);
-                if (!(((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)))
+                int row = c >> 4;
+                int col = c & 15;
+                if (!(((row & 1) != 0 || (col & 1) != 0) && ((row & 1) != 1 || (col & 1) != 1)))
                     continue;
                 // Exact equality here. colorsInPlay is 5, so three neighbours always leave a free
                 // colour and the loop ends.
@@ -6320,8 +6320,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // a new group adds 12, e.g. going from 9 to 10. For levelNumber 0 the previous value
             // -1 / 10 truncates to 0, so there is no bump. startFade case 6 uses the same group
             // to pick colours.
-            if (((levelNumber / (2 * 5) % 3) + 1) % 3 != (((levelNumber - 1) / (2 * 5) % 3) + 1) % 3)
-                edgeDepth += (3 * 4);
+            if (((levelNumber / 10 % 3) + 1) % 3 != (((levelNumber - 1) / 10 % 3) + 1) % 3)
+                edgeDepth += 12;
             leftDepth = 0;
             rightDepth = 0;
             for (int b = 0; b < 8; b++) {
@@ -6737,7 +6737,7 @@ case 2:
 // The theme changes when the level crosses a tens boundary. At level 10, (9 / 10) % 3 is 0 and (10
 // / 10) % 3 is 1.
 if((levelNumber - 1) / 10 % 3 + 1 != (levelNumber / 10 % 3 + 1))startFade(6);
-boardScroll -= 2 * 64 * frameDelta;
+boardScroll -= 128 * frameDelta;
 boardY = 128 + 14 * (edgeDepth + 1) - 2 + (boardScroll >> 10);
 initLevel();
 break;
@@ -6749,7 +6749,7 @@ case 6:
 int introSeen = 0;
 // Screens 4 to 6 show their dialog only once, because the flag at the screen's own index records
 // it. On later visits they go straight to the next state.
-if(optionBytes[screen + 4 - 4] == 1)introSeen = 1;else optionBytes[screen + 4 - 4] = 1;
+if(optionBytes[screen] == 1)introSeen = 1;else optionBytes[screen] = 1;
 if(introSeen != 0){
 selectNextState(screen);
 break;
