@@ -6110,12 +6110,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cellByte = 1;
             if (!continueSaved)
                 for (c = 0; c < 240; c++) {
-                    int x = c >> 4;
+                    int row = c >> 4;
                     int col = c & 15;
                     // A cell is playable when exactly one of row and column is odd. The 15x16 grid
                     // has 120 such cells, read from record bytes 4..123 because cellByte starts
                     // at 1, so byte 3 is never read.
-                    if (((x & 1) != 0 || (col & 1) != 0) && ((x & 1) != 1 || (col & 1) != 1)) {
+                    if (((row & 1) != 0 || (col & 1) != 0) && ((row & 1) != 1 || (col & 1) != 1)) {
                         cellGrid[c] = levelData[(levelIndex - 1) * 140 + 3 + cellByte];
                         // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
                         // and 17..24 fold down to 0..7.
