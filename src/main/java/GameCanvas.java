@@ -1011,17 +1011,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x -= anchorOffsetX(anchor, textWidth(font, text));
 			y -= anchorOffsetY(anchor, fontHeight(font));
 		}
-		Graphics target = graphics;
 		int fontId = font & 0x7f;
-		Graphics fontGraphics = target;
-		int cacheId = fontId & 0x7f;
+		Graphics fontGraphics = graphics;
 		// setFont is skipped only when the same Graphics, frame and font id repeat. A new frame
 		// always sets it again because frameCounter changes.
-		if (lastFontGraphics != fontGraphics || lastFontFrame != frameCounter || lastFontId != cacheId) {
+		if (lastFontGraphics != fontGraphics || lastFontFrame != frameCounter || lastFontId != fontId) {
 			lastFontGraphics = fontGraphics;
 			lastFontFrame = frameCounter;
-			lastFontId = cacheId;
-			fontGraphics.setFont(fontFor(cacheId));
+			lastFontId = fontId;
+			fontGraphics.setFont(fontFor(fontId));
 		}
 		int color = graphics.getColor();
 		graphics.setColor(0);
@@ -1339,11 +1337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (backlightAllowed && optionBytes[1] != 0) {
 			enabled = 1;
 		}
-		int lightsOn = enabled;
 		try {
 			// Light 0 is the display backlight. It is fully on only when backlightAllowed and
 			// option byte 1 are both set. Errors are ignored.
-			DeviceControl.setLights(0, lightsOn != 0 ? 100 : 0);
+			DeviceControl.setLights(0, enabled != 0 ? 100 : 0);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -1476,8 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (entryText.length() > 0) {
                                         entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = entryText;
-                                    entryText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                    entryText = new StringBuffer().append(entryText).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
                                 } else if (lastDigit != letter || currentTime - lastKeyTime >= 1000) {
                                     charCycleIndex = 0;
                                     // At the length limit a new letter overwrites the last one, so
@@ -1485,8 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (entryText.length() == entryMaxLength) {
                                         entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = entryText;
-                                    entryText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                    entryText = new StringBuffer().append(entryText).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
                                 }
                                 // Both the time and the digit are recorded even when the character
                                 // was replaced, so each press restarts the 1000 ms window.
@@ -1508,9 +1503,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (textFocus != 0) {
-                        if (textFocus == 0) {
-                            continue;
-                        }
                         {
                             boolean handled = false;
                             // For odd textFocus these two bindings move the cursor and consume
@@ -4241,9 +4233,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setClip(0, 0, 128, 128);
         if (confirmShowing) {
             paintMenuScreen();
-            int top = anchorY;
             graphics.setColor(16777215);
-            drawTextPage(3, anchorX, top, pageIndex);
+            drawTextPage(3, anchorX, anchorY, pageIndex);
             boolean canScrollUp = false;
             if (pageIndex > 0) {
                 canScrollUp = true;
@@ -4435,7 +4426,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int item = entry >> 2;
-                    int textY = rowY;
                     String label = strings[indexTable[687 + ((item << 2) + 3)]];
                     int elapsed = currentTime - menuShowTime;
                     // Slot position counts hidden entries too, so the stagger follows the menu
@@ -4446,13 +4436,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (elapsed < 500 + position * 50) {
                         int startX = 128 + textWidth(3, label) / 2;
                         int duration = 500 + position * 50;
-                        int time = elapsed;
                         // Eased progress is (4t²/d − t) / 3. It rises from 0 at t = 0 to d at t =
                         // d, starting slowly. For example, with d = 600 and t = 300 it gives 100,
                         // one sixth of the way.
-                        textX = lerp(startX, 64, ((time << 2) * time / duration - time) / 3, duration);
+                        textX = lerp(startX, 64, ((elapsed << 2) * elapsed / duration - elapsed) / 3, duration);
                     }
-                    drawText(3, label, textX, textY, 17);
+                    drawText(3, label, textX, rowY, 17);
                     rowY += fontHeight(3);
                 }
                 if (menuScroll > 0) {
@@ -4720,7 +4709,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.savedText = source;
             GameCanvas.savedCenterAlign = centerAlign;
         }
-        GameCanvas.laidOutText = null;
         GameCanvas.laidOutText = source;
         GameCanvas.textPageHeight = height;
         GameCanvas.wordEntryCount = 0;
