@@ -5190,7 +5190,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Layout always uses font 3 and centre alignment, and the width loses both paddings plus
         // 2. Example: outerWidth 120 with paddingX 4 gives 110.
         layoutText(-1, 3, text, outerWidth - (paddingX << 1) - 2, outerHeight - (paddingY << 1), saveBox, true);
-        fontHeight(3);
         GameCanvas.textLineCount = GameCanvas.lineStartCount;
         GameCanvas.textPageCount = 1;
         // A new page begins at line i-1 whenever line i starts a full page height below the
@@ -5499,7 +5498,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The highlight appears only 500 ms after the menu is shown.
 				if ((menuKind == 0 || menuKind == 5) && currentTime - menuShowTime >= 500) {
 					int highlightY = menuHighlightY - 1;
-					fontHeight(3);
 					drawHighlight(highlightY);
 				}
 			}
@@ -5553,7 +5551,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastSelectable = levelPageCount - 1;
 				}
 				int highlightY = 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1 + listCursor * fontHeight(3) - 1;
-				fontHeight(3);
 				drawHighlight(highlightY);
 				for (int row = listTop; row < listEnd; row++) {
 					String label;
@@ -7482,7 +7479,6 @@ return false;
             String timeText = strings[145];
             timeText = replaceParam(timeText, new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1);
             timeText = replaceParam(timeText, seconds < 10 ? (new StringBuffer("0")).append(seconds).toString() : (new StringBuffer()).append(seconds).toString(), 2);
-            fontHeight(4);
             drawText(4, timeText, 1, 127, 36);
         }
 
