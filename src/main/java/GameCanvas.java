@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] offsetTable;
 	private static boolean loadingScreen;
 	private static boolean shortLoadingCycle;
-	private static boolean loadingDone;
+	private static boolean layoutBusy;
 	private static int loadProgress;
 	private static DataInputStream dataStream;
 	private static boolean backlightAllowed = true;
@@ -297,8 +297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int stackCount;
 	private static int tallyCountdown;
 	private static int chainFlashTime;
-	private static boolean extraSpawnPending;
-	private static boolean extraSpawnDone;
+	private static boolean lockCountdownPending;
+	private static boolean lockCountdownDone;
 	private static int mixLevel;
 	private static byte levelEndStage;
 	private static int[] colorCounts;
@@ -373,8 +373,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int loadingFrame;
 	private static int introPhase;
 	private static int phaseTimer;
-	private static int scrollPos;
-	private static int scrollVel;
+	private static int logoY;
+	private static int logoSpeed;
 	private static int frameAccum;
 	private static int loadingTick;
 	// Queued key events: key code (offset by 20) and whether it was a press
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Dispatch to the appropriate view
         if (showingLoadingFrame) {
-            if (loadingDone) {
+            if (layoutBusy) {
                 String dots = strings[19];
                 // One to three dots, cycling with loadingTick.
                 for (int index = 0; index < 1 + (loadingTick % 3); index++) {
@@ -1724,9 +1724,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Anchor 36 is BOTTOM|LEFT. The x position comes from the full three-dot width, so
                 // the dots grow to the right without the label moving.
                 drawText(0, dots, 64 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 64, 36);
-                // The dot frame is shown only while loadingDone is set. Later loading frames use
+                // The dot frame is shown only while layoutBusy is set. Later loading frames use
                 // drawLoadingScreen().
-                loadingDone = false;
+                layoutBusy = false;
             } else {
                 drawLoadingScreen();
             }
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameRequested = false;
         repaintAll = true;
         nameEntryActive = false;
-        loadingDone = false;
+        layoutBusy = false;
         initMenu();
         clearKeyQueue();
 
@@ -2919,9 +2919,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 pickupCount = 0;
                                             } else if (pieceCell == -1 && !boardBusy) {
                                                 int rose;
-                                                if (extraSpawnPending && !extraSpawnDone) {
-                                                    extraSpawnDone = true;
-                                                    extraSpawnPending = false;
+                                                if (lockCountdownPending && !lockCountdownDone) {
+                                                    lockCountdownDone = true;
+                                                    lockCountdownPending = false;
                                                     int reached = 0;
                                                     for (int c = 0; c < 240; c++) {
                                                         // Values above 1000 count down by 8 on each spawn
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             if (cellGrid[c] <= 1000) {
                                                                 reached = 1;
                                                             } else {
-                                                                extraSpawnPending = true;
+                                                                lockCountdownPending = true;
                                                             }
                                                         }
                                                     }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             slideLag = 0;
                                                             pieceDirection = 1;
                                                             boardBusy = false;
-                                                            extraSpawnDone = false;
+                                                            lockCountdownDone = false;
                                                             for (int s = 0; s < 6; s++) {
                                                                 pieceShift[s] = 0;
                                                             }
@@ -3390,8 +3390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             instance.keyPressed(indexTable[18] - 20);
                         } else {
                             introPhase = 0;
-                            scrollVel = 0;
-                            scrollPos = -1638400;
+                            logoSpeed = 0;
+                            logoY = -1638400;
                             phaseTimer = 0;
                             frameAccum = 0;
                         }
@@ -4210,14 +4210,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void showScrollArrows(boolean canScrollUp, boolean canScrollDown) {
-        if (loadingDone) {
+        if (layoutBusy) {
             return;
         }
         drawScrollArrows(canScrollUp, canScrollDown);
     }
 
     private static void drawSoftkeys(int leftLabel, int rightLabel) {
-        if (loadingDone) {
+        if (layoutBusy) {
             return;
         }
         graphics.setColor(16241540);
@@ -4256,17 +4256,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 phaseTimer += frameDelta;
                 frameAccum += frameDelta;
                 if (introPhase == 1 && phaseTimer >= 1000) {
-                    scrollVel = 0;
+                    logoSpeed = 0;
                     phaseTimer = 0;
                     frameAccum = 0;
                     introPhase++;
                 } else if (introPhase == 4 && phaseTimer >= 1000) {
-                    scrollVel = 0;
+                    logoSpeed = 0;
                     phaseTimer = 0;
                     introPhase++;
                 } else if (introPhase == 5 && phaseTimer >= 500) {
                     phaseTimer = 0;
-                    scrollPos = 2;
+                    logoY = 2;
                     introPhase++;
                 } else if (introPhase == 6 && phaseTimer >= 1000) {
                     // After phase 6 has shown for a second, a synthesized key press is fed to the
@@ -4277,27 +4277,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(1010612);
                     graphics.fillRect(0, 0, 128, 128);
                     int sprite = introPhase <= 2 ? 259 : 0;
-                    drawImage(sprite, 64, scrollPos >> 16, 3, 0);
+                    drawImage(sprite, 64, logoY >> 16, 3, 0);
                 }
                 if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
                     // Physics runs in fixed 10 ms steps regardless of frame rate. Leftover time
                     // stays in frameAccum for the next frame.
                     while (frameAccum >= 10) {
-                        scrollPos += scrollVel;
-                        scrollVel += 3172;
+                        logoY += logoSpeed;
+                        logoSpeed += 3172;
                         if (introPhase != 0 && introPhase != 3) {
                             // Phase 2 falls with no floor until y passes 10027008 >> 16 = 153.
                             // Phase 3 then restarts from y = -2686976 >> 16 = -41 at rest.
-                            if (introPhase == 2 && scrollPos > 10027008) {
+                            if (introPhase == 2 && logoY > 10027008) {
                                 introPhase++;
                                 phaseTimer = 0;
-                                scrollPos = -2686976;
-                                scrollVel = 0;
+                                logoY = -2686976;
+                                logoSpeed = 0;
                             }
-                        } else if (scrollPos >= 4194304) {
-                            scrollVel = -(scrollVel >> 2);
-                            scrollPos = 4194304;
-                            if (scrollVel >= -2048) {
+                        } else if (logoY >= 4194304) {
+                            logoSpeed = -(logoSpeed >> 2);
+                            logoY = 4194304;
+                            if (logoSpeed >= -2048) {
                                 introPhase++;
                                 phaseTimer = 0;
                                 frameAccum = 0;
@@ -4314,13 +4314,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (introPhase == 5) {
                         // Phase 5 moves the sprite upward with speed growing by frameDelta << 6
                         // per frame. The check below stops it at y = 1441792 >> 16 = 22.
-                        scrollPos -= scrollVel * frameDelta;
-                        scrollVel += frameDelta << 6;
+                        logoY -= logoSpeed * frameDelta;
+                        logoSpeed += frameDelta << 6;
                     }
-                    if (scrollPos < 1441792) {
-                        scrollPos = 1441792;
+                    if (logoY < 1441792) {
+                        logoY = 1441792;
                     }
-                    drawImage(0, 64, scrollPos >> 16, 3, 0);
+                    drawImage(0, 64, logoY >> 16, 3, 0);
                 }
             }
             drawSoftkeys(51, -1);
@@ -4749,9 +4749,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (pos < textLength) {
             // long texts give the rest of the game a frame now and then
             if ((!GameCanvas.gameSetUp || !GameCanvas.inGame && GameCanvas.gameSetUp) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
-                // The yield runs unless a custom box is up with inGame set. loadingDone
+                // The yield runs unless a custom box is up with inGame set. layoutBusy
                 // stays true from the first yield until layout ends.
-                GameCanvas.loadingDone = true;
+                GameCanvas.layoutBusy = true;
                 waitForFrame();
                 lastYieldTime = (int)System.currentTimeMillis();
             }
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Drawing is skipped while this is false, so a frame drawn from waitForFrame in the middle
         // of layout never reads half-built arrays.
         GameCanvas.textLaidOut = true;
-        GameCanvas.loadingDone = false;
+        GameCanvas.layoutBusy = false;
     }
     
     private static void drawTextPage(final int style, final int textX, final int textY, final int pageStartIndex) {
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pieceCell = -1;
         difficulty = 1;
         matchedThisDrop = false;
-        extraSpawnPending = true;
+        lockCountdownPending = true;
 
         // The save happens after levelNumber has moved on, so a reload starts from the next level
         // unless continueSaved steps it back.
@@ -6773,7 +6773,7 @@ break;
 }
 case 15:
 runOver = true;
-startLevelDialog(false);
+startCredits(false);
 break;
 }
 }
@@ -7878,7 +7878,7 @@ return false;
     }
 
     /** strings[123] 안내 문구를 배치하고 경고 상태와 pieceKinds 를 초기화한다. */
-    private static void startLevelDialog(boolean isLevelDialog) {
+    private static void startCredits(boolean isLevelDialog) {
         hasDialog = false;
         String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
         String text = replaceParam(withScore, strings[112], 2);
