@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int dialogId;
 	private static String pendingText;
 	/**
-	 * Navigation stack of menu ids with their saved cursors; the arrays hold five levels.
+	 * Navigation stack of menu ids, five deep; menuCursors keeps the cursor of each level.
 	 */
 	private static int[] menuIds = new int[5];
 	private static int[] comboTimers = new int[5];
