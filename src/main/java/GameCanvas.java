@@ -5394,8 +5394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	**绘制渐变矩形（宽度固定为整屏128）
 	**x、width：未使用的
-	**yoffset：绘制起点y坐标
-	**rect_height：矩形高
+	**yOffset：绘制起点y坐标
+	**rectHeight：矩形高
 	**color1，2：起始颜色，目标颜色
 	**steps：插值次数
 	**/
