@@ -4034,9 +4034,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuScroll = 0;
         setTextFocus(0, false);
         int rowHeight = fontHeight(3);
-        if (menuKind == 5) {
-            rowHeight = fontHeight(3);
-        }
         menuRows = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
         while (menuScroll > curSlot) {
             menuScroll--;
@@ -4197,9 +4194,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuHighlightY = -1;
         } else {
             int rowHeight = fontHeight(3);
-            if (menuKind == 5) {
-                rowHeight = fontHeight(3);
-            }
             // The highlight follows the cursor's row within the scrolled window. It is hidden for
             // text and custom menus and while a dialog is open.
             menuHighlightY = scrollArrowTop() + (curSlot - menuScroll) * rowHeight;
