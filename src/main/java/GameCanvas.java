@@ -6204,7 +6204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cellGrid[40] = 39;
                 levelType = 2;
             }
-            int q = 0;
+            int newColor = 0;
             for (c = 0; c < 240; c++) {
                 if (cellGrid[c] < 40 || cellGrid[c] > 43)
                     continue;
@@ -6215,21 +6215,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // smaller bags skip the check.
                 if (colorsInPlay >= 4) {
                     // re-roll while the colour repeats one of the neighbours above and to the left
-                    int bad = 4;
-                    while (bad > 0) {
-                        q = colorPool[randomInt() % colorsInPlay];
-                        bad = 0;
-                        if ((cellGrid[c - 2] - 1) % 8 == (q - 1) % 8)
-                            bad++;
-                        if ((cellGrid[c - 1 - 16] - 1) % 8 == (q - 1) % 8)
-                            bad++;
-                        if ((cellGrid[c + 1 - 16] - 1) % 8 == (q - 1) % 8)
-                            bad++;
+                    int clashes = 4;
+                    while (clashes > 0) {
+                        newColor = colorPool[randomInt() % colorsInPlay];
+                        clashes = 0;
+                        if ((cellGrid[c - 2] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
+                        if ((cellGrid[c - 1 - 16] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
+                        if ((cellGrid[c + 1 - 16] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
                     }
                 } else
-                    q = colorPool[randomInt() % colorsInPlay];
-                if (cellGrid[c] == 43) q += 24;
-                cellGrid[c] = q;
+                    newColor = colorPool[randomInt() % colorsInPlay];
+                if (cellGrid[c] == 43) newColor += 24;
+                cellGrid[c] = newColor;
             }
         } else {
             previousBorderSeed = borderSeed;
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             baseFallSpeed = 64;
             for (int color = 0; color < 8; color++) colorPool[color] = 0;
             for (int color = 0; color < colorsInPlay; color++) colorPool[color] = color + 1;
-            int q = 0;
+            int newColor = 0;
             int c = 0;
             for (c = 176; c < 240; c++) {
                 int row = c >> 4;
@@ -6255,18 +6255,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 // Exact equality here. colorsInPlay is 5, so three neighbours always leave a free
                 // colour and the loop ends.
-                int bad = 4;
-                while (bad > 0) {
-                    q = colorPool[randomInt() % colorsInPlay];
-                    bad = 0;
-                    if (cellGrid[c - 2] == q)
-                        bad++;
-                    if (cellGrid[c - 1 - 16] == q)
-                        bad++;
-                    if (cellGrid[c + 1 - 16] == q)
-                        bad++;
+                int clashes = 4;
+                while (clashes > 0) {
+                    newColor = colorPool[randomInt() % colorsInPlay];
+                    clashes = 0;
+                    if (cellGrid[c - 2] == newColor)
+                        clashes++;
+                    if (cellGrid[c - 1 - 16] == newColor)
+                        clashes++;
+                    if (cellGrid[c + 1 - 16] == newColor)
+                        clashes++;
                 }
-                cellGrid[c] = q;
+                cellGrid[c] = newColor;
             }
             for (int b = 0; b < 8; b++) {
                 leftEdge[b] = 1;
