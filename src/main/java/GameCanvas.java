@@ -1529,8 +1529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (hasDialog) {
                                 if (screenId == 22 || screenId == 27) {
-                                    // When nothing is pending (no actions, no bonus, no dialog
-                                    // timer), any key restarts the level. Otherwise only the
+                                    // When nothing is pending (no points, no flight, no award
+                                    // banner), any key restarts the level. Otherwise only the
                                     // 262152 binding ends the round.
                                     if (pendingPoints == 0 && flyingIcon == -1 && awardBannerTime == 0) {
                                         closeDialog();
