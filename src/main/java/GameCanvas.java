@@ -283,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int cameraZoom;
 	private static boolean continueSaved;
 	private static int lastInputTime;
-	private static int hitCounter;
+	private static int streakCount;
 	private static int barDrainProgress;
 	private static int tallyDrain;
 	private static int tallyPause;
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int difficultyIconY;
 	private static int scoreTextX;
 	private static int scoreTextY;
-	private static int comboFade;
+	private static int streakFade;
 	private static boolean partialFrame;
 	private static int endStage;
 	private static int creditsY;
@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte[] bombColorQueue;
 	private static boolean specialTriggered;
 	private static int lastPieceCell;
-	private static int chainDisplayMax;
+	private static int fadingStreak;
 	private static int confirmItem;
 	private static int[] menuCursors = new int[5];
 	private static int itemCount;
@@ -2196,14 +2196,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (comboFade > 0) {
-                            // The chain display shrinks linearly from chainDisplayMax to 0 over
+                        if (streakFade > 0) {
+                            // The streak display shrinks linearly from fadingStreak to 0 over
                             // 1024 ms.
-                            if ((shownPips = (comboFade -= frameDelta) * chainDisplayMax / 1024) < 1) {
+                            if ((shownPips = (streakFade -= frameDelta) * fadingStreak / 1024) < 1) {
                                 shownPips = 0;
                             }
-                            if (comboFade < 1) {
-                                comboFade = 0;
+                            if (streakFade < 1) {
+                                streakFade = 0;
                                 shownPips = 0;
                             }
                         }
@@ -2811,12 +2811,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                                 chainFlashTime = 1024;
                                                 if (!barEmpty) {
-                                                    // hitCounter counts matched groups across drops. The
+                                                    // streakCount counts matched groups across drops. The
                                                     // fourth starts the bonus, once while streakActive
                                                     // lasts, and raises difficulty up to 8. The fly
                                                     // animation starts only when difficulty actually
                                                     // rose.
-                                                    if (++hitCounter >= 4 && !streakActive) {
+                                                    if (++streakCount >= 4 && !streakActive) {
                                                         chainFlashTime = 0;
                                                         startFade(7);
                                                         streakTime = 0;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     }
                                                     continue;
                                                 }
-                                                hitCounter = 0;
+                                                streakCount = 0;
                                                 continue;
                                             }
                                             // When a group has fewer than four cells, every cell
@@ -2976,13 +2976,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             }
                                                             // If a drop makes no match, the streak is shown for
                                                             // 1024 ms and then reset. Only drops that match keep
-                                                            // hitCounter growing.
+                                                            // streakCount growing.
                                                             if (!matchedThisDrop) {
-                                                                if (hitCounter > 0) {
-                                                                    comboFade = 1024;
-                                                                    chainDisplayMax = shownPips = hitCounter;
+                                                                if (streakCount > 0) {
+                                                                    streakFade = 1024;
+                                                                    fadingStreak = shownPips = streakCount;
                                                                 }
-                                                                hitCounter = 0;
+                                                                streakCount = 0;
                                                             }
                                                             continueSaved = false;
                                                             matchedThisDrop = false;
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flyingSlot = 0;
         runOver = false;
         scorePopupCount = 0;
-        comboFade = 0;
+        streakFade = 0;
         flooding = false;
 
         endStreak(true);
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pieceKinds[4] = colorPool[randomInt() % colorsInPlay];
             pieceKinds[5] = colorPool[randomInt() % colorsInPlay];
         }
-        hitCounter = 0;
+        streakCount = 0;
         pieceCell = -1;
         difficulty = 1;
         matchedThisDrop = false;
@@ -6456,10 +6456,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shownPips = 0;
         streakTime = 0;
         if (!reset) {
-            // The reset path leaves hitCounter alone. Otherwise it drops by 4 with a floor of 0,
+            // The reset path leaves streakCount alone. Otherwise it drops by 4 with a floor of 0,
             // and at most one milestone event fires per call, milestones[6] first.
-            if ((hitCounter -= 4) < 0) {
-                hitCounter = 0;
+            if ((streakCount -= 4) < 0) {
+                streakCount = 0;
             }
             if (difficulty == awardTargets[6]) {
                 unlockAward(28, difficulty);
@@ -7427,8 +7427,8 @@ return false;
         }
 
         // Four pips 6 pixels apart start at x 78. Difficulty 8 fills them all, and a positive
-        // shownPips overrides hitCounter.
-        int filled = hitCounter >= 4 ? 4 : hitCounter;
+        // shownPips overrides streakCount.
+        int filled = streakCount >= 4 ? 4 : streakCount;
 
         for(slot = 0; slot < 4; ++slot) {
             if (difficulty == 8) {
@@ -8110,7 +8110,7 @@ return false;
             saveDataOut.writeInt(difficulty);
             saveDataOut.writeInt(worldPoints);
             saveDataOut.writeInt(levelTotal);
-            saveDataOut.writeInt(hitCounter);
+            saveDataOut.writeInt(streakCount);
             saveDataOut.writeInt(runStartLevel);
             saveDataOut.writeInt(barValue);
             // negative cells are stored as empty
@@ -8147,7 +8147,7 @@ return false;
             difficulty = saveDataIn.readInt();
             worldPoints = saveDataIn.readInt();
             levelTotal = saveDataIn.readInt();
-            hitCounter = saveDataIn.readInt();
+            streakCount = saveDataIn.readInt();
             runStartLevel = saveDataIn.readInt();
             barValue = saveDataIn.readInt();
             for (int i = 0; i < 240; i++) cellGrid[i] = saveDataIn.readInt();

@@ -105,7 +105,7 @@ public class NokiaGameTest {
 		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 5)] = 2; // three of colour 2 beside them
 		grid[cell(13, 8)] = 2; // lies on the colour 1 cells; falls next to the colour 2 ones after they pop
 		grid[cell(13, 4)] = 3; // a lone cell that keeps the level going
-		p.set("hitCounter", 2); // two groups matched in the drops before
+		p.set("streakCount", 2); // two groups matched in the drops before
 		int bar = p.getInt("barValue");
 		p.press(Phone.SELECT);
 		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("pendingPoints") == 0
