@@ -5964,8 +5964,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         indexTable[692] = 1;
     }
 
-    private static boolean isLevelLocked(int nextHitCount) {
-        if (nextHitCount + listTop > unlockedOnPage) {
+    private static boolean isLevelLocked(int listRow) {
+        if (listRow + listTop > unlockedOnPage) {
             return true;
         }
         return false;
