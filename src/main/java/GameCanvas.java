@@ -20,31 +20,25 @@ import javax.microedition.rms.RecordStore;
  * dataStream.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private static short[][] spriteData;
-	private static boolean loaded = false;
+	private static short[][] paletteData;
+	private static boolean palettesLoaded = false;
 	/**
 	 * Each entry is pixels followed by width, height and alpha flag. It stays null until its group
 	 * is loaded.
 	 */
-	private static short[][] frameData = new short[323][];
+	private static short[][] imageData = new short[323][];
 	private static int soundStartTick = 0;
-	private static int mode = 0;
-	private static int phase = 0;
-	private static int frameStep = 1;
-	private static boolean[] keyDown;
+	private static int soundStatus = 0;
+	private static int soundDuration = 0;
+	private static int soundRepeats = 1;
+	private static boolean[] soundsRead;
 	private static Sound[] sounds;
 	private static int soundId;
-	private static boolean paused = false;
-	private static Font fontSmallBold = Font.getFont(64, 1, 8);
-	/**
-	 * Proportional bold medium font.
-	 */
-	private static Font fontMediumBold = Font.getFont(64, 1, 0);
-	/**
-	 * The MIDP constants select a proportional face, plain style and large size.
-	 */
-	private static Font fontLarge = Font.getFont(64, 0, 16);
-	private static Font fontSystem = Font.getFont(0, 0, 8);
+	private static boolean soundsCreated = false;
+	private static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	private static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	private static Font fontSystem = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int lastFontId = -1;
 	private static int lastFontFrame = -1;
 	private static Graphics lastFontGraphics = null;
@@ -58,55 +52,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int frameDelta;
 	private static boolean blinkState;
 	private static int blinkTimer;
-	private static int cursorX2;
-	private static int cursorY;
-	private static int lineHeight;
+	private static int clockNow;
+	private static int previousTime;
+	private static int frameSampleCount;
 	private static int averageFrameTime;
-	private static int pageHeight;
+	private static int clockBase;
 	private static int[] frameTimes = new int[4];
-	private static byte[] achievementFlags;
+	private static byte[] optionBytes;
 	private static byte[] dataBlock;
 	private static short[] indexTable;
 	private static int[] offsetTable;
 	private static boolean loadingScreen;
 	private static boolean shortLoadingCycle;
-	private static boolean loadingDone;
+	private static boolean layoutBusy;
 	private static int loadProgress;
 	private static DataInputStream dataStream;
 	private static boolean backlightAllowed = true;
-	private static long elapsedMillis = 0L;
+	private static long lastBacklightTime = 0L;
 	private static String[] strings = new String[148];
 	private static int[] valueSlots = new int[20];
 	private static boolean[] eventFlags = new boolean[80];
 	private static boolean[] slotFlags = new boolean[20];
 	private static int eventCount = 0;
-	private static boolean repaintPending;
+	private static boolean keyEventSeen;
 	private static Graphics graphics;
 	private static boolean drawing = false;
-	private static boolean offscreen;
+	private static boolean framePainted;
 	private static ByteArrayOutputStream saveBytesOut;
 	private static DataOutputStream saveDataOut;
 	private static ByteArrayInputStream saveBytesIn;
 	private static DataInputStream saveDataIn;
-	private static boolean initialized;
-	private static boolean frameSkip;
-	private static boolean running;
-	private static boolean firstFrame;
-	private static boolean justResumed;
+	private static boolean gameSetUp;
+	private static boolean inGame;
+	private static boolean showingLoadingFrame;
+	private static boolean frameRequested;
+	private static boolean repaintAll;
 	private static MainMidlet host;
 	public static Thread gameThread;
 	private static GameCanvas instance;
-	private static boolean loading;
-	private static boolean hasBackKey;
-	private static boolean backKeyHandled;
-	private static boolean saveLoc;
-	private static boolean quitting;
+	private static boolean leavingMenu;
+	private static boolean inIntro;
+	private static boolean confirmShowing;
+	private static boolean introStarted;
+	private static boolean menuSetUp;
 	private static int dialogId;
 	private static String pendingText;
 	/**
-	 * Navigation stack of menu ids with their saved cursors; the arrays hold five levels.
+	 * Navigation stack of menu ids, five deep; menuCursors keeps the cursor of each level.
 	 */
-	private static int[] comboCounts = new int[5];
+	private static int[] menuIds = new int[5];
 	private static int[] comboTimers = new int[5];
 	/**
 	 * Item ids of the current menu after hidden entries are dropped; holds up to 20.
@@ -115,27 +109,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int curMenu;
 	private static int curSlot;
 	private static int cursorX;
-	private static int cursorBank;
-	private static int cellSize;
+	private static int menuKind;
+	private static int menuTitleId;
 	private static int dragY;
-	private static int dragMode;
-	private static int columnCount;
+	private static int menuAfterGame;
+	private static int menuRows;
 	private static int gridRow;
-	private static int comboCount;
-	private static int dialogScroll;
-	private static int hitCount;
+	private static int menuHighlightY;
+	private static int menuScroll;
+	private static int scoreTab;
 	/**
 	 * Five blocks of five ints, one slot per row: score, shown place, a field written as 0, save
 	 * time in seconds, and tie flag. Rows are kept in descending score order.
 	 */
-	private static int[] itemIndices;
+	private static int[] scoreData;
 	/**
 	 * Two blocks of five: the player name, then a string written as "".
 	 */
-	private static String[] itemNames;
-	private static int focusIndex;
+	private static String[] scoreNames;
+	private static int textFocus;
 	private static int dialogReturn;
-	private static int hudX;
+	private static int savedTextFocus;
 	private static String currentText;
 	private static short[] glyphRuns = new short[1260];
 	private static short[] layoutOffsets = new short[210];
@@ -149,8 +143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int boardHeight;
 	private static int scrollY;
 	private static int cellWidth;
-	private static int maxStage;
-	private static int extraCount;
+	private static int textLineCount;
+	private static int textPageCount;
 	private static int maxPage;
 	private static int playerX;
 	private static int playerY;
@@ -170,28 +164,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int anchorX;
 	private static int anchorY;
 	private static int maxLineWidth;
-	private static int align;
+	private static int textFont;
 	/**
 	 * The first line shown.
 	 */
 	private static int pageIndex;
 	private static boolean layoutReady;
-	private static String dialogText;
-	private static int dialogIndex;
-	private static boolean active;
-	private static int lineSpacing;
-	private static int lastChoice;
+	private static String entryText;
+	private static int entryLeftLabel;
+	private static boolean nameEntryActive;
+	private static int entryMaxLength;
+	private static int lastDigit;
 	private static int lastKeyTime;
 	private static int charCycleIndex;
 	// Multi-tap text entry: per-digit ranges into the character table
 	private static byte[] charRanges;
 	private static byte[] charTable;
-	private static boolean exitRequested2;
+	private static boolean nameEntered;
 	private static Random random;
-	private static boolean introDone;
-	private static int activeSlot2;
-	private static int[] heightTable;
-	private static boolean confirmPending2;
+	private static boolean leaveGameRequested;
+	private static int newScoreTable;
+	private static int[] awardTargets;
+	private static boolean pauseKeyPressed;
 	private static int gameMode;
 	private static int hudY3;
 	private static int hudWidth;
@@ -210,18 +204,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int actionArg;
 	private static int hudBase;
 	private static boolean confirmPending;
-	private static int activeSlot;
-	private static int activeIndex;
-	private static boolean bonusSpawned;
+	private static int flyingSlot;
+	private static int pickupType;
+	private static boolean pickupWaiting;
 	private static int[] pickupTable;
-	private static int slotCount;
+	private static int pickupCount;
 	private static int startFrame;
 	private static int trailLength;
 	private static int trailIndex;
 	private static int comboCount2;
 	private static int comboTimer;
-	private static int comboBonus;
-	private static int lastMatch;
+	private static int ballsRevealed;
+	private static int ballRevealTime;
 	private static int bonusTimer;
 	private static int shotDelay;
 	private static int colorA;
@@ -229,184 +223,184 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int fgColor;
 	private static int bgColor;
 	private static int healCount;
-	private static int dialogTimer;
-	private static int armor;
-	private static int flashSound;
-	private static int ammo;
-	private static int flashIntensity;
-	private static int[] ammoTable;
-	private static int effectCount;
+	private static int awardBannerTime;
+	private static int awardBannerTick;
+	private static int awardBannerSprite;
+	private static int awardBannerIndex;
+	private static int awardBannerY;
+	private static int[] scorePopupData;
+	private static int scorePopupCount;
 	private static int doorIndex;
-	private static String doorName;
-	private static int bonusIndex;
-	private static int posX;
-	private static int exitX;
+	private static String bonusText;
+	private static int flyingIcon;
+	private static int flyingX;
+	private static int flyingY;
 	private static int exitY;
 	private static int spawnX;
 	private static int endX;
 	private static int checkpointIndex;
-	private static int flashTimer;
-	private static boolean dropping;
+	private static int streakTime;
+	private static boolean streakActive;
 	private static boolean flooding;
-	private static int baseHeight;
-	private static int alarmTimer;
+	private static int barMax;
+	private static int barDrainPending;
 	private static int bonusPoints;
-	private static int jumpPower;
-	private static int comboTimer2;
-	private static int bonusAccum;
-	private static int energy;
-	private static int actionCount;
-	private static int bounceIndex;
+	private static int levelBonus;
+	private static int totalScore;
+	private static int levelTotal;
+	private static int worldPoints;
+	private static int pendingPoints;
+	private static int levelNumber;
 	private static int[] cellGrid;
 	private static int[] cellAges;
-	private static int[] cellFlags;
-	private static boolean[] achievementUnlocked;
-	private static int[] nextPieces;
-	private static int[] despawnTable;
+	private static int[] cellSlide;
+	private static boolean[] awardPending;
+	private static int[] pieceKinds;
+	private static int[] pieceShift;
 	private static int[] colorPool;
-	private static int bombs;
-	private static int bagSize;
+	private static int awardsWaiting;
+	private static int colorsInPlay;
 	private static int difficulty;
-	private static int gridPos;
-	private static int bossY;
-	private static int bossSpeed;
-	private static int bossRange;
-	private static int bossCount;
+	private static int pieceCell;
+	private static int fallProgress;
+	private static int slideLag;
+	private static int pieceDirection;
+	private static int levelType;
 	private static int screenId;
-	private static boolean fromLoad;
+	private static boolean endlessGame;
 	private static int baseFallSpeed;
-	private static int elapsedBonus;
+	private static int endlessTime;
 	private static boolean roundOver;
 	private static boolean roundStarted;
 	private static int levelBumps;
 	private static int levelBumpTimer;
-	private static int[] pieceTypesA;
-	private static int[] bottomRowTiles;
-	private static int[] bottomRowAlt;
-	private static int[] rotationsB;
-	private static int cameraX;
-	private static int bestPieces;
+	private static int[] leftEdge;
+	private static int[] rightEdge;
+	private static int[] prevRightEdge;
+	private static int[] prevLeftEdge;
+	private static int edgeDepth;
+	private static int runStartLevel;
 	private static int cameraZoom;
-	private static boolean goBack;
+	private static boolean continueSaved;
 	private static int lastInputTime;
-	private static int hitCounter;
-	private static int comboMultiplier;
-	private static int bannerY;
-	private static int bannerX;
+	private static int streakCount;
+	private static int barDrainProgress;
+	private static int tallyDrain;
+	private static int tallyPause;
 	private static boolean frameBufferReady;
-	private static byte[] frameBuffer;
-	private static int alarmThreshold;
-	private static boolean bonusStage;
-	private static int arrowY;
-	private static boolean locked;
+	private static byte[] levelData;
+	private static int barDrainStart;
+	private static boolean jinglePlaying;
+	private static int newWorldTextY;
+	private static boolean boardBusy;
 	private static boolean isTransitioning;
 	private static int stackCount;
-	private static int pendingSpeed;
-	private static int lastShownScore;
-	private static boolean extraSpawnPending;
-	private static boolean extraSpawnDone;
+	private static int tallyCountdown;
+	private static int chainFlashTime;
+	private static boolean lockCountdownPending;
+	private static boolean lockCountdownDone;
 	private static int mixLevel;
-	private static byte bannerState;
-	private static int[] hits;
+	private static byte levelEndStage;
+	private static int[] colorCounts;
 	private static byte[] bonusTable;
-	private static byte lastCellIndex;
+	private static byte groupColor;
 	private static boolean spawnedRow;
 	private static int fadeStep;
 	private static int avgX;
 	private static int avgY;
-	private static int fadeSpeed;
+	private static int fadeTime;
 	private static int backgroundColor;
-	private static int bgColorCur;
+	private static int backgroundColorB;
 	private static int cellOffsetX;
 	private static int cellOffsetY;
-	private static int scrollX;
-	private static int noteOffset;
-	private static int ballCountX;
-	private static int ballOffsetY;
-	private static int channelIndex;
-	private static int bonusScale;
+	private static int boardScroll;
+	private static int boardY;
+	private static int ballShiftX;
+	private static int ballShiftY;
+	private static int minEdgeDepth;
+	private static int shownPips;
 	private static int bonusBase;
-	private static int channelPan;
-	private static int channelTimer;
-	private static int channelState;
-	private static int brightness;
-	private static int anchorX2;
-	private static int anchorY2;
-	private static int cursorBlink;
-	private static int bottomEdge;
-	private static int comboFade;
-	private static boolean needsRedraw;
-	private static int alertLevel;
-	private static int alertOffset;
-	private static int alertStep;
-	private static int alertAcc;
-	private static int[] ballPositions;
-	private static int ballsLeft;
-	private static int aimAngle;
-	private static int aimTarget;
-	private static int beatPattern;
-	private static int beatResetPattern;
-	private static int beatAltPattern;
-	private static boolean altBeat;
-	private static int bgScrollA;
-	private static int bgScrollB;
-	private static int hintIndex;
-	private static int bannerX2;
-	private static int bannerY2;
-	private static int bannerW;
-	private static int bannerH;
-	private static boolean bannerDismissed;
-	private static int flashY;
-	private static boolean isDialogMode;
-	private static int dialogW;
-	private static int dialogH;
-	private static int dialogX0;
-	private static int dialogTarget;
-	private static int dialogLeft;
-	private static int dialogTitleGap;
+	private static int barValue;
+	private static int barWidth;
+	private static int bonusTextX;
+	private static int bonusTextY;
+	private static int difficultyIconX;
+	private static int difficultyIconY;
+	private static int scoreTextX;
+	private static int scoreTextY;
+	private static int streakFade;
+	private static boolean partialFrame;
+	private static int endStage;
+	private static int creditsY;
+	private static int fadeOutStep;
+	private static int fadeOutTime;
+	private static int[] balls;
+	private static int ballCount;
+	private static int noticeY;
+	private static int noticeTime;
+	private static int borderPattern;
+	private static int borderSeed;
+	private static int previousBorderSeed;
+	private static boolean previousBorder;
+	private static int difficultyFlyX;
+	private static int difficultyFlyY;
+	private static int difficultyFlyTime;
+	private static int dirtyX;
+	private static int dirtyY;
+	private static int dirtyWidth;
+	private static int dirtyHeight;
+	private static boolean overlayRemoved;
+	private static int creditsLine;
+	private static boolean tallyDialog;
+	private static int tallyBoxWidth;
+	private static int tallyBoxHeight;
+	private static int tallyBoxX;
+	private static int shownLevelTotal;
+	private static int tallyBoxY;
+	private static int tallyTextGap;
 	private static boolean compact;
 	private static boolean hasDialog;
-	private static int cursorAnim;
-	private static int cursorRow;
+	private static int dialogTop;
+	private static int dialogState;
 	private static boolean pendingPopup;
 	private static boolean hasHeaderText;
-	private static boolean hudVisible;
+	private static boolean dialogBelowText;
 	private static String headerText;
-	private static int closeTimer;
-	private static int cursorCol;
-	private static int focusStep;
+	private static int dialogFrame;
+	private static int dialogAnimTime;
+	private static int dialogAnimMode;
 	private static int lastTickTime;
-	private static int cursor;
+	private static int loadingFrame;
 	private static int introPhase;
 	private static int phaseTimer;
-	private static int scrollPos;
-	private static int scrollVel;
+	private static int logoY;
+	private static int logoSpeed;
 	private static int frameAccum;
 	private static int loadingTick;
 	// Queued key events: key code (offset by 20) and whether it was a press
-	private static int[] intSlots = new int[20];
+	private static int[] keyQueue = new int[20];
 	// Currently held keys, indexed by key code offset by 20
-	private static boolean[] unlockedFlags = new boolean[80];
-	private static boolean[] choiceValid = new boolean[20];
-	private static int animFrame = 0;
-	private static boolean drawingActive = false;
-	private static boolean hasSecondRow;
-	private static boolean pauseRequested;
+	private static boolean[] keyHeld = new boolean[80];
+	private static boolean[] keyQueuePressed = new boolean[20];
+	private static int keyQueueLength = 0;
+	private static boolean paintRequested = false;
+	private static boolean runOver;
+	private static boolean fastDrop;
 	private static int startMarker;
 	private static int savedMarker;
-	private static int selectedIndex;
+	private static int reopenMenu;
 	private static int savedStyle;
 	private static int savedFont;
 	private static int savedWidth;
 	private static int savedHeight;
 	private static String savedText;
 	private static boolean savedCenterAlign;
-	private static int savedShowingX;
-	private static int savedShowingY;
-	private static int savedShowingW;
-	private static int savedShowingH;
-	private static int savedTextStartX;
-	private static int savedTextStartY;
+	private static int savedAreaX;
+	private static int savedAreaY;
+	private static int savedAreaWidth;
+	private static int savedAreaHeight;
+	private static int savedAnchorX;
+	private static int savedAnchorY;
 	private static int startLevel;
 	private static int fadeLevel;
 	private static int fadeDuration;
@@ -416,17 +410,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int baseColorB;
 	private static int fadeMode;
 	private static int fallSpeed;
-	private static int bannerAchievement;
-	private static boolean blinkEnabled;
+	private static int bannerAward;
+	private static boolean barEmpty;
 	private static boolean matchedThisDrop;
 	private static int chainCount;
 	private static int riseDelay;
-	private static byte[] clearedColors;
+	private static byte[] bombColorQueue;
 	private static boolean specialTriggered;
 	private static int lastPieceCell;
-	private static int chainDisplayMax;
+	private static int fadingStreak;
 	private static int confirmItem;
-	private static int[] cursorStack = new int[5];
+	private static int[] menuCursors = new int[5];
 	private static int itemCount;
 	private static int confirmScroll;
 	private static int confirmScrollLimit;
@@ -449,36 +443,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int highlightEnd;
 	private static boolean returnToLevels;
 	private static int currentStage;
-	private static String showingString;
+	private static String laidOutText;
 	// per word: start, length, x, y, width, height
-	private static short[] showingIndex = new short[1260];
+	private static short[] wordEntries = new short[1260];
 	// y position where each line starts
-	private static short[] ystartindex = new short[210];
+	private static short[] lineStarts = new short[210];
 	// per picture: id, x, y, height
-	private static short[] smallPics = new short[16];
+	private static short[] pictureEntries = new short[16];
 	// per marked span: line, y, height
-	private static short[] yIndexs = new short[210];
+	private static short[] markedSpans = new short[210];
 	/**
 	 * Counts shorts, six per word entry.
 	 */
-	private static int showingIndexCount;
+	private static int wordEntryCount;
 	/**
 	 * Counts shorts, four per picture.
 	 */
-	private static int smallPicsCount;
+	private static int pictureEntryCount;
 	/**
 	 * Counts shorts, three per span.
 	 */
-	private static int yIndexsCount;
-	private static int lineStartIndexsCount;
+	private static int markedSpanCount;
+	private static int lineStartCount;
 	/**
 	 * The page height of the text box, in pixels.
 	 */
-	private static int txtScrollY;
+	private static int textPageHeight;
 	private static int textHeight;
-	private static int showingByMode;
+	private static int lastPageStart;
 	private static int textMaxWidth;
-	private static boolean bash_keysoundon;
+	private static boolean textLaidOut;
 	private static int flightStartTime;
 	private static int ctrl1X;
 	private static int ctrl2X;
@@ -488,7 +482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int flightStartY;
 	private static int flightEndX;
 	private static int flightEndY;
-	// Other names the pieces gave to values declared above; the code uses the names above.
+	// The fields below are declared but not used.
 	private static short[][] shortTables;
 	private static int stateValue;
 	private static boolean alternateMode;
@@ -783,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean isMirrored;
 
 	private static void loadGraphicsGroup(int group) {
-		if (!loaded) {
+		if (!palettesLoaded) {
 			try {
 				openStream("p", 0L);
 				int paletteCount;
@@ -791,27 +785,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((paletteCount = dataStream.readByte()) < 0) {
 					paletteCount += 256;
 				}
-				spriteData = new short[paletteCount][];
+				paletteData = new short[paletteCount][];
 				for (int palette = 0; palette < paletteCount; palette++) {
 					int colorCount;
 					if ((colorCount = dataStream.readByte()) < 0) {
 						colorCount += 256;
 					}
-					spriteData[palette] = new short[colorCount];
+					paletteData[palette] = new short[colorCount];
 					// entry 0 is not stored: colour index 0 always gives a zero pixel
 					for (int color = 1; color < colorCount; color++) {
-						spriteData[palette][color] = dataStream.readShort();
+						paletteData[palette][color] = dataStream.readShort();
 					}
 				}
 				// This is set only after every palette is read, so a failure makes the next call
 				// read the palettes again.
-				loaded = true;
+				palettesLoaded = true;
 			} catch (Exception ex) {}
 		}
 		int image = indexTable[group + 566];
 		// Groups are loaded and freed as a whole, so a present first image stands for the whole
 		// group.
-		if (frameData[image] != null) {
+		if (imageData[image] != null) {
 			return;
 		}
 		try {
@@ -835,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void freeGraphicsGroup(int group) {
 		for (int image = indexTable[group + 566]; image < indexTable[566 + (group + 1)]; image++) {
-			frameData[image] = null;
+			imageData[image] = null;
 		}
 		System.gc();
 	}
@@ -846,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short height = dataStream.readShort();
 			int pixelCount = width * height;
 			int palette = dataStream.readUnsignedByte();
-			frameData[image] = new short[pixelCount + 3];
+			imageData[image] = new short[pixelCount + 3];
 			int hasAlpha = 0;
 			for (int pixel = 0; pixel < pixelCount; pixel++) {
 				int colorIndex = dataStream.readUnsignedByte();
@@ -855,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					colorIndex += 256;
 				}
 				if (colorIndex != 0) {
-					color = spriteData[palette][colorIndex];
+					color = paletteData[palette][colorIndex];
 				}
 				// Pixels are ARGB 4444. Any colour whose top four bits are not all set marks the
 				// image for the transparent 4444 draw instead of opaque 444. This includes the
@@ -863,12 +857,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((color & 0xf000) != 61440) {
 					hasAlpha = 1;
 				}
-				frameData[image][pixel] = color;
+				imageData[image][pixel] = color;
 			}
 			// width, height and the alpha flag are kept after the pixels
-			frameData[image][pixelCount] = width;
-			frameData[image][pixelCount + 1] = height;
-			frameData[image][pixelCount + 2] = (short) hasAlpha;
+			imageData[image][pixelCount] = width;
+			imageData[image][pixelCount + 1] = height;
+			imageData[image][pixelCount + 2] = (short) hasAlpha;
 			// One trailing byte follows each image. It is discarded so the stream sits at the next
 			// image's header.
 			dataStream.readUnsignedByte();
@@ -883,13 +877,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * and the alpha flag at 42.
 	 */
 	private static int imageHeight(int image) {
-		int dataEnd = frameData[image].length - 3;
-		return frameData[image][dataEnd + 1];
+		int dataEnd = imageData[image].length - 3;
+		return imageData[image][dataEnd + 1];
 	}
 
 	private static int imageWidth(int image) {
-		int dataEnd = frameData[image].length - 3;
-		return frameData[image][dataEnd];
+		int dataEnd = imageData[image].length - 3;
+		return imageData[image][dataEnd];
 	}
 
 	private static void drawImage(int image, int x, int y, int anchor, int transform) {
@@ -897,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// quarter turn.
 		short manipulation = indexTable[transform + 573];
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		int dataEnd = frameData[image].length - 3;
+		int dataEnd = imageData[image].length - 3;
 		int width = imageWidth(image);
 		int height = imageHeight(image);
 		boolean transparent = false;
@@ -905,11 +899,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int left = x - anchorOffsetX(anchor, (manipulation & 2) == 0 ? width : height);
 		int top = y - anchorOffsetY(anchor, (manipulation & 2) == 0 ? height : width);
 		int format = 444;
-		if (frameData[image][dataEnd + 2] != 0) {
+		if (imageData[image][dataEnd + 2] != 0) {
 			transparent = true;
 			format = 4444;
 		}
-		directGraphics.drawPixels(frameData[image], transparent, 0, width, left, top, width, height, manipulation, format);
+		directGraphics.drawPixels(imageData[image], transparent, 0, width, left, top, width, height, manipulation, format);
 	}
 
 	/**
@@ -918,17 +912,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void playSound(int sound, int arg1, int arg2) {
 		byte playMode = dataBlock[sound + 1550];
-		if (achievementFlags[0] != 0 && playMode != 0) {
-			// While mode is above 1, a new sound is dropped until frameStep * phase ms have passed
-			// since the last one started. A frameStep of zero or less drops it outright.
-			if (1 < mode && (frameStep <= 0 || currentTime < soundStartTick + frameStep * phase)) {
+		if (optionBytes[0] != 0 && playMode != 0) {
+			// While soundStatus is above 1, a new sound is dropped until soundRepeats * soundDuration ms have passed
+			// since the last one started. A soundRepeats of zero or less drops it outright.
+			if (1 < soundStatus && (soundRepeats <= 0 || currentTime < soundStartTick + soundRepeats * soundDuration)) {
 				return;
 			}
 			stopAllSounds();
 			soundStartTick = currentTime;
-			mode = 1;
-			phase = offsetTable[sound + 18];
-			frameStep = 1;
+			soundStatus = 1;
+			soundDuration = offsetTable[sound + 18];
+			soundRepeats = 1;
 			short soundSlot = indexTable[sound + 583];
 			if (playMode == 2) {
 				if (soundId != -1) {
@@ -951,8 +945,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// other id is ignored.
 		if (dataBlock[sound + 1550] == 2 && sound == soundId) {
 			soundStartTick = 0;
-			mode = 0;
-			phase = 0;
+			soundStatus = 0;
+			soundDuration = 0;
 			soundId = -1;
 			try {
 				sounds[soundSlot].stop();
@@ -964,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopSounds(int bank) {
-		if (keyDown[0]) {
+		if (soundsRead[0]) {
 			short first = indexTable[582];
 			short count = indexTable[581];
 			// Sound ids run from indexTable[582] for indexTable[581] entries.
@@ -976,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (paused) {
+		if (soundsCreated) {
 			for (int bank = 0; bank < 1; bank++) {
 				stopSounds(0);
 			}
@@ -1017,17 +1011,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x -= anchorOffsetX(anchor, textWidth(font, text));
 			y -= anchorOffsetY(anchor, fontHeight(font));
 		}
-		Graphics target = graphics;
 		int fontId = font & 0x7f;
-		Graphics fontGraphics = target;
-		int cacheId = fontId & 0x7f;
+		Graphics fontGraphics = graphics;
 		// setFont is skipped only when the same Graphics, frame and font id repeat. A new frame
 		// always sets it again because frameCounter changes.
-		if (lastFontGraphics != fontGraphics || lastFontFrame != frameCounter || lastFontId != cacheId) {
+		if (lastFontGraphics != fontGraphics || lastFontFrame != frameCounter || lastFontId != fontId) {
 			lastFontGraphics = fontGraphics;
 			lastFontFrame = frameCounter;
-			lastFontId = cacheId;
-			fontGraphics.setFont(fontFor(cacheId));
+			lastFontId = fontId;
+			fontGraphics.setFont(fontFor(fontId));
 		}
 		int color = graphics.getColor();
 		graphics.setColor(0);
@@ -1126,42 +1118,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void resetTimer() {
 		frameCounter = 0;
-		lineHeight = 0;
+		frameSampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
-		// All game times are int milliseconds taken from currentTimeMillis minus pageHeight. Int
+		// All game times are int milliseconds taken from currentTimeMillis minus clockBase. Int
 		// subtraction keeps differences correct when the truncated value wraps.
-		currentTime = (int) System.currentTimeMillis() - pageHeight;
+		currentTime = (int) System.currentTimeMillis() - clockBase;
 		for (int slot = 0; slot < 4; slot++) {
 			frameTimes[slot] = 0;
 		}
-		elapsedMillis = 0L;
+		lastBacklightTime = 0L;
 		blinkState = true;
 		blinkTimer = 0;
 	}
 
 	private static void updateTimer() {
 		frameCounter++;
-		cursorY = currentTime;
-		int step = (cursorX2 = (int) System.currentTimeMillis() - pageHeight) - cursorY;
+		previousTime = currentTime;
+		int step = (clockNow = (int) System.currentTimeMillis() - clockBase) - previousTime;
 		for (int slot = 0; slot < 3; slot++) {
 			frameTimes[slot] = frameTimes[slot + 1];
 		}
-		frameTimes[3] = cursorX2;
-		if (lineHeight < 4) {
-			lineHeight++;
+		frameTimes[3] = clockNow;
+		if (frameSampleCount < 4) {
+			frameSampleCount++;
 		}
-		if (lineHeight > 1) {
+		if (frameSampleCount > 1) {
 			// This averages the gaps between up to four stored stamps. For 100, 140, 180 and 220
 			// it gives (220 - 100) / 3 = 40. With a single sample there is no gap, so the average
 			// is 0.
-			averageFrameTime = (cursorX2 - frameTimes[4 - lineHeight]) / (lineHeight - 1);
+			averageFrameTime = (clockNow - frameTimes[4 - frameSampleCount]) / (frameSampleCount - 1);
 		} else {
 			averageFrameTime = 0;
 		}
 		frameDelta = currentTime;
 		// advance by the average frame time, then pull a quarter of the way towards the real clock
-		frameDelta = (currentTime = (currentTime += averageFrameTime) + (cursorX2 - currentTime >> 2)) - frameDelta;
+		frameDelta = (currentTime = (currentTime += averageFrameTime) + (clockNow - currentTime >> 2)) - frameDelta;
 		// A real clock jump of more than two seconds either way, such as after a suspension, is
 		// replaced by a fixed 10 ms step.
 		if (step < -2000 || step > 2000) {
@@ -1171,7 +1163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (frameDelta < 0) {
 			frameDelta = 0;
 		}
-		if (frameSkip) {
+		if (inGame) {
 			accumulatedTime += frameDelta;
 		}
 		if (currentTime - blinkTimer > 300) {
@@ -1181,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void saveOptions() {
-		saveRecord("ropt", achievementFlags);
+		saveRecord("ropt", optionBytes);
 	}
 
 	private static void tick() {
@@ -1199,36 +1191,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (shortLoadingCycle) {
 				// The loading animation has 4 frames in the short cycle and 6 otherwise. It
 				// advances at most once every 500 ms.
-				if (++cursor > 3) {
-					cursor = 0;
+				if (++loadingFrame > 3) {
+					loadingFrame = 0;
 				}
-			} else if (++cursor > 5) {
-				cursor = 0;
+			} else if (++loadingFrame > 5) {
+				loadingFrame = 0;
 			}
 			waitForFrame();
 			lastTickTime = currentTime;
 		}
-		justResumed = true;
+		repaintAll = true;
 	}
 
 	public final void hideNotify() {
-		if (hasBackKey && !backKeyHandled) {
-			// While hasBackKey is set and backKeyHandled is not, a key code from indexTable[18] is
+		if (inIntro && !confirmShowing) {
+			// While inIntro is set and confirmShowing is not, a key code from indexTable[18] is
 			// sent to keyPressed. showNotify does the same.
 			instance.keyPressed(indexTable[18] - 20);
 		}
-		justResumed = true;
+		repaintAll = true;
 		stopAllSounds();
-		if (frameSkip) {
+		if (inGame) {
 			showMenu();
 		}
 	}
 
 	public final void showNotify() {
 		clearKeyQueue();
-		justResumed = true;
-		firstFrame = true;
-		if (hasBackKey && !backKeyHandled) {
+		repaintAll = true;
+		frameRequested = true;
+		if (inIntro && !confirmShowing) {
 			instance.keyPressed(indexTable[18] - 20);
 		}
 	}
@@ -1290,7 +1282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only one resource stream is open at a time. Opening one closes the previous, so
 			// loaders must not nest.
 			closeStream();
-			DataInputStream stream = new DataInputStream(((Object) instance).getClass()
+			DataInputStream stream = new DataInputStream(instance.getClass()
 					.getResourceAsStream(new StringBuffer("/").append(resourcePath).toString()));
 			// InputStream.skip may skip fewer bytes than asked, so it repeats until the offset is
 			// reached.
@@ -1342,14 +1334,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void updateBacklight() {
 		int enabled = 0;
-		if (backlightAllowed && achievementFlags[1] != 0) {
+		if (backlightAllowed && optionBytes[1] != 0) {
 			enabled = 1;
 		}
-		int lightsOn = enabled;
 		try {
 			// Light 0 is the display backlight. It is fully on only when backlightAllowed and
 			// option byte 1 are both set. Errors are ignored.
-			DeviceControl.setLights(0, lightsOn != 0 ? 100 : 0);
+			DeviceControl.setLights(0, enabled != 0 ? 100 : 0);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -1396,9 +1387,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Clears the event queue and all held-key flags. */
     private static void clearKeyQueue() {
-        animFrame = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 80; i++) {
-            unlockedFlags[i] = false;
+            keyHeld[i] = false;
         }
     }
 
@@ -1412,23 +1403,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int high = 0;
         // Only codes from -20 to 59 are accepted, so code + 20 always lands in 0..79 for
-        // unlockedFlags. Everything else is dropped without touching the queue.
+        // keyHeld. Everything else is dropped without touching the queue.
         if (keyCode + 20 >= 80) high = 1;
         int low = 0;
         if (keyCode < -20) low = 1;
         if ((high | low) != 0) return;
-        repaintPending = true;
+        keyEventSeen = true;
         // The queue never grows past 19 entries. When it is that full, the pending events and
         // every held-key flag are discarded before this one is stored.
-        if (animFrame >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeyQueue();
         }
         // The stored value is the offset code used by every later lookup. For example, KEY_NUM0
         // (48) is stored as 68.
         keyCode += 20;
-        intSlots[animFrame] = keyCode;
-        choiceValid[animFrame] = true;
-        animFrame++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     /**
@@ -1440,34 +1431,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int low = 0;
         if (keyCode < -20) low = 1;
         if ((high | low) != 0) return;
-        repaintPending = true;
-        if (animFrame >= 19) {
+        keyEventSeen = true;
+        if (keyQueueLength >= 19) {
             clearKeyQueue();
         }
         keyCode += 20;
-        intSlots[animFrame] = keyCode;
-        choiceValid[animFrame] = false;
-        animFrame++;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     /** Processes queued events: updates states, dispatches gameplay. */
     private static void processKeyQueue() {
-        for (int queued = 0; queued < animFrame; queued++) {
-            int key = intSlots[queued];
-            boolean isPress = choiceValid[queued];
+        for (int queued = 0; queued < keyQueueLength; queued++) {
+            int key = keyQueue[queued];
+            boolean isPress = keyQueuePressed[queued];
 
             if (isPress) {
-                unlockedFlags[key] = true;
+                keyHeld[key] = true;
 
-                if (active) {
+                if (nameEntryActive) {
                     // Multi-tap text entry
                     {
-                        int keyCopy = key;
                         if (keyMatches(key, 16)) {
-                            lastChoice = -1;
+                            lastDigit = -1;
                         } else {
                             // Digit keys: KEY_NUM0 (48) + 20 = 68
-                            int offset = keyCopy - 68;
+                            int offset = key - 68;
                             int letter = (offset >= 0 && offset <= 9) ? offset : -1;
 
                             if (letter != -1) {
@@ -1476,59 +1466,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // and charRanges[d + 1] bound digit d, so the table needs 11
                                 // entries. For a range of 4 characters the index runs 0, 1, 2, 3,
                                 // 0.
-                                if (lastChoice == letter && currentTime - lastKeyTime < 1000) {
+                                if (lastDigit == letter && currentTime - lastKeyTime < 1000) {
                                     if (++charCycleIndex == charRanges[letter + 1] - charRanges[letter]) {
                                         charCycleIndex = 0;
                                     }
-                                    if (dialogText.length() > 0) {
-                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    if (entryText.length() > 0) {
+                                        entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = dialogText;
-                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
-                                } else if (lastChoice != letter || currentTime - lastKeyTime >= 1000) {
+                                    entryText = new StringBuffer().append(entryText).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                } else if (lastDigit != letter || currentTime - lastKeyTime >= 1000) {
                                     charCycleIndex = 0;
                                     // At the length limit a new letter overwrites the last one, so
-                                    // the text never grows beyond lineSpacing.
-                                    if (dialogText.length() == lineSpacing) {
-                                        dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                    // the text never grows beyond entryMaxLength.
+                                    if (entryText.length() == entryMaxLength) {
+                                        entryText = entryText.substring(0, entryText.length() - 1);
                                     }
-                                    String text = dialogText;
-                                    dialogText = new StringBuffer().append(text).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
+                                    entryText = new StringBuffer().append(entryText).append((char) charTable[charRanges[letter] + charCycleIndex]).toString();
                                 }
                                 // Both the time and the digit are recorded even when the character
                                 // was replaced, so each press restarts the 1000 ms window.
                                 lastKeyTime = currentTime;
-                                lastChoice = letter;
-                            } else if (keyMatches(keyCopy, 262162)) {
-                                exitRequested2 = true;
-                            } else if (keyMatches(keyCopy, 13)) {
+                                lastDigit = letter;
+                            } else if (keyMatches(key, 262162)) {
+                                nameEntered = true;
+                            } else if (keyMatches(key, 13)) {
                                 // Delete the last character
-                                if (dialogText.length() > 0) {
-                                    dialogText = dialogText.substring(0, dialogText.length() - 1);
+                                if (entryText.length() > 0) {
+                                    entryText = entryText.substring(0, entryText.length() - 1);
                                     charCycleIndex = 0;
                                     blinkState = true;
                                 }
                                 lastKeyTime = currentTime;
-                                lastChoice = -1;
+                                lastDigit = -1;
                             }
                         }
                     }
                 } else {
-                    if (focusIndex != 0) {
-                        if (focusIndex == 0) {
-                            continue;
-                        }
-                        int keyCopy = key;
+                    if (textFocus != 0) {
                         {
                             boolean handled = false;
-                            // For odd focusIndex these two bindings move the cursor and consume
+                            // For odd textFocus these two bindings move the cursor and consume
                             // the key. Any other key falls through to the normal dispatch.
-                            if ((focusIndex & 1) == 1) {
-                                if (keyMatches(keyCopy, 131086)) {
-                                    showingTextKeyProcess(4);
+                            if ((textFocus & 1) == 1) {
+                                if (keyMatches(key, 131086)) {
+                                    scrollText(4);
                                     handled = true;
-                                } else if (keyMatches(keyCopy, 131088)) {
-                                    showingTextKeyProcess(2);
+                                } else if (keyMatches(key, 131088)) {
+                                    scrollText(2);
                                     handled = true;
                                 }
                             }
@@ -1538,83 +1522,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (!frameSkip) {
+                    if (!inGame) {
                         handleMenuKey(key);
                     } else {
-                        int keyCopy = key;
                         // State-dependent action dispatch
                         {
-                            int keyCopy2 = key;
-
                             if (hasDialog) {
                                 if (screenId == 22 || screenId == 27) {
-                                    // When nothing is pending (no actions, no bonus, no dialog
-                                    // timer), any key restarts the level. Otherwise only the
+                                    // When nothing is pending (no points, no flight, no award
+                                    // banner), any key restarts the level. Otherwise only the
                                     // 262152 binding ends the round.
-                                    if (actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                    if (pendingPoints == 0 && flyingIcon == -1 && awardBannerTime == 0) {
                                         closeDialog();
                                         changeState(26);
-                                    } else if (keyMatches(keyCopy2, 262152)) {
+                                    } else if (keyMatches(key, 262152)) {
                                         cashOutBonus();
                                     }
                                 } else if (screenId == 23 || (screenId >= 19 && screenId <= 22)) {
-                                    if (keyMatches(keyCopy2, 262152)) {
+                                    if (keyMatches(key, 262152)) {
                                         cashOutBonus();
                                     }
                                 } else {
-                                    if (keyMatches(keyCopy2, 262152)) {
-                                        cursorRow = -1;
-                                        cursorCol = 0;
+                                    if (keyMatches(key, 262152)) {
+                                        dialogState = -1;
+                                        dialogAnimTime = 0;
                                         if (screenId == 12) {
-                                            hasSecondRow = fromLoad;
+                                            runOver = endlessGame;
                                         }
                                     }
 
-                                    if (screenId == 12 && !fromLoad && keyMatches(keyCopy2, 13)) {
-                                        cursorRow = -1;
-                                        cursorCol = 0;
-                                        hasSecondRow = true;
+                                    if (screenId == 12 && !endlessGame && keyMatches(key, 13)) {
+                                        dialogState = -1;
+                                        dialogAnimTime = 0;
+                                        runOver = true;
                                     }
                                 }
                             }
 
-                            if (alertLevel >= 3) {
-                                if (keyMatches(keyCopy, 262152)) {
-                                    alertLevel = 4;
+                            if (endStage >= 3) {
+                                if (keyMatches(key, 262152)) {
+                                    endStage = 4;
                                 }
-                            } else if (keyMatches(keyCopy, 13) && 12 != screenId) {
-                                confirmPending2 = true;
+                            } else if (keyMatches(key, 13) && 12 != screenId) {
+                                pauseKeyPressed = true;
                                 // This is the same condition that hides the soft-key icons in
-                                // paint(). While it holds, the key only sets confirmPending2 and
+                                // paint(). While it holds, the key only sets pauseKeyPressed and
                                 // does not restart.
-                                if (bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0)) {
+                                if (levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0)) {
                                     continue;
                                 }
                                 showMenu();
-                            } else if (!hasDialog && (screenId == 0 || 15 == screenId) && dialogTimer == 0) {
-                                int keyCopy3 = keyCopy;
+                            } else if (!hasDialog && (screenId == 0 || 15 == screenId) && awardBannerTime == 0) {
                                 if (11 != screenId) {
-                                    if (15 == screenId && keyMatches(keyCopy3, 14)) {
+                                    if (15 == screenId && keyMatches(key, 14)) {
                                         selectNextState(15);
-                                    } else if (!fromLoad && keyMatches(keyCopy3, 14)) {
+                                    } else if (!endlessGame && keyMatches(key, 14)) {
                                         changeState(10);
-                                    } else if (!locked && gridPos > -1) {
+                                    } else if (!boardBusy && pieceCell > -1) {
                                         // These are separate ifs, so a key that appears in several
                                         // bindings triggers each matching action in this order.
-                                        if (keyMatches(keyCopy3, 131076)) {
+                                        if (keyMatches(key, 131076)) {
                                             moveLeft();
                                         }
-                                        if (keyMatches(keyCopy3, 131078)) {
+                                        if (keyMatches(key, 131078)) {
                                             moveRight();
                                         }
-                                        if (keyMatches(keyCopy3, 131074)) {
-                                            pauseRequested = true;
+                                        if (keyMatches(key, 131074)) {
+                                            fastDrop = true;
                                         }
-                                        if (keyMatches(keyCopy3, 131072)) {
+                                        if (keyMatches(key, 131072)) {
                                             reverseDirection();
                                             lastInputTime = accumulatedTime;
                                         }
-                                        if (keyMatches(keyCopy3, 131084)) {
+                                        if (keyMatches(key, 131084)) {
                                             swapLanes();
                                             lastInputTime = accumulatedTime;
                                         }
@@ -1624,12 +1604,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (unlockedFlags[key]) {
-                unlockedFlags[key] = false;
+            } else if (keyHeld[key]) {
+                keyHeld[key] = false;
             }
         }
         // Every queued event has been handled, so the queue restarts from slot 0.
-        animFrame = 0;
+        keyQueueLength = 0;
     }
 
     // -------------------------------------------------------------------------
@@ -1650,18 +1630,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Descriptors from 65536 up are packed: the high 16 bits give a count and the low 16 bits
         // a start index into indexTable. For example, 262152 is 0x40008, so the codes are at
         // indexTable[8..11]. Codes of 80 or more are skipped so they never index past
-        // unlockedFlags.
+        // keyHeld.
         if (keyCode >= 65536) {
             for (int i = 0; i < keyCode >> 16; i++) {
                 short key;
-                if ((key = indexTable[(keyCode & (char) -1) + i]) < 80 && unlockedFlags[key]) {
+                if ((key = indexTable[(keyCode & 0xFFFF) + i]) < 80 && keyHeld[key]) {
                     return true;
                 }
             }
             return false;
         }
         if (keyCode < 80) {
-            return unlockedFlags[keyCode];
+            return keyHeld[keyCode];
         }
         return false;
     }
@@ -1679,7 +1659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Same packing as isKeyHeld. 131086 (0x2000E) checks indexTable[14] and [15], and 262162
         // (0x40012) checks [18] to [21]. Below 65536 the mask is itself a single offset key code.
         for (int idx = 0; idx < mask >> 16; idx++) {
-            if (indexTable[(mask & (char) -1) + idx] == keyCode) {
+            if (indexTable[(mask & 0xFFFF) + idx] == keyCode) {
                 return true;
             }
         }
@@ -1692,10 +1672,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Sends one frame to the display and blocks until it is painted. */
     private void requestFrame() {
-        // offscreen goes false before painting and paint() sets it true at the end, so callers can
-        // tell when this frame has finished. drawingActive lets exactly one paint() call through.
-        offscreen = false;
-        drawingActive = true;
+        // framePainted goes false before painting and paint() sets it true at the end, so callers can
+        // tell when this frame has finished. paintRequested lets exactly one paint() call through.
+        framePainted = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1706,19 +1686,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void paint(final Graphics graphics) {
         lastFontId = -1;
-        // Repaints not started by requestFrame() leave the screen untouched and keep offscreen as
+        // Repaints not started by requestFrame() leave the screen untouched and keep framePainted as
         // it was.
-        if (!drawingActive) {
+        if (!paintRequested) {
             return;
         }
-        drawingActive = false;
+        paintRequested = false;
 
         DirectUtils.getDirectGraphics(graphics);
         GameCanvas.graphics = graphics;
 
         // Dispatch to the appropriate view
-        if (running) {
-            if (loadingDone) {
+        if (showingLoadingFrame) {
+            if (layoutBusy) {
                 String dots = strings[19];
                 // One to three dots, cycling with loadingTick.
                 for (int index = 0; index < 1 + (loadingTick % 3); index++) {
@@ -1744,13 +1724,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Anchor 36 is BOTTOM|LEFT. The x position comes from the full three-dot width, so
                 // the dots grow to the right without the label moving.
                 drawText(0, dots, 64 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 64, 36);
-                // The dot frame is shown only while loadingDone is set. Later loading frames use
-                // drawProgress().
-                loadingDone = false;
+                // The dot frame is shown only while layoutBusy is set. Later loading frames use
+                // drawLoadingScreen().
+                layoutBusy = false;
             } else {
-                drawProgress();
+                drawLoadingScreen();
             }
-        } else if (active) {
+        } else if (nameEntryActive) {
             int spacing = 16;
             int blockHeight = 32 + fontHeight(3);
             // Shift binds after the subtraction, so this is (128 - h - block) / 2. With h = 12 the
@@ -1767,42 +1747,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int secondLine = top + spacing;
             drawText(3, strings[135], 64, secondLine, 17);
             int inputLine = secondLine + spacing;
-            drawText(3, dialogText, 64, inputLine, 17);
+            drawText(3, entryText, 64, inputLine, 17);
             if (blinkState) {
                 // The cursor sits just past the right edge of the centred text, which is drawn
                 // with TOP|LEFT anchoring.
-                drawText(3, "_", 64 + (textWidth(3, dialogText) >> 1), inputLine, 20);
+                drawText(3, "_", 64 + (textWidth(3, entryText) >> 1), inputLine, 20);
             }
-            drawSoftkeys(dialogIndex, 101);
-        } else if (!frameSkip) {
+            drawSoftkeys(entryLeftLabel, 101);
+        } else if (!inGame) {
             drawMenu();
         } else {
-            needsRedraw = false;
+            partialFrame = false;
 
-            // On the first frame after the loading screen needsRedraw stays false, so the whole
+            // On the first frame after the loading screen partialFrame stays false, so the whole
             // scene is repainted over the loading box.
-            if (!justResumed) {
-                if (gridPos != -1 && effectCount == 0 && screenId == 0 && bannerState == 0 && fadeSpeed == 0 && aimTarget < 0 && !bannerDismissed) {
-                    needsRedraw = true;
+            if (!repaintAll) {
+                if (pieceCell != -1 && scorePopupCount == 0 && screenId == 0 && levelEndStage == 0 && fadeTime == 0 && noticeTime < 0 && !overlayRemoved) {
+                    partialFrame = true;
                 }
-                if (gridPos == -1) {
-                    bannerX2 = 51;
-                    bannerY2 = 10;
+                if (pieceCell == -1) {
+                    dirtyX = 51;
+                    dirtyY = 10;
                 }
-                // When the whole-second value did not change this frame, the clipped banner-only
+                // When the whole-second value did not change this frame, the clipped dirty-only
                 // path is turned off. For example, 5300 with a delta of 100 gives 5 on both sides.
-                if (fromLoad && (elapsedBonus - frameDelta) / 1000 == elapsedBonus / 1000) {
-                    needsRedraw = false;
+                if (endlessGame && (endlessTime - frameDelta) / 1000 == endlessTime / 1000) {
+                    partialFrame = false;
                 }
             }
 
-            if (needsRedraw) {
-                // Partial frames draw only inside the banner rectangle. The clip is widened again
+            if (partialFrame) {
+                // Partial frames draw only inside the dirty rectangle. The clip is widened again
                 // to 128x128 before the HUD is drawn.
-                setClip(bannerX2, bannerY2, bannerW, bannerH);
+                setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
             }
 
-            if (fadeSpeed == 0) {
+            if (fadeTime == 0) {
                 applyPalette();
             }
 
@@ -1810,18 +1790,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only the 72-pixel column from x = 28 to 100 is cleared.
             graphics.fillRect(28, 0, 72, 128);
 
-            if (!needsRedraw) {
-                drawSprites2();
+            if (!partialFrame) {
+                drawBalls();
             }
 
-            drawBeatGrid();
+            drawBorders();
             drawCellGrid();
             drawScorePopups();
 
-            if (!needsRedraw || fromLoad) {
-                final boolean b = bounceIndex == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || bannerState > 0);
-                if (!b) {
-                    if (!hasDialog && !fromLoad && 15 != screenId) {
+            if (!partialFrame || endlessGame) {
+                final boolean softKeysHidden = levelNumber == 60 && ((screenId >= 18 && screenId <= 23) || screenId == 27 || levelEndStage > 0);
+                if (!softKeysHidden) {
+                    if (!hasDialog && !endlessGame && 15 != screenId) {
                         drawImage(21, 2, 126, 36, 0);
                     }
                     if (15 != screenId && 12 != screenId) {
@@ -1829,80 +1809,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            drawBonusIcons();
-            // Clipping is reset here so the progress bar and header are never cut by the banner
+            drawPreview();
+            // Clipping is reset here so the progress bar and header are never cut by the dirty
             // clip.
             setClip(0, 0, 128, 128);
 
-            if (!fromLoad) {
-                drawProgressBar();
+            if (!endlessGame) {
+                drawLevelBar();
             }
             drawHeader();
 
-            if (hudVisible) {
+            if (dialogBelowText) {
                 drawOverlay();
             }
 
             if (screenId == 19 || screenId == 20 || screenId == 21 || screenId == 22) {
-                if (bonusIndex == 0 && screenId == 22) {
-                    // posX and exitX are fixed-point with 16 fraction bits, so >> 16 gives whole
+                if (flyingIcon == 0 && screenId == 22) {
+                    // flyingX and flyingY are fixed-point with 16 fraction bits, so >> 16 gives whole
                     // pixels.
-                    drawText(4, doorName, posX >> 16, exitX >> 16, 20);
+                    drawText(4, bonusText, flyingX >> 16, flyingY >> 16, 20);
                 }
-                if (bonusIndex > 0) {
+                if (flyingIcon > 0) {
                     if (screenId == 20) {
-                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 36, 0);
-                        drawImage(44, (posX >> 16) - 7 - -3, (exitX >> 16) - fontHeight(4) / 2 + 3, 36, 0);
+                        drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 36, 0);
+                        drawImage(44, (flyingX >> 16) - 4, (flyingY >> 16) - fontHeight(4) / 2 + 3, 36, 0);
                     } else {
-                        drawImage(bonusIndex, posX >> 16, exitX >> 16, 20, 0);
+                        drawImage(flyingIcon, flyingX >> 16, flyingY >> 16, 20, 0);
                     }
                 }
             }
 
-            drawPlayerMarkers();
+            drawPiece();
             setClip(0, 0, 128, 128);
 
-            if (dialogTimer > 0 && dialogTimer > 0) {
-                drawText(3, strings[25 + ammo], 64, flashIntensity >> 11, 33);
-                drawImage(flashSound, 64, flashIntensity >> 11, 17, 0);
+            if (awardBannerTime > 0) {
+                drawText(3, strings[25 + awardBannerIndex], 64, awardBannerY >> 11, 33);
+                drawImage(awardBannerSprite, 64, awardBannerY >> 11, 17, 0);
             }
 
-            // True only when bounceIndex - 1 is a multiple of 10, for example 11 and 21 but not
+            // True only when levelNumber - 1 is a multiple of 10, for example 11 and 21 but not
             // 12. The text therefore appears on single frames.
-            if (screenId == 2 && ((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3) {
-                drawText(3, strings[131], 64, arrowY >> 14, 33);
+            if (screenId == 2 && ((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3) {
+                drawText(3, strings[131], 64, newWorldTextY >> 14, 33);
             }
 
-            if (screenId == 25 && bonusIndex != -1) {
-                drawItemIcon(bonusIndex, posX >> 16, exitX >> 16);
+            if (screenId == 25 && flyingIcon != -1) {
+                drawItemIcon(flyingIcon, flyingX >> 16, flyingY >> 16);
             }
 
-            if (alertLevel >= 3) {
-                if (alertLevel != 4) {
-                    showingTextShowing(3, 0, alertOffset >> 11, flashY);
+            if (endStage >= 3) {
+                if (endStage != 4) {
+                    drawTextPage(3, 0, creditsY >> 11, creditsLine);
                 }
                 // The black fill covers everything drawn so far. The soft keys and a late overlay
                 // are still drawn on top of it.
-                if (alertStep > 3) {
+                if (fadeOutStep > 3) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                 }
             }
 
-            if (aimTarget > -1) {
-                drawText(3, strings[147], 64, aimAngle, 17);
+            if (noticeTime > -1) {
+                drawText(3, strings[147], 64, noticeY, 17);
             }
 
             drawSoftkeys(-1, -1);
-            // The overlay is drawn exactly once, either below the text layers or, when hudVisible
+            // The overlay is drawn exactly once, either below the text layers or, when dialogBelowText
             // is false, above everything.
-            if (!hudVisible) {
+            if (!dialogBelowText) {
                 drawOverlay();
             }
-            justResumed = false;
+            repaintAll = false;
         }
 
-        offscreen = true;
+        framePainted = true;
     }
 
     // -------------------------------------------------------------------------
@@ -1915,22 +1895,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void waitForFrame() {
         // If the last requested frame has not finished painting, nothing is done.
-        if (!offscreen) {
+        if (!framePainted) {
             return;
         }
-        firstFrame = false;
-        running = true;
+        frameRequested = false;
+        showingLoadingFrame = true;
         instance.requestFrame();
-        // Yields until paint() sets offscreen. The loading flag is then cleared and the next frame
+        // Yields until paint() sets framePainted. The loading flag is then cleared and the next frame
         // is marked as a full redraw.
         while (true) {
             try {
                 Thread.yield();
             } catch (Exception ignored) {
             }
-            if (offscreen) {
-                running = false;
-                justResumed = true;
+            if (framePainted) {
+                showingLoadingFrame = false;
+                repaintAll = true;
                 System.gc();
                 return;
             }
@@ -1939,9 +1919,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         loadingScreen = false;
-        hitCount = -1;
-        offscreen = true;
-        focusIndex = 0;
+        scoreTab = -1;
+        framePainted = true;
+        textFocus = 0;
         try {
             // The reads must follow the file layout: 1564 bytes, then 1310 shorts, then 235 ints.
             // An IOException stops the rest, leaves the later arrays partly filled and skips
@@ -1964,61 +1944,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // loadingScreen was cleared just above, so this setup runs on every call of run().
         if (!loadingScreen) {
-            pageHeight = (int) System.currentTimeMillis();
+            clockBase = (int) System.currentTimeMillis();
             startMarker = 0;
-            cursorX2 = 0;
-            cursorY = 0;
+            clockNow = 0;
+            previousTime = 0;
             resetTimer();
             // stored options: fall back to defaults when missing or malformed
-            if ((achievementFlags = loadRecord("ropt")) == null || achievementFlags.length != 37) {
+            if ((optionBytes = loadRecord("ropt")) == null || optionBytes.length != 37) {
                 // A missing record, or one that is not exactly 37 bytes, is replaced by defaults.
-                achievementFlags = new byte[37];
+                optionBytes = new byte[37];
                 for (int n = 0; n < 37; n++) {
-                    achievementFlags[n] = 0;
+                    optionBytes[n] = 0;
                 }
-                achievementFlags[0] = 1;
-                achievementFlags[1] = 1;
+                optionBytes[0] = 1;
+                optionBytes[1] = 1;
             }
             // Byte 0 is cleared on every start, whether it came from defaults or the stored
             // record.
-            achievementFlags[0] = 0;
-            hasBackKey = true;
-            dragMode = -1;
-            saveLoc = false;
-            quitting = false;
-            cellSize = -1;
-            selectedIndex = -1;
-            comboCount = -1;
-            backKeyHandled = false;
+            optionBytes[0] = 0;
+            inIntro = true;
+            menuAfterGame = -1;
+            introStarted = false;
+            menuSetUp = false;
+            menuTitleId = -1;
+            reopenMenu = -1;
+            menuHighlightY = -1;
+            confirmShowing = false;
             savedMarker = startMarker;
-            comboTimer2 = 0;
-            energy = 0;
-            bounceIndex = 0;
-            actionCount = 0;
+            totalScore = 0;
+            worldPoints = 0;
+            levelNumber = 0;
+            pendingPoints = 0;
             screenId = 0;
             lastInputTime = 0;
-            goBack = false;
+            continueSaved = false;
             difficulty = 1;
-            cameraX = 0;
-            bannerX = 0;
-            bannerAchievement = -1;
+            edgeDepth = 0;
+            tallyPause = 0;
+            bannerAward = -1;
             matchedThisDrop = false;
             hasDialog = false;
-            frameSkip = false;
-            firstFrame = true;
+            inGame = false;
+            frameRequested = true;
             loadStrings(0);
             loadingScreen = true;
             loadGraphicsGroup(0);
             shortLoadingCycle = true;
         }
 
-        initialized = false;
-        frameSkip = false;
-        running = false;
-        firstFrame = false;
-        justResumed = true;
-        active = false;
-        loadingDone = false;
+        gameSetUp = false;
+        inGame = false;
+        showingLoadingFrame = false;
+        frameRequested = false;
+        repaintAll = true;
+        nameEntryActive = false;
+        layoutBusy = false;
         initMenu();
         clearKeyQueue();
 
@@ -2026,98 +2006,98 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateTimer();
 
             // The backlight is refreshed every 3000 ms of clock time.
-            if (cursorX2 - elapsedMillis >= 3000L) {
+            if (clockNow - lastBacklightTime >= 3000L) {
                 updateBacklight();
-                elapsedMillis = cursorX2;
+                lastBacklightTime = clockNow;
             }
 
             processKeyQueue();
 
-            // While active, nothing updates, but a frame is still drawn.
-            if (active) {
-                justResumed = false;
-                firstFrame = true;
-            } else if (frameSkip) {
+            // While nameEntryActive, nothing updates, but a frame is still drawn.
+            if (nameEntryActive) {
+                repaintAll = false;
+                frameRequested = true;
+            } else if (inGame) {
                 boolean stayInGame;
-                if (introDone) {
+                if (leaveGameRequested) {
                     stayInGame = false;
                 } else {
-                    if (confirmPending2) {
-                        bonusStage = true;
-                        animateVictoryState();
-                        confirmPending2 = false;
+                    if (pauseKeyPressed) {
+                        jinglePlaying = true;
+                        stopJingle();
+                        pauseKeyPressed = false;
                     }
 
-                    if (hintIndex > -1) {
-                        // The fly animation takes 512 ms, moving x from anchorX2 to 128 and y from
-                        // 0 to anchorY2.
-                        if ((hintIndex += frameDelta) > 512) {
-                            hintIndex = -1;
+                    if (difficultyFlyTime > -1) {
+                        // The fly animation takes 512 ms, moving x from difficultyIconX to 128 and y from
+                        // 0 to difficultyIconY.
+                        if ((difficultyFlyTime += frameDelta) > 512) {
+                            difficultyFlyTime = -1;
                         } else {
-                            bgScrollA = lerp(anchorX2, 128, hintIndex, 512);
-                            bgScrollB = lerp(0, anchorY2, hintIndex, 512);
+                            difficultyFlyX = lerp(difficultyIconX, 128, difficultyFlyTime, 512);
+                            difficultyFlyY = lerp(0, difficultyIconY, difficultyFlyTime, 512);
                         }
                     }
 
                     // pickupTable holds three slots of (type, x, y). Type -1 means free, above 0
                     // means waiting to start, and 0 counts as neither. Only the first waiting slot
                     // starts in a frame.
-                    if (screenId != 28 && slotCount > 0 && bonusIndex == -1 && bannerState == 0) {
+                    if (screenId != 28 && pickupCount > 0 && flyingIcon == -1 && levelEndStage == 0) {
                         for (int i = 0; i < 9; i += 3) {
                             if (pickupTable[i] > 0) {
-                                activeSlot = i / 3;
+                                flyingSlot = i / 3;
                                 // Pickup types are 33..36, so the index here is 0..3.
-                                activeIndex = pickupTable[i] - 33;
-                                int off2 = 60;
-                                int off3 = 10;
+                                pickupType = pickupTable[i] - 33;
+                                int targetX = 60;
+                                int targetY = 10;
                                 // Each slot flies to its own target: slot 0 to (60,10), slot 1 to
                                 // (56,17) and slot 2 to (64,17).
                                 if (i / 3 == 1) {
-                                    off2 -= 4;
-                                    off3 += 7;
+                                    targetX -= 4;
+                                    targetY += 7;
                                 } else if (i / 3 == 2) {
-                                    off2 += 4;
-                                    off3 += 7;
+                                    targetX += 4;
+                                    targetY += 7;
                                 }
                                 screenId = 25;
-                                startFlight(pickupTable[i + 1], pickupTable[i + 2], off2, off3, pickupTable[i]);
+                                startFlight(pickupTable[i + 1], pickupTable[i + 2], targetX, targetY, pickupTable[i]);
                                 break;
                             }
                         }
                     }
 
                     // The banner shows the lowest pending achievement index and runs for 3000 ms.
-                    if (dialogTimer == 0 && bombs > 0) {
+                    if (awardBannerTime == 0 && awardsWaiting > 0) {
                         for (int i = 0; i < 19; i++) {
-                            if (achievementUnlocked[i]) {
-                                bannerAchievement = i;
-                                achievementUnlocked[i] = false;
+                            if (awardPending[i]) {
+                                bannerAward = i;
+                                awardPending[i] = false;
                                 break;
                             }
                         }
-                        bombs--;
-                        startFlash(3);
-                        dialogTimer = 3000;
-                        flashSound = 23;
-                        ammo = bannerAchievement;
-                        flashIntensity = 262144;
-                        armor = 0;
+                        awardsWaiting--;
+                        startFade(3);
+                        awardBannerTime = 3000;
+                        awardBannerSprite = 23;
+                        awardBannerIndex = bannerAward;
+                        awardBannerY = 262144;
+                        awardBannerTick = 0;
                     } else {
-                        if (!hasDialog && fromLoad && dialogTimer < 1 && !flooding) {
-                            elapsedBonus += frameDelta;
-                            unlockBonus(30, elapsedBonus);
-                            unlockBonus(31, elapsedBonus);
+                        if (!hasDialog && endlessGame && awardBannerTime < 1 && !flooding) {
+                            endlessTime += frameDelta;
+                            unlockAward(30, endlessTime);
+                            unlockAward(31, endlessTime);
 
                             // every 15 seconds: every fourth step adds a colour, the others speed up the fall
-                            if ((levelBumps + 1) * 15000 < elapsedBonus) {
+                            if ((levelBumps + 1) * 15000 < endlessTime) {
                                 // One bump happens per 15000 ms of play, at most one per frame.
                                 // Bumps 4, 8 and 12 add a colour, and every other bump adds 4 to
                                 // the fall speed.
                                 if (++levelBumps <= 12 && (levelBumps & 3) == 0) {
-                                    bagSize++;
-                                    // colorPool holds 8 entries, and here bagSize grows by at
+                                    colorsInPlay++;
+                                    // colorPool holds 8 entries, and here colorsInPlay grows by at
                                     // most three.
-                                    for (int i = 0; i < bagSize; i++) {
+                                    for (int i = 0; i < colorsInPlay; i++) {
                                         colorPool[i] = i + 1;
                                     }
                                 } else {
@@ -2137,15 +2117,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (cellGrid[cell] != 0) {
                                         if (cellAges[cell] == 0) {
                                             cellAges[cell] = 8;
-                                            cellFlags[cell] = 8;
+                                            cellSlide[cell] = 8;
                                             break;
                                         }
                                         // In this mode cellAges is a position in 1/4096 px and
-                                        // cellFlags a speed growing by 160 per step. A cell is
+                                        // cellSlide a speed growing by 160 per step. A cell is
                                         // removed once it falls past y 128.
-                                        cellFlags[cell] += 160;
-                                        cellAges[cell] += cellFlags[cell] * 20;
-                                        if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + noteOffset > 128) {
+                                        cellSlide[cell] += 160;
+                                        cellAges[cell] += cellSlide[cell] * 20;
+                                        if (cellOffsetY + (cell >> 4) * 7 + (cellAges[cell] >> 12) + boardY > 128) {
                                             cellGrid[cell] = 0;
                                             cellAges[cell] = 0;
                                         }
@@ -2154,24 +2134,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (fadeSpeed > 0) {
-                            fadeSpeed -= frameDelta;
+                        if (fadeTime > 0) {
+                            fadeTime -= frameDelta;
                             if (fadeMode != 2) {
                                 // In every mode but 2 this is a triangle: fadeLevel is 256 at the
                                 // start, 0 at the midpoint and 256 again at the end. The colour
                                 // therefore reaches the fade colour halfway and comes back.
                                 // fadeDuration must be at least 2, or the division by
                                 // fadeDuration>>1 throws.
-                                if (fadeSpeed < fadeDuration >> 1) {
-                                    fadeLevel = -(256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1));
+                                if (fadeTime < fadeDuration >> 1) {
+                                    fadeLevel = -(256 * (fadeTime - (fadeDuration >> 1)) / (fadeDuration >> 1));
                                 } else {
-                                    fadeLevel = 256 * (fadeSpeed - (fadeDuration >> 1)) / (fadeDuration >> 1);
+                                    fadeLevel = 256 * (fadeTime - (fadeDuration >> 1)) / (fadeDuration >> 1);
                                 }
                             } else {
                                 // Mode 2 is a one-way ramp: fadeLevel equals
-                                // 256*fadeSpeed/fadeDuration, going from 256 to 0 and ending on
+                                // 256*fadeTime/fadeDuration, going from 256 to 0 and ending on
                                 // the fade colour. fadeDuration must be nonzero.
-                                fadeLevel = 256 - 256 * (fadeDuration - fadeSpeed) / fadeDuration;
+                                fadeLevel = 256 - 256 * (fadeDuration - fadeTime) / fadeDuration;
                             }
 
                             // Each blend weight is w = strength*(256-fadeLevel)>>8, and the result
@@ -2193,52 +2173,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     + (fadeColorA & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorA & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorA & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
-                            bgColorCur = ((baseColorB & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
+                            backgroundColorB = ((baseColorB & 0xff00ff) * (256 - (strength * (256 - fadeLevel) >> 8))
                                     + (fadeColorB & 0xff00ff) * (strength * (256 - fadeLevel) >> 8) & ~0xff00ff | (baseColorB & 0xff00)
                                     * (256 - (strength * (256 - fadeLevel) >> 8)) + (fadeColorB & 0xff00) * (strength * (256 - fadeLevel) >> 8) & 0xff0000)
                                     >> 8;
 
-                            if (fadeSpeed < 1) {
-                                fadeSpeed = 0;
-                                if (dialogTimer > 0) {
-                                    startFlash(3);
+                            if (fadeTime < 1) {
+                                fadeTime = 0;
+                                if (awardBannerTime > 0) {
+                                    startFade(3);
                                 }
                             }
 
-                            if (fadeSpeed < 1) {
-                                fadeSpeed = 0;
-                                if (alertLevel > 0) {
-                                    startFlash(4);
+                            if (fadeTime < 1) {
+                                fadeTime = 0;
+                                if (endStage > 0) {
+                                    startFade(4);
                                 }
                                 if (screenId == 12) {
-                                    startFlash(5);
+                                    startFade(5);
                                 }
                             }
                         }
 
-                        if (comboFade > 0) {
-                            // The chain display shrinks linearly from chainDisplayMax to 0 over
+                        if (streakFade > 0) {
+                            // The streak display shrinks linearly from fadingStreak to 0 over
                             // 1024 ms.
-                            if ((bonusScale = (comboFade -= frameDelta) * chainDisplayMax / 1024) < 1) {
-                                bonusScale = 0;
+                            if ((shownPips = (streakFade -= frameDelta) * fadingStreak / 1024) < 1) {
+                                shownPips = 0;
                             }
-                            if (comboFade < 1) {
-                                comboFade = 0;
-                                bonusScale = 0;
+                            if (streakFade < 1) {
+                                streakFade = 0;
+                                shownPips = 0;
                             }
                         }
 
-                        // The bonus lasts 768 ms, counted from the moment flashTimer was reset.
-                        if (dropping && (flashTimer += frameDelta) >= 768) {
-                            updateCooldowns(false);
+                        // The bonus lasts 768 ms, counted from the moment streakTime was reset.
+                        if (streakActive && (streakTime += frameDelta) >= 768) {
+                            endStreak(false);
                         }
 
-                        if (lastShownScore > 0 && (lastShownScore -= frameDelta) < 1) {
-                            lastShownScore = 0;
+                        if (chainFlashTime > 0 && (chainFlashTime -= frameDelta) < 1) {
+                            chainFlashTime = 0;
                         }
 
                         boardUpdate: {
-                            if (dialogTimer < 1 && !hasDialog && (screenId == 0 || screenId == 25) && bannerState == 0) {
+                            if (awardBannerTime < 1 && !hasDialog && (screenId == 0 || screenId == 25) && levelEndStage == 0) {
                                 if (riseDelay != 0) {
                                     if ((riseDelay -= frameDelta) > 0) {
                                         break boardUpdate;
@@ -2254,13 +2234,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    locked = true;
+                                    boardBusy = true;
                                 }
 
                                 // Input is read only while a piece is falling and not settling.
                                 // Side moves wait until the previous slide has finished.
-                                if (!locked && gridPos > -1) {
-                                    if (bossSpeed == 0) {
+                                if (!boardBusy && pieceCell > -1) {
+                                    if (slideLag == 0) {
                                         if (isKeyHeld(131076)) {
                                             moveLeft();
                                         } else if (isKeyHeld(131078)) {
@@ -2269,7 +2249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     if (isKeyHeld(131074)) {
-                                        pauseRequested = true;
+                                        fastDrop = true;
                                     }
 
                                     // Both actions share one timestamp, so together they repeat at
@@ -2284,35 +2264,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (gridPos != -1) {
-                                    if (pauseRequested) {
+                                if (pieceCell != -1) {
+                                    if (fastDrop) {
                                         fallSpeed += frameDelta << 1;
                                     }
 
                                     // Each of the six timers counts toward 0 from whichever side
                                     // it is on and stops at exactly 0.
                                     for (int i = 0; i < 6; i++) {
-                                        if (despawnTable[i] < 0) {
-                                            despawnTable[i] += frameDelta;
-                                            if (despawnTable[i] >= 0) {
-                                                despawnTable[i] = 0;
+                                        if (pieceShift[i] < 0) {
+                                            pieceShift[i] += frameDelta;
+                                            if (pieceShift[i] >= 0) {
+                                                pieceShift[i] = 0;
                                             }
-                                        } else if (despawnTable[i] > 0) {
-                                            despawnTable[i] -= frameDelta;
-                                            if (despawnTable[i] <= 0) {
-                                                despawnTable[i] = 0;
+                                        } else if (pieceShift[i] > 0) {
+                                            pieceShift[i] -= frameDelta;
+                                            if (pieceShift[i] <= 0) {
+                                                pieceShift[i] = 0;
                                             }
                                         }
                                     }
 
-                                    if (bossSpeed > 0) {
+                                    if (slideLag > 0) {
                                         // At 384 per ms the slide offset returns to 0 from either
                                         // side.
-                                        if ((bossSpeed -= frameDelta * 384) < 0) {
-                                            bossSpeed = 0;
+                                        if ((slideLag -= frameDelta * 384) < 0) {
+                                            slideLag = 0;
                                         }
-                                    } else if (bossSpeed < 0 && (bossSpeed += frameDelta * 384) > 0) {
-                                        bossSpeed = 0;
+                                    } else if (slideLag < 0 && (slideLag += frameDelta * 384) > 0) {
+                                        slideLag = 0;
                                     }
 
                                     int divisor;
@@ -2323,70 +2303,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         divisor = 1;
                                     }
 
-                                    // bossY uses 32000 per row. The while loop below can
+                                    // fallProgress uses 32000 per row. The while loop below can
                                     // move the piece several rows in one frame when
                                     // fallSpeed*frameDelta is large.
-                                    bossY -= frameDelta * fallSpeed / divisor;
+                                    fallProgress -= frameDelta * fallSpeed / divisor;
 
-                                    while (bossY <= 0) {
-                                        bossY += 32000;
+                                    while (fallProgress <= 0) {
+                                        fallProgress += 32000;
 
-                                        // gridPos is moved down one row (16 cells) before the
+                                        // pieceCell is moved down one row (16 cells) before the
                                         // test. If the move is blocked and no slide applies, it is
                                         // moved back up before the piece is written.
-                                        if (isBlocked(gridPos += 16)) {
+                                        if (isBlocked(pieceCell += 16)) {
                                             // landing: try sliding off to a free side first
-                                            if (!pauseRequested && !isBlocked(gridPos - 1)) {
-                                                // When a slide succeeds, gridPos stays one row lower
-                                                // and one column to the side. bossSpeed holds the
+                                            if (!fastDrop && !isBlocked(pieceCell - 1)) {
+                                                // When a slide succeeds, pieceCell stays one row lower
+                                                // and one column to the side. slideLag holds the
                                                 // visual lag, and it decays by 384 per ms, so a full
                                                 // 32000 is gone after about 84 ms.
-                                                bossSpeed += 32000;
-                                                gridPos--;
+                                                slideLag += 32000;
+                                                pieceCell--;
                                                 continue;
                                             }
-                                            if (!pauseRequested && !isBlocked(gridPos + 1)) {
-                                                bossSpeed -= 32000;
-                                                gridPos++;
+                                            if (!fastDrop && !isBlocked(pieceCell + 1)) {
+                                                slideLag -= 32000;
+                                                pieceCell++;
                                                 continue;
                                             }
 
-                                            gridPos -= 16;
+                                            pieceCell -= 16;
                                             // The piece is three cells. With orientation 1 the two
                                             // side cells sit one row below, one column left (+15)
                                             // and one column right (+17). With orientation -1 they
                                             // sit one row above, at -15 (right) and -17 (left).
-                                            // The colour swap below keeps nextPieces[1] on the
-                                            // left and nextPieces[2] on the right either way.
-                                            cellGrid[gridPos] = nextPieces[0];
+                                            // The colour swap below keeps pieceKinds[1] on the
+                                            // left and pieceKinds[2] on the right either way.
+                                            cellGrid[pieceCell] = pieceKinds[0];
                                             // The remaining slide is passed to each cell as a
                                             // value up to ±112, which the settle pass counts back
                                             // to 0 by frameDelta per frame.
-                                            cellFlags[gridPos] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos] = 0;
-                                            cellFlags[gridPos + bossRange * 15] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos + bossRange * 15] = 0;
-                                            cellFlags[gridPos + bossRange * 17] = bossSpeed * 112 / 32000;
-                                            cellAges[gridPos + bossRange * 17] = 0;
+                                            cellSlide[pieceCell] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell] = 0;
+                                            cellSlide[pieceCell + pieceDirection * 15] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell + pieceDirection * 15] = 0;
+                                            cellSlide[pieceCell + pieceDirection * 17] = slideLag * 112 / 32000;
+                                            cellAges[pieceCell + pieceDirection * 17] = 0;
 
-                                            if (bossRange == -1) {
-                                                cellGrid[gridPos + bossRange * 15] = nextPieces[2];
-                                                cellGrid[gridPos + bossRange * 17] = nextPieces[1];
+                                            if (pieceDirection == -1) {
+                                                cellGrid[pieceCell + pieceDirection * 15] = pieceKinds[2];
+                                                cellGrid[pieceCell + pieceDirection * 17] = pieceKinds[1];
                                             } else {
-                                                cellGrid[gridPos + bossRange * 15] = nextPieces[1];
-                                                cellGrid[gridPos + bossRange * 17] = nextPieces[2];
+                                                cellGrid[pieceCell + pieceDirection * 15] = pieceKinds[1];
+                                                cellGrid[pieceCell + pieceDirection * 17] = pieceKinds[2];
                                             }
 
-                                            lastPieceCell = gridPos;
-                                            gridPos = -1;
-                                            locked = true;
+                                            lastPieceCell = pieceCell;
+                                            pieceCell = -1;
+                                            boardBusy = true;
                                             break;
                                         }
                                     }
                                 }
 
-                                if (locked) {
-                                    locked = false;
+                                if (boardBusy) {
+                                    boardBusy = false;
 
                                     int clearedCount = 0;
                                     int sumX = 0;
@@ -2411,7 +2391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (cellGrid[i] > 0 && cellGrid[i] < 25 || cellGrid[i] < 0 || cellGrid[i] >= 33 && cellGrid[i] <= 39) {
                                             if (cellAges[i] > 0 && waiting == 0) {
                                                 cellAges[i] -= frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
                                                 if (cellAges[i] < 0) {
                                                     cellAges[i] = 0;
                                                 }
@@ -2424,14 +2404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
 
                                                 cellAges[i] += frameDelta;
-                                                locked = true;
+                                                boardBusy = true;
 
                                                 // Specials 34 and 35 go off 200 ms before their
                                                 // delay ends, instead of at 0.
                                                 if (cellAges[i] >= 0 || cellGrid[i] > 33 && cellGrid[i] < 37 && cellAges[i] >= -200) {
                                                     clearedCount++;
                                                     sumX += cellOffsetX + ((i & 0xf) << 2) + 4;
-                                                    sumY += cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+                                                    sumY += cellOffsetY + (i >> 4) * 7 + boardY + 4;
 
                                                     int clearCell = 1;
                                                     if (cellGrid[i] == 36) {
@@ -2447,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // In mode 2 the first 39 cell is remembered, and 39
                                                         // is written back there after the blast, so a blast
                                                         // cannot remove it.
-                                                        if (bossCount == 2) {
+                                                        if (levelType == 2) {
                                                             for (int c = 0; c < 240; c++) {
                                                                 if (cellGrid[c] == 39) {
                                                                     keyCell = c;
@@ -2570,16 +2550,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                     // There are at most eight rounds, one per queue
                                                                     // slot, and the loop stops at the first empty (0)
                                                                     // slot.
-                                                                    for (; round < 8 && (lastCellIndex = clearedColors[0]) != 0; round++) {
+                                                                    for (; round < 8 && (groupColor = bombColorQueue[0]) != 0; round++) {
                                                                         for (int q = 0; q < 7; q++) {
-                                                                            clearedColors[q] = clearedColors[q + 1];
+                                                                            bombColorQueue[q] = bombColorQueue[q + 1];
                                                                         }
-                                                                        clearedColors[7] = 0;
+                                                                        bombColorQueue[7] = 0;
                                                                         for (int cell = 0; cell < 240; cell++) {
                                                                             // The colour of a value below 33 is (v-1)%8+1, so
                                                                             // for example 3, 11 and 19 all match colour 3.
                                                                             if (abs(cellGrid[cell]) > 0 && abs(cellGrid[cell]) < 33
-                                                                                    && (abs(cellGrid[cell]) - 1) % 8 == lastCellIndex - 1) {
+                                                                                    && (abs(cellGrid[cell]) - 1) % 8 == groupColor - 1) {
                                                                                 hitCells++;
                                                                                 cellGrid[cell] = -abs(cellGrid[cell]) - 20000;
                                                                                 cellAges[cell] = -1400;
@@ -2592,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 break;
                                                         }
 
-                                                        if (bossCount == 2) {
+                                                        if (levelType == 2) {
                                                             cellGrid[keyCell] = 39;
                                                             cellAges[keyCell] = 0;
                                                         }
@@ -2612,40 +2592,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     if (cellGrid[i] <= -10000) {
                                                         clearedCount--;
                                                         sumX -= cellOffsetX + ((i & 0xf) << 2) + 4;
-                                                        sumY -= cellOffsetY + (i >> 4) * 7 + noteOffset + 4;
+                                                        sumY -= cellOffsetY + (i >> 4) * 7 + boardY + 4;
                                                     }
 
-                                                    // The +1 makes alarmThreshold nonzero even when
+                                                    // The +1 makes barDrainStart nonzero even when
                                                     // accumulatedTime is 0, because 0 means "not
                                                     // scheduled".
-                                                    if (!fromLoad && !blinkEnabled && alarmThreshold == 0) {
-                                                        alarmThreshold = accumulatedTime + 1;
+                                                    if (!endlessGame && !barEmpty && barDrainStart == 0) {
+                                                        barDrainStart = accumulatedTime + 1;
                                                     }
 
                                                     if (clearCell != 0) {
                                                         cellAges[i] = 0;
-                                                        cellFlags[i] = 0;
+                                                        cellSlide[i] = 0;
                                                         cellGrid[i] = 0;
                                                     }
                                                 }
                                             }
 
-                                            if (cellFlags[i] > 0 && waiting == 0) {
-                                                cellFlags[i] -= frameDelta;
-                                                locked = true;
-                                                if (cellFlags[i] < 0) {
-                                                    cellFlags[i] = 0;
+                                            if (cellSlide[i] > 0 && waiting == 0) {
+                                                cellSlide[i] -= frameDelta;
+                                                boardBusy = true;
+                                                if (cellSlide[i] < 0) {
+                                                    cellSlide[i] = 0;
                                                 }
-                                            } else if (cellFlags[i] < 0 && waiting == 0) {
-                                                cellFlags[i] += frameDelta;
-                                                locked = true;
-                                                if (cellFlags[i] > 0) {
-                                                    cellFlags[i] = 0;
+                                            } else if (cellSlide[i] < 0 && waiting == 0) {
+                                                cellSlide[i] += frameDelta;
+                                                boardBusy = true;
+                                                if (cellSlide[i] > 0) {
+                                                    cellSlide[i] = 0;
                                                 }
                                             }
 
                                             // settled cell: let it fall straight, then diagonally
-                                            if (cellAges[i] == 0 && cellFlags[i] == 0 && cellGrid[i] != 0 && waiting == 0) {
+                                            if (cellAges[i] == 0 && cellSlide[i] == 0 && cellGrid[i] != 0 && waiting == 0) {
                                                 int firstSide = -2;
                                                 int secondSide = 2;
                                                 if ((lastPieceCell & 0xf) == 2) {
@@ -2701,7 +2681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // A bonus needs five or more cleared cells, no special
                                             // in this drop and a free slot. The size maps to type
                                             // 0..3, with 8 or more giving 3.
-                                            if (!specialTriggered && clearedCount >= 5 && slotCount < 3) {
+                                            if (!specialTriggered && clearedCount >= 5 && pickupCount < 3) {
                                                 int bonusType = 0;
                                                 if (clearedCount >= 8) {
                                                     bonusType = 3;
@@ -2716,38 +2696,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // In endless mode, option byte 10 caps the type: 0
                                                 // gives no bonus, and a value n allows types up to
                                                 // n-1.
-                                                if (fromLoad) {
-                                                    if (achievementFlags[10] == 0) {
+                                                if (endlessGame) {
+                                                    if (optionBytes[10] == 0) {
                                                         break bonusCheck;
                                                     }
-                                                    if (achievementFlags[10] <= bonusType) {
-                                                        bonusType = achievementFlags[10] - 1;
+                                                    if (optionBytes[10] <= bonusType) {
+                                                        bonusType = optionBytes[10] - 1;
                                                     }
                                                 }
 
                                                 for (int s = 0; s < 9; s += 3) {
                                                     if (pickupTable[s] == -1) {
-                                                        bonusSpawned = true;
+                                                        pickupWaiting = true;
                                                         pickupTable[s] = bonusType + 33;
                                                         pickupTable[s + 1] = avgX;
                                                         pickupTable[s + 2] = avgY;
-                                                        slotCount++;
+                                                        pickupCount++;
                                                         break;
                                                     }
                                                 }
                                             }
                                         }
 
-                                        if ((jumpPower -= clearedCount) < 1) {
-                                            jumpPower = 0;
+                                        if ((levelBonus -= clearedCount) < 1) {
+                                            levelBonus = 0;
                                         }
-                                        alarmTimer += clearedCount;
+                                        barDrainPending += clearedCount;
 
                                         // For example, 4 cells at chain 1 and difficulty 2 give
                                         // 4*20*1*2 = 160 points.
                                         int points = clearedCount * 20 * chainCount * difficulty;
-                                        actionCount += points;
-                                        pendingSpeed += actionCount * 5;
+                                        pendingPoints += points;
+                                        tallyCountdown += pendingPoints * 5;
                                         int popupX = sumX / clearedCount;
                                         int popupY = sumY / clearedCount;
                                         int popupValue = points;
@@ -2755,33 +2735,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // p, x<<16 at p+20, y<<16 at p+40, the value at p+60, and
                                         // start x and start y at p+100 and p+120. When all 20
                                         // slots are full, the popup is dropped.
-                                        if (effectCount != 20) {
-                                            if (blinkEnabled) {
+                                        if (scorePopupCount != 20) {
+                                            if (barEmpty) {
                                                 popupValue = 0;
                                             }
-                                            ammoTable[effectCount] = 1500;
-                                            ammoTable[effectCount + 20] = popupX << 16;
-                                            ammoTable[effectCount + 40] = popupY << 16;
-                                            ammoTable[effectCount + 60] = popupValue;
-                                            ammoTable[effectCount + 80] = 0;
-                                            ammoTable[effectCount + 100] = popupX << 16;
-                                            ammoTable[effectCount + 120] = popupY << 16;
-                                            effectCount++;
+                                            scorePopupData[scorePopupCount] = 1500;
+                                            scorePopupData[scorePopupCount + 20] = popupX << 16;
+                                            scorePopupData[scorePopupCount + 40] = popupY << 16;
+                                            scorePopupData[scorePopupCount + 60] = popupValue;
+                                            scorePopupData[scorePopupCount + 80] = 0;
+                                            scorePopupData[scorePopupCount + 100] = popupX << 16;
+                                            scorePopupData[scorePopupCount + 120] = popupY << 16;
+                                            scorePopupCount++;
                                         }
 
                                         // total cleared cells, kept big-endian in the options record
-                                        int totalCleared = clearedCount + ((achievementFlags[12] & 0xff) << 24 | (achievementFlags[13] & 0xff) << 16
-                                                | (achievementFlags[14] & 0xff) << 8 | achievementFlags[15] & 0xff);
+                                        int totalCleared = clearedCount + ((optionBytes[12] & 0xff) << 24 | (optionBytes[13] & 0xff) << 16
+                                                | (optionBytes[14] & 0xff) << 8 | optionBytes[15] & 0xff);
                                         // Bytes 12..15 of the 37-byte options record hold the
                                         // total, most significant byte first.
-                                        achievementFlags[12] = (byte) (totalCleared >> 24);
-                                        achievementFlags[13] = (byte) (totalCleared >> 16);
-                                        achievementFlags[14] = (byte) (totalCleared >> 8);
-                                        achievementFlags[15] = (byte) totalCleared;
-                                        unlockBonus(32, totalCleared);
-                                        unlockBonus(33, totalCleared);
+                                        optionBytes[12] = (byte) (totalCleared >> 24);
+                                        optionBytes[13] = (byte) (totalCleared >> 16);
+                                        optionBytes[14] = (byte) (totalCleared >> 8);
+                                        optionBytes[15] = (byte) totalCleared;
+                                        unlockAward(32, totalCleared);
+                                        unlockAward(33, totalCleared);
                                     }
-                                } else if (gridPos == -1) {
+                                } else if (pieceCell == -1) {
                                     int matched = 0;
                                     int specialFound = 0;
                                     int strongSpecial = 0;
@@ -2791,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // group this pass pops 400 ms after the previous one.
                                     for (int i = 0; i < 240; i++) {
                                         if (cellGrid[i] > 0 && cellGrid[i] < 33) {
-                                            lastCellIndex = 0;
+                                            groupColor = 0;
                                             if (countConnected(i, cellGrid[i]) >= 4) {
                                                 for (int other = 0; other < 240; other++) {
                                                     // The negative cells with age 0 are the group just
@@ -2809,7 +2789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         if (-cellGrid[other] != 33) {
                                                             strongSpecial = 1;
                                                         }
-                                                        startFlash(2);
+                                                        startFade(2);
                                                         specialTriggered = true;
                                                         cellGrid[other] = -cellGrid[other];
                                                         specialFound = 1;
@@ -2821,36 +2801,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // The group's colour is queued for a later colour
                                                 // bomb. If all eight slots are full, the colour is
                                                 // dropped.
-                                                if (lastCellIndex != 0) {
+                                                if (groupColor != 0) {
                                                     for (int q = 0; q < 8; q++) {
-                                                        if (clearedColors[q] == 0) {
-                                                            clearedColors[q] = lastCellIndex;
+                                                        if (bombColorQueue[q] == 0) {
+                                                            bombColorQueue[q] = groupColor;
                                                             break;
                                                         }
                                                     }
                                                 }
-                                                lastShownScore = 1024;
-                                                if (!blinkEnabled) {
-                                                    // hitCounter counts matched groups across drops. The
-                                                    // fourth starts the bonus, once while dropping
+                                                chainFlashTime = 1024;
+                                                if (!barEmpty) {
+                                                    // streakCount counts matched groups across drops. The
+                                                    // fourth starts the bonus, once while streakActive
                                                     // lasts, and raises difficulty up to 8. The fly
                                                     // animation starts only when difficulty actually
                                                     // rose.
-                                                    if (++hitCounter >= 4 && !dropping) {
-                                                        lastShownScore = 0;
-                                                        startFlash(7);
-                                                        flashTimer = 0;
-                                                        bonusScale = 4;
-                                                        dropping = true;
+                                                    if (++streakCount >= 4 && !streakActive) {
+                                                        chainFlashTime = 0;
+                                                        startFade(7);
+                                                        streakTime = 0;
+                                                        shownPips = 4;
+                                                        streakActive = true;
                                                         if (++difficulty > 8) {
                                                             difficulty = 8;
                                                             continue;
                                                         }
-                                                        hintIndex = 0;
+                                                        difficultyFlyTime = 0;
                                                     }
                                                     continue;
                                                 }
-                                                hitCounter = 0;
+                                                streakCount = 0;
                                                 continue;
                                             }
                                             // When a group has fewer than four cells, every cell
@@ -2884,22 +2864,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // points.
                                     if (matched != 0) {
                                         chainCount++;
-                                        locked = true;
+                                        boardBusy = true;
                                         matchedThisDrop = true;
                                     } else {
-                                        if (bossCount != 0) {
-                                            locked = collapseGroups();
+                                        if (levelType != 0) {
+                                            boardBusy = updateColorPool();
                                         }
-                                        if (!locked && screenId != 2) {
+                                        if (!boardBusy && screenId != 2) {
                                             int levelDone;
                                             goalCheck: {
                                                 // Mode 0 never ends this way. Mode 2 ends when a 39
                                                 // reaches the bottom row (cells 224..239). Other
                                                 // modes end when no colour value 1..32 is left.
-                                                if (bossCount == 0) {
+                                                if (levelType == 0) {
                                                     levelDone = 0;
-                                                } else if (bannerState != 1) {
-                                                    if (bossCount == 2) {
+                                                } else if (levelEndStage != 1) {
+                                                    if (levelType == 2) {
                                                         for (int c = 0; c < 16; c++) {
                                                             if (cellGrid[240 - c - 1] == 39) {
                                                                 levelDone = 1;
@@ -2921,27 +2901,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                             }
 
-                                            // bannerState 1 starts the clearing sequence, which
+                                            // levelEndStage 1 starts the clearing sequence, which
                                             // sets state 2 once the board is empty.
                                             if (levelDone != 0) {
                                                 // Clearing the queued colours hides the next-piece
                                                 // preview, and the pickups are dropped so none
                                                 // starts during the end sequence.
-                                                nextPieces[3] = 0;
-                                                nextPieces[4] = 0;
-                                                nextPieces[5] = 0;
-                                                bannerState = 1;
-                                                bonusIndex = -1;
+                                                pieceKinds[3] = 0;
+                                                pieceKinds[4] = 0;
+                                                pieceKinds[5] = 0;
+                                                levelEndStage = 1;
+                                                flyingIcon = -1;
                                                 for (int s = 0; s < 9; s += 3) {
                                                     pickupTable[s] = -1;
                                                 }
                                                 screenId = 0;
-                                                slotCount = 0;
-                                            } else if (gridPos == -1 && !locked) {
+                                                pickupCount = 0;
+                                            } else if (pieceCell == -1 && !boardBusy) {
                                                 int rose;
-                                                if (extraSpawnPending && !extraSpawnDone) {
-                                                    extraSpawnDone = true;
-                                                    extraSpawnPending = false;
+                                                if (lockCountdownPending && !lockCountdownDone) {
+                                                    lockCountdownDone = true;
+                                                    lockCountdownPending = false;
                                                     int reached = 0;
                                                     for (int c = 0; c < 240; c++) {
                                                         // Values above 1000 count down by 8 on each spawn
@@ -2953,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             if (cellGrid[c] <= 1000) {
                                                                 reached = 1;
                                                             } else {
-                                                                extraSpawnPending = true;
+                                                                lockCountdownPending = true;
                                                             }
                                                         }
                                                     }
@@ -2966,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // and the wait is repeated next frame.
                                                 if (rose != 0) {
                                                     riseDelay = 700;
-                                                } else if (!bonusSpawned) {
+                                                } else if (!pickupWaiting) {
                                                     int c = 0;
                                                     while (true) {
                                                         if (c >= 48) {
@@ -2975,36 +2955,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 pickupTable[s] = -1;
                                                             }
                                                             specialTriggered = false;
-                                                            bossSpeed = 0;
-                                                            bossRange = 1;
-                                                            locked = false;
-                                                            extraSpawnDone = false;
+                                                            slideLag = 0;
+                                                            pieceDirection = 1;
+                                                            boardBusy = false;
+                                                            lockCountdownDone = false;
                                                             for (int s = 0; s < 6; s++) {
-                                                                despawnTable[s] = 0;
+                                                                pieceShift[s] = 0;
                                                             }
-                                                            // Cell 24 is row 1, column 8. bossY starts at
+                                                            // Cell 24 is row 1, column 8. fallProgress starts at
                                                             // a full row.
-                                                            gridPos = 24;
-                                                            bossY = 32000;
+                                                            pieceCell = 24;
+                                                            fallProgress = 32000;
                                                             fallSpeed = baseFallSpeed;
-                                                            pauseRequested = false;
+                                                            fastDrop = false;
                                                             for (int s = 0; s < 3; s++) {
-                                                                nextPieces[s] = nextPieces[s + 3];
-                                                                // bagSize must be at least 1 for the modulo. Only
-                                                                // the first bagSize pool entries are drawn.
-                                                                nextPieces[s + 3] = colorPool[randomInt() % bagSize];
+                                                                pieceKinds[s] = pieceKinds[s + 3];
+                                                                // colorsInPlay must be at least 1 for the modulo. Only
+                                                                // the first colorsInPlay pool entries are drawn.
+                                                                pieceKinds[s + 3] = colorPool[randomInt() % colorsInPlay];
                                                             }
                                                             // If a drop makes no match, the streak is shown for
                                                             // 1024 ms and then reset. Only drops that match keep
-                                                            // hitCounter growing.
+                                                            // streakCount growing.
                                                             if (!matchedThisDrop) {
-                                                                if (hitCounter > 0) {
-                                                                    comboFade = 1024;
-                                                                    chainDisplayMax = bonusScale = hitCounter;
+                                                                if (streakCount > 0) {
+                                                                    streakFade = 1024;
+                                                                    fadingStreak = shownPips = streakCount;
                                                                 }
-                                                                hitCounter = 0;
+                                                                streakCount = 0;
                                                             }
-                                                            goBack = false;
+                                                            continueSaved = false;
                                                             matchedThisDrop = false;
                                                             chainCount = 0;
                                                             break;
@@ -3013,9 +2993,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // 0 or 100 blocks the next spawn and ends the game
                                                         // through flooding.
                                                         if (cellGrid[c] != 0 && cellGrid[c] != 100) {
-                                                            bounceIndex--;
+                                                            levelNumber--;
                                                             flooding = true;
-                                                            startFlash(5);
+                                                            startFade(5);
                                                             changeState(12);
                                                             break;
                                                         }
@@ -3029,137 +3009,137 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (alertLevel != 0 && alertLevel >= 3) {
-                            // alertOffset uses 2048 units per px and moves up 12.8 units per ms.
+                        if (endStage != 0 && endStage >= 3) {
+                            // creditsY uses 2048 units per px and moves up 12.8 units per ms.
                             // Each time a full line has passed, it wraps back and one more line is
                             // counted.
-                            alertOffset -= (frameDelta << 7) / 10;
-                            if (alertLevel == 4) {
-                                // In the last stage, alertStep goes from 1 to 4 at one step per
+                            creditsY -= (frameDelta << 7) / 10;
+                            if (endStage == 4) {
+                                // In the last stage, fadeOutStep goes from 1 to 4 at one step per
                                 // 256 ms, then the next state is chosen.
-                                if ((alertStep = (alertAcc += frameDelta) / 256 + 1) > 4) {
-                                    alertStep = 4;
-                                    alertLevel = 0;
+                                if ((fadeOutStep = (fadeOutTime += frameDelta) / 256 + 1) > 4) {
+                                    fadeOutStep = 4;
+                                    endStage = 0;
                                     selectNextState(15);
                                 }
-                            } else if (alertOffset >> 11 < -fontHeight(3)) {
-                                if (++flashY >= maxStage) {
-                                    alertLevel = 4;
+                            } else if (creditsY >> 11 < -fontHeight(3)) {
+                                if (++creditsLine >= textLineCount) {
+                                    endStage = 4;
                                 }
-                                alertOffset += fontHeight(3) << 11;
+                                creditsY += fontHeight(3) << 11;
                             }
                         }
 
                         stateUpdate: {
-                            if (dialogTimer == 0) {
-                                if (fromLoad) {
+                            if (awardBannerTime == 0) {
+                                if (endlessGame) {
                                     updateFlight();
                                 } else {
                                     if (screenId == 2) {
                                         int step = 128 * frameDelta;
                                         // The scroll moves 128/1024 px per ms, which is 125 px per
                                         // second. It ends when the board offset passes 0, so with
-                                        // cameraX 0 its starting distance of 140 px takes 1120 ms.
-                                        noteOffset = ((scrollX -= step) >> 10) + (128 + 14 * (cameraX + 1) - 2);
-                                        if ((scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) < 0) {
+                                        // edgeDepth 0 its starting distance of 140 px takes 1120 ms.
+                                        boardY = ((boardScroll -= step) >> 10) + (128 + 14 * (edgeDepth + 1) - 2);
+                                        if ((boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) < 0) {
                                             selectNextState(2);
                                         }
                                         // This is true only when level-1 is a multiple of ten
                                         // (level 11, 21, 31 and so on). The arrow moves only in
                                         // the last quarter of the scroll.
-                                        if (((bounceIndex - 1) / 10 % 3 + 1) % 3 != ((bounceIndex - 2) / 10 % 3 + 1) % 3
-                                                && abs(scrollX >> 10) > 6 * (128 + 14 * (cameraX + 1) - 2) / 8) {
-                                            arrowY -= step << 14 >> 10;
+                                        if (((levelNumber - 1) / 10 % 3 + 1) % 3 != ((levelNumber - 2) / 10 % 3 + 1) % 3
+                                                && abs(boardScroll >> 10) > 6 * (128 + 14 * (edgeDepth + 1) - 2) / 8) {
+                                            newWorldTextY -= step << 14 >> 10;
                                         }
                                     }
                                     if (screenId == 1) {
                                         selectNextState(1);
                                     }
                                     // drain health by the cleared count over half a second
-                                    if (alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0) {
-                                        // comboMultiplier is in 1/1024 units and grows by
-                                        // alarmTimer*1024/512 per millisecond, so it reaches
-                                        // alarmTimer<<10 after about 512 ms whatever the
-                                        // amount. For example, alarmTimer 6 at frameDelta 32
+                                    if (barDrainPending > 0 && accumulatedTime >= barDrainStart && barDrainStart != 0) {
+                                        // barDrainProgress is in 1/1024 units and grows by
+                                        // barDrainPending*1024/512 per millisecond, so it reaches
+                                        // barDrainPending<<10 after about 512 ms whatever the
+                                        // amount. For example, barDrainPending 6 at frameDelta 32
                                         // adds 384 per frame and finishes after 16 frames.
-                                        if ((comboMultiplier += (alarmTimer * frameDelta << 10) / 512) >> 10 >= alarmTimer) {
-                                            channelTimer = (channelPan -= alarmTimer) * 50 / baseHeight;
-                                            comboMultiplier = 0;
-                                            alarmTimer = 0;
-                                            alarmThreshold = 0;
-                                            if (channelPan < 1) {
-                                                channelPan = 0;
-                                                channelTimer = 0;
-                                                aimTarget = 0;
+                                        if ((barDrainProgress += (barDrainPending * frameDelta << 10) / 512) >> 10 >= barDrainPending) {
+                                            barWidth = (barValue -= barDrainPending) * 50 / barMax;
+                                            barDrainProgress = 0;
+                                            barDrainPending = 0;
+                                            barDrainStart = 0;
+                                            if (barValue < 1) {
+                                                barValue = 0;
+                                                barWidth = 0;
+                                                noticeTime = 0;
                                                 tallyPoints(true);
-                                                blinkEnabled = true;
+                                                barEmpty = true;
                                             }
                                         } else {
                                             // Width is computed in 1/1024 units before dividing.
                                             // For example, health 40 of 80 with 2 units already
                                             // drained gives a width of 23 of 50 px.
-                                            int remaining = ((channelPan << 10) - comboMultiplier) * 50;
-                                            channelTimer = (remaining >> 10) / baseHeight;
+                                            int remaining = ((barValue << 10) - barDrainProgress) * 50;
+                                            barWidth = (remaining >> 10) / barMax;
                                         }
                                     }
                                     if (screenId == 19) {
-                                        if (bannerX > 0) {
-                                            if ((bannerX -= frameDelta) <= 0) {
-                                                bannerX = 0;
+                                        if (tallyPause > 0) {
+                                            if ((tallyPause -= frameDelta) <= 0) {
+                                                tallyPause = 0;
                                                 changeState(20);
                                                 break stateUpdate;
                                             }
                                         } else {
-                                            int previousDrain = bannerY;
-                                            // bannerY is negative and in 1/1024 units. It
+                                            int previousDrain = tallyDrain;
+                                            // tallyDrain is negative and in 1/1024 units. It
                                             // drains the whole health in about 1700 ms and pays 25
                                             // points per health unit.
-                                            bannerY -= (channelPan * frameDelta << 10) / 1700;
-                                            if (channelPan + (bannerY >> 10) > 0 && channelPan > 0) {
-                                                bonusPoints += (previousDrain - bannerY) * 25 >> 10;
-                                                channelTimer = (channelPan + (bannerY >> 10)) * 50 / baseHeight;
+                                            tallyDrain -= (barValue * frameDelta << 10) / 1700;
+                                            if (barValue + (tallyDrain >> 10) > 0 && barValue > 0) {
+                                                bonusPoints += (previousDrain - tallyDrain) * 25 >> 10;
+                                                barWidth = (barValue + (tallyDrain >> 10)) * 50 / barMax;
                                             } else {
                                                 // On the final frame the bonus is set to exactly
                                                 // health*25, so the partial sums are not rounded
                                                 // off.
-                                                bonusPoints = channelPan * 25;
-                                                channelPan = 0;
-                                                channelTimer = 0;
-                                                bannerX = 512;
+                                                bonusPoints = barValue * 25;
+                                                barValue = 0;
+                                                barWidth = 0;
+                                                tallyPause = 512;
                                             }
                                         }
                                     }
                                     if (screenId == 21) {
-                                        if ((bannerX -= frameDelta) < 0) {
+                                        if ((tallyPause -= frameDelta) < 0) {
                                             selectNextState(21);
                                         }
                                     } else {
-                                        if (lastMatch > -1) {
-                                            // One ball is revealed every 800/ballsLeft ms. The
+                                        if (ballRevealTime > -1) {
+                                            // One ball is revealed every 800/ballCount ms. The
                                             // count is multiplied by 3 because each ball takes
-                                            // three ints in ballPositions. ballsLeft must be
+                                            // three ints in balls. ballCount must be
                                             // between 1 and 800, or the division fails.
-                                            comboBonus = (lastMatch += frameDelta) / (800 / ballsLeft) * 3;
-                                            for (int b = 0; b < ballsLeft * 3; b += 3) {
-                                                if (comboBonus > b) {
-                                                    ballPositions[b] -= 128 * frameDelta;
+                                            ballsRevealed = (ballRevealTime += frameDelta) / (800 / ballCount) * 3;
+                                            for (int b = 0; b < ballCount * 3; b += 3) {
+                                                if (ballsRevealed > b) {
+                                                    balls[b] -= 128 * frameDelta;
                                                 }
                                             }
                                             // The sequence ends when the last ball's first int
                                             // drops below 0. That value falls by 128 per ms once
                                             // its ball is revealed.
-                                            if (ballPositions[(ballsLeft - 1) * 3] < 0) {
+                                            if (balls[(ballCount - 1) * 3] < 0) {
                                                 selectNextState(26);
-                                                comboBonus = 0;
-                                                lastMatch = -1;
+                                                ballsRevealed = 0;
+                                                ballRevealTime = -1;
                                             }
                                         }
                                         // A tally cut short by cashOutBonus has paid its bonus
                                         // already, so no flight is stepped to pay it again.
-                                        if ((screenId == 25 || screenId == 20 || screenId == 22) && bonusIndex != -1) {
+                                        if ((screenId == 25 || screenId == 20 || screenId == 22) && flyingIcon != -1) {
                                             updateFlight();
                                         }
-                                        if (screenId == 22 && actionCount == 0 && bonusIndex == -1 && dialogTimer == 0) {
+                                        if (screenId == 22 && pendingPoints == 0 && flyingIcon == -1 && awardBannerTime == 0) {
                                             screenId = 27;
                                         }
                                     }
@@ -3167,7 +3147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (bannerState > 0 && bannerState == 1) {
+                        if (levelEndStage > 0 && levelEndStage == 1) {
                             // The level counts as clear only when nothing but 0, 100 and 39 cells
                             // is left.
                             int cleared = 1;
@@ -3209,82 +3189,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (cleared != 0 && flashTimer == 0 && lastShownScore == 0 && effectCount == 0) {
+                            if (cleared != 0 && streakTime == 0 && chainFlashTime == 0 && scorePopupCount == 0) {
                                 int newAwards = 0;
                                 // Awards are checked every tenth level: level 10 uses 16 and 22,
                                 // level 20 uses 17 and 23, and so on.
-                                if (bounceIndex % 10 == 0 || bounceIndex == 60) {
-                                    if (unlockBonus(16 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                if (levelNumber % 10 == 0 || levelNumber == 60) {
+                                    if (unlockAward(16 + ((levelNumber - 1) / 10 + 1) - 1, worldPoints)) {
                                         newAwards++;
                                     }
-                                    if (unlockBonus(22 + ((bounceIndex - 1) / 10 + 1) - 1, energy)) {
+                                    if (unlockAward(22 + ((levelNumber - 1) / 10 + 1) - 1, worldPoints)) {
                                         newAwards++;
                                     }
-                                    if (bestPieces == 0 && bounceIndex == 60 && unlockBonus(34, 0)) {
+                                    if (runStartLevel == 0 && levelNumber == 60 && unlockAward(34, 0)) {
                                         newAwards++;
                                     }
-                                    energy = 0;
+                                    worldPoints = 0;
                                 }
                                 // With no new award the level ends now. Otherwise it waits until
                                 // the award banners have finished.
                                 if (newAwards == 0) {
                                     changeState(23);
                                 }
-                                bannerState = 2;
+                                levelEndStage = 2;
                             }
                         }
 
-                        if (dialogTimer > 0) {
-                            dialogTimer -= frameDelta;
-                            armor += frameDelta;
+                        if (awardBannerTime > 0) {
+                            awardBannerTime -= frameDelta;
+                            awardBannerTick += frameDelta;
                             // Over the first 800 ms the scale drops by 74*2048 in total, which
                             // lands exactly on the 110592 held in the middle. The last 800 ms take
                             // off a further 131072.
-                            if (dialogTimer > 2200) {
-                                flashIntensity -= (74 * frameDelta << 11) / 800;
-                            } else if (dialogTimer < 800) {
-                                flashIntensity -= (64 * frameDelta << 11) / 800;
+                            if (awardBannerTime > 2200) {
+                                awardBannerY -= (74 * frameDelta << 11) / 800;
+                            } else if (awardBannerTime < 800) {
+                                awardBannerY -= (64 * frameDelta << 11) / 800;
                             } else {
-                                flashIntensity = 110592;
+                                awardBannerY = 110592;
                             }
 
-                            if (armor > 256) {
-                                armor = 0;
+                            if (awardBannerTick > 256) {
+                                awardBannerTick = 0;
                             }
 
-                            if (dialogTimer < 1) {
-                                dialogTimer = 0;
-                                if (bannerState == 2 && bombs < 1) {
+                            if (awardBannerTime < 1) {
+                                awardBannerTime = 0;
+                                if (levelEndStage == 2 && awardsWaiting < 1) {
                                     changeState(23);
                                 }
                             }
                         }
 
-                        bannerDismissed = false;
-                        for (int p = 0; p < effectCount; p++) {
-                            ammoTable[p] -= frameDelta;
-                            if (ammoTable[p] < 0) {
+                        overlayRemoved = false;
+                        for (int p = 0; p < scorePopupCount; p++) {
+                            scorePopupData[p] -= frameDelta;
+                            if (scorePopupData[p] < 0) {
                                 // expired: move the last popup into this slot
-                                bannerDismissed = true;
-                                effectCount--;
+                                overlayRemoved = true;
+                                scorePopupCount--;
                                 for (int field = 0; field < 7; field++) {
                                     // The order of popups is not kept. The popup moved into slot p
                                     // skips its update for this frame.
-                                    ammoTable[p + field * 20] = ammoTable[effectCount + field * 20];
+                                    scorePopupData[p + field * 20] = scorePopupData[scorePopupCount + field * 20];
                                 }
                             } else {
                                 // The y field rises 2048/65536 px per ms, about 47 px over the
                                 // popup's 1500 ms life.
-                                ammoTable[p + 40] += frameDelta * -2048;
+                                scorePopupData[p + 40] += frameDelta * -2048;
                             }
                         }
 
-                        if (aimTarget > -1) {
-                            aimTarget += frameDelta;
+                        if (noticeTime > -1) {
+                            noticeTime += frameDelta;
                             // The message moves from y 128 to just above the top over 3000 ms.
-                            aimAngle = lerp(128, -fontHeight(3), aimTarget, 3000);
-                            if (aimTarget >= 3000) {
-                                aimTarget = -1;
+                            noticeY = lerp(128, -fontHeight(3), noticeTime, 3000);
+                            if (noticeTime >= 3000) {
+                                noticeTime = -1;
                             }
                         }
 
@@ -3292,52 +3272,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (hasDialog) {
-                        if (cursorCol > -1) {
-                            cursorCol += frameDelta;
-                            if (focusStep == 1) {
+                        if (dialogAnimTime > -1) {
+                            dialogAnimTime += frameDelta;
+                            if (dialogAnimMode == 1) {
                                 // Opening steps through frames 0..3 at one frame per 64 ms.
                                 // Closing goes back from 3 to 0 over 256 ms.
-                                if ((closeTimer = cursorCol / 64) > 3) {
-                                    cursorCol = -1;
-                                    closeTimer = 3;
-                                    focusStep = 0;
+                                if ((dialogFrame = dialogAnimTime / 64) > 3) {
+                                    dialogAnimTime = -1;
+                                    dialogFrame = 3;
+                                    dialogAnimMode = 0;
                                 }
                             } else {
-                                if ((closeTimer = (256 - cursorCol) / 64) > 3) {
-                                    closeTimer = 3;
+                                if ((dialogFrame = (256 - dialogAnimTime) / 64) > 3) {
+                                    dialogFrame = 3;
                                 }
-                                if (closeTimer < 1) {
-                                    cursorCol = -1;
-                                    closeTimer = 0;
+                                if (dialogFrame < 1) {
+                                    dialogAnimTime = -1;
+                                    dialogFrame = 0;
                                     // An opening dialog is now fully open.
-                                    if (cursorRow == 1) {
-                                        cursorRow = 2;
+                                    if (dialogState == 1) {
+                                        dialogState = 2;
                                     }
                                 }
                             }
                         }
 
                         int dialogOffset = 0;
-                        if (cursorRow == -1) {
+                        if (dialogState == -1) {
                             closeDialog();
                             if (screenId >= 3) {
                                 selectNextState(screenId);
                             }
                         }
 
-                        if (cursorRow == 2 && screenId == 23) {
+                        if (dialogState == 2 && screenId == 23) {
                             changeState(19);
                         }
 
                         // Multi-line text adds 9 px to the 7 px offset.
-                        if (extraCount > 1) {
+                        if (textPageCount > 1) {
                             dialogOffset += 9;
                         }
                         dialogOffset += 7;
-                        showingTextUpdateLocation(12, cursorAnim + dialogOffset);
+                        moveTextTo(12, dialogTop + dialogOffset);
                     }
 
-                    firstFrame = true;
+                    frameRequested = true;
                     stayInGame = true;
                 }
 
@@ -3345,15 +3325,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // leaving the game: release its resources and return to the menu
                     indexTable[717] = 0;
                     indexTable[789] = 0;
-                    frameBuffer = null;
+                    levelData = null;
                     freeStrings(3);
                     freeGraphicsGroup(2);
 
-                    if (paused) {
+                    if (soundsCreated) {
                         stopSound(0);
-                        // Only sounds of type 2 are released. keyDown[0] is cleared so the data is
+                        // Only sounds of type 2 are released. soundsRead[0] is cleared so the data is
                         // read again on the next entry.
-                        if (keyDown[0]) {
+                        if (soundsRead[0]) {
                             short first = indexTable[582];
                             short count = indexTable[581];
                             for (int s = first; s < first + count; s++) {
@@ -3362,11 +3342,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     sounds[soundIndex] = null;
                                 }
                             }
-                            keyDown[0] = false;
+                            soundsRead[0] = false;
                         }
                     }
 
-                    if (!fromLoad) {
+                    if (!endlessGame) {
                         freeGraphicsGroup(3);
                         freeGraphicsGroup(4);
                         freeGraphicsGroup(5);
@@ -3374,96 +3354,96 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         freeGraphicsGroup(4);
                     }
 
-                    ballPositions = null;
-                    ammoTable = null;
-                    pieceTypesA = null;
-                    rotationsB = null;
-                    bottomRowTiles = null;
-                    bottomRowAlt = null;
+                    balls = null;
+                    scorePopupData = null;
+                    leftEdge = null;
+                    prevLeftEdge = null;
+                    rightEdge = null;
+                    prevRightEdge = null;
                     cellGrid = null;
                     cellAges = null;
-                    cellFlags = null;
-                    nextPieces = null;
-                    despawnTable = null;
+                    cellSlide = null;
+                    pieceKinds = null;
+                    pieceShift = null;
                     colorPool = null;
                     cellGrid = null;
-                    achievementUnlocked = null;
+                    awardPending = null;
                     pickupTable = null;
-                    clearedColors = null;
-                    hits = null;
+                    bombColorQueue = null;
+                    colorCounts = null;
 
                     resetTimer();
-                    initialized = false;
-                    frameSkip = false;
-                    justResumed = true;
-                    firstFrame = false;
+                    gameSetUp = false;
+                    inGame = false;
+                    repaintAll = true;
+                    frameRequested = false;
                     initMenu();
                     clearKeyQueue();
                 }
             } else {
                 boolean menuIdle;
-                if (hasBackKey) {
-                    if (!saveLoc && !backKeyHandled) {
+                if (inIntro) {
+                    if (!introStarted && !confirmShowing) {
                         // When option byte 36 is 1, a key press is sent in place of resetting the
                         // scroll values.
-                        if (achievementFlags[36] == 1) {
+                        if (optionBytes[36] == 1) {
                             instance.keyPressed(indexTable[18] - 20);
                         } else {
                             introPhase = 0;
-                            scrollVel = 0;
-                            scrollPos = -1638400;
+                            logoSpeed = 0;
+                            logoY = -1638400;
                             phaseTimer = 0;
                             frameAccum = 0;
                         }
-                        saveLoc = true;
+                        introStarted = true;
                     }
-                    firstFrame = true;
+                    frameRequested = true;
                     menuIdle = true;
-                } else if (!loading) {
-                    // This keeps curSlot inside the visible window of columnCount entries. For
+                } else if (!leavingMenu) {
+                    // This keeps curSlot inside the visible window of menuRows entries. For
                     // example, with 4 columns, curSlot 6 and scroll 0, the scroll becomes 3.
-                    while (dialogScroll > curSlot) {
-                        dialogScroll--;
+                    while (menuScroll > curSlot) {
+                        menuScroll--;
                     }
-                    while (dialogScroll + columnCount <= curSlot) {
-                        dialogScroll++;
+                    while (menuScroll + menuRows <= curSlot) {
+                        menuScroll++;
                     }
                     updateHighlight();
-                    firstFrame = true;
+                    frameRequested = true;
                     menuIdle = true;
                 } else {
                     menuIdle = false;
                 }
 
                 if (!menuIdle) {
-                    firstFrame = false;
-                    justResumed = true;
-                    frameSkip = true;
+                    frameRequested = false;
+                    repaintAll = true;
+                    inGame = true;
 
-                    if (!initialized) {
+                    if (!gameSetUp) {
                         // entering the game: load sounds, graphics and reset the board
                         freeStrings(2);
                         pendingText = null;
                         resetTimer();
-                        initialized = true;
+                        gameSetUp = true;
                         loadStrings(3);
                         loadGraphicsGroup(2);
 
-                        // paused stays true after the first game, so the sound arrays are
+                        // soundsCreated stays true after the first game, so the sound arrays are
                         // allocated only once.
-                        if (!paused) {
-                            keyDown = new boolean[1];
+                        if (!soundsCreated) {
+                            soundsRead = new boolean[1];
                             sounds = new Sound[3];
                             soundId = -1;
                             for (int s = 0; s < 1; s++) {
-                                keyDown[0] = false;
+                                soundsRead[0] = false;
                             }
-                            paused = true;
+                            soundsCreated = true;
                         }
 
-                        // keyDown[0] is set once the sound data has been read, and cleared when
+                        // soundsRead[0] is set once the sound data has been read, and cleared when
                         // the game is left. So the read happens only when needed.
-                        if (!keyDown[0]) {
+                        if (!soundsRead[0]) {
                             short first = indexTable[582];
                             short count = indexTable[581];
                             openStream("s", offsetTable[first + 4]);
@@ -3485,10 +3465,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } catch (Exception ex) {}
                                 }
                             }
-                            keyDown[0] = true;
+                            soundsRead[0] = true;
                         }
 
-                        if (!fromLoad) {
+                        if (!endlessGame) {
                             loadGraphicsGroup(3);
                             loadGraphicsGroup(4);
                             loadGraphicsGroup(5);
@@ -3496,53 +3476,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadGraphicsGroup(4);
                         }
 
-                        introDone = false;
-                        justResumed = true;
-                        confirmPending2 = false;
+                        leaveGameRequested = false;
+                        repaintAll = true;
+                        pauseKeyPressed = false;
                         stopAllSounds();
 
                         // The buffer holds 60 rows of 140 bytes (8400). Each row's three offsets
                         // start at offsetTable[55] and step by 3, and each load must return at
                         // least 140 bytes.
-                        frameBuffer = new byte[8400];
+                        levelData = new byte[8400];
                         byte[] dst = new byte[140];
                         for (int s = 0; s < 60; s++) {
                             System.arraycopy(dst = loadBytes(offsetTable[46 + (s + 3) * 3], offsetTable[46 + ((s + 3) * 3 + 1)],
-                                    offsetTable[46 + ((s + 3) * 3 + 2)], dst), 0, frameBuffer, s * 140, 140);
+                                    offsetTable[46 + ((s + 3) * 3 + 2)], dst), 0, levelData, s * 140, 140);
                         }
 
                         // These two entries are set to 2 for play and back to 0 when the game is
                         // left.
                         indexTable[717] = 2;
                         indexTable[789] = 2;
-                        bonusStage = true;
-                        comboTimer2 = 0;
-                        bounceIndex = 0;
-                        actionCount = 0;
-                        nextPieces = new int[6];
-                        despawnTable = new int[6];
+                        jinglePlaying = true;
+                        totalScore = 0;
+                        levelNumber = 0;
+                        pendingPoints = 0;
+                        pieceKinds = new int[6];
+                        pieceShift = new int[6];
                         for (int s = 0; s < 3; s++) {
-                            nextPieces[s] = 0;
+                            pieceKinds[s] = 0;
                         }
 
-                        ammoTable = new int[140];
-                        pieceTypesA = new int[8];
-                        rotationsB = new int[8];
-                        bottomRowAlt = new int[8];
-                        bottomRowTiles = new int[8];
-                        achievementUnlocked = new boolean[19];
+                        scorePopupData = new int[140];
+                        leftEdge = new int[8];
+                        prevLeftEdge = new int[8];
+                        prevRightEdge = new int[8];
+                        rightEdge = new int[8];
+                        awardPending = new boolean[19];
 
                         for (int s = 0; s < 140; s++) {
-                            ammoTable[s] = 0;
+                            scorePopupData[s] = 0;
                         }
                         for (int s = 0; s < 19; s++) {
-                            achievementUnlocked[s] = false;
+                            awardPending[s] = false;
                         }
                         for (int s = 0; s < 8; s++) {
-                            pieceTypesA[s] = 0;
-                            rotationsB[s] = 0;
-                            bottomRowTiles[s] = 4;
-                            bottomRowAlt[s] = 1;
+                            leftEdge[s] = 0;
+                            prevLeftEdge[s] = 0;
+                            rightEdge[s] = 4;
+                            prevRightEdge[s] = 1;
                         }
 
                         pickupTable = new int[9];
@@ -3550,85 +3530,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pickupTable[s] = 0;
                         }
 
-                        cellFlags = new int[240];
+                        cellSlide = new int[240];
                         cellAges = new int[240];
                         cellGrid = new int[240];
                         colorPool = new int[8];
-                        fadeSpeed = 0;
-                        channelState = 64;
-                        brightness = 64;
-                        cursorBlink = 0;
-                        bottomEdge = 0;
+                        fadeTime = 0;
+                        bonusTextX = 64;
+                        bonusTextY = 64;
+                        scoreTextX = 0;
+                        scoreTextY = 0;
                         // There is one ball for every sprite width across the 128 px screen plus
                         // one, with three ints each.
-                        ballPositions = new int[(128 / imageWidth(260) + 1) * 3];
+                        balls = new int[(128 / imageWidth(260) + 1) * 3];
                         cellOffsetX = 24;
                         cellOffsetY = 10;
-                        anchorX2 = 0;
-                        anchorY2 = 0;
-                        scrollX = 0;
-                        noteOffset = 0;
-                        bonusScale = 0;
-                        channelPan = 0;
-                        channelTimer = 0;
-                        channelIndex = 1;
+                        difficultyIconX = 0;
+                        difficultyIconY = 0;
+                        boardScroll = 0;
+                        boardY = 0;
+                        shownPips = 0;
+                        barValue = 0;
+                        barWidth = 0;
+                        minEdgeDepth = 1;
                         lastPieceCell = 0;
                         riseDelay = 0;
-                        clearedColors = new byte[8];
+                        bombColorQueue = new byte[8];
                         for (int s = 0; s < 8; s++) {
-                            clearedColors[s] = 0;
+                            bombColorQueue[s] = 0;
                         }
-                        hits = new int[8];
-                        bannerAchievement = -1;
+                        colorCounts = new int[8];
+                        bannerAward = -1;
 
-                        // A return through goBack always plays the normal mode. Only a fresh start
+                        // A return through continueSaved always plays the normal mode. Only a fresh start
                         // takes the chosen start level.
-                        if (goBack) {
-                            fromLoad = false;
+                        if (continueSaved) {
+                            endlessGame = false;
                         }
-                        if (!fromLoad && !goBack) {
-                            bounceIndex = startLevel;
-                            bestPieces = startLevel;
+                        if (!endlessGame && !continueSaved) {
+                            levelNumber = startLevel;
+                            runStartLevel = startLevel;
                         }
 
-                        energy = 0;
-                        initializeGameEngine();
+                        worldPoints = 0;
+                        initLevel();
 
-                        if (fromLoad) {
+                        if (endlessGame) {
                             screenId = 6;
                         } else {
                             // Modes 0, 1 and 2 open states 3, 4 and 5, and endless mode opens
                             // state 6.
-                            screenId = bossCount + 4 - 1;
+                            screenId = levelType + 4 - 1;
                         }
                         changeState(screenId);
-                        activeSlot2 = -1;
+                        newScoreTable = -1;
                     } else if (savedText != null) {
-                        showingText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
-                        areaX = savedShowingX;
-                        areaY = savedShowingY;
-                        areaWidth = savedShowingW;
-                        areaHeight = savedShowingH;
-                        anchorX = savedTextStartX;
-                        anchorY = savedTextStartY;
-                        focusIndex = hudX;
+                        layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCenterAlign);
+                        areaX = savedAreaX;
+                        areaY = savedAreaY;
+                        areaWidth = savedAreaWidth;
+                        areaHeight = savedAreaHeight;
+                        anchorX = savedAnchorX;
+                        anchorY = savedAnchorY;
+                        textFocus = savedTextFocus;
                     }
                     clearKeyQueue();
                 }
             }
 
-            if (firstFrame) {
+            if (frameRequested) {
                 // repaint and wait until the frame has been drawn
                 instance.requestFrame();
-                // repaintPending is cleared before each yield, so the wait repeats until
-                // offscreen is set and a whole yield passes with no new key event.
+                // keyEventSeen is cleared before each yield, so the wait repeats until
+                // framePainted is set and a whole yield passes with no new key event.
                 do {
-                    repaintPending = false;
+                    keyEventSeen = false;
                     try {
                         Thread.yield();
                     } catch (Exception exception) {}
-                } while (!offscreen || repaintPending);
-                firstFrame = false;
+                } while (!framePainted || keyEventSeen);
+                frameRequested = false;
                 continue;
             }
 
@@ -3647,27 +3627,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void showMenu() {
         stopAllSounds();
-        frameSkip = false;
-        firstFrame = true;
+        inGame = false;
+        frameRequested = true;
         initMenu();
     }
 
     private static void initMenu() {
-        if (hasBackKey) {
+        if (inIntro) {
             loadGraphicsGroup(1);
             loadStrings(1);
             // Setting 0 starts cleared. Only accepting item 9 sets it back to 1.
-            achievementFlags[0] = 0;
+            optionBytes[0] = 0;
             requestConfirm(9);
             return;
         }
-        loading = false;
+        leavingMenu = false;
         curMenu = -1;
-        if (initialized) {
-            // selectedIndex is a one-shot target for reopening during play. Otherwise menu 2 opens.
-            if (selectedIndex != -1) {
-                pushMenu(selectedIndex);
-                selectedIndex = -1;
+        if (gameSetUp) {
+            // reopenMenu is a one-shot target for reopening during play. Otherwise menu 2 opens.
+            if (reopenMenu != -1) {
+                pushMenu(reopenMenu);
+                reopenMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -3676,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadStrings(2);
         // Session state and the gradient are set up only on the first menu opening.
-        if (!quitting && !quitting) {
+        if (!menuSetUp) {
             menuShowTime = currentTime;
             highlightedItem = -1;
             resetSessionStats();
@@ -3700,35 +3680,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slideTarget = 0;
             returnToLevels = false;
             updateLevelPage();
-            if (heightTable == null) {
-                heightTable = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], (int[]) null);
+            if (awardTargets == null) {
+                awardTargets = loadInts(offsetTable[52], offsetTable[53], offsetTable[54], null);
             }
             // When setting 36 is 1, story mode starts and the menu closes at once.
-            if (achievementFlags[36] == 1) {
-                goBack = true;
-                loading = true;
+            if (optionBytes[36] == 1) {
+                continueSaved = true;
+                leavingMenu = true;
             }
-            quitting = true;
+            menuSetUp = true;
         }
-        // Menu 0 is always the stack root. dragMode is stacked on top once, then cleared.
+        // Menu 0 is always the stack root. menuAfterGame is stacked on top once, then cleared.
         pushMenu(0);
-        if (dragMode != -1) {
-            pushMenu(dragMode);
-            dragMode = -1;
+        if (menuAfterGame != -1) {
+            pushMenu(menuAfterGame);
+            menuAfterGame = -1;
         }
     }
 
     // Clears the totals of a session before the first menu is built.
     private static void resetSessionStats() {
-        comboTimer2 = 0;
-        energy = 0;
-        bonusAccum = 0;
-        bounceIndex = 0;
+        totalScore = 0;
+        worldPoints = 0;
+        levelTotal = 0;
+        levelNumber = 0;
         screenId = 0;
         difficulty = 1;
-        cameraX = 0;
+        edgeDepth = 0;
         // No score table is waiting to be shown after a game.
-        activeSlot2 = -1;
+        newScoreTable = -1;
     }
 
     // Opens a confirmation dialog for items that need one; returns true when the item may run now.
@@ -3736,19 +3716,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // For action items, the value short doubles as the confirm flag. A 1 means the item asks
         // before running, and a second call while the dialog is open passes straight through.
         short needsConfirm = indexTable[687 + ((item << 2) + 1)];
-        if (!backKeyHandled && needsConfirm == 1) {
-            backKeyHandled = true;
+        if (!confirmShowing && needsConfirm == 1) {
+            confirmShowing = true;
             confirmItem = item;
-            hudX = focusIndex;
+            savedTextFocus = textFocus;
             highlightedItem = -1;
             // Items 1 and 25 have fixed prompts. Others insert the item's own label (its text id)
             // into string 4.
             if ((pendingText = item == 1 ? strings[98] : item == 25 ? strings[99] : null) == null) {
                 pendingText = replaceParam(strings[4], strings[indexTable[687 + ((item << 2) + 3)]], 1);
             }
-            showingTextStart(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
-                    125 - fontHeight(3) - 1 - scrollArrowTop(), backKeyHandled ? 8 : 0, backKeyHandled ? 16 : 0, 15, false);
-            setCurScoreFocus(-1, false);
+            layoutTextBox(3, new StringBuffer("\u0016").append(pendingText).toString(), 4, scrollArrowTop(), 120,
+                    125 - fontHeight(3) - 1 - scrollArrowTop(), confirmShowing ? 8 : 0, confirmShowing ? 16 : 0, 15, false);
+            setTextFocus(-1, false);
             confirmScroll = 0;
             // Returning false defers the action. It runs later via item 15, when the player
             // accepts the dialog.
@@ -3766,7 +3746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 4 && action == 1) {
             // Settings are 0/1 bytes, flipped and saved at once. Flipping setting 0 stops any
             // playing sound, and setting 1 reapplies the backlight.
-            achievementFlags[value] = (byte) (1 - achievementFlags[value]);
+            optionBytes[value] = (byte) (1 - optionBytes[value]);
             saveOptions();
             if (value == 0) {
                 stopAllSounds();
@@ -3777,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (type == 2 && action == 1 && requestConfirm(item)) {
             if (item == 12) {
-                loading = true;
+                leavingMenu = true;
             }
             if (item == 5) {
                 host.destroyApp(false);
@@ -3787,15 +3767,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (item == 15) {
                 activateItem(confirmItem, 1);
-                // The nested call runs while backKeyHandled is still true, so requestConfirm lets the
+                // The nested call runs while confirmShowing is still true, so requestConfirm lets the
                 // stored item through instead of reopening the dialog. Clearing the flag first
                 // would show the same prompt again.
-                backKeyHandled = false;
-                setCurScoreFocus(hudX, false);
+                confirmShowing = false;
+                setTextFocus(savedTextFocus, false);
             }
             if (item == 16) {
-                backKeyHandled = false;
-                setCurScoreFocus(hudX, false);
+                confirmShowing = false;
+                setTextFocus(savedTextFocus, false);
             }
             if (item == 11) {
                 // Deletes every record store listed for the suite, skipping any that fail, then
@@ -3810,15 +3790,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // destroyApp saves the options on the way out, so they become a new phone's
                 // defaults first; otherwise progress, awards and the saved-game mark come back.
-                achievementFlags = new byte[37];
-                achievementFlags[0] = achievementFlags[1] = 1;
+                optionBytes = new byte[37];
+                optionBytes[0] = optionBytes[1] = 1;
                 host.destroyApp(false);
             }
             if (item == 7) {
-                jbResetSystemData();
+                resetScoreTables();
             }
             if (item == 9) {
-                achievementFlags[0] = 1;
+                optionBytes[0] = 1;
             }
         }
         if (type == 3 && action == 1 && requestConfirm(item)) {
@@ -3826,30 +3806,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (item == 1) {
                 // One world is open from the start, plus one per ten in setting 3. A value of 23
                 // opens 3 worlds.
-                levelPageCount = achievementFlags[3] / 10 + 1;
+                levelPageCount = optionBytes[3] / 10 + 1;
                 pushMenu(9);
             }
             if (item == 0) {
-                fromLoad = false;
-                goBack = true;
-                loading = true;
+                endlessGame = false;
+                continueSaved = true;
+                leavingMenu = true;
             }
             if (item == 20) {
-                fromLoad = true;
-                goBack = false;
-                loading = true;
+                endlessGame = true;
+                continueSaved = false;
+                leavingMenu = true;
             }
             if (item == 13) {
-                loading = true;
+                leavingMenu = true;
                 finishGame();
             }
             if (item == 25) {
                 // Clears settings 3 through 35 (33 bytes), resets the score tables, then persists
                 // the options.
                 for (int index = 0; index < 33; index++) {
-                    achievementFlags[index + 3] = 0;
+                    optionBytes[index + 3] = 0;
                 }
-                jbResetSystemData();
+                resetScoreTables();
                 currentStage = 1;
                 clearSaveFlag();
                 updateLevelPage();
@@ -3860,10 +3840,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key) {
-        if (loading) {
+        if (leavingMenu) {
             return;
         }
-        if (backKeyHandled) {
+        if (confirmShowing) {
             if (keyMatches(key, 262162)) {
                 activateItem(15, 1);
             }
@@ -3879,9 +3859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (hasBackKey) {
-            if (saveLoc && keyMatches(key, 327704)) {
-                hasBackKey = false;
+        if (inIntro) {
+            if (introStarted && keyMatches(key, 327704)) {
+                inIntro = false;
                 freeGraphicsGroup(1);
                 freeStrings(1);
                 initMenu();
@@ -3889,7 +3869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        switch (cursorBank) {
+        switch (menuKind) {
             case 0:
             case 5:
                 {
@@ -3911,7 +3891,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             curSlot = 0;
                         }
                         short state = indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)];
-                        int skipped = 0;
                         if (state == 0) {
                             step = 0;
                         }
@@ -3935,12 +3914,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 2:
                 {
-                    int menuId = comboCounts[curMenu];
+                    int menuId = menuIds[curMenu];
                     switch (menuId) {
                         case 9:
                         case 10:
                             if (keyMatches(key, 262152)) {
-                                if (menuId == 10 && isPastLimit(listCursor)) {
+                                if (menuId == 10 && isLevelLocked(listCursor)) {
                                     break;
                                 }
                                 if (menuId == 9) {
@@ -3951,11 +3930,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     levelPage = listCursor + listTop;
                                     pushMenu(10);
                                 } else {
-                                    fromLoad = false;
-                                    goBack = false;
+                                    endlessGame = false;
+                                    continueSaved = false;
                                     // Ten levels per world: world 2, row 3 gives level 23.
                                     startLevel = levelPage * 10 + listCursor + listTop;
-                                    loading = true;
+                                    leavingMenu = true;
                                 }
                             }
                             if (keyMatches(key, 13)) {
@@ -3996,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 12:
                             if (keyMatches(key, 13)) {
                                 popMenu();
-                                setCurScoreFocus(0, true);
+                                setTextFocus(0, true);
                             }
                             if (keyMatches(key, 131078)) {
                                 // Pressing again during a slide pushes its end 400 ms past now.
@@ -4031,7 +4010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // via item 14. Each goes through the item's confirm rule.
         if (keyMatches(key, 13)) {
             if (curMenu == 0) {
-                if (initialized) {
+                if (gameSetUp) {
                     activateItem(12, 1);
                     return;
                 }
@@ -4045,30 +4024,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Menu definitions: indexTable[671 + menu] points into the block at 597,
     // items are records of four shorts (type, value, state, text id) at 687.
     private static void buildMenu() {
-        int menuId = comboCounts[curMenu];
+        int menuId = menuIds[curMenu];
         short menuOffset = indexTable[menuId + 671];
         // A menu block is laid out as type, param, item count, then that many item ids. An id of
         // -1 leaves a slot empty.
-        cursorBank = indexTable[menuOffset + 597];
-        cellSize = indexTable[597 + (menuOffset + 1)];
+        menuKind = indexTable[menuOffset + 597];
+        menuTitleId = indexTable[597 + (menuOffset + 1)];
         itemCount = 0;
-        dialogScroll = 0;
-        setCurScoreFocus(0, false);
+        menuScroll = 0;
+        setTextFocus(0, false);
         int rowHeight = fontHeight(3);
-        if (cursorBank == 5) {
-            rowHeight = fontHeight(3);
+        menuRows = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
+        while (menuScroll > curSlot) {
+            menuScroll--;
         }
-        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / rowHeight;
-        while (dialogScroll > curSlot) {
-            dialogScroll--;
-        }
-        // dialogScroll was just reset to 0, so only this loop moves it, scrolling until the restored
+        // menuScroll was just reset to 0, so only this loop moves it, scrolling until the restored
         // cursor is visible.
-        while (dialogScroll + columnCount <= curSlot) {
-            dialogScroll++;
+        while (menuScroll + menuRows <= curSlot) {
+            menuScroll++;
         }
-        columnCount = (125 - fontHeight(3) - 1 - scrollArrowTop()) / fontHeight(3);
-        if (cursorBank == 0 || cursorBank == 5) {
+        menuRows = (125 - fontHeight(3) - 1 - scrollArrowTop()) / fontHeight(3);
+        if (menuKind == 0 || menuKind == 5) {
             int firstEnabled = -1;
             for (int slot = 3; slot < indexTable[597 + (menuOffset + 2)] + 3; slot++) {
                 short entry;
@@ -4087,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (indexTable[687 + ((itemIndexes[curSlot] << 2) + 2)] != 0 && firstEnabled > -1) {
                 curSlot = firstEnabled;
             }
-        } else if (cursorBank == 1) {
+        } else if (menuKind == 1) {
             String text = "";
             short source = indexTable[597 + (menuOffset + 2)];
             short textId = indexTable[597 + (menuOffset + 3)];
@@ -4101,16 +4077,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     // Info text is built only for ids below 256; others leave the page empty.
                     if (textId < 256) {
-                        text = getScoreRankInfo(textId);
+                        text = scoreTableText(textId);
                     }
                     break;
                 default:
                     break;
             }
-            showingTextStart(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
-            setCurScoreFocus(-1, false);
+            layoutTextBox(3, text, 4, scrollArrowTop(), 120, 125 - fontHeight(3) - 1 - scrollArrowTop(), 0, 0, 15, false);
+            setTextFocus(-1, false);
             itemCount++;
-        } else if (cursorBank == 2) {
+        } else if (menuKind == 2) {
             highlightedItem = -1;
             switch (menuId) {
                 case 9:
@@ -4119,8 +4095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int entryCount = 10;
                         // Setting 35 is read as 1-based. (v − 1) / 10 gives the world row and (v −
                         // 1) % 10 the level row, so 23 gives world 2, row 2.
-                        byte lastLevel = achievementFlags[35];
-                        if (comboCounts[curMenu] == 9) {
+                        byte lastLevel = optionBytes[35];
+                        if (menuIds[curMenu] == 9) {
                             if (!returnToLevels) {
                                 listCursor = (lastLevel - 1) / 10;
                             } else {
@@ -4168,10 +4144,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void pushMenu(int menuId) {
         if (curMenu >= 0) {
-            cursorStack[curMenu] = curSlot;
+            menuCursors[curMenu] = curSlot;
         }
         curMenu++;
-        comboCounts[curMenu] = menuId;
+        menuIds[curMenu] = menuId;
         curSlot = 0;
         buildMenu();
     }
@@ -4181,7 +4157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void popMenu() {
         curMenu--;
-        curSlot = cursorStack[curMenu];
+        curSlot = menuCursors[curMenu];
         buildMenu();
     }
 
@@ -4208,37 +4184,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // drawMenu draws them.
         if (indexTable[entry + 687] == 4) {
             buffer.append(" : ");
-            buffer.append(achievementFlags[value] != 0 ? strings[10] : strings[11]);
+            buffer.append(optionBytes[value] != 0 ? strings[10] : strings[11]);
         }
         return textWidth(3, buffer.toString());
     }
 
     private static void updateHighlight() {
-        if (cursorBank != 0 && cursorBank != 5) {
-            comboCount = -1;
+        if (menuKind != 0 && menuKind != 5) {
+            menuHighlightY = -1;
         } else {
             int rowHeight = fontHeight(3);
-            if (cursorBank == 5) {
-                rowHeight = fontHeight(3);
-            }
             // The highlight follows the cursor's row within the scrolled window. It is hidden for
             // text and custom menus and while a dialog is open.
-            comboCount = scrollArrowTop() + (curSlot - dialogScroll) * rowHeight;
+            menuHighlightY = scrollArrowTop() + (curSlot - menuScroll) * rowHeight;
         }
-        if (backKeyHandled) {
-            comboCount = -1;
+        if (confirmShowing) {
+            menuHighlightY = -1;
         }
     }
 
     private static void showScrollArrows(boolean canScrollUp, boolean canScrollDown) {
-        if (loadingDone) {
+        if (layoutBusy) {
             return;
         }
         drawScrollArrows(canScrollUp, canScrollDown);
     }
 
     private static void drawSoftkeys(int leftLabel, int rightLabel) {
-        if (loadingDone) {
+        if (layoutBusy) {
             return;
         }
         graphics.setColor(16241540);
@@ -4252,11 +4225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawMenu() {
         setClip(0, 0, 128, 128);
-        if (backKeyHandled) {
+        if (confirmShowing) {
             paintMenuScreen();
-            int top = anchorY;
             graphics.setColor(16777215);
-            showingTextShowing(3, anchorX, top, pageIndex);
+            drawTextPage(3, anchorX, anchorY, pageIndex);
             boolean canScrollUp = false;
             if (pageIndex > 0) {
                 canScrollUp = true;
@@ -4269,8 +4241,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSoftkeys(2, 3);
             return;
         }
-        if (hasBackKey) {
-            if (achievementFlags[36] == 1) {
+        if (inIntro) {
+            if (optionBytes[36] == 1) {
                 graphics.setColor(1010612);
                 graphics.fillRect(0, 0, 128, 128);
             } else {
@@ -4278,17 +4250,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 phaseTimer += frameDelta;
                 frameAccum += frameDelta;
                 if (introPhase == 1 && phaseTimer >= 1000) {
-                    scrollVel = 0;
+                    logoSpeed = 0;
                     phaseTimer = 0;
                     frameAccum = 0;
                     introPhase++;
                 } else if (introPhase == 4 && phaseTimer >= 1000) {
-                    scrollVel = 0;
+                    logoSpeed = 0;
                     phaseTimer = 0;
                     introPhase++;
                 } else if (introPhase == 5 && phaseTimer >= 500) {
                     phaseTimer = 0;
-                    scrollPos = 2;
+                    logoY = 2;
                     introPhase++;
                 } else if (introPhase == 6 && phaseTimer >= 1000) {
                     // After phase 6 has shown for a second, a synthesized key press is fed to the
@@ -4299,28 +4271,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(1010612);
                     graphics.fillRect(0, 0, 128, 128);
                     int sprite = introPhase <= 2 ? 259 : 0;
-                    int spriteFlags = 0;
-                    drawImage(sprite, 64, scrollPos >> 16, 3, 0);
+                    drawImage(sprite, 64, logoY >> 16, 3, 0);
                 }
                 if (introPhase == 0 || introPhase == 2 || introPhase == 3) {
                     // Physics runs in fixed 10 ms steps regardless of frame rate. Leftover time
                     // stays in frameAccum for the next frame.
                     while (frameAccum >= 10) {
-                        scrollPos += scrollVel;
-                        scrollVel += 3172;
+                        logoY += logoSpeed;
+                        logoSpeed += 3172;
                         if (introPhase != 0 && introPhase != 3) {
                             // Phase 2 falls with no floor until y passes 10027008 >> 16 = 153.
                             // Phase 3 then restarts from y = -2686976 >> 16 = -41 at rest.
-                            if (introPhase == 2 && scrollPos > 10027008) {
+                            if (introPhase == 2 && logoY > 10027008) {
                                 introPhase++;
                                 phaseTimer = 0;
-                                scrollPos = -2686976;
-                                scrollVel = 0;
+                                logoY = -2686976;
+                                logoSpeed = 0;
                             }
-                        } else if (scrollPos >= 4194304) {
-                            scrollVel = -(scrollVel >> 2);
-                            scrollPos = 4194304;
-                            if (scrollVel >= -2048) {
+                        } else if (logoY >= 4194304) {
+                            logoSpeed = -(logoSpeed >> 2);
+                            logoY = 4194304;
+                            if (logoSpeed >= -2048) {
                                 introPhase++;
                                 phaseTimer = 0;
                                 frameAccum = 0;
@@ -4336,14 +4307,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 128, 128);
                     if (introPhase == 5) {
                         // Phase 5 moves the sprite upward with speed growing by frameDelta << 6
-                        // per frame. Line 720 stops it at y = 1441792 >> 16 = 22.
-                        scrollPos -= scrollVel * frameDelta;
-                        scrollVel += frameDelta << 6;
+                        // per frame. The check below stops it at y = 1441792 >> 16 = 22.
+                        logoY -= logoSpeed * frameDelta;
+                        logoSpeed += frameDelta << 6;
                     }
-                    if (scrollPos < 1441792) {
-                        scrollPos = 1441792;
+                    if (logoY < 1441792) {
+                        logoY = 1441792;
                     }
-                    drawImage(0, 64, scrollPos >> 16, 3, 0);
+                    drawImage(0, 64, logoY >> 16, 3, 0);
                 }
             }
             drawSoftkeys(51, -1);
@@ -4360,14 +4331,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // running.
         if (curMenu > 0) {
             rightLabel = 6;
-        } else if (initialized) {
+        } else if (gameSetUp) {
             rightLabel = 9;
         } else {
             rightLabel = 8;
         }
-        switch (cursorBank) {
+        switch (menuKind) {
             case 0:
-                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                for (int row = menuScroll; row < itemCount && row - menuScroll < menuRows; row++) {
                     int entry = itemIndexes[row] << 2;
                     short type = indexTable[entry + 687];
                     short value = indexTable[687 + (entry + 1)];
@@ -4378,7 +4349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (type == 4) {
                         String prefix = new StringBuffer().append(label).append(" : ").toString();
                         // String 10 shows a set toggle, string 11 a cleared one.
-                        if (achievementFlags[value] == 1) {
+                        if (optionBytes[value] == 1) {
                             label = new StringBuffer().append(prefix).append(strings[10]).toString();
                         } else {
                             label = new StringBuffer().append(prefix).append(strings[11]).toString();
@@ -4393,7 +4364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             leftLabel = 7;
                         } else if (type == 5) {
                             int toggled = 0;
-                            if (achievementFlags[value] != 0) {
+                            if (optionBytes[value] != 0) {
                                 toggled = 1;
                             }
                             // Type 5 picks label 10 or 11 from its setting's state.
@@ -4406,11 +4377,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(3, label, 64, rowY, 17);
                     rowY += fontHeight(3);
                 }
-                if (dialogScroll > 0) {
+                if (menuScroll > 0) {
                     canScrollUp = true;
                 }
                 // Down arrow appears only while items remain below the visible rows.
-                if (dialogScroll < itemCount - columnCount) {
+                if (menuScroll < itemCount - menuRows) {
                     canScrollDown = true;
                 }
                 showScrollArrows(canScrollUp, canScrollDown);
@@ -4419,7 +4390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     graphics.setColor(16777215);
-                    showingTextShowing(3, 4, areaY, pageIndex);
+                    drawTextPage(3, 4, areaY, pageIndex);
                     boolean pageUp = false;
                     if (pageIndex > 0) {
                         pageUp = true;
@@ -4433,10 +4404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 2:
-                paintListMenu(comboCounts[curMenu]);
+                paintListMenu(menuIds[curMenu]);
                 break;
             case 5:
-                for (int row = dialogScroll; row < itemCount && row - dialogScroll < columnCount; row++) {
+                for (int row = menuScroll; row < itemCount && row - menuScroll < menuRows; row++) {
                     int entry = itemIndexes[row] << 2;
                     short type = indexTable[entry + 687];
                     short state = indexTable[687 + (entry + 2)];
@@ -4449,30 +4420,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int item = entry >> 2;
-                    int textY = rowY;
                     String label = strings[indexTable[687 + ((item << 2) + 3)]];
                     int elapsed = currentTime - menuShowTime;
                     // Slot position counts hidden entries too, so the stagger follows the menu
                     // definition order.
-                    int position = indexInMenu(comboCounts[curMenu], item);
+                    int position = indexInMenu(menuIds[curMenu], item);
                     int textX = 64;
                     // Items slide in from the right, one after another.
                     if (elapsed < 500 + position * 50) {
                         int startX = 128 + textWidth(3, label) / 2;
                         int duration = 500 + position * 50;
-                        int time = elapsed;
                         // Eased progress is (4t²/d − t) / 3. It rises from 0 at t = 0 to d at t =
                         // d, starting slowly. For example, with d = 600 and t = 300 it gives 100,
                         // one sixth of the way.
-                        textX = lerp(startX, 64, ((time << 2) * time / duration - time) / 3, duration);
+                        textX = lerp(startX, 64, ((elapsed << 2) * elapsed / duration - elapsed) / 3, duration);
                     }
-                    drawText(3, label, textX, textY, 17);
+                    drawText(3, label, textX, rowY, 17);
                     rowY += fontHeight(3);
                 }
-                if (dialogScroll > 0) {
+                if (menuScroll > 0) {
                     canScrollUp = true;
                 }
-                if (dialogScroll < itemCount - columnCount) {
+                if (menuScroll < itemCount - menuRows) {
                     canScrollDown = true;
                 }
                 showScrollArrows(canScrollUp, canScrollDown);
@@ -4488,42 +4457,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * entry goes below it. Example: 30000 against 50000,30000,20000,… gives row 2.
      */
     private static int getScoreRank(final int tab, final int score) {
-        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
-            jbInitScoreRank(tab);
+        if (GameCanvas.scoreTab != tab || GameCanvas.scoreData == null) {
+            loadScoreTable(tab);
         }
         for (int i = 0; i < 5; ++i) {
-            if (score > GameCanvas.itemIndices[i]) {
+            if (score > GameCanvas.scoreData[i]) {
                 return i;
             }
         }
         return -1;
     }
     
-    private static int addScoreRank(final int tab, final String name, final int score, final int screen, final int quest, final String complete) {
-        if (GameCanvas.hitCount != tab || GameCanvas.itemIndices == null) {
-            jbInitScoreRank(tab);
+    private static int insertScore(final int tab, final String name, final int score, final int screen, final int quest, final String complete) {
+        if (GameCanvas.scoreTab != tab || GameCanvas.scoreData == null) {
+            loadScoreTable(tab);
         }
         int rank = -1;
         for (int i = 0; i < 5; ++i) {
-            if (score > GameCanvas.itemIndices[i]) {
+            if (score > GameCanvas.scoreData[i]) {
                 // Rows 3 down to i move down by one with all their blocks together, and row 4 is
                 // dropped.
                 for (int j = 3; j >= i; --j) {
                     for (int m = 0; m < 5; ++m) {
-                        GameCanvas.itemIndices[j + 1 + m * 5] = GameCanvas.itemIndices[j + m * 5];
+                        GameCanvas.scoreData[j + 1 + m * 5] = GameCanvas.scoreData[j + m * 5];
                     }
                     for (int m = 0; m < 2; ++m) {
-                        GameCanvas.itemNames[j + 1 + m * 5] = GameCanvas.itemNames[j + m * 5];
+                        GameCanvas.scoreNames[j + 1 + m * 5] = GameCanvas.scoreNames[j + m * 5];
                     }
                 }
-                GameCanvas.itemIndices[i] = score;
+                GameCanvas.scoreData[i] = score;
                 // This place is provisional; the loop below recomputes the places of all rows.
-                GameCanvas.itemIndices[i + 5] = i;
-                GameCanvas.itemIndices[i + 10] = 0;
-                GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
-                GameCanvas.itemIndices[i + 20] = 0;
-                GameCanvas.itemNames[i] = name;
-                GameCanvas.itemNames[i + 5] = "";
+                GameCanvas.scoreData[i + 5] = i;
+                GameCanvas.scoreData[i + 10] = 0;
+                GameCanvas.scoreData[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+                GameCanvas.scoreData[i + 20] = 0;
+                GameCanvas.scoreNames[i] = name;
+                GameCanvas.scoreNames[i + 5] = "";
                 rank = i;
                 break;
             }
@@ -4537,39 +4506,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A row whose tie flag (block 20) is nonzero and whose score equals the row above
             // takes that row's place. A flag of 0, which this method and the reset write, gives
             // each row its position. Example: two rows of 900 with flags set get places 1 and 1.
-            if (GameCanvas.itemIndices[i] != lastScore || GameCanvas.itemIndices[i + 20] == 0) {
-                lastRank = (GameCanvas.itemIndices[i + 5] = i + 1);
-                lastScore = GameCanvas.itemIndices[i];
+            if (GameCanvas.scoreData[i] != lastScore || GameCanvas.scoreData[i + 20] == 0) {
+                lastRank = (GameCanvas.scoreData[i + 5] = i + 1);
+                lastScore = GameCanvas.scoreData[i];
             }
             else {
-                GameCanvas.itemIndices[i + 5] = lastRank;
+                GameCanvas.scoreData[i + 5] = lastRank;
             }
         }
         // The table is written back on every insert; a score that does not place leaves the record
         // untouched.
-        jbSaveScoreRank();
+        saveScoreTable();
         return rank;
     }
     
-    private static boolean jbInitScoreRank(final int tab) {
-        if (GameCanvas.itemIndices == null) {
-            GameCanvas.itemIndices = new int[5 * 5];
-            GameCanvas.itemNames = new String[2 * 5];
+    private static boolean loadScoreTable(final int tab) {
+        if (GameCanvas.scoreData == null) {
+            GameCanvas.scoreData = new int[5 * 5];
+            GameCanvas.scoreNames = new String[2 * 5];
         }
-        GameCanvas.hitCount = tab;
+        GameCanvas.scoreTab = tab;
         // Each tab has its own record, named "420" plus the tab number, e.g. "4201" for tab 1.
-        final byte[] data = loadRecord("420" + GameCanvas.hitCount);
+        final byte[] data = loadRecord("420" + GameCanvas.scoreTab);
         if (data != null) {
             try {
                 GameCanvas.saveBytesIn = new ByteArrayInputStream(data);
                 GameCanvas.saveDataIn = new DataInputStream(GameCanvas.saveBytesIn);
-                // The field order must match jbSaveScoreRank: 25 ints, then 10 UTF strings. A
+                // The field order must match saveScoreTable: 25 ints, then 10 UTF strings. A
                 // record written in another layout does not read back correctly.
-                for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
-                    GameCanvas.itemIndices[i] = GameCanvas.saveDataIn.readInt();
+                for (int i = 0; i < GameCanvas.scoreData.length; ++i) {
+                    GameCanvas.scoreData[i] = GameCanvas.saveDataIn.readInt();
                 }
-                for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
-                    GameCanvas.itemNames[i] = GameCanvas.saveDataIn.readUTF();
+                for (int i = 0; i < GameCanvas.scoreNames.length; ++i) {
+                    GameCanvas.scoreNames[i] = GameCanvas.saveDataIn.readUTF();
                 }
                 GameCanvas.saveBytesIn = null;
                 GameCanvas.saveDataIn = null;
@@ -4581,65 +4550,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // With no record yet, defaults are built and saved, and false tells the caller the table
         // is new.
-        jbResetScoreRank(tab);
+        resetScoreTable(tab);
         return false;
     }
     
-    private static boolean jbSaveScoreRank() {
+    private static boolean saveScoreTable() {
         // A negative tab means no table is selected, so nothing is written.
-        if (GameCanvas.hitCount < 0) {
+        if (GameCanvas.scoreTab < 0) {
             return false;
         }
-        boolean bSuccess = false;
+        boolean saved = false;
         try {
             GameCanvas.saveBytesOut = new ByteArrayOutputStream();
             GameCanvas.saveDataOut = new DataOutputStream(GameCanvas.saveBytesOut);
-            for (int i = 0; i < GameCanvas.itemIndices.length; ++i) {
-                GameCanvas.saveDataOut.writeInt(GameCanvas.itemIndices[i]);
+            for (int i = 0; i < GameCanvas.scoreData.length; ++i) {
+                GameCanvas.saveDataOut.writeInt(GameCanvas.scoreData[i]);
             }
-            for (int i = 0; i < GameCanvas.itemNames.length; ++i) {
-                GameCanvas.saveDataOut.writeUTF(GameCanvas.itemNames[i]);
+            for (int i = 0; i < GameCanvas.scoreNames.length; ++i) {
+                GameCanvas.saveDataOut.writeUTF(GameCanvas.scoreNames[i]);
             }
             final byte[] data = GameCanvas.saveBytesOut.toByteArray();
             GameCanvas.saveBytesOut = null;
             GameCanvas.saveDataOut = null;
             // Returns saveRecord's result. Any exception while encoding, such as writeUTF on a
             // null name, yields false.
-            bSuccess = saveRecord("420" + GameCanvas.hitCount, data);
+            saved = saveRecord("420" + GameCanvas.scoreTab, data);
         }
         catch (Exception ex) {}
-        return bSuccess;
+        return saved;
     }
     
-    private static void jbResetSystemData() {
+    private static void resetScoreTables() {
         // Each reset selects and saves its own tab, so the previously selected tab is loaded again
         // afterwards.
-        final int savedTabIndex = GameCanvas.hitCount;
+        final int savedTabIndex = GameCanvas.scoreTab;
         for (int i = 0; i < 2; ++i) {
-            jbResetScoreRank(i);
+            resetScoreTable(i);
         }
-        jbInitScoreRank(savedTabIndex);
+        loadScoreTable(savedTabIndex);
     }
     
-    private static void jbResetScoreRank(final int tab) {
-        if (GameCanvas.itemIndices == null) {
-            GameCanvas.itemIndices = new int[25];
-            GameCanvas.itemNames = new String[2 * 5];
+    private static void resetScoreTable(final int tab) {
+        if (GameCanvas.scoreData == null) {
+            GameCanvas.scoreData = new int[25];
+            GameCanvas.scoreNames = new String[2 * 5];
         }
-        GameCanvas.hitCount = tab;
+        GameCanvas.scoreTab = tab;
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.itemIndices[i + 5] = i + 1;
-            final int[] ranks = GameCanvas.itemIndices;
-            final int slot = i;
-            final int place = i;
-            final int tabIndex = tab;
+            GameCanvas.scoreData[i + 5] = i + 1;
             int defaultScore = 0;
             // Tab 0 defaults run from 50000 down to 5000 and tab 1 defaults from 600000 down to
             // 100000. The labelled break keeps tab 0 out of the tab 1 switch, and any other tab
             // gets 0 for every row.
             pickScore: {
                 if (tab == 0) {
-                    switch (place) {
+                    switch (i) {
                         case 0: {
                             defaultScore = 50000;
                             break pickScore;
@@ -4662,8 +4627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (tabIndex == 1) {
-                    switch (place) {
+                if (tab == 1) {
+                    switch (i) {
                         case 0: {
                             defaultScore = 600000;
                             break;
@@ -4687,61 +4652,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            ranks[slot] = defaultScore;
-            GameCanvas.itemIndices[i + 10] = 0;
+            GameCanvas.scoreData[i] = defaultScore;
+            GameCanvas.scoreData[i + 10] = 0;
             // The default names come from strings[44..48], one per row.
-            GameCanvas.itemNames[i] = strings[44 + i];
-            GameCanvas.itemIndices[i + 20] = 0;
-            GameCanvas.itemIndices[i + 15] = (int)(System.currentTimeMillis() / 1000L);
-            GameCanvas.itemNames[i + 5] = "";
+            GameCanvas.scoreNames[i] = strings[44 + i];
+            GameCanvas.scoreData[i + 20] = 0;
+            GameCanvas.scoreData[i + 15] = (int)(System.currentTimeMillis() / 1000L);
+            GameCanvas.scoreNames[i + 5] = "";
         }
-        jbSaveScoreRank();
+        saveScoreTable();
     }
     
-    private static String getScoreRankInfo(final int tab) {
-        if (GameCanvas.hitCount != tab) {
-            jbInitScoreRank(tab);
+    private static String scoreTableText(final int tab) {
+        if (GameCanvas.scoreTab != tab) {
+            loadScoreTable(tab);
         }
         final StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < 5; ++i) {
             stringBuffer.append('\u0014');
-            stringBuffer.append(GameCanvas.itemIndices[i + 5]);
+            stringBuffer.append(GameCanvas.scoreData[i + 5]);
             stringBuffer.append(' ');
-            stringBuffer.append(GameCanvas.itemNames[i]);
+            stringBuffer.append(GameCanvas.scoreNames[i]);
             stringBuffer.append('\u0015');
-            stringBuffer.append(GameCanvas.itemIndices[i]);
+            stringBuffer.append(GameCanvas.scoreData[i]);
         }
         return stringBuffer.toString();
     }
     
-    private static void setCurScoreFocus(final int nFocus, final boolean bDisplay) {
-        // The index always follows nFocus; the displayed focus changes only when bDisplay is true.
-        if (bDisplay) {
-            GameCanvas.hudX = nFocus;
+    private static void setTextFocus(final int mode, final boolean save) {
+        // textFocus always follows mode; savedTextFocus only when save is true.
+        if (save) {
+            GameCanvas.savedTextFocus = mode;
         }
-        GameCanvas.focusIndex = nFocus;
+        GameCanvas.textFocus = mode;
     }
     
     // Lays the text out into words, pictures and lines for a box of the given width and page height.
-    private static void showingText(final int style, final int font, final String strings, final int width, final int height, final boolean setparas, final boolean centeralign) {
+    private static void layoutText(final int style, final int font, final String source, final int width, final int height, final boolean saveArgs, final boolean centerAlign) {
         // The arrays are fixed and unchecked, so the text must stay within 210 word entries, 210
         // line starts, 70 marked spans and 4 pictures. Positions and sizes are stored as shorts.
         GameCanvas.pageIndex = 0;
-        GameCanvas.lineStartIndexsCount = 0;
+        GameCanvas.lineStartCount = 0;
         int lastYieldTime = (int)System.currentTimeMillis();
-        GameCanvas.bash_keysoundon = false;
-        if (setparas) {
+        GameCanvas.textLaidOut = false;
+        if (saveArgs) {
             GameCanvas.savedStyle = style;
             GameCanvas.savedFont = font;
             GameCanvas.savedWidth = width;
             GameCanvas.savedHeight = height;
-            GameCanvas.savedText = strings;
-            GameCanvas.savedCenterAlign = centeralign;
+            GameCanvas.savedText = source;
+            GameCanvas.savedCenterAlign = centerAlign;
         }
-        GameCanvas.showingString = null;
-        GameCanvas.showingString = strings;
-        GameCanvas.txtScrollY = height;
-        GameCanvas.showingIndexCount = 0;
+        GameCanvas.laidOutText = source;
+        GameCanvas.textPageHeight = height;
+        GameCanvas.wordEntryCount = 0;
         GameCanvas.pageCount = 0;
         GameCanvas.textMaxWidth = 0;
         int indexCount = 0;
@@ -4751,10 +4715,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int lineHeight = fontHeight(font);
         final int spaceWidth = textWidth(font, " ");
         int lineMaxHeight = 0;
-        // Alignment codes are 0 left, 1 right and 2 centre; centeralign only sets the starting
+        // Alignment codes are 0 left, 1 right and 2 centre; centerAlign only sets the starting
         // alignment.
-        int align = centeralign ? 2 : 0;
-        GameCanvas.ystartindex[0] = 0;
+        int lineAlign = centerAlign ? 2 : 0;
+        GameCanvas.lineStarts[0] = 0;
         int lineCount = 1;
         int curX = 0;
         int rightBound = width;
@@ -4770,25 +4734,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hAlignWordStart = 0;
         int segmentStartX = 0;
         int segmentEndX = 0;
-        int nextAlign = align;
-        final int strlen = strings.length();
-        GameCanvas.yIndexsCount = 0;
+        int nextAlign = lineAlign;
+        final int textLength = source.length();
+        GameCanvas.markedSpanCount = 0;
         boolean markOpen = false;
         short markLine = 0;
         short markY = 0;
-        while (pos < strlen) {
+        while (pos < textLength) {
             // long texts give the rest of the game a frame now and then
-            if ((!GameCanvas.initialized || !GameCanvas.frameSkip && GameCanvas.initialized) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
-                // The yield runs unless a custom box is up with frameSkip set. loadingDone
+            if ((!GameCanvas.gameSetUp || !GameCanvas.inGame && GameCanvas.gameSetUp) && (int)(System.currentTimeMillis() - lastYieldTime) > 250) {
+                // The yield runs unless a custom box is up with inGame set. layoutBusy
                 // stays true from the first yield until layout ends.
-                GameCanvas.loadingDone = true;
+                GameCanvas.layoutBusy = true;
                 waitForFrame();
                 lastYieldTime = (int)System.currentTimeMillis();
             }
-            final char charr = strings.charAt(pos);
+            final char ch = source.charAt(pos);
             ++pos;
-            boolean checkIfBreak = false;
-            switch (charr) {
+            boolean endLine = false;
+            switch (ch) {
                 case '\n': {
                     // A newline ends any float: lineY is pushed so the next line starts at the
                     // float's bottom. With floatBottom reset, the margins return to full width at
@@ -4797,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lineY = floatBottom - lineMaxHeight;
                     }
                     floatBottom = -1;
-                    checkIfBreak = true;
+                    endLine = true;
                     break;
                 }
                 // alignment: left, right, centre
@@ -4805,27 +4769,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case '\u0015':
                 case '\u0016': {
                     alignChanged = true;
-                    nextAlign = charr - 20;
+                    nextAlign = ch - 20;
                     // A switch from right to left inside centred text, or away from centre, ends
                     // the line when the segment already holds items, so the two segments never
                     // share a line.
-                    if (centeralign && align == 1 && nextAlign == 0 && curX > segmentStartX) {
-                        checkIfBreak = true;
+                    if (centerAlign && lineAlign == 1 && nextAlign == 0 && curX > segmentStartX) {
+                        endLine = true;
                     }
-                    if (align == 2 && nextAlign != 2 && curX > segmentStartX) {
-                        checkIfBreak = true;
+                    if (lineAlign == 2 && nextAlign != 2 && curX > segmentStartX) {
+                        endLine = true;
                     }
                     break;
                 }
                 // opens or closes a marked span
                 case '\u0018': {
                     if (markOpen) {
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markLine;
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)markY;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = markLine;
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = markY;
                         // The span height runs from the top of the opening line to the bottom of
                         // the current line, plus 2. Example: opened at y 20 and closed on a line
                         // at y 40 with height 12 gives 34.
-                        GameCanvas.yIndexs[GameCanvas.yIndexsCount++] = (short)(lineY - markY + lineMaxHeight + 2);
+                        GameCanvas.markedSpans[GameCanvas.markedSpanCount++] = (short)(lineY - markY + lineMaxHeight + 2);
                         markOpen = false;
                         break;
                     }
@@ -4837,55 +4801,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // inline picture (0x19) or floating picture (0x1c), id given as digits up to ':'
                 case '\u0019':
                 case '\u001c': {
-                    final int labelIndex = pos - 1;
-                    int charrIDd = 0;
+                    final int markerStart = pos - 1;
+                    int pictureId = 0;
                     // The id must be decimal digits ended by ':'. Without the ':' the scan runs
                     // past the end of the string and throws.
-                    for (; strings.charAt(pos) != ':'; ++pos) {
-                        charrIDd = charrIDd * 10 + (strings.charAt(pos) - '0');
+                    for (; source.charAt(pos) != ':'; ++pos) {
+                        pictureId = pictureId * 10 + (source.charAt(pos) - '0');
                     }
                     ++pos;
-                    if (charr != '\u0019' && charr != '\u001c') {
+                    if (ch != '\u0019' && ch != '\u001c') {
                         break;
                     }
-                    // Width sits in the high 16 bits and height in the low 16. In state 6, 851976
+                    // Width sits in the high 16 bits and height in the low 16. In menu 6, 851976
                     // unpacks to 13×8 for id 1, and 983048 unpacks to 15×8 for any other id.
                     // Outside the listed cases only id 10 gets a size; any other picture is laid
                     // out as 0×0.
-                    final int size = (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) ? ((charrIDd == 1) ? 851976 : 983048)
-                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.comboCounts[GameCanvas.curMenu] != 7 && (!GameCanvas.fromLoad || GameCanvas.screenId != 3))
-                            ? ((charrIDd == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
+                    final int size = (GameCanvas.menuIds[GameCanvas.curMenu] == 6) ? ((pictureId == 1) ? 851976 : 983048)
+                            : ((GameCanvas.screenId != 28 && GameCanvas.screenId != 17 && GameCanvas.menuIds[GameCanvas.curMenu] != 7 && (!GameCanvas.endlessGame || GameCanvas.screenId != 3))
+                            ? ((pictureId == 10) ? (imageWidth(50) << 16 | imageHeight(50)) : 0)
                             : (imageWidth(50) << 16 | imageHeight(50)));
                     final int w = size >> 16 & 0xFFFF;
                     final int h = size & 0xFFFF;
-                    if (charr == '\u0019') {
+                    if (ch == '\u0019') {
                         itemX = curX;
                         // An inline picture that overflows moves to the next line by re-reading
                         // its marker, and the pen goes back to where it began. A picture wider
                         // than the whole box stays where it is, since moving it would loop forever.
                         if ((curX += w) > rightBound && width >= w) {
                             curX = itemX;
-                            pos = labelIndex;
-                            checkIfBreak = true;
+                            pos = markerStart;
+                            endLine = true;
                             break;
                         }
-                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
-                        GameCanvas.smallPics[picCount++] = (short)itemX;
-                        GameCanvas.smallPics[picCount++] = (short)lineY;
-                        GameCanvas.smallPics[picCount++] = (short)h;
+                        GameCanvas.pictureEntries[picCount++] = (short)pictureId;
+                        GameCanvas.pictureEntries[picCount++] = (short)itemX;
+                        GameCanvas.pictureEntries[picCount++] = (short)lineY;
+                        GameCanvas.pictureEntries[picCount++] = (short)h;
                         if (lineMaxHeight < h) {
                             lineMaxHeight = h;
                         }
                         segmentEndX = curX;
-                        if (pos == strlen) {
-                            checkIfBreak = true;
+                        if (pos == textLength) {
+                            endLine = true;
                         }
                         break;
                     }
                     // A float is placed only at the start of a line; otherwise the line is ended
                     // and the marker is re-read.
                     if (curX == 0) {
-                        switch (align) {
+                        switch (lineAlign) {
                             case 0: {
                                 itemX = 0;
                                 leftMargin = w;
@@ -4902,12 +4866,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 2: {
                                 itemX = (width - w) / 2;
                                 lineMaxHeight = h;
-                                checkIfBreak = true;
+                                endLine = true;
                                 // A centred float takes lines of its own, adding one line start
                                 // for each lineHeight step the picture covers. Example: h 20 and
                                 // lineHeight 8 add starts at +8 and +16.
                                 for (int lineOffset = lineHeight; lineOffset < h; lineOffset += lineHeight) {
-                                    GameCanvas.ystartindex[lineCount] = (short)(lineY + lineOffset);
+                                    GameCanvas.lineStarts[lineCount] = (short)(lineY + lineOffset);
                                     ++lineCount;
                                 }
                                 break;
@@ -4917,18 +4881,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The margins stay in force until a line break leaves lineY below this
                         // point, 2 pixels under the picture.
                         floatBottom = lineY + h + 2;
-                        GameCanvas.smallPics[picCount++] = (short)charrIDd;
-                        GameCanvas.smallPics[picCount++] = (short)itemX;
-                        GameCanvas.smallPics[picCount++] = (short)lineY;
-                        GameCanvas.smallPics[picCount++] = (short)h;
+                        GameCanvas.pictureEntries[picCount++] = (short)pictureId;
+                        GameCanvas.pictureEntries[picCount++] = (short)itemX;
+                        GameCanvas.pictureEntries[picCount++] = (short)lineY;
+                        GameCanvas.pictureEntries[picCount++] = (short)h;
                         // Both start indices move past the float, so neither segment alignment nor
                         // vertical centring ever shifts it.
                         vAlignPicStart = picCount;
                         hAlignPicStart = picCount;
                         break;
                     }
-                    checkIfBreak = true;
-                    pos = labelIndex;
+                    endLine = true;
+                    pos = markerStart;
                     break;
                 }
                 case ' ': {
@@ -4937,93 +4901,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (curX > segmentStartX) {
                         curX += spaceWidth;
                     }
-                    while (pos < strlen && strings.charAt(pos) == ' ') {
+                    while (pos < textLength && source.charAt(pos) == ' ') {
                         ++pos;
                     }
                     break;
                 }
                 default: {
                     --pos;
-                    final int nowIndex = pos;
+                    final int wordStart = pos;
                     int lastFitIndex = -1;
-                    final int lastrightbound = rightBound - curX;
+                    final int roomLeft = rightBound - curX;
                     boolean overrun = false;
                     final int lineRoom = rightMargin - leftMargin;
-                    for (; pos <= strlen; ++pos) {
-                        int newpstyle;
+                    for (; pos <= textLength; ++pos) {
+                        int nextChar;
                         // The delimiters are space, newline, tab, control codes 19 to 28 and the
                         // end of the text. The scan carries on across spaces, so several words
                         // that fit are stored as one entry; it stops at the first delimiter that
                         // is not a space.
-                        if ((newpstyle = (pos == strlen) ? -1 : (int)strings.charAt(pos)) == 32 || newpstyle == 10 || newpstyle == 9 || (newpstyle >= 19 && newpstyle <= 28) || newpstyle == -1) {
+                        if ((nextChar = (pos == textLength) ? -1 : (int)source.charAt(pos)) == 32 || nextChar == 10 || nextChar == 9 || (nextChar >= 19 && nextChar <= 28) || nextChar == -1) {
                             int strWidth;
-                            if ((strWidth = textWidth(font, strings.substring(nowIndex, pos))) > lastrightbound) {
+                            if ((strWidth = textWidth(font, source.substring(wordStart, pos))) > roomLeft) {
                                 // Back off to the last space where the run still fitted.
                                 if (lastFitIndex >= 0) {
                                     pos = lastFitIndex;
                                     // overrun ends the line after this run when the part that did
                                     // not fit is narrower than a full line.
-                                    if (newpstyle == 32 && strWidth - wordWidth < lineRoom) {
+                                    if (nextChar == 32 && strWidth - wordWidth < lineRoom) {
                                         overrun = true;
                                     }
                                     break;
                                 }
                                 // Even the first word does not fit in the room left but would fit
                                 // on a full line, so the line ends and the word is re-read there.
-                                if (lastrightbound < lineRoom && strWidth < lineRoom) {
-                                    pos = nowIndex;
-                                    checkIfBreak = true;
+                                if (roomLeft < lineRoom && strWidth < lineRoom) {
+                                    pos = wordStart;
+                                    endLine = true;
                                     break;
                                 }
                                 // the word does not fit on any line: cut it
-                                pos = nowIndex + 1;
+                                pos = wordStart + 1;
                                 int cutWidth;
-                                wordWidth = cutWidth = textWidth(font, strings.substring(nowIndex, pos));
-                                for (; cutWidth < lastrightbound; cutWidth = textWidth(font, strings.substring(nowIndex, pos))) {
+                                wordWidth = cutWidth = textWidth(font, source.substring(wordStart, pos));
+                                for (; cutWidth < roomLeft; cutWidth = textWidth(font, source.substring(wordStart, pos))) {
                                     ++pos;
                                     wordWidth = cutWidth;
                                 }
                                 // If not even one character fits, the line is ended when a new
                                 // line has more room. At full line width one character is taken
                                 // anyway, so layout always advances.
-                                if (nowIndex == --pos) {
+                                if (wordStart == --pos) {
                                     if (cutWidth < lineRoom) {
-                                        checkIfBreak = true;
+                                        endLine = true;
                                         break;
                                     }
                                     ++pos;
-                                    wordWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                    wordWidth = textWidth(font, source.substring(wordStart, pos));
                                 }
                                 break;
                             }
                             lastFitIndex = pos;
                             wordWidth = strWidth;
-                            if (newpstyle != 32) {
+                            if (nextChar != 32) {
                                 // Trailing spaces before a non-space delimiter are dropped from
                                 // the entry and its width.
-                                while (strings.charAt(pos - 1) == ' ') {
+                                while (source.charAt(pos - 1) == ' ') {
                                     --pos;
                                 }
                                 int trimmedWidth = 0;
-                                if (pos > nowIndex) {
-                                    trimmedWidth = textWidth(font, strings.substring(nowIndex, pos));
+                                if (pos > wordStart) {
+                                    trimmedWidth = textWidth(font, source.substring(wordStart, pos));
                                 }
                                 wordWidth = trimmedWidth;
                                 break;
                             }
                         }
                     }
-                    if (!checkIfBreak) {
+                    if (!endLine) {
                         itemX = curX;
                         segmentEndX = curX += wordWidth;
-                        GameCanvas.showingIndex[indexCount++] = (short)nowIndex;
-                        GameCanvas.showingIndex[indexCount++] = (short)(pos - nowIndex);
-                        GameCanvas.showingIndex[indexCount++] = (short)itemX;
-                        GameCanvas.showingIndex[indexCount++] = (short)lineY;
-                        GameCanvas.showingIndex[indexCount++] = (short)wordWidth;
-                        GameCanvas.showingIndex[indexCount++] = (short)lineHeight;
+                        GameCanvas.wordEntries[indexCount++] = (short)wordStart;
+                        GameCanvas.wordEntries[indexCount++] = (short)(pos - wordStart);
+                        GameCanvas.wordEntries[indexCount++] = (short)itemX;
+                        GameCanvas.wordEntries[indexCount++] = (short)lineY;
+                        GameCanvas.wordEntries[indexCount++] = (short)wordWidth;
+                        GameCanvas.wordEntries[indexCount++] = (short)lineHeight;
                         if (overrun) {
-                            checkIfBreak = true;
+                            endLine = true;
                         }
                         if (lineMaxHeight < lineHeight) {
                             lineMaxHeight = lineHeight;
@@ -5033,34 +4997,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The end of the text always closes the last line.
-            if (pos == strlen) {
-                checkIfBreak = true;
+            if (pos == textLength) {
+                endLine = true;
             }
             // close the current segment and shift it for right or centre alignment
-            if (alignChanged || checkIfBreak) {
+            if (alignChanged || endLine) {
                 if (GameCanvas.textMaxWidth < curX) {
                     GameCanvas.textMaxWidth = curX;
                 }
-                if (align != 0) {
+                if (lineAlign != 0) {
                     // Right alignment moves the segment by the free space up to rightBound; centre
                     // moves it by half of that, rounded up. Example: rightBound 100 and a segment
                     // ending at 61 give a shift of 39 for right, 20 for centre.
                     int shift = rightBound - segmentEndX;
-                    if (align == 2) {
+                    if (lineAlign == 2) {
                         shift = (shift + 1) / 2;
                     }
                     while (hAlignWordStart < indexCount) {
-                        if (GameCanvas.showingIndex[hAlignWordStart] >= 0) {
-                            GameCanvas.showingIndex[hAlignWordStart + 2] += shift;
+                        if (GameCanvas.wordEntries[hAlignWordStart] >= 0) {
+                            GameCanvas.wordEntries[hAlignWordStart + 2] += shift;
                             hAlignWordStart += 6;
                             continue;
                         }
                         ++hAlignWordStart;
                     }
                     for (; hAlignPicStart < picCount; hAlignPicStart += 4) {
-                        GameCanvas.smallPics[hAlignPicStart + 1] += shift;
+                        GameCanvas.pictureEntries[hAlignPicStart + 1] += shift;
                     }
-                    if (align == 1) {
+                    if (lineAlign == 1) {
                         // After a right-aligned segment, rightBound becomes that segment's new
                         // left edge, so the next segment is laid out to its left.
                         GameCanvas.textMaxWidth = rightBound;
@@ -5082,22 +5046,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 segmentStartX = curX;
                 alignChanged = false;
-                align = nextAlign;
+                lineAlign = nextAlign;
             }
             // finish the line: centre its items vertically and start the next one
-            if (checkIfBreak) {
+            if (endLine) {
                 while (vAlignWordStart < indexCount) {
-                    if (GameCanvas.showingIndex[vAlignWordStart] >= 0) {
+                    if (GameCanvas.wordEntries[vAlignWordStart] >= 0) {
                         // Items are centred within the line's tallest item. Example: lineMaxHeight
                         // 16 and a picture of height 8 move the picture down 4.
-                        GameCanvas.showingIndex[vAlignWordStart + 3] += (lineMaxHeight - GameCanvas.showingIndex[vAlignWordStart + 5]) / 2;
+                        GameCanvas.wordEntries[vAlignWordStart + 3] += (lineMaxHeight - GameCanvas.wordEntries[vAlignWordStart + 5]) / 2;
                         vAlignWordStart += 6;
                         continue;
                     }
                     ++vAlignWordStart;
                 }
                 for (; vAlignPicStart < picCount; vAlignPicStart += 4) {
-                    GameCanvas.smallPics[vAlignPicStart + 2] += (lineMaxHeight - GameCanvas.smallPics[vAlignPicStart + 3]) / 2;
+                    GameCanvas.pictureEntries[vAlignPicStart + 2] += (lineMaxHeight - GameCanvas.pictureEntries[vAlignPicStart + 3]) / 2;
                 }
                 lineY += lineMaxHeight;
                 // Each new line starts at least one text line high, so an empty line still
@@ -5115,29 +5079,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 segmentStartX = curX;
                 segmentEndX = curX;
-                // ystartindex[n] is where line n starts; the entry after the last line holds the
+                // lineStarts[n] is where line n starts; the entry after the last line holds the
                 // end of the text.
-                GameCanvas.ystartindex[lineCount] = (short)lineY;
+                GameCanvas.lineStarts[lineCount] = (short)lineY;
                 ++lineCount;
             }
         }
         // The extra lines keep a float from hanging below textHeight.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            GameCanvas.ystartindex[lineCount] = (short)lineY;
+            GameCanvas.lineStarts[lineCount] = (short)lineY;
             ++lineCount;
         }
         GameCanvas.textHeight = lineY;
-        GameCanvas.showingIndexCount = indexCount;
-        GameCanvas.smallPicsCount = picCount;
-        GameCanvas.lineStartIndexsCount = lineCount;
+        GameCanvas.wordEntryCount = indexCount;
+        GameCanvas.pictureEntryCount = picCount;
+        GameCanvas.lineStartCount = lineCount;
         // find the first line of the last page
         while (lineCount > 1) {
             // Walks back while the lines from lineCount-1 to the end fit in height;
             // pageCount ends one past the first line of the last page. Example: line
             // starts 0,10,20,30, end 40 and height 25 give 3, so the last page starts at line 2.
             --lineCount;
-            if (GameCanvas.ystartindex[GameCanvas.lineStartIndexsCount - 1] - GameCanvas.ystartindex[lineCount - 1] > height) {
+            if (GameCanvas.lineStarts[GameCanvas.lineStartCount - 1] - GameCanvas.lineStarts[lineCount - 1] > height) {
                 ++lineCount;
                 break;
             }
@@ -5145,173 +5109,170 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.pageCount = lineCount;
         // Drawing is skipped while this is false, so a frame drawn from waitForFrame in the middle
         // of layout never reads half-built arrays.
-        GameCanvas.bash_keysoundon = true;
-        GameCanvas.loadingDone = false;
+        GameCanvas.textLaidOut = true;
+        GameCanvas.layoutBusy = false;
     }
     
-    private static void showingTextShowing(final int style, final int textX, final int textY, final int pageStartIndex) {
+    private static void drawTextPage(final int style, final int textX, final int textY, final int pageStartIndex) {
         // Nothing is drawn until a layout has finished.
-        if (!GameCanvas.bash_keysoundon) {
+        if (!GameCanvas.textLaidOut) {
             return;
         }
-        final int textfillcolor = graphics.getColor();
+        final int savedColor = graphics.getColor();
         // pageStartIndex is a line number, and items are placed relative to that line's start.
-        final int pageStartYVal = GameCanvas.ystartindex[pageStartIndex];
-        for (int sb = 0; sb < GameCanvas.showingIndexCount; sb += 6) {
-            int sbLeft;
+        final int pageTop = GameCanvas.lineStarts[pageStartIndex];
+        for (int item = 0; item < GameCanvas.wordEntryCount; item += 6) {
+            int itemTop;
             // A word is drawn only when it lies fully within the page. Entries run in line order,
             // so the first one below the page ends the loop.
-            if ((sbLeft = GameCanvas.showingIndex[sb + 3] - pageStartYVal) >= 0 && sbLeft <= GameCanvas.txtScrollY - GameCanvas.showingIndex[sb + 5]) {
-                final int txtRY = sbLeft + textY;
-                final int txtRX = textX + GameCanvas.showingIndex[sb + 2];
-                final short sRI = GameCanvas.showingIndex[sb];
-                drawText(style, GameCanvas.showingString.substring((int)sRI, sRI + GameCanvas.showingIndex[sb + 1]), txtRX, txtRY, 20);
+            if ((itemTop = GameCanvas.wordEntries[item + 3] - pageTop) >= 0 && itemTop <= GameCanvas.textPageHeight - GameCanvas.wordEntries[item + 5]) {
+                final int wordY = itemTop + textY;
+                final int wordX = textX + GameCanvas.wordEntries[item + 2];
+                final short wordStart = GameCanvas.wordEntries[item];
+                drawText(style, GameCanvas.laidOutText.substring(wordStart, wordStart + GameCanvas.wordEntries[item + 1]), wordX, wordY, 20);
             }
-            else if (sbLeft >= 0) {
+            else if (itemTop >= 0) {
                 break;
             }
         }
-        for (int sb = 0; sb < GameCanvas.smallPicsCount; sb += 4) {
-            int sbLeft;
+        for (int item = 0; item < GameCanvas.pictureEntryCount; item += 4) {
+            int itemTop;
             // A picture is drawn while any part of it overlaps the page, so a picture starting
             // above the page still shows its lower part.
-            if ((sbLeft = GameCanvas.smallPics[sb + 2] - pageStartYVal) >= -GameCanvas.smallPics[sb + 3] && sbLeft < GameCanvas.txtScrollY) {
-                final int picRX = textX + GameCanvas.smallPics[sb + 1];
-                final short picId = GameCanvas.smallPics[sb];
-                final int picRY = sbLeft + textY;
-                final int drawX = picRX;
-                final short id = picId;
+            if ((itemTop = GameCanvas.pictureEntries[item + 2] - pageTop) >= -GameCanvas.pictureEntries[item + 3] && itemTop < GameCanvas.textPageHeight) {
+                final int pictureX = textX + GameCanvas.pictureEntries[item + 1];
+                final short pictureId = GameCanvas.pictureEntries[item];
+                final int pictureY = itemTop + textY;
                 // Each picture is clipped to the text box, and the clip is set back to 0,0,128,128
                 // afterwards.
                 setClip(GameCanvas.areaX, GameCanvas.areaY, GameCanvas.areaWidth, GameCanvas.areaHeight);
-                if (id == 10) {
-                    drawItemIcon(33 + GameCanvas.doorIndex - 1, drawX, picRY);
+                if (pictureId == 10) {
+                    drawItemIcon(33 + GameCanvas.doorIndex - 1, pictureX, pictureY);
                 }
-                if (GameCanvas.comboCounts[GameCanvas.curMenu] == 6) {
-                    // In state 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
+                if (GameCanvas.menuIds[GameCanvas.curMenu] == 6) {
+                    // In menu 6 the layout reserves 13×8 for id 1 and 15×8 for other ids, so
                     // those sizes must stay in step with sprites 21 and 22.
-                    if (id == 1) {
-                        drawImage(21, drawX, picRY, 20, 0);
+                    if (pictureId == 1) {
+                        drawImage(21, pictureX, pictureY, 20, 0);
                     }
                     else {
-                        drawImage(22, drawX, picRY, 20, 0);
+                        drawImage(22, pictureX, pictureY, 20, 0);
                     }
                     setClip(0, 0, 128, 128);
                 }
                 else {
-                    if (screenId == 28 || screenId == 17 || GameCanvas.comboCounts[GameCanvas.curMenu] == 7 || (fromLoad && screenId == 3)) {
-                        if (GameCanvas.extraCount > 0 && ((fromLoad && screenId == 3) || screenId == 28)) {
+                    if (screenId == 28 || screenId == 17 || GameCanvas.menuIds[GameCanvas.curMenu] == 7 || (endlessGame && screenId == 3)) {
+                        if (GameCanvas.textPageCount > 0 && ((endlessGame && screenId == 3) || screenId == 28)) {
                             // This clip leaves out 16 pixels at both the top and the bottom of the
                             // box.
                             setClip(GameCanvas.areaX, GameCanvas.areaY + 9 + 7, GameCanvas.areaWidth, GameCanvas.areaHeight - 18 - 14);
                         }
-                        drawItemIcon((int)(id + 33), drawX, picRY);
+                        drawItemIcon(pictureId + 33, pictureX, pictureY);
                     }
                     setClip(0, 0, 128, 128);
                 }
             }
-            else if (sbLeft >= 0) {
+            else if (itemTop >= 0) {
                 break;
             }
         }
         // The colour in use on entry is restored.
-        graphics.setColor(textfillcolor);
+        graphics.setColor(savedColor);
     }
     
-    private static void showingTextStart(final int style, final String text, final int _x, final int _y, final int _w, final int _h, final int leftpadding, final int toppadding, final int alignFlags, final boolean resetvars) {
+    private static void layoutTextBox(final int style, final String text, final int boxLeft, final int boxTop, final int outerWidth, final int outerHeight, final int paddingX, final int paddingY, final int alignFlags, final boolean saveBox) {
         // Layout always uses font 3 and centre alignment, and the width loses both paddings plus
-        // 2. Example: _w 120 with leftpadding 4 gives 110.
-        showingText(-1, 3, text, _w - (leftpadding << 1) - 2, _h - (toppadding << 1), resetvars, true);
-        fontHeight(3);
-        GameCanvas.maxStage = GameCanvas.lineStartIndexsCount;
-        GameCanvas.extraCount = 1;
+        // 2. Example: outerWidth 120 with paddingX 4 gives 110.
+        layoutText(-1, 3, text, outerWidth - (paddingX << 1) - 2, outerHeight - (paddingY << 1), saveBox, true);
+        GameCanvas.textLineCount = GameCanvas.lineStartCount;
+        GameCanvas.textPageCount = 1;
         // A new page begins at line i-1 whenever line i starts a full page height below the
         // current page start. pageIndex serves as the page-start cursor here and is reset to 0
         // below.
-        for (int i = 1; i < GameCanvas.lineStartIndexsCount; ++i) {
-            if (GameCanvas.ystartindex[i] - GameCanvas.ystartindex[GameCanvas.pageIndex] >= GameCanvas.txtScrollY) {
+        for (int i = 1; i < GameCanvas.lineStartCount; ++i) {
+            if (GameCanvas.lineStarts[i] - GameCanvas.lineStarts[GameCanvas.pageIndex] >= GameCanvas.textPageHeight) {
                 GameCanvas.pageIndex = i - 1;
-                ++GameCanvas.extraCount;
+                ++GameCanvas.textPageCount;
             }
         }
         // This is the highest line pageIndex may scroll to: the first line of the last page.
-        GameCanvas.showingByMode = GameCanvas.pageCount - 1;
-        GameCanvas.areaX = _x + leftpadding;
-        GameCanvas.areaY = _y + toppadding;
-        GameCanvas.areaWidth = _w - (leftpadding << 1);
-        GameCanvas.areaHeight = _h - (toppadding << 1);
+        GameCanvas.lastPageStart = GameCanvas.pageCount - 1;
+        GameCanvas.areaX = boxLeft + paddingX;
+        GameCanvas.areaY = boxTop + paddingY;
+        GameCanvas.areaWidth = outerWidth - (paddingX << 1);
+        GameCanvas.areaHeight = outerHeight - (paddingY << 1);
         GameCanvas.anchorX = GameCanvas.areaX;
         GameCanvas.anchorY = GameCanvas.areaY;
-        int textHei;
+        int usedHeight;
         // Text shorter than the box is centred vertically in it.
-        if ((textHei = GameCanvas.textHeight) < GameCanvas.areaHeight) {
-            GameCanvas.anchorY += GameCanvas.areaHeight - textHei >> 1;
+        if ((usedHeight = GameCanvas.textHeight) < GameCanvas.areaHeight) {
+            GameCanvas.anchorY += GameCanvas.areaHeight - usedHeight >> 1;
         }
         // flags 1/2 and 4/8 shrink the box horizontally and vertically to fit the text
         if (alignFlags != 0) {
             // Only single-page text can shrink the box vertically. With both 4 and 8 the box is
             // centred on the text; 4 alone keeps its bottom edge, 8 alone its top edge.
-            if (GameCanvas.extraCount == 1) {
-                final int mh = _h - (toppadding << 1) - textHei;
+            if (GameCanvas.textPageCount == 1) {
+                final int spareHeight = outerHeight - (paddingY << 1) - usedHeight;
                 if ((alignFlags & 0x4) != 0 && (alignFlags & 0x8) != 0) {
-                    GameCanvas.areaY += mh >> 1;
-                    GameCanvas.areaHeight -= mh;
+                    GameCanvas.areaY += spareHeight >> 1;
+                    GameCanvas.areaHeight -= spareHeight;
                 }
                 else if ((alignFlags & 0x4) != 0) {
-                    GameCanvas.areaY = (GameCanvas.anchorY = GameCanvas.areaY + GameCanvas.areaHeight - textHei);
-                    GameCanvas.areaHeight = textHei;
+                    GameCanvas.areaY = (GameCanvas.anchorY = GameCanvas.areaY + GameCanvas.areaHeight - usedHeight);
+                    GameCanvas.areaHeight = usedHeight;
                 }
                 else if ((alignFlags & 0x8) != 0) {
                     GameCanvas.anchorY = GameCanvas.areaY;
-                    GameCanvas.areaHeight = textHei;
+                    GameCanvas.areaHeight = usedHeight;
                 }
             }
             // With 1 and 2 together the box is centred on the widest line; 1 alone trims half the
-            // spare width from the left, 2 alone half from the right. Example: _w 120, padding 4
+            // spare width from the left, 2 alone half from the right. Example: outerWidth 120, padding 4
             // and a widest line of 60 give 52 spare; with both flags x moves 26 and the width
             // becomes 60, or 68 once padding is added back.
-            final int mw = _w - (leftpadding << 1) - GameCanvas.textMaxWidth;
+            final int spareWidth = outerWidth - (paddingX << 1) - GameCanvas.textMaxWidth;
             if ((alignFlags & 0x1) != 0 && (alignFlags & 0x2) != 0) {
-                GameCanvas.areaX += mw >> 1;
-                GameCanvas.areaWidth -= mw;
+                GameCanvas.areaX += spareWidth >> 1;
+                GameCanvas.areaWidth -= spareWidth;
             }
             else if ((alignFlags & 0x1) != 0) {
-                GameCanvas.areaX += mw >> 1;
-                GameCanvas.areaWidth -= mw >> 1;
+                GameCanvas.areaX += spareWidth >> 1;
+                GameCanvas.areaWidth -= spareWidth >> 1;
             }
             else if ((alignFlags & 0x2) != 0) {
-                GameCanvas.areaWidth -= mw >> 1;
+                GameCanvas.areaWidth -= spareWidth >> 1;
             }
         }
         // Padding is added back so the box includes it, while anchorX and anchorY stay at
         // the text origin.
-        GameCanvas.areaX -= leftpadding;
-        GameCanvas.areaY -= toppadding;
-        GameCanvas.areaWidth += leftpadding << 1;
-        GameCanvas.areaHeight += toppadding << 1;
-        GameCanvas.align = 3;
+        GameCanvas.areaX -= paddingX;
+        GameCanvas.areaY -= paddingY;
+        GameCanvas.areaWidth += paddingX << 1;
+        GameCanvas.areaHeight += paddingY << 1;
+        GameCanvas.textFont = 3;
         GameCanvas.pageIndex = 0;
-        if (resetvars) {
-            GameCanvas.savedShowingX = GameCanvas.areaX;
-            GameCanvas.savedShowingY = GameCanvas.areaY;
-            GameCanvas.savedShowingW = GameCanvas.areaWidth;
-            GameCanvas.savedShowingH = GameCanvas.areaHeight;
-            GameCanvas.savedTextStartX = GameCanvas.anchorX;
-            GameCanvas.savedTextStartY = GameCanvas.anchorY;
+        if (saveBox) {
+            GameCanvas.savedAreaX = GameCanvas.areaX;
+            GameCanvas.savedAreaY = GameCanvas.areaY;
+            GameCanvas.savedAreaWidth = GameCanvas.areaWidth;
+            GameCanvas.savedAreaHeight = GameCanvas.areaHeight;
+            GameCanvas.savedAnchorX = GameCanvas.anchorX;
+            GameCanvas.savedAnchorY = GameCanvas.anchorY;
         }
     }
     
-    private static boolean showingTextKeyProcess(final int keyID) {
+    private static boolean scrollText(final int direction) {
         // Key 2 scrolls forward one line and key 4 back one line. false means the limit was
         // already reached and the index stays clamped; any other key returns true.
-        if (keyID == 2) {
+        if (direction == 2) {
             ++GameCanvas.pageIndex;
-            if (GameCanvas.pageIndex > GameCanvas.showingByMode) {
-                GameCanvas.pageIndex = GameCanvas.showingByMode;
+            if (GameCanvas.pageIndex > GameCanvas.lastPageStart) {
+                GameCanvas.pageIndex = GameCanvas.lastPageStart;
                 return false;
             }
         }
-        else if (keyID == 4) {
+        else if (direction == 4) {
             --GameCanvas.pageIndex;
             if (GameCanvas.pageIndex < 0) {
                 GameCanvas.pageIndex = 0;
@@ -5321,72 +5282,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
     
-    private static void showingTextUpdateLocation(final int nextLocationX, final int nextLocationY) {
+    private static void moveTextTo(final int x, final int y) {
         // Moves the text origin and the box by the same offset; width and height are unchanged.
-        final int arrXIn = nextLocationX - GameCanvas.anchorX;
-        final int arrYIn = nextLocationY - GameCanvas.anchorY;
-        GameCanvas.anchorX = nextLocationX;
-        GameCanvas.anchorY = nextLocationY;
-        GameCanvas.areaX += arrXIn;
-        GameCanvas.areaY += arrYIn;
+        final int dx = x - GameCanvas.anchorX;
+        final int dy = y - GameCanvas.anchorY;
+        GameCanvas.anchorX = x;
+        GameCanvas.anchorY = y;
+        GameCanvas.areaX += dx;
+        GameCanvas.areaY += dy;
     }
 
 	//函数功能：显示消息并阻塞运行，直到消息被关闭
-	private static String runModal(String header, String text) {
-		dialogIndex = 100;
+	private static String runNameEntry(String header, String text) {
+		entryLeftLabel = 100;
 		charTable = loadBytes(0, 0, 51, null);
 		charRanges = loadBytes(0, 51, 11, null);
-		lineSpacing = 8;
-		dialogText = text;
+		entryMaxLength = 8;
+		entryText = text;
 		charCycleIndex = 0;
-		active = true;
-		exitRequested2 = false;
-		lastChoice = -1;
+		nameEntryActive = true;
+		nameEntered = false;
+		lastDigit = -1;
 		lastKeyTime = currentTime;
-		// The caller's frameSkip setting is restored when the dialog closes.
-		boolean savedFrameSkip = frameSkip;
-		frameSkip = false;
+		// The caller's inGame setting is restored when the dialog closes.
+		boolean savedFrameSkip = inGame;
+		inGame = false;
 		clearKeyQueue();
-		firstFrame = true;
-		justResumed = true;
+		frameRequested = true;
+		repaintAll = true;
 		// Runs until the dialog asks to exit or the main thread is cleared. Each pass does one
 		// timer, input and frame step.
-		while (!exitRequested2 && gameThread != null) {
+		while (!nameEntered && gameThread != null) {
 			// updateBacklight runs at most once every 3000 ms of system time while the dialog is
 			// open.
-			if (cursorX2 - elapsedMillis >= 3000L) {
+			if (clockNow - lastBacklightTime >= 3000L) {
 				updateBacklight();
-				elapsedMillis = cursorX2;
+				lastBacklightTime = clockNow;
 			}
 			updateTimer();
 			processKeyQueue();
 			instance.requestFrame();
-			// Yields until a repaint has happened with no key press in between. repaintPending is
+			// Yields until a repaint has happened with no key press in between. keyEventSeen is
 			// cleared on each pass, so a key press during the wait keeps it going.
 			do {
-				repaintPending = false;
+				keyEventSeen = false;
 				try {
 					Thread.yield();
 				} catch (Exception e) {
 				}
-			} while (!offscreen || repaintPending);
-			firstFrame = false;
+			} while (!framePainted || keyEventSeen);
+			frameRequested = false;
 		}
 		// The dialog buffers are dropped so they are only held while a dialog runs.
 		charTable = null;
 		charRanges = null;
-		active = false;
-		frameSkip = savedFrameSkip;
-		return dialogText;
+		nameEntryActive = false;
+		inGame = savedFrameSkip;
+		return entryText;
 	}
 
 	//函数功能：查找字符在指定字体中的字形序号，找不到时返回0
-	private static int indexOfChar(int font, char chain) {
+	private static int indexOfChar(int font, char ch) {
 		// indexTable[42 + font - 3] is where this font's character list starts, and the next font's
 		// entry is where it ends. Font ids therefore start at 3. Characters not found map to glyph
 		// 0.
 		for (int index = 0; index < indexTable[42 + (font + 1 - 3)] - indexTable[42 + (font - 3)]; ++index) {
-			if (indexTable[45 + (indexTable[42 + (font - 3)] + index)] == chain) {
+			if (indexTable[45 + (indexTable[42 + (font - 3)] + index)] == ch) {
 				return index;
 			}
 		}
@@ -5394,9 +5355,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	//函数功能：绘制指定字符串
-	private static void drawText(int font, String chain, int x, int y) {
-		for (int index = 0; index < chain.length(); ++index) {
-			int glyph = indexOfChar(font, chain.charAt(index));
+	private static void drawText(int font, String text, int x, int y) {
+		for (int index = 0; index < text.length(); ++index) {
+			int glyph = indexOfChar(font, text.charAt(index));
 			short sprite;
 			// Sprite ids are stored plus one, so 0 means the glyph has no image. Its advance is
 			// still applied below.
@@ -5427,20 +5388,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	**绘制渐变矩形（宽度固定为整屏128）
 	**x、width：未使用的
-	**yoffset：绘制起点y坐标
-	**rect_height：矩形高
+	**yOffset：绘制起点y坐标
+	**rectHeight：矩形高
 	**color1，2：起始颜色，目标颜色
 	**steps：插值次数
 	**/
-	private static void fillGradient(int x, int yoffset, int width, int rect_height, int color1, int color2, int steps) {
-		if (yoffset >= 128 || yoffset + rect_height < 0 || rect_height < 0) {
+	private static void fillGradient(int x, int yOffset, int width, int rectHeight, int color1, int color2, int steps) {
+		if (yOffset >= 128 || yOffset + rectHeight < 0 || rectHeight < 0) {
 			return;
 		}
 		int step;
 		// The step is in 8.8 fixed point. For example, height 112 and 64 steps give step 448 (1.75
 		// px) and a band height of 2, so bands overlap instead of leaving gaps. steps must be
 		// nonzero or the division throws.
-		int bandHeight = ((step = (rect_height << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
+		int bandHeight = ((step = (rectHeight << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
 		int startR = color1 >> 16 & 255; //起始色R
 		int startG = color1 >> 8 & 255; //起始色G
 		int startB = color1 & 255; //起始色B
@@ -5450,8 +5411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int red = startR << 8; //预处理部分初始颜色
 		int green = startG << 8;
 		int blue = startB << 8;
-		// + binds tighter than <<, so the end is (yoffset + rect_height) << 8.
-		for (int pos = yoffset << 8; pos < yoffset + rect_height << 8; pos += step) { //插值部分
+		// + binds tighter than <<, so the end is (yOffset + rectHeight) << 8.
+		for (int pos = yOffset << 8; pos < yOffset + rectHeight << 8; pos += step) { //插值部分
 			// Stops once a band would start below the 128-pixel screen.
 			if (pos >> 8 >= 128) {
 				return;
@@ -5468,7 +5429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	//函数功能：从右往左每三位插入一个分隔符
-	private static String insertAtOffset(String digits, String chain) {
+	private static String insertAtOffset(String digits, String separator) {
 		StringBuffer buffer = new StringBuffer();
 		int length;
 		// The leading group holds length % 3 digits. "1234567" gives "1", then ",234" and ",567".
@@ -5477,23 +5438,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer.append(digits.substring(0, pos));
 		for (; pos < length; pos += 3) {
 			if (pos > 0) {
-				buffer.append(chain);
+				buffer.append(separator);
 			}
 			buffer.append(digits.substring(pos, pos + 3));
 		}
 		return buffer.toString();
 	}
 
-	private static String formatNumberSeparated(int value, String chain) {
-		return insertAtOffset((new StringBuffer()).append(value).toString(), chain);
+	private static String formatNumberSeparated(int value, String separator) {
+		return insertAtOffset((new StringBuffer()).append(value).toString(), separator);
 	}
 
 	//函数功能：一局结束后的处理，有新纪录时切换到排行榜
 	private static void finishGame() {
-		// With achievementFlags[36] set, the result screen opens, and records are saved first only
+		// With optionBytes[36] set, the result screen opens, and records are saved first only
 		// when there are unlocks or the mode is 19 to 23. Otherwise the main menu opens.
-		if (achievementFlags[36] != 0) {
-			if (bannerState > 0 || screenId >= 19 && screenId <= 23) {
+		if (optionBytes[36] != 0) {
+			if (levelEndStage > 0 || screenId >= 19 && screenId <= 23) {
 				cashOutBonus();
 			}
 			saveGame();
@@ -5503,35 +5464,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		clearKeyQueue();
 		// -1 means no new record. Otherwise the score table menu 12 is queued, opening on that
 		// table.
-		if (activeSlot2 > -1) {
+		if (newScoreTable > -1) {
 			slideTarget = 1;
-			if (fromLoad) {
+			if (endlessGame) {
 				slideTarget = 0;
 			}
-			detailIndex = activeSlot2;
-			dragMode = 12;
+			detailIndex = newScoreTable;
+			menuAfterGame = 12;
 		}
-		introDone = true;
+		leaveGameRequested = true;
 	}
 
 	//函数功能：绘制菜单画面
 	private static void paintMenuScreen() {
-		if (hasBackKey) {
+		if (inIntro) {
 			graphics.setColor(1010612);
 			graphics.fillRect(0, 0, 128, 128);
 			drawPanel(areaX, areaY, areaWidth, areaHeight);
 		} else {
 			paintMenuBackground();
-			if (!backKeyHandled) {
-				if (comboCounts[curMenu] == 0) {
+			if (!confirmShowing) {
+				if (menuIds[curMenu] == 0) {
 					drawImage(0, 64, 2, 17, 0);
-				} else if (cellSize != -1) {
-					drawText(3, strings[cellSize], 64, 1, 17);
+				} else if (menuTitleId != -1) {
+					drawText(3, strings[menuTitleId], 64, 1, 17);
 				}
 				// The highlight appears only 500 ms after the menu is shown.
-				if ((cursorBank == 0 || cursorBank == 5) && currentTime - menuShowTime >= 500) {
-					int highlightY = comboCount - 1;
-					fontHeight(3);
+				if ((menuKind == 0 || menuKind == 5) && currentTime - menuShowTime >= 500) {
+					int highlightY = menuHighlightY - 1;
 					drawHighlight(highlightY);
 				}
 			}
@@ -5546,7 +5506,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int itemWidth = 0;
 		int leftSoftKey = -1;
 		int rightSoftKey = -1;
-		Object selected = null;
 		switch (menuType) {
 		case 9:
 		case 10:
@@ -5555,7 +5514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// With a 12-pixel font: (128 - 15 - 45 - 2) / 12 = 5 rows, so maxCursor is 4.
 				int maxCursor = (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1;
 				// Menu 9 has only 6 entries, so the cursor is capped at 5 when 7 or more rows fit.
-				if (comboCounts[curMenu] == 9
+				if (menuIds[curMenu] == 9
 						&& (128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 2) / fontHeight(3) - 1 >= 6) {
 					maxCursor = 5;
 				}
@@ -5563,7 +5522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					listCursor = maxCursor;
 				}
 				// Menu 10 pages hold 10 levels.
-				if (comboCounts[curMenu] == 10 && listCursor >= 10) {
+				if (menuIds[curMenu] == 10 && listCursor >= 10) {
 					listCursor = 9;
 				}
 				if (listCursor < 0 || levelPage >= levelPageCount) {
@@ -5586,7 +5545,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastSelectable = levelPageCount - 1;
 				}
 				int highlightY = 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1 + listCursor * fontHeight(3) - 1;
-				fontHeight(3);
 				drawHighlight(highlightY);
 				for (int row = listTop; row < listEnd; row++) {
 					String label;
@@ -5622,12 +5580,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (menuType != 11) {
 					int slide;
-					showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+					moveTextTo((slide = updateSlide(slideState)) + 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
 					drawBar(1);
 					drawText(3, strings[23 + detailIndex], 64, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)), 17);
-					drawProgress(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
+					drawSideArrows(true, 6 + fontHeight(3) + ((3 + fontHeight(3) >> 1) - (fontHeight(3) >> 1)) + (fontHeight(3) >> 1) - 6, slide);
 				}
-				showingTextShowing(align, anchorX, anchorY, pageIndex);
+				drawTextPage(textFont, anchorX, anchorY, pageIndex);
 				boolean canScrollUp = false;
 				if (pageIndex > 0) {
 					canScrollUp = true;
@@ -5649,16 +5607,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	//函数功能：计算向上滚动箭头的y坐标
 	private static int scrollArrowTop() {
 		// The popup check comes first, because it overrides every menu position.
-		if (backKeyHandled) {
+		if (confirmShowing) {
 			return 11;
 		}
-		if (comboCounts[curMenu] == 0 && !backKeyHandled) {
+		if (menuIds[curMenu] == 0 && !confirmShowing) {
 			return 45;
 		}
-		if (comboCounts[curMenu] == 11) {
+		if (menuIds[curMenu] == 11) {
 			return 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1;
 		}
-		if (comboCounts[curMenu] != 12 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+		if (menuIds[curMenu] != 12 && menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 			return 1 + fontHeight(3) + 9 + 2;
 		}
 		return 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1;
@@ -5670,7 +5628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// sprite is 9 pixels.
 		int bottomY = 128 - fontHeight(3) + (fontHeight(3) - 9) / 2;
 		// Inside a dialog, both arrows sit within the panel edges.
-		if (initialized) {
+		if (gameSetUp) {
 			topY = areaY + 3 + 9;
 			bottomY = areaY + areaHeight - 3 - 9;
 		}
@@ -5686,7 +5644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawHighlight(int y) {
 		// The highlight is keyed by menu item id, or by absolute row in the level lists 9 and 10.
 		int changed = 0;
-		if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+		if (menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 			if (itemIndexes[curSlot] != highlightedItem) {
 				changed = 1;
 			}
@@ -5694,7 +5652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			changed = 1;
 		}
 		if (changed != 0) {
-			if (comboCounts[curMenu] == 9) {
+			if (menuIds[curMenu] == 9) {
 				highlightDelta = 128 - highlightWidth;
 			} else {
 				highlightDelta = selectedItemWidth(3) - highlightWidth;
@@ -5702,32 +5660,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (highlightWidth == -1) {
 				highlightDelta = 0;
 			}
-			if (comboCounts[curMenu] == 9) {
+			if (menuIds[curMenu] == 9) {
 				highlightWidth = textWidth(3, strings[61 + listTop + listCursor]);
 			} else {
 				highlightWidth = selectedItemWidth(3);
 			}
 			highlightDelta = 10;
-			if (comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9) {
+			if (menuIds[curMenu] != 10 && menuIds[curMenu] != 9) {
 				highlightedItem = itemIndexes[curSlot];
 			} else {
 				highlightedItem = listTop + listCursor;
 			}
 			highlightEnd = currentTime + 400;
 		}
-		int locked = 0;
+		int lockedRow = 0;
 		int width = selectedItemWidth(3);
-		if (comboCounts[curMenu] == 9) {
+		if (menuIds[curMenu] == 9) {
 			width = textWidth(3, strings[61 + listTop + listCursor]);
 		}
 		// In menu 9, rows at or beyond levelPageCount are shown as locked.
-		if (comboCounts[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
-			locked = 1;
+		if (menuIds[curMenu] == 9 && listTop + listCursor >= levelPageCount) {
+			lockedRow = 1;
 		}
-		if (comboCounts[curMenu] == 10) {
+		if (menuIds[curMenu] == 10) {
 			width = textWidth(3, replaceParam(strings[83], new StringBuffer().append(listTop + listCursor + 1).toString(), 1));
-			if (isPastLimit(listCursor)) {
-				locked = 1;
+			if (isLevelLocked(listCursor)) {
+				lockedRow = 1;
 			}
 		}
 		// Animates for the 400 ms before highlightEnd. With a delta of 10, the width offset goes -9
@@ -5744,13 +5702,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The body is tiled every 2 pixels between the two ends, then caps are drawn at both
 		// edges. Locked rows use tiles 9 to 11 instead of 6 to 8.
 		for (int x = 64 - (width >> 1); x < 64 + (width >> 1); x += 2) {
-			if (locked == 0) {
+			if (lockedRow == 0) {
 				drawImage(8, x, y, 20, 0);
 			} else {
 				drawImage(11, x, y, 20, 0);
 			}
 		}
-		if (locked == 0) {
+		if (lockedRow == 0) {
 			drawImage(8, 64 + (width >> 1), y, 24, 0);
 			drawImage(7, 64 + (width >> 1), y, 20, 0);
 			drawImage(6, 64 - (width >> 1), y, 24, 0);
@@ -5765,9 +5723,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintMenuBackground() {
 		// The gradient background is used only for menu styles other than 0 and 5, outside the
 		// level lists, and with no popup. Everything else gets a flat fill.
-		if (cursorBank != 0 && cursorBank != 5 && comboCounts[curMenu] != 10 && comboCounts[curMenu] != 9 && !backKeyHandled) {
+		if (menuKind != 0 && menuKind != 5 && menuIds[curMenu] != 10 && menuIds[curMenu] != 9 && !confirmShowing) {
 			fillGradient(0, 0, 128, 128 - fontHeight(3), 1416637, 18788, 64);
-			if (comboCounts[curMenu] == 11) {
+			if (menuIds[curMenu] == 11) {
 				graphics.setColor(0);
 				graphics.fillRect(0, fontHeight(3) + 2 - 1, 128, 1);
 				for (int x = 0; x < 128; x += 3) {
@@ -5776,21 +5734,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fillGradient(0, 3 + (fontHeight(3) + 2), 128, detailHeaderHeight, 15705381, 15498279, 32);
 				graphics.setColor(0);
 				graphics.fillRect(0, 3 + (fontHeight(3) + 2) + detailHeaderHeight, 128, 2);
-				if (achievementFlags[16 + detailIndex] > 0) {
+				if (optionBytes[16 + detailIndex] > 0) {
 					drawImage(23, 64, fontHeight(3) + 2 + 3, 17, 0);
 				} else {
 					drawImage(24, 64, fontHeight(3) + 2 + 3, 17, 0);
 				}
 				drawText(3, strings[25 + detailIndex], 64, fontHeight(3) + 2 + 3 + 20 + 2, 17);
 				int slide;
-				showingTextUpdateLocation((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
-				drawProgress(true, fontHeight(3) + 2 + 3 + 20, slide);
+				moveTextTo((slide = updateSlide(slideState)) + 4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+				drawSideArrows(true, fontHeight(3) + 2 + 3 + 20, slide);
 			}
 		} else {
 			graphics.setColor(7789778);
 			graphics.fillRect(0, 0, 128, 128);
 		}
-		if (backKeyHandled) {
+		if (confirmShowing) {
 			drawPanel(areaX, areaY, areaWidth, areaHeight);
 		}
 	}
@@ -5813,10 +5771,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateLevelPage() {
-		// For example, achievementFlags[3] = 23 gives 3 pages. On page 2, unlockedOnPage is 3, so
+		// For example, optionBytes[3] = 23 gives 3 pages. On page 2, unlockedOnPage is 3, so
 		// rows 0 to 3 can be chosen. Earlier pages allow all 10.
-		levelPageCount = achievementFlags[3] / 10 + 1;
-		int remaining = achievementFlags[3] + 1 - levelPage * 10;
+		levelPageCount = optionBytes[3] / 10 + 1;
+		int remaining = optionBytes[3] + 1 - levelPage * 10;
 		if (levelPage < levelPageCount - 1) {
 			unlockedOnPage = 10;
 			return;
@@ -5834,11 +5792,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (detailIndex < 0) {
 			detailIndex = 18;
 		}
-		byte unlockFlag = achievementFlags[16 + detailIndex];
+		byte unlockFlag = optionBytes[16 + detailIndex];
 		int titleIndex;
 		// Titles 25 to 30 use a level name. Titles 31 to 36 use a level name and a target. Titles
 		// 37 to 42 use a target only. Title 43 uses fixed text. Targets are read at detailIndex -
-		// 6, so heightTable needs indices 0 to 12.
+		// 6, so awardTargets needs indices 0 to 12.
 		if ((titleIndex = 25 + detailIndex) >= 25 && titleIndex <= 30) {
 			if (unlockFlag == 0) {
 				text = replaceParam(strings[86], new StringBuffer().append(strings[61 + detailIndex]).toString(), 1);
@@ -5848,28 +5806,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (titleIndex >= 31 && titleIndex <= 36) {
 			if (unlockFlag == 0) {
 				text = replaceParam(replaceParam(strings[87], new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 1),
-						new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 2);
+						new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 2);
 			} else {
-				text = replaceParam(replaceParam(strings[93], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1),
+				text = replaceParam(replaceParam(strings[93], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1),
 						new StringBuffer().append(strings[61 + (detailIndex - 6)]).toString(), 2);
 			}
 		} else if (titleIndex >= 37 && titleIndex <= 38) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[88], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[88], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			} else {
-				text = replaceParam(strings[94], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[94], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			}
 		} else if (titleIndex >= 39 && titleIndex <= 40) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[89], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[89], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			} else {
-				text = replaceParam(strings[95], new StringBuffer().append(heightTable[detailIndex - 6]).toString(), 1);
+				text = replaceParam(strings[95], new StringBuffer().append(awardTargets[detailIndex - 6]).toString(), 1);
 			}
 		} else if (titleIndex >= 41 && titleIndex <= 42) {
 			if (unlockFlag == 0) {
-				text = replaceParam(strings[90], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+				text = replaceParam(strings[90], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1);
 			} else {
-				text = replaceParam(strings[96], new StringBuffer().append(formatNumberSeparated(heightTable[detailIndex - 6], strings[22])).toString(), 1);
+				text = replaceParam(strings[96], new StringBuffer().append(formatNumberSeparated(awardTargets[detailIndex - 6], strings[22])).toString(), 1);
 			}
 		} else if (titleIndex == 43) {
 			if (unlockFlag == 0) {
@@ -5881,10 +5839,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer.append(text);
 		detailHeaderHeight = 2 + fontHeight(3) + 20 + 2;
 		int textTop = 3 + detailHeaderHeight + 2 + 4 + fontHeight(3) + 2;
-		showingTextStart(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
+		layoutTextBox(3, buffer.toString(), 4, textTop + 1 + 9, 120, 128 - (3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1) - 3 - fontHeight(3) - 1, 0, 0, 0,
 				true);
-		showingTextUpdateLocation(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
-		setCurScoreFocus(-1, true);
+		moveTextTo(4, 3 + (fontHeight(3) + 2) + detailHeaderHeight + 2 + 9 + 1);
+		setTextFocus(-1, true);
 	}
 
 	//函数功能：生成当前排行榜的文本
@@ -5896,16 +5854,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (detailIndex < 0) {
 			detailIndex = 1;
 		}
-		jbInitScoreRank(detailIndex);
+		loadScoreTable(detailIndex);
 		// Exactly five ranks are read, so both score arrays need at least five entries.
 		for (int rank = 0; rank < 5; rank++) {
-			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), itemNames[rank], 2),
-					new StringBuffer().append(formatNumberSeparated(itemIndices[rank], strings[22])).toString(), 3));
+			buffer.append(replaceParam(replaceParam(replaceParam(strings[81], new StringBuffer().append(rank + 1).toString(), 1), scoreNames[rank], 2),
+					new StringBuffer().append(formatNumberSeparated(scoreData[rank], strings[22])).toString(), 3));
 		}
-		showingTextStart(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
+		layoutTextBox(3, buffer.toString(), 4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1, 120,
 				128 - (3 + fontHeight(3)) - (6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1) - 1, 0, 0, 0, true);
-		showingTextUpdateLocation(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
-		setCurScoreFocus(-1, true);
+		moveTextTo(4, 6 + fontHeight(3) + (3 + fontHeight(3)) + 2 + 9 + 1);
+		setTextFocus(-1, true);
 	}
 
 	//函数功能：更新左右翻页的滑动动画，返回当前的水平偏移
@@ -5915,7 +5873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return 0;
 		}
 		int lastIndex = 18;
-		if (comboCounts[curMenu] == 12) {
+		if (menuIds[curMenu] == 12) {
 			lastIndex = 1;
 		}
 		// The target wraps: 0 to 18 for achievements, 0 to 1 for score tables.
@@ -5948,7 +5906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// new page is loaded and slides in from the opposite side.
 				if (-distance < -128) {
 					detailIndex = slideTarget;
-					if (comboCounts[curMenu] == 12) {
+					if (menuIds[curMenu] == 12) {
 						loadHighScoreText();
 					} else {
 						loadAchievementText();
@@ -5968,7 +5926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (slideState == 3) {
 				if (distance > 128) {
 					detailIndex = slideTarget;
-					if (comboCounts[curMenu] == 12) {
+					if (menuIds[curMenu] == 12) {
 						loadHighScoreText();
 					} else {
 						loadAchievementText();
@@ -5997,7 +5955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     private static void updateOptionFlags() {
-        if (achievementFlags[36] == 0) {
+        if (optionBytes[36] == 0) {
             indexTable[689] = 2;
             indexTable[692] = 0;
             return;
@@ -6006,16 +5964,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         indexTable[692] = 1;
     }
 
-    private static boolean isPastLimit(int nextHitCount) {
-        if (nextHitCount + listTop > unlockedOnPage) {
+    private static boolean isLevelLocked(int listRow) {
+        if (listRow + listTop > unlockedOnPage) {
             return true;
         }
         return false;
     }
 
     // Draws the two side markers at row y, pushed outwards by the current offset.
-    private static void drawProgress(boolean firstOwner, int y, int length) {
-        int offset = abs(length) / 7;
+    private static void drawSideArrows(boolean firstOwner, int y, int slide) {
+        int offset = abs(slide) / 7;
         drawImage(4, 4 - offset, y, 20, 0);
         drawImage(5, offset + 124, y, 24, 0);
     }
@@ -6028,116 +5986,116 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (currentValue * (totalSteps - step) + nextValue * step) / totalSteps;
     }
 
-    private static void animateVictoryState() {
-        // Clearing bonusStage makes repeat calls no-ops, so sounds are stopped only once per bonus
+    private static void stopJingle() {
+        // Clearing jinglePlaying makes repeat calls no-ops, so sounds are stopped only once per bonus
         // stage.
-        if (!bonusStage) {
+        if (!jinglePlaying) {
             return;
         }
         stopAllSounds();
-        bonusStage = false;
+        jinglePlaying = false;
     }
 
-    private static void initializeGameEngine() {
-        blinkEnabled = false;
+    private static void initLevel() {
+        barEmpty = false;
         // pickupTable holds three slots of three ints. A -1 in the first int marks an empty slot,
-        // and updateFlight reads it as pickupTable[activeSlot * 3].
+        // and updateFlight reads it as pickupTable[flyingSlot * 3].
         for (int i = 0; i < 9; i += 3) {
             pickupTable[i] = -1;
         }
-        hintIndex = -1;
-        bonusIndex = -1;
-        slotCount = 0;
-        bombs = 0;
-        aimAngle = 128;
-        aimTarget = -1;
-        alertLevel = 0;
-        comboBonus = 0;
-        lastMatch = -1;
+        difficultyFlyTime = -1;
+        flyingIcon = -1;
+        pickupCount = 0;
+        awardsWaiting = 0;
+        noticeY = 128;
+        noticeTime = -1;
+        endStage = 0;
+        ballsRevealed = 0;
+        ballRevealTime = -1;
         closeDialog();
 
-        bonusSpawned = false;
-        dialogTimer = 0;
-        activeSlot = 0;
-        hasSecondRow = false;
-        effectCount = 0;
-        comboFade = 0;
+        pickupWaiting = false;
+        awardBannerTime = 0;
+        flyingSlot = 0;
+        runOver = false;
+        scorePopupCount = 0;
+        streakFade = 0;
         flooding = false;
 
-        updateCooldowns(true);
-        bannerState = 0;
+        endStreak(true);
+        levelEndStage = 0;
 
-        lastShownScore = 0;
+        chainFlashTime = 0;
 
-        // e.g. bounceIndex 0 gives 104 and 9 gives 140.
-        baseHeight = (100) + ((bounceIndex + 1) << 2);
+        // e.g. levelNumber 0 gives 104 and 9 gives 140.
+        barMax = (100) + ((levelNumber + 1) << 2);
 
-        // The previous pattern is kept in beatAltPattern before a new one is drawn.
-        beatAltPattern = beatResetPattern;
-        beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
-        jumpPower = baseHeight;
-        channelPan = baseHeight;
-        channelTimer = 50;
+        // The previous pattern is kept in previousBorderSeed before a new one is drawn.
+        previousBorderSeed = borderSeed;
+        borderSeed = Integer.MAX_VALUE - randomInt() % 65535;
+        levelBonus = barMax;
+        barValue = barMax;
+        barWidth = 50;
 
-        comboMultiplier = 0;
+        barDrainProgress = 0;
         bonusPoints = 0;
-        alarmTimer = 0;
-        bonusAccum = 0;
+        barDrainPending = 0;
+        levelTotal = 0;
         for (int b = 0; b < 8; b++) {
-            rotationsB[b] = pieceTypesA[b];
-            bottomRowAlt[b] = bottomRowTiles[b];
+            prevLeftEdge[b] = leftEdge[b];
+            prevRightEdge[b] = rightEdge[b];
         }
-        // After loadGame, goBack stays set only if some cell holds 1..99. In that case bounceIndex
-        // is stepped back so the increment at the end replays the same level, and channelTimer is
-        // rescaled to the saved channelPan, e.g. 60 * 50 / 120 = 25.
-        if (goBack && !fromLoad) {
+        // After loadGame, continueSaved stays set only if some cell holds 1..99. In that case levelNumber
+        // is stepped back so the increment at the end replays the same level, and barWidth is
+        // rescaled to the saved barValue, e.g. 60 * 50 / 120 = 25.
+        if (continueSaved && !endlessGame) {
             loadGame();
-            goBack = false;
+            continueSaved = false;
             for (int i = 0; i < 240; i++)
                 if (cellGrid[i] > 0 && cellGrid[i] < 100) {
-                    goBack = true;
+                    continueSaved = true;
                     break;
                 }
-            if (goBack)
-                bounceIndex--;
-            baseHeight = (100) + ((bounceIndex + 1) << 2);
-            if (goBack) {
-                channelTimer = channelPan * 50 / baseHeight;
-                jumpPower = channelPan;
+            if (continueSaved)
+                levelNumber--;
+            barMax = (100) + ((levelNumber + 1) << 2);
+            if (continueSaved) {
+                barWidth = barValue * 50 / barMax;
+                levelBonus = barValue;
             } else {
-                jumpPower = baseHeight;
-                channelPan = baseHeight;
-                channelTimer = 50;
+                levelBonus = barMax;
+                barValue = barMax;
+                barWidth = 50;
             }
         }
 
-        if (!fromLoad) {
-            // Level records repeat every 60 levels, so frameBuffer must hold 60 * 140 = 8400
+        if (!endlessGame) {
+            // Level records repeat every 60 levels, so levelData must hold 60 * 140 = 8400
             // bytes.
-            int levelCursor = bounceIndex % 60 + 1;
+            int levelIndex = levelNumber % 60 + 1;
             int c = 0;
 
             for (int p = 0; p < 240; p++) {
-                if (!goBack) cellGrid[p] = 0;
-                cellFlags[p] = 0;
+                if (!continueSaved) cellGrid[p] = 0;
+                cellSlide[p] = 0;
                 cellAges[p] = 0;
             }
-            for (int blob = 0; blob < 8; blob++) colorPool[blob] = blob + 1;
+            for (int color = 0; color < 8; color++) colorPool[color] = color + 1;
             // each level takes 140 bytes: header, board cells, then the two edge rows
-            bossCount = frameBuffer[(levelCursor - 1) * 140];
-            bagSize = frameBuffer[(levelCursor - 1) * 140 + 1];
-            baseFallSpeed = frameBuffer[(levelCursor - 1) * 140 + 2];
+            levelType = levelData[(levelIndex - 1) * 140];
+            colorsInPlay = levelData[(levelIndex - 1) * 140 + 1];
+            baseFallSpeed = levelData[(levelIndex - 1) * 140 + 2];
 
-            int siblingII = 1;
-            if (!goBack)
+            int cellByte = 1;
+            if (!continueSaved)
                 for (c = 0; c < 240; c++) {
-                    int x = c >> 4;
-                    int y = c & ((1 << 4) - 1);
+                    int row = c >> 4;
+                    int col = c & 15;
                     // A cell is playable when exactly one of row and column is odd. The 15x16 grid
-                    // has 120 such cells, read from record bytes 4..123 because siblingII starts
+                    // has 120 such cells, read from record bytes 4..123 because cellByte starts
                     // at 1, so byte 3 is never read.
-                    if (((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)) {
-                        cellGrid[c] = frameBuffer[(levelCursor - 1) * 140 + 3 + siblingII];
+                    if (((row & 1) != 0 || (col & 1) != 0) && ((row & 1) != 1 || (col & 1) != 1)) {
+                        cellGrid[c] = levelData[(levelIndex - 1) * 140 + 3 + cellByte];
                         // A negative byte becomes 1000 minus it, e.g. -5 gives 1005. Values 9..16
                         // and 17..24 fold down to 0..7.
                         if (cellGrid[c] < 0)
@@ -6146,90 +6104,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cellGrid[c] -= 9;
                         if (cellGrid[c] < 25 && cellGrid[c] >= 17)
                             cellGrid[c] -= 17;
-                        siblingII++;
+                        cellByte++;
                     }
                 }
             // Edge-row codes come from bytes 124..131 and 132..139, right after the board bytes.
-            int ccII = 121;
+            int edgeByte = 121;
             for (int b = 0; b < 8; b++) {
-                pieceTypesA[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII];
-                bottomRowTiles[b] = frameBuffer[(levelCursor - 1) * 140 + 3 + ccII + 8];
-                ccII++;
+                leftEdge[b] = levelData[(levelIndex - 1) * 140 + 3 + edgeByte];
+                rightEdge[b] = levelData[(levelIndex - 1) * 140 + 3 + edgeByte + 8];
+                edgeByte++;
             }
-            int aa = 0;
-            int ac = 0;
+            int leftDepth = 0;
+            int rightDepth = 0;
             // This pass must run on the raw codes 1..6, before the variant offsets below are
             // added. Codes 2 and 5 open a step and raise the depth, and 3 and 6 close one. b << 1
             // << 4 is the first cell of row 2b, and subtracting 16 reaches the row above; for b =
             // 0 that index is negative and markRowEdge ignores it.
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 1 && aa != 0) {
-                    markRowEdge((b << 1 << 4) - 16 + (aa << 1) - 1, -1);
-                    markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                if (leftEdge[b] == 1 && leftDepth != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1) - 1, -1);
+                    markRowEdge((b << 1 << 4) + (leftDepth << 1) - 1, -1);
                 }
-                if (pieceTypesA[b] == 2) {
-                    markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
-                    markRowEdge((b << 1 << 4) + (aa << 1) + 1, -1);
-                    aa++;
+                if (leftEdge[b] == 2) {
+                    markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1), -1);
+                    markRowEdge((b << 1 << 4) + (leftDepth << 1) + 1, -1);
+                    leftDepth++;
                 }
-                if (pieceTypesA[b] == 3) {
-                    aa--;
-                    if (aa != 0) {
-                        markRowEdge((b << 1 << 4) - 16 + (aa << 1), -1);
-                        markRowEdge((b << 1 << 4) + (aa << 1) - 1, -1);
+                if (leftEdge[b] == 3) {
+                    leftDepth--;
+                    if (leftDepth != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (leftDepth << 1), -1);
+                        markRowEdge((b << 1 << 4) + (leftDepth << 1) - 1, -1);
                     }
                 }
-                if (bottomRowTiles[b] == 4 && ac != 0) {
-                    markRowEdge((b << 1 << 4) - 16 + (ac << 1) - 1, 1);
-                    markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                if (rightEdge[b] == 4 && rightDepth != 0) {
+                    markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1) - 1, 1);
+                    markRowEdge((b << 1 << 4) + (rightDepth << 1) - 1, 1);
                 }
-                if (bottomRowTiles[b] == 5) {
-                    markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
-                    markRowEdge((b << 1 << 4) + (ac << 1) + 1, 1);
-                    ac++;
+                if (rightEdge[b] == 5) {
+                    markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1), 1);
+                    markRowEdge((b << 1 << 4) + (rightDepth << 1) + 1, 1);
+                    rightDepth++;
                 }
-                if (bottomRowTiles[b] == 6) {
-                    ac--;
-                    if (ac != 0) {
-                        markRowEdge((b << 1 << 4) - 16 + (ac << 1), 1);
-                        markRowEdge((b << 1 << 4) + (ac << 1) - 1, 1);
+                if (rightEdge[b] == 6) {
+                    rightDepth--;
+                    if (rightDepth != 0) {
+                        markRowEdge((b << 1 << 4) - 16 + (rightDepth << 1), 1);
+                        markRowEdge((b << 1 << 4) + (rightDepth << 1) - 1, 1);
                     }
                 }
             }
-            int ae = 0;
-            int z = 0;
-            // ae holds the previous variant and z starts equal to it, so every entry draws at
+            int previousVariant = 0;
+            int nextVariant = 0;
+            // previousVariant holds the previous variant and nextVariant starts equal to it, so every entry draws at
             // least once and neighbouring entries never share a variant; the first one is never 0.
-            // Code 1 or 4 picks from three variants, the others from two, and the variant adds z *
+            // Code 1 or 4 picks from three variants, the others from two, and the variant adds nextVariant *
             // 6, e.g. 1 becomes 7 or 13.
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 1) {
-                    while (ae == z) z = randomInt() % 3;
+                if (leftEdge[b] == 1) {
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 3;
                 } else {
-                    while (ae == z) z = randomInt() % 2;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 2;
                 }
-                pieceTypesA[b] += z * 6;
-                ae = z;
+                leftEdge[b] += nextVariant * 6;
+                previousVariant = nextVariant;
             }
-            ae = 0;
-            z = 0;
+            previousVariant = 0;
+            nextVariant = 0;
             for (int b = 0; b < 8; b++) {
-                if (bottomRowTiles[b] == 4) {
-                    while (ae == z) z = randomInt() % 3;
+                if (rightEdge[b] == 4) {
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 3;
                 } else {
-                    while (ae == z) z = randomInt() % 2;
+                    while (previousVariant == nextVariant) nextVariant = randomInt() % 2;
                 }
-                bottomRowTiles[b] += z * 6;
-                ae = z;
+                rightEdge[b] += nextVariant * 6;
+                previousVariant = nextVariant;
             }
 
             // Odd rows get 100 in column 0. The scan below extends the rightmost 100 among columns
             // 0..8 one cell further right if that cell is playable.
-            if (!goBack)
+            if (!continueSaved)
                 for (int p = 16; p < 240; p += 32)
                     cellGrid[p] = 100;
 
-            if (!goBack)
+            if (!continueSaved)
                 for (int k = 16; k < 240; k += 32)
                     for (int p = 8; p >= 0; p--) {
                         if (cellGrid[k + p] == 100) {
@@ -6238,15 +6196,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-            collapseGroups();
+            updateColorPool();
 
-            if (levelCursor % 10 == 4 || levelCursor % 10 == 5 || levelCursor % 10 == 6) {
-                if (!goBack)
-                    if (bossCount != 2)
+            if (levelIndex % 10 == 4 || levelIndex % 10 == 5 || levelIndex % 10 == 6) {
+                if (!continueSaved)
+                    if (levelType != 2)
                         cellGrid[40] = 39;
-                bossCount = 2;
+                levelType = 2;
             }
-            int q = 0;
+            int newColor = 0;
             for (c = 0; c < 240; c++) {
                 if (cellGrid[c] < 40 || cellGrid[c] > 43)
                     continue;
@@ -6255,156 +6213,156 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the two diagonal cells in the row above, which needs c >= 17. A pool of at least
                 // 4 distinct colours can't be ruled out by three neighbours, so the loop ends;
                 // smaller bags skip the check.
-                if (bagSize >= 4) {
+                if (colorsInPlay >= 4) {
                     // re-roll while the colour repeats one of the neighbours above and to the left
-                    int bad = 4;
-                    while (bad > 0) {
-                        q = colorPool[randomInt() % bagSize];
-                        bad = 0;
-                        if ((cellGrid[c - 2] - 1) % 8 == (q - 1) % 8)
-                            bad++;
-                        if ((cellGrid[c - 1 - 16] - 1) % 8 == (q - 1) % 8)
-                            bad++;
-                        if ((cellGrid[c + 1 - 16] - 1) % 8 == (q - 1) % 8)
-                            bad++;
+                    int clashes = 4;
+                    while (clashes > 0) {
+                        newColor = colorPool[randomInt() % colorsInPlay];
+                        clashes = 0;
+                        if ((cellGrid[c - 2] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
+                        if ((cellGrid[c - 1 - 16] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
+                        if ((cellGrid[c + 1 - 16] - 1) % 8 == (newColor - 1) % 8)
+                            clashes++;
                     }
                 } else
-                    q = colorPool[randomInt() % bagSize];
-                if (cellGrid[c] == 43) q += 24;
-                cellGrid[c] = q;
+                    newColor = colorPool[randomInt() % colorsInPlay];
+                if (cellGrid[c] == 43) newColor += 24;
+                cellGrid[c] = newColor;
             }
         } else {
-            beatAltPattern = beatResetPattern;
-            beatResetPattern = Integer.MAX_VALUE - randomInt() % 65535;
-            elapsedBonus = 0;
+            previousBorderSeed = borderSeed;
+            borderSeed = Integer.MAX_VALUE - randomInt() % 65535;
+            endlessTime = 0;
             levelBumps = 0;
             for (int p = 0; p < 240; p++) {
                 cellGrid[p] = 0;
-                cellFlags[p] = 0;
+                cellSlide[p] = 0;
                 cellAges[p] = 0;
             }
-            bossCount = 0;
-            bagSize = 5;
+            levelType = 0;
+            colorsInPlay = 5;
             baseFallSpeed = 64;
-            for (int blob = 0; blob < 8; blob++) colorPool[blob] = 0;
-            for (int blob = 0; blob < bagSize; blob++) colorPool[blob] = blob + 1;
-            int q = 0;
+            for (int color = 0; color < 8; color++) colorPool[color] = 0;
+            for (int color = 0; color < colorsInPlay; color++) colorPool[color] = color + 1;
+            int newColor = 0;
             int c = 0;
             for (c = 176; c < 240; c++) {
-                int x = c >> 4;
-                int y = c & ((1 << 4) - 1);
-                if (!(((x & 1) != 0 || (y & 1) != 0) && ((x & 1) != 1 || (y & 1) != 1)))
+                int row = c >> 4;
+                int col = c & 15;
+                if (!(((row & 1) != 0 || (col & 1) != 0) && ((row & 1) != 1 || (col & 1) != 1)))
                     continue;
-                // Exact equality here. bagSize is 5, so three neighbours always leave a free
+                // Exact equality here. colorsInPlay is 5, so three neighbours always leave a free
                 // colour and the loop ends.
-                int bad = 4;
-                while (bad > 0) {
-                    q = colorPool[randomInt() % bagSize];
-                    bad = 0;
-                    if (cellGrid[c - 2] == q)
-                        bad++;
-                    if (cellGrid[c - 1 - 16] == q)
-                        bad++;
-                    if (cellGrid[c + 1 - 16] == q)
-                        bad++;
+                int clashes = 4;
+                while (clashes > 0) {
+                    newColor = colorPool[randomInt() % colorsInPlay];
+                    clashes = 0;
+                    if (cellGrid[c - 2] == newColor)
+                        clashes++;
+                    if (cellGrid[c - 1 - 16] == newColor)
+                        clashes++;
+                    if (cellGrid[c + 1 - 16] == newColor)
+                        clashes++;
                 }
-                cellGrid[c] = q;
+                cellGrid[c] = newColor;
             }
             for (int b = 0; b < 8; b++) {
-                pieceTypesA[b] = 1;
-                bottomRowTiles[b] = 4;
+                leftEdge[b] = 1;
+                rightEdge[b] = 4;
             }
             for (c = 16; c < 240; c += 32)
                 cellGrid[c] = 100;
         }
-        if (rotationsB != null) {
-            int ab = 0;
-            int aa = 0;
+        if (prevLeftEdge != null) {
+            int leftDepth = 0;
+            int rightDepth = 0;
             for (int b = 0; b < 8; b++) {
-                if (rotationsB[b] == 2)
-                    ab++;
-                else if (rotationsB[b] == 3)
-                    ab--;
-                if (bottomRowAlt[b] == 5)
-                    aa++;
-                else if (bottomRowAlt[b] == 6)
-                    aa--;
+                if (prevLeftEdge[b] == 2)
+                    leftDepth++;
+                else if (prevLeftEdge[b] == 3)
+                    leftDepth--;
+                if (prevRightEdge[b] == 5)
+                    rightDepth++;
+                else if (prevRightEdge[b] == 6)
+                    rightDepth--;
             }
-            if (aa > ab)
-                cameraX = aa;
+            if (rightDepth > leftDepth)
+                edgeDepth = rightDepth;
             else
-                cameraX = ab;
-            channelIndex = 1;
-            if (channelIndex > cameraX)
-                cameraX = channelIndex;
-            // The level group (bounceIndex / 10 % 3 + 1) % 3 changes every 10 levels, and entering
-            // a new group adds 12, e.g. going from 9 to 10. For bounceIndex 0 the previous value
-            // -1 / 10 truncates to 0, so there is no bump. startFlash case 6 uses the same group
+                edgeDepth = leftDepth;
+            minEdgeDepth = 1;
+            if (minEdgeDepth > edgeDepth)
+                edgeDepth = minEdgeDepth;
+            // The level group (levelNumber / 10 % 3 + 1) % 3 changes every 10 levels, and entering
+            // a new group adds 12, e.g. going from 9 to 10. For levelNumber 0 the previous value
+            // -1 / 10 truncates to 0, so there is no bump. startFade case 6 uses the same group
             // to pick colours.
-            if (((bounceIndex / (2 * 5) % 3) + 1) % 3 != (((bounceIndex - 1) / (2 * 5) % 3) + 1) % 3)
-                cameraX += (3 * 4);
-            ab = 0;
-            aa = 0;
+            if (((levelNumber / 10 % 3) + 1) % 3 != (((levelNumber - 1) / 10 % 3) + 1) % 3)
+                edgeDepth += 12;
+            leftDepth = 0;
+            rightDepth = 0;
             for (int b = 0; b < 8; b++) {
-                if (pieceTypesA[b] == 2)
-                    ab++;
-                if (pieceTypesA[b] == 3)
-                    ab--;
-                if (bottomRowTiles[b] == 5)
-                    aa++;
-                else if (bottomRowTiles[b] == 6)
-                    aa--;
+                if (leftEdge[b] == 2)
+                    leftDepth++;
+                if (leftEdge[b] == 3)
+                    leftDepth--;
+                if (rightEdge[b] == 5)
+                    rightDepth++;
+                else if (rightEdge[b] == 6)
+                    rightDepth--;
             }
-            ballCountX = (ab) * 10;
-            ballOffsetY = (-aa) * 10;
+            ballShiftX = (leftDepth) * 10;
+            ballShiftY = (-rightDepth) * 10;
             int ballWidth = imageWidth(260);
-            int bx = ballCountX + 28 - ballWidth - ballWidth / 2;
-            int by = ballOffsetY + 28 + 72 - ballWidth / 2;
-            ballsLeft = 0;
+            int ballX = ballShiftX + 28 - ballWidth - ballWidth / 2;
+            int lastBallX = ballShiftY + 28 + 72 - ballWidth / 2;
+            ballCount = 0;
             // Each ball takes three ints: x as fixed point shifted left 9, y, and sprite id. With
             // a step of 3, i & 1 alternates, so sprites go 260, 263, 260 and so on. Placement
-            // stops after the first ball past by, or when the array is full.
-            for (int i = 0; i < ballPositions.length; i += 3) {
-                ballPositions[i] = bx << 9;
-                ballPositions[i + 1] = 117;
+            // stops after the first ball past lastBallX, or when the array is full.
+            for (int i = 0; i < balls.length; i += 3) {
+                balls[i] = ballX << 9;
+                balls[i + 1] = 117;
 
-                ballsLeft++;
+                ballCount++;
                 if ((i & 1) == 0)
-                    ballPositions[i + 2] = 260;
+                    balls[i + 2] = 260;
                 else
-                    ballPositions[i + 2] = 263;
-                if (bx > by) break;
-                bx += ballWidth;
+                    balls[i + 2] = 263;
+                if (ballX > lastBallX) break;
+                ballX += ballWidth;
             }
         }
 
         // Records the highest level index reached before the increment; the byte cast wraps past
         // 127.
-        byte bx = achievementFlags[3];
-        if (bounceIndex > bx)
-            achievementFlags[3] = (byte) bounceIndex;
-        bounceIndex++;
-        // An empty bag would make randomInt() % bagSize divide by zero, so the preview slots are
+        byte highestLevel = optionBytes[3];
+        if (levelNumber > highestLevel)
+            optionBytes[3] = (byte) levelNumber;
+        levelNumber++;
+        // An empty bag would make randomInt() % colorsInPlay divide by zero, so the preview slots are
         // zeroed instead.
-        if (bagSize < 1) {
-            nextPieces[3] = 0;
-            nextPieces[4] = 0;
-            nextPieces[5] = 0;
-            goBack = false;
+        if (colorsInPlay < 1) {
+            pieceKinds[3] = 0;
+            pieceKinds[4] = 0;
+            pieceKinds[5] = 0;
+            continueSaved = false;
         } else {
-            nextPieces[3] = colorPool[randomInt() % bagSize];
-            nextPieces[4] = colorPool[randomInt() % bagSize];
-            nextPieces[5] = colorPool[randomInt() % bagSize];
+            pieceKinds[3] = colorPool[randomInt() % colorsInPlay];
+            pieceKinds[4] = colorPool[randomInt() % colorsInPlay];
+            pieceKinds[5] = colorPool[randomInt() % colorsInPlay];
         }
-        hitCounter = 0;
-        gridPos = -1;
+        streakCount = 0;
+        pieceCell = -1;
         difficulty = 1;
         matchedThisDrop = false;
-        extraSpawnPending = true;
+        lockCountdownPending = true;
 
-        // The save happens after bounceIndex has moved on, so a reload starts from the next level
-        // unless goBack steps it back.
-        locked = true;
+        // The save happens after levelNumber has moved on, so a reload starts from the next level
+        // unless continueSaved steps it back.
+        boardBusy = true;
         saveGame();
     }
 
@@ -6433,7 +6391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Kind 1 only sets fadeMode and keeps the current colours, timer and anchor. Kind 2 sets no
      * duration, so it reuses the previous fadeDuration.
      */
-    private static void startFlash(int kind) {
+    private static void startFade(int kind) {
         fadeMode = 1;
         switch (kind) {
             case 1:
@@ -6458,7 +6416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fadeDuration = 1200;
                 break;
             case 6:
-                switch ((bounceIndex / 10 % 3 + 1) % 3) {
+                switch ((levelNumber / 10 % 3 + 1) % 3) {
                     case 0:
                         fadeColorA = 13106765;
                         fadeColorB = 5151751;
@@ -6486,49 +6444,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        fadeSpeed = fadeDuration;
+        fadeTime = fadeDuration;
         applyPalette();
         baseColorA = backgroundColor;
-        baseColorB = bgColorCur;
+        baseColorB = backgroundColorB;
         fadeLevel = 0;
     }
 
-    private static void updateCooldowns(boolean reset) {
-        dropping = false;
-        bonusScale = 0;
-        flashTimer = 0;
+    private static void endStreak(boolean reset) {
+        streakActive = false;
+        shownPips = 0;
+        streakTime = 0;
         if (!reset) {
-            // The reset path leaves hitCounter alone. Otherwise it drops by 4 with a floor of 0,
+            // The reset path leaves streakCount alone. Otherwise it drops by 4 with a floor of 0,
             // and at most one milestone event fires per call, milestones[6] first.
-            if ((hitCounter -= 4) < 0) {
-                hitCounter = 0;
+            if ((streakCount -= 4) < 0) {
+                streakCount = 0;
             }
-            if (difficulty == heightTable[6]) {
-                unlockBonus(28, difficulty);
+            if (difficulty == awardTargets[6]) {
+                unlockAward(28, difficulty);
                 return;
             }
-            if (difficulty == heightTable[7]) {
-                unlockBonus(29, difficulty);
+            if (difficulty == awardTargets[7]) {
+                unlockAward(29, difficulty);
             }
         }
     }
 
     private static void drawScorePopups() {
-        if (!blinkEnabled) {
-            for (int i = 0; i < effectCount; i++) {
+        if (!barEmpty) {
+            for (int i = 0; i < scorePopupCount; i++) {
                 // x, y and value sit 20 entries apart, with x and y in 16.16 fixed point, so
-                // effectCount must not exceed 20.
-                drawText(4, formatNumberSeparated(ammoTable[i + 60], strings[22]), ammoTable[i + 20] >> 16,
-                        (ammoTable[i + 40] >> 16) + (noteOffset >> 10), 17);
+                // scorePopupCount must not exceed 20.
+                drawText(4, formatNumberSeparated(scorePopupData[i + 60], strings[22]), scorePopupData[i + 20] >> 16,
+                        (scorePopupData[i + 40] >> 16) + (boardY >> 10), 17);
             }
             return;
         }
     }
 
     private static void startFlight(int startX, int startY, int endX, int endY, int flyer) {
-        bonusIndex = flyer;
-        posX = startX << 16;
-        exitX = startY << 16;
+        flyingIcon = flyer;
+        flyingX = startX << 16;
+        flyingY = startY << 16;
         flightStartX = startX;
         flightStartY = startY;
         flightEndX = endX;
@@ -6548,43 +6506,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long remaining = 1024L - elapsed;
             long remainingSq = remaining * remaining;
             long remainingCube = remainingSq * remaining;
-            posX = (int) ((remainingCube * flightStartX >> 8) + (3 * elapsed * remainingSq * ctrl1X >> 8)
+            flyingX = (int) ((remainingCube * flightStartX >> 8) + (3 * elapsed * remainingSq * ctrl1X >> 8)
                     + (3 * elapsedSq * remaining * ctrl2X >> 8) + (elapsedCube * flightEndX >> 8) >> 6);
-            exitX = (int) ((remainingCube * flightStartY >> 8) + (3 * elapsed * remainingSq * ctrl1Y >> 8)
+            flyingY = (int) ((remainingCube * flightStartY >> 8) + (3 * elapsed * remainingSq * ctrl1Y >> 8)
                     + (3 * elapsedSq * remaining * ctrl2Y >> 8) + (elapsedCube * flightEndY >> 8) >> 6);
             return;
         }
-        // Clearing bonusIndex ends the flight; what follows depends on the state that launched it.
-        bonusIndex = -1;
+        // Clearing flyingIcon ends the flight; what follows depends on the state that launched it.
+        flyingIcon = -1;
         if (screenId == 20) {
             bonusPoints *= difficulty;
             changeState(21);
             return;
         }
         if (screenId == 22) {
-            actionCount += bonusPoints;
+            pendingPoints += bonusPoints;
             tallyPoints(true);
             return;
         }
         if (screenId == 25) {
-            if (slotCount == 0) {
+            if (pickupCount == 0) {
                 return;
             }
             screenId = 0;
-            slotCount--;
-            nextPieces[activeSlot + 3] = pickupTable[activeSlot * 3];
-            pickupTable[activeSlot * 3] = 0;
-            if (slotCount < 1) {
-                bonusSpawned = false;
+            pickupCount--;
+            pieceKinds[flyingSlot + 3] = pickupTable[flyingSlot * 3];
+            pickupTable[flyingSlot * 3] = 0;
+            if (pickupCount < 1) {
+                pickupWaiting = false;
             }
             screenId = 0;
             playSound(6, 1, 1);
-            // achievementFlags[11] is a bitmask of collected types. Adding the bit only when it is
+            // optionBytes[11] is a bitmask of collected types. Adding the bit only when it is
             // clear acts as an OR, and state 28 is entered only the first time a type is
             // collected.
-            int bit = 1 << (activeIndex + 1);
-            if ((achievementFlags[11] & bit) != bit) {
-                achievementFlags[11] += (byte) bit;
+            int bit = 1 << (pickupType + 1);
+            if ((optionBytes[11] & bit) != bit) {
+                optionBytes[11] += bit;
                 changeState(28);
             }
         }
@@ -6592,53 +6550,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void cashOutBonus() {
         screenId = 22;
-        bonusIndex = -1;
-        bannerX = 0;
+        flyingIcon = -1;
+        tallyPause = 0;
         // score and bonusPoints are set before tallyPoints runs and cleared only after it, so the
         // order of these lines matters.
-        actionCount += jumpPower;
-        bonusPoints = jumpPower;
+        pendingPoints += levelBonus;
+        bonusPoints = levelBonus;
         tallyPoints(true);
-        jumpPower = 0;
-        actionCount = 0;
-        channelTimer = 0;
-        alarmTimer = 0;
+        levelBonus = 0;
+        pendingPoints = 0;
+        barWidth = 0;
+        barDrainPending = 0;
     }
 	// Switches to the given screen state and runs its entry actions.
 	private static void changeState(final int screen)
 	{
 		screenId = screen;
-		Object placeholder = null;
 switch(screen){
 case 21:
-bannerX = 512;
+tallyPause = 512;
 				break;
 case 22:
 {
-doorName = formatNumberSeparated(bonusPoints, strings[22]);
-startFlight(channelState, brightness, cursorBlink - textWidth(3, bonusPoints + ""), bottomEdge - fontHeight(3)/2, 0);
+bonusText = formatNumberSeparated(bonusPoints, strings[22]);
+startFlight(bonusTextX, bonusTextY, scoreTextX - textWidth(3, bonusPoints + ""), scoreTextY - fontHeight(3)/2, 0);
 break;
 }
 case 13:
 {
-if(fromLoad)break;
+if(endlessGame)break;
 tallyPoints(true);
-if(bounceIndex == 60)
+if(levelNumber == 60)
 {
 changeState(15);
 break;
 }
 // Every tenth level opens door 1 to 4, and level 60 ends the run. A door only raises
-// achievementFlags[10] and shows its dialog the first time it is reached.
-if(bounceIndex % 10 == 0)
+// optionBytes[10] and shows its dialog the first time it is reached.
+if(levelNumber % 10 == 0)
 {
-final int door = ((10 == bounceIndex) ? (1) : ((20 == bounceIndex) ? (2) : ((30 == bounceIndex) ? (3) : ((40 == bounceIndex) ? (4) : (0)))));
+final int door = ((10 == levelNumber) ? (1) : ((20 == levelNumber) ? (2) : ((30 == levelNumber) ? (3) : ((40 == levelNumber) ? (4) : (0)))));
 if(door != 0)
 {
 doorIndex = door;
-if(door > achievementFlags[10])
+if(door > optionBytes[10])
 {
-achievementFlags[10] = (byte)doorIndex;
+optionBytes[10] = (byte)doorIndex;
 changeState(17);
 setHeaderText(strings[146]);
 openDialog(replaceParam(strings[124], strings[125 + (doorIndex - 1)], 1));
@@ -6655,33 +6612,33 @@ case 14:
 changeState(3);
 break;
 case 1:
-noteOffset = 0;
+boardY = 0;
 break;
 case 19:
-bannerX = 0;
-bannerY = 0;
+tallyPause = 0;
+tallyDrain = 0;
 break;
 case 11:
 {
 tallyPoints(true);
-final int score = comboTimer2;
+final int score = totalScore;
 int table = 0;
 // Games started from a save go to score table 0 and new games go to table 1.
-if(!fromLoad)table = 1;
+if(!endlessGame)table = 1;
 if(getScoreRank(table, score) != -1)
 {
-activeSlot2 = table;
-addScoreRank(table, runModal(strings[56], ""), score, 0, 0, null);
+newScoreTable = table;
+insertScore(table, runNameEntry(strings[56], ""), score, 0, 0, null);
 }
-if(!hasSecondRow)
+if(!runOver)
 {
-comboTimer2 = 0;
-initializeGameEngine();
+totalScore = 0;
+initLevel();
 screenId = 0;
-animateVictoryState();
+stopJingle();
 break;
 }
-if(!fromLoad)clearSaveFlag();
+if(!endlessGame)clearSaveFlag();
 finishGame();
 break;
 }
@@ -6689,11 +6646,11 @@ case 23:
 {
 tallyPoints(true);
 // The score scales with difficulty, so difficulty 2 multiplies it by 50.
-jumpPower = jumpPower * 25 * difficulty;
-if(bounceIndex % 10 == 0)
+levelBonus = levelBonus * 25 * difficulty;
+if(levelNumber % 10 == 0)
 {
 stopAllSounds();
-bonusStage = true;
+jinglePlaying = true;
 playSound(7, 1, 1);
 setHeaderText(strings[131]);
 }else{
@@ -6701,43 +6658,43 @@ playSound(4, 1, 1);
 setHeaderText(strings[129]);
 }
 openDialog("");
-hudVisible = true;
-if(bounceIndex == 60)
+dialogBelowText = true;
+if(levelNumber == 60)
 {
-alertLevel = 1;
-startFlash(4);
+endStage = 1;
+startFade(4);
 }
 break;
 }
 case 10:
 {
 setHeaderText(strings[114]);
-openDialog(strings[136 + bossCount - 1]);
+openDialog(strings[136 + levelType - 1]);
 break;
 }
 case 20:
 {
-startFlight(anchorX2, anchorY2, channelState + (textWidth(3, bonusPoints + "") >> 1), brightness + 15, 36 + (difficulty - 1));
-if(bounceIndex == 60)
+startFlight(difficultyIconX, difficultyIconY, bonusTextX + (textWidth(3, bonusPoints + "") >> 1), bonusTextY + 15, 36 + (difficulty - 1));
+if(levelNumber == 60)
 {
-alertLevel = 2;
+endStage = 2;
 break;
 }
 break;
 }
 case 3:
-if(!fromLoad)
+if(!endlessGame)
 {
-setHeaderText(replaceParam(replaceParam(strings[115], ((bounceIndex - 1) % 10 + 1) + "", 1), ((bounceIndex - 1) / 10 + 1) + "", 2));
-openDialog(replaceParam(strings[136 + bossCount - 1], bounceIndex + "", 2));
+setHeaderText(replaceParam(replaceParam(strings[115], ((levelNumber - 1) % 10 + 1) + "", 1), ((levelNumber - 1) / 10 + 1) + "", 2));
+openDialog(replaceParam(strings[136 + levelType - 1], levelNumber + "", 2));
 break;
 }
 String text = strings[138];
-if(achievementFlags[10] > 0){
+if(optionBytes[10] > 0){
 // Each unlocked door fills slot 1 with its name and slot 2 with a separator for the next entry.
 // The last slot is closed with an empty string.
 for(int i = 0; i < 4; i++){
-if(achievementFlags[10] < i + 1){
+if(optionBytes[10] < i + 1){
 text = replaceParam(text, "", 2);
 break;
 }else{
@@ -6758,44 +6715,43 @@ break;
 case 2:
 // The theme changes when the level crosses a tens boundary. At level 10, (9 / 10) % 3 is 0 and (10
 // / 10) % 3 is 1.
-if((bounceIndex - 1) / 10 % 3 + 1 != (bounceIndex / 10 % 3 + 1))startFlash(6);
-scrollX -= 2 * 64 * frameDelta;
-noteOffset = 128 + 14 * (cameraX + 1) - 2 + (scrollX >> 10);
-initializeGameEngine();
+if((levelNumber - 1) / 10 % 3 + 1 != (levelNumber / 10 % 3 + 1))startFade(6);
+boardScroll -= 128 * frameDelta;
+boardY = 128 + 14 * (edgeDepth + 1) - 2 + (boardScroll >> 10);
+initLevel();
 break;
 case 18:
 break;
 case 4:
 case 5:
 case 6:
-int temp = 0;
+int introSeen = 0;
 // Screens 4 to 6 show their dialog only once, because the flag at the screen's own index records
 // it. On later visits they go straight to the next state.
-if(achievementFlags[screen + 4 - 4] == 1)temp = 1;else achievementFlags[screen + 4 - 4] = 1;
-if(temp != 0){
+if(optionBytes[screen] == 1)introSeen = 1;else optionBytes[screen] = 1;
+if(introSeen != 0){
 selectNextState(screen);
 break;
 }
 setHeaderText(strings[139]);
 text = strings[140 + (screen - 4)];
-placeholder = null;
 openDialog(text);
 break;
 case 12:
-if(fromLoad){
-hasSecondRow = true;
+if(endlessGame){
+runOver = true;
 openDialog(strings[133]);
-startFlash(5);
+startFade(5);
 break;
 }
-hasSecondRow = false;
+runOver = false;
 openDialog(strings[132]);
 break;
 case 28:
 {
-text = strings[119 + activeIndex];
-// For example, activeIndex 0 matches a stored value of 2.
-if(achievementFlags[11] == 1 << (activeIndex + 1)){
+text = strings[119 + pickupType];
+// For example, pickupType 0 matches a stored value of 2.
+if(optionBytes[11] == 1 << (pickupType + 1)){
 text = replaceParam(strings[118], text, 1);
 }
 setHeaderText(strings[139]);
@@ -6805,13 +6761,13 @@ break;
 case 26:
 {
 randomInt();
-comboBonus = 0;
-lastMatch = 0;
+ballsRevealed = 0;
+ballRevealTime = 0;
 break;
 }
 case 15:
-hasSecondRow = true;
-startLevelDialog(false);
+runOver = true;
+startCredits(false);
 break;
 }
 }
@@ -6826,7 +6782,7 @@ switch(id)
 {
 case 13:
 {
-if(bossCount == 1)
+if(levelType == 1)
 {
 changeState(2);
 }else{
@@ -6835,11 +6791,11 @@ changeState(1);
 break;
 }
 case 14:
-changeState(screenId = bossCount + 4 - 1);
+changeState(screenId = levelType + 4 - 1);
 break;
 case 3:
 screenId = 0;
-animateVictoryState();
+stopJingle();
 break;
 case 18:
 changeState(13);
@@ -6848,7 +6804,7 @@ case 24:
 changeState(18);
 break;
 case 21:
-bannerX = 0;
+tallyPause = 0;
 changeState(22);
 break;
 case 1:
@@ -6866,15 +6822,15 @@ case 12:
 changeState(11);
 break;
 case 2:
-scrollX = 0;
-noteOffset = 0;
+boardScroll = 0;
+boardY = 0;
 // The first level of each set of ten passes through state 14, which opens the level header (state
-// 3) at once; the other levels go through their type's first-time intro (state bossCount + 3).
-if((bounceIndex - 1) % 10 + 1 == 1)
+// 3) at once; the other levels go through their type's first-time intro (state levelType + 3).
+if((levelNumber - 1) % 10 + 1 == 1)
 {
 changeState(14);
 }else{
-changeState(screenId = bossCount + 4 - 1);
+changeState(screenId = levelType + 4 - 1);
 }
 break;
 case 26:
@@ -6897,72 +6853,72 @@ break;
 }
 private static void moveLeft()
 {
-if(!isBlocked(gridPos - 1))
+if(!isBlocked(pieceCell - 1))
 {
-gridPos--;
-// Each step left or right shifts bossSpeed by 32000 in the opposite sense.
-bossSpeed += 32000;
+pieceCell--;
+// Each step left or right shifts slideLag by 32000 in the opposite sense.
+slideLag += 32000;
 }
 }
 private static void moveRight()
 {
-if(!isBlocked(gridPos + 1))
+if(!isBlocked(pieceCell + 1))
 {
-gridPos++;
-bossSpeed -= 32000;
+pieceCell++;
+slideLag -= 32000;
 }
 }
 private static void swapLanes()
 {
 int tmp;
-tmp = nextPieces[1];
-nextPieces[1] = nextPieces[2];
-nextPieces[2] = tmp;
-despawnTable[1] = 300;
-despawnTable[2] = -300;
+tmp = pieceKinds[1];
+pieceKinds[1] = pieceKinds[2];
+pieceKinds[2] = tmp;
+pieceShift[1] = 300;
+pieceShift[2] = -300;
 }
 private static void reverseDirection()
 {
 int tmp;
 // The direction flips and the position moves one row. If the new spot is blocked, both are undone
 // and the queue stays as it was.
-bossRange = -bossRange;
-if(bossRange == -1)
+pieceDirection = -pieceDirection;
+if(pieceDirection == -1)
 {
-gridPos += 16;
+pieceCell += 16;
 }else{
-gridPos -= 16;
+pieceCell -= 16;
 }
-if(isBlocked(gridPos))
+if(isBlocked(pieceCell))
 {
-bossRange = -bossRange;
-if(bossRange == -1)
+pieceDirection = -pieceDirection;
+if(pieceDirection == -1)
 {
-gridPos += 16;
+pieceCell += 16;
 }else{
-gridPos -= 16;
+pieceCell -= 16;
 }
 }else{
-tmp = nextPieces[0];
-if(bossRange == -1)
+tmp = pieceKinds[0];
+if(pieceDirection == -1)
 {
-nextPieces[0] = nextPieces[2];
-nextPieces[2] = tmp;
-despawnTable[0] = 150;
-despawnTable[4] = 150;
-despawnTable[2] = -150;
+pieceKinds[0] = pieceKinds[2];
+pieceKinds[2] = tmp;
+pieceShift[0] = 150;
+pieceShift[4] = 150;
+pieceShift[2] = -150;
 }else{
-nextPieces[0] = nextPieces[1];
-nextPieces[1] = tmp;
-despawnTable[0] = -150;
-despawnTable[5] = -150;
-despawnTable[1] = 150;
+pieceKinds[0] = pieceKinds[1];
+pieceKinds[1] = tmp;
+pieceShift[0] = -150;
+pieceShift[5] = -150;
+pieceShift[1] = 150;
 }
 }
 }
-private static boolean unlockBonus(final int index, int value)
+private static boolean unlockAward(final int index, int value)
 {
-if(achievementFlags[index] == 0)
+if(optionBytes[index] == 0)
 {
 if(index == 30 || index == 31)
 {
@@ -6970,15 +6926,15 @@ if(index == 30 || index == 31)
 value = value / 1000 / 60;
 }
 boolean ok = true;
-// From index 22 on, except 34, the value must reach heightTable[index - 22]. A flag that is
+// From index 22 on, except 34, the value must reach awardTargets[index - 22]. A flag that is
 // already set makes this return false, so each bonus is granted once.
-if(index > 21 && index != 34 && heightTable[index - 22] > value)ok = false;
+if(index > 21 && index != 34 && awardTargets[index - 22] > value)ok = false;
 if(ok || index == 34)
 {
-achievementUnlocked[index - 16] = true;
-achievementFlags[index] = 1;
+awardPending[index - 16] = true;
+optionBytes[index] = 1;
 saveOptions();
-bombs++;
+awardsWaiting++;
 return true;
 }
 }
@@ -6989,83 +6945,83 @@ private static void tallyPoints(final boolean instant)
 {
 int step;
 // While blinking is on, pending points are dropped without being counted.
-if(blinkEnabled)actionCount = 0;
-if(actionCount > 0)
+if(barEmpty)pendingPoints = 0;
+if(pendingPoints > 0)
 {
-pendingSpeed -= frameDelta;
+tallyCountdown -= frameDelta;
 // The points move out over a countdown of 5 units per point. For example, 10 points with 40 units
 // left gives a step of (50 - 40) / 5 = 2.
-step = (actionCount * 5 - pendingSpeed) / 5;
+step = (pendingPoints * 5 - tallyCountdown) / 5;
 // A finished countdown, a countdown longer than the points need, or an instant tally moves
 // everything at once and resets the countdown.
-if(actionCount < step || actionCount * 5 < pendingSpeed || instant)
+if(pendingPoints < step || pendingPoints * 5 < tallyCountdown || instant)
 {
-step = actionCount;
-pendingSpeed = 0;
+step = pendingPoints;
+tallyCountdown = 0;
 }
-actionCount -= step;
-comboTimer2 += step;
-energy += step;
-bonusAccum += step;
+pendingPoints -= step;
+totalScore += step;
+worldPoints += step;
+levelTotal += step;
 }
 }
-private static boolean collapseGroups()
+private static boolean updateColorPool()
 {
 int i;
 int j;
 int k;
-int tmp;
-boolean out;
+int color;
+boolean popped;
 for(i = 0; i < 8; i++)
 {
-hits[i] = 0;
+colorCounts[i] = 0;
 }
 for(i = 0; i < 240; i++)
 {
 if(cellGrid[i] > 0 && cellGrid[i] < 33)
 {
-hits[(cellGrid[i] - 1) % 8]++;
+colorCounts[(cellGrid[i] - 1) % 8]++;
 }else{
 if(cellGrid[i] > 1000)
 {
-hits[(cellGrid[i] - 1 - 1000) % 8]++;
+colorCounts[(cellGrid[i] - 1 - 1000) % 8]++;
 }
 }
 }
-bagSize = 8;
+colorsInPlay = 8;
 for(i = 0; i < 8; i++)
 {
 if(colorPool[i] == 0)
 {
-bagSize = i;
+colorsInPlay = i;
 break;
 }
 }
-out = false;
+popped = false;
 for(i = 0; i < 8; i++)
 {
 for(j = 0; j < 8; j++)
 {
-if(colorPool[j] == i + 1 && hits[i] == 0)
+if(colorPool[j] == i + 1 && colorCounts[i] == 0)
 {
-bagSize--;
-tmp = colorPool[j];
-colorPool[j] = colorPool[bagSize];
-colorPool[bagSize] = 0;
-if(bagSize > 0)
+colorsInPlay--;
+color = colorPool[j];
+colorPool[j] = colorPool[colorsInPlay];
+colorPool[colorsInPlay] = 0;
+if(colorsInPlay > 0)
 {
 for(k = 3; k < 6; k++)
 {
-if(nextPieces[k] < 33)
+if(pieceKinds[k] < 33)
 {
-if((nextPieces[k] - 1) % 8 == tmp - 1)
+if((pieceKinds[k] - 1) % 8 == color - 1)
 {
-nextPieces[k] = 0;
+pieceKinds[k] = 0;
 }
 }
 }
 // Stepping i back makes the outer loop test the same colour again, so every pool slot holding it
-// is removed. The emptied slot takes the last live entry, and bagSize shrinks by one.
+// is removed. The emptied slot takes the last live entry, and colorsInPlay shrinks by one.
 i--;
 j = 8;
 }else{
@@ -7074,22 +7030,22 @@ break;
 }
 }
 }
-if(bagSize > 0)
+if(colorsInPlay > 0)
 {
 for(i = 3; i < 6; i++)
-if(nextPieces[i] == 0)
+if(pieceKinds[i] == 0)
 {
-nextPieces[i] = colorPool[randomInt() % bagSize];
+pieceKinds[i] = colorPool[randomInt() % colorsInPlay];
 }
 }else{
 for(i = 3; i < 6; i++)
 {
-nextPieces[i] = 0;
+pieceKinds[i] = 0;
 }
 }
 // With two colours or fewer left, cells 25 to 32 are negated and given age -400. A true return
 // reports that this happened.
-if(bagSize <= 2)
+if(colorsInPlay <= 2)
 {
 for(i = 0; i < 240; i++)
 {
@@ -7097,11 +7053,11 @@ if(cellGrid[i] >= 25 && cellGrid[i] < 33)
 {
 cellGrid[i] = -cellGrid[i];
 cellAges[i] = -400;
-out = true;
+popped = true;
 }
 }
 }
-return out;
+return popped;
 }
 // True when the cell is outside the play area or its neighbourhood is occupied;
 // the wall markers along the grid edges are rebuilt around the test.
@@ -7142,17 +7098,17 @@ break;
 }
 }
 boolean blocked = false;
-// bossRange is ±1 and picks whether the row below or the row above is tested next to the cell
+// pieceDirection is ±1 and picks whether the row below or the row above is tested next to the cell
 // itself.
 if(cell + 16 + 1 >= 240
 		|| cellGrid[cell] != 0
 		|| cellGrid[(cell + 1)] != 0
 		|| cellGrid[(cell - 1)] != 0
-		|| cellGrid[(cell + bossRange * 15)] != 0
-		|| cellGrid[(cell + bossRange * 17)] != 0
-		|| cellGrid[(cell + (bossRange << 4))] != 0
-		|| cellGrid[(cell + bossRange * 14)] != 0
-		|| (cell + bossRange * 18 < 240 && cellGrid[(cell + bossRange * 18)] != 0))
+		|| cellGrid[(cell + pieceDirection * 15)] != 0
+		|| cellGrid[(cell + pieceDirection * 17)] != 0
+		|| cellGrid[(cell + (pieceDirection << 4))] != 0
+		|| cellGrid[(cell + pieceDirection * 14)] != 0
+		|| (cell + pieceDirection * 18 < 240 && cellGrid[(cell + pieceDirection * 18)] != 0))
 {
 blocked = true;
 }
@@ -7179,39 +7135,39 @@ return blocked;
 // Counts the group of matching cells linked to this one, marking visited cells by negating them.
 private static int countConnected(final int cell, final int colour)
 {
-int p = 1;
+int groupSize = 1;
 cellGrid[cell] = -cellGrid[cell];
 final int mod = colour % 8;
-if(abs(cellGrid[cell]) == 36 && (lastCellIndex = (byte)mod) == 0)
+if(abs(cellGrid[cell]) == 36 && (groupColor = (byte)mod) == 0)
 {
-lastCellIndex = 8;
+groupColor = 8;
 }
 int n;
 if((cell & 0xF) > 1 && ((((n = cellGrid[(cell - 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 2, mod);
+groupSize += countConnected(cell - 2, mod);
 }
 if((cell & 0xF) < 14 && ((((n = cellGrid[(cell + 2)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 2, mod);
+groupSize += countConnected(cell + 2, mod);
 }
 if((cell & 0xF) > 0 && cell > 17 && ((((n = cellGrid[(cell - 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 1 - 16, mod);
+groupSize += countConnected(cell - 1 - 16, mod);
 }
 if((cell & 0xF) < 15 && cell > 15 && ((((n = cellGrid[(cell + 1 - 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 1 - 16, mod);
+groupSize += countConnected(cell + 1 - 16, mod);
 }
 if((cell & 0xF) > 0 && cell < 225 && ((((n = cellGrid[(cell - 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell - 1 + 16, mod);
+groupSize += countConnected(cell - 1 + 16, mod);
 }
 if((cell & 0xF) < 15 && cell < 223 && ((((n = cellGrid[(cell + 1 + 16)]) % 8 == mod) && n > 0 && n < 33) || (n >= 33 && n < 37)))
 {
-p += countConnected(cell + 1 + 16, mod);
+groupSize += countConnected(cell + 1 + 16, mod);
 }
-return p;
+return groupSize;
 }
 // Checks whether the cell may move one step in the given direction onto a free spot.
 private static boolean tryMoveCell(final int cell, final int direction)
@@ -7263,7 +7219,7 @@ private static void moveCell(final int cell, final int direction)
 int dx;
 int dy;
 int to;
-locked = true;
+boardBusy = true;
 to = 0;
 dy = 0;
 dx = 0;
@@ -7298,10 +7254,10 @@ return;
 // place.
 cellGrid[to] = cellGrid[cell];
 cellAges[to] = cellAges[cell] + dy * 150;
-cellFlags[to] = cellFlags[cell] + dx * 112;
+cellSlide[to] = cellSlide[cell] + dx * 112;
 cellGrid[cell] = 0;
 cellAges[cell] = 0;
-cellFlags[cell] = 0;
+cellSlide[cell] = 0;
 }
 private static boolean isCheckerCell(final int cell)
 {
@@ -7311,19 +7267,19 @@ private static void applyPalette()
 {
 // The palette cycles every ten levels: levels 1 to 10 give case 1, levels 11 to 20 give case 2,
 // and levels 21 to 30 give case 0.
-switch(((bounceIndex - 1) / 10 % 3 + 1) % 3)
+switch(((levelNumber - 1) / 10 % 3 + 1) % 3)
 {
 case 1:
 backgroundColor = 0xFFF98B;
-bgColorCur = 0xF36000;
+backgroundColorB = 0xF36000;
 break;
 case 2:
 backgroundColor = 0xFDD352;
-bgColorCur = 0xFFBEAB;
+backgroundColorB = 0xFFBEAB;
 break;
 case 0:
 backgroundColor = 0xC7FE4D;
-bgColorCur = 0x4E9C07;
+backgroundColorB = 0x4E9C07;
 break;
 default:
 }
@@ -7331,13 +7287,13 @@ default:
 private static boolean isBlinkOn()
 {
 boolean on = false;
-if(isFlickerOn())if(blinkEnabled)on = true;
+if(isFlickerOn())if(barEmpty)on = true;
 return on;
 }
-private static void drawProgressBar()
+private static void drawLevelBar()
 {
 if(15 == screenId)return;
-if(channelTimer >= 50)
+if(barWidth >= 50)
 {
 if(isAlarmOn())
 {
@@ -7368,7 +7324,7 @@ drawImage(30, 50, 6, 24, 0);
 }
 // One segment is drawn per 5 units, then a cap at the exact value. For example, 23 draws 4
 // segments with the cap at x = 23.
-for(int i = 0; i < channelTimer / 5; i++)
+for(int i = 0; i < barWidth / 5; i++)
 {
 if(isAlarmOn())
 {
@@ -7379,27 +7335,27 @@ drawImage(31, i * 5, 6, 20, 0);
 }
 if(isAlarmOn())
 {
-drawImage(32, channelTimer, 6, 24, 0);
+drawImage(32, barWidth, 6, 24, 0);
 }else{
-drawImage(31, channelTimer, 6, 24, 0);
+drawImage(31, barWidth, 6, 24, 0);
 }
 }
-private static void drawSprites2()
+private static void drawBalls()
 {
-final int phaseIndex = ((bounceIndex - 1) / 10 % 3 + 1) % 3;
+final int phaseIndex = ((levelNumber - 1) / 10 % 3 + 1) % 3;
 int offsetY = 0;
 if(screenId == 2)
 {
-offsetY = 128 + 14 * (cameraX + 1) - 2;
+offsetY = 128 + 14 * (edgeDepth + 1) - 2;
 }
-for(int i = 0; i < ballsLeft * 3; i += 3)
+for(int i = 0; i < ballCount * 3; i += 3)
 {
-drawImage(ballPositions[i + 2] + phaseIndex, ballPositions[i] >> 9, ballPositions[i + 1] + offsetY, 20, 0);
+drawImage(balls[i + 2] + phaseIndex, balls[i] >> 9, balls[i + 1] + offsetY, 20, 0);
 }
 }
 private static boolean isAlarmOn()
 {
-if(alarmTimer > 0 && accumulatedTime >= alarmThreshold && alarmThreshold != 0)
+if(barDrainPending > 0 && accumulatedTime >= barDrainStart && barDrainStart != 0)
 {
 boolean on = false;
 // The alarm is on for the second half of each 200-unit period.
@@ -7412,16 +7368,16 @@ private static boolean isFlickerOn()
 {
 // A pending score display takes priority over the flash timer. The timer is on for 127 of every
 // 256 ticks.
-if(lastShownScore > 0)
+if(chainFlashTime > 0)
 {
 boolean on = false;
-if(lastShownScore % 200 > 100)on = true;
+if(chainFlashTime % 200 > 100)on = true;
 return on;
 }
-if(flashTimer > 0)
+if(streakTime > 0)
 {
 boolean on = false;
-if((flashTimer & 0xFF) > 128)on = true;
+if((streakTime & 0xFF) > 128)on = true;
 return on;
 }
 return false;
@@ -7432,14 +7388,14 @@ return false;
         if (15 == screenId) {
             return;
         }
-        if (fromLoad) {
+        if (endlessGame) {
             drawImage(45, 55, 28, 40, 0);
         } else {
             drawImage(34, 55, 28, 40, 0);
         }
         drawImage(45, 73, 28, 36, 4);
         int scoreX = 50;
-        if (!fromLoad) {
+        if (!endlessGame) {
             scoreX = 51;
         }
         int seconds = 0;
@@ -7448,7 +7404,7 @@ return false;
         int slot;
         // Eleven tiles run leftward from scoreX and eleven run rightward from 78, 5 pixels apart.
         for(i = 0; i < 11; ++i) {
-            if (!fromLoad) {
+            if (!endlessGame) {
                 drawImage(35, scoreX - i * 5, 28, 40, 0);
             } else {
                 drawImage(46, scoreX - i * 5, 28, 40, 0);
@@ -7457,78 +7413,76 @@ return false;
             drawImage(46, 78 + i * 5, 28, 36, 0);
         }
 
-        cursorBlink = scoreX;
-        bottomEdge = 20;
-        // The score blinks only when flicker is on and blinkEnabled is set.
-        if (!isFlickerOn() || !blinkEnabled) {
-            if (actionCount > 0) {
+        scoreTextX = scoreX;
+        scoreTextY = 20;
+        // The score blinks only when flicker is on and barEmpty is set.
+        if (!isFlickerOn() || !barEmpty) {
+            if (pendingPoints > 0) {
                 // The smaller font is shifted so its centre matches where the font-4 text would
                 // sit.
-                drawText(3, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(3) / 2 - (fontHeight(3) - fontHeight(4)) / 2, 24);
+                drawText(3, formatNumberSeparated(totalScore, strings[22]), scoreTextX, scoreTextY - fontHeight(3) / 2 - (fontHeight(3) - fontHeight(4)) / 2, 24);
             } else {
-                drawText(4, formatNumberSeparated(comboTimer2, strings[22]), cursorBlink, bottomEdge - fontHeight(4) / 2, 24);
+                drawText(4, formatNumberSeparated(totalScore, strings[22]), scoreTextX, scoreTextY - fontHeight(4) / 2, 24);
             }
         }
 
         // Four pips 6 pixels apart start at x 78. Difficulty 8 fills them all, and a positive
-        // bonusScale overrides hitCounter.
-        int filled = hitCounter >= 4 ? 4 : hitCounter;
+        // shownPips overrides streakCount.
+        int filled = streakCount >= 4 ? 4 : streakCount;
 
         for(slot = 0; slot < 4; ++slot) {
             if (difficulty == 8) {
-                drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
-            } else if (bonusScale > 0) {
-                if (bonusScale > slot) {
-                    if (flashTimer > 0 && isFlickerOn()) {
-                        drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
+            } else if (shownPips > 0) {
+                if (shownPips > slot) {
+                    if (streakTime > 0 && isFlickerOn()) {
+                        drawImage(49, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                     } else {
-                        drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                        drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                     }
                 } else {
-                    drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    drawImage(47, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 }
             } else if (filled > slot) {
-                if (isFlickerOn() && lastShownScore > 0 && (slot == filled - 1 || filled == 4)) {
-                    drawImage(49, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                if (isFlickerOn() && chainFlashTime > 0 && (slot == filled - 1 || filled == 4)) {
+                    drawImage(49, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 } else {
-                    drawImage(48, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                    drawImage(48, 78 + slot * 5 + slot, scoreTextY, 6, 0);
                 }
             } else {
-                drawImage(47, 78 + slot * 5 + slot, bottomEdge, 6, 0);
+                drawImage(47, 78 + slot * 5 + slot, scoreTextY, 6, 0);
             }
         }
 
-        // slot is 4 after the loop, so gaugeEnd is 102 and anchorX2 becomes 106.
+        // slot is 4 after the loop, so gaugeEnd is 102 and difficultyIconX becomes 106.
         int gaugeEnd = 78 + slot * 5 + slot;
-        drawImage(44, gaugeEnd, bottomEdge + 3, 36, 0);
+        drawImage(44, gaugeEnd, scoreTextY + 3, 36, 0);
         gaugeEnd -= 3;
-        anchorX2 = gaugeEnd + 7;
-        anchorY2 = bottomEdge + fontHeight(4) / 2;
-        if (hintIndex > -1) {
-            drawImage(36 + difficulty - 2, bgScrollA, anchorY2, 36, 0);
-            drawImage(36 + difficulty - 1, anchorX2, bgScrollB, 36, 0);
+        difficultyIconX = gaugeEnd + 7;
+        difficultyIconY = scoreTextY + fontHeight(4) / 2;
+        if (difficultyFlyTime > -1) {
+            drawImage(36 + difficulty - 2, difficultyFlyX, difficultyIconY, 36, 0);
+            drawImage(36 + difficulty - 1, difficultyIconX, difficultyFlyY, 36, 0);
         } else {
-            drawImage(36 + difficulty - 1, anchorX2, anchorY2, 36, 0);
+            drawImage(36 + difficulty - 1, difficultyIconX, difficultyIconY, 36, 0);
         }
 
-        if (fromLoad) {
-            // elapsedBonus is in milliseconds. 125000 shows minutes "2" and seconds "05".
-            seconds = elapsedBonus / 1000 % 60;
+        if (endlessGame) {
+            // endlessTime is in milliseconds. 125000 shows minutes "2" and seconds "05".
+            seconds = endlessTime / 1000 % 60;
             String timeText = strings[145];
-            timeText = replaceParam(timeText, new StringBuffer().append(elapsedBonus / 1000 / 60).toString(), 1);
-            Object unused = null;
+            timeText = replaceParam(timeText, new StringBuffer().append(endlessTime / 1000 / 60).toString(), 1);
             timeText = replaceParam(timeText, seconds < 10 ? (new StringBuffer("0")).append(seconds).toString() : (new StringBuffer()).append(seconds).toString(), 2);
-            fontHeight(4);
             drawText(4, timeText, 1, 127, 36);
         }
 
     }
 
-    /** nextPieces[3..5] 의 아이콘을 그린다. */
-    private static void drawBonusIcons() {
+    /** pieceKinds[3..5] 의 아이콘을 그린다. */
+    private static void drawPreview() {
         int x = 60, y = 10;
         for (int i = 0; i < 3; i++) {
-            if (nextPieces[i + 3] != 0) {
+            if (pieceKinds[i + 3] != 0) {
                 // The offsets apply only when that slot is filled. With slot 1 empty, slot 2 draws
                 // at (69,10) instead of (64,17).
                 if (i == 1) {
@@ -7536,25 +7490,25 @@ return false;
                 } else if (i == 2) {
                     x += 9;
                 }
-                drawItemIcon(nextPieces[i + 3], x, y);
+                drawItemIcon(pieceKinds[i + 3], x, y);
             }
         }
     }
 
-    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. windupMilli 는 그릴 y 위치. */
-    private static void drawBeatRow(int kind, int left, int windupMilli) {
-        // Every 10 steps of bounceIndex picks one of three sprite sets, 10 indices apart.
-        // bounceIndex 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
-        int phase = ((bounceIndex - 1) / 10) % 3 + 1;
-        phase %= 3;
-        int prevPhase = ((bounceIndex - 2) / 10 % 3 + 1) % 3;
+    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. y 는 그릴 y 위치. */
+    private static void drawBorderRow(int kind, int left, int y) {
+        // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
+        // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
+        int tileSet = ((levelNumber - 1) / 10) % 3 + 1;
+        tileSet %= 3;
+        int previousTileSet = ((levelNumber - 2) / 10 % 3 + 1) % 3;
         // On screen 2 a set change takes effect only below the start of the second pass. Rows at
         // or above that boundary keep the previous set for one more step.
-        if (phase != prevPhase && 2 == screenId && windupMilli <= (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2)) {
-            phase = prevPhase;
+        if (tileSet != previousTileSet && 2 == screenId && y <= (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2)) {
+            tileSet = previousTileSet;
         }
 
-        int rowBase = phase * 10;
+        int rowBase = tileSet * 10;
         int step = 9;
         int anchor = 20;
         int transform = 0;
@@ -7581,19 +7535,19 @@ return false;
         int frame;
         switch(shape) {
             case 1:
-                drawImage(rowBase + 293 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 293 + variant, left, y, anchor, transform);
                 break;
             case 2:
-                drawImage(rowBase + 299 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 299 + variant, left, y, anchor, transform);
                 break;
             case 3:
-                drawImage(rowBase + 301 + variant, left, windupMilli, anchor, transform);
+                drawImage(rowBase + 301 + variant, left, y, anchor, transform);
                 break;
             default:
                 return;
         }
 
-        if (needsRedraw) {
+        if (partialFrame) {
             return;
         }
 
@@ -7601,33 +7555,30 @@ return false;
         // The fill runs from the end piece outward in 9-pixel steps until it passes the screen
         // edge. A left piece at 20 fills at 11, 2 and -7.
         for(x = left - step; x >= -step && x <= 128 - step; x -= step) {
-            // beatPattern is shared state, so the tile sequence depends on call order.
-            // drawBeatGrid reloads it before and after each pass so every frame repeats the same
+            // borderPattern is shared state, so the tile sequence depends on call order.
+            // drawBorders reloads it before and after each pass so every frame repeats the same
             // border.
-            frame = beatPattern % 3;
-            beatPattern >>= 1;
-            if (0 == beatPattern) {
-                if (2 == screenId && altBeat) {
-                    beatPattern = beatAltPattern;
+            frame = borderPattern % 3;
+            borderPattern >>= 1;
+            if (0 == borderPattern) {
+                if (2 == screenId && previousBorder) {
+                    borderPattern = previousBorderSeed;
                 } else {
-                    beatPattern = beatResetPattern;
+                    borderPattern = borderSeed;
                 }
             }
 
-            drawImage(rowBase + 296 + frame, x, windupMilli, anchor, transform);
+            drawImage(rowBase + 296 + frame, x, y, anchor, transform);
         }
 
     }
 
     /** 좌우 테두리 줄을 스크롤 위치에 맞춰 그린다. */
-    private static void drawBeatGrid() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
+    private static void drawBorders() {
         int rowCount = 0;
-        beatPattern = beatResetPattern;
+        borderPattern = borderSeed;
         int passes = 1;
-        if (2 == screenId || hasSecondRow && !fromLoad) {
+        if (2 == screenId || runOver && !endlessGame) {
             passes = 2;
         }
 
@@ -7635,17 +7586,17 @@ return false;
             // On screen 2 the first pass uses the alternate pattern and tables, and the second
             // pass uses the normal ones.
             if (0 == pass && 2 == screenId) {
-                beatPattern = beatAltPattern;
-                altBeat = true;
+                borderPattern = previousBorderSeed;
+                previousBorder = true;
             }
 
             int topY = 3;
             while (topY + 10 > 0) {
                 topY -= 14;
-                // Pass 1 is drawn one pass height lower: 128+14*(cameraX+1)-2, which is 140 when
-                // cameraX is 0. The loop adds exactly one cap row at y -11 above the first row.
-                drawBeatRow(1, 20, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
-                drawBeatRow(4, 108, topY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                // Pass 1 is drawn one pass height lower: 128+14*(edgeDepth+1)-2, which is 140 when
+                // edgeDepth is 0. The loop adds exactly one cap row at y -11 above the first row.
+                drawBorderRow(1, 20, topY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
+                drawBorderRow(4, 108, topY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 ++rowCount;
             }
 
@@ -7657,9 +7608,9 @@ return false;
             int kind;
             for(row = 0; row < 8; ++row) {
                 if (2 == screenId && 0 == pass) {
-                    kind = rotationsB[row];
+                    kind = prevLeftEdge[row];
                 } else {
-                    kind = pieceTypesA[row];
+                    kind = leftEdge[row];
                 }
 
                 // A shape-3 piece steps the left edge 9 pixels outward before it is drawn, while a
@@ -7669,22 +7620,22 @@ return false;
                     leftX -= 9;
                 }
 
-                drawBeatRow(kind, leftX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                drawBorderRow(kind, leftX, rowY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 2) {
                     leftX += 9;
                 }
 
                 if (2 == screenId && 0 == pass) {
-                    kind = bottomRowAlt[row];
+                    kind = prevRightEdge[row];
                 } else {
-                    kind = bottomRowTiles[row];
+                    kind = rightEdge[row];
                 }
 
                 if ((kind - 1) % 6 + 1 == 6) {
                     rightX += 9;
                 }
 
-                drawBeatRow(kind, rightX, rowY + (scrollX >> 10) + (128 + 14 * (cameraX + 1) - 2) * pass);
+                drawBorderRow(kind, rightX, rowY + (boardScroll >> 10) + (128 + 14 * (edgeDepth + 1) - 2) * pass);
                 if ((kind - 1) % 6 + 1 == 5) {
                     rightX -= 9;
                 }
@@ -7693,40 +7644,40 @@ return false;
                 ++rowCount;
             }
 
-            int passOffset = (128 + 14 * (cameraX + 1) - 2) * pass;
+            int passOffset = (128 + 14 * (edgeDepth + 1) - 2) * pass;
 
             int tail;
             // The tail rows walk both edges back to 20 and 108 so the next pass starts aligned.
-            for(tail = 0; tail < cameraX + 1; ++tail) {
+            for(tail = 0; tail < edgeDepth + 1; ++tail) {
                 if (20 == leftX) {
-                    drawBeatRow(1, leftX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(1, leftX, rowY + (boardScroll >> 10) + passOffset);
                 } else if (20 < leftX) {
                     leftX -= 9;
-                    drawBeatRow(3, leftX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(3, leftX, rowY + (boardScroll >> 10) + passOffset);
                 }
 
                 if (108 == rightX) {
-                    drawBeatRow(4, rightX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(4, rightX, rowY + (boardScroll >> 10) + passOffset);
                 } else if (108 > rightX) {
                     rightX += 9;
-                    drawBeatRow(6, rightX, rowY + (scrollX >> 10) + passOffset);
+                    drawBorderRow(6, rightX, rowY + (boardScroll >> 10) + passOffset);
                 }
 
                 rowY += 14;
                 ++rowCount;
             }
 
-            beatPattern = beatResetPattern;
-            altBeat = false;
+            borderPattern = borderSeed;
+            previousBorder = false;
         }
 
-        // scrollX is kept in 1/1024-pixel units and only drops by 1000 when hasSecondRow is set
+        // boardScroll is kept in 1/1024-pixel units and only drops by 1000 when runOver is set
         // outside a load, because the decrement sits inside the short-circuited condition.
         // rowCount counts the rows of both passes, so rowCount*7 equals one pass height. With
-        // cameraX 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
+        // edgeDepth 0 that is 20*7 = 140 = 128+14-2, so the wrap jumps exactly one pass and the loop
         // is seamless.
-        if (hasSecondRow && !fromLoad && (-(scrollX -= 1000) >= rowCount * 7 << 10)) {
-            scrollX += rowCount * 7 << 10;
+        if (runOver && !endlessGame && (-(boardScroll -= 1000) >= rowCount * 7 << 10)) {
+            boardScroll += rowCount * 7 << 10;
         }
 
     }
@@ -7778,12 +7729,6 @@ return false;
 
     /** cellGrid 의 각 칸(한 줄 16칸)을 화면에 그린다. */
     private static void drawCellGrid() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-
         for(int cell = 0; cell < 240; ++cell) {
             if (cellGrid[cell] != 0 && cellGrid[cell] != 100) {
                 int kind = cellGrid[cell];
@@ -7794,7 +7739,7 @@ return false;
                 int savedAge = 0;
                 // Values at or below -20000 carry a marker. While the age is still in -400..-1 the
                 // kind is moved back into the -10000 band. An older age is reduced mod 400 only
-                // for this draw, and line 512 puts savedAge back afterwards.
+                // for this draw, and savedAge is put back after the draw.
                 if (kind <= -20000) {
                     kind += 20000;
                     savedAge = cellAges[cell];
@@ -7835,7 +7780,7 @@ return false;
                     }
                 } else if (kind > 0) {
                     liftY = cellAges[cell];
-                    shiftX = cellFlags[cell];
+                    shiftX = cellSlide[cell];
                     if (cell < 96 && 39 != kind) {
                         // Jitter applies only to the first six rows, and never to kind 39. The
                         // divisors grow with the row: 56 and 36 on row 0, 91 and 81 on row 5.
@@ -7848,14 +7793,14 @@ return false;
                 int y;
                 int x;
                 if (flooding) {
-                    y = cellOffsetY + (cell >> 4) * 7 + (liftY >> 12) + noteOffset;
+                    y = cellOffsetY + (cell >> 4) * 7 + (liftY >> 12) + boardY;
                     x = cellOffsetX + (cell & 15) * 9 / 2;
                 } else {
                     // The column step is 9 half-pixels. A shiftX of 112 moves one whole column,
                     // and a liftY of 150 lifts one whole 7-pixel row. For example, column 3 with
                     // no shift lands 13 pixels right of cellOffsetX.
                     x = cellOffsetX + ((cell & 15) * 9 + shiftX * 9 / 112 >> 1);
-                    y = cellOffsetY + (cell >> 4) * 7 - liftY * 7 / 150 + noteOffset;
+                    y = cellOffsetY + (cell >> 4) * 7 - liftY * 7 / 150 + boardY;
                 }
 
                 if (visible) {
@@ -7878,24 +7823,23 @@ return false;
 
     }
 
-    /** gridPos 위치에 nextPieces[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
-    private static void drawPlayerMarkers() {
-        if (hudVisible) return;
-        if (-1 == gridPos) return;
+    /** pieceCell 위치에 pieceKinds[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
+    private static void drawPiece() {
+        if (dialogBelowText) return;
+        if (-1 == pieceCell) return;
 
-        if (needsRedraw) {
+        if (partialFrame) {
             setClip(0, 0, 128, 128);
         }
 
         int rowStep = 0;
-        // x is in half-pixels: (bossSpeed*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
-        // 10, column 2 and bossSpeed 0 give 19.
-        int offsetX = 9 * bossSpeed / 32000;
-        int spare = 0;
-        int x = offsetX + (cellOffsetX << 1) + (gridPos & 15) * 9 >> 1;
+        // x is in half-pixels: (slideLag*9/32000 + 2*cellOffsetX + column*9) >> 1. cellOffsetX
+        // 10, column 2 and slideLag 0 give 19.
+        int offsetX = 9 * slideLag / 32000;
+        int x = offsetX + (cellOffsetX << 1) + (pieceCell & 15) * 9 >> 1;
 
         for(int i = 0; i < 3; ++i) {
-            if (nextPieces[i] != 0) {
+            if (pieceKinds[i] != 0) {
                 // rowStep is kept from the last drawn slot. With slot 1 empty, slot 2 still uses
                 // 17, and its x ends 9 right of the base, not 4.
                 if (1 == i) {
@@ -7906,45 +7850,44 @@ return false;
                     x += 9;
                 }
 
-                drawItemIcon(nextPieces[i], x + 9 * despawnTable[i] / 150 / 2, 7 * despawnTable[i + 3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset);
+                drawItemIcon(pieceKinds[i], x + 9 * pieceShift[i] / 150 / 2, 7 * pieceShift[i + 3] / 150 + cellOffsetY + (pieceCell + pieceDirection * rowStep >> 4) * 7 - 7 * fallProgress / 32000 + boardY);
             }
         }
 
-        if (needsRedraw) {
-            // The clip is set to the previous banner rectangle before it is overwritten with this
+        if (partialFrame) {
+            // The clip is set to the previous dirty rectangle before it is overwritten with this
             // frame's rectangle.
-            setClip(bannerX2, bannerY2, bannerW, bannerH);
-            bannerX2 = x - 9;
-            if (bossRange == -1) {
-                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos + bossRange * rowStep >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+            setClip(dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            dirtyX = x - 9;
+            if (pieceDirection == -1) {
+                dirtyY = 7 * pieceShift[3] / 150 + cellOffsetY + (pieceCell + pieceDirection * rowStep >> 4) * 7 - 7 * fallProgress / 32000 + boardY;
             } else {
-                bannerY2 = 7 * despawnTable[3] / 150 + cellOffsetY + (gridPos >> 4) * 7 - 7 * bossY / 32000 + noteOffset;
+                dirtyY = 7 * pieceShift[3] / 150 + cellOffsetY + (pieceCell >> 4) * 7 - 7 * fallProgress / 32000 + boardY;
             }
 
-            bannerW = 18;
-            bannerH = 16;
+            dirtyWidth = 18;
+            dirtyHeight = 16;
         }
 
     }
 
-    /** strings[123] 안내 문구를 배치하고 경고 상태와 nextPieces 를 초기화한다. */
-    private static void startLevelDialog(boolean isLevelDialog) {
+    /** strings[123] 안내 문구를 배치하고 경고 상태와 pieceKinds 를 초기화한다. */
+    private static void startCredits(boolean isLevelDialog) {
         hasDialog = false;
-        String withScore = replaceParam(strings[123], formatNumberSeparated(comboTimer2, strings[22]), 1);
-        Object unused = null;
+        String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
         String text = replaceParam(withScore, strings[112], 2);
-        flashY = 0;
-        alertLevel = 3;
-        alertOffset = 262144;
+        creditsLine = 0;
+        endStage = 3;
+        creditsY = 262144;
 
         for(int i = 0; i < 3; ++i) {
-            nextPieces[i] = 0;
-            nextPieces[i + 3] = 0;
+            pieceKinds[i] = 0;
+            pieceKinds[i + 3] = 0;
         }
 
-        alertStep = 0;
-        alertAcc = 0;
-        showingTextStart(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
+        fadeOutStep = 0;
+        fadeOutTime = 0;
+        layoutTextBox(3, text, 0, 0, 128, 128 + (fontHeight(3) << 1), 0, 0, 15, true);
     }
 
     private static void setHeaderText(String text) {
@@ -7954,14 +7897,14 @@ return false;
 
     /** 다이얼로그를 연다. screenId 23 이면 숫자 두 개와 라벨을 보여 주는 창을, 아니면 text 로 된 페이지 창을 배치한다. */
     private static void openDialog(String text) {
-        focusStep = 1;
-        closeTimer = 0;
-        isDialogMode = false;
+        dialogAnimMode = 1;
+        dialogFrame = 0;
+        tallyDialog = false;
         compact = false;
-        hudVisible = false;
+        dialogBelowText = false;
         if (screenId == 23) {
-            int valueWidth = textWidth(0, formatNumberSeparated(bonusAccum, strings[22]));
-            int otherValueWidth = textWidth(0, formatNumberSeparated(jumpPower, strings[22]));
+            int valueWidth = textWidth(0, formatNumberSeparated(levelTotal, strings[22]));
+            int otherValueWidth = textWidth(0, formatNumberSeparated(levelBonus, strings[22]));
             if (valueWidth < otherValueWidth) {
                 valueWidth = otherValueWidth;
             }
@@ -7976,7 +7919,7 @@ return false;
                 labelWidth = valueWidth;
             }
 
-            dialogW = labelWidth + 14;
+            tallyBoxWidth = labelWidth + 14;
             int fullHeight = 14 + (fontHeight(3) << 2);
             // The usable height is the band between y 30 and one font line plus 2 above the
             // bottom. compact is set when four lines do not fit there.
@@ -7984,39 +7927,39 @@ return false;
                 compact = true;
             }
 
-            dialogW = labelWidth + 14;
-            dialogW += 16;
+            tallyBoxWidth = labelWidth + 14;
+            tallyBoxWidth += 16;
             // Extra margin is added only while the box stays 10 pixels narrower than the screen. A
             // label 60 wide gives 90, and then 104.
-            if (dialogW + 10 < 128) {
-                dialogW += 14;
+            if (tallyBoxWidth + 10 < 128) {
+                tallyBoxWidth += 14;
             }
 
-            dialogX0 = (128 - dialogW) / 2;
+            tallyBoxX = (128 - tallyBoxWidth) / 2;
             if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
-                dialogH = 14 + fontHeight(3) * 5;
+                tallyBoxHeight = 14 + fontHeight(3) * 5;
             } else if (!compact) {
-                dialogH = 14 + (fontHeight(3) << 2);
+                tallyBoxHeight = 14 + (fontHeight(3) << 2);
             } else {
-                dialogH = 14 + (fontHeight(3) << 1);
+                tallyBoxHeight = 14 + (fontHeight(3) << 1);
             }
 
-            dialogLeft = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - dialogH / 2;
-            dialogTitleGap = 7;
-            brightness = 54;
+            tallyBoxY = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - tallyBoxHeight / 2;
+            tallyTextGap = 7;
+            bonusTextY = 54;
             if (!compact) {
-                channelState = dialogLeft + fontHeight(3) * 3 + fontHeight(3) / 2;
+                bonusTextX = tallyBoxY + fontHeight(3) * 3 + fontHeight(3) / 2;
             } else {
-                channelState = dialogLeft + fontHeight(3) + fontHeight(3) / 2;
+                bonusTextX = tallyBoxY + fontHeight(3) + fontHeight(3) / 2;
             }
 
-            cursorAnim = dialogLeft;
-            focusStep = 2;
-            dialogTarget = bonusAccum;
-            isDialogMode = true;
+            dialogTop = tallyBoxY;
+            dialogAnimMode = 2;
+            shownLevelTotal = levelTotal;
+            tallyDialog = true;
         }
 
-        if (!isDialogMode) {
+        if (!tallyDialog) {
             if (hasHeaderText) {
                 text = new StringBuffer().append(headerText).append("\n\n").append(text).toString();
             }
@@ -8028,68 +7971,68 @@ return false;
                 boxHeight = minHeight;
             }
 
-            showingTextStart(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
-            setCurScoreFocus(-1, true);
-            cursorAnim = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
-            focusStep = 2;
-            showingTextUpdateLocation(12, cursorAnim);
+            layoutTextBox(3, text, 4, 30, 120, boxHeight, 8, 16, 11, true);
+            setTextFocus(-1, true);
+            dialogTop = 30 + (128 - fontHeight(3) - 2 - 30 >> 1) - areaHeight / 2;
+            dialogAnimMode = 2;
+            moveTextTo(12, dialogTop);
         }
 
         hasDialog = true;
         pendingPopup = true;
-        cursorCol = 0;
-        cursorRow = 1;
+        dialogAnimTime = 0;
+        dialogState = 1;
     }
 
     private static void closeDialog() {
         hasDialog = false;
-        hudVisible = false;
+        dialogBelowText = false;
         hasHeaderText = false;
-        cursorCol = -1;
-        closeTimer = 0;
-        setCurScoreFocus(0, true);
-        bannerDismissed = true;
+        dialogAnimTime = -1;
+        dialogFrame = 0;
+        setTextFocus(0, true);
+        overlayRemoved = true;
     }
 
     /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
-    private static void drawPanel(int nAreaX, int nAreaY, int nWidth, int nHeight) {
+    private static void drawPanel(int x, int y, int width, int height) {
         // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
-        if (!isDialogMode && extraCount <= 1) {
-            nAreaY += 9;
-            nHeight -= 18;
+        if (!tallyDialog && textPageCount <= 1) {
+            y += 9;
+            height -= 18;
         }
 
-        drawImage(12, nAreaX, nAreaY, 20, 0);
-        drawImage(13, nAreaX + nWidth, nAreaY, 24, 0);
-        drawImage(14, nAreaX + nWidth, nAreaY + nHeight, 40, 0);
-        drawImage(15, nAreaX, nAreaY + nHeight, 36, 0);
+        drawImage(12, x, y, 20, 0);
+        drawImage(13, x + width, y, 24, 0);
+        drawImage(14, x + width, y + height, 40, 0);
+        drawImage(15, x, y + height, 36, 0);
         // The edge runs are clipped between the corners so the 7-pixel tiles do not draw over
         // them.
-        setClip(nAreaX + 7, nAreaY, nWidth - 14, nHeight);
+        setClip(x + 7, y, width - 14, height);
 
         int pos;
-        for(pos = nAreaX + 7; pos < nAreaX + nWidth - 7; pos += 7) {
-            drawImage(16, pos, nAreaY, 20, 0);
-            drawImage(18, pos, nAreaY + nHeight, 36, 0);
+        for(pos = x + 7; pos < x + width - 7; pos += 7) {
+            drawImage(16, pos, y, 20, 0);
+            drawImage(18, pos, y + height, 36, 0);
         }
 
-        setClip(0, nAreaY, 128, nHeight);
-        setClip(nAreaX, nAreaY + 7, nWidth, nHeight - 14);
+        setClip(0, y, 128, height);
+        setClip(x, y + 7, width, height - 14);
 
-        for(pos = nAreaY + 7; pos < nAreaY + nHeight - 7; pos += 7) {
-            drawImage(17, nAreaX, pos, 20, 0);
-            drawImage(19, nAreaX + nWidth, pos, 24, 0);
+        for(pos = y + 7; pos < y + height - 7; pos += 7) {
+            drawImage(17, x, pos, 20, 0);
+            drawImage(19, x + width, pos, 24, 0);
         }
 
-        setClip(nAreaX + 7, nAreaY + 7, nWidth - 14, nHeight - 14);
+        setClip(x + 7, y + 7, width - 14, height - 14);
 
-        for(pos = nAreaX; pos < nAreaX + nWidth; pos += 7) {
-            for(int tileY = nAreaY; tileY < nAreaY + nHeight; tileY += 7) {
+        for(pos = x; pos < x + width; pos += 7) {
+            for(int tileY = y; tileY < y + height; tileY += 7) {
                 drawImage(20, pos, tileY, 20, 0);
             }
         }
         setClip(0, 0, 128, 128);
-        if (!isDialogMode) {
+        if (!tallyDialog) {
             boolean hasPrev = false;
             if (pageIndex > 0) {
                 hasPrev = true;
@@ -8111,17 +8054,16 @@ return false;
             return;
         }
 
-        int spare = 0;
         int rightKey = -1;
-        if (isDialogMode) {
-            drawPanel(dialogX0, cursorAnim, dialogW, dialogH);
+        if (tallyDialog) {
+            drawPanel(tallyBoxX, dialogTop, tallyBoxWidth, tallyBoxHeight);
         } else if (pendingPopup) {
             drawPanel(areaX, areaY, areaWidth, areaHeight);
         }
 
-        arrowY = 1048576;
-        if (isDialogMode) {
-            int textY = cursorAnim + dialogTitleGap;
+        newWorldTextY = 1048576;
+        if (tallyDialog) {
+            int textY = dialogTop + tallyTextGap;
             if (!compact) {
                 int line = 0;
                 if (hasHeaderText && 128 - fontHeight(3) - 2 - 30 > 14 + fontHeight(3) * 5) {
@@ -8131,7 +8073,7 @@ return false;
                 }
 
                 drawText(3, strings[116], 64, textY + line++ * fontHeight(3), 17);
-                drawText(3, formatNumberSeparated(dialogTarget, strings[22]), 64, textY + line++ * fontHeight(3), 17);
+                drawText(3, formatNumberSeparated(shownLevelTotal, strings[22]), 64, textY + line++ * fontHeight(3), 17);
                 drawText(3, strings[117], 64, textY + line++ * fontHeight(3), 17);
                 drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + line * fontHeight(3), 17);
             } else {
@@ -8139,11 +8081,11 @@ return false;
                 drawText(3, formatNumberSeparated(bonusPoints, strings[22]), 64, textY + fontHeight(3), 17);
             }
         } else {
-            showingTextShowing(align, anchorX, anchorY, pageIndex);
+            drawTextPage(textFont, anchorX, anchorY, pageIndex);
         }
 
         int leftKey;
-        if (12 == screenId && !fromLoad) {
+        if (12 == screenId && !endlessGame) {
             leftKey = 102;
             rightKey = 103;
         } else if (screenId >= 19 && screenId <= 22) {
@@ -8156,21 +8098,21 @@ return false;
     }
 
     private static void saveGame() {
-        // A save is skipped while fromLoad is set.
-        if (fromLoad) return;
+        // A save is skipped while endlessGame is set.
+        if (endlessGame) return;
         try {
             saveBytesOut = new ByteArrayOutputStream();
             saveDataOut = new DataOutputStream(saveBytesOut);
             // Record layout is eight ints followed by 240 cell ints, 32 + 960 = 992 bytes;
             // loadGame reads the same fields in the same order, so both must change together.
-            saveDataOut.writeInt(comboTimer2);
-            saveDataOut.writeInt(bounceIndex);
+            saveDataOut.writeInt(totalScore);
+            saveDataOut.writeInt(levelNumber);
             saveDataOut.writeInt(difficulty);
-            saveDataOut.writeInt(energy);
-            saveDataOut.writeInt(bonusAccum);
-            saveDataOut.writeInt(hitCounter);
-            saveDataOut.writeInt(bestPieces);
-            saveDataOut.writeInt(channelPan);
+            saveDataOut.writeInt(worldPoints);
+            saveDataOut.writeInt(levelTotal);
+            saveDataOut.writeInt(streakCount);
+            saveDataOut.writeInt(runStartLevel);
+            saveDataOut.writeInt(barValue);
             // negative cells are stored as empty
             for (int i = 0; i < 240; i++) {
                 if (cellGrid[i] < 0) saveDataOut.writeInt(0);
@@ -8185,9 +8127,9 @@ return false;
         saveDataOut = null;
         saveRecord("savegame", data);
         // Flag 36 marks that a saved game exists; clearSaveFlag resets it.
-        achievementFlags[36] = 1;
-        // Only the low 8 bits of bounceIndex fit in this flag byte.
-        achievementFlags[35] = (byte) bounceIndex;
+        optionBytes[36] = 1;
+        // Only the low 8 bits of levelNumber fit in this flag byte.
+        optionBytes[35] = (byte) levelNumber;
         saveOptions();
         updateOptionFlags();
     }
@@ -8200,14 +8142,14 @@ return false;
             saveBytesIn = new ByteArrayInputStream(data);
             saveDataIn = new DataInputStream(saveBytesIn);
             // Must mirror the write order in saveGame.
-            comboTimer2 = saveDataIn.readInt();
-            bounceIndex = saveDataIn.readInt();
+            totalScore = saveDataIn.readInt();
+            levelNumber = saveDataIn.readInt();
             difficulty = saveDataIn.readInt();
-            energy = saveDataIn.readInt();
-            bonusAccum = saveDataIn.readInt();
-            hitCounter = saveDataIn.readInt();
-            bestPieces = saveDataIn.readInt();
-            channelPan = saveDataIn.readInt();
+            worldPoints = saveDataIn.readInt();
+            levelTotal = saveDataIn.readInt();
+            streakCount = saveDataIn.readInt();
+            runStartLevel = saveDataIn.readInt();
+            barValue = saveDataIn.readInt();
             for (int i = 0; i < 240; i++) cellGrid[i] = saveDataIn.readInt();
             saveBytesIn = null;
             saveDataIn = null;
@@ -8218,15 +8160,15 @@ return false;
     }
 
     private static void clearSaveFlag() {
-        achievementFlags[36] = 0;
+        optionBytes[36] = 0;
         updateOptionFlags();
     }
 
-    private static void drawProgress() {
+    private static void drawLoadingScreen() {
         if (shortLoadingCycle) {
-            // Cursor values 0 to 2 give one to three dots; any other value draws none.
+            // loadingFrame values 0 to 2 give one to three dots; any other value draws none.
             String dots = "";
-            switch (cursor) {
+            switch (loadingFrame) {
                 case 0:
                     dots = ".";
                     break;
@@ -8249,10 +8191,10 @@ return false;
             graphics.fillRect(0, 0, 128, 128);
             // row of five squares, the current one and its neighbours highlighted
             for (int i = 0; i < 5; i++) {
-                if (i == cursor) {
+                if (i == loadingFrame) {
                     graphics.setColor(0xF7D384);
                 } else {
-                    if (i - 1 == cursor || i + 1 == cursor) {
+                    if (i - 1 == loadingFrame || i + 1 == loadingFrame) {
                         graphics.setColor(0xF1A855);
                     } else {
                         graphics.setColor(0xEC7E26);

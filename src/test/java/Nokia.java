@@ -13,12 +13,12 @@ final class Nokia {
 
 	/** Brings a phone just started (or restarted) to the main menu: sound prompt yes, intro skipped. */
 	static void toMainMenu(Phone p) throws Exception {
-		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.await("the sound prompt", () -> p.is("inIntro") && p.is("confirmShowing"), 15000);
 		p.nextFrame(); // the start drops the keys pressed until its first frame
 		p.press(Phone.SELECT);
-		p.await("the intro", () -> p.is("saveLoc"), 10000);
+		p.await("the intro", () -> p.is("introStarted"), 10000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("hasBackKey") && menu(p) == 0, 20000);
+		p.await("the main menu", () -> !p.is("inIntro") && menu(p) == 0, 20000);
 		// The menu is set up (and keys pressed meanwhile dropped) before its cursor bar shows.
 		cursorBarShown(p);
 	}
@@ -26,13 +26,13 @@ final class Nokia {
 	/** Waits until the list menu showing now has its cursor bar on screen. */
 	static void cursorBarShown(Phone p) throws Exception {
 		p.await("the cursor bar on screen",
-				() -> p.getInt("comboCount") > 0 && p.screen()[p.getInt("comboCount") * p.width + 64] == 0xFFFF8800, 10000);
+				() -> p.getInt("menuHighlightY") > 0 && p.screen()[p.getInt("menuHighlightY") * p.width + 64] == 0xFFFF8800, 10000);
 	}
 
 	/** The menu showing now (-1 while the menu stack is being built). */
 	static int menu(Phone p) throws Exception {
 		int depth = p.getInt("curMenu");
-		return depth < 0 ? -1 : ((int[]) p.get("comboCounts"))[depth];
+		return depth < 0 ? -1 : ((int[]) p.get("menuIds"))[depth];
 	}
 
 	/** The item under the cursor of a list menu. */
@@ -113,11 +113,11 @@ final class Nokia {
 	 * level's header shows, the board standing still.
 	 */
 	static void startLevel(Phone p, int level) throws Exception {
-		byte[] options = (byte[]) p.get("achievementFlags");
+		byte[] options = (byte[]) p.get("optionBytes");
 		if (options[3] < level - 1)
 			options[3] = (byte) (level - 1);
 		choose(p, 1);
-		if (p.is("backKeyHandled"))
+		if (p.is("confirmShowing"))
 			p.press(Phone.SELECT);
 		p.await("the world list", () -> menu(p) == 9, 5000);
 		pickRow(p, (level - 1) / 10);
@@ -128,7 +128,7 @@ final class Nokia {
 
 	/** Closes a first-time intro and waits for the level header (state 3). */
 	static void toHeader(Phone p) throws Exception {
-		p.await("a level dialog", () -> p.is("frameSkip") && p.is("hasDialog") && p.getInt("screenId") >= 3
+		p.await("a level dialog", () -> p.is("inGame") && p.is("hasDialog") && p.getInt("screenId") >= 3
 				&& p.getInt("screenId") <= 6, 20000);
 		if (p.getInt("screenId") != 3) {
 			p.press(Phone.SELECT);
@@ -162,10 +162,10 @@ final class Nokia {
 	/** Pauses the game with the right soft key and quits to the menus through the pause menu. */
 	static void quitToMenu(Phone p) throws Exception {
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && menu(p) == 2, 5000);
 		choose(p, 13);
-		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the quit question", () -> p.is("confirmShowing"), 3000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("initialized") && p.getInt("curMenu") >= 0 && menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("gameSetUp") && p.getInt("curMenu") >= 0 && menu(p) == 0, 10000);
 	}
 }

@@ -25,7 +25,7 @@ public class NokiaGameTest {
 	@Test
 	public void newGameOpensWorldsThenLevels() throws Exception {
 		p = Nokia.toMainMenu();
-		((byte[]) p.get("achievementFlags"))[3] = 12; // levels up to 13 were reached before
+		((byte[]) p.get("optionBytes"))[3] = 12; // levels up to 13 were reached before
 		Nokia.choose(p, 1);
 		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
 		Nokia.pickRow(p, 2); // world 3 is locked: select does nothing
@@ -39,10 +39,10 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT); // does nothing
 		p.press(Phone.UP);
 		p.await("the cursor on level 13", () -> p.getInt("listCursor") == 2, 3000);
-		assertFalse(p.is("frameSkip"));
+		assertFalse(p.is("inGame"));
 		assertEquals(10, Nokia.menu(p));
 		p.press(Phone.SELECT);
-		p.await("level 13 starts", () -> p.is("frameSkip") && p.getInt("bounceIndex") == 13, 10000);
+		p.await("level 13 starts", () -> p.is("inGame") && p.getInt("levelNumber") == 13, 10000);
 		assertEquals(12, p.getInt("startLevel"));
 	}
 
@@ -52,12 +52,12 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 1);
 		Nokia.quitToMenu(p);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[36]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[36]);
 		Nokia.choose(p, 1);
-		p.await("the question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the question", () -> p.is("confirmShowing"), 3000);
 		assertEquals("the question stands over the main menu", 0, Nokia.menu(p));
 		p.press(Phone.SELECT);
-		p.await("the world list", () -> Nokia.menu(p) == 9 && !p.is("backKeyHandled"), 3000);
+		p.await("the world list", () -> Nokia.menu(p) == 9 && !p.is("confirmShowing"), 3000);
 	}
 
 	/** The piece falls; Left/Right move it (held, it repeats), Up flips it, the swap key swaps its colours, Down drops it fast. */
@@ -66,26 +66,26 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 1);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
-		int start = p.getInt("gridPos");
-		p.await("the piece falls a row", () -> p.getInt("gridPos") >= start + 16, 5000);
-		int at = p.getInt("gridPos");
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
+		int start = p.getInt("pieceCell");
+		p.await("the piece falls a row", () -> p.getInt("pieceCell") >= start + 16, 5000);
+		int at = p.getInt("pieceCell");
 		p.press(Phone.LEFT);
-		p.await("the piece moves left", () -> p.getInt("gridPos") % 16 < at % 16, 3000);
-		int left = p.getInt("gridPos") % 16;
+		p.await("the piece moves left", () -> p.getInt("pieceCell") % 16 < at % 16, 3000);
+		int left = p.getInt("pieceCell") % 16;
 		p.display().keyPressed(Phone.RIGHT);
-		p.await("held right repeats", () -> p.getInt("gridPos") % 16 >= left + 4, 5000);
+		p.await("held right repeats", () -> p.getInt("pieceCell") % 16 >= left + 4, 5000);
 		p.display().keyReleased(Phone.RIGHT);
-		int[] piece = ((int[]) p.get("nextPieces")).clone();
+		int[] piece = ((int[]) p.get("pieceKinds")).clone();
 		tap(Phone.SELECT); // a short tap: held, the key would act again after 150 ms
-		p.await("colours swapped", () -> ((int[]) p.get("nextPieces"))[1] == piece[2] && ((int[]) p.get("nextPieces"))[2] == piece[1], 3000);
+		p.await("colours swapped", () -> ((int[]) p.get("pieceKinds"))[1] == piece[2] && ((int[]) p.get("pieceKinds"))[2] == piece[1], 3000);
 		tap(Phone.UP);
-		p.await("the piece flipped", () -> p.getInt("bossRange") == -1, 3000);
-		assertEquals(piece[0], ((int[]) p.get("nextPieces"))[2]); // the top cell went to the side
+		p.await("the piece flipped", () -> p.getInt("pieceDirection") == -1, 3000);
+		assertEquals(piece[0], ((int[]) p.get("pieceKinds"))[2]); // the top cell went to the side
 		int before = cells();
 		p.display().keyPressed(Phone.DOWN);
-		p.await("fast fall", () -> p.is("pauseRequested") && p.getInt("fallSpeed") > p.getInt("baseFallSpeed"), 3000);
-		p.await("the piece lands", () -> p.getInt("gridPos") == -1, 10000);
+		p.await("fast fall", () -> p.is("fastDrop") && p.getInt("fallSpeed") > p.getInt("baseFallSpeed"), 3000);
+		p.await("the piece lands", () -> p.getInt("pieceCell") == -1, 10000);
 		p.display().keyReleased(Phone.DOWN);
 		assertEquals("the piece's three cells stand on the board", before + 3, cells());
 	}
@@ -105,16 +105,16 @@ public class NokiaGameTest {
 		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 5)] = 2; // three of colour 2 beside them
 		grid[cell(13, 8)] = 2; // lies on the colour 1 cells; falls next to the colour 2 ones after they pop
 		grid[cell(13, 4)] = 3; // a lone cell that keeps the level going
-		p.set("hitCounter", 2); // two groups matched in the drops before
-		int bar = p.getInt("channelPan");
+		p.set("streakCount", 2); // two groups matched in the drops before
+		int bar = p.getInt("barValue");
 		p.press(Phone.SELECT);
-		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("actionCount") == 0
-				&& Nokia.count(p, -2) == 0 && p.getInt("comboTimer2") > 100, 10000);
+		p.await("the chain popped and counted", () -> p.getInt("chainCount") == 2 && p.getInt("pendingPoints") == 0
+				&& Nokia.count(p, -2) == 0 && p.getInt("totalScore") > 100, 10000);
 		// 5 cells x 20 x chain 1 x difficulty 1, then 4 cells x 20 x chain 2 x difficulty 2
-		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("comboTimer2"));
+		assertEquals(5 * 20 * 1 * 1 + 4 * 20 * 2 * 2, p.getInt("totalScore"));
 		assertEquals(2, p.getInt("difficulty"));
-		p.await("the bar drains by 9", () -> p.getInt("channelPan") == bar - 9, 5000);
-		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("nextPieces")).anyMatch(v -> v == 33), 10000);
+		p.await("the bar drains by 9", () -> p.getInt("barValue") == bar - 9, 5000);
+		p.await("the pickup reaches the next piece", () -> java.util.Arrays.stream((int[]) p.get("pieceKinds")).anyMatch(v -> v == 33), 10000);
 		p.await("its first-time dialog", () -> p.getInt("screenId") == 28 && p.is("hasDialog"), 5000);
 	}
 
@@ -158,7 +158,7 @@ public class NokiaGameTest {
 		grid[cell(14, 1)] = grid[cell(14, 3)] = grid[cell(14, 7)] = 3;
 		grid[cell(14, 5)] = 36;
 		grid[cell(14, 13)] = 8;
-		byte[] queue = (byte[]) p.get("clearedColors");
+		byte[] queue = (byte[]) p.get("bombColorQueue");
 		for (int i = 0; i < 8; i++)
 			queue[i] = (byte) (i + 1); // eight groups of colours 1 to 8 matched before
 		p.press(Phone.SELECT);
@@ -181,26 +181,26 @@ public class NokiaGameTest {
 		p.press(Phone.SELECT);
 		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
 		int bar = 100 + 4 * 1 - 4; // the bar of level 1 less the four cells cleared
-		assertEquals(80, p.getInt("comboTimer2"));
+		assertEquals(80, p.getInt("totalScore"));
 		p.await("the bar poured into the bonus", () -> p.getInt("screenId") >= 20 && p.getInt("screenId") <= 22, 10000);
-		assertEquals(0, p.getInt("channelPan"));
+		assertEquals(0, p.getInt("barValue"));
 		assertEquals(bar * 25, p.getInt("bonusPoints"));
 		p.await("the bonus added to the score", () -> p.getInt("screenId") == 27, 10000);
-		assertEquals(80 + bar * 25, p.getInt("comboTimer2"));
+		assertEquals(80 + bar * 25, p.getInt("totalScore"));
 		p.press(Phone.SELECT);
 		p.await("the next level's header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
-		assertEquals(2, p.getInt("bounceIndex"));
+		assertEquals(2, p.getInt("levelNumber"));
 
 		grid = Nokia.clearBoard(p);
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
 		p.press(Phone.SELECT);
 		p.await("level 2's level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
-		int score = p.getInt("comboTimer2");
+		int score = p.getInt("totalScore");
 		p.press(Phone.SELECT);
 		p.await("the tally skipped", () -> p.getInt("screenId") == 27, 10000);
-		assertEquals("the bonus was paid by the skip", 0, p.getInt("jumpPower"));
-		assertEquals(score + (100 + 4 * 2 - 4) * 25, p.getInt("comboTimer2"));
+		assertEquals("the bonus was paid by the skip", 0, p.getInt("levelBonus"));
+		assertEquals(score + (100 + 4 * 2 - 4) * 25, p.getInt("totalScore"));
 	}
 
 	/** In a key level, the key reaching the bottom row ends the level though colours are left. */
@@ -208,7 +208,7 @@ public class NokiaGameTest {
 	public void bringingTheKeyDownEndsTheLevel() throws Exception {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 4);
-		assertEquals(2, p.getInt("bossCount"));
+		assertEquals(2, p.getInt("levelType"));
 		int[] grid = Nokia.clearBoard(p);
 		for (int column = 7; column <= 13; column += 2)
 			grid[cell(14, column)] = 1;
@@ -223,7 +223,7 @@ public class NokiaGameTest {
 			return false;
 		}, 10000);
 		p.await("the level-complete dialog", () -> p.getInt("screenId") >= 19 && p.getInt("screenId") <= 23 && p.is("hasDialog"), 15000);
-		assertEquals(4, p.getInt("bounceIndex"));
+		assertEquals(4, p.getInt("levelNumber"));
 	}
 
 	/**
@@ -233,14 +233,14 @@ public class NokiaGameTest {
 	@Test
 	public void introsHeadersAwardsAndDoorShow() throws Exception {
 		p = Nokia.toMainMenu();
-		((byte[]) p.get("achievementFlags"))[3] = 9;
+		((byte[]) p.get("optionBytes"))[3] = 9;
 		Nokia.choose(p, 1);
 		p.await("the world list", () -> Nokia.menu(p) == 9, 5000);
 		Nokia.pickRow(p, 0);
 		p.await("the level list", () -> Nokia.menu(p) == 10, 5000);
 		Nokia.pickRow(p, 9);
 		p.await("the intro of the level type", () -> p.getInt("screenId") == 4 && p.is("hasDialog"), 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[4]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[4]);
 		p.press(Phone.SELECT);
 		p.await("the level header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 10000);
 		assertEquals("Level 1-10", p.get("headerText"));
@@ -248,15 +248,15 @@ public class NokiaGameTest {
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
 		p.press(Phone.SELECT);
-		p.await("the award banner", () -> p.getInt("dialogTimer") > 0 && p.getInt("bannerAchievement") == 0, 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[16]);
-		p.await("the banner stands in the middle", () -> p.getInt("flashIntensity") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
+		p.await("the award banner", () -> p.getInt("awardBannerTime") > 0 && p.getInt("bannerAward") == 0, 15000);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[16]);
+		p.await("the banner stands in the middle", () -> p.getInt("awardBannerY") >> 11 == 54 && p.screen()[64 * 128 + 64] == 0xffffdd00, 5000);
 		p.await("the tally done", () -> p.getInt("screenId") == 27, 20000);
 		p.press(Phone.SELECT);
 		p.await("the door dialog", () -> p.getInt("screenId") == 17 && p.is("hasDialog"), 15000);
-		assertEquals(1, ((byte[]) p.get("achievementFlags"))[10]);
+		assertEquals(1, ((byte[]) p.get("optionBytes"))[10]);
 		p.press(Phone.SELECT);
-		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("bounceIndex") == 11, 15000);
+		p.await("level 11's header, no intro again", () -> p.getInt("screenId") == 3 && p.is("hasDialog") && p.getInt("levelNumber") == 11, 15000);
 		assertEquals("Level 2-1", p.get("headerText"));
 	}
 
@@ -269,26 +269,26 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 2);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
-		int piece = p.getInt("gridPos");
+		int piece = p.getInt("pieceCell");
 		Thread.sleep(1000);
-		assertEquals("the piece waits", piece, p.getInt("gridPos"));
+		assertEquals("the piece waits", piece, p.getInt("pieceCell"));
 		Nokia.choose(p, 12);
-		p.await("the game again", () -> p.is("frameSkip"), 5000);
+		p.await("the game again", () -> p.is("inGame"), 5000);
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
-		p.await("the piece falls on", () -> p.getInt("gridPos") != piece, 5000);
+		p.await("the piece falls on", () -> p.getInt("pieceCell") != piece, 5000);
 
 		p.pause();
-		p.await("the pause menu on a phone pause", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu on a phone pause", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		p.resume();
 		int[] before = ((int[]) p.get("cellGrid")).clone();
 		Nokia.choose(p, 13);
-		p.await("the quit question", () -> p.is("backKeyHandled"), 3000);
+		p.await("the quit question", () -> p.is("confirmShowing"), 3000);
 		p.press(Phone.SELECT);
-		p.await("the main menu", () -> !p.is("initialized") && Nokia.menu(p) == 0, 10000);
+		p.await("the main menu", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 10000);
 		byte[] save = p.record("savegame");
 		assertNotNull(save);
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(save));
@@ -313,23 +313,23 @@ public class NokiaGameTest {
 		grid[cell(14, 11)] = grid[cell(14, 13)] = 1;
 		grid[cell(14, 15)] = 3;
 		p.press(Phone.SELECT);
-		p.await("the group scored", () -> p.getInt("comboTimer2") == 80, 10000);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("the group scored", () -> p.getInt("totalScore") == 80, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		int[] board = ((int[]) p.get("cellGrid")).clone();
 		Nokia.quitToMenu(p);
 		assertEquals(0, Nokia.item(p));
 		p.press(Phone.SELECT);
-		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
-		assertEquals(3, p.getInt("bounceIndex"));
-		assertEquals(80, p.getInt("comboTimer2"));
+		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 15000);
+		assertEquals(3, p.getInt("levelNumber"));
+		assertEquals(80, p.getInt("totalScore"));
 		assertTrue(java.util.Arrays.equals(board, (int[]) p.get("cellGrid")));
 
 		p.restart(); // a saved game is taken up again at start, past the intro
-		p.await("the sound prompt", () -> p.is("hasBackKey") && p.is("backKeyHandled"), 15000);
+		p.await("the sound prompt", () -> p.is("inIntro") && p.is("confirmShowing"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the saved game", () -> p.is("frameSkip") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
-		assertEquals(3, p.getInt("bounceIndex"));
-		assertEquals(80, p.getInt("comboTimer2"));
+		p.await("the saved game", () -> p.is("inGame") && p.getInt("screenId") == 3 && p.is("hasDialog"), 20000);
+		assertEquals(3, p.getInt("levelNumber"));
+		assertEquals(80, p.getInt("totalScore"));
 	}
 
 	/**
@@ -340,30 +340,30 @@ public class NokiaGameTest {
 	public void endlessSpeedsUpAndEndsWhenFull() throws Exception {
 		p = Nokia.toMainMenu();
 		Nokia.choose(p, 20);
-		p.await("the endless intro", () -> p.getInt("screenId") == 6 && p.is("hasDialog") && p.is("fromLoad"), 15000);
+		p.await("the endless intro", () -> p.getInt("screenId") == 6 && p.is("hasDialog") && p.is("endlessGame"), 15000);
 		p.press(Phone.SELECT);
 		p.await("the endless header", () -> p.getInt("screenId") == 3 && p.is("hasDialog"), 5000);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
-		p.await("the time counts", () -> p.getInt("elapsedBonus") > 1000, 5000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
+		p.await("the time counts", () -> p.getInt("endlessTime") > 1000, 5000);
 		p.await("the time shown", () -> p.colours(0, 116, 30, 11) > 1 && hasColour(0, 116, 30, 11, 0xffffee66), 3000);
 		int speed = p.getInt("baseFallSpeed");
-		assertEquals(5, p.getInt("bagSize"));
-		pauseAnd(() -> p.set("elapsedBonus", 14500));
+		assertEquals(5, p.getInt("colorsInPlay"));
+		pauseAnd(() -> p.set("endlessTime", 14500));
 		p.await("the first bump", () -> p.getInt("levelBumps") == 1, 5000);
 		assertEquals(speed + 4, p.getInt("baseFallSpeed"));
-		assertEquals(5, p.getInt("bagSize"));
+		assertEquals(5, p.getInt("colorsInPlay"));
 		pauseAnd(() -> {
 			p.set("levelBumps", 3);
-			p.set("elapsedBonus", 59500);
+			p.set("endlessTime", 59500);
 		});
 		p.await("the fourth bump", () -> p.getInt("levelBumps") == 4, 5000);
-		assertEquals(6, p.getInt("bagSize"));
+		assertEquals(6, p.getInt("colorsInPlay"));
 		assertEquals(6, ((int[]) p.get("colorPool"))[5]);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+		p.await("the menus", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 15000);
 	}
 
 	/**
@@ -375,19 +375,19 @@ public class NokiaGameTest {
 		p = Nokia.toMainMenu();
 		Nokia.startLevel(p, 2);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("level 2 again", () -> p.getInt("bounceIndex") == 2 && !p.is("flooding") && !p.is("hasDialog")
+		p.await("level 2 again", () -> p.getInt("levelNumber") == 2 && !p.is("flooding") && !p.is("hasDialog")
 				&& p.getInt("screenId") == 0, 10000);
 		assertTrue("a fresh board", cells() < 40);
-		assertEquals(0, p.getInt("comboTimer2"));
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		assertEquals(0, p.getInt("totalScore"));
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(this::fillBoard);
 		p.await("the board floods and asks", () -> p.is("flooding") && p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the menus", () -> !p.is("initialized") && Nokia.menu(p) == 0, 15000);
+		p.await("the menus", () -> !p.is("gameSetUp") && Nokia.menu(p) == 0, 15000);
 		assertEquals(0, p.record("ropt")[36]);
 		assertEquals(1, Nokia.item(p)); // no Continue
 	}
@@ -407,42 +407,42 @@ public class NokiaGameTest {
 		Nokia.choose(p, 4);
 		p.await("the options", () -> Nokia.menu(p) == 1, 5000);
 		Nokia.choose(p, 7);
-		p.await("the reset question", () -> p.is("backKeyHandled"), 5000);
+		p.await("the reset question", () -> p.is("confirmShowing"), 5000);
 		p.press(Phone.SELECT);
-		p.await("the scores reset", () -> !p.is("backKeyHandled"), 5000);
+		p.await("the scores reset", () -> !p.is("confirmShowing"), 5000);
 		p.press(Phone.RIGHT_SOFT);
 		p.await("the main menu", () -> Nokia.menu(p) == 0, 5000);
 		Nokia.choose(p, 20);
 		Nokia.toHeader(p);
 		p.press(Phone.SELECT);
-		p.await("a piece", () -> p.getInt("gridPos") > -1, 10000);
+		p.await("a piece", () -> p.getInt("pieceCell") > -1, 10000);
 		pauseAnd(() -> {
-			p.set("comboTimer2", 6000); // more than the lowest endless score, 5000
+			p.set("totalScore", 6000); // more than the lowest endless score, 5000
 			fillBoard();
 		});
 		p.await("the board floods", () -> p.getInt("screenId") == 12 && p.is("hasDialog"), 15000);
 		p.press(Phone.SELECT);
-		p.await("the name entry", () -> p.is("active"), 10000);
+		p.await("the name entry", () -> p.is("nameEntryActive"), 10000);
 		type('2', '2', '3', '3', '6', '6'); // B, E (another key ends the B), N
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		type('9');
 		p.press(Phone.RIGHT_SOFT);
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		type('2');
 		p.press(Phone.RIGHT);
 		type('2'); // a letter ended by Right: the same key starts a new one
-		assertEquals("BENAA", p.get("dialogText"));
+		assertEquals("BENAA", p.get("entryText"));
 		type('4', '5', '7');
-		assertEquals("BENAAGJP", p.get("dialogText"));
+		assertEquals("BENAAGJP", p.get("entryText"));
 		type('9'); // an eighth place takes the last letter
-		assertEquals("BENAAGJW", p.get("dialogText"));
+		assertEquals("BENAAGJW", p.get("entryText"));
 		p.press(Phone.RIGHT_SOFT, 5);
-		assertEquals("BEN", p.get("dialogText"));
+		assertEquals("BEN", p.get("entryText"));
 		p.press(Phone.SELECT);
-		p.await("the endless score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		p.await("the endless score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(0, p.getInt("detailIndex"));
-		assertEquals("BEN", ((String[]) p.get("itemNames"))[4]); // fifth, under the defaults 50000..10000
-		assertEquals(6000, ((int[]) p.get("itemIndices"))[4]);
+		assertEquals("BEN", ((String[]) p.get("scoreNames"))[4]); // fifth, under the defaults 50000..10000
+		assertEquals(6000, ((int[]) p.get("scoreData"))[4]);
 		assertNotNull(p.record("4200"));
 	}
 
@@ -454,25 +454,25 @@ public class NokiaGameTest {
 		int[] grid = Nokia.clearBoard(p);
 		for (int column = 1; column <= 7; column += 2)
 			grid[cell(14, column)] = 2;
-		p.set("comboTimer2", 150000); // enough for the story table
+		p.set("totalScore", 150000); // enough for the story table
 		p.press(Phone.SELECT);
 		p.await("the tally done", () -> p.getInt("screenId") == 27, 30000);
 		p.press(Phone.SELECT);
-		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("alertLevel") == 3, 15000);
-		int offset = p.getInt("alertOffset");
-		p.await("the text scrolls up", () -> p.getInt("alertOffset") < offset - 2048 * 3, 5000);
-		p.set("flashY", p.getInt("maxStage") - 1); // the lines before the last have gone by
+		p.await("the credits", () -> p.getInt("screenId") == 15 && p.getInt("endStage") == 3, 15000);
+		int offset = p.getInt("creditsY");
+		p.await("the text scrolls up", () -> p.getInt("creditsY") < offset - 2048 * 3, 5000);
+		p.set("creditsLine", p.getInt("textLineCount") - 1); // the lines before the last have gone by
 		p.await("the fade", () -> {
-			if (p.getInt("alertLevel") == 3 && p.getInt("alertOffset") > 0)
-				p.set("alertOffset", 0); // the last line at the top
-			return p.getInt("alertLevel") == 4;
+			if (p.getInt("endStage") == 3 && p.getInt("creditsY") > 0)
+				p.set("creditsY", 0); // the last line at the top
+			return p.getInt("endStage") == 4;
 		}, 10000);
-		p.await("the name entry", () -> p.is("active") && p.getInt("screenId") == 11, 10000);
+		p.await("the name entry", () -> p.is("nameEntryActive") && p.getInt("screenId") == 11, 10000);
 		type('2');
 		p.press(Phone.SELECT);
-		p.await("the story score table", () -> !p.is("initialized") && Nokia.menu(p) == 12, 15000);
+		p.await("the story score table", () -> !p.is("gameSetUp") && Nokia.menu(p) == 12, 15000);
 		assertEquals(1, p.getInt("detailIndex"));
-		assertEquals("A", ((String[]) p.get("itemNames"))[4]);
+		assertEquals("A", ((String[]) p.get("scoreNames"))[4]);
 	}
 
 	private void type(char... keys) throws InterruptedException {
@@ -482,7 +482,7 @@ public class NokiaGameTest {
 
 	/** Fills every place of the board with cells of colours the falling piece lacks, no two neighbours alike. */
 	private void fillBoard() throws Exception {
-		int[] piece = (int[]) p.get("nextPieces");
+		int[] piece = (int[]) p.get("pieceKinds");
 		int[] colours = new int[5];
 		for (int c = 1, n = 0; n < 5; c++)
 			if (c != piece[0] && c != piece[1] && c != piece[2])
@@ -500,10 +500,10 @@ public class NokiaGameTest {
 	/** Pauses the game with the right soft key, does the step while it stands, and resumes it. */
 	private void pauseAnd(Step step) throws Exception {
 		p.press(Phone.RIGHT_SOFT);
-		p.await("the pause menu", () -> !p.is("frameSkip") && Nokia.menu(p) == 2, 5000);
+		p.await("the pause menu", () -> !p.is("inGame") && Nokia.menu(p) == 2, 5000);
 		step.run();
 		Nokia.choose(p, 12);
-		p.await("the game again", () -> p.is("frameSkip"), 5000);
+		p.await("the game again", () -> p.is("inGame"), 5000);
 	}
 
 	private boolean hasColour(int x, int y, int w, int h, int rgb) {
