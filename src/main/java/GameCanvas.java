@@ -5292,7 +5292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.areaY += dy;
     }
 
-	//函数功能：显示消息并阻塞运行，直到消息被关闭
+	// Shows the name entry and blocks until it is closed; returns the name entered.
 	private static String runNameEntry(String header, String text) {
 		entryLeftLabel = 100;
 		charTable = loadBytes(0, 0, 51, null);
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return entryText;
 	}
 
-	//函数功能：查找字符在指定字体中的字形序号，找不到时返回0
+	// Finds the glyph index of a character in the given font; 0 when it is not there.
 	private static int indexOfChar(int font, char ch) {
 		// indexTable[42 + font - 3] is where this font's character list starts, and the next font's
 		// entry is where it ends. Font ids therefore start at 3. Characters not found map to glyph
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return 0;
 	}
 
-	//函数功能：绘制指定字符串
+	// Draws the given string.
 	private static void drawText(int font, String text, int x, int y) {
 		for (int index = 0; index < text.length(); ++index) {
 			int glyph = indexOfChar(font, text.charAt(index));
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	//函数功能：获取一个绝对值（正整数）的随机数
+	// Returns a random number that is never negative (an absolute value).
 	private static int randomInt() {
 		if (random == null) {
 			random = new Random();
@@ -5386,12 +5386,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	**绘制渐变矩形（宽度固定为整屏128）
-	**x、width：未使用的
-	**yOffset：绘制起点y坐标
-	**rectHeight：矩形高
-	**color1，2：起始颜色，目标颜色
-	**steps：插值次数
+	**Draws a gradient rectangle (always the full screen width, 128)
+	**x, width: not used
+	**yOffset: the y where drawing starts
+	**rectHeight: the rectangle's height
+	**color1, color2: the start colour and the end colour
+	**steps: the number of interpolation steps
 	**/
 	private static void fillGradient(int x, int yOffset, int width, int rectHeight, int color1, int color2, int steps) {
 		if (yOffset >= 128 || yOffset + rectHeight < 0 || rectHeight < 0) {
@@ -5401,18 +5401,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The step is in 8.8 fixed point. For example, height 112 and 64 steps give step 448 (1.75
 		// px) and a band height of 2, so bands overlap instead of leaving gaps. steps must be
 		// nonzero or the division throws.
-		int bandHeight = ((step = (rectHeight << 8) / steps) >> 8) + 1; //间隔段新矩形的高度
-		int startR = color1 >> 16 & 255; //起始色R
-		int startG = color1 >> 8 & 255; //起始色G
-		int startB = color1 & 255; //起始色B
-		int deltaR = ((color2 >> 16 & 255) - startR << 8) / steps; //插值变化量一次性计算
+		int bandHeight = ((step = (rectHeight << 8) / steps) >> 8) + 1; //height of each band
+		int startR = color1 >> 16 & 255; //start red
+		int startG = color1 >> 8 & 255; //start green
+		int startB = color1 & 255; //start blue
+		int deltaR = ((color2 >> 16 & 255) - startR << 8) / steps; //the change per step, worked out once
 		int deltaG = ((color2 >> 8 & 255) - startG << 8) / steps;
 		int deltaB = ((color2 & 255) - startB << 8) / steps;
-		int red = startR << 8; //预处理部分初始颜色
+		int red = startR << 8; //the start colour in 8.8 fixed point
 		int green = startG << 8;
 		int blue = startB << 8;
 		// + binds tighter than <<, so the end is (yOffset + rectHeight) << 8.
-		for (int pos = yOffset << 8; pos < yOffset + rectHeight << 8; pos += step) { //插值部分
+		for (int pos = yOffset << 8; pos < yOffset + rectHeight << 8; pos += step) { //the interpolation
 			// Stops once a band would start below the 128-pixel screen.
 			if (pos >> 8 >= 128) {
 				return;
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	//函数功能：从右往左每三位插入一个分隔符
+	// Inserts a separator every three digits, from right to left.
 	private static String insertAtOffset(String digits, String separator) {
 		StringBuffer buffer = new StringBuffer();
 		int length;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return insertAtOffset((new StringBuffer()).append(value).toString(), separator);
 	}
 
-	//函数功能：一局结束后的处理，有新纪录时切换到排行榜
+	// Ends a game; with a new record it goes on to the high-score table.
 	private static void finishGame() {
 		// With optionBytes[36] set, the result screen opens, and records are saved first only
 		// when there are unlocks or the mode is 19 to 23. Otherwise the main menu opens.
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		leaveGameRequested = true;
 	}
 
-	//函数功能：绘制菜单画面
+	// Draws the menu screen.
 	private static void paintMenuScreen() {
 		if (inIntro) {
 			graphics.setColor(1010612);
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawBar(0);
 	}
 
-	//函数功能：绘制关卡列表（9、10）与分页文本（11、12）菜单
+	// Draws the level list menus (9, 10) and the paged text menus (11, 12).
 	private static void paintListMenu(int menuType) {
 		int offsetX = 0;
 		int offsetY = 0;
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSoftkeys(leftSoftKey, rightSoftKey);
 	}
 
-	//函数功能：计算向上滚动箭头的y坐标
+	// Works out the y of the scroll-up arrow.
 	private static int scrollArrowTop() {
 		// The popup check comes first, because it overrides every menu position.
 		if (confirmShowing) {
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	//函数功能：绘制选中项的高亮条，未解锁的关卡使用另一组图块
+	// Draws the highlight bar of the selected item; a locked level uses other tiles.
 	private static void drawHighlight(int y) {
 		// The highlight is keyed by menu item id, or by absolute row in the level lists 9 and 10.
 		int changed = 0;
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawImage(9, 64 - (width >> 1), y, 24, 0);
 	}
 
-	//函数功能：绘制菜单背景
+	// Draws the menu background.
 	private static void paintMenuBackground() {
 		// The gradient background is used only for menu styles other than 0 and 5, outside the
 		// level lists, and with no popup. Everything else gets a flat fill.
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	//函数功能：绘制横条，position为1时在标题下方，否则在屏幕底部
+	// Draws a bar across the screen: under the title when position is 1, else at the bottom.
 	private static void drawBar(int position) {
 		int barHeight = fontHeight(3);
 		int barY = 128 - barHeight;
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		unlockedOnPage = remaining - 1;
 	}
 
-	//函数功能：生成当前成就的说明文本
+	// Builds the text that describes the current award.
 	private static void loadAchievementText() {
 		StringBuffer buffer = new StringBuffer();
 		String text = "";
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setTextFocus(-1, true);
 	}
 
-	//函数功能：生成当前排行榜的文本
+	// Builds the text of the current high-score table.
 	private static void loadHighScoreText() {
 		StringBuffer buffer = new StringBuffer();
 		// Two score tables, wrapping within 0 to 1.
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setTextFocus(-1, true);
 	}
 
-	//函数功能：更新左右翻页的滑动动画，返回当前的水平偏移
+	// Moves the left/right page slide on and returns its current horizontal offset.
 	private static int updateSlide(int requestedState) {
 		// State 0 returns no offset and leaves the slide state untouched.
 		if (requestedState == 0) {
@@ -7383,7 +7383,7 @@ return on;
 return false;
 }
 
-    /** 상단 HUD(점수·게이지·경과 시간)를 그린다. */
+    /** Draws the top bar: score, level bar and time played. */
     private static void drawHeader() {
         if (15 == screenId) {
             return;
@@ -7478,7 +7478,7 @@ return false;
 
     }
 
-    /** pieceKinds[3..5] 의 아이콘을 그린다. */
+    /** Draws the icons of pieceKinds[3..5]. */
     private static void drawPreview() {
         int x = 60, y = 10;
         for (int i = 0; i < 3; i++) {
@@ -7495,7 +7495,7 @@ return false;
         }
     }
 
-    /** kind 종류의 줄 끝 조각을 그리고, 그 바깥쪽을 반복 무늬로 화면 끝까지 채운다. y 는 그릴 y 위치. */
+    /** Draws the row end of the given kind and fills the rest out to the screen edge with its repeating pattern; y is where it is drawn. */
     private static void drawBorderRow(int kind, int left, int y) {
         // Every 10 steps of levelNumber picks one of three sprite sets, 10 indices apart.
         // levelNumber 1..10 gives set 1, 11..20 gives set 2, and 21..30 gives set 0.
@@ -7573,7 +7573,7 @@ return false;
 
     }
 
-    /** 좌우 테두리 줄을 스크롤 위치에 맞춰 그린다. */
+    /** Draws the left and right border rows at the scroll position. */
     private static void drawBorders() {
         int rowCount = 0;
         borderPattern = borderSeed;
@@ -7682,7 +7682,7 @@ return false;
 
     }
 
-    /** 아이템 아이콘을 그린다. kind 가 음수이면 절댓값을 쓴다. */
+    /** Draws an item icon; a negative kind draws its absolute value. */
     private static void drawItemIcon(int kind, int x, int y) {
         if (kind == 0) {
             return;
@@ -7727,7 +7727,7 @@ return false;
         }
     }
 
-    /** cellGrid 의 각 칸(한 줄 16칸)을 화면에 그린다. */
+    /** Draws every cell of cellGrid (16 cells a row). */
     private static void drawCellGrid() {
         for(int cell = 0; cell < 240; ++cell) {
             if (cellGrid[cell] != 0 && cellGrid[cell] != 100) {
@@ -7823,7 +7823,7 @@ return false;
 
     }
 
-    /** pieceCell 위치에 pieceKinds[0..2] 아이콘을 그리고, 다시 그릴 영역을 기록한다. */
+    /** Draws the pieceKinds[0..2] icons at pieceCell and records the area to draw again. */
     private static void drawPiece() {
         if (dialogBelowText) return;
         if (-1 == pieceCell) return;
@@ -7871,7 +7871,7 @@ return false;
 
     }
 
-    /** strings[123] 안내 문구를 배치하고 경고 상태와 pieceKinds 를 초기화한다. */
+    /** Lays out the credits (strings[123] with the total score) and empties pieceKinds. */
     private static void startCredits(boolean isLevelDialog) {
         hasDialog = false;
         String withScore = replaceParam(strings[123], formatNumberSeparated(totalScore, strings[22]), 1);
@@ -7895,7 +7895,7 @@ return false;
         headerText = text;
     }
 
-    /** 다이얼로그를 연다. screenId 23 이면 숫자 두 개와 라벨을 보여 주는 창을, 아니면 text 로 된 페이지 창을 배치한다. */
+    /** Opens a dialog: for screenId 23 a box of two numbers with their labels, else a paged box of text. */
     private static void openDialog(String text) {
         dialogAnimMode = 1;
         dialogFrame = 0;
@@ -7994,7 +7994,7 @@ return false;
         overlayRemoved = true;
     }
 
-    /** 다이얼로그 박스 프레임을 그린다. 12 좌상·13 우상·14 우하·15 좌하 모서리, 16/18 상/하 테두리, 17/19 좌/우 테두리, 20 배경 타일. */
+    /** Draws a dialog frame: corners 12 top left, 13 top right, 14 bottom right, 15 bottom left; edges 16/18 top/bottom, 17/19 left/right; 20 the background tile. */
     private static void drawPanel(int x, int y, int width, int height) {
         // Page boxes with at most one extra line shrink by 9 pixels at top and bottom.
         if (!tallyDialog && textPageCount <= 1) {
@@ -8048,7 +8048,7 @@ return false;
 
     }
 
-    /** 열린 다이얼로그의 프레임과 내용을 그리고 소프트키를 표시한다. */
+    /** Draws the open dialog's frame and contents, and the soft keys. */
     private static void drawOverlay() {
         if (!hasDialog) {
             return;
