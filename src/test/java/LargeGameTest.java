@@ -73,7 +73,8 @@ public class LargeGameTest {
 		Large.ok(p);
 		p.await("the group pops", () -> Large.board(p)[225] == 0, 10000);
 		assertEquals("difficulty", 2, p.getInt("difficultyLevel"));
-		assertEquals(2, Large.board(p)[235]);
+		// The group check negates the cells it visits for a moment, so the gem is read once it settles.
+		p.await("the gem of colour 2 stays", () -> Large.board(p)[235] == 2, 5000);
 		// 5 gems, first round, difficulty 2: 5 * 20 * 1 * 2 points; the bar drains by 5 of 104.
 		p.await("the score", () -> p.getInt("gameScore") == 200, 5000);
 		p.await("the bar", () -> p.getInt("timeLeft") == 99 && p.getInt("timeBarLength") == 99 * 133 / 104, 5000);
@@ -84,7 +85,7 @@ public class LargeGameTest {
 		Large.setBoard(p, 225, 3, 227, 3, 229, 3, 231, 34, 235, 2, 237, 3, 239, 2);
 		Large.ok(p);
 		p.await("the blast", () -> Large.board(p)[231] == 0 && Large.board(p)[235] == 0, 10000);
-		assertEquals(3, Large.board(p)[237]);
+		p.await("the gem of colour 3 stays", () -> Large.board(p)[237] == 3, 5000);
 		// The next piece falls at cell 24; it moves, turns, swaps and drops fast.
 		Large.play(p);
 		int[] piece = ((int[]) p.get("pieceCells")).clone();
